@@ -1,0 +1,100 @@
+package com.selrara.fiinote.browser;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.dlg.EditDialogListener;
+import com.selrara.fiinote.storage.NoteItem;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.NoteEntry;
+
+import java.io.File;
+
+/**
+ * Edits an entry's custom title. prefill and apply look up the entry the same way: the current
+ * store when pageType is -1, otherwise findPage.
+ */
+final class EditValueListener implements EditDialogListener
+{
+	final String path;
+	final BrowserActivity activity;
+
+	EditValueListener(BrowserActivity activity, String path) 
+	{
+		this.activity= activity;
+		this.path= path;
+	}
+	
+	@Override
+	public void apply(View view)
+	{
+		NoteEntry entry;
+		if(activity.pageType == -1)
+			entry= NoteStorage.storeFor(activity.currentKey).findEntry(path);
+		else
+			entry= NoteStorage.findPage(path, null, false);
+		if(entry == null)
+			return;
+		// Input that is empty or only whitespace becomes null, which clears the custom title.
+		String newValue= ((EditText)view.findViewById(R.id.editValue)).getText().toString().trim();
+		if(newValue.length() == 0)
+			newValue= null;
+		boolean changed= false;
+		
+		// The reference check covers null on both sides, and equals runs only on a non-null
+		// newValue, so an unchanged title is never saved.
+		if(newValue != entry.customTitle && (newValue == null || !newValue.equals(entry.customTitle))) 
+		{
+			NoteItem item;
+			// With no item file yet, a new item is built rather than loaded. A failed load or save
+			// returns before the list is redrawn.
+			if(new File(NoteItem.getPath(entry.dir, entry.id)).exists()) 
+			{
+				item= NoteItem.load(entry, -1, false, false);
+				if(item == null)
+					return;
+			}
+			else
+				item= new NoteItem(entry.dir, entry.id, null, null);
+			item.customTitle= newValue;
+			item.hasCustomTitle= item.customTitle != null;
+			item.changed= true;
+			if(!item.save(activity, false, true, true))
+				return;
+			changed= true;
+		}
+		if(changed)
+			activity.pageList.invalidateViews();
+	}
+
+	@Override
+	public void prefill(View view)
+	{
+		NoteEntry entry;
+		if(activity.pageType == -1)
+			entry= NoteStorage.storeFor(activity.currentKey).findEntry(path);
+		else
+			entry= NoteStorage.findPage(path, null, false);
+		if(entry != null) 
+		{
+			EditText et= (EditText)view.findViewById(R.id.editValue);
+			String s= entry.getTitle(false);
+			if(s == null)
+				et.setHint(entry.getTitle(true));
+			else 
+			{
+				et.setText(s);
+				et.setSelection(0, s.length());
+			}
+		}
+	}
+
+	@Override
+	public void onDismiss(View view)
+	{}
+
+	@Override
+	public void onShow(View view)
+	{}
+}

@@ -1,0 +1,155 @@
+package com.selrara.fiinote.commonviews;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.selrara.fiinote.android.EditableFactory;
+import com.selrara.fiinote.android.FiiSpannableStringBuilder;
+import com.selrara.fiinote.browser.BrowserActivity;
+import com.selrara.fiinote.calendar.CalendarActivity;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.search.CacheEntry;
+import com.selrara.fiinote.storage.ActivityHelper;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.DateFormats;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.text.FiiHighlightSpan;
+import com.selrara.fiinote.text.FiiImageSpan;
+import com.selrara.fiinote.theme.Theme;
+import com.selrara.fiinote.layout.ViewInflater;
+import com.selrara.fiinote.util.ViewUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Renders each page as one line: a time tag, optional icons, then the title or a snippet.
+ */
+public final class NoteListAdapter extends BaseAdapter {
+	private ArrayList<PageEntry> notes;
+	private LayoutInflater inflater;
+	private final Activity activity;
+
+	public NoteListAdapter(Context context, ArrayList<PageEntry> data) {
+		notes = data;
+		activity = (Activity)ViewUtils.getActivity(context);
+		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	public PageEntry getNote(int index) {
+		// An index past the end returns null instead of throwing; a negative index still throws.
+		if (index >= notes.size())
+			return null;
+		return notes.get(index);
+	}
+
+	public void clear() {
+		// This clears the caller's list, since the adapter keeps the list it was given.
+		notes.clear();
+	}
+
+	@Override
+	public int getCount() {
+		return notes.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return getNote(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// With no notes, the recycled view is returned unchanged, which may be null.
+		if (notes.isEmpty())
+			return convertView;
+		
+		if (convertView == null) {
+			convertView = ViewInflater.inflate(inflater, android.R.layout.simple_list_item_1);
+		}
+
+		final PageEntry note_entry = getNote(position);
+		final TextView view = (TextView) convertView.findViewById(android.R.id.text1);
+		view.setTextColor(Theme.getTextColor());
+
+		FiiSpannableStringBuilder snippet = null;
+		// Text sources in priority order: title only; the full note text, highlighted; the title
+		// when useTitle is set; the host activity's cached summary; finally the full title.
+		if (note_entry.info != null) {
+			if (note_entry.info.titleOnly) {
+				String header = note_entry.info.getTitle(true);
+				snippet = new FiiSpannableStringBuilder(header);
+			} else if (note_entry.info.highlighted) {
+				// The note file is read on every bind of a highlighted row.
+				String content = NoteStorage.readText(activity, NoteStorage.getFile(note_entry.info.fileId));
+				snippet = new FiiSpannableStringBuilder(ViewUtils.toPlainText(content));
+				snippet.setSpan(new FiiHighlightSpan(), 0, snippet.length(), FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+			} else {
+				String header  = note_entry.info.getTitle(false);
+				if (header != null && note_entry.info.useTitle) {
+					snippet = new FiiSpannableStringBuilder(header);
+				} else {
+					// get from cache
+					CacheEntry cache = null;
+					// Only these three activities hold a snippet cache. Any other host falls back
+					// to the title.
+					if (activity instanceof BrowserActivity)
+						cache = ((BrowserActivity)activity).stateHolder.get(note_entry.info);
+					else if (activity instanceof FiiNote)
+						cache = ((FiiNote)activity).snippetCache.get(note_entry.info);
+					else if (activity instanceof CalendarActivity)
+						cache = ((CalendarActivity)activity).snippetCache.get(note_entry.info);
+					if (cache != null && cache.summary != null)
+						snippet = new FiiSpannableStringBuilder(cache.summary);
+					
+					if (snippet == null) {
+						header  = note_entry.info.getTitle(true);
+						snippet = new FiiSpannableStringBuilder(header);
+					}
+				}
+			}
+		}
+		view.getPaint().setTextSize(14*AppSettings.density);
+		// If info is null, the snippet stays null and the row shows no text.
+		if (snippet != null) {
+			if (snippet.length() > 0 && ActivityHelper.matcher.matches(note_entry.info))
+				snippet = ActivityHelper.highlight(snippet);
+			// The trailing space separates the date from the text. Spans end at dp.length()-1 so
+			// the space stays unstyled; for "12:30 " (length 6) they cover indexes 0 to 5.
+			String dp = ViewUtils.formatTime(DateFormats.get().format==1, note_entry.info.time)+" ";
+			// The date is inserted after highlighting, so it is never highlighted.
+			snippet.insert(0, dp);
+			snippet.setSpan(new BackgroundColorSpan(0xff33b3e2), 0, dp.length()-1, FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+			snippet.setSpan(new ForegroundColorSpan(0xffffffff), 0, dp.length()-1, FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+			snippet.setSpan(new RelativeSizeSpan(0.8f), 0, dp.length()-1, FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+			if (note_entry.hasPrefixIcon) {
+				// U+FFFC carries the icon span. Inserting it at 0 moves the date spans one place
+				// right.
+				snippet.insert(0, "\uFFFC");
+				snippet.setSpan(new FiiImageSpan(12, 0, null), 0, 1, FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}
+			if (note_entry.info.hasBadge || note_entry.info.hasAlert || note_entry.info.titleOnly) {
+				snippet.append('\uFFFC');
+				// Only one trailing icon is shown: titleOnly wins over alert, and alert wins over
+				// badge.
+				snippet.setSpan(new FiiImageSpan(note_entry.info.titleOnly ? 15 : note_entry.info.hasAlert ? 11 : 5, 0xffffffff, view.getPaint().getFontMetricsInt()), snippet.length()-1, snippet.length(), FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}
+			snippet.setLineHeight(EditableFactory.lineHeight);
+		}
+		view.setPadding(0, (int)(5*AppSettings.density), 0, (int)(5*AppSettings.density));
+		view.setText(snippet);
+		return convertView;
+	}
+}

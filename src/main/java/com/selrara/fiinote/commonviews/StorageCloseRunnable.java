@@ -1,0 +1,19 @@
+package com.selrara.fiinote.commonviews;
+
+import com.selrara.fiinote.editor.FiiNote;
+
+/**
+ * Passed only when the host is FiiNote, as the cast requires.
+ */
+final class StorageCloseRunnable implements Runnable {
+	final StorageWindowController controller;
+
+	StorageCloseRunnable(StorageWindowController parent) {
+		this.controller = parent;
+	}
+
+	@Override
+	public void run() {
+		((FiiNote)controller.activity).onStorageWindowClosed();
+	}
+}

@@ -1,0 +1,19 @@
+package com.selrara.fiinote.dlg;
+
+import android.content.DialogInterface;
+
+/**
+ * Only releases the shared host; the dialog button closes the dialog itself.
+ */
+final class DismissClickListener2 implements DialogInterface.OnClickListener {
+	final DialogHost owner;
+	
+	DismissClickListener2(DialogHost owner) {
+		this.owner=owner;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		DialogHost.release();
+	}
+}

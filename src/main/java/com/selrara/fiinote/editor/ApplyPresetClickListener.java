@@ -1,0 +1,24 @@
+package com.selrara.fiinote.editor;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.selrara.fiinote.storage.AppSettings;
+
+final class ApplyPresetClickListener implements DialogInterface.OnClickListener {
+    final FiiNote note;
+
+    ApplyPresetClickListener(FiiNote fiiNote) {
+        this.note = fiiNote;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // The input controller is applied only when the stored input mode is 5; the dialog closes
+        // in either case.
+        if (AppSettings.load((Context) null).inputMode == 5) {
+            this.note.inputController.apply(true);
+        }
+        dialogInterface.cancel();
+    }
+}

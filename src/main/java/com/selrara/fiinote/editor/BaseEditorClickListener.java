@@ -1,0 +1,15 @@
+package com.selrara.fiinote.editor;
+
+import android.view.View;
+
+final class BaseEditorClickListener implements View.OnClickListener {
+    final FiiNoteBase base;
+    BaseEditorClickListener(FiiNoteBase base) {
+        this.base = base;
+    }
+	@Override
+	public final void onClick(View v) {
+		base.topMenu.dismiss();
+		base.editor.inputController.cancel();
+	}
+}

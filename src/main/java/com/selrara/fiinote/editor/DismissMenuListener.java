@@ -1,0 +1,18 @@
+package com.selrara.fiinote.editor;
+
+import android.view.View;
+
+final class DismissMenuListener implements View.OnClickListener {
+    final FiiNote note;
+
+    DismissMenuListener(FiiNote fiiNote) {
+        this.note = fiiNote;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The pending action is cancelled before the top menu hides.
+        this.note.cancelAction();
+        this.note.topMenu.hide();
+    }
+}

@@ -1,0 +1,21 @@
+package com.selrara.fiinote.editor;
+
+import android.view.View;
+
+import com.selrara.fiinote.widgets.ViewUtils;
+
+final class ExportConfirmListener implements View.OnClickListener {
+    final FiiNote note;
+
+    ExportConfirmListener(FiiNote fiiNote) {
+        this.note = fiiNote;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.note.toolbar.hide();
+        this.note.topMenu.hide();
+        // Export runs only through runWithPermission, after the toolbar and menu are hidden.
+        ViewUtils.runWithPermission(this.note, new ExportTask(this), true);
+    }
+}

@@ -1,0 +1,19 @@
+package com.selrara.fiinote.editor;
+
+/**
+ * Asks the owning picker for images or videos, passing allowVideo through unchanged.
+ */
+final class ImagePickTask implements Runnable {
+    final AttachmentPicker owner;
+    final boolean allowVideo;
+
+    ImagePickTask(AttachmentPicker picker, boolean z) {
+        this.owner = picker;
+        this.allowVideo = z;
+    }
+
+    @Override
+    public final void run() {
+        AttachmentPicker.access$500(this.owner, this.allowVideo, "image/*,video/*");
+    }
+}

@@ -1,0 +1,45 @@
+package com.selrara.fiinote.editor;
+
+import android.view.View;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.BookHandle;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.dlg.ProcessingDialog;
+
+final class MoveToFolderListener implements View.OnClickListener {
+    final FiiNote note;
+
+    final String path;
+
+    MoveToFolderListener(FiiNote fiiNote, String str) {
+        this.note = fiiNote;
+        this.path = str;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.note.toolbar.hide();
+        this.note.topMenu.hide();
+        // The path is looked up in the current book; if no entry matches, only the menus get
+        // hidden.
+        NoteEntry entry = NoteStorage.getCurrentBook().findEntry(this.path);
+        if (entry != null) {
+            FiiNote fiiNote = this.note;
+            String entryPath = entry.path;
+            String name = entry.name;
+            BookHandle source = NoteStorage.getCurrentBook();
+            BookHandle target = NoteStorage.getBook(AppSettings.targetBook);
+            // A target book equal to the current one is skipped, so only a move to a different
+            // book starts a transfer.
+            if (target != source) {
+                String relativePath = NoteStorage.getRelativePath(entryPath);
+                // The move runs in MoveNoteTask behind a processing dialog and receives the
+                // entry's path relative to its book.
+                new ProcessingDialog<>(fiiNote, R.string.prompt_processing, -1, new MoveNoteTask(fiiNote, name, source, target, relativePath)).show();
+            }
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.selrara.fiinote.editor;
+
+import com.selrara.fiinote.storage.ActivityCleaner;
+import com.selrara.fiinote.storage.ActivityHelper;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.BookHandle;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.NoteEntry;
+
+/**
+ * Opens a page within its book. createNew skips the second lookup and always makes a new page.
+ */
+final class OpenNoteTask implements Runnable {
+
+    final boolean createNew;
+
+    final String path;
+
+    final FiiNote note;
+
+    OpenNoteTask(FiiNote note, String path, boolean createNew) {
+        this.note = note;
+        this.path = path;
+        this.createNew = createNew;
+    }
+
+    @Override
+    public final void run() {
+        // The first lookup uses the store of the current path, not the page's own book.
+        NoteEntry read = NoteStorage.findPage(path, NoteStorage.storeFor(AppSettings.currentPath));
+        if (read == null || (read != null && read.isDeleted())) {
+            return;
+        }
+
+        // The return point is always recorded when a page is current.
+        if (AppSettings.currentItem != null) {
+            note.returnPageId = AppSettings.currentItem.id;
+            note.returnPath = AppSettings.currentPath;
+        }
+        AppSettings.setCurrentBook(read.bookPath);
+        BookHandle store = NoteStorage.storeFor(read.bookPath);
+        // The second lookup is in the book's own store, keyed by book tail and path.
+        NoteEntry page = createNew ? null : store.findPage(NoteStorage.pathTail(read.bookPath), path);
+        if (page == null) {
+            // If nothing is found in the book, a new blank page is created.
+            page = store.createPage(note, NoteStorage.pathTail(read.bookPath), null, 0);
+        }
+        note.openPage(page, 0, -1, null, -1, false, true);
+        if (!NoteStorage.isNotesPath(AppSettings.currentPath)) {
+            ActivityCleaner.clear();
+        }
+
+        if (page.savedTime != 0 || !page.isBlank()) {
+            ActivityHelper.onPageOpened(note, page.bookPath);
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.selrara.fiinote.editor;
+
+/**
+ * Posted by ScrollOnTouchListener; reads the current toolbar item only when it runs.
+ */
+final class ScrollTask implements Runnable {
+    final ScrollOnTouchListener parent;
+
+    ScrollTask(ScrollOnTouchListener listener) {
+        this.parent = listener;
+    }
+
+    @Override
+    public final void run() {
+        this.parent.note.colorController.update(this.parent.note.toolbar.currentItem, 0.0f, true);
+    }
+}

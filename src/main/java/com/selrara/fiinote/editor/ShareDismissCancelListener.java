@@ -1,0 +1,19 @@
+package com.selrara.fiinote.editor;
+
+import android.content.DialogInterface;
+
+final class ShareDismissCancelListener
+        implements DialogInterface.OnCancelListener {
+
+    final ShareIn owner;
+
+    ShareDismissCancelListener(ShareIn owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Cancelling the dialog finishes the owner activity.
+        this.owner.finish();
+    }
+}

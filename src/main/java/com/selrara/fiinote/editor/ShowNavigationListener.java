@@ -1,0 +1,18 @@
+package com.selrara.fiinote.editor;
+
+import android.view.View;
+
+final class ShowNavigationListener implements View.OnClickListener {
+    final FiiNote note;
+
+    ShowNavigationListener(FiiNote fiiNote) {
+        this.note = fiiNote;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The toolbar is hidden before the navigation opens.
+        this.note.toolbar.hide();
+        this.note.navigation.open(true, true, false);
+    }
+}

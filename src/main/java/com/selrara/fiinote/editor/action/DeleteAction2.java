@@ -1,0 +1,149 @@
+package com.selrara.fiinote.editor.action;
+
+import android.content.Context;
+
+import com.selrara.fiinote.model.ElementChange;
+import com.selrara.fiinote.model.ItemLayer;
+import com.selrara.fiinote.model.NoteItem;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.widgets.Callback;
+import com.selrara.fiinote.wxapi.EditorHost;
+
+import java.util.LinkedList;
+
+/**
+ * Undoable erase of a layer's selected items. The constructor stores each selected item with its
+ * position. execute removes those items and inserts target at startIndex. executeWith removes the
+ * type 60 item at startIndex and puts the originals back.
+ */
+public final class DeleteAction2 extends EditAction {
+
+	public DeleteAction2(ItemLayer layer) {
+		super(8, 4);
+
+		int index = 0;
+		NoteItem item = (NoteItem) layer.head;
+		while (item != null) {
+			if (item.selected == true) {
+				items.addLast(new IndexedElement(item, index));
+			}
+			index++;
+			item = (NoteItem) item.next;
+		}
+	}
+
+	private int startIndex;
+	private LinkedList<IndexedElement> items = new LinkedList<IndexedElement>();
+	private ElementChange target;
+
+	@Override
+	protected final void execute(Context host) {
+		if (items.size() == 0) {
+			return;
+		}
+
+		EditorHost editor = (EditorHost)host;
+
+		// Wrap stays on for the whole change and is turned off in finally, including after early
+		// returns and exceptions.
+		editor.setWrap(true);
+
+		try {
+			// Switch editor type if required
+			if (type != 0 && type != -1 && type != 6) {
+				editor.handleKey(type, false);
+			}
+
+			for (IndexedElement element : items) {
+				AppSettings.instance.currentLayer.remove(element.element);
+			}
+
+			if (target != null) {
+				if (!AppSettings.instance.currentLayer.insert(startIndex, target)) {
+					// A failed insert empties items, so every later run returns at the size check.
+					items.clear();
+				}
+			}
+
+			AppSettings.instance.currentLayer.applyTo(AppSettings.instance);
+
+			if (editor.getEditor().pageView != null) {
+				editor.getEditor().pageView.refresh();
+				editor.getEditor().pageView.updateLayout();
+			}
+			editor.getEditor().recorder.resetLastTime();
+
+		} catch (Exception e) {
+			return;
+		} finally {
+			editor.setWrap(false);
+		}
+	}
+
+	@Override
+	protected final boolean executeWith(Context host, Callback callback) {
+		if (items.size() == 0) {
+			return true;
+		}
+
+		EditorHost editor = (EditorHost)host;
+
+		editor.setWrap(true);
+
+		NoteItem item;
+		try {
+			// Switch to editor type 4 first; stop if the page view stays active
+			if (editor.getTextSize() != 4 && type == 4) {
+				editor.getEditor().pageView.setActive(false);
+				editor.handleKey(4, false);
+
+				if (editor.getEditor().pageView.isActive()) {
+					return false;
+				}
+			}
+
+			// Switch editor type if required
+			if (type != 0 && type != -1 && type != 6) {
+				editor.handleKey(type, false);
+			}
+
+			// For items at 2, 3 and 4 this gives 4 - 2 = 2, the first original position.
+			startIndex = items.getLast().index - (items.size() - 1);
+
+			item = (NoteItem) AppSettings.instance.currentLayer.getItem(startIndex);
+			if (item == null || item.type != 60) {
+				items.clear();
+				return true;
+			}
+
+			AppSettings.instance.currentLayer.remove(item);
+			target = (ElementChange) item;
+
+			// Re-insert the removed items at their original positions
+			for (IndexedElement element : items) {
+				// Restored items take the selected state of the item they replace.
+				element.element.selected = item.selected;
+				if (!AppSettings.instance.currentLayer.insert(element.index, element.element)) {
+					items.clear();
+					return true;
+				}
+			}
+
+			AppSettings.instance.currentLayer.applyTo(AppSettings.instance);
+
+			if (editor.getEditor().pageView != null) {
+				editor.getEditor().pageView.refresh();
+				editor.getEditor().pageView.updateLayout();
+			}
+			editor.getEditor().recorder.resetLastTime();
+
+		} catch (Exception e) {
+			return true;
+		} finally {
+			editor.setWrap(false);
+		}
+
+		return true;
+
+	}
+}

@@ -1,0 +1,83 @@
+package com.selrara.fiinote.editor.action;
+
+import android.content.Context;
+
+import com.selrara.fiinote.base.Callback;
+import com.selrara.fiinote.model.TextBoxState;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.wxapi.EditorHost;
+
+/**
+ * executeWith takes one text box out of textBoxes, and execute pushes it back.
+ */
+public final class MoveAction extends EditAction{
+	private TextBoxState moved;
+	
+	public MoveAction(int type) {
+		super(18, type);
+	}
+
+	@Override
+	protected final void execute(Context activity) {
+		if(moved==null)
+			return;
+		
+		EditorHost host=(EditorHost)activity;
+		host.setWrap(true);
+		
+		try{
+			if(type!=0 && type!=-1 && type!=6){
+				host.handleKey(type, false);
+			}
+			
+			// The second argument is true when textBoxes is empty or its last box has null text.
+			AppSettings.current.elements.textBoxes.push(moved, AppSettings.current.elements.textBoxes.size==0 || AppSettings.current.elements.textBoxes.items[AppSettings.current.elements.textBoxes.size-1].text==null);
+			AppSettings.current.elements.notifyChanged(AppSettings.current);
+			host.getEditor().canvas.invalidateAll();
+			
+			// Cleared after pushing back, so a repeat call does nothing.
+			moved=null;
+		}catch(Exception e){}finally{
+			host.setWrap(false);
+		}
+	}
+
+	@Override
+	protected final boolean executeWith(Context activity, Callback callback) {
+		EditorHost host=(EditorHost)activity;
+		host.setWrap(true);
+		
+		try{
+			if(host.getTextSize()!=4 && type==4){
+				host.getEditor().selection.setActive(false);
+				host.handleKey(type, false);
+				if(host.getEditor().selection.isPending())
+					return false;
+			}
+		
+			if(type!=0 && type!=-1 && type!=6){
+				host.handleKey(type, false);
+			}
+			
+			if(AppSettings.current.elements.textBoxes.size==0){
+				moved=null;
+				return true;
+			}
+			
+			// If the last box has null text, that box is taken; otherwise the one before it is.
+			// For example, size 3 with non-null last text removes index 1.
+			int which=AppSettings.current.elements.textBoxes.items[AppSettings.current.elements.textBoxes.size-1].text==null?AppSettings.current.elements.textBoxes.size-1:AppSettings.current.elements.textBoxes.size-2;
+			moved=AppSettings.current.elements.textBoxes.items[which];
+			
+			AppSettings.current.elements.textBoxes.removeAt(which);
+			
+			AppSettings.current.elements.notifyChanged(AppSettings.current);
+			host.getEditor().canvas.invalidateAll();
+		}catch(Exception e){}finally{
+			host.setWrap(false);
+		}
+		
+		return true;
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.selrara.fiinote.editor.core.calc;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.selrara.fiinote.editor.FiiNote;
+
+final class PadHandler extends Handler {
+	final CalcPadView pad;
+	PadHandler(CalcPadView pad) {
+		this.pad = pad;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		// Messages that arrive after the host starts finishing are dropped.
+		if (pad.host.isFinishing()) return;
+		if (msg.what == 2) {
+			// Repeats the held key every 80 ms
+			CalcPadView.access$500(pad);
+			pad.host.getUndoState().lastAction = null;
+			pad.host.getEditFlags().batchEdit = true;
+			((FiiNote)pad.host).contentView.keyInput.press(1);			
+			pad.host.getEditFlags().batchEdit = false;
+			pad.host.getToolbar().update(pad.host.getUndoState().lastAction);
+			// Reposts itself, so the repeat continues until the pending message is removed.
+			sendMessageDelayed(Message.obtain(this, 2), 80);
+		} else {
+			// Otherwise arg1 is a button index, with -1 meaning none.
+			int idx = msg.arg1;
+			if (idx == -1) return;
+
+			pad.buttonPressed[idx] = false;
+
+			if (pad.buttonRects[idx] != null) {
+				if (!pad.buttonRects[idx].isEmpty()) {
+					// The +1 covers the fraction lost when the float edges are truncated.
+					pad.invalidate((int)pad.buttonRects[idx].left, (int)pad.buttonRects[idx].top, (int)pad.buttonRects[idx].right + 1, (int)pad.buttonRects[idx].bottom + 1);
+				}
+			}
+		}	
+	}
+}

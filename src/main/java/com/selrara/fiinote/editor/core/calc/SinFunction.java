@@ -1,0 +1,11 @@
+package com.selrara.fiinote.editor.core.calc;
+
+/**
+ * Argument is in radians; wrap degree values with rad first.
+ */
+final class SinFunction implements CalcFunction {
+	@Override
+	public final double apply(double a) {
+		return Math.sin(a);
+	}
+}

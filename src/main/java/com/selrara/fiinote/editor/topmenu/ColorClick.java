@@ -1,0 +1,51 @@
+package com.selrara.fiinote.editor.topmenu;
+
+import android.view.View;
+
+import com.selrara.fiinote.nm.Notifier;
+import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.BookHandle;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.NoteEntry;
+
+/**
+ * Color buttons: a button's index in ids becomes the note color, and views whose id is not in the
+ * array are ignored.
+ */
+final class ColorClick implements View.OnClickListener {
+	final TopMenuController owner;
+	final int[] ids;
+	final int splitIndex;
+
+	ColorClick(TopMenuController topMenuController, int[] i, int splitIndex) {
+		this.owner = topMenuController;
+		this.ids = i;
+		this.splitIndex = splitIndex;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		int index = ViewUtils.indexOf(this.ids, v.getId());
+		if (AppSettings.currentNote != null && index != -1) {
+			BookHandle store = NoteStorage.storeFor(AppSettings.currentNote.bookId);
+			NoteEntry note = store.findNote(AppSettings.currentNote.noteId);
+			if (note != null) {
+				synchronized (NoteStorage.lock) {
+					// buttons from splitIndex on skip one color value
+					if (index < this.splitIndex) {
+						note.color = index;
+					} else {
+						note.color = index + 1;
+					}
+					// Color, timestamp and save all happen under NoteStorage.lock. Listeners are
+					// notified only after the lock is released.
+					note.modifiedTime = System.currentTimeMillis();
+					store.save(this.owner.editor);
+				}
+				Notifier.notifyChanged(this.owner.editor, note);
+				this.owner.editor.onNoteColorChanged();
+			}
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.selrara.fiinote.editor.topmenu;
+
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteStorage;
+
+final class ItemActionRunnable implements Runnable
+{
+    final MenuClickHandler parent;
+
+    ItemActionRunnable(MenuClickHandler parent)
+    {
+        super();
+        this.parent = parent;
+    }
+
+    public final void run()
+    {
+        if (AppSettings.currentNote == null)
+        {
+            return;
+        }
+        // Passes the open note's folder and its name as a one-element array. Skipped when no note
+        // is open.
+        NoteStorage.applyNoteAction(this.parent.owner.editor, AppSettings.currentNote.folder, new String[]{AppSettings.currentNote.noteName});
+    }
+}

@@ -1,0 +1,55 @@
+package com.selrara.fiinote.editor.topmenu;
+
+import android.view.View;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.commonviews.DropdownListener;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.leftmenu.SettingsMenu;
+import com.selrara.fiinote.storage.AppSettings;
+
+final class MenuItemCallback implements DropdownListener {
+	final TopMenuController owner;
+	final View view;
+
+	MenuItemCallback(TopMenuController topMenuController, View otherButton) {
+		this.owner = topMenuController;
+		this.view = otherButton;
+	}
+
+	@Override
+	public final void onDismiss() {
+		this.view.setSelected(false);
+	}
+
+	/**
+	 * Positions: 0 add page, 1 access$600 with true, 2 refresh, 3 clear page, 4 edit mode,
+	 * anything higher settings. Without an open note nothing runs, but true is still returned.
+	 */
+	@Override
+	public final boolean onItemClick(int which) {
+		boolean handled = true;
+		if (AppSettings.currentNote != null) {
+			if (which == 0) {
+				this.owner.editor.addPage();
+			} else if (which == 1) {
+				TopMenuController.access$600(this.owner, this.view, true);
+			} else if (which == 2) {
+				this.owner.editor.refresh();
+			} else if (which == 3) {
+				this.owner.editor.clearPage();
+			} else if (which == 4) {
+				if (this.owner.editor instanceof FiiNote) {
+					this.owner.editor.setEditMode(true, false);
+				}
+				// Item 4 returns false, while every other item returns true.
+				handled = false;
+			} else if (this.owner.editor instanceof FiiNote) {
+				this.owner.editor.menuStack.push(R.layout.nest_menu_set_layout,
+						true, true, null, false);
+				new SettingsMenu(this.owner.editor, false);
+			}
+		}
+		return handled;
+	}
+}

@@ -1,0 +1,183 @@
+package com.selrara.fiinote.editor.topmenu;
+
+import android.os.Build;
+import android.view.View;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.commonviews.AnchorPopups;
+import com.selrara.fiinote.commonviews.DropdownListener;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.editor.TemplateMarket;
+import com.selrara.fiinote.leftmenu.SettingsMenu;
+import com.selrara.fiinote.shortcut.ShortcutHelper;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.util.ViewUtils;
+
+import java.util.Calendar;
+
+final class MenuSelectCallback implements DropdownListener {
+	final TopMenuController owner;
+	final boolean hasHeader;
+	final View view;
+	final boolean hasExtra;
+	final boolean hasExtraTwo;
+
+	/**
+	 * The hasExtra argument is stored as hasHeader, and variant is stored as hasExtra.
+	 */
+	MenuSelectCallback(TopMenuController topMenuController, boolean hasExtra,
+			View itemView, boolean variant, boolean hasExtraTwo) {
+		this.owner = topMenuController;
+		this.hasHeader = hasExtra;
+		this.view = itemView;
+		this.hasExtra = variant;
+		this.hasExtraTwo = hasExtraTwo;
+	}
+
+	@Override
+	public final void onDismiss() {
+		this.view.setSelected(false);
+	}
+
+	@Override
+	public final boolean onItemClick(int which) {
+		boolean handled = true;
+		// Nothing runs and true is returned when no page is open (pageIndex -1) or there is no
+		// note.
+		if (this.owner.editor.pageIndex != -1 && AppSettings.currentNote != null) {
+			int currentId = which - 1;
+			// the positions of later items shift with the optional ones
+			int slot;
+			// With header, API 19+ and hasExtraTwo all present: 0 outline, 1 template, 2
+			// duplicate, 3 market, 4 export, 5 access$600, 6 refresh, 7 open file, 8 and 9 popups,
+			// 10 date, 11 settings, 12 info, 13 access$600, 18 lock, 19 shortcut, 20 access$900.
+			// Each absent option shifts all later ids down by one.
+			if (this.hasHeader) {
+				if (currentId == 0) {
+					this.owner.editor.openOutline();
+					return true;
+				}
+				slot = 1;
+			} else {
+				slot = 0;
+			}
+			if (currentId == slot) {
+				ViewUtils.runChecked(this.owner.editor, new TemplateRunnable(this), true);
+				return true;
+			}
+			if (currentId == slot + 1) {
+				this.owner.editor.duplicatePage();
+				return true;
+			}
+			slot += 2;
+			// The template market entry exists only on API 19 (KitKat) and above.
+			if (Build.VERSION.SDK_INT >= 19) {
+				if (currentId == slot) {
+					TemplateMarket.open(this.owner.editor);
+					return true;
+				}
+				slot++;
+			}
+			if (currentId == slot) {
+				this.owner.editor.exportPage(false);
+				return true;
+			}
+			if (currentId == slot + 1) {
+				TopMenuController.access$600(this.owner, this.view, false);
+				return true;
+			}
+			if (currentId == slot + 2) {
+				if (this.hasExtra) {
+					this.owner.clearPageFlag();
+				}
+				ViewUtils.runChecked(this.owner.editor, new RefreshRunnable(this), true);
+				return true;
+			}
+			slot += 3;
+			if (this.hasExtraTwo) {
+				if (currentId == slot) {
+					// The note's file is opened only when the note has one, and the item is
+					// consumed either way.
+					if (AppSettings.currentNote != null && AppSettings.currentNote.info.file != null) {
+						this.owner.editor.fileOpener.open(ViewUtils.toUri(AppSettings.currentNote.getFolderPath()
+								+ AppSettings.currentNote.info.file.fileName), -1, 0, 64, null, false, false);
+					}
+					return true;
+				}
+				slot++;
+			}
+			if (currentId == slot) {
+				AnchorPopups.showPrimary(this.owner.editor, this.view);
+				return true;
+			}
+			if (currentId == slot + 1) {
+				AnchorPopups.showSecondary(this.owner.editor, this.view);
+				return true;
+			}
+			// The date entry returns false, unlike its neighbours.
+			if (currentId == slot + 2) {
+				if (this.owner.editor instanceof FiiNote) {
+					int initialYear = -1;
+					int initialMonth = -1;
+					int initialDay = -1;
+					if (AppSettings.currentNote != null) {
+						long remind = AppSettings.currentNote.getDate();
+						// Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is
+						// zero-based, so March gives 2. With no date set, -1 is passed for all
+						// three.
+						if (remind > 0) {
+							Calendar calendar = Calendar.getInstance();
+							calendar.setTimeInMillis(remind);
+							initialYear = calendar.get(1);
+							initialMonth = calendar.get(2);
+							initialDay = calendar.get(5);
+						}
+					}
+					this.owner.editor.showDatePicker(initialYear, initialMonth, initialDay, false);
+				}
+				return false;
+			}
+			slot += 3;
+			if (currentId == slot) {
+				if (this.owner.editor instanceof FiiNote) {
+					this.owner.editor.menuStack.push(R.layout.nest_menu_set_layout,
+							true, true, null, false);
+					new SettingsMenu(this.owner.editor, false);
+				}
+				return true;
+			}
+			if (currentId == slot + 1) {
+				if (this.owner.editor instanceof FiiNote) {
+					this.owner.editor.showNoteInfo();
+				}
+				return true;
+			}
+			if (currentId == slot + 2) {
+				TopMenuController.access$600(this.owner, this.view, false);
+				return true;
+			}
+			// Ids slot+3 to slot+6 match nothing and fall through to return true.
+			if (currentId == slot + 7) {
+				if (this.owner.editor instanceof FiiNote) {
+					ViewUtils.runChecked(this.owner.editor,
+							new ProRunnable(this), true);
+				}
+				return true;
+			}
+			if (currentId == slot + 9) {
+				if (this.owner.editor instanceof FiiNote) {
+					TopMenuController.access$900(this.owner,
+							this.view);
+				}
+				return true;
+			}
+			// The shortcut entry also falls through to the final return true.
+			if (currentId == slot + 8
+					&& this.owner.editor instanceof FiiNote) {
+				ShortcutHelper.addLinkShortcut(this.owner.editor,
+						AppSettings.currentNote.noteId, AppSettings.currentNote.getDisplayName());
+			}
+		}
+		return handled;
+	}
+}

@@ -1,0 +1,59 @@
+package com.selrara.fiinote.leftmenu;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.storage.AppSettings;
+
+/**
+ * Flips fullscreen on each click. The saved setting is always read back from the icon's new
+ * selected state.
+ */
+final class FullscreenToggleListener implements View.OnClickListener {
+    final LeftMenuSettingsPanel menu;
+    final Activity activity;
+
+    FullscreenToggleListener(LeftMenuSettingsPanel menu, Activity activity) {
+        this.menu = menu;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The icon was off, so this branch turns fullscreen on. For hosts other than FiiNote, 1024
+        // is WindowManager.LayoutParams.FLAG_FULLSCREEN.
+        if (!this.menu.fullScreenIcon.isSelected()) {
+            boolean z;
+            View icon = this.menu.fullScreenIcon;
+            if (this.menu.fullScreenIcon.isSelected()) {
+                z = false;
+            } else {
+                z = true;
+            }
+            icon.setSelected(z);
+            AppSettings.setFullScreen(this.menu.fullScreenIcon.isSelected());
+            if (this.activity instanceof FiiNote) {
+                ((FiiNote) this.activity).applyFullScreen(true);
+            } else {
+                this.activity.getWindow().setFlags(1024, 1024);
+            }
+        } else {
+            boolean z2;
+            View icon2 = this.menu.fullScreenIcon;
+            if (this.menu.fullScreenIcon.isSelected()) {
+                z2 = false;
+            } else {
+                z2 = true;
+            }
+            icon2.setSelected(z2);
+            AppSettings.setFullScreen(this.menu.fullScreenIcon.isSelected());
+            if (this.activity instanceof FiiNote) {
+                ((FiiNote) this.activity).applyFullScreen(false);
+            } else {
+                // A value of 0 under mask 1024 clears the fullscreen flag again.
+                this.activity.getWindow().setFlags(0, 1024);
+            }
+        }
+    }
+}

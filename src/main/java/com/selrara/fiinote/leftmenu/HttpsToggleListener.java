@@ -1,0 +1,40 @@
+package com.selrara.fiinote.leftmenu;
+
+import android.view.View;
+
+import com.selrara.fiinote.editor.FiiNote;
+
+final class HttpsToggleListener implements View.OnClickListener {
+    final LinkDialog dialog;
+    final FiiNote note;
+
+    HttpsToggleListener(LinkDialog dialog, FiiNote note) {
+        this.dialog = dialog;
+        this.note = note;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        boolean z;
+        View view = this.dialog.httpsButton;
+        if (this.dialog.httpsButton.isSelected()) {
+            z = false;
+        } else {
+            z = true;
+        }
+        view.setSelected(z);
+        this.dialog.textField.setText(LinkDialog.applyPrefix(this.dialog.textField.getText().toString(), 4, !this.dialog.httpsButton.isSelected()));
+        try {
+            this.note.inputMethod.restartInput(this.dialog.textField);
+        } catch (Exception e) {
+        }
+        // Turning https on clears the other four toggles. Turning it off leaves no scheme
+        // selected.
+        if (this.dialog.httpsButton.isSelected()) {
+            this.dialog.mailtoButton.setSelected(false);
+            this.dialog.telButton.setSelected(false);
+            this.dialog.fileButton.setSelected(false);
+            this.dialog.httpButton.setSelected(false);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.selrara.fiinote.leftmenu;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.selrara.fiinote.editor.FiiNote;
+
+final class MailtoToggleListener implements View.OnClickListener {
+    final LinkDialog dialog;
+    final FiiNote note;
+
+    MailtoToggleListener(LinkDialog dialog, FiiNote note) {
+        this.dialog = dialog;
+        this.note = note;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        boolean z;
+        String text;
+        View view = this.dialog.mailtoButton;
+        if (this.dialog.mailtoButton.isSelected()) {
+            z = false;
+        } else {
+            z = true;
+        }
+        view.setSelected(z);
+        EditText editText = this.dialog.textField;
+        text = this.dialog.textField.getText().toString();
+        editText.setText(LinkDialog.applyPrefix(text, 1, !z));
+        try {
+            this.note.inputMethod.restartInput(this.dialog.textField);
+        } catch (Exception e) {
+        }
+        // Only a newly selected mailto toggle clears the rest. Deselecting it leaves none
+        // selected.
+        if (this.dialog.mailtoButton.isSelected()) {
+            this.dialog.httpButton.setSelected(false);
+            this.dialog.httpsButton.setSelected(false);
+            this.dialog.telButton.setSelected(false);
+            this.dialog.fileButton.setSelected(false);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.selrara.fiinote.leftmenu;
+
+import android.view.View;
+
+import com.selrara.fiinote.editor.FiiNote;
+
+final class TelToggleListener implements View.OnClickListener {
+    final LinkDialog dialog;
+    final FiiNote note;
+
+    TelToggleListener(LinkDialog dialog, FiiNote note) {
+        this.dialog = dialog;
+        this.note = note;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        boolean z;
+        View view = this.dialog.telButton;
+        if (this.dialog.telButton.isSelected()) {
+            z = false;
+        } else {
+            z = true;
+        }
+        view.setSelected(z);
+        // Index 2 is tel:. "mailto:123" becomes "tel:123", and deselecting strips "tel:" again.
+        this.dialog.textField.setText(LinkDialog.applyPrefix(this.dialog.textField.getText().toString(), 2, !this.dialog.telButton.isSelected()));
+        try {
+            // Restart failures are swallowed, so the text change still stands.
+            this.note.inputMethod.restartInput(this.dialog.textField);
+        } catch (Exception e) {
+        }
+        if (this.dialog.telButton.isSelected()) {
+            this.dialog.mailtoButton.setSelected(false);
+            this.dialog.httpButton.setSelected(false);
+            this.dialog.httpsButton.setSelected(false);
+            this.dialog.fileButton.setSelected(false);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.selrara.fiinote.storage;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.category.CategoryBrowser;
+import com.selrara.fiinote.dlg.BackgroundTask;
+
+/**
+ * Background task that copies notes to a target notebook,
+ * then refreshes the category browser.
+ */
+final class MoveTask implements BackgroundTask
+{
+	final Activity	activity;
+	final String[]	paths;
+	final BookHandle		target;
+	final String	folder;
+	final CategoryBrowser		categoryView;
+	
+	MoveTask( Activity activity, String[] paths, BookHandle target, String folder, CategoryBrowser categoryView )
+	{
+		this.activity = activity;
+		this.paths = paths;
+		this.target = target;
+		this.folder = folder;
+		this.categoryView = categoryView;
+	}
+	
+	@Override
+	public final Object runInBackground( )
+	{
+		// Perform the actual copy operation on the background thread
+		// and return the success flag in the result.
+		return NoteStorage.copyNotes( activity, paths, target, folder, false );
+	}
+	
+	@Override
+	public final void onResult( Object result )
+	{
+		// Show success or error toast to the user based on the return value.
+		Boolean success = (Boolean)result;
+		// A null result is treated as failure. The browser reloads its current view on both
+		// outcomes.
+		if ( success != null && success ) Toast.makeText( activity, R.string.copied, Toast.LENGTH_LONG ).show( );
+		else Toast.makeText( activity, R.string.prompt_save_err, Toast.LENGTH_LONG ).show( );
+		categoryView.reload( categoryView.current, false, false );
+	}
+}
