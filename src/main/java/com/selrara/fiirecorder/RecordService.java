@@ -55,7 +55,7 @@ public class RecordService extends Service {
 	private void parseTimestamps(String record){
 		if(record == null)
 			return;
-		String[] ts = ViewUtils.splitString(record, ',');
+		String[] ts = ViewUtils.split(record, ',');
 		synchronized(timestamps){
 		for(int i = 0 ; i < ts.length ; i ++){
 			timestamps.add(Long.parseLong(ts[i]));
@@ -70,7 +70,7 @@ public class RecordService extends Service {
 	private void parsePauses(String ps){
 		if(ps == null)
 			return;
-		String[] ts = ViewUtils.splitString(ps, ',');
+		String[] ts = ViewUtils.split(ps, ',');
 		synchronized(timestamps){
 		for(int i = 0 ; i < ts.length ; i ++){
 			pauses.add(Long.parseLong(ts[i]));
@@ -125,7 +125,7 @@ public class RecordService extends Service {
 			pauses.clear();
 
 		if(content != null && content !=""){
-		String[] rec = ViewUtils.splitString(content, ';');
+		String[] rec = ViewUtils.split(content, ';');
 			
 			// Only a two-part "timestamps;pauses" string is parsed; anything else leaves both
 			// lists empty.
@@ -232,7 +232,7 @@ public class RecordService extends Service {
 								Intent.FLAG_ACTIVITY_SINGLE_TOP|
 								Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 						 pendingIntent = PendingIntent.getActivity(this, 0,
-										intents, 0);
+										intents, PendingIntent.FLAG_IMMUTABLE);
 						 notification = ViewUtils.buildNotification(this, getString(R.string.record)+"..."
 									,System.currentTimeMillis(), getString(R.string.app_name),
 									getString(R.string.record)+"...", pendingIntent);

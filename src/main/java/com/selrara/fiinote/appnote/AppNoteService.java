@@ -56,7 +56,7 @@ public class AppNoteService extends Service implements FloatListener {
 			long now = System.currentTimeMillis();
 			if (now - lastAlarmCheckTime > 240000L) {
 				lastAlarmCheckTime = now;
-				PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, alarmIntent, 0);
+				PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 				alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 300000L, pi);
 			}
 		}
@@ -67,7 +67,7 @@ public class AppNoteService extends Service implements FloatListener {
 			// Stamping the time blocks scheduleAlarm from re-arming for the next 4 minutes.
 			lastAlarmCheckTime=System.currentTimeMillis();
 			// FLAG_NO_CREATE gives null when no matching alarm intent exists.
-			PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+			PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 			if (pi != null) {
 				alarmManager.cancel(pi);
 			}

@@ -78,7 +78,7 @@ public final class BrowserBackgroundView extends View {
                     if (NoteStorage.isFolderName(path)) {
                         path = "##all";
                     }
-                    dir = new NoteEntry("##notes/" + path, NoteEntry.defaultFlags(), null);
+                    dir = new NoteEntry("##notes/" + path, NoteEntry.newId(), null);
                 }
                 currentFolder = dir;
             }

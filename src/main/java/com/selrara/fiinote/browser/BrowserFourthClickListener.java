@@ -11,6 +11,6 @@ final class BrowserFourthClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        BrowserActivity.access$3200(activity);
+        activity.clearSearch();
     }
 }

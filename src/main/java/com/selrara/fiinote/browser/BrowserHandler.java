@@ -30,7 +30,7 @@ final class BrowserHandler extends Handler {
           break;
         case 4:
           if(activity.pageAdapter!=null) {
-            activity.pageAdapter.update(activity.uiHandler);
+            activity.pageAdapter.advanceReveal(activity.uiHandler);
           }
           break;
         case 5:

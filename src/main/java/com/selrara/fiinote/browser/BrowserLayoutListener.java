@@ -28,7 +28,7 @@ final class BrowserLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                 AppSettings.windowWidth = w;
                 AppSettings.windowHeight = h;
                 activity.landscape = AppSettings.windowWidth > AppSettings.windowHeight;
-                if (activity.categoryPanel.isActive()) {
+                if (activity.categoryPanel.isShowing()) {
                     activity.categoryPanel.refresh(activity.categoryPanel.list, false, false);
                 }
             }

@@ -10,10 +10,10 @@ final class BrowserSecondClickListener implements View.OnClickListener {
     }
 
     /**
-     * Clicks are forwarded to BrowserActivity.access$2900 with the owning activity.
+     * Clicks open the new notebook dialog.
      */
     @Override
     public final void onClick(View v) {
-        BrowserActivity.access$2900(activity);
+        activity.showNewBookDialog();
     }
 }

@@ -1,6 +1,7 @@
 package com.selrara.fiinote.browser;
 
 import com.selrara.fiinote.dlg.BackgroundTask;
+import com.selrara.fiinote.storage.NoteStorage;
 
 final class BrowserTaskCallback implements BackgroundTask {
     final BrowserActivity activity;
@@ -10,11 +11,11 @@ final class BrowserTaskCallback implements BackgroundTask {
     }
 
     /**
-     * Runs access$3400 in the background; afterwards pages are reloaded and toolbars reset.
+     * Refreshes all stores in the background; afterwards pages are reloaded and toolbars reset.
      */
     @Override
     public final Object doInBackground() {
-        BrowserActivity.access$3400();
+        NoteStorage.refreshAll(activity);
         return true;
     }
 

@@ -10,10 +10,10 @@ final class BrowserThirdClickListener implements View.OnClickListener {
     }
 
     /**
-     * Clicks are forwarded to BrowserActivity.access$3000 with the owning activity.
+     * Clicks open the new folder dialog.
      */
     @Override
     public final void onClick(View v) {
-        BrowserActivity.access$3000(activity);
+        activity.showNewFolderDialog();
     }
 }

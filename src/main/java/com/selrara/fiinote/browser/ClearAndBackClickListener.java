@@ -2,7 +2,7 @@ package com.selrara.fiinote.browser;
 
 import android.view.View;
 
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 final class ClearAndBackClickListener implements View.OnClickListener
 {

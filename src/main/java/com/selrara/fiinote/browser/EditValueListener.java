@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.dlg.EditDialogListener;
+import com.selrara.fiinote.dlg.InputDialogListener;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.NoteEntry;
@@ -15,7 +15,7 @@ import java.io.File;
  * Edits an entry's custom title. prefill and apply look up the entry the same way: the current
  * store when pageType is -1, otherwise findPage.
  */
-final class EditValueListener implements EditDialogListener
+final class EditValueListener implements InputDialogListener
 {
 	final String path;
 	final BrowserActivity activity;
@@ -27,7 +27,7 @@ final class EditValueListener implements EditDialogListener
 	}
 	
 	@Override
-	public void apply(View view)
+	public void onConfirm(View view)
 	{
 		NoteEntry entry;
 		if(activity.pageType == -1)
@@ -44,19 +44,19 @@ final class EditValueListener implements EditDialogListener
 		
 		// The reference check covers null on both sides, and equals runs only on a non-null
 		// newValue, so an unchanged title is never saved.
-		if(newValue != entry.customTitle && (newValue == null || !newValue.equals(entry.customTitle))) 
+		if(newValue != entry.title && (newValue == null || !newValue.equals(entry.title))) 
 		{
 			NoteItem item;
 			// With no item file yet, a new item is built rather than loaded. A failed load or save
 			// returns before the list is redrawn.
-			if(new File(NoteItem.getPath(entry.dir, entry.id)).exists()) 
+			if(new File(NoteItem.filePath(entry.folder, entry.id)).exists()) 
 			{
 				item= NoteItem.load(entry, -1, false, false);
 				if(item == null)
 					return;
 			}
 			else
-				item= new NoteItem(entry.dir, entry.id, null, null);
+				item= new NoteItem(entry.folder, entry.id, null, null);
 			item.customTitle= newValue;
 			item.hasCustomTitle= item.customTitle != null;
 			item.changed= true;
@@ -69,7 +69,7 @@ final class EditValueListener implements EditDialogListener
 	}
 
 	@Override
-	public void prefill(View view)
+	public void onInit(View view)
 	{
 		NoteEntry entry;
 		if(activity.pageType == -1)
@@ -91,10 +91,10 @@ final class EditValueListener implements EditDialogListener
 	}
 
 	@Override
-	public void onDismiss(View view)
+	public void onCancel(View view)
 	{}
 
 	@Override
-	public void onShow(View view)
+	public void onNeutral(View view)
 	{}
 }

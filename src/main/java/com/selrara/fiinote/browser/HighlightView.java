@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.common.AppSettings;
+import com.selrara.fiinote.storage.AppSettings;
 
 public class HighlightView extends View {
 	private Drawable shadowDrawable;

@@ -41,7 +41,7 @@ public class HomeActivity extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		categoryPager.menuHandler.onResult(requestCode, resultCode, data);
+		categoryPager.menuHandler.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class HomeActivity extends Activity {
         if(menuController.isShowing())
 			menuController.onBack();
 		else if(basePage.isOpen())
-			basePage.setOpen(false);
+			basePage.closeMenu(true);
         else if(categoryPager.pager.getCurrentItem() != 0 && AppSettings.load((Context) null).homepage == 4)
             categoryPager.pager.setCurrentItem(0, true);
         else
@@ -87,7 +87,7 @@ public class HomeActivity extends Activity {
 			basePage = (SimpleScrollFrameLayout) findViewById(R.id.basePageRoot);
 
 			final LayoutSpec spec = new LayoutSpec(0xFFD8D8D8, 0xFFD8D8D8, 0xFFD8D8D8, false);
-			BgView.apply(this, spec);
+			BgView.applySpec(this, spec);
 			
 			final DisplayMetrics metrics = getResources().getDisplayMetrics();
 			AppSettings.screenWidth = AppSettings.initialScreenWidth = metrics.widthPixels;
@@ -118,7 +118,7 @@ public class HomeActivity extends Activity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		categoryPager.menuHandler.onCreateMenu(menu);
+		categoryPager.menuHandler.onCreateContextMenu(menu);
 	}
 	
 	@Override
@@ -133,7 +133,7 @@ public class HomeActivity extends Activity {
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		ViewUtils.handlePermissions(this, grantResults);
+		ViewUtils.onPermissionsResult(this, grantResults);
 	}
 	
 	@Override

@@ -37,12 +37,12 @@ final class LinkSpan extends ClickableSpan
 			Intent intent= activity.getIntent();
 			if(intent != null) 
 			{
-				ActivityCleaner.clear();
+				ActivityCleaner.clean();
 				// cloneFilter keeps only the filter-matching parts of the intent, so extras are
 				// dropped before the new data is posted.
 				intent= intent.cloneFilter();
 				intent.setData(Uri.parse("fiinote_find://n9"));
-				ActivityCleaner.post(intent, 2, 2);
+				ActivityCleaner.push(intent, 2, 2);
 			}
 		}
 		else if(action == -1)

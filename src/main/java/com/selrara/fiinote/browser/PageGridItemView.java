@@ -26,14 +26,14 @@ import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.commonviews.GridItemBinder;
 import com.selrara.fiinote.commonviews.PageEntry;
-import com.selrara.fiinote.common.AppSettings;
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.common.AppSettings2;
 import com.selrara.fiinote.common.NoteTitles;
 import com.selrara.fiinote.common.Theme;
 import com.selrara.fiinote.editor.cache.CachedBitmap;
 import com.selrara.fiinote.editor.cache.ThumbnailCache;
 import com.selrara.fiinote.util.FormatUtils;
-import com.selrara.fiinote.text.BitmapCache;
+import com.selrara.fiinote.text.IconCache;
 
 import java.io.File;
 
@@ -86,7 +86,7 @@ public class PageGridItemView extends View implements GridItemBinder {
     public final void bind(View container, PageEntry item, int position, int activatedItemIndex, boolean allowLongClickEdit, Typeface typeface) {
       	this.item = item;
         final HighlightView lightView = (HighlightView) container.findViewById(R.id.pg_highl);
-        if (item.page == null) {
+        if (item.note == null) {
         	if (lightView != null) lightView.setVisibility(View.INVISIBLE);
         	
         	textPaint.setTextSize(AppSettings.scale*16);
@@ -100,9 +100,9 @@ public class PageGridItemView extends View implements GridItemBinder {
         	}
         } else {
            	if (lightView != null) {
-	        	if (item.page.highlight != 0) {
+	        	if (item.note.highlight != 0) {
 	        		// highlight is 1-based. 0 means none, and 1 selects highlightColors[0].
-	        		lightView.setHighlightColor(AppSettings.highlightColors[item.page.highlight-1]);
+	        		lightView.setHighlightColor(AppSettings.highlightColors[item.note.highlight-1]);
 	        		lightView.setVisibility(View.VISIBLE);
 	               	// The highlight is clickable only inside BrowserActivity with a valid
 	               	// activatedItemIndex (not -1).
@@ -113,15 +113,15 @@ public class PageGridItemView extends View implements GridItemBinder {
 	        		lightView.setVisibility(View.INVISIBLE);
 	        	}
 	        }
-			String text = item.page.getText(true);
+			String text = item.note.getText(true);
 			
 			FiiSpannableStringBuilder builder = new FiiSpannableStringBuilder(text);
  
 
-	        if (item.page.reminder != null) {
+	        if (item.note.reminder != null) {
 	        	// The trailing space stays outside the spans, which end at length-1, so it
 	        	// separates the styled time badge from the text.
-	        	String formatTime = FormatUtils.formatTime(AppSettings2.getInstance().timeFormat == 1, item.page.reminderTime) + " ";
+	        	String formatTime = FormatUtils.formatTime(AppSettings2.getInstance().timeFormat == 1, item.note.reminderTime) + " ";
 	        	builder.insert(0, formatTime);
 	        	builder.setSpan(new BackgroundColorSpan(0xFF33B5E2), 0, formatTime.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        	builder.setSpan(new ForegroundColorSpan(Color.WHITE), 0, formatTime.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -156,7 +156,7 @@ public class PageGridItemView extends View implements GridItemBinder {
     @Override
     protected void onDraw(Canvas canvas) {
     	if (item == null) return;
-    	if (item.page == null) {
+    	if (item.note == null) {
 			// Any background other than black gets the _b drawables, and a black background gets
 			// the _w ones.
 			final Drawable bg = Theme.backgroundColor != Color.BLACK ? gridGroupBlack : gridGroupWhite;
@@ -200,7 +200,7 @@ public class PageGridItemView extends View implements GridItemBinder {
 			final Drawable bg = Theme.backgroundColor != Color.BLACK ? gridNormalBlack : gridNormalWhite;
 		    bg.setBounds(0,0,getWidth(), getHeight());
 		    bg.draw(canvas);
-		    String timeNote= FormatUtils.singleLine(NoteTitles.format(getContext(), NoteTitles.convert(item.page.modifiedTime)));
+		    String timeNote= FormatUtils.singleLine(NoteTitles.format(getContext(), NoteTitles.convert(item.note.modifiedTime)));
 		    
 		    
 		    textPaint.setColor(0xFF808080);
@@ -212,12 +212,12 @@ public class PageGridItemView extends View implements GridItemBinder {
 		    // textPageWidth stays 0.
 		    if (!(activity instanceof BrowserActivity) || !((BrowserActivity)activity).compactMode) {
 		    	textPaint.setTextAlign(Paint.Align.RIGHT);
-		    	canvas.drawText(""+item.page.pageNumber, getWidth()-AppSettings.scale*7, getHeight()-AppSettings.scale*9-textMetrics.descent, textPaint);
-		    	textPageWidth = textPaint.measureText(""+item.page.pageNumber);
+		    	canvas.drawText(""+item.note.pageNumber, getWidth()-AppSettings.scale*7, getHeight()-AppSettings.scale*9-textMetrics.descent, textPaint);
+		    	textPageWidth = textPaint.measureText(""+item.note.pageNumber);
 		    }
 	        
-		    if (item.page.locked) {
-		    	final Bitmap textLight = BitmapCache.getInstance(activity).getBitmap(15);
+		    if (item.note.locked) {
+		    	final Bitmap textLight = IconCache.getInstance(activity).getBitmap(15);
 		    	// Scales the lock bitmap to 16 units tall.
 		    	float textLightScale = 16*AppSettings.scale/textLight.getHeight();
 		    	float top = getHeight()-AppSettings.scale*11-textLight.getHeight()*textLightScale;
@@ -254,13 +254,13 @@ public class PageGridItemView extends View implements GridItemBinder {
 
 
 		    // A thumbnail is drawn only for unlocked pages with more than 60 units of free height.
-		    if (!item.page.locked && ypos-ypos2>60*AppSettings.scale) {
-		    	File imageFile = new File(item.page.getImagePath());
+		    if (!item.note.locked && ypos-ypos2>60*AppSettings.scale) {
+		    	File imageFile = new File(item.note.getImagePath());
 		    	if (imageFile.exists()) {
 			    	// The cache instance is the lock, held across both load and draw.
 			    	synchronized (ThumbnailCache.instance) {
 			    		// The key includes modifiedTime, so an edited page looks up a new entry.
-			    		CachedBitmap thumbnail = ThumbnailCache.instance.load(imageFile.getAbsolutePath(), 0, 0, "thumb"+item.page.id+"+"+item.page.modifiedTime, 1);
+			    		CachedBitmap thumbnail = ThumbnailCache.instance.load(imageFile.getAbsolutePath(), 0, 0, "thumb"+item.note.id+"+"+item.note.modifiedTime, 1);
 				    	if (thumbnail != null) {
 				        	canvas.save();
 				        	// Scales the thumbnail to 146 units wide. The clip cuts off any extra
@@ -278,7 +278,7 @@ public class PageGridItemView extends View implements GridItemBinder {
 		        	// With no image file, BrowserActivity is asked for thumbnails on each draw of
 		        	// a non-empty page.
 		        	if (activity instanceof BrowserActivity) {
-		        		if (!item.page.isEmpty()) {
+		        		if (!item.note.isEmpty()) {
 		        			((BrowserActivity)activity).requestThumbnails();
 		        		}
 		        	}

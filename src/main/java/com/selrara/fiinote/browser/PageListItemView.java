@@ -21,9 +21,8 @@ import com.selrara.fiinote.android.EditableFactory;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.android.MyStaticLayout;
 import com.selrara.fiinote.search.CacheEntry;
-import com.selrara.fiinote.search.SearchHit;
 import com.selrara.fiinote.commonviews.PageEntry;
-import com.selrara.fiinote.editor.bitmap.BitmapSaver;
+import com.selrara.fiinote.editor.render.BitmapSaver;
 import com.selrara.fiinote.editor.render.ImageData;
 import com.selrara.fiinote.editor.core.EditorCore;
 import com.selrara.fiinote.storage.ActivityHelper;
@@ -34,7 +33,7 @@ import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.text.FiiHighlightSpan;
 import com.selrara.fiinote.text.IconSpan;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
 import java.util.Calendar;
@@ -174,7 +173,7 @@ public class PageListItemView extends View {
 					if (!new File(thumbPath).exists())
 						thumbPath = null;
 				} else if (e.folder) {
-					text = new FiiSpannableStringBuilder(ViewUtils.formatFolderName(NoteStorage.getFolderName(activity, NoteStorage.getFolderKey(e.path))));
+					text = new FiiSpannableStringBuilder(ViewUtils.toDisplayName(NoteStorage.folderLabel(activity, NoteStorage.pathTail(e.folder))));
 					text.setSpan(new FiiHighlightSpan(), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					thumbPath = null;
 				} else {
@@ -188,7 +187,7 @@ public class PageListItemView extends View {
 						if (newFormat == null) {
 							String str = e.getTitle(true);
 
-							CacheEntry ce = activity.stateHolder.getCachedPreview(e);
+							CacheEntry ce = activity.stateHolder.get(e);
 
 							if (ce != null && ce.text != null) {
 								text = new FiiSpannableStringBuilder(ce.text);
@@ -224,7 +223,7 @@ public class PageListItemView extends View {
 						} else {
 							subtitle = null;
 
-							CacheEntry ce = activity.stateHolder.getCachedPreview(e);
+							CacheEntry ce = activity.stateHolder.get(e);
 
 							if (ce != null && ce.text != null) {
 								text = new FiiSpannableStringBuilder(ce.text);
@@ -267,11 +266,11 @@ public class PageListItemView extends View {
 					text.setSpan(new IconSpan(e.voice ? 15 : 11, 0, null), text.length() - 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 
-				modifiedText = formatTimeLabel(activity, activity.getString(R.string.prompt_pager_modified), e.getModifiedTime());
-				dateText = formatDayMonth(e.createdTime);
+				modifiedText = formatTimeLabel(activity, activity.getString(R.string.prompt_pager_modified), e.modified);
+				dateText = formatDayMonth(e.created);
 
 			} else if (pe.noteId != null) {
-				SearchHit ce = activity.stateHolder.getSearchHit(pe.path, pe.noteId, pe.hitPage, pe.hitStart, pe.hitEnd);
+				CacheEntry ce = activity.stateHolder.getSearchHit(pe.path, pe.noteId, pe.hitPage, pe.hitStart, pe.hitEnd);
 
 				if (ce != null && ce.text != null) {
 					text = new FiiSpannableStringBuilder(ce.text);
@@ -288,8 +287,8 @@ public class PageListItemView extends View {
 
 				if (e1 != null) {
 					subtitle = e1.getTitle(false);
-					modifiedText = formatTimeLabel(activity, activity.getString(R.string.prompt_pager_modified), e1.getModifiedTime());
-					dateText = formatDayMonth(e1.createdTime);
+					modifiedText = formatTimeLabel(activity, activity.getString(R.string.prompt_pager_modified), e1.modified);
+					dateText = formatDayMonth(e1.created);
 				}
 			} else if (pe.reminder != null) {
 				dateText = pe.reminder.getTitle(activity);
@@ -392,7 +391,7 @@ public class PageListItemView extends View {
 			paint.setTextSize(13 * AppSettings.density);
 
 			// An empty header falls back to the display name of the path.
-			canvas.drawText(pe.header.length() == 0 ? NoteStorage.getDisplayName(getContext(), pe.path) : pe.header, 10 * AppSettings.density, getHeight() - 9 * AppSettings.density, paint);
+			canvas.drawText(pe.header.length() == 0 ? NoteStorage.displayName(getContext(), pe.path) : pe.header, 10 * AppSettings.density, getHeight() - 9 * AppSettings.density, paint);
 
 			{
 				ThemeColors.linePaint.setColor(ThemeColors.textColor == Color.BLACK ? 0x16000000 : 0x16ffffff);
@@ -434,8 +433,8 @@ public class PageListItemView extends View {
 				File f = new File(thumbPath);
 
 				if (f.exists()) {
-					synchronized (BitmapSaver.instance) {
-						ImageData id = BitmapSaver.instance.load(f.getAbsolutePath(), Integer.MAX_VALUE, (int) (120 * AppSettings.density), null, "thumb" + e.id + "+" + e.path);
+					synchronized (BitmapSaver.getInstance()) {
+						ImageData id = BitmapSaver.getInstance().load(f.getAbsolutePath(), Integer.MAX_VALUE, (int) (120 * AppSettings.density), null, "thumb" + e.id + "+" + e.folder);
 
 						if (id != null) {
 							float x;
@@ -530,13 +529,13 @@ public class PageListItemView extends View {
 				if ((e != null)) {
 
 					if (NoteStorage.getRootKey(pe.path) != "##notes/" && activity.pageType == 5) {
-						title = NoteStorage.getDisplayName(getContext(), pe.path) + " " + e.name;
+						title = NoteStorage.displayName(getContext(), pe.path) + " " + e.getTitle(true);
 					} else {
-						String k = NoteStorage.getFolderKey(pe.path);
+						String k = NoteStorage.pathTail(pe.path);
 						if (activity.pageType == -1 && !pe.path.equals(activity.currentKey) && !k.equals("##unfiled"))
-							title = ViewUtils.formatFolderName(NoteStorage.getFolderName(getContext(), k)) + " " + e.name;
+							title = ViewUtils.toDisplayName(NoteStorage.folderLabel(getContext(), k)) + " " + e.getTitle(true);
 						else
-							title = e.name + "";
+							title = e.getTitle(true) + "";
 					}
 
 					// A 16dp checkbox sits at 4dp, and the text shifts 25dp right.
@@ -552,7 +551,7 @@ public class PageListItemView extends View {
 					}
 
 				} else if (pe.path != null)
-					title = NoteStorage.getDisplayName(getContext(), pe.path);
+					title = NoteStorage.displayName(getContext(), pe.path);
 				else
 					title = null;
 
@@ -565,11 +564,11 @@ public class PageListItemView extends View {
 				}
 
 				float favWidth = 0f;
-				if ((e != null) && e.favColor != 0) {
+				if ((e != null) && e.color != 0) {
 
 					Drawable d = getResources().getDrawable(R.drawable.fav_fill).getConstantState().newDrawable().mutate();
 					// favColor is 1-based into favColors; 0 means no mark.
-					d.setColorFilter(AppSettings.favColors[e.favColor - 1], PorterDuff.Mode.SRC_ATOP);
+					d.setColorFilter(AppSettings.favColors[e.color - 1], PorterDuff.Mode.SRC_ATOP);
 					float s = 13 * AppSettings.density;
 
 					d.setBounds((int) leftWidth, (int) (7 * AppSettings.density), (int) (leftWidth + s), (int) (7 * AppSettings.density + s));

@@ -27,7 +27,7 @@ final class PageSelectionListener implements DragSelectListener
 	@Override
 	public boolean onSelectionStart(int index)
 	{
-		PageEntry entry= activity.pageAdapter.getEntry(index);
+		PageEntry entry= activity.pageAdapter.getPage(index);
 		// Only page rows can start a drag. Outside select mode the header temporarily shows
 		// "select 1 / total" with the 1 in red.
 		if(entry != null && entry.isPage()) 
@@ -36,7 +36,7 @@ final class PageSelectionListener implements DragSelectListener
 			{
 				SpannableStringBuilder ssb= new SpannableStringBuilder(activity.getString(R.string.select) + "  ");
 				ssb.append(SpanUtils.colored("1", 0xFFFF0000));
-				ssb.append(" / " + activity.pageAdapter.getPageCount());
+				ssb.append(" / " + activity.pageAdapter.countSelectable());
 				activity.categorySelect.setText(ssb);
 				activity.categorySelect.setVisibility(View.VISIBLE);
 				activity.categoryTitle.setVisibility(View.INVISIBLE);
@@ -65,12 +65,12 @@ final class PageSelectionListener implements DragSelectListener
 		
 		if(ox != x) 
 		{
-			PageEntry startEntry= activity.pageAdapter.getEntry(ox);
-			PageEntry endEntry= activity.pageAdapter.getEntry(x);
+			PageEntry startEntry= activity.pageAdapter.getPage(ox);
+			PageEntry endEntry= activity.pageAdapter.getPage(x);
 			if(startEntry != null && endEntry != null && startEntry.name != null) 
 			{
 	      int mode= activity.getSortMode();
-	      BookHandle storeSource= NoteStorage.storeFor(startEntry.key);
+	      BookHandle storeSource= NoteStorage.storeFor(startEntry.name);
 				if(endEntry.isPage()) 
 				{
 					// Dropping on a page: the before/after flag follows drag direction and flips
@@ -81,7 +81,7 @@ final class PageSelectionListener implements DragSelectListener
 				{
 					// Moving down onto a non-page row anchors to the row below it. If that row is
 					// not a page, nothing is moved.
-					PageEntry ep= activity.pageAdapter.getEntry(x + 1);
+					PageEntry ep= activity.pageAdapter.getPage(x + 1);
 					if(ep != null && ep.isPage()) 
 					{
 						NoteStorage.movePages(activity, storeSource, new String[] {startEntry.name}, ep.name, BookHandle.isDescending(mode) ? false : true);
@@ -97,7 +97,7 @@ final class PageSelectionListener implements DragSelectListener
 					// the move.
 					if(x > 0) 
 					{
-						PageEntry ep= activity.pageAdapter.getEntry(x - 1);
+						PageEntry ep= activity.pageAdapter.getPage(x - 1);
 						if(ep != null && ep.isPage()) 
 						{
 							NoteStorage.movePages(activity, storeSource, new String[] {startEntry.name}, ep.name, BookHandle.isDescending(mode));
@@ -114,22 +114,22 @@ final class PageSelectionListener implements DragSelectListener
 				}
 				// The adapter is reloaded from storage in the current sort before applyMove shifts
 				// the rows.
-				activity.pageAdapter.applyMove(SearchHelper.listPages(activity, activity.currentKey, BookHandle.getSortField(mode), BookHandle.isDescending(mode)), ox, x);
+				activity.pageAdapter.moveItem(SearchHelper.listPages(activity, activity.currentKey, BookHandle.fromSortMode(mode), BookHandle.isDescending(mode)), ox, x);
 			}
 		}
 		else if(direct)
 			return;
 		else 
 		{
-			PageEntry entry= activity.pageAdapter.getEntry(ox);
+			PageEntry entry= activity.pageAdapter.getPage(ox);
 			if(entry != null && entry.name != null) 
 			{
 				// In select mode, tapping an unselected row replaces the whole selection with that
 				// row alone.
-				if(activity.selectMode && !activity.pageAdapter.selected[ox])
+				if(activity.selectMode && !activity.pageAdapter.checked[ox])
 				{
-					activity.pageAdapter.clearSelection();
-					activity.pageAdapter.selected[ox]= true;
+					activity.pageAdapter.uncheckAll();
+					activity.pageAdapter.checked[ox]= true;
 					activity.updateTitle();
 					activity.pageList.invalidateViews();
 				}

@@ -27,7 +27,7 @@ final class PriorityClickListener implements View.OnClickListener {
       if (index == -1)
         index = AppSettings.penColors.length;
       if (index >= 0 && index <= AppSettings.penColors.length) {
-        String[] keys = activity.pageAdapter.getSelectedKeys();
+        String[] keys = activity.pageAdapter.getCheckedNames();
         if(keys.length>0) {
           NoteEntry np;
           // Edits and saves happen under one lock so no other holder of the lock sees a
@@ -35,12 +35,12 @@ final class PriorityClickListener implements View.OnClickListener {
           synchronized(NoteStorage.lock){
           for (String key : keys) {
             if(activity.pageType==-1)
-              np=NoteStorage.getNoteStore(activity.currentKey).get(key);
+              np=NoteStorage.storeFor(activity.currentKey).find(key);
             else 
               np=NoteStorage.findPage(key, null, false);
             if(np != null) {
-              np.priority = (index == AppSettings.penColors.length) ? 0 : index + 1;
-              np.modifiedTime = System.currentTimeMillis();
+              np.color = (index == AppSettings.penColors.length) ? 0 : index + 1;
+              np.modified = System.currentTimeMillis();
               toUpdate=true;
               Notifier.update(activity, np);
             }
@@ -48,10 +48,10 @@ final class PriorityClickListener implements View.OnClickListener {
           // With pageType -1 the keys belong to the current store. Otherwise they were looked up
           // across stores, so both the notes store and the archive store are saved.
           if(activity.pageType==-1)
-            NoteStorage.getNoteStore(activity.currentKey).save(activity);
+            NoteStorage.storeFor(activity.currentKey).save(activity);
           else {
-            NoteStorage.getNotesStore().save(activity);
-            NoteStorage.getArchiveStore().save(activity);
+            NoteStorage.notesStore().save(activity);
+            NoteStorage.archiveStore().save(activity);
           }
           }
         }

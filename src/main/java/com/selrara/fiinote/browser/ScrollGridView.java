@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.commonviews.DragSortGridView;
-import com.selrara.fiinote.common.AppSettings;
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.leftmenu.MainMenu;
 import com.selrara.fiinote.leftmenu.RecentMenu;
 
@@ -65,35 +65,35 @@ public class ScrollGridView extends DragSortGridView {
 					if (tracking) {
 						return super.dispatchTouchEvent(event);
 					} else {
-						int scrollX = activity.nestMenu.getScrollX();
+						int scrollX = activity.pageScrollFrame.getScrollX();
 						int dx = intX-downX;
-						if (AppSettings.getInstance(null).rtl) {
+						if (AppSettings.load(null).rtl) {
 							if (scrollX > (int) (AppSettings.density*5) + 20*AppSettings.density) {
-								activity.nestMenu.closeMenu();
-								activity.nestMenu.invalidate();
+								activity.pageScrollFrame.closeMenu();
+								activity.pageScrollFrame.invalidate();
 								return true;
 							} else if (dx > 100*AppSettings.density) {
 								activity.toggleMenu(null);
-								activity.nestMenu.invalidate();
+								activity.pageScrollFrame.invalidate();
 								return true;						
 							}
 						} else {
-							if (scrollX <  activity.nestMenu.getClosedScrollX()-20*AppSettings.density) {
-								activity.nestMenu.closeMenu();
-								activity.nestMenu.invalidate();
+							if (scrollX <  activity.pageScrollFrame.getClosedScrollX()-20*AppSettings.density) {
+								activity.pageScrollFrame.closeMenu();
+								activity.pageScrollFrame.invalidate();
 								return true;
 							} else if (dx < -100*AppSettings.density) {
 								activity.toggleMenu(null);
-								activity.nestMenu.invalidate();
+								activity.pageScrollFrame.invalidate();
 								return true;
 							}
 						}
 					
 						
-						int finalScrollX = activity.nestMenu.getScrollX();
-						int delta = activity.nestMenu.getClosedScrollX()- finalScrollX;
-						activity.nestMenu.scroller.startScroll(finalScrollX,0,delta,0);
-						activity.nestMenu.invalidate();
+						int finalScrollX = activity.pageScrollFrame.getScrollX();
+						int delta = activity.pageScrollFrame.getClosedScrollX()- finalScrollX;
+						activity.pageScrollFrame.scroller.startScroll(finalScrollX,0,delta,0);
+						activity.pageScrollFrame.invalidate();
 						
 						return true;
 					}
@@ -128,43 +128,43 @@ public class ScrollGridView extends DragSortGridView {
 				// Menu content follows the recent list's visibility and is rebuilt only when the
 				// layout differs.
 				if (activity.recentList.getVisibility() == View.VISIBLE) {
-					if (activity.nestMenu.getLayoutId() != R.layout.nest_menu_recent_layout) {
-						activity.nestMenu.setLayout(R.layout.nest_menu_recent_layout, false, false, null);
+					if (activity.pageScrollFrame.getLayoutId() != R.layout.nest_menu_recent_layout) {
+						activity.pageScrollFrame.showLayout(R.layout.nest_menu_recent_layout, false, false, null, false);
 						new RecentMenu(activity,false);
 					}
-					scroll = activity.nestMenu.getScrollX();
+					scroll = activity.pageScrollFrame.getScrollX();
 					
-					if (AppSettings.getInstance(null).rtl) {
+					if (AppSettings.load(null).rtl) {
 						if (scroll > (int) (AppSettings.density*5) + 20*AppSettings.density) {
-							activity.nestMenu.closeMenu();
-							activity.nestMenu.invalidate();
+							activity.pageScrollFrame.closeMenu();
+							activity.pageScrollFrame.invalidate();
 							lastRawX = Integer.MIN_VALUE;
 							return true;
 						}
 					} else {
-						if (scroll < activity.nestMenu.getClosedScrollX()-20*AppSettings.density) {
-							activity.nestMenu.closeMenu();
-							activity.nestMenu.invalidate();
+						if (scroll < activity.pageScrollFrame.getClosedScrollX()-20*AppSettings.density) {
+							activity.pageScrollFrame.closeMenu();
+							activity.pageScrollFrame.invalidate();
 							lastRawX = Integer.MIN_VALUE;
 							return true;
 						}						
 					}
 				} else {
-					if (activity.nestMenu.getLayoutId() != R.layout.nest_menu_layout) {
-						activity.nestMenu.setLayout(R.layout.nest_menu_layout, false, false, null);
+					if (activity.pageScrollFrame.getLayoutId() != R.layout.nest_menu_layout) {
+						activity.pageScrollFrame.showLayout(R.layout.nest_menu_layout, false, false, null, false);
 						new MainMenu(activity);
 					}
 					// A swipe of more than 170dp toward opening, later than 180ms after down,
 					// opens the main menu via ScrollRunnable after 100ms and ends the gesture.
-					if (activity.nestMenu.getLayoutId() == R.layout.nest_menu_layout && System.currentTimeMillis() - downTime > 180
-							&& ((AppSettings.getInstance(null).rtl && intX - downX < -170*AppSettings.density)
-									|| (!AppSettings.getInstance(null).rtl && intX - downX > (170)*AppSettings.density)
+					if (activity.pageScrollFrame.getLayoutId() == R.layout.nest_menu_layout && System.currentTimeMillis() - downTime > 180
+							&& ((AppSettings.load(null).rtl && intX - downX < -170*AppSettings.density)
+									|| (!AppSettings.load(null).rtl && intX - downX > (170)*AppSettings.density)
 									)) {
-						activity.nestMenu.postDelayed(new ScrollRunnable(this), 100);
+						activity.pageScrollFrame.postDelayed(new ScrollRunnable(this), 100);
 	    				lastRawX = Integer.MIN_VALUE;
 						return true;
 					}
-					scroll = activity.nestMenu.getScrollX();
+					scroll = activity.pageScrollFrame.getScrollX();
 				}
 	
 				// The menu follows the finger by the movement since the last event. Clamping
@@ -175,9 +175,9 @@ public class ScrollGridView extends DragSortGridView {
 	
 				int dx = intX - downX;
 	
-				if (AppSettings.getInstance(null).rtl) {
+				if (AppSettings.load(null).rtl) {
 					if (dx < 0) {
-						int maxScroll = activity.nestMenu.getMenuWidth()
+						int maxScroll = activity.pageScrollFrame.getMenuWidth()
 								+ (int) (AppSettings.density * 5 * 2);
 						if (desiredX < (int) (AppSettings.density * 5)) {
 							desiredX = (int) (AppSettings.density * 5);
@@ -188,7 +188,7 @@ public class ScrollGridView extends DragSortGridView {
 					}
 				} else {
 					if (dx > 0) {
-						int maxScroll = activity.nestMenu.getClosedScrollX();
+						int maxScroll = activity.pageScrollFrame.getClosedScrollX();
 						if (desiredX < 0) {
 							desiredX = 0;
 						} else if (desiredX > maxScroll) {
@@ -198,7 +198,7 @@ public class ScrollGridView extends DragSortGridView {
 					}
 				}
 	
-				activity.nestMenu.scrollTo(desiredX, 0);
+				activity.pageScrollFrame.scrollTo(desiredX, 0);
 				lastRawX = intX;
 				// Mutates the event into CANCEL so the grid drops any pending press or drag.
 				event.setAction(MotionEvent.ACTION_CANCEL);

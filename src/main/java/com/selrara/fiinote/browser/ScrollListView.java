@@ -59,7 +59,7 @@ public class ScrollListView extends DragSortListView {
       final int rawX = (int) ev.getRawX();
       final int rawY = (int) ev.getRawY();
       if (action == MotionEvent.ACTION_DOWN) {
-        this.activity.pageScrollFrame.resetState(0, false, false, null, false);
+        this.activity.pageScrollFrame.showLayout(0, false, false, null, false);
         // Raw screen coordinates are used so that scrolling the frame during the drag does not
         // shift the measured positions.
         lastX = downX = rawX;
@@ -161,7 +161,7 @@ public class ScrollListView extends DragSortListView {
           }
           if (revealing) {
             revealing = false;
-            activity.categoryPanel.close(true);
+            activity.categoryPanel.hide(true);
           }
           final int scrollX = activity.pageScrollFrame.getScrollX();
           final int dx = activity.pageScrollFrame.getRestingScrollX() - scrollX;

@@ -85,7 +85,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 	private KeyguardManager keyguardManager;
 
 	public FrameLayout container;
-	public CalendarPageView pageView;
+	public CalendarPageView pageScrollFrame;
 	public ColorPicker colorPicker;
 	public Bitmap bitmap;
 	public PageController pageController;
@@ -96,8 +96,8 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 	public final BitmapCache cache = new BitmapCache();
 	public com.selrara.fiinote.render.DrawableResolver drawableResolver = com.selrara.fiinote.render.Constants.itemRendererRegistry.defaultResolver;
 	public final com.selrara.fiinote.calendar.model.CalendarModel calendarModel = new com.selrara.fiinote.calendar.model.CalendarModel(this);
-	public final com.selrara.fiinote.alarm.AlarmHelper alarmHelper = new com.selrara.fiinote.alarm.AlarmHelper(this); 
-	public final com.selrara.fiinote.search.SearchCache searchCache = new com.selrara.fiinote.search.SearchCache();
+	public final com.selrara.fiinote.alarm.AlarmScheduler alarmScheduler = new com.selrara.fiinote.alarm.AlarmScheduler(this); 
+	public final com.selrara.fiinote.search.SearchCache snippetCache = new com.selrara.fiinote.search.SearchCache();
 	public CategoryBrowser categoryBrowser = new com.selrara.fiinote.category.CategoryBrowser(this);
 	public final StorageWindowController storageWindow = new com.selrara.fiinote.commonviews.StorageWindowController(this);
 	public final PopupHelper popupHelper = new PopupHelper(this);
@@ -143,7 +143,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		}
 
 		container = (FrameLayout) findViewById(R.id.container);
-		pageView = (CalendarPageView) findViewById(R.id.calendar_container);
+		pageScrollFrame = (CalendarPageView) findViewById(R.id.calendar_container);
 
 		int year = -1, month = -1, date = -1;
 		Intent intent = getIntent( );
@@ -165,7 +165,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 			date = c.get(Calendar.DATE);
 		}
 
-		PageController controller=new PageController(this, pageView);
+		PageController controller=new PageController(this, pageScrollFrame);
 
 		controller.show(
 				DateUtil.toDayNumber(
@@ -205,12 +205,12 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 	 */
 	public final void scrollToPrev( ) 
 	{
-		ScrollFrameLayout sfl = pageView;
+		ScrollFrameLayout sfl = pageScrollFrame;
 		int left = sfl.getScrollX();
 		int width = sfl.getWidth();
 		int offset = (int)(-width - left - AppSettings.density * 15);
 		sfl.startScroll(left, offset, 250);
-		pageView.postDelayed(new PrevPageTask(this), 180);
+		pageScrollFrame.postDelayed(new PrevPageTask(this), 180);
 	}
 
 	/**
@@ -219,12 +219,12 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 	 */
 	public final void scrollToNext( ) 
 	{
-		ScrollFrameLayout sfl = pageView;
+		ScrollFrameLayout sfl = pageScrollFrame;
 		int left = sfl.getScrollX();
 		int width = sfl.getWidth();
 		int offset = (int)(width - left + AppSettings.density * 25);
 		sfl.startScroll(left, offset, 250);
-		pageView.postDelayed(new NextPageTask(this), 180);
+		pageScrollFrame.postDelayed(new NextPageTask(this), 180);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		{
 			return false;
 		}
-		pageView.postDelayed(
+		pageScrollFrame.postDelayed(
 				new NavigateTask(
 						this, 
 						y, 
@@ -304,7 +304,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		// intent's filter.
 		if(complete)
 		{
-			ActivityCleaner.finishAll( );
+			ActivityCleaner.clean();
 			ActivityCleaner.finishMatching(null, 5, 2);
 		}
 		else
@@ -331,7 +331,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 	@Override
 	public final void releaseResources( ) 
 	{
-		searchCache.clear();
+		snippetCache.clear();
 		if (bitmap != null) 
 		{
 			bitmap.recycle();
@@ -365,12 +365,12 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 			if ( ( ( keyCode ) == KeyEvent.KEYCODE_SEARCH ) && event.getAction( ) == 0 ) 
 			{
 				categoryBrowser.hide(true);
-				View view = pageView.showPanel(R.layout.search, true, true, pageView.panelParent, false);
+				View view = pageScrollFrame.showLayout(R.layout.search, true, true, pageScrollFrame.panelParent, false);
 				new com.selrara.fiinote.leftmenu.SearchPanel(this, view, 0, null, 0, 0, null);
 			} 
 			else if ( ( ( keyCode ) == KeyEvent.KEYCODE_MENU ) && event.getAction( ) == 0 ) 
 			{
-				pageView.closePanel(true);
+				pageScrollFrame.closeMenu(true);
 				categoryBrowser.hide(true);
 				PageController controller = pageController;
 				controller.setMode(0);
@@ -385,7 +385,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 	}
 
 	public final void showSearchPanel( ) {
-		View view = pageView.showPanel(R.layout.search, true, true, pageView.panelParent, false);
+		View view = pageScrollFrame.showLayout(R.layout.search, true, true, pageScrollFrame.panelParent, false);
 		new com.selrara.fiinote.leftmenu.SearchPanel(this, view, 0, null, 0, 0, null);
 	}
 	
@@ -447,9 +447,9 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		{
 			guideWindow.hideImmediately();
 		} 
-		else if ( pageView.isPanelShowing() ) 
+		else if ( pageScrollFrame.isPanelShowing() ) 
 		{
-			pageView.closePanel(false);
+			pageScrollFrame.closeMenu(false);
 		} 
 		else if ( popupHelper.onBack() ) 
 		{
@@ -465,7 +465,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 			{
 				if ( !pageController.handleBack() ) 
 				{
-					ActivityCleaner.exit( this );
+					ActivityCleaner.exitApp( this );
 				}
 			}
 		}
@@ -494,7 +494,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 			{
 				categoryBrowser.show("##calendar/", true, false);
 			}
-			ActivityHelper.onEnter( this, "##calendar/" );
+			ActivityHelper.onPageOpened( this, "##calendar/" );
 		}
 	}
 
@@ -553,17 +553,17 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 
 		// A 200 dp square bitmap, recycled in releaseResources.
 		bitmap = Bitmap.createBitmap( (int)( 200 * AppSettings.density),  (int)( 200 * AppSettings.density), Bitmap.Config.ARGB_8888);
-		com.selrara.fiinote.editor.core.write.WriteState.getInstance( ).prepare( this, 100 );
+		com.selrara.fiinote.editor.core.write.WriteState.getInstance().apply(this, 100);
 		colorPicker = new com.selrara.fiinote.colorpicker.ColorPicker(this);
 
-		BgView.init( );
+		BgView.resetCache( );
 
 		// 18 is SOFT_INPUT_ADJUST_RESIZE (16) | SOFT_INPUT_STATE_HIDDEN (2).
 		getWindow( ).setSoftInputMode( 18 ); // 日历界面不允许弹出输入法
 		// This must come before setContentView, which rebuildViews calls below.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		dualPane = DataManager.getInstance( ).find(DateFormats.getInstance().currentBook,null).layout == 1;
+		dualPane = DataManager.getInstance( ).find(AppSettings.currentBook,null).layout == 1;
 		ThemeColors.setDualPane(dualPane);
 
 		themeColor = ThemeColors.resolve(colorPicker.getColor());
@@ -593,7 +593,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		else 
 		{
 			Calendar calendar = pageController.getCalendar();
-			menu.setHeaderTitle(DateFormat.format(DateFormats.dateFormat,calendar.getTime()).toString());
+			menu.setHeaderTitle(DateFormat.format(DateFormats.pattern,calendar.getTime()).toString());
 			menu.add(0, 25, 0, R.string.new_task);
 			menu.add(0, 26, 0, R.string.new_page);
 		}
@@ -629,7 +629,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		clipboardManager.clear();
 		clipboardManager.hide( true, false );
 
-		alarmHelper.pause();
+		alarmScheduler.stop();
 
 		if ( alarmDialog != null ) 
 		{
@@ -660,9 +660,9 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 			}
 			needsInit = false;
 
-			alarmHelper.resume( );
+			alarmScheduler.start( );
 
-			ActivityHelper.onEnter( CalendarActivity.this, "##calendar/" );
+			ActivityHelper.onPageOpened( CalendarActivity.this, "##calendar/" );
 
 			Intent intent = getIntent( );
 			Uri data = intent.getData( );
@@ -675,7 +675,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 				String alarmId = data.getHost( );
 				AlarmEntry ae = AlarmStore.getInstance().findById(alarmId);
 
-				if (ae != null && ae.autoUnlock ) 
+				if (ae != null && ae.unl ) 
 				{
 					Log.d("FreeNote", "auto unlock reason: alarm auto unlock");
 					// On API 16 and up, a secure keyguard is only shown over and a locked
@@ -702,7 +702,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 				}
 
 				// Other activities are finished before the alarm dialog opens.
-				ActivityCleaner.finishAll( );
+				ActivityCleaner.clean();
 
 				showAlarm(alarmId);
 			}
@@ -715,7 +715,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 					// failure there is ignored.
 					if ( "1".equals( host ) ) 
 					{
-						View view = pageView.showPanel( R.layout.alarm_set, true, true, pageView.panelParent, false );
+						View view = pageScrollFrame.showLayout( R.layout.alarm_set, true, true, pageScrollFrame.panelParent, false );
 						AlarmEntry entry = new AlarmEntry( Calendar.getInstance( ), false, 
 								AppSettings.load(this).ringTime,
 								AppSettings.load(this).volMode,
@@ -735,7 +735,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		}
 		else if ( initResult >= 0 && initResult != 6 ) 
 		{
-			DialogHelper.showInitError(CalendarActivity.this, initResult);
+			DialogHelper.showFileErrorDialog(CalendarActivity.this, initResult);
 		} 
 		else 
 		{

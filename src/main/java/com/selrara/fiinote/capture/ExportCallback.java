@@ -6,7 +6,7 @@ import com.selrara.fiinote.dlg.BackgroundTask;
 import com.selrara.fiinote.storage.BookHandle;
 
 /**
- * A null result from exportNotes falls back to the multi-note share flow with the same paths;
+ * A null result from exportPages falls back to the multi-note share flow with the same paths;
  * otherwise the result viewer opens. A mode of 0 is shown as 3.
  */
 final class ExportCallback implements BackgroundTask {
@@ -34,7 +34,7 @@ final class ExportCallback implements BackgroundTask {
 	@Override
 	public Object doInBackground() {
 		
-		return owner.exportNotes(asHtml, asImage,true, 0, currentPageOnly?0:1, null,false,true,false,0,0);
+		return owner.exportPages(asHtml, asImage,true, 0, currentPageOnly?0:1, null,false,true,false,0,0);
 	}
 	@Override
 	public void onPostExecute(Object obj) {

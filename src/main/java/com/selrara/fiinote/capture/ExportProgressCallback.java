@@ -50,7 +50,7 @@ final class ExportProgressCallback implements BackgroundTask {
 			// outHeight is 0 when several pages were selected.
 			new ResultViewer(activity, _result.path, owner,
 					landscape ? 9 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
-					3, owner.outWidth, owner.outHeight).open();
+					3, owner.outWidth, owner.outHeight).show();
 		}
 	}
 }

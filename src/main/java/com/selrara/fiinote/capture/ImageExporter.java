@@ -15,7 +15,7 @@ import android.util.DisplayMetrics;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.EditableFactory;
 import com.selrara.fiinote.android.MyStaticLayout;
-import com.selrara.fiinote.dlg.ProcessingDialog;
+import com.selrara.fiinote.dlg.ProgressDialog;
 import com.selrara.fiinote.editor.AttachmentPicker;
 import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.editor.render.NoteExporter;
@@ -40,7 +40,7 @@ public final class ImageExporter implements ExportJob {
 	/**
 	 * Entry point for the preview. Page sizes are derived from the screen, and only the first
 	 * usable page is rendered, in the background; sharemode is kept as saveToGallery for
-	 * runExport.
+	 * restart.
 	 */
 	public final void exportFiles(final Activity act, BookHandle filelist,
 			String[] pathArray, boolean joinImages, boolean rect, boolean jpg,
@@ -56,7 +56,7 @@ public final class ImageExporter implements ExportJob {
 		// Keeps the screen aspect ratio, e.g. 1044 * 1920 / 1080 = 1856; the long product avoids
 		// int overflow.
 		viewHeight = (int) (((long) viewWidth * d.heightPixels) / d.widthPixels);
-		new ProcessingDialog<Object>(act, R.string.prompt_processing, -1,
+		new ProgressDialog<Object>(act, R.string.prompt_processing, -1,
 				new ExportProgressCallback(this, rect, joinImages, jpg,
 						vertical, act, sharemode)).show();
 	}
@@ -93,22 +93,22 @@ public final class ImageExporter implements ExportJob {
 		outHeight = constrainedHeight;
 		// The preview folder is emptied each run so no earlier preview is left behind.
 		File clipDir = new File(StoragePaths.getTempDir(), "import/");
-		ViewUtils.deleteFile(clipDir);
+		ViewUtils.deleteRecursive(clipDir);
 		clipDir.mkdirs();
-		ViewUtils.prepareFolder(StoragePaths.getTempDir());
+		ViewUtils.prepareDir(StoragePaths.getTempDir());
 
 		// Only the first page that exists and is not locked is rendered; the loop stops even if
 		// that page wrote nothing, which then yields a null result.
 		for (String path : pathArray) {
 			final NoteEntry de = pageList == null ? NoteStorage.findPage(path,
-					null, false) : pageList.getEntry(path);
+					null, false) : pageList.find(path);
 			if (de == null)
 				continue;
 			NoteItem _item = NoteItem.load(de, -1, false, false);
 			if (_item == null || _item.locked)
 				continue;
 			if (_item.text != null) {
-				SpanUtils.trim((SpannableStringBuilder) _item.text);
+				SpanUtils.trimText((SpannableStringBuilder) _item.text);
 				if (_item.text.length() == 0) {
 					_item.text = null;
 				}
@@ -132,7 +132,7 @@ public final class ImageExporter implements ExportJob {
 	}
 
 	@Override
-	public final void runExport() {
+	public final void restart() {
 		// Stores the preview size, then either saves straight to Pictures or lets the user pick a
 		// folder.
 		AppSettings.setPreviewSize(outWidth, outHeight);
@@ -152,8 +152,8 @@ public final class ImageExporter implements ExportJob {
 					AppSettings.load((Context) null).paperResolution == 0 ? true : false,
 					true, outWidth, outHeight, true);
 		} else
-			AttachmentPicker.open(activity, 26,
-					null, false, NoteStorage.storagePaths(), AppSettings
+			AttachmentPicker.pickFiles(activity, 26,
+					null, false, NoteStorage.dataPaths(), AppSettings
 							.load(activity).exportDir);
 	}
 
@@ -318,9 +318,9 @@ public final class ImageExporter implements ExportJob {
 			// afterwards.
 			out = new File(StoragePaths.getTempDir() + "/clip/clip.jpg");
 			out.getParentFile().mkdirs();
-			ViewUtils.prepareFolder(StoragePaths.getTempDir());
+			ViewUtils.prepareDir(StoragePaths.getTempDir());
 		} else {
-			out = ViewUtils.createFile(targetFolder, ViewUtils.toFileName(name),
+			out = ViewUtils.createUniqueFile(targetFolder, ViewUtils.toFileName(name),
 					jpg ? ".jpg" : ".png");
 		}
 
@@ -328,7 +328,7 @@ public final class ImageExporter implements ExportJob {
 		// Recomputed so this method does not depend on exportFiles having run.
 		viewWidth = (int) (d.widthPixels - ((int) (AppSettings.density * 14) - margin) * 2);
 		viewHeight = (int) (((long) viewWidth * d.heightPixels) / d.widthPixels);
-		final ProcessingDialog<Object> pd = new ProcessingDialog<Object>(act,
+		final ProgressDialog<Object> pd = new ProgressDialog<Object>(act,
 				R.string.prompt_processing, pathArray.length > 1 ? pathArray.length
 						: -1, null);
 		pd.setTask(new SaveTask(this, pathArray, out, filelist, pd, sorted,

@@ -25,13 +25,13 @@ import com.selrara.fiinote.android.MyStaticLayout;
 import com.selrara.fiinote.editor.render.BitmapSaver;
 import com.selrara.fiinote.editor.render.NoteExporter;
 import com.selrara.fiinote.editor.render.WatermarkBitmap;
-import com.selrara.fiinote.model.Constants;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.DataManager;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.StoragePaths;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 import com.selrara.fiinote.wxapi.FiiKeyboard;
 import com.selrara.fiinote.wxapi.FiiNoteIME;
 import com.selrara.fiinote.wxapi.ImeHost;
@@ -119,7 +119,7 @@ public final class ImageInserter{
 				// PNG output (imageMode 0) gets a transparent background. JPEG has no alpha, so it
 				// takes the note's own background colour.
 				watermark.getBitmap().eraseColor(bgColor);
-				Constants.current.settings.penPaint.setColor(bgColor);
+				Constants.ItemRendererRegistry.state.penPaint.setColor(bgColor);
 				Canvas canvas = new Canvas(watermark.getBitmap());
 				canvas.save();
 				canvas.scale(textScaleInv, textScaleInv);
@@ -199,7 +199,7 @@ public final class ImageInserter{
 		if((new File(AppSettings.currentNote.getFilePath())).exists()) {
 			AppSettings.currentNote = new NoteItem(null, null, null, null);
 			AppSettings.currentNote.cropRect = null;
-			AppSettings.currentNote.load(-1, DataManager.defaultPage);
+			AppSettings.currentNote.load(-1, DataManager.TYPE_NOTE);
 		}
 
 		if(AppSettings.currentNote.layer.pageStyle != null){
@@ -262,7 +262,7 @@ public final class ImageInserter{
 		}
 		try{
 			StoragePaths.getTempDir().mkdirs();
-			ViewUtils.ensureFolder(StoragePaths.getTempDir());
+			ViewUtils.prepareDir(StoragePaths.getTempDir());
 
 			if(inputService.targetApp == 3 || inputService.targetApp == 2) {
 				File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -340,7 +340,7 @@ public final class ImageInserter{
 		if((new File(AppSettings.currentNote.getFilePath())).exists()) {
 			AppSettings.currentNote = new NoteItem(null, null, null, null);
 			AppSettings.currentNote.cropRect = null;
-			AppSettings.currentNote.load(-1, DataManager.defaultPage);
+			AppSettings.currentNote.load(-1, DataManager.TYPE_NOTE);
 		}
 
 		if(AppSettings.currentNote.layer.pageStyle != null){
@@ -403,7 +403,7 @@ public final class ImageInserter{
 		}
 		try{
 			StoragePaths.getTempDir().mkdirs();
-			ViewUtils.ensureFolder(StoragePaths.getTempDir());
+			ViewUtils.prepareDir(StoragePaths.getTempDir());
 
 			if (inputService.exportOnly){
 				inputService.showKeyboard();

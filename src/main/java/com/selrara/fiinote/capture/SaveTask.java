@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.dlg.BackgroundTask;
 import com.selrara.fiinote.dlg.FileSaveDialog;
-import com.selrara.fiinote.dlg.ProcessingDialog;
+import com.selrara.fiinote.dlg.ProgressDialog;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.storage.BookHandle;
@@ -30,7 +30,7 @@ final class SaveTask implements BackgroundTask {
 	final String[] pathArray;
 	final File out;
 	final BookHandle filelist;
-	final ProcessingDialog pd;
+	final ProgressDialog pd;
 	final boolean sorted;
 	final boolean jpg;
 	final Activity act;
@@ -43,7 +43,7 @@ final class SaveTask implements BackgroundTask {
 	final boolean showSavedTip;
 
 	SaveTask(ImageExporter owner, String[] pathArray, File out,
-			BookHandle filelist, ProcessingDialog pd, boolean sorted, boolean jpg,
+			BookHandle filelist, ProgressDialog pd, boolean sorted, boolean jpg,
 			Activity act, boolean joinImages, boolean rect, boolean selRect,
 			int candidate_width, int candidate_height, String targetFolder,
 			boolean showSavedTip) {
@@ -68,7 +68,7 @@ final class SaveTask implements BackgroundTask {
 	public final Object doInBackground() {
 		// For several pages, out is replaced by a folder at the same path.
 		if (pathArray.length > 1) {
-			ViewUtils.deleteFile(out);
+			ViewUtils.deleteRecursive(out);
 			out.mkdirs();
 		}
 		NoteEntry[] des = new NoteEntry[pathArray.length];
@@ -76,7 +76,7 @@ final class SaveTask implements BackgroundTask {
 
 		for (String path : pathArray) {
 			final NoteEntry de = filelist == null ? NoteStorage.findPage(path,
-					null, false) : filelist.getEntry(path);
+					null, false) : filelist.find(path);
 			if (de == null) {
 				// Missing pages count toward progress immediately so the bar can still reach the
 				// total.
@@ -98,7 +98,7 @@ final class SaveTask implements BackgroundTask {
 				continue;
 
 			if (_item.text != null) {
-				SpanUtils.trim((SpannableStringBuilder) _item.text);
+				SpanUtils.trimText((SpannableStringBuilder) _item.text);
 				if (_item.text.length() == 0) {
 					_item.text = null;
 				}
@@ -106,8 +106,8 @@ final class SaveTask implements BackgroundTask {
 			final File _out;
 			if (pathArray.length > 1) {
 				// Each page file is named after its page, inside the folder.
-				_out = ViewUtils.createFile(out.getAbsolutePath(),
-						ViewUtils.toFileName(de.getName(true)), jpg ? ".jpg"
+				_out = ViewUtils.createUniqueFile(out.getAbsolutePath(),
+						ViewUtils.toFileName(de.getTitle(true)), jpg ? ".jpg"
 								: ".png");
 			} else
 				_out = out;
@@ -145,7 +145,7 @@ final class SaveTask implements BackgroundTask {
 				// Several files are offered with a generic binary type.
 				new FileSaveDialog(act, out, owner.outputUris.size() > 1 ? "application/octet-stream"
 						: (jpg ? "image/jpeg" : "image/png"),
-						owner.nameBuilder.toString(), owner.outputUris).open();
+						owner.nameBuilder.toString(), owner.outputUris).show();
 			}
 				
 		} else

@@ -62,7 +62,7 @@ final class ShareCallback implements BackgroundTask {
 				item=NoteStorage.findPage(path, null,false);
 			}
 			else{
-				item=source.getEntry(path);
+				item=source.find(path);
 			}
 			if(item==null){
 				if(paths.length>1){
@@ -82,7 +82,7 @@ final class ShareCallback implements BackgroundTask {
 				progress.incrementProgressBy(1);
 			}
 			NoteEntry item=pages[i];
-			NoteItem n = NoteItem.fromEntry(item,-1,false,false);
+			NoteItem n = NoteItem.load(item,-1,false,false);
 			if (n != null&&!n.hidden) {
 				if(n.text!=null){
 					SpanUtils.trimText((SpannableStringBuilder)n.text);
@@ -105,7 +105,7 @@ final class ShareCallback implements BackgroundTask {
 		if (result!=null&&result) {
 			// Runs after every note is exported, so these files follow the rendered ones.
 			for (String path : owner.selectedIds) {
-				owner.attachments.add(ViewUtils.getShareUri(activity, new File(path)));
+				owner.attachments.add(ViewUtils.getUri(activity, new File(path)));
 				owner.filePaths.add(path);
 			}
 			// Nothing to share only when there is no body text and no attachment.

@@ -36,7 +36,7 @@ import java.util.HashSet;
 
 /**
  * Shares notes as text, HTML attachments or rendered JPEG images. The per-run fields (filePaths,
- * attachments, subject, content, selectedIds) are cleared at the start of exportNotes and read
+ * attachments, subject, content, selectedIds) are cleared at the start of exportPages and read
  * afterwards by the callbacks.
  */
 public final class ShareExporter implements ExportJob {
@@ -71,7 +71,7 @@ public final class ShareExporter implements ExportJob {
 				// the same target file.
 				File target = new File(t, f.getName());
 				try {
-					ViewUtils.copyFile(f, target, true);
+					ViewUtils.copyFiles(f, target, true, null);
 				} catch (Exception e) {
 					return null;
 				}
@@ -110,7 +110,7 @@ public final class ShareExporter implements ExportJob {
 				}
 				else{
 					
-					File temp = ViewUtils.createUniqueFile(dir.getAbsolutePath(), ViewUtils.toFileName(item.getName(true)), ".html");
+					File temp = ViewUtils.createUniqueFile(dir.getAbsolutePath(), ViewUtils.toFileName(item.getTitle(true)), ".html");
 					// Previews stop once the body reaches 3000 chars. The check runs before
 					// appending, so the last preview can take the body past that limit.
 					if(content==null || content.length()<3000){
@@ -146,7 +146,7 @@ public final class ShareExporter implements ExportJob {
 								subject.append(";");
 							}
 							subject.append(n.getTitle());
-							attachments.add(ViewUtils.getShareUri(ctx, temp));
+							attachments.add(ViewUtils.getUri(ctx, temp));
 							filePaths.add(temp.getAbsolutePath());
 						} 
 					} 
@@ -266,7 +266,7 @@ public final class ShareExporter implements ExportJob {
 					ss/=AppSettings.density;
 				}
 				
-				String savePath = NoteExporter.saveNoteImage(ctx, n, ViewUtils.createUniqueFile(dir.getAbsolutePath(), ViewUtils.toFileName(item.getName(true)), ".jpg"),
+				String savePath = NoteExporter.saveNoteImage(ctx, n, ViewUtils.createUniqueFile(dir.getAbsolutePath(), ViewUtils.toFileName(item.getTitle(true)), ".jpg"),
 						target, margin, title, ss, tsp/2, compactMode, headerPage, true,0,false);
 				if (savePath!=null) {
 					// Multiplying by scale reports the requested size rather than the bitmap size.
@@ -277,7 +277,7 @@ public final class ShareExporter implements ExportJob {
 						subject.append(";");
 					}
 					subject.append(n.getTitle());
-					attachments.add(ViewUtils.getShareUri(ctx, new File(savePath)));
+					attachments.add(ViewUtils.getUri(ctx, new File(savePath)));
 					filePaths.add(savePath);
 					hasImage=true;
 				}
@@ -297,7 +297,7 @@ public final class ShareExporter implements ExportJob {
 	 * pdf_height seed the requested size.
 	 */
 	@Override
-	public final ExportResult exportNotes(boolean compactMode, boolean headerPage,
+	public final ExportResult exportPages(boolean compactMode, boolean headerPage,
 			boolean asPdf, int quality,int pages, String pdfPostfix, boolean currentPageOnly,
 			boolean limitWidth,boolean asXlsv,int pdf_width,int pdf_height) {
 		
@@ -326,10 +326,10 @@ public final class ShareExporter implements ExportJob {
 				item=NoteStorage.findPage(path, null,false);
 			}
 			else{
-				item=source.getEntry(path);
+				item=source.find(path);
 			}
 			if (item != null) {
-				NoteItem n = NoteItem.fromEntry(item,-1,false,false);
+				NoteItem n = NoteItem.load(item,-1,false,false);
 				// Hidden notes are skipped; text that trims to empty is treated as no text.
 				if (n!=null&&!n.hidden) {	
 					if(n.text!=null){

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.config.AppSettings;
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.util.ColorUtil;
 
 /**
@@ -94,9 +94,9 @@ public class BookView extends TextView {
 	    // Text contrast is decided from the original color with its alpha, not from the blended
 	    // fillColor.
 	    if(ColorUtil.isDark(this.color)){
-	        this.setTextColor(AppSettings.getInstance(null).accentColor);
+	        this.setTextColor(AppSettings.load(null).accentColor);
 	        // Tag and count use the text color at alpha 192.
-	        this.textPaint.setColor(ColorUtil.withAlpha(192, AppSettings.getInstance(null).accentColor));
+	        this.textPaint.setColor(ColorUtil.withAlpha(192, AppSettings.load(null).accentColor));
 	    }
 	    else{
 	    	this.setTextColor(0xFF000000);

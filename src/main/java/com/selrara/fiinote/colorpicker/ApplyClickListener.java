@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 import com.selrara.fiinote.pen.DrawableResolver;
-import com.selrara.fiinote.pen.ItemRendererRegistry;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.theme.ThemeManager;
 import com.selrara.fiinote.widgets.ViewUtils;
 
@@ -35,7 +35,7 @@ final class ApplyClickListener implements View.OnClickListener {
         // Kind -1 empties the slot: the type is stored, but no colour or settings.
         if(this.owner.penKind != -1) {
             this.owner.settings.setCustomPenColor(this.owner.selectedSlot, this.owner.color);
-            DrawableResolver drawableResolver = (DrawableResolver)ItemRendererRegistry.renderers.get(this.owner.penKind);
+            DrawableResolver drawableResolver = (DrawableResolver)Constants.ItemRendererRegistry.getRenderer(this.owner.penKind);
             SharedPreferences.Editor prefEditor = this.owner.settings.prefs.edit();
             // Slot n is stored under pen id n + 82, so slot 1 writes id 83.
             ColorPicker.savePenWidth(prefEditor, this.owner.selectedSlot + 82, drawableResolver.getWidth());
@@ -43,7 +43,7 @@ final class ApplyClickListener implements View.OnClickListener {
             ColorPicker.savePenOpacity(prefEditor, this.owner.selectedSlot + 82, drawableResolver.getOpacity());
             ColorPicker.savePenSetting(prefEditor, this.owner.selectedSlot + 82, drawableResolver.getPressure());
             ColorPicker.savePenSetting(prefEditor, this.owner.selectedSlot + 82, drawableResolver.getFill());
-            ViewUtils.commit(prefEditor);
+            ViewUtils.applyEditor(prefEditor);
         }
         ((PenView)this.owner.penViews[this.owner.penViews.length - 5 + this.owner.selectedSlot]).setImageResource(DrawableResolver.getIconResource(this.owner.penKind, ThemeManager.getThemeId()));
         ((PenView)this.owner.penViews[this.owner.penViews.length - 5 + this.owner.selectedSlot]).setPen(this.owner.selectedSlot, this.owner.color);

@@ -23,10 +23,10 @@ final class DefaultColorClickListener implements View.OnClickListener {
         this.owner.color = -13290187;
         this.owner.alpha = 0;
         if((this.activity instanceof FiiNote)) {
-            ((FiiNote)this.activity).pageFrame.refresh(true);
+            ((FiiNote)this.activity).pageScrollFrame.refresh(true);
         } else {
             if((this.activity instanceof CalendarActivity)) {
-                ((CalendarActivity)this.activity).pageFrame.refresh(true);
+                ((CalendarActivity)this.activity).pageScrollFrame.refresh(true);
             } else if((this.activity instanceof BrowserActivity)) {
                 ((BrowserActivity)this.activity).pageScrollFrame.refresh(true);
             }

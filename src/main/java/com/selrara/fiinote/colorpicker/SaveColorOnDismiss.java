@@ -10,9 +10,8 @@ import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.ViewModeUtils;
 import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.editor.topmenu.ColorCubeView;
-import com.selrara.fiinote.pen.Constants;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.pen.DrawableResolver;
-import com.selrara.fiinote.pen.ItemRendererRegistry;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.widgets.ViewUtils;
@@ -64,13 +63,13 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                 // pen.
                 int itemId = this.owner.context instanceof ImeHost ? ((ImeHost)this.owner.context).getStatus() : ((EditorHost)this.owner.context).getColorPalette().getCurrentPenId();
                 this.owner.penId = itemId;
-                if(((EditorHost)this.owner.context).getColorPalette().getPenType(this.owner.penId) != Constants.Kinds.colorlessKind) {
+                if(((EditorHost)this.owner.context).getColorPalette().getPenType(this.owner.penId) != Constants.ItemRendererRegistry.defaultTool.type) {
                     ColorPicker.savePenWidth(prefEditor, this.owner.penId, this.owner.penWidth);
                 }
             }
-            ViewUtils.commit(prefEditor);
+            ViewUtils.applyEditor(prefEditor);
             if(((EditorHost)this.owner.context).getTextSize() == 3) {
-                ((DrawableResolver)ItemRendererRegistry.renderers.get(((EditorHost)this.owner.context).getColorPalette().getPenType(this.owner.penId))).apply(this.owner.penId, this.owner.context, ((EditorHost)this.owner.context).getColorPalette());
+                ((DrawableResolver)Constants.ItemRendererRegistry.getRenderer(((EditorHost)this.owner.context).getColorPalette().getPenType(this.owner.penId))).apply(this.owner.penId, this.owner.context, ((EditorHost)this.owner.context).getColorPalette());
                 // Pen ids 82 to 85 map to slots by subtracting 82, so id 84 updates slot 2.
                 if(this.owner.penId >= 82 && this.owner.penId <= 85) {
                     ((EditorHost)this.owner.context).getColorPalette().setCustomPenColor(this.owner.penId - 82, this.owner.color);
@@ -81,7 +80,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
             ((ImeHost)this.owner.context).hideMenus();
             // At text size 5 the colour goes to the sub-editor's text instead of the main editor.
             if(((EditorHost)this.owner.context).getTextSize() == 5) {
-                editor = ((EditorHost)this.owner.context).getEditor().subEditor.editText;
+                editor = ((EditorHost)this.owner.context).getEditor().tableEditor.editBox;
             } else {
                 editor = ((EditorHost)this.owner.context).getEditor();
             }
@@ -105,12 +104,12 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                 // conversion.
                 if(this.owner.penMode) {
                     i = ((EditorHost)this.owner.context).getColorPalette().getColor(colorIndex);
-                    SpanUtils.applyPenColor(((EditorHost)this.owner.context).getPage(), (FiiSpannableStringBuilder)editor.getText(), selectionStart, selectionEnd, i);
+                    SpanUtils.applyColor(((EditorHost)this.owner.context).getKeyHandler(), (FiiSpannableStringBuilder)editor.getText(), selectionStart, selectionEnd, i);
                     ((EditorHost)this.owner.context).getEditor().invalidate();
                 } else {
                     // Index 16 here is the highlight colour, passed through withAlpha with 0.
                     if(colorIndex == 16) {
-                        i = ViewUtils.withAlpha(0, AppSettings.get(this.owner.context).highlightColor);
+                        i = ViewUtils.withAlpha(0, AppSettings.load(this.owner.context).highlightColor);
                     } else {
                         // Indexes up to 8 go through toDisplayColor; higher ones are used as
                         // stored.
@@ -120,7 +119,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                             i = ((EditorHost)this.owner.context).getColorPalette().getColor(colorIndex);
                         }
                     }
-                    ((EditorHost)this.owner.context).getEditor().styler.applyColor((FiiSpannableStringBuilder)editor.getText(), selectionStart, selectionEnd, i, false);
+                    ((EditorHost)this.owner.context).getEditor().cursorHelper.applyColor((FiiSpannableStringBuilder)editor.getText(), selectionStart, selectionEnd, i, false);
                 }
             }
             ((EditorHost)this.owner.context).getEditor().invalidate();
@@ -129,7 +128,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
             // This branch mirrors the IME one but treats index 15 as the highlight.
             if(this.fromSubmenu) {
                 if(((EditorHost)this.owner.context).getTextSize() == 5) {
-                    editor = ((EditorHost)this.owner.context).getEditor().subEditor.editText;
+                    editor = ((EditorHost)this.owner.context).getEditor().tableEditor.editBox;
                 } else {
                     editor = ((EditorHost)this.owner.context).getEditor();
                 }
@@ -147,11 +146,11 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                     }
                     if(this.owner.penMode) {
                         i = ((EditorHost)this.owner.context).getColorPalette().getColor(colorIndex);
-                        SpanUtils.applyPenColor(((EditorHost)this.owner.context).getPage(), (FiiSpannableStringBuilder)editor.getText(), startOffset, endOffset, i);
+                        SpanUtils.applyColor(((EditorHost)this.owner.context).getKeyHandler(), (FiiSpannableStringBuilder)editor.getText(), startOffset, endOffset, i);
                         ((EditorHost)this.owner.context).getEditor().invalidate();
                     } else {
                         if(colorIndex == 15) {
-                            i = ViewUtils.withAlpha(0, AppSettings.get(this.owner.context).highlightColor);
+                            i = ViewUtils.withAlpha(0, AppSettings.load(this.owner.context).highlightColor);
                         } else {
                             if(colorIndex <= 8) {
                                 i = ThemeColors.toDisplayColor(((EditorHost)this.owner.context).getColorPalette().getColor(colorIndex));
@@ -161,7 +160,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                             // Only palette colours are recorded as recent; the highlight is not.
                             AppSettings.setRecentColor(i);
                         }
-                        ((EditorHost)this.owner.context).getEditor().styler.applyColor((FiiSpannableStringBuilder)editor.getText(), startOffset, endOffset, i, false);
+                        ((EditorHost)this.owner.context).getEditor().cursorHelper.applyColor((FiiSpannableStringBuilder)editor.getText(), startOffset, endOffset, i, false);
                     }
                     ((EditorHost)this.owner.context).getEditor().invalidate();
                 }
@@ -193,7 +192,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                             ((EditorHost)this.owner.context).setTextSize(3, true);
                         }
                     }
-                    ((FiiNote)this.owner.context).toolbar.update(AppSettings.currentDevice != null && AppSettings.currentDevice.getDevice());
+                    ((FiiNote)this.owner.context).topMenuController.update(AppSettings.currentDevice != null && AppSettings.currentDevice.getDevice());
                     ((EditorHost)this.owner.context).getEditor().gestureHandler.selection.setActive(false);
                 }
                 ((EditorHost)this.owner.context).getEditor().invalidate();

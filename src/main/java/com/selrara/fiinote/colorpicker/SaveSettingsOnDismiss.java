@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.PopupWindow;
 
-import com.selrara.fiinote.editor.AttachmentPicker;
+import com.selrara.fiinote.editor.PayBarController;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.pen.DrawableResolver;
-import com.selrara.fiinote.pen.ItemRendererRegistry;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.widgets.ViewUtils;
 import com.selrara.fiinote.wxapi.EditorHost;
@@ -35,7 +35,7 @@ final class SaveSettingsOnDismiss implements PopupWindow.OnDismissListener {
         // Types 75 and 9 need a valid device. Without one the picker is shown and nothing is
         // saved.
         if((catId == 75 || catId == 9) && !AppSettings.isDeviceValid(this.owner.context)) {
-            AttachmentPicker.show((Activity)this.owner.context, true);
+            PayBarController.show((Activity)this.owner.context, true);
             return;
         }
         SharedPreferences.Editor prefEditor = ((EditorHost)this.owner.context).getColorPalette().prefs.edit();
@@ -58,13 +58,13 @@ final class SaveSettingsOnDismiss implements PopupWindow.OnDismissListener {
             ColorPicker.putColor(prefEditor, (String)this.owner.colorViews[quickKey].getTag(), this.owner.colorViews[quickKey].getColor());
             quickKey += 1;
         }
-        ViewUtils.commit(prefEditor);
-        ((DrawableResolver)ItemRendererRegistry.renderers.get(catId)).apply(this.owner.penId, this.owner.context, ((EditorHost)this.owner.context).getColorPalette());
+        ViewUtils.applyEditor(prefEditor);
+        ((DrawableResolver)Constants.ItemRendererRegistry.getRenderer(catId)).apply(this.owner.penId, this.owner.context, ((EditorHost)this.owner.context).getColorPalette());
         if(this.owner.penId >= 82 && this.owner.penId <= 85) {
             ((EditorHost)this.owner.context).getColorPalette().setCustomPenColor(this.owner.penId - 82, this.owner.color);
         }
         if(this.owner.context instanceof FiiNote) {
-            ((FiiNote)this.owner.context).toolbar.update(AppSettings.currentDevice != null && AppSettings.currentDevice.getDevice());
+            ((FiiNote)this.owner.context).topMenuController.update(AppSettings.currentDevice != null && AppSettings.currentDevice.getDevice());
             ((EditorHost)this.owner.context).getEditor().pageIndicator.update(0);
         }
         ((EditorHost)this.owner.context).getEditor().invalidate();

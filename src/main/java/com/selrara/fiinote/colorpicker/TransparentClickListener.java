@@ -19,6 +19,6 @@ final class TransparentClickListener implements View.OnClickListener {
         // Clears alpha without moving the alpha bar. The activity must be a FiiNote for the
         // refresh.
         this.owner.alpha = 0;
-        ((FiiNote)this.activity).pageFrame.refresh(true);
+        ((FiiNote)this.activity).pageScrollFrame.refresh(true);
     }
 }

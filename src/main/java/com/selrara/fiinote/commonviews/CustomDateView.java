@@ -9,7 +9,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.selrara.fiinote.config.AppSettings;
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.util.CalendarUtil;
 
 import java.util.Calendar;
@@ -56,7 +56,7 @@ public class CustomDateView extends View {
     }
 
     final private static void drawTextColored(Canvas canvas,float x, float y,String text,boolean holiday){
-        textPaint.setColor(holiday?AppSettings.getInstance(null).holidayColor:AppSettings.getInstance(null).dateColor);
+        textPaint.setColor(holiday?AppSettings.load(null).holidayColor:AppSettings.load(null).dateColor);
         canvas.drawText(text,x, y, textPaint);
     }
 
@@ -143,7 +143,7 @@ public class CustomDateView extends View {
             float x=this.getWidth() - width - this.getPaddingRight();
             // dateOrder 1 puts the day first. The second field's offset assumes the first field is
             // two digits wide.
-            if(AppSettings.getInstance(null).dateOrder==1){
+            if(AppSettings.load(null).dateOrder==1){
                 drawTextColored(canvas, x, y, dateText, isHoliday);
                 drawText(canvas,x+digitBounds.right, y, "-");
                 drawText(canvas,x+digitBounds.right + dashBounds.right, y, monText);

@@ -86,7 +86,7 @@ public final class GuideWindowController {
 		// The stub is inflated only on first use.
 		if(guideLayout==null && guideLayout==null) {
 			ViewStub vs=(ViewStub) activity.findViewById(R.id.guide_window_stub);
-			ViewInflater.inflateStub(vs, R.layout.guide_window);
+			ViewInflater.inflate(vs, R.layout.guide_window);
 			guideLayout=(ScrollGuideLayout) activity.findViewById(R.id.guide_window);
 			guideText=(TextView) activity.findViewById(R.id.guide_text);
 			guideText.setMovementMethod(new ScrollingMovementMethod());
@@ -103,7 +103,7 @@ public final class GuideWindowController {
 			textSizeButton.setVisibility(View.INVISIBLE);
 			okButton.setText(R.string.i_know);
 		}
-		guideLayout.setStyle(null, 0xffd8d8d8);
+		guideLayout.show(null, 0xffd8d8d8);
 		guideText.setText("");
 	}
 	
@@ -133,7 +133,7 @@ public final class GuideWindowController {
 		if(isShowing()){
 			handler.removeMessages(1);
 			// Hides with no animation.
-			guideLayout.clear(null);
+			guideLayout.hide(null);
 		}
 	}
 	

@@ -66,7 +66,7 @@ final class LockInputListener implements LockInputCallback {
             if (owner.savedInput.equals(input)) {
                 ActivityHelper.previousLock = null;
                 ActivityHelper.currentLock = input;
-                ActivityHelper.lockStore.markUnlocked(owner.primaryKey, owner.secondaryKey);
+                ActivityHelper.instance.markUnlocked(owner.primaryKey, owner.secondaryKey);
                 owner.hideWindow();
             } else {
                 owner.failedAttempts++;
@@ -87,7 +87,7 @@ final class LockInputListener implements LockInputCallback {
 
                 if (owner.failedAttempts > 4) {
                     if (owner.activity instanceof ActivityCallback) {
-                        ((ActivityCallback) owner.activity).beforeFinish();
+                        ((ActivityCallback) owner.activity).releaseResources();
                     }
                     owner.activity.finish();
                 }
@@ -121,7 +121,7 @@ final class LockInputListener implements LockInputCallback {
 
                 if (owner.failedAttempts > 4) {
                     if (owner.activity instanceof ActivityCallback) {
-                        ((ActivityCallback) owner.activity).beforeFinish();
+                        ((ActivityCallback) owner.activity).releaseResources();
                     }
                     owner.activity.finish();
                 }
@@ -146,7 +146,7 @@ final class LockInputListener implements LockInputCallback {
                 if (owner.savedInput.equals("lock_number:" + k)) {
                     ActivityHelper.previousLock = null;
                     ActivityHelper.currentLock = "lock_number:" + k;
-                    ActivityHelper.lockStore.markUnlocked(owner.primaryKey, owner.secondaryKey);
+                    ActivityHelper.instance.markUnlocked(owner.primaryKey, owner.secondaryKey);
                     owner.hideWindow();
                 }
             } else if (owner.mode == 9) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.LockPatternViewEx;
 import com.selrara.fiinote.dlg.DialogHelper;
-import com.selrara.fiinote.editor.AttachmentPicker;
+import com.selrara.fiinote.editor.PayBarController;
 import com.selrara.fiinote.layout.ViewInflater;
 import com.selrara.fiinote.storage.ActivityHelper;
 import com.selrara.fiinote.storage.AppSettings;
@@ -61,16 +61,16 @@ public final class LockScreenController {
 		if (savedInput.equals(input)) {
 			if (!AppSettings.isDeviceValid(activity)) {
 				hideWindow();
-				AttachmentPicker.open(activity, true);
+				PayBarController.show(activity, true);
 				return true;
 			}
-			ActivityHelper.lockStore.setLock(primaryKey, secondaryKey, input);
+			ActivityHelper.instance.setLock(primaryKey, secondaryKey, input);
 			hideWindow();
 
 			ActivityHelper.currentLock = null;
 			ActivityHelper.previousLock = null;
 
-			DialogHelper.showMessage(activity,
+			DialogHelper.showTitledMessage(activity,
 					R.string.lockpassword_pattern_set_toast, activity
 							.getString(R.string.pattern_recorded_content));
 
@@ -105,7 +105,7 @@ public final class LockScreenController {
 		if (lockWindow == null) {
 			if (lockWindow == null) {
 
-				ViewInflater.inflateStub(
+				ViewInflater.inflate(
 						(ViewStub) activity.findViewById(R.id.lock_window_stub),
 						R.layout.lock_window);
 
@@ -163,15 +163,15 @@ public final class LockScreenController {
 		if (requestCode == 66) {
 
 			if (result) {
-				primaryKey = AppSettings.getInstance(activity).string1;
-				secondaryKey = AppSettings.getInstance(activity).string2;
+				primaryKey = AppSettings.load(activity).string1;
+				secondaryKey = AppSettings.load(activity).string2;
 				ActivityHelper.previousLock = null;
 				ActivityHelper.currentLock = "lock_device";
-				ActivityHelper.lockStore.markUnlocked(primaryKey, secondaryKey);
+				ActivityHelper.instance.markUnlocked(primaryKey, secondaryKey);
 				hideWindow();
 			} else {
 				if (activity instanceof ActivityCallback) {
-					((ActivityCallback) activity).beforeFinish();
+					((ActivityCallback) activity).releaseResources();
 				}
 				activity.finish();
 			}
@@ -182,27 +182,27 @@ public final class LockScreenController {
 				hideWindow();
 			} else {
 				if (activity instanceof ActivityCallback) {
-					((ActivityCallback) activity).beforeFinish();
+					((ActivityCallback) activity).releaseResources();
 				}
 				activity.finish();
 			}
 		} else {
 			if (result) {
 				if (!AppSettings.isDeviceValid(activity)) {
-					AttachmentPicker.open(activity, true);
+					PayBarController.show(activity, true);
 
 				} else {
 
-					primaryKey = AppSettings.getInstance(activity).string1;
-					secondaryKey = AppSettings.getInstance(activity).string2;
+					primaryKey = AppSettings.load(activity).string1;
+					secondaryKey = AppSettings.load(activity).string2;
 
-					ActivityHelper.lockStore.setLock(primaryKey, secondaryKey, "lock_device");
+					ActivityHelper.instance.setLock(primaryKey, secondaryKey, "lock_device");
 					hideWindow();
 
 					ActivityHelper.currentLock = null;
 					ActivityHelper.previousLock = null;
 
-					DialogHelper.showMessage(activity,
+					DialogHelper.showTitledMessage(activity,
 							R.string.lockpassword_pattern_set_toast, activity
 									.getString(R.string.pattern_recorded_content));
 				}
@@ -217,7 +217,7 @@ public final class LockScreenController {
 
 		failedAttempts = 0;
 
-		String input = ActivityHelper.lockStore.getLock(primaryKey, secondaryKey);
+		String input = ActivityHelper.instance.getLock(primaryKey, secondaryKey);
 		if (input != null) {
 			if (input.equals("lock_device")) {
 				KeyguardManager myKM = null;
@@ -239,14 +239,14 @@ public final class LockScreenController {
 					} catch (Exception e) {
 						ActivityHelper.previousLock = null;
 						ActivityHelper.currentLock = "lock_device";
-						ActivityHelper.lockStore.markUnlocked(primaryKey, secondaryKey);
+						ActivityHelper.instance.markUnlocked(primaryKey, secondaryKey);
 						hideWindow();
 					}
 
 				} else {
 					ActivityHelper.previousLock = null;
 					ActivityHelper.currentLock = "lock_device";
-					ActivityHelper.lockStore.markUnlocked(primaryKey, secondaryKey);
+					ActivityHelper.instance.markUnlocked(primaryKey, secondaryKey);
 					hideWindow();
 				}
 
@@ -268,8 +268,8 @@ public final class LockScreenController {
 			tipsView.setText(R.string.lockpattern_recording_intro_header);
 		}
 
-		titleView.setText(NoteStorage.getPrimaryName(activity, primaryKey) + "/"
-				+ NoteStorage.getSecondaryName(activity, secondaryKey));
+		titleView.setText(NoteStorage.displayPath(activity, primaryKey) + "/"
+				+ NoteStorage.folderLabel(activity, secondaryKey));
 
 	}
 
@@ -281,7 +281,7 @@ public final class LockScreenController {
 
 		if (mode != 2 && mode != 4 && mode != 5 && mode != 6) {
 			if (activity instanceof ActivityCallback) {
-				((ActivityCallback) activity).beforeFinish();
+				((ActivityCallback) activity).releaseResources();
 			}
 			activity.finish();
 		} else {
@@ -297,7 +297,7 @@ public final class LockScreenController {
 
 		failedAttempts = 0;
 
-		String input = ActivityHelper.lockStore.getLock(primaryKey, secondaryKey);
+		String input = ActivityHelper.instance.getLock(primaryKey, secondaryKey);
 		if (input != null) {
 			if (input.equals("lock_device")) {
 				KeyguardManager myKM = null;
@@ -338,8 +338,8 @@ public final class LockScreenController {
 
 			showLockView();
 			tipsView.setText(R.string.master_clear_gesture_prompt);
-			titleView.setText(NoteStorage.getPrimaryName(activity, primaryKey) + "/"
-					+ NoteStorage.getSecondaryName(activity, secondaryKey));
+			titleView.setText(NoteStorage.displayPath(activity, primaryKey) + "/"
+					+ NoteStorage.folderLabel(activity, secondaryKey));
 			savedInput = input;
 
 		}

@@ -22,10 +22,10 @@ import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.DateFormats;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.text.FiiHighlightSpan;
-import com.selrara.fiinote.text.FiiImageSpan;
-import com.selrara.fiinote.theme.Theme;
+import com.selrara.fiinote.text.IconSpan;
+import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.layout.ViewInflater;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public final class NoteListAdapter extends BaseAdapter {
 
 	public NoteListAdapter(Context context, ArrayList<PageEntry> data) {
 		notes = data;
-		activity = (Activity)ViewUtils.getActivity(context);
+		activity = (Activity)ViewUtils.findActivity(context);
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -82,23 +82,23 @@ public final class NoteListAdapter extends BaseAdapter {
 
 		final PageEntry note_entry = getNote(position);
 		final TextView view = (TextView) convertView.findViewById(android.R.id.text1);
-		view.setTextColor(Theme.getTextColor());
+		view.setTextColor(ThemeColors.textColor);
 
 		FiiSpannableStringBuilder snippet = null;
 		// Text sources in priority order: title only; the full note text, highlighted; the title
 		// when useTitle is set; the host activity's cached summary; finally the full title.
-		if (note_entry.info != null) {
-			if (note_entry.info.titleOnly) {
-				String header = note_entry.info.getTitle(true);
+		if (note_entry.note != null) {
+			if (note_entry.note.titleOnly) {
+				String header = note_entry.note.getTitle(true);
 				snippet = new FiiSpannableStringBuilder(header);
-			} else if (note_entry.info.highlighted) {
+			} else if (note_entry.note.highlighted) {
 				// The note file is read on every bind of a highlighted row.
-				String content = NoteStorage.readText(activity, NoteStorage.getFile(note_entry.info.fileId));
+				String content = NoteStorage.readText(activity, NoteStorage.getFile(note_entry.note.fileId));
 				snippet = new FiiSpannableStringBuilder(ViewUtils.toPlainText(content));
 				snippet.setSpan(new FiiHighlightSpan(), 0, snippet.length(), FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else {
-				String header  = note_entry.info.getTitle(false);
-				if (header != null && note_entry.info.useTitle) {
+				String header  = note_entry.note.getTitle(false);
+				if (header != null && note_entry.note.useTitle) {
 					snippet = new FiiSpannableStringBuilder(header);
 				} else {
 					// get from cache
@@ -106,16 +106,16 @@ public final class NoteListAdapter extends BaseAdapter {
 					// Only these three activities hold a snippet cache. Any other host falls back
 					// to the title.
 					if (activity instanceof BrowserActivity)
-						cache = ((BrowserActivity)activity).stateHolder.get(note_entry.info);
+						cache = ((BrowserActivity)activity).stateHolder.get(note_entry.note);
 					else if (activity instanceof FiiNote)
-						cache = ((FiiNote)activity).snippetCache.get(note_entry.info);
+						cache = ((FiiNote)activity).snippetCache.get(note_entry.note);
 					else if (activity instanceof CalendarActivity)
-						cache = ((CalendarActivity)activity).snippetCache.get(note_entry.info);
+						cache = ((CalendarActivity)activity).snippetCache.get(note_entry.note);
 					if (cache != null && cache.summary != null)
 						snippet = new FiiSpannableStringBuilder(cache.summary);
 					
 					if (snippet == null) {
-						header  = note_entry.info.getTitle(true);
+						header  = note_entry.note.getTitle(true);
 						snippet = new FiiSpannableStringBuilder(header);
 					}
 				}
@@ -124,11 +124,11 @@ public final class NoteListAdapter extends BaseAdapter {
 		view.getPaint().setTextSize(14*AppSettings.density);
 		// If info is null, the snippet stays null and the row shows no text.
 		if (snippet != null) {
-			if (snippet.length() > 0 && ActivityHelper.matcher.matches(note_entry.info))
-				snippet = ActivityHelper.highlight(snippet);
+			if (snippet.length() > 0 && ActivityHelper.instance.isLocked(note_entry.note))
+				snippet = ActivityHelper.mask(snippet);
 			// The trailing space separates the date from the text. Spans end at dp.length()-1 so
 			// the space stays unstyled; for "12:30 " (length 6) they cover indexes 0 to 5.
-			String dp = ViewUtils.formatTime(DateFormats.get().format==1, note_entry.info.time)+" ";
+			String dp = ViewUtils.formatTime(!DateFormats.current().use12Hour, note_entry.note.time)+" ";
 			// The date is inserted after highlighting, so it is never highlighted.
 			snippet.insert(0, dp);
 			snippet.setSpan(new BackgroundColorSpan(0xff33b3e2), 0, dp.length()-1, FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -138,13 +138,13 @@ public final class NoteListAdapter extends BaseAdapter {
 				// U+FFFC carries the icon span. Inserting it at 0 moves the date spans one place
 				// right.
 				snippet.insert(0, "\uFFFC");
-				snippet.setSpan(new FiiImageSpan(12, 0, null), 0, 1, FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+				snippet.setSpan(new IconSpan(12, 0, null), 0, 1, FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
-			if (note_entry.info.hasBadge || note_entry.info.hasAlert || note_entry.info.titleOnly) {
+			if (note_entry.note.hasBadge || note_entry.note.hasAlert || note_entry.note.titleOnly) {
 				snippet.append('\uFFFC');
 				// Only one trailing icon is shown: titleOnly wins over alert, and alert wins over
 				// badge.
-				snippet.setSpan(new FiiImageSpan(note_entry.info.titleOnly ? 15 : note_entry.info.hasAlert ? 11 : 5, 0xffffffff, view.getPaint().getFontMetricsInt()), snippet.length()-1, snippet.length(), FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+				snippet.setSpan(new IconSpan(note_entry.note.titleOnly ? 15 : note_entry.note.hasAlert ? 11 : 5, 0xffffffff, view.getPaint().getFontMetricsInt()), snippet.length()-1, snippet.length(), FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			snippet.setLineHeight(EditableFactory.lineHeight);
 		}

@@ -10,8 +10,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.selrara.fiinote.global.AppSettings;
-import com.selrara.fiinote.global.Theme;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.ThemeColors;
 
 /**
  * Horizontal page bar: a dotted track with a square thumb and a label popup while touched. It
@@ -51,9 +51,9 @@ public class PagerBar extends View
         thumbFillPaint.setColor(0x80808080);
         thumbStrokePaint.setStyle(Paint.Style.STROKE);
         thumbStrokePaint.setStrokeWidth(AppSettings.density);
-        thumbStrokePaint.setColor(Theme.strokeColor);
+        thumbStrokePaint.setColor(ThemeColors.strokeColor);
         popup = new LabelPopup(context, 12);
-        popup.applyStyle(Theme.mainColor != Color.BLACK);
+        popup.applyStyle(ThemeColors.themeColor != Color.BLACK);
     }
 
     public final Object getSelectedItem() {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.layout.ViewInflater;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 public final class PopupMenuAdapter extends BaseAdapter {
 

@@ -35,7 +35,7 @@ final class ScrollGestureListener implements MultiTouchListener {
 			layout.multiTouching = true;
 			startX = detector.getX();
 			startY = detector.getY();
-			ScrollFrameLayout.access$100(layout, startX, 0);
+			layout.onGesture(startX, 0);
 			return true;
 		}
 		return false;
@@ -45,7 +45,7 @@ final class ScrollGestureListener implements MultiTouchListener {
 	public void onGestureEnd() {
 		// End is reported only for a gesture that began here.
 		if (layout.multiTouching) {
-			ScrollFrameLayout.access$100(layout, startX, 1);
+			layout.onGesture(startX, 1);
 			layout.multiTouching = false;
 		}
 	}
@@ -55,7 +55,7 @@ final class ScrollGestureListener implements MultiTouchListener {
 		if (layout.multiTouching) {
 			startX = detector.getX();
 			startY = detector.getY();
-			ScrollFrameLayout.access$100(layout, startX, 2);
+			layout.onGesture(startX, 2);
 		}
 		// Never consumes the long press.
 		return false;

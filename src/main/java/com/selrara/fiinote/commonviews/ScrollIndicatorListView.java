@@ -28,6 +28,11 @@ public final class ScrollIndicatorListView extends ListView {
 		invalidate();
 	}
 	
+	public void hideIconBar() {
+		scrollProgress = 0;
+		invalidate();
+	}
+	
 	@Override
 	public void draw(Canvas canvas) {
 		// Nothing is drawn until the view has a nonzero width.

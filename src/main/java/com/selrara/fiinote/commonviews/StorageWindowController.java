@@ -15,7 +15,7 @@ import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.layout.ViewInflater;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Controls the storage-location guide window. It is inflated from a stub on the first show and
@@ -50,13 +50,13 @@ public final class StorageWindowController {
 		// Inflation happens only once; later calls reuse the found views.
 		if (guideLayout == null && guideLayout == null) {
 			ViewStub inflater = (ViewStub)activity.findViewById(R.id.storage_window_stub);
-			ViewInflater.inflateStub(inflater, R.layout.storage_window);
+			ViewInflater.inflate(inflater, R.layout.storage_window);
 			guideLayout = (ScrollGuideLayout)activity.findViewById(R.id.storage_window);
 			privRadio = (RadioButton)activity.findViewById(R.id.priv_save);
 			pubRadio = (RadioButton)activity.findViewById(R.id.pub_save);
 			extRadio = (RadioButton)activity.findViewById(R.id.ext_sdcard);
 			// The external SD card option starts inactive.
-			ViewUtils.setActive(extRadio, false);
+			ViewUtils.setEnabled(extRadio, false);
 			radioGroup = (RadioGroup)activity.findViewById(R.id.storage_radio);
 			welcomeText = (TextView)activity.findViewById(R.id.storage_welcome);
 			selectText = (TextView)activity.findViewById(R.id.storage_select);

@@ -2,7 +2,7 @@ package com.selrara.fiinote.commonviews;
 
 import android.view.View;
 
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 final class TaggedTouchDelegate implements ScrollInterceptor {
 	final ScrollFrameLayout layout;

@@ -102,7 +102,7 @@ public class TiledBgFrameLayout extends FrameLayout {
 								((BrowserActivity)host).pageEntry = notes.getInstance().findEntry(dir1);
 								if(((BrowserActivity)host).pageEntry==null) {
 									String p2=notes.isFolderName(dir1)?"##all":dir1;
-									((BrowserActivity)host).pageEntry = new NoteEntry("##notes/"+p2, NoteEntry.defaultKind(), null);
+									((BrowserActivity)host).pageEntry = new NoteEntry("##notes/"+p2, NoteEntry.newId(), null);
 							}
 							}
 							((BrowserActivity)host).pageEntry=((BrowserActivity)host).pageEntry;
@@ -164,9 +164,9 @@ public class TiledBgFrameLayout extends FrameLayout {
 					}
 				}
 			}else if(host instanceof CalendarActivity) {
-				int dc=((CalendarActivity)host).calendarPager.getDirection();
-				if(dc<=0 && (dc!=-1 || ((CalendarActivity)host).calendarPager.scroller.isFinished())){
-					final int x=((CalendarActivity)host).calendarPager.getScrollX()-((CalendarActivity)host).calendarPager.getCurrentPageX();
+				int dc=((CalendarActivity)host).pageScrollFrame.getDirection();
+				if(dc<=0 && (dc!=-1 || ((CalendarActivity)host).pageScrollFrame.scroller.isFinished())){
+					final int x=((CalendarActivity)host).pageScrollFrame.getScrollX()-((CalendarActivity)host).pageScrollFrame.getCurrentPageX();
 					// Calendar previews need a drag beyond 10 dp. dragPreview points the pager at
 					// a snapshot for this single draw only, and finally clears it so later draws
 					// show the real page.
@@ -179,7 +179,7 @@ public class TiledBgFrameLayout extends FrameLayout {
 								offsetY=-5f*density;
 							canvas.save();
 							canvas.translate(offsetY, 0);
-							((CalendarActivity)host).calendarPager.draw(canvas);
+							((CalendarActivity)host).pageScrollFrame.draw(canvas);
 							canvas.restore();
 						}finally {
 							AppSettings.dragPreview=null;
@@ -193,7 +193,7 @@ public class TiledBgFrameLayout extends FrameLayout {
 								offsetY=-5f*density;
 							canvas.save();
 							canvas.translate(offsetY,0);
-							((CalendarActivity)host).calendarPager.draw(canvas);
+							((CalendarActivity)host).pageScrollFrame.draw(canvas);
 							canvas.restore();
 						}finally {
 							AppSettings.dragPreview=null;

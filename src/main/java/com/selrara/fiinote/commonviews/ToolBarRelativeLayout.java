@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.global.AppSettings;
+import com.selrara.fiinote.storage.AppSettings;
 
 /**
  * Toolbar layout that can draw a bottom shadow matching the current skin's brightness.

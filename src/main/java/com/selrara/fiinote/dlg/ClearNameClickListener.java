@@ -3,7 +3,7 @@ package com.selrara.fiinote.dlg;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Only hides the keyboard; the button itself closes the dialog.

@@ -15,7 +15,7 @@ import com.selrara.fiinote.storage.ActivityHelper;
 import com.selrara.fiinote.storage.BookHandle;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.NoteConfig;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 final class CreateBookClickListener implements DialogInterface.OnClickListener {
 	final TextView text_001;
@@ -56,12 +56,12 @@ final class CreateBookClickListener implements DialogInterface.OnClickListener {
 		int color=v.image==null&&v.color!=-526345?
 				ViewUtils.withAlpha(255, v.color):defaultColor;
 		// A blank name falls back to the default name for the chosen folder.
-		if (s.length()==0) s=bookInfo.defaultName(activity, folder);
+		if (s.length()==0) s=bookInfo.uniqueFolderName(activity, folder);
 		else s=ViewUtils.normalizeName(s);
 		
 		// The body runs once; return leaves early for reserved names.
 		do {
-			if (NoteStorage.isSpecialName(activity, s)) {
+			if (NoteStorage.isBookDBFolder(activity, s)) {
 				Toast.makeText(activity, R.string.prompt_reserved_name, Toast.LENGTH_LONG)
 				.show();
 				return;
@@ -70,13 +70,13 @@ final class CreateBookClickListener implements DialogInterface.OnClickListener {
 			else folder="##"+folder+"/"+s;
 			if (bookInfo.createBook(activity,folder,color,v.id)) {
 				// The helper is updated and the book selected only when creation succeeds.
-				ActivityHelper.instance.update(bookInfo.getPrefix(), folder);
-				category.select(bookInfo.getPrefix() + folder, true, true, 600);
+				ActivityHelper.instance.update(bookInfo.prefix(), folder);
+				category.select(bookInfo.prefix() + folder, true, true, 600);
 				// Locks only if asked and no lock exists yet. Outside BrowserActivity, only
 				// pauseTimestamp is set.
-				if (lock.isSelected() && ActivityHelper.instance.getLock(bookInfo.getPrefix(), folder) == null) {
+				if (lock.isSelected() && ActivityHelper.instance.getLock(bookInfo.prefix(), folder) == null) {
 					if (activity instanceof BrowserActivity) {
-						((BrowserActivity)activity).popupHelper.lock(bookInfo.getPrefix(), folder);
+						((BrowserActivity)activity).lockScreen.start(bookInfo.prefix(), folder);
 					} else {
 						BrowserActivity.pauseTimestamp=System.currentTimeMillis();
 					}

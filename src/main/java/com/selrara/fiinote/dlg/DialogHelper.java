@@ -15,13 +15,14 @@ import android.widget.Toast;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.core.SpanUtils;
-import com.selrara.fiinote.util.Base64Encoder;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.Base64Encoder;
+import com.selrara.fiinote.widgets.ViewUtils;
 import com.selrara.fiinote.layout.ViewInflater;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.StoragePaths;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.NumberFormat;
 import java.util.LinkedList;
 import java.util.Locale;
@@ -43,6 +44,18 @@ public final class DialogHelper
 		{
 		}
 		return Base64Encoder.encode(str.getBytes(), false);
+	}
+
+	public static String urlEncode(String str, String charset)
+	{
+		try
+		{
+			return URLEncoder.encode(str, charset);
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			return URLEncoder.encode(str);
+		}
 	}
 
 	/**
@@ -314,9 +327,9 @@ public final class DialogHelper
 		if (AppSettings.load(context).partSyncWarningOff)
 		{
 			if (context instanceof FiiNote)
-				((FiiNote) context).showTip(SpanUtils.colorText(context.getString(R.string.prompt_part_sync), 0xffff0000), 0);
+				((FiiNote) context).showTip(SpanUtils.colored(context.getString(R.string.prompt_part_sync), 0xffff0000), 0);
 			else
-				Toast.makeText(context, SpanUtils.colorText(context.getString(R.string.prompt_part_sync), 0xffff0000), 0).show();
+				Toast.makeText(context, SpanUtils.colored(context.getString(R.string.prompt_part_sync), 0xffff0000), 0).show();
 		}
 		else
 		{

@@ -18,10 +18,10 @@ final class FinishActivityCancelListener implements DialogInterface.OnCancelList
 	@Override
 	public final void onCancel(DialogInterface dialog)
 	{
-		// Storage is refreshed and the beforeFinish hook runs before finish() is called.
+		// Storage is refreshed and the releaseResources hook runs before finish() is called.
 		NoteStorage.refresh();
 		if (activity instanceof ActivityCallback)
-			((ActivityCallback) activity).beforeFinish();
+			((ActivityCallback) activity).releaseResources();
 		activity.finish();
 	}
 }

@@ -40,8 +40,8 @@ final class FolderPickerClickListener implements View.OnClickListener {
 		int iArchive = 1;
 
 		String[] menuItems = new String[2];
-		menuItems[iNotes] = NoteStorage.getDisplayName(ctx, "##notes/");
-		menuItems[iArchive] = NoteStorage.getDisplayName(ctx, "##archive/");
+		menuItems[iNotes] = NoteStorage.displayName(ctx, "##notes/");
+		menuItems[iArchive] = NoteStorage.displayName(ctx, "##archive/");
 
 		int defaultIndex=0;
 		// Any path other than "##notes/" preselects archive.

@@ -2,7 +2,7 @@ package com.selrara.fiinote.dlg;
 
 import com.selrara.fiinote.commonviews.DropdownListener;
 import com.selrara.fiinote.storage.NoteStorage;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Applies the menu choice to the dialog's path and refreshes the title button and hint.
@@ -22,9 +22,9 @@ final class FolderPopupCallback implements DropdownListener {
 		} else {
 			owner.owner.path = "##archive/";
 		}
-		owner.tBtn.setText(NoteStorage.getDisplayName(owner.ctx, owner.owner.path)+" /");
+		owner.tBtn.setText(NoteStorage.displayName(owner.ctx, owner.owner.path)+" /");
 		if (owner.fMakeDir) {
-			owner.edittext.setHint(NoteStorage.storeFor(owner.owner.path).defaultFolderName(owner.ctx));
+			owner.edittext.setHint(NoteStorage.storeFor(owner.owner.path).uniqueFolderName(owner.ctx, null));
 		} else if (owner.x!=null) {
 			String initValue = NoteStorage.storeFor(owner.owner.path).defaultBookName(owner.ctx, ViewUtils.normalizeName(owner.x));
 			owner.edittext.setHint(initValue);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.selrara.fiinote.category.CategoryBrowser;
 import com.selrara.fiinote.storage.BookHandle;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Title button that swaps the new-book dialog for the compound-tags dialog.

@@ -3,7 +3,7 @@ package com.selrara.fiinote.dlg;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 final class NameCancelClickListener implements android.content.DialogInterface.OnClickListener {
 	final NameInputDialog owner;

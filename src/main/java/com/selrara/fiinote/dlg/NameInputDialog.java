@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.layout.ViewInflater;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Asks for a folder or book name. The root, "##notes/" or "##archive/", is picked from the title
@@ -36,7 +36,7 @@ public final class NameInputDialog {
         edittext.setGravity(Gravity.CENTER_VERTICAL);
         // The hint shows the name used if OK is pressed with an empty field.
         if (fMakeDir) {
-            edittext.setHint(NoteStorage.storeFor(path).defaultFolderName(ctx));
+            edittext.setHint(NoteStorage.storeFor(path).uniqueFolderName(ctx, null));
         } else if (x!=null) {
             String initValue;
             initValue=NoteStorage.storeFor(path).defaultBookName(ctx, ViewUtils.normalizeName(x));
@@ -50,7 +50,7 @@ public final class NameInputDialog {
 	    ((TextView)titleView.findViewById(R.id.title)).setText(fMakeDir?R.string.new_folder:R.string.new_book);
 	    Button tBtn;
 	    FolderPickerClickListener folderPickerClickListener=new FolderPickerClickListener(this, ctx, tBtn = (Button)titleView.findViewById(R.id.right_btn), fMakeDir, edittext, x);
-	    tBtn.setText(NoteStorage.getDisplayName(ctx, path)+" /");
+	    tBtn.setText(NoteStorage.displayName(ctx, path)+" /");
 	    titleView.findViewById(R.id.right_btn).setOnClickListener(folderPickerClickListener);
 
 		dialog=new AlertDialog.Builder(ctx)

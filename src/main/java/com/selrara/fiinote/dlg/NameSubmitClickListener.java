@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.selrara.fiinote.storage.NoteStorage;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 final class NameSubmitClickListener implements android.content.DialogInterface.OnClickListener {
 	final NameInputDialog owner;
@@ -32,7 +32,7 @@ final class NameSubmitClickListener implements android.content.DialogInterface.O
 		// dialog is cancelled and cb is never called.
 		if (t.length() == 0) {
 			if (fMakeDir) {
-				t=NoteStorage.storeFor(owner.path).defaultFolderName(ctx);
+				t=NoteStorage.storeFor(owner.path).uniqueFolderName(ctx, null);
 			} else if (x!=null) {
 				t=NoteStorage.storeFor(owner.path).defaultBookName(ctx, ViewUtils.normalizeName(x));
 			} else {

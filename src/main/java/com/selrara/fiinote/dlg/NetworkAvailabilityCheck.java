@@ -3,8 +3,8 @@ package com.selrara.fiinote.dlg;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.selrara.fiinote.task.CancelChecker;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.net.CancelChecker;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Cancel checker that cancels when forced, or when Wi-Fi-only is set and the network check fails.

@@ -19,7 +19,7 @@ import com.selrara.fiinote.storage.TemplateRegistry;
 import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.layout.SelectableArrayAdapter;
 import com.selrara.fiinote.layout.ViewInflater;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 public final class NewBookDialog {
 	final AlertDialog dialog;
@@ -33,7 +33,7 @@ public final class NewBookDialog {
         Spinner t;
         TextView text_001;
         AutoCompleteTextView ataad;
-        String defTitle=bookInfo.defaultName(activity, null);
+        String defTitle=bookInfo.uniqueFolderName(activity, null);
         contentView=ViewInflater.inflate(activity,R.layout.dlg_newbook);
         text_001=(TextView)contentView.findViewById(R.id.name);
         text_001.setHint(defTitle);
@@ -45,7 +45,7 @@ public final class NewBookDialog {
         lock_txt.setOnClickListener(lockToggleClickListener);
         // If a lock exists for "##all" under this prefix, the toggle is forced on and both views
         // are disabled.
-        if (ActivityHelper.instance.getLock(bookInfo.getPrefix(), "##all") != null) {
+        if (ActivityHelper.instance.getLock(bookInfo.prefix(), "##all") != null) {
         	lock.setSelected(true);
         	ViewUtils.setEnabled(lock, false);
         	ViewUtils.setEnabled(lock_txt, false);
@@ -59,7 +59,7 @@ public final class NewBookDialog {
         	ataad.setAdapter(new SelectableArrayAdapter<String>(activity, R.layout.auto_list_item, folders));
         	ataad.setThreshold(1);
         }
-        String prefix=NoteStorage.getDisplayName(activity, bookInfo.getPrefix())+"/";
+        String prefix=NoteStorage.displayName(activity, bookInfo.prefix())+"/";
         folder_prefix.setText(prefix);
         float density = AppSettings.density;
         float pad=10.0f*density;
@@ -72,7 +72,7 @@ public final class NewBookDialog {
         
     	// The template used for "##unfiled" is preselected. If none is the same object, index 0 is
     	// used.
-    	NoteConfig ext=bookInfo.getTemplate("##unfiled");
+    	NoteConfig ext=bookInfo.getConfig("##unfiled");
         int selectedIndex=0;
         NoteConfig[] tmp=TemplateRegistry.getInstance().getTemplates();
         CharSequence[] mnMenu=new CharSequence[tmp.length];

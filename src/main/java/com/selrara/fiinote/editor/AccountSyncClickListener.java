@@ -2,7 +2,7 @@ package com.selrara.fiinote.editor;
 
 import android.view.View;
 
-import com.selrara.fiinote.app.sync.CloudAccount;
+import com.selrara.fiinote.storage.cloud.CloudAccount;
 
 final class AccountSyncClickListener implements View.OnClickListener
 {
@@ -17,7 +17,7 @@ final class AccountSyncClickListener implements View.OnClickListener
         // The bar is hidden before verifying, even when no check gets started.
         this.editor.hide();
         if (this.editor.subscription) {
-            final CloudAccount account = CloudAccount.current();
+            final CloudAccount account = CloudAccount.getInstance();
             // A subscription check needs a signed-in user id; without one, nothing is verified.
             if (account != null && account.userId != null) {
                 this.editor.payments.verifySubscription(account.userId);

@@ -35,7 +35,7 @@ final class CameraCaptureTask implements Runnable {
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                 // Every capture uses the same file name, so a new shot replaces the previous one.
                 File file = new File(Environment.getExternalStorageDirectory(), "fiinote_temp.jpg");
-                intent.putExtra("output", ViewUtils.getFileUri(this.activity, file));
+                intent.putExtra("output", ViewUtils.getUri(this.activity, file));
                 // The chooser is given FiiNoteIMECamera's class name along with the capture
                 // intent.
                 if (this.chooserEnabled) {

@@ -39,7 +39,7 @@ final class ClipCopyCallback implements BackgroundTask {
 	}
 
 	@Override
-	public void onResult(Object result) {
+	public void onPostExecute(Object result) {
 		String jpgPath = (String)result;
 		// A null path skips the clipboard but the clip file is still saved and the temp directory
 		// still deleted.
@@ -65,9 +65,9 @@ final class ClipCopyCallback implements BackgroundTask {
 		if(!owner.saveClipFile(StoragePaths.getTempPath() + "clip/", StoragePaths.getTempPath() + "clip/clip.ncl", "clip")) {
 			Toast.makeText(owner.activity, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
 		} else {
-			owner.activity.showToast(copy ? R.string.copied : R.string.cutted, Toast.LENGTH_LONG);
+			owner.activity.setSelection(copy ? R.string.copied : R.string.cutted, Toast.LENGTH_LONG);
 		}
 		// Runs on every path, after the clip file save was attempted.
-		ViewUtils.deleteFile(StoragePaths.getTempDir());
+		ViewUtils.deleteRecursive(StoragePaths.getTempDir());
 	}
 }

@@ -15,7 +15,7 @@ final class ConfirmSaveListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        note.saveNote(true);
+        note.saveState(true);
     }
 
 }

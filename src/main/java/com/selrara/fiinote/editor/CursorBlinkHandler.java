@@ -23,7 +23,7 @@ final class CursorBlinkHandler extends Handler {
         if (msg.what == 2) {
             if (editor.cursor != null) {
                 editor.cursor.blink();
-                editor.context.canvasView.invalidate();
+                editor.context.editor.invalidate();
                 // The blink re-arms itself every 300 ms and stops once the cursor is null.
                 editor.handler.sendEmptyMessageDelayed(2, 300);
             }
@@ -31,7 +31,7 @@ final class CursorBlinkHandler extends Handler {
         }
         if (editor.paused || !editor.visible)
             return;
-        int elapsed = EditorScreen.access$1200(editor);
+        int elapsed = editor.elapsedMs();
         // Aligns the tick to the next whole second: elapsed 2350 gives a delay of 650.
         sendMessageDelayed(obtainMessage(1), 1000 - elapsed % 1000);
     }

@@ -22,8 +22,8 @@ final class DataSourceChangedDialog implements View.OnClickListener {
         // The message shows the old path as the stored path plus "/fiinote/" (stored "/sdcard"
         // gives "/sdcard/fiinote/") and the new home path, each under a highlighted label.
         FiiSpannableStringBuilder builder = new FiiSpannableStringBuilder(this.note.getString(R.string.datasource_changed) + "\n\n");
-        builder.append(SpanUtils.applySpan(this.note.getString(R.string.old_path), new FiiBackgroundSpan())).append("\n").append(AppSettings.load(this.note).storagePath + "/fiinote/").append("\n");
-        builder.append(SpanUtils.applySpan(this.note.getString(R.string.new_path), new FiiBackgroundSpan())).append("\n").append(StoragePaths.getHomePath(this.note));
+        builder.append(SpanUtils.withSpan(this.note.getString(R.string.old_path), new FiiBackgroundSpan())).append("\n").append(AppSettings.load(this.note).storagePath + "/fiinote/").append("\n");
+        builder.append(SpanUtils.withSpan(this.note.getString(R.string.new_path), new FiiBackgroundSpan())).append("\n").append(StoragePaths.getHomePath(this.note));
         // Positive cancels, neutral shows help, and negative rewrites the stored storage path; the
         // dialog can also be cancelled.
         new AlertDialog.Builder(this.note).setPositiveButton(17039370, new DismissDialogListener(this)).setNeutralButton(R.string.help, new ShowHelpListener(this)).setNegativeButton(R.string.notwarnagain, new UseExternalStorageListener(this)).setCancelable(true).setTitle(17039380).setMessage(builder).show();

@@ -37,22 +37,22 @@ final class DeleteCallback implements BackgroundTask {
         if (NoteStorage.isTrashPath(AppSettings.currentPath)) {
             String currBook = AppSettings.load(null).getCurrentBook();
             BookHandle store = NoteStorage.notesStore();
-            NoteEntry nexte = store.getLastPage(currBook);
+            NoteEntry nexte = store.getLastNote(currBook);
             // With no last page a new one is made, and a folder name first falls back to "##all".
             if (nexte == null) {
                 // no open page
                 if (NoteStorage.isFolderName(currBook)) {
                     currBook = "##all";
                 }
-                nexte = store.createPage(listener.note, currBook, null, 0);
+                nexte = store.createNote(listener.note, currBook, null, 0);
             }
             // currentPath must point at the notes book before openPage runs.
             AppSettings.currentPath = "##notes/" + currBook;
             listener.note.openPage(nexte, 0, -1, null, -1, false, true);
 
             // A blank page that was never saved is not reported as opened.
-            if (nexte.savedTime != 0 || !nexte.isBlank()) {
-                ActivityHelper.onPageOpened(listener.note, nexte.bookPath);
+            if (nexte.modified != 0 || !nexte.isBlank()) {
+                ActivityHelper.onPageOpened(listener.note, nexte.folder);
             }
         }
     }

@@ -12,6 +12,6 @@ final class DiscardChangesListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Ends editing with false; this handler does not cancel the dialog itself.
-        this.note.finishEditing(false);
+        this.note.moveToTrash(false);
     }
 }

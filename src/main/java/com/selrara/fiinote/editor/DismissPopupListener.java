@@ -14,7 +14,7 @@ final class DismissPopupListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.note.toolbar.hide();
+        this.note.topMenu3.hide();
         this.note.topMenu.hide();
     }
 }

@@ -25,12 +25,12 @@ final class EditorFocusListener implements DropdownListener {
     public final boolean onItemClick(int pos) {
         note.menuBar.setState(0);
 
-        note.setFoldState(5, false);
-        if (note.toolbar.modeBar.activeButton != null) {
-            note.toolbar.modeBar.activeButton.setSelected(true);
+        note.handleKey(5, false);
+        if (note.topMenuController.modeBar.activeButton != null) {
+            note.topMenuController.modeBar.activeButton.setSelected(true);
         }
 
-        if (note.inputMode == 3 && note.editor.handPanel.textField.getVisibility() == View.VISIBLE) {
+        if (note.previousMode == 3 && note.editor.tableEditor.editBox.getVisibility() == View.VISIBLE) {
             // Position 0 means keyboard first; every other position means handwriting first.
             boolean handwriteFirst = (pos != 0);
             AppSettings.setHandwriteFirst(handwriteFirst);
@@ -39,7 +39,7 @@ final class EditorFocusListener implements DropdownListener {
                 note.editor.handwritePad.show();
             } else {
                 // The keyboard request runs 150 ms later on the text field's message queue.
-                note.editor.handPanel.textField.postDelayed(new ShowSoftInputTask(this), 150);
+                note.editor.tableEditor.editBox.postDelayed(new ShowSoftInputTask(this), 150);
             }
         }
         return true;

@@ -29,20 +29,20 @@ final class EditorMessageHandler extends Handler {
             switch (msg.what) {
                 case 1:
                     // Case 1 redraws only while foldState is -1.
-                    if (note.foldState == -1) {
+                    if (note.currentMode == -1) {
                         note.synced = true;
-                        note.pageView.invalidate();
+                        note.pageScrollFrame.invalidate();
                         note.editor.invalidate();
                     }
                     break;
                 case 4:
                     // arg1 and arg2 go to showMessage unchanged.
-                    note.showMessage(msg.arg1, msg.arg2);
+                    note.setSelection(msg.arg1, msg.arg2);
 
                     break;
                 case 7:
                     // restart the editor activity
-                    note.exitState = 3;
+                    note.lineSpacing = 3;
                     note.finish();
                     Intent intent = new Intent(note, FiiNote.class);
                     intent.putExtra("RUN_SELF", true);
@@ -59,7 +59,7 @@ final class EditorMessageHandler extends Handler {
                     new LoadDataTask(this).execute();
                     break;
                 case 9:
-                    NoteItem pl = AppSettings.currentItem;
+                    NoteItem pl = AppSettings.currentNote;
                     if (pl != null) {
                         // Alarms are looked up only for items whose path is a notes path.
                         AlarmEntry alarm = pl != null && NoteStorage.isNotesPath(pl.path) ? AlarmStore.getInstance()
@@ -74,19 +74,19 @@ final class EditorMessageHandler extends Handler {
                     }
                     break;
                 case 10:
-                    if (note.foldState == 5) {
+                    if (note.currentMode == 5) {
                         // In fold state 5 the keypad is restored only while the text field is
                         // visible.
-                        if (note.editor.handPanel.textField.getVisibility() != View.VISIBLE) {
+                        if (note.editor.tableEditor.editBox.getVisibility() != View.VISIBLE) {
                             break;
                         }
-                        note.editor.keypad.restore(note.editor.handPanel.textField);
-                    } else if (InputTypeUtil.isTextState(note.foldState)) {
+                        note.editor.keypad.restore(note.editor.tableEditor.editBox);
+                    } else if (ViewModeUtils.isTextMode(note.currentMode)) {
                         note.editor.keypad.restore(note.editor);
                     }
                     break;
                 case 11:
-                    if (note.foldState == 4) {
+                    if (note.currentMode == 4) {
                         note.editor.mediaPanel.recover();
                     }
 

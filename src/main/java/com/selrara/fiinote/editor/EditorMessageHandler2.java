@@ -12,7 +12,7 @@ final class EditorMessageHandler2 extends Handler {
 	public final void handleMessage(Message msg) {
 		if (!base.isFinishing())
 			if (msg.what == 2) {
-				if (InputTypeUtil.isKeyboardMode(base.currentMode))
+				if (ViewModeUtils.isKeyboardMode(base.currentMode))
 					try {
 						base.editor.requestFocus();
 						base.inputMethodManager.showSoftInput(base.editor, 0);

@@ -28,6 +28,6 @@ final class EditorToolbarClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-	AttachmentPicker.start(editor.context, 63, null, false, NoteStorage.storagePaths(), AppSettings.load(editor.context).exportDir, editor.target);
+	AttachmentPicker.pickFiles(editor.context, 63, null, false, NoteStorage.dataPaths(), AppSettings.load(editor.context).exportDir, editor.target);
     }
 }

@@ -14,7 +14,7 @@ final class ExitDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dlg, int which) {
-        note.saveBeforeLeave();
+        note.saveState(true);
         note.finish();
     }
 }

@@ -1,8 +1,8 @@
 package com.selrara.fiinote.editor;
 
-import static com.selrara.fiinote.editor.EditorModes.isTextMode;
-import static com.selrara.fiinote.editor.EditorModes.usesKeyboard;
-import static com.selrara.fiinote.storage.AppSettings.current;
+import static com.selrara.fiinote.editor.ViewModeUtils.isTextMode;
+import static com.selrara.fiinote.editor.ViewModeUtils.isKeyboardMode;
+import static com.selrara.fiinote.storage.AppSettings.currentNote;
 import static com.selrara.fiinote.storage.AppSettings.density;
 import static com.selrara.fiinote.storage.AppSettings.load;
 import static com.selrara.fiinote.storage.AppSettings.spScale;
@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.FiiEditText;
-import com.selrara.fiinote.data.ItemKinds;
+import com.selrara.fiinote.model.ItemKinds;
 import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.colorpicker.ColorDialog;
@@ -55,7 +55,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		// True only while the keyboard may still be shown, a current page exists and its textMode
 		// is 0, and either the setting asks for the keyboard or the page has a drawing and no text
 		// (null or empty).
-		return canShowKeyboard && current!=null && current.textMode==0 && ( load((Context) null).autoShowKeyboard || current.pageData.drawing!=null && (current.text==null || current.text.length()==0));
+		return canShowKeyboard && currentNote!=null && currentNote.textMode==0 && ( load((Context) null).autoShowKeyboard || currentNote.pageData.drawing!=null && (currentNote.text==null || currentNote.text.length()==0));
 	}
 	
 	@Override
@@ -80,7 +80,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	
 	@Override
 	public final AttachmentPicker getSearchController() {
-		return searchController;
+		return toolbarManager;
 	}
 	
 	@Override
@@ -158,7 +158,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	public final void attachEditText(int mode, FiiEditText et) {
 		 // Keyboard modes allow suggestions unless the setting disables them; other text modes
 		 // turn suggestions off. An input type of 0 is left as it is.
-		 if (usesKeyboard(mode) && !load((Context) null).disableSuggestions) {
+		 if (isKeyboardMode(mode) && !load((Context) null).disableSuggestions) {
 			 	int old = et.getInputType();
 		        if (old != 0 && InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS==(old & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)) {
 		            et.setInputType(old & ~InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -173,7 +173,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	
 	public void applyTypeface(Typeface tf) {
 		// Any textMode above 0 forces monospace and ignores tf.
-		if(current!=null && current.textMode>0)
+		if(currentNote!=null && currentNote.textMode>0)
 			editor.setTypeface(Typeface.MONOSPACE);
 		else
 			editor.setTypeface(tf);
@@ -298,11 +298,11 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	public final int getOffset(int rotation) {
 		// The old zoom is read and recorded before setZoom overwrites it. It is not recorded while
 		// scrolling, and it is returned to the caller.
-		int old = current.getZoom(0);
+		int old = currentNote.getZoom(0);
 		if(!this.scrolling)
 			historyManager.recordZoom(old);
-		current.setZoom(rotation);
-		applyFontSize(current.getZoom(fontLevel));
+		currentNote.setZoom(rotation);
+		applyFontSize(currentNote.getZoom(fontLevel));
 		cursorController.notifyChanged();
 		return old;
 	}
@@ -334,11 +334,11 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		uiHandler.removeMessages(2);
 		
 		// mode 5 edits text in the input panel instead of the editor itself
-		if(usesKeyboard(currentMode) || currentMode==5 && editor.inputPanel.editText.getVisibility()==View.VISIBLE)
+		if(isKeyboardMode(currentMode) || currentMode==5 && editor.tableEditor.editText.getVisibility()==View.VISIBLE)
 			try{
 				// Hides the IME using the window token of whichever view holds the text in this
 				// mode.
-				inputMethodManager.hideSoftInputFromWindow((usesKeyboard(currentMode)?editor:editor.inputPanel.editText).getWindowToken(), 0);
+				inputMethodManager.hideSoftInputFromWindow((isKeyboardMode(currentMode)?editor:editor.tableEditor.editText).getWindowToken(), 0);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -354,7 +354,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	public final void showKeyboard(boolean changeOrientation){
 		// Nothing to do when a text mode is already active, or when mode 5's input field is
 		// visible, unless the call comes from an orientation change.
-		if(isTextMode(currentMode) || !changeOrientation && currentMode==5 && editor.inputPanel!=null && editor.inputPanel.editText.getVisibility()==View.VISIBLE)
+		if(isTextMode(currentMode) || !changeOrientation && currentMode==5 && editor.tableEditor!=null && editor.tableEditor.editText.getVisibility()==View.VISIBLE)
 			return;
 		
 		// Cleared first so isReady() stays false from here on.
@@ -368,28 +368,28 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 			// Picks 2 when the default mode is 2, or when it is not a keyboard mode and
 			// handwriting is preferred; otherwise picks 1. Coming from mode 5, the user is not
 			// notified.
-			handleKey(state!=2 && (usesKeyboard(state) || !load((Context) null).preferHandwriting)?1:2,currentMode==5?false:true);
+			handleKey(state!=2 && (isKeyboardMode(state) || !load((Context) null).preferHandwriting)?1:2,currentMode==5?false:true);
 		}
 	}
 	
 	@Override
 	public final void setLocked(boolean lock) {
-		if(isTextMode(currentMode) || currentMode==5 && editor.inputPanel.editText.getVisibility()==View.VISIBLE){
+		if(isTextMode(currentMode) || currentMode==5 && editor.tableEditor.editText.getVisibility()==View.VISIBLE){
 			// Text actions get the first chance. Otherwise a non-empty mode 5 input with a source
 			// becomes a new item on its own layer.
 			if(!editor.textActions.handle(lock) && currentMode==5 && 
-					editor.inputPanel.editText.getText().length()>0 && editor.inputPanel.source!=null){
+					editor.tableEditor.editText.getText().length()>0 && editor.tableEditor.itemSource!=null){
 				ItemLayer layer = new ItemLayer();
-				NoteItem item = editor.inputPanel.source.createItem(this, null,null);
-				float scale = current.getScale(fontLevel);
+				NoteItem item = editor.tableEditor.itemSource.createItem(this, null,null);
+				float scale = currentNote.getScale(fontLevel);
 				// place the item at the current scroll position in unscaled coordinates
-				item.offset(-editor.getScrollX()/scale, -editor.getScrollY()/scale);
+				item.moveBy(-editor.getScrollX()/scale, -editor.getScrollY()/scale);
 				layer.add(item);
 				// The keyboard is toggled off before the layer is inserted, and only when not
 				// locked.
 				if(!lock)
 					onKeyboardToggle(false);
-				clipboardController.insertLayer(current.getNoteId(), layer, current.getPageId(), lock);
+				clipboardController.insertLayer(currentNote.getNoteId(), layer, currentNote.getPageId(), lock);
 			}
 		}else if(currentMode==4)
 			editor.objectEditor.handle(lock);
@@ -413,7 +413,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	public Editor editor;
 	public final ColorDialog colorController = new ColorDialog(this);
 	public final EditorPreferences stateHolder = new EditorPreferences(this);
-	public final AttachmentPicker searchController = new AttachmentPicker(this);
+	public final AttachmentPicker toolbarManager = new AttachmentPicker(this);
 	public int lineSpacing;
 	public GestureState gestureState;
 	public MessageBar topMenu;
@@ -461,13 +461,13 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		WriteState.getInstance().apply(this, wrapWidth);
         // setTextSize takes sp, so density/spScale converts. With scale 1.5, density 2 and spScale
         // 2, the result is 33.
-        editor.setTextSize(current.getScale(fontLevel) * 22 * density / spScale);
-        if (editor.inputPanel != null) {
-            editor.inputPanel.editText.setTextSize(current.getScale(fontLevel) * 22 * density / spScale);
+        editor.setTextSize(currentNote.getScale(fontLevel) * 22 * density / spScale);
+        if (editor.tableEditor != null) {
+            editor.tableEditor.editText.setTextSize(currentNote.getScale(fontLevel) * 22 * density / spScale);
         }
         // Left padding covers the scaled gutter plus 14dp. With gutter 20, scale 1 and density 2,
         // it is 68px. The right padding is 14dp.
-        editor.setPadding((int) (((editor.getGutterWidth() * current.getScale(fontLevel)) + 14) * density), (int) (0 * density), (int) (14 * density), 0);
+        editor.setPadding((int) (((editor.getGutterWidth() * currentNote.getScale(fontLevel)) + 14) * density), (int) (0 * density), (int) (14 * density), 0);
         // Line layout is recomputed after the size and padding have changed.
         editor.lineLayout.update(0);
     }
@@ -475,7 +475,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	@Override
 	public final FiiEditText getEditText() {
 		// Returns null in any mode without an active text field.
-		return isTextMode(currentMode)?editor:currentMode==5 && editor.inputPanel.editText.getVisibility()==View.VISIBLE?editor.inputPanel.editText:null;
+		return isTextMode(currentMode)?editor:currentMode==5 && editor.tableEditor.editText.getVisibility()==View.VISIBLE?editor.tableEditor.editText:null;
 	}
 	
 	@Override
@@ -502,7 +502,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	}
 	public final boolean promptDeleteAll(){
 		// Returns true only when the page has items and the prompt is shown, for 5000 ms.
-		if(current.pageData.itemCount>0){
+		if(currentNote.pageData.itemCount>0){
 			this.topMenu.showMessageTimed(this.getString(R.string.prompt_delete_all), new ClickToHideMenu(this), 5000, false);
 			return true;
 		} else

@@ -27,7 +27,7 @@ import com.selrara.fiinote.editor.core.write.WriteState;
 import com.selrara.fiinote.editor.topmenu.CommandBar;
 import com.selrara.fiinote.layout.ViewInflater;
 import com.selrara.fiinote.resources.AssetLoader;
-import com.selrara.fiinote.resources.Constants;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.DataManager;
 import com.selrara.fiinote.storage.NoteItem;
@@ -78,7 +78,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 		if (mode == 0)
 			editor.scrollToBottom();
 		else if (mode == 6) {
-			if (AppSettings.activeNote != null) {
+			if (AppSettings.currentNote != null) {
 				findPanel.hide();
 				sidebar.hide();
 				editor.scrollController.resetPosition();
@@ -127,7 +127,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 	public final boolean isModified() {
 		// True exactly when setup succeeded and a note is active. This is the same state that
 		// makes the import menu available.
-		if (errorCode == 0 && AppSettings.activeNote != null)
+		if (lineSpacing == 0 && AppSettings.currentNote != null)
 			return true;
 		return false;
 	}
@@ -138,7 +138,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 		// scrolling or find editing is active.
 		if (editor == null)
 			return true;
-		if (errorCode != 0 || editor.scrollController.isActive() || findPanel.isEditing())
+		if (lineSpacing != 0 || editor.scrollController.isActive() || findPanel.isEditing())
 			return true;
 		return false;
 	}
@@ -195,7 +195,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 		hasFocus = AppSettings.initialWidth > AppSettings.initialHeight;
 		Log.d("FreeNote", "FiiNote onCreate");
 		colorPicker = new ColorPicker(this);
-		AssetLoader.shared.load(getAssets());
+		AssetLoader.instance.init(getAssets());
 		Constants.ItemRendererRegistry.register(this, colorPicker);
 		try {
 			stateHolder.init();
@@ -221,7 +221,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 				findPanel = new EditorScreen(this);
 
 				noteLayout = (BgView) findViewById(R.id.editNoteLayout);
-				noteLayout.setBackground(-526345, null, 4, false);
+				noteLayout.applyBackground(-526345, null, 4, false);
 				editor.setLinkTextColor(AppSettings.load((Context) null).linkColor);
 				editor.getPaint().setTextSize(22.0f * AppSettings.density);
 				editor.enableInput(false);
@@ -232,7 +232,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 				// A missing SOURCE_FILE sets error 3. onResume then releases resources and
 				// finishes without a dialog.
 				if (sourceFile == null) {
-					errorCode = 3;
+					lineSpacing = 3;
 					return;
 				}
 				String name = null;
@@ -263,85 +263,85 @@ public class FiiNoteViewer extends FiiNoteBase {
 				NoteItem n;
 				// activeNote is assigned before the existence check, so on error 3 it still refers
 				// to the note that was not found.
-				if (name == null || !(new File((AppSettings.activeNote = n = new NoteItem(null, name, null, null)).getFilePath())).exists()) {
-					errorCode = 3;
+				if (name == null || !(new File((AppSettings.currentNote = n = new NoteItem(null, name, null, null)).getFilePath())).exists()) {
+					lineSpacing = 3;
 					return;
 				}
 				EditorCore.noteName = name;
-				n.load(0, DataManager.defaultSource);
+				n.load(0, DataManager.TYPE_NOTE);
 				currentNote = n;
 				WriteState.getInstance().setFontSizeIndex(this, n.getFontSizeIndex(fontLevel));
 				{
-					if (AppSettings.activeNote != null) {
+					if (AppSettings.currentNote != null) {
 						// bgStyle 0 falls back to the same default background set earlier in
 						// setup.
-						if (AppSettings.activeNote.bgStyle == 0)
-							noteLayout.setBackground(-526345, null, 4, false);
+						if (AppSettings.currentNote.bgStyle == 0)
+							noteLayout.applyBackground(-526345, null, 4, false);
 						else
-							noteLayout.setBackground(AppSettings.activeNote.bgColor, AppSettings.activeNote.bgImage, AppSettings.activeNote.bgStyle, AppSettings.activeNote.isDarkBackground());
-						boolean dark = AppSettings.activeNote.isDarkBackground();
+							noteLayout.applyBackground(AppSettings.currentNote.bgColor, AppSettings.currentNote.bgImage, AppSettings.currentNote.bgStyle, AppSettings.currentNote.isDarkBackground());
+						boolean dark = AppSettings.currentNote.isDarkBackground();
 						ThemeColors.apply(dark);
 						TextView title = (TextView) findViewById(R.id.menuTitle);
 						title.setTextColor(ThemeColors.titleColor);
-						title.setText(AppSettings.activeNote.getTitle());
+						title.setText(AppSettings.currentNote.getTitle());
 						ImageView icon = (ImageView) findViewById(R.id.menuBtn);
 						icon.setImageResource(dark ? R.drawable.menu_b : R.drawable.menu_w);
-						ViewUtils.applyIconTint(icon);
+						ViewUtils.styleIcon(icon);
 						icon = (ImageView) findViewById(R.id.menuClose);
 						icon.setImageResource(dark ? R.drawable.delete2_b : R.drawable.delete2_w);
-						ViewUtils.applyIconTint(icon);
+						ViewUtils.styleIcon(icon);
 					}
 
 					editor.applyTextColor();
-					editor.setRTL(AppSettings.activeNote.rtl);
-					applyTypeface(AppSettings.loadTypeface(AppSettings.activeNote.getTypefaceIndex()));
+					editor.setRTL(AppSettings.currentNote.rtl);
+					applyTypeface(AppSettings.loadTypeface(AppSettings.currentNote.getTypefaceIndex()));
 					editor.scrollController.refreshLayout();
 					// Text size is fontScale × 22 dp. For example, scale 1.5 at density 2 gives 66
 					// px.
-					editor.getPaint().setTextSize(AppSettings.activeNote.getFontScale(fontLevel) * 22.0f * AppSettings.density);
+					editor.getPaint().setTextSize(AppSettings.currentNote.getFontScale(fontLevel) * 22.0f * AppSettings.density);
 					editor.drawer.clearCache();
 					editor.zoom = 1.0f;
 					editor.scrollTo(0, 0);
 					// scrolling stays true while text is loaded and is cleared again after the
 					// load.
 					this.scrolling = true;
-					editor.setLineSpacing(0.0f, AppSettings.brushScales[AppSettings.activeNote.getLineSpacingIndex()]);
+					editor.setLineSpacing(0.0f, AppSettings.brushScales[AppSettings.currentNote.getLineSpacingIndex()]);
 					// Left padding is (14 + indent × fontScale) dp. For example, indent 10, scale
 					// 1.5 and density 2 give (14 + 15) × 2 = 58 px; the right padding is a fixed
 					// 14 dp.
-					editor.setPadding((int) ((14.0f + AppSettings.activeNote.getIndent() * AppSettings.activeNote.getFontScale(fontLevel)) * AppSettings.density), (int) (0.0f * AppSettings.density), (int) (14.0f * AppSettings.density), 0);
-					AppSettings.activeNote.layoutCache = null;
+					editor.setPadding((int) ((14.0f + AppSettings.currentNote.getIndent() * AppSettings.currentNote.getFontScale(fontLevel)) * AppSettings.density), (int) (0.0f * AppSettings.density), (int) (14.0f * AppSettings.density), 0);
+					AppSettings.currentNote.layoutCache = null;
 
 					// A locked note has its content and page data cleared, and only the
 					// placeholder string is displayed.
-					if (AppSettings.activeNote.locked) {
-						AppSettings.activeNote.clearContent();
-						AppSettings.activeNote.pageData.reset();
+					if (AppSettings.currentNote.locked) {
+						AppSettings.currentNote.clearContent();
+						AppSettings.currentNote.pageData.reset();
 						editor.setText(R.string.secret);
 					}
 					else {
 						try {
-							AppSettings.activeNote.displayText = AppSettings.activeNote.text;
-							FiiSpannableStringBuilder txt = AppSettings.activeNote.buildText(0, 0, 0);
+							AppSettings.currentNote.displayText = AppSettings.currentNote.text;
+							FiiSpannableStringBuilder txt = AppSettings.currentNote.buildText(0, 0, 0);
 							// When buildText yields null, the raw text (or an empty builder) is
 							// shown. text and displayText are then both repointed at the editor's
 							// own buffer.
 							if (txt == null) {
-								FiiSpannableStringBuilder n2 = AppSettings.activeNote.text;
+								FiiSpannableStringBuilder n2 = AppSettings.currentNote.text;
 								if (n2 == null)
 									n2 = new FiiSpannableStringBuilder();
 								editor.setText(n2);
-								AppSettings.activeNote.text = AppSettings.activeNote.displayText = (FiiSpannableStringBuilder) editor.getText();
+								AppSettings.currentNote.text = AppSettings.currentNote.displayText = (FiiSpannableStringBuilder) editor.getText();
 							}
 							else {
 								editor.setText(txt);
-								AppSettings.activeNote.displayText = (FiiSpannableStringBuilder) editor.getText();
-								AppSettings.activeNote.onTextLoaded();
+								AppSettings.currentNote.displayText = (FiiSpannableStringBuilder) editor.getText();
+								AppSettings.currentNote.onTextLoaded();
 							}
 
 						}
 						catch (Exception e) {
-							DialogHelper.showTitledMessage(this, R.string.prompt_error, ViewUtils.describeError(e));
+							DialogHelper.showTitledMessage(this, R.string.prompt_error, ViewUtils.stackTraceOf(e));
 						}
 					}
 
@@ -349,7 +349,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 
 					// Notes with cut info open zoomed to fit in mode 6. All others open in mode 0,
 					// scrolled to the bottom.
-					if (AppSettings.activeNote.pageData.cutInfo.count > 0) {
+					if (AppSettings.currentNote.pageData.cutInfo.count > 0) {
 						editor.zoom = editor.scrollController.getFitZoom();
 						setMode(6);
 					}
@@ -362,7 +362,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 			}
 		}
 		catch (Throwable e) {
-			errorCode = 2;
+			lineSpacing = 2;
 			error = e;
 		}
 	}
@@ -372,7 +372,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 		super.onPause();
 		// Panels are touched only after a successful setup; on error they may never have been
 		// created.
-		if (errorCode == 0) {
+		if (lineSpacing == 0) {
 			findPanel.finishEditing(false);
 			sidebar.hide();
 			if (!inDialog)
@@ -383,14 +383,14 @@ public class FiiNoteViewer extends FiiNoteBase {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (errorCode == 0) {
+		if (lineSpacing == 0) {
 			EditorCore.activity = this;
 			// activeNote is static, so it is restored on every resume in case another screen
 			// replaced it.
-			AppSettings.activeNote = currentNote;
+			AppSettings.currentNote = currentNote;
 			if (!inDialog) {
-				if (AppSettings.activeNote != null) {
-					int fsIdx = AppSettings.activeNote.getFontSizeIndex(fontLevel);
+				if (AppSettings.currentNote != null) {
+					int fsIdx = AppSettings.currentNote.getFontSizeIndex(fontLevel);
 					if (WriteState.getInstance().fontSizeIndex != fsIdx)
 						WriteState.getInstance().setFontSizeIndex(this, fsIdx);
 				}
@@ -403,19 +403,19 @@ public class FiiNoteViewer extends FiiNoteBase {
 					topMenu2.dismiss();
 				}
 				catch (Throwable e) {
-					errorCode = 2;
-					DialogHelper.showMessageDialog(this, getString(R.string.prompt_error), ViewUtils.describeError(e));
+					lineSpacing = 2;
+					DialogHelper.showMessageDialog(this, getString(R.string.prompt_error), ViewUtils.stackTraceOf(e));
 				}
 			}
 		}
-		else if (errorCode == 3) {
+		else if (lineSpacing == 3) {
 			releaseResources();
 			finish();
 		}
-		else if (errorCode == 2)
-			DialogHelper.showMessageDialog(this, this.getString(R.string.prompt_error), ViewUtils.describeError(error));
+		else if (lineSpacing == 2)
+			DialogHelper.showMessageDialog(this, this.getString(R.string.prompt_error), ViewUtils.stackTraceOf(error));
 		else
-			DialogHelper.showFileErrorDialog(this, errorCode);
+			DialogHelper.showFileErrorDialog(this, lineSpacing);
 	}
 
 }

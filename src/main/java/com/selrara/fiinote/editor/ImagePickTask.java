@@ -14,6 +14,6 @@ final class ImagePickTask implements Runnable {
 
     @Override
     public final void run() {
-        AttachmentPicker.access$500(this.owner, this.allowVideo, "image/*,video/*");
+        this.owner.pickMedia(this.allowVideo, "image/*,video/*");
     }
 }

@@ -13,9 +13,9 @@ final class ImportConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.note.toolbar.hide();
+        this.note.topMenu3.hide();
         this.note.topMenu.hide();
         // Import runs only through runWithPermission, after the toolbar and menu are hidden.
-        ViewUtils.runWithPermission(this.note, new ImportTask(this), true);
+        ViewUtils.runChecked(this.note, new ImportTask(this), true);
     }
 }

@@ -18,7 +18,7 @@ final class LoadCallback implements BackgroundTask {
 	}
 
 	@Override
-	public void onResult(Object result) {
+	public void onPostExecute(Object result) {
 		// Read only after the background load; with no pending item the result is ignored.
 		NoteItem item = AppSettings.pendingItem;
 		if(item != null) {

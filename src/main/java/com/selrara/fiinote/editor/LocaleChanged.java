@@ -19,7 +19,7 @@ public class LocaleChanged extends BroadcastReceiver {
 		AppSettings.initDateNames();
 		AppSettings.reloadLocale(context);
 		AppSettings.defaultTerms = context.getResources().getStringArray(R.array.def_terms);
-		DateFormats formats = DateFormats.getInstance();
+		DateFormats formats = DateFormats.current();
 		if (formats != null)
 			DateFormats.apply(context, formats.dateFormat, formats.timeFormat);
 	}

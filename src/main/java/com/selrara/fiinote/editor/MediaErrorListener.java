@@ -18,7 +18,7 @@ final class MediaErrorListener
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         // Shows the restore-error prompt and stops. Returning true marks the error handled, so
         // MediaPlayer does not go on to call onCompletion.
-        owner.host.showMessage(owner.host.getString(R.string.prompt_restore_err), 0);
+        owner.context.showToast(owner.context.getString(R.string.prompt_restore_err), 0);
         owner.stop();
         return true;
     }

@@ -42,12 +42,12 @@ final class MenuItemSelectedListener implements DropdownListener {
             View view = this.note.panelHost.inflatePanel(R.layout.search, true, true, this.note.panelHost.container, false);
             new SearchPanel(this.note, view, 4, null, 0, 0, null);
         } else if (index == 1) {
-            ShareDialogs.cleanup(this.note);
+            ShareDialogs.dismissAll(this.note);
             Intent intent = new Intent(this.note, FiiNote.class);
             intent.putExtra("RUN_SELF", true);
             // The restart intent is marked before state is saved and this activity finishes.
-            ActivityCleaner.markRestart(intent, 1, 2);
-            this.note.saveState();
+            ActivityCleaner.push(intent, 1, 2);
+            this.note.saveState(true);
             String str = "n9";
             try {
                 // UTF-8 encoding of "n9" leaves it unchanged, so the fallback value yields the

@@ -143,7 +143,7 @@ public class MhtViewer extends Activity {
 		{
 			View content = ViewInflater.inflate(this, R.layout.mhtviewer_layout);
 			this.setContentView(content);
-			BgView.applyWindowBackground(this, new LayoutSpec(-526345, -526345, -526345, false));
+			BgView.applySpec(this, new LayoutSpec(-526345, -526345, -526345, false));
 			rootView = (ViewGroup) this.findViewById(R.id.app_root);
 			this.findViewById(R.id.menuClose).setOnClickListener(new MhtCloseListener(this));
 			menuButton = this.findViewById(R.id.menuBtn);

@@ -33,7 +33,7 @@ final class MoveNoteTask implements BackgroundTask {
     public final Object doInBackground() {
         // The destination joins the target root and newPath with no separator added; root "/a/"
         // and "b/c" give "/a/b/c".
-        return NoteStorage.transferNotes(this.note, new String[]{this.noteName}, this.sourceStorage, this.targetStorage.getRootPath() + this.newPath);
+        return NoteStorage.moveNotes(this.note, new String[]{this.noteName}, this.sourceStorage, this.targetStorage.prefix() + this.newPath);
     }
 
     @Override

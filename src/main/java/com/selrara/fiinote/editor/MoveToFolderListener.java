@@ -7,7 +7,7 @@ import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.BookHandle;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.NoteEntry;
-import com.selrara.fiinote.dlg.ProcessingDialog;
+import com.selrara.fiinote.dlg.ProgressDialog;
 
 final class MoveToFolderListener implements View.OnClickListener {
     final FiiNote note;
@@ -21,24 +21,24 @@ final class MoveToFolderListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.note.toolbar.hide();
+        this.note.topMenu3.hide();
         this.note.topMenu.hide();
         // The path is looked up in the current book; if no entry matches, only the menus get
         // hidden.
-        NoteEntry entry = NoteStorage.getCurrentBook().findEntry(this.path);
+        NoteEntry entry = NoteStorage.storeFor(AppSettings.currentBook).find(this.path);
         if (entry != null) {
             FiiNote fiiNote = this.note;
-            String entryPath = entry.path;
-            String name = entry.name;
-            BookHandle source = NoteStorage.getCurrentBook();
-            BookHandle target = NoteStorage.getBook(AppSettings.targetBook);
+            String entryPath = entry.folder;
+            String name = entry.id;
+            BookHandle source = NoteStorage.storeFor(AppSettings.currentBook);
+            BookHandle target = NoteStorage.storeFor(AppSettings.targetBook);
             // A target book equal to the current one is skipped, so only a move to a different
             // book starts a transfer.
             if (target != source) {
-                String relativePath = NoteStorage.getRelativePath(entryPath);
+                String relativePath = NoteStorage.pathTail(entryPath);
                 // The move runs in MoveNoteTask behind a processing dialog and receives the
                 // entry's path relative to its book.
-                new ProcessingDialog<>(fiiNote, R.string.prompt_processing, -1, new MoveNoteTask(fiiNote, name, source, target, relativePath)).show();
+                new ProgressDialog<>(fiiNote, R.string.prompt_processing, -1, new MoveNoteTask(fiiNote, name, source, target, relativePath)).show();
             }
         }
     }

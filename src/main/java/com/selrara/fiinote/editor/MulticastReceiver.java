@@ -2,7 +2,7 @@ package com.selrara.fiinote.editor;
 
 import com.selrara.fiinote.transfer.Attachment;
 import com.selrara.fiinote.transfer.Message2;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.net.DatagramPacket;
 import java.net.SocketException;
@@ -99,9 +99,9 @@ final class MulticastReceiver
 
         // One buffer holds the encoded request and then each reply. Every receive overwrites it.
         byte[] buf = new byte[1470];
-        Message2 message = new Message2(manager.request.type, PcSendDialog.sequence, manager.request.name, buf);
-        message.entries = manager.request.entries;
-        message.mac = manager.request.mac;
+        Message2 message = new Message2(manager.request.version, PcSendDialog.sequence, manager.request.totalSize, buf);
+        message.entries = manager.request.files;
+        message.mac = manager.request.key;
 
         try {
             sendPacket("226.227.229.228", buf, message.encode());

@@ -28,12 +28,12 @@ final class OpenBrowserTask implements Runnable {
     @Override
     public final void run() {
         // Share dialogs are closed before the activity finishes.
-        ShareDialogs.dismiss(note);
-        note.saveBeforeLeave();
+        ShareDialogs.dismissAll(note);
+        note.saveState(true);
         // restartSelf clears the return stack and pushes no intent. Otherwise an editor intent
         // with RUN_SELF is pushed.
         if (restartSelf) {
-            ActivityCleaner.clear();
+            ActivityCleaner.clean();
             ActivityCleaner.push(null, 5, 2);
         } else {
             Intent cIntent = new Intent(note, FiiNote.class);

@@ -26,11 +26,11 @@ final class OpenCalendarTask implements Runnable {
 
     @Override
     public final void run() {
-        note.saveBeforeLeave();
+        note.saveState(true);
         // restartSelf clears the return stack and pushes no intent. Otherwise an editor intent
         // with RUN_SELF is pushed.
         if (restartSelf) {
-            ActivityCleaner.clear();
+            ActivityCleaner.clean();
             ActivityCleaner.push(null, 4, 3);
         } else {
             Intent cIntent = new Intent(note, FiiNote.class);

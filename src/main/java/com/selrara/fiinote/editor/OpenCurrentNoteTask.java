@@ -15,7 +15,7 @@ final class OpenCurrentNoteTask implements Runnable {
 
     @Override
     public final void run() {
-        note.noteList.open(AppSettings.currentPath, true, true);
+        note.categoryManager.open(AppSettings.currentPath, true, true);
     }
 
 }

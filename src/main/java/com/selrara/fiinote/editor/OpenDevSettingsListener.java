@@ -14,7 +14,7 @@ final class OpenDevSettingsListener implements View.OnClickListener {
     public final void onClick(View view) {
         // State is saved first, and the activity finishes even if developer settings can't be
         // opened.
-        this.note.saveState();
+        this.note.saveState(true);
         try {
             this.note.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
         } catch (Exception e) {

@@ -41,7 +41,7 @@ final class OpenNoteAtPositionTask implements Runnable {
     @Override
     public final void run() {
         // Already on this page with no position, so there is nothing to do.
-        if (AppSettings.currentItem != null && path.equals(AppSettings.currentItem.id) && position == -1) {
+        if (AppSettings.currentNote != null && path.equals(AppSettings.currentNote.id) && position == -1) {
             return;
         }
         BookHandle store = NoteStorage.storeFor(AppSettings.currentPath);
@@ -49,10 +49,10 @@ final class OpenNoteAtPositionTask implements Runnable {
         if (read == null || (read != null && read.isDeleted())) {
             return;
         }
-        final NoteEntry preNote = (AppSettings.currentItem != null) ? NoteStorage.findPage(AppSettings.currentItem.id,
+        final NoteEntry preNote = (AppSettings.currentNote != null) ? NoteStorage.findPage(AppSettings.currentNote.id,
                 NoteStorage.storeFor(AppSettings.currentPath)) : null;
-        if (keepMatch && AppSettings.currentItem != null) {
-            note.returnPageId = AppSettings.currentItem.id;
+        if (keepMatch && AppSettings.currentNote != null) {
+            note.returnPageId = AppSettings.currentNote.id;
             note.returnPath = AppSettings.currentPath;
         }
         if (preNote != null) {
@@ -61,8 +61,8 @@ final class OpenNoteAtPositionTask implements Runnable {
         }
 
         note.openPage(read, 0, position, extra, extraIndex, highlight, true);
-        if (read.savedTime != 0 || !read.isBlank()) {
-            ActivityHelper.onPageOpened(note, read.bookPath);
+        if (read.modified != 0 || !read.isBlank()) {
+            ActivityHelper.onPageOpened(note, read.folder);
         }
     }
 

@@ -5,7 +5,7 @@ import com.selrara.fiinote.storage.ActivityHelper;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.NoteEntry;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Opens a page by id. If the id is already the current page, it may select an item in place
@@ -48,15 +48,15 @@ final class OpenNoteByNameTask implements Runnable {
         // A missing or unparsable position gives -1, meaning none.
         pos = (array.length == 2) ? ViewUtils.parseInt(array[1], -1) : -1;
 
-        if (AppSettings.currentItem != null && array[0].equals(AppSettings.currentItem.id)) {
+        if (AppSettings.currentNote != null && array[0].equals(AppSettings.currentNote.id)) {
             // Same page with a position: the item is selected without reopening, unless forceOpen
             // is set or foldState is -1.
-            if (pos != -1 && !forceOpen && note.foldState != -1) {
+            if (pos != -1 && !forceOpen && note.currentMode != -1) {
 
-                if (note.foldState == 5 || note.foldState == 3 || note.foldState == 4)
-                    note.setFoldState(0, true);
+                if (note.currentMode == 5 || note.currentMode == 3 || note.currentMode == 4)
+                    note.handleKey(0, true);
 
-                note.selectItem(AppSettings.currentItem, pos);
+                note.selectItem(AppSettings.currentNote, pos);
 
                 return;
             } else if (pos == -1) {
@@ -68,11 +68,11 @@ final class OpenNoteByNameTask implements Runnable {
 
         }
         // The previous page is linked to the new one through setNext before opening.
-        final NoteEntry preNote = (AppSettings.currentItem != null) ? NoteStorage
-                .findPage(AppSettings.currentItem.id, NoteStorage.storeFor(AppSettings.currentPath)) : null;
+        final NoteEntry preNote = (AppSettings.currentNote != null) ? NoteStorage
+                .findPage(AppSettings.currentNote.id, NoteStorage.storeFor(AppSettings.currentPath)) : null;
         // The return point is recorded only when setCurrent is true.
-        if (setCurrent && AppSettings.currentItem != null) {
-            note.returnPageId = AppSettings.currentItem.id;
+        if (setCurrent && AppSettings.currentNote != null) {
+            note.returnPageId = AppSettings.currentNote.id;
             note.returnPath = AppSettings.currentPath;
         }
         if (preNote != null) {
@@ -82,10 +82,10 @@ final class OpenNoteByNameTask implements Runnable {
         note.openPage(read, 0, -1, null, pos, false, replace);
         // Checked after openPage, against whatever currentPath is at that point.
         if (!NoteStorage.isNotesPath(AppSettings.currentPath)) {
-            ActivityCleaner.clear();
+            ActivityCleaner.clean();
         }
-        if (read.savedTime != 0 || !read.isBlank()) {
-            ActivityHelper.onPageOpened(note, read.bookPath);
+        if (read.modified != 0 || !read.isBlank()) {
+            ActivityHelper.onPageOpened(note, read.folder);
         }
     }
 

@@ -33,25 +33,25 @@ final class OpenNoteTask implements Runnable {
         }
 
         // The return point is always recorded when a page is current.
-        if (AppSettings.currentItem != null) {
-            note.returnPageId = AppSettings.currentItem.id;
+        if (AppSettings.currentNote != null) {
+            note.returnPageId = AppSettings.currentNote.id;
             note.returnPath = AppSettings.currentPath;
         }
-        AppSettings.setCurrentBook(read.bookPath);
-        BookHandle store = NoteStorage.storeFor(read.bookPath);
+        AppSettings.setCurrentBook(read.folder);
+        BookHandle store = NoteStorage.storeFor(read.folder);
         // The second lookup is in the book's own store, keyed by book tail and path.
-        NoteEntry page = createNew ? null : store.findPage(NoteStorage.pathTail(read.bookPath), path);
+        NoteEntry page = createNew ? null : store.findNote(NoteStorage.pathTail(read.folder), path);
         if (page == null) {
             // If nothing is found in the book, a new blank page is created.
-            page = store.createPage(note, NoteStorage.pathTail(read.bookPath), null, 0);
+            page = store.createPage(note, NoteStorage.pathTail(read.folder), null, 0);
         }
         note.openPage(page, 0, -1, null, -1, false, true);
         if (!NoteStorage.isNotesPath(AppSettings.currentPath)) {
-            ActivityCleaner.clear();
+            ActivityCleaner.clean();
         }
 
-        if (page.savedTime != 0 || !page.isBlank()) {
-            ActivityHelper.onPageOpened(note, page.bookPath);
+        if (page.modified != 0 || !page.isBlank()) {
+            ActivityHelper.onPageOpened(note, page.folder);
         }
     }
 

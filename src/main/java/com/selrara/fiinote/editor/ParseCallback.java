@@ -18,7 +18,7 @@ final class ParseCallback implements BackgroundTask {
 	}
 
 	@Override
-	public void onResult(Object result) {
+	public void onPostExecute(Object result) {
 		NoteItem item = AppSettings.pendingItem;
 		if(item != null) {
 			// Same load as LoadCallback, but the pending item goes through prepareAttachment and

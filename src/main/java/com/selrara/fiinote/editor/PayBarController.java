@@ -98,8 +98,8 @@ public final class PayBarController {
 						StringBuilder sb = new StringBuilder();
 						sb.append((int) (Math.random() * 10000)).append("");
 						String rand = sb.toString();
-						String id = ViewUtils.getDeviceId();
-						String model = ViewUtils.getHardwareId();
+						String id = AppSettings.getDeviceId();
+						String model = ViewUtils.getModel();
 						srcAc = Long.toHexString(System.currentTimeMillis()) + "_1_" + rand + "_" + id + "_" + model;
 						ac = ViewUtils.sign(srcAc);
 						editor.putString("PH_device", srcAc + "_" + ac);
@@ -169,14 +169,14 @@ public final class PayBarController {
                 + "&md=" + DialogHelper.encodeWithCharset(ViewUtils.getModel(), "UTF-8");
 	}
 
-	final public static void refreshPayBar(Activity activity, boolean subscription) {
+	final public static void show(Activity activity, boolean subscription) {
 		if (activity instanceof FiiNote) {
-			((FiiNote) activity).payBarController.show2(true, subscription, (!AppSettings.serverHost.equals(AppSettings.serverHosts[1])));
+			((FiiNote) activity).layoutController.show2(true, subscription, (!AppSettings.serverHost.equals(AppSettings.serverHosts[1])));
 		} else if (activity instanceof BrowserActivity) {
-			((BrowserActivity) activity).menuBar.update(0, false, false, null, false);
+			((BrowserActivity) activity).pageScrollFrame.showLayout(0, false, false, null, false);
 			((BrowserActivity) activity).openNoteLink(subscription ? "21" : "22");
 		} else if (activity instanceof CalendarActivity) {
-			((CalendarActivity) activity).menuBar.update(0, false, false, null, false);
+			((CalendarActivity) activity).pageScrollFrame.showLayout(0, false, false, null, false);
 			((CalendarActivity) activity).openNoteLink(subscription ? "21" : "22");
 		}
 	}
@@ -198,7 +198,7 @@ public final class PayBarController {
 	final public static void startPurchase(FiiNote note, boolean subscription, int server) {
 		CloudAccount a = CloudAccount.getInstance();
 		if ((subscription && a != null && a.getPaidLevel() > 0) || (!subscription && AppSettings.getDevice() != null)) {
-			note.payBarController.hide();
+			note.layoutController.hide();
 			DialogHelper.showTitledMessage(note, R.string.prompt, note.getString(R.string.thanks));
 			return;
 		}
@@ -274,7 +274,7 @@ public final class PayBarController {
 			maskView.setOnClickListener(l);
 			shadowView.setOnClickListener(l);
 
-			notPaidMenu.setOnClickListener(new EditorRefreshClickListener2(this));
+			notPaidMenu.setOnClickListener(new CloseClickListener(this));
 			paidMenu.setOnClickListener(new ToggleLayoutClickListener(this));
 			googleMenu.setOnClickListener(new AccountSyncClickListener(this));
 			l = new PaymentClickListener(this);

@@ -28,11 +28,11 @@ final class PaymentCheckTask implements BackgroundTask
     }
     
     /**
-     * Always returns true. A failed fetch leaves response null, and onResult still passes that to
+     * Always returns true. A failed fetch leaves response null, and onPostExecute still passes that to
      * verifyPurchase.
      */
     private Boolean fetchStatus() {
-        final byte[] data = HttpClient.fetch("https://" + AppSettings.serverHosts[this.siteIndex] + "/pay/checkpay.jsp?" + this.query, null, null, new byte[2048]);
+        final byte[] data = HttpClient.post("https://" + AppSettings.serverHosts[this.siteIndex] + "/pay/checkpay.jsp?" + this.query, null, null, new byte[2048]);
         if (data == null) {
             this.response = null;
             return true;
@@ -49,12 +49,12 @@ final class PaymentCheckTask implements BackgroundTask
     }
     
     @Override
-    public final Object runInBackground() {
+    public final Object doInBackground() {
         return this.fetchStatus();
     }
     
     @Override
-    public final void onResult(final Object o) {
+    public final void onPostExecute(final Object o) {
         final char status = PayBarController.verifyPurchase(this.owner, this.siteIndex, this.response);
         // '8' is reported as a network error.
         if (status == '8') {

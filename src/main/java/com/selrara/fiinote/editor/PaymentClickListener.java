@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.app.sync.CloudAccount;
+import com.selrara.fiinote.storage.cloud.CloudAccount;
 import com.selrara.fiinote.dlg.DialogHelper;
 import com.selrara.fiinote.dlg.DialogHost;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.util.Timer;
 
@@ -26,7 +26,7 @@ final class PaymentClickListener implements View.OnClickListener
         // payment page.
         if (this.editor.dismissTimer == null) {
             if (this.editor.subscription) {
-                final CloudAccount account = CloudAccount.current();
+                final CloudAccount account = CloudAccount.getInstance();
                 String userId = null;
                 String token = null;
                 if (account != null) {

@@ -73,7 +73,7 @@ public final class PcSendDialog {
 			if(CloudAccount.getInstance().token != null && !CloudAccount.getInstance().isExpired(2592000000L)){
 				DialogHost.show(activity, 6, null, info);
 			}else{
-				DialogHelper.showConfirm(activity, R.string.my_network_places, activity.getString(R.string.prompt_need_sign_in), R.string.signin, new OpenSendOptionsListener(activity, info));
+				DialogHelper.showConfirmDialog(activity, R.string.my_network_places, activity.getString(R.string.prompt_need_sign_in), R.string.signin, new OpenSendOptionsListener(activity, info));
 			}
 		}
 	}
@@ -102,9 +102,9 @@ public final class PcSendDialog {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			
 			//key
-			ViewUtils.writeString(bos, receiver);
+			ViewUtils.writeString(bos, receiver, temp);
 			ViewUtils.writeLong(bos, time, temp);
-			ViewUtils.writeString(bos, sender);
+			ViewUtils.writeString(bos, sender, temp);
 			bos.write(version);
 			// The file count is written as an 8-byte long.
 			ViewUtils.writeLong(bos, files.length, temp);
@@ -119,7 +119,7 @@ public final class PcSendDialog {
 			info.key = ViewUtils.digest(bos.toByteArray());
 			
 			//iv
-			ViewUtils.writeString(bos, receiver);
+			ViewUtils.writeString(bos, receiver, temp);
 			info.iv = ViewUtils.digest(bos.toByteArray());
 		}catch(Exception e){
 		}
@@ -179,7 +179,7 @@ public final class PcSendDialog {
 		
 		// The reload listener does nothing here. setupDialogViews replaces the button's own click
 		// listener so that pressing it does not dismiss the dialog.
-		dialog = ViewUtils.createDialogBuilder((Context)this.activity).setAdapter(adapter, new IgnoreClickListener(this))
+		dialog = ViewUtils.newDialogBuilder((Context)this.activity).setAdapter(adapter, new IgnoreClickListener(this))
 				.setCustomTitle(title).setPositiveButton(R.string.reload, new NoOpClickListener(this))
 				.setNegativeButton(android.R.string.cancel, new DismissClickListener(this))
 				.setOnCancelListener(new DialogCancelListener2(this))

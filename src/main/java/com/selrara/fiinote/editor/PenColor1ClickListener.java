@@ -16,7 +16,7 @@ final class PenColor1ClickListener implements View.OnClickListener
     public final void onClick(final View view) {
         // Uses slot 100's stored colour, so the tap switches to that slot or recolours selected
         // text with it.
-        this.pen.applyPenColor(view, 100, this.note.penState.getColor(100));
+        this.pen.applyPenColor(view, 100, this.note.colorPicker.getColor(100));
         this.pen.dismiss();
     }
 }

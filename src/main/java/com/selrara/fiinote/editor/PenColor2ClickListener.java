@@ -16,7 +16,7 @@ final class PenColor2ClickListener implements View.OnClickListener
     public final void onClick(final View view) {
         // Uses slot 101's stored colour, so the tap switches to that slot or recolours selected
         // text with it.
-        this.pen.applyPenColor(view, 101, this.note.penState.getColor(101));
+        this.pen.applyPenColor(view, 101, this.note.colorPicker.getColor(101));
         this.pen.dismiss();
     }
 }

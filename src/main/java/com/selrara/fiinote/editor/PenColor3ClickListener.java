@@ -16,7 +16,7 @@ final class PenColor3ClickListener implements View.OnClickListener
     public final void onClick(final View view) {
         // Uses slot 102's stored colour, so the tap switches to that slot or recolours selected
         // text with it.
-        this.pen.applyPenColor(view, 102, this.note.penState.getColor(102));
+        this.pen.applyPenColor(view, 102, this.note.colorPicker.getColor(102));
         this.pen.dismiss();
     }
 }

@@ -12,12 +12,12 @@ import com.selrara.fiinote.android.FiiPopupWindow;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
-import com.selrara.fiinote.editor.core.TextColorizer;
+import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.editor.topmenu.ColorCubeView;
 import com.selrara.fiinote.editor.topmenu.MyImageView;
 import com.selrara.fiinote.layout.ViewInflater;
-import com.selrara.fiinote.render.ItemRendererRegistry;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.drawing.Constants;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Floating pen tool bar with undo/redo, select, text box, eraser, three colour slots (100, 101,
@@ -110,16 +110,16 @@ public final class PenPopupMenu
         this.note.inputState.reset();
         this.note.hintTimer.cancel();
         // Selection editing leaves eraser mode whenever a colour is picked.
-        this.note.editText.selection.editor.setEraserMode(false);
+        this.note.editor.selection.editor.setEraserMode(false);
         // The slot changes before any branch, so it also changes when only text is recoloured.
-        this.note.penState.selectSlot(slot);
-        if (ViewModeUtils.isTextMode(this.note.mode) || (this.note.mode == 5 && this.note.editText.textBoxHolder.textBox.getVisibility() == 0)) {
+        this.note.colorPicker.selectSlot(slot);
+        if (ViewModeUtils.isTextMode(this.note.mode) || (this.note.mode == 5 && this.note.editor.tableEditor.editBox.getVisibility() == 0)) {
             FiiEditText textBox;
             if (this.note.mode == 5) {
-                textBox = this.note.editText.textBoxHolder.textBox;
+                textBox = this.note.editor.tableEditor.editBox;
             }
             else {
-                textBox = this.note.editText;
+                textBox = this.note.editor;
             }
             int start = textBox.getSelectionStart();
             int end = textBox.getSelectionEnd();
@@ -139,18 +139,18 @@ public final class PenPopupMenu
                     return;
                 }
                 // Goes through actionRecorder, so the recolouring can be undone.
-                TextColorizer.applyColor(this.note.actionRecorder, (FiiSpannableStringBuilder)textBox.getText(), start, end, color);
-                this.note.editText.invalidate();
+                SpanUtils.applyColor(this.note.historyManager, (FiiSpannableStringBuilder)textBox.getText(), start, end, color);
+                this.note.editor.invalidate();
                 return;
             }
         }
         // From the popup, a non-pen mode switches to mode 2. So does the text box, unless it was
         // entered from mode 2.
-        if (this.popupVisible && (ViewModeUtils.isNonPenMode(this.note.mode) || (this.note.mode == 5 && this.note.lastMode != 2))) {
-            this.note.setMode(2, true);
+        if (this.popupVisible && (ViewModeUtils.isNonPenMode(this.note.mode) || (this.note.mode == 5 && this.note.previousMode != 2))) {
+            this.note.handleKey(2, true);
         }
         else if (this.note.mode == 4) {
-            this.note.setMode(ViewModeUtils.isNonPenMode(this.note.lastMode) ? 2 : this.note.lastMode, true);
+            this.note.handleKey(ViewModeUtils.isNonPenMode(this.note.previousMode) ? 2 : this.note.previousMode, true);
         }
         else if (this.note.mode != 0 && this.note.mode != 6) {
             this.note.topMenu.toolbarView.pageScroll(66);
@@ -163,11 +163,11 @@ public final class PenPopupMenu
             if (defState == 5 && AppSettings.load((Context)null).keepMode) {
                 defState = 3;
             }
-            this.note.setMode(ViewModeUtils.isNonPenMode(defState) ? 2 : defState, true);
+            this.note.handleKey(ViewModeUtils.isNonPenMode(defState) ? 2 : defState, true);
         }
         // Re-tapping the selected cube refreshes the cursor after the mode change.
         if (view.isSelected()) {
-            this.note.editText.refreshCursor();
+            this.note.editor.refreshCursor();
         }
     }
     
@@ -202,14 +202,14 @@ public final class PenPopupMenu
         this.note.hintTimer.cancel();
         if (this.note.mode == 5) {
             this.note.keepTextBox = false;
-            this.note.setMode(this.note.lastMode, false);
+            this.note.setMode(this.note.previousMode, false);
             // Returning to mode 3 re-selects the pen in the toolbar.
             if (this.note.mode == 3) {
                 this.note.topMenu.toolbarView.setPenSelected(true);
             }
         }
         else {
-            this.note.setMode(5, true);
+            this.note.handleKey(5, true);
             // The toolbar may have no select button.
             if (this.note.topMenu.toolbarView.selectButton != null) {
                 this.note.topMenu.toolbarView.selectButton.setSelected(true);
@@ -233,13 +233,13 @@ public final class PenPopupMenu
         this.note.inputState.reset();
         this.note.hintTimer.cancel();
         if (this.note.mode == 4) {
-            this.note.setMode(this.note.lastMode, false);
+            this.note.setMode(this.note.previousMode, false);
         }
-        else if (!this.note.setMode(4, true)) {
+        else if (!this.note.handleKey(4, true)) {
             this.note.showToast(AppSettings.theme.info.pdf == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, 1);
             ViewUtils.setEnabled(this.selectButton, false);
         }
-        else if (!this.note.editText.cursor.isVisible()) {
+        else if (!this.note.editor.cursor.isVisible()) {
             this.note.startSelect();
         }
     }
@@ -251,32 +251,32 @@ public final class PenPopupMenu
     public final void toggleEraser() {
         this.note.inputState.reset();
         this.note.hintTimer.cancel();
-        if (this.note.editText.selection.isEditing()) {
-            this.note.editText.selection.editor.setEraserMode(!this.note.editText.selection.editor.isEraserMode());
+        if (this.note.editor.selection.isEditing()) {
+            this.note.editor.selection.editor.setEraserMode(!this.note.editor.selection.editor.isEraserMode());
         }
         else {
             final boolean dark = AppSettings.theme != null && AppSettings.theme.isDark();
             if (this.note.mode != 3) {
-                this.note.setMode(3, false);
+                this.note.handleKey(3, false);
             }
             // Without a knife button, only the mode change happens.
             if (this.note.topMenu.toolbarView.knifeButton != null) {
                 if (this.eraserButton.isSelected()) {
                     // Leaving the eraser goes back to the first colour slot.
-                    this.applyPenColor(this.color1, 100, this.note.penState.getColor(100));
-                    this.note.editText.invalidate();
+                    this.applyPenColor(this.color1, 100, this.note.colorPicker.getColor(100));
+                    this.note.editor.invalidate();
                 }
                 else {
                     this.note.topMenu.toolbarView.selectTool(this.note.topMenu.toolbarView.knifeButton);
                     // refreshButtons reads this negative width as the eraser being active.
-                    this.note.penState.setStrokeWidth(-1.0f);
-                    ItemRendererRegistry.current.renderer.apply(20, this.note, this.note.penState);
+                    this.note.colorPicker.setStrokeWidth(-1.0f);
+                    Constants.ItemRendererRegistry.defaultTool.applyEraser(-1, this.note, this.note.colorPicker);
                     this.note.topMenu.toolbarView.knifeButton.setImageResource(dark ? R.drawable.e_knife_b : R.drawable.e_knife_w);
-                    ViewUtils.tintIcon(this.note.topMenu.toolbarView.knifeButton);
-                    this.note.editText.scrollController.update(0, true, 0);
+                    ViewUtils.styleIcon(this.note.topMenu.toolbarView.knifeButton);
+                    this.note.editor.scrollController.update(0, true, 0);
                     this.note.topMenu.refresh();
                     this.note.refreshMenu();
-                    this.note.editText.invalidate();
+                    this.note.editor.invalidate();
                 }
             }
         }
@@ -298,31 +298,31 @@ public final class PenPopupMenu
         this.cutButton.setImageResource(dark ? R.drawable.cut_b : R.drawable.cut_w);
         this.pasteButton.setImageResource(dark ? R.drawable.paste_b : R.drawable.paste_w);
         this.deleteButton.setImageResource(dark ? R.drawable.delete2_b : R.drawable.delete2_w);
-        ViewUtils.tintIcon(this.undoButton);
-        ViewUtils.tintIcon(this.redoButton);
-        ViewUtils.tintIcon(this.textButton);
-        ViewUtils.tintIcon(this.selectButton);
-        ViewUtils.tintIcon(this.eraserButton);
-        ViewUtils.tintIcon(this.copyButton);
-        ViewUtils.tintIcon(this.cutButton);
-        ViewUtils.tintIcon(this.pasteButton);
-        ViewUtils.tintIcon(this.deleteButton);
+        ViewUtils.styleIcon(this.undoButton);
+        ViewUtils.styleIcon(this.redoButton);
+        ViewUtils.styleIcon(this.textButton);
+        ViewUtils.styleIcon(this.selectButton);
+        ViewUtils.styleIcon(this.eraserButton);
+        ViewUtils.styleIcon(this.copyButton);
+        ViewUtils.styleIcon(this.cutButton);
+        ViewUtils.styleIcon(this.pasteButton);
+        ViewUtils.styleIcon(this.deleteButton);
         // -16777216 is opaque black (0xFF000000) and -1 is opaque white.
         this.separator1.setBackgroundColor(dark ? -16777216 : -1);
         this.separator2.setBackgroundColor(dark ? -16777216 : -1);
         // Holds the cube of the current slot. It stays null when the slot is not 100-102, and then
         // no cube is selected.
         ColorCubeView colorCubeView = null;
-        final int slot = this.note.penState.getSlot();
-        this.color1.setValue(100, ThemeColors.toDisplayColor(this.note.penState.getColor(100)));
+        final int slot = this.note.colorPicker.getSlot();
+        this.color1.setValue(100, ThemeColors.toDisplayColor(this.note.colorPicker.getColor(100)));
         if (slot == 100) {
             colorCubeView = this.color1;
         }
-        this.color2.setValue(101, ThemeColors.toDisplayColor(this.note.penState.getColor(101)));
+        this.color2.setValue(101, ThemeColors.toDisplayColor(this.note.colorPicker.getColor(101)));
         if (slot == 101) {
             colorCubeView = this.color2;
         }
-        this.color3.setValue(102, ThemeColors.toDisplayColor(this.note.penState.getColor(102)));
+        this.color3.setValue(102, ThemeColors.toDisplayColor(this.note.colorPicker.getColor(102)));
         if (slot == 102) {
             colorCubeView = this.color3;
         }
@@ -332,11 +332,11 @@ public final class PenPopupMenu
         this.color3.setSelected(false);
         // While a selection is edited, undo and redo follow its own recorder and the eraser is
         // always enabled. The eraser and the colour cube are never selected together.
-        if (this.note.editText.selection.isEditing()) {
+        if (this.note.editor.selection.isEditing()) {
             ViewUtils.setEnabled(this.eraserButton, true);
-            ViewUtils.setEnabled(this.undoButton, this.note.editText.selection.editor.recorder.canUndo());
-            ViewUtils.setEnabled(this.redoButton, this.note.editText.selection.editor.recorder.canRedo());
-            if (!this.note.editText.selection.editor.isEraserMode()) {
+            ViewUtils.setEnabled(this.undoButton, this.note.editor.selection.editor.recorder.canUndo());
+            ViewUtils.setEnabled(this.redoButton, this.note.editor.selection.editor.recorder.canRedo());
+            if (!this.note.editor.selection.editor.isEraserMode()) {
                 this.eraserButton.setSelected(false);
                 if (colorCubeView != null) {
                     colorCubeView.setSelected(true);
@@ -350,15 +350,15 @@ public final class PenPopupMenu
             }
         }
         else {
-            ViewUtils.setEnabled(this.undoButton, this.note.actionRecorder.canUndo());
-            ViewUtils.setEnabled(this.redoButton, this.note.actionRecorder.canRedo());
+            ViewUtils.setEnabled(this.undoButton, this.note.historyManager.canUndo());
+            ViewUtils.setEnabled(this.redoButton, this.note.historyManager.canRedo());
             // Modes 3, 4 and 5 allow the eraser. In mode 3 with an active tool, the cube is
             // deselected and the eraser state follows the stroke width.
             if (this.note.mode == 3 || this.note.mode == 4 || this.note.mode == 5) {
                 ViewUtils.setEnabled(this.eraserButton, true);
                 if (this.note.mode == 3 && this.note.topMenu.toolbarView.isToolActive()) {
                     // a negative stroke width marks the eraser
-                    if (ItemRendererRegistry.current.renderer.getStrokeWidth() < 0.0f) {
+                    if (Constants.ItemRendererRegistry.defaultTool.getSize() < 0.0f) {
                         this.eraserButton.setSelected(true);
                     }
                     else {

@@ -2,7 +2,7 @@ package com.selrara.fiinote.editor;
 
 import android.view.View;
 
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 final class PenRedoClickListener implements View.OnClickListener
 {
@@ -16,10 +16,10 @@ final class PenRedoClickListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View view) {
-        (this.note.editText.selection.isEditing() ? this.note.editText.selection.editor.recorder : this.note.actionRecorder).redo();
+        (this.note.editor.selection.isEditing() ? this.note.editor.selection.editor.recorder : this.note.historyManager).redo();
         // The recorder is looked up again, so if the redo ended selection editing, the note's
         // recorder is the one checked.
-        final boolean canRedo = (this.note.editText.selection.isEditing() ? this.note.editText.selection.editor.recorder : this.note.actionRecorder).canRedo();
+        final boolean canRedo = (this.note.editor.selection.isEditing() ? this.note.editor.selection.editor.recorder : this.note.historyManager).canRedo();
         // Closes when nothing is left to redo and no earlier undo or redo in this showing kept the
         // popup open.
         if (!canRedo && !this.pen.modified) {
@@ -27,7 +27,7 @@ final class PenRedoClickListener implements View.OnClickListener
         }
         else {
             ViewUtils.setEnabled(this.pen.redoButton, canRedo);
-            ViewUtils.setEnabled(this.pen.undoButton, (this.note.editText.selection.isEditing() ? this.note.editText.selection.editor.recorder : this.note.actionRecorder).canUndo());
+            ViewUtils.setEnabled(this.pen.undoButton, (this.note.editor.selection.isEditing() ? this.note.editor.selection.editor.recorder : this.note.historyManager).canUndo());
             this.pen.textButton.setSelected(this.note.mode == 5);
             // Keeps later presses from closing the popup, even once the stack empties.
             this.pen.modified = true;

@@ -2,7 +2,7 @@ package com.selrara.fiinote.editor;
 
 import android.view.View;
 
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 final class PenUndoClickListener implements View.OnClickListener
 {
@@ -16,10 +16,10 @@ final class PenUndoClickListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View view) {
-        (this.note.editText.selection.isEditing() ? this.note.editText.selection.editor.recorder : this.note.actionRecorder).undo();
+        (this.note.editor.selection.isEditing() ? this.note.editor.selection.editor.recorder : this.note.historyManager).undo();
         // The recorder is looked up again, so if the undo ended selection editing, the note's
         // recorder is the one checked.
-        final boolean canUndo = (this.note.editText.selection.isEditing() ? this.note.editText.selection.editor.recorder : this.note.actionRecorder).canUndo();
+        final boolean canUndo = (this.note.editor.selection.isEditing() ? this.note.editor.selection.editor.recorder : this.note.historyManager).canUndo();
         // Closes when nothing is left to undo and no earlier undo or redo in this showing kept the
         // popup open.
         if (!canUndo && !this.pen.modified) {
@@ -27,7 +27,7 @@ final class PenUndoClickListener implements View.OnClickListener
         }
         else {
             ViewUtils.setEnabled(this.pen.undoButton, canUndo);
-            ViewUtils.setEnabled(this.pen.redoButton, (this.note.editText.selection.isEditing() ? this.note.editText.selection.editor.recorder : this.note.actionRecorder).canRedo());
+            ViewUtils.setEnabled(this.pen.redoButton, (this.note.editor.selection.isEditing() ? this.note.editor.selection.editor.recorder : this.note.historyManager).canRedo());
             this.pen.textButton.setSelected(this.note.mode == 5);
             // Keeps later presses from closing the popup, even once the stack empties.
             this.pen.modified = true;

@@ -13,7 +13,7 @@ final class RefreshFooterTask implements Runnable {
 
     @Override
     public final void run() {
-        note.noteList.refresh(true);
+        note.categoryManager.refresh(true);
     }
 
 }

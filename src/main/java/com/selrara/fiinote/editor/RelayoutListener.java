@@ -22,7 +22,7 @@ final class RelayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
     @Override
     public final void onGlobalLayout() {
         // Once the activity is leaving, layout changes are ignored.
-        if (note.exitState != 0)
+        if (note.lineSpacing != 0)
             return;
         final Window window = note.getWindow();
         View rootView = window.getDecorView();
@@ -37,17 +37,17 @@ final class RelayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
                 AppSettings.screenWidth = width;
                 AppSettings.screenHeight = height;
                 // Landscape means strictly wider than tall, so a square screen counts as portrait.
-                note.landscape = AppSettings.screenWidth > AppSettings.screenHeight;
-                note.toolbar.relayout();
-                note.toolbar.update(note.foldState != 0,
-                        AppSettings.currentItem != null && AppSettings.currentItem.isReadOnly());
+                note.hasFocus = AppSettings.screenWidth > AppSettings.screenHeight;
+                note.topMenuController.relayout();
+                note.topMenuController.update(note.currentMode != 0,
+                        AppSettings.currentNote != null && AppSettings.currentNote.isReadOnly());
                 note.editor.handwritePad.relayout();
                 note.editor.toolPanel.relayout();
 
-                if (note.noteList.isShowing()) {
+                if (note.categoryManager.isShowing()) {
 
                     // An open note list is reopened at its own path to fit the new size.
-                    note.noteList.open(note.noteList.currentPath, false, false);
+                    note.categoryManager.open(note.categoryManager.currentPath, false, false);
                 }
                 if (AppSettings.load(note).autoLayout && note.editor.isInputActive()) {
                     note.applyAutoLayout(false);

@@ -11,7 +11,7 @@ final class ReloadListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.note.toolbar.hide();
+        this.note.topMenu3.hide();
         this.note.topMenu.hide();
         // The toolbar and menu are hidden before the note reloads.
         this.note.reload();

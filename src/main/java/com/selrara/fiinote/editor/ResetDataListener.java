@@ -3,7 +3,7 @@ package com.selrara.fiinote.editor;
 import android.content.DialogInterface;
 
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Resets stored app data, then restarts the whole app, not just this activity.
@@ -19,7 +19,7 @@ final class ResetDataListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dlg, int which) {
         AppSettings.resetData();
-        ViewUtils.restartApp(note);
+        ViewUtils.restartApp(note, true);
     }
 
 }

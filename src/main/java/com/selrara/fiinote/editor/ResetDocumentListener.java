@@ -14,8 +14,8 @@ final class ResetDocumentListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Clears stored changes, then hides the toolbar and the top menu.
-        NoteStorage.clearChanges();
-        this.note.toolbar.hide();
+        NoteStorage.clearChanged();
+        this.note.topMenu3.hide();
         this.note.topMenu.hide();
     }
 }

@@ -15,7 +15,7 @@ final class SaveAndExitListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Storage is refreshed and state saved before finish, so both happen on exit.
         NoteStorage.refresh();
-        this.note.saveState();
+        this.note.saveState(true);
         this.note.finish();
     }
 }

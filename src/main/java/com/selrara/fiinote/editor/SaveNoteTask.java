@@ -29,7 +29,7 @@ final class SaveNoteTask implements BackgroundTask {
     @Override
     public final Object doInBackground() {
         // The destination is "##notes/" plus the name, e.g. "##notes/Work" for the name "Work".
-        return NoteStorage.transferNotes(this.note, this.paths, this.target, "##notes/" + this.name);
+        return NoteStorage.moveNotes(this.note, this.paths, this.target, "##notes/" + this.name);
     }
 
     @Override

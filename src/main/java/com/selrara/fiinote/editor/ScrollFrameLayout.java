@@ -47,13 +47,13 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
     }
 
     /**
-     * This draws a page preview from AppSettings.currentPage, currentPageId and selectedEntry. The
+     * This draws a page preview from AppSettings.currentNote, currentPageId and selectedEntry. The
      * clip keeps a translated preview inside width by height.
      */
     public static void drawPageOverlay(FiiNote note, Canvas canvas, int width, int height) {
         canvas.clipRect(0, 0, width, height);
         int textColor, shadowColor;
-        NoteItem currentPage = AppSettings.currentPage;
+        NoteItem currentPage = AppSettings.currentNote;
         if (currentPage == null) {
             int secondaryColor = ThemeColors.secondaryTextColor;
             shadowColor = ThemeColors.textColor;
@@ -74,7 +74,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         entry = AppSettings.selectedEntry;
         // The same mode test appears again for the bitmap offset and the bottom indicator; all
         // three must be kept in sync.
-        if (note.mode != 6 && (note.mode != -1 || note.subMode != 6)) {
+        if (note.mode != 6 && (note.mode != -1 || note.pendingMode != 6)) {
             float handleHeight = 47 * AppSettings.density;
             Drawable handle;
             if (entry == null || entry.color == 0 && !entry.claimed && !entry.playing) {
@@ -142,7 +142,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         if (currentPage != null) {
             Constants renderer = Constants.ItemRendererRegistry;
             int padding = (int)(14 * AppSettings.density);
-            int topOffset = note.mode != 6 && (note.mode != -1 || note.subMode != 6)
+            int topOffset = note.mode != 6 && (note.mode != -1 || note.pendingMode != 6)
                     ? (int)(62 * AppSettings.density)
                     : 0;
             // The cached overlay is re-rendered only when its level is not 10. beginDraw(10) tags
@@ -157,7 +157,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
             }
         }
         boolean showCreateButton = false;
-        if (note.mode != 6 && (note.mode != -1 || note.subMode != 6)) {
+        if (note.mode != 6 && (note.mode != -1 || note.pendingMode != 6)) {
             if (AppSettings.currentPageId != null && !NoteStorage.isVirtualPage(AppSettings.currentPageId)) {
                 SideMenuHandle.drawHandle(canvas, width, height, shadowColor != 0xff000000);
                 EditorToolbar2.drawCameraButton(note, canvas, 0, 0, width, height, shadowColor);
@@ -169,10 +169,10 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
             if (totalPages > 0) {
                 int indicatorTop = (int)(height - 55 * AppSettings.density);
                 int currentPageIndex = 0;
-                if (note.subMode == 6 || (AppSettings.currentPageId != null && !NoteStorage.isVirtualPage(AppSettings.currentPageId))) {
+                if (note.pendingMode == 6 || (AppSettings.currentPageId != null && !NoteStorage.isVirtualPage(AppSettings.currentPageId))) {
                     // With autoV in subMode 0, the index comes from the entry: 7 when it has
                     // reminders, otherwise defState, with 5 mapped to 3 in compactMode.
-                    if (note.subMode == 0 && AppSettings.autoV) {
+                    if (note.pendingMode == 0 && AppSettings.autoV) {
                         NoteEntry shownEntry = AppSettings.selectedEntry;
                         currentPageIndex = shownEntry != null && shownEntry.reminderCount > 0
                                 ? 7
@@ -181,11 +181,11 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                             currentPageIndex = 3;
                         }
                     } else {
-                        currentPageIndex = note.subMode;
+                        currentPageIndex = note.pendingMode;
                     }
                 }
                 if (AppSettings.currentPageId != null && !NoteStorage.isVirtualPage(AppSettings.currentPageId)
-                        && (currentPageIndex == 0 || currentPageIndex == -1 || ViewModeUtils.isBrowseMode(currentPageIndex) || ViewModeUtils.usesHandwriting(currentPageIndex))) {
+                        && (currentPageIndex == 0 || currentPageIndex == -1 || ViewModeUtils.isScrollMode(currentPageIndex) || ViewModeUtils.isHandwriteMode(currentPageIndex))) {
                     float size = 55 * AppSettings.density;
                     int buttonLeft = (int)(AppSettings.load(null).leftHand ? 0 : width - size);
                     int buttonRight = (int)(buttonLeft + size);
@@ -229,8 +229,8 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 // the last page or the book cannot be appended to; otherwise it is "total/+". With
                 // no entry and an appendable book it shows "total/+"; with no entry and no
                 // appending it shows "total/total".
-                String pageText = entry2 != null && entry2.number != totalPages || !NoteStorage.canAppend(AppSettings.currentPageId)
-                        ? ((entry2 == null ? totalPages : entry2.number) + "/" + totalPages)
+                String pageText = entry2 != null && entry2.index != totalPages || !NoteStorage.canAppend(AppSettings.currentPageId)
+                        ? ((entry2 == null ? totalPages : entry2.index) + "/" + totalPages)
                         : (totalPages + "/+");
                 canvas.drawText(pageText,
                         edgeTextLeft2,
@@ -262,10 +262,10 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 }
                 note.editor.sideMenu.setLocked(false);
             }
-            else if ((pendingScroll.kind == 1 || pendingScroll.kind == 5) && (ViewModeUtils.isTextEditMode(note.mode) || note.mode == 5 && note.editor.inputPanel.textField.getVisibility() == View.VISIBLE)) {
+            else if ((pendingScroll.kind == 1 || pendingScroll.kind == 5) && (ViewModeUtils.isTextMode(note.mode) || note.mode == 5 && note.editor.tableEditor.editBox.getVisibility() == View.VISIBLE)) {
                 FiiEditText textView;
                 if (note.mode == 5) {
-                    textView = note.editor.inputPanel.textField;
+                    textView = note.editor.tableEditor.editBox;
                 } else {
                     textView = note.editor;
                 }
@@ -282,7 +282,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                     if (pendingScroll.kind == 1) {
                         pendingScroll.tryApply(true);
                         if (pendingScroll.hasTarget()) {
-                            SpanUtils.applySpan(note.appContext, (FiiSpannableStringBuilder)(textView.getText()), start, end, pendingScroll.target());
+                            SpanUtils.applyColor(note.historyManager, (FiiSpannableStringBuilder)(textView.getText()), start, end, pendingScroll.target());
                             note.editor.invalidate();
                         }
                     }
@@ -295,14 +295,14 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                             if ((targetColor & 0xff000000) != 0) {
                                 AppSettings.setHighlight(targetColor);
                             }
-                            note.editor.styler.applyStyle((FiiSpannableStringBuilder)(textView.getText()), start, end, targetColor, false);
+                            note.editor.cursorHelper.applyColor((FiiSpannableStringBuilder)(textView.getText()), start, end, targetColor, false);
                         }
                     }
                 }
             }
             else {
                 if (note.mode != 0 && pendingScroll.kind == 3) {
-                    note.setMode(3, true);
+                    note.handleKey(3, true);
                 }
 
                 if (note.mode == 4) {
@@ -334,7 +334,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 // For kind 3 on key codes 75 or 9, when isDeviceValid is false, the picker is
                 // shown and the target is replaced with targetAt(1) before it is applied.
                 if (pendingScroll.kind == 3 && (note.keyMap.keyCodeAt(pendingScroll.index) == 75 || note.keyMap.keyCodeAt(pendingScroll.index) == 9) && !AppSettings.isDeviceValid(note)) {
-                    AttachmentPicker.show(note, true);
+                    PayBarController.show(note, true);
                     pendingScroll.setTarget(pendingScroll.targetAt(1));
                 }
 
@@ -342,9 +342,9 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 // so it is redrawn.
                 if (pendingScroll.tryApply(true)) {
                     if (note.mode != 3 && pendingScroll.kind == 3) {
-                        note.setMode(3, true);
+                        note.handleKey(3, true);
                     }
-                    note.toolbar.setActive(AppSettings.currentBook != null && AppSettings.currentBook.isReadOnly());
+                    note.topMenuController.setActive(AppSettings.currentBook != null && AppSettings.currentBook.isReadOnly());
 
                     if (note.mode == 3) {
                         note.editor.overlay.setPage(0);
@@ -352,46 +352,46 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                     }
 
                 }
-                if (note.mode == 5 && note.editor.inputPanel.textField.getVisibility() == View.VISIBLE) {
+                if (note.mode == 5 && note.editor.tableEditor.editBox.getVisibility() == View.VISIBLE) {
                     if (note.focusState == 2 || (note.focusState == 3 && AppSettings.load(null).handwriteFirst)) {
-                        if (!note.editor.softKeyboard.isActive()) {
+                        if (!note.editor.inputHandler.isActive()) {
                             note.setInputActive(false);
-                            note.editor.softKeyboard.setIdle();
+                            note.editor.inputHandler.open();
                         }
                     } else {
-                        if (note.editor.softKeyboard.isActive()) {
-                            note.editor.softKeyboard.deactivate();
+                        if (note.editor.inputHandler.isActive()) {
+                            note.editor.inputHandler.finish();
                         }
-                        note.inputMethod.showSoftInput(note.editor.inputPanel.textField, 0);
+                        note.inputMethodManager.showSoftInput(note.editor.tableEditor.editBox, 0);
                     }
-                } else if (ViewModeUtils.usesHandwriting(note.mode)) {
-                    if (!note.editor.softKeyboard.isActive()) {
+                } else if (ViewModeUtils.isHandwriteMode(note.mode)) {
+                    if (!note.editor.inputHandler.isActive()) {
                         // Failures while hiding the input method are printed and ignored so the
                         // panel still switches.
                         try {
-                            note.inputMethod.hideSoftInputFromWindow(note.editor.getWindowToken(), 0);
+                            note.inputMethodManager.hideSoftInputFromWindow(note.editor.getWindowToken(), 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        note.editor.softKeyboard.setIdle();
+                        note.editor.inputHandler.open();
                     }
                 } else if (note.mode == 7) {
-                    if (!note.editor.pickerPanel.isOpen()) {
+                    if (!note.editor.calcPanel.isVisible()) {
                         try {
-                            note.inputMethod.hideSoftInputFromWindow(note.editor.getWindowToken(), 0);
+                            note.inputMethodManager.hideSoftInputFromWindow(note.editor.getWindowToken(), 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        note.editor.pickerPanel.show();
+                        note.editor.calcPanel.show();
                     }
-                } else if (ViewModeUtils.usesSoftKeyboard(note.mode)) {
-                    if (note.editor.pickerPanel.isOpen()) {
-                        note.editor.pickerPanel.hide();
+                } else if (ViewModeUtils.isKeyboardMode(note.mode)) {
+                    if (note.editor.calcPanel.isVisible()) {
+                        note.editor.calcPanel.hide();
                     }
-                    if (note.editor.softKeyboard.isActive()) {
-                        note.editor.softKeyboard.deactivate();
+                    if (note.editor.inputHandler.isActive()) {
+                        note.editor.inputHandler.finish();
                     }
-                    note.inputMethod.showSoftInput(note.editor, 0);
+                    note.inputMethodManager.showSoftInput(note.editor, 0);
                 }
             }
             // pendingScroll is consumed and cleared on every path, so each pending action is
@@ -406,9 +406,9 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         // softKeyboard is null-checked before isActive dereferences it, so the order of these
         // terms matters. Page swipes are refused while any editor interaction is in progress, and
         // in draw modes 3 and 4 when swipe lock is on.
-        return note.mode != -1 && note.editor.softKeyboard != null && AppSettings.currentBook != null && !note.editor.softKeyboard.isActive()
-                && !note.editor.pickerPanel.isOpen() && !note.editor.selectionHandle.dragging && !note.editor.menuButton.visible && !note.editor.surface.isBusy()
-                && !((note.mode == 3 || note.mode == 4 || ViewModeUtils.isDrawMode(note.mode)) && AppSettings.load(null).isPageSwipeLocked(false));
+        return note.mode != -1 && note.editor.inputHandler != null && AppSettings.currentBook != null && !note.editor.inputHandler.isActive()
+                && !note.editor.calcPanel.isVisible() && !note.editor.selectionHandle.dragging && !note.editor.menuButton.visible && !note.editor.surface.isBusy()
+                && !((note.mode == 3 || note.mode == 4 || ViewModeUtils.isTextMode(note.mode)) && AppSettings.load(null).isPageSwipeLocked(false));
     }
 
     @Override
@@ -422,7 +422,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         AppSettings.previousEntry = dn.findLeftEntry(NoteStorage.pathTail(AppSettings.currentPageId), AppSettings.currentBook.rootPath);
         AppSettings.nextEntry = dn.findRightEntry(NoteStorage.pathTail(AppSettings.currentPageId), AppSettings.currentBook.rootPath);
         AppSettings.lastDrawnPageId = null;
-        AppSettings.currentPage = null;
+        AppSettings.currentNote = null;
     }
 
     @Override
@@ -474,7 +474,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 // swipe.
                 if (!AppSettings.selectedEntry.id.equals(AppSettings.load(null).openNoteId) && (AppSettings.lastDrawnPageId == null || !AppSettings.lastDrawnPageId.equals(AppSettings.selectedEntry.id))) {
                     AppSettings.lastDrawnPageId = AppSettings.selectedEntry.id;
-                    AppSettings.currentPage = null;
+                    AppSettings.currentNote = null;
                     note.editor.overlay.setPage(0);
                     EditState.remember(note.hostContext, AppSettings.selectedEntry);
                 }

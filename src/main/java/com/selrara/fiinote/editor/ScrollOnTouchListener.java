@@ -26,7 +26,7 @@ final class ScrollOnTouchListener implements View.OnClickListener {
             // Posted, so the update runs after this click has been handled.
             view.post(new ScrollTask(this));
         } else {
-            this.note.toolbar.hide(0);
+            this.note.topMenu3.hide(0);
         }
     }
 }

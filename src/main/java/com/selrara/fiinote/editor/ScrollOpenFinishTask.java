@@ -16,8 +16,8 @@ final class ScrollOpenFinishTask implements Runnable {
     @Override
     public final void run() {
         parent.note.openPage(parent.target, 1, -1, null, -1, false, true);
-        if (parent.target.savedTime != 0 || !parent.target.isBlank()) {
-            ActivityHelper.onPageOpened(parent.note, parent.target.bookPath);
+        if (parent.target.modified != 0 || !parent.target.isBlank()) {
+            ActivityHelper.onPageOpened(parent.note, parent.target.folder);
         }
     }
 

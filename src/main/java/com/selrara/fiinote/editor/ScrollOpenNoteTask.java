@@ -26,14 +26,14 @@ final class ScrollOpenNoteTask implements Runnable {
     public final void run() {
         // nextPage is set before editing stops or scrolling starts.
         AppSettings.nextPage = target;
-        if (note.pageView.isEditing()) {
-            note.pageView.stopEditing(0, false, false, null, false);
+        if (note.pageScrollFrame.isEditing()) {
+            note.pageScrollFrame.stopEditing(0, false, false, null, false);
         }
 
-        int start = note.pageView.getScrollX();
+        int start = note.pageScrollFrame.getScrollX();
         // Scrolls one view width plus 20 dp past the current scroll. For example, width 1080,
         // scrollX 0 and density 3 give 1140.
-        int offset = (int) (note.pageView.getWidth() - start + 20 * AppSettings.density);
+        int offset = (int) (note.pageScrollFrame.getWidth() - start + 20 * AppSettings.density);
 
         if (offset != 0) {
 
@@ -42,11 +42,11 @@ final class ScrollOpenNoteTask implements Runnable {
             note.editor.invalidate();
 
             // At scroll end, ScrollOpenFinishTask opens the page with mode 1 instead of 0.
-            note.pageView.setOnScrollEnd(new ScrollOpenFinishTask(this));
+            note.pageScrollFrame.setOnScrollEnd(new ScrollOpenFinishTask(this));
         } else {
             note.openPage(target, 0, -1, null, -1, false, true);
-            if (target.savedTime != 0 || !target.isBlank()) {
-                ActivityHelper.onPageOpened(note, this.target.bookPath);
+            if (target.modified != 0 || !target.isBlank()) {
+                ActivityHelper.onPageOpened(note, this.target.folder);
             }
         }
 

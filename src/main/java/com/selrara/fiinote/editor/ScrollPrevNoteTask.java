@@ -28,34 +28,34 @@ final class ScrollPrevNoteTask implements Runnable {
     public final void run() {
         AppSettings.prevPage = target;
 
-        if (note.pageView.isEditing()) {
-            note.pageView.stopEditing(0, false, false, null, false);
+        if (note.pageScrollFrame.isEditing()) {
+            note.pageScrollFrame.stopEditing(0, false, false, null, false);
         }
 
-        BookHandle store = NoteStorage.storeFor(target.bookPath);
+        BookHandle store = NoteStorage.storeFor(target.folder);
         String curr = target.id;
 
         // drop the store's last page when it was never saved and is not the target
         synchronized (NoteStorage.lock) {
             // Map, list and index change together under NoteStorage.lock.
-            if (store.pages.last != null && ((NoteEntry) store.pages.last).savedTime == 0
-                    && ((NoteEntry) store.pages.last).isBlank()
-                    && !((NoteEntry) store.pages.last).id.equals(curr)) {
-                NoteEntry last = (NoteEntry) store.pages.last;
+            if (store.order.tail != null && ((NoteEntry) store.order.tail).modified == 0
+                    && ((NoteEntry) store.order.tail).isBlank()
+                    && !((NoteEntry) store.order.tail).id.equals(curr)) {
+                NoteEntry last = (NoteEntry) store.order.tail;
                 // The map entry and list node are removed, then the index is rebuilt, saved and
                 // listeners are notified.
-                store.pageMap.remove(last.id);
+                store.pages.remove(last.id);
 
-                store.pages.delete(last);
-                store.updateIndex(NoteStorage.pathTail(last.bookPath));
-                store.save();
-                store.notifyChanged();
+                store.order.remove(last);
+                store.rebuildFolders();
+                store.save(note);
+                store.notifyChanged(note, NoteStorage.pathTail(last.folder));
             }
         }
 
-        int start = note.pageView.getScrollX();
+        int start = note.pageScrollFrame.getScrollX();
         // For example, width 1080 and scrollX 0 give -540, half a view back.
-        int offset = (int) (-note.pageView.getWidth() / 2 - start);
+        int offset = (int) (-note.pageScrollFrame.getWidth() / 2 - start);
         if (offset != 0) {
 
             note.startScroll(start, offset, mode);
@@ -63,12 +63,12 @@ final class ScrollPrevNoteTask implements Runnable {
             note.editor.invalidate();
 
             // At scroll end, ScrollPrevFinishTask opens the target with mode 1.
-            note.pageView.setOnScrollEnd(new ScrollPrevFinishTask(this));
+            note.pageScrollFrame.setOnScrollEnd(new ScrollPrevFinishTask(this));
 
         } else {
             note.openPage(target, 0, -1, null, -1, false, true);
-            if (target.savedTime != 0 || !target.isBlank()) {
-                ActivityHelper.onPageOpened(note, this.target.bookPath);
+            if (target.modified != 0 || !target.isBlank()) {
+                ActivityHelper.onPageOpened(note, this.target.folder);
             }
         }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.selrara.fiinote.storage.ArchiveUtil;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.dlg.BackgroundTask;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,9 +32,9 @@ final class ShareImportTask
         boolean success;
         String result;
         try {
-            ViewUtils.deleteDirectory(internal);
+            ViewUtils.deleteRecursive(internal);
             internal.mkdirs();
-            ViewUtils.prepareDirectory(StoragePaths.getTempDir());
+            ViewUtils.prepareDir(StoragePaths.getTempDir());
             // Both a null result from unzip and any exception count as failure.
             result = ArchiveUtil.unzip(new FileInputStream(owner.sourceFile), internal.getAbsolutePath(), null, null, dialog);
             success = result != null;

@@ -12,7 +12,7 @@ final class ShowNavigationListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The toolbar is hidden before the navigation opens.
-        this.note.toolbar.hide();
+        this.note.topMenu3.hide();
         this.note.navigation.open(true, true, false);
     }
 }

@@ -26,7 +26,7 @@ final class ShowOrHidePanelListener implements View.OnClickListener {
             this.note.editor.overlay.showPanel();
         } else {
             // A failed activation hides the toolbar with argument 0 instead.
-            this.note.toolbar.hide(0);
+            this.note.topMenu3.hide(0);
         }
     }
 }

@@ -13,7 +13,7 @@ final class ShowSettingsDialogListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.note.toolbar.hide();
+        this.note.topMenu3.hide();
         // Hides the toolbar, then opens DialogHost dialog 3.
         DialogHost.show(this.note, 3);
     }

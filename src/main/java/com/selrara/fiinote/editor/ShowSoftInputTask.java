@@ -13,7 +13,7 @@ final class ShowSoftInputTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.note.inputMethodManager.showSoftInput(owner.note.editor.handPanel.textField, 0);
+        owner.note.inputMethodManager.showSoftInput(owner.note.editor.tableEditor.editBox, 0);
     }
 
 }

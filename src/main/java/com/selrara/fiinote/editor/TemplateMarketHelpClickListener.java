@@ -18,7 +18,7 @@ final class TemplateMarketHelpClickListener
 
     @Override
     public final void onClick(View view) {
-        // The click only runs ActivityCleaner.clean on the market activity.
+        // The click only runs ActivityCleaner.exitApp on the market activity.
         ActivityCleaner.clean(this.owner);
     }
 }

@@ -2,7 +2,7 @@ package com.selrara.fiinote.editor;
 
 import android.text.TextUtils;
 
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 final class TemplateNameComparator
         implements java.util.Comparator {

@@ -7,7 +7,7 @@ import com.selrara.fiinote.storage.ArchiveUtil;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.dlg.BackgroundTask;
 import com.selrara.fiinote.dlg.ProgressDialog;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,9 +40,9 @@ final class TemplateUnzipTask
         boolean success;
         String result;
         try {
-            ViewUtils.deleteDirectory(this.outputDir);
+            ViewUtils.deleteRecursive(this.outputDir);
             this.outputDir.mkdirs();
-            ViewUtils.prepareDirectory(StoragePaths.getTempDir());
+            ViewUtils.prepareDir(StoragePaths.getTempDir());
             // Both a null result from unzip and any exception count as failure.
             result = ArchiveUtil.unzip(new FileInputStream(this.zipFile), this.outputDir.getAbsolutePath(), null, null, this.dialog);
             success = result != null;
@@ -64,9 +64,9 @@ final class TemplateUnzipTask
             // The target is cleared before copying. If the copy fails, the old templates are not
             // restored, and the same network-error toast is shown as for a failed unzip.
             ViewUtils.clearDirectory(this.parent.targetFile);
-            if (ViewUtils.copyDirectory(this.outputDir,
+            if (ViewUtils.copyFiles(this.outputDir,
                     this.parent.targetFile)) {
-                ViewUtils.prepareDirectory(this.parent.targetFile);
+                ViewUtils.prepareDir(this.parent.targetFile);
                 TemplateMarket.launch(this.parent.activity, this.parent.flag);
                 return;
             }

@@ -84,13 +84,13 @@ public final class UpgradeBanner {
     }
 
     public final void checkUpgrade() {
-    	if(activity.payBarController.isShowing()) return;
+    	if(activity.layoutController.isShowing()) return;
     	
-        CloudAccount acc = CloudAccount.current();
+        CloudAccount acc = CloudAccount.getInstance();
         // Accounts with time remaining, or the one stored as last paid user, never trigger a
         // check.
-        if(acc != null && acc.accountId != null) {
-            if(acc.remaining() > 0 || acc.accountId.equals(AppSettings.load(null).lastPaidUser))
+        if(acc != null && acc.userId != null) {
+            if(acc.remaining() > 0 || acc.userId.equals(AppSettings.load(null).lastPaidUser))
                 return;
         }
         

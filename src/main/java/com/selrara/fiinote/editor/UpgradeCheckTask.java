@@ -38,14 +38,14 @@ final class UpgradeCheckTask implements Runnable {
             // format.
             baos.write(0);
             byte[] buf = new byte[8];
-            CloudAccount acc = CloudAccount.current();
-            ViewUtils.writeString(baos, acc != null ? acc.accountId : null);
-            ViewUtils.writeString(baos, AppSettings.languageCode);
-            ViewUtils.writeString(baos, AppSettings.countryCode);
-            ViewUtils.writeString(baos, ViewUtils.getModel());
-            ViewUtils.writeString(baos, ViewUtils.getOsVersion());
-            ViewUtils.writeString(baos, payload);
-            ViewUtils.writeString(baos, deviceId);
+            CloudAccount acc = CloudAccount.getInstance();
+            ViewUtils.writeString(baos, acc != null ? acc.userId : null, buf);
+            ViewUtils.writeString(baos, AppSettings.languageCode, buf);
+            ViewUtils.writeString(baos, AppSettings.countryCode, buf);
+            ViewUtils.writeString(baos, ViewUtils.getModel(), buf);
+            ViewUtils.writeString(baos, ViewUtils.getOsVersion(), buf);
+            ViewUtils.writeString(baos, payload, buf);
+            ViewUtils.writeString(baos, deviceId, buf);
             // The long is present only when deviceId is null.
             if(deviceId == null)
                 ViewUtils.writeLong(baos, elapsed, buf);

@@ -18,7 +18,7 @@ final class UpgradeYesListener implements View.OnClickListener {
         // Free users get the pay bar, its third flag true unless the host is serverHosts[1];
         // others restart the trial date and open settings.
         if(Edition.isFree(owner.activity)) {
-        	owner.activity.payBarController.show(true, false, !com.selrara.fiinote.storage.AppSettings.serverHost.equals(com.selrara.fiinote.storage.AppSettings.serverHosts[1]));
+        	owner.activity.layoutController.show(true, false, !com.selrara.fiinote.storage.AppSettings.serverHost.equals(com.selrara.fiinote.storage.AppSettings.serverHosts[1]));
         }else {
 	    	AppSettings.setTrialDate(System.currentTimeMillis());
         	owner.hide();

@@ -16,7 +16,7 @@ final class UseExternalStorageListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Hides the toolbar with argument 9 before changing the stored path.
-        this.dialog.note.toolbar.hide(9);
+        this.dialog.note.topMenu3.hide(9);
         // In storage mode 1 the external storage root is stored as the path; any other mode sets
         // the stored path to null.
         if (StoragePaths.getStorageMode() == 1) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.browser.CalcDateTextView;
 import com.selrara.fiinote.browser.TopBarLayout;
-import com.selrara.fiinote.category.BackEditText;
+import com.selrara.fiinote.editor.topmenu.BackEditText;
 import com.selrara.fiinote.commonviews.AddBtn;
 import com.selrara.fiinote.commonviews.SimpleScrollFrameLayout;
 import com.selrara.fiinote.commonviews.SimpleTextView;
@@ -26,13 +26,13 @@ import com.selrara.fiinote.widgets.ViewUtils;
  */
 public final class BrowserContainerScaler implements LayoutApplier {
 	@Override
-	public final void adjust(View v, int layoutId) {
+	public final void apply(View v, int layoutId) {
 		// Appliers may be called with any layout id; this one only changes
 		// browser_container_layout.
 		if (layoutId == R.layout.browser_container_layout) {
 			// Runs before the overrides below, so any size set here again ends with the value set
 			// below.
-			new ViewScaleHelper().scale(v);
+			LayoutScaler.scaleLayout(v);
 
 			// Each findViewById expects the id to exist in this layout; a missing id throws a
 			// NullPointerException on first use.

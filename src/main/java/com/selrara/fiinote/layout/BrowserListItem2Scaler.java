@@ -10,7 +10,7 @@ import com.selrara.fiinote.storage.AppSettings;
 
 public final class BrowserListItem2Scaler implements LayoutApplier {
 	@Override
-	public final void adjust(View v, int layoutId) {
+	public final void apply(View v, int layoutId) {
 		// Ignores every layout except browser_list_item2.
 		if (layoutId != R.layout.browser_list_item2)
 			return;

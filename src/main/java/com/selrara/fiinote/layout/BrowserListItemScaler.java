@@ -5,12 +5,12 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.RelativeLayout;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.commonviews.PageListItemView;
+import com.selrara.fiinote.browser.PageListItemView;
 import com.selrara.fiinote.storage.AppSettings;
 
 public final class BrowserListItemScaler implements LayoutApplier {
 	@Override
-	public final void adjust(View v, int layoutId) {
+	public final void apply(View v, int layoutId) {
 		// Ignores every layout except browser_list_item.
 		if (layoutId != R.layout.browser_list_item)
 			return;

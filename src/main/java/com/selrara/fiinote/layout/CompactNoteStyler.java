@@ -48,7 +48,7 @@ public final class CompactNoteStyler implements LayoutApplier {
         tvHint.setTextSize(16 * AppSettings.density / AppSettings.spScale);
 
         ImageView v = root.findViewById(R.id.closeime);
-        ViewUtils.applyIconStyle(v);
+        ViewUtils.styleIcon(v);
         FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) v.getLayoutParams();
         // The chained assignment keeps this view square, 55 × density on both sides.
         lp2.width = lp2.height = (int) (55 * AppSettings.density);

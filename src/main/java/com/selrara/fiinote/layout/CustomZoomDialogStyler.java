@@ -39,7 +39,7 @@ public final class CustomZoomDialogStyler implements LayoutApplier {
         ll0.setLayoutParams(llp0);
 
         ImageView b0 = root.findViewById(R.id.set_add_to_list);
-        ViewUtils.applyIconStyle(b0);
+        ViewUtils.styleIcon(b0);
         // Only the right side gets padding. It is set after applyIconStyle, so this is the padding
         // the method leaves on the view.
         b0.setPadding(0, 0, (int) (5 * AppSettings.density), 0);

@@ -24,7 +24,7 @@ public final class FptBarDialogStyler implements LayoutApplier {
                 (int) (10 * AppSettings.density), (int) (10 * AppSettings.density));
 
         ImageView b0 = root.findViewById(R.id.fpt_next);
-        ViewUtils.applyIconStyle(b0);
+        ViewUtils.styleIcon(b0);
         // Only right padding is set, after applyIconStyle; the same pattern repeats for fpt_zoom
         // below.
         b0.setPadding(0, 0, (int) (5 * AppSettings.density), 0);
@@ -60,7 +60,7 @@ public final class FptBarDialogStyler implements LayoutApplier {
         sb.setLayoutParams(llpsb);
 
         ImageView b1 = root.findViewById(R.id.fpt_zoom);
-        ViewUtils.applyIconStyle(b1);
+        ViewUtils.styleIcon(b1);
         b1.setPadding(0, 0, (int) (5 * AppSettings.density), 0);
         LinearLayout.LayoutParams llpb1 = (LinearLayout.LayoutParams) b1.getLayoutParams();
         llpb1.width = -2; llpb1.height = (int) (38 * AppSettings.density);

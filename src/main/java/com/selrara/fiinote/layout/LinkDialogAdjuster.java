@@ -19,7 +19,7 @@ import com.selrara.fiinote.widgets.ViewUtils;
  */
 public final class LinkDialogAdjuster implements LayoutApplier {
     @Override
-    public final void adjust(View view, int layoutId) {
+    public final void apply(View view, int layoutId) {
         if (layoutId == R.layout.www) {
             ScrollView scroll = view.findViewById(R.id.id8182);
             // Only width and height change here, so plain ViewGroup params are enough. The
@@ -54,7 +54,7 @@ public final class LinkDialogAdjuster implements LayoutApplier {
             text.setTextSize(13f * AppSettings.density / AppSettings.spScale);
 
             ImageView http = view.findViewById(R.id.http);
-            ViewUtils.prepareImage(http);
+            ViewUtils.styleIcon(http);
             http.setPadding(0, 0, (int) (AppSettings.density * 5), 0);
             LinearLayout.LayoutParams httpParams = (LinearLayout.LayoutParams) http.getLayoutParams();
             // The icon keeps its natural width, and the 5dp right padding keeps it off the label
@@ -75,7 +75,7 @@ public final class LinkDialogAdjuster implements LayoutApplier {
             // Each remaining row repeats the http row: icon at natural width with 5dp right
             // padding, and label filling the rest, both 38dp tall.
             ImageView https = view.findViewById(R.id.https);
-            ViewUtils.prepareImage(https);
+            ViewUtils.styleIcon(https);
             https.setPadding(0, 0, (int) (AppSettings.density * 5), 0);
             LinearLayout.LayoutParams httpsParams = (LinearLayout.LayoutParams) https.getLayoutParams();
             httpsParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -90,7 +90,7 @@ public final class LinkDialogAdjuster implements LayoutApplier {
             https_txt.setTextSize(13f * AppSettings.density / AppSettings.spScale);
 
             ImageView file = view.findViewById(R.id.file);
-            ViewUtils.prepareImage(file);
+            ViewUtils.styleIcon(file);
             file.setPadding(0, 0, (int) (AppSettings.density * 5), 0);
             LinearLayout.LayoutParams fileParams = (LinearLayout.LayoutParams) file.getLayoutParams();
             fileParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -105,7 +105,7 @@ public final class LinkDialogAdjuster implements LayoutApplier {
             file_txt.setTextSize(13f * AppSettings.density / AppSettings.spScale);
 
             ImageView mailto = view.findViewById(R.id.mailto);
-            ViewUtils.prepareImage(mailto);
+            ViewUtils.styleIcon(mailto);
             mailto.setPadding(0, 0, (int) (AppSettings.density * 5), 0);
             LinearLayout.LayoutParams mailtoParams = (LinearLayout.LayoutParams) mailto.getLayoutParams();
             mailtoParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -120,7 +120,7 @@ public final class LinkDialogAdjuster implements LayoutApplier {
             mailto_txt.setTextSize(13f * AppSettings.density / AppSettings.spScale);
 
             ImageView tel = view.findViewById(R.id.tel);
-            ViewUtils.prepareImage(tel);
+            ViewUtils.styleIcon(tel);
             tel.setPadding(0, 0, (int) (AppSettings.density * 5), 0);
             LinearLayout.LayoutParams telParams = (LinearLayout.LayoutParams) tel.getLayoutParams();
             telParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -135,7 +135,7 @@ public final class LinkDialogAdjuster implements LayoutApplier {
             tel_txt.setTextSize(13f * AppSettings.density / AppSettings.spScale);
 
             ImageView link6 = view.findViewById(R.id.link6);
-            ViewUtils.prepareImage(link6);
+            ViewUtils.styleIcon(link6);
             link6.setPadding(0, 0, (int) (AppSettings.density * 5), 0);
             LinearLayout.LayoutParams link6Params = (LinearLayout.LayoutParams) link6.getLayoutParams();
             link6Params.width = LinearLayout.LayoutParams.WRAP_CONTENT;

@@ -24,7 +24,7 @@ public final class NestMenuSet2Binder implements LayoutApplier{
 	 * exist in that layout, or the chained calls throw NullPointerException.
 	 */
 	@Override
-	public void initLayout(View parent,int mainResource) {
+	public void apply(View parent,int mainResource) {
 		if(mainResource==R.layout.nest_menu_set2_layout){
 			ScrollView sv=(ScrollView)parent.findViewById(R.id.id8079);
 			// This cast to ViewGroup.LayoutParams works under any parent. At density 2.0 the width
@@ -81,7 +81,7 @@ public final class NestMenuSet2Binder implements LayoutApplier{
 
 
 			ImageView pb=(ImageView)parent.findViewById(R.id.set_page_breaks);
-			ViewUtils.setupIconView(pb);
+			ViewUtils.styleIcon(pb);
 			// This runs after setupIconView, so it replaces any padding that call set. Only the
 			// right side keeps a gap before the label.
 			pb.setPadding(0,0,(int)(5.0f*AppSettings.density),0);
@@ -100,7 +100,7 @@ public final class NestMenuSet2Binder implements LayoutApplier{
 			db.setTextSize(13.0f*AppSettings.density/AppSettings.spScale);
 
 			ImageView pv=(ImageView)parent.findViewById(R.id.set_forceFiiPDF);
-			ViewUtils.setupIconView(pv);
+			ViewUtils.styleIcon(pv);
 			pv.setPadding(0,0,(int)(5.0f*AppSettings.density),0);
 			LinearLayout.LayoutParams pvParams=(LinearLayout.LayoutParams)pv.getLayoutParams();
 			pvParams.width= LayoutParams.WRAP_CONTENT;
@@ -134,7 +134,7 @@ public final class NestMenuSet2Binder implements LayoutApplier{
 
 
 			ImageView fs=(ImageView)parent.findViewById(R.id.set_first_strong);
-			ViewUtils.setupIconView(fs);
+			ViewUtils.styleIcon(fs);
 			fs.setPadding(0,0,(int)(5.0f*AppSettings.density),0);
 			LinearLayout.LayoutParams fsParams=(LinearLayout.LayoutParams)fs.getLayoutParams();
 			fsParams.width= LayoutParams.WRAP_CONTENT;
@@ -252,7 +252,7 @@ public final class NestMenuSet2Binder implements LayoutApplier{
 
 
 			ImageView rl=(ImageView)parent.findViewById(R.id.report_log);
-			ViewUtils.setupIconView(rl);
+			ViewUtils.styleIcon(rl);
 			rl.setPadding(0,0,(int)(5.0f*AppSettings.density),0);
 
 			LinearLayout.LayoutParams rlParams=(LinearLayout.LayoutParams)rl.getLayoutParams();

@@ -20,7 +20,7 @@ import com.selrara.fiinote.widgets.ViewUtils;
 public final class NestMenuSetBinder implements LayoutApplier{
 
 	@Override
-	public void initLayout(View parent,int mainResource) {
+	public void apply(View parent,int mainResource) {
 		// Does nothing for any other layout resource. An id missing from this layout makes the
 		// chained calls throw NullPointerException.
 		if(mainResource==R.layout.nest_menu_set_layout){
@@ -110,7 +110,7 @@ public final class NestMenuSetBinder implements LayoutApplier{
 
 
 			ImageView ps=(ImageView)parent.findViewById(R.id.set_auto_sync);
-			ViewUtils.setupIconView(ps);
+			ViewUtils.styleIcon(ps);
 			ps.setPadding(0,0,(int)(5.0f*AppSettings.density),0);
 			LinearLayout.LayoutParams psParams=(LinearLayout.LayoutParams)ps.getLayoutParams();
 			psParams.width= LayoutParams.WRAP_CONTENT;

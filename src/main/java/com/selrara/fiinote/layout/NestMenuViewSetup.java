@@ -16,7 +16,7 @@ import com.selrara.fiinote.widgets.ViewUtils;
 public final class NestMenuViewSetup implements LayoutApplier {
 
   @Override
-  public final void setupViews(View root, int layoutId) {
+  public final void apply(View root, int layoutId) {
     // Only the nest menu layout is handled; for any other layout id the views are left exactly as
     // inflated.
     if (layoutId == R.layout.nest_menu_widget) {

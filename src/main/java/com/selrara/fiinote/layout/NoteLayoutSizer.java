@@ -16,8 +16,8 @@ import com.selrara.fiinote.commonviews.BorderTextView;
 import com.selrara.fiinote.editor.ScrollFrameLayout;
 import com.selrara.fiinote.editor.core.Editor;
 import com.selrara.fiinote.editor.core.TextBox;
-import com.selrara.fiinote.editor.core.write.HwToolbar;
-import com.selrara.fiinote.editor.core.write.WriteArea;
+import com.selrara.fiinote.wxapi.HwToolbar;
+import com.selrara.fiinote.wxapi.WriteArea;
 import com.selrara.fiinote.editor.topmenu.Menu2;
 import com.selrara.fiinote.editor.topmenu.MenuScrollView;
 import com.selrara.fiinote.editor.topmenu.TitleTextView;
@@ -31,15 +31,13 @@ import com.selrara.fiinote.widgets.ViewUtils;
  */
 public final class NoteLayoutSizer implements LayoutApplier {
 	@Override
-	public final void applyLayout(View v, int layout) {
+	public final void apply(View v, int layout) {
 		// Any other layout id is left untouched, so this applier can be called for every inflated
 		// layout.
 		if (layout != R.layout.note_layout)
 			return;
-		new LayoutScaler();
 		// Runs before the explicit sizes below, so those are the last values set on their views.
 		LayoutScaler.scaleLayout(v);
-		new LayoutAnimator();
 		ViewGroup.LayoutParams lp0 = ((LinearLayout) v.findViewById(R.id.overlay)).getLayoutParams();
 		lp0.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		lp0.height = (int) (351 * AppSettings.density);

@@ -15,7 +15,7 @@ import com.selrara.fiinote.storage.AppSettings;
  */
 public final class NoteViewerLayoutSizer implements LayoutApplier {
 	@Override
-	public final void applyLayout(View v, int layout) {
+	public final void apply(View v, int layout) {
 		// Other layout ids are ignored.
 		if (layout != R.layout.noteviewer_layout)
 			return;

@@ -14,10 +14,10 @@ import com.selrara.fiinote.widgets.ViewUtils;
  */
 public final class StylePopupAdjuster implements LayoutApplier {
     @Override
-    public final void adjust(View view, int layoutId) {
+    public final void apply(View view, int layoutId) {
         if (layoutId == R.layout.b_style_popup) {
             ImageView noformatW = view.findViewById(R.id.noformat_w);
-            ViewUtils.prepareImage(noformatW);
+            ViewUtils.styleIcon(noformatW);
             LinearLayout.LayoutParams noformatParams = (LinearLayout.LayoutParams) noformatW.getLayoutParams();
             // The first button gets no top margin here, so any margin set on it in the layout
             // stays.
@@ -35,7 +35,7 @@ public final class StylePopupAdjuster implements LayoutApplier {
             line19.setLayoutParams(line19Params);
 
             ImageView strikeW = view.findViewById(R.id.strike_w);
-            ViewUtils.prepareImage(strikeW);
+            ViewUtils.styleIcon(strikeW);
             LinearLayout.LayoutParams strikeParams = (LinearLayout.LayoutParams) strikeW.getLayoutParams();
             strikeParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
             strikeParams.height = (int) (AppSettings.density * 36);
@@ -55,7 +55,7 @@ public final class StylePopupAdjuster implements LayoutApplier {
             line18.setLayoutParams(line18Params);
 
             ImageView boldW = view.findViewById(R.id.bold_w);
-            ViewUtils.prepareImage(boldW);
+            ViewUtils.styleIcon(boldW);
             LinearLayout.LayoutParams boldParams = (LinearLayout.LayoutParams) boldW.getLayoutParams();
             boldParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
             boldParams.height = (int) (AppSettings.density * 36);
@@ -70,7 +70,7 @@ public final class StylePopupAdjuster implements LayoutApplier {
             line15.setLayoutParams(line15Params);
 
             ImageView uW = view.findViewById(R.id.u_w);
-            ViewUtils.prepareImage(uW);
+            ViewUtils.styleIcon(uW);
             LinearLayout.LayoutParams uParams = (LinearLayout.LayoutParams) uW.getLayoutParams();
             uParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
             uParams.height = (int) (AppSettings.density * 36);
@@ -85,7 +85,7 @@ public final class StylePopupAdjuster implements LayoutApplier {
             line14.setLayoutParams(line14Params);
 
             ImageView italicW = view.findViewById(R.id.italic_w);
-            ViewUtils.prepareImage(italicW);
+            ViewUtils.styleIcon(italicW);
             LinearLayout.LayoutParams italicParams = (LinearLayout.LayoutParams) italicW.getLayoutParams();
             italicParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
             italicParams.height = (int) (AppSettings.density * 36);
@@ -100,7 +100,7 @@ public final class StylePopupAdjuster implements LayoutApplier {
             line11.setLayoutParams(line11Params);
 
             ImageView sbW = view.findViewById(R.id.sb_w);
-            ViewUtils.prepareImage(sbW);
+            ViewUtils.styleIcon(sbW);
             LinearLayout.LayoutParams sbParams = (LinearLayout.LayoutParams) sbW.getLayoutParams();
             sbParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
             sbParams.height = (int) (AppSettings.density * 36);
@@ -115,7 +115,7 @@ public final class StylePopupAdjuster implements LayoutApplier {
             line10.setLayoutParams(line10Params);
 
             ImageView xbW = view.findViewById(R.id.xb_w);
-            ViewUtils.prepareImage(xbW);
+            ViewUtils.styleIcon(xbW);
             LinearLayout.LayoutParams xbParams = (LinearLayout.LayoutParams) xbW.getLayoutParams();
             xbParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
             xbParams.height = (int) (AppSettings.density * 36);

@@ -14,7 +14,7 @@ import com.selrara.fiinote.storage.AppSettings;
  */
 public final class TitleMaskBarAdjuster implements LayoutApplier {
     @Override
-    public final void adjust(View view, int layoutId) {
+    public final void apply(View view, int layoutId) {
         if (layoutId == R.layout.titlemask_bar) {
             LinearLayout titleMask = view.findViewById(R.id.id8194);
             LinearLayout.LayoutParams titleMaskParams = (LinearLayout.LayoutParams) titleMask.getLayoutParams();

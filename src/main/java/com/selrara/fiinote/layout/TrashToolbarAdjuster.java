@@ -17,7 +17,7 @@ import com.selrara.fiinote.storage.AppSettings;
  */
 public final class TrashToolbarAdjuster implements LayoutApplier {
     @Override
-    public final void adjust(View view, int layoutId) {
+    public final void apply(View view, int layoutId) {
         if (layoutId == R.layout.trash_toolbar) {
             LinearLayout toolbar = view.findViewById(R.id.toolbar2);
             // The toolbar itself sits in a RelativeLayout, while the buttons below sit in the

@@ -32,12 +32,12 @@ final class AlarmTimeChangedListener implements TimePicker.OnTimeChangedListener
             long t = cal.getTime().getTime() - System.currentTimeMillis();
             if (t != 0) {
                 if (t > 0) {
-                    LeftMenuState.access$1200(alarmState, t);
+                    alarmState.showCountdown(t);
                 } else {
                     // A time already past today counts toward tomorrow. At 10:30:45, picking 10:00
                     // gives t ≈ -1,845,000 ms, so the countdown is 86,400,000 - 1,845,000 =
                     // 84,555,000 ms, about 23 h 29 min.
-                    LeftMenuState.access$1200(alarmState, 86400000 + t);
+                    alarmState.showCountdown(86400000 + t);
                 }
             } else {
                 alarmState.countdownText.setText("");
@@ -45,6 +45,6 @@ final class AlarmTimeChangedListener implements TimePicker.OnTimeChangedListener
             alarmState.confirmButton.setEnabled(t != 0);
         }
         // Runs after every change, including the cleared case.
-        LeftMenuState.access$1600(alarmState);
+        alarmState.refresh();
     }
 }

@@ -26,7 +26,7 @@ final class ApplySearchListener implements View.OnClickListener {
             this.owner.dismiss();
             ((FiiNote) this.activity).finishInput(false);
             ((FiiNote) this.activity).editor.linkManager.removeLink(this.source);
-            ((FiiNote) this.activity).toolbar.refresh();
+            ((FiiNote) this.activity).topMenuController.refresh();
         }
     }
 }

@@ -30,12 +30,12 @@ final class ApplyTemplateClickListener implements View.OnClickListener
         {
             // Computed before applyTemplate runs. Because of the &&, clearRecentPageIds() is
             // called only when resetFlags() returns true.
-            boolean promptForApplyStrategy = AppSettings.current.resetFlags() && !AppSettings.current.clearRecentPageIds();
-            NoteStorage.storeFor(AppSettings.current.currentBook).applyTemplate(note, NoteStorage.pathTail(AppSettings.current.currentBook), menu.templates[selected].name);
+            boolean promptForApplyStrategy = AppSettings.currentNote.resetFlags() && !AppSettings.currentNote.clearRecentPageIds();
+            NoteStorage.storeFor(AppSettings.currentNote.currentBook).applyTemplate(note, NoteStorage.pathTail(AppSettings.currentNote.currentBook), menu.templates[selected].name);
             menu.onTemplateChosen();
             // The menu is reopened only when the prompt flag is set, tryOpen returns false and the
             // template layout is still shown.
-            if (promptForApplyStrategy && !NoteItem.tryOpen(note, null, true) && note.viewState.layoutId() == R.layout.nest_menu_template_layout)
+            if (promptForApplyStrategy && !NoteItem.tryOpen(note, null, true) && note.pageScrollFrame.getLayoutId() == R.layout.nest_menu_template_layout)
             {
                 new TemplateMenu(note);
             }

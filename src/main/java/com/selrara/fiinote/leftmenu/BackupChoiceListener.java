@@ -20,7 +20,7 @@ final class BackupChoiceListener implements DialogInterface.OnClickListener {
         // which follows the item order set in BackupClickListener: 0 is the zip entry and 1 is the
         // cloud entry.
         if (which == 0) {
-            AttachmentPicker.chooseFile(parent.activity, 22, null, false, NoteStorage.storagePaths(), AppSettings.load(parent.activity).exportDir);
+            AttachmentPicker.pickFiles(parent.activity, 22, null, false, NoteStorage.dataPaths(), AppSettings.load(parent.activity).exportDir);
         } else if (which == 1) {
             // Both the notes path and the third-party path are sent, each converted with
             // AppSettings.toCloudPath.

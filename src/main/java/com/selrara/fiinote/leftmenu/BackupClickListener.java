@@ -29,13 +29,13 @@ final class BackupClickListener implements View.OnClickListener {
         if (StoragePaths.resolveStorageMode(true) == 1) {
             // No item is preselected (-1), so the choice listener fires only when an item is
             // actually tapped.
-            AlertDialog cloudDialog = ViewUtils.dialogBuilder((Context) activity).setTitle(R.string.backup).setSingleChoiceItems(new String[]{activity.getString(R.string.backup) + "(zip)", activity.getString(R.string.run_cloud)}, -1, new BackupChoiceListener(this)).setCancelable(true).create();
+            AlertDialog cloudDialog = ViewUtils.newDialogBuilder((Context) activity).setTitle(R.string.backup).setSingleChoiceItems(new String[]{activity.getString(R.string.backup) + "(zip)", activity.getString(R.string.run_cloud)}, -1, new BackupChoiceListener(this)).setCancelable(true).create();
             cloudDialog.setCanceledOnTouchOutside(true);
             cloudDialog.show();
         } else {
             // These are the same arguments as choice 0 in BackupChoiceListener, so keep the two
             // calls in step.
-            AttachmentPicker.chooseFile(activity, 22, null, false, NoteStorage.storagePaths(), AppSettings.load(activity).exportDir);
+            AttachmentPicker.pickFiles(activity, 22, null, false, NoteStorage.dataPaths(), AppSettings.load(activity).exportDir);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.util.Calendar;
 
@@ -28,17 +28,17 @@ final class CalendarDateClickListener implements View.OnClickListener
 		Calendar calendar = Calendar.getInstance();
 		// Setting day 1 before changing year or month prevents rollover. For example, on the 31st,
 		// setting April would otherwise give May 1.
-		if( menu.dateFilter.day!=-1 || menu.dateFilter.month!=-1 )
+		if( menu.alarmInfo.day!=-1 || menu.alarmInfo.month!=-1 )
 			calendar.set( Calendar.DATE , 1);
-		if( menu.dateFilter.year!=-1 )
-			calendar.set( Calendar.YEAR , menu.dateFilter.year);
-		if( menu.dateFilter.month!=-1 )
-			calendar.set( Calendar.MONTH , menu.dateFilter.month );
-		if( menu.dateFilter.day!=-1 )
+		if( menu.alarmInfo.year!=-1 )
+			calendar.set( Calendar.YEAR , menu.alarmInfo.year);
+		if( menu.alarmInfo.month!=-1 )
+			calendar.set( Calendar.MONTH , menu.alarmInfo.month );
+		if( menu.alarmInfo.day!=-1 )
 		{
-			calendar.set( Calendar.DATE , menu.dateFilter.day );
+			calendar.set( Calendar.DATE , menu.alarmInfo.day );
 			// day past the end of the month: use the month's last day
-			if( menu.dateFilter.day!=calendar.get( Calendar.DATE ) )
+			if( menu.alarmInfo.day!=calendar.get( Calendar.DATE ) )
 			{
 				calendar.set( Calendar.DATE , 1);
 				// Day 1 minus one day is the overflowed month's last day. For example, April 31

@@ -29,19 +29,19 @@ final class ConfirmRemoveTemplateListener implements DialogInterface.OnClickList
         // list.
         boolean promptForApplyStrategy = false;
         // A template in use by the current page is detached from it before removal
-        if (parent.menu.templates[position] == NoteStorage.storeFor(AppSettings.current.currentBook).findTemplate(NoteStorage.pathTail(AppSettings.current.currentBook)))
+        if (parent.menu.templates[position] == NoteStorage.storeFor(AppSettings.currentNote.currentBook).findTemplate(NoteStorage.pathTail(AppSettings.currentNote.currentBook)))
         {
-            promptForApplyStrategy = AppSettings.current.resetFlags() && !AppSettings.current.clearRecentPageIds();
+            promptForApplyStrategy = AppSettings.currentNote.resetFlags() && !AppSettings.currentNote.clearRecentPageIds();
             // Passing null as the template name detaches the current one.
-            NoteStorage.storeFor(AppSettings.current.currentBook).applyTemplate(parent.note, NoteStorage.pathTail(AppSettings.current.currentBook), null);
+            NoteStorage.storeFor(AppSettings.currentNote.currentBook).applyTemplate(parent.note, NoteStorage.pathTail(AppSettings.currentNote.currentBook), null);
         }
-        else if (parent.menu.templates[position].name.equals(AppSettings.current.serverHost) && !AppSettings.current.clearRecentPageIds())
+        else if (parent.menu.templates[position].name.equals(AppSettings.currentNote.serverHost) && !AppSettings.currentNote.clearRecentPageIds())
             promptForApplyStrategy = true;
 
         // Removal comes after detaching, so the page never points to a removed template.
         DataManager.getInstance().removeTemplate(parent.menu.templates[position].name);
         parent.menu.refresh();
-        if (promptForApplyStrategy && !NoteItem.tryOpen(parent.note, null, true) && parent.note.viewState.layoutId() == R.layout.nest_menu_template_layout)
+        if (promptForApplyStrategy && !NoteItem.tryOpen(parent.note, null, true) && parent.note.pageScrollFrame.getLayoutId() == R.layout.nest_menu_template_layout)
             new TemplateMenu(parent.note);
     }
 }

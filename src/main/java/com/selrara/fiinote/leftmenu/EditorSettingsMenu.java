@@ -116,10 +116,10 @@ public final class EditorSettingsMenu {
 		// forced unselected, matching updateControls.
 		if (AppSettings.currentNote.pageSettings.template!=null) {
 			unlimitCanvasIcon.setSelected(false);
-			ViewUtils.setEnabledState(unlimitCanvasIcon, false);
-			ViewUtils.setEnabledState(unlimitCanvasLabel, false);
-			ViewUtils.setEnabledState(marginLeftLabel, false);
-			ViewUtils.setEnabledState(leftMarginSeekBar, false);
+			ViewUtils.setEnabled(unlimitCanvasIcon, false);
+			ViewUtils.setEnabled(unlimitCanvasLabel, false);
+			ViewUtils.setEnabled(marginLeftLabel, false);
+			ViewUtils.setEnabled(leftMarginSeekBar, false);
 		}
 		
 		lineSpacingLabel = (TextView)editor.findViewById(R.id.set_line_spacing);
@@ -172,12 +172,12 @@ public final class EditorSettingsMenu {
 		hideTemplateIcon = (ImageView)editor.findViewById(R.id.hide_template);
 		hideTemplateIcon.setOnClickListener(hideTemplateClickListener);
 		editor.findViewById(R.id.hide_template_txt).setOnClickListener(hideTemplateClickListener);
-		ViewUtils.setEnabledState(hideTemplateIcon, AppSettings.currentNote.pageSettings.template!=null);
-		ViewUtils.setEnabledState(editor.findViewById(R.id.hide_template_txt), AppSettings.currentNote.pageSettings.template!=null);
+		ViewUtils.setEnabled(hideTemplateIcon, AppSettings.currentNote.pageSettings.template!=null);
+		ViewUtils.setEnabled(editor.findViewById(R.id.hide_template_txt), AppSettings.currentNote.pageSettings.template!=null);
 		
 		// Paper type is disabled for template pages, for locked notes, and for content with
 		// length() >= 36000 or arg >= 1500.
-		ViewUtils.setEnabledState(editor.findViewById(R.id.paper_type), 
+		ViewUtils.setEnabled(editor.findViewById(R.id.paper_type), 
 				!(AppSettings.currentNote.pageSettings.template!=null || AppSettings.currentNote.locked || 
 					(AppSettings.currentNote.content!=null && (AppSettings.currentNote.content.length()>=36000 || AppSettings.currentNote.content.arg>=1500))) );
 		
@@ -185,8 +185,8 @@ public final class EditorSettingsMenu {
 		SaveDefaultClickListener saveDefClickListener = new SaveDefaultClickListener(this);
 		saveDefaultIcon = (ImageView)editor.findViewById(R.id.save_as_default);
 		saveDefaultIcon.setOnClickListener(saveDefClickListener);
-		saveAsText.setText(editor.getString(R.string.set_save_settings_as_default).replace("%s", ViewUtils.formatFolderName( 
-				NoteStorage.folderName(editor, NoteStorage.folderOf(AppSettings.currentNote.noteId)) )));
+		saveAsText.setText(editor.getString(R.string.set_save_settings_as_default).replace("%s", ViewUtils.toDisplayName( 
+				NoteStorage.folderLabel(editor, NoteStorage.folderOf(AppSettings.currentNote.noteId)) )));
 		saveAsText.setOnClickListener(saveDefClickListener);
 		
 		// Must run last, because updateControls reads every view field assigned above.
@@ -286,7 +286,7 @@ public final class EditorSettingsMenu {
 		if (AppSettings.currentNote.defaultDocType) {
 			paperTypeSpinner.setAdapter(new SelectableArrayAdapter(paperTypeSpinner.getContext(), R.layout.spinner_list_item, android.R.id.text1, new String[] { editor.getString(R.string._default) }));			
 			paperTypeSpinner.setSelection(0);
-			ViewUtils.setEnabledState(paperTypeSpinner, false);
+			ViewUtils.setEnabled(paperTypeSpinner, false);
 		} else {
 			// Entry order is 0 = default, 1 = calc, 2 = list. PaperTypeSelectListener relies on
 			// these positions.
@@ -295,7 +295,7 @@ public final class EditorSettingsMenu {
 					editor.getString(R.string.calc), 
 					new SpannableStringBuilder(editor.getString(R.string.list)).append("(").append(replaceNewlinesWithIcon(AppSettings.currentNote.getPreviewText(), SkinManager.themedRes(R.drawable.huanhang_b))).append(")")}) );
 			paperTypeSpinner.setSelection(AppSettings.currentNote.calcColumns>0?1:(AppSettings.currentNote.isListDoc()?2:0));
-			ViewUtils.setEnabledState(paperTypeSpinner, true);
+			ViewUtils.setEnabled(paperTypeSpinner, true);
 		}
 
 		int gridColor = AppSettings.currentNote.getColor(ThemeColors.GRID_COLOR);
@@ -308,7 +308,7 @@ public final class EditorSettingsMenu {
 		int zoom = AppSettings.currentNote.zoomFor(editor.fontLevel);
 		zoomSeekBar.setProgress(zoomToProgress(zoom));
 		pageZoomCheck.setText(editor.getString(R.string.text_size)+": "+zoom+"%");
-		ViewUtils.setEnabledState(zoomSeekBar, !AppSettings.currentNote.isZoomFixed());
+		ViewUtils.setEnabled(zoomSeekBar, !AppSettings.currentNote.isZoomFixed());
 		
 		if (AppSettings.currentNote.pageSettings.template==null)
 			unlimitCanvasIcon.setSelected(AppSettings.currentNote.getCanvasMode()==0);
@@ -351,7 +351,7 @@ public final class EditorSettingsMenu {
 	 */
 	final void updateTemplateAndSaveState() {
 		NoteConfig config = AppSettings.currentNote.getConfig();
-		CharSequence effectiveTitle = config.title(editor);
+		CharSequence effectiveTitle = config.getTitle(editor);
 		
 		// A dirty configuration gets "*" appended to its title. A CharSequence that is neither
 		// String nor SpannableStringBuilder is copied into a new builder first.
@@ -373,8 +373,8 @@ public final class EditorSettingsMenu {
 		// With unsaved changes, the default option acts as "save as new", so ownTemplate is false.
 		// The bar gets red text and a 250 ms vertical grow from its centre to draw attention.
 		if (saveEnabled) {
-			ViewUtils.setEnabledState(saveDefaultIcon, true);
-			ViewUtils.setEnabledState(editor.findViewById(R.id.save_as_default_txt), true);
+			ViewUtils.setEnabled(saveDefaultIcon, true);
+			ViewUtils.setEnabled(editor.findViewById(R.id.save_as_default_txt), true);
 
 			ownTemplate = false;
 			saveDefaultIcon.setSelected(false);
@@ -396,11 +396,11 @@ public final class EditorSettingsMenu {
 			
 			// if is saved as default set, then disable the button
 			if (isSet && AppSettings.currentNote.getConfig()==DataManager.NO_CONFIG) {
-				ViewUtils.setEnabledState(saveDefaultIcon, false);
-				ViewUtils.setEnabledState(editor.findViewById(R.id.save_as_default_txt), false);
+				ViewUtils.setEnabled(saveDefaultIcon, false);
+				ViewUtils.setEnabled(editor.findViewById(R.id.save_as_default_txt), false);
 			} else {
-				ViewUtils.setEnabledState(saveDefaultIcon, true);
-				ViewUtils.setEnabledState(editor.findViewById(R.id.save_as_default_txt), true);
+				ViewUtils.setEnabled(saveDefaultIcon, true);
+				ViewUtils.setEnabled(editor.findViewById(R.id.save_as_default_txt), true);
 			}
 		}
 	}
@@ -411,8 +411,8 @@ public final class EditorSettingsMenu {
 		// label themselves.
 		boolean applied = true;
 		if (AppSettings.currentNote.applyTemplate(false, null, false, false)) {
-			menu.editor.panels.setVisible(true);
-			ViewUtils.runAfterPrompt(menu.editor, new ReloadAfterSaveCallback(menu), false);
+			menu.editor.pageScrollFrame.setVisibility(View.VISIBLE);
+			ViewUtils.runChecked(menu.editor, new ReloadAfterSaveCallback(menu), false);
 		} else {
 			applied = false;
 		}
@@ -451,7 +451,7 @@ public final class EditorSettingsMenu {
 			if (AppSettings.currentNote.isDefaultSet() && !AppSettings.currentNote.isSaveEnabled()) {
 				// rebuild the menu when the defaults were not reapplied and this menu is still shown
 				if (!NoteItem.applyDefaultSettings(menu.editor, null, true)
-						&& menu.editor.panels.currentLayoutId()==R.layout.nest_menu_skin_layout) {
+						&& menu.editor.pageScrollFrame.getLayoutId()==R.layout.nest_menu_skin_layout) {
 					new EditorSettingsMenu(menu.editor);
 				}
 				return;
@@ -463,7 +463,7 @@ public final class EditorSettingsMenu {
 	public final void showColorPicker(int mode, int color, int alpha, ScrollInterceptor contentView) {
 		// The panel is added before the picker is built, because the picker is bound to the
 		// panel's view. colorPicker keeps the latest one.
-		View panelView = editor.panels.addPanel(R.layout.color_picker_layout, false, true, contentView, false);
+		View panelView = editor.pageScrollFrame.showLayout(R.layout.color_picker_layout, false, true, contentView, false);
 		colorPicker = new ColorPickerPanel(panelView, editor, mode, color, alpha);
 	}
 }

@@ -27,11 +27,11 @@ final class FiiPdfToggleClickListener implements View.OnClickListener {
         // and the install prompt follows.
         if (!ViewUtils.isFiiPdfInstalled((Context) activity)) {
             if (activity instanceof BrowserActivity) {
-                ((BrowserActivity) activity).pageScrollFrame.showMenu(0, false, false, null, false);
+                ((BrowserActivity) activity).pageScrollFrame.showLayout(0, false, false, null, false);
             } else if (activity instanceof FiiNote) {
-                ((FiiNote) activity).pageScrollFrame.showMenu(0, false, false, null, false);
+                ((FiiNote) activity).pageScrollFrame.showLayout(0, false, false, null, false);
             } else if (activity instanceof CalendarActivity) {
-                ((CalendarActivity) activity).pageScrollFrame.showMenu(0, false, false, null, false);
+                ((CalendarActivity) activity).pageScrollFrame.showLayout(0, false, false, null, false);
             }
             AppSettings.setForceFiiPdf(true);
             DialogHelper.showNeedAppPrompt(activity, "FiiPDF", "com.selrara.fiipdf", "FiiPdf.apk");

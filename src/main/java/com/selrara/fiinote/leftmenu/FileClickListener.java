@@ -22,6 +22,6 @@ final class FileClickListener implements View.OnClickListener
 	@Override
 	public final void onClick( View view )
 	{
-		AttachmentPicker.pickFile( configure, 36 , "*.jpg;*.png;*.gif;*.bmp" , true , null, null );
+		AttachmentPicker.pickFiles( configure, 36 , "*.jpg;*.png;*.gif;*.bmp" , true , null, null );
 	}
 }

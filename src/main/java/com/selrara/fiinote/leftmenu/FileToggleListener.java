@@ -23,7 +23,7 @@ final class FileToggleListener implements View.OnClickListener {
         view.setSelected(z);
         this.dialog.textField.setText(LinkDialog.applyPrefix(this.dialog.textField.getText().toString(), 3, !this.dialog.fileButton.isSelected()));
         try {
-            this.note.inputMethod.restartInput(this.dialog.textField);
+            this.note.inputMethodManager.restartInput(this.dialog.textField);
         } catch (Exception e) {
         }
         // Only a selected file toggle clears the others. applyLink later decides whether the path

@@ -33,7 +33,7 @@ final class HomePageSelectionListener implements AdapterView.OnItemSelectedListe
 
     public final void onItemSelected(AdapterView parent, View v, int position, long id)
     {
-        ViewUtils.resetSpinnerState(parent);
+        ViewUtils.flash(parent);
         // The last entry only shows help and keeps the previous selection
         if (position == 6)
         {
@@ -47,9 +47,9 @@ final class HomePageSelectionListener implements AdapterView.OnItemSelectedListe
         {
             if (position == 3 || position == 4)
             {
-                // prepareExit and ActivityCleaner.clean run before the new activity starts.
+                // releaseResources and ActivityCleaner.clean run before the new activity starts.
                 if (activity instanceof ActivityCallback)
-                    ((ActivityCallback) activity).prepareExit();
+                    ((ActivityCallback) activity).releaseResources();
                 ActivityCleaner.clean();
                 Intent i = new Intent(activity, HomeActivity.class);
                 // Position 3 opens HomeActivity in its notebook view through the "NOTEBOOK" extra.

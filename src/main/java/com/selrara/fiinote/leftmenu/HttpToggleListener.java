@@ -27,7 +27,7 @@ final class HttpToggleListener implements View.OnClickListener {
         try {
             // Input is restarted so the keyboard sees the replaced text. Any failure there is
             // ignored.
-            this.note.inputMethod.restartInput(this.dialog.textField);
+            this.note.inputMethodManager.restartInput(this.dialog.textField);
         } catch (Exception e) {
         }
         // The toggles act as a radio group: turning one on clears the rest, and turning it off

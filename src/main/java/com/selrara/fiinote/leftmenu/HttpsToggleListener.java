@@ -25,7 +25,7 @@ final class HttpsToggleListener implements View.OnClickListener {
         view.setSelected(z);
         this.dialog.textField.setText(LinkDialog.applyPrefix(this.dialog.textField.getText().toString(), 4, !this.dialog.httpsButton.isSelected()));
         try {
-            this.note.inputMethod.restartInput(this.dialog.textField);
+            this.note.inputMethodManager.restartInput(this.dialog.textField);
         } catch (Exception e) {
         }
         // Turning https on clears the other four toggles. Turning it off leaves no scheme

@@ -20,11 +20,11 @@ final class ImeMenuClickListener implements View.OnClickListener {
         // Same pattern as the widget row, using the IME layout. Activities outside the three known
         // types get no menu.
         if (parent.activity instanceof FiiNote) {
-            ((FiiNote) parent.activity).pageScrollFrame.showMenu(R.layout.nest_menu_ime, false, true, SettingsPanel.touchListener, false);
+            ((FiiNote) parent.activity).pageScrollFrame.showLayout(R.layout.nest_menu_ime, false, true, SettingsPanel.touchListener, false);
         } else if (parent.activity instanceof BrowserActivity) {
-            ((BrowserActivity) parent.activity).pageScrollFrame.showMenu(R.layout.nest_menu_ime, false, true, SettingsPanel.touchListener, false);
+            ((BrowserActivity) parent.activity).pageScrollFrame.showLayout(R.layout.nest_menu_ime, false, true, SettingsPanel.touchListener, false);
         } else if (parent.activity instanceof CalendarActivity) {
-            ((CalendarActivity) parent.activity).pageScrollFrame.showMenu(R.layout.nest_menu_ime, false, true, SettingsPanel.touchListener, false);
+            ((CalendarActivity) parent.activity).pageScrollFrame.showLayout(R.layout.nest_menu_ime, false, true, SettingsPanel.touchListener, false);
         }
         // The IME views are built for every host, after the menu has been shown.
         new ImeToggleViews(parent.activity);

@@ -21,8 +21,8 @@ final class InsertFileClickListener implements View.OnClickListener
 
     public void onClick(View v)
     {
-        note.viewState.reset(0, false, false, null, false);
+        note.pageScrollFrame.showLayout(0, false, false, null, false);
         // The filter string is a semicolon-separated list of extensions.
-        AttachmentPicker.pick(note, 0x30, "*.pdf;*.jpg;*.png;*.gif;*.bmp", true, null, null);
+        AttachmentPicker.pickFiles(note, 0x30, "*.pdf;*.jpg;*.png;*.gif;*.bmp", true, null, null);
     }
 }

@@ -20,11 +20,11 @@ final class LaunchSetMenuClickListener implements View.OnClickListener {
         // Unlike the widget and IME rows, this menu is driven by QuickLaunchPanel.defaultCallback,
         // not SettingsPanel.touchListener.
         if (parent.activity instanceof FiiNote) {
-            ((FiiNote) parent.activity).pageScrollFrame.showMenu(R.layout.nest_menu_launch_set_layout, false, true, QuickLaunchPanel.defaultCallback, false);
+            ((FiiNote) parent.activity).pageScrollFrame.showLayout(R.layout.nest_menu_launch_set_layout, false, true, QuickLaunchPanel.defaultCallback, false);
         } else if (parent.activity instanceof BrowserActivity) {
-            ((BrowserActivity) parent.activity).pageScrollFrame.showMenu(R.layout.nest_menu_launch_set_layout, false, true, QuickLaunchPanel.defaultCallback, false);
+            ((BrowserActivity) parent.activity).pageScrollFrame.showLayout(R.layout.nest_menu_launch_set_layout, false, true, QuickLaunchPanel.defaultCallback, false);
         } else if (parent.activity instanceof CalendarActivity) {
-            ((CalendarActivity) parent.activity).pageScrollFrame.showMenu(R.layout.nest_menu_launch_set_layout, false, true, QuickLaunchPanel.defaultCallback, false);
+            ((CalendarActivity) parent.activity).pageScrollFrame.showLayout(R.layout.nest_menu_launch_set_layout, false, true, QuickLaunchPanel.defaultCallback, false);
         }
         // Built after showMenu, and for any host, even one that matched none of the three types.
         new LaunchPanel(parent.activity);

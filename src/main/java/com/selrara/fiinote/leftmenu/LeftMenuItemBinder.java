@@ -29,7 +29,7 @@ final class LeftMenuItemBinder extends MenuItemRenderer {
         // click listener at all.
         if (position == 0) {
             if(activity instanceof BrowserActivity && ((BrowserActivity)this.activity).pageType != -1) {
-                ViewUtils.setViewEnabled(itemView, false);
+                ViewUtils.setEnabled(itemView, false);
             }else{
                 itemView.setOnClickListener(new OpenLeftMenuClickListener(this));
             }

@@ -90,7 +90,7 @@ public final class LeftMenuSettingsPanel
         lockPatternIcon = (ImageView) note.findViewById(R.id.set_lockpattern);
         lockPatternIcon.setOnClickListener(showAllListener);
         note.findViewById(R.id.set_lockpattern_txt).setOnClickListener(showAllListener);
-        lockPatternIcon.setSelected(ActivityHelper.instance.lookup("##notes/", "##all") != null);
+        lockPatternIcon.setSelected(ActivityHelper.instance.getLock("##notes/", "##all") != null);
         OpenEditDialogListener openEditListener = new OpenEditDialogListener(this, note);
         notificationIcon = (ImageView) note.findViewById(R.id.set_notification);
         notificationIcon.setOnClickListener(openEditListener);
@@ -108,17 +108,17 @@ public final class LeftMenuSettingsPanel
         textBoxFirstIcon.setSelected(AppSettings.load(note).textBoxFirst);
         if (note instanceof FiiNote)
         {
-            if (AppSettings.current != null)
+            if (AppSettings.currentNote != null)
             {
                 // The option can change only when serverUrl is 0 and the page has either no title
                 // or a non-empty pendingTitle.
-                boolean canTextBoxFirst = (AppSettings.current.serverUrl == 0 && (AppSettings.current.pageSpec.title == null || AppSettings.current.pendingTitle != null && AppSettings.current.pendingTitle.length() != 0));
+                boolean canTextBoxFirst = (AppSettings.currentNote.serverUrl == 0 && (AppSettings.currentNote.pageSpec.title == null || AppSettings.currentNote.pendingTitle != null && AppSettings.currentNote.pendingTitle.length() != 0));
                 // When the option can't be changed, show the page's own state
                 if (!canTextBoxFirst)
-                    textBoxFirstIcon.setSelected(AppSettings.current.serverUrl == 0);
-                ViewUtils.setEnabledState(textBoxFirstIcon, canTextBoxFirst);
-                ViewUtils.setEnabledState(note.findViewById(R.id.set_textboxfirst_txt), canTextBoxFirst);
-                ViewUtils.setEnabledState(note.findViewById(R.id.prompt_textboxfirst), canTextBoxFirst);
+                    textBoxFirstIcon.setSelected(AppSettings.currentNote.serverUrl == 0);
+                ViewUtils.setEnabled(textBoxFirstIcon, canTextBoxFirst);
+                ViewUtils.setEnabled(note.findViewById(R.id.set_textboxfirst_txt), canTextBoxFirst);
+                ViewUtils.setEnabled(note.findViewById(R.id.prompt_textboxfirst), canTextBoxFirst);
             }
         }
         // Runs after the possible override above, so the prompt follows the state actually
@@ -187,7 +187,7 @@ public final class LeftMenuSettingsPanel
         int sel;
         // Touch mode uses the keyboard entries (0/3), mode 2 the handwrite entries (1/4), and
         // anything else the paint entries (2/5).
-        if (ViewModeUtils.isTouchMode(editorMode))
+        if (ViewModeUtils.isKeyboardMode(editorMode))
         {
             if (clickToEdit)
                 sel = 0;

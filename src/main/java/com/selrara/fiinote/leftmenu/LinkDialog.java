@@ -66,16 +66,16 @@ public final class LinkDialog {
         // field and every scheme control.
         if (autoApply && linkInfo != null && linkInfo.type == 4) {
             this.textField.setEnabled(false);
-            ViewUtils.setEnabledState(this.httpButton, false);
-            ViewUtils.setEnabledState(this.httpLabel, false);
-            ViewUtils.setEnabledState(this.httpsButton, false);
-            ViewUtils.setEnabledState(this.httpsLabel, false);
-            ViewUtils.setEnabledState(this.mailtoButton, false);
-            ViewUtils.setEnabledState(this.mailtoLabel, false);
-            ViewUtils.setEnabledState(this.telButton, false);
-            ViewUtils.setEnabledState(this.telLabel, false);
-            ViewUtils.setEnabledState(this.fileButton, false);
-            ViewUtils.setEnabledState(this.fileLabel, false);
+            ViewUtils.setEnabled(this.httpButton, false);
+            ViewUtils.setEnabled(this.httpLabel, false);
+            ViewUtils.setEnabled(this.httpsButton, false);
+            ViewUtils.setEnabled(this.httpsLabel, false);
+            ViewUtils.setEnabled(this.mailtoButton, false);
+            ViewUtils.setEnabled(this.mailtoLabel, false);
+            ViewUtils.setEnabled(this.telButton, false);
+            ViewUtils.setEnabled(this.telLabel, false);
+            ViewUtils.setEnabled(this.fileButton, false);
+            ViewUtils.setEnabled(this.fileLabel, false);
         } else {
             this.textField.setSelection(address.length() - temp.length(), address.length());
             this.textField.requestFocus();
@@ -192,7 +192,7 @@ public final class LinkDialog {
                     // message, and the link is still updated.
                     String path = AppSettings.rootDir.getPath() + url;
                     if (!new File(path).exists()) {
-                        dialog.note.showMessage(R.string.file_not_found, 1);
+                        dialog.note.setSelection(R.string.file_not_found, 1);
                     }
                     linkType = 4;
                 } else {
@@ -203,7 +203,7 @@ public final class LinkDialog {
                     if (original.toLowerCase().startsWith("file://")) {
                         String furl = original.substring(7);
                         if (!new File(furl).exists()) {
-                            dialog.note.showMessage(R.string.file_not_found, 1);
+                            dialog.note.setSelection(R.string.file_not_found, 1);
                         }
                         String schema = AppSettings.rootDir.getPath();
                         if (furl.startsWith(schema) && furl.length() > schema.length()) {
@@ -219,7 +219,7 @@ public final class LinkDialog {
                     }
                 }
                 dialog.note.setBusy(false);
-                dialog.note.editorView.linkController.update(dialog.linkInfo, linkType, url);
+                dialog.note.editor.linkController.update(dialog.linkInfo, linkType, url);
             }
         }
     }

@@ -66,7 +66,7 @@ final class LinkInsertClickListener implements View.OnClickListener
 					note.showToast(R.string.file_not_found, 1);
 
 				// files inside the app folder are stored relative to it
-				String rootDir = AppSettings.current.getRootDir();
+				String rootDir = AppSettings.currentNote.getRootDir();
 				// Requiring something after the root keeps the stored relative link from being
 				// empty.
 				if( path.startsWith(rootDir) && path.length()>rootDir.length() )
@@ -80,12 +80,12 @@ final class LinkInsertClickListener implements View.OnClickListener
 			if( selStart==0 && selEnd==0 )
 			{
 				note.prepareEditor( false );
-				note.editorView.textEditor.insertText( (CharSequence) LinkInfo.applyLink( builder==null ? new FiiSpannableStringBuilder( label ) : builder,
+				note.editor.cursorHelper.insertText( (CharSequence) LinkInfo.create( builder==null ? new FiiSpannableStringBuilder( label ) : builder,
 						url, type, preTag ) , true , false );
 			}
 			else
 			{
-				note.editorView.textEditor.replaceText(	(CharSequence) LinkInfo.applyLink( builder==null ? new FiiSpannableStringBuilder( label ) : builder,
+				note.editor.cursorHelper.replace(	(CharSequence) LinkInfo.create( builder==null ? new FiiSpannableStringBuilder( label ) : builder,
 						url, type, preTag ) , selStart , selEnd );
 			}
 		}

@@ -29,7 +29,7 @@ final class MailtoToggleListener implements View.OnClickListener {
         text = this.dialog.textField.getText().toString();
         editText.setText(LinkDialog.applyPrefix(text, 1, !z));
         try {
-            this.note.inputMethod.restartInput(this.dialog.textField);
+            this.note.inputMethodManager.restartInput(this.dialog.textField);
         } catch (Exception e) {
         }
         // Only a newly selected mailto toggle clears the rest. Deselecting it leaves none

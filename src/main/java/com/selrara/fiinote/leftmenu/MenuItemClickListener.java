@@ -41,9 +41,9 @@ final class MenuItemClickListener implements View.OnClickListener {
 			if(result!=null){
 				// A link is inserted only into the page open in the editor. In any other host the
 				// click does nothing.
-				if(activity instanceof FiiNote&&AppSettings.currentPage!=null){
-					HistoryManager.getInstance().record(AppSettings.currentPage.noteId);
-					((FiiNote)activity).noteView.textController.replace(LinkInfo.createLink((FiiSpannableStringBuilder)text,result,1,6),start,end);
+				if(activity instanceof FiiNote&&AppSettings.currentNote!=null){
+					HistoryManager.getInstance().record(AppSettings.currentNote.noteId);
+					((FiiNote)activity).editor.cursorHelper.replace(LinkInfo.create((FiiSpannableStringBuilder)text,result,1,6),start,end);
 				}
 			}
 		} else if (action == 4) {

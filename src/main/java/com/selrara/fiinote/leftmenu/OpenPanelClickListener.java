@@ -20,7 +20,7 @@ final class OpenPanelClickListener implements View.OnClickListener
 
     public final void onClick(View v)
     {
-        note.viewState.reset(0, false, false, null, false);
+        note.pageScrollFrame.showLayout(0, false, false, null, false);
         note.keyBindings.dispatchKey(42, true, false);
     }
 }

@@ -30,10 +30,10 @@ final class OpenTemplateClickListener implements View.OnClickListener
         if (selected != menu.templates.length)
         {
             // A built-in template does nothing when hasTemplateSupport() is false.
-            if (menu.templates[selected].builtIn && AppSettings.current.hasTemplateSupport())
+            if (menu.templates[selected].builtIn && AppSettings.currentNote.hasTemplateSupport())
             {
-                note.viewState.reset(0, false, false, null, false);
-                NoteEntry e = NoteStorage.storeFor(AppSettings.current.currentBook).findEntry(note, AppSettings.current.currentPage, menu.templates[selected].name);
+                note.pageScrollFrame.showLayout(0, false, false, null, false);
+                NoteEntry e = NoteStorage.storeFor(AppSettings.currentNote.currentBook).findEntry(note, AppSettings.currentNote.currentPage, menu.templates[selected].name);
                 // If the entry cannot be found, the menu is reloaded.
                 if (e == null)
                     TemplateMenu.reloadMenu(menu);
@@ -50,7 +50,7 @@ final class OpenTemplateClickListener implements View.OnClickListener
                 {
                     // The menu is rebuilt only if the template layout is still showing after a
                     // failed open.
-                    if (note.viewState.layoutId() == R.layout.nest_menu_template_layout)
+                    if (note.pageScrollFrame.getLayoutId() == R.layout.nest_menu_template_layout)
                         new TemplateMenu(note);
                 }
             }

@@ -17,7 +17,7 @@ final class PageSizeSelectedListener implements AdapterView.OnItemSelectedListen
 	public final void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
 		// Only the editor redraws. Other hosts just store the setting.
 		if(activity instanceof FiiNote){
-			((FiiNote)activity).noteView.invalidate();
+			((FiiNote)activity).editor.invalidate();
 		}
 		AppSettings.setPaperIndex(arg2);
 	}

@@ -31,7 +31,7 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
         LaunchItem launchItem = item;
         if (launchItem.type == 0) {
             // Type 0 launches the stored app through a task run by ViewUtils.runTask.
-            ViewUtils.runTask(panel.activity, new LaunchAppRunnable(panel, item), false);
+            ViewUtils.runChecked(panel.activity, new LaunchAppRunnable(panel, item), false);
         } else if (launchItem.type == 2) {
             QuickLaunchPanel.startCameraCapture(panel.activity);
         } else if (launchItem.type == 3) {
@@ -45,7 +45,7 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
                 new SettingsMenu(panel.activity, false);
                 return;
             } else if (panel.activity instanceof FiiNote) {
-                ((FiiNote) panel.activity).nestMenu.showLayout(R.layout.nest_menu_set_layout, false, true, null, false);
+                ((FiiNote) panel.activity).pageScrollFrame.showLayout(R.layout.nest_menu_set_layout, false, true, null, false);
                 new SettingsMenu(panel.activity, false);
                 return;
             } else {
@@ -69,7 +69,7 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
             if (panel.activity instanceof BrowserActivity) {
                 ((BrowserActivity) panel.activity).pageScrollFrame.showLayout(0, false, false, null, false);
             } else if (panel.activity instanceof FiiNote) {
-                ((FiiNote) panel.activity).nestMenu.showLayout(0, false, false, null, false);
+                ((FiiNote) panel.activity).pageScrollFrame.showLayout(0, false, false, null, false);
             }
             DialogHost.showSyncDialog(panel.activity, 0);
         } else if (launchItem.type == 6) {
@@ -81,7 +81,7 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
                 ((BrowserActivity) panel.activity).pageScrollFrame.showLayout(0, false, false, null, false);
                 ActionPopup.showInsert(panel.activity, ((BrowserActivity) panel.activity).shareButton);
             } else if (panel.activity instanceof FiiNote) {
-                ((FiiNote) panel.activity).nestMenu.showLayout(0, false, false, null, false);
+                ((FiiNote) panel.activity).pageScrollFrame.showLayout(0, false, false, null, false);
                 ActionPopup.showInsert(panel.activity, ((FiiNote) panel.activity).titleBar.menuButton);
             }
         } else if (launchItem.type == 12) {
@@ -92,7 +92,7 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
                 ((BrowserActivity) panel.activity).enterSelectMode();
                 ActionPopup.showShare(panel.activity, ((BrowserActivity) panel.activity).shareButton);
             } else if (panel.activity instanceof FiiNote) {
-                ((FiiNote) panel.activity).nestMenu.showLayout(0, false, false, null, false);
+                ((FiiNote) panel.activity).pageScrollFrame.showLayout(0, false, false, null, false);
                 ActionPopup.showShare(panel.activity, ((FiiNote) panel.activity).titleBar.menuButton);
             }
         } else if (launchItem.type == 13) {
@@ -100,11 +100,11 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
                 ((BrowserActivity) panel.activity).pageScrollFrame.showLayout(0, false, false, null, false);
                 ((BrowserActivity) panel.activity).deleteSelected();
             } else if (panel.activity instanceof FiiNote) {
-                ((FiiNote) panel.activity).nestMenu.showLayout(0, false, false, null, false);
+                ((FiiNote) panel.activity).pageScrollFrame.showLayout(0, false, false, null, false);
                 // Delete is permanent only when the current path is the trash; otherwise the note
                 // moves to the trash.
                 if (NoteStorage.isTrashPath(AppSettings.currentPath)) {
-                    ((FiiNote) panel.activity).deletePermanently();
+                    ((FiiNote) panel.activity).moveToTrash(true);
                 } else {
                     ((FiiNote) panel.activity).moveToTrash(false);
                 }
@@ -112,7 +112,7 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
         } else if (launchItem.type == 14) {
             // The emoticon menu exists only in the editor; elsewhere the tap does nothing.
             if (panel.activity instanceof FiiNote) {
-                ((FiiNote) panel.activity).nestMenu.showLayout(R.layout.nest_menu_smile_layout, true, true, null, false);
+                ((FiiNote) panel.activity).pageScrollFrame.showLayout(R.layout.nest_menu_smile_layout, true, true, null, false);
                 new SmileMenu((FiiNote) panel.activity);
             } else {
                 return;
@@ -125,7 +125,7 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
                 ((BrowserActivity) activity).pageScrollFrame.showLayout(0, false, false, null, false);
                 ((BrowserActivity) activity).openNoteLink("16");
             } else if (activity instanceof FiiNote) {
-                ((FiiNote) activity).nestMenu.showLayout(0, false, false, null, false);
+                ((FiiNote) activity).pageScrollFrame.showLayout(0, false, false, null, false);
                 AttachmentPicker.start(activity);
             }
         }

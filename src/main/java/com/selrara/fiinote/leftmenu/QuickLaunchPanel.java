@@ -39,7 +39,7 @@ public final class QuickLaunchPanel {
     public QuickLaunchPanel(Activity activity) {
         this.activity = activity;
         QuickLScrollView qlScroll = (QuickLScrollView) activity.findViewById(R.id.ql_scroll);
-        qlScroll.setTypeface(AppSettings.currentPage == null ? null : AppSettings.loadTypeface(AppSettings.currentPage.getFontName()));
+        qlScroll.setTypeface(AppSettings.currentNote == null ? null : AppSettings.loadTypeface(AppSettings.currentNote.getFontName()));
 
         LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.ql_scroll_root);
         // Cleared first so that rebuilding the panel does not duplicate buttons.
@@ -221,7 +221,7 @@ public final class QuickLaunchPanel {
      */
     public static void openTemplateMenu(Activity activity, ScrollInterceptor scrollListener) {
         if (activity instanceof FiiNote) {
-            ((FiiNote) activity).nestMenu.showLayout(R.layout.nest_menu_template_layout, false, true, scrollListener, false);
+            ((FiiNote) activity).pageScrollFrame.showLayout(R.layout.nest_menu_template_layout, false, true, scrollListener, false);
             new TemplateMenu((FiiNote) activity);
         } else if (activity instanceof BrowserActivity) {
             ((BrowserActivity) activity).pageScrollFrame.showLayout(0, false, false, null, false);
@@ -234,7 +234,7 @@ public final class QuickLaunchPanel {
 
     public static void openSkinMenu(Activity activity, ScrollInterceptor scrollListener) {
         if (activity instanceof FiiNote) {
-            ((FiiNote) activity).nestMenu.showLayout(R.layout.nest_menu_skin_layout, false, true, scrollListener, false);
+            ((FiiNote) activity).pageScrollFrame.showLayout(R.layout.nest_menu_skin_layout, false, true, scrollListener, false);
             new EditorSettingsMenu((FiiNote) activity);
         } else if (activity instanceof BrowserActivity) {
             ((BrowserActivity) activity).pageScrollFrame.showLayout(0, false, false, null, false);
@@ -260,24 +260,24 @@ public final class QuickLaunchPanel {
         } else if (!(activity instanceof FiiNote)) {
             return;
         } else {
-            menuView = ((FiiNote) activity).nestMenu.showLayout(R.layout.alarm_set, false, true, ((FiiNote) activity).nestMenu.menuInterceptor, false);
+            menuView = ((FiiNote) activity).pageScrollFrame.showLayout(R.layout.alarm_set, false, true, ((FiiNote) activity).pageScrollFrame.menuInterceptor, false);
         }
         // An existing alarm is looked up only in the editor with a page in the notes path.
         // Anywhere else a fresh alarm built from saved settings is shown.
-        if (!(activity instanceof FiiNote) || AppSettings.currentPage == null || !NoteStorage.isNotesPath(AppSettings.currentPage.folder)) {
+        if (!(activity instanceof FiiNote) || AppSettings.currentNote == null || !NoteStorage.isNotesPath(AppSettings.currentNote.folder)) {
             editingNote = false;
         }
         if (editingNote) {
-            alarmEntry = AlarmStore.getInstance().findByFile(AppSettings.currentPage.fileName);
+            alarmEntry = AlarmStore.getInstance().findByFile(AppSettings.currentNote.fileName);
             if (alarmEntry == null) {
                 alarmEntry = new AlarmEntry(Calendar.getInstance(), false, AppSettings.load(activity).ringTime,
                         AppSettings.load(activity).volMode, AppSettings.load(activity).snoozeWhenCall,
                         AppSettings.load(activity).autoUnlockPhone);
-                alarmEntry.fileName = AppSettings.currentPage.fileName;
+                alarmEntry.file = AppSettings.currentNote.fileName;
             } else {
                 // An expired stored alarm is still shown, but as inactive. A new entry is tied to
                 // the current page's file name and starts inactive.
-                if (alarmEntry.isExpired(Calendar.getInstance())) {
+                if (alarmEntry.isExpired(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DATE), Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE))) {
                     editingNote = false;
                 }
                 alarmActive = editingNote;
@@ -295,7 +295,7 @@ public final class QuickLaunchPanel {
      */
     public static void openPaintMenu(Activity activity, ScrollInterceptor scrollListener) {
         if (activity instanceof FiiNote) {
-            ((FiiNote) activity).nestMenu.showLayout(R.layout.nest_menu_paint_layout, false, true, scrollListener, false);
+            ((FiiNote) activity).pageScrollFrame.showLayout(R.layout.nest_menu_paint_layout, false, true, scrollListener, false);
             new DrawingSettingsPanel(activity);
         } else if (activity instanceof BrowserActivity) {
             ((BrowserActivity) activity).pageScrollFrame.showLayout(R.layout.nest_menu_paint_layout, false, true, scrollListener,
@@ -309,7 +309,7 @@ public final class QuickLaunchPanel {
 
     public static void openKeyboardMenu(Activity activity, ScrollInterceptor scrollListener) {
         if (activity instanceof FiiNote) {
-            ((FiiNote) activity).nestMenu.showLayout(R.layout.nest_menu_keyboard_layout, false, true, scrollListener, false);
+            ((FiiNote) activity).pageScrollFrame.showLayout(R.layout.nest_menu_keyboard_layout, false, true, scrollListener, false);
             new SettingsPanelBinder((FiiNote) activity);
         } else if (activity instanceof BrowserActivity) {
             ((BrowserActivity) activity).pageScrollFrame.showLayout(0, false, false, null, false);
@@ -322,7 +322,7 @@ public final class QuickLaunchPanel {
 
     public static void openWriteMenu(Activity activity, ScrollInterceptor scrollListener) {
         if (activity instanceof FiiNote) {
-            ((FiiNote) activity).nestMenu.showLayout(R.layout.nest_menu_write_layout, false, true, scrollListener, false);
+            ((FiiNote) activity).pageScrollFrame.showLayout(R.layout.nest_menu_write_layout, false, true, scrollListener, false);
             new NestMenu((FiiNote) activity);
         } else if (activity instanceof BrowserActivity) {
             ((BrowserActivity) activity).pageScrollFrame.showLayout(0, false, false, null, false);
@@ -342,7 +342,7 @@ public final class QuickLaunchPanel {
             ((BrowserActivity) activity).pageScrollFrame.showLayout(0, false, false, null, false);
             ((BrowserActivity) activity).openNoteLink("4");
         } else if (activity instanceof FiiNote) {
-            ((FiiNote) activity).nestMenu.showLayout(0, false, false, null, false);
+            ((FiiNote) activity).pageScrollFrame.showLayout(0, false, false, null, false);
             ((FiiNote) activity).toolbarManager.capture(4, false);
         }
     }
@@ -352,7 +352,7 @@ public final class QuickLaunchPanel {
             ((BrowserActivity) activity).pageScrollFrame.showLayout(0, false, false, null, false);
             ((BrowserActivity) activity).openNoteLink("5");
         } else if (activity instanceof FiiNote) {
-            ((FiiNote) activity).nestMenu.showLayout(0, false, false, null, false);
+            ((FiiNote) activity).pageScrollFrame.showLayout(0, false, false, null, false);
             ((FiiNote) activity).toolbarManager.recordVideo();
         }
     }
@@ -362,8 +362,8 @@ public final class QuickLaunchPanel {
             ((BrowserActivity) activity).pageScrollFrame.showLayout(0, false, false, null, false);
             ((BrowserActivity) activity).openNoteLink("3");
         } else if (activity instanceof FiiNote) {
-            ((FiiNote) activity).nestMenu.showLayout(0, false, false, null, false);
-            ((FiiNote) activity).voiceRecorder.start();
+            ((FiiNote) activity).pageScrollFrame.showLayout(0, false, false, null, false);
+            ((FiiNote) activity).contentHelper.apply();
         }
     }
 

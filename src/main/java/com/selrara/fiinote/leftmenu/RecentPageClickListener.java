@@ -27,12 +27,12 @@ final class RecentPageClickListener implements AdapterView.OnItemClickListener {
         // How a page opens depends on the host activity. In the editor the scroll frame is reset
         // to state 0 before the page opens. Any other host ignores the tap.
         if (this.activity instanceof FiiNote) {
-            ((FiiNote) this.activity).pageScrollFrame.setState(0, false, false, null, false);
-            ((FiiNote) this.activity).openPage(entry.id, true, true, false);
+            ((FiiNote) this.activity).pageScrollFrame.showLayout(0, false, false, null, false);
+            ((FiiNote) this.activity).openPage(entry.name, true, true, false);
         } else if (this.activity instanceof BrowserActivity) {
-            ((BrowserActivity) this.activity).openNote(entry.id);
+            ((BrowserActivity) this.activity).openNote(entry.name);
         } else if (this.activity instanceof CalendarActivity) {
-            ((CalendarActivity) this.activity).openNote(entry.id);
+            ((CalendarActivity) this.activity).openNote(entry.name);
         }
     }
 }

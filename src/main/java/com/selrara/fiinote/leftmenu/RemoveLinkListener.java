@@ -23,9 +23,9 @@ final class RemoveLinkListener implements View.OnClickListener {
             // Set first so LinkDialogCallback will not apply the removed link on a later scroll
             // intercept.
             this.dialog.linkChanged = true;
-            this.note.pageScrollFrame.closePanels(true);
+            this.note.pageScrollFrame.closeMenu(true);
             this.note.setBusy(false);
-            this.note.editorView.linkController.remove(this.linkInfo);
+            this.note.editor.linkController.remove(this.linkInfo);
             this.note.selectionHelper.reset();
         }
     }

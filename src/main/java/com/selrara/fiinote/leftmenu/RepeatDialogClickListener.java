@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 final class RepeatDialogClickListener implements View.OnClickListener {
 	final LeftMenuState owner;
@@ -21,9 +21,9 @@ final class RepeatDialogClickListener implements View.OnClickListener {
 		names[8]=activity.getString(R.string.yearly);
 		// checks needs one entry per name. The same array goes to both listeners, so the confirm
 		// listener sees the toggles made in the dialog.
-		final boolean[] checks=ViewUtils.decodeRepeatDays(owner.alarmInfo.repeatMask);
+		final boolean[] checks=ViewUtils.decodeRepeatDays(owner.alarmInfo.weekDays);
 
-		final AlertDialog dialog=ViewUtils.createDialogBuilder(activity).setTitle(R.string.alarm)
+		final AlertDialog dialog=ViewUtils.newDialogBuilder(activity).setTitle(R.string.alarm)
 			.setMultiChoiceItems(names,checks,new RepeatDayChoiceListener(this,checks)).setPositiveButton(android.R.string.ok,new RepeatConfirmListener(this,checks)).setNegativeButton(android.R.string.cancel,new RepeatCancelListener(this)).setCancelable(true).create();
 		dialog.setIcon(android.R.drawable.ic_popup_reminder);
 		dialog.show();

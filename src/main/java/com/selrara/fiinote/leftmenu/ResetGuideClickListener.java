@@ -7,7 +7,7 @@ import com.selrara.fiinote.R;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.editor.FiiNote;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 final class ResetGuideClickListener implements View.OnClickListener {
 	final SettingsRowBinder row;
@@ -17,13 +17,13 @@ final class ResetGuideClickListener implements View.OnClickListener {
 		// When the editor's pageMode is not -1, the guide note reopens at once. Otherwise a toast
 		// is shown and the row is disabled until the panel is bound again.
 		if(row.activity instanceof FiiNote&&((FiiNote)row.activity).pageMode!=-1){
-			((FiiNote)row.activity).menuFrame.refresh(true);
+			((FiiNote)row.activity).pageScrollFrame.refresh(true);
 			((FiiNote)row.activity).switchPageMode(0,true);
 			((FiiNote)row.activity).openNote(StoragePaths.getGuideNote(true));
-			((FiiNote)row.activity).noteView.invalidate();
+			((FiiNote)row.activity).editor.invalidate();
 		}else{
 			Toast.makeText(row.activity,R.string.guide_reset,Toast.LENGTH_LONG).show();
-			ViewUtils.setViewEnabled(v,false);
+			ViewUtils.setEnabled(v,false);
 		}
 	}
 }

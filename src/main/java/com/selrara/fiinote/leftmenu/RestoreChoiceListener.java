@@ -21,7 +21,7 @@ final class RestoreChoiceListener implements DialogInterface.OnClickListener {
             BackupManager.restoreLast(parent.activity);
         } else if (which == 1) {
             // This pick offers zip files only.
-            AttachmentPicker.chooseFile(parent.activity, 19, "*.zip", true, null, AppSettings.load(parent.activity).exportDir);
+            AttachmentPicker.pickFiles(parent.activity, 19, "*.zip", true, null, AppSettings.load(parent.activity).exportDir);
         } else if (which == 2) {
             // Passes null here, whereas the backup path passes an array of two cloud paths.
             AttachmentPicker.runCloud(parent.activity, (String[]) null);

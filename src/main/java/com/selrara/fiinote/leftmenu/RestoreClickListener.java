@@ -32,7 +32,7 @@ final class RestoreClickListener implements View.OnClickListener {
             options = new String[]{choices[0], choices[1]};
         }
         // The order of options here fixes the which values that RestoreChoiceListener receives.
-        AlertDialog cloudDialog = ViewUtils.dialogBuilder((Context) activity).setTitle(R.string.restore).setSingleChoiceItems(options, -1, new RestoreChoiceListener(this)).setCancelable(true).create();
+        AlertDialog cloudDialog = ViewUtils.newDialogBuilder((Context) activity).setTitle(R.string.restore).setSingleChoiceItems(options, -1, new RestoreChoiceListener(this)).setCancelable(true).create();
         cloudDialog.setCanceledOnTouchOutside(true);
         cloudDialog.show();
     }

@@ -25,21 +25,21 @@ final class RtlToggleClickListener implements View.OnClickListener {
 		AppSettings.setFirstStrong(panel.firstStrongIcon.isSelected());
 		// The view is relaid only for a page open in the editor. Elsewhere only the setting is
 		// stored.
-		if(activity instanceof FiiNote&&AppSettings.currentPage!=null){
-			((FiiNote)activity).noteView.layoutState.reset(0);
+		if(activity instanceof FiiNote&&AppSettings.currentNote!=null){
+			((FiiNote)activity).editor.layoutState.reset(0);
 			// flip the cached flag so that setRTL applies the direction again
-			((FiiNote)activity).noteView.rtl=!AppSettings.currentPage.isRtl;
-			((FiiNote)activity).noteView.setRTL(AppSettings.currentPage.isRtl);
+			((FiiNote)activity).editor.rtl=!AppSettings.currentNote.isRtl;
+			((FiiNote)activity).editor.setRTL(AppSettings.currentNote.isRtl);
 			// The attached panel gets the same flag flip, so it also takes the page direction
 			// again.
-			if(((FiiNote)activity).noteView.attachedPanel!=null){
-				((FiiNote)activity).noteView.attachedPanel.textView.rtl=!AppSettings.currentPage.isRtl;
-				((FiiNote)activity).noteView.attachedPanel.textView.setRTL(AppSettings.currentPage.isRtl);
+			if(((FiiNote)activity).editor.tableEditor!=null){
+				((FiiNote)activity).editor.tableEditor.editBox.rtl=!AppSettings.currentNote.isRtl;
+				((FiiNote)activity).editor.tableEditor.editBox.setRTL(AppSettings.currentNote.isRtl);
 			}
-			if(!AppSettings.currentPage.scrollsHorizontally()){
+			if(!AppSettings.currentNote.scrollsHorizontally()){
 				// toggling forces the text to be laid out again
-				((FiiNote)activity).noteView.setHorizontallyScrolling(true);
-				((FiiNote)activity).noteView.setHorizontallyScrolling(false);
+				((FiiNote)activity).editor.setHorizontallyScrolling(true);
+				((FiiNote)activity).editor.setHorizontallyScrolling(false);
 			}
 		}
 	}

@@ -25,13 +25,13 @@ final class SaveAsTemplateClickListener implements View.OnClickListener
 
     public final void onClick(View v)
     {
-        // Nothing is shown while AppSettings.current is null.
-        if (AppSettings.current != null)
+        // Nothing is shown while AppSettings.currentNote is null.
+        if (AppSettings.currentNote != null)
         {
             String[] items = note.getResources().getStringArray(R.array.save_as_template);
             // Drops the last choice. For example, 3 entries become 2. The string array must have
             // at least one entry.
-            if (AppSettings.current.hideLastItem)
+            if (AppSettings.currentNote.hideLastItem)
             {
                 String[] newItems = new String[items.length - 1];
                 System.arraycopy(items, 0, newItems, 0, newItems.length);

@@ -18,7 +18,7 @@ import com.selrara.fiinote.search.SearchHelper;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.ShortcutStore;
-import com.selrara.fiinote.storage.NoteBook;
+import com.selrara.fiinote.storage.model.FolderEntry;
 import com.selrara.fiinote.text.LinkInfo;
 import com.selrara.fiinote.widgets.ViewUtils;
 
@@ -197,10 +197,10 @@ public final class SearchPanel {
      * lock dialog instead of searching.
      */
     public static void openLink(final FiiNote fiiNote, final String text) {
-        if (text == null || AppSettings.openedNote == null) {
+        if (text == null || AppSettings.currentNote == null) {
             return;
         }
-        if (AppSettings.openedNote.locked && AppSettings.openedNote.password == null) {
+        if (AppSettings.currentNote.locked && AppSettings.currentNote.password == null) {
             new LockDialog(fiiNote, null, null, false).open();
         } else {
             final int code = SearchHelper.parseCode(text);
@@ -295,7 +295,7 @@ public final class SearchPanel {
                 set.add(line);
             }
         }
-        for (final NoteBook book : NoteStorage.notesStore().getBooks()) {
+        for (final FolderEntry book : NoteStorage.notesStore().getBooks()) {
             if (book.isTag()) {
                 set.add("$TAG:" + book.name + "$##" + book.name);
             }
@@ -308,6 +308,23 @@ public final class SearchPanel {
      */
     public final boolean acceptsInput() {
         return mode == 1 || mode == 3 || mode == 4 || mode == 0;
+    }
+
+    /** A popup action is about to run: the panel's own result must not act as well. */
+    static void prepareAction(SearchPanel panel) {
+        panel.handled = true;
+    }
+
+    /** Inserts the typed words as a tag, as the tag panel does on close. */
+    static void runAltAction(SearchPanel panel) {
+        panel.handled = false;
+        new SearchResultListener(panel, 4, panel.activity).intercept(null, false);
+    }
+
+    /** Sets the link of the panel's mode from the typed words. */
+    static void runEditorAction(SearchPanel panel) {
+        panel.handled = false;
+        new SearchResultListener(panel, panel.mode, panel.activity).intercept(null, false);
     }
 
     public final boolean isOrSelected() {

@@ -39,12 +39,12 @@ final class SearchResultListener implements ScrollInterceptor {
                         ((BrowserActivity) this.activity).openSearchKey(result);
                     } else if (activity instanceof FiiNote) {
                         final FiiNote activity = (FiiNote) this.activity;
-                        if (AppSettings.openedNote == null) {
+                        if (AppSettings.currentNote == null) {
                             // With no opened note, nothing is searched. A locked note without a
                             // password is skipped without any prompt.
                             return true;
-                        } else if (!AppSettings.openedNote.locked
-                                || AppSettings.openedNote.password != null) {
+                        } else if (!AppSettings.currentNote.locked
+                                || AppSettings.currentNote.password != null) {
                             int code = SearchHelper.parseCode(result);
                             String value = SearchHelper.stripPrefix(code, result);
                             SearchHelper.find(activity, 0, code, value, 0, false);
@@ -58,8 +58,8 @@ final class SearchResultListener implements ScrollInterceptor {
                 String result = this.owner.buildResult();
                 // Only a plain text key becomes a tag, with its prefix cut off; for example,
                 // "0_work" inserts "work". The note is marked changed and input finished first.
-                if (result != null && result.startsWith("0_") && AppSettings.openedNote != null) {
-                    ChangeTracker.getInstance().markChanged(AppSettings.openedNote.id);
+                if (result != null && result.startsWith("0_") && AppSettings.currentNote != null) {
+                    ChangeTracker.getInstance().markChanged(AppSettings.currentNote.id);
                     ((FiiNote) this.owner.activity).finishInput(false);
                     CalcText.insertTag((FiiNote) this.owner.activity,
                             (FiiSpannableStringBuilder) ((FiiNote) this.owner.activity).editor.getText(),
@@ -68,8 +68,8 @@ final class SearchResultListener implements ScrollInterceptor {
             } else if (this.mode == 1 || this.mode == 3) {
                 // Any non-null key becomes the link target, filter codes included.
                 String result = this.owner.buildResult();
-                if (result != null && AppSettings.openedNote != null) {
-                    ChangeTracker.getInstance().markChanged(AppSettings.openedNote.id);
+                if (result != null && AppSettings.currentNote != null) {
+                    ChangeTracker.getInstance().markChanged(AppSettings.currentNote.id);
                     ((FiiNote) this.owner.activity).finishInput(false);
                     ((FiiNote) this.owner.activity).editor.linkManager.setLink(this.owner.linkInfo, 1, result);
                 }

@@ -35,7 +35,7 @@ public final class SettingsMenu {
 
     public static final ScrollInterceptor pageSettingsAction = new SettingsOpenAction();
 
-    public static final ScrollInterceptor editSettingsAction = new EditSettingsOpenAction();
+    public static final ScrollInterceptor editSettingsAction = new SettingsOpenAction();
 
     /**
      * Auto-sync choices, in minutes. The order matches the spinner labels and the position lookup
@@ -61,11 +61,11 @@ public final class SettingsMenu {
         // either one may be absent.
         if (AppSettings.load((Context) null).helpSet > 0) {
             if (AppSettings.load((Context) null).helpSet == 2 && activity instanceof FiiNote) {
-                if (((FiiNote) activity).toolbar.settingsButton != null) {
-                    ((FiiNote) activity).toolbar.settingsButton.setBackgroundResource(R.drawable.menu_background);
+                if (((FiiNote) activity).topMenuController.settingsButton != null) {
+                    ((FiiNote) activity).topMenuController.settingsButton.setBackgroundResource(R.drawable.menu_background);
                 }
-                if (((FiiNote) activity).toolbar.actionBar.settingsButton != null) {
-                    ((FiiNote) activity).toolbar.actionBar.settingsButton.setBackgroundResource(R.drawable.menu_background);
+                if (((FiiNote) activity).topMenuController.actionBar.settingsButton != null) {
+                    ((FiiNote) activity).topMenuController.actionBar.settingsButton.setBackgroundResource(R.drawable.menu_background);
                 }
             }
             AppSettings.setHelpSet(0);
@@ -123,7 +123,7 @@ public final class SettingsMenu {
             storedQuotaType = account.getQuotaType();
             storedUsedBytes = account.usedBytes;
             storedPrivateServer = account.privateServer;
-            storedExpiresAt = account.expiresAt;
+            storedExpiresAt = account.expireTime;
             storedVerified = account.verified;
         }
         TextView info2 = activity.findViewById(R.id.app_info);

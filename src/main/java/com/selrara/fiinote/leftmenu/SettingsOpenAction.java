@@ -18,11 +18,11 @@ final class SettingsOpenAction implements ScrollInterceptor {
     public final boolean intercept(View view, boolean right) {
         Activity activity = (Activity) ViewUtils.findActivity(view.getContext());
         if (activity instanceof FiiNote) {
-            ((FiiNote) activity).pageScrollFrame.showMenu(R.layout.nest_menu_set_layout, false, true, null, false);
+            ((FiiNote) activity).pageScrollFrame.showLayout(R.layout.nest_menu_set_layout, false, true, null, false);
         } else if (activity instanceof BrowserActivity) {
-            ((BrowserActivity) activity).pageScrollFrame.showMenu(R.layout.nest_menu_set_layout, false, true, null, false);
+            ((BrowserActivity) activity).pageScrollFrame.showLayout(R.layout.nest_menu_set_layout, false, true, null, false);
         } else if (activity instanceof CalendarActivity) {
-            ((CalendarActivity) activity).pageScrollFrame.showMenu(R.layout.nest_menu_set_layout, false, true, null, false);
+            ((CalendarActivity) activity).pageScrollFrame.showLayout(R.layout.nest_menu_set_layout, false, true, null, false);
         }
         // SettingsMenu looks up its views with findViewById right away, so it is built only after
         // showMenu. It is built even when the activity matched none of the three types.

@@ -21,7 +21,7 @@ import com.selrara.fiinote.commonviews.ScrollInterceptor;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.editor.core.SpanUtils;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Binds the settings menu views of an activity. Every view is found by id without null checks, so
@@ -60,18 +60,18 @@ public final class SettingsPanel {
 		license.setText(builder);
 
 		RectTextViewGroup settings=(RectTextViewGroup)activity.findViewById(R.id.set_settings23);
-		settings.reset();
+		settings.resetSelection();
 		settings.clearItems();
-		settings.setRenderer(new SettingsRowBinder(this, activity));
+		settings.setItemBinder(new SettingsRowBinder(this, activity));
 		settings.setItems(new String[]{activity.getString(R.string.guide),activity.getString(R.string.change_log),activity.getString(R.string.crash_log)});
 
 		// The tool entry appears only when debugging is off. The count then goes from 4 to 5, so
 		// titles never has an empty slot.
 		final boolean showFiiTool=!AppSettings.debugEnabled;
 		settings=(RectTextViewGroup)activity.findViewById(R.id.set_settings21);
-		settings.reset();
+		settings.resetSelection();
 		settings.clearItems();
-		settings.setRenderer(new LeftMenuItemBinder(this, activity, isPortrait));
+		settings.setItemBinder(new LeftMenuItemBinder(this, activity, isPortrait));
 		int count=4;
 		if(showFiiTool) count++;
 		String[] titles=new String[count];
@@ -101,7 +101,7 @@ public final class SettingsPanel {
 		forcePdfIcon.setOnClickListener(fiiPdfClickListener);
 		activity.findViewById(R.id.set_forceFiiPDF_txt).setOnClickListener(fiiPdfClickListener);
 		// The toggle shows as on only if the stored flag is set and FiiPdf can be used.
-		forcePdfIcon.setSelected(AppSettings.load(activity).forceFiiPdf&&ViewUtils.canUseFiiPdf(activity));
+		forcePdfIcon.setSelected(AppSettings.load(activity).forceFiiPdf&&ViewUtils.isFiiPdfInstalled(activity));
 		// The whole bar is hidden below KitKat (API 19).
 		activity.findViewById(R.id.forceFiiPDFBar).setVisibility(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT?View.GONE:View.VISIBLE);
 
@@ -123,14 +123,14 @@ public final class SettingsPanel {
 		// with reflow. PdfOutputSelectedListener decodes the same mapping.
 		spinner.setSelection(AppSettings.load(activity).showPdfRefline?(AppSettings.load(activity).textReflow?2:1):0);	
 		// Page breaks can be changed only while the output is position 0.
-		ViewUtils.setViewEnabled(pageBreaksIcon,!AppSettings.load(activity).showPdfRefline);
-		ViewUtils.setViewEnabled(activity.findViewById(R.id.set_page_breaks_txt),!AppSettings.load(activity).showPdfRefline);
+		ViewUtils.setEnabled(pageBreaksIcon,!AppSettings.load(activity).showPdfRefline);
+		ViewUtils.setEnabled(activity.findViewById(R.id.set_page_breaks_txt),!AppSettings.load(activity).showPdfRefline);
 
 		spinner.setOnItemSelectedListener(new PdfOutputSelectedListener(this, activity));
 
-		SpannableStringBuilder helpText=SpanUtils.asLink(activity.getString(R.string.click_here));
+		SpannableStringBuilder helpText=SpanUtils.linkSpan(activity.getString(R.string.click_here));
 		// 0xFF00FF00 is opaque green in ARGB.
-		SpannableStringBuilder textPath=SpanUtils.colored(StoragePaths.getRecoverPath(activity),0xFF00FF00);
+		SpannableStringBuilder textPath=SpanUtils.colored(StoragePaths.getHomePath(activity),0xFF00FF00);
 		SpannableStringBuilder text=new SpannableStringBuilder(activity.getString(R.string.recover_desc1));
 		// recover_desc1 must contain "%1"; the path replaces it.
 		pos=TextUtils.indexOf(text,"%1");

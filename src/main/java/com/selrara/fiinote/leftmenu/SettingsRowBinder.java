@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import com.selrara.fiinote.commonviews.MenuItemRenderer;
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Binds the rows set in SettingsPanel: index 0 is the guide, 1 is the change log, and any other is
@@ -19,12 +19,12 @@ final class SettingsRowBinder extends MenuItemRenderer{
 		if(index==0){
 			AppSettings load=AppSettings.load(activity);
 			// Guide reset is enabled while guideIndex is non-zero or any guide step is not done.
-			ViewUtils.setViewEnabled(v,load.guideIndex!=0||!load.guideToolbarDone||!load.guideMenuDone||!load.guidePenDone||!load.guideScrollDone||!load.guideNoteDone);
+			ViewUtils.setEnabled(v,load.guideIndex!=0||!load.guideToolbarDone||!load.guideMenuDone||!load.guidePenDone||!load.guideScrollDone||!load.guideNoteDone);
 			v.setOnClickListener(new ResetGuideClickListener(this));
 		}else if(index==1){
 			// The change log is enabled only when the version code is known and the last shown
 			// version is not above it.
-			ViewUtils.setViewEnabled(v,AppSettings.appVersionCode!=0&&AppSettings.load(activity).lastChangelogVersion<=AppSettings.appVersionCode);
+			ViewUtils.setEnabled(v,AppSettings.appVersionCode!=0&&AppSettings.load(activity).lastChangelogVersion<=AppSettings.appVersionCode);
 			v.setOnClickListener(new ChangelogClickListener(this));
 		}else{
 			v.setOnClickListener(new CrashLogClickListener(this));

@@ -11,8 +11,8 @@ final class SettingsToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Flips the option box, then copies its new selected state into config.optionEnabled.
+        // Flips the option box, then copies its new selected state into the alarm's vibrate flag.
         this.settingsPanel.optionBox.setSelected(!this.settingsPanel.optionBox.isSelected());
-        this.settingsPanel.config.optionEnabled = this.settingsPanel.optionBox.isSelected();
+        this.settingsPanel.alarmInfo.vibrate = this.settingsPanel.optionBox.isSelected();
     }
 }

@@ -22,11 +22,11 @@ final class ShowAllNotesListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Panels close first, in whichever of the three hosts is showing.
         if (this.activity instanceof FiiNote) {
-            ((FiiNote) this.activity).pageScrollFrame.closePanels(true);
+            ((FiiNote) this.activity).pageScrollFrame.closeMenu(true);
         } else if (this.activity instanceof BrowserActivity) {
-            ((BrowserActivity) this.activity).pageScrollFrame.closePanels(true);
+            ((BrowserActivity) this.activity).pageScrollFrame.closeMenu(true);
         } else if (this.activity instanceof CalendarActivity) {
-            ((CalendarActivity) this.activity).pageScrollFrame.closePanels(true);
+            ((CalendarActivity) this.activity).pageScrollFrame.closeMenu(true);
         }
         LockScreenController lockScreenController = ActivityHelper.getLockScreen(this.activity);
         // Without a lock-screen controller, the click only closes the panels.

@@ -24,7 +24,7 @@ final class SleepTimeoutSelectionListener implements AdapterView.OnItemSelectedL
 
     public final void onItemSelected(AdapterView parent, View v, int position, long id)
     {
-        ViewUtils.resetSpinnerState(parent);
+        ViewUtils.flash(parent);
         // Stores position × 5 minutes. For example, position 2 stores 600000 ms, the inverse of
         // the division used when the spinner is filled.
         AppSettings.setPowerTime(position * 5 * 60 * 1000);

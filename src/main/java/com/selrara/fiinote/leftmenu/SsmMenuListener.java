@@ -23,11 +23,11 @@ final class SsmMenuListener implements DialogInterface.OnClickListener {
         // Panels are closed first in whichever of the three hosts is showing. Any other activity
         // goes straight to the shortcut.
         if (this.host.activity instanceof FiiNote) {
-            ((FiiNote) this.host.activity).pageScrollFrame.closePanels(true);
+            ((FiiNote) this.host.activity).pageScrollFrame.closeMenu(true);
         } else if (this.host.activity instanceof BrowserActivity) {
-            ((BrowserActivity) this.host.activity).pageScrollFrame.closePanels(true);
+            ((BrowserActivity) this.host.activity).pageScrollFrame.closeMenu(true);
         } else if (this.host.activity instanceof CalendarActivity) {
-            ((CalendarActivity) this.host.activity).pageScrollFrame.closePanels(true);
+            ((CalendarActivity) this.host.activity).pageScrollFrame.closeMenu(true);
         }
         ShortcutHelper.addIconShortcut(this.host.activity, "31", this.host.activity.getString(R.string.fl_ssm), R.drawable.logo_ssm);
     }

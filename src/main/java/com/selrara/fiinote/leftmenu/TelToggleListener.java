@@ -27,7 +27,7 @@ final class TelToggleListener implements View.OnClickListener {
         this.dialog.textField.setText(LinkDialog.applyPrefix(this.dialog.textField.getText().toString(), 2, !this.dialog.telButton.isSelected()));
         try {
             // Restart failures are swallowed, so the text change still stands.
-            this.note.inputMethod.restartInput(this.dialog.textField);
+            this.note.inputMethodManager.restartInput(this.dialog.textField);
         } catch (Exception e) {
         }
         if (this.dialog.telButton.isSelected()) {

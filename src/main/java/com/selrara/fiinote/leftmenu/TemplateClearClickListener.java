@@ -34,7 +34,7 @@ final class TemplateClearClickListener implements DialogInterface.OnClickListene
             {
                 // Each key owns both a directory and a sibling ".tpl" file under the template
                 // path, and both are deleted.
-                ViewUtils.deleteRecursively(new File(StoragePaths.getTemplatePath() + key));
+                ViewUtils.deleteRecursive(new File(StoragePaths.getTemplatePath() + key));
                 (new File(StoragePaths.getTemplatePath() + key + ".tpl")).delete();
             }
             // Cleared only after the loop, so the key set is not modified while it is being
@@ -43,7 +43,7 @@ final class TemplateClearClickListener implements DialogInterface.OnClickListene
         }
         // The menu is rebuilt only when tryOpen returns false and the template menu layout is
         // still the current one.
-        if (!NoteItem.tryOpen(host.note, null, true) && host.note.viewState.layoutId() == R.layout.nest_menu_template_layout)
+        if (!NoteItem.tryOpen(host.note, null, true) && host.note.pageScrollFrame.getLayoutId() == R.layout.nest_menu_template_layout)
         {
             new TemplateMenu(host.note);
         }

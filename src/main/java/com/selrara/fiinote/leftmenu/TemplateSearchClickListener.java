@@ -14,6 +14,6 @@ final class TemplateSearchClickListener implements View.OnClickListener {
 	final Activity activity;
 	TemplateSearchClickListener(SettingsPanel s,Activity a){panel=s;activity=a;}
 	public final void onClick(final View v) {
-		DialogHelper.showPrompt(activity,R.string.prompt_search_templates);
+		DialogHelper.showMarketDialog(activity,R.string.prompt_search_templates);
 	}
 }

@@ -24,7 +24,7 @@ final class ToggleFlagClickListener implements View.OnClickListener {
         AppSettings.setShowPageBreaks(owner.pageBreaksIcon.isSelected());
         // Only FiiNote has an editorView to redraw.
         if (activity instanceof FiiNote) {
-            ((FiiNote) activity).editorView.invalidate();
+            ((FiiNote) activity).editor.invalidate();
         }
     }
 }

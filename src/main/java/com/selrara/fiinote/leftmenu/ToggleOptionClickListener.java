@@ -22,15 +22,15 @@ final class ToggleOptionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Sync starts only when ViewUtils.canProceed allows it for this activity.
-        if (!(activity instanceof Activity) || ViewUtils.canProceed(activity)) {
-            // Each host type owns its own dialogHelper. The storage mode is resolved again on
+        if (!(activity instanceof Activity) || ViewUtils.canWriteStorage(activity)) {
+            // Each host type owns its own storage window. The storage mode is resolved again on
             // every click, so a change made since the menu opened is picked up.
             if (activity instanceof FiiNote) {
-                ((FiiNote) activity).dialogHelper.startSync(StoragePaths.resolveStorageMode(true), false);
+                ((FiiNote) activity).storageWindow.show(StoragePaths.resolveStorageMode(true), false);
             } else if (activity instanceof BrowserActivity) {
-                ((BrowserActivity) activity).dialogHelper.startSync(StoragePaths.resolveStorageMode(true), false);
+                ((BrowserActivity) activity).storageWindow.show(StoragePaths.resolveStorageMode(true), false);
             } else if (activity instanceof CalendarActivity) {
-                ((CalendarActivity) activity).dialogHelper.startSync(StoragePaths.resolveStorageMode(true), false);
+                ((CalendarActivity) activity).storageWindow.show(StoragePaths.resolveStorageMode(true), false);
             }
         }
     }

@@ -27,11 +27,11 @@ final class UsageToggleListener implements View.OnClickListener {
         AppSettings.setLeftHand(this.menu.leftHandedIcon.isSelected());
         // The usage panel is reopened in whichever of the three hosts is showing.
         if (this.activity instanceof FiiNote) {
-            ((FiiNote) this.activity).pageScrollFrame.openPanel(R.layout.nest_menu_usage_layout, true, true, SettingsMenu.pageSettingsAction, false);
+            ((FiiNote) this.activity).pageScrollFrame.showLayout(R.layout.nest_menu_usage_layout, true, true, SettingsMenu.pageSettingsAction, false);
         } else if (this.activity instanceof BrowserActivity) {
-            ((BrowserActivity) this.activity).pageScrollFrame.openPanel(R.layout.nest_menu_usage_layout, true, true, SettingsMenu.pageSettingsAction, false);
+            ((BrowserActivity) this.activity).pageScrollFrame.showLayout(R.layout.nest_menu_usage_layout, true, true, SettingsMenu.pageSettingsAction, false);
         } else if (this.activity instanceof CalendarActivity) {
-            ((CalendarActivity) this.activity).pageScrollFrame.openPanel(R.layout.nest_menu_usage_layout, true, true, SettingsMenu.pageSettingsAction, false);
+            ((CalendarActivity) this.activity).pageScrollFrame.showLayout(R.layout.nest_menu_usage_layout, true, true, SettingsMenu.pageSettingsAction, false);
         }
         // The instance is not kept, so only what its constructor does takes effect.
         new LeftMenuSettingsPanel(this.activity);

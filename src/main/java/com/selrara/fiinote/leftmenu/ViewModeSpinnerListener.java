@@ -45,7 +45,7 @@ final class ViewModeSpinnerListener implements AdapterView.OnItemSelectedListene
             if (AppSettings.load((Context) null).pageNumbers) {
                 refreshEditor = true;
             }
-            ((FiiNote) this.activity).editorView.invalidate();
+            ((FiiNote) this.activity).editor.invalidate();
         }
     }
 

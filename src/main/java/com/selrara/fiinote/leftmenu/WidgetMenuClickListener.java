@@ -20,11 +20,11 @@ final class WidgetMenuClickListener implements View.OnClickListener {
         // Only these three host types have a pageScrollFrame to show the nested menu in. Any other
         // activity gets no menu.
         if (parent.activity instanceof FiiNote) {
-            ((FiiNote) parent.activity).pageScrollFrame.showMenu(R.layout.nest_menu_widget, false, true, SettingsPanel.touchListener, false);
+            ((FiiNote) parent.activity).pageScrollFrame.showLayout(R.layout.nest_menu_widget, false, true, SettingsPanel.touchListener, false);
         } else if (parent.activity instanceof BrowserActivity) {
-            ((BrowserActivity) parent.activity).pageScrollFrame.showMenu(R.layout.nest_menu_widget, false, true, SettingsPanel.touchListener, false);
+            ((BrowserActivity) parent.activity).pageScrollFrame.showLayout(R.layout.nest_menu_widget, false, true, SettingsPanel.touchListener, false);
         } else if (parent.activity instanceof CalendarActivity) {
-            ((CalendarActivity) parent.activity).pageScrollFrame.showMenu(R.layout.nest_menu_widget, false, true, SettingsPanel.touchListener, false);
+            ((CalendarActivity) parent.activity).pageScrollFrame.showLayout(R.layout.nest_menu_widget, false, true, SettingsPanel.touchListener, false);
         }
         // The panel is built after showMenu, and for every host, including one that showed no
         // menu.

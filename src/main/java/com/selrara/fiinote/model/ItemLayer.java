@@ -8,19 +8,17 @@ import android.graphics.Rect;
 
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.drawing.Constants;
-import com.selrara.fiinote.drawing.ItemKinds;
-import com.selrara.fiinote.drawing.LinkBlock;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.storage.NotePage;
 import com.selrara.fiinote.capture.ShareExporter;
+import com.selrara.fiinote.model.item.PointNode;
 import com.selrara.fiinote.storage.loading.LoadTask;
 import com.selrara.fiinote.text.TextAttachments;
-import com.selrara.fiinote.util.EntryList;
+import com.selrara.fiinote.widgets.EntryList;
 import com.selrara.fiinote.util.TextReader;
 import com.selrara.fiinote.util.TextWriter;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -38,11 +36,12 @@ public final class ItemLayer extends EntryList {
 	public static Rect clipRect = new Rect();
 	public static Rect touchRect = new Rect();
 	public PageStyle pageStyle;
-	public PageBounds pageBounds = new PageBounds();
+	public PageBounds frames = new PageBounds();
 	public transient float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
 	private transient EntryList cachedRoot = new EntryList();
 	private transient boolean cacheStale = true;
 	public transient boolean relayoutPending;
+	private final transient EntryList anchors = new EntryList();
 
 	public final EntryList getCache() {
 		// The copy is rebuilt only when marked stale and always into the same list, so all callers
@@ -54,12 +53,11 @@ public final class ItemLayer extends EntryList {
 		return cachedRoot;
 	}
 
-	@Override
 	public final void reset() {
-		super.reset();
-		pageBounds.count = 0;
-		pageBounds.maxY = -Float.MAX_VALUE;
-		pageBounds.maxX = -Float.MAX_VALUE;
+		clear();
+		frames.count = 0;
+		frames.maxY = -Float.MAX_VALUE;
+		frames.maxX = -Float.MAX_VALUE;
 		maxY = maxX = -Float.MAX_VALUE;
 		minY = minX = Float.MAX_VALUE;
 		pageStyle = null;
@@ -75,7 +73,7 @@ public final class ItemLayer extends EntryList {
 		return item != null && (head == item || item.prev != null);
 	}
 
-	public final void write(final TextWriter w, final NotePage note) throws IOException {
+	public final void write(final TextWriter w, final com.selrara.fiinote.storage.NoteItem note) throws IOException {
 		w.writeShort(2);
 
 		boolean itemFlag;
@@ -118,9 +116,9 @@ public final class ItemLayer extends EntryList {
 				child = (NoteItem)child.next;
 			}
 		}
-		// The count covers the text box records written by pageBounds as well as the items, and it
+		// The count covers the text box records written by frames as well as the items, and it
 		// must match what read() consumes.
-		w.writeInt(pageBounds.count + itemCount);
+		w.writeInt(frames.count + itemCount);
 
 		maxY = maxX = -Float.MAX_VALUE;
 		minY = minX = Float.MAX_VALUE;
@@ -130,7 +128,7 @@ public final class ItemLayer extends EntryList {
 			child.write(w, matrix);
 			if (child instanceof BoxItem && ((BoxItem)child).hasCaption()) {
 				w.writeShort(40);
-				((BoxItem)child).caption.write(w, matrix);
+				((BoxItem)child).label.write(w, matrix);
 			}
 
 			expandBounds(child);
@@ -139,11 +137,11 @@ public final class ItemLayer extends EntryList {
 		}
 
 		updateBounds(pageStyle, note);
-		pageBounds.write(w);
+		frames.write(w);
 	}
 
 	public final void copyExcept(final EntryList output, final NoteItem except) {
-		header.copyInto(output);
+		output.clear();
 
 		NoteItem e = (NoteItem)head;
 		while (e != null) {
@@ -154,7 +152,7 @@ public final class ItemLayer extends EntryList {
 		}
 	}
 
-	public final void read(String dir, String name, final TextReader r, final NotePage note, 
+	public final void read(String dir, String name, final TextReader r, final com.selrara.fiinote.storage.NoteItem note, 
 			int ab, final boolean flippable, final LoadTask bgLoading, final int viewW, final Paint.FontMetricsInt fontOrNull) throws IOException {
 		reset();
 
@@ -191,7 +189,7 @@ public final class ItemLayer extends EntryList {
 			if (obj != null) {
 				if (obj instanceof TextBoxState) {
 					final TextBoxState state = (TextBoxState)obj;
-					pageBounds.add(state, true);
+					frames.add(state, true);
 				} else {
 					final NoteItem item = (NoteItem) obj;
 					boolean i1 = true;
@@ -201,10 +199,10 @@ public final class ItemLayer extends EntryList {
 					// caption.
 					if (lastBox != null) {
 						if (item.type == 40) {
-							lastBox.caption = ((TextItem)item).text == null ? null : (TextItem)item;
+							lastBox.label = ((TextItem)item).text == null ? null : (TextItem)item;
 							i1 = false;
 						} else {
-							lastBox.caption = null;
+							lastBox.label = null;
 						}
 						lastBox = null;
 					}
@@ -213,7 +211,7 @@ public final class ItemLayer extends EntryList {
 						addItem(item);
 						if (item instanceof BoxItem) {
 							final BoxItem box = (BoxItem)item;
-							if (box.caption != null) {
+							if (box.label != null) {
 								lastBox = box;
 							}
 						}
@@ -222,10 +220,27 @@ public final class ItemLayer extends EntryList {
 			}
 		}
 		
-		// getCache() keeps returning the old copy after addItem() until read() or refresh() marks
+		// getCache() keeps returning the old copy after addItem() until read() or update() marks
 		// it stale.
 		relayoutPending = false;
 		cacheStale = true;
+	}
+
+	/** The vertices of every shape on the page, which new points snap to. */
+	public final EntryList getAnchors() {
+		collectAnchors(anchors, null);
+		return anchors;
+	}
+
+	/** Adds the vertices of every item but except to out, as PointNodes. */
+	public final void collectAnchors(final EntryList out, final NoteItem except) {
+		PointNode.recycleAll(out);
+		NoteItem e = (NoteItem) head;
+		while (e != null) {
+			if (e != except && e.type != 20)
+				e.collectVertices(out, true);
+			e = (NoteItem) e.next;
+		}
 	}
 
 	/** Adds the file names referenced by this layer and its items to the provided set */
@@ -246,7 +261,7 @@ public final class ItemLayer extends EntryList {
 	}
 
 	/** Marks the layer for relayout, invalidates the cached copy and recomputes the bounds. */
-	public final void refresh(final NotePage note) {
+	public final void update(final com.selrara.fiinote.storage.NoteItem note) {
 		relayoutPending = true;
 		cacheStale = true;
 		recomputeBounds(note);
@@ -260,8 +275,8 @@ public final class ItemLayer extends EntryList {
 	public static boolean collectReferencedFiles(final NoteItem item, final HashSet<String> result, boolean content, String libDirName, boolean readProtected) {
 		if (item instanceof AttachmentItem) {
 			if (content) {
-				if (((AttachmentItem)item).width != 0 && ((AttachmentItem)item).uri != null) {
-					final String filename = AttachmentItem.toFileName(((AttachmentItem)item).uri);
+				if (((AttachmentItem)item).width != 0 && ((AttachmentItem)item).key != null) {
+					final String filename = AttachmentItem.toFileName(((AttachmentItem)item).key);
 					// In content mode .jpg files are left out. Bare names are resolved under
 					// libDirName and skipped when it is null; names with a path separator are used
 					// as given.
@@ -284,8 +299,8 @@ public final class ItemLayer extends EntryList {
 				// The result reflects the whole set, not only this item.
 				return !result.isEmpty();
 			} else {
-				if (((AttachmentItem)item).width != 0 && ((AttachmentItem)item).uri != null) {
-					final String filename = AttachmentItem.toFileName(((AttachmentItem)item).uri);
+				if (((AttachmentItem)item).width != 0 && ((AttachmentItem)item).key != null) {
+					final String filename = AttachmentItem.toFileName(((AttachmentItem)item).key);
 					// Without content only bare names count. Each is added together with a .jpg of
 					// the same base name, unless it is a .jpg itself.
 					if (filename.indexOf('/') == -1 && filename.indexOf('\\') == -1) {
@@ -302,7 +317,7 @@ public final class ItemLayer extends EntryList {
 			}
 		}
 
-		final FiiSpannableStringBuilder text = ItemKinds.getText(item);
+		final FiiSpannableStringBuilder text = ItemKinds.textOf(item);
 		if (text != null) {
 			return TextAttachments.collectReferencedFiles(text, result, content, libDirName);
 		}
@@ -335,7 +350,7 @@ public final class ItemLayer extends EntryList {
 		// Grow layer bounding box based on new item's bounds
 		expandBounds(item);
 
-		super.addItem(item);
+		super.add(item);
 	}
 
 	public final boolean isComplex() {
@@ -392,7 +407,7 @@ public final class ItemLayer extends EntryList {
 	 * Recomputes this layer's bounding box from all its items and its page
 	 * style (if any). Affected value: maxX,maxY,minX,minY.
 	 **/
-	public final void recomputeBounds(final NotePage note) {
+	public final void recomputeBounds(final com.selrara.fiinote.storage.NoteItem note) {
 		maxY = maxX = -Float.MAX_VALUE;
 		minY = minX = Float.MAX_VALUE;
 
@@ -409,7 +424,7 @@ public final class ItemLayer extends EntryList {
 	 * Expands this layer's bounding box to contain the page defined by the
 	 * supplied pageStyle (if any), scaled by the note's zoom.
 	 **/
-	private void updateBounds(final PageStyle pageStyle, final NotePage note) {
+	private void updateBounds(final PageStyle pageStyle, final com.selrara.fiinote.storage.NoteItem note) {
 		if (pageStyle != null) {
 			// The page sits at the origin, and its pixel size is divided by the zoom: a 720 px
 			// wide page at zoom 2 reaches x = 360. Without a note the zoom is 1.
@@ -472,8 +487,8 @@ public final class ItemLayer extends EntryList {
 		while (item != null) {
 			// When printing, type 9 items are skipped without using up an index.
 			if (item.type != 9 || !printing) {
-				final ItemKinds kind = CONST.getKind(item.type);
-				kind.drawIndexed(context, CONST, canvas, item, path, index, scale);
+				final ItemKinds kind = CONST.getRenderer(item.type);
+				kind.drawItem(context, CONST, canvas, item, path, index, scale);
 				index++;
 			}
 
@@ -490,8 +505,8 @@ public final class ItemLayer extends EntryList {
 			item = (NoteItem) head;
 			while (item != null) {
 				if (item.type != 9 || !printing) {
-					final ItemKinds kind = CONST.getKind(item.type);
-					kind.drawIndexed(context, CONST, canvas, item, path, index, scale);
+					final ItemKinds kind = CONST.getRenderer(item.type);
+					kind.drawItem(context, CONST, canvas, item, path, index, scale);
 					index++;
 				}
 				item = (NoteItem) item.next;
@@ -549,13 +564,13 @@ public final class ItemLayer extends EntryList {
 	 * drawSpecial is set, and drawAbove limits drawing to what meets the clip
 	 * or touch rect.
 	 */
-	public final void drawWithOverlay(final Context context, final NotePage note, final Constants C, final Canvas canvas, final Path path, final float zoom,
+	public final void drawWithOverlay(final Context context, final com.selrara.fiinote.storage.NoteItem note, final Constants C, final Canvas canvas, final Path path, final float zoom,
 			boolean drawSpecial, boolean drawAbove) {
 
 		if (context==null||!(context instanceof FiiNoteBase)) {
 			NoteItem item = (NoteItem) head;
 			while (item != null) {
-				C.getKind(item.type).draw(context, C, canvas, item, path, zoom, null,null,false,1, false);
+				C.getRenderer(item.type).draw(context, C, canvas, item, path, zoom, null,null,false,1, false);
 				item = (NoteItem) item.next;
 			}
 			return;
@@ -577,20 +592,20 @@ public final class ItemLayer extends EntryList {
 				item = (NoteItem) item.next;
 				continue;
 			}
-			final ItemKinds kind = C.getKind(item.type);
+			final ItemKinds kind = C.getRenderer(item.type);
 			// The text item under image edit is not drawn here, and no item under image edit gets
 			// its links drawn.
 			if (!(base.interaction.imageEdit!=null&&item==base.interaction.imageEdit.item&&item.type==40)) {
 				kind.draw(context, C, canvas, item, path, zoom, note.textStyle,note.pageInfo, note.nightMode,width, false);
 			}
 			if ((base.interaction.imageEdit==null||item!=base.interaction.imageEdit.item)&&kind instanceof LinkBlock) {
-				LinkBlock.drawLinks(C.resources,canvas,(BoxItem)item,zoom,note.nightMode,width);
+				LinkBlock.drawLinks(C.state,canvas,(BoxItem)item,zoom,note.nightMode,width);
 			}
 			item = (NoteItem) item.next;
 		}
 
-		if (drawSpecial && pageBounds.count != 0) {
-			final PageBounds bounds = pageBounds;
+		if (drawSpecial && frames.count != 0) {
+			final PageBounds bounds = frames;
 			final Rect clip = clipRect;
 			final Rect touch = touchRect;
 			for (int i = 0; i < bounds.count; i++) {
@@ -605,9 +620,9 @@ public final class ItemLayer extends EntryList {
 									(int) (box.bounds.right + 12.0F * AppSettings.density), (int) box.bounds.bottom)))
 						continue;
 
-					// Only boxes without an owner get their index passed; owned boxes get -1.
-					ItemKinds.textBoxRenderer.drawTextBox(canvas, bounds.boxes[i],
-							bounds.boxes[i].owner == null ? i : -1);
+					// Only boxes without text get their index passed; boxes holding text get -1.
+					ItemKinds.frameTool.drawFrame(canvas, bounds.boxes[i],
+							bounds.boxes[i].text == null ? i : -1);
 				}
 			}
 		}
@@ -618,8 +633,8 @@ public final class ItemLayer extends EntryList {
 	 * drawPageStyle is set. When a clip rect is given, only items meeting the
 	 * canvas clip bounds are drawn.
 	 */
-	public static void drawPage(final Context context, final Constants C, final Canvas canvas, final Path path, final float zoom,
-			final NotePage note, final Rect clip, final boolean preview, final boolean drawPageStyle) {
+	public static void draw(final Context context, final Constants C, final Canvas canvas, final Path path, final float zoom,
+			final com.selrara.fiinote.storage.NoteItem note, final Rect clip, final boolean preview, final boolean drawPageStyle) {
 		if (!note.layer.isEmpty()) {
 			canvas.save();
 			canvas.scale(zoom, zoom);
@@ -638,10 +653,10 @@ public final class ItemLayer extends EntryList {
 			NoteItem item = (NoteItem) note.layer.head;
 			while (item != null) {
 				if (!clipped || clip.intersects((int) item.bounds.left, (int) item.bounds.top, (int) item.bounds.right, (int) item.bounds.bottom)) {
-					final ItemKinds kind = C.getKind(item.type);
+					final ItemKinds kind = C.getRenderer(item.type);
 					kind.draw(context, C, canvas, item, path, zoom, note.textStyle, note.pageInfo, note.nightMode, width, false);
 					if (kind instanceof LinkBlock) {
-						LinkBlock.drawLinks(C.resources, canvas, (BoxItem) item, zoom, note.nightMode, width);
+						LinkBlock.drawLinks(C.state, canvas, (BoxItem) item, zoom, note.nightMode, width);
 					}
 				}
 				item = (NoteItem) item.next;
@@ -654,7 +669,7 @@ public final class ItemLayer extends EntryList {
 	 * Sets the page style; unless fitMode is 2, the note's view width and text
 	 * size are adjusted to it before the bounds are refreshed.
 	 */
-	public final void setPageStyle(final PageStyle pageStyle, final NotePage note, final int viewWidth, final int fitMode) {
+	public final void setPageStyle(final PageStyle pageStyle, final com.selrara.fiinote.storage.NoteItem note, final int viewWidth, final int fitMode) {
 		int maxSize = 75;
 		this.pageStyle = pageStyle;
 		// A null page style is only stored; the bounds are not refreshed.
@@ -674,7 +689,7 @@ public final class ItemLayer extends EntryList {
 					note.setTextSize((int) (4.83F * this.pageStyle.width / (29.2F * AppSettings.density)));
 				}
 			}
-			refresh(note);
+			update(note);
 		}
 	}
 
@@ -683,7 +698,7 @@ public final class ItemLayer extends EntryList {
 	 * passed; the time is checked only after a growing number of drawn items.
 	 */
 	public final void drawWithTimeLimit(final FiiNote editor, final Constants C, final Canvas canvas, final Path path, final float zoom,
-			final NotePage note) {
+			final com.selrara.fiinote.storage.NoteItem note) {
 		final boolean clipped = canvas.getClipBounds(clipRect);
 		final long start = System.currentTimeMillis();
 		int drawn = 0;
@@ -692,10 +707,10 @@ public final class ItemLayer extends EntryList {
 		NoteItem item = (NoteItem) head;
 		while (item != null) {
 			if (!clipped || clipRect.intersects((int) item.bounds.left, (int) item.bounds.top, (int) item.bounds.right, (int) item.bounds.bottom)) {
-				final ItemKinds kind = C.getKind(item.type);
+				final ItemKinds kind = C.getRenderer(item.type);
 				kind.draw(editor, C, canvas, item, path, zoom, note.textStyle, note.pageInfo, note.nightMode, width, false);
 				if (kind instanceof LinkBlock) {
-					LinkBlock.drawLinks(C.resources, canvas, (BoxItem) item, zoom, note.nightMode, width);
+					LinkBlock.drawLinks(C.state, canvas, (BoxItem) item, zoom, note.nightMode, width);
 				}
 				drawn++;
 				// The clock is read only after checkAt items, so the first check comes after 201
@@ -732,7 +747,7 @@ public final class ItemLayer extends EntryList {
 	 * groups of type 60 containing one, except for the given item. Returns
 	 * true if any item other than the given one was drawn.
 	 */
-	public final boolean drawWithoutAttachments(final FiiNote editor, final NotePage note, final NoteItem keep, final Constants C,
+	public final boolean drawWithoutAttachments(final FiiNote editor, final com.selrara.fiinote.storage.NoteItem note, final NoteItem keep, final Constants C,
 			final Canvas canvas, final Path path) {
 		final boolean clipped = canvas.getClipBounds(clipRect);
 		final int width = note.getWidth();
@@ -752,11 +767,11 @@ public final class ItemLayer extends EntryList {
 					}
 				}
 				if (!skip && (!clipped || clipRect.intersects((int) item.bounds.left, (int) item.bounds.top, (int) item.bounds.right, (int) item.bounds.bottom))) {
-					final ItemKinds kind = C.getKind(item.type);
+					final ItemKinds kind = C.getRenderer(item.type);
 					// Always drawn at zoom 1, whatever the note's zoom.
 					kind.draw(editor, C, canvas, item, path, 1.0F, note.textStyle, note.pageInfo, note.nightMode, width, false);
 					if (kind instanceof LinkBlock) {
-						LinkBlock.drawLinks(C.resources, canvas, (BoxItem) item, 1.0F, note.nightMode, width);
+						LinkBlock.drawLinks(C.state, canvas, (BoxItem) item, 1.0F, note.nightMode, width);
 					}
 					if (item != keep) {
 						drewOther = true;
@@ -773,14 +788,14 @@ public final class ItemLayer extends EntryList {
 		if (pageStyle == null) {
 			NoteItem item = (NoteItem) head;
 			while (item != null) {
-				if (item.type == 9 && ((AttachmentItem) item).uri != null && ((AttachmentItem) item).width != 0
+				if (item.type == 9 && ((AttachmentItem) item).key != null && ((AttachmentItem) item).width != 0
 						&& ((AttachmentItem) item).height != 0) {
 					return true;
 				}
 				if (item instanceof ElementChange) {
 					// Only the direct children of a group are searched.
 					for (final NoteItem child : ((ElementChange) item).children) {
-						if (child.type == 9 && ((AttachmentItem) child).uri != null && ((AttachmentItem) child).width != 0
+						if (child.type == 9 && ((AttachmentItem) child).key != null && ((AttachmentItem) child).width != 0
 								&& ((AttachmentItem) child).height != 0) {
 							return true;
 						}

@@ -24,13 +24,13 @@ import com.selrara.fiinote.model.TextItem;
 import com.selrara.fiinote.storage.AlarmStore;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.DateFormats;
-import com.selrara.fiinote.storage.NoteBook;
+import com.selrara.fiinote.storage.BookHandle;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.AlarmEntry;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.text.BookmarkSpan;
 import com.selrara.fiinote.text.ObjectSpan;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -344,10 +344,10 @@ public final class SearchHelper {
 		if (entry == 0)
 			return "";
 		final StringBuilder summary = new StringBuilder();
-		summary.append(ViewUtils.shorten(NoteStorage.getBookTitle(context, pages[0])) + ' ' + context.getString(R.string.n_pages).replace("%d", "" + pageNum[0]));
+		summary.append(ViewUtils.shorten(NoteStorage.displayName(context, pages[0])) + ' ' + context.getString(R.string.n_pages).replace("%d", "" + pageNum[0]));
 		for (int i = 1; i < entry; ++i) {
 			summary.append('\n');
-			summary.append(ViewUtils.shorten(NoteStorage.getBookTitle(context, pages[i])) + ' ' + context.getString(R.string.n_pages).replace("%d", "" + pageNum[i]));
+			summary.append(ViewUtils.shorten(NoteStorage.displayName(context, pages[i])) + ' ' + context.getString(R.string.n_pages).replace("%d", "" + pageNum[i]));
 		}
 		return summary.toString();
 	}
@@ -381,7 +381,7 @@ public final class SearchHelper {
 	}
 
 	public static void showSearch(final Activity context, final String param, final boolean setParam) {
-		ViewUtils.execute(context, new ShowSearchAction(context, setParam, param), true);
+		ViewUtils.runChecked(context, new ShowSearchAction(context, setParam, param), true);
 	}
 
 	/**
@@ -390,7 +390,7 @@ public final class SearchHelper {
 	public static void find(final FiiNote context, int context_type, int search_type, String query, int bies,
 							boolean search_all) {
 		// Searches only when a page is open and it is either unlocked or has a pageIndex.
-		if (AppSettings.current != null && (!AppSettings.current.locked || AppSettings.current.pageIndex != null)) {
+		if (AppSettings.currentNote != null && (!AppSettings.currentNote.locked || AppSettings.currentNote.pageIndex != null)) {
 			String txt = query != null ? query.toLowerCase().trim() : query;
 			prevMatchPos = matchPos;
 
@@ -413,8 +413,8 @@ public final class SearchHelper {
 			if (!(bies == 0 || bies == 1)) {
 				int titleLength;
 				// The title only takes part for query types 0 and 8.
-				if (AppSettings.current != null && AppSettings.current.curveDataC != null && AppSettings.current.instance && (search_type == 0 || search_type == 8))
-					titleLength = AppSettings.current.curveDataC.length();
+				if (AppSettings.currentNote != null && AppSettings.currentNote.curveDataC != null && AppSettings.currentNote.instance && (search_type == 0 || search_type == 8))
+					titleLength = AppSettings.currentNote.curveDataC.length();
 				else
 					titleLength = 0;
 				count = titleLength + countSpans((SpannableStringBuilder) context.editor.getText(), search_type);
@@ -422,7 +422,7 @@ public final class SearchHelper {
 				// ordinary backward search.
 				if (bies == 3) {
 					int additions = 0;
-					NoteItem it = (NoteItem) AppSettings.current.content.first;
+					NoteItem it = (NoteItem) AppSettings.currentNote.content.first;
 					while (it != null) {
 						if (it instanceof ElementChange) {
 							for (NoteItem i : ((ElementChange) it).children) {
@@ -460,8 +460,8 @@ public final class SearchHelper {
 				// Forward search visits the title, then editor text, then note items. After each
 				// region fails, context_type moves to the start of the next one.
 				int titleLength = 0;
-				if (AppSettings.current != null && AppSettings.current.curveDataC != null && AppSettings.current.instance && (search_type == 0 || search_type == 8)) {
-					titleLength = AppSettings.current.curveDataC.length();
+				if (AppSettings.currentNote != null && AppSettings.currentNote.curveDataC != null && AppSettings.currentNote.instance && (search_type == 0 || search_type == 8)) {
+					titleLength = AppSettings.currentNote.curveDataC.length();
 					if (context_type < titleLength) {
 						if (findInText(context, context_type, search_type, txt, bies))
 							return;
@@ -511,12 +511,12 @@ public final class SearchHelper {
 
 		SearchProvider searchProvider = SearchProvider.getInstance();
 		NoteEntry[] list = searchProvider.findPages(search_type, txt);
-		if (searchAll && AppSettings.current != null && list != null && list.length > 1) {
+		if (searchAll && AppSettings.currentNote != null && list != null && list.length > 1) {
 			int k = 0;
 			// If the current page is not in the list, k ends at list.length: forward then opens
 			// the last entry, and backward shows the end prompt.
 			for (k = 0; k < list.length; ++k)
-				if (list[k].id.equals(AppSettings.current.pageId))
+				if (list[k].id.equals(AppSettings.currentNote.pageId))
 					break;
 			switch (bies) {
 				case 1:
@@ -556,18 +556,18 @@ public final class SearchHelper {
 		if (ci == -1)
 			return false;
 		matchPos = ci + offset;
-		if (ViewModeUtils.isTextMode(context.viewMode)) {
+		if (ViewModeUtils.isTextMode(context.currentMode)) {
 			showFindDialog(context, search_type, txt);
 		} else {
 			context.keepViewMode = false;
 			// Outside text mode, this returns to the previous text mode from mode 5. Otherwise it
 			// picks 2 when the default mode is 2, or when it is not a layout mode and
 			// secondModeDefault is set, and 1 in all other cases.
-			if (context.viewMode == 5 && ViewModeUtils.isTextMode(context.lastViewMode))
+			if (context.currentMode == 5 && ViewModeUtils.isTextMode(context.lastViewMode))
 				context.setViewMode(context.lastViewMode, false);
 			else {
-				int mode = AppSettings.get((Context) null).defaultViewMode;
-				context.setViewMode(mode != 2 && (ViewModeUtils.isLayoutMode(mode) || !AppSettings.get((Context) null).secondModeDefault) ? 1 : 2, false);
+				int mode = AppSettings.load((Context) null).defaultViewMode;
+				context.handleKey(mode != 2 && (ViewModeUtils.isKeyboardMode(mode) || !AppSettings.load((Context) null).secondModeDefault) ? 1 : 2, false);
 			}
 			showFindDialog(context, search_type, txt);
 		}
@@ -579,9 +579,9 @@ public final class SearchHelper {
 	 * position is in the title; backward only once the position has reached the title end.
 	 */
 	private static boolean findInText(final FiiNote context, int context_type, int search_type, final String txt, int bies) {
-		if (!(AppSettings.current != null && AppSettings.current.curveDataC != null && AppSettings.current.instance && (search_type == 8 || search_type == 0)))
+		if (!(AppSettings.currentNote != null && AppSettings.currentNote.curveDataC != null && AppSettings.currentNote.instance && (search_type == 8 || search_type == 0)))
 			return false;
-		String curveData = AppSettings.current.curveDataC.toLowerCase();
+		String curveData = AppSettings.currentNote.curveDataC.toLowerCase();
 		if ((bies == 1 || bies == 0) && context_type >= curveData.length())
 			return false;
 
@@ -622,7 +622,7 @@ public final class SearchHelper {
 	 * Builds result rows grouped by book: one header row per book, then its pages, with books in
 	 * first-seen order. The calendar header and alarms come first when they are present.
 	 */
-	public static PageEntry[] buildOptionItems(Context context, SearchFilter filter, int searchIn, String txt, ProgressDialog<?> pd) {
+	public static PageEntry[] buildOptionItems(Context context, SearchCache filter, int searchIn, String txt, ProgressDialog<?> pd) {
 		PageEntry[] items;
 		if (searchIn == 6) {
 			AlarmStore as = AlarmStore.getInstance();
@@ -632,7 +632,7 @@ public final class SearchHelper {
 			else {
 				items = new PageEntry[alarms.length + 1];
 				int it = 1;
-				items[0] = new PageEntry(NoteStorage.getDisplayName(context, "##calendar/"), -1, -1, -1);
+				items[0] = new PageEntry(NoteStorage.displayName(context, "##calendar/"), -1, -1, -1);
 				for (AlarmEntry item : alarms)
 					items[it++] = new PageEntry(item);
 			}
@@ -647,10 +647,10 @@ public final class SearchHelper {
 				LinkedHashMap<String, LinkedList<NoteEntry>> lists = new LinkedHashMap<String, LinkedList<NoteEntry>>();
 
 				for (NoteEntry i : arrayList) {
-					LinkedList<NoteEntry> ll = lists.get(i.bookId);
+					LinkedList<NoteEntry> ll = lists.get(i.folder);
 					if (ll == null) {
 						ll = new LinkedList<NoteEntry>();
-						lists.put(i.bookId, ll);
+						lists.put(i.folder, ll);
 					}
 					ll.add(i);
 				}
@@ -674,10 +674,10 @@ public final class SearchHelper {
 				LinkedHashMap<String, LinkedList<NoteEntry>> lists = new LinkedHashMap<String, LinkedList<NoteEntry>>();
 
 				for (NoteEntry i : arrayList) {
-					LinkedList<NoteEntry> ll = lists.get(i.bookId);
+					LinkedList<NoteEntry> ll = lists.get(i.folder);
 					if (ll == null) {
 						ll = new LinkedList<NoteEntry>();
-						lists.put(i.bookId, ll);
+						lists.put(i.folder, ll);
 					}
 					ll.add(i);
 				}
@@ -703,10 +703,10 @@ public final class SearchHelper {
 				LinkedHashMap<String, LinkedList<NoteEntry>> lists = new LinkedHashMap<String, LinkedList<NoteEntry>>();
 
 				for (NoteEntry i : arrayList) {
-					LinkedList<NoteEntry> ll = lists.get(i.bookId);
+					LinkedList<NoteEntry> ll = lists.get(i.folder);
 					if (ll == null) {
 						ll = new LinkedList<NoteEntry>();
-						lists.put(i.bookId, ll);
+						lists.put(i.folder, ll);
 					}
 					ll.add(i);
 				}
@@ -732,10 +732,10 @@ public final class SearchHelper {
 				LinkedHashMap<String, LinkedList<NoteEntry>> lists = new LinkedHashMap<String, LinkedList<NoteEntry>>();
 
 				for (NoteEntry i : list) {
-					LinkedList<NoteEntry> ll = lists.get(i.bookId);
+					LinkedList<NoteEntry> ll = lists.get(i.folder);
 					if (ll == null) {
 						ll = new LinkedList<NoteEntry>();
-						lists.put(i.bookId, ll);
+						lists.put(i.folder, ll);
 					}
 					ll.add(i);
 				}
@@ -748,7 +748,7 @@ public final class SearchHelper {
 				int it = 0;
 				if (alarms != null) {
 					it = 1;
-					items[0] = new PageEntry(NoteStorage.getDisplayName(context, "##calendar/"), -1, -1, -1);
+					items[0] = new PageEntry(NoteStorage.displayName(context, "##calendar/"), -1, -1, -1);
 					for (AlarmEntry item : alarms)
 						items[it++] = new PageEntry(item);
 				}
@@ -799,10 +799,10 @@ public final class SearchHelper {
 			int it;
 
 			for (NoteEntry i : list) {
-				LinkedList<NoteEntry> ll = lists.get(i.bookId);
+				LinkedList<NoteEntry> ll = lists.get(i.folder);
 				if (ll == null) {
 					ll = new LinkedList<NoteEntry>();
-					lists.put(i.bookId, ll);
+					lists.put(i.folder, ll);
 				}
 				ll.add(i);
 			}
@@ -811,7 +811,7 @@ public final class SearchHelper {
 			alarms = as.search(pid, false);
 			items = new PageEntry[list.length + 1 + lists.size() + (alarms == null ? 0 : alarms.length + 1)];
 			if (alarms != null) {
-				items[0] = new PageEntry(NoteStorage.getDisplayName(context, "##calendar/"), -1, -1, -1);
+				items[0] = new PageEntry(NoteStorage.displayName(context, "##calendar/"), -1, -1, -1);
 				it = 1;
 				for (AlarmEntry item : alarms)
 					items[it++] = new PageEntry(item);
@@ -829,10 +829,10 @@ public final class SearchHelper {
 		return items;
 	}
 
-	public static PageEntry[] buildGroupedItems(Context context, String pid, int mode, boolean heavySort) {
+	public static PageEntry[] listPages(Context context, String pid, int mode, boolean heavySort) {
 		PageEntry[] pageItems;
-		NoteBook book = NoteStorage.getBook(pid);
-		NoteEntry[] items = book.listPages(NoteStorage.toBookId(pid), mode, heavySort);
+		BookHandle book = NoteStorage.storeFor(pid);
+		NoteEntry[] items = book.listPages(NoteStorage.pathTail(pid), mode, heavySort);
 		// Modes 0 and 1 group pages by the month of their modified (0) or created (1) time. Other
 		// modes list the pages as they are, null entries included.
 		if (mode == 0 || mode == 1) {
@@ -849,7 +849,7 @@ public final class SearchHelper {
 
 			for (int i = 0; i < items.length; ++i) {
 				if (items[i] != null) {
-					long tm = (mode == 0) ? items[i].modifiedTime : items[i].getCreatedTime();
+					long tm = (mode == 0) ? items[i].modified : items[i].getCreatedTime();
 					GregorianCalendar gc1 = new GregorianCalendar();
 					gc1.setTimeInMillis(tm);
 
@@ -861,7 +861,7 @@ public final class SearchHelper {
 					// A new month closes the previous header's summary and starts a header dated
 					// by the first page of that month.
 					if (gc1.get(Calendar.YEAR) != year || gc1.get(Calendar.MONTH) != month) {
-						lastItem = (mode == 0) ? items[i].modifiedTime : items[i].getCreatedTime();
+						lastItem = (mode == 0) ? items[i].modified : items[i].getCreatedTime();
 						if (summary != null) {
 							summary.details = buildPageSummary(context, pages, pageNum, entry);
 							entry = 0;
@@ -875,7 +875,7 @@ public final class SearchHelper {
 						pi.add(summary);
 					}
 					pi.add(new PageEntry(items[i], false));
-					String nbid = NoteStorage.toBookId(items[i].bookId);
+					String nbid = NoteStorage.pathTail(items[i].folder);
 					int pentry;
 					for (pentry = 0; pentry < entry; ++pentry)
 						if (nbid.equals(pages[pentry])) {
@@ -910,7 +910,7 @@ public final class SearchHelper {
 	private static boolean findInSpans(final FiiNote context, int c, int context_type, int search_type, final String txt, int bies) {
 		int max, mi = -1;
 
-		NoteItem nit = (NoteItem) AppSettings.current.content.first;
+		NoteItem nit = (NoteItem) AppSettings.currentNote.content.first;
 		search:
 		while (nit != null) {
 			SpannableStringBuilder ssb;
@@ -931,10 +931,10 @@ public final class SearchHelper {
 							matchPos = ci + c;
 							int ss = Selection.getSelectionStart(ssb);
 							int es = Selection.getSelectionEnd(ssb);
-							if (context.viewMode != 3 && context.viewMode != 4)
-								context.setViewMode(0, true);
+							if (context.currentMode != 3 && context.currentMode != 4)
+								context.handleKey(0, true);
 							showFindDialog(context, search_type, txt);
-							context.editor.overlay.selectText(i instanceof TextItem ? (TextItem) i : ((BoxItem) i).textItem, ss, es, i instanceof TextItem);
+							context.editor.overlay.selectText(i instanceof TextItem ? (TextItem) i : ((BoxItem) i).label, ss, es, i instanceof TextItem);
 							return true;
 						}
 						// No backward match in the item holding the position, so the search walks
@@ -962,7 +962,7 @@ public final class SearchHelper {
 						int es = Selection.getSelectionEnd(ssb);
 						// Selection bounds were read before this point and are set again after the
 						// item is selected.
-						context.setViewMode(5, false);
+						context.handleKey(5, false);
 						context.editor.itemLayer.setActive(true);
 						context.editor.itemSelection.select(nit, false);
 						try {
@@ -1003,10 +1003,10 @@ public final class SearchHelper {
 								matchPos = max + ci;
 								int ss = Selection.getSelectionStart(ssb);
 								int es = Selection.getSelectionEnd(ssb);
-								if (context.viewMode != 3 && context.viewMode != 4)
-									context.setViewMode(0, true);
+								if (context.currentMode != 3 && context.currentMode != 4)
+									context.handleKey(0, true);
 								showFindDialog(context, search_type, txt);
-								context.editor.overlay.selectText(i instanceof TextItem ? (TextItem) i : ((BoxItem) i).textItem, ss, es, i instanceof TextItem);
+								context.editor.overlay.selectText(i instanceof TextItem ? (TextItem) i : ((BoxItem) i).label, ss, es, i instanceof TextItem);
 								return true;
 							}
 							context_type = max;
@@ -1031,10 +1031,10 @@ public final class SearchHelper {
 								matchPos = max + ci;
 								int ss = Selection.getSelectionStart(ssb);
 								int es = Selection.getSelectionEnd(ssb);
-								if (context.viewMode != 3 && context.viewMode != 4)
-									context.setViewMode(0, true);
+								if (context.currentMode != 3 && context.currentMode != 4)
+									context.handleKey(0, true);
 								showFindDialog(context, search_type, txt);
-								context.editor.overlay.selectText(i instanceof TextItem ? (TextItem) i : ((BoxItem) i).textItem, ss, es, i instanceof TextItem);
+								context.editor.overlay.selectText(i instanceof TextItem ? (TextItem) i : ((BoxItem) i).label, ss, es, i instanceof TextItem);
 								return true;
 							}
 							context_type = max;
@@ -1052,7 +1052,7 @@ public final class SearchHelper {
 								matchPos = max + ci;
 								int ss = Selection.getSelectionStart(ssb);
 								int es = Selection.getSelectionEnd(ssb);
-								context.setViewMode(5, false);
+								context.handleKey(5, false);
 								context.editor.itemLayer.setActive(true);
 								context.editor.itemSelection.select(nit, false);
 								try {

@@ -1,6 +1,6 @@
 package com.selrara.fiinote.shape;
 
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Moments of a polyline. Each segment is weighted by its length and placed at its start point.

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 public final class ShapeRecognizer {
 	
@@ -24,7 +24,7 @@ public final class ShapeRecognizer {
 			if (r > zoom / 2) {
 				editor.historyManager.record(item, null);
 				
-				item.kind = 4;
+				item.type = 4;
 				item.points[0] = stats.meanX() - r;
 				item.points[1] = stats.meanY() - r;
 				item.points[2] = stats.meanX() + r;
@@ -77,7 +77,7 @@ public final class ShapeRecognizer {
 			float r = stats.stdDev();
 			if (r > zoom / 2) {
 				BoxItem ret = ShapeFactory.create(item, 4);
-				ret.kind = 4;
+				ret.type = 4;
 				ret.points[0] = stats.meanX() - r;
 				ret.points[1] = stats.meanY() - r;
 				ret.points[2] = stats.meanX() + r;

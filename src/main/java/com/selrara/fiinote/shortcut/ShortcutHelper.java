@@ -14,7 +14,7 @@ import com.selrara.fiinote.calendar.CalendarActivity;
 import com.selrara.fiinote.dlg.DialogHelper;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.NoteStorage;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.net.URLEncoder;
 
@@ -69,7 +69,7 @@ public final class ShortcutHelper
 		}
 		// For "##all" the label is the root's name. Otherwise it is the folder name converted by
 		// ViewUtils.toDisplayName.
-		name = tail.equals( "##all" ) ? NoteStorage.rootName( context, NoteStorage.storeRoot( path ) ) : ViewUtils.toDisplayName( NoteStorage.folderName( context, tail ) );
+		name = tail.equals( "##all" ) ? NoteStorage.displayPath( context, NoteStorage.storeRoot( path ) ) : ViewUtils.toDisplayName( NoteStorage.folderLabel( context, tail ) );
 		addShortcutEntry( context, name, buildBrowseIntent( context, path ), R.drawable.logo_br );
 	}
 	

@@ -15,10 +15,10 @@ import com.selrara.fiinote.alarm.CallAlarm;
 import com.selrara.fiinote.calendar.CalendarActivity;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.nm.Notifier;
-import com.selrara.fiinote.storage.NoteBook.AlarmEntry;
-import com.selrara.fiinote.util.DateUtil;
-import com.selrara.fiinote.util.EntryList;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.storage.AlarmEntry;
+import com.selrara.fiinote.widgets.DateUtil;
+import com.selrara.fiinote.widgets.EntryList;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,8 +57,8 @@ public final class AlarmStore extends BaseStore
 	/** Clears the saved alarm/date state from the given activity's intent. */
 	public static void resetActivityAlarm( Activity activity )
 	{
-		if ( activity instanceof FiiNote ) ( (FiiNote)activity ).alarmState.reset( );
-		else if ( activity instanceof CalendarActivity ) ( (CalendarActivity)activity ).alarmState.reset( );
+		if ( activity instanceof FiiNote ) ( (FiiNote)activity ).alarmScheduler.reset( );
+		else if ( activity instanceof CalendarActivity ) ( (CalendarActivity)activity ).alarmScheduler.reset( );
 		activity.getIntent( ).setData( null );
 		Notifier.dismiss( activity );
 	}
@@ -94,7 +94,7 @@ public final class AlarmStore extends BaseStore
 	}
 	
 	/** Clears the singleton instance (does not delete persisted data). */
-	public static void clearInstance( )
+	public static void reset( )
 	{
 		instance = null;
 	}
@@ -220,7 +220,7 @@ public final class AlarmStore extends BaseStore
 	
 	/** Reads all alarms from the given byte array into the alarm list. */
 	@Override
-	protected final void parse( Context context, byte[] data ) throws Exception
+	protected final void load( Context context, byte[] data ) throws Exception
 	{
 		ByteArrayInputStream is = new ByteArrayInputStream( data );
 		// The layout is: version byte 0, a short count, that many entries, then a flag byte,
@@ -502,7 +502,7 @@ public final class AlarmStore extends BaseStore
 	
 	/** Cancels all alarms and clears the alarm list. */
 	@Override
-	protected final void clear( Context context )
+	protected final void reset( Context context )
 	{
 		AlarmManager mgr = (AlarmManager)context.getSystemService( Context.ALARM_SERVICE );
 		Intent intent = new Intent( context, CallAlarm.class );

@@ -26,7 +26,7 @@ import com.selrara.fiinote.R;
 import com.selrara.fiinote.colorpicker.ColorPicker;
 import com.selrara.fiinote.commonviews.GuideWindowController;
 import com.selrara.fiinote.commonviews.PageEntry;
-import com.selrara.fiinote.editor.AttachmentPicker;
+import com.selrara.fiinote.editor.PayBarController;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.core.calc.CalcText;
 import com.selrara.fiinote.editor.render.MotionPredictor;
@@ -45,7 +45,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public final class AppSettings {
-	public static AppSettings getInstance(Context context){
+	public static AppSettings load(Context context){
 		if(instance!=null) return instance;
 		AppSettings settings=new AppSettings();
 		// Before the first call with a context, this returns a new defaults object that is not
@@ -243,7 +243,7 @@ public final class AppSettings {
 				is[i++] = Integer.parseInt(t);
 			}
 			// Stored order is not relied on; zoom lists are kept ascending here and in
-			// addDefaultZoom. Every stored entry must parse as an int, or getInstance throws
+			// addDefaultZoom. Every stored entry must parse as an int, or load throws
 			// NumberFormatException.
 			Arrays.sort(is);
 		}
@@ -414,11 +414,11 @@ public final class AppSettings {
 				ColorPicker p = new ColorPicker(context);
 				p.setAlpha(-1F);
 				Editor e = p.prefs.edit();
-				ColorPicker.putValue(e, 3, 1);
-				ColorPicker.putValue(e, 2, 1);
-				ColorPicker.putValue(e, 4, 1);
-				ColorPicker.putValue(e, 11, 1);
-				ColorPicker.putValue(e, 9, 1);
+				ColorPicker.savePenSetting(e, 3, 1);
+				ColorPicker.savePenSetting(e, 2, 1);
+				ColorPicker.savePenSetting(e, 4, 1);
+				ColorPicker.savePenSetting(e, 11, 1);
+				ColorPicker.savePenSetting(e, 9, 1);
 				// commit() writes before returning, so the picker values are stored before the
 				// version stamp is queued.
 				e.commit();
@@ -725,7 +725,7 @@ public final class AppSettings {
 			if(!isLicensed(note, orderId)){
 				trialExpired = true;
 				if(orderId == null && !trialDialogSuppressed) {
-					AttachmentPicker.show(note, false);
+					PayBarController.show(note, false);
 				}
 				return true;
 			}
@@ -735,18 +735,18 @@ public final class AppSettings {
 			}
 		}
 		else if(!isLicensed(note, null) && orderId == null && !trialDialogSuppressed){
-			AttachmentPicker.show(note, false);
+			PayBarController.show(note, false);
 		}
 		return false;
 	}
 	
 	/**
-	 * currentItem is cleared after closing, so a second call does nothing.
+	 * currentNote is cleared after closing, so a second call does nothing.
 	 */
 	public static void closeCurrentItem(){
-		if(currentItem != null){
-			currentItem.close();
-			currentItem = null;
+		if(currentNote != null){
+			currentNote.close();
+			currentNote = null;
 		}
 	}
 	
@@ -778,7 +778,7 @@ public final class AppSettings {
 
 	/**
 	 * Language is lower-cased and country upper-cased, so the exact "zh" and "CN" checks in
-	 * getInstance match. Only index 2 of dateFormats comes from resources. Index 1 switches to the
+	 * load match. Only index 2 of dateFormats comes from resources. Index 1 switches to the
 	 * dotted form for German and is not switched back here.
 	 */
 	public static void initLocale(Context context){
@@ -866,7 +866,7 @@ public final class AppSettings {
 			// The library is loaded lazily under gestureLock. clearGestureLibrary drops it so the
 			// next call reads the file again.
 			if(gestureLibrary == null){
-				gestureLibrary = GestureLibraries.fromFile(new File(StoragePaths.getDataPath(), "gestures"));
+				gestureLibrary = GestureLibraries.fromFile(new File(StoragePaths.dataDir, "gestures"));
 				// 8 is GestureStore.ORIENTATION_SENSITIVE_8 and 2 is
 				// GestureStore.SEQUENCE_SENSITIVE.
 				gestureLibrary.setOrientationStyle(8);
@@ -910,17 +910,17 @@ public final class AppSettings {
 	}
 
 	public static int getBoldStrokeWidth(float scale){
-		// getInstance(null) returns the loaded instance, or a fresh defaults object if none is
+		// load(null) returns the loaded instance, or a fresh defaults object if none is
 		// loaded, in which case boldWidth is 1.5. Example: boldWidth 1.5, density 2, scale 1 gives
 		// 1.37 × 1.5 × 2 × 1.5 = 6.165, plus 1, truncated to 7.
-		return (int)(1.37F*getInstance((Context)null).boldWidth*density*scale*1.5F + 1.0F);
+		return (int)(1.37F*load((Context)null).boldWidth*density*scale*1.5F + 1.0F);
 	}
 
 	public static final int getMaxBitmapWidth(){
 		// Returns 8192 unless hardwareCompatible is on, a nonzero maxWidthHardware is stored and
 		// the API level is 14 or higher.
-		return Build.VERSION.SDK_INT >= 14 && getInstance((Context)null).hardwareCompatible && getInstance((Context)null).maxWidthHardware != 0
-				? getInstance((Context)null).maxWidthHardware : 8192;
+		return Build.VERSION.SDK_INT >= 14 && load((Context)null).hardwareCompatible && load((Context)null).maxWidthHardware != 0
+				? load((Context)null).maxWidthHardware : 8192;
 	}
 
 	public static String getDeviceId(){
@@ -2241,7 +2241,7 @@ public final class AppSettings {
     	}
     	// && binds tighter than ||. State 1 always locks. State 2 locks when sign is false, or
     	// when palmRejectedAction is 2 regardless of sign.
-    	if(previewState == 1 || previewState == 2 && (!sign || getInstance((Context)null).palmRejectedAction == 2)){
+    	if(previewState == 1 || previewState == 2 && (!sign || load((Context)null).palmRejectedAction == 2)){
     		locked = true;
     	}
     	return locked;
@@ -2257,9 +2257,9 @@ public final class AppSettings {
 		if(ids != null){
 			pages = new ArrayList<PageEntry>();
 			for(String path: ids){
-				if(!excludeCurrent || currentItem == null || !currentItem.path.equals(path)){
+				if(!excludeCurrent || currentNote == null || !currentNote.path.equals(path)){
 					NoteEntry entry = NoteStorage.findPage(path, null);
-					if(entry != null && !entry.isHidden()) {
+					if(entry != null && !entry.isDeleted()) {
 						pages.add(new PageEntry(entry, false));
 					}
 				}
@@ -2313,7 +2313,7 @@ public final class AppSettings {
 	public static NoteEntry targetEntry;
 	public static boolean pendingRefresh;
 	public static int[] extraInts;
-	public static NoteItem currentItem;
+	public static NoteItem currentNote;
 	public static String currentPath;
 	public static int currentIndex;
 	public static boolean trialDialogSuppressed;
@@ -2361,8 +2361,8 @@ public final class AppSettings {
 	private static final Object fontLock = new Object();
 	public static VelocityTracker velocityTracker;
 	/**
-	 * Assigned in getInstance. Every setter uses it together with instance, so the setters need a
-	 * getInstance call with a context to have run first.
+	 * Assigned in load. Every setter uses it together with instance, so the setters need a
+	 * load call with a context to have run first.
 	 */
 	public static SharedPreferences prefs;
 	public static String[] defaultTerms;
@@ -2370,7 +2370,7 @@ public final class AppSettings {
 	public static boolean appEnabled = true;
 	public static boolean debugEnabled = false;
 	/**
-	 * Overwritten in getInstance with the pixel count of 9 mm.
+	 * Overwritten in load with the pixel count of 9 mm.
 	 */
 	public static int pageWidthDp = 80;
 	/**
@@ -2386,7 +2386,7 @@ public final class AppSettings {
     	1.4095238F, 1.4135803F, 0.7070707F, 0.704F, 0.77272725F, 0.60714287F, 0.70714283F, 0.70604396F, 0.70476186F,
     	0.7094594F, 0.70742357F};
 	/**
-	 * Filled in getInstance from the screen's millimetre scale, and all zeros until a getInstance
+	 * Filled in load from the screen's millimetre scale, and all zeros until a load
 	 * call with a context has run.
 	 */
 	public static final float[] paperSizes = new float[18];
@@ -2493,14 +2493,14 @@ public final class AppSettings {
 	public static String serverUrl;
 	public static KeyHolder keyStore = new KeyHolder();
 	/**
-	 * Replaced in getInstance; 2 holds only until a load with a context.
+	 * Replaced in load; 2 holds only until a load with a context.
 	 */
 	public static int minTouchSizePx = 2;
 	public static float density = 1f;
 	public static float densityBase = 1f;
 	public static float spScale = 1f;
 	/**
-	 * Overwritten in getInstance with pixels per inch, despite the name.
+	 * Overwritten in load with pixels per inch, despite the name.
 	 */
 	public static float paperWidthMm = 127F;
 	public static float paperMarginMm = 5F;
@@ -2529,7 +2529,7 @@ public final class AppSettings {
 	}
 
 	/**
-	 * Overwritten in getInstance from the screen's millimetre scale.
+	 * Overwritten in load from the screen's millimetre scale.
 	 */
 	public static int defaultWriteAreaHeight = 250;
 	public static long lastActionTime = 0L;
@@ -2571,7 +2571,7 @@ public final class AppSettings {
 	public int palmRejectedAction;
 	public int homepage = 0;
 	/**
-	 * This default is not used on load; getInstance picks one by locale.
+	 * This default is not used on load; load picks one by locale.
 	 */
 	public int jpgMode = 2;
 	public int rotateMode = 0;
@@ -2658,7 +2658,7 @@ public final class AppSettings {
 	public boolean tklEnabled = true;
 	public boolean supportTkl = true;
 	/**
-	 * -1 means unset; getInstance replaces it with the current time in seconds.
+	 * -1 means unset; load replaces it with the current time in seconds.
 	 */
 	public int supportAdSeconds = -1;
 	public int newVersionCode;

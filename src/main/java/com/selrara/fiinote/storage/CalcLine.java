@@ -22,7 +22,7 @@ public final class CalcLine extends BaseNode {
         if(pool.count == 0) {
             line = new CalcLine();
         } else {
-            line = (CalcLine)pool.last;
+            line = (CalcLine)pool.tail;
             line.data.length = 0;
             line.value = 0;
             line.rowIndex = 0;

@@ -36,7 +36,7 @@ public final class CalcStore extends BaseStore {
             sheets.clear();
             int cnt = ViewUtils.readInt(bais, buf);
             for(int i = 0; i < cnt; ++i) {
-                String sheetName = ViewUtils.readString(bais);
+                String sheetName = ViewUtils.readString(bais, buf);
                 CalcSheet sheet = new CalcSheet();
                 sheet.modified = ViewUtils.readLong(bais, buf);
                 // calc is kept as a float on disk, so after a save and load it is only as precise
@@ -60,7 +60,7 @@ public final class CalcStore extends BaseStore {
         }
     }
     public boolean save() {
-        return saveTo(StoragePaths.getNotesPath(), StoragePaths.getNotesPath() + "calc2.dat", "calc");
+        return saveFile(StoragePaths.getNotesPath(), StoragePaths.getNotesPath() + "calc2.dat", "calc");
     }
     @Override
     protected final byte []serialize() {
@@ -73,7 +73,7 @@ public final class CalcStore extends BaseStore {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     ViewUtils.writeInt(baos, sheets.size(), buf);
                     for (Map.Entry<String, CalcSheet> e : sheets.entrySet()) {
-                        ViewUtils.writeString(baos, e.getKey());
+                        ViewUtils.writeString(baos, e.getKey(), buf);
                         CalcSheet sheet = e.getValue();
                         ViewUtils.writeLong(baos, sheet.modified, buf);
                         ViewUtils.writeFloat(baos, sheet.calc.floatValue(), buf);
@@ -83,7 +83,7 @@ public final class CalcStore extends BaseStore {
                         ViewUtils.writeShort(baos, (short)x, buf);
                         // The nodes visited from first must equal count, or load loses its place
                         // in the stream.
-                        for(CalcLine line = (CalcLine)sheet.lines.first; line != null; line = (CalcLine)line.next) {
+                        for(CalcLine line = (CalcLine)sheet.lines.head; line != null; line = (CalcLine)line.next) {
                             line.data.write(baos, buf);
                             ViewUtils.writeFloat(baos, line.value, buf);
                         }

@@ -51,7 +51,7 @@ public final class CalendarDoc extends BaseStore {
         store.read(null, null, tr, null, 100, false, null, 0, null);
     }
     public boolean loadFile(Context context) {
-        return readFrom(context, new File(StoragePaths.getNotesPath() + "calendar/" + name + ".ntc"));
+        return loadFile(context, new File(StoragePaths.getNotesPath() + "calendar/" + name + ".ntc"));
     }
     @Override
     protected final void reset(Context context) {
@@ -69,7 +69,7 @@ public final class CalendarDoc extends BaseStore {
             synchronized (index.lock) {
                 synchronized (lock) {
                     if(store.relayoutPending) {
-                        if(!saveTo(StoragePaths.getNotesPath() + "calendar/", StoragePaths.getNotesPath() + "calendar/" + name + ".ntc", name)) {
+                        if(!saveFile(StoragePaths.getNotesPath() + "calendar/", StoragePaths.getNotesPath() + "calendar/" + name + ".ntc", name)) {
                             Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
                             return false;
                         }

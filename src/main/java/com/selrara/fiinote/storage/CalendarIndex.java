@@ -2,8 +2,8 @@ package com.selrara.fiinote.storage;
 
 import android.content.Context;
 
-import com.selrara.fiinote.storage.sync.CloudAccount;
-import com.selrara.fiinote.storage.sync.SyncEntry;
+import com.selrara.fiinote.storage.cloud.CloudAccount;
+import com.selrara.fiinote.storage.cloud.SyncEntry;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.ByteArrayInputStream;
@@ -16,19 +16,19 @@ import java.util.Map;
 
 /**
  * Maps calendar sheet names to modified times, stored in calendar/index.cti. getInstance is null
- * until loadIndex succeeds, and again after a failed load or clearInstance.
+ * until load succeeds, and again after a failed load or reset.
  */
 public final class CalendarIndex extends BaseStore {
     private static CalendarIndex instance;
     public final HashMap<String, Long> modifiedTimes = new HashMap<>();
 
-    public static void clearInstance() {
+    public static void reset() {
         instance = null;
     }
-    public static boolean loadIndex(Context context) {
+    public static boolean load(Context context) {
         if(instance == null) instance = new CalendarIndex();
         // A failed read drops the instance, so getInstance returns null afterwards.
-        if(!instance.readFrom(context, new File(StoragePaths.getNotesPath() + "calendar/index.cti"))) {
+        if(!instance.loadFile(context, new File(StoragePaths.getNotesPath() + "calendar/index.cti"))) {
             instance = null;
             return false;
         }
@@ -113,7 +113,7 @@ public final class CalendarIndex extends BaseStore {
             modifiedTimes.clear();
             int cnt = ViewUtils.readInt(bais, buf);
             for(int i = 0; i < cnt; ++i) {
-                String itemName = ViewUtils.readString(bais);
+                String itemName = ViewUtils.readString(bais, buf);
                 long ver = ViewUtils.readLong(bais, buf);
                 modifiedTimes.put(itemName, ver);
             }
@@ -132,7 +132,7 @@ public final class CalendarIndex extends BaseStore {
         }
     }
     public boolean save() {
-        return saveTo(StoragePaths.getNotesPath() + "calendar/", StoragePaths.getNotesPath() + "calendar/index.cti", "idx");
+        return saveFile(StoragePaths.getNotesPath() + "calendar/", StoragePaths.getNotesPath() + "calendar/index.cti", "idx");
     }
     @Override
     protected final byte []serialize() {
@@ -145,7 +145,7 @@ public final class CalendarIndex extends BaseStore {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     ViewUtils.writeInt(baos, modifiedTimes.size(), buf);
                     for (Map.Entry<String, Long> e : modifiedTimes.entrySet()) {
-                        ViewUtils.writeString(baos, e.getKey());
+                        ViewUtils.writeString(baos, e.getKey(), buf);
                         ViewUtils.writeLong(baos, e.getValue().longValue(), buf);
                     }
                     buffer = baos.toByteArray();

@@ -1,7 +1,7 @@
 package com.selrara.fiinote.storage;
 
 import com.selrara.fiinote.dlg.NameSubmitCallback;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * After the user names a new folder for move target, prepends "##" prefix

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.category.CategoryBrowser;
+import com.selrara.fiinote.category.FolderListener;
 import com.selrara.fiinote.dlg.DialogHelper;
 import com.selrara.fiinote.dlg.NameInputDialog;
 
@@ -17,12 +17,12 @@ final class MoveDialogListener implements DialogInterface.OnClickListener
 	final String[]	paths;
 	final boolean					nestedMode;
 	final Context					context;
-	final CategoryBrowser								categoryView;
+	final FolderListener								categoryView;
 	final BookHandle								target;
 	final String					folder;
 	final String[]	allPaths;
 	
-	MoveDialogListener( String[] selected, boolean forFolders, Context context, CategoryBrowser categoryView, BookHandle target, String folder, String[] allPaths )
+	MoveDialogListener( String[] selected, boolean forFolders, Context context, FolderListener categoryView, BookHandle target, String folder, String[] allPaths )
 	{
 		this.paths = selected;
 		this.nestedMode = forFolders;

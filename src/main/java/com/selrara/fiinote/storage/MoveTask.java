@@ -1,25 +1,25 @@
 package com.selrara.fiinote.storage;
 
-import android.app.Activity;
+import android.content.Context;
 import android.widget.Toast;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.category.CategoryBrowser;
+import com.selrara.fiinote.category.FolderListener;
 import com.selrara.fiinote.dlg.BackgroundTask;
 
 /**
- * Background task that copies notes to a target notebook,
+ * Background task that moves notes to a target notebook,
  * then refreshes the category browser.
  */
 final class MoveTask implements BackgroundTask
 {
-	final Activity	activity;
+	final Context	activity;
 	final String[]	paths;
 	final BookHandle		target;
 	final String	folder;
-	final CategoryBrowser		categoryView;
+	final FolderListener		categoryView;
 	
-	MoveTask( Activity activity, String[] paths, BookHandle target, String folder, CategoryBrowser categoryView )
+	MoveTask( Context activity, String[] paths, BookHandle target, String folder, FolderListener categoryView )
 	{
 		this.activity = activity;
 		this.paths = paths;
@@ -29,15 +29,15 @@ final class MoveTask implements BackgroundTask
 	}
 	
 	@Override
-	public final Object runInBackground( )
+	public final Object doInBackground( )
 	{
-		// Perform the actual copy operation on the background thread
+		// Perform the actual move operation on the background thread
 		// and return the success flag in the result.
-		return NoteStorage.copyNotes( activity, paths, target, folder, false );
+		return NoteStorage.moveNotes( activity, paths, target, folder );
 	}
 	
 	@Override
-	public final void onResult( Object result )
+	public final void onPostExecute( Object result )
 	{
 		// Show success or error toast to the user based on the return value.
 		Boolean success = (Boolean)result;
@@ -45,6 +45,6 @@ final class MoveTask implements BackgroundTask
 		// outcomes.
 		if ( success != null && success ) Toast.makeText( activity, R.string.copied, Toast.LENGTH_LONG ).show( );
 		else Toast.makeText( activity, R.string.prompt_save_err, Toast.LENGTH_LONG ).show( );
-		categoryView.reload( categoryView.current, false, false );
+		categoryView.onFoldersChanged( );
 	}
 }

@@ -14,21 +14,21 @@ import android.widget.TextView;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.category.FolderListener;
 import com.selrara.fiinote.category.FolderRules;
-import com.selrara.fiinote.category.IconSpan;
+import com.selrara.fiinote.category.DrawableSpan;
 import com.selrara.fiinote.commonviews.FolderListAdapter;
-import com.selrara.fiinote.dlg.ConfirmDialog;
-import com.selrara.fiinote.dlg.ProcessingDialog;
+import com.selrara.fiinote.dlg.DialogHelper;
+import com.selrara.fiinote.dlg.ProgressDialog;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.search.SearchIndex;
 import com.selrara.fiinote.storage.cloud.CloudAccount;
-import com.selrara.fiinote.storage.cloud.CloudEntry;
+import com.selrara.fiinote.storage.cloud.SyncEntry;
 import com.selrara.fiinote.storage.model.FolderEntry;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.queue.TaskQueue;
 import com.selrara.fiinote.sync.SyncState;
 import com.selrara.fiinote.text.TextStyles;
 import com.selrara.fiinote.layout.ViewInflater;
-import com.selrara.fiinote.util.CommonUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 import com.selrara.lib.plugins.PluginLoader;
 import com.selrara.lib.resources.ResourceLoader;
 import com.vendor.lib.startup.LibraryLoader;
@@ -55,17 +55,17 @@ public final class NoteStorage {
 	 */
 	public static int init(Context context, boolean checkBackups) {
 		TextStyles.init(context);
-		AppSettings.get(context);
+		AppSettings.load(context);
 
 		boolean initialInstall = false;
-		File internalStorage = StoragePaths.internalRoot(context);
-		File externalStorage = StoragePaths.externalDir();
+		File internalStorage = StoragePaths.getHomeDir(context);
+		File externalStorage = StoragePaths.getNotesDir();
 		if (!internalStorage.exists()) {
 			initialInstall = true;
 		}
 		// An existing internal root selects internal storage. Otherwise it only counts as a first
 		// install if the external directory is also missing.
-		StoragePaths.setUseInternal(!initialInstall);
+		StoragePaths.markStorageMode(!initialInstall);
 		if(initialInstall)
 		{
 			initialInstall = !externalStorage.exists();
@@ -81,7 +81,7 @@ public final class NoteStorage {
 					} catch (InterruptedException e) {
 					}
 				}
-				if (!CommonUtils.isStorageReady()) {
+				if (!ViewUtils.isStorageReady()) {
 					initialInstall = !externalStorage.exists();
 					if (initialInstall)
 						return 4;
@@ -90,27 +90,27 @@ public final class NoteStorage {
 		} else {
 			if (!new File(internalStorage, "fiinote").exists()) {
 				new File(internalStorage, "fiinote").mkdirs();
-				CommonUtils.prepareDir(new File(StoragePaths.notesDir()));
+				ViewUtils.prepareDir(new File(StoragePaths.getNotesPath()));
 			}
 		}
 
 		if (initialInstall) {
 			if (!checkBackups)
 				return 6;
-			if (!StoragePaths.externalRoot().exists()) {
+			if (!StoragePaths.externalDir.exists()) {
 				if (!new File(internalStorage, "fiinote").mkdirs()) {
 					return 6;
 				} 
-				StoragePaths.setUseInternal(true);
-				if(AppSettings.get(null).storagePath!=null && new File(AppSettings.get(null).storagePath).equals(Environment.getExternalStorageDirectory()))
+				StoragePaths.markStorageMode(true);
+				if(AppSettings.load(null).storagePath!=null && new File(AppSettings.load(null).storagePath).equals(Environment.getExternalStorageDirectory()))
 					AppSettings.resetStoragePath(null);
-				CommonUtils.prepareDir(new File(StoragePaths.notesDir()));
+				ViewUtils.prepareDir(new File(StoragePaths.getNotesPath()));
 			} else {
 				if (!externalStorage.mkdirs()) {
 					return 6;
 				}	
-				StoragePaths.setUseInternal(false);
-				CommonUtils.prepareDir(new File(StoragePaths.notesDir()));
+				StoragePaths.markStorageMode(false);
+				ViewUtils.prepareDir(new File(StoragePaths.getNotesPath()));
 			}
 		}
 		
@@ -120,7 +120,7 @@ public final class NoteStorage {
 			return 5;
 		}
 		
-		if(!DateFormats.load(context, false))
+		if(!DateFormats.init(context, false))
 		{
 			return 1;
 		}
@@ -263,8 +263,8 @@ public final class NoteStorage {
 	public static String toAddress(Context c, BookHandle bb, String name) {
 		return FOLDER_PREFIX
 				+ bb.uniqueFolderName(c,
-						CommonUtils
-								.sanitizeName(stripExtension(name)));
+						ViewUtils
+								.toFileName(stripExtension(name)));
 	}
 
 	/**
@@ -274,7 +274,7 @@ public final class NoteStorage {
 	 */
 	public static String copyNotes(Context c, BookHandle bb, String[] names,
 			String folder) {
-		if (CloudAccount.get() == null)
+		if (CloudAccount.getInstance() == null)
 			return "";
 
 		boolean flag = false;
@@ -334,7 +334,7 @@ public final class NoteStorage {
 	public static String toTag(String str) {
 		if (isFolderName(str)) {
 			if (str.startsWith("$$")) {
-				String[] split = CommonUtils.split(str.substring(2), ';');
+				String[] split = ViewUtils.split(str.substring(2), ';');
 				StringBuilder sb = new StringBuilder(str.length() + split.length);
 				sb.append('#').append(split[0].trim());
 				for (int i = 1; i < split.length; ++i) {
@@ -388,7 +388,7 @@ public final class NoteStorage {
 					else
 						label = str.substring(2);
 				} else {
-					String name = "##" + CommonUtils.baseName(str);
+					String name = "##" + ViewUtils.baseName(str);
 					if (name.equals(FOLDER_ALL))
 						label = p + "/" + c.getString(R.string.all);
 					else if (name.equals(FOLDER_UNFILED))
@@ -405,7 +405,7 @@ public final class NoteStorage {
 		if (isSpecialFolder(str))
 			return displayPath(c, str);
 		else
-			return CommonUtils.baseName(folderLabel(c, pathTail(str)));
+			return ViewUtils.baseName(folderLabel(c, pathTail(str)));
 	}
 
 	/**
@@ -595,7 +595,7 @@ public final class NoteStorage {
 			return false;
 		String tag = pathTail(folder);
 		if (tag.startsWith("$$"))
-			return matchesAll(ne, CommonUtils
+			return matchesAll(ne, ViewUtils
 					.split(tag.substring(2), ';'));
 		return matchesTag(ne, tag);
 	}
@@ -620,15 +620,15 @@ public final class NoteStorage {
 		return notesStore;
 	}
 
-	public static BookHandle getNotesStore() {
+	public static BookHandle notesStore() {
 		return notesStore;
 	}
 	
-	public static BookHandle getArchiveStore() {
+	public static BookHandle archiveStore() {
 		return archiveStore;
 	}
 	
-	public static BookHandle getTrashStore() {
+	public static BookHandle trashStore() {
 		return trashStore;
 	}
 
@@ -655,7 +655,7 @@ public final class NoteStorage {
 			if (start != -1) {
 				s.replace(start, start + 1, "\ufffc");//\ufffc - Imagespan char
 				Drawable d = c.getResources().getDrawable(R.drawable.fav_b).getConstantState().newDrawable().mutate();
-				((android.text.Spannable) s).setSpan(new IconSpan(d),
+				((android.text.Spannable) s).setSpan(new DrawableSpan(d, 0, 0),
 						start, start + 1, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			return s;
@@ -690,7 +690,7 @@ public final class NoteStorage {
 			if (!isSpecialFolder(all[i])) {
 				String tail = pathTail(all[i]);
 				if (!FOLDER_ALL.equals(tail) && !FOLDER_UNFILED.equals(tail)) {
-					names.add(CommonUtils.baseName(folderLabel(context, tail)));
+					names.add(ViewUtils.baseName(folderLabel(context, tail)));
 					if (names.size() >= 5)
 						break;
 				}
@@ -700,7 +700,7 @@ public final class NoteStorage {
 		boolean more = names.size() == 5;
 		if (more)
 			names.removeLast();
-		String s = CommonUtils.join(names.toArray(new String[0]), ", ");
+		String s = ViewUtils.join(names.toArray(new String[0]), ", ");
 		return more ? s + "..." : s;
 	}
 
@@ -756,7 +756,7 @@ public final class NoteStorage {
 			if (!isFolderName(key) && (target != bb || !key.equals(val)))
 				buffer.add(key);
 		String[] all = buffer.toArray(new String[0]);
-		Arrays.sort(all, CommonUtils.nameComparator());
+		Arrays.sort(all, ViewUtils.nameComparator());
 		buffer.clear();
 
 		buffer.add(target.prefix());
@@ -796,7 +796,7 @@ public final class NoteStorage {
 			if (!isFolderName(key))
 				buffer.add(key);
 		String[] all = buffer.toArray(new String[0]);
-		Arrays.sort(all, CommonUtils.nameComparator());
+		Arrays.sort(all, ViewUtils.nameComparator());
 		buffer.clear();
 
 		buffer.add(target.prefix());
@@ -825,12 +825,12 @@ public final class NoteStorage {
 	public static final void showOrderDialog(Activity c,
 			final FolderListener parent, final BookHandle fs,
 			final String[] files, final String folder) {
-		new ProcessingDialog<>(c, R.string.prompt_processing, -1,
+		new ProgressDialog<>(c, R.string.prompt_processing, -1,
 				new OrderTask(c, files, fs, folder, parent)).show();
 	}
 	
 	public static final void reload(Context c) {
-		new ProcessingDialog<>(c, R.string.prompt_processing, -1,
+		new ProgressDialog<>(c, R.string.prompt_processing, -1,
 				new ReloadTask(c)).show();
 	}
 	
@@ -843,12 +843,12 @@ public final class NoteStorage {
 		} catch (Exception e) {
 		}
 
-		new ProcessingDialog<>(c, R.string.prompt_processing, -1,
+		new ProgressDialog<>(c, R.string.prompt_processing, -1,
 				new FreeNoteTask(t, day, c)).show();
 	}
 
 	public static void emptyTrash(Context c, FolderListener parent) {
-		ConfirmDialog.show(c, R.string.empty_trash, c.getString(R.string.prompt_empty_trash),
+		DialogHelper.showConfirmDialog(c, R.string.empty_trash, c.getString(R.string.prompt_empty_trash),
 				R.string.yes, new EmptyTrashListener(c, parent));
 	}
 
@@ -869,14 +869,14 @@ public final class NoteStorage {
 		dialog.show();
 	}
 
-	public static void moveNotesAsync(Context c, FolderListener parent, BookHandle fs, String from, String to,
+	public static void moveNotes(Context c, FolderListener parent, BookHandle fs, String from, String to,
 			String[] files) {
 		String target;
 		if (from != null) {
 			// Moving a grouped folder onto its own store root takes it out of the group as "##"
 			// plus its base name. Otherwise an equivalent target does nothing.
 			if (isSpecialFolder(to) && storeFor(from) == storeFor(to) && plainFolder(pathTail(from)) != null) {
-				target = to + FOLDER_PREFIX + CommonUtils.baseName(pathTail(from));
+				target = to + FOLDER_PREFIX + ViewUtils.baseName(pathTail(from));
 			} else {
 				if (FolderRules.isSame(from, to)) {
 					return;
@@ -886,12 +886,12 @@ public final class NoteStorage {
 		} else {
 			target = to;
 		}
-		new ProcessingDialog<>(c, R.string.prompt_processing, -1,
-				new MoveTask(c, files, fs, target, parent, from)).show();
+		new ProgressDialog<>(c, R.string.prompt_processing, -1,
+				new MoveTask(c, files, fs, target, parent)).show();
 	}
 
 	public static void restoreNotes(Context c, FolderListener parent, BookHandle fs, String folder, String[] files) {
-		new ProcessingDialog<>(c, R.string.prompt_processing, -1,
+		new ProgressDialog<>(c, R.string.prompt_processing, -1,
 				new RestoreTask(c, files, fs, parent, folder)).show();
 	}
 
@@ -899,18 +899,18 @@ public final class NoteStorage {
 			int message) {
 		// Deleting from the trash is permanent and asks first. Elsewhere the task runs at once.
 		if (trashStore == fs) {
-			CommonUtils.dialogBuilder(c)
+			ViewUtils.newDialogBuilder(c)
 					.setPositiveButton(R.string.delete, new DeleteConfirmListener(c, files, fs, parent, titles))
 					.setNegativeButton(android.R.string.cancel, new CancelListener()).setCancelable(true)
 					.setTitle(R.string.prompt).setMessage(message).show();
 		} else {
-			new ProcessingDialog<>(c, R.string.prompt_processing, -1,
+			new ProgressDialog<>(c, R.string.prompt_processing, -1,
 					new DeleteTask(c, files, fs, parent, titles)).show();
 		}
 	}
 
 	public static void removeFolder(Context c, FolderListener parent, String folder) {
-		new ProcessingDialog<>(c, R.string.prompt_processing, -1,
+		new ProgressDialog<>(c, R.string.prompt_processing, -1,
 				new RemoveFolderTask(c, folder, parent)).show();
 	}
 
@@ -941,14 +941,14 @@ public final class NoteStorage {
 	public static void copyNotesTo(Context c, String from, String to, String[] files) {
 		BookHandle fs = from == null ? null : storeFor(from);
 		if (from == null || !FolderRules.isSame(from, to)) {
-			new ProcessingDialog<>(c, R.string.prompt_processing, -1,
+			new ProgressDialog<>(c, R.string.prompt_processing, -1,
 					new CopyTask(c, files, fs, to)).show();
 		}
 	}
 
 	public static void duplicateNotesAsync(Context c, String folder, String[] files) {
 		BookHandle fs = folder == null ? null : storeFor(folder);
-		new ProcessingDialog<>(c, R.string.prompt_processing, -1,
+		new ProgressDialog<>(c, R.string.prompt_processing, -1,
 				new DuplicateTask(c, files, fs, folder)).show();
 	}
 
@@ -982,9 +982,9 @@ public final class NoteStorage {
 			for (int i = 0; i < files.length; ++i) {
 				NoteEntry ne = fs.find(files[i]);
 				if (ne != null) {
-					CommonUtils.deleteFile(new File(NoteItem.dirPath(ne.folder, ne.id)));
+					ViewUtils.deleteRecursive(new File(NoteItem.dirPath(ne.folder, ne.id)));
 					String id = ne.id;
-					CommonUtils.deleteDir(new File(StoragePaths.workDir() + "histories/" + id));
+					ViewUtils.deleteRecursive(new File(StoragePaths.getTempPath() + "histories/" + id));
 					fs.removePage(c, ne.id, false);
 				}
 			}
@@ -1024,7 +1024,7 @@ public final class NoteStorage {
 
 	public static boolean setCurrentMarks(Context c, int color, int style, int mark) {
 		BookHandle fs = storeFor(AppSettings.currentNote.folder);
-		CloudAccount account = CloudAccount.get();
+		CloudAccount account = CloudAccount.getInstance();
 		if (account == null)
 			return false;
 		// Lock order is always account.lock first and then lock, here and in every other method
@@ -1056,7 +1056,7 @@ public final class NoteStorage {
 	 * Returns true even when no file matched. Nothing is saved unless an entry changed.
 	 */
 	public static boolean setMarks(Context c, BookHandle fs, String[] files, int color, int style, int mark) {
-		CloudAccount account = CloudAccount.get();
+		CloudAccount account = CloudAccount.getInstance();
 		if (account == null)
 			return false;
 		synchronized (account.lock) {
@@ -1093,7 +1093,7 @@ public final class NoteStorage {
 	 */
 	public static boolean encryptNotes(Context c, BookHandle fs, String[] files, String oldPassword,
 			String newPassword, String hint) {
-		if (CloudAccount.get() == null)
+		if (CloudAccount.getInstance() == null)
 			return false;
 		boolean failed = false;
 		for (String file : files) {
@@ -1139,7 +1139,7 @@ public final class NoteStorage {
 	}
 
 	public static boolean reorder(Context c, BookHandle fs, String[] files, String anchor, boolean after) {
-		CloudAccount account = CloudAccount.get();
+		CloudAccount account = CloudAccount.getInstance();
 		if (account == null)
 			return false;
 		synchronized (account.lock) {
@@ -1195,7 +1195,7 @@ public final class NoteStorage {
 		// the source tail without its "##">.
 		if (tail.startsWith(FOLDER_NEW_PREFIX)) {
 			to = target.prefix() + FOLDER_PREFIX + tail.substring(4) + "/"
-					+ CommonUtils.baseName(sourceTail.substring(2));
+					+ ViewUtils.baseName(sourceTail.substring(2));
 			entry = new FolderEntry(pathTail(to), 0);
 		} else {
 			entry = new FolderEntry(tail, 0);
@@ -1221,17 +1221,17 @@ public final class NoteStorage {
 			String folder, File dir, String id) {
 		if (from != to) {
 			String noteId = id == null ? AppSettings.currentNote.id : id;
-			File target = new File(StoragePaths.notesDir() + to.dir + noteId + ".notz/");
+			File target = new File(StoragePaths.getNotesPath() + to.dir + noteId + ".notz/");
 			// If the target store already holds a folder for this id, the page there is first
 			// given a fresh id, both its directory and its inner .note file. This happens before
 			// the target path is cleared.
-			if (new File(StoragePaths.notesDir() + to.dir + noteId + ".notz/" + noteId + ".note").exists()) {
+			if (new File(StoragePaths.getNotesPath() + to.dir + noteId + ".notz/" + noteId + ".note").exists()) {
 				// the target id is taken, give the existing page a new one
 				NoteEntry existing = to.find(noteId);
 				if (existing != null) {
 					String newId = NoteEntry.newId();
 					File renamed = new File(target.getParent(), newId + ".notz/");
-					CommonUtils.deleteFile(renamed);
+					ViewUtils.deleteRecursive(renamed);
 					if (target.renameTo(renamed)) {
 						new File(renamed, existing.id + ".note").renameTo(new File(renamed, newId + ".note"));
 						existing.id = newId;
@@ -1243,7 +1243,7 @@ public final class NoteStorage {
 				}
 			}
 			target.getParentFile().mkdirs();
-			CommonUtils.deleteFile(target);
+			ViewUtils.deleteRecursive(target);
 			if (!dir.renameTo(target))
 				return false;
 		}
@@ -1322,12 +1322,12 @@ public final class NoteStorage {
 		File noteFile = new File(NoteItem.filePath(ne.folder, ne.id));
 		String newId = NoteEntry.newId();
 		if (noteFile.exists()) {
-			File target = new File(StoragePaths.notesDir() + to.dir + newId + ".notz/");
-			CommonUtils.deleteFile(target);
+			File target = new File(StoragePaths.getNotesPath() + to.dir + newId + ".notz/");
+			ViewUtils.deleteRecursive(target);
 			try {
 				// The whole page directory is copied first, then its inner <oldId>.note is renamed
 				// to <newId>.note. If either step fails, the partial copy is deleted.
-				CommonUtils.copy(dir, target, true);
+				ViewUtils.copyFiles(dir, target, true, null);
 				// duplicateNotes sets pause for every item except the last, so a 10 ms sleep
 				// follows each copied directory but the last.
 				if (pause) {
@@ -1337,12 +1337,12 @@ public final class NoteStorage {
 					}
 				}
 			} catch (Exception e) {
-				CommonUtils.deleteFile(target);
+				ViewUtils.deleteRecursive(target);
 				return false;
 			}
-			if (!new File(StoragePaths.notesDir() + to.dir + newId + ".notz/" + ne.id + ".note")
-					.renameTo(new File(StoragePaths.notesDir() + to.dir + newId + ".notz/" + newId + ".note"))) {
-				CommonUtils.deleteFile(target);
+			if (!new File(StoragePaths.getNotesPath() + to.dir + newId + ".notz/" + ne.id + ".note")
+					.renameTo(new File(StoragePaths.getNotesPath() + to.dir + newId + ".notz/" + newId + ".note"))) {
+				ViewUtils.deleteRecursive(target);
 				return false;
 			}
 		}
@@ -1383,7 +1383,7 @@ public final class NoteStorage {
 	public static boolean deletePage(Context c, String folder, String id, boolean permanent) {
 		BookHandle fs = storeFor(folder);
 		BookHandle trash = trashStore;
-		CloudAccount account = CloudAccount.get();
+		CloudAccount account = CloudAccount.getInstance();
 		if (account == null)
 			return false;
 		synchronized (account.lock) {
@@ -1395,17 +1395,17 @@ public final class NoteStorage {
 							if (c instanceof FiiNote)
 								((FiiNote) c).lastTrashedPage = id;
 							else
-								CommonUtils.toast(c, R.string.prompt_lastpage2trash);
+								ViewUtils.toast(c, R.string.prompt_lastpage2trash);
 						}
 					} else if (c != null) {
-						CommonUtils.toast(c, R.string.prompt_save_err);
+						ViewUtils.toast(c, R.string.prompt_save_err);
 					}
 				} else {
 					if (dir.exists())
-						CommonUtils.deleteFile(dir);
+						ViewUtils.deleteRecursive(dir);
 					fs.removePage(c, id, true);
 					if (c != null)
-						CommonUtils.toast(c, R.string.deleted);
+						ViewUtils.toast(c, R.string.deleted);
 				}
 			}
 			return true;
@@ -1421,7 +1421,7 @@ public final class NoteStorage {
 		String folder = isSpecialFolder(to) ? null : to;
 		if (fs == target && folder == null)
 			return true;
-		CloudAccount account = CloudAccount.get();
+		CloudAccount account = CloudAccount.getInstance();
 		if (account == null)
 			return false;
 		synchronized (account.lock) {
@@ -1439,7 +1439,7 @@ public final class NoteStorage {
 								// A page with no file on disk has its directory removed. When sent
 								// to the trash from another store, only its entry is dropped.
 								if (dir.exists())
-									CommonUtils.deleteFile(dir);
+									ViewUtils.deleteRecursive(dir);
 								if (trashStore == target && source != target)
 									source.removePage(c, ne.id, true);
 								else if (!moveEntry(c, account, source, target, folder, ne.id, false))
@@ -1459,7 +1459,7 @@ public final class NoteStorage {
 	public static boolean duplicateNotes(Context c, String[] files, BookHandle fs, String to, boolean sameFolder) {
 		BookHandle target = to == null ? null : storeFor(to);
 		String folder = isSpecialFolder(to) ? null : to;
-		CloudAccount account = CloudAccount.get();
+		CloudAccount account = CloudAccount.getInstance();
 		if (account == null)
 			return false;
 		synchronized (account.lock) {
@@ -1520,12 +1520,12 @@ public final class NoteStorage {
 		}
 		if (dirty) {
 			// drop cloud entries of pages that no longer exist
-			CloudAccount account = CloudAccount.get();
+			CloudAccount account = CloudAccount.getInstance();
 			if (account != null) {
 				synchronized (account.lock) {
 					boolean removed = false;
 					synchronized (lock) {
-						Iterator<Map.Entry<String, CloudEntry>> iterator = account.entries.entrySet().iterator();
+						Iterator<Map.Entry<String, SyncEntry>> iterator = account.entries.entrySet().iterator();
 						while (iterator.hasNext()) {
 							String key = iterator.next().getKey();
 							// An entry survives if its key is found in notes or archive. Keys
@@ -1556,7 +1556,7 @@ public final class NoteStorage {
 
 	public static int pageCount() {
 		synchronized (lock) {
-			return notesStore.order.size + archiveStore.order.size;
+			return notesStore.order.count + archiveStore.order.count;
 		}
 	}
 
@@ -1571,9 +1571,9 @@ public final class NoteStorage {
 		// and "histories".
 		String[] keep = {"restore/".substring(0, 7), "clip/".substring(0, 4), "search/".substring(0, 6),
 				"histories/".substring(0, 9)};
-		CommonUtils.clean(StoragePaths.tempDir(), null, keep);
-		CommonUtils.clean(new File(StoragePaths.workDir()), null, keep);
-		CommonUtils.clean(new File(StoragePaths.rootPath() + "fiirecorder"), "record.", null);
+		ViewUtils.clean(StoragePaths.getTempDir(), null, keep);
+		ViewUtils.clean(new File(StoragePaths.getTempPath()), null, keep);
+		ViewUtils.clean(new File(StoragePaths.getStoragePath() + "fiirecorder"), "record.", null);
 	}
 
 	public static long totalFileBytes() {
@@ -1583,15 +1583,15 @@ public final class NoteStorage {
 	}
 
 	public static String dataPaths() {
-		return new File(StoragePaths.workDir()).getAbsolutePath() + ";"
-				+ new File(StoragePaths.notesDir()).getAbsolutePath() + ";"
-				+ new File(StoragePaths.resourceDir()).getAbsolutePath();
+		return new File(StoragePaths.getTempPath()).getAbsolutePath() + ";"
+				+ new File(StoragePaths.getNotesPath()).getAbsolutePath() + ";"
+				+ new File(StoragePaths.getThirdPartyPath()).getAbsolutePath();
 	}
 
 	public static long cacheSize() {
-		File temp = StoragePaths.tempDir();
-		File work = new File(StoragePaths.workDir());
-		File recorder = new File(StoragePaths.rootPath() + "fiirecorder");
+		File temp = StoragePaths.getTempDir();
+		File work = new File(StoragePaths.getTempPath());
+		File recorder = new File(StoragePaths.getStoragePath() + "fiirecorder");
 		long size;
 		// If temp and work are the same directory it is counted once. The recorder's record.mp3 is
 		// excluded. Example: temp 3000, recorder 500 including a 200-byte record.mp3 gives 3300.
@@ -1610,15 +1610,15 @@ public final class NoteStorage {
 	 * index 0 is ignored.
 	 */
 	public static String stripExtension(String name) {
-		String base = CommonUtils.baseName(name);
+		String base = ViewUtils.baseName(name);
 		int idx = base.lastIndexOf('.');
 		return idx > 0 ? base.substring(0, idx) : base;
 	}
 
 	public static void clearCache() {
-		CommonUtils.deleteFile(StoragePaths.tempDir());
-		CommonUtils.deleteFile(new File(StoragePaths.workDir()));
-		CommonUtils.clean(new File(StoragePaths.rootPath() + "fiirecorder"), "record.", null);
+		ViewUtils.deleteRecursive(StoragePaths.getTempDir());
+		ViewUtils.deleteRecursive(new File(StoragePaths.getTempPath()));
+		ViewUtils.clean(new File(StoragePaths.getStoragePath() + "fiirecorder"), "record.", null);
 	}
 
 	/**
@@ -1644,7 +1644,7 @@ public final class NoteStorage {
 	/**
 	 * Store roots are never remembered as the last folder.
 	 */
-	static void rememberFolder(String folder) {
+	static void prepareTarget(String folder) {
 		if (!isSpecialFolder(folder)) {
 			AppSettings.setLastFolder(folder);
 		}

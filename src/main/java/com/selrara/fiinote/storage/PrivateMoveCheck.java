@@ -1,15 +1,15 @@
 package com.selrara.fiinote.storage;
 
-import com.selrara.fiinote.util.CancelCheck;
+import com.selrara.fiinote.net.CancelChecker;
 
 /**
  * Cancel check for the move into private storage, using the shared abort flag.
  */
-final class PrivateMoveCheck implements CancelCheck {
+final class PrivateMoveCheck implements CancelChecker {
     PrivateMoveCheck() {}
 
     @Override
-    public final boolean isAborted() {
+    public final boolean isCancelled() {
         return StoragePaths.moveAborted;
     }
 }

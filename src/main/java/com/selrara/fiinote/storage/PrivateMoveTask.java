@@ -6,10 +6,10 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.data.DataFlusher;
+import com.selrara.fiinote.sync.DataFlusher;
 import com.selrara.fiinote.dlg.BackgroundTask;
-import com.selrara.fiinote.util.CancelCheck;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.net.CancelChecker;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
 
@@ -17,11 +17,11 @@ import java.io.File;
  * Copies the external notes into private storage at targetDir.
  */
 final class PrivateMoveTask implements BackgroundTask {
-    final CancelCheck cancelCheck;
+    final CancelChecker cancelCheck;
     final File targetDir;
     final Activity activity;
 
-    PrivateMoveTask(CancelCheck cancelCheck, File targetDir, Activity activity) {
+    PrivateMoveTask(CancelChecker cancelCheck, File targetDir, Activity activity) {
         this.cancelCheck = cancelCheck;
         this.targetDir = targetDir;
         this.activity = activity;
@@ -51,8 +51,8 @@ final class PrivateMoveTask implements BackgroundTask {
         ViewUtils.deleteRecursive(new File(tempDir, "fiinote"));
         new File(Environment.getExternalStorageDirectory(), "fiinote").renameTo(new File(tempDir, "fiinote"));
         // The third-party and sync folders are copied, not moved, and the results are not checked.
-        ViewUtils.copyFiles(new File(Environment.getExternalStorageDirectory(), "fiinote_3rdparty"), new File(targetDir, "fiinote_3rdparty"));
-        ViewUtils.copyFiles(new File(Environment.getExternalStorageDirectory(), ".fiinote_sync"), new File(targetDir, ".fiinote_sync"));
+        ViewUtils.copyFiles(new File(Environment.getExternalStorageDirectory(), "fiinote_3rdparty"), new File(targetDir, "fiinote_3rdparty"), true, null);
+        ViewUtils.copyFiles(new File(Environment.getExternalStorageDirectory(), ".fiinote_sync"), new File(targetDir, ".fiinote_sync"), true, null);
         return true;
     }
 

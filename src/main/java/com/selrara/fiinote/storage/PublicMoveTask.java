@@ -6,10 +6,10 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.data.DataFlusher;
+import com.selrara.fiinote.sync.DataFlusher;
 import com.selrara.fiinote.dlg.BackgroundTask;
-import com.selrara.fiinote.util.CancelCheck;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.net.CancelChecker;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
 
@@ -18,10 +18,10 @@ import java.io.File;
  */
 final class PublicMoveTask implements BackgroundTask {
     final File sourceDir;
-    final CancelCheck cancelCheck;
+    final CancelChecker cancelCheck;
     final Activity activity;
 
-    PublicMoveTask(File sourceDir, CancelCheck cancelCheck, Activity activity) {
+    PublicMoveTask(File sourceDir, CancelChecker cancelCheck, Activity activity) {
         this.sourceDir = sourceDir;
         this.cancelCheck = cancelCheck;
         this.activity = activity;
@@ -43,9 +43,9 @@ final class PublicMoveTask implements BackgroundTask {
         // From here on, the external third-party, sync and notes folders are replaced, and those
         // copy results are not checked.
         ViewUtils.deleteRecursive(new File(Environment.getExternalStorageDirectory(), "fiinote_3rdparty"));
-        ViewUtils.copyFiles(new File(sourceDir, "fiinote_3rdparty"), new File(Environment.getExternalStorageDirectory(), "fiinote_3rdparty"));
+        ViewUtils.copyFiles(new File(sourceDir, "fiinote_3rdparty"), new File(Environment.getExternalStorageDirectory(), "fiinote_3rdparty"), true, null);
         ViewUtils.deleteRecursive(new File(Environment.getExternalStorageDirectory(), ".fiinote_sync"));
-        ViewUtils.copyFiles(new File(sourceDir, ".fiinote_sync"), new File(Environment.getExternalStorageDirectory(), ".fiinote_sync"));
+        ViewUtils.copyFiles(new File(sourceDir, ".fiinote_sync"), new File(Environment.getExternalStorageDirectory(), ".fiinote_sync"), true, null);
         ViewUtils.deleteRecursive(new File(Environment.getExternalStorageDirectory(), "fiinote"));
         if (!new File(tempDir, "fiinote").renameTo(new File(Environment.getExternalStorageDirectory(), "fiinote"))) {
             return false;

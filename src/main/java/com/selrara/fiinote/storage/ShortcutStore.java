@@ -107,7 +107,7 @@ public final class ShortcutStore extends BaseStore {
     }
 
     /**
-     * Null until load succeeds, after a failed load, and after release.
+     * Null until load succeeds, after a failed load, and after reset.
      */
     public static ShortcutStore getInstance() {
     	return instance;
@@ -214,7 +214,7 @@ public final class ShortcutStore extends BaseStore {
         return new FiiSpannableStringBuilder(line);
     }
 
-    public static void release() {
+    public static void reset() {
         instance = null;
     }
 
@@ -308,7 +308,7 @@ public final class ShortcutStore extends BaseStore {
     }
 
     @Override
-    protected final void loadData(Context context, byte[] bytes) throws UnsupportedEncodingException {
+    protected final void load(Context context, byte[] bytes) throws UnsupportedEncodingException {
         String[] parts = null;
         final String text = new String(bytes, "UTF-8").trim();
         if (text.length() > 0) {
@@ -327,7 +327,7 @@ public final class ShortcutStore extends BaseStore {
     }
 
     /**
-     * loadData gets a null Context here. An encoding failure leaves lines unchanged but still
+     * load gets a null Context here. An encoding failure leaves lines unchanged but still
      * saves. Unlike saveText, no CloudAccount is touched.
      */
     public final boolean setContent(String content) {
@@ -336,7 +336,7 @@ public final class ShortcutStore extends BaseStore {
                 lines = null;
             } else {
                 try {
-                    loadData(null, content.getBytes("UTF-8"));
+                    load(null, content.getBytes("UTF-8"));
                 } catch (Exception ignored) {}
             }
             return saveFile(StoragePaths.getNotesPath(), StoragePaths.getNotesPath() + "shortcuts.txt", "shortcuts");
@@ -344,7 +344,7 @@ public final class ShortcutStore extends BaseStore {
     }
 
     @Override
-    protected final void clearData(Context context) {
+    protected final void reset(Context context) {
         lines = null;
     }
 
@@ -363,7 +363,7 @@ public final class ShortcutStore extends BaseStore {
     }
 
     @Override
-    protected final byte[] toBytes() {
+    protected final byte[] serialize() {
         final String text = toText();
         if (text != null) {
 		    try {

@@ -237,4 +237,19 @@ public final class StoragePaths {
     public static File getSyncDir() {
         return new File(externalRootPath + ".fiinote_sync/");
     }
+
+    /**
+     * Page folders (*.notz) on disk in the notes, archive and trash stores.
+     */
+    public static int getRecoverCount() {
+        int n = 0;
+        for (String store : new String[]{"notes", "archive", "trash"}) {
+            File[] dirs = new File(getNotesPath() + store).listFiles();
+            if (dirs == null) continue;
+            for (File d : dirs) {
+                if (d.isDirectory() && d.getName().endsWith(".notz")) n++;
+            }
+        }
+        return n;
+    }
 }

@@ -3,7 +3,7 @@ package com.selrara.fiinote.storage;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * OK on the post-move tip: closes the dialog, then calls promptMove with false.

@@ -59,17 +59,17 @@ public final class AccountResponse extends SyncBase {
 			// Field order, including both zero bytes, must match what the server reads; repeated
 			// only selects which host is used.
 			output.write(0);
-			ViewUtils.writeString(output, email);
-			ViewUtils.writeString(output, passhash);
-			ViewUtils.writeString(output, regCode);
+			ViewUtils.writeString(output, email, buf);
+			ViewUtils.writeString(output, passhash, buf);
+			ViewUtils.writeString(output, regCode, buf);
 			output.write(0);
-			ViewUtils.writeString(output, AppSettings.languageCode);
-			ViewUtils.writeString(output, AppSettings.countryCode);
+			ViewUtils.writeString(output, AppSettings.languageCode, buf);
+			ViewUtils.writeString(output, AppSettings.countryCode, buf);
 			
-			String verRel=ViewUtils.getVersionRelease();
+			String verRel=ViewUtils.getOsVersion();
 			String osName=ViewUtils.getOsName();
-			ViewUtils.writeString(output, verRel);
-			ViewUtils.writeString(output, osName);
+			ViewUtils.writeString(output, verRel, buf);
+			ViewUtils.writeString(output, osName, buf);
 		} catch (IOException e) {
 		}
 		
@@ -87,14 +87,14 @@ public final class AccountResponse extends SyncBase {
 		
 		try{
 			output.write(0);
-			ViewUtils.writeString(output, email);
-			ViewUtils.writeString(output, passhash);
-			ViewUtils.writeString(output, regCode);
+			ViewUtils.writeString(output, email, buf);
+			ViewUtils.writeString(output, passhash, buf);
+			ViewUtils.writeString(output, regCode, buf);
 			CloudAccount cacc=CloudAccount.getInstance();
 			byte[] buf=new byte[8];
 			// Stored sync versions are sent only when the cached account has this email; otherwise
 			// all four are sent as zero.
-			if(cacc!=null && cacc.user!=null && cacc.user.equals(email)){
+			if(cacc!=null && cacc.userId!=null && cacc.userId.equals(email)){
 				ViewUtils.writeLong(output, cacc.accountVersion,buf);	
 				ViewUtils.writeLong(output, cacc.noteVersion,buf);
 				ViewUtils.writeLong(output, cacc.fileVersion,buf);	
@@ -144,7 +144,7 @@ public final class AccountResponse extends SyncBase {
 			try{
 				bais=new ByteArrayInputStream(data);
 				bais.skip(3);
-				result.accountId=ViewUtils.readString(bais);
+				result.accountId=ViewUtils.readString(bais, buf);
 				result.level=bais.read();
 				result.storageLimit=ViewUtils.readInt(bais,buf);
 				result.storageUsed=ViewUtils.readInt(bais, buf);
@@ -160,10 +160,10 @@ public final class AccountResponse extends SyncBase {
 				result.verified=(flags&2)==2;
 				result.locked=(flags&4)==4;
 				
-				result.email=ViewUtils.readString(bais);
+				result.email=ViewUtils.readString(bais, buf);
 				if((flags&8)==8){
-					result.alias=ViewUtils.readString(bais);
-					result.displayName=ViewUtils.readString(bais);
+					result.alias=ViewUtils.readString(bais, buf);
+					result.displayName=ViewUtils.readString(bais, buf);
 					result.expireTime=ViewUtils.readLong(bais,buf);
 					result.signature=ViewUtils.readString(bais,buf);
 				}				

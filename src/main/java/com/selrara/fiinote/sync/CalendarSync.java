@@ -16,7 +16,7 @@ import java.io.IOException;
 public final class CalendarSync extends SyncBase {
 
 	public static int syncCalendar(String tag, SyncRequest request, byte[] secKey, CancelChecker cancelChecker) {
-		CloudAccount ca = CloudAccount.getCurrent();
+		CloudAccount ca = CloudAccount.getInstance();
 		if (ca == null) return 4;
 		CalendarIndex ci = CalendarIndex.getInstance();
 		if (ci == null) return 4;
@@ -27,7 +27,7 @@ public final class CalendarSync extends SyncBase {
 			session = ca.getSession();
 			// 30 days in milliseconds
 			if (key == null || ca.isExpired(2592000000L)){
-				AppSettings.keyStore.reportError(28);
+				AppSettings.keyStore.log(28, null);
 				return 4;
 			}
 		}
@@ -46,9 +46,9 @@ public final class CalendarSync extends SyncBase {
 		ByteArrayOutputStream out= new ByteArrayOutputStream();
 		try {
 			out.write(0);
-			ViewUtils.writeString(out, key);
-			ViewUtils.writeString(out, session);
-			ViewUtils.writeString(out, tag);
+			ViewUtils.writeString(out, key, secKey);
+			ViewUtils.writeString(out, session, secKey);
+			ViewUtils.writeString(out, tag, secKey);
 			// Sends -1 instead of the request version when there is no request or it asks for new
 			// items only.
 			ViewUtils.writeLong(out, request== null|| request.newOnly?-1L:request.version, secKey);
@@ -60,23 +60,23 @@ public final class CalendarSync extends SyncBase {
 		// The entry's version is set to mt and saved before posting, so it persists even if the
 		// post fails.
 		synchronized (ca.lock) {
-			SyncEntry se = ca.entries.get(tag);
+			SyncEntry se = ca.files.get(tag);
 			if (se == null) {
 				se = new SyncEntry(0L);
-				ca.entries.put(tag, se);
+				ca.files.put(tag, se);
 			}
 			se.setVersion(mt);
 			ca.save(true);
 		}
-		int response = SyncBase.toResult(HttpClient.post(AppSettings.serverUrl + "/sync/ucal.jsp", data, cancelChecker, postHandler));
+		int response = SyncBase.readResultCode(HttpClient.post(AppSettings.serverUrl + "/sync/ucal.jsp", data, cancelChecker, buf));
 		if (response == 0) {
 			// The current account is fetched again after the post, so a sign-out meanwhile returns
 			// 4 despite a successful upload.
-			CloudAccount ca2 = CloudAccount.getCurrent();
+			CloudAccount ca2 = CloudAccount.getInstance();
 			if (ca2 == null) return 4;
 
 			synchronized (ca2.lock) {
-				ca2.entries.put(tag, new SyncEntry(mt));
+				ca2.files.put(tag, new SyncEntry(mt));
 				// lastVersion is only ever raised, never lowered.
 				if (request!=null && ca2.lastVersion< request.maxVersion)
 					ca2.lastVersion= request.maxVersion;

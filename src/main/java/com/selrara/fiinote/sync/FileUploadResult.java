@@ -48,10 +48,10 @@ public final class FileUploadResult extends SyncBase {
 		String signature;
 		
 		synchronized (acc.lock) {
-			accountId=acc.user;
+			accountId=acc.userId;
 			signature=acc.getSignature();				
 			if(accountId==null || acc.isExpired(2592000000l)){					
-				AppSettings.keyStore.report(28);
+				AppSettings.keyStore.log(28, null);
 				return new FileUploadResult(4);
 			}
 		}
@@ -61,7 +61,7 @@ public final class FileUploadResult extends SyncBase {
 		try {
 			hash = HttpClient.hashFile(file, SyncBase.buf);
 		} catch (IOException ex) {				
-			AppSettings.keyStore.report(39, ex.toString());
+			AppSettings.keyStore.log(39, ex.toString());
 			return new FileUploadResult(4);
 		}
 		
@@ -75,12 +75,12 @@ public final class FileUploadResult extends SyncBase {
 		ByteArrayOutputStream output=new ByteArrayOutputStream();			
 		try {
 			output.write(0);
-			ViewUtils.writeString(output, accountId);
-			ViewUtils.writeString(output, signature);	
+			ViewUtils.writeString(output, accountId, buf);
+			ViewUtils.writeString(output, signature, buf);	
 			ViewUtils.writeInt(output, (int)file.length(), buf);
-			ViewUtils.writeString(output, pid);
-			ViewUtils.writeString(output, resId);
-			ViewUtils.writeString(output, hash);
+			ViewUtils.writeString(output, pid, buf);
+			ViewUtils.writeString(output, resId, buf);
+			ViewUtils.writeString(output, hash, buf);
 			ViewUtils.writeLong(output, tm, buf);
 			ViewUtils.writeLong(output, attm, buf);
 		} catch (Exception e) {
@@ -150,7 +150,7 @@ public final class FileUploadResult extends SyncBase {
 					// written; both exits disconnect and return 4.
 					if (cc != null && cc.isCancelled()) {
 						conn.disconnect();
-						AppSettings.keyStore.report(29);
+						AppSettings.keyStore.log(29, null);
 						return new FileUploadResult(4);
 					}	
 					out.write(headerBytes);
@@ -162,7 +162,7 @@ public final class FileUploadResult extends SyncBase {
 						
 						if (cc != null && cc.isCancelled()) {
 							conn.disconnect();
-							AppSettings.keyStore.report(29);
+							AppSettings.keyStore.log(29, null);
 							return new FileUploadResult(4);
 						}			
 					}													
@@ -187,7 +187,7 @@ public final class FileUploadResult extends SyncBase {
 						FileUploadResult fuResult=new FileUploadResult(rc);
 						
 						if(rc!=0){
-							AppSettings.keyStore.report(42);
+							AppSettings.keyStore.log(42, null);
 							return fuResult;
 						}
 						
@@ -200,13 +200,13 @@ public final class FileUploadResult extends SyncBase {
 						
 						return fuResult;
 					} else {
-						AppSettings.keyStore.report(41, ""+code);
+						AppSettings.keyStore.log(41, ""+code);
 						return new FileUploadResult(3);
 					}
 					
 				} catch (Exception e) {
 					if(conn!=null)conn.disconnect();
-					AppSettings.keyStore.report(42, e.toString());
+					AppSettings.keyStore.log(42, e.toString());
 					e.printStackTrace();
 					return new FileUploadResult(3);
 				} finally {
@@ -225,13 +225,13 @@ public final class FileUploadResult extends SyncBase {
 				}
 				
 			}else{
-				AppSettings.keyStore.report(29);
+				AppSettings.keyStore.log(29, null);
 				return new FileUploadResult(4);
 			}
 			
 		}else{
 			// A missing URL or a non-zero code reports 40 and returns the first reply's result.
-			AppSettings.keyStore.report(40,pid);
+			AppSettings.keyStore.log(40,pid);
 		}
 		return result;
 	}

@@ -22,10 +22,10 @@ public final class SatReporter extends SyncBase{
 			String accountId;
 			String signature;
 			synchronized (acc.lock) {
-				accountId=acc.user;
+				accountId=acc.userId;
 				signature=acc.getSignature();
 				if(accountId==null || acc.isExpired(2592000000l)){					
-					AppSettings.keyStore.report(28);
+					AppSettings.keyStore.log(28, null);
 					return result;
 				}
 			}			
@@ -33,16 +33,16 @@ public final class SatReporter extends SyncBase{
 			ByteArrayOutputStream output=new ByteArrayOutputStream();			
 			try {
 				output.write(0);
-				ViewUtils.writeString(output, accountId);
-				ViewUtils.writeString(output, signature);				
-				ViewUtils.writeString(output, pid);
+				ViewUtils.writeString(output, accountId, buf);
+				ViewUtils.writeString(output, signature, buf);				
+				ViewUtils.writeString(output, pid, buf);
 				ViewUtils.writeLong(output, tm, buf);
 				// The count is cast to short, so it must stay below 32768. A null resIds sends 0,
 				// the same as an empty array.
 				if(resIds!=null){
 					ViewUtils.writeShort(output, (short)resIds.length, buf);
 					for(int i=0;i<resIds.length;i++){
-						ViewUtils.writeString(output, resIds[i]);
+						ViewUtils.writeString(output, resIds[i], buf);
 					}
 				}else{
 					ViewUtils.writeShort(output, (short)0, buf);

@@ -30,9 +30,9 @@ public final class ServerInfo extends SyncBase {
 				bais=new ByteArrayInputStream(data);
 				bais.skip(3);
 				
-				result.serverName=ViewUtils.readString(bais);
-				result.serverUrl=ViewUtils.readString(bais);
-				result.region=ViewUtils.readString(bais);
+				result.serverName=ViewUtils.readString(bais, buf);
+				result.serverUrl=ViewUtils.readString(bais, buf);
+				result.region=ViewUtils.readString(bais, buf);
 				result.timestamp=ViewUtils.readLong(bais,buf);
 				result.message=ViewUtils.readString(bais,buf);
 				

@@ -25,7 +25,7 @@ final class SessionChangeCheck implements CancelChecker{
 		if(ca!=null){
 			synchronized (ca.lock) {
 				// identity comparison: cancelled once the session objects have been replaced
-				return !(expectedUser==ca.user && expectedKey==ca.key && ca.session!=null);
+				return !(expectedUser==ca.userId && expectedKey==ca.token && ca.session!=null);
 			}
 		}
 		return true;

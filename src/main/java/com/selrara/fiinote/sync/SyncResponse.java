@@ -12,8 +12,8 @@ import com.selrara.fiinote.storage.cloud.NoteEntry;
 import com.selrara.fiinote.storage.cloud.SyncEntry;
 import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.storage.notebook.NoteHelper;
-import com.selrara.fiinote.util.Base64Encoder;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.Base64Encoder;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,7 +38,7 @@ public final class SyncResponse extends SyncBase{
 	private String token;
 	
 	private SyncResponse(int code){
-		this.code = code;
+		this.resultCode = code;
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public final class SyncResponse extends SyncBase{
 				continue;
 			String hash;
 			try {
-				hash = NetUtils.hashFile(fi, SyncBase.copyBuffer);
+				hash = NetUtils.hashFile(fi, SyncBase.buf);
 			} catch (IOException e1) {
 				continue;
 			}
@@ -134,7 +134,7 @@ public final class SyncResponse extends SyncBase{
 				device = ca.getDeviceId();
 				// 2592000000 ms is 30 days.
 				if(account == null || ca.isExpired(2592000000L)){
-					AppSettings.keyStore.log(28);
+					AppSettings.keyStore.log(28, null);
 					return 4;
 				}
 		}
@@ -211,9 +211,9 @@ public final class SyncResponse extends SyncBase{
 		}
 		// Dropped parts go as multipart fields beside the Base64 record; otherwise the raw record
 		// is posted.
-		SyncResponse sr = (dropContent || dropPaint) ? SyncResponse.postUpload(uploadUrl, Base64Encoder.encode(bsa), dropContent ? sc : null, dropPaint ? ss : null, cc) : parseResponse(NetUtils.post(AppSettings.serverUrl+"/sync/utpl2_2.jsp", bsa, ner, SyncBase.copyBuffer));
-		if(sr.code != 0)
-			return sr.code;
+		SyncResponse sr = (dropContent || dropPaint) ? SyncResponse.postUpload(uploadUrl, Base64Encoder.encode(bsa), dropContent ? sc : null, dropPaint ? ss : null, cc) : parseResponse(NetUtils.post(AppSettings.serverUrl+"/sync/utpl2_2.jsp", bsa, ner, SyncBase.buf));
+		if(sr.resultCode != 0)
+			return sr.resultCode;
 
 		
 		if(!newAttachments.isEmpty()){
@@ -234,8 +234,8 @@ public final class SyncResponse extends SyncBase{
 				}
 				
 				NoteUpdate x = NoteUpdate.update(sr.token, ne.id, contentId, newAttachments.values().toArray(new AttachmentInfo[0]), ner);
-				if(x.code != 0)
-					return x.code;
+				if(x.resultCode != 0)
+					return x.resultCode;
 				
 				synchronized (ca.lock) {
 					ca.lastStatus = x.status;
@@ -261,7 +261,7 @@ public final class SyncResponse extends SyncBase{
 			ca.save(true);
 		}
 		
-		return sr.code;
+		return sr.resultCode;
 	}
 	
 	/**
@@ -275,7 +275,7 @@ public final class SyncResponse extends SyncBase{
 		InputStream input = null;
 		
 		if(cc != null && cc.isCancelled()){
-			AppSettings.keyStore.log(29);
+			AppSettings.keyStore.log(29, null);
 			return new SyncResponse(4);
 		}
 		
@@ -336,7 +336,7 @@ public final class SyncResponse extends SyncBase{
 			output = connection.getOutputStream();
 
 			if(cc != null && cc.isCancelled()){
-				AppSettings.keyStore.log(29);
+				AppSettings.keyStore.log(29, null);
 				connection.disconnect();
 				return new SyncResponse(4);
 			}
@@ -345,7 +345,7 @@ public final class SyncResponse extends SyncBase{
 			
 			if(content != null){
 				if(cc != null && cc.isCancelled()){
-					AppSettings.keyStore.log(29);
+					AppSettings.keyStore.log(29, null);
 					connection.disconnect();
 					return new SyncResponse(4);
 				}
@@ -354,7 +354,7 @@ public final class SyncResponse extends SyncBase{
 			
 			if(paint != null){
 				if(cc != null && cc.isCancelled()){
-					AppSettings.keyStore.log(29);
+					AppSettings.keyStore.log(29, null);
 					connection.disconnect();
 					return new SyncResponse(4);
 				}
@@ -373,9 +373,9 @@ public final class SyncResponse extends SyncBase{
 	            
 	            // Reads until -1; a zero-length read does not stop the loop.
 	            do{
-	            	n_byte = input.read(copyBuffer);
+	            	n_byte = input.read(buf);
 	            	if(n_byte > 0)
-	            		bos.write(copyBuffer, 0, n_byte);
+	            		bos.write(buf, 0, n_byte);
 	            }while(n_byte != -1);
 	            sr = parseResponse(bos.toByteArray());
 	            
@@ -409,10 +409,10 @@ public final class SyncResponse extends SyncBase{
 	 */
 	private static void writeNote(OutputStream os, String account, String device, String pt, NoteEntry ne, NoteEntry ob, NoteItem no, 
 			HashMap<String, AttachmentInfo> newAttachments ,String cs, String ps, byte[] cfg) throws IOException{
-		ViewUtils.writeString(os, account);
-		ViewUtils.writeString(os, device);
+		ViewUtils.writeString(os, account, cfg);
+		ViewUtils.writeString(os, device, cfg);
 		
-		ViewUtils.writeString(os, ne.id);
+		ViewUtils.writeString(os, ne.id, cfg);
 		// -1 when there is no base, or the base is deleted.
 		ViewUtils.writeLong(os, ob == null || ob.deleted ? -1L : ob.version, cfg);
 		ViewUtils.writeLong(os, ne.version, cfg);
@@ -449,7 +449,7 @@ public final class SyncResponse extends SyncBase{
 		// Style sits above a two-bit color; style 3 with color 1 gives 13.
 		os.write((ne.paletteStyle<<2) + ne.paletteColor);
 		
-		ViewUtils.writeString(os, ne.tags);
+		ViewUtils.writeString(os, ne.tags, cfg);
 		
 		flag = ne.starred ? 1 : 0;
 		
@@ -464,7 +464,7 @@ public final class SyncResponse extends SyncBase{
 		ViewUtils.writeLong(os, ne.syncRevision, cfg);
 		
 		if(ne.pending){
-			ViewUtils.writeString(os, pt);
+			ViewUtils.writeString(os, pt, cfg);
 			
 			NoteItem no2 = no;
 			
@@ -493,7 +493,7 @@ public final class SyncResponse extends SyncBase{
 			// 32 replaces the packed style and color for a custom palette.
 			os.write(no2.customPalette ? 32 : (no2.paletteStyle<<2) + no2.paletteColor);
 			
-			ViewUtils.writeString(os, no2.tags);
+			ViewUtils.writeString(os, no2.tags, cfg);
 			
 			flag = no2.starred ? 1 : 0;
 			
@@ -525,11 +525,11 @@ public final class SyncResponse extends SyncBase{
 			ViewUtils.writeShort(os, (short)newAttachments.size(), cfg);
 			
 			for(AttachmentInfo info : newAttachments.values()){
-				ViewUtils.writeString(os, info.name);
-				ViewUtils.writeString(os, info.hash);
+				ViewUtils.writeString(os, info.name, cfg);
+				ViewUtils.writeString(os, info.hash, cfg);
 				// The int cast relies on the total being kept under Integer.MAX_VALUE during
 				// collection.
-				ViewUtils.writeSize(os, (int)info.size, cfg);
+				ViewUtils.writeInt(os, (int)info.size, cfg);
 			}
 		}
 		
@@ -543,7 +543,7 @@ public final class SyncResponse extends SyncBase{
 	 * read so far.
 	 */
 	private static SyncResponse parseResponse(byte[] data){
-		int code = parseCode(data);
+		int code = readResultCode(data);
 		if(code != 0)
 			return new SyncResponse(code);
 		
@@ -553,7 +553,7 @@ public final class SyncResponse extends SyncBase{
 		byte[] buffer = new byte[8];
 		try {
 			is = new ByteArrayInputStream(data);
-			// Skips the three header bytes covered by parseCode.
+			// Skips the three header bytes covered by readResultCode.
 			is.skip(3);
 			sr.token = ViewUtils.readString(is, buffer);
 			// A null token is followed by status, time and revision. Otherwise a count of removed
@@ -567,7 +567,7 @@ public final class SyncResponse extends SyncBase{
 				if(n > 0){
 					sr.removedNames = new String[n];
 					for(int i=0;i<n;i++)
-						sr.removedNames[i] = ViewUtils.readString(is);
+						sr.removedNames[i] = ViewUtils.readString(is, cfg);
 				}
 			}
 			

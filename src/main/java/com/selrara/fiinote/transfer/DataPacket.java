@@ -41,7 +41,7 @@ public final class DataPacket
 	 */
 	public int getSequence( )
 	{
-		return ViewUtils.readInt( data, 1 );
+		return ViewUtils.getInt( data, 1 );
 	}
 
 	public DatagramPacket toDatagram( InetAddress target )

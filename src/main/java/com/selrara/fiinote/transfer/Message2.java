@@ -82,7 +82,7 @@ public final class Message2
 			if ( type == 3 )
 				try
 				{
-					ViewUtils.writeStringBuffered(os, entries[0].title, tmp);
+					ViewUtils.writeString(os, entries[0].title, tmp);
 				}
 				catch ( IOException e )
 				{
@@ -90,10 +90,10 @@ public final class Message2
 			else
 				try
 				{
-					ViewUtils.writeIntBuffered(os, entries.length, tmp);
+					ViewUtils.writeInt(os, entries.length, tmp);
 					for ( FileInfo info : entries )
 					{
-						ViewUtils.writeString(os, info.title);
+						ViewUtils.writeString(os, info.title, tmp);
 						if ( type == 6 )
 							os.write(info.digest);
 					}

@@ -3,7 +3,7 @@ package com.selrara.fiinote.widget;
 import android.view.View;
 
 import com.selrara.fiinote.commonviews.ScrollInterceptor;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 final class CustomModeCallback implements ScrollInterceptor {
 	final CustomModeClickListener customModeClickListener;

@@ -3,7 +3,7 @@ package com.selrara.fiinote.widget;
 import android.view.View;
 
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.storage.NoteBook.NoteEntry;
+import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteStorage;
 
 /**

@@ -2,7 +2,7 @@ package com.selrara.fiinote.widget;
 
 import android.view.View;
 
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 final class RestoreSelectionClickListener implements View.OnClickListener {
 	final WidgetConfigure configure;

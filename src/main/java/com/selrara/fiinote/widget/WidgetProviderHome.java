@@ -28,42 +28,42 @@ public class WidgetProviderHome extends AppWidgetProvider {
 		// The same flag set is repeated for every button; keep them identical so all buttons reuse
 		// or reset the task the same way.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		PendingIntent pi= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		widgetView.setOnClickPendingIntent(R.id.pagelist, pi);
 		
 		intent = new Intent(context, FiiNote.class);
 		intent.putExtra("RUN_SELF", true);
 		intent.setData(Uri.parse("fiinote_open://0"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		pi= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pi= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		widgetView.setOnClickPendingIntent(R.id.pageadd, pi);
 
 		intent = new Intent(context, FiiNote.class);
 		intent.putExtra("RUN_SELF", true);
 		intent.setData(Uri.parse("fiinote_open://3"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		pi= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pi= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		widgetView.setOnClickPendingIntent(R.id.pagemic, pi);
 
 		intent = new Intent(context, FiiNote.class);
 		intent.putExtra("RUN_SELF", true);
 		intent.setData(Uri.parse("fiinote_open://4"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		pi= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pi= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		widgetView.setOnClickPendingIntent(R.id.pagecam, pi);
 
 		intent = new Intent(context, FiiNote.class);
 		intent.putExtra("RUN_SELF", true);
 		intent.setData(Uri.parse("fiinote_open://8"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		pi= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pi= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		widgetView.setOnClickPendingIntent(R.id.pagecalc, pi);
 
 		intent = new Intent(context, FiiNote.class);
 		intent.putExtra("RUN_SELF", true);
 		intent.setData(Uri.parse("fiinote_open://11"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		pi= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pi= PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		widgetView.setOnClickPendingIntent(R.id.pagealarm, pi);
 
 		// Walks ids from last to first; ids equal to -1 are skipped rather than updated.

@@ -26,13 +26,12 @@ import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.FiiEditText;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.app.AppDetector;
-import com.selrara.fiinote.clip.ClipboardManager2;
+import com.selrara.fiinote.widgets.ClipboardManager2;
 import com.selrara.fiinote.colorpicker.ColorDialog;
 import com.selrara.fiinote.colorpicker.ColorPicker;
-import com.selrara.fiinote.doc.AssetLoader;
+import com.selrara.fiinote.resources.AssetLoader;
 import com.selrara.fiinote.model.ItemLayer;
-import com.selrara.fiinote.doc.item.LayerItem;
-import com.selrara.fiinote.doc.render.ItemRendererRegistry;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.editor.AttachmentPicker;
 import com.selrara.fiinote.editor.EditorPreferences;
 import com.selrara.fiinote.editor.EditorTaskHost;
@@ -42,14 +41,14 @@ import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.editor.core.write.WriteState;
 import com.selrara.fiinote.editor.gesture.GestureHandler;
 import com.selrara.fiinote.editor.action.EditActionRecorder;
-import com.selrara.fiinote.editor.render.ActivityHelper;
+import com.selrara.fiinote.storage.ActivityHelper;
 import com.selrara.fiinote.editor.render.pen.PenDetector;
 import com.selrara.fiinote.editor.topmenu.MessageBar;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.DataManager;
 import com.selrara.fiinote.storage.DateFormats;
 import com.selrara.fiinote.storage.NoteItem;
-import com.selrara.fiinote.storage.PathHelper;
+import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.storage.cloud.CloudAccount;
 import com.selrara.fiinote.capture.ImageInserter;
@@ -218,7 +217,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
     			AppSettings.currentNote.lineSpacingIndex=1;
     		}
     		if(new File(AppSettings.currentNote.getFilePath()).exists())
-    			AppSettings.currentNote.open(0,DataManager.defaultDir);
+    			AppSettings.currentNote.open(0,DataManager.TYPE_NOTE);
     		
     		this.textEditor.clear();
     		WriteState.getInstance().apply(this,AppSettings.currentNote.getTextSize(this.fontSizeLevel));
@@ -256,8 +255,8 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
     @Override
     public void onCreate() {
     	super.onCreate();
-    	PathHelper.initPaths(this);
-    	PathHelper.resolveStorageMode(true);
+    	StoragePaths.initPaths(this);
+    	StoragePaths.resolveStorageMode(true);
     	
     	// Current settings are persisted before the instance is dropped and reloaded with this
     	// context.
@@ -276,7 +275,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
     		this.gestureHandler=new GestureHandler(this);
     		this.colorPicker=new ColorPicker(this);
 	   	AssetLoader.instance.init(this.getAssets());
-		ItemRendererRegistry.register(this,this.colorPicker );
+		Constants.ItemRendererRegistry.register(this,this.colorPicker );
 		this.softKeyboard=this.getResources().getConfiguration().keyboard!=Configuration.KEYBOARD_NOKEYS; 
 		ActivityHelper.init((Activity)null);
     	// Runs last because the view setup reads settings, density and the shared pen detector
@@ -569,12 +568,12 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 			this.setKeyboardShown(true);
 		if(code==4&&(AppSettings.currentNote==null||AppSettings.currentNote.document.pageCount==0))
 			return false;
-		if(oldMode==3||ViewModeUtils.isEditorMode(oldMode))
+		if(oldMode==3||ViewModeUtils.isTextMode(oldMode))
 			this.lastMode=oldMode;
 		this.mode = code;
 		// Outside editor modes, the background is almost opaque. The selection collapses to its
 		// end, and input is disabled only while the editor is attached.
-		if(!ViewModeUtils.isEditorMode(code)){
+		if(!ViewModeUtils.isTextMode(code)){
 			this.findViewById(R.id.app_root).setBackgroundColor(0xebffffff);
 			int pos = this.editor.getSelectionEnd();
 			int pos2 = this.editor.getSelectionStart();
@@ -596,7 +595,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 			
 		}
 		// Spans are refreshed only on entry into an editor mode from a non-editor mode.
-		if(!ViewModeUtils.isEditorMode(oldMode)&&ViewModeUtils.isEditorMode(this.mode)){
+		if(!ViewModeUtils.isTextMode(oldMode)&&ViewModeUtils.isTextMode(this.mode)){
 			this.editor.cursorHelper.refreshSpans((FiiSpannableStringBuilder)this.editor.getText(), this.editor.getSelectionStart(), false);
 		}
 		this.editor.invalidate();
@@ -657,7 +656,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 			// 1.3*22*2/2 = 28.6.
 			this.editor.setTextSize(AppSettings.currentNote.getScale(this.fontSizeLevel)*22*AppSettings.density/AppSettings.spScale);
 			if(this.editor.tableEditor!=null)
-				this.editor.tableEditor.editText.setTextSize(AppSettings.currentNote.getScale(this.fontSizeLevel)*22*AppSettings.density/AppSettings.spScale);
+				this.editor.tableEditor.editBox.setTextSize(AppSettings.currentNote.getScale(this.fontSizeLevel)*22*AppSettings.density/AppSettings.spScale);
 	    	this.editor.setPadding((int) (( AppSettings.currentNote.getMargin()*AppSettings.currentNote.getScale(this.fontSizeLevel)+14.0F)*AppSettings.density), (int) (0.0F*AppSettings.density),(int) (AppSettings.density*14.0F),0);
 		this.editor.viewState.setState(0);
 		return returnValue;
@@ -701,20 +700,20 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 	 */
 	@Override
 	public final void setLocked(final boolean visible) {
-    	if(ViewModeUtils.isEditorMode(this.mode)||(this.mode==5&&this.editor.tableEditor.editText.getVisibility()==View.VISIBLE)){
+    	if(ViewModeUtils.isTextMode(this.mode)||(this.mode==5&&this.editor.tableEditor.editBox.getVisibility()==View.VISIBLE)){
     		if(!this.editor.cursorHelper.tryHandle(visible))
-		    	if(this.mode==5&&this.editor.tableEditor.editText.getText().length()>0&&this.editor.tableEditor.itemSource!=null){
+		    	if(this.mode==5&&this.editor.tableEditor.editBox.getText().length()>0&&this.editor.tableEditor.itemSource!=null){
 			    	ItemLayer layer=new ItemLayer();
-			        LayerItem item = this.editor.tableEditor.itemSource.createItem(this,null ,null);
+			        com.selrara.fiinote.model.NoteItem item = this.editor.tableEditor.itemSource.createItem(this,null ,null);
 			        float scale = AppSettings.currentNote.getScale(this.fontSizeLevel);
 			        // Converts view scroll pixels to page units. For example, scrollY 260 at scale
 			        // 1.3 moves the item by -200.
 			        item.translate(-this.editor.getScrollX()/scale, -this.editor.getScrollY()/scale);
 			        layer.addItem(item);
-			        this.keyboardUi.commitItem(AppSettings.currentNote.getPageIndex(), layer, AppSettings.currentNote.getLayerMode(), visible);
+			        this.keyboardUi.insertLayer(AppSettings.currentNote.getPageIndex(), layer, AppSettings.currentNote.getLayerMode(), visible);
 		    	}
     	}else if(this.mode==4)
-    		this.editor.tableHandler.setActive(visible);
+    		this.editor.selection.setActive(visible);
     }
 	@Override
 	public final void setKeyboardShown(boolean val){
@@ -737,7 +736,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 		this.fontSizeLevel=index;
 	}
 	@Override
-	public final int getColorIndex() {
+	public final int getMarginTop() {
 		return this.fontSizeLevel;
 	}
 	@Override
@@ -749,21 +748,21 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 		this.viewHeight=index;
 	}
 	@Override
-	public final int getViewHeight() {
+	public final int getCursorPosition() {
 		return this.viewHeight;
 	}
 	@Override
-	public final void setKeyboardType(final int type) {
+	public final void setState(final int type) {
 		this.keyboardType=type;
 	}
 	@Override
-	public final int getKeyboardType() {
+	public final int getStatus() {
 		return this.keyboardType;
 	}
 	
 	
 	@Override
-	public final boolean isComposing() {
+	public final boolean isBusy() {
 		return this.composing;
 	}
 	@Override
@@ -775,15 +774,15 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 		return this.lastMode;
 	}
 	@Override
-	public final int getInputMode() {
+	public final int getTextSize() {
 		return this.mode;
 	}
 	@Override
-	public final int getTopOffset() {
+	public final int getMarginBottom() {
 		return 0;
 	}
 	@Override
-	public final boolean isActivityHost() {
+	public final boolean isLandscape() {
 		return false;
 	}
 	@Override
@@ -834,7 +833,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 	 */
 	@Override
 	public final FiiEditText getEditText() {
-		return ViewModeUtils.isEditorMode(this.mode)?this.editor:(this.mode==5&&this.editor.tableEditor.editText.getVisibility()==View.VISIBLE)?this.editor.tableEditor.editText:null;
+		return ViewModeUtils.isTextMode(this.mode)?this.editor:(this.mode==5&&this.editor.tableEditor.editBox.getVisibility()==View.VISIBLE)?this.editor.tableEditor.editBox:null;
 	}
 
 	@Override
@@ -850,8 +849,8 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 	@Override
 	public final void hideMenus() {
 		
-		if(ViewModeUtils.isEditorMode(this.mode)||(this.mode==5&&this.editor.tableEditor!=null&&this.editor.tableEditor.editText.getVisibility()==View.VISIBLE)){
-		}else if(this.mode==5&&ViewModeUtils.isEditorMode(this.lastMode)){
+		if(ViewModeUtils.isTextMode(this.mode)||(this.mode==5&&this.editor.tableEditor!=null&&this.editor.tableEditor.editBox.getVisibility()==View.VISIBLE)){
+		}else if(this.mode==5&&ViewModeUtils.isTextMode(this.lastMode)){
 			this.handleKey(this.lastMode,false);
 		}else{
 			int def=AppSettings.load(null).defState;
@@ -871,14 +870,14 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 	}
 
 	@Override
-	public final void hideRibbonToast() {
+	public final void clearSelection() {
 	}
 	@Override
 	public final void setVisible(final boolean visible) {
 		this.hidden=visible;
 	}
 	@Override
-	public final boolean isHidden() {
+	public final boolean isReadOnly() {
 		return this.hidden;
 	}
 	@Override

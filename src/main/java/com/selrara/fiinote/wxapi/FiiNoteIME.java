@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
-import com.selrara.fiinote.base.AssetLoader;
-import com.selrara.fiinote.base.model.ImageItem;
-import com.selrara.fiinote.base.render.RendererRegistry;
+import com.selrara.fiinote.resources.AssetLoader;
+import com.selrara.fiinote.model.AttachmentItem;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.colorpicker.ColorPicker;
 import com.selrara.fiinote.dlg.DialogHelper;
 import com.selrara.fiinote.dlg.ProgressDialog;
@@ -32,7 +32,7 @@ import com.selrara.fiinote.editor.ViewModeUtils;
 import com.selrara.fiinote.editor.core.Editor;
 import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.editor.core.write.WriteState;
-import com.selrara.fiinote.editor.render.ActivityHelper;
+import com.selrara.fiinote.storage.ActivityHelper;
 import com.selrara.fiinote.editor.render.BitmapSaver;
 import com.selrara.fiinote.editor.render.pen.PenDetector;
 import com.selrara.fiinote.editor.topmenu.MessageBar;
@@ -65,7 +65,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 	private static final int REQUEST_PHOTO = 51;
 
 	public int mode2;
-	public boolean fromWeixin;
+	public boolean exportOnly;
 	public HandwritingCursorOverlay popupController;
 	public int status = 5;
 	public int inputMode = -1;
@@ -92,7 +92,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		if (newMode != currentMode)
 			setKeyboardShown(true);
 
-		if (newMode == 4 && (AppSettings.current == null || AppSettings.current.book.pageCount == 0))
+		if (newMode == 4 && (AppSettings.currentNote == null || AppSettings.currentNote.book.pageCount == 0))
 			return false;
 
 		// Leaving mode 3, a text mode or mode 2 records it in previousMode, mode and pendingMode
@@ -106,51 +106,51 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 
 		currentMode = newMode;
 
-		if (ViewModeUtils.isViewMode(newMode)) {
+		if (ViewModeUtils.isTextMode(newMode)) {
 			// A mostly transparent root (alpha 0x40) in view mode; other modes use a nearly opaque
 			// one (alpha 0xeb).
 			findViewById(R.id.app_root).setBackgroundColor(0x40ffffff);
 
-			mEditor.enableInput(true);
+			editor.enableInput(true);
 
 			// Zoom is reset to 1 before scrolling to the bottom; the selection is cleared with it.
-			if (mEditor.zoom != 1.0F) {
+			if (editor.zoom != 1.0F) {
 
-				mEditor.zoom = 1.0F;
+				editor.zoom = 1.0F;
 				clearSelection();
 			}
 
-			mEditor.scrollToLine(mEditor.getLayoutHeight(), true);
+			editor.scrollToLine(editor.getLayoutHeight(), true);
 		} else {
 
 			findViewById(R.id.app_root).setBackgroundColor(0xebffffff);
 
-			int start = mEditor.getSelectionEnd();
-			int selectionStart = mEditor.getSelectionStart();
+			int start = editor.getSelectionEnd();
+			int selectionStart = editor.getSelectionStart();
 			// Collapse a range selection to its end
 			if (start >= 0) {
 
 				if (start != selectionStart) {
 					try {
-						mEditor.setSelection(start);
+						editor.setSelection(start);
 					} catch (Exception e) {
 
 					}
 				}
 			}
-			if (mEditor.isAttached)
-				mEditor.enableInput(false);
+			if (editor.isAttached)
+				editor.enableInput(false);
 		}
 
-		attachEditText(newMode, mEditor);
+		attachEditText(newMode, editor);
 
 		// Only on entering view mode from a non-view mode is text inserted at the cursor.
-		if (!ViewModeUtils.isViewMode(oldMode) && ViewModeUtils.isViewMode(newMode)) {
+		if (!ViewModeUtils.isTextMode(oldMode) && ViewModeUtils.isTextMode(newMode)) {
 
-			mEditor.cursorHelper.insertText((FiiSpannableStringBuilder) mEditor.getText(), mEditor.getSelectionStart(), false);
+			editor.cursorHelper.refreshSpans((FiiSpannableStringBuilder) editor.getText(), editor.getSelectionStart(), false);
 		}
 
-		mEditor.invalidate();
+		editor.invalidate();
 		return true;
 	}
 
@@ -192,13 +192,13 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 	@Override
 	public void hideKeyboard() {
 		// With no current note there is nothing to send, so the activity just closes.
-		if (AppSettings.current == null) {
+		if (AppSettings.currentNote == null) {
 			showKeyboard();
 			return;
 		}
 
-		if (AppSettings.current.text != null) {
-			SpanUtils.sanitize((SpannableStringBuilder) AppSettings.current.text);
+		if (AppSettings.currentNote.text != null) {
+			SpanUtils.clean((SpannableStringBuilder) AppSettings.currentNote.text);
 		}
 
 		// Sanitized text is sent out using the current inputMode.
@@ -217,18 +217,18 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		if (lineSpacing != 0)
 			return;
 
-		if (AppSettings.current != null) {
-			if (AppSettings.current.book.thumbnail == null) {
+		if (AppSettings.currentNote != null) {
+			if (AppSettings.currentNote.book.thumbnail == null) {
 				// Scale 130 is the default and is stored as 0; onCreate turns 0 back into 130.
-				if (AppSettings.current.scale == 130) {
+				if (AppSettings.currentNote.scale == 130) {
 					AppSettings.setImePageScale(0);
 				} else {
 
-					AppSettings.setImePageScale(AppSettings.current.scale);
+					AppSettings.setImePageScale(AppSettings.currentNote.scale);
 				}
 			}
 			// The note file is deleted on close, so each session starts from an empty note.
-			new File(AppSettings.current.getFilePath()).delete();
+			new File(AppSettings.currentNote.getFilePath()).delete();
 			AppSettings.reset();
 		}
 		lineSpacing = 3;
@@ -247,13 +247,13 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		uiHandler.removeMessages(2);
 
 		if (ViewModeUtils.isTextMode(currentMode)
-				|| (currentMode == 5 && mEditor.tableEditor.inputView.getVisibility() == View.VISIBLE)) {
+				|| (currentMode == 5 && editor.tableEditor.inputView.getVisibility() == View.VISIBLE)) {
 			try {
 
 				// The window token comes from the editor in text mode and from the table input
 				// view otherwise.
 				inputMethodManager.hideSoftInputFromWindow(
-						(ViewModeUtils.isTextMode(currentMode) ? mEditor : mEditor.tableEditor.inputView).getWindowToken(), 0);
+						(ViewModeUtils.isTextMode(currentMode) ? editor : editor.tableEditor.inputView).getWindowToken(), 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -312,10 +312,10 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 				// Without a file path for the picked photo, PhotoSaveTask handles the raw result
 				// under a progress dialog.
 				if (resultCode == RESULT_OK) {
-					String path = ViewUtils.getPathFromUri(this, data != null ? data.getData() : null);
+					String path = ViewUtils.resolvePath(this, data != null ? data.getData() : null);
 					if (path != null) {
 						// Request code 50 matches the crop branch above.
-						toolbarManager.showImageOptions(
+						toolbarManager.showAttachment(
 								ViewUtils.toFile(path),
 								-1,
 								ViewUtils.getRotation(this, path),
@@ -330,7 +330,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 				toolbarManager.dispatchActivityResult(requestCode, resultCode, data);
 			}
 		} catch (Throwable  e) {
-			DialogHelper.showTitledMessage(this, R.string.prompt_error, ViewUtils.getErrorText(e));
+			DialogHelper.showTitledMessage(this, R.string.prompt_error, ViewUtils.stackTraceOf(e));
 		}
 	}
 
@@ -370,14 +370,14 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			}
 		}
 
-		String path = NoteItem.getPath(null, null);
+		String path = NoteItem.dirPath(null, null);
 		new File(path).mkdirs();
 
 		// The stored name always ends in ".jpg", whatever format the content has.
-		File dstFile = new File(path, NoteEntry.generateName() + ".jpg");
+		File dstFile = new File(path, NoteEntry.newId() + ".jpg");
 		if (!copy || !ViewUtils.needsCopy(file, dstFile)) {
 			try {
-				ViewUtils.copy(file, dstFile, true);
+				ViewUtils.copyFiles(file, dstFile, true, null);
 			} catch (Exception e) {
 				return;
 			}
@@ -392,13 +392,13 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			return;
 		}
 
-		ImageItem item = new ImageItem();
-		item.name = dstFile.getName();
+		AttachmentItem item = new AttachmentItem();
+		item.key = dstFile.getName();
 		item.height = options.outHeight;
 		item.width = options.outWidth;
-		AppSettings.current.book.addImage(item, AppSettings.current, AppSettings.baseScreenWidth, 1);
+		AppSettings.currentNote.book.addImage(item, AppSettings.currentNote, AppSettings.baseScreenWidth, 1);
 		// Cached bitmaps are released so the new image is drawn; the switch to mode 3 follows.
-		mEditor.drawer.releaseBitmaps();
+		editor.drawer.releaseBitmaps();
 		handleKey(3, true);
 
 	}
@@ -430,14 +430,14 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		setResult(0);
 		StoragePaths.initPaths(this);
 		StoragePaths.resolveStorageMode(true);
-		fromWeixin = this.getIntent().getBooleanExtra("FII_WEIXIN", false);
+		exportOnly = this.getIntent().getBooleanExtra("FII_WEIXIN", false);
 		AppSettings.reset();
 
 		IconCache.init(this);
 		AppSettings.load(this);
 		DateFormats.init(this, true);
 		CloudAccount.init(this);
-		clipboardController.init(this);
+		clipboardController.attach(this);
 
 		inputMethodManager = (InputMethodManager) getSystemService("input_method");
 
@@ -459,7 +459,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		colorPicker = new ColorPicker(this);
 
 		AssetLoader.instance.init(this.getAssets());
-		RendererRegistry.init(this, colorPicker);
+		Constants.ItemRendererRegistry.register(this, colorPicker);
 
 		ActivityHelper.init(this);
 		try {
@@ -474,66 +474,66 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			setContentView(rootView);
 
 			pasteBar = (TextView) findViewById(R.id.text_select_hint);
-			mEditor = (Editor) findViewById(R.id.editor);
+			editor = (Editor) findViewById(R.id.editor);
 
-			mEditor.getInputExtras(true).putBoolean("FiiNoteIME", true);
-			popupController = new HandwritingCursorOverlay(this, mEditor);
+			editor.getInputExtras(true).putBoolean("FiiNoteIME", true);
+			popupController = new HandwritingCursorOverlay(this, editor);
 			popupController.initViews();
 
-			AppSettings.setEditor(mEditor);
-			mEditor.getViewTreeObserver().addOnGlobalLayoutListener(new RelayoutListener(this));
+			AppSettings.setEditor(editor);
+			editor.getViewTreeObserver().addOnGlobalLayoutListener(new RelayoutListener(this));
 
-			PenDetector.attach((ViewGroup) mEditor.getParent());
+			PenDetector.attach((ViewGroup) editor.getParent());
 
-			PenDetector.instance.editor = mEditor;
+			PenDetector.instance.editor = editor;
 
 			topMenu = new MessageBar(this);
 
-			mEditor.setLinkTextColor(AppSettings.load((Context) null).linkColor);
+			editor.setLinkTextColor(AppSettings.load((Context) null).linkColor);
 
-			mEditor.getPaint().setTextSize(22 * AppSettings.density);
+			editor.getPaint().setTextSize(22 * AppSettings.density);
 
-			AppSettings.current = new NoteItem(null, null, null, null);
-			AppSettings.current.cover = null;
-			AppSettings.current.scale = AppSettings.load((Context) null).imePageScale;
+			AppSettings.currentNote = new NoteItem(null, null, null, null);
+			AppSettings.currentNote.cover = null;
+			AppSettings.currentNote.scale = AppSettings.load((Context) null).imePageScale;
 			// 0 means no saved scale, so the defaults are scale 130 with spacing index 1.
-			if (AppSettings.current.scale == 0) {
-				AppSettings.current.scale = 130;
-				AppSettings.current.spacingIndex = 1;
+			if (AppSettings.currentNote.scale == 0) {
+				AppSettings.currentNote.scale = 130;
+				AppSettings.currentNote.spacingIndex = 1;
 			}
-			if (new File(AppSettings.current.getFilePath()).exists())
-				AppSettings.current.load(0, DataManager.TYPE_NOTE);
+			if (new File(AppSettings.currentNote.getFilePath()).exists())
+				AppSettings.currentNote.load(0, DataManager.TYPE_NOTE);
 
 			historyManager.reset();
 
-			WriteState.getInstance().attach(this, AppSettings.current.getWriteConfig(fontLevel));
-			ThemeColors.apply(AppSettings.current.getColorScheme());
-			mEditor.applyTextColor();
+			WriteState.getInstance().apply(this, AppSettings.currentNote.getWriteConfig(fontLevel));
+			ThemeColors.apply(AppSettings.currentNote.getColorScheme());
+			editor.applyTextColor();
 
-			mEditor.setRTL(AppSettings.current.rtl);
+			editor.setRTL(AppSettings.currentNote.rtl);
 
-			applyTypeface(AppSettings.loadTypeface(AppSettings.current.getFontName()));
-			mEditor.getPaint().setTextSize((22 * AppSettings.current.getFontScale(fontLevel)) * AppSettings.density);
-			mEditor.drawer.releaseBitmaps();
+			applyTypeface(AppSettings.loadTypeface(AppSettings.currentNote.getFontName()));
+			editor.getPaint().setTextSize((22 * AppSettings.currentNote.getFontScale(fontLevel)) * AppSettings.density);
+			editor.drawer.releaseBitmaps();
 
-			mEditor.zoom = 1.0F;
-			mEditor.scrollTo(0, 0);
+			editor.zoom = 1.0F;
+			editor.scrollTo(0, 0);
 			// scrolling is set only while the text is loaded and is cleared once setText is done.
 			scrolling = true;
 
-			mEditor.setLineSpacing(0, AppSettings.brushScales[AppSettings.current.getSpacingIndex()]);
+			editor.setLineSpacing(0, AppSettings.brushScales[AppSettings.currentNote.getSpacingIndex()]);
 
 			// Left padding is (indent * fontScale + 14) dp. Indent 2, scale 1.0 and density 2 give
 			// (2 + 14) * 2 = 32 px.
-			mEditor.setPadding((int) ((AppSettings.current.getIndent() * AppSettings.current.getFontScale(fontLevel) + 14) * AppSettings.density),
+			editor.setPadding((int) ((AppSettings.currentNote.getIndent() * AppSettings.currentNote.getFontScale(fontLevel) + 14) * AppSettings.density),
 					(int) (0 * AppSettings.density),
 					(int) (14 * AppSettings.density),
 					(int) 0);
-			mEditor.setText(AppSettings.current.text == null ? new FiiSpannableStringBuilder() : AppSettings.current.text);
+			editor.setText(AppSettings.currentNote.text == null ? new FiiSpannableStringBuilder() : AppSettings.currentNote.text);
 			// current.text and savedText share the editor's own buffer.
-			AppSettings.current.savedText = AppSettings.current.text = (FiiSpannableStringBuilder) mEditor.getText();
+			AppSettings.currentNote.savedText = AppSettings.currentNote.text = (FiiSpannableStringBuilder) editor.getText();
 			scrolling = false;
-			mEditor.setSelection(0);
+			editor.setSelection(0);
 
 			handleKey(1, true);
 
@@ -566,9 +566,9 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		if (lineSpacing != 0 || inDialog)
 			return;
 
-		stateHolder.saveState();
+		stateHolder.pause();
 
-		if (AppSettings.current != null) {
+		if (AppSettings.currentNote != null) {
 			topMenu.hideMessage();
 
 			setKeyboardShown(true);
@@ -591,7 +591,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 				finish();
 				return;
 			}
-			stateHolder.restoreState();
+			stateHolder.resume();
 			// The setting is offset by one. 0 gives -1 (unspecified), 1 gives 0 (landscape) and 2
 			// gives 1 (portrait).
 			if (AppSettings.load((Context) null).getOrientationSetting() - 1 != getRequestedOrientation()) {

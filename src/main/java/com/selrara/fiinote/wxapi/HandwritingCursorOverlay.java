@@ -62,11 +62,11 @@ public final class HandwritingCursorOverlay {
 			// On any failure, a width of 0 marks fallback mode. getBitmap and getBitmapWidth then
 			// use the editor's back buffer.
 			bitmapWidth = 0;
-			canvas = editor.viewState.createCanvas(5);
+			canvas = editor.cache.createCanvas(5);
 		}
 	}
 	private Bitmap getBitmap() {
-		return bitmapWidth == 0 ? host.getEditor().viewState.getBackBuffer() : bitmap;
+		return bitmapWidth == 0 ? host.getEditor().cache.getBackBuffer() : bitmap;
 	}
 	private void updateLayoutHeight() {
 		ViewGroup.LayoutParams lp = overlay.getLayoutParams();
@@ -75,7 +75,7 @@ public final class HandwritingCursorOverlay {
 		overlay.setLayoutParams(lp);
 	}
 	public final int getBitmapWidth() {
-		return bitmapWidth == 0 ? host.getEditor().viewState.getBackBuffer().getWidth() : bitmapWidth;
+		return bitmapWidth == 0 ? host.getEditor().cache.getBackBuffer().getWidth() : bitmapWidth;
 	}
 	/**
 	 * Recomputes the cursor geometry. On every early exit, cursorX is reset and the system cursor
@@ -153,7 +153,7 @@ public final class HandwritingCursorOverlay {
 		// The dereferences below rely on that.
 		if(cursorX <= -1000) return;
 		offset = 0;
-		if(host.getEditor().viewState.getState() != 7)
+		if(host.getEditor().cache.getState() != 7)
 			writeArea.refreshBuffer();
 		final float scale = 28.4f;
 		float height = scale * AppSettings.density;
@@ -391,7 +391,7 @@ public final class HandwritingCursorOverlay {
 	//********************************手写模式************************************
 	public final void show()
 	{
-		editor.mScroller.stopScroll();
+		editor.mScroller.forceFinished();
 		boolean r = false;
 		// Menu refresh and relayout happen only on the hidden-to-visible transition.
 		if(overlay.getVisibility() != View.VISIBLE)

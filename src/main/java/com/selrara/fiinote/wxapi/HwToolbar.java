@@ -83,11 +83,11 @@ public class HwToolbar extends View {
 	 * enabled, and the send label otherwise.
 	 */
 	private String getLabel(int m,int i) {
-		return m==0&&i==7?(AppSettings.currentItem!=null&&AppSettings.currentItem.isImeEnabled()?keyboardLabel:sendLabel):labels[m][i];
+		return m==0&&i==7?(AppSettings.currentNote!=null&&AppSettings.currentNote.isImeEnabled()?keyboardLabel:sendLabel):labels[m][i];
 	}
 	
 	private Drawable getIcon(int m,int i) {
-		return m==0&&i==7?(AppSettings.currentItem!=null&&AppSettings.currentItem.isImeEnabled()?keyboardIcon:sendIcon):icons[m][i];
+		return m==0&&i==7?(AppSettings.currentNote!=null&&AppSettings.currentNote.isImeEnabled()?keyboardIcon:sendIcon):icons[m][i];
 	}
 
 	@Override
@@ -109,19 +109,19 @@ public class HwToolbar extends View {
 					int m[]=new int[2];
 					this.getLocationInWindow(m);
 
-					host.getEditor().popup.setVisible(AppSettings.currentItem!=null&&AppSettings.currentItem.hasPendingEdit());
+					host.getEditor().popup.show(AppSettings.currentNote!=null&&AppSettings.currentNote.hasPendingEdit());
 					// The label is null only for swatch slots. Those show their hex colour
 					// instead.
 					if (getLabel(keyboardMode?0:1,i)!=null)
-						host.getEditor().popup.showAt(host.getEditor(), getLabel(keyboardMode?0:1,i), m[0]+buttonBounds[i].centerX(), m[1], 0, 0);
+						host.getEditor().popup.show(host.getEditor(), getLabel(keyboardMode?0:1,i), m[0]+buttonBounds[i].centerX(), m[1], 0, 0);
 					else {
 						// buttons without a label are color swatches
 						int idx=i+100-(keyboardMode?2:3);
-						int colo=ThemeColors.toColor(host.getColorPalette().getColorAt(idx));
+						int colo=ThemeColors.toColor(host.getColorPalette().getColor(idx));
 						host.getEditor().popup.textView.setTextColor(colo);
 						// toHexString drops the leading alpha byte, e.g. 0xFF3366CC gives
 						// "#3366CC".
-						host.getEditor().popup.showAt(host.getEditor(), "#"+Integer.toHexString(colo).substring(2).toUpperCase(), m[0]+buttonBounds[i].centerX(), m[1], 0, 0);
+						host.getEditor().popup.show(host.getEditor(), "#"+Integer.toHexString(colo).substring(2).toUpperCase(), m[0]+buttonBounds[i].centerX(), m[1], 0, 0);
 					}
 					pressed=true;
 					longPressed=false;
@@ -147,11 +147,11 @@ public class HwToolbar extends View {
 					if (!longPressed) {
 						if (keyboardMode) {
 							if (selectedIndex==1) {
-								(host.getInputController().isWriting()?host.getInputController().writeArea.strokeStore:host.getKeyHandler()).suspendTracking();
-							} else if (selectedIndex==2) {
 								(host.getInputController().isWriting()?host.getInputController().writeArea.strokeStore:host.getKeyHandler()).undo();
+							} else if (selectedIndex==2) {
+								(host.getInputController().isWriting()?host.getInputController().writeArea.strokeStore:host.getKeyHandler()).redo();
 							} else if (selectedIndex==8) {
-								if (AppSettings.currentItem!=null&&AppSettings.currentItem.isImeEnabled()) {
+								if (AppSettings.currentNote!=null&&AppSettings.currentNote.isImeEnabled()) {
 									if (host instanceof FiiNoteIME) {
 										((FiiNoteIME)host).setKeyboardShown(true);
 										host.getEditor().requestFocus();
@@ -173,17 +173,17 @@ public class HwToolbar extends View {
 								// Slots 3,4 (selectedIndex) map to palette 100,101, matching the
 								// offset used on press.
 								int idx=selectedIndex+100-(keyboardMode?3:4);
-								if (idx!=host.getColorPalette().getSelected()) {
-									host.getColorPalette().setSelected(idx);
+								if (idx!=host.getColorPalette().getCurrentColorIndex()) {
+									host.getColorPalette().select(idx);
 								}
 							}
 						} else {
 							if (selectedIndex==1) {
 								host.getInputController().writeArea.cancelStroke();
-								host.getInputController().writeArea.strokeStore.suspendTracking();
+								host.getInputController().writeArea.strokeStore.undo();
 							} else if (selectedIndex==2) {
 								host.getInputController().writeArea.cancelStroke();
-								host.getInputController().writeArea.strokeStore.undo();
+								host.getInputController().writeArea.strokeStore.redo();
 							} else if (selectedIndex==3) {
 								// Lock only toggles while writing. onDraw shows it as a ring
 								// around slot 2.
@@ -201,8 +201,8 @@ public class HwToolbar extends View {
 								boolean locked=host.getInputController().writeArea.isLocked();
 								host.getInputController().writeArea.setLocked(false);
 								int idx=selectedIndex+100-(keyboardMode?3:4);
-								if (locked||idx!=host.getColorPalette().getSelected()) {
-									host.getColorPalette().setSelected(idx);
+								if (locked||idx!=host.getColorPalette().getCurrentColorIndex()) {
+									host.getColorPalette().select(idx);
 								}
 							}
 						}
@@ -233,7 +233,7 @@ public class HwToolbar extends View {
 		// Slot width, e.g. width 800 gives w=100, and slot 3 is centred at cx=350.
 		int w=(int) (getWidth()/8+0.5f);
 		int cy=getHeight()/2;
-		int idx=host.getColorPalette().getSelected();
+		int idx=host.getColorPalette().getCurrentColorIndex();
 		boolean lock=host.getInputController().writeArea.isLocked();
 
 		for(int i=0;i<8;i++) {
@@ -256,7 +256,7 @@ public class HwToolbar extends View {
 				getIcon(keyboardMode?0:1,i).draw(c);
 			} else {
 				int ii=i+100-(keyboardMode?2:3);
-				fillPaint.setColor(ThemeColors.toColor(host.getColorPalette().getColorAt(ii)));
+				fillPaint.setColor(ThemeColors.toColor(host.getColorPalette().getColor(ii)));
 
 				c.drawCircle(cx, cy, 7*AppSettings.density, fillPaint);
 				if ((keyboardMode||!lock)&&idx==ii)

@@ -13,7 +13,7 @@ final class KeyboardClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Any click dismisses both the top menu and the keyboard UI.
 		keyboard.topMenu.hide();
-		keyboard.keyboardUi.hide();
+		keyboard.keyboardUi.dismiss();
 	}
 
 }

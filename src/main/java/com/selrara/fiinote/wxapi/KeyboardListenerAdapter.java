@@ -15,32 +15,32 @@ final class KeyboardListenerAdapter implements KeyboardCallback {
 	}
 
 	@Override
-	public final void onHide() {
+	public final void onSaveRequested() {
 		if (keyboard.editor.tableEditor!=null)
 			keyboard.editor.tableEditor.finish();
 	}
 
 	@Override
-	public final boolean canHandle(boolean onRight) {
-		NoteItem n=AppSettings.currentItem;
+	public final boolean isSaveable(boolean onRight) {
+		NoteItem n=AppSettings.currentNote;
 		// With no current item this reports false.
-		return n!=null?n.canHandle(onRight):false;
+		return n!=null?n.isModified(onRight):false;
 	}
 
 	@Override
-	public final boolean canHandle(boolean onRight, boolean multipleWindows) {
-		NoteItem n=AppSettings.currentItem;
+	public final boolean saveNote(boolean onRight, boolean multipleWindows) {
+		NoteItem n=AppSettings.currentNote;
 		// Unlike the one-argument form, this reports true when there is no current item.
-		return n!=null?n.checkAction(keyboard, onRight, multipleWindows, true):true;
+		return n!=null?n.save(keyboard, onRight, multipleWindows, true):true;
 	}
 
 	@Override
-	public final void onKeyboardToggle(boolean visible) {
+	public final void setAutoSave(boolean visible) {
 		keyboard.ready=visible;
 	}
 
 	@Override
-	public final boolean isAutoShow() {
+	public final boolean isPendingSave() {
 		return keyboard.autoShow;
 	}
 }

@@ -26,15 +26,15 @@ final class PhotoSaveTask implements BackgroundTask {
 	}
 
 	/**
-	 * Requires AppSettings.currentItem to be non-null. Returns false only when both the temp file
+	 * Requires AppSettings.currentNote to be non-null. Returns false only when both the temp file
 	 * and the intent import fail.
 	 */
 	private Boolean savePhoto() {
 		ImageData b=null;
 
-		File d=new File(AppSettings.currentItem.getAttachDir());
+		File d=new File(AppSettings.currentNote.getAttachDir());
 		d.mkdirs();
-		String name=NoteEntry.generateName()+".jpg";
+		String name=NoteEntry.newId()+".jpg";
 		photoFile=new File(d,name);
 
 		// Copying, decoding and importing all run under the documentStore lock.
@@ -45,7 +45,7 @@ final class PhotoSaveTask implements BackgroundTask {
 					// The generated name may already exist. The temp copy overwrites it.
 					if (photoFile.exists())
 						photoFile.delete();
-					ViewUtils.copyFile(f, photoFile);
+					ViewUtils.copyFiles(f, photoFile, true, null);
 					b=BitmapSaver.documentStore.decodeImage(photoFile, Math.max(ime.fontLevel,ime.viewHeight), AppSettings.getMaxBitmapSize(), null);
 					// A copy that cannot be decoded is removed, and the intent import below
 					// becomes the fallback.
@@ -72,7 +72,7 @@ final class PhotoSaveTask implements BackgroundTask {
 		boolean success=result!=null&&(boolean) result;
 
 		if (success)
-			ime.toolbarManager.attach(photoFile, -1, ViewUtils.toUri(ime, photoFile.getAbsolutePath()), 50, null, false, false);
+			ime.toolbarManager.attach(photoFile, -1, ViewUtils.toUri(photoFile.getAbsolutePath()), 50, null, false, false);
 	}
 
 }

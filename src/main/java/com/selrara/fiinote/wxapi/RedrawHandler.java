@@ -16,7 +16,7 @@ final class RedrawHandler extends Handler {
 		// Redraws only while the area is not left-anchored, not dismissed and showing no close
 		// button.
 		if (!area.anchoredLeft&&!area.dismissed&&!area.showCloseButton) {
-			area.copyAllBitmap();
+			area.commit();
 			area.invalidate();
 		}
 	}

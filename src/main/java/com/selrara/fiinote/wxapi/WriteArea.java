@@ -20,12 +20,12 @@ import android.view.PointerIcon;
 import android.view.View;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.editor.AttachmentPicker;
+import com.selrara.fiinote.editor.PayBarController;
 import com.selrara.fiinote.editor.core.write.StrokeRenderer;
 import com.selrara.fiinote.editor.core.write.erase.EraseCallback;
 import com.selrara.fiinote.editor.render.LineInterpolator;
 import com.selrara.fiinote.editor.render.PenEvents;
-import com.selrara.fiinote.editor.render.input.PenDetector;
+import com.selrara.fiinote.editor.render.pen.PenDetector;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.DateFormats;
 import com.selrara.fiinote.storage.ThemeColors;
@@ -133,7 +133,7 @@ public class WriteArea extends View {
 	 * @param y  Y coordinate of the lasso point.
 	 */
 	private final void recordCell(float x, float y) {
-		int index = editorView.renderer.cellAt(x, y, getWidth(), getHeight());
+		int index = editorView.renderer.hitTest(x, y, getWidth(), getHeight());
 		// Repeats of the previous cell are skipped cheaply. The loop below then skips any cell
 		// recorded earlier in the same drag.
 		if (index != -1 && index != lastCellIndex) {
@@ -236,7 +236,7 @@ public class WriteArea extends View {
 		// Cancels the delayed commit (message 1) scheduled in onPointerUp, so a new touch keeps
 		// the strokes open for more writing.
 		handler.removeMessages(1);
-		host.getEditor().mScroller.stop();
+		host.getEditor().mScroller.forceFinished();
 
 		if (AppSettings.currentNote == null)
 			return;
@@ -285,16 +285,16 @@ public class WriteArea extends View {
 			host.getEditor().penDown = true;
 
 		activePointer = ev.getPointerId((ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-		stylusMode = ViewUtils.isPressureMode(isLassoSticky);
+		stylusMode = ViewUtils.useStylusPressure(isLassoSticky);
 
 		drawing = true;
-		if (!inkBuffer.isEmpty() && host.getEditor().inkLayer.getMode() != 7)
+		if (!inkBuffer.isEmpty() && host.getEditor().cache.getState() != 7)
 			refreshBuffer();
 
 		// Lasso mode applies for an eraser tool, for a finger when pen-only input is on, or when
 		// the area is locked and the toolbar is collapsed. drawing was set just above, so that
 		// term is always true here.
-		boolean isSplitMode = PenDetector.isEraser(ev) || ((AppSettings.load((Context) host).isPenOnly(false) && !host.getEditor().penDown && drawing || locked && !editorView.toolbar.expanded));
+		boolean isSplitMode = PenDetector.isEraser(ev) || ((AppSettings.load((Context) host).isPenOnly(false) && !host.getEditor().penDown && drawing || locked && !editorView.toolbar.keyboardMode));
 		lassoMode = isSplitMode;
 		if (isSplitMode) {
 			cancelStroke();
@@ -328,11 +328,11 @@ public class WriteArea extends View {
 				pendingScroll = false;
 				showCloseButton = false;
 				shiftX = ViewUtils.colorFlags(color);
-				editorView.setEmpty(false);
+				editorView.setOverlayVisible(false);
 				if (editorView.bitmap != null)
 					editorView.bitmap.eraseColor(0);
-				host.getEditor().inkLayer.clear();
-				strokeCanvas = host.getEditor().inkLayer.obtainCanvas(7);
+				host.getEditor().cache.clear();
+				strokeCanvas = host.getEditor().cache.beginState(7);
 				dirtyRect.right = Integer.MIN_VALUE;
 
 				if (stylusMode)
@@ -373,8 +373,8 @@ public class WriteArea extends View {
 						else
 							pixelShift = (int) (38.0f * AppSettings.density - inkBuffer.maxX);
 						shiftContent(pixelShift);
-						if (host.getEditor().inkLayer.getMode() == 7)
-							host.getEditor().inkLayer.setMode(8);
+						if (host.getEditor().cache.getState() == 7)
+							host.getEditor().cache.setState(8);
 						showCloseButton = false;
 						anchoredLeft = true;
 						invalidate();
@@ -437,7 +437,7 @@ public class WriteArea extends View {
 				if (inkBuffer.isEmpty()) {
 					if (editorView.bitmap != null)
 						editorView.bitmap.eraseColor(Color.TRANSPARENT);
-					host.getEditor().inkLayer.clear();
+					host.getEditor().cache.clear();
 					// Erasing everything also releases the lock.
 					editorView.writeArea.setLocked(false);
 				} else {
@@ -481,7 +481,7 @@ public class WriteArea extends View {
 			if (!anchoredLeft && !dismissed && !showCloseButton) {
 				// Schedules an auto-commit after commitDelay while the strokes are scrolled off.
 				// The message is removed by the next touch down and by resetState.
-				handler.sendMessageDelayed(handler.obtainMessage(1, (int) ev.getX(), (int) ev.getY()), DateFormats.getInstance().commitDelay);
+				handler.sendMessageDelayed(handler.obtainMessage(1, (int) ev.getX(), (int) ev.getY()), AppSettings.load(null).fptTimeout);
 			}
 		}
 	}
@@ -581,12 +581,12 @@ public class WriteArea extends View {
 		if (inkBuffer.isEmpty()) {
 			resetState();
 		} else if (pendingSave && host instanceof Activity && !AppSettings.isUnlocked((Context) host)) {
-			AttachmentPicker.show((Activity) host, true);
+			PayBarController.show((Activity) host, true);
 			resetState();
 		} else {
 			if (!inkBuffer.isEmpty() && inkBuffer.baseColor != 0 && inkBuffer.baseColor != host.getColorPalette().getColor())
 				host.getColorPalette().setColor(inkBuffer.baseColor);
-			host.getEditor().textInput.insert((CharSequence) buildText(), false, true);
+			host.getEditor().cursorHelper.insertText((CharSequence) buildText(), false, true);
 			if (stylusMode)
 				PenEvents.end();
 			invalidate();
@@ -626,8 +626,8 @@ public class WriteArea extends View {
 			}
 
 			shiftContent(targetX);
-			if (host.getEditor().inkLayer.getMode() == 7)
-				host.getEditor().inkLayer.setMode(8);
+			if (host.getEditor().cache.getState() == 7)
+				host.getEditor().cache.setState(8);
 			showCloseButton = false;
 			anchoredLeft = true;
 			invalidate();
@@ -644,7 +644,7 @@ public class WriteArea extends View {
 			}
 		inkBuffer.toggleStrokeRange(strokeFrom, strokeTo);
 		// Mode 0 makes refreshBuffer take its full-rebuild branch.
-		host.getEditor().inkLayer.setMode(0);
+		host.getEditor().cache.setState(0);
 		refreshBuffer();
 		invalidate();
 		host.getEditor().invalidate();
@@ -658,7 +658,7 @@ public class WriteArea extends View {
 			shiftContent(shiftX);
 		}
 		inkBuffer.toggleStrokes(arrayStrokes, strokeCount);
-		host.getEditor().inkLayer.setMode(0);
+		host.getEditor().cache.setState(0);
 		refreshBuffer();
 		invalidate();
 		host.getEditor().invalidate();
@@ -698,9 +698,9 @@ public class WriteArea extends View {
 		host.getEditor().invalidate();
 		if (editorView.bitmap != null)
 			editorView.bitmap.eraseColor(Color.TRANSPARENT);
-		host.getEditor().inkLayer.clear();
+		host.getEditor().cache.clear();
 		strokeCanvas = null;
-		editorView.setEmpty(true);
+		editorView.setOverlayVisible(true);
 		invalidate();
 	}
 
@@ -842,8 +842,8 @@ public class WriteArea extends View {
 	}
 
 	public final void refreshBuffer() {
-		if (host.getEditor().inkLayer.getMode() == 8) {
-			host.getEditor().inkLayer.setMode(7);
+		if (host.getEditor().cache.getState() == 8) {
+			host.getEditor().cache.setState(7);
 
 			int ds = (int) (AppSettings.load((Context) null).pencilWidth * 0.8f * 1.37f * AppSettings.density / 2.0f + 0.5f);
 			// Clears the layer area the view shows. The 40dp + ds offset matches the −(40dp + ds)
@@ -854,8 +854,8 @@ public class WriteArea extends View {
 		} else {
 			if (editorView.bitmap != null)
 				editorView.bitmap.eraseColor(Color.TRANSPARENT);
-			host.getEditor().inkLayer.clear();
-			strokeCanvas = host.getEditor().inkLayer.obtainCanvas(7);
+			host.getEditor().cache.clear();
+			strokeCanvas = host.getEditor().cache.beginState(7);
 
 			if (!inkBuffer.isEmpty()) {
 				float scrollOffsetLeft = -scrollOffset;
@@ -882,10 +882,10 @@ public class WriteArea extends View {
 	@Override
 	public void onDraw(Canvas canvas) {
 		closeButtonVisible = false;
-		if (host == null || AppSettings.currentNote == null || host.getEditor().inkLayer.getBitmap() == null) {
+		if (host == null || AppSettings.currentNote == null || host.getEditor().cache.getBitmap() == null) {
 			return;
 		}
-		if (host.getEditor().inkLayer.getMode() != 7) {
+		if (host.getEditor().cache.getState() != 7) {
 			refreshBuffer();
 		}
 
@@ -908,7 +908,7 @@ public class WriteArea extends View {
 			canvas.drawLine(0, (offLine + footLine) / 2, getWidth(), (offLine + footLine) / 2, ThemeColors.dashLinePaint);
 		}
 
-		if (host.getEditor().inkLayer.getMode() == 7) {
+		if (host.getEditor().cache.getState() == 7) {
 			if (hasOverflow()) {
 				float maxpressure = AppSettings.spacingPercents[AppSettings.load((Context) null).wordSpacing] * 0.8f / 100f;
 				boolean b = false;
@@ -941,7 +941,7 @@ public class WriteArea extends View {
 							// Draws the strokes shifted so their minimum x sits 38dp from the
 							// right edge.
 							host.getEditor().inkMatrix.setTranslate((int) (getWidth() - 38.0f * AppSettings.density - inkBuffer.minX), -(40.0f * AppSettings.density + ds));
-							canvas.drawBitmap(host.getEditor().inkLayer.getBitmap(), host.getEditor().inkMatrix, null);
+							canvas.drawBitmap(host.getEditor().cache.getBitmap(), host.getEditor().inkMatrix, null);
 
 							if (showCloseButton) {
 								// Close button.
@@ -964,7 +964,7 @@ public class WriteArea extends View {
 							}
 						} else if (pendingScroll) {
 							host.getEditor().inkMatrix.setTranslate(0, -(40.0f * AppSettings.density + ds));
-							canvas.drawBitmap(host.getEditor().inkLayer.getBitmap(), host.getEditor().inkMatrix, null);
+							canvas.drawBitmap(host.getEditor().cache.getBitmap(), host.getEditor().inkMatrix, null);
 							canvas.drawRect(getWidth() - 38.0f * AppSettings.density - ds - maxpressure, 0, getWidth(), getHeight(), fillPaint);
 
 							if (b)
@@ -981,7 +981,7 @@ public class WriteArea extends View {
 								canvas.drawLine(scrollOffsetRight, 0, scrollOffsetRight, getHeight(), ThemeColors.dashLinePaint);
 
 							host.getEditor().inkMatrix.setTranslate((int) (38.0f * AppSettings.density - inkBuffer.maxX), -(40.0f * AppSettings.density + ds));
-							canvas.drawBitmap(host.getEditor().inkLayer.getBitmap(), host.getEditor().inkMatrix, null);
+							canvas.drawBitmap(host.getEditor().cache.getBitmap(), host.getEditor().inkMatrix, null);
 
 							if (showCloseButton) {
 								closeButtonVisible = true;
@@ -1004,7 +1004,7 @@ public class WriteArea extends View {
 							}
 						} else if (pendingScroll) {
 							host.getEditor().inkMatrix.setTranslate(0, -(40.0f * AppSettings.density + ds));
-							canvas.drawBitmap(host.getEditor().inkLayer.getBitmap(), host.getEditor().inkMatrix, null);
+							canvas.drawBitmap(host.getEditor().cache.getBitmap(), host.getEditor().inkMatrix, null);
 
 							canvas.drawRect(0, 0, 38.0f * AppSettings.density + ds + maxpressure, getHeight(), fillPaint);
 							if (b)
@@ -1015,7 +1015,7 @@ public class WriteArea extends View {
 				}
 			}
 			host.getEditor().inkMatrix.setTranslate(0, -(40.0f * AppSettings.density + ds));
-			canvas.drawBitmap(host.getEditor().inkLayer.getBitmap(), host.getEditor().inkMatrix, null);
+			canvas.drawBitmap(host.getEditor().cache.getBitmap(), host.getEditor().inkMatrix, null);
 
 			if (drawingPath) {
 				canvas.drawPath(currentPath, inkBuffer.isEmpty() ? ThemeColors.eraseLassoPaint : ThemeColors.lassoPaint);

@@ -2,7 +2,7 @@ package com.selrara.fiinote.editor.action;
 
 import android.content.Context;
 
-import com.selrara.fiinote.base.Callback;
+import com.selrara.fiinote.widgets.Callback;
 import com.selrara.fiinote.model.ElementChange;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.storage.AppSettings;
@@ -42,8 +42,8 @@ public final class BatchAction extends EditAction{
 			// An entry whose element or change is no longer in the current elements is cleared and
 			// skipped on every later run.
 			if(entry.element==null || 
-					(entry.extra==null && !AppSettings.current.elements.containsItem(entry.element)) || 
-					(entry.extra!=null && !AppSettings.current.elements.containsChange(entry.extra))){
+					(entry.extra==null && !AppSettings.currentNote.elements.contains(entry.element)) || 
+					(entry.extra!=null && !AppSettings.currentNote.elements.contains(entry.extra))){
 				entry.element=null;
 				entry.copy=null;
 				entry.extra=null;
@@ -51,21 +51,21 @@ public final class BatchAction extends EditAction{
 			}
 			
 			// Editing is stopped before the item being edited is swapped.
-			if(entry.element==AppSettings.current.editingItem && entry.extra==null){
-				AppSettings.current.stopEditing();
+			if(entry.element==AppSettings.currentNote.editingItem && entry.extra==null){
+				AppSettings.currentNote.stopEditing();
 			}
 			
 			entry.copy.swapWith(entry.element);
 			
 			if(entry.extra!=null){
-				entry.extra.apply();
+				entry.extra.updateBounds();
 			}
 			write=true;
 		}
 		
 		if(write){
-			AppSettings.current.elements.notifyChanged(AppSettings.current);
-			host.getEditor().canvas.invalidateAll();
+			AppSettings.currentNote.elements.update(AppSettings.currentNote);
+			host.getEditor().drawer.invalidateAll();
 			
 			// Animation runs only for a batch with one plain element entry. Larger batches only
 			// redraw.

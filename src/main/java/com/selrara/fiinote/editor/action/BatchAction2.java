@@ -53,7 +53,7 @@ public final class BatchAction2 extends EditAction {
             AppSettings.settings.itemLayer.remove(batch);
 
             int insert = startIndex;
-            for(NoteItem stroke: this.batch.items)
+            for(NoteItem stroke: this.batch.children)
             {
                 stroke.clipRect = batch.clipRect;
                 if(!AppSettings.settings.itemLayer.insert(insert, stroke)) {
@@ -67,12 +67,12 @@ public final class BatchAction2 extends EditAction {
 
             AppSettings.settings.itemLayer.update(AppSettings.settings);
 
-            if(host.getEditor().drawLayer != null)
+            if(host.getEditor().selection != null)
             {
-                host.getEditor().drawLayer.resetState();
-                host.getEditor().drawLayer.refresh();
+                host.getEditor().selection.reset();
+                host.getEditor().selection.refresh();
             }
-            host.getEditor().pageView.redraw();
+            host.getEditor().drawer.invalidateAll(true);
         }
         catch (final Exception e) {
         }
@@ -99,9 +99,9 @@ public final class BatchAction2 extends EditAction {
             // with the layer untouched, and finally still clears wrap.
             if(host.getTextSize() != 4 && type == 4)
             {
-                host.getEditor().drawLayer.setEraser(false);
+                host.getEditor().selection.setActive(false);
                 host.handleKey(4, false);
-                if(host.getEditor().drawLayer.isBusy()){
+                if(host.getEditor().selection.isPending()){
                     return false;
                 }
             }
@@ -112,7 +112,7 @@ public final class BatchAction2 extends EditAction {
                 host.handleKey(type, false);
             }
 
-            for(NoteItem stroke: this.batch.items)
+            for(NoteItem stroke: this.batch.children)
             {
                 AppSettings.settings.itemLayer.remove(stroke);
             }
@@ -125,12 +125,12 @@ public final class BatchAction2 extends EditAction {
 
             AppSettings.settings.itemLayer.update(AppSettings.settings);
 
-            if(host.getEditor().drawLayer != null)
+            if(host.getEditor().selection != null)
             {
-                host.getEditor().drawLayer.resetState();
-                host.getEditor().drawLayer.refresh();
+                host.getEditor().selection.reset();
+                host.getEditor().selection.refresh();
             }
-            host.getEditor().pageView.redraw();
+            host.getEditor().drawer.invalidateAll(true);
         }
         catch (final Exception e) {
         }

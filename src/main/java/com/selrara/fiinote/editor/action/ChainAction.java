@@ -2,7 +2,7 @@ package com.selrara.fiinote.editor.action;
 
 import android.content.Context;
 
-import com.selrara.fiinote.base.Callback;
+import com.selrara.fiinote.widgets.Callback;
 
 public final class ChainAction extends EditAction{
 	private TextReplaceAction first;

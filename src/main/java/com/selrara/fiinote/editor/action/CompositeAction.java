@@ -2,7 +2,7 @@ package com.selrara.fiinote.editor.action;
 
 import android.content.Context;
 
-import com.selrara.fiinote.base.Callback;
+import com.selrara.fiinote.widgets.Callback;
 
 import java.util.Iterator;
 import java.util.LinkedList;

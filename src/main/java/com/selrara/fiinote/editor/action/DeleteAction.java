@@ -3,7 +3,7 @@ package com.selrara.fiinote.editor.action;
 import android.content.Context;
 import android.graphics.Rect;
 
-import com.selrara.fiinote.base.Callback;
+import com.selrara.fiinote.widgets.Callback;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.core.EditorTouchHandler;
 import com.selrara.fiinote.model.AttachmentItem;
@@ -48,14 +48,14 @@ public final class DeleteAction extends EditAction{
 			boolean canUndelete=true;
 			while(it.hasNext()){
 				NoteItem t=it.next();
-				float stroke=t.getStrokeWidth();
-				// Bounds are widened by the stroke width, plus one on the right and bottom, to
+				float stroke=t.getPadding();
+				// Bounds are widened by the item padding, plus one on the right and bottom, to
 				// cover truncated edges. For example, left 10.7 with stroke 2 gives 8.
 				invalidateAreaOrg.union((int)(t.bounds.left-stroke),
 						(int)(t.bounds.top-stroke),
 						(int)(t.bounds.right+stroke+1),
 						(int)(t.bounds.bottom+stroke+1));
-				AppSettings.current.elements.add(t);
+				AppSettings.currentNote.elements.add(t);
 				// Once restoreAttachment returns true, later attachments are still added but no
 				// longer restored.
 				if(canUndelete && t instanceof AttachmentItem && host instanceof FiiNote){
@@ -63,12 +63,12 @@ public final class DeleteAction extends EditAction{
 				}
 			}
 			
-			AppSettings.current.elements.notifyChanged(AppSettings.current);
+			AppSettings.currentNote.elements.update(AppSettings.currentNote);
 			if(host.getEditor().selection!=null){
 				host.getEditor().selection.reset();
 				host.getEditor().selection.refresh();
 			}
-			host.getEditor().canvas.invalidate(invalidateAreaOrg);
+			host.getEditor().drawer.invalidateRect(invalidateAreaOrg);
 			
 			// Cleared after adding back, so a repeat call does nothing.
 			deleted=null;
@@ -95,7 +95,7 @@ public final class DeleteAction extends EditAction{
 			}
 			
 			// A zero count, or fewer elements than count, collects nothing.
-			if(count==0 || AppSettings.current.elements.count < count){
+			if(count==0 || AppSettings.currentNote.elements.count < count){
 				deleted=null;
 				return true;
 			}
@@ -104,13 +104,13 @@ public final class DeleteAction extends EditAction{
 			deleted=new LinkedList<>();
 			
 			// walk back from the last element, taking up to count of them
-			NoteItem next=(NoteItem) AppSettings.current.elements.last;
+			NoteItem next=(NoteItem) AppSettings.currentNote.elements.last;
 			for(int i=0;i<count && next!=null;i++){
 				NoteItem old=next;
 				
-				next=(NoteItem) next.previous;
+				next=(NoteItem) next.prev;
 				
-				float stroke=old.getStrokeWidth();
+				float stroke=old.getPadding();
 				invalidateAreaOrg.union((int)(old.bounds.left-stroke),
 						(int)(old.bounds.top-stroke),
 						(int)(old.bounds.right+stroke+1),
@@ -121,12 +121,12 @@ public final class DeleteAction extends EditAction{
 				deleted.addFirst(old);
 			}
 			
-			AppSettings.current.elements.notifyChanged(AppSettings.current);
+			AppSettings.currentNote.elements.update(AppSettings.currentNote);
 			if(host.getEditor().selection!=null){
 				host.getEditor().selection.reset();
 				host.getEditor().selection.refresh();
 			}
-			host.getEditor().canvas.invalidate(invalidateAreaOrg);
+			host.getEditor().drawer.invalidateRect(invalidateAreaOrg);
 		}catch(Exception e){}finally{
 			host.setWrap(false);
 		}

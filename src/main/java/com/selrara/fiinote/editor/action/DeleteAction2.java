@@ -65,11 +65,11 @@ public final class DeleteAction2 extends EditAction {
 				}
 			}
 
-			AppSettings.instance.currentLayer.applyTo(AppSettings.instance);
+			AppSettings.instance.currentLayer.update(AppSettings.instance);
 
-			if (editor.getEditor().pageView != null) {
-				editor.getEditor().pageView.refresh();
-				editor.getEditor().pageView.updateLayout();
+			if (editor.getEditor().selection != null) {
+				editor.getEditor().selection.refresh();
+				editor.getEditor().selection.updateBounds();
 			}
 			editor.getEditor().recorder.resetLastTime();
 
@@ -94,10 +94,10 @@ public final class DeleteAction2 extends EditAction {
 		try {
 			// Switch to editor type 4 first; stop if the page view stays active
 			if (editor.getTextSize() != 4 && type == 4) {
-				editor.getEditor().pageView.setActive(false);
+				editor.getEditor().selection.setActive(false);
 				editor.handleKey(4, false);
 
-				if (editor.getEditor().pageView.isActive()) {
+				if (editor.getEditor().selection.isActive()) {
 					return false;
 				}
 			}
@@ -129,11 +129,11 @@ public final class DeleteAction2 extends EditAction {
 				}
 			}
 
-			AppSettings.instance.currentLayer.applyTo(AppSettings.instance);
+			AppSettings.instance.currentLayer.update(AppSettings.instance);
 
-			if (editor.getEditor().pageView != null) {
-				editor.getEditor().pageView.refresh();
-				editor.getEditor().pageView.updateLayout();
+			if (editor.getEditor().selection != null) {
+				editor.getEditor().selection.refresh();
+				editor.getEditor().selection.updateBounds();
 			}
 			editor.getEditor().recorder.resetLastTime();
 

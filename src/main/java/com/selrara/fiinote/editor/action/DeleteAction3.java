@@ -64,7 +64,7 @@ public final class DeleteAction3 extends EditAction {
 				editor.getEditor().selection.updateBounds();
 			}
 
-			editor.getEditor().touchHandler.refresh();
+			editor.getEditor().drawer.refresh();
 
 			// The animation centres on the anchor's bounds. The last two flags are false here and
 			// true in execute.
@@ -99,7 +99,7 @@ public final class DeleteAction3 extends EditAction {
 
 			AppSettings.instance.state.refresh(AppSettings.instance);
 
-			editor.getEditor().touchHandler.refresh();
+			editor.getEditor().drawer.refresh();
 
 			if (editor.getEditor().selection != null) {
 				editor.getEditor().selection.clear();

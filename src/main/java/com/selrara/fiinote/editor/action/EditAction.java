@@ -2,7 +2,7 @@ package com.selrara.fiinote.editor.action;
 
 import android.content.Context;
 
-import com.selrara.fiinote.base.Callback;
+import com.selrara.fiinote.widgets.Callback;
 
 /**
  * The type passed to Callback and the type field are separate values. Subclasses pass both.

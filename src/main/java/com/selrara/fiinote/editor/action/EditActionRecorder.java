@@ -34,7 +34,7 @@ public final class EditActionRecorder extends ActionRecorder {
 	 * Span most recently copied out of an edit buffer, updated whenever a text action copies or
 	 * prepends text.
 	 */
-	public FiiSpannableStringBuilder lastEdit;
+	public FiiSpannableStringBuilder pending;
 
 	public EditActionRecorder(Context host) {
 		super(host);
@@ -55,8 +55,8 @@ public final class EditActionRecorder extends ActionRecorder {
             span = null;
             if (start != cursor) {
                 AppSettings.instance.prepareSpanCopy();
-                span = SpanUtils.copySpan(buffer, start, cursor, null, null, 0);
-                lastEdit = span;
+                span = SpanUtils.copyRange(buffer, start, cursor, null, null, 0);
+                pending = span;
             }
             current = TextAction2.create(type, textSize, item, start, end, span, nonPrintable);
             history.clear();
@@ -74,17 +74,17 @@ public final class EditActionRecorder extends ActionRecorder {
                 if (current.kind == type
                         && ((EditAction) current).type == ((EditorHost) host).getTextSize()
                         && System.currentTimeMillis() - lastActionTime < 500) {
-                    InputTextAction prev2 = (InputTextAction) current;
+                    TextReplaceAction prev2 = (TextReplaceAction) current;
                     // Repeated replacement at the same offset merges only if the newly replaced
                     // text begins with the text already saved, or nothing was saved. The length is
                     // then set to cover just the new insertion.
-                    if (item == prev2.item && start == prev2.offset && cursor > start) {
+                    if (item == prev2.document && start == prev2.offset && cursor > start) {
                         if (prev2.text == null || TextUtils.substring(buffer, start, cursor).startsWith(prev2.text.toString())) {
                             prev2.length = end - start;
                             lastActionTime = System.currentTimeMillis();
                             return;
                         }
-                    } else if (item == prev2.item && cursor <= start && start == prev2.offset + prev2.length) {
+                    } else if (item == prev2.document && cursor <= start && start == prev2.offset + prev2.length) {
 
                         prev2.length += (end - start);
                         lastActionTime = System.currentTimeMillis();
@@ -96,15 +96,15 @@ public final class EditActionRecorder extends ActionRecorder {
                 if (current.kind == type
                         && ((EditAction) current).type == ((EditorHost) host).getTextSize()
                         && System.currentTimeMillis() - lastActionTime < 166) {
-                    RemoveTextAction prev2 = (RemoveTextAction) current;
+                    TextAction prev2 = (TextAction) current;
                     // The new removal must end exactly where the saved removal begins. With
                     // prev2.start 20 and 3 saved characters, end must be 17.
-                    if (item == prev2.item && end == prev2.start - prev2.text.length()) {
+                    if (item == prev2.document && end == prev2.start - prev2.text.length()) {
                         // Prepend the newly removed text to the previous removal
                         AppSettings.instance.prepareSpanCopy();
                         // Removed text is inserted at index 0 because each merged removal lies
                         // before the text already saved, which keeps it in document order.
-                        prev2.text.insert(0, lastEdit = SpanUtils.copySpan(buffer, start, cursor, null, null, 0));
+                        prev2.text.insert(0, pending = SpanUtils.copyRange(buffer, start, cursor, null, null, 0));
                         lastActionTime = System.currentTimeMillis();
                         return;
                     }
@@ -117,8 +117,8 @@ public final class EditActionRecorder extends ActionRecorder {
             span = null;
             if (start != cursor) {
                 AppSettings.instance.prepareSpanCopy();
-                span = SpanUtils.copySpan(buffer, start, cursor, null, null, 0);
-                lastEdit = span;
+                span = SpanUtils.copyRange(buffer, start, cursor, null, null, 0);
+                pending = span;
             }
             current = TextAction2.create(type, textSize, item, start, end, span, nonPrintable);
 
@@ -221,7 +221,7 @@ public final class EditActionRecorder extends ActionRecorder {
 	}
 
 	/**
-	 * Counts within 500 ms add up in one DeleteAction. recordSingleStep passes 1.
+	 * Counts within 500 ms add up in one DeleteAction. recordItemAdd passes 1.
 	 */
 	public final void recordCounter(int count) {
 		// Case 1: No last action - create first delete action
@@ -252,7 +252,7 @@ public final class EditActionRecorder extends ActionRecorder {
 	}
 
 	public final void recordInsert(int start, int end, int length, FiiSpannableStringBuilder buffer) {
-		recordInput(start, end, length, buffer, false);
+		onReplace(start, end, length, buffer, false);
 	}
 
     /**
@@ -260,11 +260,11 @@ public final class EditActionRecorder extends ActionRecorder {
      * item is required and getTextSize() must be 5, or nothing is recorded. start + end marks the
      * end of the replaced range and start + length the end of the inserted text.
      */
-    public final void recordInput(int start, int end, int length, FiiSpannableStringBuilder buffer, boolean nonPrintable) {
+    public final void onReplace(int start, int end, int length, FiiSpannableStringBuilder buffer, boolean nonPrintable) {
         NoteItem targetItem;
 
         // Validate editor state
-        if (ViewModeUtils.isPlainMode(((EditorHost) host).getTextSize())) {
+        if (ViewModeUtils.isTextMode(((EditorHost) host).getTextSize())) {
             targetItem = null;
             AppSettings.instance.dirty = true;
 
@@ -293,7 +293,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
         // Show selection popup
         if (host instanceof FiiNote && AppSettings.instance != null && AppSettings.instance.selectionCount > 0) {
-            if (ViewModeUtils.isEditMode(((EditorHost) host).getTextSize())) {
+            if (ViewModeUtils.isTextMode(((EditorHost) host).getTextSize())) {
                 ((FiiNote) host).popup.show();
             }
         }
@@ -313,7 +313,7 @@ public final class EditActionRecorder extends ActionRecorder {
 		}
 
 		// Validate editor state
-		if (ViewModeUtils.isPlainMode(type)) {
+		if (ViewModeUtils.isTextMode(type)) {
 			item = null;
 			AppSettings.instance.dirty = true;
 
@@ -327,7 +327,7 @@ public final class EditActionRecorder extends ActionRecorder {
 			AppSettings.instance.currentLayer.relayoutPending = true;
 		}
 
-		((EditorHost)host).getPrefStore().commit();
+		((EditorHost)host).getPrefStore().notifyChanged();
 
 		// Case 1: No last action - create first replace action
 		if (current == null) {
@@ -342,8 +342,8 @@ public final class EditActionRecorder extends ActionRecorder {
 			// Case 2: Try to merge with previous replace (same selection range)
 			if (current.kind == 3
 					&& ((EditAction) current).type == type
-					&& start == ((RangeAction) current).start
-					&& end == ((RangeAction) current).end) {
+					&& start == ((SpanAction) current).start
+					&& end == ((SpanAction) current).end) {
 				lastActionTime = System.currentTimeMillis();
 
 			} else {
@@ -360,7 +360,7 @@ public final class EditActionRecorder extends ActionRecorder {
 	 * Object moves within 1500 ms add up like recordPoint. The merged action keeps the first obj;
 	 * the obj of later calls is not compared.
 	 */
-	public final void recordObject(NoteItem obj, float offsetX, float offsetY) {
+	public final void recordMove(NoteItem obj, float offsetX, float offsetY) {
 		// Case 1: No last action - create initial MoveObjectAction
 		if (current == null) {
 			current = new MoveObjectAction(obj, offsetX, offsetY);
@@ -464,7 +464,7 @@ public final class EditActionRecorder extends ActionRecorder {
 	/**
 	 * Items styled within 500 ms accumulate in one InsertAction through addItem.
 	 */
-	public final void recordStyle(NoteItem item, int style) {
+	public final void recordItemRemove(NoteItem item, int style) {
 
 		// Case 1: No last action - create first InsertAction
 		if (current == null) {
@@ -551,7 +551,7 @@ public final class EditActionRecorder extends ActionRecorder {
 	 * Never merges. The current time is still stored, which restarts the window for the next
 	 * mergeable change.
 	 */
-	public final void recordGroupMove(TextItem item, LinkedList<NoteItem> items, float offsetX, float offsetY) {
+	public final void recordMove(TextItem item, LinkedList<NoteItem> items, float offsetX, float offsetY) {
 
 		// Case 1: No last action - create first MoveAction2
 		if (current == null) {
@@ -590,7 +590,7 @@ public final class EditActionRecorder extends ActionRecorder {
 		}
 	}
 
-	public final void recordFocus(ItemLayer snapshot) {
+	public final void recordClear(ItemLayer snapshot) {
 
 		// Case 1: No last action - create first RestoreElementsAction
 		if (current == null) {
@@ -679,7 +679,7 @@ public final class EditActionRecorder extends ActionRecorder {
 	@Override
 	protected final void refreshUi(boolean undoVisible) {
 		if (host instanceof FiiNote) {
-			((FiiNote)host).canvasView.invalidate();
+			((FiiNote)host).editor.invalidate();
 
 			if (undoVisible) {
 				((FiiNote)host).actionBar.undoStack.enableUndo();
@@ -690,12 +690,12 @@ public final class EditActionRecorder extends ActionRecorder {
 	}
 
 	/**
-	 * Undo is ignored while the soft keyboard is shown.
+	 * Redo is ignored while the soft keyboard is shown.
 	 */
 	@Override
-	public final void undo() {
+	public final void redo() {
 		if (((EditorHost)host).isSoftKeyboardShown() == false) {
-			super.undo();
+			super.redo();
 		}
 	}
 
@@ -775,21 +775,21 @@ public final class EditActionRecorder extends ActionRecorder {
 
 	/**
 	 * Skipped entirely while the soft keyboard is shown. Otherwise any composing text is committed
-	 * first. ignoreChanges is false only during super.suspendTracking() and is then restored to
+	 * first. ignoreChanges is false only during super.undo() and is then restored to
 	 * its earlier value.
 	 */
 	@Override
-	public final void suspendTracking() {
+	public final void undo() {
 		if (((EditorHost)host).isSoftKeyboardShown() == false) {
 			if (((EditorHost) host).getEditor().textEditor != null) {
-				((EditorHost) host).getEditor().textEditor.commitComposing();
+				((EditorHost) host).getEditor().cursorHelper.commitComposing();
 			}
 			boolean ignoreChanges = false;
 			if (host instanceof FiiNote) {
 				ignoreChanges = ((FiiNote) host).ignoreChanges;
 				((FiiNote) host).ignoreChanges = false;
 			}
-			super.suspendTracking();
+			super.undo();
 			if (host instanceof FiiNote) {
 				((FiiNote) host).ignoreChanges = ignoreChanges;
 			}
@@ -831,11 +831,11 @@ public final class EditActionRecorder extends ActionRecorder {
 		}
 	}
 
-	public final void recordSingleStep() {
+	public final void recordItemAdd() {
 		recordCounter(1);
 	}
 
-	public final void recordSplit() {
+	public final void recordFrameChange() {
 
 		// Case 1: No last action - create first MoveAction
 		if (current == null) {

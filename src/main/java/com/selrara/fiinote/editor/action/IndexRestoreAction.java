@@ -3,8 +3,8 @@ package com.selrara.fiinote.editor.action;
 import android.content.Context;
 import android.graphics.Rect;
 
-import com.selrara.fiinote.base.BaseNode;
-import com.selrara.fiinote.base.Callback;
+import com.selrara.fiinote.widgets.BaseNode;
+import com.selrara.fiinote.widgets.Callback;
 import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.storage.AppSettings;
@@ -30,7 +30,7 @@ public final class IndexRestoreAction extends EditAction{
 		// i counts every element, selected or not, so the indices are positions in the whole
 		// layer.
 		int i=0;
-		NoteItem element=(NoteItem) layer.first;
+		NoteItem element=(NoteItem) layer.head;
 		while(element!=null){
 			if(element.selected)
 				entries.addLast(new IndexedElement(element, i));
@@ -45,7 +45,7 @@ public final class IndexRestoreAction extends EditAction{
 		Iterator<IndexedElement> it=entries.iterator();
 		while(it.hasNext()){
 			IndexedElement entry=it.next();
-			int cIndex=AppSettings.current.elements.indexOf((BaseNode) entry.element);
+			int cIndex=AppSettings.currentNote.elements.indexOf((BaseNode) entry.element);
 			// If an element is no longer in the list, all entries are dropped and later calls do
 			// nothing.
 			if(cIndex==-1){
@@ -56,16 +56,16 @@ public final class IndexRestoreAction extends EditAction{
 			if(cIndex==entry.index){
 				continue;
 			}else{
-				float stroke=entry.element.getStrokeWidth();
+				float stroke=entry.element.getPadding();
 				affectedArea.union((int)(entry.element.bounds.left-stroke),
 						(int)(entry.element.bounds.top-stroke),
 						(int)(entry.element.bounds.right+stroke+1),
 						(int)(entry.element.bounds.bottom+stroke+1));
 			}
 			
-			AppSettings.current.elements.remove(entry.element);
+			AppSettings.currentNote.elements.remove(entry.element);
 			// A failed insert also drops all entries, and the element stays removed.
-			if(!AppSettings.current.elements.insert(entry.index, entry.element)){
+			if(!AppSettings.currentNote.elements.insert(entry.index, entry.element)){
 				entries.clear();
 				return;
 			}
@@ -73,8 +73,8 @@ public final class IndexRestoreAction extends EditAction{
 			entry.index=cIndex;
 		}
 		
-		AppSettings.current.elements.notifyChanged(AppSettings.current);
-		context.getEditor().canvas.invalidate(affectedArea);
+		AppSettings.currentNote.elements.update(AppSettings.currentNote);
+		context.getEditor().drawer.invalidateRect(affectedArea);
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public final class IndexRestoreAction extends EditAction{
 		Rect affectedArea=new Rect();
 		while(it.hasPrevious()){
 			IndexedElement entry=it.previous();
-			int cIndex=AppSettings.current.elements.indexOf((BaseNode) entry.element);
+			int cIndex=AppSettings.currentNote.elements.indexOf((BaseNode) entry.element);
 			if(cIndex==-1){
 				entries.clear();
 				return;
@@ -93,22 +93,22 @@ public final class IndexRestoreAction extends EditAction{
 			if(cIndex==entry.index){
 				continue;
 			}else{
-				float stroke=entry.element.getStrokeWidth();
+				float stroke=entry.element.getPadding();
 				affectedArea.union((int)(entry.element.bounds.left-stroke),
 						(int)(entry.element.bounds.top-stroke),
 						(int)(entry.element.bounds.right+stroke+1),
 						(int)(entry.element.bounds.bottom+stroke+1));
 			}
-			AppSettings.current.elements.remove(entry.element);
-			if(!AppSettings.current.elements.insert(entry.index, entry.element)){
+			AppSettings.currentNote.elements.remove(entry.element);
+			if(!AppSettings.currentNote.elements.insert(entry.index, entry.element)){
 				entries.clear();
 				return;
 			}
 			entry.index=cIndex;
 		}
 		
-		AppSettings.current.elements.notifyChanged(AppSettings.current);
-		context.getEditor().canvas.invalidate(affectedArea);
+		AppSettings.currentNote.elements.update(AppSettings.currentNote);
+		context.getEditor().drawer.invalidateRect(affectedArea);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public final class InsertAction extends EditAction {
 				EditorTouchHandler.registerLinkTarget(entry.element);
 			}
 			AppSettings.instance.state.refresh(AppSettings.instance);
-			editor.getEditor().touchHandler.invalidateRect(rect);
+			editor.getEditor().drawer.invalidateRect(rect);
 			if (editor.getEditor().selection != null) {
 				editor.getEditor().selection.clear();
 				editor.getEditor().selection.updateBounds();
@@ -102,7 +102,7 @@ public final class InsertAction extends EditAction {
 				editor.getEditor().selection.clear();
 				editor.getEditor().selection.updateBounds();
 			}
-			editor.getEditor().touchHandler.invalidateRect(rect);
+			editor.getEditor().drawer.invalidateRect(rect);
 			return true;
 		} catch (Exception e) {
 			return true;

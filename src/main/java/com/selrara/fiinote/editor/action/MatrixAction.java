@@ -31,7 +31,7 @@ public final class MatrixAction extends EditAction {
 				editor.handleKey(type, false);
 			// An identity transform or an empty selection resets the fields to identity, so every
 			// later run of either method does nothing.
-			if ((scale == 1 && skew == 0 && offsetX == 0 && offsetY == 0) || editor.getEditor().selection.count() == 0) {
+			if ((scale == 1 && skew == 0 && offsetX == 0 && offsetY == 0) || editor.getEditor().selection.getCount() == 0) {
 				scale = 1;
 				skew = 0;
 				offsetY = offsetX = 0;
@@ -39,7 +39,7 @@ public final class MatrixAction extends EditAction {
 				Rect bounds = new Rect();
 				// Applies the forward transform, offsets included, to the selection.
 				editor.getEditor().transformer.transform(scale, skew, offsetX, offsetY, pivotX, pivotY, bounds);
-				editor.getEditor().touchHandler.invalidateRect(bounds);
+				editor.getEditor().drawer.invalidateRect(bounds);
 			}
 		} catch (Exception e) {
 
@@ -61,7 +61,7 @@ public final class MatrixAction extends EditAction {
 			}
 			if (type != 0 && type != -1 && type != 6)
 				editor.handleKey(type, false);
-			if ((scale == 1 && skew == 0 && offsetX == 0 && offsetY == 0) || editor.getEditor().selection.count() == 0) {
+			if ((scale == 1 && skew == 0 && offsetX == 0 && offsetY == 0) || editor.getEditor().selection.getCount() == 0) {
 				scale = 1;
 				skew = 0;
 				offsetY = offsetX = 0;
@@ -73,7 +73,7 @@ public final class MatrixAction extends EditAction {
 				if (offsetX != 0 || offsetY != 0)
 					editor.getEditor().selection.moveBy(-offsetX, -offsetY, bounds);
 				editor.getEditor().transformer.transform(1 / scale, -skew, 0, 0, pivotX, pivotY, bounds);
-				editor.getEditor().touchHandler.invalidateRect(bounds);
+				editor.getEditor().drawer.invalidateRect(bounds);
 			}
 			return true;
 		} catch (Exception e) {

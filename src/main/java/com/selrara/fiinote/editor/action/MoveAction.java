@@ -2,13 +2,13 @@ package com.selrara.fiinote.editor.action;
 
 import android.content.Context;
 
-import com.selrara.fiinote.base.Callback;
+import com.selrara.fiinote.widgets.Callback;
 import com.selrara.fiinote.model.TextBoxState;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.wxapi.EditorHost;
 
 /**
- * executeWith takes one text box out of textBoxes, and execute pushes it back.
+ * executeWith takes one text box out of frames, and execute pushes it back.
  */
 public final class MoveAction extends EditAction{
 	private TextBoxState moved;
@@ -30,10 +30,10 @@ public final class MoveAction extends EditAction{
 				host.handleKey(type, false);
 			}
 			
-			// The second argument is true when textBoxes is empty or its last box has null text.
-			AppSettings.current.elements.textBoxes.push(moved, AppSettings.current.elements.textBoxes.size==0 || AppSettings.current.elements.textBoxes.items[AppSettings.current.elements.textBoxes.size-1].text==null);
-			AppSettings.current.elements.notifyChanged(AppSettings.current);
-			host.getEditor().canvas.invalidateAll();
+			// The second argument is true when frames is empty or its last box has null text.
+			AppSettings.currentNote.elements.frames.add(moved, AppSettings.currentNote.elements.frames.count==0 || AppSettings.currentNote.elements.frames.boxes[AppSettings.currentNote.elements.frames.count-1].text==null);
+			AppSettings.currentNote.elements.update(AppSettings.currentNote);
+			host.getEditor().drawer.invalidateAll();
 			
 			// Cleared after pushing back, so a repeat call does nothing.
 			moved=null;
@@ -59,20 +59,20 @@ public final class MoveAction extends EditAction{
 				host.handleKey(type, false);
 			}
 			
-			if(AppSettings.current.elements.textBoxes.size==0){
+			if(AppSettings.currentNote.elements.frames.count==0){
 				moved=null;
 				return true;
 			}
 			
 			// If the last box has null text, that box is taken; otherwise the one before it is.
 			// For example, size 3 with non-null last text removes index 1.
-			int which=AppSettings.current.elements.textBoxes.items[AppSettings.current.elements.textBoxes.size-1].text==null?AppSettings.current.elements.textBoxes.size-1:AppSettings.current.elements.textBoxes.size-2;
-			moved=AppSettings.current.elements.textBoxes.items[which];
+			int which=AppSettings.currentNote.elements.frames.boxes[AppSettings.currentNote.elements.frames.count-1].text==null?AppSettings.currentNote.elements.frames.count-1:AppSettings.currentNote.elements.frames.count-2;
+			moved=AppSettings.currentNote.elements.frames.boxes[which];
 			
-			AppSettings.current.elements.textBoxes.removeAt(which);
+			AppSettings.currentNote.elements.frames.removeAt(which);
 			
-			AppSettings.current.elements.notifyChanged(AppSettings.current);
-			host.getEditor().canvas.invalidateAll();
+			AppSettings.currentNote.elements.update(AppSettings.currentNote);
+			host.getEditor().drawer.invalidateAll();
 		}catch(Exception e){}finally{
 			host.setWrap(false);
 		}

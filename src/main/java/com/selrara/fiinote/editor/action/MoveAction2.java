@@ -47,7 +47,7 @@ public final class MoveAction2 extends EditAction {
 		if ((dx == 0 && dy == 0) || points.size() == 0) {
 			dx = dy = 0;
 		} else {
-			host.getEditor().pageView.moveItems(points, -dx, -dy);
+			host.getEditor().selection.moveItems(points, -dx, -dy);
 
 			dx = -dx;
 			dy = -dy;

@@ -21,12 +21,12 @@ public final class MoveAction3 extends EditAction {
 	private void moveBack(EditorHost editor) {
 		if (type != 0 && type != -1 && type != 6)
 			editor.handleKey(type, false);
-		if ((offsetX != 0 || offsetY != 0) && editor.getEditor().selection.count() != 0) {
+		if ((offsetX != 0 || offsetY != 0) && editor.getEditor().selection.getCount() != 0) {
 			Rect bounds = new Rect();
 			editor.getEditor().selection.moveBy(-offsetX, -offsetY, bounds);
 			offsetX = -offsetX;
 			offsetY = -offsetY;
-			editor.getEditor().touchHandler.invalidateRect(bounds);
+			editor.getEditor().drawer.invalidateRect(bounds);
 		} else {
 			// With nothing to move, the offsets are zeroed, so every later run moves nothing.
 			offsetX = offsetY = 0;

@@ -34,10 +34,10 @@ public final class MoveObjectAction extends EditAction {
 			if (type != 0 && type != -1 && type != 6)
 				editor.handleKey(type, false);
 			// The target is selected first, so selector.moveBy acts on it.
-			editor.getEditor().selector.select(target, false);
-			if ((offsetX != 0 || offsetY != 0) && editor.getEditor().selector.selected != null) {
+			editor.getEditor().selection.select(target, false);
+			if ((offsetX != 0 || offsetY != 0) && editor.getEditor().selection.selected != null) {
 				Rect bounds = new Rect();
-				editor.getEditor().selector.moveBy(-offsetX, -offsetY, bounds);
+				editor.getEditor().selection.moveBy(-offsetX, -offsetY, bounds);
 				AppSettings.instance.state.refresh(AppSettings.instance);
 				// Negating the offsets makes the next run move the target back.
 				offsetX = -offsetX;
@@ -46,7 +46,7 @@ public final class MoveObjectAction extends EditAction {
 				if (target instanceof TextItem)
 					editor.getEditor().invalidate();
 				else
-					editor.getEditor().touchHandler.invalidateRect(bounds);
+					editor.getEditor().drawer.invalidateRect(bounds);
 			} else {
 				// Nothing to move or nothing selected: zeroed offsets make later runs move
 				// nothing.

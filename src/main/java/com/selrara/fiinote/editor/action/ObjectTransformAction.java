@@ -33,8 +33,8 @@ public final class ObjectTransformAction extends EditAction {
 				editor.handleKey(type, false);
 			// The target is selected before the check. When selector.selected stays null, the
 			// fields reset to identity and later runs do nothing.
-			editor.getEditor().selector.select(target, false);
-			if ((scale == 1 && skew == 0) || editor.getEditor().selector.selected == null) {
+			editor.getEditor().selection.select(target, false);
+			if ((scale == 1 && skew == 0) || editor.getEditor().selection.selected == null) {
 				scale = 1;
 				skew = 0;
 				offsetY = offsetX = 0;
@@ -45,7 +45,7 @@ public final class ObjectTransformAction extends EditAction {
 				if (target instanceof TextItem)
 					editor.getEditor().invalidate();
 				else
-					editor.getEditor().touchHandler.invalidateRect(bounds);
+					editor.getEditor().drawer.invalidateRect(bounds);
 			}
 		} catch (Exception e) {
 
@@ -62,8 +62,8 @@ public final class ObjectTransformAction extends EditAction {
 			if (type != 0 && type != -1 && type != 6)
 				editor.handleKey(type, false);
 			// Selects the target again, since this run starts from whatever selection is current.
-			editor.getEditor().selector.select(target, false);
-			if ((scale == 1 && skew == 0 && offsetX == 0 && offsetY == 0) || editor.getEditor().selector.selected == null) {
+			editor.getEditor().selection.select(target, false);
+			if ((scale == 1 && skew == 0 && offsetX == 0 && offsetY == 0) || editor.getEditor().selection.selected == null) {
 				scale = 1;
 				skew = 0;
 				offsetY = offsetX = 0;
@@ -73,12 +73,12 @@ public final class ObjectTransformAction extends EditAction {
 				// the pivot. Scale must not be 0. Fields stay unchanged, so the two methods remain
 				// a forward and inverse pair.
 				if (offsetX != 0 || offsetY != 0)
-					editor.getEditor().selector.moveBy(-offsetX, -offsetY, bounds);
+					editor.getEditor().selection.moveBy(-offsetX, -offsetY, bounds);
 				editor.getEditor().transformer.transform(1 / scale, -skew, 0, 0, pivotX, pivotY, bounds);
 				if (target instanceof TextItem)
 					editor.getEditor().invalidate();
 				else
-					editor.getEditor().touchHandler.invalidateRect(bounds);
+					editor.getEditor().drawer.invalidateRect(bounds);
 			}
 			return true;
 		} catch (Exception e) {

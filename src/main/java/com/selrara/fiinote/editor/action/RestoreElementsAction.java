@@ -2,7 +2,7 @@ package com.selrara.fiinote.editor.action;
 
 import android.content.Context;
 
-import com.selrara.fiinote.base.Callback;
+import com.selrara.fiinote.widgets.Callback;
 import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.storage.AppSettings;
@@ -22,7 +22,7 @@ public final class RestoreElementsAction extends EditAction{
 	public RestoreElementsAction(int type,ItemLayer layer) {
 		super(10, type);
 		
-		NoteItem element=(NoteItem) layer.first;
+		NoteItem element=(NoteItem) layer.head;
 		while(element!=null){
 			elements.addLast(element);
 			element=(NoteItem) element.next;
@@ -42,7 +42,7 @@ public final class RestoreElementsAction extends EditAction{
 			if(type!=0 && type!=-1 && type!=6){
 				host.handleKey(type, false);
 			}
-			host.getEditor().canvas.reload();
+			host.getEditor().drawer.reload();
 		}catch(Exception e){}finally{
 			host.setWrap(false);
 		}
@@ -72,10 +72,10 @@ public final class RestoreElementsAction extends EditAction{
 			// Elements are added in layer order, first to last.
 			while(it.hasNext()){
 				NoteItem e=it.next();
-				AppSettings.current.elements.add(e);
+				AppSettings.currentNote.elements.add(e);
 			}
-			AppSettings.current.elements.notifyChanged(AppSettings.current);
-			host.getEditor().canvas.invalidateAll();
+			AppSettings.currentNote.elements.update(AppSettings.currentNote);
+			host.getEditor().drawer.invalidateAll();
 			
 			if(host.getEditor().selection!=null){
 				host.getEditor().selection.reset();

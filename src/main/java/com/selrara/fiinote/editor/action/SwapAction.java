@@ -3,7 +3,7 @@ package com.selrara.fiinote.editor.action;
 import android.content.Context;
 import android.graphics.RectF;
 
-import com.selrara.fiinote.base.Callback;
+import com.selrara.fiinote.widgets.Callback;
 import com.selrara.fiinote.model.TextBoxState;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.wxapi.EditorHost;
@@ -46,8 +46,8 @@ public final class SwapAction extends EditAction{
 		target.visible=visible;
 		target.bounds=bounds;
 		
-		AppSettings.current.elements.notifyChanged(AppSettings.current);
-		host.getEditor().canvas.invalidateAll();
+		AppSettings.currentNote.elements.update(AppSettings.currentNote);
+		host.getEditor().drawer.invalidateAll();
 	}
 
 	@Override

@@ -97,8 +97,8 @@ public abstract class TextAction2 extends EditAction {
             }
             else
             {
-                host.getEditor().itemEditor.load(document, false);
-                ssb = (FiiSpannableStringBuilder)host.getEditor().itemEditor.editText.getText();
+                host.getEditor().tableEditor.load(document, false);
+                ssb = (FiiSpannableStringBuilder)host.getEditor().tableEditor.editBox.getText();
                 AppSettings.settings.itemLayer.relayoutPending = true;
             }
 
@@ -139,8 +139,8 @@ public abstract class TextAction2 extends EditAction {
             }
             else
             {
-                host.getEditor().itemEditor.load(document, false);
-                ssb = (FiiSpannableStringBuilder) host.getEditor().itemEditor.editText.getText();
+                host.getEditor().tableEditor.load(document, false);
+                ssb = (FiiSpannableStringBuilder) host.getEditor().tableEditor.editBox.getText();
                 AppSettings.settings.itemLayer.relayoutPending = true;
             }
 

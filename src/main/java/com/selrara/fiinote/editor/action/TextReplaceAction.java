@@ -21,7 +21,7 @@ import com.selrara.fiinote.wxapi.EditorHost;
  * Replaces length characters at offset with text and keeps the removed text, so the next call
  * undoes the change.
  */
-public final class TextReplaceAction extends TextEditAction{
+public final class TextReplaceAction extends TextAction2{
 	public final int offset;
 	private boolean keepSpans;
 	public int length;
@@ -42,7 +42,7 @@ public final class TextReplaceAction extends TextEditAction{
 		// With an empty range there is nothing to save. undo stays null, and the reverse call
 		// inserts an empty string.
 		if(length!=0){
-			AppSettings.current.syncText();
+			AppSettings.currentNote.syncText();
 			undo=SpanUtils.copyRange(ssb, offset, offset+length, null, null, 0.0F);
 		}
 		SpanUtils.replace(context,ssb, offset, offset+length, text==null ? "" : text);
@@ -57,7 +57,7 @@ public final class TextReplaceAction extends TextEditAction{
 	protected final void applyChange(EditorHost context,FiiSpannableStringBuilder ssb) {
 		FiiSpannableStringBuilder undo=null;
 		if(length!=0){
-			AppSettings.current.syncText();
+			AppSettings.currentNote.syncText();
 			undo=SpanUtils.copyRange(ssb, offset, offset+length, null, null, 0.0F);
 		}
 		SpanUtils.replace(context,ssb, offset, offset+length, text==null ? "" : text);

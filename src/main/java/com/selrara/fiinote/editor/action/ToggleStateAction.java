@@ -33,9 +33,9 @@ public final class ToggleStateAction extends EditAction {
 		while (item != null) {
 			// Swaps the stored and live values where they differ. Example: stored true and item
 			// false becomes stored false and item true, and the next run swaps them back.
-			if (item.flag != flags[index]) {
-				flags[index] = item.flag;
-				item.flag = !item.flag;
+			if (item.selected != flags[index]) {
+				flags[index] = item.selected;
+				item.selected = !item.selected;
 			}
 			index++;
 			item = (NoteItem) item.next;

@@ -1,6 +1,7 @@
 package com.selrara.fiinote.editor.action;
 
 import android.content.Context;
+import android.graphics.Matrix;
 
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.wxapi.EditorHost;
@@ -39,12 +40,12 @@ public final class TransformGroupAction extends EditAction {
 					// about the same pivot. Example: scale 2 is undone with 0.5. Scale must not be
 					// 0.
 					if (item.offsetX != 0 || item.offsetY != 0)
-						item.target.move(-item.offsetX, -item.offsetY);
-					item.target.transform(1 / item.scale, -item.skew, 0, 0, item.pivotX, item.pivotY, editor.getEditor().viewScale);
+						item.target.moveBy(-item.offsetX, -item.offsetY);
+					item.target.transform(1 / item.scale, -item.skew, 0, 0, item.pivotX, item.pivotY, new Matrix());
 				}
 			}
 			AppSettings.instance.state.refresh(AppSettings.instance);
-			editor.getEditor().touchHandler.refresh();
+			editor.getEditor().drawer.refresh();
 			return true;
 		} catch (Exception e) {
 			return true;
@@ -70,11 +71,11 @@ public final class TransformGroupAction extends EditAction {
 				} else {
 					// The forward step passes the offsets to transform itself, with no separate
 					// move.
-					item.target.transform(item.scale, item.skew, item.offsetX, item.offsetY, item.pivotX, item.pivotY, editor.getEditor().viewScale);
+					item.target.transform(item.scale, item.skew, item.offsetX, item.offsetY, item.pivotX, item.pivotY, new Matrix());
 				}
 			}
 			AppSettings.instance.state.refresh(AppSettings.instance);
-			editor.getEditor().touchHandler.refresh();
+			editor.getEditor().drawer.refresh();
 		} catch (Exception e) {
 
 		} finally {

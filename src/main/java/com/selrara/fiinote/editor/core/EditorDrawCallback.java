@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.model.Constants;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.editor.render.TileDrawer;
@@ -49,11 +49,11 @@ final class EditorDrawCallback implements TileDrawer {
 
 	@Override
 	public final void drawTile(Canvas canvas, int scrollX, int scrollY,float zoom,Matrix canvasMatrix) {
-		if(AppSettings.currentItem!=null) {
+		if(AppSettings.currentNote!=null) {
 			// Page style is drawn only for FiiNoteBase hosts, and only for a current item that has
 			// a page style and is not hidden.
 			final boolean fiinote=owner.host instanceof FiiNoteBase;
-			if(fiinote&&AppSettings.currentItem.layer.pageStyle!=null&&!AppSettings.currentItem.hidden){
+			if(fiinote&&AppSettings.currentNote.layer.pageStyle!=null&&!AppSettings.currentNote.hidden){
 				canvas.save();
 				// Starting from the canvas's current matrix keeps transforms already on the
 				// canvas; canvasMatrix and the offsets are applied after it.
@@ -61,12 +61,12 @@ final class EditorDrawCallback implements TileDrawer {
 				owner.editor.tmpMatrix.preConcat(canvasMatrix);
 				// Uses the same origin shift as drawTileClipped, so the page style lines up with
 				// the items drawn there.
-				owner.editor.tmpMatrix.preTranslate(-scrollX+AppSettings.currentItem.getOffsetX()* AppSettings.density*zoom,-scrollY-AppSettings.currentItem.getOffsetY()*zoom);
+				owner.editor.tmpMatrix.preTranslate(-scrollX+AppSettings.currentNote.getOffsetX()* AppSettings.density*zoom,-scrollY-AppSettings.currentNote.getOffsetY()*zoom);
 				// Example: zoom 2 and getScale(0) 4 give a scale of 0.5.
-				final float scale=1/AppSettings.currentItem.getScale(0)*zoom;
+				final float scale=1/AppSettings.currentNote.getScale(0)*zoom;
 				owner.editor.tmpMatrix.preScale(scale,scale);
 				canvas.setMatrix(owner.editor.tmpMatrix);
-				AppSettings.currentItem.layer.pageStyle.drawLayer((Context)owner.host, canvas, AppSettings.currentItem.itemPath, AppSettings.currentItem.itemBounds, Constants.ItemRendererRegistry,true,false);
+				AppSettings.currentNote.layer.pageStyle.drawLayer((Context)owner.host, canvas, AppSettings.currentNote.itemPath, AppSettings.currentNote.itemBounds, Constants.ItemRendererRegistry,true,false);
 				canvas.restore();
 			}
 		}
@@ -95,14 +95,14 @@ final class EditorDrawCallback implements TileDrawer {
 	 */
 	@Override
 	public final boolean drawTileClipped(Canvas canvas, int scrollX, int scrollY,float zoom,boolean busy,RectF clipRect,RectF touchRect) {
-		if(AppSettings.currentItem!=null) {
+		if(AppSettings.currentNote!=null) {
 			// The timer starts before the background fill, so the fill counts toward the measured
 			// drawing time.
 			final long tm=System.currentTimeMillis();
 			canvas.save();		
 			// The fill runs before the translate and scale, so it clears the whole tile.
 			canvas.drawPaint(ThemeColors.backgroundPaint);
-			canvas.translate(-scrollX+AppSettings.currentItem.getOffsetX()* AppSettings.density*zoom,-scrollY-AppSettings.currentItem.getOffsetY()*zoom);		
+			canvas.translate(-scrollX+AppSettings.currentNote.getOffsetX()* AppSettings.density*zoom,-scrollY-AppSettings.currentNote.getOffsetY()*zoom);		
 			canvas.scale(zoom,zoom);
 			
 			boolean miniClear=true;
@@ -122,25 +122,25 @@ final class EditorDrawCallback implements TileDrawer {
 				else{
 					// This reverses the translate and scale and truncates to int. Example: zoom 2,
 					// scrollX 100, offset 0: screen left 300 becomes (300+100)/2 = 200.
-					ItemLayer.clipRect.set((int)((clipRect.left-(-scrollX+AppSettings.currentItem.getOffsetX()* AppSettings.density*zoom))/zoom),
-							(int)((clipRect.top-(-scrollY-AppSettings.currentItem.getOffsetY()*zoom))/zoom),
-							(int)((clipRect.right-(-scrollX+AppSettings.currentItem.getOffsetX()* AppSettings.density*zoom))/zoom),
-							(int)((clipRect.bottom-(-scrollY-AppSettings.currentItem.getOffsetY()*zoom))/zoom));
+					ItemLayer.clipRect.set((int)((clipRect.left-(-scrollX+AppSettings.currentNote.getOffsetX()* AppSettings.density*zoom))/zoom),
+							(int)((clipRect.top-(-scrollY-AppSettings.currentNote.getOffsetY()*zoom))/zoom),
+							(int)((clipRect.right-(-scrollX+AppSettings.currentNote.getOffsetX()* AppSettings.density*zoom))/zoom),
+							(int)((clipRect.bottom-(-scrollY-AppSettings.currentNote.getOffsetY()*zoom))/zoom));
 				}
 				if(touchRect.isEmpty())
 					ItemLayer.touchRect.setEmpty();
 				else{
-					ItemLayer.touchRect.set((int)((touchRect.left-(-scrollX+AppSettings.currentItem.getOffsetX()* AppSettings.density*zoom))/zoom),
-							(int)((touchRect.top-(-scrollY-AppSettings.currentItem.getOffsetY()*zoom))/zoom),
-							(int)((touchRect.right-(-scrollX+AppSettings.currentItem.getOffsetX()* AppSettings.density*zoom))/zoom),
-							(int)((touchRect.bottom-(-scrollY-AppSettings.currentItem.getOffsetY()*zoom))/zoom));
+					ItemLayer.touchRect.set((int)((touchRect.left-(-scrollX+AppSettings.currentNote.getOffsetX()* AppSettings.density*zoom))/zoom),
+							(int)((touchRect.top-(-scrollY-AppSettings.currentNote.getOffsetY()*zoom))/zoom),
+							(int)((touchRect.right-(-scrollX+AppSettings.currentNote.getOffsetX()* AppSettings.density*zoom))/zoom),
+							(int)((touchRect.bottom-(-scrollY-AppSettings.currentNote.getOffsetY()*zoom))/zoom));
 				}
 			}
 			
-			AppSettings.currentItem.layer.drawWithOverlay(
-					(Context)owner.host, AppSettings.currentItem, Constants.ItemRendererRegistry,
+			AppSettings.currentNote.layer.drawWithOverlay(
+					(Context)owner.host, AppSettings.currentNote, Constants.ItemRendererRegistry,
 					canvas, owner.editor.drawPath,
-					AppSettings.currentItem.getScale(owner.host.getCurrentPage()),
+					AppSettings.currentNote.getScale(owner.host.getCurrentPage()),
 					owner.host.getTextSize()!=6,
 					miniClear);
 			canvas.restore();
@@ -160,7 +160,7 @@ final class EditorDrawCallback implements TileDrawer {
 				owner.host.getTextSize()!=6 &&
 				owner.host.getTextSize()!=-1 &&
 				tme-((FiiNote)owner.host).lastTouchTime>1000 && owner.lastTapTime>200 && !owner.host.getTopMenu().isOpen() &&
-				AppSettings.currentItem.layer.isComplex())
+				AppSettings.currentNote.layer.isComplex())
 			{
 				((FiiNote)owner.host).lastTouchTime=0;
 				owner.showMessage(((Context)owner.host).getString(R.string.lag));

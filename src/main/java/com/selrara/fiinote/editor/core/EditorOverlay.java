@@ -21,7 +21,7 @@ import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.editor.FiiNoteViewer;
 import com.selrara.fiinote.editor.ViewModeUtils;
-import com.selrara.fiinote.editor.render.motion.PenDetector;
+import com.selrara.fiinote.editor.render.pen.PenDetector;
 import com.selrara.fiinote.storage.ActivityCleaner;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.BookHandle;
@@ -115,8 +115,8 @@ public final class EditorOverlay {
                 page = pageCount;
                 inc = pageCount - firstPage;
             }
-            NoteEntry e = AppSettings.currentEntry != null ? NoteStorage.storeFor(
-                    AppSettings.currentBook).findEntry(AppSettings.currentEntry.pageId) : AppSettings.defaultEntry;
+            NoteEntry e = AppSettings.currentNote != null ? NoteStorage.storeFor(
+                    AppSettings.currentBook).findEntry(AppSettings.currentNote.pageId) : AppSettings.defaultEntry;
             if (e == null)
                 return;
             // Pages next to the current entry get the next/previous labels instead of a number.
@@ -190,9 +190,9 @@ public final class EditorOverlay {
     }
 
     private boolean canAddPage() {
-        return host.getTextSize() == 3 || ViewModeUtils.isMenuMode(host.getTextSize())
+        return host.getTextSize() == 3 || ViewModeUtils.isTextMode(host.getTextSize())
                 || ((host.getTextSize() == 4 || host.getTextSize() == 5)
-                && (host.getLineHeight() == 3 || ViewModeUtils.isMenuMode(host.getLineHeight())));
+                && (host.getLineHeight() == 3 || ViewModeUtils.isTextMode(host.getLineHeight())));
     }
 
     /**
@@ -245,7 +245,7 @@ public final class EditorOverlay {
                         ThemeColors.textPaint);
             }
 
-        } else if ((AppSettings.currentEntry == null && AppSettings.defaultEntry == null) || host.getTextSize() == 6
+        } else if ((AppSettings.currentNote == null && AppSettings.defaultEntry == null) || host.getTextSize() == 6
                 || (host instanceof FiiNoteBase && ViewModeUtils.isTextMode(host.getTextSize()))
                 || AppSettings.currentBook == null || editor.isLayoutClipped()
                 || editor.hasSelectionForMenu(false)) {
@@ -271,12 +271,12 @@ public final class EditorOverlay {
 
             if (AppSettings.currentBook != null
                     && !NoteStorage.isTrashPath(AppSettings.currentBook)
-                    && ((host.getTextSize() == 0 || host.getTextSize() == -1 || ViewModeUtils.isEditMode(host.getTextSize())
+                    && ((host.getTextSize() == 0 || host.getTextSize() == -1 || ViewModeUtils.isTextMode(host.getTextSize())
                             || ((host.getTextSize() == 4 || host.getTextSize() == 5)
-                            && (ViewModeUtils.isEditMode(host.getLineHeight()) || ViewModeUtils.isMenuMode(host.getLineHeight()))
+                            && (ViewModeUtils.isTextMode(host.getLineHeight()) || ViewModeUtils.isTextMode(host.getLineHeight()))
                             && !host.isReady()))
 
-                    || ViewModeUtils.isMenuMode(host.getTextSize())
+                    || ViewModeUtils.isTextMode(host.getTextSize())
             )) {
 
                 searchRect.setEmpty();
@@ -466,7 +466,7 @@ public final class EditorOverlay {
             if (!addRect.isEmpty()) {
                 // Mode 0 with an editable entry shows the add-circle icon. Otherwise the palm or
                 // create icon is used, and create can shake.
-                if (host.getTextSize() == 0 && AppSettings.currentEntry != null && AppSettings.currentEntry.isEditable()) {
+                if (host.getTextSize() == 0 && AppSettings.currentNote != null && AppSettings.currentNote.isEditable()) {
                     if (addCircleLight == null) {
                         addCircleDark = ((FiiNote) host).getResources().getDrawable(
                                 R.drawable.add_circle_b);
@@ -490,7 +490,7 @@ public final class EditorOverlay {
                         createLight = ((FiiNote) host).getResources().getDrawable(R.drawable.create_w);
                     }
 
-                    if (host.getTextSize() == 5 || ViewModeUtils.isDrawMode(host.getTextSize())) {
+                    if (host.getTextSize() == 5 || ViewModeUtils.isTextMode(host.getTextSize())) {
                         Drawable funcLight = ThemeColors.textColor == Color.BLACK ? palmLight
                                 : palmDark;
 
@@ -663,7 +663,7 @@ public final class EditorOverlay {
                 Drawable s;
                 // The same condition chooses the unlock or lock icon in the zoom menu, so the two
                 // stay consistent.
-                if (!((FiiNote) host).locked && (AppSettings.currentEntry == null || !AppSettings.currentEntry.isLocked()) && (!AppSettings.load(null).isPenOnly(false) || AppSettings.load(null).useGesture)) {
+                if (!((FiiNote) host).locked && (AppSettings.currentNote == null || !AppSettings.currentNote.isLocked()) && (!AppSettings.load(null).isPenOnly(false) || AppSettings.load(null).useGesture)) {
                     if (searchLight == null) {
                         searchDark = ((FiiNote) host).getResources().getDrawable(R.drawable.search_b);
                         searchLight = ((FiiNote) host).getResources().getDrawable(R.drawable.search_w);
@@ -698,8 +698,8 @@ public final class EditorOverlay {
                     return;
 
                 String str;
-                NoteEntry e = AppSettings.currentEntry != null ? NoteStorage.storeFor(
-                        AppSettings.currentBook).findEntry(AppSettings.currentEntry.pageId) : AppSettings.defaultEntry;
+                NoteEntry e = AppSettings.currentNote != null ? NoteStorage.storeFor(
+                        AppSettings.currentBook).findEntry(AppSettings.currentNote.pageId) : AppSettings.defaultEntry;
                 // Shows "index/count". In a notes book sitting on the last page it shows "count/+"
                 // instead. Example: page 5 of 5 in a notes book gives "5/+", while page 3 of 5
                 // gives "3/5".
@@ -738,7 +738,7 @@ public final class EditorOverlay {
         if (!overlayDrawn && script == MotionEvent.ACTION_DOWN)
             return false;
 
-        if ((AppSettings.currentEntry == null && AppSettings.defaultEntry == null)
+        if ((AppSettings.currentNote == null && AppSettings.defaultEntry == null)
                 || note.currentMode == 6)
             return false;
 
@@ -780,8 +780,8 @@ public final class EditorOverlay {
                     dragTarget = 1;
                     int pagei = (int) ((x - pageBarRect.left) / (27 * AppSettings.density));
                     pageCount = NoteStorage.storeFor(AppSettings.currentBook).countPages(AppSettings.currentBook);
-                    NoteEntry e = AppSettings.currentEntry != null ? NoteStorage.storeFor(
-                            AppSettings.currentBook).findEntry(AppSettings.currentEntry.pageId) : AppSettings.defaultEntry;
+                    NoteEntry e = AppSettings.currentNote != null ? NoteStorage.storeFor(
+                            AppSettings.currentBook).findEntry(AppSettings.currentNote.pageId) : AppSettings.defaultEntry;
                     if (e == null) {
                         // Integer.MIN_VALUE is the marker for "no current entry". scrollPageBy and
                         // the release handler both check for it and then do nothing.
@@ -820,8 +820,8 @@ public final class EditorOverlay {
                                 page = pageCount;
                                 inc = pageCount - firstPage;
                             }
-                            e = AppSettings.currentEntry != null ? NoteStorage.storeFor(
-                                    AppSettings.currentBook).findEntry(AppSettings.currentEntry.pageId) : AppSettings.defaultEntry;
+                            e = AppSettings.currentNote != null ? NoteStorage.storeFor(
+                                    AppSettings.currentBook).findEntry(AppSettings.currentNote.pageId) : AppSettings.defaultEntry;
                             if (e == null)
                                 break showHint;
                             else if (e.index == page - 1) {
@@ -874,7 +874,7 @@ public final class EditorOverlay {
                     // the release does nothing more.
                     if (note.currentMode == 0) {
                         dragTarget = 0;
-                        if (AppSettings.currentEntry != null && AppSettings.currentEntry.isEditable()) {
+                        if (AppSettings.currentNote != null && AppSettings.currentNote.isEditable()) {
                             new TextInputDialog(note, true, null, -1, true).show();
                             editor.invalidate();
                             return true;
@@ -968,8 +968,8 @@ public final class EditorOverlay {
 
                         note.historyTracker.track(0, false, false, null, false);
 
-                        NoteEntry cur = AppSettings.currentEntry != null ? NoteStorage.storeFor(
-                                AppSettings.currentBook).findEntry(AppSettings.currentEntry.pageId) : AppSettings.defaultEntry;
+                        NoteEntry cur = AppSettings.currentNote != null ? NoteStorage.storeFor(
+                                AppSettings.currentBook).findEntry(AppSettings.currentNote.pageId) : AppSettings.defaultEntry;
                         if (cur == null)
                             return true;
 
@@ -987,7 +987,7 @@ public final class EditorOverlay {
                             // The flag is set before createPage/showPage, so whatever they run
                             // sees it already raised.
                             AppSettings.pendingNewPage = true;
-                            NoteEntry ne = si.createPage(note,
+                            NoteEntry ne = si.createNote(note,
                                     parent, null, 0);
                             note.showPage(ne, 0);
                         } else {
@@ -997,13 +997,13 @@ public final class EditorOverlay {
                                 return true;
                             if (cur.index < page) {
                                 NoteEntry e = si.findNext(parent,
-                                        AppSettings.currentEntry != null ? AppSettings.currentEntry.pageId : AppSettings.defaultEntry.pageId, false, page
+                                        AppSettings.currentNote != null ? AppSettings.currentNote.pageId : AppSettings.defaultEntry.pageId, false, page
                                                 - cur.index);
                                 if (e != null)
                                     note.showPage(e, 0);
                             } else {
                                 NoteEntry prev = si.findPrev(
-                                        NoteStorage.pathTail(AppSettings.currentBook), AppSettings.currentEntry != null ? AppSettings.currentEntry.pageId
+                                        NoteStorage.pathTail(AppSettings.currentBook), AppSettings.currentNote != null ? AppSettings.currentNote.pageId
                                                 : AppSettings.defaultEntry.pageId, false, cur.index - page);
                                 if (prev != null)
                                     note.showPrevPage(prev, 0);
@@ -1012,11 +1012,11 @@ public final class EditorOverlay {
                     } else if (dragTarget == 5) {
                         note.showPowerMenu();
                     } else if (dragTarget == 7) {
-                        ViewUtils.runOnHost(note, new CameraAction(this, note), true);
+                        ViewUtils.runChecked(note, new CameraAction(this, note), true);
                     } else if (dragTarget == 8) {
                         note.actions.toggle(false);
                     } else if (dragTarget == 6) {
-                        if (AppSettings.currentEntry != null && host instanceof FiiNote) {
+                        if (AppSettings.currentNote != null && host instanceof FiiNote) {
                             int[] v = AppSettings.load(null).defaultZooms;
                             // The current zoom is listed first. The defaults follow without it,
                             // and a custom entry comes last. Example: defaults {50, 100, 200} with
@@ -1043,7 +1043,7 @@ public final class EditorOverlay {
                                     null, 0, width);
                             dm.listener = l;
                             dm.listView.setAdapter(new PopupMenuAdapter((Context) host, items,
-                                    0, !((FiiNote) host).locked && (AppSettings.currentEntry == null || !AppSettings.currentEntry.isLocked())
+                                    0, !((FiiNote) host).locked && (AppSettings.currentNote == null || !AppSettings.currentNote.isLocked())
                                     && (!AppSettings.load(null).isPenOnly(false) || AppSettings.load(null).useGesture) ? R.drawable.unlock_w
                                     : R.drawable.lock_w, -1, 0, dm, false));
                             // The menu is anchored to the bottom corner on the user's hand side.
@@ -1066,7 +1066,7 @@ public final class EditorOverlay {
                                 note.setSelection(R.string.help_textbox2,
                                         0);
                             }
-                        } else if (ViewModeUtils.isDrawMode(note.currentMode)) {
+                        } else if (ViewModeUtils.isTextMode(note.currentMode)) {
                             if (note.currentMode == 2
                                     || note.currentMode == 7) {
                                 try {

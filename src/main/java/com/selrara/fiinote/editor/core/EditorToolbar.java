@@ -137,7 +137,7 @@ public final class EditorToolbar
     	FiiSpannableStringBuilder b = new FiiSpannableStringBuilder("# = \ufffc    #tag = ");
     	b.setSpan(new FontMetricsSpan(-1, fontmetricsint), 4, 5, 33);
         FiiSpannableStringBuilder b2 = new FiiSpannableStringBuilder("#tag");
-		SpanUtils.setTagSpan(b2, 0, b2.length(), 1, "0_tag");
+		SpanUtils.applySpan(b2, 0, b2.length(), 1, "0_tag");
 		b.append(b2);
 		b.append("\n#now = ");
         String s = DateFormats.dateTimeFormat.format(new Date());
@@ -161,7 +161,7 @@ public final class EditorToolbar
 		if(AppSettings.currentNotePath == null || !NoteStorage.isTrashPath(AppSettings.currentNotePath))
 		{
 			// 不显示工具条的情况
-			if(!editor.isLayoutClipped() || (editor.inputHandler != null && editor.inputHandler.isShowing()) || (editor.calcPanel != null && editor.calcPanel.isShowing()) || ((this.host instanceof ImeHost) && ((ImeHost)this.host).getImeController().isPanelShown()))
+			if(!editor.isLayoutClipped() || (editor.inputHandler != null && editor.inputHandler.isShowing()) || (editor.calcPanel != null && editor.calcPanel.isVisible()) || ((this.host instanceof ImeHost) && ((ImeHost)this.host).getImeController().isPanelShown()))
 				return false;
 			visible = true;
 			if(items.size() > 0) {
@@ -169,7 +169,7 @@ public final class EditorToolbar
 					// 仅支持1个状态的切换
 					ToolbarItem toolbaritem = items.get(2);
 					if(toolbaritem.actionId == 14) {
-						if(AppSettings.currentPage == null || AppSettings.currentPage.calcCount <= 0) {
+						if(AppSettings.currentNote == null || AppSettings.currentNote.calcCount <= 0) {
 							Resources resources = ((Context) host).getResources();
 							toolbaritem.actionId = 3;
 							toolbaritem.label = ((Context) host).getString(R.string.handwrite);
@@ -178,7 +178,7 @@ public final class EditorToolbar
 						}
 						
 					} else if(toolbaritem.actionId == 3) {
-						if(AppSettings.currentPage != null && AppSettings.currentPage.calcCount > 0) {
+						if(AppSettings.currentNote != null && AppSettings.currentNote.calcCount > 0) {
 							Resources resources = ((Context) this.host).getResources();
 							toolbaritem.actionId = 14;
 							toolbaritem.label = ((Context) host).getString(R.string.calc);
@@ -199,7 +199,7 @@ public final class EditorToolbar
 					// 恢复
                     items.add(new ToolbarItem(2, resources.getDrawable(R.drawable.redo_b), resources.getDrawable(R.drawable.redo_w), ((Context) host).getString(R.string.redo), false));
 					// 手写或计算器
-                    if(AppSettings.currentPage != null && AppSettings.currentPage.calcCount > 0) {
+                    if(AppSettings.currentNote != null && AppSettings.currentNote.calcCount > 0) {
                         items.add(new ToolbarItem(14, resources.getDrawable(R.drawable.calc_b), resources.getDrawable(R.drawable.calc_w), ((Context) host).getString(R.string.calc), false));
                     } else {
                         items.add(new ToolbarItem(3, resources.getDrawable(R.drawable.menu_edit_b), resources.getDrawable(R.drawable.menu_edit_w), ((Context) host).getString(R.string.handwrite), false));
@@ -238,7 +238,7 @@ public final class EditorToolbar
             }
 			// Icon slot 1 unless the current page is dark, then slot 0.
 			int i;
-			if(AppSettings.currentPage == null || !AppSettings.currentPage.isDarkStyle()) {
+			if(AppSettings.currentNote == null || !AppSettings.currentNote.isDarkStyle()) {
 				i = 1;
 			} else {
 				i = 0;
@@ -258,7 +258,7 @@ public final class EditorToolbar
 			// 19dp decoration placed directly above the band.
 			handDrawable.setBounds((int)scrollx, (int)(offsetTop - 19f * AppSettings.density), (int)(scrollx + editor.getWidth()), offsetTop);
 			handDrawable.draw(canvas);
-            int j = host.getColorPalette().getSelectedIndex();
+            int j = host.getColorPalette().getCurrentColorIndex();
             strokePaint.setColor(ThemeColors.foreground);
             for(int n = 0; n < items.size(); n++) {
 				float iconWidth = 8f * AppSettings.density;
@@ -344,7 +344,7 @@ public final class EditorToolbar
                         break;
                     if(items.get(k).bounds.contains((int)f, (int)f3))
                     {
-                        editor.popup.setDarkStyle(AppSettings.currentPage != null && AppSettings.currentPage.isDarkStyle());
+                        editor.popup.show(AppSettings.currentNote != null && AppSettings.currentNote.isDarkStyle());
                         if(items.get(k).label != null) {
                         	// Labels pop up only for FiiNote hosts.
                         	if(host instanceof FiiNote)
@@ -416,7 +416,7 @@ public final class EditorToolbar
                         if(selectedId == 3 || selectedId == 14) {
                         	// The choice depends on the current calcCount, not on which id the
                         	// slot shows.
-                        	if(AppSettings.currentPage != null && AppSettings.currentPage.calcCount > 0) {
+                        	if(AppSettings.currentNote != null && AppSettings.currentNote.calcCount > 0) {
 								// 计算器
 								host.handleKey(7, true);
 								if(host.getTextSize() == 7) {
@@ -429,7 +429,7 @@ public final class EditorToolbar
 								host.setKeyboardShown(true);
 								AppSettings.saveState();
 								AppSettings.setHandwriteMode(true);
-								host.attachEditText(2, host.getEditor().tableEditor.editText);
+								host.attachEditText(2, host.getEditor().tableEditor.editBox);
 								editor.postDelayed(new PopupDelayTask(this), 200);
 							} else {
 								host.handleKey(2, true);
@@ -442,12 +442,12 @@ public final class EditorToolbar
                         {
                         	// Ids 4 and 5 cast host to FiiNote; only the FiiNote list creates
                         	// them.
-                        	View view = ((FiiNote)host).menuPanel.showLayout(R.layout.search, true, true, ((FiiNote)host).menuPanel.anchorView, false);
+                        	View view = ((FiiNote)host).pageScrollFrame.showLayout(R.layout.search, true, true, ((FiiNote)host).pageScrollFrame.panelParent, false);
                         	new SearchPanel((FiiNote)host, view, 4, null, 0, 0, null);
                         } else
                         if(selectedId == 5)
                         {
-                        	((FiiNote)host).menuPanel.showLayout(R.layout.nest_menu_smile_layout, true, true, null, false);
+                        	((FiiNote)host).pageScrollFrame.showLayout(R.layout.nest_menu_smile_layout, true, true, null, false);
                         	new SmileMenu((FiiNote)host);
                         } else
                         if(selectedId == 12)
@@ -463,12 +463,12 @@ public final class EditorToolbar
                             int i = selectedId + 100 - 6;
                             // Text colour is changed only in text mode, or in mode 5 while the
                             // table edit text is visible.
-                            if(ViewModeUtils.isTextMode(host.getTextSize()) || host.getTextSize() == 5 && host.getEditor().tableEditor.editText.getVisibility() == 0)
+                            if(ViewModeUtils.isTextMode(host.getTextSize()) || host.getTextSize() == 5 && host.getEditor().tableEditor.editBox.getVisibility() == 0)
                             {
                             	// 若当前选中文本，更改文本颜色
                                 FiiEditText edittext;
                                 if(host.getTextSize() == 5)
-                                    edittext = host.getEditor().tableEditor.editText;
+                                    edittext = host.getEditor().tableEditor.editBox;
                                 else
                                     edittext = host.getEditor();
                                 int j = edittext.getSelectionStart();
@@ -482,26 +482,26 @@ public final class EditorToolbar
                                 // With a non-empty selection the colour goes to the selected text.
                                 // Picking the already-selected colour only highlights the menu.
                                 if(j >= 0 && j != k) {
-                                    if(i == host.getColorPalette().getSelectedIndex()) {
+                                    if(i == host.getColorPalette().getCurrentColorIndex()) {
 										if(host instanceof FiiNote)
                                         	((FiiNote)host).menuPanel.highlight(1, ThemeColors.foreground, 255);
                                         return true;
                                     }
                                     host.getColorPalette().select(i);
-                                    SpanUtils.setColorSpan(host.getKeyHandler(), (FiiSpannableStringBuilder)edittext.getText(), j, k, host.getColorPalette().getColor(i));
+                                    SpanUtils.applyColor(host.getKeyHandler(), (FiiSpannableStringBuilder)edittext.getText(), j, k, host.getColorPalette().getColor(i));
                                     host.getEditor().invalidate();
                                     return true;
                                 }
                             }
 							// Without a selection, picking the current colour just redraws the
 							// toolbar.
-							if(i == host.getColorPalette().getSelectedIndex()) {
+							if(i == host.getColorPalette().getCurrentColorIndex()) {
 								editor.refreshToolbar();
 								return true;
 							}
                             host.getColorPalette().select(i);
                             if(host instanceof FiiNote)
-                            	((FiiNote)host).toolPanel.refresh(AppSettings.currentPage != null && AppSettings.currentPage.isDarkStyle());
+                            	((FiiNote)host).toolPanel.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDarkStyle());
                         }
                     }
                 }

@@ -23,7 +23,7 @@ import android.widget.PopupWindow;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.FiiPopupWindow;
-import com.selrara.fiinote.icons.DrawableResolver;
+import com.selrara.fiinote.pen.DrawableResolver;
 import com.selrara.fiinote.commonviews.DropdownMenu;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.FiiNoteBase;
@@ -193,7 +193,7 @@ public final class EditorToolbar2
 			bw =(int)(40 * density+0.5f);
 		}
 		float x;
-		if (AppSettings.get((Context) null).rtl)
+		if (AppSettings.load((Context) null).rtl)
 		{ 
 			x = scrollX + width - bw / 2;
 		}
@@ -205,7 +205,7 @@ public final class EditorToolbar2
 		circlePaint.setColor( baseColor != 0xff000000 ? 0xffffffff : 0xff000000);
 		circlePaint.setStrokeWidth(Math.max(density/2, 1));
 		drawRecordIndicator(null, canvas, baseColor != 0xff000000, x, y);
-		if (AppSettings.get((Context) null).rtl)
+		if (AppSettings.load((Context) null).rtl)
 		{
 			x = scrollX + width - bw - 50 * density / 2;
 		}
@@ -241,7 +241,7 @@ public final class EditorToolbar2
 			circlePaint.setStrokeWidth(density); 
 			canvas.drawCircle(  x,  y, 16*density/2-(density*2), circlePaint);
 		}
-		else if (index == 1 && AppSettings.get((Context) host).handwriteMode == 0)
+		else if (index == 1 && AppSettings.load((Context) host).handwriteMode == 0)
 		{
 			Drawable drawable = ((Context) host).getResources().getDrawable(R.drawable.hwsetting_b);
 			drawable.setBounds((int) (x - 16*density/2), (int) (y - 16*density/2), (int) (16*density/2 + x), (int) (16*density/2 + y));
@@ -374,7 +374,7 @@ public final class EditorToolbar2
 			secretPaint.setFakeBoldText(true);
 			float x;
 			
-			if (AppSettings.get((Context) host).rtl)
+			if (AppSettings.load((Context) host).rtl)
 			{
 				secretPaint.setTextAlign(Paint.Align.RIGHT);
 				x = host.getPageCount() + vl - 14 * density;
@@ -395,7 +395,7 @@ public final class EditorToolbar2
 		}
 
 
-		if (   host.getTextSize() == 6 || (editor.inputHandler != null && editor.inputHandler.isActive()) || (editor.calcPanel != null && editor.calcPanel.isShowing())  || (host.getTextSize() == -1 && host.getPreviousMode() == 6) || ( AppSettings.currentFolderPath != null
+		if (   host.getTextSize() == 6 || (editor.inputHandler != null && editor.inputHandler.isActive()) || (editor.calcPanel != null && editor.calcPanel.isVisible())  || (host.getTextSize() == -1 && host.getPreviousMode() == 6) || ( AppSettings.currentFolderPath != null
 			&& NoteStorage.isTrashPath( AppSettings.currentFolderPath )))
 		{
 			// no toolbar in these states
@@ -404,7 +404,7 @@ public final class EditorToolbar2
 		if (host.getTextSize() == -1)
 		{
 			NoteItem item = AppSettings.focusedNote; 
-			drawCaptureButtons((Context) host, canvas, editor.getScrollX(), editor.getScrollY(), editor.getWidth(), editor.getHeight(), item == null ? ThemeColors.pageColor : item.isDark() ? AppSettings.get((Context) null).whiteColor : 0xff000000);
+			drawCaptureButtons((Context) host, canvas, editor.getScrollX(), editor.getScrollY(), editor.getWidth(), editor.getHeight(), item == null ? ThemeColors.pageColor : item.isDark() ? AppSettings.load((Context) null).whiteColor : 0xff000000);
 		}
 		else
 		{
@@ -568,8 +568,8 @@ public final class EditorToolbar2
 						{
 							if (i == 1)
 							{
-								int index = host.getColorPalette().getSelected();
-								dotPaint.setColor(ThemeColors.toColor(host.getColorPalette().colorAt(index)));
+								int index = host.getColorPalette().getCurrentColorIndex();
+								dotPaint.setColor(ThemeColors.toColor(host.getColorPalette().getColor(index)));
 								canvas.drawCircle(x, y, 7 * density, dotPaint);
 							}
 							else
@@ -674,14 +674,14 @@ public final class EditorToolbar2
 			// the first two. For example, at width 1080px and density 3, bw 120 + btw 210*3 + rbw
 			// 150*2 = 1050, which is more than 0.63*1080 = 680.4, so the row is split.
 			boolean twoline = bw + btw * 3 + rbw * 2 > editor.getWidth() * 0.63f;
-			int cl = MenuScrollView.blendColors (clr == 0 ? AppSettings.get((Context) null).whiteColor : 0xff000000,  (AppSettings.currentNote != null && !AppSettings.currentNote.isSet(1)) ? AppSettings.currentNote.colorFor(ThemeColors.baseColor) : ThemeColors.baseColor );
-			if ( editor.isEditing(false) && !(ViewModeUtils.isViewMode(host.getTextSize())))
+			int cl = MenuScrollView.blendColors (clr == 0 ? AppSettings.load((Context) null).whiteColor : 0xff000000,  (AppSettings.currentNote != null && !AppSettings.currentNote.isSet(1)) ? AppSettings.currentNote.colorFor(ThemeColors.baseColor) : ThemeColors.baseColor );
+			if ( editor.isEditing(false) && !(ViewModeUtils.isTextMode(host.getTextSize())))
 			{ 
 				int y = (int) (host.getMarginBottom() + vt - 55 * density/2 );
 				bgPaint.setColor(clr==0 ? 0xe0333333 : 0xe0f1f1f1);
 				
 				ThemeColors.borderPaint.setColor(cl);
-				if (AppSettings.get((Context) null).rtl)
+				if (AppSettings.load((Context) null).rtl)
 				{
 					// primaryRect is the first slot on the leading side and reaches 2px below the
 					// toolbar band, the same as the hit areas set by drawButton.
@@ -696,12 +696,12 @@ public final class EditorToolbar2
 
 				// In a table cell (text size 5) the selection is checked on the cell's own
 				// EditText instead of the editor.
-				if (((host.getTextSize() == 5 ? host.getEditor().tableEditor.cellEditText : host.getEditor()).hasSelection()))
+				if (((host.getTextSize() == 5 ? host.getEditor().tableEditor.editBox : host.getEditor()).hasSelection()))
 				{ 
 					float w = bw / 2 - pad;
 					selectionRect.set(x - w, y - 17*density, w + x, y + 17*density);
 					Drawable icon;
-					if (!ViewModeUtils.isKeyboardMode(host.getTextSize()) && (host.getTextSize() != 5 || !ViewModeUtils.isTextMode(host.getLineHeight()) && (host.getLineHeight() != 3 || AppSettings.get((Context) null).tableHandwrite)))
+					if (!ViewModeUtils.isKeyboardMode(host.getTextSize()) && (host.getTextSize() != 5 || !ViewModeUtils.isTextMode(host.getLineHeight()) && (host.getLineHeight() != 3 || AppSettings.load((Context) null).tableHandwrite)))
 					{
 						mode = 5;
 						icon = (AppSettings.currentNote != null && AppSettings.currentNote.isDark() ? this.editIconBlack : this.editIconWhite);
@@ -734,9 +734,9 @@ public final class EditorToolbar2
 				// slot is btw wide.
 				bgPaint.setColor(clr==0 ? 0xe0333333 : 0xe0f1f1f1);
 
-				x = (AppSettings.get((Context) null).rtl)  ? vl : editor.getWidth() + vl;
+				x = (AppSettings.load((Context) null).rtl)  ? vl : editor.getWidth() + vl;
 
-				if (AppSettings.get((Context) null).rtl)
+				if (AppSettings.load((Context) null).rtl)
 				{
 					drawButton( canvas,4, x + 0.5f * btw, y, (int) (x ), (int) (btw + x),clr, pad);
 				}
@@ -764,7 +764,7 @@ public final class EditorToolbar2
 			}
 			else
 			{
-				if (host.getTextSize() == 2 && AppSettings.get((Context) null).handwriteMode != 4)
+				if (host.getTextSize() == 2 && AppSettings.load((Context) null).handwriteMode != 4)
 				{
 					mode = 1;
 					
@@ -772,7 +772,7 @@ public final class EditorToolbar2
 					ThemeColors.borderPaint.setColor(cl);
 					float x = 0;
 					
-					if (AppSettings.get((Context) null).rtl)
+					if (AppSettings.load((Context) null).rtl)
 					{
 						x = editor.getWidth() + vl;
 					}
@@ -781,19 +781,19 @@ public final class EditorToolbar2
 						x = vl;
 					}
 
-					if (AppSettings.get((Context) null).rtl)
+					if (AppSettings.load((Context) null).rtl)
 					{
 						bgPaint.setColor(-R.anim.a_left_to_right);
 						drawButton( canvas,0, x - 0.5f * bw, y, (int) (x - bw), (int) (x),clr, pad);
 						x = x - bw;
 						
-						if (AppSettings.get((Context) host).handwriteMode != 0)
+						if (AppSettings.load((Context) host).handwriteMode != 0)
 						{
 							bgPaint.setColor(clr==0 ? 0xe0333333 : 0xe0f1f1f1);
 						}
 						drawButton( canvas,1, x - 0.5f * rbw, y, (int) (x - rbw), (int) (x),clr, pad);
 						x = x - rbw;
-						if (AppSettings.get((Context) host).handwriteMode == 0)
+						if (AppSettings.load((Context) host).handwriteMode == 0)
 						{
 							bgPaint.setColor(clr==0 ? 0xe0333333 : 0xe0f1f1f1);
 						}
@@ -804,13 +804,13 @@ public final class EditorToolbar2
 						drawButton( canvas,0, x + 0.5f * bw, y, (int) (x ), (int) (bw + x),clr, pad);
 						x = x + bw;
 						
-						if (AppSettings.get((Context) host).handwriteMode != 0)
+						if (AppSettings.load((Context) host).handwriteMode != 0)
 						{
 							bgPaint.setColor(clr==0 ? 0xe0333333 : 0xe0f1f1f1);
 						}
 						drawButton( canvas,1, x + 0.5f * rbw, y, (int) (x ), (int) (rbw + x),clr, pad);
 						x = x + rbw;
-						if (AppSettings.get((Context) host).handwriteMode == 0)
+						if (AppSettings.load((Context) host).handwriteMode == 0)
 						{
 							bgPaint.setColor(clr==0 ? 0xe0333333 : 0xe0f1f1f1);
 						}
@@ -821,11 +821,11 @@ public final class EditorToolbar2
 
 						// In the split layout, buttons 4, 3 and 2 are placed in that order,
 						// starting from the far edge and moving inward.
-						float start = (AppSettings.get((Context) null).rtl) ? vl : editor.getWidth() + vl;
+						float start = (AppSettings.load((Context) null).rtl) ? vl : editor.getWidth() + vl;
 
 						for (int i = 4; i >= 2; i--)
 						{
-							if (AppSettings.get((Context) null).rtl)
+							if (AppSettings.load((Context) null).rtl)
 							{
 
 								drawButton( canvas,i, start + 0.5f * btw, y, (int) (start), (int) (btw + start),clr, pad);
@@ -842,7 +842,7 @@ public final class EditorToolbar2
 					{
 						for (int i = 2; i <= 4; i++)
 						{
-							if (AppSettings.get((Context) null).rtl)
+							if (AppSettings.load((Context) null).rtl)
 							{
 								drawButton( canvas,i, x - 0.5f * btw, y, (int) (x - btw), (int) (x),clr, pad);
 								x = x - btw;
@@ -873,7 +873,7 @@ public final class EditorToolbar2
 					circlePaint.setColor( (host.getTextSize() != 3 && (host.getTextSize() != 4 && host.getTextSize() != 5 || host.getLineHeight() != 3)) ? 
 						(clr == 0 ? 0xffffffff : 0xff000000) : 0xffff0000);
 					circlePaint.setStrokeWidth(Math.max(density/2, 1));
-					if (AppSettings.get((Context) null).rtl)
+					if (AppSettings.load((Context) null).rtl)
 					{
 						primaryRect.set((int) (vl - bw) + editor.getWidth(), (int) (y - 55 * density/2), (int) (vl) + editor.getWidth(), (int) (y + 55 * density/2 + 2));
 					}
@@ -1015,10 +1015,10 @@ public final class EditorToolbar2
 							{
 								if (host.getTextSize() == 5)
 								{
-									if ((host.getLineHeight() != 2 && (host.getLineHeight() != 3 || !AppSettings.get((Context) null).tableHandwrite)))
+									if ((host.getLineHeight() != 2 && (host.getLineHeight() != 3 || !AppSettings.load((Context) null).tableHandwrite)))
 									{
-										host.getEditor().tableEditor.cellEditText.requestFocus();
-										((FiiNoteBase) host).inputMethodManager.toggleSoftInputFromWindow(host.getEditor().tableEditor.cellEditText.getApplicationWindowToken(), 0, 0);
+										host.getEditor().tableEditor.editBox.requestFocus();
+										((FiiNoteBase) host).inputMethodManager.toggleSoftInputFromWindow(host.getEditor().tableEditor.editBox.getApplicationWindowToken(), 0, 0);
 									}
 									else
 									{
@@ -1062,7 +1062,7 @@ public final class EditorToolbar2
 							editor.cursorHelper.moveCursor(1);
 							host.getTopMenu().suppressed = false;
 							host.updateIme();
-							if (editor.insertSpanText(host.getKeyHandler().pending, !AppSettings.get((Context) null).rtl))
+							if (editor.insertSpanText(host.getKeyHandler().pending, !AppSettings.load((Context) null).rtl))
 								editor.popup.hide();
 						}
 					}
@@ -1180,7 +1180,7 @@ public final class EditorToolbar2
 									{
 										// In mode 0 this button opens the color dialog; in any
 										// other mode it resets the candidate index to 0.
-										host.getColorDialog().show(null, mainButtonRects[pressedIndex - 1].left - vl);
+										host.getColorDialog().show(null, mainButtonRects[pressedIndex - 1].left - vl, false);
 									}
 									else
 									{
@@ -1196,7 +1196,7 @@ public final class EditorToolbar2
 									// the popup opens under it.
 									float x2 = mainButtonRects[pressedIndex - 1].left - (vl);
 									ViewGroup viewgroup = (ViewGroup) ViewInflater.inflate((Context) host, R.layout.eraser_popup_menu_layout);
-									ViewUtils.setShown(viewgroup.findViewById(R.id.e_knife), false);
+									ViewUtils.setVisible(viewgroup.findViewById(R.id.e_knife), false);
 									PopupWindow pw = new FiiPopupWindow(viewgroup, (int) (60 * density), ViewGroup.LayoutParams.WRAP_CONTENT, true);
 									pw.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
 									pw.setOutsideTouchable(true);
@@ -1587,7 +1587,7 @@ public final class EditorToolbar2
 		}
 		// FiiNote
 
-		if (host.getTextSize() == 2 && AppSettings.get((Context) null).handwriteMode != 4 && !editor.inputHandler.isActive())
+		if (host.getTextSize() == 2 && AppSettings.load((Context) null).handwriteMode != 4 && !editor.inputHandler.isActive())
 		{
 			if (action == MotionEvent.ACTION_DOWN)
 			{
@@ -1666,7 +1666,7 @@ public final class EditorToolbar2
 									host.getTopMenu().suppressed = true;
 									editor.cursorHelper.moveCursor(1);
 									host.getTopMenu().suppressed = false;
-									if (editor.insertSpanText( host.getKeyHandler().pending, !AppSettings.get((Context) null).rtl))
+									if (editor.insertSpanText( host.getKeyHandler().pending, !AppSettings.load((Context) null).rtl))
 										editor.popup.hide();
 								}
 								else
@@ -1677,9 +1677,9 @@ public final class EditorToolbar2
 								else
 								if (pressedIndex == 2)
 								{
-									if (host instanceof FiiNote && AppSettings.get((Context) host).handwriteMode == 0)
+									if (host instanceof FiiNote && AppSettings.load((Context) host).handwriteMode == 0)
 									{
-										((FiiNote) host).menuHost.show(R.layout.nest_menu_write_layout, true, true, null, false);
+										((FiiNote) host).pageScrollFrame.showLayout(R.layout.nest_menu_write_layout, true, true, null, false);
 										new NestMenu((FiiNote) host);
 									}
 									else

@@ -11,27 +11,24 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.common.EntryList;
-import com.selrara.fiinote.common.ListEntry;
-import com.selrara.fiinote.common.ListNode;
-import com.selrara.fiinote.common.ViewUtils;
+import com.selrara.fiinote.widgets.EntryList;
+import com.selrara.fiinote.widgets.BaseNode;
+import com.selrara.fiinote.widgets.ViewUtils;
 import com.selrara.fiinote.drawing.AnnotationTool;
 import com.selrara.fiinote.drawing.BoxGeometry;
 import com.selrara.fiinote.drawing.ConnectorTool;
 import com.selrara.fiinote.drawing.Constants;
-import com.selrara.fiinote.drawing.DrawableResolver;
+import com.selrara.fiinote.pen.DrawableResolver;
 import com.selrara.fiinote.drawing.HandleTool;
 import com.selrara.fiinote.drawing.HandwriteTool;
-import com.selrara.fiinote.drawing.ItemKinds;
+import com.selrara.fiinote.model.ItemKinds;
 import com.selrara.fiinote.drawing.LassoSelector;
 import com.selrara.fiinote.drawing.TextTool;
 import com.selrara.fiinote.model.AttachmentItem;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.model.ElementChange;
-import com.selrara.fiinote.drawing.model.MarkItem;
 import com.selrara.fiinote.model.NoteItem;
-import com.selrara.fiinote.drawing.model.PenItem;
-import com.selrara.fiinote.drawing.model.StrokePoint;
+import com.selrara.fiinote.model.item.PointNode;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.editor.ViewModeUtils;
@@ -44,7 +41,7 @@ import com.selrara.fiinote.editor.render.SaveTrackingCanvas;
 import com.selrara.fiinote.editor.render.ThumbnailRenderer;
 import com.selrara.fiinote.editor.render.TileDrawer;
 import com.selrara.fiinote.editor.render.ViewportCache;
-import com.selrara.fiinote.editor.render.stylus.PenDetector;
+import com.selrara.fiinote.editor.render.pen.PenDetector;
 import com.selrara.fiinote.shape.ShapeRenderer;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
@@ -145,7 +142,7 @@ public final class EditorTouchHandler {
 	 */
 	public static void registerLinkTarget(NoteItem item) {
 		AppSettings.instance.layer.remove(item);
-		if (item.kind == 9
+		if (item.type == 9
 				&& ((AttachmentItem) item).width != 0
 				&& ((AttachmentItem) item).height != 0
 				&& ((AttachmentItem) item).key != null) {
@@ -153,19 +150,19 @@ public final class EditorTouchHandler {
 				AppSettings.instance.resetPreview();
 			// Only delete if no other attachment of the same key remains in the layer.
 			for (NoteItem other = (NoteItem) AppSettings.instance.layer.head; other != null; other = (NoteItem) other.next)
-				if (other.kind == 9 && ((AttachmentItem) other).width != 0 && ((AttachmentItem) other).height != 0 && ((AttachmentItem) other).key != null
+				if (other.type == 9 && ((AttachmentItem) other).width != 0 && ((AttachmentItem) other).height != 0 && ((AttachmentItem) other).key != null
 					&& AttachmentItem.keyOf(((AttachmentItem) item).key).equals(AttachmentItem.keyOf(((AttachmentItem) other).key)))
 					return;
 			BitmapSaver.DocumentStore.delete(AttachmentItem.keyOf(((AttachmentItem) item).key));
 			return;
 		}
-		if (item.kind == 60
-				&& ((ElementChange) item).value != null) {
+		if (item.type == 60
+				&& ((ElementChange) item).backgroundFile != null) {
 			for (NoteItem other = (NoteItem) AppSettings.instance.layer.head; other != null; other = (NoteItem) other.next)
-				if (other.kind == 60 && ((ElementChange) other).value != null
-					&& ((ElementChange) item).value.equals(((ElementChange) other).value))
+				if (other.type == 60 && ((ElementChange) other).backgroundFile != null
+					&& ((ElementChange) item).backgroundFile.equals(((ElementChange) other).backgroundFile))
 					return;
-			BitmapSaver.DocumentStore.delete(((ElementChange) item).value);
+			BitmapSaver.DocumentStore.delete(((ElementChange) item).backgroundFile);
 			return;
 		}
 	}
@@ -190,7 +187,7 @@ public final class EditorTouchHandler {
 	/**
 	 * Tap dispatch — checks checkbox, item links
 	 */
-	private boolean dispatchTapAt(int x, int y, NoteItem selectedItemForMenu, boolean checkBox, boolean notMoved) {
+	boolean dispatchTapAt(int x, int y, NoteItem selectedItemForMenu, boolean checkBox, boolean notMoved) {
 		// Only a FiiNote host handles taps here, and other hosts report false.
 		if (!(host instanceof FiiNote)) return false;
 		float scale = AppSettings.instance.getScale(host.getCurrentPage());
@@ -202,11 +199,11 @@ public final class EditorTouchHandler {
 		NoteItem foundItem = null;
 		if (offset == -1) {
 			// Outside the text: look for an item under the tap
-			foundItem = checkBox ? editor.tableEditor.findItem(x, y, notMoved) : editor.tableHandler.findItem(x, y, notMoved);
+			foundItem = checkBox ? editor.tableEditor.findItem(x, y, notMoved) : editor.selection.findItem(x, y, notMoved);
 			handled = foundItem != null;
 		} else {
 			// Check if tapped on a checkbox/annotation character
-			handled = SpanUtils.handleTapAt(editor, offset);
+			handled = SpanUtils.handleClick(editor, offset);
 		}
 		if (!handled) {
 			handled = SpanUtils.handleTapAtPoint(editor, docX, docY, false, scale);
@@ -225,7 +222,7 @@ public final class EditorTouchHandler {
 		if (checkBox && selectedItemForMenu != null && selectedItemForMenu == AppSettings.instance.layer.tail) {
 			// Look under the just drawn item for another item to select
 			AppSettings.instance.layer.remove(selectedItemForMenu);
-			NoteItem cellItem = editor.tableHandler.findItem(x, y, false);
+			NoteItem cellItem = editor.selection.findItem(x, y, false);
 			AppSettings.instance.layer.add(selectedItemForMenu);
 			if (cellItem != null) {
 				host.getToastBar().show(((Context) host).getString(R.string.is_it_).replace("%s", ((Context) host).getString(R.string.select)), new LinkTapListener(this, selectedItemForMenu, cellItem, x, y), 2500, true);
@@ -233,8 +230,8 @@ public final class EditorTouchHandler {
 				final int defaultMode = AppSettings.load((Context) null).defState;
 				// A default mode of 5 with the link prompt on is offered as mode 3.
 				int linkMode = (defaultMode == 5 && AppSettings.load((Context) null).linkPromptEnabled) ? 3 : defaultMode;
-				if (ViewModeUtils.isTextEntry(linkMode) || linkMode == 5) {
-					final String modeName = ViewModeUtils.isKeyboard(linkMode) ? ((Context) host).getString(R.string.keyboard) : linkMode == 5 ? ((Context) host).getString(R.string.textbox) : ((Context) host).getString(R.string.handwrite);
+				if (ViewModeUtils.isTextMode(linkMode) || linkMode == 5) {
+					final String modeName = ViewModeUtils.isKeyboardMode(linkMode) ? ((Context) host).getString(R.string.keyboard) : linkMode == 5 ? ((Context) host).getString(R.string.textbox) : ((Context) host).getString(R.string.handwrite);
 					host.getToastBar().show(((Context) host).getString(R.string.prompt_link_goto)
 								.replace("%s", new StringBuilder("\"").append(modeName).append("\"").toString()), new LinkGotoListener(this, selectedItemForMenu, linkMode), 2500, true);
 				}
@@ -300,14 +297,14 @@ public final class EditorTouchHandler {
 		// This works only when the current undo entry is a DeleteAction at the top of the stack.
 		// Otherwise nothing is changed and false is returned.
 		if (delAction == null || !(delAction instanceof DeleteAction)) return false;
-		if (delAction != host.getKeyHandler().stack.top) return false;
+		if (delAction != host.getKeyHandler().history.top) return false;
 		// One DeleteAction can cover several items, so only the count drops until the last one,
 		// and then the entry itself is popped.
 		if (((DeleteAction) delAction).count > 1)
 			((DeleteAction) delAction).count--;
 		else {
-			host.getKeyHandler().current = (ListNode) host.getKeyHandler().current.prev;
-			host.getKeyHandler().stack.remove(delAction);
+			host.getKeyHandler().current = host.getKeyHandler().current.prev;
+			host.getKeyHandler().history.remove(delAction);
 			if (host.getKeyHandler().current == null) ((FiiNote) host).controller.inputBar.refreshUndo();
 		}
 		final Rect bounds = new Rect();
@@ -321,7 +318,7 @@ public final class EditorTouchHandler {
 			(int) (extent + item.bounds.bottom + 1.0F));
 		registerLinkTarget(item);
 		AppSettings.instance.layer.update(AppSettings.instance);
-		host.getEditor().tableHandler.refresh();
+		host.getEditor().selection.refresh();
 		invalidateRect(bounds);
 		host.getSaveManager().markDirty();
 		return true;
@@ -345,7 +342,7 @@ public final class EditorTouchHandler {
 		for (int i = 0; i < count; i += 2) {
 			boolean needStep = true;
 			if (anchors != null)
-				for (StrokePoint point = (StrokePoint) anchors.tail; point != null; point = (StrokePoint) point.prev) {
+				for (PointNode point = (PointNode) anchors.tail; point != null; point = (PointNode) point.prev) {
 					if (Math.abs(src[i] - point.x) < size && Math.abs(src[i + 1] - point.y) < size) {
 						src[i] = point.x;
 						src[i + 1] = point.y;
@@ -470,18 +467,18 @@ public final class EditorTouchHandler {
 				selectedItems.clear();
 				// dragLayer holds the items rendered at the current scroll and zoom. The lasso
 				// collects hits from its pixels, both during the drag and on release.
-				dragLayer.render((FiiNoteBase) host, AppSettings.instance.layer, (int) (editor.getScrollX() * editor.zoom), (int) (editor.getScrollY() * editor.zoom + AppSettings.instance.getTopOffset() * editor.zoom * scale), editor.inkContext, editor.zoom * scale, false, true, false, true);
+				dragLayer.layoutItems((FiiNoteBase) host, AppSettings.instance.layer, (int) (editor.getScrollX() * editor.zoom), (int) (editor.getScrollY() * editor.zoom + AppSettings.instance.getTopOffset() * editor.zoom * scale), editor.inkContext, editor.zoom * scale, false, true, false, true);
 				lassoSelection.moveTo(event.getX() + editor.getScrollX() * editor.zoom, event.getY() + editor.getScrollY() * editor.zoom);
 				lassoSelection.beginCollect(dragLayer, selectedItems, AppSettings.instance.layer, event.getX() - 14.0F * AppSettings.density, event.getY() - 0.0F * AppSettings.density, host.getCurrentPage(), host.getPageSize());
 				return;
 			}
 			if (currentTool.pressureSensitive) {
-				((PenItem) currentItem).stylus = ViewUtils.useStylusPressure(isStylus);
+				((BoxItem) currentItem).stylus = ViewUtils.useStylusPressure(isStylus);
 				// A stylus pressure session begins only for items that use stylus pressure. The
 				// release ends it under the same test.
-				if (((PenItem) currentItem).stylus)
+				if (((BoxItem) currentItem).stylus)
 					PenEvents.startStylusSession();
-				pressure = PenEvents.readPressure(event, ((PenItem) currentItem).stylus);
+				pressure = PenEvents.readPressure(event, ((BoxItem) currentItem).stylus);
 			} else pressure = 0;
 			if (currentTool == ItemKinds.ResourceCache) {
 				ItemKinds.ResourceCache.pick((FiiNote) host, editor.cache.getBitmap(), event.getX() - 14.0F * AppSettings.density, event.getY() - 0.0F * AppSettings.density);
@@ -570,7 +567,7 @@ public final class EditorTouchHandler {
 						boolean pe = false;
 						if (currentTool.pressureSensitive) {
 							PenEvents.update(event, pid);
-							pe = ((PenItem) currentItem).stylus;
+							pe = ((BoxItem) currentItem).stylus;
 						}
 						scale = AppSettings.instance.getScale(host.getCurrentPage());
 						int record = event.getHistorySize();
@@ -710,8 +707,8 @@ public final class EditorTouchHandler {
 						if (isScrolling) {
 							editor.flinging = isScrolling = false;
 							AppSettings.emptyDocument.computeVelocity(AppSettings.velocityUnits);
-							int vX = AppSettings.emptyDocument.getXVelocity();
-							int vY = AppSettings.emptyDocument.getYVelocity();
+							int vX = AppSettings.emptyDocument.getVelocityX();
+							int vY = AppSettings.emptyDocument.getVelocityY();
 							// Below the minimum velocity on both axes the page springs back.
 							// Otherwise it flings opposite to the finger's motion.
 							if (Math.abs(vX) <= AppSettings.minFlingVelocity && Math.abs(vY) <= AppSettings.minFlingVelocity) {
@@ -820,7 +817,7 @@ public final class EditorTouchHandler {
 							for (NoteItem item : selectedItems) {
 								// An index of -1 means the item has already left the layer, so no
 								// undo record or delete is made for it.
-								int offset = AppSettings.instance.layer.indexOf((ListEntry) item);
+								int offset = AppSettings.instance.layer.indexOf((BaseNode) item);
 								if (offset != -1) {
 									final float extent = item.getPadding();
 									dirtyRect.union(
@@ -837,7 +834,7 @@ public final class EditorTouchHandler {
 							selectedItems.clear();
 							invalidateRect(dirtyRect);
 							dirtyRect.right = Integer.MIN_VALUE;
-							editor.tableHandler.setDirty(true);
+							editor.selection.setDirty(true);
 							if (AppSettings.instance.layer.isEmpty()) {
 								setInputActive(true);
 								if (host.getEditor().cellHandler != null)
@@ -892,12 +889,12 @@ public final class EditorTouchHandler {
 							}
 						} else if (!pickSnap && !snapped || !(currentTool instanceof ConnectorTool)) {
 							if (currentTool.pressureSensitive)
-								((PenItem) currentItem).baseWidth = (short) (int) (PenEvents.getStrokeWidth(((PenItem) currentItem).stylus) / scale / editor.zoom);
+								((BoxItem) currentItem).baseWidth = (short) (int) (PenEvents.getStrokeWidth(((BoxItem) currentItem).stylus) / scale / editor.zoom);
 							flag = currentTool.finish(currentItem, pendingRedraw, x, y);
 						} else {
 							flag = ConnectorTool.finishSnapped(currentItem, pendingRedraw, x, y, snapped, pickSnap);
 						}
-						if (currentTool.pressureSensitive && ((PenItem) currentItem).stylus)
+						if (currentTool.pressureSensitive && ((BoxItem) currentItem).stylus)
 							PenEvents.endStylusSession();
 						int mode = drawMode;
 						if (flag) {
@@ -905,8 +902,8 @@ public final class EditorTouchHandler {
 							// is then drawn onto the overlay so it is visible before the
 							// invalidated cache is rendered again.
 							host.getKeyHandler().recordItemAdd();
-							if (editor.tableHandler != null)
-								editor.tableHandler.setDirty(true);
+							if (editor.selection != null)
+								editor.selection.setDirty(true);
 							AppSettings.instance.layer.add(currentItem);
 							editor.cache.setState(0);
 							currentTool.draw((Context) host, Constants.ItemRendererRegistry, overlayCanvas, currentItem, editor.inkContext, scale, AppSettings.instance.penScale, AppSettings.instance.markerScale, AppSettings.instance.eraserSize, AppSettings.instance.getPaperLimit(), false);
@@ -942,7 +939,7 @@ public final class EditorTouchHandler {
 								// is set, or else the mode itself.
 								handler.sendMessage(handler.obtainMessage(1, Integer.MIN_VALUE, flagDrag3 ? 3 : flagDrag2 ? 2 : 1, mode == 0 ? (Object) Boolean.valueOf(tapFlag) : Integer.valueOf(mode)));
 							}
-						} else if (flag && AppSettings.load((Context) null).autoRecognize && (currentTool instanceof ConnectorTool || currentItem.kind == 2 || currentItem.kind == 5 || currentItem.kind == 12 && ((MarkItem) currentItem).flags >> 44 == 0L)) {
+						} else if (flag && AppSettings.load((Context) null).autoRecognize && (currentTool instanceof ConnectorTool || currentItem.type == 2 || currentItem.type == 5 || currentItem.type == 12 && ((BoxItem) currentItem).flags >> 44 == 0L)) {
 							if (eventTime - lastClickTime < 600L) {
 								tapCount++;
 							} else {
@@ -984,8 +981,8 @@ public final class EditorTouchHandler {
 		// the padding is added back.
 		if (right == -Float.MAX_VALUE) right = -paddingX;
 		if (right < AppSettings.instance.layer.frames.maxX) right = AppSettings.instance.layer.frames.maxX;
-		right = editor.tableEditor != null && editor.tableEditor.activeItem != null
-			? (Math.max(editor.tableEditor.activeItem.bounds.right, right) + paddingX) * scale
+		right = editor.tableEditor != null && editor.tableEditor.selected != null
+			? (Math.max(editor.tableEditor.selected.bounds.right, right) + paddingX) * scale
 			: (right + paddingX) * scale;
 		return right;
 	}
@@ -1076,7 +1073,7 @@ public final class EditorTouchHandler {
 						canvas.scale(zoom, zoom);
 						EntryList anchors = AppSettings.instance.layer.getAnchors();
 						float radius = 1.5F * AppSettings.density;
-						for (StrokePoint point = (StrokePoint) anchors.head; point != null; point = (StrokePoint) point.next)
+						for (PointNode point = (PointNode) anchors.head; point != null; point = (PointNode) point.next)
 							canvas.drawCircle(point.x, point.y, radius, ThemeColors.anchorPaint);
 						canvas.restore();
 					}
@@ -1212,8 +1209,8 @@ public final class EditorTouchHandler {
 		// An empty layer starts from 0, and a height above the top offset is clamped to 0.
 		if (above == -Float.MAX_VALUE) above = 0;
 		if (above < AppSettings.instance.layer.frames.maxY) above = AppSettings.instance.layer.frames.maxY;
-		above = editor.tableEditor != null && editor.tableEditor.activeItem != null
-			? (Math.max(editor.tableEditor.activeItem.bounds.bottom, above) - AppSettings.instance.getTopOffset())
+		above = editor.tableEditor != null && editor.tableEditor.selected != null
+			? (Math.max(editor.tableEditor.selected.bounds.bottom, above) - AppSettings.instance.getTopOffset())
 			: (above - AppSettings.instance.getTopOffset());
 		if (above < 0) return 0;
 		return above * Size;
@@ -1230,9 +1227,9 @@ public final class EditorTouchHandler {
 			registerLinkTarget(item);
 		}
 		AppSettings.instance.layer.update(AppSettings.instance);
-		if (editor.tableHandler != null) {
-			editor.tableHandler.refresh();
-			editor.tableHandler.reset();
+		if (editor.selection != null) {
+			editor.selection.refresh();
+			editor.selection.reset();
 		}
 		invalidateAll(true);
 		host.getSaveManager().markDirty();
@@ -1311,7 +1308,7 @@ public final class EditorTouchHandler {
 			nextItem = (NoteItem) item.next;
 			// Only the run of kind 20 items at the head is removed. The first item of any other
 			// kind ends the scan.
-			if (item.kind != 20) return;
+			if (item.type != 20) return;
 
 			host.getKeyHandler().recordItemRemove(item, 0);
 			AppSettings.instance.layer.remove(item);
@@ -1332,7 +1329,7 @@ public final class EditorTouchHandler {
 			if (((ImeHost) host).getSelectionState() != 0)
 				tool = Constants.ItemRendererRegistry.lassoTool;
 			else
-				tool = (DrawableResolver) Constants.ItemRendererRegistry.get(((ImeHost) host).getToolKey());
+				tool = (DrawableResolver) Constants.ItemRendererRegistry.getRenderer(((ImeHost) host).getToolKey());
 		}
 		return tool;
 	}

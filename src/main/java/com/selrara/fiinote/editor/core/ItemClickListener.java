@@ -22,7 +22,7 @@ final class ItemClickListener implements View.OnClickListener{
 		// The host must be a FiiNote. The toolbar is active only when a current item exists and is
 		// selected.
 		owner.host.getColorPalette().select(row, column);
-		((FiiNote)owner.host).toolbar.setActive(AppSettings.currentItem != null && AppSettings.currentItem.isSelected());
-		((FiiNote)owner.host).toolbar.panel.refresh();
+		((FiiNote)owner.host).topMenuController.setActive(AppSettings.currentNote != null && AppSettings.currentNote.isSelected());
+		((FiiNote)owner.host).topMenuController.panel.refresh();
 	}
 }

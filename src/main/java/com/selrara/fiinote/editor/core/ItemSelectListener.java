@@ -1,6 +1,7 @@
 package com.selrara.fiinote.editor.core;
 
 import com.selrara.fiinote.commonviews.DropdownListener;
+import com.selrara.fiinote.editor.AttachmentPicker;
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.widgets.ViewUtils;
@@ -30,9 +31,9 @@ final class ItemSelectListener implements DropdownListener {
       // For example, with firstIndex 2 and three items: 0 and 1 open the panel, 2 to 4 pick
       // items[0] to items[2], and 5 selects mode 0.
       if (v == firstIndex - 2) {
-         ((FiiNoteBase) owner.host).toolbarManager.showPanel(51, true);
+         ((FiiNoteBase) owner.host).toolbarManager.capture(51, true);
       } else if (v == firstIndex - 1) {
-         ((FiiNoteBase) owner.host).toolbarManager.showPanel(51, true, true);
+         AttachmentPicker.pickImage((FiiNoteBase) owner.host, 51, true, true);
       } else if (v == items.length + firstIndex) {
          ((ImeHost) owner.host).setMode(0);
          NoteItem.applyInputMode((EditorHost) owner.host, false, true);

@@ -21,7 +21,7 @@ final class LagDialogClickListener implements View.OnClickListener{
 		// The "%d" is replaced as plain text with the layer's item count, not through
 		// String.format.
 		new AlertDialog.Builder((Context)owner.host).setTitle(R.string.lag).setMessage(
-				((Context)owner.host).getString(R.string.group_tips).replace("%d", "" + AppSettings.currentItem.layer.itemCount)
+				((Context)owner.host).getString(R.string.group_tips).replace("%d", "" + AppSettings.currentNote.layer.itemCount)
 		).setCancelable(true).setPositiveButton(R.string.skip, new SkipClickListener(this)).setNegativeButton(R.string.group_all, new GroupAllClickListener(this)).setOnCancelListener(new LagDialogCancelListener(this)).show();
 	}
 }

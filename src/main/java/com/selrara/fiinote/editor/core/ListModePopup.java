@@ -13,7 +13,7 @@ import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.layout.ViewInflater;
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 import com.selrara.fiinote.wxapi.EditorHost;
 
 /**
@@ -66,10 +66,10 @@ public final class ListModePopup {
 		copyIcon.setImageResource(darkTheme ? R.drawable.copy_b : R.drawable.copy_w);
 		moreIcon.setImageResource(darkTheme ? R.drawable.menu_b : R.drawable.menu_w);
 		titleView.setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
-		ViewUtils.tint(upIcon);
-		ViewUtils.tint(downIcon);
-		ViewUtils.tint(copyIcon);
-		ViewUtils.tint(moreIcon);
+		ViewUtils.styleIcon(upIcon);
+		ViewUtils.styleIcon(downIcon);
+		ViewUtils.styleIcon(copyIcon);
+		ViewUtils.styleIcon(moreIcon);
 	}
 
 	/**

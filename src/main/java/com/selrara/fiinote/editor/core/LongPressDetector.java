@@ -8,7 +8,7 @@ import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.editor.ViewModeUtils;
-import com.selrara.fiinote.editor.render.motion.PenDetector;
+import com.selrara.fiinote.editor.render.pen.PenDetector;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.text.LineSpan;
 import com.selrara.fiinote.text.TextMarkerSpan;
@@ -68,8 +68,8 @@ public final class LongPressDetector {
             final int actionId = ev.getAction();
             if (actionId == MotionEvent.ACTION_UP
                     || actionId == MotionEvent.ACTION_CANCEL) {
-                if ((base instanceof FiiNote) && ((FiiNote) base).activeSpan != null) {
-                    ((FiiNote) base).activeSpan.setPressed(((FiiSpannableStringBuilder) editor.getText()), false);
+                if ((base instanceof FiiNote) && ((FiiNote) base).currentSelection != null) {
+                    ((FiiNote) base).currentSelection.setPressed(((FiiSpannableStringBuilder) editor.getText()), false);
                     editor.invalidate();
                 }
 
@@ -95,9 +95,9 @@ public final class LongPressDetector {
                 downX = Integer.MIN_VALUE;
 
                 //Remove marker span
-                if ((base instanceof FiiNote) && ((FiiNote) base).activeSpan != null) {
-                    ((FiiNote) base).activeSpan.setPressed(((FiiSpannableStringBuilder) editor.getText()), false);
-                    ((FiiNote) base).activeSpan = null;
+                if ((base instanceof FiiNote) && ((FiiNote) base).currentSelection != null) {
+                    ((FiiNote) base).currentSelection.setPressed(((FiiSpannableStringBuilder) editor.getText()), false);
+                    ((FiiNote) base).currentSelection = null;
                     editor.invalidate();
                 }
             }
@@ -131,7 +131,7 @@ public final class LongPressDetector {
         downY = (int) event.getRawY();
 
         //Palm event, or long press not allowed in this mode
-        if (PenDetector.isPalm(event) || (AppSettings.load((Context) base).isPenOnly(false) && (base.getTextSize() == 3 || base.getTextSize() == 4 || ((base instanceof FiiNoteBase) && ViewModeUtils.isReadMode(base.getTextSize()) && base.getEditor().inputHandler != null && !base.getEditor().inputHandler.isReady()))) && !PenDetector.isPen(event)) {
+        if (PenDetector.isPalm(event) || (AppSettings.load((Context) base).isPenOnly(false) && (base.getTextSize() == 3 || base.getTextSize() == 4 || ((base instanceof FiiNoteBase) && ViewModeUtils.isViewOnly(base.getTextSize()) && base.getEditor().inputHandler != null && !base.getEditor().inputHandler.isReady()))) && !PenDetector.isPen(event)) {
             // Palm touches get no message, and neither do non-pen touches under pen-only in modes
             // 3 or 4 or in a read mode whose `inputHandler` is not ready. `doubleTap` and `downX`
             // are already recorded by this point.
@@ -154,24 +154,24 @@ public final class LongPressDetector {
             if (offset == -1 || (offset != -1 && (((FiiSpannableStringBuilder) editor.getText()).getSpans(offset, offset, TextMarkerSpan.class)).length == 0)) {
                 LineSpan span = SpanUtils.findLineSpan(editor, ((FiiSpannableStringBuilder) editor.getText()), lineOfs, tmpryofs, false, scale);
                 if (span != null) {
-                    ((FiiNote) base).activeSpan = span;
+                    ((FiiNote) base).currentSelection = span;
                     // In mode 5, or over the table, the span is made active without being drawn
                     // pressed.
                     if (base.getTextSize() == 5 || ((offset == -1 || base.getTextSize() == 0) && editor.tableEditor.isInside(event.getX(), event.getY()))) {
                         ;
                     } else
-                        ((FiiNote) base).activeSpan.setPressed((FiiSpannableStringBuilder) editor.getText(), true);
+                        ((FiiNote) base).currentSelection.setPressed((FiiSpannableStringBuilder) editor.getText(), true);
                     LONGPRESS_TIMEOUT = highlight ? 720 : 300;
                     editor.invalidate();
                 }
             } else {
                 TextMarkerSpan[] markerSpans = (( FiiSpannableStringBuilder) editor.getText()).getSpans(offset, offset, TextMarkerSpan.class);
                 if (markerSpans.length > 0) {
-                    ((FiiNote) base).activeSpan = markerSpans[markerSpans.length - 1];
-                    if ((((FiiNote) base).activeSpan instanceof LineSpan) && (base.getTextSize() == 5 || (base.getTextSize() == 0 && editor.tableEditor.isInside(event.getX(), event.getY()))))
+                    ((FiiNote) base).currentSelection = markerSpans[markerSpans.length - 1];
+                    if ((((FiiNote) base).currentSelection instanceof LineSpan) && (base.getTextSize() == 5 || (base.getTextSize() == 0 && editor.tableEditor.isInside(event.getX(), event.getY()))))
                         ;
                     else
-                        ((FiiNote) base).activeSpan.setPressed((FiiSpannableStringBuilder) editor.getText(), true);
+                        ((FiiNote) base).currentSelection.setPressed((FiiSpannableStringBuilder) editor.getText(), true);
                     LONGPRESS_TIMEOUT = highlight ? 720 : 300;
                     editor.invalidate();
                 }
@@ -196,8 +196,8 @@ public final class LongPressDetector {
      * Unpresses the span, drops the pending message and forgets tap history.
      */
     public final void reset() {
-        if ((base instanceof FiiNote) && ((FiiNote) base).activeSpan != null) {
-            ((FiiNote) base).activeSpan.setPressed((FiiSpannableStringBuilder) editor.getText(), false);
+        if ((base instanceof FiiNote) && ((FiiNote) base).currentSelection != null) {
+            ((FiiNote) base).currentSelection.setPressed((FiiSpannableStringBuilder) editor.getText(), false);
             editor.invalidate();
         }
         handler.removeMessages(LongPressHandler.CHECK_FOR_LONG_PRESS);

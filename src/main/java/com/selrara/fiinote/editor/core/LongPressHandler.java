@@ -15,7 +15,7 @@ import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.text.LineSpan;
 import com.selrara.fiinote.text.LinkInfo;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * `LongPressDetector`的延遲長按消息處理器。
@@ -60,9 +60,9 @@ final class LongPressHandler extends Handler {
                             return;
                         ItemKinds it = detector.editor.drawer.getKindAt();
                         // A null kind, kind code 20 and `ResourceCache` never start a drag.
-                        if (it == null || it.code == 20 || it == ItemKinds.ResourceCache)
+                        if (it == null || it.type == 20 || it == ItemKinds.ResourceCache)
                             return;
-                        NoteItem ni = detector.editor.tableHandler.findItem(msg.arg1, msg.arg2, false);
+                        NoteItem ni = detector.editor.selection.findItem(msg.arg1, msg.arg2, false);
                         // A `LinkBlock` kind lets an otherwise non-selectable item through.
                         if (ni == null || (!(it instanceof LinkBlock) && !ItemKinds.isSelectable(ni)))
                             return;
@@ -71,15 +71,15 @@ final class LongPressHandler extends Handler {
                         // Touch state is reset and blocking lifted before `switchMode(4, ...)`, so
                         // `select` and `startDrag` run in the new mode.
                         detector.editor.resetTouchState();
-                        detector.editor.tableHandler.setBlocked(false);
+                        detector.editor.selection.setBlocked(false);
                         // 默認自動進入選擇模式
-                        ((FiiNote) detector.base).switchMode(4, true, false, true);
-                        detector.editor.tableHandler.select(ni, false);
-                        detector.editor.tableHandler.startDrag(ni, msg.arg1, msg.arg2, false);
+                        ((FiiNote) detector.base).handleKey(4, true, false, true);
+                        detector.editor.selection.select(ni, false);
+                        detector.editor.selection.startDrag(ni, msg.arg1, msg.arg2, false);
                     } else if (detector.base.getTextSize() == 4) {
                         if (!AppSettings.load((Context) detector.base).isPenOnly(false)) {
                             detector.active = false;
-                            detector.editor.tableHandler.moveTo(msg.arg1, msg.arg2);
+                            detector.editor.selection.moveTo(msg.arg1, msg.arg2);
                         }
                     } else if (detector.base.getTextSize() == 0) {
                         detector.active = false;

@@ -19,9 +19,9 @@ final class NotebookExitTask implements Runnable {
 
     @Override
     public final void run() {
-        // `prepareExit` runs only when the activity is an `ActivityCallback`.
+        // `releaseResources` runs only when the activity is an `ActivityCallback`.
         if (controller.activity instanceof ActivityCallback) {
-            controller.activity.prepareExit();
+            controller.activity.releaseResources();
         }
         ActivityCleaner.clean();
         Intent intent = new Intent(controller.activity, HomeActivity.class);

@@ -7,13 +7,13 @@ import android.view.MotionEvent;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.editor.FiiNote;
-import com.selrara.fiinote.list.EntryList;
-import com.selrara.fiinote.model.ItemRendererRegistry;
+import com.selrara.fiinote.widgets.EntryList;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.model.LinkBlock;
 import com.selrara.fiinote.model.NoteFiles;
 import com.selrara.fiinote.model.AttachmentItem;
 import com.selrara.fiinote.model.BoxItem;
-import com.selrara.fiinote.model.item.NoteItem;
+import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.model.item.PointNode;
 
 /**
@@ -57,7 +57,7 @@ public final class PathEditTool {
 		c.save();
 		// Inverse of the touch mapping: shifts by the left margin plus 14dp and up by the top
 		// offset, then scales to page units.
-		c.translate((AppSettings.page.getLeftMargin() * scale + 14) * AppSettings.density, 0 * AppSettings.density - AppSettings.page.getTopOffset() * scale);
+		c.translate((AppSettings.currentNote.getLeftMargin() * scale + 14) * AppSettings.density, 0 * AppSettings.density - AppSettings.currentNote.getTopOffset() * scale);
 		c.scale(scale, scale);
 		final float hToggle = 1.5f * AppSettings.density;
 		for (PointNode ppCoord = (PointNode) anchors.head; ppCoord != null; ppCoord = (PointNode) ppCoord.next)
@@ -65,16 +65,16 @@ public final class PathEditTool {
 		for (PointNode hCoord = (PointNode) handles.head; hCoord != null; hCoord = (PointNode) hCoord.next)
 			c.drawCircle(hCoord.x, hCoord.y, hToggle, ThemeColors.anchorPaint);
 		if (shape instanceof NoteFiles) {
-			AppSettings.page.getScale(note.fontLevel);
-			String primaryStyle = AppSettings.page.primaryStyle;
-			String secondaryStyle = AppSettings.page.secondaryStyle;
-			AppSettings.page.isGridShown();
-			((NoteFiles) shape).drawPreview(note, ItemRendererRegistry.instance, c, path, primaryStyle, secondaryStyle, false, true/* center */);
+			AppSettings.currentNote.getScale(note.fontLevel);
+			String primaryStyle = AppSettings.currentNote.primaryStyle;
+			String secondaryStyle = AppSettings.currentNote.secondaryStyle;
+			AppSettings.currentNote.isGridShown();
+			((NoteFiles) shape).drawPreview(note, Constants.ItemRendererRegistry, c, path, primaryStyle, secondaryStyle, false, true/* center */);
 		} else {
-			shape.draw(note, ItemRendererRegistry.instance, c, path, editor.path, AppSettings.page.getScale(note.fontLevel), AppSettings.page.primaryStyle, AppSettings.page.secondaryStyle, AppSettings.page.gridStyle, AppSettings.page.isGridShown(), false);
+			shape.draw(note, Constants.ItemRendererRegistry, c, path, editor.path, AppSettings.currentNote.getScale(note.fontLevel), null, 0, false, 0, false);
 		}
 		if (shape instanceof LinkBlock)
-			LinkBlock.drawGuides(ItemRendererRegistry.instance.guideStyle, c, path, AppSettings.page.getScale(note.fontLevel), AppSettings.page.gridStyle, AppSettings.page.isGridShown());
+			LinkBlock.drawGuides(Constants.ItemRendererRegistry.state.guidePaint, c, path, AppSettings.currentNote.getScale(note.fontLevel));
 		LinkBlock.drawCursor(c, lastX, lastY, scale);
 		c.restore();
 
@@ -83,7 +83,7 @@ public final class PathEditTool {
 	public final void begin(NoteItem p, int pointerId, MotionEvent event) {
 		path = (BoxItem) p;
 		active = true;
-		shape = (LinkBlock) ItemRendererRegistry.instance.get(p.type);
+		shape = (LinkBlock) Constants.ItemRendererRegistry.getRenderer(p.type);
 
 		this.pointerId = pointerId;
 		moved = false;
@@ -93,31 +93,31 @@ public final class PathEditTool {
 		// Touches above the view are pinned to its top edge.
 		if (y < 0)
 			y = 0;
-		float fontScale = AppSettings.page.getScale(note.fontLevel);
-		float offsetX = AppSettings.page.getLeftMargin() * AppSettings.density;
+		float fontScale = AppSettings.currentNote.getScale(note.fontLevel);
+		float offsetX = AppSettings.currentNote.getLeftMargin() * AppSettings.density;
 		float scaledScale = editor.zoom * fontScale;
 		// Screen to page coordinates. With density 2, zoom 1, font scale 1, left margin 10 and no
 		// scroll, x = 100 gives (100 - 28) - 20 = 52.
 		lastX = (((x - 14 * AppSettings.density) / scaledScale) + editor.getScrollX() / fontScale) - offsetX;
-		lastY = ((y - 0 * AppSettings.density) / scaledScale) + editor.getScrollY() / fontScale + AppSettings.page.getTopOffset();
+		lastY = ((y - 0 * AppSettings.density) / scaledScale) + editor.getScrollY() / fontScale + AppSettings.currentNote.getTopOffset();
 		if (note.currentMode == 4 && (!(path instanceof AttachmentItem) || pointerId < 2))
-			editor.tableHandler.setTarget(path, false);
+			editor.selection.setTarget(path, false);
 		PointNode.recycleAll(handles); // clear the previous points
 		PointNode.recycleAll(anchors);
 
 		// Snap anchors are gathered only for shape kinds 2 and 11, and only below 1.35x total
 		// magnification.
-		if (shape.kind == 2 || shape.kind == 11) {
+		if (shape.type == 2 || shape.type == 11) {
 			float curScale = editor.zoom * fontScale;
 			if (curScale < 1.35f)
-				AppSettings.page.items.collectAnchors(anchors, path);
+				AppSettings.currentNote.items.collectAnchors(anchors, path);
 		} else if (path.type == 3 || path.type == 4) {
 			// Collect the vertices of this item that touch an endpoint of another line
 			final EntryList pLinkVertexes = new EntryList();
 			p.collectVertices(pLinkVertexes, true);
 
 			PointNode pLinkVertex;
-			for (NoteItem pa = (NoteItem) AppSettings.page.items.head; pa != null; pa = (NoteItem) pa.next) {
+			for (NoteItem pa = (NoteItem) AppSettings.currentNote.items.head; pa != null; pa = (NoteItem) pa.next) {
 				if (pa != p) {
 					// Only open lines with at least two points (four coordinates) count; the last
 					// pair in points[] is the final point.
@@ -152,21 +152,21 @@ public final class PathEditTool {
 			float y = event.getY();
 			if (y < 0)
 				y = 0;
-			float fontScale = AppSettings.page.getScale(note.fontLevel);
+			float fontScale = AppSettings.currentNote.getScale(note.fontLevel);
 			float scaledScale = fontScale * editor.zoom;
-			float offsetX = AppSettings.page.getLeftMargin() * AppSettings.density;
+			float offsetX = AppSettings.currentNote.getLeftMargin() * AppSettings.density;
 
 			float lastX = (((x - 14 * AppSettings.density) / scaledScale) + editor.getScrollX() / fontScale) - offsetX;
-			float lastY = ((y - 0 * AppSettings.density) / scaledScale) + editor.getScrollY() / fontScale + AppSettings.page.getTopOffset();
+			float lastY = ((y - 0 * AppSettings.density) / scaledScale) + editor.getScrollY() / fontScale + AppSettings.currentNote.getTopOffset();
 
 			// After a drag, snap the dropped point to a nearby anchor or else to the grid
 			if (!pressed) {
 				// pressed is cleared on the first accepted drag, so snapping follows only a real
 				// drag, never a tap. The radius scales with snapGrid: density 2 and snapGrid 4
 				// give 58.4px.
-				float adsorbD = 29.2f * AppSettings.density * AppSettings.get((Context) null).snapGrid / 4.0f;
+				float adsorbD = 29.2f * AppSettings.density * AppSettings.load((Context) null).snapGrid / 4.0f;
 				// snapGrid 0 disables grid snapping, which also keeps it out of the divisor below.
-				boolean needAdsorb = shape.getSnapMode() >= 0 && AppSettings.get((Context) null).snapGrid != 0;
+				boolean needAdsorb = shape.getGridSnap() >= 0 && AppSettings.load((Context) null).snapGrid != 0;
 				PointNode ppCoord;
 				// Searched from the tail, so the last collected anchor in range wins.
 				for (ppCoord = (PointNode) anchors.tail; ppCoord != null; ppCoord = (PointNode) ppCoord.prev) {
@@ -183,7 +183,7 @@ public final class PathEditTool {
 					// Grid spacing in screen pixels; the point is rounded to the nearest multiple
 					// and then mapped back to page units.
 					final float grid = 2 * scaledScale * adsorbD;
-					final float xPreview = (offsetX * scaledScale) - (int) ((grid / 4.0f) / AppSettings.get((Context) null).snapGrid + .5f);
+					final float xPreview = (offsetX * scaledScale) - (int) ((grid / 4.0f) / AppSettings.load((Context) null).snapGrid + .5f);
 					lastX = (((int) (((lastX - shape.originX + shape.offset[0]) * scaledScale + xPreview) / grid + .5f) * grid - xPreview) / scaledScale) + shape.originX - shape.offset[0];
 					lastY = ((int) (((lastY - shape.originY + shape.offset[1]) * scaledScale) / grid + .5f) * grid / scaledScale) + shape.originY - shape.offset[1];
 				}
@@ -200,7 +200,7 @@ public final class PathEditTool {
 				moved = false;
 				editor.drawer.refresh();
 			} else {
-				editor.viewState.setState(0); // Tap, go back to the upper level
+				editor.cache.setState(0); // Tap, go back to the upper level
 				editor.invalidate();
 			}
 		} else if (action == MotionEvent.ACTION_CANCEL) {
@@ -211,11 +211,11 @@ public final class PathEditTool {
 			float y = event.getY();
 			if (y < 0)
 				y = 0;
-			float fontScale = AppSettings.page.getScale(note.fontLevel);
+			float fontScale = AppSettings.currentNote.getScale(note.fontLevel);
 			float scaledScale = fontScale * editor.zoom;
-			float offsetX = AppSettings.page.getLeftMargin() * AppSettings.density;
+			float offsetX = AppSettings.currentNote.getLeftMargin() * AppSettings.density;
 			lastX = (((x - 14 * AppSettings.density) / scaledScale) + editor.getScrollX() / fontScale) - offsetX;
-			lastY = ((y - 0 * AppSettings.density) / scaledScale) + editor.getScrollY() / fontScale + AppSettings.page.getTopOffset();
+			lastY = ((y - 0 * AppSettings.density) / scaledScale) + editor.getScrollY() / fontScale + AppSettings.currentNote.getTopOffset();
 
 			// The first drag the shape accepts ends the press and starts a change. If startChange
 			// refuses, moved stays false and reset has nothing to cancel.

@@ -24,7 +24,7 @@ final class RepeatKeyHandler extends Handler {
 
    @Override
    public final void handleMessage(Message msg) {
-      if (owner.mode == 1 && !owner.host.isFinishing() && AppSettings.document != null && (owner.host instanceof FiiNote || owner.host instanceof FiiKeyboard)) {
+      if (owner.mode == 1 && !owner.host.isFinishing() && AppSettings.currentNote != null && (owner.host instanceof FiiNote || owner.host instanceof FiiKeyboard)) {
          if (!owner.longPressed) {
             owner.onLongPress();
          }
@@ -33,7 +33,7 @@ final class RepeatKeyHandler extends Handler {
          if (owner.pressedIndex == 2) {
 
             if (owner.host instanceof FiiNote) {
-               ((FiiNote) owner.host).leftMenus.show(R.layout.nest_menu_write_layout, true, true, null, false);
+               ((FiiNote) owner.host).pageScrollFrame.showLayout(R.layout.nest_menu_write_layout, true, true, null, false);
                new NestMenu(((FiiNote) owner.host));
             }
 
@@ -44,18 +44,18 @@ final class RepeatKeyHandler extends Handler {
                owner.editor.cursorHelper.insertText("\n", false, true);
             } else if (owner.pressedIndex == 5) {
                if (owner.host instanceof FiiNoteBase) {
-                  // pendingKey is cleared before deleting so only a key set during the delete is
+                  // pending is cleared before deleting so only a key set during the delete is
                   // processed, with the top menu suppressed meanwhile.
-                  owner.host.getKeyHandler().pendingKey = null;
+                  owner.host.getKeyHandler().pending = null;
                   owner.host.getTopMenu().suppressed = true;
-                  owner.editor.cursorHelper.delete(1);
+                  owner.editor.cursorHelper.deleteChars(1);
                   owner.host.getTopMenu().suppressed = false;
 
-                  if (owner.host.getEditor().processKey(owner.host.getKeyHandler().pendingKey, !AppSettings.load((Context) null).noAnimation)) {
+                  if (owner.host.getEditor().processKey(owner.host.getKeyHandler().pending, !AppSettings.load((Context) null).noAnimation)) {
                      owner.editor.popup.refresh();
                   }
                } else {
-                  owner.editor.cursorHelper.delete(1);
+                  owner.editor.cursorHelper.deleteChars(1);
                }
             }
 

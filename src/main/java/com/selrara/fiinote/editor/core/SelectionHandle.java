@@ -15,12 +15,12 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.Toast;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.content.ItemKinds;
-import com.selrara.fiinote.content.LinkBlock;
+import com.selrara.fiinote.model.ItemKinds;
+import com.selrara.fiinote.model.LinkBlock;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.model.TextItem;
-import com.selrara.fiinote.content.render.ItemRendererRegistry;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.browser.RoundButton;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.ViewModeUtils;
@@ -184,21 +184,21 @@ public final class SelectionHandle {
 	 * rectangle marks a caret. The result may be tmpRect, which the next call overwrites.
 	 */
 	private final RectF getSelectionBounds() {
-		if (note.viewMode == 4) {
+		if (note.currentMode == 4) {
 			if (editor.selection.getCount() > 0) {
 				return editor.selection.bounds;
 			}
-		} else if (note.viewMode == 5) {
-			NoteItem item = editor.tableEditor.selectedItem;
+		} else if (note.currentMode == 5) {
+			NoteItem item = editor.tableEditor.selected;
 			if (item == null || item.bounds.isEmpty()) {
 				return null;
 			}
 			
-			if (editor.tableEditor.textView.getVisibility() == View.VISIBLE
-					&& editor.tableEditor.textView.getLayoutSelectionCenter(tmpPoint)) {
+			if (editor.tableEditor.editBox.getVisibility() == View.VISIBLE
+					&& editor.tableEditor.editBox.getLayoutSelectionCenter(tmpPoint)) {
 				// The caret centre arrives in view pixels. Dividing by screenScale gives page
 				// units before the item matrix maps it.
-				float screenScale = AppSettings.page.getScale(note.zoomLevel);
+				float screenScale = AppSettings.currentNote.getScale(note.zoomLevel);
 				tmpPoint[0] /= screenScale;
 				tmpPoint[1] /= screenScale;
 				
@@ -209,7 +209,7 @@ public final class SelectionHandle {
 					// in page units and then mapped by the item matrix.
 					if (t.flipped) {
 						tc = new Matrix();
-						tc.setTranslate(-editor.tableEditor.textView.getWidth() / screenScale, 0);
+						tc.setTranslate(-editor.tableEditor.editBox.getWidth() / screenScale, 0);
 						tc.postConcat(t.matrix);
 					} else {
 						tc = t.matrix;
@@ -230,9 +230,9 @@ public final class SelectionHandle {
 			} else {
 				return item.bounds;
 			}
-		} else if(ViewModeUtils.isTextMode(note.viewMode)){
+		} else if(ViewModeUtils.isTextMode(note.currentMode)){
 			if(editor.getLayoutSelectionCenter(tmpPoint)){
-				float screenScale = AppSettings.page.getScale(note.zoomLevel);
+				float screenScale = AppSettings.currentNote.getScale(note.zoomLevel);
 				tmpRect.left = tmpRect.right = tmpPoint[0] / screenScale;
 				tmpRect.top = tmpRect.bottom = tmpPoint[1] / screenScale;
 				return tmpRect;
@@ -255,11 +255,11 @@ public final class SelectionHandle {
 			float y, final float cx, final float cy, Rect rect) {
 		NoteItem item = null;
 		float adjust = -1;
-		if (note.viewMode == 5) {
-			if(editor.tableEditor.selectedItem instanceof TextItem){
-				adjust = ViewUtils.getRotation(((TextItem)editor.tableEditor.selectedItem).matrix);
+		if (note.currentMode == 5) {
+			if(editor.tableEditor.selected instanceof TextItem){
+				adjust = ViewUtils.getRotation(((TextItem)editor.tableEditor.selected).matrix);
 			}else{
-				adjust = ViewUtils.getRotation(((BoxItem)editor.tableEditor.selectedItem).matrix);
+				adjust = ViewUtils.getRotation(((BoxItem)editor.tableEditor.selected).matrix);
 			}
 		} else {
 			item = editor.selection.getLastSelected();
@@ -289,22 +289,22 @@ public final class SelectionHandle {
 			}
 		}
 		
-		if (note.viewMode == 5) {
-			float radius = editor.tableEditor.selectedItem.getPadding();
+		if (note.currentMode == 5) {
+			float radius = editor.tableEditor.selected.getPadding();
 			// The union is taken before and after the transform so the dirty rect covers both the
 			// old and the new area. Padding is added, and +1 offsets truncation to int.
-			rect.union((int) (editor.tableEditor.selectedItem.bounds.left - radius),
-					(int) (editor.tableEditor.selectedItem.bounds.top - radius),
-					(int) (editor.tableEditor.selectedItem.bounds.right + radius + 1),
-					(int) (editor.tableEditor.selectedItem.bounds.bottom + radius + 1));
-			editor.tableEditor.selectedItem.transform(scale, rotate, x, y, cx, cy, editor.matrix);
-			radius = editor.tableEditor.selectedItem.getPadding();
-			rect.union((int) (editor.tableEditor.selectedItem.bounds.left - radius),
-					(int) (editor.tableEditor.selectedItem.bounds.top - radius),
-					(int) (editor.tableEditor.selectedItem.bounds.right + radius + 1),
-					(int) (editor.tableEditor.selectedItem.bounds.bottom + radius + 1));
+			rect.union((int) (editor.tableEditor.selected.bounds.left - radius),
+					(int) (editor.tableEditor.selected.bounds.top - radius),
+					(int) (editor.tableEditor.selected.bounds.right + radius + 1),
+					(int) (editor.tableEditor.selected.bounds.bottom + radius + 1));
+			editor.tableEditor.selected.transform(scale, rotate, x, y, cx, cy, editor.matrix);
+			radius = editor.tableEditor.selected.getPadding();
+			rect.union((int) (editor.tableEditor.selected.bounds.left - radius),
+					(int) (editor.tableEditor.selected.bounds.top - radius),
+					(int) (editor.tableEditor.selected.bounds.right + radius + 1),
+					(int) (editor.tableEditor.selected.bounds.bottom + radius + 1));
 		} else {
-			NoteItem i = (NoteItem) AppSettings.page.layer.firstItem;
+			NoteItem i = (NoteItem) AppSettings.currentNote.layer.head;
 			while (i != null) {
 				if (i.selected) {
 					float radius = i.getPadding();
@@ -323,7 +323,7 @@ public final class SelectionHandle {
 			}
 		}
 		// The layer is updated once, after all items have moved.
-		AppSettings.page.layer.update(AppSettings.page);
+		AppSettings.currentNote.layer.update(AppSettings.currentNote);
 		
 		// Returns the possibly snapped angle so the caller records the value actually applied.
 		return rotate;
@@ -359,10 +359,10 @@ public final class SelectionHandle {
 			final RectF rect = getSelectionBounds();
 			
 			if (rect == null) {
-				if (note.viewMode == 4
-						|| (note.viewMode == 3 && (editor.drawer
-								.getKind() == ItemKinds.POINT_TEXT || (note.toolbar.eraser
-								.isActive() && ItemRendererRegistry.current.getValue() < 0)))) {
+				if (note.currentMode == 4
+						|| (note.currentMode == 3 && (editor.drawer
+								.getKind() == Constants.ItemRendererRegistry.lassoTool || (note.topMenuController.eraser
+								.isActive() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0)))) {
 
 					// With no gesture in progress, the drag offset is cleared.
 					if (downX == Integer.MIN_VALUE) {
@@ -393,9 +393,9 @@ public final class SelectionHandle {
 							canvas,
 							false,
 							false,
-							note.viewMode == 4 ? (ThemeColors.handleColor == Color.BLACK ? selectBlack
+							note.currentMode == 4 ? (ThemeColors.handleColor == Color.BLACK ? selectBlack
 									: selectWhite)
-									: (note.toolbar.eraser.isActive() ? (ThemeColors.handleColor == Color.BLACK ? knifeBlack
+									: (note.topMenuController.eraser.isActive() ? (ThemeColors.handleColor == Color.BLACK ? knifeBlack
 											: knifeWhite)
 											: (ThemeColors.handleColor == Color.BLACK ? fptBlack
 													: fptWhite)), 0,
@@ -422,9 +422,9 @@ public final class SelectionHandle {
 					handleRect.setEmpty();
 					return;
 				}
-			} else if (note.viewMode == 5
+			} else if (note.currentMode == 5
 					&& (editor.isLayoutClipped() || (editor.inputHandler != null && editor.inputHandler.isShowing())
-							|| (editor.calcPanel != null && editor.calcPanel.isShowing()))) {
+							|| (editor.calcPanel != null && editor.calcPanel.isVisible()))) {
 				handleRect.setEmpty();
 				return;
 			}
@@ -434,9 +434,9 @@ public final class SelectionHandle {
 			}
 
 			// note: screenScale相当于缩放数
-			float gx = (rect.centerX() + AppSettings.page.getOffsetX() * AppSettings.density)
+			float gx = (rect.centerX() + AppSettings.currentNote.getOffsetX() * AppSettings.density)
 					* screenScale * editor.zoom;
-			float gy = (rect.centerY() - (ViewModeUtils.isTextMode(note.viewMode) ? 0 :  AppSettings.page.getOffsetY()))
+			float gy = (rect.centerY() - (ViewModeUtils.isTextMode(note.currentMode) ? 0 :  AppSettings.currentNote.getOffsetY()))
 					* screenScale * editor.zoom;
 
 			if (gx < 0) {
@@ -455,8 +455,8 @@ public final class SelectionHandle {
 			float centerY = editor.computeVerticalScrollExtent() * editor.zoom;
 			if(editor.inputHandler.isShowing()){
 				centerY -= editor.inputHandler.getPanelHeight();
-			}else if(editor.calcPanel.isShowing()){
-				centerY -= editor.calcPanel.getPanelHeight();
+			}else if(editor.calcPanel.isVisible()){
+				centerY -= editor.calcPanel.getHeight();
 			}
 			
 			// If the view is scrolled more than 1/8 of the viewport away from centring on the
@@ -481,10 +481,10 @@ public final class SelectionHandle {
 			
 			// 检查选区与把手是否发生重叠
 			BoxItem memoItem = null;
-			if (note.viewMode == 4 && editor.selection.getCount() == 1) {
-				NoteItem i = (NoteItem) AppSettings.page.layer.firstItem;
+			if (note.currentMode == 4 && editor.selection.getCount() == 1) {
+				NoteItem i = (NoteItem) AppSettings.currentNote.layer.head;
 				while (i != null) {
-					if (i.selected && ItemRendererRegistry.get(i.type) instanceof LinkBlock) {
+					if (i.selected && Constants.ItemRendererRegistry.getRenderer(i.type) instanceof LinkBlock) {
 						memoItem = (BoxItem) i;
 						break;
 					}
@@ -504,10 +504,10 @@ public final class SelectionHandle {
 					vertice = memoItem.points;
 				}
 				for (int i = 0; i < memoItem.pointCount; i += 2) {
-					float vx = (vertice[i] + AppSettings.page.getOffsetX()
+					float vx = (vertice[i] + AppSettings.currentNote.getOffsetX()
 							* AppSettings.density)
 							* screenScale * editor.zoom;
-					float vy = (vertice[i + 1] - (ViewModeUtils.isTextMode(note.viewMode) ? 0 : AppSettings.page
+					float vy = (vertice[i + 1] - (ViewModeUtils.isTextMode(note.currentMode) ? 0 : AppSettings.currentNote
 							.getOffsetY()))
 							* screenScale * editor.zoom;
 					if (handleX + scrollX < vx + 16 * AppSettings.density / 2
@@ -552,8 +552,8 @@ public final class SelectionHandle {
 						* AppSettings.density + destY, c, ThemeColors.strokePaint);
 			}
 
-			drawHandle(canvas, rect.width() == 0, note.viewMode == 5,
-					null, note.viewMode == 4 ? editor.selection.getCount() : 0,
+			drawHandle(canvas, rect.width() == 0, note.currentMode == 5,
+					null, note.currentMode == 4 ? editor.selection.getCount() : 0,
 					handleX, handleY);
 
 			if (downX != Integer.MIN_VALUE) {
@@ -578,7 +578,7 @@ public final class SelectionHandle {
 						.getInterpolation((time - startTime) / 250.0f);
 				// The selection can change during the animation, so the count is refreshed and the
 				// icon dropped once anything is selected.
-				if(note.viewMode == 4){
+				if(note.currentMode == 4){
 					animCount = editor.selection.getCount();
 					if(animCount > 0){
 						animIcon = null;
@@ -595,7 +595,7 @@ public final class SelectionHandle {
 					scale = 1 / 3.0f
 							+ interpolator
 									.getInterpolation((time - startTime - 250 / 3) / 166.0f) * 2 / 3;
-					if(note.viewMode == 4){
+					if(note.currentMode == 4){
 						animCount = editor.selection.getCount();
 						if(animCount > 0){
 							animIcon = null;
@@ -630,7 +630,7 @@ public final class SelectionHandle {
 		}
 		
 		float itemInitX, itemInitY;
-		if(note.viewMode == 4){
+		if(note.currentMode == 4){
 			itemInitX = editor.selection.initX;
 			itemInitY = editor.selection.initY;
 		}else{
@@ -640,14 +640,14 @@ public final class SelectionHandle {
 		
 		editor.matrix.setTranslate(itemInitX * screenScale + initDx, itemInitY
 				* screenScale + initDy);
-		editor.matrix.postScale(scale, scale, (rect.centerX() + AppSettings.page.getOffsetX()
+		editor.matrix.postScale(scale, scale, (rect.centerX() + AppSettings.currentNote.getOffsetX()
 				* AppSettings.density)* screenScale,
-				(rect.centerY() - AppSettings.page.getOffsetY())* screenScale);
+				(rect.centerY() - AppSettings.currentNote.getOffsetY())* screenScale);
 		editor.matrix.postRotate(
 				(float) (rotateAngle * 180 / Math.PI),
-				(rect.centerX() + AppSettings.page.getOffsetX() * AppSettings.density)
+				(rect.centerX() + AppSettings.currentNote.getOffsetX() * AppSettings.density)
 						* screenScale,
-				(rect.centerY() - AppSettings.page.getOffsetY()) * screenScale);
+				(rect.centerY() - AppSettings.currentNote.getOffsetY()) * screenScale);
 		editor.matrix
 				.postTranslate(offsetX * screenScale, offsetY * screenScale);
 
@@ -709,11 +709,11 @@ public final class SelectionHandle {
 					scale = 1.0f;
 					rotating = false;
 
-					float screenScale = AppSettings.page.getScale(note.zoomLevel);
-					pivotX = (selectionBounds.centerX() + AppSettings.page.getOffsetX()
+					float screenScale = AppSettings.currentNote.getScale(note.zoomLevel);
+					pivotX = (selectionBounds.centerX() + AppSettings.currentNote.getOffsetX()
 							* AppSettings.density)
 							* screenScale;
-					pivotY = (selectionBounds.centerY() - (ViewModeUtils.isTextMode(note.viewMode) ? 0 :  AppSettings.page
+					pivotY = (selectionBounds.centerY() - (ViewModeUtils.isTextMode(note.currentMode) ? 0 :  AppSettings.currentNote
 							.getOffsetY()))
 							* screenScale;
 					
@@ -739,8 +739,8 @@ public final class SelectionHandle {
 					float centerY = editor.computeVerticalScrollExtent() * editor.zoom;
 					if(editor.inputHandler.isShowing()){
 						centerY -= editor.inputHandler.getPanelHeight();
-					}else if(editor.calcPanel.isShowing()){
-						centerY -= editor.calcPanel.getPanelHeight();
+					}else if(editor.calcPanel.isVisible()){
+						centerY -= editor.calcPanel.getHeight();
 					}
 					
 					int tmpX = (int) (pivotX* editor.zoom - THRESHOLD / 2);
@@ -756,20 +756,20 @@ public final class SelectionHandle {
 				}
 			} else {
 				// 命中橡皮按钮或者点文
-				if (note.viewMode == 4
-						|| (note.viewMode == 3 && (editor.drawer
-								.getKind() == ItemKinds.POINT_TEXT || (note.toolbar.eraser
-								.isActive() && ItemRendererRegistry.current.getValue() < 0)))) {
+				if (note.currentMode == 4
+						|| (note.currentMode == 3 && (editor.drawer
+								.getKind() == Constants.ItemRendererRegistry.lassoTool || (note.topMenuController.eraser
+								.isActive() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0)))) {
 					// In tool modes, a tap on the handle shows help and dragging moves the handle.
 					// Release by ACTION_UP leaves the mode; cancel does not.
 					if (handleRect.contains(touchX, touchY)) {
-						if (note.viewMode == 4) {
+						if (note.currentMode == 4) {
 							note.dismissHint();
 							note.showToast((CharSequence) note
 									.getString(R.string.help_select),
 									Toast.LENGTH_LONG);
 						} else {
-							if (note.toolbar.eraser.isActive()) {
+							if (note.topMenuController.eraser.isActive()) {
 								note.dismissHint();
 								note.showToast((CharSequence) note
 										.getString(R.string.help_eraser),
@@ -801,10 +801,10 @@ public final class SelectionHandle {
 		if (downX > Integer.MIN_VALUE) {
 			if (this.selectionBounds == null) {
 				// 橡皮或点文
-				if (note.viewMode == 4
-						|| (note.viewMode == 3 && (editor.drawer
-								.getKind() == ItemKinds.POINT_TEXT || (note.toolbar.eraser
-								.isActive() && ItemRendererRegistry.current.getValue() < 0)))) {
+				if (note.currentMode == 4
+						|| (note.currentMode == 3 && (editor.drawer
+								.getKind() == Constants.ItemRendererRegistry.lassoTool || (note.topMenuController.eraser
+								.isActive() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0)))) {
 					if (action == MotionEvent.ACTION_MOVE) {
 						dragDx = touchX - downX;
 						dragDy = touchY - downY;
@@ -820,7 +820,7 @@ public final class SelectionHandle {
 						rotating = false;
 						
 						if (action == MotionEvent.ACTION_UP) {
-							if (note.viewMode == 4) {
+							if (note.currentMode == 4) {
 								note.exitSelectMode();
 							} else {
 								note.exitToolMode();
@@ -846,7 +846,7 @@ public final class SelectionHandle {
 					
 					// In select mode, moves under 10 dp keep the gesture a tap. On release a tap
 					// cycles rotateMode 0→1→2→0.
-					if(note.viewMode == 4 
+					if(note.currentMode == 4 
 							&& tapCandidate 
 							&& Math.abs(touchX - downX) < 10 * AppSettings.density
 							&& Math.abs(touchY - downY) < 10 * AppSettings.density){
@@ -913,7 +913,7 @@ public final class SelectionHandle {
 										* AppSettings.density
 								|| angle * ds < -20.9439510239319549230842892218f
 										* AppSettings.density
-								|| note.viewMode == 5
+								|| note.currentMode == 5
 								|| editor.selection.getLastSelected() != null) {
 							rotating = true;
 							rotateAngle = angle;
@@ -936,7 +936,7 @@ public final class SelectionHandle {
 							offsetX = offsetY = 0;
 						}else{
 							final int count;
-							if (note.viewMode == 4 && tapCandidate && (count = editor.selection.getCount()) > 0) {
+							if (note.currentMode == 4 && tapCandidate && (count = editor.selection.getCount()) > 0) {
 								startAnimation(2, false, count);
 								AppSettings
 										.setRotateMode((AppSettings
@@ -964,21 +964,21 @@ public final class SelectionHandle {
 									rotateAngle = applyTransform(scale,
 											rotateAngle, offsetX, offsetY,
 											transformX, transformY, rect);
-									if (note.viewMode == 5) {
-										note.history
-												.recordTransform(editor.tableEditor.selectedItem,
+									if (note.currentMode == 5) {
+										note.historyManager
+												.recordTransform(editor.tableEditor.selected,
 														scale, rotateAngle,
 														offsetX, offsetY,
 														transformX, transformY);
-										if(editor.tableEditor.selectedItem instanceof TextItem){
-											editor.viewState.refresh(0);
+										if(editor.tableEditor.selected instanceof TextItem){
+											editor.cache.setState(0);
 											
 											editor.invalidate();
 										}else{
 											editor.drawer.invalidateRect(rect);
 										}
 									} else {
-										note.history.recordTransform(scale, rotateAngle, offsetX,
+										note.historyManager.recordTransform(scale, rotateAngle, offsetX,
 												offsetY, transformX,
 												transformY);
 										editor.drawer.invalidateRect(rect);
@@ -989,7 +989,7 @@ public final class SelectionHandle {
 									scale = 1.0f;
 									offsetX = offsetY = 0;
 								}
-								if (note.viewMode == 4) {
+								if (note.currentMode == 4) {
 									editor.selection.refresh();
 								}
 							}

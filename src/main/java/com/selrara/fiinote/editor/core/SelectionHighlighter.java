@@ -89,8 +89,8 @@ public final class SelectionHighlighter {
     * the enlarged selection, and cell handles on top.
     */
    protected final void drawLoupe(FiiEditText et, Canvas c, int oldX, int oldY, float viewX, float viewY) {
-      final float ds = AppSettings.document.pageScale(note.fontLevel);
-      editor.drawGrid(c, oldX, oldY, viewX, viewY, editor.zoom * ds, AppSettings.document.getColor(ThemeColors.selectionColor), true);
+      final float ds = AppSettings.currentNote.pageScale(note.fontLevel);
+      editor.drawGrid(c, oldX, oldY, viewX, viewY, editor.zoom * ds, AppSettings.currentNote.getColor(ThemeColors.selectionColor), true);
       editor.drawSpans(c, viewX, viewY, ds);
       c.save();
       editor.drawer.drawSelection(c, oldX, oldY, editor.zoom * ds, true, viewX, viewY);
@@ -99,13 +99,13 @@ public final class SelectionHighlighter {
 
       // Layer 1 and the selection path are rebuilt only when the layer count is not 1. Otherwise
       // the bitmap and path from an earlier call are reused.
-      if (editor.viewState.getLayerCount() != 1) {
-         editor.viewState.clearLayers();
-         Canvas canvas1 = editor.viewState.getLayer(1);
+      if (editor.cache.getState() != 1) {
+         editor.cache.clear();
+         Canvas canvas1 = editor.cache.beginState(1);
 
          if (note.currentMode == 5) {
             canvas1.save();
-            canvas1.translate(-oldX + AppSettings.document.pageOffsetX() * AppSettings.density * editor.zoom * ds, -oldY - AppSettings.document.pageOffsetY() * editor.zoom * ds);
+            canvas1.translate(-oldX + AppSettings.currentNote.pageOffsetX() * AppSettings.density * editor.zoom * ds, -oldY - AppSettings.currentNote.pageOffsetY() * editor.zoom * ds);
             canvas1.scale(editor.zoom * ds, editor.zoom * ds);
             editor.tableEditor.renderer.draw(canvas1);
             canvas1.restore();
@@ -140,17 +140,17 @@ public final class SelectionHighlighter {
                      if (((TextItem) selected).flipped) {
                         matrix = new Matrix();
                         matrix.setTranslate(-et.getWidth() / ds, 0);
-                        matrix.postConcat(((TextItem) selected).transform);
+                        matrix.postConcat(((TextItem) selected).matrix);
                      } else {
-                        matrix = new Matrix(((TextItem) selected).transform);
+                        matrix = new Matrix(((TextItem) selected).matrix);
                      }
                   } else {
                      matrix = new Matrix();
-                     matrix.setTranslate(((BoxItem) selected).getLeft(), ((BoxItem) selected).getTop() - ((BoxItem) selected).size.height / 2);
-                     matrix.postConcat(((BoxItem) selected).transform);
+                     matrix.setTranslate(((BoxItem) selected).getTextX(), ((BoxItem) selected).getTextY() - ((BoxItem) selected).label.height / 2);
+                     matrix.postConcat(((BoxItem) selected).matrix);
                   }
 
-                  matrix.postTranslate(0, -AppSettings.document.pageOffsetY());
+                  matrix.postTranslate(0, -AppSettings.currentNote.pageOffsetY());
                   matrix.postScale(editor.zoom * ds, editor.zoom * ds);
                   matrix.preScale(1 / ds, 1 / ds);
                   selectionPath.transform(matrix);
@@ -167,18 +167,18 @@ public final class SelectionHighlighter {
       if (note.currentMode == 5) {
          c.save();
          c.translate(viewX, viewY);
-         editor.drawZoomed(c, viewX, viewY, AppSettings.document.pageOffsetX() * AppSettings.density * ds);
+         editor.drawZoomed(c, viewX, viewY, AppSettings.currentNote.pageOffsetX() * AppSettings.density * ds);
          c.restore();
 
          c.save();
-         c.translate(AppSettings.document.pageOffsetX() * AppSettings.density * editor.zoom * ds + viewX, viewY - AppSettings.document.pageOffsetY() * editor.zoom * ds);
+         c.translate(AppSettings.currentNote.pageOffsetX() * AppSettings.density * editor.zoom * ds + viewX, viewY - AppSettings.currentNote.pageOffsetY() * editor.zoom * ds);
          c.scale(editor.zoom * ds, editor.zoom * ds);
          editor.tableEditor.renderer.draw(c);
          editor.magnifier.draw(c, false);
          c.restore();
       } else {
          editor.matrix.setTranslate(oldX + viewX, oldY + viewY);
-         c.drawBitmap(editor.viewState.getBitmap(), editor.matrix, null);
+         c.drawBitmap(editor.cache.getBitmap(), editor.matrix, null);
       }
 
       c.save();
@@ -186,7 +186,7 @@ public final class SelectionHighlighter {
       if (editor.zoom != 1.0f) {
          c.scale(editor.zoom, editor.zoom);
       }
-      editor.cursorDrawer.draw(c, (int) (AppSettings.document.pageOffsetX() * AppSettings.density * ds), 0, ds);
+      editor.cursorDrawer.draw(c, (int) (AppSettings.currentNote.pageOffsetX() * AppSettings.density * ds), 0, ds);
       c.restore();
 
       // draws the selected text enlarged by the current scale, clipped to the selection
@@ -194,14 +194,14 @@ public final class SelectionHighlighter {
          c.save();
          // Scales about the selection centre, shifted by the page offset and view origin, so the
          // enlargement grows around the selected text.
-         c.scale(scale, scale, selectionBounds.centerX() + AppSettings.document.pageOffsetX() * AppSettings.density * editor.zoom * ds + viewX, selectionBounds.centerY() + viewY);
-         c.translate(AppSettings.document.pageOffsetX() * AppSettings.density * editor.zoom * ds + viewX, viewY);
+         c.scale(scale, scale, selectionBounds.centerX() + AppSettings.currentNote.pageOffsetX() * AppSettings.density * editor.zoom * ds + viewX, selectionBounds.centerY() + viewY);
+         c.translate(AppSettings.currentNote.pageOffsetX() * AppSettings.density * editor.zoom * ds + viewX, viewY);
          // If clipPath throws, no clip is applied and the bitmap below is drawn unclipped.
          try {
             c.clipPath(selectionPath);
          } catch (Exception e) {}
-         editor.matrix.setTranslate(oldX - AppSettings.document.pageOffsetX() * AppSettings.density * editor.zoom * ds, oldY);
-         c.drawBitmap(editor.viewState.getBitmap(), editor.matrix, null);
+         editor.matrix.setTranslate(oldX - AppSettings.currentNote.pageOffsetX() * AppSettings.density * editor.zoom * ds, oldY);
+         c.drawBitmap(editor.cache.getBitmap(), editor.matrix, null);
          c.restore();
       }
 

@@ -56,7 +56,7 @@ public final class SideMenuHandle {
 	}
 
 	void openPage(int duration) {
-		note.menuPanel.open(duration);
+		note.pageScrollFrame.animateScroll(note.pageScrollFrame.getScrollX(), -note.pageScrollFrame.getScrollX(), duration);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public final class SideMenuHandle {
 		// y = 1000 - 110 - 116 = 774, and the line spans 28dp around it.
 		float y = viewHeight - (int) (55 * AppSettings.density) + 0 * AppSettings.density - 58 * AppSettings.density;
 		ThemeColors.handlePaint.setColor(!pressed ? 0xA0DD4B39 : 0xA03359E5);
-		int lineX = (int) (AppSettings.get((Context) null).menuOnRight ? (viewWidth - AppSettings.density) : AppSettings.density);
+		int lineX = (int) (AppSettings.load((Context) null).menuOnRight ? (viewWidth - AppSettings.density) : AppSettings.density);
 		c.drawLine(lineX, (int) (y - AppSettings.density * 28 / 2), lineX, (int) (y + AppSettings.density * 28 / 2), ThemeColors.handlePaint);
 	}
 
@@ -76,8 +76,8 @@ public final class SideMenuHandle {
 		// Cleared first so that onTouchEvent ignores touches whenever the handle was hidden on the
 		// last draw.
 		visible = false;
-		if ((!AppSettings.get((Context) null).alwaysShowHandle && (note.currentMode == 4 || note.currentMode == 3 || (note instanceof FiiNoteBase && ViewModeUtils.isViewMode(note.currentMode)) || (note.currentMode == 5 && note.previousMode == 3)))
-		|| note.currentMode == 6 || (AppSettings.currentFile != null && NoteStorage.isReadOnly(AppSettings.currentFile))
+		if ((!AppSettings.load((Context) null).alwaysShowHandle && (note.currentMode == 4 || note.currentMode == 3 || (note instanceof FiiNoteBase && ViewModeUtils.isTextMode(note.currentMode)) || (note.currentMode == 5 && note.previousMode == 3)))
+		|| note.currentMode == 6 || (AppSettings.currentFile != null && NoteStorage.isTrashPath(AppSettings.currentFile))
 		|| locked /* side menu disabled */)
 			return;
 		visible = true;
@@ -86,29 +86,29 @@ public final class SideMenuHandle {
 
 		// The handle sits 58dp above whichever bottom panel is showing, or above a 55dp strip when
 		// none is.
-		int fingerLock = editor.inputHandler.isShowing() ? editor.inputHandler.getPanelHeight() : editor.calcPanel.isShowing() ? editor.calcPanel.getPanelHeight() : (int) (55 * AppSettings.density);
+		int fingerLock = editor.inputHandler.isShowing() ? editor.inputHandler.getPanelHeight() : editor.calcPanel.isVisible() ? editor.calcPanel.getHeight() : (int) (55 * AppSettings.density);
 		float y = note.viewHeight - fingerLock + scrollY + 0 * AppSettings.density - AppSettings.density * 58;
-		if (touchX == Integer.MIN_VALUE && !note.menuPanel.isOpen()) {
+		if (touchX == Integer.MIN_VALUE && !note.pageScrollFrame.isOpen()) {
 			ThemeColors.handlePaint.setColor(ThemeColors.backgroundColor == 0xFF000000 ? 0xA0DD4B39 : 0xA03359E5);
-			int lineX = (int) (AppSettings.get((Context) null).menuOnRight ? note.offsetX + scrollX - AppSettings.density : scrollX + AppSettings.density);
+			int lineX = (int) (AppSettings.load((Context) null).menuOnRight ? note.offsetX + scrollX - AppSettings.density : scrollX + AppSettings.density);
 			c.drawLine(lineX, (int) (y - AppSettings.density * 28 / 2), lineX, (int) (y + AppSettings.density * 28 / 2), ThemeColors.handlePaint);
-			int rectX = (int) (AppSettings.get((Context) null).menuOnRight ? note.offsetX + scrollX : scrollX);
-			if (AppSettings.get((Context) null).menuOnRight)
+			int rectX = (int) (AppSettings.load((Context) null).menuOnRight ? note.offsetX + scrollX : scrollX);
+			if (AppSettings.load((Context) null).menuOnRight)
 				handleRect.set((int) (rectX - AppSettings.density * 38), (int) (y - AppSettings.density * 58 / 2), (int) (rectX), (int) (y + AppSettings.density * 58 / 2));
 			else
 				handleRect.set((int) (rectX), (int) (y - AppSettings.density * 58 / 2), (int) (rectX + AppSettings.density * 38), (int) (y + AppSettings.density * 58 / 2));
 		} else {
 			ThemeColors.handlePaint.setColor(ThemeColors.backgroundColor == 0xFF000000 ? 0xA0DD4B39 : 0xA03359E5);
-			int lineX = (int) (AppSettings.get((Context) null).menuOnRight ? note.offsetX + scrollX - AppSettings.density : scrollX + AppSettings.density);
+			int lineX = (int) (AppSettings.load((Context) null).menuOnRight ? note.offsetX + scrollX - AppSettings.density : scrollX + AppSettings.density);
 			c.drawLine(lineX, (int) (y - AppSettings.density * 28 / 2), lineX, (int) (y + AppSettings.density * 28 / 2), ThemeColors.handlePaint);
-			int rectX = (int) (AppSettings.get((Context) null).menuOnRight ? note.offsetX + scrollX : scrollX);
-			if (AppSettings.get((Context) null).menuOnRight)
+			int rectX = (int) (AppSettings.load((Context) null).menuOnRight ? note.offsetX + scrollX : scrollX);
+			if (AppSettings.load((Context) null).menuOnRight)
 				handleRect.set((int) (rectX - AppSettings.density * 38), (int) (y - AppSettings.density * 58 / 2), (int) (rectX), (int) (y + AppSettings.density * 58 / 2));
 			else
 				handleRect.set((int) (rectX), (int) (y - AppSettings.density * 58 / 2), (int) (rectX + AppSettings.density * 38), (int) (y + AppSettings.density * 58 / 2));
 			if (touchX <= Integer.MIN_VALUE) {
 				// Highlight the handle while one of the nested menu layouts is showing
-				int menuId = note.menuPanel.getLayoutId();
+				int menuId = note.pageScrollFrame.getLayoutId();
 				if (menuId == R.layout.nest_menu_write_layout || menuId == R.layout.nest_menu_skin_layout || menuId == R.layout.nest_menu_template_layout || menuId == R.layout.nest_menu_set_layout ||
 				menuId == R.layout.nest_menu_set2_layout || menuId == R.layout.nest_menu_layout || menuId == R.layout.nest_menu_launch_set_layout || menuId == R.layout.nest_menu_recent_layout) {
 					ThemeColors.highlightPaint.setColor(0x40888888);
@@ -155,7 +155,7 @@ public final class SideMenuHandle {
 				touchX = x;
 				downX = x;
 				downY = y;
-				note.menuPanel.showLayout(R.layout.nest_menu_layout, false, false, null, false);
+				note.pageScrollFrame.showLayout(R.layout.nest_menu_layout, false, false, null, false);
 				new QuickLaunchPanel(note);
 				editor.invalidate();
 				pressTime = System.currentTimeMillis();
@@ -174,15 +174,15 @@ public final class SideMenuHandle {
 				// it.
 				if (Math.abs(touchNowX - touchX) > 10 * AppSettings.density) {
 					atRest = false;
-					int oldScrollX = note.menuPanel.getScrollX();
+					int oldScrollX = note.pageScrollFrame.getScrollX();
 					// Only from the main nested menu, after holding at least 180ms, and once the
 					// finger is 170dp from the press point toward the screen; with density 2 that
 					// is 340px.
-					if (note.menuPanel.getLayoutId() == R.layout.nest_menu_layout && System.currentTimeMillis() - pressTime > 180
-							&& ((AppSettings.get((Context) null).menuOnRight && touchNowX - downX < -170 * AppSettings.density) /* from right, swipe left */
-							|| (!AppSettings.get((Context) null).menuOnRight && touchNowX - downX > 170 * AppSettings.density) /* from left, swipe right */)) {
+					if (note.pageScrollFrame.getLayoutId() == R.layout.nest_menu_layout && System.currentTimeMillis() - pressTime > 180
+							&& ((AppSettings.load((Context) null).menuOnRight && touchNowX - downX < -170 * AppSettings.density) /* from right, swipe left */
+							|| (!AppSettings.load((Context) null).menuOnRight && touchNowX - downX > 170 * AppSettings.density) /* from left, swipe right */)) {
 						// A long swipe opens the recent pages panel
-						note.menuPanel.postDelayed(new SideMenuOpener(this), 100);
+						note.pageScrollFrame.postDelayed(new SideMenuOpener(this), 100);
 						// Clearing touchX ends the drag here; dragConsumed then swallows the
 						// remaining events up to UP or CANCEL.
 						touchX = Integer.MIN_VALUE;
@@ -193,23 +193,23 @@ public final class SideMenuHandle {
 						// scrollX by 20.
 						int scrollX = oldScrollX - (touchNowX - touchX); // Inverted
 						touchX = touchNowX;
-						if (AppSettings.get((Context) null).menuOnRight) {
+						if (AppSettings.load((Context) null).menuOnRight) {
 							// Right-side menu: scrollX is clamped to [5dp, menu width + 5dp],
 							// rounded to whole pixels; with density 2 the floor is 10.
-							int maxX = note.menuPanel.getMenuWidth() + (int) (5 * AppSettings.density + .5f);
+							int maxX = note.pageScrollFrame.getMenuWidth() + (int) (5 * AppSettings.density + .5f);
 							if (scrollX < (int) (5 * AppSettings.density + .5f))
 								scrollX = (int) (5 * AppSettings.density + .5f);
 							else if (scrollX > maxX)
 								scrollX = maxX;
 						} else {
 							// Left-side menu: scrollX is clamped to [5dp, closed scroll position].
-							int minX = note.menuPanel.getClosedScrollX();
+							int minX = note.pageScrollFrame.getClosedScrollX();
 							if (scrollX < (int) (5 * AppSettings.density + .5f))
 								scrollX = (int) (5 * AppSettings.density + .5f);
 							else if (scrollX > minX)
 								scrollX = minX;
 						}
-						note.menuPanel.scrollTo(scrollX, 0);
+						note.pageScrollFrame.scrollTo(scrollX, 0);
 					}
 				} else if (atRest && Math.abs(touchNowY - downY) > 10 * AppSettings.density) {
 					// A vertical move before any horizontal swipe cancels the handle drag
@@ -221,25 +221,25 @@ public final class SideMenuHandle {
 			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				dragConsumed = false;
 				touchX = Integer.MIN_VALUE;
-				if (AppSettings.get((Context) null).menuOnRight) {
+				if (AppSettings.load((Context) null).menuOnRight) {
 					// Opens only if dragged more than 20dp past the 5dp floor; with density 2,
 					// scrollX must exceed 50.
-					if (note.menuPanel.getScrollX() > (int) (5 * AppSettings.density + .5f) + 20 * AppSettings.density) {
+					if (note.pageScrollFrame.getScrollX() > (int) (5 * AppSettings.density + .5f) + 20 * AppSettings.density) {
 						openPage(150);
 					} else {
-						note.menuPanel.close(true);
+						note.pageScrollFrame.closeMenu(true);
 					}
 				} else {
 					// Opens only if dragged more than 20dp in from the closed position; otherwise
 					// the panel closes.
-					if (note.menuPanel.getScrollX() < note.menuPanel.getClosedScrollX() - 20 * AppSettings.density) {
+					if (note.pageScrollFrame.getScrollX() < note.pageScrollFrame.getClosedScrollX() - 20 * AppSettings.density) {
 						openPage(150);
 					} else {
-						note.menuPanel.close(true);
+						note.pageScrollFrame.closeMenu(true);
 					}
 				}
 				editor.invalidate();
-				note.menuPanel.invalidate();
+				note.pageScrollFrame.invalidate();
 			}
 			// Every event during a handle drag is consumed, even moves under the threshold.
 			return true;

@@ -16,10 +16,10 @@ final class SideMenuOpener implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.note.menuPanel.showLayout(R.layout.nest_menu_recent_layout, false, false, null, false);
+		owner.note.pageScrollFrame.showLayout(R.layout.nest_menu_recent_layout, false, false, null, false);
 		new RecentPagesPanel(owner.note, true);
 		owner.openPage(250);
 		owner.editor.invalidate();
-		owner.note.menuPanel.invalidate();
+		owner.note.pageScrollFrame.invalidate();
 	}
 }

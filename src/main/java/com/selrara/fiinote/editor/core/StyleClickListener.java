@@ -22,11 +22,11 @@ final class StyleClickListener implements View.OnClickListener {
    public final void onClick(View v) {
 
       if (v.getId() == R.id.bold_w) {
-         owner.host.getEditor().cursorHelper.toggleBold();
+         owner.host.getEditor().cursorHelper.applyBold();
       } else if (v.getId() == R.id.u_w) {
-         owner.host.getEditor().cursorHelper.toggleUnderline();
+         owner.host.getEditor().cursorHelper.applyUnderline();
       } else if (v.getId() == R.id.italic_w) {
-         owner.host.getEditor().cursorHelper.toggleItalic();
+         owner.host.getEditor().cursorHelper.applyItalic();
       } else if (v.getId() == R.id.strike_w) {
          owner.host.getEditor().cursorHelper.toggleStrike();
       } else if (v.getId() == R.id.sb_w) {

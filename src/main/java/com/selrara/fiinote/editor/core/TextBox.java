@@ -29,14 +29,14 @@ import com.selrara.fiinote.editor.ViewModeUtils;
 import com.selrara.fiinote.editor.core.write.WriteState;
 import com.selrara.fiinote.editor.render.TextScroller;
 import com.selrara.fiinote.model.BoxItem;
-import com.selrara.fiinote.data.model.GroupItem;
+import com.selrara.fiinote.model.ElementChange;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.model.TextItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.text.LineSpan;
 import com.selrara.fiinote.wxapi.EditorHost;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.util.LinkedList;
 
@@ -79,7 +79,7 @@ public class TextBox extends FiiEditText {
 		} else if (note.editor.tableEditor.isActive()) {
 			return note.editor.tableEditor.getCellHeight();
 		} else {
-			return ViewModeUtils.isTableMode(note.viewMode) ? 55 * AppSettings.density : 36 * AppSettings.density;
+			return ViewModeUtils.isTableMode(note.currentMode) ? 55 * AppSettings.density : 36 * AppSettings.density;
 		}
 	}
 	
@@ -96,13 +96,13 @@ public class TextBox extends FiiEditText {
 	public final void drawBox(Canvas canvas) {
 		
 		NoteItem item = note.editor.itemState.item;
-		if (item == null || AppSettings.currentPage == null) {
+		if (item == null || AppSettings.currentNote == null) {
 			return;
 		}
 		
 		// This density is the page scale for the current page width. Text coordinates are divided
 		// by it for the item matrix, and canvas.scale multiplies them back.
-		float density = AppSettings.currentPage.getScale(note.pageWidth);
+		float density = AppSettings.currentNote.getScale(note.fontLevel);
 		
 		canvas.getMatrix(drawMatrix);
 		
@@ -263,7 +263,7 @@ public class TextBox extends FiiEditText {
 	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
 		// In these view and edit modes, onCheckIsTextEditor reports false while the superclass
 		// handles the focus change. The flag is restored right after.
-		if (note != null && (note.viewMode == 2 || note.viewMode == 5 && (note.editMode == 2 || (note.editMode == 3 && AppSettings.get((Context) null).tapSelectsText)))) {
+		if (note != null && (note.currentMode == 2 || note.currentMode == 5 && (note.previousMode == 2 || (note.previousMode == 3 && AppSettings.load((Context) null).tapSelectsText)))) {
 			textEditorEnabled = false;
 			super.onFocusChanged(focused, direction, previouslyFocusedRect);
 			textEditorEnabled = true;
@@ -348,7 +348,7 @@ public class TextBox extends FiiEditText {
 	
 	@Override
 	public boolean bringPointIntoView(int offset) {
-		if (note == null || AppSettings.currentPage == null) {
+		if (note == null || AppSettings.currentNote == null) {
 			return false;
 		}
 		if (getVisibility() == View.INVISIBLE) {
@@ -385,7 +385,7 @@ public class TextBox extends FiiEditText {
 		/**
 		 * 坐标先除以density，映射后再乘回
 		 */
-		float density = AppSettings.currentPage.getScale(note.pageWidth);
+		float density = AppSettings.currentNote.getScale(note.fontLevel);
 		// For a TextItem, rtl is refreshed from the first paragraph. Box labels use the cursor
 		// line's paragraph and store nothing.
 		if (item instanceof TextItem) {
@@ -414,7 +414,7 @@ public class TextBox extends FiiEditText {
 		}
 		
 		// The page scroll is removed before scaling back into editor coordinates.
-		tempRect.offset(0, -AppSettings.currentPage.getScrollY());
+		tempRect.offset(0, -AppSettings.currentNote.getScrollY());
 		
 		// 换回编辑器的坐标系
 		tempRect.left *= density;
@@ -467,9 +467,9 @@ public class TextBox extends FiiEditText {
 		}
 		// Fixed-width TextItems and BoxItems use their stored width times the page scale. Other
 		// text uses its desired width, capped at 8192 dp. With no item or page, the result is 0.
-		return AppSettings.currentPage == null ? 0 : (item instanceof TextItem ? (((TextItem) item).fixedWidth ? (((TextItem) item).width * AppSettings.currentPage.getScale(note.pageWidth)) : Math.min(
+		return AppSettings.currentNote == null ? 0 : (item instanceof TextItem ? (((TextItem) item).fixedWidth ? (((TextItem) item).width * AppSettings.currentNote.getScale(note.fontLevel)) : Math.min(
 				StaticLayout.getDesiredWidth(getText(), getPaint()), (int) (8192 * AppSettings.density)))
-				: ((BoxItem) item).textWidth * AppSettings.currentPage.getScale(note.pageWidth));
+				: ((BoxItem) item).textWidth * AppSettings.currentNote.getScale(note.fontLevel));
 	}
 	
 	public final float getContentHeight() {
@@ -481,7 +481,7 @@ public class TextBox extends FiiEditText {
 	public int getLineHeight() {
 		// For example, at density 2 with a 44 px text size and spacing 1.5: 44/44*58.4+0.5
 		// truncates to 58, and 1.5*58+0.5 gives 87.
-		return (int) (AppSettings.lineSpacings[AppSettings.currentPage == null ? 0 : AppSettings.currentPage.getLineSpacingIndex()]
+		return (int) (AppSettings.lineSpacings[AppSettings.currentNote == null ? 0 : AppSettings.currentNote.getLineSpacingIndex()]
 				* (int) ((getPaint().getTextSize() / (22 * AppSettings.density)) * (29.2f * AppSettings.density) + 0.5f)
 				+ 0.5f);
 	}
@@ -496,11 +496,11 @@ public class TextBox extends FiiEditText {
 		if (textlayout == null) {
 			return super.onPreDraw();
 		}
-		if (AppSettings.currentPage == null) {
+		if (AppSettings.currentNote == null) {
 			return super.onPreDraw();
 		}
 		
-		float density = AppSettings.currentPage.getScale(note.pageWidth);
+		float density = AppSettings.currentNote.getScale(note.fontLevel);
 		
 		NoteItem item = note.editor.itemState.item;
 		int width;
@@ -524,10 +524,10 @@ public class TextBox extends FiiEditText {
 			if (measuredWidth < width + 20 * AppSettings.density || measuredWidth > width + 60 * AppSettings.density) {
 				// Text wider than the page switches the item to fixed width of at least the page
 				// width, so it stops growing with its content.
-				if (item != null && width > 0 && measuredWidth < width + 20 * AppSettings.density && width > note.pageWidth) {
+				if (item != null && width > 0 && measuredWidth < width + 20 * AppSettings.density && width > note.fontLevel) {
 					// 只有当Layout太小了的时候，才进行适应内容
-					if (measuredWidth < note.pageWidth) {
-						measuredWidth = note.pageWidth;
+					if (measuredWidth < note.fontLevel) {
+						measuredWidth = note.fontLevel;
 					}
 					((TextItem) item).fixedWidth = true;
 					((TextItem) item).width = (int) (measuredWidth / density);
@@ -559,9 +559,9 @@ public class TextBox extends FiiEditText {
 				((TextItem) item).updatePath();
 				((TextItem) item).updateBounds();
 				
-				if (AppSettings.currentPage.body.container == null) {
+				if (AppSettings.currentNote.body.container == null) {
 					// 文本框有旋转时，不推开下方的项
-					int rotation = ViewUtils.getRotationDegrees(((TextItem) item).matrix);
+					int rotation = ViewUtils.getRotation(((TextItem) item).matrix);
 					if (rotation < 3 || rotation > 357) {
 						
 						float newBottom = ((TextItem) item).bounds.bottom;
@@ -580,7 +580,7 @@ public class TextBox extends FiiEditText {
 							// below the old bottom, cancels pushing. Pushing also needs a matching
 							// item whose top lies between the old and new bottom and overlaps
 							// horizontally.
-							for (NoteItem other = (NoteItem) AppSettings.currentPage.body.firstItem; other != null; other = (NoteItem) other.next) {
+							for (NoteItem other = (NoteItem) AppSettings.currentNote.body.firstItem; other != null; other = (NoteItem) other.next) {
 								if ((other.type == 9 || other.type == 60) && other.bounds.top < oldBottom && other.bounds.bottom > top
 										&& other.bounds.right > left && other.bounds.left < right) {
 									pushDown = false;
@@ -594,7 +594,7 @@ public class TextBox extends FiiEditText {
 										&& other.bounds.top >= oldBottom && other.bounds.top < newBottom && other.bounds.right >= left
 										&& other.bounds.left <= right) {
 									if (other.type != 40 && other.type != 9) {
-										for (NoteItem child : ((GroupItem) other).children) {
+										for (NoteItem child : ((ElementChange) other).children) {
 											if (child.type == 40 || child.type == 9) {
 												pushDown = true;
 												break;
@@ -613,14 +613,14 @@ public class TextBox extends FiiEditText {
 								// moves each item by 30.
 								float moveHeight = newBottom - oldBottom;
 								LinkedList<NoteItem> linkedList = new LinkedList<NoteItem>();
-								for (NoteItem other = (NoteItem) AppSettings.currentPage.body.firstItem; other != null; other = (NoteItem) other.next) {
+								for (NoteItem other = (NoteItem) AppSettings.currentNote.body.firstItem; other != null; other = (NoteItem) other.next) {
 									if (other == textItem || other.bounds.top < oldBottom) {
 										continue;
 									}
 									if (other.type == 40 || other.type == 9) {
 										linkedList.add(other);
 									} else if (other.type == 60) {
-										for (NoteItem child : ((GroupItem) other).children) {
+										for (NoteItem child : ((ElementChange) other).children) {
 											if (child.type == 40 || child.type == 9) {
 												linkedList.add(other);
 												break;
@@ -631,7 +631,7 @@ public class TextBox extends FiiEditText {
 								
 								// The undo record uses the same list and offset as the move that
 								// follows.
-								note.undoManager.recordMove(textItem, linkedList, 0, moveHeight);
+								note.historyManager.recordMove(textItem, linkedList, 0, moveHeight);
 								
 								note.editor.itemMover.moveItems(linkedList, 0, moveHeight);
 								
@@ -676,7 +676,7 @@ public class TextBox extends FiiEditText {
 		invalidate();
 		
 		// In these edit modes a tap only places the cursor, and the superclass click is skipped.
-		if (note.editMode == 2 || note.editMode == 3 && AppSettings.get((Context) null).tapSelectsText) {
+		if (note.previousMode == 2 || note.previousMode == 3 && AppSettings.load((Context) null).tapSelectsText) {
 			
 			try {
 				offset = getOffset(getLayout(), (int) event.getX(), (int) event.getY(), false);
@@ -695,12 +695,12 @@ public class TextBox extends FiiEditText {
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (note.viewMode == 5) {
+		if (note.currentMode == 5) {
 			// Tab inserts a tab character on key down; both down and up events are consumed.
 			if (event.getKeyCode() == KeyEvent.KEYCODE_TAB) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					note.startTyping(false);
-					note.editor.textInput.insert("\t", false, true);
+					note.editor.cursorHelper.insertText("\t", false, true);
 				}
 				return true;
 			} else if ((event.getMetaState() & KeyEvent.META_CTRL_ON) != 0) {
@@ -724,12 +724,12 @@ public class TextBox extends FiiEditText {
 							return true;
 						}
 						
-						if (ViewModeUtils.allowsItemSelection(note.editMode) && AppSettings.currentPage != null && AppSettings.currentPage.text != null && AppSettings.currentPage.text.length() > 0) {
+						if (ViewModeUtils.isTextMode(note.previousMode) && AppSettings.currentNote != null && AppSettings.currentNote.text != null && AppSettings.currentNote.text.length() > 0) {
 							/**
 							 * 有些标签，允许选择item
 							 */
 							note.selectionLocked = false;
-							note.setEditMode(note.editMode, false);
+							note.setEditMode(note.previousMode, false);
 							note.editor.selectAll();
 							
 							invalidate();
@@ -744,7 +744,7 @@ public class TextBox extends FiiEditText {
 							
 							if (getVisibility() == View.VISIBLE) {
 								note.panels.textFormat.toggleBold();
-								note.editor.textInput.applyBold();
+								note.editor.cursorHelper.applyBold();
 							}
 							
 							return true;
@@ -752,7 +752,7 @@ public class TextBox extends FiiEditText {
 						if (event.getKeyCode() == KeyEvent.KEYCODE_I) {
 							if (getVisibility() == View.VISIBLE) {
 								note.panels.textFormat.toggleItalic();
-								note.editor.textInput.applyItalic();
+								note.editor.cursorHelper.applyItalic();
 							}
 							
 							return true;
@@ -760,7 +760,7 @@ public class TextBox extends FiiEditText {
 						if (event.getKeyCode() == KeyEvent.KEYCODE_U) {
 							if (getVisibility() == View.VISIBLE) {
 								note.panels.textFormat.toggleUnderline();
-								note.editor.textInput.applyUnderline();
+								note.editor.cursorHelper.applyUnderline();
 							}
 							
 							return true;
@@ -768,7 +768,7 @@ public class TextBox extends FiiEditText {
 						
 						if (event.getKeyCode() == KeyEvent.KEYCODE_F) {
 							if (note instanceof FiiNote) {
-								note.openSearch();
+								note.showSearchPanel();
 							}
 						} else if (event.getKeyCode() == KeyEvent.KEYCODE_N) {
 							if (note instanceof FiiNote) {
@@ -780,10 +780,10 @@ public class TextBox extends FiiEditText {
 							note.clipboard.paste();
 						} else if (event.getKeyCode() == KeyEvent.KEYCODE_Z) {
 							
-							(note.editor.tableEditor.hasFocusedCell() ? note.editor.tableEditor.table.undoManager : note.undoManager)
+							(note.editor.tableEditor.hasFocusedCell() ? note.editor.tableEditor.table.undoManager : note.historyManager)
 									.undo();
 						} else if (event.getKeyCode() == KeyEvent.KEYCODE_Y) {
-							(note.editor.tableEditor.hasFocusedCell() ? note.editor.tableEditor.table.undoManager : note.undoManager).redo();
+							(note.editor.tableEditor.hasFocusedCell() ? note.editor.tableEditor.table.undoManager : note.historyManager).redo();
 						}
 					}
 				}

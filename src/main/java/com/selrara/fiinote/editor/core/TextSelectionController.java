@@ -29,7 +29,7 @@ import com.selrara.fiinote.commonviews.MenuListAdapter;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.ViewModeUtils;
 import com.selrara.fiinote.editor.core.write.StrokeData;
-import com.selrara.fiinote.graphics.LinkBlock;
+import com.selrara.fiinote.model.LinkBlock;
 import com.selrara.fiinote.layout.SelectableArrayAdapter;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
@@ -196,8 +196,8 @@ public final class TextSelectionController {
      */
     static void handleSelectedLink(TextSelectionController controller, Editable editable, int start, int end) {
 
-        ((FiiNote)controller.editorHost).menuManager.hideAll();
-        ((FiiNote)controller.editorHost).menuManager.hide(13);
+        ((FiiNote)controller.editorHost).topMenu3.hideAll();
+        ((FiiNote)controller.editorHost).topMenu3.hide(13);
 
         ReferenceSpan[] spans = editable.getSpans(start, end, ReferenceSpan.class);
 
@@ -221,7 +221,7 @@ public final class TextSelectionController {
 
     static void showToolPanel(TextSelectionController controller, View anchor) {
 
-        ((FiiNote)controller.editorHost).noteView.panelHelper.showPanel(anchor);
+        ((FiiNote)controller.editorHost).editor.panelHelper.showPanel(anchor);
 
     }
 
@@ -426,13 +426,13 @@ public final class TextSelectionController {
         // nor text mode are ignored.
         if( editorHost.getTextSize() == 5 ) {
 
-            if( editorHost.getEditor().tableEditor.editText.getVisibility() != View.VISIBLE ) {
+            if( editorHost.getEditor().tableEditor.editBox.getVisibility() != View.VISIBLE ) {
 
                 return;
 
             }
 
-            content = (FiiSpannableStringBuilder) editorHost.getEditor().tableEditor.editText.getText();
+            content = (FiiSpannableStringBuilder) editorHost.getEditor().tableEditor.editBox.getText();
 
         } else if( ViewModeUtils.isTextMode(editorHost.getTextSize()) ) {
 
@@ -452,8 +452,8 @@ public final class TextSelectionController {
 
             if( editorHost instanceof FiiNote ) {
 
-                if( ((FiiNote)editorHost).noteView.panelHelper.activePanel==null ) {
-                    ((FiiNote)editorHost).noteView.refreshToolbar(true, AppSettings.current!=null && (AppSettings.current.isDarkTheme()) );
+                if( ((FiiNote)editorHost).editor.panelHelper.activePanel==null ) {
+                    ((FiiNote)editorHost).editor.refreshToolbar(true, AppSettings.currentNote!=null && (AppSettings.currentNote.isDarkTheme()) );
                 }
 
             } else {
@@ -468,14 +468,14 @@ public final class TextSelectionController {
 
         if( editorHost instanceof FiiNote ) {
 
-            ((FiiNote)editorHost).menuManager.hide(13);
+            ((FiiNote)editorHost).topMenu3.hide(13);
 
-            if( ((FiiNote)editorHost).noteView.panelHelper.activePanel!=null ) {
+            if( ((FiiNote)editorHost).editor.panelHelper.activePanel!=null ) {
 
                 if( !editorHost.isReadOnly() )
                     editorHost.getEditor().cursorHelper.placeCursor(content, min, false);
 
-                ((FiiNote)editorHost).noteView.refreshToolbar(true, AppSettings.current!=null && (AppSettings.current.isDarkTheme()) );
+                ((FiiNote)editorHost).editor.refreshToolbar(true, AppSettings.currentNote!=null && (AppSettings.currentNote.isDarkTheme()) );
 
                 return;
 
@@ -543,7 +543,7 @@ public final class TextSelectionController {
         boolean b1 = handleAboveFinger && draw && !editorHost.isPreviewing();
         // The toolbar check runs when menu 13 is shown or message 10 is pending, even when handles
         // are not drawn.
-        boolean b2 = editorHost instanceof FiiNote && ( ( ((FiiNote)editorHost).menuManager.getMenuId() == 13 ) || ((FiiNote)editorHost).handler.hasMessages(10) );
+        boolean b2 = editorHost instanceof FiiNote && ( ( ((FiiNote)editorHost).topMenu3.getMenuId() == 13 ) || ((FiiNote)editorHost).handler.hasMessages(10) );
 
         if( b1 || b2 ) {
 
@@ -551,10 +551,10 @@ public final class TextSelectionController {
 
             if( editorHost.getTextSize() == 5 ) {
 
-                if( editorHost.getEditor().tableEditor.editText.getVisibility() != View.VISIBLE )
+                if( editorHost.getEditor().tableEditor.editBox.getVisibility() != View.VISIBLE )
                     return;
 
-                ac = editorHost.getEditor().tableEditor.editText;
+                ac = editorHost.getEditor().tableEditor.editBox;
 
             } else if( ViewModeUtils.isTextMode(editorHost.getTextSize()) ) {
 
@@ -611,7 +611,7 @@ public final class TextSelectionController {
                             // of the view.
                             if( !((y1 < 0 && this.toolbarY < 0) ) ) {
 
-                                ((FiiNote)editorHost).menuManager.hide(13);
+                                ((FiiNote)editorHost).topMenu3.hide(13);
 
                                 ((FiiNote)editorHost).handler.removeMessages(10);
                                 ((FiiNote)editorHost).handler.sendEmptyMessageDelayed(10, 500);
@@ -809,7 +809,7 @@ public final class TextSelectionController {
 
             Editable content = ctrl.getText();
 
-            if( force || ((FiiNote)editorHost).menuManager.getMenuId()==-1 ) {
+            if( force || ((FiiNote)editorHost).topMenu3.getMenuId()==-1 ) {
 
                 LinkMatch query;
 
@@ -974,12 +974,12 @@ public final class TextSelectionController {
 
                 if( innerStart == innerEnd ) {
 
-                    ((FiiNote)editorHost).menuManager.showCaretToolbar( selectedText==null ? translateEditBar : attachQrBar , new CaretToolbarAction(this, content, query, innerStart, innerEnd, ctrl), toolbar_x, toolbar_y  );
+                    ((FiiNote)editorHost).topMenu3.showCaretToolbar( selectedText==null ? translateEditBar : attachQrBar , new CaretToolbarAction(this, content, query, innerStart, innerEnd, ctrl), toolbar_x, toolbar_y  );
 
                 } else {
 
-                    ((FiiNote)editorHost).menuManager.showSelectionToolbar(
-                            ((FiiNote)editorHost).menuManager.selectModeBar, new SelectModeAction(this),
+                    ((FiiNote)editorHost).topMenu3.showSelectionToolbar(
+                            ((FiiNote)editorHost).topMenu3.selectModeBar, new SelectModeAction(this),
                             bothSidesBar, new BothSidesAction(this, content, ctrl),
                             selectedText==null ? translateEditBar : attachQrBar, new TranslateOrAttachAction(this, query, content, ctrl, innerStart, innerEnd),
                             formatBrushBar, new FormatBrushAction(this, content),
@@ -1044,10 +1044,10 @@ public final class TextSelectionController {
 
         if( editorHost.getTextSize() == 5 ) {
 
-            if( editorHost.getEditor().tableEditor.editText.getVisibility() != View.VISIBLE )
+            if( editorHost.getEditor().tableEditor.editBox.getVisibility() != View.VISIBLE )
                 return false;
 
-            ac = editorHost.getEditor().tableEditor.editText;
+            ac = editorHost.getEditor().tableEditor.editBox;
 
         } else if( ViewModeUtils.isTextMode(editorHost.getTextSize()) ) {
 

@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.selrara.fiinote.g.AppSettings;
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.g.NoteTitles;
 import com.selrara.fiinote.g.Theme;
 import com.selrara.fiinote.g.AppSettings2;
@@ -64,7 +64,7 @@ public class TitleTextView extends View {
 			// The date starts where the label and its "/" end.
 			float offsetX=labelWidth;
 			if(AppSettings2.getSettings()!=null&&AppSettings2.getSettings().dateFormat==1){
-				paint.setColor(isToday?AppSettings.getSkin(null).todayColor:AppSettings.getSkin(null).dateColor);
+				paint.setColor(isToday?AppSettings.load(null).todayColor:AppSettings.load(null).dateColor);
 				canvas.drawText(d2,offsetX, offsetY, paint);
 				offsetX+=paint.measureText(d2);
 				
@@ -89,7 +89,7 @@ public class TitleTextView extends View {
 				canvas.drawText(m2+"-",offsetX, offsetY, paint);
 				offsetX+=paint.measureText(m2+"-");
 				
-				paint.setColor(isToday?AppSettings.getSkin(null).todayColor:AppSettings.getSkin(null).dateColor);
+				paint.setColor(isToday?AppSettings.load(null).todayColor:AppSettings.load(null).dateColor);
 				canvas.drawText(d2,offsetX, offsetY, paint);
 				offsetX+=paint.measureText(d2);
 					
@@ -111,7 +111,7 @@ public class TitleTextView extends View {
 			// With text present, the year and the image count are left out.
 			float offsetX=labelWidth;
 			if(AppSettings2.getSettings()!=null&&AppSettings2.getSettings().dateFormat==1){
-				paint.setColor(isToday?AppSettings.getSkin(null).todayColor:AppSettings.getSkin(null).dateColor);
+				paint.setColor(isToday?AppSettings.load(null).todayColor:AppSettings.load(null).dateColor);
 				canvas.drawText(d2,offsetX, offsetY, paint);
 				offsetX+=paint.measureText(d2);
 				paint.setColor(Theme.textColor);
@@ -122,7 +122,7 @@ public class TitleTextView extends View {
 			}else{
 				canvas.drawText(m2+"-",offsetX, offsetY, paint);
 				offsetX+=paint.measureText(m2+"-");
-				paint.setColor(isToday?AppSettings.getSkin(null).todayColor:AppSettings.getSkin(null).dateColor);
+				paint.setColor(isToday?AppSettings.load(null).todayColor:AppSettings.load(null).dateColor);
 				canvas.drawText(d2,offsetX, offsetY, paint);
 				offsetX+=paint.measureText(d2+" ");
 				paint.setColor(Theme.textColor);
@@ -183,8 +183,8 @@ public class TitleTextView extends View {
 		if(AppSettings.currentNote!=null){
 			drawDate(canvas,AppSettings.currentNote.time,AppSettings.currentNote.text, AppSettings.currentNote.imageCount,y);
 		}else{
-			if(AppSettings.currentItem!=null){
-				drawDate(canvas,AppSettings.currentItem.time,AppSettings.currentItem.text, AppSettings.currentItem.imageCount,y);
+			if(AppSettings.currentNote!=null){
+				drawDate(canvas,AppSettings.currentNote.time,AppSettings.currentNote.text, AppSettings.currentNote.imageCount,y);
 			}
 			
 		}

@@ -32,7 +32,7 @@ final class ToolbarHandler extends Handler
         	ToolbarItem toolbaritem = toolbar.findItem(toolbar.selectedId);
         	float scrollx = (float)toolbar.editor.getScrollX() * toolbar.editor.zoom;
         	float scrolly = (float)toolbar.editor.getScrollY() * toolbar.editor.zoom;
-        	toolbar.editor.popup.setDarkStyle(AppSettings.currentPage != null && AppSettings.currentPage.isDarkStyle());
+        	toolbar.editor.popup.show(AppSettings.currentNote != null && AppSettings.currentNote.isDarkStyle());
         	toolbar.editor.popup.show(toolbar.editor, EditorToolbar.buildTimestampText(toolbar), toolbaritem.bounds.centerX(), toolbaritem.bounds.top, scrollx, scrolly - AppSettings.getWindowOffset((EditorHost)toolbar.host)[1]);
         	return;
         }
@@ -40,18 +40,18 @@ final class ToolbarHandler extends Handler
         toolbar.actionDone = true;
         if(toolbar.selectedId == 5) { // 待办
             if(toolbar.host instanceof FiiNote)
-                toolbar.host.getEditor().cursorHelper.insertText(SpanUtils.buildSpanned("\ufffc", new ObjectSpan(0, null)), false, true);
+                toolbar.host.getEditor().cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
             return;
         }
         if(toolbar.selectedId >= 6 && toolbar.selectedId <= 8) // 颜色
         {
             // Selects a colour without touching selected text, unlike a tap.
             int i = toolbar.selectedId + 100 - 6;
-            if(i != toolbar.host.getColorPalette().getSelectedIndex())
+            if(i != toolbar.host.getColorPalette().getCurrentColorIndex())
             {
                 toolbar.host.getColorPalette().select(i);
                 if(toolbar.host instanceof FiiNote)
-                    ((FiiNote)toolbar.host).toolPanel.refresh(AppSettings.currentPage != null && AppSettings.currentPage.isDarkStyle());
+                    ((FiiNote)toolbar.host).toolPanel.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDarkStyle());
             }
             toolbar.editor.popup.dismiss();
             toolbar.editor.refreshToolbar();

@@ -10,11 +10,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
-import com.selrara.fiinote.data.Constants;
-import com.selrara.fiinote.data.ItemKinds;
+import com.selrara.fiinote.drawing.Constants;
+import com.selrara.fiinote.model.ItemKinds;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.render.ThumbnailRenderer;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 import com.selrara.fiinote.model.AttachmentItem;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.model.NoteItem;
@@ -84,7 +84,7 @@ public final class TouchController {
     private void handleClick(MotionEvent e, NoteItem selectedItem) {
         if (selectedItem == selected && selected != null) {
             float[] out = new float[2];
-            float pageScale = AppSettings.page.getScale(note.viewWidth);
+            float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
             if (mapPoint(e.getX(), e.getY(), pageScale, out)) {
                 // The caller's event is rewritten into edit-box pixels. Example: page point (10,
                 // 20) at pageScale 1.5 becomes (15, 30).
@@ -99,15 +99,15 @@ public final class TouchController {
                 // An attachment that cannot be opened is selected through the table handler in
                 // mode 4.
                 if (selectedItem instanceof AttachmentItem && !openItem(selectedItem, false)) {
-                    editor.tableHandler.dismiss(false);
-                    note.setMode(4, true);
-                    editor.tableHandler.select(selectedItem, true);
+                    editor.selection.dismiss(false);
+                    note.handleKey(4, true);
+                    editor.selection.select(selectedItem, true);
                 }
             } else if (selected == null || selected instanceof TextItem 
-                    || (note.inputMode != 3 && note.isKeyboardVisible())) {
+                    || (note.previousMode != 3 && note.isKeyboardVisible())) {
                 createTextAt(e.getX(), e.getY());
             } else {
-                note.setMode(note.inputMode, false);
+                note.setMode(note.previousMode, false);
             }
         }
     }
@@ -137,7 +137,7 @@ public final class TouchController {
                 float textBottom = editBox.measureContent();
                 if (textBottom > 0.0f) {
                     // Переносим размеры поля ввода в элемент
-                    float pageScale = AppSettings.page.getScale(note.viewWidth);
+                    float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
                     if (selected instanceof TextItem) {
                         if (!((TextItem) selected).fixedWidth) {
                             ((TextItem) selected).width = (int)((textBottom + editBox.getLineHeight() * 2.5f) / pageScale);
@@ -150,11 +150,11 @@ public final class TouchController {
                     }
                     // The item is added only if absent, so it is never listed twice. dirty is
                     // raised only on that add.
-                    if (!AppSettings.page.items.contains(selected)) {
-                        AppSettings.page.items.add(selected);
-                        AppSettings.page.items.dirty = true;
+                    if (!AppSettings.currentNote.items.contains(selected)) {
+                        AppSettings.currentNote.items.add(selected);
+                        AppSettings.currentNote.items.dirty = true;
                     }
-                    AppSettings.page.items.commit(AppSettings.page);
+                    AppSettings.currentNote.items.update(AppSettings.currentNote);
                     note.changeListener.onChanged();
                     selected = null;
                     //Очищаем строки 
@@ -172,13 +172,13 @@ public final class TouchController {
             // Empty or unmeasurable text: a text item already on the page is removed, and a box
             // keeps its place but loses its label. A new text item not yet on the page leaves the
             // page unchanged.
-            if (AppSettings.page != null) {
-                if (AppSettings.page.items.contains(selected)) {
+            if (AppSettings.currentNote != null) {
+                if (AppSettings.currentNote.items.contains(selected)) {
                     if (selected instanceof TextItem) {
-                        AppSettings.page.items.remove(selected);
+                        AppSettings.currentNote.items.remove(selected);
                         editor.drawer.clear();
-                        editor.viewState.setLayer(0);
-                        AppSettings.page.items.update(AppSettings.page);
+                        editor.cache.setState(0);
+                        AppSettings.currentNote.items.update(AppSettings.currentNote);
                         note.changeListener.onChanged();
                     } else {
                         ((BoxItem)selected).label = null;
@@ -197,27 +197,27 @@ public final class TouchController {
     private boolean selectTextAt(int x, int y) {
         // Ставим курсор в основной текст, если в этой точке нет ссылки
         boolean handled = true;
-        float pageScale = AppSettings.page.getScale(note.viewWidth);
+        float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
         // The result is in main-layout pixels: zoom divides only the view part, and scroll is
         // added unscaled.
         int adjustedX = (int)((x - 14.0f * AppSettings.density) / editor.zoom
-                            - AppSettings.page.getLeftMargin() * pageScale * AppSettings.density
+                            - AppSettings.currentNote.getLeftMargin() * pageScale * AppSettings.density
                             + editor.getScrollX());
         int adjustedY = (int)((y - 0.0f * AppSettings.density) / editor.zoom 
                 + editor.getScrollY());
         int selectionStart = editor.getAccurateOffset(editor.getLayout(),
                 adjustedX, adjustedY, false);
         if (-1 == selectionStart 
-                || !SpanUtils.isLinkAt(editor, selectionStart)) {
+                || !SpanUtils.isLinkInText(editor, editor.getText(), selectionStart)) {
             if (-1 != selectionStart) {
                 note.boxEditing = false;
                 boolean mustShowIME = false;
-                if (note.inputMode == 2 || (note.inputMode == 3 
+                if (note.previousMode == 2 || (note.previousMode == 3 
                         && AppSettings.load((Context) null).useBuiltInKeyboard)) {
-                    note.setMode(2, false);
+                    note.handleKey(2, false);
                     mustShowIME = true;
                 } else {
-                    note.setMode(1, false);
+                    note.handleKey(1, false);
                 }
                 // A failing setSelection is ignored, so the keyboard is still shown.
                 try {
@@ -228,7 +228,7 @@ public final class TouchController {
                 if (mustShowIME) {
                     editor.inputHandler.showKeyboard();
                 } else {
-                    note.inputManager.showSoftInput(editor, 0);
+                    note.inputMethodManager.showSoftInput(editor, 0);
                 }
             } else {
                 handled = false;
@@ -243,7 +243,7 @@ public final class TouchController {
      */
     private boolean hitTestText(NoteItem item, float eventX, float eventY) {
         if (item != null) {
-            float pageScale = AppSettings.page.getScale(note.viewWidth);
+            float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
             float[] out = new float[2];
             if (toItemCoords(item, eventX, eventY, pageScale, out)) {
                 try {
@@ -255,9 +255,9 @@ public final class TouchController {
                     }
                     if (textItem != null) {
                         Layout layout = textItem.createLayout(pageScale,
-                                AppSettings.page.textStyle,
-                                AppSettings.page.getTextSize(),
-                                Constants.ItemRendererRegistry.defaults.textPaint);
+                                AppSettings.currentNote.textStyle,
+                                AppSettings.currentNote.getTextSize(),
+                                Constants.ItemRendererRegistry.state.textPaint);
                         out[0] *= pageScale;
                         out[1] *= pageScale;
                         int offset = 
@@ -281,10 +281,10 @@ public final class TouchController {
         
         float x = (eventX - 14.0f * AppSettings.density) / editor.zoom / pageScale
                 + editor.getScrollX() / pageScale
-                - AppSettings.page.getLeftMargin() * AppSettings.density;
+                - AppSettings.currentNote.getLeftMargin() * AppSettings.density;
         float y = (eventY - AppSettings.density * 0.0f) / editor.zoom / pageScale
                 + editor.getScrollY() / pageScale
-                + AppSettings.page.getTopOffset();
+                + AppSettings.currentNote.getTopOffset();
         if (item instanceof TextItem) {
             if (!((TextItem)item).matrix.invert(editor.matrix)) {
                 return false;
@@ -300,7 +300,7 @@ public final class TouchController {
             }
             // Box labels are measured from the label origin, with half the label height added back
             // to y.
-            editor.matrix.postTranslate(-((BoxItem)item).getLabelX(), -((BoxItem)item).getLabelY() 
+            editor.matrix.postTranslate(-((BoxItem)item).getTextX(), -((BoxItem)item).getTextY() 
                     + ((BoxItem)item).label.height / 2);
         } else {
             return false;
@@ -317,7 +317,7 @@ public final class TouchController {
      */
     private void placeCursor(float x, float y, boolean updateSelection) {
         if (selected != null) {
-            float pageScale = AppSettings.page.getScale(note.viewWidth);
+            float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
             float[] out = new float[2];
             if (mapPoint(x, y, pageScale, out)) {
                 // ищем символ, над которым произошел клик
@@ -334,9 +334,9 @@ public final class TouchController {
                             textItem = ((BoxItem) selected).label;
                         }
                         layout = textItem.createLayout(pageScale,
-                            AppSettings.page.textStyle,
-                            AppSettings.page.getTextSize(),
-                            Constants.ItemRendererRegistry.defaults.textPaint);
+                            AppSettings.currentNote.textStyle,
+                            AppSettings.currentNote.getTextSize(),
+                            Constants.ItemRendererRegistry.state.textPaint);
                     }
                     int index = editBox.getOffset(layout, (int) (out[0] * pageScale), 
                             (int) (out[1] * pageScale), false);
@@ -366,12 +366,12 @@ public final class TouchController {
         // Without a path or with zero width, the item is opened through the navigator by its
         // attachment index offset by FiiNote.mediaIndexBase. When skipMediaLookup is set, this
         // fails instead.
-        if (ai.path == null || ai.width == 0) {
+        if (ai.key == null || ai.width == 0) {
             if (skipMediaLookup) {
                 return false;
             }
             // Ищем медиа файл, связанный с этим элементом в списке
-            int index = AppSettings.page.indexOfAttachment((AttachmentItem) item);
+            int index = AppSettings.currentNote.indexOfAttachment((AttachmentItem) item);
             if (index == -1) {
                 return false;
             } else {
@@ -384,13 +384,13 @@ public final class TouchController {
         } else if (editor.cursorDrawer == null 
                 || !editor.cursorDrawer.handlesAttachment(ai)) {
 
-            File file = new File(AttachmentItem.resolvePath(ai.path));
+            File file = new File(AttachmentItem.resolvePath(ai.key));
 
             // The resolved path is tried as given first, then relative to the page's media
             // directory.
             if (!file.exists()) {
-                file = new File(AppSettings.page.getMediaDir(), 
-                        AttachmentItem.resolvePath(ai.path));
+                file = new File(AppSettings.currentNote.getMediaDir(), 
+                        AttachmentItem.resolvePath(ai.key));
             }
 
             if (file.exists()) {
@@ -413,30 +413,30 @@ public final class TouchController {
     private void cacheSelectedItem() {
         // Layer 4 marks the cache as already built. It stays until some call sets another layer,
         // so the item is rendered once per drag rather than on every frame.
-        if (AppSettings.page == null || selected == null
-                || editor.viewState.getLayer() == 4) {
+        if (AppSettings.currentNote == null || selected == null
+                || editor.cache.getState() == 4) {
             return;
         }
 
-        editor.viewState.clear();
+        editor.cache.clear();
 
-        float pageScale = AppSettings.page.getScale(note.viewWidth);
+        float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
         int pageOrigX = (int) (editor.getScrollX() * editor.zoom);
         int pageOrigY = (int) (editor.getScrollY() * editor.zoom 
-                + AppSettings.page.getTopOffset() * editor.zoom * pageScale);
+                + AppSettings.currentNote.getTopOffset() * editor.zoom * pageScale);
         
-        Canvas canvas = editor.viewState.startLayer(4);
+        Canvas canvas = editor.cache.beginState(4);
         canvas.save();
         canvas.translate(-pageOrigX, -pageOrigY);
         canvas.scale(editor.zoom * pageScale,
                 editor.zoom * pageScale);
 
         // Определяем попадает ли бокс в видимый прямоугольник
-        float left = (selected.bounds.left + AppSettings.page.getLeftMargin() * AppSettings.density) 
+        float left = (selected.bounds.left + AppSettings.currentNote.getLeftMargin() * AppSettings.density) 
                 * (editor.zoom * pageScale) - pageOrigX;
         float top = selected.bounds.top
                 * (editor.zoom * pageScale) - pageOrigY;
-        float right = (selected.bounds.right + AppSettings.page.getLeftMargin() * AppSettings.density) 
+        float right = (selected.bounds.right + AppSettings.currentNote.getLeftMargin() * AppSettings.density) 
                 * (editor.zoom * pageScale) - pageOrigX;
         float bottom = selected.bounds.bottom
                 * (editor.zoom * pageScale) - pageOrigY;
@@ -462,17 +462,17 @@ public final class TouchController {
 
         // Draw selected item (at new position)
         canvas.translate(-offsetX 
-                + AppSettings.page.getLeftMargin() * AppSettings.density, -offsetY);
-        Constants.ItemRendererRegistry.get(selected.type).draw(note,
+                + AppSettings.currentNote.getLeftMargin() * AppSettings.density, -offsetY);
+        Constants.ItemRendererRegistry.getRenderer(selected.type).draw(note,
                 Constants.ItemRendererRegistry,
                 canvas,
                 selected,
                 editor.path,
                 pageScale,
-                AppSettings.page.background,
-                AppSettings.page.ruling,
-                AppSettings.page.textStyle,
-                AppSettings.page.getTextSize());
+                AppSettings.currentNote.background,
+                AppSettings.currentNote.ruling,
+                AppSettings.currentNote.textStyle,
+                AppSettings.currentNote.getTextSize());
         canvas.restore();
     }
 
@@ -486,17 +486,17 @@ public final class TouchController {
             float y = relY - 0.0f * AppSettings.density;
             x = x < 0.0f ? 0.0f : x;
             y = y < 0.0f ? 0.0f : y;
-            float pageScale = AppSettings.page.getScale(note.viewWidth);
-            hitTester.layoutItems(note, AppSettings.page.items,
+            float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
+            hitTester.layoutItems(note, AppSettings.currentNote.items,
                     (int) (editor.getScrollX() * editor.zoom), 
                     (int) (editor.getScrollY() * editor.zoom 
-                    + AppSettings.page.getTopOffset() * editor.zoom * pageScale),
+                    + AppSettings.currentNote.getTopOffset() * editor.zoom * pageScale),
                     editor.path,
                     editor.zoom * pageScale,
                     true, false, false, rawXY);
             int index = hitTester.hitTest(x, y, note.viewWidth, note.viewHeight);
             if (index != -1) {
-                result = AppSettings.page.items.resolve(index, true, 
+                result = AppSettings.currentNote.items.resolve(index, true, 
                         selected, rawXY);
             }
         }
@@ -521,7 +521,7 @@ public final class TouchController {
 
     /** Сдвигает выбранный элемент и расширяет регион для перерисовки */
     public final void invalidateSelection(float dx, float dy, Rect des) {
-        float border = selected.getBorder();
+        float border = selected.getPadding();
         des.union((int)(selected.bounds.left - border), (int)(selected.bounds.top - border),
                 (int)(selected.bounds.right + border + 1), (int)(selected.bounds.bottom + border + 1));
         selected.moveBy(dx, dy);
@@ -534,17 +534,17 @@ public final class TouchController {
             float scrollX, float scrollY) {
         // Nothing is drawn without a page. Layers are painted back to front in this order, so
         // later calls cover earlier ones.
-        if (AppSettings.page != null) {
-            float pageScale = AppSettings.page.getScale(note.viewWidth);
+        if (AppSettings.currentNote != null) {
+            float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
             
             editor.drawGrid(canvas, canvasWidth, canvasHeight, scrollX, 
                     scrollY, editor.zoom * pageScale,
-                    AppSettings.page.hasOption(ThemeColors.gridOption), true);
+                    AppSettings.currentNote.hasOption(ThemeColors.gridOption), true);
             
             editor.drawSpans(canvas, scrollX, scrollY, pageScale);
             
             canvas.save();
-            editor.drawer.draw(canvas, 
+            editor.drawer.drawOverlay(canvas, 
                     canvasWidth,
                     canvasHeight, editor.zoom * pageScale, true,
                     scrollX, scrollY);
@@ -555,7 +555,7 @@ public final class TouchController {
             
             canvas.save();
             canvas.translate(scrollX, scrollY);
-            editor.drawZoomed(canvas, scrollX, scrollY, AppSettings.page.getLeftMargin() 
+            editor.drawTextLayer(canvas, scrollX, scrollY, AppSettings.currentNote.getLeftMargin() 
                     * AppSettings.density * pageScale);
             canvas.restore();
             // Рисуем каретку
@@ -565,7 +565,7 @@ public final class TouchController {
                 canvas.scale(editor.zoom, editor.zoom);
             }
             editor.cursorDrawer.draw(canvas, 
-                    (int) (AppSettings.page.getLeftMargin() * AppSettings.density * pageScale),
+                    (int) (AppSettings.currentNote.getLeftMargin() * AppSettings.density * pageScale),
                     0, pageScale);
             canvas.restore();
             
@@ -576,7 +576,7 @@ public final class TouchController {
 
                 // Отрисовываем закешированный бокс
 
-                Bitmap cached = editor.viewState.getBitmap();
+                Bitmap cached = editor.cache.getBitmap();
 
                 // Определяем координаты в которых надо нарисовать элемент
                 float pageDrawScale = editor.zoom * pageScale;
@@ -595,7 +595,7 @@ public final class TouchController {
                     // Отрисовываем закешированный бокс
 
                     editor.cellHandler.drawCached(canvas,
-                            editor.viewState.getBitmap(),
+                            editor.cache.getBitmap(),
                             canvasWidth + scrollX,
                             canvasHeight + scrollY,
                             pageScale * editor.zoom);
@@ -603,7 +603,7 @@ public final class TouchController {
                 } else {
                     // The cache bitmap is released whenever neither a drag nor the cell handler
                     // needs it.
-                    editor.viewState.releaseBitmap();
+                    editor.cache.clear();
 
                     // Отрисовываем редактируемый вид
                     if (editBox.getVisibility() == View.VISIBLE) {
@@ -611,12 +611,12 @@ public final class TouchController {
                         // Places the canvas in edit-box pixels, the reverse of toItemCoords
                         // without the item matrix.
                         canvas.translate(
-                                AppSettings.page.getLeftMargin()
+                                AppSettings.currentNote.getLeftMargin()
                                         * AppSettings.density
                                         * editor.zoom * pageScale
                                         + scrollX,
                                 scrollY
-                                        - AppSettings.page.getTopOffset()
+                                        - AppSettings.currentNote.getTopOffset()
                                         * editor.zoom * pageScale);
                         canvas.scale(editor.zoom * pageScale, editor.zoom
                                 * pageScale);
@@ -656,7 +656,7 @@ public final class TouchController {
                     // Проверяем не попадает ли тач на точку увеличения бокса
                     touching = false;
                     float[] out = new float[2];
-                    float pageScale = AppSettings.page.getScale(note.viewWidth);
+                    float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
                     if (!mapPoint(eventX, eventY, pageScale, out)) {
                         return;
                     }
@@ -714,17 +714,17 @@ public final class TouchController {
                 break;
             }
             // определяем активный элемент, при условии прокрутка завершена
-            float pageScale = AppSettings.page.getScale(note.viewWidth);
-            hitTester.layoutItems(note, AppSettings.page.items,
+            float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
+            hitTester.layoutItems(note, AppSettings.currentNote.items,
                     (int) (editor.getScrollX() * editor.zoom),
                             (int) (editor.getScrollY() * editor.zoom  
-                    + AppSettings.page.getTopOffset() * editor.zoom * pageScale),
+                    + AppSettings.currentNote.getTopOffset() * editor.zoom * pageScale),
                     editor.path,
                     editor.zoom * pageScale,
                     true, false, false, true);
             int index = hitTester.hitTest(x, y, note.viewWidth, note.viewHeight);
             if (index != -1) {
-                pressedItem = AppSettings.page.items.resolve(index, true, 
+                pressedItem = AppSettings.currentNote.items.resolve(index, true, 
                         selected, true);
             }
             // Запускаем поиск выделения
@@ -734,10 +734,10 @@ public final class TouchController {
                 editor.highlightHandler.onDown(e, 
                         x / editor.zoom / pageScale
                         + editor.getScrollX() / pageScale
-                        - AppSettings.page.getLeftMargin() * AppSettings.density,
+                        - AppSettings.currentNote.getLeftMargin() * AppSettings.density,
                         y / editor.zoom / pageScale
                         + editor.getScrollY() / pageScale
-                        + AppSettings.page.getTopOffset(),
+                        + AppSettings.currentNote.getTopOffset(),
                         pageScale, true);
             }
             break;
@@ -747,7 +747,7 @@ public final class TouchController {
 
                 resizing = false;
                 float[] out = new float[2];
-                float pageScale = AppSettings.page.getScale(note.viewWidth);
+                float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
                 if (mapPoint(e.getX(), e.getY(), pageScale, out)) {
                     float dx = out[0] - lastX;
                     ((TextItem) selected).width = (int) (dx + startWidth / pageScale);
@@ -756,8 +756,8 @@ public final class TouchController {
                     }
                     ((TextItem) selected).fixedWidth = true;
                     // Layer 0 discards the cached item bitmap so the resized item is drawn afresh.
-                    editor.viewState.setLayer(0);
-                    AppSettings.page.items.update(AppSettings.page);
+                    editor.cache.setState(0);
+                    AppSettings.currentNote.items.update(AppSettings.currentNote);
                     editBox.lastTouchTime = System.currentTimeMillis();
                     editBox.requestLayout();
                     editBox.invalidate();
@@ -786,16 +786,16 @@ public final class TouchController {
                     }
                     editor.invalidate();
                 } else {
-                    note.pageView.showDropZone(false, false);
+                    note.pageScrollFrame.showDropZone(false, false);
                     
                     // Если необходимо обработаем тач события выделения текста
-                    float pageScale = AppSettings.page.getScale(note.viewWidth);
+                    float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
                     // The highlight handler gets the release first. If it consumes the release,
                     // neither the drag drop nor the click runs.
                     if (editor.highlightHandler.onUp(e, pageScale)) {
                         break;
                     } else {
-                        editor.tableHandler.dismiss(true);
+                        editor.selection.dismiss(true);
                     }
                     
                     if (dragging) {
@@ -819,7 +819,7 @@ public final class TouchController {
                                 dragDx = dragDx / (editor.zoom * pageScale);
                                 dragDy = dragDy / (pageScale * editor.zoom);
                                 // The move is recorded in history before the item is moved.
-                                note.history.recordMove(selected, dragDx, dragDy);
+                                note.historyManager.recordMove(selected, dragDx, dragDy);
                                 
                                 invalidateSelection(dragDx, dragDy, des);
                             }
@@ -828,11 +828,11 @@ public final class TouchController {
                             // A text item drops the cached layer. Other items only invalidate the
                             // union of their old and new bounds.
                             if (selected instanceof TextItem) {
-                                editor.viewState.setLayer(0);
+                                editor.cache.setState(0);
                             } else {
                                 editor.drawer.invalidateRect(des);
                             }
-                            AppSettings.page.items.update(AppSettings.page);
+                            AppSettings.currentNote.items.update(AppSettings.currentNote);
                         }
                         
                         editor.invalidate();
@@ -854,7 +854,7 @@ public final class TouchController {
                 // width.
                 if (!note.busy) {
                     float[] out = new float[2];
-                    float pageScale = AppSettings.page.getScale(note.viewWidth);
+                    float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
                     if (mapPoint(e.getX(), e.getY(), pageScale, out)) {
                         // lastX is not updated during a resize, so width is always measured from
                         // the down point. Example: startWidth 400 px, pageScale 2, finger moved 30
@@ -868,7 +868,7 @@ public final class TouchController {
                             ((TextItem) selected).width = (int) (50.0f * AppSettings.density / pageScale);
                         }
                         ((TextItem) selected).fixedWidth = true;
-                        AppSettings.page.items.update(AppSettings.page);
+                        AppSettings.currentNote.items.update(AppSettings.currentNote);
                         editBox.requestLayout();
                     }
                 }
@@ -896,7 +896,7 @@ public final class TouchController {
                             lastX = x;
                             lastY = y;
                         }
-                        note.pageView.showDropZone(true,
+                        note.pageScrollFrame.showDropZone(true,
                                 e.getY() < -25.0f * AppSettings.density ? true
                                         : false);
                         // dragDx and dragDy are totals since the drag started, not per-move steps.
@@ -934,8 +934,8 @@ public final class TouchController {
                 finishEditing(false);
             }
             selected = item;
-            if (note.pageView.editor.drawer != null) {
-                note.pageView.editor.drawer.setBoxMode((selected instanceof TextItem 
+            if (note.pageScrollFrame.editor.drawer != null) {
+                note.pageScrollFrame.editor.drawer.setBoxMode((selected instanceof TextItem 
                         ? false : true));
             }
             // A box without a label gets a fixed-width label as wide as the box's labelWidth, with
@@ -945,13 +945,13 @@ public final class TouchController {
                 editBox.setTextColor(ThemeColors.textColor);
                 if (AppSettings.resetTextStyle(true, 
                         false)) {
-                    note.pageView.updateToolbar(AppSettings.page != null &&
-                            AppSettings.page.isLocked());
+                    note.pageScrollFrame.updateToolbar(AppSettings.currentNote != null &&
+                            AppSettings.currentNote.isLocked());
                 }
                 ((BoxItem) selected).label = 
                         new TextItem(null);
                 ((BoxItem) selected).label.fixedWidth = true;
-                ((BoxItem) selected).label.width = ((BoxItem) selected).labelWidth;
+                ((BoxItem) selected).label.width = ((BoxItem) selected).textWidth;
                 ((BoxItem) selected).label.text = new FiiSpannableStringBuilder();
             }
             CharSequence text;
@@ -981,22 +981,22 @@ public final class TouchController {
             }
             
             if (allowEdit) {
-                if (note.inputMode == 2 || (note.inputMode == 3 
+                if (note.previousMode == 2 || (note.previousMode == 3 
                         && AppSettings.load((Context) null).useBuiltInKeyboard)) {
                     editor.inputHandler.showKeyboard();
                 } else {
-                    note.inputManager.showSoftInput(editBox, 0);
+                    note.inputMethodManager.showSoftInput(editBox, 0);
                 }
             }
                 
             // The input connection is restarted only on the system keyboard path. IME exceptions
             // are ignored.
-            if (note.inputMode == 2 || (note.inputMode == 3 
+            if (note.previousMode == 2 || (note.previousMode == 3 
                     && AppSettings.load((Context) null).useBuiltInKeyboard)) {
             } else {
                 // Сбрасываем клавиатуру
                 try {
-                    note.inputManager.restartInput(editBox);
+                    note.inputMethodManager.restartInput(editBox);
                 } catch (Exception e) {
                     // IME can throw exceptions
                 }
@@ -1023,8 +1023,8 @@ public final class TouchController {
         // Text items passed with exceptionIfNone go to the table editor in mode 5. Everything else
         // takes the attachment or selection path.
         if (exceptionIfNone && (item instanceof TextItem)) {
-            note.setMode(5, false);
-            editor.tableHandler.dismiss(true);
+            note.handleKey(5, false);
+            editor.selection.dismiss(true);
             editor.tableEditor.startEditing(item, true);
             editor.tableEditor.moveCursor(relX, relY, justShow);
         } else {
@@ -1033,13 +1033,13 @@ public final class TouchController {
             if (!showImages || justShow 
                 || !(item instanceof AttachmentItem) 
                 || !openItem(item, skipMediaLookup)) {
-                editor.tableHandler.dismiss(false);
+                editor.selection.dismiss(false);
                 boolean clipped = justShow && editor.isLayoutClipped();
                 note.enterMode(4, true,
                     !justShow, true, !clipped);
-                editor.tableHandler.select(item, !justShow);
+                editor.selection.select(item, !justShow);
                 if (justShow) {
-                    editor.tableHandler.showMenu(item, (int) relX, (int) relY,
+                    editor.selection.showMenu(item, (int) relX, (int) relY,
                             clipped);
                 }
             } 
@@ -1100,11 +1100,11 @@ public final class TouchController {
                                 float y = eventY - 0.0f * AppSettings.density;
                                 x = x < 0.0f ? 0.0f : x;
                                 y = y < 0.0f ? 0.0f : y;
-                                float pageScale = AppSettings.page.getScale(note.viewWidth);
-                                if (hitTester.layoutImages(note, AppSettings.page.items,
+                                float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
+                                if (hitTester.layoutImages(note, AppSettings.currentNote.items,
                                         (int) (editor.getScrollX() * editor.zoom), 
                                         (int)(editor.getScrollY() * editor.zoom 
-                                        + AppSettings.page.getTopOffset() * editor.zoom * pageScale),
+                                        + AppSettings.currentNote.getTopOffset() * editor.zoom * pageScale),
                                         editor.path,
                                         editor.zoom * pageScale)) {
                                     // The hit index counts only items of type 9 with a path and
@@ -1114,10 +1114,10 @@ public final class TouchController {
                                     if (index != -1) {
                                         // запускаем поиск медиа файла
                                         int n = 0;
-                                        for (NoteItem item = (NoteItem) AppSettings.page.items.first; item != null; 
+                                        for (NoteItem item = (NoteItem) AppSettings.currentNote.items.first; item != null; 
                                                 item = (NoteItem) item.next) {
                                             if (item.type == 9) {
-                                                if (((AttachmentItem) item).path != null && 
+                                                if (((AttachmentItem) item).key != null && 
                                                         ((AttachmentItem) item).width != 0 && ((AttachmentItem) 
                                                         item).height != 0) {
                                                     if (n == index) {
@@ -1169,11 +1169,11 @@ public final class TouchController {
         float y = relY - 0.0f * AppSettings.density;
         x = x < 0.0f ? 0.0f : x;
         y = y < 0.0f ? 0.0f : y;
-        float pageScale = AppSettings.page.getScale(note.viewWidth);
-        if (hitTester.layoutPlayable(note, AppSettings.page.items, 
+        float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
+        if (hitTester.layoutPlayable(note, AppSettings.currentNote.items, 
                 (int) (editor.getScrollX() * editor.zoom), 
             (int) (editor.getScrollY() * editor.zoom  
-            + AppSettings.page.getTopOffset() * editor.zoom * pageScale),
+            + AppSettings.currentNote.getTopOffset() * editor.zoom * pageScale),
             editor.path,
             editor.zoom * pageScale)) {
             // The hit index is matched by counting playable type 9 items in list order. If no item
@@ -1182,7 +1182,7 @@ public final class TouchController {
             if (index != -1) {
                 // запускаем поиск медиа файла
                 int n = 0;
-                for (NoteItem item = (NoteItem) AppSettings.page.items.first; item != null; 
+                for (NoteItem item = (NoteItem) AppSettings.currentNote.items.first; item != null; 
                         item = (NoteItem) item.next) {
                     if (item.type == 9) {
                         if (((AttachmentItem) item).isPlayable()) {
@@ -1208,13 +1208,13 @@ public final class TouchController {
         lastY = -1;
         lastX = -1;
         pressedItem = null;
-        note.pageView.showDropZone(false, false);
+        note.pageScrollFrame.showDropZone(false, false);
         editor.highlightHandler.reset();
     }
     
 	protected final void onTap(MotionEvent e) {
         // Table selection is dismissed before the tap is handled in raw coordinates.
-        editor.tableHandler.dismiss(true);
+        editor.selection.dismiss(true);
 
         handleClick(e, findItemAt(e.getX(), e.getY(), true));
 	}
@@ -1225,13 +1225,13 @@ public final class TouchController {
      */
     public final void updateItemFromText() {
         if (editBox.getVisibility() == View.VISIBLE) {
-            if (AppSettings.page != null &&
-                    AppSettings.page.items.dirty) {
+            if (AppSettings.currentNote != null &&
+                    AppSettings.currentNote.items.dirty) {
                 if (((FiiSpannableStringBuilder) editBox.getText()).length() > 0) {
                     // Сохраняем размеры редактируемого текста в элемент
                     float textBottom = editBox.measureContent();
                     if (textBottom > 0.0f) {
-                        float pageScale = AppSettings.page.getScale(note.viewWidth);
+                        float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
                         if (selected instanceof TextItem) {
                             if (!((TextItem) selected).fixedWidth) {
                                 ((TextItem) selected).width = (int)((textBottom + editBox.getLineHeight() * 2.5f) / pageScale);
@@ -1242,10 +1242,10 @@ public final class TouchController {
                         } else {
                             ((BoxItem) selected).label.height = (int)(editBox.getBoxHeight() / pageScale + 0.5f);
                         }
-                        if (!AppSettings.page.items.contains(selected)) {
-                            AppSettings.page.items.add(selected);
+                        if (!AppSettings.currentNote.items.contains(selected)) {
+                            AppSettings.currentNote.items.add(selected);
                         }
-                        AppSettings.page.items.update(AppSettings.page);
+                        AppSettings.currentNote.items.update(AppSettings.currentNote);
                     }
                 }
             }
@@ -1259,8 +1259,8 @@ public final class TouchController {
         editBox.setTextColor(ThemeColors.textColor);
         if (AppSettings.resetTextStyle(false, 
                 false)) {
-            note.pageView.updateToolbar(AppSettings.page != null &&
-                    AppSettings.page.isLocked());
+            note.pageScrollFrame.updateToolbar(AppSettings.currentNote != null &&
+                    AppSettings.currentNote.isLocked());
         }
         editBox.lastTouchTime = System.currentTimeMillis();
         // The new item refers to the box's current text object, so typing fills the item directly.
@@ -1268,28 +1268,28 @@ public final class TouchController {
         selected = new TextItem(null);
         ((TextItem) selected).text = (FiiSpannableStringBuilder) editBox.getText();
         // вычисляем координаты для вставки текста
-        float pageScale = AppSettings.page.getScale(note.viewWidth);
+        float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
         float x = (relX - 14.0f * AppSettings.density)
             / (editor.zoom * pageScale) + editor.getScrollX() / pageScale
-            - AppSettings.page.getLeftMargin() * AppSettings.density;
+            - AppSettings.currentNote.getLeftMargin() * AppSettings.density;
         // Places the item 35.16 × density / 2 / zoom above the touch point, subtracted from the
         // page-unit y. For example, density 2 and zoom 1 give 35.16.
         float y = (35.16f * AppSettings.density / 2.0f) / editor.zoom;
         y = (relY - 0.0f * AppSettings.density)
             / (editor.zoom * pageScale) - y
-            + editor.getScrollY() / pageScale + AppSettings.page.getTopOffset();
+            + editor.getScrollY() / pageScale + AppSettings.currentNote.getTopOffset();
         selected.moveBy(x, y);
         editBox.setVisibility(View.VISIBLE);
         editBox.requestFocus();
         
-        if (note.inputMode == 2 || (note.inputMode == 3 
+        if (note.previousMode == 2 || (note.previousMode == 3 
                 && AppSettings.load((Context) null).useBuiltInKeyboard)) {
             editor.inputHandler.showKeyboard();
         } else {
-            note.inputManager.showSoftInput(editBox, 0);
+            note.inputMethodManager.showSoftInput(editBox, 0);
             // Сбрасываем клавиатуру
             try {
-                note.inputManager.restartInput(editBox);
+                note.inputMethodManager.restartInput(editBox);
             } catch (Exception e) {
                 // IME can throw exceptions
             }
@@ -1304,10 +1304,10 @@ public final class TouchController {
         if ((!touching) || pressedItem != selected || selected == null) {
             // Выделяем текст
             float pageScale = 
-                    AppSettings.page.getScale(note.viewWidth);
+                    AppSettings.currentNote.getScale(note.viewWidth);
             int x =
                     (int) ((relX - 14.0f * AppSettings.density) / editor.zoom
-                    - AppSettings.page.getLeftMargin() * pageScale * AppSettings.density 
+                    - AppSettings.currentNote.getLeftMargin() * pageScale * AppSettings.density 
                     + editor.getScrollX());
             int y = (int) ((relY - AppSettings.density * 0.0f)
                     / editor.zoom + editor.getScrollY());
@@ -1330,16 +1330,16 @@ public final class TouchController {
                 final NoteItem tableItem;
                 
                 // Проверяем, нет ли элемента под пальцем
-                if ((tableItem = editor.tableHandler.findItemAt((int)relX, (int)relY,
+                if ((tableItem = editor.selection.findItem((int)relX, (int)relY,
                         false)) != null) {
                     editor.performHapticFeedback(0);
                     editor.resetTouchState();
-                    editor.tableHandler.dismiss(false);
+                    editor.selection.dismiss(false);
                     boolean clipped = editor.isLayoutClipped();
                     note.enterMode(4, true, false, true, true
                             && !clipped);
-                    editor.tableHandler.select(tableItem, false);
-                    editor.tableHandler.showMenu(tableItem, (int) relX, (int) relY,
+                    editor.selection.select(tableItem, false);
+                    editor.selection.showMenu(tableItem, (int) relX, (int) relY,
                             clipped);
                     return;
                 }
@@ -1355,12 +1355,12 @@ public final class TouchController {
                 note.boxEditing = false;
                 boolean mustShowIME = false;
                 // Показываем нужную клавиатуру
-                if (note.inputMode == 2 || (note.inputMode == 3 
+                if (note.previousMode == 2 || (note.previousMode == 3 
                         && AppSettings.load((Context) null).useBuiltInKeyboard)) {
                     mustShowIME = true;
-                    note.setMode(2, false);
+                    note.handleKey(2, false);
                 } else {
-                    note.setMode(1, false);
+                    note.handleKey(1, false);
                 }
                 try {
                     editor.setSelection(offset);
@@ -1370,16 +1370,16 @@ public final class TouchController {
                 if (mustShowIME) {
                     editor.inputHandler.showKeyboard();
                 } else {
-                    note.inputManager.showSoftInput(editor, 0);
+                    note.inputMethodManager.showSoftInput(editor, 0);
                 }
                 editor.performHapticFeedback(0);
                 editor.resetTouchState();
             } else if (editBox.getVisibility() == View.VISIBLE) {
-                note.pageView.editor.smoothScrollTo(0, 0);
+                note.pageScrollFrame.editor.smoothScrollTo(0, 0);
             }
         } else {
             // Выделяем слово под пальцем
-            float pageScale = AppSettings.page.getScale(note.viewWidth);
+            float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
             float[] out = new float[2];
             if (mapPoint(relX, relY, pageScale, out)) {
                 editor.resetTouchState();
@@ -1391,7 +1391,7 @@ public final class TouchController {
                 int start = Selection.getSelectionStart(editBox.getText());
                 int end = Selection.getSelectionEnd(editBox.getText());
 
-                int[] option = ViewUtils.findWordAt(editBox.getText(), offset);
+                int[] option = ViewUtils.findWord(editBox.getText(), offset);
                 // If the word is already exactly selected, the selection collapses to a caret at
                 // the touch offset.
                 if (option != null && (option[0] != Math.min(start, end) || option[1] != 
@@ -1429,7 +1429,7 @@ public final class TouchController {
     /** Указывает возможна ли прокрутка */
     protected final boolean canScroll() {
         // Scrolling is blocked during an item drag and while the cell handler is active.
-        return AppSettings.page != null && !dragging 
+        return AppSettings.currentNote != null && !dragging 
                 && !editor.cellHandler.isActive();
     }
 }

@@ -41,7 +41,7 @@ public final class TouchScroller {
 
                // mode 0 is plain text, which scrolls with the view's own range
                if (viewer != null && viewer.currentMode != 0) {
-                  if (AppSettings.document == null || AppSettings.document.content.activeBox == null && (AppSettings.load(viewer).showPdfRefline || AppSettings.document.pageCount() == 0)) {
+                  if (AppSettings.currentNote == null || AppSettings.currentNote.content.activeBox == null && (AppSettings.load(viewer).showPdfRefline || AppSettings.currentNote.pageCount() == 0)) {
                      // Despite its name, scrollY holds the maximum horizontal scroll here: content
                      // width (at least fontLevel) minus the visible width, never below 0. For
                      // example, content 1200 in an 800 view gives 400.
@@ -62,12 +62,12 @@ public final class TouchScroller {
                int h;
 
                if (viewer != null && viewer.currentMode != 0) {
-                  if (AppSettings.document != null && AppSettings.document.content.activeBox != null) {
+                  if (AppSettings.currentNote != null && AppSettings.currentNote.content.activeBox != null) {
                      h = Math.max(editor.computeVerticalScrollExtent(), (int) editor.drawer.contentHeight());
                   } else {
                      Layout l = editor.getLayout();
 
-                     if (AppSettings.document != null && AppSettings.document.layoutMode != AppSettings.document.defaultMode && !AppSettings.document.fixedWidth) {
+                     if (AppSettings.currentNote != null && AppSettings.currentNote.layoutMode != AppSettings.currentNote.defaultMode && !AppSettings.currentNote.fixedWidth) {
                         h = Math.max(l == null ? 0 : l.getHeight(), editor.computeVerticalScrollExtent());
                      } else {
                         h = Math.max((int) Math.max(editor.drawer.contentHeight(), l == null ? 0 : l.getHeight()), editor.computeVerticalScrollExtent());
@@ -184,17 +184,17 @@ public final class TouchScroller {
                   // The mode 6 branch below runs only with singleTouchScroll set, because any
                   // non-zero mode without it takes this first branch.
                   if (viewer.currentMode != 0 && !AppSettings.load(viewer).singleTouchScroll) {
-                     if (!editor.downSelectionActive && (AppSettings.document == null || AppSettings.document.content.boxes.state != 0)) {
+                     if (!editor.downSelectionActive && (AppSettings.currentNote == null || AppSettings.currentNote.content.frames.count != 0)) {
                         editor.scrollController.snapBack();
                      }
                   } else if (viewer.currentMode == 6 && !editor.downSelectionActive) {
-                     float scale = AppSettings.document.pageScale(viewer.fontLevel);
+                     float scale = AppSettings.currentNote.pageScale(viewer.fontLevel);
                      // Converts the tap to page coordinates by removing the 14 dp margin, undoing
                      // zoom, adding scroll and shifting by the page offset. Dividing by scale
                      // below gives box units.
-                     int docX = (int) ((e.getX() - 14 * AppSettings.density) / editor.zoom - AppSettings.document.pageOffsetX() * scale * AppSettings.density + editor.getScrollX()),
-                             docY = (int) ((e.getY() - 0 * AppSettings.density) / editor.zoom + editor.getScrollY() + AppSettings.document.pageOffsetY() * scale);
-                     TextBoxState box = AppSettings.document.content.boxes.boxAt(docX / scale, docY / scale);
+                     int docX = (int) ((e.getX() - 14 * AppSettings.density) / editor.zoom - AppSettings.currentNote.pageOffsetX() * scale * AppSettings.density + editor.getScrollX()),
+                             docY = (int) ((e.getY() - 0 * AppSettings.density) / editor.zoom + editor.getScrollY() + AppSettings.currentNote.pageOffsetY() * scale);
+                     TextBoxState box = AppSettings.currentNote.content.frames.boxAt(docX / scale, docY / scale);
                      if (box != null) {
                         if (editor.scrollController.isVisible(box.bounds, scale)) {
                            editor.scrollController.scrollToCenter(box.bounds.centerX(), box.bounds.centerY(), scale, 1000);
@@ -207,7 +207,7 @@ public final class TouchScroller {
                   // Velocities are negated because content scrolls against finger direction. Only
                   // a release faster than flingMaxVelocity on either axis flings; slower ones call
                   // flingBack.
-                  AppSettings.emptyDocument.compute(AppSettings.flingMinVelocity);
+                  AppSettings.emptyDocument.computeVelocity(AppSettings.flingMinVelocity);
                   int vY = AppSettings.emptyDocument.getVelocityY();
                   int vX = scrolling ? AppSettings.emptyDocument.getVelocityX() : 0;
                   if (Math.abs(vX) > AppSettings.flingMaxVelocity || Math.abs(vY) > AppSettings.flingMaxVelocity) {

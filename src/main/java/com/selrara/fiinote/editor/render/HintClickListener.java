@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import com.selrara.fiinote.editor.AttachmentPicker;
 import com.selrara.fiinote.editor.PayBarController;
 
 final class HintClickListener implements View.OnClickListener {
@@ -20,8 +19,8 @@ final class HintClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The attachment picker is tried first, and the pay bar is refreshed only when that
         // returns false. The context must be an Activity.
-        if(!AttachmentPicker.tryOpen((Activity)context, false)) {
-            PayBarController.refreshPayBar((Activity) view.getContext(), false);
+        if(!PayBarController.tryOpen((Activity)context, false)) {
+            PayBarController.show((Activity) view.getContext(), false);
         }
     }
 }

@@ -23,12 +23,11 @@ import com.selrara.fiinote.android.EditableFactory;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.android.MyStaticLayout;
 import com.selrara.fiinote.commonviews.BackgroundRenderer;
-import com.selrara.fiinote.data.Constants;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.data.NoteFiles;
 import com.selrara.fiinote.model.AttachmentItem;
 import com.selrara.fiinote.model.ElementChange;
 import com.selrara.fiinote.model.ItemLayer;
-import com.selrara.fiinote.data.model.LayerElement;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.editor.core.SpanUtils;
@@ -38,7 +37,7 @@ import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.capture.BitmapPool;
 import com.selrara.fiinote.storage.NoteConfig;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,9 +64,9 @@ public final class NoteExporter {
         float itemScale = item.getScale(0);
         float autoFitZoom;
         float contentWidth;
-        if (item.layer.zoom != null) {
-            autoFitZoom = paperWidth / item.layer.zoom.zoom;
-            contentWidth = item.layer.zoom.zoom;
+        if (item.layer.pageStyle != null) {
+            autoFitZoom = paperWidth / item.layer.pageStyle.width;
+            contentWidth = item.layer.pageStyle.width;
         } else {
             if (!trimWidth) {
                 contentWidth = AppSettings.paperSizes[AppSettings.load(context).paperIndex];
@@ -89,7 +88,7 @@ public final class NoteExporter {
                 if (contentWidthDp != 0)
                     minWidth = contentWidthDp * AppSettings.density;
                 // the page is widened to the layer's right edge when it goes past the text width
-                float layerWidth = (item.layer.right + item.getIndent() * AppSettings.density) * itemScale;
+                float layerWidth = (item.layer.maxX + item.getIndent() * AppSettings.density) * itemScale;
                 contentWidth = minWidth;
                 if (layerWidth >= minWidth)
                     minWidth = layerWidth;
@@ -116,11 +115,11 @@ public final class NoteExporter {
         // One line height in output pixels. Half of it shifts content and grid down on each page,
         // and countHeight removes the whole of it, so each page keeps a half line of space at top
         // and bottom.
-        float gridOffset = item.layer.zoom != null ? 0 : 29.2f * itemScale * AppSettings.density * autoFitZoom;
+        float gridOffset = item.layer.pageStyle != null ? 0 : 29.2f * itemScale * AppSettings.density * autoFitZoom;
         float countHeight = (int) (paperHeight - gridOffset - 2 * marginY);
         int pixelLineHeight = (int) (29.2f * AppSettings.density * itemScale + 0.5f);
         int pixelLineHeightEx = (int) (pixelLineHeight * AppSettings.brushScales[item.getStyleIndex()] + 0.5f);
-        float iheight = item.layer.bottom * itemScale;
+        float iheight = item.layer.maxY * itemScale;
         // Pages continue until the taller of the layer bottom and the text height is covered.
         float hMax = (int) (iheight > textHeight ? iheight : textHeight);
         // The exporting flag is set only while pages are written and is cleared in finally, even
@@ -131,7 +130,7 @@ public final class NoteExporter {
             BackgroundRenderer tmpPage = null;
             // Operator precedence: a background renderer is needed for includeBackground alone, or
             // for a grid on a page that has no template and no flag 1.
-            if (includeBackground || includeGrid && item.layer.zoom == null && !item.hasFlag(1))
+            if (includeBackground || includeGrid && item.layer.pageStyle == null && !item.hasFlag(1))
                 tmpPage = new BackgroundRenderer();
             if (tmpPage != null) {
                 if (item.sourceType == 0) {
@@ -172,12 +171,12 @@ public final class NoteExporter {
                         canvas.restore();
                     }
                 }
-                if (item.layer.zoom == null) {
+                if (item.layer.pageStyle == null) {
                     canvas.translate(item.getIndent() * itemScale * AppSettings.density * autoFitZoom + marginX,
                             gridOffset / 2 + marginY);
                 }
                 int bb = (int) (y2 + countHeight);
-                if (item.layer.zoom == null) {
+                if (item.layer.pageStyle == null) {
                     // Snaps the page bottom to a text line boundary so no line is cut across two
                     // pages. lc counts the extended lines after the first line that fit. Example:
                     // autoFitZoom 1, pixelLineHeight 29, pixelLineHeightEx 35, bb 1000 gives lc =
@@ -187,7 +186,7 @@ public final class NoteExporter {
                     bb = (int) ((int) (lc * pixelLineHeightEx + pixelLineHeight + 0.5f) * autoFitZoom + 0.5f);
                 }
                 Rect textBb = null;
-                if (item.layer.zoom == null && layout != null) {
+                if (item.layer.pageStyle == null && layout != null) {
                     // Once a page starts below the text, layout is cleared for good, and later
                     // pages draw only the layer.
                     if (y2 < textHeight * autoFitZoom)
@@ -206,14 +205,14 @@ public final class NoteExporter {
                     // Clips to this page's band (y2 to bb, in content units) and to the usable
                     // width. The left edge goes negative by the indent so strokes in the indent
                     // area still show.
-                    if (item.layer.zoom == null)
+                    if (item.layer.pageStyle == null)
                         canvas.clipRect(-item.getIndent() * itemScale * AppSettings.density, y2 / autoFitZoom, ((float) paperWidth - 2 * marginX) / autoFitZoom,
                                 bb / autoFitZoom);
                     else
                         canvas.clipRect((float) 0, y2 / autoFitZoom, (float) paperWidth / autoFitZoom, bb / autoFitZoom);
 
-                    ItemLayer.draw(context, Constants.defaultStyle, canvas, path, itemScale, item, rect,
-                            item.layer.zoom != null, includeBackground);
+                    ItemLayer.draw(context, Constants.ItemRendererRegistry, canvas, path, itemScale, item, rect,
+                            item.layer.pageStyle != null, includeBackground);
                     canvas.restore();
                 }
                 if (layout != null) {
@@ -236,7 +235,7 @@ public final class NoteExporter {
                         int end = layout.getLineStart(lineBottom + 1);
                         FiiSpannableStringBuilder fullText = item.text;
                         item.isDark();
-                        FiiSpannableStringBuilder subText = SpanUtils.subText(fullText, start, end,
+                        FiiSpannableStringBuilder subText = SpanUtils.copyRange(fullText, start, end,
                                 item.bookId, item.pageId, itemScale);
                         subText.setLineHeight(EditableFactory.lineHeight);
                         StaticLayout subLayout = MyStaticLayout.newStaticLayout(subText, textPaint,
@@ -253,7 +252,7 @@ public final class NoteExporter {
                 pdf.finishPage(pp);
                 page++;
                 // Template pages (zoom) always export as exactly one page.
-                if (item.layer.zoom != null)
+                if (item.layer.pageStyle != null)
                     break;
                 y2 = bb;
             }
@@ -331,7 +330,7 @@ public final class NoteExporter {
         String pageId = item.pageId;
         File thumbFile = null;
         search:
-        for (LayerElement ni = (LayerElement) thumbLayer.first; ni != null; ni = (LayerElement) ni.next) {
+        for (com.selrara.fiinote.model.NoteItem ni = (com.selrara.fiinote.model.NoteItem) thumbLayer.head; ni != null; ni = (com.selrara.fiinote.model.NoteItem) ni.next) {
             if (ni.type == 9 && ((AttachmentItem) ni).key != null
                     && ((AttachmentItem) ni).width != 0 && ((AttachmentItem) ni).height != 0) {
                 AttachmentItem ai = (AttachmentItem) ni;
@@ -341,7 +340,7 @@ public final class NoteExporter {
                     break;
                 }
             } else if (ni instanceof ElementChange) {
-                for (LayerElement ni2 : ((ElementChange) ni).children) {
+                for (com.selrara.fiinote.model.NoteItem ni2 : ((ElementChange) ni).children) {
                     if (ni2.type == 9 && ((AttachmentItem) ni2).key != null
                             && ((AttachmentItem) ni2).width != 0 && ((AttachmentItem) ni2).height != 0) {
                         AttachmentItem ai2 = (AttachmentItem) ni2;
@@ -355,8 +354,8 @@ public final class NoteExporter {
             }
         }
         // A template page's own image is used only when no attachment file was found.
-        if (thumbFile == null && thumbLayer.zoom != null) {
-            File thumbFile2 = new File(NoteItem.dirOf(bookId, pageId) + thumbLayer.zoom.fileName);
+        if (thumbFile == null && thumbLayer.pageStyle != null) {
+            File thumbFile2 = new File(NoteItem.dirPath(bookId, pageId) + thumbLayer.pageStyle.imageName);
             if (thumbFile2.exists()) thumbFile = thumbFile2;
         }
         if (thumbFile != null) {
@@ -364,7 +363,7 @@ public final class NoteExporter {
             // The decode height limit is a third of screenSize, or 360 dp when screenSize is
             // unknown. Example: density 2 with no screen size gives 720.
             int maxH = (int) (AppSettings.screenSize == 0 ? 120 * AppSettings.density * 3 : AppSettings.screenSize / 3);
-            DecodedBitmap decoded = BitmapSaver.decode(thumbFile, maxW, maxH, 1);
+            ImageData decoded = BitmapSaver.getInstance().load(thumbFile.getAbsolutePath(), maxW, maxH, null, null);
             if (decoded != null) {
                 try {
                     float scaleX;
@@ -422,7 +421,7 @@ public final class NoteExporter {
         bitmap.eraseColor(backgroundColor);
         Canvas canvas = new Canvas(bitmap);
         if (drawGrid)
-            ((FiiNote) context).pageView.background.draw(canvas, ((FiiNote) context).pageView.getWidth(), ((FiiNote) context).pageView.getHeight());
+            ((FiiNote) context).pageScrollFrame.background.draw(canvas, ((FiiNote) context).pageScrollFrame.getWidth(), ((FiiNote) context).pageScrollFrame.getHeight());
         boolean breakWords = item.breakWords;
         Typeface font = item.getTypeface();
         // Text counts only when lastCharCode at the final index is at least 0.
@@ -431,7 +430,7 @@ public final class NoteExporter {
             if (!layer.isEmpty()) {
                 canvas.save();
                 canvas.translate(indent * AppSettings.density + padding, padding);
-                ItemLayer.draw(context, Constants.defaultStyle, canvas, new Path(), scale, item,
+                ItemLayer.draw(context, Constants.ItemRendererRegistry, canvas, new Path(), scale, item,
                         new Rect(), false, true);
                 canvas.restore();
                 Layout layout = null;
@@ -483,23 +482,23 @@ public final class NoteExporter {
             // Fits the layer into the area inside the padding, with scale clamped to 0.1 to 1 and
             // the layer centered by its box midpoint. Example: density 2 gives l1 220 and l2 140;
             // a 1100x700 layer at the origin gives scale 0.2 and offsets 0, 0.
-            if (layer.right > layer.left && layer.bottom > layer.top) {
+            if (layer.maxX > layer.minX && layer.maxY > layer.minY) {
                 float l1 = 120 * AppSettings.density - 2 * padding;
                 float l2 = 80 * AppSettings.density - 2 * padding;
-                float w = layer.right - layer.left;
-                float h = layer.bottom - layer.top;
+                float w = layer.maxX - layer.minX;
+                float h = layer.maxY - layer.minY;
                 innerFitScaleX = Math.min(l1 / w, l2 / h);
                 if (innerFitScaleX > 1)
                     innerFitScaleX = 1;
                 else if (innerFitScaleX < 0.1f)
                     innerFitScaleX = 0.1f;
                 innerFitScaleY = innerFitScaleX;
-                offsetX = (l1 - (layer.right + layer.left) * innerFitScaleX) / 2;
-                offsetY = (l2 - (layer.bottom + layer.top) * innerFitScaleY) / 2;
+                offsetX = (l1 - (layer.maxX + layer.minX) * innerFitScaleX) / 2;
+                offsetY = (l2 - (layer.maxY + layer.minY) * innerFitScaleY) / 2;
             }
             canvas.translate(offsetX + padding, offsetY + padding);
             canvas.scale(innerFitScaleX, innerFitScaleY);
-            ItemLayer.draw(context, Constants.defaultStyle, canvas, new Path(), 1, item,
+            ItemLayer.draw(context, Constants.ItemRendererRegistry, canvas, new Path(), 1, item,
                     new Rect(), false, true);
             canvas.restore();
         }
@@ -554,7 +553,7 @@ public final class NoteExporter {
                 // Text sizes here use densityBase, so the layer is scaled by densityBase / density
                 // to match it.
                 canvas.scale(AppSettings.densityBase / AppSettings.density, AppSettings.densityBase / AppSettings.density);
-                ItemLayer.draw(context, Constants.exportStyle, canvas, new Path(), scaleEff, item,
+                ItemLayer.draw(context, Constants.ItemRendererRegistry, canvas, new Path(), scaleEff, item,
                         new Rect(), false, true);
                 canvas.restore();
                 StaticLayout layout = MyStaticLayout.newStaticLayout(text, textPaint,
@@ -576,28 +575,28 @@ public final class NoteExporter {
             float innerFitScaleY = 1;
             float offsetX = 0;
             float offsetY = 0;
-            if (item.layer.right > item.layer.left && item.layer.bottom > item.layer.top) {
+            if (item.layer.maxX > item.layer.minX && item.layer.maxY > item.layer.minY) {
                 float l1 = maxWidth;
                 float l2 = maxHeight;
-                float w = item.layer.right - item.layer.left;
-                float h = item.layer.bottom - item.layer.top;
+                float w = item.layer.maxX - item.layer.minX;
+                float h = item.layer.maxY - item.layer.minY;
                 // Fits by the longer side of the layer, with scale clamped to 0.5 to 1; the result
                 // is centered by the layer's box midpoint.
                 if (w > h)
-                    innerFitScaleX = l1 / scale0 / (item.layer.right - item.layer.left);
+                    innerFitScaleX = l1 / scale0 / (item.layer.maxX - item.layer.minX);
                 else
-                    innerFitScaleX = l2 / scale0 / (item.layer.bottom - item.layer.top);
+                    innerFitScaleX = l2 / scale0 / (item.layer.maxY - item.layer.minY);
                 if (innerFitScaleX > 1)
                     innerFitScaleX = 1;
                 else if (innerFitScaleX < 0.5f)
                     innerFitScaleX = 0.5f;
                 innerFitScaleY = innerFitScaleX;
-                offsetX = (l1 - (item.layer.right + item.layer.left) * innerFitScaleX * scale0) / 2;
-                offsetY = (l2 - (item.layer.bottom + item.layer.top) * innerFitScaleY * scale0) / 2;
+                offsetX = (l1 - (item.layer.maxX + item.layer.minX) * innerFitScaleX * scale0) / 2;
+                offsetY = (l2 - (item.layer.maxY + item.layer.minY) * innerFitScaleY * scale0) / 2;
             }
             canvas.translate(offsetX + padding / 2, offsetY + padding / 2);
             canvas.scale(innerFitScaleX * scale0, innerFitScaleY * scale0);
-            ItemLayer.draw(context, Constants.exportStyle, canvas, new Path(), 1, item,
+            ItemLayer.draw(context, Constants.ItemRendererRegistry, canvas, new Path(), 1, item,
                     new Rect(), false, true);
         }
         return bitmap;
@@ -634,7 +633,7 @@ public final class NoteExporter {
         SizedBitmap tmp2Bitmap = bgBitmap;
         // A background or grid page is built only for jpg output; png output gets a transparent
         // background or the checkerboard.
-        if (isJpg && (includeBackground || (includeGrid && item.layer.zoom == null && !item.hasFlag(1)))) {
+        if (isJpg && (includeBackground || (includeGrid && item.layer.pageStyle == null && !item.hasFlag(1)))) {
             tmpPage = new BackgroundRenderer();
             // If the second bitmap can't be allocated, export goes on without background or grid
             // and draws into bgBitmap directly.
@@ -647,7 +646,7 @@ public final class NoteExporter {
         // Without a template, a page of pageWidth * finalScale is centered in the bitmap;
         // otherwise the left edge is the scaled padding.
         float leftBase = padding * finalScale;
-        if (item.layer.zoom == null)
+        if (item.layer.pageStyle == null)
             if (pageWidth != 0)
                 leftBase = (tmp2Bitmap.getWidth() - pageWidth * finalScale) / 2;
         float ia = 0;
@@ -655,8 +654,8 @@ public final class NoteExporter {
         // Layer-only items are drawn shifted to their own top-left, so ia and ic shift the grid by
         // the same amount to keep it aligned.
         if (!item.layer.isEmpty() && (item.text == null || item.text.length() <= 0)) {
-            ia = item.layer.left * scale * finalScale;
-            ic = item.layer.top * scale * finalScale - padding * finalScale + backgroundOffset * finalScale;
+            ia = item.layer.minX * scale * finalScale;
+            ic = item.layer.minY * scale * finalScale - padding * finalScale + backgroundOffset * finalScale;
         }
         if (tmpPage == null) {
             // Checkerboard of 40 dp squares marks the transparent paper: the first pair of loops
@@ -665,7 +664,7 @@ public final class NoteExporter {
                 boolean isDark = item.isDark();
                 int bgColor = isDark ? Color.BLACK : Color.WHITE;
                 tmp2Bitmap.getBitmap().eraseColor(bgColor);
-                Constants.defaultStyle.state.paint.setColor(bgColor);
+                Constants.ItemRendererRegistry.state.paint.setColor(bgColor);
                 ThemeColors.checkerPaint.setColor(isDark ? 0xff282828 : 0xffd0d0d0);
                 Canvas canvas = new Canvas(tmp2Bitmap.getBitmap());
                 int sz = (int) (40 * AppSettings.density);
@@ -680,7 +679,7 @@ public final class NoteExporter {
             } else {
                 int bgColor = isJpg ? item.getBackgroundColor() : Color.TRANSPARENT;
                 tmp2Bitmap.getBitmap().eraseColor(bgColor);
-                Constants.defaultStyle.state.paint.setColor(bgColor);
+                Constants.ItemRendererRegistry.state.paint.setColor(bgColor);
             }
         } else {
             // With a background renderer, the background and grid go into bgBitmap and the content
@@ -691,7 +690,7 @@ public final class NoteExporter {
             else
                 bgBitmap.getBitmap().eraseColor(item.getBackgroundColor());
             tmpPage.release();
-            Constants.defaultStyle.state.paint.setColor(Color.TRANSPARENT);
+            Constants.ItemRendererRegistry.state.paint.setColor(Color.TRANSPARENT);
             if (includeGrid) {
                 canvas.save();
                 canvas.clipRect(leftBase, padding * finalScale, (float) bgBitmap.getWidth() - leftBase, bgBitmap.getHeight() - padding * finalScale);
@@ -710,10 +709,10 @@ public final class NoteExporter {
         else if (item.layer.isEmpty())
             canvas.translate(leftBase, backgroundOffset * finalScale);
         else
-            canvas.translate(leftBase - item.layer.left * scale * finalScale, padding * finalScale - item.layer.top * scale * finalScale);
+            canvas.translate(leftBase - item.layer.minX * scale * finalScale, padding * finalScale - item.layer.minY * scale * finalScale);
         canvas.scale(finalScale, finalScale);
-        if (0 < item.layer.bottom)
-            ItemLayer.draw(context, Constants.defaultStyle, canvas, path, scale, item, null, item.layer.zoom != null, includeBackground || !isJpg);
+        if (0 < item.layer.maxY)
+            ItemLayer.draw(context, Constants.ItemRendererRegistry, canvas, path, scale, item, null, item.layer.pageStyle != null, includeBackground || !isJpg);
         if (textLayout != null)
             textLayout.draw(canvas);
         canvas.restore();
@@ -731,7 +730,7 @@ public final class NoteExporter {
             // The last four characters of the name are removed and replaced by .jpg or .png; names
             // shorter than four characters throw.
             name = name.substring(0, name.length() - 4);
-            File file = ViewUtils.fileIn(outputFile.getParentFile().getAbsolutePath(), name, isJpg ? ".jpg" : ".png");
+            File file = ViewUtils.createUniqueFile(outputFile.getParentFile().getAbsolutePath(), name, isJpg ? ".jpg" : ".png");
             if (BitmapSaver.save(outBitmap.getBitmap(), file, isJpg ? null : Bitmap.CompressFormat.PNG)) {
                 // Makes the saved file readable by all, using an API that needs SDK level 9 or
                 // above.
@@ -758,9 +757,9 @@ public final class NoteExporter {
         float scale = item.getScale(0);
         float autoFitZoom;
         float contentWidth;
-        if (item.layer.zoom != null) {
-            autoFitZoom = width / item.layer.zoom.zoom;
-            contentWidth = item.layer.zoom.zoom;
+        if (item.layer.pageStyle != null) {
+            autoFitZoom = width / item.layer.pageStyle.width;
+            contentWidth = item.layer.pageStyle.width;
         } else {
             // In this method finalScale takes the part of the minimum content width, with the same
             // branches as writePdfPages.
@@ -782,7 +781,7 @@ public final class NoteExporter {
                 if (contentWidthDp != 0)
                     finalScale = contentWidthDp * AppSettings.density;
                 // the page is widened to the layer's right edge when it goes past the text width
-                float layerWidth = (item.layer.right + item.getIndent() * AppSettings.density) * scale;
+                float layerWidth = (item.layer.maxX + item.getIndent() * AppSettings.density) * scale;
                 contentWidth = finalScale;
                 if (layerWidth >= finalScale)
                     finalScale = layerWidth;
@@ -790,7 +789,7 @@ public final class NoteExporter {
             // Maps the content width onto the bitmap inside the horizontal padding.
             autoFitZoom = (width - 2 * padding) / finalScale;
         }
-        float gridOffset = item.layer.zoom != null ? 0 : 29.2f * scale * AppSettings.density * autoFitZoom;
+        float gridOffset = item.layer.pageStyle != null ? 0 : 29.2f * scale * AppSettings.density * autoFitZoom;
         float countHeight = (int) (height - gridOffset - 2 * backgroundOffset);
         int pixelLineHeight = (int) (29.2f * AppSettings.density * scale + 0.5f);
         int pixelLineHeightEx = (int) (pixelLineHeight * AppSettings.brushScales[item.getStyleIndex()] + 0.5f);
@@ -809,12 +808,12 @@ public final class NoteExporter {
                     AppSettings.brushScales[item.getStyleIndex()], 0, true, item.breakWords);
             textHeight = layout.getHeight();
         }
-        float iheight = item.layer.bottom * scale;
+        float iheight = item.layer.maxY * scale;
         float hMax = (int) (iheight > textHeight ? iheight : textHeight);
         int y2 = 0;
         BackgroundRenderer tmpPage = null;
         Bitmap tmp2Bitmap = bitmap;
-        if (includeBackground || (includeGrid && item.layer.zoom == null && !item.hasFlag(1))) {
+        if (includeBackground || (includeGrid && item.layer.pageStyle == null && !item.hasFlag(1))) {
             tmpPage = new BackgroundRenderer();
             tmp2Bitmap = createMatchingBitmap(context, tmpPage, item, bitmap);
             if (tmp2Bitmap == null) {
@@ -824,13 +823,13 @@ public final class NoteExporter {
         }
         int bg = item.getBackgroundColor();
         if (tmpPage == null)
-            Constants.defaultStyle.state.paint.setColor(bg);
+            Constants.ItemRendererRegistry.state.paint.setColor(bg);
         else
-            Constants.defaultStyle.state.paint.setColor(Color.TRANSPARENT);
+            Constants.ItemRendererRegistry.state.paint.setColor(Color.TRANSPARENT);
         // The base translation is set once. Each page's translate and scale sit inside
         // save/restore, so they don't build up from page to page.
         ClipCanvas cc = new ClipCanvas(tmp2Bitmap);
-        if (item.layer.zoom == null)
+        if (item.layer.pageStyle == null)
             cc.translate(item.getIndent() * scale * AppSettings.density * autoFitZoom + padding, gridOffset / 2 + backgroundOffset);
         Path path = new Path();
         Rect rect = new Rect();
@@ -855,7 +854,7 @@ public final class NoteExporter {
             cc.translate(0, -y2);
             int bb = (int) (y2 + countHeight);
             Rect textBb = null;
-            if (item.layer.zoom == null) {
+            if (item.layer.pageStyle == null) {
                 // Same line snapping as the PDF path: bb is pulled back to the last whole text
                 // line in content units, then converted back to output pixels with rounding.
                 int lc = (int) ((bb / autoFitZoom - pixelLineHeight) / pixelLineHeightEx);
@@ -872,12 +871,12 @@ public final class NoteExporter {
             cc.scale(autoFitZoom, autoFitZoom);
             if (y2 < iheight * autoFitZoom) {
                 cc.save();
-                if (item.layer.zoom == null)
+                if (item.layer.pageStyle == null)
                     cc.clipRect(-item.getIndent() * scale * AppSettings.density, y2 / autoFitZoom, ((float) width - 2 * padding) / autoFitZoom, bb / autoFitZoom);
                 else
                     cc.clipRect((float) 0, y2 / autoFitZoom, (float) width / autoFitZoom, bb / autoFitZoom);
-                ItemLayer.draw(context, Constants.defaultStyle, cc, path, scale, item,
-                        rect, item.layer.zoom != null, includeBackground);
+                ItemLayer.draw(context, Constants.ItemRendererRegistry, cc, path, scale, item,
+                        rect, item.layer.pageStyle != null, includeBackground);
                 cc.restore();
             }
             if (layout != null) {
@@ -894,7 +893,7 @@ public final class NoteExporter {
                 canvas.drawBitmap(tmp2Bitmap, ThemeColors.overlayMatrix, ThemeColors.overlayPaint);
                 outBitmap = bitmap;
             }
-            File file = ViewUtils.fileIn(parentDir.getAbsolutePath(), name, ".jpg");
+            File file = ViewUtils.createUniqueFile(parentDir.getAbsolutePath(), name, ".jpg");
             if (BitmapSaver.save(outBitmap, file, null)) {
                 if (Build.VERSION.SDK_INT >= 9)
                     file.setReadable(true, false);
@@ -906,7 +905,7 @@ public final class NoteExporter {
                 tmp2Bitmap.eraseColor(Color.TRANSPARENT);
                 bitmap.eraseColor(Color.TRANSPARENT);
             }
-            if (item.layer.zoom != null)
+            if (item.layer.pageStyle != null)
                 break;
             // With dontLoop, export stops after the first page that saved. If a save fails, the
             // loop goes on to the next page.
@@ -928,11 +927,11 @@ public final class NoteExporter {
     // renders the layer to a bitmap and saves it to the file for the given key
     public static void saveThumbnail(Context context, NoteItem item, Constants con,
                                       ItemLayer layer, String key, int color) {
-        if (layer.right <= layer.left || layer.bottom <= layer.top)
+        if (layer.maxX <= layer.minX || layer.maxY <= layer.minY)
             return;
         float padding = 5 * AppSettings.density;
-        Bitmap bitmap = createBitmapSafely((int) (layer.right - layer.left),
-                (int) (layer.bottom - layer.top), (int) padding);
+        Bitmap bitmap = createBitmapSafely((int) (layer.maxX - layer.minX),
+                (int) (layer.maxY - layer.minY), (int) padding);
         if (bitmap == null)
             return;
         // Forces full alpha so the saved image is opaque. Example: 0x00336699 becomes 0xff336699.
@@ -944,18 +943,18 @@ public final class NoteExporter {
             c.save();
             // The translate uses bitmapScale before the scale call, so the layer's top-left corner
             // lands exactly at (padding, padding) in the bitmap.
-            c.translate(padding - layer.left * bitmapScale, padding - layer.top
+            c.translate(padding - layer.minX * bitmapScale, padding - layer.minY
                     * bitmapScale);
             c.scale(bitmapScale, bitmapScale);
             Path path = new Path();
-            if (context instanceof FiiNoteBase && layer.zoom != null && !item.skipPageStyle) {
+            if (context instanceof FiiNoteBase && layer.pageStyle != null && !item.skipPageStyle) {
                 // draw the page template at the note's unscaled size
                 c.save();
                 // Undoes the item scale so the page template is drawn at the note's unscaled size,
                 // while the layer itself is drawn with bitmapScale.
                 float ps = 1f / item.getScale(0);
                 c.scale(ps, ps);
-                layer.zoom.drawStyle(context, c, item.bookId, item.pageId, con, true, false);
+                layer.pageStyle.drawStyle(context, c, item.bookId, item.pageId, con, true, false);
                 c.restore();
             }
             layer.drawWithOverlay(context, item, con, c, path, bitmapScale, false, false);
@@ -979,9 +978,9 @@ public final class NoteExporter {
         float itemScale = item.getScale(0);
         float autoFitZoom;
         float contentWidth;
-        if (item.layer.zoom != null) {
-            autoFitZoom = paperWidth / item.layer.zoom.zoom;
-            contentWidth = item.layer.zoom.zoom;
+        if (item.layer.pageStyle != null) {
+            autoFitZoom = paperWidth / item.layer.pageStyle.width;
+            contentWidth = item.layer.pageStyle.width;
         } else {
             if (!trimWidth) {
                 contentWidth = AppSettings.paperSizes[AppSettings.load(context).paperIndex];
@@ -1001,7 +1000,7 @@ public final class NoteExporter {
                 if (contentWidthDp != 0)
                     minWidth = contentWidthDp * AppSettings.density;
                 // the page is widened to the layer's right edge when it goes past the text width
-                float layerWidth = (item.layer.right + item.getIndent() * AppSettings.density) * itemScale;
+                float layerWidth = (item.layer.maxX + item.getIndent() * AppSettings.density) * itemScale;
                 contentWidth = minWidth;
                 if (layerWidth >= minWidth)
                     minWidth = layerWidth;
@@ -1023,11 +1022,11 @@ public final class NoteExporter {
                     AppSettings.brushScales[item.getStyleIndex()], 0, true, item.breakWords);
             textHeight = layout.getHeight();
         }
-        float gridOffset = item.layer.zoom != null ? 0 : 29.2f * itemScale * AppSettings.density * autoFitZoom;
+        float gridOffset = item.layer.pageStyle != null ? 0 : 29.2f * itemScale * AppSettings.density * autoFitZoom;
         float countHeight = (int) (paperHeight - gridOffset - 2 * marginY);
         int pixelLineHeight = (int) (29.2f * AppSettings.density * itemScale + 0.5f);
         int pixelLineHeightEx = (int) (pixelLineHeight * AppSettings.brushScales[item.getStyleIndex()] + 0.5f);
-        float iheight = item.layer.bottom * itemScale;
+        float iheight = item.layer.maxY * itemScale;
         float hMax = (int) (iheight > textHeight ? iheight : textHeight);
 
         // If no bitmap is available, nothing is added to the document. The bitmap is recycled in
@@ -1038,7 +1037,7 @@ public final class NoteExporter {
         try {
             BackgroundRenderer tmpPage = null;
             Bitmap tmp2Bitmap = bitmap;
-            if (includeBackground || (includeGrid && item.layer.zoom == null && !item.hasFlag(1))) {
+            if (includeBackground || (includeGrid && item.layer.pageStyle == null && !item.hasFlag(1))) {
                 tmpPage = new BackgroundRenderer();
                 tmp2Bitmap = createMatchingBitmap(context, tmpPage, item, bitmap);
                 if (tmp2Bitmap == null) {
@@ -1048,11 +1047,11 @@ public final class NoteExporter {
             }
             int bg = item.getBackgroundColor();
             if (tmpPage == null)
-                Constants.defaultStyle.state.paint.setColor(bg);
+                Constants.ItemRendererRegistry.state.paint.setColor(bg);
             else
-                Constants.defaultStyle.state.paint.setColor(Color.TRANSPARENT);
+                Constants.ItemRendererRegistry.state.paint.setColor(Color.TRANSPARENT);
             ClipCanvas cc = new ClipCanvas(tmp2Bitmap);
-            if (item.layer.zoom == null)
+            if (item.layer.pageStyle == null)
                 cc.translate(item.getIndent() * itemScale * AppSettings.density * autoFitZoom + marginX, gridOffset / 2 + marginY);
             Path path = new Path();
             Rect rect = new Rect();
@@ -1078,7 +1077,7 @@ public final class NoteExporter {
                 cc.translate(0, -y2);
                 int bb = (int) (y2 + countHeight);
                 Rect textBb = null;
-                if (item.layer.zoom == null) {
+                if (item.layer.pageStyle == null) {
                     // Same line snapping as the PDF path, so every image page ends on a text line
                     // boundary and the next page starts there.
                     int lc = (int) ((bb / autoFitZoom - pixelLineHeight) / pixelLineHeightEx);
@@ -1095,12 +1094,12 @@ public final class NoteExporter {
                 cc.scale(autoFitZoom, autoFitZoom);
                 if (y2 < iheight * autoFitZoom) {
                     cc.save();
-                    if (item.layer.zoom == null)
+                    if (item.layer.pageStyle == null)
                         cc.clipRect(-item.getIndent() * itemScale * AppSettings.density, y2 / autoFitZoom, ((float) paperWidth - 2 * marginX) / autoFitZoom, bb / autoFitZoom);
                     else
                         cc.clipRect((float) 0, y2 / autoFitZoom, (float) paperWidth / autoFitZoom, bb / autoFitZoom);
-                    ItemLayer.draw(context, Constants.defaultStyle, cc, path, itemScale, item, rect,
-                            item.layer.zoom != null, includeBackground);
+                    ItemLayer.draw(context, Constants.ItemRendererRegistry, cc, path, itemScale, item, rect,
+                            item.layer.pageStyle != null, includeBackground);
                     cc.restore();
                 }
                 if (layout != null) {
@@ -1134,7 +1133,7 @@ public final class NoteExporter {
                     tmp2Bitmap.eraseColor(Color.TRANSPARENT);
                     bitmap.eraseColor(Color.TRANSPARENT);
                 }
-                if (item.layer.zoom != null)
+                if (item.layer.pageStyle != null)
                     break;
                 y2 = bb;
             }
@@ -1207,15 +1206,15 @@ public final class NoteExporter {
                 // The writing flag is raised under the WriteState lock for the duration of the
                 // text draw. It is lowered after the catch, so a draw exception doesn't leave it
                 // set.
-                synchronized (WriteState.current()) {
-                    WriteState.current().writing = true;
+                synchronized (WriteState.getInstance()) {
+                    WriteState.getInstance().writing = true;
                     try {
                         text.setLineHeight(EditableFactory.lineHeight);
                         layout.draw(canvas);
                         text.setLineHeight(null);
                     } catch (Exception e) {
                     }
-                    WriteState.current().writing = false;
+                    WriteState.getInstance().writing = false;
                 }
                 canvas.restore();
             }
@@ -1230,7 +1229,7 @@ public final class NoteExporter {
     private static void drawPaperLines(NoteItem item, Canvas canvas, float left, float top,
                                        float right, float bottom, float scale, boolean hasText, float offsetX, float offsetY) {
         // Pages with a template (zoom) never get ruled lines or grids.
-        if (item.layer.zoom != null)
+        if (item.layer.pageStyle != null)
             return;
         canvas.save();
         // Moves the canvas back by the offsets so lines are computed in full paper coordinates; l,

@@ -28,6 +28,21 @@ public final class StrokePath {
         count=count+2;
     }
 
+    /** Adds a written point unless it repeats the last one; returns whether it was added. */
+    public final boolean addPoint(short x, short y, short pressure)
+    {
+        if (count >= 2 && points[count - 2] == x && points[count - 1] == y)
+            return false;
+        addPoint((float) x, (float) y);
+        return true;
+    }
+
+    /** Ends a stroke of one point: a second point half a unit on makes it draw as a dot. */
+    public final void finish(short x, short y, short pressure)
+    {
+        addPoint(x + 0.5f, (float) y);
+    }
+
     /**
      * 在终点处沿线段法线方向添加两侧的轮廓点
      * @param length 线段长度

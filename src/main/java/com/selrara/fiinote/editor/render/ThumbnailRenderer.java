@@ -8,9 +8,9 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 
-import com.selrara.fiinote.items.Constants;
-import com.selrara.fiinote.items.ItemKinds;
-import com.selrara.fiinote.items.LinkBlock;
+import com.selrara.fiinote.drawing.Constants;
+import com.selrara.fiinote.model.ItemKinds;
+import com.selrara.fiinote.model.LinkBlock;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.editor.core.write.StrokeRenderer;
@@ -41,6 +41,7 @@ public final class ThumbnailRenderer
     private final Bitmap bitmap;
     private final Canvas canvas;
     public float scale;
+    public float cellSize = 1;
 
     public ThumbnailRenderer(Bitmap bitmap)
     {
@@ -111,9 +112,9 @@ public final class ThumbnailRenderer
         canvas.restore();
     }
 
-    public void renderPath(FiiNoteBase activity,Path path,float gx,float gy,float zoom,float screenX,float screenY)
+    public void setClip(FiiNoteBase activity,Path path,float gx,float gy,float zoom,float screenX,float screenY)
     {
-        // fontLevel takes the role of the width in the fit, as in renderNote.
+        // fontLevel takes the role of the width in the fit, as in layoutItems.
         scale = (activity.fontLevel < activity.viewHeight) ? AppSettings.density * 200f / (float)activity.viewHeight :  AppSettings.density * 200f / (float)activity.fontLevel;
 
         bitmap.eraseColor(Color.TRANSPARENT);
@@ -129,7 +130,7 @@ public final class ThumbnailRenderer
      * Starting at 1, batch rises by one for each drawn item. The selected item is skipped in the
      * loop and drawn last so it lands on top.
      */
-    public void renderNote(FiiNoteBase activity,ItemLayer layer,int translateX,int translateY,Path path,float zoom,boolean drawBlocks,boolean showWriting,boolean showLinks,boolean skipImages)
+    public void layoutItems(FiiNoteBase activity,ItemLayer layer,int translateX,int translateY,Path path,float zoom,boolean drawBlocks,boolean showWriting,boolean showLinks,boolean skipImages)
     {
         scale = (activity.fontLevel < activity.viewHeight) ? AppSettings.density * 200f / (float)activity.viewHeight :  AppSettings.density * 200f / (float)activity.fontLevel;
 
@@ -144,22 +145,22 @@ public final class ThumbnailRenderer
         if (drawBlocks)
         {
         	batch = 1;
-            NoteItem item = (NoteItem)layer.first;
+            NoteItem item = (NoteItem)layer.head;
             NoteItem last = (activity.editor.selection != null) ? activity.editor.selection.item : null;
 
             while(item != null)
             {            	
-   				if (item.kind == 40)
+   				if (item.type == 40)
    				{
     				if (last == null || item != last)
     				{
-    		            Constants.ItemRendererRegistry.getRenderer(item.kind).drawItem(activity,Constants.ItemRendererRegistry,canvas,item,path,batch,0);
+    		            Constants.ItemRendererRegistry.getRenderer(item.type).drawItem(activity,Constants.ItemRendererRegistry,canvas,item,path,batch,0);
     		            batch++;
     				}
    				}
-   				else if ((item.kind == 9 && !skipImages) || (item instanceof BoxItem && ItemKinds.isDrawable(item) && ((((BoxItem)item).flags & 0xff000000) != 0 || ((BoxItem)item).hasBorder()) && (last == null || item != last)))
+   				else if ((item.type == 9 && !skipImages) || (item instanceof BoxItem && ItemKinds.hasBoxStyle(item) && ((((BoxItem)item).flags & 0xff000000) != 0 || ((BoxItem)item).hasBorder()) && (last == null || item != last)))
     			{
-		    	    Constants.ItemRendererRegistry.getRenderer(item.kind).drawItem(activity,Constants.ItemRendererRegistry,canvas,item,path,batch,0);
+		    	    Constants.ItemRendererRegistry.getRenderer(item.type).drawItem(activity,Constants.ItemRendererRegistry,canvas,item,path,batch,0);
 		    	    batch++;
             	}
                 
@@ -169,7 +170,7 @@ public final class ThumbnailRenderer
             // draw last item on top
             if (last != null)
             {
-            	Constants.ItemRendererRegistry.getRenderer(last.kind).drawItem(activity,Constants.ItemRendererRegistry,canvas,last,path,batch,0);
+            	Constants.ItemRendererRegistry.getRenderer(last.type).drawItem(activity,Constants.ItemRendererRegistry,canvas,last,path,batch,0);
             }
         }
         else
@@ -177,7 +178,7 @@ public final class ThumbnailRenderer
             // With showWriting set, the factor is 2 bitmap pixels in item units: scale 0.5 at zoom
             // 2 gives 2. Otherwise it is 16 or 28 dp divided by zoom.
             float scaleFactor = showWriting ? 2f / (scale * zoom) : (AppSettings.load((Context)null).useLargeText ? 16 : 28) * AppSettings.density / zoom;
-            batch = layer.drawNoteItems(activity,Constants.ItemRendererRegistry,canvas,path,showWriting,scaleFactor,skipImages);
+            batch = layer.drawItems(activity,Constants.ItemRendererRegistry,canvas,path,showWriting,scaleFactor,skipImages);
 
             // Link numbering continues from the batch that drawNoteItems returned.
             if (showLinks) // draw links
@@ -185,14 +186,14 @@ public final class ThumbnailRenderer
                 final Constants renderer = Constants.ItemRendererRegistry;
                 final Canvas drawOn = canvas;
 
-                NoteItem item = (NoteItem)layer.first;
+                NoteItem item = (NoteItem)layer.head;
                 ItemKinds r;
 
                 while(item != null)
                 {
                     if (item.linked)
                     {
-                        r = renderer.getRenderer(item.kind);
+                        r = renderer.getRenderer(item.type);
 
                         if (r instanceof LinkBlock)
                         {
@@ -211,7 +212,7 @@ public final class ThumbnailRenderer
     /**
      * Draws only kind 9 items whose hasData() is true. Returns whether any was drawn.
      */
-    public boolean hasStrokes(FiiNote activity,ItemLayer layer,int translateX,int translateY,Path path,float zoom)
+    public boolean layoutImages(FiiNote activity,ItemLayer layer,int translateX,int translateY,Path path,float zoom)
     {
         scale = (activity.fontLevel < activity.viewHeight) ? AppSettings.density * 200f / (float)activity.viewHeight :  AppSettings.density * 200f / (float)activity.fontLevel;
 
@@ -224,12 +225,12 @@ public final class ThumbnailRenderer
         int batch = 1;
         boolean found = false;
 
-        NoteItem item = (NoteItem)layer.first;
+        NoteItem item = (NoteItem)layer.head;
         while(item != null)
         {
-            if (item.kind == 9 && ((AttachmentItem)item).hasData())
+            if (item.type == 9 && ((AttachmentItem)item).hasData())
             {
-                Constants.ItemRendererRegistry.getRenderer(item.kind).drawItem(activity,Constants.ItemRendererRegistry,canvas,item,path,batch,0);
+                Constants.ItemRendererRegistry.getRenderer(item.type).drawItem(activity,Constants.ItemRendererRegistry,canvas,item,path,batch,0);
                 batch++;
                 found = true;
             }
@@ -242,9 +243,9 @@ public final class ThumbnailRenderer
     }
 
     /**
-     * Like hasStrokes, but requires non-null data with non-zero size and blockCount.
+     * Like layoutImages, but requires non-null data with non-zero size and blockCount.
      */
-    public boolean hasFilledSpans(FiiNote activity,ItemLayer layer,int translateX,int translateY,Path path,float zoom)
+    public boolean layoutPlayable(FiiNote activity,ItemLayer layer,int translateX,int translateY,Path path,float zoom)
     {
     	 scale = (activity.fontLevel < activity.viewHeight) ? AppSettings.density * 200f / (float)activity.viewHeight :  AppSettings.density * 200f / (float)activity.fontLevel;
 
@@ -257,12 +258,12 @@ public final class ThumbnailRenderer
          int batch = 1;
          boolean found = false;
 
-         NoteItem item = (NoteItem)layer.first;
+         NoteItem item = (NoteItem)layer.head;
          while(item != null)
          {
-             if (item.kind == 9 && (((AttachmentItem)item).data != null && (((AttachmentItem)item).size != 0) && (((AttachmentItem)item).blockCount != 0)))
+             if (item.type == 9 && (((AttachmentItem)item).data != null && (((AttachmentItem)item).size != 0) && (((AttachmentItem)item).blockCount != 0)))
              {
-                 Constants.ItemRendererRegistry.getRenderer(item.kind).drawItem(activity,Constants.ItemRendererRegistry,canvas,item,path,batch,0);
+                 Constants.ItemRendererRegistry.getRenderer(item.type).drawItem(activity,Constants.ItemRendererRegistry,canvas,item,path,batch,0);
                  batch++;
                  found = true;
              }
@@ -278,12 +279,12 @@ public final class ThumbnailRenderer
      * Tests against the bitmap and scale left by the last render on this instance. Linked items
      * are excluded, and the HashSet drops duplicates.
      */
-    public void collectHits(HashSet<NoteItem> hits,ItemLayer layer,int x,int y,float rayRadius,boolean skipImages)
+    public void collect(HashSet<NoteItem> hits,ItemLayer layer,int x,int y,float rayRadius,boolean skipImages)
     {
-        NoteItem item = (NoteItem)layer.first;
+        NoteItem item = (NoteItem)layer.head;
         while(item != null)
         {
-            if ((item.kind != 9 || !skipImages) && Constants.ItemRendererRegistry.getRenderer(item.kind).collides(bitmap,item, scale, rayRadius, x, y) && !item.linked)
+            if ((item.type != 9 || !skipImages) && Constants.ItemRendererRegistry.getRenderer(item.type).collides(bitmap,item, scale, rayRadius, x, y) && !item.linked)
             {
                 hits.add(item);
             }
@@ -297,10 +298,10 @@ public final class ThumbnailRenderer
      */
     public void collectRectHits(HashSet<NoteItem> hits,ItemLayer layer,TextBoxState state)
     {
-        NoteItem item = (NoteItem)layer.first;
+        NoteItem item = (NoteItem)layer.head;
         while(item != null)
         {
-            if (Constants.ItemRendererRegistry.getRenderer(item.kind).collides(bitmap,item, scale, 1, (int)state.bounds.left,(int)state.bounds.top))
+            if (Constants.ItemRendererRegistry.getRenderer(item.type).collides(bitmap,item, scale, 1, (int)state.bounds.left,(int)state.bounds.top))
             {
                 hits.add(item);
             }
@@ -309,9 +310,11 @@ public final class ThumbnailRenderer
         }
     }
 
-    public void renderWriting(StrokeRenderer layer,int width,int height)
+    public void layoutCells(StrokeRenderer layer,int width,int height)
     {
         scale = (width < height) ? AppSettings.density * 200f / (float)height :  AppSettings.density * 200f / (float)width;
+        // One bitmap pixel in view units: the step a lasso walks so that it misses no cell.
+        cellSize = 1f / scale;
         canvas.save();
         canvas.clipRect(0,0,width * scale ,height * scale);
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);

@@ -1,5 +1,6 @@
 package com.selrara.fiinote.editor.render;
 
+import com.selrara.fiinote.capture.BitmapPool;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -275,7 +276,7 @@ public final class ViewportCache
     /**
      * Forces the next draw onto the full redraw path and drops any pending dirty area.
      */
-    public void invalidate()
+    public void reset()
     {
         valid = false;
         clipPending = false;
@@ -298,7 +299,7 @@ public final class ViewportCache
     /**
      * valid is left false so the first draw always takes the full redraw path.
      */
-    public void setup(TileDrawer side,Canvas _bufferCanvas,Bitmap _buffer,BitmapPool _pool,int x,int y,float s)
+    public void init(TileDrawer side,Canvas _bufferCanvas,Bitmap _buffer,BitmapPool _pool,int x,int y,float s)
     {
         renderer = side;
         bufferCanvas = _bufferCanvas;

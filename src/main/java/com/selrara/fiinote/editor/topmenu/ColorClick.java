@@ -3,7 +3,7 @@ package com.selrara.fiinote.editor.topmenu;
 import android.view.View;
 
 import com.selrara.fiinote.nm.Notifier;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.BookHandle;
 import com.selrara.fiinote.storage.NoteStorage;
@@ -40,10 +40,10 @@ final class ColorClick implements View.OnClickListener {
 					}
 					// Color, timestamp and save all happen under NoteStorage.lock. Listeners are
 					// notified only after the lock is released.
-					note.modifiedTime = System.currentTimeMillis();
+					note.modified = System.currentTimeMillis();
 					store.save(this.owner.editor);
 				}
-				Notifier.notifyChanged(this.owner.editor, note);
+				Notifier.update(this.owner.editor, note);
 				this.owner.editor.onNoteColorChanged();
 			}
 		}

@@ -82,7 +82,7 @@ public final class CommandBar
      */
     private float getTopOffset()
     {
-        if (this.activity instanceof FiiNote && ((FiiNote) this.activity).controls.toolbar.getVisibility() == View.GONE)
+        if (this.activity instanceof FiiNote && ((FiiNote) this.activity).topMenuController.toolbar.getVisibility() == View.GONE)
         {
             return 0.0f;
         }
@@ -189,7 +189,7 @@ public final class CommandBar
         // The top menu is refreshed after every show, but only in the editor.
         if (this.activity instanceof FiiNote)
         {
-            ((FiiNote) this.activity).controls.topMenu.refresh();
+            ((FiiNote) this.activity).topMenuController.topMenu.refresh();
         }
     }
 
@@ -294,7 +294,7 @@ public final class CommandBar
 
         if (this.activity instanceof FiiNote)
         {
-            ((FiiNote) this.activity).controls.topMenu.refresh();
+            ((FiiNote) this.activity).topMenuController.topMenu.refresh();
         }
     }
 
@@ -377,7 +377,7 @@ public final class CommandBar
 
         if (this.activity instanceof FiiNote)
         {
-            ((FiiNote) this.activity).controls.topMenu.refresh();
+            ((FiiNote) this.activity).topMenuController.topMenu.refresh();
         }
     }
 
@@ -549,7 +549,7 @@ public final class CommandBar
             }
             if (this.activity instanceof FiiNote)
             {
-                ((FiiNote) this.activity).controls.topMenu.refresh();
+                ((FiiNote) this.activity).topMenuController.topMenu.refresh();
             }
         }
         else

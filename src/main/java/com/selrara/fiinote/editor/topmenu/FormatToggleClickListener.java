@@ -19,7 +19,7 @@ final class FormatToggleClickListener implements View.OnClickListener {
      * restores the default icons.
      */
     public final void onClick(View button) {
-        if (topMenu.menuView.fontSizeCube == null || AppSettings.current == null)
+        if (topMenu.menuView.fontSizeCube == null || AppSettings.currentNote == null)
             return;
 
         if (button.getId() == R.id.bold_w) {

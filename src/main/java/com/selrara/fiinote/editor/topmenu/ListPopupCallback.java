@@ -22,13 +22,13 @@ final class ListPopupCallback implements DropdownListener {
 			listToolbar.editor.popupFactory.setColor(1, ThemeColors.textColor, 255);
 		}
 		else if(index==1){
-			listToolbar.editor.noteView.selectionActions.bringToTop();
+			listToolbar.editor.editor.selectionActions.bringToTop();
 		}
 		else if(index==2){
-			listToolbar.editor.noteView.selectionActions.bringToBottom();
+			listToolbar.editor.editor.selectionActions.bringToBottom();
 		}
 		else{
-			listToolbar.editor.noteView.selectionActions.delete();
+			listToolbar.editor.editor.selectionActions.delete();
 		}
 		return true;
 	}

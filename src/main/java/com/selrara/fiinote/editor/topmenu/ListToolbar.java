@@ -42,20 +42,20 @@ public final class ListToolbar {
 
 	// shows "selected / total" with the selected count in red
 	private void updateCount(final int selectedCount, final int totalCount) {
-		SpannableStringBuilder builder = SpanUtils.createColoredText(String.valueOf(selectedCount), Color.RED);
+		SpannableStringBuilder builder = SpanUtils.colored(String.valueOf(selectedCount), Color.RED);
 		builder.append( " / " + totalCount );
 		selectAllText.setText(builder);
 	}
 	
 	private void applyTheme(){
 		menuIcon.setImageResource( blackTheme ? R.drawable.menu_b : R.drawable.menu_w);
-		ViewUtils.tintIcon(menuIcon);
+		ViewUtils.styleIcon(menuIcon);
 		copyIcon.setImageResource( blackTheme ? R.drawable.copy_b : R.drawable.copy_w);
-		ViewUtils.tintIcon(copyIcon);
+		ViewUtils.styleIcon(copyIcon);
 		upIcon.setImageResource( blackTheme ? R.drawable.listup_b : R.drawable.listup_w);
-		ViewUtils.tintIcon(upIcon);
+		ViewUtils.styleIcon(upIcon);
 		downIcon.setImageResource( blackTheme ? R.drawable.listdown_b : R.drawable.listdown_w);
-		ViewUtils.tintIcon(downIcon);
+		ViewUtils.styleIcon(downIcon);
 		selectAllText.setTextColor(ThemeColors.textColor);
 	}
 	

@@ -27,8 +27,8 @@ final class ListToolbarTouchListener implements View.OnTouchListener {
 		final int x = (int)e.getX();
 		if(a == MotionEvent.ACTION_DOWN) {
 			consumed = false;
-			toolbar.editor.noteView.touchState.cancel();
-			toolbar.editor.noteView.selection.clear();
+			toolbar.editor.editor.touchState.cancel();
+			toolbar.editor.editor.selection.clear();
 			toolbar.editor.toolbarState.setActive(true);
 			toolbar.editor.hintPanel.hide();
 			if(!(v instanceof TouchFilter) || ((TouchFilter)v).canPress(e))
@@ -44,19 +44,19 @@ final class ListToolbarTouchListener implements View.OnTouchListener {
 				final boolean pressed = v.isPressed();
 				if(pressed){
 					if(v==toolbar.selectAllText){
-						toolbar.editor.noteView.selectionActions.selectAll();
+						toolbar.editor.editor.selectionActions.selectAll();
 					}
 					else if(v==toolbar.backButton){
-						toolbar.editor.noteView.selectionActions.exitSelection();
+						toolbar.editor.editor.selectionActions.exitSelection();
 					}
 					else if(v==toolbar.copyIcon){
-						toolbar.editor.noteView.selectionActions.copy();
+						toolbar.editor.editor.selectionActions.copy();
 					}
 					else if(v==toolbar.upIcon){
-						toolbar.editor.noteView.selectionActions.moveUp();
+						toolbar.editor.editor.selectionActions.moveUp();
 					}
 					else if(v==toolbar.downIcon){
-						toolbar.editor.noteView.selectionActions.moveDown();
+						toolbar.editor.editor.selectionActions.moveDown();
 					}
 					else if(AppSettings.settings==null){
 						

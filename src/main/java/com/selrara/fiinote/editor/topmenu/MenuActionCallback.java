@@ -4,6 +4,7 @@ import com.selrara.fiinote.commonviews.DropdownListener;
 import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.editor.AttachmentPicker;
+import com.selrara.fiinote.editor.PayBarController;
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.editor.ViewModeUtils;
 import com.selrara.fiinote.storage.AppSettings;
@@ -28,54 +29,54 @@ final class MenuActionCallback implements DropdownListener {
         } else if (position == 1) {
             scrollView.activity.setLocked(false);
         } else if (position == 2) {
-            scrollView.activity.clipboardController.showMenu();
+            scrollView.activity.clipboardController.show();
         } else if (position == 3) {
             FiiNoteBase base = scrollView.activity;
             // Returns true without action when no settings are loaded, since every path below
-            // reads AppSettings.current.
-            if (AppSettings.current == null)
+            // reads AppSettings.currentNote.
+            if (AppSettings.currentNote == null)
                 return true;
             // In draw mode, or in mode 5 with the text view visible, a placeholder does nothing.
             // Otherwise non-empty text with a factory becomes one item drawn as a layer.
-            if (ViewModeUtils.isDrawMode(base.currentMode) || (base.currentMode == 5 && base.editor.textInput.textView.getVisibility() == 0)) {
+            if (ViewModeUtils.isTextMode(base.currentMode) || (base.currentMode == 5 && base.editor.tableEditor.editBox.getVisibility() == 0)) {
                 if (base.editor.textFormat.isPlaceholder())
                     return true;
-                if (base.currentMode == 5 && base.editor.textInput.textView.getText().length() > 0) {
-                    if (base.editor.textInput.itemFactory == null)
+                if (base.currentMode == 5 && base.editor.tableEditor.editBox.getText().length() > 0) {
+                    if (base.editor.tableEditor.itemSource == null)
                         return true;
                     ItemLayer layer = new ItemLayer();
-                    NoteItem item = base.editor.textInput.itemFactory.createItem(base, AppSettings.current.notePath, AppSettings.current.fileName);
-                    float zoom = AppSettings.current.zoomFor(base.fontLevel);
+                    NoteItem item = base.editor.tableEditor.itemSource.createItem(base, AppSettings.currentNote.notePath, AppSettings.currentNote.fileName);
+                    float zoom = AppSettings.currentNote.zoomFor(base.fontLevel);
                     // Scroll is divided by zoom to undo zooming; for example, scrollX 300 at zoom
                     // 1.5 translates the item by -200.
-                    item.translate(-base.editor.getScrollX() / zoom, -base.editor.getScrollY() / zoom);
+                    item.moveBy(-base.editor.getScrollX() / zoom, -base.editor.getScrollY() / zoom);
                     layer.addItem(item);
-                    base.editor.itemView.drawLayer(layer, AppSettings.current.notePath, AppSettings.current.fileName, base.editor.getScrollX(), base.editor.getScrollY(), true, 1.0F);
+                    base.editor.itemView.drawLayer(layer, AppSettings.currentNote.notePath, AppSettings.currentNote.fileName, base.editor.getScrollX(), base.editor.getScrollY(), true, 1.0F);
                 }
                 return true;
             }
             // In mode 4 the layer is built from the current zoom and scroll, then drawn.
             if (base.currentMode == 4) {
-                float zoom = AppSettings.current.zoomFor(base.fontLevel);
-                ItemLayer layer = base.editor.itemView.buildLayer(AppSettings.current.notePath, AppSettings.current.fileName, zoom, base.editor.getScrollX(), base.editor.getScrollY());
-                base.editor.itemView.drawLayer(layer, AppSettings.current.notePath, AppSettings.current.fileName, base.editor.getScrollX(), base.editor.getScrollY(), true, 1.0F);
+                float zoom = AppSettings.currentNote.zoomFor(base.fontLevel);
+                ItemLayer layer = base.editor.itemView.buildLayer(AppSettings.currentNote.notePath, AppSettings.currentNote.fileName, zoom, base.editor.getScrollX(), base.editor.getScrollY());
+                base.editor.itemView.drawLayer(layer, AppSettings.currentNote.notePath, AppSettings.currentNote.fileName, base.editor.getScrollX(), base.editor.getScrollY(), true, 1.0F);
             }
         } else if (position == 4) {
             // Without a valid device, positions 4 and above open AttachmentPicker instead and
             // stop.
             if (!AppSettings.isDeviceValid(scrollView.activity)) {
-                AttachmentPicker.open(scrollView.activity, true);
+                PayBarController.show(scrollView.activity, true);
                 return true;
             }
             FiiNoteBase resumeBase = scrollView.activity;
-            if (ViewModeUtils.isDrawMode(resumeBase.currentMode) || (resumeBase.currentMode == 5 && resumeBase.editor.textInput.textView.getVisibility() == 0)) {
+            if (ViewModeUtils.isTextMode(resumeBase.currentMode) || (resumeBase.currentMode == 5 && resumeBase.editor.tableEditor.editBox.getVisibility() == 0)) {
                 resumeBase.editor.textFormat.commitText();
             } else if (resumeBase.currentMode == 4) {
                 resumeBase.editor.itemView.setPaused(false);
             }
         } else {
             if (!AppSettings.isDeviceValid(scrollView.activity)) {
-                AttachmentPicker.open(scrollView.activity, true);
+                PayBarController.show(scrollView.activity, true);
                 return true;
             }
             com.selrara.fiinote.editor.FiiNoteBase pauseBase = scrollView.activity;

@@ -1,7 +1,7 @@
 package com.selrara.fiinote.editor.topmenu;
 
 import com.selrara.fiinote.commonviews.DropdownListener;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Maps dropdown positions to actions: one position per folder in items, then four fixed positions
@@ -30,7 +30,7 @@ final class MenuClickHandler implements DropdownListener
             {
                 if (which == entry)
                 {
-                    ViewUtils.runAction(owner.editor, new MoveToRunnable(this, folderPath), true);
+                    ViewUtils.runChecked(owner.editor, new MoveToRunnable(this, folderPath), true);
                     return true;
                 }
                 entry++;
@@ -40,11 +40,11 @@ final class MenuClickHandler implements DropdownListener
         // entry + 3 do nothing but still report the click as handled.
         if (which == entry)
         {
-            ViewUtils.runAction(owner.editor, new OpenNotesRunnable(this), true);
+            ViewUtils.runChecked(owner.editor, new OpenNotesRunnable(this), true);
         }
         else if (which == entry + 1)
         {
-            ViewUtils.runAction(owner.editor, new OpenArchiveRunnable(this), true);
+            ViewUtils.runChecked(owner.editor, new OpenArchiveRunnable(this), true);
         }
         else if (which == entry + 2)
         {
@@ -52,7 +52,7 @@ final class MenuClickHandler implements DropdownListener
         }
         else if (which == entry + 3)
         {
-            ViewUtils.runAction(owner.editor, new ItemActionRunnable(this), true);
+            ViewUtils.runChecked(owner.editor, new ItemActionRunnable(this), true);
         }
         return true;
     }

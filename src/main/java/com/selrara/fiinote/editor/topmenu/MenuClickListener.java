@@ -43,10 +43,10 @@ final class MenuClickListener implements View.OnClickListener {
 			menuView.rebuildToolbar(AppSettings.settings!=null && AppSettings.settings.getDevice());
 		}
 		else if(v == menuView.undoButton){
-			menuView.activity.history.undo();
+			menuView.activity.historyManager.undo();
 		}
 		else if(v == menuView.redoButton){
-			menuView.activity.history.redo();
+			menuView.activity.historyManager.redo();
 		}
 		else if(v == menuView.todayButton){
 			menuView.activity.insertDate();
@@ -60,10 +60,10 @@ final class MenuClickListener implements View.OnClickListener {
 			// needs a selection and has one, or in mode 5 when the visible selection view holds a
 			// selection.
 			if(menuView.activity.mode==4
-				|| (ViewModeUtils.requiresSelection(menuView.activity.mode) && menuView.activity.noteView.hasSelection())
+				|| (ViewModeUtils.isTextMode(menuView.activity.mode) && menuView.activity.editor.hasSelection())
 				|| (menuView.activity.mode==5
-						&& menuView.activity.noteView.sideTools.selectionView.getVisibility()==View.VISIBLE
-						&& menuView.activity.noteView.sideTools.selectionView.hasSelection())
+						&& menuView.activity.editor.sideTools.selectionView.getVisibility()==View.VISIBLE
+						&& menuView.activity.editor.sideTools.selectionView.hasSelection())
 			){
 				menuView.showEditPopup(v);
 			}
@@ -86,10 +86,10 @@ final class MenuClickListener implements View.OnClickListener {
 				layout.findViewById(R.id.strike_w).setSelected(true);
 			// Italic, sb_w and xb_w are enabled only outside mode 2, including mode 5 entered from
 			// mode 2. scrollOffset 1 marks sb_w, 2 marks xb_w.
-			if(!(menuView.activity.mode==2 || (menuView.activity.mode==5 && menuView.activity.lastMode == 2))){
-				ViewUtils.setEnabledLook(layout.findViewById(R.id.italic_w), true);
-				ViewUtils.setEnabledLook(layout.findViewById(R.id.sb_w), true);
-				ViewUtils.setEnabledLook(layout.findViewById(R.id.xb_w), true);
+			if(!(menuView.activity.mode==2 || (menuView.activity.mode==5 && menuView.activity.previousMode == 2))){
+				ViewUtils.setEnabled(layout.findViewById(R.id.italic_w), true);
+				ViewUtils.setEnabled(layout.findViewById(R.id.sb_w), true);
+				ViewUtils.setEnabled(layout.findViewById(R.id.xb_w), true);
 				if(AppSettings.italicEnabled)
 					layout.findViewById(R.id.italic_w).setSelected(true);
 				if(AppSettings.scrollOffset==1)
@@ -98,9 +98,9 @@ final class MenuClickListener implements View.OnClickListener {
 					layout.findViewById(R.id.xb_w).setSelected(true);
 			}
 			else{
-				ViewUtils.setEnabledLook(layout.findViewById(R.id.italic_w), false);
-				ViewUtils.setEnabledLook(layout.findViewById(R.id.sb_w), false);
-				ViewUtils.setEnabledLook(layout.findViewById(R.id.xb_w), false);
+				ViewUtils.setEnabled(layout.findViewById(R.id.italic_w), false);
+				ViewUtils.setEnabled(layout.findViewById(R.id.sb_w), false);
+				ViewUtils.setEnabled(layout.findViewById(R.id.xb_w), false);
 			}
 				
 			PopupMenu popupMenu = new PopupMenu(menuView.activity,layout,174,0,new FormatToggleClickListener(this));
@@ -110,11 +110,11 @@ final class MenuClickListener implements View.OnClickListener {
 			// switchMode runs only when not already in mode 4. If it is in mode 4 or the switch
 			// fails, the group popup opens. Otherwise selection begins if the selector holds
 			// anything.
-			if(menuView.activity.mode==4 || !menuView.activity.switchMode(4,true)){
+			if(menuView.activity.mode==4 || !menuView.activity.handleKey(4,true)){
 				menuView.showGroupPopup(v);
 			}
 			else{
-				if(!menuView.activity.noteView.selector.isEmpty())
+				if(menuView.activity.editor.selection.hasItems())
 					menuView.activity.beginSelection();
 			}
 		}
@@ -146,13 +146,13 @@ final class MenuClickListener implements View.OnClickListener {
 			// mode is 3.
 			if(menuView.activity.mode==5){
 				menuView.activity.selectAllPending = false;
-				menuView.activity.switchMode(menuView.activity.lastMode, false);
+				menuView.activity.switchMode(menuView.activity.previousMode, false);
 				if(menuView.activity.mode==3){
 					menuView.selectToolFor(true);
 				}
 			}
 			else{
-				menuView.activity.switchMode(5, true);
+				menuView.activity.handleKey(5, true);
 				menuView.selectAllButton.setSelected(true);
 				if(menuView.activity instanceof FiiNote){
 					// The first use shows the help bubble once and clears the flag. Later uses
@@ -162,7 +162,7 @@ final class MenuClickListener implements View.OnClickListener {
 						menuView.activity.helpBubble.show(R.string.help_textbox,false);
 					}
 					else{
-						menuView.activity.showHint(R.string.help_textbox2, 0);
+						menuView.activity.setSelection(R.string.help_textbox2, 0);
 					}
 				}
 			}
@@ -170,7 +170,7 @@ final class MenuClickListener implements View.OnClickListener {
 		else if(v == menuView.eraserButton){
 			// Leaves mode 5 for mode 3 before the eraser is selected.
 			if(menuView.activity.mode==5){
-				menuView.activity.switchMode(3, true);
+				menuView.activity.handleKey(3, true);
 			}
 			
 			if(menuView.selectedButton != null){
@@ -180,12 +180,12 @@ final class MenuClickListener implements View.OnClickListener {
 					// Rounds to the nearest integer for positive sizes, e.g. 4.6 becomes 5 and
 					// marks e_small. A negative size marks e_knife, 20 marks e_middle and anything
 					// else e_big.
-					int siz = (int)(Constants.ItemRendererRegistry.eraser.getSize() + 0.5f);
+					int siz = (int)(Constants.ItemRendererRegistry.defaultTool.getSize() + 0.5f);
 					new PopupMenu( 
 							menuView.activity, 
 							(ViewGroup)ViewInflater.inflate(menuView.activity,R.layout.eraser_popup_menu_layout), 
 							60, 
-							(Constants.ItemRendererRegistry.eraser.getSize()<0) ? R.id.e_knife : ( (siz == 5) ? R.id.e_small : ( (siz==20) ? R.id.e_middle : R.id.e_big) ), 
+							(Constants.ItemRendererRegistry.defaultTool.getSize()<0) ? R.id.e_knife : ( (siz == 5) ? R.id.e_small : ( (siz==20) ? R.id.e_middle : R.id.e_big) ), 
 							new EraserSizeClickListener(this)
 					).showAt(v);
 					return;
@@ -198,18 +198,18 @@ final class MenuClickListener implements View.OnClickListener {
 			menuView.selectedButton = menuView.eraserButton;
 			menuView.selectedButton.setSelected(true);
 			// A negative eraser size in mode 3 also resets the menu controller and the pen state.
-			if(menuView.activity.mode==3 && Constants.ItemRendererRegistry.eraser.getSize() < 0){
-				menuView.activity.menuController.reset();
-				menuView.activity.noteView.penState.apply(0, true, 0);
+			if(menuView.activity.mode==3 && Constants.ItemRendererRegistry.defaultTool.getSize() < 0){
+				menuView.activity.topMenuController.reset();
+				menuView.activity.editor.penState.apply(0, true, 0);
 			}
 			menuView.activity.refreshEraser();
-			menuView.activity.noteView.invalidate();
+			menuView.activity.editor.invalidate();
 		}
 		else if(v == menuView.dottedLineButton){
 			// Line style and colour act on selected items, so with nothing selected only a hint is
 			// shown.
-			if(!menuView.activity.noteView.selector.hasItems()){
-				menuView.activity.showHint(R.string.prompt_select_first, 1);
+			if(!menuView.activity.editor.selection.hasItems()){
+				menuView.activity.setSelection(R.string.prompt_select_first, 1);
 			}
 			else{
 				ViewGroup layout = (ViewGroup)ViewInflater.inflate(menuView.activity,R.layout.line_style_popup);
@@ -218,8 +218,8 @@ final class MenuClickListener implements View.OnClickListener {
 			}
 		}
 		else if(v == menuView.brushColorButton){
-			if(!menuView.activity.noteView.selector.hasItems()){
-				menuView.activity.showHint(R.string.prompt_select_first, 1);
+			if(!menuView.activity.editor.selection.hasItems()){
+				menuView.activity.setSelection(R.string.prompt_select_first, 1);
 			}
 			else{
 				menuView.activity.colorPanel.show(v,0,false);
@@ -232,8 +232,8 @@ final class MenuClickListener implements View.OnClickListener {
 			if(AppSettings.settings.eraserSizes){
 				((ImageView)layout.findViewById(R.id.laynormal)).setImageResource(R.drawable.layright_w);
 				((ImageView)layout.findViewById(R.id.layop)).setImageResource(R.drawable.layleft_w);
-				ViewUtils.tintIcon((ImageView)layout.findViewById(R.id.laynormal));
-				ViewUtils.tintIcon((ImageView)layout.findViewById(R.id.layop));
+				ViewUtils.styleIcon((ImageView)layout.findViewById(R.id.laynormal));
+				ViewUtils.styleIcon((ImageView)layout.findViewById(R.id.layop));
 			}
 			// Preselects laynormal for ALIGN_NORMAL, layop for ALIGN_OPPOSITE and laymiddle for
 			// any other alignment.

@@ -23,7 +23,7 @@ final class MenuItemCallback implements DropdownListener {
 	}
 
 	/**
-	 * Positions: 0 add page, 1 access$600 with true, 2 refresh, 3 clear page, 4 edit mode,
+	 * Positions: 0 add page, 1 showMoveToMenu with true, 2 refresh, 3 clear page, 4 edit mode,
 	 * anything higher settings. Without an open note nothing runs, but true is still returned.
 	 */
 	@Override
@@ -33,7 +33,7 @@ final class MenuItemCallback implements DropdownListener {
 			if (which == 0) {
 				this.owner.editor.addPage();
 			} else if (which == 1) {
-				TopMenuController.access$600(this.owner, this.view, true);
+				TopMenuController.showMoveToMenu(this.owner, this.view, true);
 			} else if (which == 2) {
 				this.owner.editor.refresh();
 			} else if (which == 3) {
@@ -45,7 +45,7 @@ final class MenuItemCallback implements DropdownListener {
 				// Item 4 returns false, while every other item returns true.
 				handled = false;
 			} else if (this.owner.editor instanceof FiiNote) {
-				this.owner.editor.menuStack.push(R.layout.nest_menu_set_layout,
+				this.owner.editor.pageScrollFrame.showLayout(R.layout.nest_menu_set_layout,
 						true, true, null, false);
 				new SettingsMenu(this.owner.editor, false);
 			}

@@ -29,7 +29,7 @@ final class MenuItemClickListener implements View.OnClickListener {
 		scrollView.activity.topMenu.dismiss();
 		
 		if (scrollView.activity.currentMode == 4) {
-			if (!scrollView.activity.editor.selector.hasSelection())
+			if (!scrollView.activity.editor.selection.hasItems())
 				scrollView.activity.showToast(R.string.prompt_select_first, Toast.LENGTH_LONG);
             else 
 				scrollView.activity.colorController.showPopup(cube, 0.0F, false);
@@ -44,8 +44,8 @@ final class MenuItemClickListener implements View.OnClickListener {
             	// applying the color again. The last argument is true only while editing text with
             	// a non-empty selection.
             	if (scrollView.selectedCube == csv && scrollView.selectedCube.isSelected()) {
-            		if (!ViewModeUtils.isTextEditMode(scrollView.activity.currentMode) && !(scrollView.activity.currentMode == 5 && scrollView.activity.editor.container.editText.getVisibility() == View.VISIBLE)
-            				|| !(scrollView.activity.currentMode == 5 ? scrollView.activity.editor.container.editText : scrollView.activity.editor).hasSelection())
+            		if (!ViewModeUtils.isTextMode(scrollView.activity.currentMode) && !(scrollView.activity.currentMode == 5 && scrollView.activity.editor.tableEditor.editBox.getVisibility() == View.VISIBLE)
+            				|| !(scrollView.activity.currentMode == 5 ? scrollView.activity.editor.tableEditor.editBox : scrollView.activity.editor).hasSelection())
                             scrollView.activity.colorController.showPopup(cube, 0.0F, false);
             		else
             			scrollView.activity.colorController.showPopup(cube, 0.0F, true);
@@ -56,20 +56,20 @@ final class MenuItemClickListener implements View.OnClickListener {
             scrollView.selectedCube = csv;
             scrollView.selectedCube.setSelected(true);
             
-            scrollView.activity.colorPicker.setColor(csv.getValue());
+            scrollView.activity.colorPicker.select(csv.getValue());
             
             scrollView.activity.editor.overlay.handle.setEnabled(false);
             
             if (scrollView.activity.currentMode == 3) {
-            	int index = scrollView.activity.colorPicker.getIndex();
+            	int index = scrollView.activity.colorPicker.getCurrentPenId();
             	// Indices 82 to 85 choose a palette by offset. For example, index 84 selects
             	// palette 2.
             	if (index >= 82 && index <= 85)
             		scrollView.activity.colorPicker.setPalette(index - 82, scrollView.activity.colorPicker.getPaletteSize());
             }
             
-            if (ViewModeUtils.isTextEditMode(scrollView.activity.currentMode) || scrollView.activity.currentMode == 5 && scrollView.activity.editor.container.editText.getVisibility() == View.VISIBLE) {
-            	FiiEditText editText = scrollView.activity.currentMode == 5 ? scrollView.activity.editor.container.editText : scrollView.activity.editor;
+            if (ViewModeUtils.isTextMode(scrollView.activity.currentMode) || scrollView.activity.currentMode == 5 && scrollView.activity.editor.tableEditor.editBox.getVisibility() == View.VISIBLE) {
+            	FiiEditText editText = scrollView.activity.currentMode == 5 ? scrollView.activity.editor.tableEditor.editBox : scrollView.activity.editor;
                 int start = editText.getSelectionStart();
         		int end = editText.getSelectionEnd();
         		// A selection made backwards has start after end. Swapping them gives applySpan an
@@ -84,7 +84,7 @@ final class MenuItemClickListener implements View.OnClickListener {
         		// selected.
         		if (start < 0 || start == end) return;
         		
-        		SpanUtils.applySpan(scrollView.activity.historyManager, (FiiSpannableStringBuilder) editText.getText(), start, end, scrollView.activity.colorPicker.resolveColor(csv.getValue()));
+        		SpanUtils.applyColor(scrollView.activity.historyManager, (FiiSpannableStringBuilder) editText.getText(), start, end, scrollView.activity.colorPicker.getColor(csv.getValue()));
         		
         		scrollView.activity.editor.invalidate();
             }

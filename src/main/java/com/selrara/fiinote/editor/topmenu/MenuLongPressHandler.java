@@ -26,7 +26,7 @@ final class MenuLongPressHandler extends Handler{
 				View v = (View)msg.obj;
 				touchListener.longPressFired = true;
 				v.setPressed(false);
-				if(v == touchListener.menu.addButton || v == touchListener.menu.toolbarHelper.menuIcon){
+				if(v == touchListener.menu.addButton || v == touchListener.menu.toolbarHelper.backButton){
 					touchListener.menu.editor.setSelectionMode(true);
 					touchListener.menu.showRecentMenu();
 				}

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.selrara.fiinote.editor.FiiNoteBase;
-import com.selrara.fiinote.g.AppSettings;
+import com.selrara.fiinote.storage.AppSettings;
 
 public class MenuRelativeLayout extends RelativeLayout{
 	private final FiiNoteBase	activity;

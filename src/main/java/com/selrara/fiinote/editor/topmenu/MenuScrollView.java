@@ -27,9 +27,9 @@ import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.ViewModeUtils;
 import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.layout.SelectableArrayAdapter;
-import com.selrara.fiinote.model.DrawableResolver;
+import com.selrara.fiinote.pen.DrawableResolver;
 import com.selrara.fiinote.model.TextItem;
-import com.selrara.fiinote.model.pens.Pens;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.ThemeColors;
@@ -204,7 +204,7 @@ public class MenuScrollView extends HorizontalScrollView {
 		}
 		cc.setState(6);
 		cc.setOnClickListener(onCubeClick);
-		cc.setValue(index, ThemeColors.toDisplayColor(activity.penSettings.colorAt(index)));
+		cc.setValue(index, ThemeColors.toDisplayColor(activity.colorPicker.getColor(index)));
 		p.addView(cc);
 		cc.setSelected(selected);
 		if (selected)
@@ -248,7 +248,7 @@ public class MenuScrollView extends HorizontalScrollView {
 		mi.setImageResource(iconResId);
 		mi.setOnClickListener(onImageClick);
 		mi.setState(allowDisable);
-		ViewUtils.applyIconTint(mi);
+		ViewUtils.styleIcon(mi);
 		p.addView(mi);
 		return mi;
 	}
@@ -291,7 +291,7 @@ public class MenuScrollView extends HorizontalScrollView {
 			image.setSelected(false);
 			image.setPressed(false);
 			image.setTag(null);
-			ViewUtils.setEnabledLook(image, true);
+			ViewUtils.setEnabled(image, true);
 		}
 		return image;
 	}
@@ -302,20 +302,20 @@ public class MenuScrollView extends HorizontalScrollView {
 	 */
 	private void addColorSwatch(LinearLayout p, int index, boolean sel, boolean dark) {
 		MyImageView mi = obtainImageButton();
-		int color = activity.penSettings.penTypeAt(index);
+		int color = activity.colorPicker.getPenType(index);
 		if (color == -1) {
 			color = 1;
 			index = 1;
 		}
 		if (index >= 82 && index <= 85) {
 			mi.setState(8);
-			mi.setBadge(index - 82, activity.penSettings.customColorAt(index - 82));
+			mi.setBadge(index - 82, activity.colorPicker.getCustomPenColor(index - 82));
 		} else {
 			mi.setState(6);
 		}
 		mi.setOnClickListener(onMenuClick);
 		mi.setImageResource(DrawableResolver.iconFor(color, dark));
-		ViewUtils.applyIconTint(mi);
+		ViewUtils.styleIcon(mi);
 		// The Integer tag is what selectToolFor looks up with findViewWithTag.
 		mi.setTag(Integer.valueOf(index));
 		mi.setSelected(sel);
@@ -424,7 +424,7 @@ public class MenuScrollView extends HorizontalScrollView {
 			return;
 
 		this.slotCount = computeButtonSlots(activity.wideToolbar,
-				activity.toolbar.showSelectAll);
+				activity.topMenuController.showSelectAll);
 
 		if (slotCount <= 0)
 			return;
@@ -451,11 +451,11 @@ public class MenuScrollView extends HorizontalScrollView {
 
 		// With a text selection, whether typed or in the mode-5 overlay editor, a compact
 		// copy/format/align bar with color cubes replaces the mode's normal buttons.
-		if ((ViewModeUtils.isTypingMode(activity.mode)
-				&& activity.editorView.hasSelection())
+		if ((ViewModeUtils.isKeyboardMode(activity.mode)
+				&& activity.editor.hasSelection())
 				|| (activity.mode == 5
-						&& activity.editorView.overlay.editText
-								.getVisibility() == View.VISIBLE && activity.editorView.overlay.editText
+						&& activity.editor.overlay.editText
+								.getVisibility() == View.VISIBLE && activity.editor.overlay.editText
 						.hasSelection())) {
 			pasteButton = addImageButton(panel, bDark ? R.drawable.copy_b
 					: R.drawable.copy_w, 4);
@@ -471,9 +471,9 @@ public class MenuScrollView extends HorizontalScrollView {
 					4);
 			// Color cubes use indices starting at 100, so a stored index below 100 is moved onto
 			// the first cube.
-			int ci = activity.penSettings.colorIndex();
+			int ci = activity.colorPicker.getCurrentColorIndex();
 			if (ci < 100) {
-				activity.penSettings.setColorIndex(100);
+				activity.colorPicker.select(100);
 				ci = 100;
 			}
 			// Cubes fill the slots left after the three fixed buttons, with at least slotCount + 1
@@ -486,9 +486,9 @@ public class MenuScrollView extends HorizontalScrollView {
 			menuPanel.setVisibility(View.GONE);
 		} else {
 			if (ViewModeUtils.isTextMode(mode)) {
-				int ci = activity.penSettings.colorIndex();
+				int ci = activity.colorPicker.getCurrentColorIndex();
 				if (ci < 100) {
-					activity.penSettings.setColorIndex(100);
+					activity.colorPicker.select(100);
 					ci = 100;
 				}
 				// When short of room, at most one cube is shown. Example: 5 slots give min(1, 2) =
@@ -605,9 +605,9 @@ public class MenuScrollView extends HorizontalScrollView {
 				todayButton = addImageButton(panel, bDark ? R.drawable.today_b
 						: R.drawable.today_w, 0);
 			} else if (mode == 2) {
-				int ci = activity.penSettings.colorIndex();
+				int ci = activity.colorPicker.getCurrentColorIndex();
 				if (ci < 100) {
-					activity.penSettings.setColorIndex(100);
+					activity.colorPicker.select(100);
 					ci = 100;
 				}
 				// Unlike the text-mode formula, this one keeps at least one cube when short of
@@ -707,10 +707,10 @@ public class MenuScrollView extends HorizontalScrollView {
 			} else if (mode == 3) {
 				// ci here is the brush slot. The color index only chooses which cube is selected,
 				// through defaultTextSizePercent. When the index is reset, cube 100 is selected.
-				int ci = activity.penSettings.brushSlot();
-				int zp = activity.penSettings.colorIndex();
+				int ci = activity.colorPicker.getCurrentPenId();
+				int zp = activity.colorPicker.getCurrentColorIndex();
 				if (zp < 100) {
-					activity.penSettings.setColorIndex(100);
+					activity.colorPicker.select(100);
 				} else {
 					defaultTextSizePercent = zp;
 				}
@@ -756,7 +756,7 @@ public class MenuScrollView extends HorizontalScrollView {
 					if (slots == 0)
 						p = menuPanel;
 					eraserButton = addImageButton(p,
-							Pens.eraser.size() < 0
+							Constants.ItemRendererRegistry.defaultTool.getSize() < 0
 									? bDark ? R.drawable.e_knife_b
 											: R.drawable.e_knife_w
 									: bDark ? R.drawable.eraser_b
@@ -792,7 +792,7 @@ public class MenuScrollView extends HorizontalScrollView {
 					addColorSwatch(panel, ci,
 							activity.mode == 3, bDark);
 					eraserButton = addImageButton(panel,
-							Pens.eraser.size() < 0
+							Constants.ItemRendererRegistry.defaultTool.getSize() < 0
 									? bDark ? R.drawable.e_knife_b
 											: R.drawable.e_knife_w
 									: bDark ? R.drawable.eraser_b
@@ -805,9 +805,9 @@ public class MenuScrollView extends HorizontalScrollView {
 				// 75.
 				if ((activity.mode == 5 && !activity
 						.isEditable()) || ci == 75) {
-					activity.toolbar.disablePenOptions();
+					activity.topMenuController.disablePenOptions();
 				} else {
-					activity.toolbar.enablePenOptions();
+					activity.topMenuController.enablePenOptions();
 				}
 			} else if (mode == 4) {
 				if (AppSettings.load((Context) null).overflowToPanel
@@ -946,8 +946,8 @@ public class MenuScrollView extends HorizontalScrollView {
 			if (activity.mode == 5) {
 				selectAllButton.setSelected(true);
 				selectAllButton
-						.setHighlighted(activity.editorView.overlay.item != null
-								&& !(activity.editorView.overlay.item instanceof TextItem));
+						.setHighlighted(activity.editor.overlay.item != null
+								&& !(activity.editor.overlay.item instanceof TextItem));
 			}
 		}
 		activity.onToolbarChanged();
@@ -960,9 +960,9 @@ public class MenuScrollView extends HorizontalScrollView {
 	 * only without a selection), and mode 3 below 8. Every other mode returns false.
 	 */
 	public final boolean canAddToolItem() {
-		return activity.mode == 2 ? (!activity.editorView
+		return activity.mode == 2 ? (!activity.editor
 				.hasSelection() && this.slotCount < 8)
-				: ViewModeUtils.isTextMode(activity.mode) ? (!activity.editorView
+				: ViewModeUtils.isTextMode(activity.mode) ? (!activity.editor
 						.hasSelection() && this.slotCount < 7)
 						: (activity.mode == 3 && this.slotCount < 8);
 	}
@@ -994,7 +994,7 @@ public class MenuScrollView extends HorizontalScrollView {
 		if (anchor == null || ms == null)
 			return;
 
-		boolean canReorder = activity.editorView.selection.canReorder();
+		boolean canReorder = activity.editor.selection.canReorder();
 		String groupLabel;
 		CharSequence g;
 		// A tagged anchor means the selection is grouped, so the entry offers ungroup.
@@ -1069,31 +1069,31 @@ public class MenuScrollView extends HorizontalScrollView {
 	 * button becomes selected.
 	 */
 	public final void selectToolFor(boolean currentIsDark) {
-		activity.toolbar.enablePenOptions();
+		activity.topMenuController.enablePenOptions();
 		LinearLayout panel = (LinearLayout) findViewById(R.id.menu_parent);
 
-		int tool = activity.penSettings.selectedSlot();
+		int tool = activity.colorPicker.getCurrentPenId();
 		if (currentIsDark) {
-			if (activity.penSettings.penTypeAt(tool) == 75) {
-				for (int slot : activity.penSettings.slots()) {
-					int pic = activity.penSettings.penTypeAt(slot);
+			if (activity.colorPicker.getPenType(tool) == 75) {
+				for (int slot : activity.colorPicker.slots()) {
+					int pic = activity.colorPicker.getPenType(slot);
 					if (pic == -1) {
 						pic = 1;
 						slot = 1;
 					}
 					if (pic != 75) {
-						activity.penSettings.select(activity, slot);
+						activity.colorPicker.selectColor(activity, slot);
 						if (slot >= 82 && slot <= 85) {
-							int ci = activity.penSettings.customColorAt(slot - 82);
-							if (ci != activity.penSettings
-									.currentColor()) {
-								activity.penSettings.setCurrentColor(ci);
+							int ci = activity.colorPicker.getCustomPenColor(slot - 82);
+							if (ci != activity.colorPicker
+									.getColor()) {
+								activity.colorPicker.setColor(ci);
 							}
 						}
-						activity.toolbar
+						activity.topMenuController
 								.applyTheme(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
-						activity.editorView.strokeLayer.update(0);
-						activity.editorView.invalidate();
+						activity.editor.strokeLayer.update(0);
+						activity.editor.invalidate();
 						return;
 					}
 				}
@@ -1106,7 +1106,7 @@ public class MenuScrollView extends HorizontalScrollView {
 		if (mi != null && selectedButton != mi) {
 			setSelectedButton(mi);
 
-			activity.editorView.invalidate();
+			activity.editor.invalidate();
 			activity.penPreview.refresh();
 		}
 	}
@@ -1124,7 +1124,7 @@ public class MenuScrollView extends HorizontalScrollView {
 	 * ends picking again.
 	 */
 	public final void startColorPicking() {
-		activity.toolbar.enablePenOptions();
+		activity.topMenuController.enablePenOptions();
 		if (selectedButton != null) {
 			selectedButton.setSelected(false);
 			selectedButton = null;
@@ -1299,7 +1299,7 @@ public class MenuScrollView extends HorizontalScrollView {
 							: (bDark ? R.drawable.laymiddle_b
 									: R.drawable.laymiddle_w));
 			alignButton.setImageResource(res);
-			ViewUtils.applyIconTint(alignButton);
+			ViewUtils.styleIcon(alignButton);
 		}
 	}
 
@@ -1310,11 +1310,11 @@ public class MenuScrollView extends HorizontalScrollView {
 		// Drops any pending delayed refresh, since the state is being read now.
 		handler.removeMessages(1);
 
-		boolean u = activity.undoManager.canUndo();
-		boolean r = activity.undoManager.canRedo();
+		boolean u = activity.historyManager.canUndo();
+		boolean r = activity.historyManager.canRedo();
 
-		ViewUtils.setEnabledLook(undoButton, u);
-		ViewUtils.setEnabledLook(redoButton, r);
+		ViewUtils.setEnabled(undoButton, u);
+		ViewUtils.setEnabled(redoButton, r);
 
 		if (activity.mode != 0
 				&& activity.mode == 6) {
@@ -1388,7 +1388,7 @@ public class MenuScrollView extends HorizontalScrollView {
 		if (params.width < 0) {
 			width = View.MeasureSpec.makeMeasureSpec(
 					computeContentWidth(activity.wideToolbar,
-							activity.toolbar.showSelectAll)
+							activity.topMenuController.showSelectAll)
 							- params.rightMargin,
 					View.MeasureSpec.EXACTLY);
 		}
@@ -1512,7 +1512,7 @@ public class MenuScrollView extends HorizontalScrollView {
 	private void showMoreButton(boolean bDark) {
 		moreButton
 				.setImageResource(bDark ? R.drawable.unclose_b : R.drawable.unclose_w);
-		ViewUtils.applyIconTint(moreButton);
+		ViewUtils.styleIcon(moreButton);
 		// addView throws when moreButton still has a parent; that case is ignored.
 		try {
 			menuPanel.addView(moreButton);

@@ -11,7 +11,7 @@ import com.selrara.fiinote.editor.TemplateMarket;
 import com.selrara.fiinote.leftmenu.SettingsMenu;
 import com.selrara.fiinote.shortcut.ShortcutHelper;
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.util.Calendar;
 
@@ -49,8 +49,8 @@ final class MenuSelectCallback implements DropdownListener {
 			// the positions of later items shift with the optional ones
 			int slot;
 			// With header, API 19+ and hasExtraTwo all present: 0 outline, 1 template, 2
-			// duplicate, 3 market, 4 export, 5 access$600, 6 refresh, 7 open file, 8 and 9 popups,
-			// 10 date, 11 settings, 12 info, 13 access$600, 18 lock, 19 shortcut, 20 access$900.
+			// duplicate, 3 market, 4 export, 5 showMoveToMenu, 6 refresh, 7 open file, 8 and 9 popups,
+			// 10 date, 11 settings, 12 info, 13 showMoveToMenu, 18 lock, 19 shortcut, 20 showFavoriteMenu.
 			// Each absent option shifts all later ids down by one.
 			if (this.hasHeader) {
 				if (currentId == 0) {
@@ -83,7 +83,7 @@ final class MenuSelectCallback implements DropdownListener {
 				return true;
 			}
 			if (currentId == slot + 1) {
-				TopMenuController.access$600(this.owner, this.view, false);
+				TopMenuController.showMoveToMenu(this.owner, this.view, false);
 				return true;
 			}
 			if (currentId == slot + 2) {
@@ -140,7 +140,7 @@ final class MenuSelectCallback implements DropdownListener {
 			slot += 3;
 			if (currentId == slot) {
 				if (this.owner.editor instanceof FiiNote) {
-					this.owner.editor.menuStack.push(R.layout.nest_menu_set_layout,
+					this.owner.editor.pageScrollFrame.showLayout(R.layout.nest_menu_set_layout,
 							true, true, null, false);
 					new SettingsMenu(this.owner.editor, false);
 				}
@@ -153,7 +153,7 @@ final class MenuSelectCallback implements DropdownListener {
 				return true;
 			}
 			if (currentId == slot + 2) {
-				TopMenuController.access$600(this.owner, this.view, false);
+				TopMenuController.showMoveToMenu(this.owner, this.view, false);
 				return true;
 			}
 			// Ids slot+3 to slot+6 match nothing and fall through to return true.
@@ -166,7 +166,7 @@ final class MenuSelectCallback implements DropdownListener {
 			}
 			if (currentId == slot + 9) {
 				if (this.owner.editor instanceof FiiNote) {
-					TopMenuController.access$900(this.owner,
+					TopMenuController.showFavoriteMenu(this.owner,
 							this.view);
 				}
 				return true;

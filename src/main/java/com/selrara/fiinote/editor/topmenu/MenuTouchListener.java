@@ -28,8 +28,8 @@ final class MenuTouchListener implements View.OnTouchListener {
 		if(a == MotionEvent.ACTION_DOWN) {
 			longPressFired = false;
 			longPressHandler.removeMessages(2);
-			menu.editor.noteView.touchState.cancel();
-			menu.editor.noteView.selection.clear();
+			menu.editor.editor.touchState.cancel();
+			menu.editor.editor.selection.clear();
 			if(menu.editor instanceof FiiNote) {
 				menu.editor.toolbarState.setActive(true);
 				menu.editor.hintPanel.hide();
@@ -40,7 +40,7 @@ final class MenuTouchListener implements View.OnTouchListener {
 				if(!(v instanceof TouchFilter) || ((TouchFilter)v).canPress(e))
 					v.setPressed(true);
 				// message 2 fires the long press on the add button and the list menu icon
-				if(menu.editor instanceof FiiNote && (v==menu.addButton || v==menu.toolbarHelper.menuIcon)) {
+				if(menu.editor instanceof FiiNote && (v==menu.addButton || v==menu.toolbarHelper.backButton)) {
 					// Fires after 520 ms with the view as msg.obj. It is removed on cancel, on
 					// dragging outside, on ACTION_UP and on the next ACTION_DOWN.
 					longPressHandler.sendMessageDelayed(longPressHandler.obtainMessage(2, v),520);
@@ -58,7 +58,7 @@ final class MenuTouchListener implements View.OnTouchListener {
 				longPressHandler.removeMessages(2);
 				boolean pressed = v.isPressed();
 				if(pressed){
-					TopMenuController.handleButtonClick(menu, v);
+					TopMenuController.onToolbarClick(menu, v);
 					v.setPressed(false);
 				}
 			}

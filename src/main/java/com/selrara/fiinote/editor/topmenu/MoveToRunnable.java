@@ -25,7 +25,7 @@ final class MoveToRunnable implements Runnable
             return;
         }
         // The dialog shows the folder's display title, while the move itself uses name.
-        DialogHelper.showConfirmDialog(parent.owner.editor, R.string.move_to, NoteStorage.getFolderTitle(parent.owner.editor, name),
+        DialogHelper.showConfirmDialog(parent.owner.editor, R.string.move_to, NoteStorage.displayName(parent.owner.editor, name),
                 R.string.yes, new MoveConfirmListener(this));
     }
 }

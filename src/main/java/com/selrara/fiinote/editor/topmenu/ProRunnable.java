@@ -19,7 +19,7 @@ final class ProRunnable implements Runnable {
 	public final void run() {
 		if (AppSettings.currentNote != null) {
 			if (AppSettings.currentNote.locked) {
-				new LockDialog(this.owner.owner.editor, null, null, true).show();
+				new LockDialog(this.owner.owner.editor, null, null, true).open();
 			} else {
 				new LockSetupDialog(this.owner.owner.editor, null, null, false).show();
 			}

@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
-import com.selrara.fiinote.editor.InputModes;
+import com.selrara.fiinote.editor.ViewModeUtils;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
 
@@ -23,7 +23,7 @@ import com.selrara.fiinote.storage.ThemeColors;
  * fancy layout, otherwise one label for the current mode. A pressedZone of 0 stands for the whole
  * view.
  */
-public  class ScrollButtons extends View implements Pressable
+public  class ScrollButtons extends View implements TouchFilter
 {
     	 /**
     	  * Shared by all instances; its size comes from fitTextSize and its metrics are cached in
@@ -164,7 +164,7 @@ public  class ScrollButtons extends View implements Pressable
 	          }
 			@Override
 			public final boolean canPress(MotionEvent e) {
-				if (activity.inputMode==-1||currentMode==-1)
+				if (activity.previousMode==-1||currentMode==-1)
 					return false;
 				float xr=e.getX();
 				if (currentMode==0)
@@ -228,7 +228,7 @@ public  class ScrollButtons extends View implements Pressable
                 final float centerY=(getHeight() + paddingTop - paddingBottom)/2;
                 // locked freezes the displayed modes, but a never-set currentMode (-1) is always
                 // taken from the activity.
-                if (!locked&&activity.inputMode!=-1||currentMode==-1) {currentMode=activity.inputMode;secondaryMode=activity.secondaryInputMode;}
+                if (!locked&&activity.previousMode!=-1||currentMode==-1) {currentMode=activity.previousMode;secondaryMode=activity.secondaryInputMode;}
                 if (currentMode==0||currentMode==-1)
                 {
                 	if (activity.topMenuState.showModeButtons)
@@ -253,7 +253,7 @@ public  class ScrollButtons extends View implements Pressable
               	        // && binds tighter than ||. Mode 5 marks the button only off phones or
               	        // when the secondary mode matches. Active buttons are drawn in
               	        // half-transparent grey.
-              	        active=InputModes.isKeyboardMode(currentMode)||currentMode==4||currentMode==5&&(!phone||InputModes.isKeyboardMode(secondaryMode)||secondaryMode==3);
+              	        active=ViewModeUtils.isKeyboardMode(currentMode)||currentMode==4||currentMode==5&&(!phone||ViewModeUtils.isKeyboardMode(secondaryMode)||secondaryMode==3);
   	        			 ScrollButtons.textPaint.setColor(  active? 0x80808080:ThemeColors.textColor);
   	        			drawButton(canvas,1,baseLineTop,offset,offset+zoneWidth,offset+zoneWidth/2,centerY,active,phone);
       					active=currentMode==2||currentMode==4||currentMode==5&&(!phone||secondaryMode==2||secondaryMode==3);
@@ -284,7 +284,7 @@ public  class ScrollButtons extends View implements Pressable
                 		int currentMode2=currentMode!=4&&currentMode!=5?currentMode:secondaryMode;
                 		// Maps modes to button codes: keyboard modes to 1, 2 to 2, 7 to 5 (calc),
                 		// all others to 3.
-                		currentMode2=InputModes.isKeyboardMode(currentMode2)?1:currentMode2==2?2:currentMode2==7?5 :3;
+                		currentMode2=ViewModeUtils.isKeyboardMode(currentMode2)?1:currentMode2==2?2:currentMode2==7?5 :3;
                 		 if (pressed&&(pressedZone==0||currentMode2==pressedZone))
             	          	{
             	          		ThemeColors.fillPaint.setColor(activity.getResources().getColor(R.color.button_pressed));

@@ -38,7 +38,7 @@ final class SelectionActionCallback implements DropdownListener {
                 if (scrollView.activity.editor.itemView.hasSelection())
                     scrollView.activity.topMenu.showMessage(scrollView.activity.getString(R.string.prompt_delete_all), new ClearSelectionClickListener(this), 5000, false);
             } else {
-                scrollView.activity.setSelection(AppSettings.current.pdf.pdfPath == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, Toast.LENGTH_LONG);
+                scrollView.activity.setSelection(AppSettings.currentNote.pdf.pdfPath == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, Toast.LENGTH_LONG);
             }
         } else if (position == 1) {
             if (scrollView.activity.currentMode == 4 && scrollView.activity.editor.itemView.hasSelection()) {
@@ -47,11 +47,11 @@ final class SelectionActionCallback implements DropdownListener {
                 // Counts only the attachments before the match, so index is the match's position
                 // among attachments; the third attachment gives 2.
                 int index = 0;
-                for (scanItem = (NoteItem) AppSettings.current.pdf.firstItem; scanItem != null; scanItem = (NoteItem) scanItem.next) {
+                for (scanItem = (NoteItem) AppSettings.currentNote.pdf.firstItem; scanItem != null; scanItem = (NoteItem) scanItem.next) {
                     if (scanItem instanceof AttachmentItem) {
-                        // A match must be selected, have a path and a nonzero scale, and have a
+                        // A match must be selected, have a file name and a nonzero width, and have a
                         // file that exists.
-                        if (scanItem.selected && ((AttachmentItem) scanItem).getPath() != null && ((AttachmentItem) scanItem).getScale() != 0.0F && ((AttachmentItem) scanItem).resolveFile(AppSettings.current).exists())
+                        if (scanItem.selected && ((AttachmentItem) scanItem).key != null && ((AttachmentItem) scanItem).width != 0 && ((AttachmentItem) scanItem).resolveFile(AppSettings.currentNote).exists())
                             break;
                         ++index;
                     }
@@ -60,16 +60,16 @@ final class SelectionActionCallback implements DropdownListener {
                 // the export confirmation.
                 AttachmentItem ai = (AttachmentItem) scanItem;
                 if (ai != null) {
-                    File f = ai.resolveFile(AppSettings.current);
+                    File f = ai.resolveFile(AppSettings.currentNote);
                     if (ViewUtils.isPlayable(f.getName()))
                         new PreviewDialog(scrollView.activity, Uri.fromFile(f).toString(), index, ai.getExtension(), false).show();
                     else
-                        scrollView.activity.toolbarManager.showAttachment(f, index, ai.order, 44, ai.getExtension(), false, false);
+                        scrollView.activity.toolbarManager.showAttachment(f, index, ai.type, 44, ai.getExtension(), false, false);
                     return true;
                 }
             }
             // Reached when not in mode 4, when nothing is selected, or when no attachment matches.
-            ViewUtils.confirm(scrollView.activity, new ExportRunnable(this), false);
+            ViewUtils.runChecked(scrollView.activity, new ExportRunnable(this), false);
         } else if (position == 2) {
             scrollView.activity.editor.itemView.copySelection();
         } else if (position == 3) {
@@ -77,7 +77,7 @@ final class SelectionActionCallback implements DropdownListener {
         } else if (position == 4) {
             // Selects the all group only when not everything is already selected and the pdf has
             // pages.
-            if (!scrollView.activity.editor.itemView.isAllSelected() && AppSettings.current.pdf.hasPages()) {
+            if (!scrollView.activity.editor.itemView.isAllSelected() && AppSettings.currentNote.pdf.hasPages()) {
                 scrollView.activity.editor.tools.selectGroup(scrollView.activity.getString(R.string.group_all));
             }
         } else if (!scrollView.activity.editor.itemView.hasSelection()) {

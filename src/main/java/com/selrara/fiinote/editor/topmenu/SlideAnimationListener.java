@@ -15,10 +15,10 @@ final class SlideAnimationListener implements Animation.AnimationListener
     public final void onAnimationEnd(Animation animation)
     {
         // cancelled and hiding are read when the slide ends, so setting cancelled before then
-        // suppresses onSlideEnd.
+        // suppresses restoreToolbarOf.
         if (!this.parent.cancelled)
         {
-            this.parent.owner.onSlideEnd(this.parent.hiding);
+            TopMenuController.restoreToolbarOf(this.parent.owner, this.parent.hiding);
         }
     }
 

@@ -20,8 +20,8 @@ final class TextFormatClickListener implements View.OnClickListener {
      */
     public final void onClick(View button) {
         // Nothing happens until the cube exists and settings are loaded, because the last branch
-        // reads AppSettings.current.isDark().
-        if (topMenu.menuView.textMoreCube == null || AppSettings.current == null)
+        // reads AppSettings.currentNote.isDark().
+        if (topMenu.menuView.textMoreCube == null || AppSettings.currentNote == null)
             return;
 
         if (button.getId() == R.id.bold_w) {
@@ -86,7 +86,7 @@ final class TextFormatClickListener implements View.OnClickListener {
             // At 100 the cube shows its icon again. Any other value shows a label built from the
             // ratio; for example, 150 passes 1.5F to percentFormat.
             if (AppSettings.zoomPercent == 100)
-                topMenu.menuView.textMoreCube.setIcon(topMenu.menuView.activity.getResources().getDrawable(AppSettings.current.isDark() ? R.drawable.textmore_b : R.drawable.textmore_w));
+                topMenu.menuView.textMoreCube.setIcon(topMenu.menuView.activity.getResources().getDrawable(AppSettings.currentNote.isDark() ? R.drawable.textmore_b : R.drawable.textmore_w));
             else
                 topMenu.menuView.textMoreCube.setLabel(MenuScrollView.percentFormat.format((float) AppSettings.zoomPercent / 100.0F));
         }

@@ -12,7 +12,7 @@ import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.layout.ViewInflater;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Inline title editor drawn over the header. It is inflated on the first show() and reused
@@ -78,7 +78,7 @@ public final class TitleBar
 			this.titleMaskWrap=(View) editor.findViewById(R.id.titleMaskWrap);
 			this.titleGou=(ImageView) editor.findViewById(R.id.titleGou);
 			this.titleGou.setImageResource(R.drawable.gou);
-			ViewUtils.applyIconStyle(this.titleGou);
+			ViewUtils.styleIcon(this.titleGou);
 			this.titleGou.setOnClickListener(new TitleOkClick(this));
 			
 			this.titleEdit=(BackEditText) editor.findViewById(R.id.titleText);
@@ -112,6 +112,12 @@ public final class TitleBar
 			anim.setDuration(180);
 			this.titleEdit.startAnimation(anim);
 		}
+	}
+	public final void refresh()
+	{
+		// An open title editor follows the page that was just reloaded.
+		if(this.titleMaskWrap!=null&&this.titleMaskWrap.getVisibility()==View.VISIBLE&&AppSettings.currentNote!=null)
+			this.titleEdit.setText(AppSettings.currentNote.titleSet?AppSettings.currentNote.title:"");
 	}
 	public final void hide(boolean finish)
 	{

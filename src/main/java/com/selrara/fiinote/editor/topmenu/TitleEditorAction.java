@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Only the Done action is consumed: the keyboard is hidden first, then the title is committed.
@@ -22,7 +22,7 @@ final class TitleEditorAction implements TextView.OnEditorActionListener {
 		boolean consumed;
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
 			consumed = true;
-			ViewUtils.hideSoftInput(this.owner.titleEdit);
+			ViewUtils.hideKeyboard(this.owner.titleEdit);
 			this.owner.hide(true);
 		} else {
 			consumed = false;

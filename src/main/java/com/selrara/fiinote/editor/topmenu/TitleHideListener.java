@@ -3,7 +3,7 @@ package com.selrara.fiinote.editor.topmenu;
 import android.view.View;
 import android.view.animation.Animation;
 
-import com.selrara.fiinote.util.ViewUtils;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 final class TitleHideListener implements Animation.AnimationListener {
 	final TitleBar owner;
@@ -26,7 +26,7 @@ final class TitleHideListener implements Animation.AnimationListener {
 	public final void onAnimationEnd(Animation animation) {
 		this.owner.titleMaskWrap.setVisibility(View.INVISIBLE);
 		this.owner.editor.titleHeader.titleView.setVisibility(View.VISIBLE);
-		ViewUtils.hideSoftInput(this.owner.titleEdit);
+		ViewUtils.hideKeyboard(this.owner.titleEdit);
 		if (this.finishOnEnd) {
 			this.owner.editor.onTitleBarHidden();
 		}

@@ -15,7 +15,8 @@ import com.selrara.fiinote.commonviews.IconDrawer;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.core.calc.SafeDecimal;
 import com.selrara.fiinote.editor.core.calc.CalcText;
-import com.selrara.fiinote.storage.NoteBook;
+import com.selrara.fiinote.storage.BookHandle;
+import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.AppSettings;
@@ -59,7 +60,7 @@ public class TitleTextView extends View implements TouchFilter {
 	 * Lays out the title of a given entry or folder the same way onDraw does, but measures it
 	 * every time instead of caching.
 	 */
-	public static void drawItem(Canvas canvas, Context context, NoteBook.NoteEntry entry,int color,String dir, float height, float width,int iconcolor)
+	public static void drawItem(Canvas canvas, Context context, NoteEntry entry,int color,String dir, float height, float width,int iconcolor)
 	{
 		float fontHeight=ThemeColors.titlePaint.getFontMetrics(fontMetrics);
 		float mh=fontHeight*0.13f;
@@ -71,7 +72,7 @@ public class TitleTextView extends View implements TouchFilter {
 		// (ss) and +ss cancel out, so the clip is the full width.
 		canvas.clipRect(0,0,width-(ss)+ss, height);
 		
-		int synccolor = NoteStorage.getStore(dir).getSyncColor(NoteStorage.getFolder(dir));
+		int synccolor = NoteStorage.storeFor(dir).getSyncColor(NoteStorage.pathTail(dir));
 		ThemeColors.linePaint.setColor(synccolor);
 		// The sync mark is 4dp long and centred on height/2. It runs from (height-6dp)/2+1dp to
 		// (height-6dp)/2+5dp.
@@ -79,7 +80,7 @@ public class TitleTextView extends View implements TouchFilter {
 		
 		String title;
 		String arrowLabel=null;
-		String path=NoteStorage.getFolder(dir);
+		String path=NoteStorage.pathTail(dir);
 		float arrowLabelWidth=0;
 		// A category above 0 replaces the folder title, and category 1 is "uncategorized".
 		if(entry!=null&&entry.category>0) {
@@ -93,14 +94,14 @@ public class TitleTextView extends View implements TouchFilter {
 			contentWidth=ThemeColors.titlePaint.measureText(title);
 		}
 		else {
-			String name=NoteStorage.getDisplayName(context,path);
+			String name=NoteStorage.displayName(context,path);
 			title=name;
-			arrowLabel=NoteStorage.getFolderLabel(context, NoteStorage.getParentFolder(dir));
+			arrowLabel=NoteStorage.folderLabel(context, NoteStorage.plainFolder(dir));
 			// Paths starting with "$$" never get a note count.
 			if(!path.startsWith("$$")) {
 				if(NoteStorage.isCountable(path))
 				{
-					title+="("+NoteStorage.getStore(dir).getNoteCount(dir)+")";
+					title+="("+NoteStorage.storeFor(dir).getNoteCount(dir)+")";
 				}
 			}
 			contentWidth=ThemeColors.titlePaint.measureText(title);
@@ -145,7 +146,7 @@ public class TitleTextView extends View implements TouchFilter {
 		y=(height-fontMetrics.descent-fontMetrics.ascent)/2;
 		
 		if(entry!=null)
-			IconDrawer.drawIcon(context, canvas, entry.showLabel?entry.label:null,y,contentWidth+AppSettings.density*14+AppSettings.density*11,iconcolor,entry.syncTime==0,entry.status);
+			IconDrawer.drawIcon(context, canvas, entry.showLabel?entry.label:null,y,contentWidth+AppSettings.density*14+AppSettings.density*11,iconcolor,entry.modified==0,entry.status);
 
 		canvas.restore();
 	}
@@ -165,9 +166,9 @@ public class TitleTextView extends View implements TouchFilter {
 	private float getLines()
 	{
 		float f=0;
-		if(AppSettings.currentItem!=null) {
-			if(AppSettings.currentItem.label!=null&&AppSettings.currentItem.showLabel)
-				f=(float)(Math.min(getWidth()-contentWidth-AppSettings.density*14-AppSettings.density*11, Math.max(ThemeColors.titlePaint.measureText( AppSettings.currentItem.label), 60*AppSettings.density)));
+		if(AppSettings.currentNote!=null) {
+			if(AppSettings.currentNote.label!=null&&AppSettings.currentNote.showLabel)
+				f=(float)(Math.min(getWidth()-contentWidth-AppSettings.density*14-AppSettings.density*11, Math.max(ThemeColors.titlePaint.measureText( AppSettings.currentNote.label), 60*AppSettings.density)));
 			else {
 				f=getWidth()-contentWidth-AppSettings.density*14-AppSettings.density*11;
 				if(f>80*AppSettings.density)
@@ -179,7 +180,7 @@ public class TitleTextView extends View implements TouchFilter {
 		return f;
 	}
 	
-	public final int getInstance()
+	public final int getState()
 	{
 		return touchZone;
 	}
@@ -204,7 +205,7 @@ public class TitleTextView extends View implements TouchFilter {
 
 		if(contentWidth!=0&&AppSettings.currentPath!=null) {
 			// Special paths expose only the title zone.
-			if(NoteStorage.isSpecial(AppSettings.currentPath)) {
+			if(NoteStorage.isSpecialFolder(AppSettings.currentPath)) {
 				if(e.getX()<(contentWidth+AppSettings.density*14))
 				{
 					touchZone=0;
@@ -268,14 +269,14 @@ public class TitleTextView extends View implements TouchFilter {
 			int color;
 			// In mode -1 with an open entry, colours come from entryItem. A dark item uses the
 			// dark title colour.
-			if((editor).mode==-1&&AppSettings.currentEntry!=null) {
+			if((editor).mode==-1&&AppSettings.currentNote!=null) {
 				NoteItem hi=AppSettings.entryItem;
 				iconcolor=hi==null?0:hi.category;
 				color=hi==null?0xFF808080:(hi.isDark()? 0x60FFFFFF:0x60000000);
-				textcolor=hi==null?ThemeColors.textColor:(hi.isDark()?AppSettings.getPrefs((Context)null).darkTitleColor:0xFF000000);
+				textcolor=hi==null?ThemeColors.textColor:(hi.isDark()?AppSettings.load((Context)null).darkTitleColor:0xFF000000);
 			}
 			else {
-				NoteItem hi=AppSettings.currentItem;
+				NoteItem hi=AppSettings.currentNote;
 				iconcolor=hi==null?0:hi.category;
 				color=hi==null?0xFF808080:(hi.isDark()? 0x60FFFFFF:0x60000000);
 				textcolor=ThemeColors.textColor;
@@ -311,14 +312,14 @@ public class TitleTextView extends View implements TouchFilter {
 				this.contentWidth=ThemeColors.titlePaint.measureText(title);
 			}
 			else if(this.contentWidth==0){
-				String path=NoteStorage.getFolder(string);
-				String name=NoteStorage.getDisplayName(editor,path);
+				String path=NoteStorage.pathTail(string);
+				String name=NoteStorage.displayName(editor,path);
 				title=name;
-				arrowLabel=NoteStorage.getFolderLabel(editor,NoteStorage.getParentFolder(string));
+				arrowLabel=NoteStorage.folderLabel(editor,NoteStorage.plainFolder(string));
 				if(!path.startsWith("$$")) {
 					if(NoteStorage.isCountable(path))
 					{
-						title+="("+NoteStorage.getStore(string).getNoteCount(string)+")";
+						title+="("+NoteStorage.storeFor(string).getNoteCount(string)+")";
 					}
 				}
 				contentWidth=ThemeColors.titlePaint.measureText(title);
@@ -356,10 +357,10 @@ public class TitleTextView extends View implements TouchFilter {
 			y=(baseline-fontMetrics.descent-fontMetrics.ascent)/2;
 			
 
-			if(editor.mode==-1&&AppSettings.currentEntry!=null)
-				IconDrawer.drawIcon(editor, canvas, AppSettings.currentEntry.showLabel?AppSettings.currentEntry.label:null,y,this.contentWidth+AppSettings.density*14+AppSettings.density*11,color,AppSettings.currentEntry.syncTime==0,AppSettings.currentEntry.status);
-			else if(AppSettings.currentItem!=null)
-				IconDrawer.drawIcon(editor, canvas, AppSettings.currentItem.showLabel?AppSettings.currentItem.label:null,y,this.contentWidth+AppSettings.density*14+AppSettings.density*11,color,AppSettings.currentItem.syncTime==0,AppSettings.currentItem.status);
+			if(editor.mode==-1&&AppSettings.currentNote!=null)
+				IconDrawer.drawIcon(editor, canvas, AppSettings.currentNote.showLabel?AppSettings.currentNote.label:null,y,this.contentWidth+AppSettings.density*14+AppSettings.density*11,color,AppSettings.currentNote.syncTime==0,AppSettings.currentNote.status);
+			else if(AppSettings.currentNote!=null)
+				IconDrawer.drawIcon(editor, canvas, AppSettings.currentNote.showLabel?AppSettings.currentNote.label:null,y,this.contentWidth+AppSettings.density*14+AppSettings.density*11,color,AppSettings.currentNote.syncTime==0,AppSettings.currentNote.status);
 			else IconDrawer.drawEmptyIcon(canvas, y,this.contentWidth+AppSettings.density*14+AppSettings.density*11);
 		}
 	}

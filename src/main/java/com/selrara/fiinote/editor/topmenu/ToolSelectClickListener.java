@@ -2,9 +2,9 @@ package com.selrara.fiinote.editor.topmenu;
 
 import android.view.View;
 
-import com.selrara.fiinote.core.Constants;
-import com.selrara.fiinote.core.DrawableResolver;
-import com.selrara.fiinote.core.ItemKinds;
+import com.selrara.fiinote.drawing.Constants;
+import com.selrara.fiinote.pen.DrawableResolver;
+import com.selrara.fiinote.model.ItemKinds;
 
 /**
  * Tapping the selected tool again re-runs its action and returns. Tapping another tool moves the
@@ -22,12 +22,12 @@ final class ToolSelectClickListener implements View.OnClickListener {
         scrollView.activity.topMenu.hide();
         // In mode 3, leaving the cut tool, or the eraser with negative width, turns the cutter off
         // before the switch.
-        if (scrollView.activity.currentMode == 3 && (scrollView.activity.editor.tools.currentTool() == ItemKinds.cutTool || (scrollView.isEraserSelected() && Constants.ItemRendererRegistry.defaultTool.width() < 0.0F))) {
+        if (scrollView.activity.currentMode == 3 && (scrollView.activity.editor.tools.currentTool() == Constants.ItemRendererRegistry.lassoTool || (scrollView.isEraserSelected() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0.0F))) {
             scrollView.activity.cutter.disable();
         }
 
         // Captured before selectColor so both values describe the old tool.
-        int savedColorIndex = scrollView.activity.colorPicker.currentColorIndex();
+        int savedColorIndex = scrollView.activity.colorPicker.getCurrentColorIndex();
         DrawableResolver prevTool = scrollView.activity.editor.tools.currentTool();
         // True when the old tool was neither defaultTool nor ResourceCache and its colour index
         // was in 82..85. That is the same range as the tool ids mapped to slots by toolId - 82;
@@ -55,20 +55,20 @@ final class ToolSelectClickListener implements View.OnClickListener {
         int toolId = ((Number) tappedButton.getTag()).intValue();
 
         if (scrollView.activity.colorPicker.selectColor(scrollView.activity, toolId)) {
-            int currentColorIdx = scrollView.activity.colorPicker.currentIndex();
+            int currentColorIdx = scrollView.activity.colorPicker.getCurrentColorIndex();
             if (toolId >= 82 && toolId <= 85) {
                 if (!needsInitialApply)
-                    scrollView.activity.colorPicker.setColorIndex(currentColorIdx);
+                    scrollView.activity.colorPicker.select(currentColorIdx);
                 int newColorIdx = scrollView.activity.colorPicker.indexOf(toolId - 82);
                 if (newColorIdx != currentColorIdx) {
-                    scrollView.activity.colorPicker.setColorIndexDirect(newColorIdx);
+                    scrollView.activity.colorPicker.select(newColorIdx);
                     scrollView.scheduleWidthCheck();
                 }
             } else if (needsInitialApply) {
                 // A lastColor of 0 counts as none, so the index is left unchanged.
                 int historyIdx = scrollView.activity.colorPicker.lastColor();
                 if (historyIdx != 0 && historyIdx != currentColorIdx) {
-                    scrollView.activity.colorPicker.setColorIndexDirect(historyIdx);
+                    scrollView.activity.colorPicker.select(historyIdx);
                     scrollView.scheduleWidthCheck();
                 }
             }

@@ -55,7 +55,7 @@ public final class TopMenuController
 	 * Posted through View.post so the slide-out starts only after the current layout pass; the
 	 * same instance is reused, and its cancelled flag decides whether a queued run still acts.
 	 */
-	private SlideAnimationRunnable hideRunnable=new SlideAnimationRunnable(this,(byte)0); // View.post
+	private SlideAnimationRunnable hideRunnable=new SlideAnimationRunnable(this); // View.post
 	/**
 	 * Slides the menu in from one full own width to the right to its final place; the 200 ms
 	 * duration is set in initViews.
@@ -131,12 +131,12 @@ public final class TopMenuController
 				controller.editor.navigateBack();
 				return;
 			}
-			if(view==controller.addButton||view==controller.toolbarHelper.addButton)
+			if(view==controller.addButton||view==controller.toolbarHelper.restoreText)
 			{
 				// In mode 0 with no current path or a special path, add starts editing instead of
 				// adding a page.
 				if(controller.editor.mode==0&&(AppSettings.currentPath==null
-						||NoteStorage.isSpecialPath(AppSettings.currentPath)))
+						||NoteStorage.isSpecialFolder(AppSettings.currentPath)))
 				{
 					controller.editor.startEditing(true,false);
 					return;
@@ -155,7 +155,7 @@ public final class TopMenuController
 				// any other state commits and refreshes the page.
 				if(((TitleTextView)view).getState()==0)
 				{
-					if(AppSettings.currentPage!=null&&AppSettings.currentPage.attachCount>0)
+					if(AppSettings.currentNote!=null&&AppSettings.currentNote.attachCount>0)
 					{
 						controller.editor.showTitleMenu(view);
 						return;
@@ -163,7 +163,7 @@ public final class TopMenuController
 					controller.editor.startEditing(true,false);
 					return;
 				}
-				if(AppSettings.currentPage!=null)
+				if(AppSettings.currentNote!=null)
 				{
 					controller.editor.pageController.commit();
 					controller.editor.pageController.refresh(false,true);
@@ -172,23 +172,23 @@ public final class TopMenuController
 				return;
 			}
 		}
-		else if(view==controller.addButton||view==controller.toolbarHelper.addButton)
+		else if(view==controller.addButton||view==controller.toolbarHelper.restoreText)
 		{
 			controller.editor.handleAddClick();
 			return;
 		}
-		if(AppSettings.currentPage!=null)
+		if(AppSettings.currentNote!=null)
 		{
 			if(view==controller.scrollButtons)
 			{
 				// A locked page without a key opens the lock dialog instead of switching mode, as
 				// isPageEditable does.
-				if(AppSettings.currentPage.locked&&AppSettings.currentPage.lockKey==null)
+				if(AppSettings.currentNote.locked&&AppSettings.currentNote.lockKey==null)
 				{
 					new LockDialog(controller.editor,null,null,false).open();
 					return;
 				}
-				int button=controller.scrollButtons.getSelectedButton();
+				int button=controller.scrollButtons.getPressedZone();
 				if(button==1)
 				{
 					// On a phone outside mode 0, the keyboard button opens the mode menu rather
@@ -198,21 +198,21 @@ public final class TopMenuController
 						controller.showPopupMenu(view);
 						return;
 					}
-					controller.editor.setMode(1,true);
-					if(ViewModeUtils.isTypingMode(controller.editor.mode))
+					controller.editor.handleKey(1,true);
+					if(ViewModeUtils.isKeyboardMode(controller.editor.mode))
 						controller.editor.showKeyboard();
 					return;
 				}
 				if(button==2)
 				{
-					controller.editor.setMode(2,true);
+					controller.editor.handleKey(2,true);
 					if(ViewModeUtils.isHandwriteMode(controller.editor.mode))
-						controller.editor.editText.handwritePanel.activate();
+						controller.editor.editor.handwritePanel.activate();
 					return;
 				}
 				if(button==3)
 				{
-					controller.editor.setMode(3,true);
+					controller.editor.handleKey(3,true);
 					return;
 				}
 				if(button==4)
@@ -222,22 +222,22 @@ public final class TopMenuController
 						// Switches into an edit mode only when not already editing and, in mode 5,
 						// only while the input panel is hidden: the default state if it is an edit
 						// mode, else 1, or 2 when handwriting is preferred.
-						if(!ViewModeUtils.isEditMode(controller.editor.mode)
-								&&(controller.editor.mode!=5||controller.editor.editText.inputPanel==null
-								||controller.editor.editText.inputPanel.panelView.getVisibility()!=View.VISIBLE))
+						if(!ViewModeUtils.isTextMode(controller.editor.mode)
+								&&(controller.editor.mode!=5||controller.editor.editor.tableEditor==null
+								||controller.editor.editor.tableEditor.editBox.getVisibility()!=View.VISIBLE))
 						{
 							FiiNote editor=controller.editor;
-							if(ViewModeUtils.isEditMode(AppSettings.load((Context)null).defState))
+							if(ViewModeUtils.isTextMode(AppSettings.load((Context)null).defState))
 								targetMode=AppSettings.load((Context)null).defState;
 							else if(!AppSettings.load((Context)null).preferHandwrite)
 								targetMode=1;
-							editor.setMode(targetMode,true);
+							editor.handleKey(targetMode,true);
 						}
-						if(ViewModeUtils.isEditMode(controller.editor.mode))
+						if(ViewModeUtils.isTextMode(controller.editor.mode))
 						{
 							try
 							{
-								controller.editor.editText.bringPointIntoView(controller.editor.editText.getSelectionEnd());
+								controller.editor.editor.bringPointIntoView(controller.editor.editor.getSelectionEnd());
 							}
 							catch(Exception e)
 							{
@@ -261,7 +261,7 @@ public final class TopMenuController
 	{
 		ArrayList<CharSequence> list=new ArrayList<>();
 		String[] folders=AppSettings.load((Context)null).recentFolders;
-		// Recent folders come first, then the fixed entries; MoveToListener gets the same folders
+		// Recent folders come first, then the fixed entries; MenuClickHandler gets the same folders
 		// array, so its positions line up with this list.
 		if(folders!=null&&folders.length>0)
 		{
@@ -278,7 +278,7 @@ public final class TopMenuController
 		}
 		CharSequence[] sequences=list.toArray(new CharSequence[0]);
 		DropdownMenu popupMenu=new DropdownMenu(controller.editor,null,-1,(int)(200*AppSettings.density));
-		popupMenu.listener=new MoveToListener(controller,folders);
+		popupMenu.listener=new MenuClickHandler(controller,folders);
 		popupMenu.listView.setAdapter(new PopupMenuAdapter(controller.editor,sequences,-1,0,popupMenu,false));
 		popupMenu.popupWindow.showAtLocation(view,Gravity.RIGHT|Gravity.TOP,0,0);
 	}
@@ -293,13 +293,13 @@ public final class TopMenuController
 	 */
 	static void showFavoriteMenu(TopMenuController controller,View view)
 	{
-		if(controller.editor.mode!=-1&&AppSettings.currentPage!=null)
+		if(controller.editor.mode!=-1&&AppSettings.currentNote!=null)
 		{
-			NoteEntry pageEntry=NoteStorage.storeFor(AppSettings.currentPage.bookName)
-					.getEntry(AppSettings.currentPage.pageName);
+			NoteEntry pageEntry=NoteStorage.storeFor(AppSettings.currentNote.bookName)
+					.getEntry(AppSettings.currentNote.pageName);
 			if(pageEntry!=null)
 			{
-				int favIndex=pageEntry.favIndex;
+				int favIndex=pageEntry.color;
 				ViewGroup group=(ViewGroup)ViewInflater.inflate(controller.editor,R.layout.fav_popup_menu_layout);
 				int[] ids={R.id.fav_1,R.id.fav_2,R.id.fav_3,R.id.fav_4,R.id.fav_5,R.id.fav_6};
 				int slot;
@@ -334,7 +334,7 @@ public final class TopMenuController
 						((ImageView)group.findViewById(ids[slot++])).setImageDrawable(drawable);
 					}
 				}
-				new IconPopup(controller.editor,group,60,0,new FavoriteColorListener(controller,ids,favIndex)).showAt(view);
+				new PopupMenu(controller.editor,group,60,0,new ColorClick(controller,ids,favIndex)).showAt(view);
 			}
 		}
 	}
@@ -350,19 +350,19 @@ public final class TopMenuController
 		scrollButtons.invalidate();
 		scrollAnimMenu.requestLayout();
 
-		listMenu.setWideLayout(wideLayout);
+		listMenu.setRightMarginEnabled(wideLayout);
 		pageTitle.setVisibility(View.VISIBLE);
 
 		otherButton.setVisibility(View.VISIBLE);
 
-		listMenu.show(animate);
+		listMenu.show();
 		editor.refreshTitle();
-		toolbarHelper.show(animate);
-		fileMenu.show(animate);
+		toolbarHelper.show();
+		fileMenu.show();
 
 		refreshPage();
 
-		zoomInfo.applyColor(ThemeColors.accent);
+		zoomInfo.setTextColor(ThemeColors.accent);
 		menuGroup.setVisibility(View.GONE);
 		menuGroup2.setVisibility(View.GONE);
 
@@ -381,8 +381,8 @@ public final class TopMenuController
 		BookHandle bookHandle;
 		synchronized(NoteStorage.lock)
 		{
-			bookHandle=NoteStorage.storeFor(AppSettings.currentPage.bookName);
-			pageEntry=bookHandle.getEntry(AppSettings.currentPage.pageName);
+			bookHandle=NoteStorage.storeFor(AppSettings.currentNote.bookName);
+			pageEntry=bookHandle.getEntry(AppSettings.currentNote.pageName);
 			if(pageEntry!=null&&pageEntry.flagged)
 			{
 				pageEntry.flagged=false;
@@ -423,44 +423,44 @@ public final class TopMenuController
 					// typing state from mode 0 with no attachments.
 					if(editor.mode==0
 						&&AppSettings.load(editor).clickToEdit
-						&&AppSettings.currentPage.attachCount==0
-						&&ViewModeUtils.isTypingMode(
+						&&AppSettings.currentNote.attachCount==0
+						&&ViewModeUtils.isKeyboardMode(
 							AppSettings.load((Context)null).defState))
 					{
 						editor.showToast(R.string.click_to_edit,1);
 					}
 	
-					editor.setMode(1,true);
+					editor.handleKey(1,true);
 	
-					if(ViewModeUtils.isTypingMode(editor.mode))
+					if(ViewModeUtils.isKeyboardMode(editor.mode))
 						editor.showKeyboard();
 					break;
 	
 				case 1:
-					editor.setMode(2,true);
+					editor.handleKey(2,true);
 	
 					if(ViewModeUtils.isHandwriteMode(editor.mode))
-						editor.editText.handwritePanel.activate();
+						editor.editor.handwritePanel.activate();
 					break;
 	
 				case 2:	// Paint
 					if(editor.mode==0
 						&&AppSettings.load(editor).clickToEdit
-						&&AppSettings.currentPage.attachCount==0
+						&&AppSettings.currentNote.attachCount==0
 						&&AppSettings.load((Context)null).defState==3)
 					{
 						editor.showToast(R.string.click_to_edit,1);
 					}
-					editor.setMode(3,true);
+					editor.handleKey(3,true);
 					break;
 				case 3: // Calc
 					// With attachments the calc panel opens directly; otherwise mode 7 goes
 					// through the pending-mode path.
-					if(AppSettings.currentPage!=null
-							&&AppSettings.currentPage.attachCount>0)
+					if(AppSettings.currentNote!=null
+							&&AppSettings.currentNote.attachCount>0)
 					{
-						editor.setMode(7,true);
-						editor.editText.calcPanel.open();
+						editor.handleKey(7,true);
+						editor.editor.calcPanel.show();
 					}
 					else
 					{
@@ -477,11 +477,11 @@ public final class TopMenuController
 
 	public final void setTypeface(Typeface tf)
 	{
-		scrollButtons.applyTypeface(tf);
-		pageTitle.applyTypeface(tf);
-		zoomInfo.applyTypeface(tf);
-		fileMenu.applyTypeface(tf);
-		toolbarHelper.applyTypeface(tf);
+		scrollButtons.setTypeface(tf);
+		pageTitle.setTypeface(tf);
+		zoomInfo.setTypeface(tf);
+		fileMenu.setTypeface(tf);
+		toolbarHelper.setTypeface(tf);
 	}
 
 	/**
@@ -517,7 +517,7 @@ public final class TopMenuController
 			int currentMode;
 			// In modes 4 and 5 the highlighted item follows the previous mode.
 			if( editor.mode == 4 || editor.mode == 5 )
-				currentMode = editor.lastMode;
+				currentMode = editor.previousMode;
 			else
 				currentMode = editor.mode;
 			int modePosition;
@@ -533,7 +533,7 @@ public final class TopMenuController
 				// An open keypad takes precedence over the mode.
 				if( editor.keypad.isOpen() )
 					modePosition = 4;	// Keypad mode
-				else if( ViewModeUtils.isTypingMode(currentMode) )
+				else if( ViewModeUtils.isKeyboardMode(currentMode) )
 					modePosition = 0;	// Keyboard mode
 				else if( currentMode == 7 )
 					modePosition = 3;	// Calc mode
@@ -579,23 +579,23 @@ public final class TopMenuController
 				boolean hasSound=false;
 				int revisionLength=0;
 
-				if(AppSettings.currentPage!=null)
+				if(AppSettings.currentNote!=null)
 				{
-					NoteEntry pageEntry=NoteStorage.storeFor(AppSettings.currentPage.bookName)
-							.getEntry(AppSettings.currentPage.pageName);
+					NoteEntry pageEntry=NoteStorage.storeFor(AppSettings.currentNote.bookName)
+							.getEntry(AppSettings.currentNote.pageName);
 					if(pageEntry!=null&&pageEntry.flagged)
 						hasPageFlag=true;
 
-					revisionLength=PageUtil.listRevisions(AppSettings.currentPage.pageName).length;
+					revisionLength=PageUtil.listRevisions(AppSettings.currentNote.pageName).length;
 					// A flag with no revisions is cleared; the " !" marker appears only when
 					// revisions exist.
 					if(revisionLength==0&&hasPageFlag)
 						clearPageFlag();
 
-					hasLinkedPage=AppSettings.currentPage.info.linkedPage!=null
-							&&AppSettings.currentPage.info.kind==0;
+					hasLinkedPage=AppSettings.currentNote.info.linkedPage!=null
+							&&AppSettings.currentNote.info.kind==0;
 
-					hasSound=AppSettings.currentPage.info.stats.count>0;
+					hasSound=AppSettings.currentNote.info.stats.count>0;
 				}
 
 				DropdownListener popupMenuDismissCallback;
@@ -700,7 +700,7 @@ public final class TopMenuController
 							popupMenu,	true);
 					if(!NoteStorage.isTrashPath(AppSettings.currentPath))
 					{
-						adapter.setIcons(AppSettings.currentPage!=null && AppSettings.currentPage.locked ?
+						adapter.setIcons(AppSettings.currentNote!=null && AppSettings.currentNote.locked ?
 										R.drawable.lock_w : R.drawable.unlock_w,
 								R.drawable.shortcut,
 								R.drawable.fav_w);
@@ -730,7 +730,7 @@ public final class TopMenuController
 
 				// The hide is deferred through the posted runnable; scroll buttons stay locked
 				// until restoreToolbar unlocks them.
-				if(editor.lastMode!=-1&&slide)
+				if(editor.previousMode!=-1&&slide)
 				{
 					scrollButtons.locked=true;
 					hideRunnable.cancelled=false;
@@ -760,7 +760,7 @@ public final class TopMenuController
 				}
 				otherButton.setVisibility(hasVerticalRoom?View.VISIBLE:View.GONE);
 
-				zoomInfo.applyColor(ThemeColors.accent);
+				zoomInfo.setTextColor(ThemeColors.accent);
 				Animation animation = scrollAnimMenu.getAnimation(); // Cancel animation first
 				if( animation != null )
 					if( android.os.Build.VERSION.SDK_INT >= 8 )
@@ -775,7 +775,7 @@ public final class TopMenuController
 					slideAnimation.cancel();
 					slideAnimation.reset();
 					menuGroup.scrollTo(0,0);
-					setScrollEnabled(AppSettings.currentPage!=null&&AppSettings.currentPage.isMultiMode());
+					setScrollEnabled(AppSettings.currentNote!=null&&AppSettings.currentNote.isMultiMode());
 					// When the group is already visible, only the inner views animate.
 					if( menuGroup.getVisibility() == View.VISIBLE )
 					{
@@ -814,9 +814,9 @@ public final class TopMenuController
 	public final void refreshPage()
 	{
 		// Sets the shared dark-theme flag before the buttons are themed.
-		BrowserActivity.darkTheme=ViewUtils.isDarkTheme(AppSettings.currentPageInfo);
-        addButton.applyTheme(AppSettings.currentPageInfo);
-        toolbarHelper.applyTheme(AppSettings.currentPageInfo);
+		BrowserActivity.darkTheme=ViewUtils.isDarkTheme(AppSettings.currentNote);
+        addButton.setBlackTheme(BrowserActivity.darkTheme);
+        toolbarHelper.setBlackTheme(BrowserActivity.darkTheme);
 	}
 
 	public final void setDragRemoveHintVisible(boolean visible,boolean placement)
@@ -875,15 +875,15 @@ public final class TopMenuController
 
 	public final void showRecentMenu()
 	{
-		editor.nestMenu.showLayout(R.layout.nest_menu_recent_layout,true,true,null,false);
+		editor.pageScrollFrame.showLayout(R.layout.nest_menu_recent_layout,true,true,null,false);
 		new RecentPagesPanel(editor,true);
 	}
 
 	public final boolean isPageEditable()
 	{
-		if(AppSettings.currentPage!=null)
+		if(AppSettings.currentNote!=null)
 		{
-			if(AppSettings.currentPage.locked&&AppSettings.currentPage.lockKey==null)
+			if(AppSettings.currentNote.locked&&AppSettings.currentNote.lockKey==null)
 			{
 				new LockDialog(editor,null,null,false).open();
 				return false;

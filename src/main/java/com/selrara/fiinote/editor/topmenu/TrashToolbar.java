@@ -38,12 +38,12 @@ public final class TrashToolbar {
 
 	private void applyTheme(){
 		otherIcon.setImageResource( blackTheme ? R.drawable.menu_b : R.drawable.menu_w);
-		ViewUtils.tintIcon(otherIcon);
+		ViewUtils.styleIcon(otherIcon);
 		restoreText.setTextColor(ThemeColors.textColor);
 	}
 	
 	private void applyTypeface(){
-		titleView.setTitleTypeface(typeface);
+		titleView.setTypeface(typeface);
 		restoreText.setTypeface(typeface);
 	}
 	
@@ -68,11 +68,11 @@ public final class TrashToolbar {
 			TitleTextView.release();
 			otherIcon = ((ImageView)editor.findViewById(R.id.menuOther2));
 			// All four views share the top menu's listener, so their clicks go through
-			// TopMenuController.handleButtonClick.
-			titleView.setOnTouchListener(editor.menuController.touchListener);
-			otherIcon.setOnTouchListener(editor.menuController.touchListener);
-			restoreText.setOnTouchListener(editor.menuController.touchListener);
-			backButton.setOnTouchListener(editor.menuController.touchListener);
+			// TopMenuController.onToolbarClick.
+			titleView.setOnTouchListener(editor.topMenuController.touchListener);
+			otherIcon.setOnTouchListener(editor.topMenuController.touchListener);
+			restoreText.setOnTouchListener(editor.topMenuController.touchListener);
+			backButton.setOnTouchListener(editor.topMenuController.touchListener);
 			titleView.reset();
 			backButton.setStyle(5);
 			// A theme or typeface set before the first show() is applied here.

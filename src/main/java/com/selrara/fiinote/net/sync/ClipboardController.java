@@ -10,9 +10,10 @@ import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.cloud.CloudAccount;
 import com.selrara.fiinote.storage.cloud.NoteSyncInfo;
-import com.selrara.fiinote.storage.cloud.SyncEntry2;
+import com.selrara.fiinote.storage.cloud.SyncEntry;
 import com.selrara.fiinote.storage.cloud.SyncRecord;
 import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.sync.SyncBase;
 import com.selrara.fiinote.widgets.Base64Encoder;
 import com.selrara.fiinote.widgets.ViewUtils;
 
@@ -34,10 +35,10 @@ public final class ClipboardController extends SyncBase {
     public static int uploadNote(NoteSyncInfo item, NoteSyncInfo last, byte[] tmp, CancelChecker checker, boolean direct) {
         // Returns 0 on success, 4 when the account, token or note state rules out the upload or
         // local work fails, 5 when an existing note file cannot be loaded, and 3 when no upload
-        // URL is obtained. Otherwise it returns what postMultipart or parseResult gives.
+        // URL is obtained. Otherwise it returns what postMultipart or readResultCode gives.
         int ret;
         BookHandle store = NoteStorage.storeFor(item.bookPath);
-        CloudAccount account = CloudAccount.current();
+        CloudAccount account = CloudAccount.getInstance();
         if(account == null) return 4;
 
         ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
@@ -63,13 +64,13 @@ public final class ClipboardController extends SyncBase {
             session = account.getSession();
             // 2592000000 ms is 30 days (30 × 24 × 3600 × 1000).
             if(token == null || account.isExpired(2592000000L)) {
-                AppSettings.keyStore.log(28);
+                AppSettings.keyStore.log(28, null);
                 return 4;
             }
 
             //读取笔记数据
-            File notescript = new File(NoteItem.pathFor(item.bookPath, item.noteId));
-            NoteItem note = NoteItem.load(item.bookPath, item.noteId, notescript, -1, false, false);
+            File notescript = new File(NoteItem.filePath(item.bookPath, item.noteId));
+            NoteItem note = NoteItem.open(item.bookPath, item.noteId, notescript, -1, false, false);
             // A missing note file leaves note null, and the upload goes on with default metadata
             // and no content or paint. Only a file that exists but fails to load returns 5.
             if(note == null && notescript.exists()) return 5;
@@ -146,7 +147,7 @@ public final class ClipboardController extends SyncBase {
         if(sendcontent || sendpaint) {
             uploadurl = requestUploadUrl(token, session, progress, true);
             if(uploadurl == null) {
-                AppSettings.keyStore.log(15);
+                AppSettings.keyStore.log(15, null);
                 return 3;
             }
         }
@@ -155,9 +156,9 @@ public final class ClipboardController extends SyncBase {
         // disk even when the upload fails. On success it is replaced below by a fresh entry
         // holding only this record.
         synchronized(account.lock) {
-            SyncEntry2 entry = account.entries.get(item.noteId);
+            SyncEntry entry = account.entries.get(item.noteId);
             if(entry == null) {
-                entry = new SyncEntry2(null);
+                entry = new SyncEntry(null);
                 account.entries.put(item.noteId, entry);
             }
             SyncRecord r1 = new SyncRecord();
@@ -171,20 +172,20 @@ public final class ClipboardController extends SyncBase {
         if(sendpaint || sendcontent) {
             ret = postMultipart(uploadurl, Base64Encoder.encode(postdata), sendcontent ? content : null, sendpaint ? paint : null, checker);
         } else {
-            ret = parseResult(HttpClient.post(AppSettings.serverUrl+"/sync/up_2.jsp", postdata, progress, buffer));
+            ret = readResultCode(HttpClient.post(AppSettings.serverUrl+"/sync/up_2.jsp", postdata, progress, buf));
         }
 
         if (ret != 0) {
-            AppSettings.keyStore.log(16);
+            AppSettings.keyStore.log(16, null);
         } else {
             //要重新读取账号最新的数据
-            account = CloudAccount.current();
+            account = CloudAccount.getInstance();
             // The current account is fetched again after the upload. If there is none, 4 is
             // returned even though the server accepted the data.
             if(account == null) return 4;
             synchronized(account.lock) {
                 SyncRecord r1 = new SyncRecord();
-                SyncEntry2 entry = new SyncEntry2(r1);
+                SyncEntry entry = new SyncEntry(r1);
                 account.entries.put(item.noteId, entry);
                 r1.modified = item.modified;
                 r1.paintVersion = item.paintVersion;
@@ -206,7 +207,7 @@ public final class ClipboardController extends SyncBase {
     public static int uploadNoteData(NoteSyncInfo item, boolean sendcontent, boolean sendpaint, byte[] tmp, CancelChecker checker) {
         int ret;
         BookHandle store = NoteStorage.storeFor(item.bookPath);
-        CloudAccount account = CloudAccount.current();
+        CloudAccount account = CloudAccount.getInstance();
         if(account == null) return 4;
 
         ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
@@ -227,13 +228,13 @@ public final class ClipboardController extends SyncBase {
             token = account.token;
             session = account.getSession();
             if(token == null || account.isExpired(2592000000L)) {
-                AppSettings.keyStore.log(28);
+                AppSettings.keyStore.log(28, null);
                 return 4;
             }
 
             //读取笔记数据
-            File notescript = new File(NoteItem.pathFor(item.bookPath, item.noteId));
-            NoteItem note = NoteItem.load(item.bookPath, item.noteId, notescript, -1, false, false);
+            File notescript = new File(NoteItem.filePath(item.bookPath, item.noteId));
+            NoteItem note = NoteItem.open(item.bookPath, item.noteId, notescript, -1, false, false);
             // Unlike uploadNote, a note that cannot be loaded always returns 5 here, even when its
             // file is absent.
             if(note == null) return 5;
@@ -273,8 +274,8 @@ public final class ClipboardController extends SyncBase {
         }
 
         byte[] postdata = bytestream.toByteArray();
-        SimpleUploadCallback progress = new SimpleUploadCallback(checker, token, store, item);
-        ret = parseResult(HttpClient.post(AppSettings.serverUrl+"/sync/up2_2.jsp", postdata, progress, buffer));
+        UploadCallback progress = new UploadCallback(checker, token, store, item);
+        ret = readResultCode(HttpClient.post(AppSettings.serverUrl+"/sync/up2_2.jsp", postdata, progress, buf));
         return ret;
     }
 
@@ -285,7 +286,7 @@ public final class ClipboardController extends SyncBase {
         // Cancellation is checked before connecting, after opening the stream, and before each
         // file part, and each check returns 4. Transport failures and non-200 responses return 3.
         if(checker != null && checker.isCancelled()) {
-            AppSettings.keyStore.log(29);
+            AppSettings.keyStore.log(29, null);
             return 4;
         }
         HttpURLConnection conn = null;
@@ -344,14 +345,14 @@ public final class ClipboardController extends SyncBase {
             }
             dos = conn.getOutputStream();
             if(checker != null && checker.isCancelled()) {
-                AppSettings.keyStore.log(29);
+                AppSettings.keyStore.log(29, null);
                 conn.disconnect();
                 return 4;
             }
             dos.write(filestart);
             if(content != null) {
                 if(checker != null && checker.isCancelled()) {
-                    AppSettings.keyStore.log(29);
+                    AppSettings.keyStore.log(29, null);
                     conn.disconnect();
                     return 4;
                 }
@@ -359,7 +360,7 @@ public final class ClipboardController extends SyncBase {
             }
             if(paint != null) {
                 if(checker != null && checker.isCancelled()) {
-                    AppSettings.keyStore.log(29);
+                    AppSettings.keyStore.log(29, null);
                     conn.disconnect();
                     return 4;
                 }
@@ -375,11 +376,11 @@ public final class ClipboardController extends SyncBase {
                 ByteArrayOutputStream tmp = new ByteArrayOutputStream();
                 int nc;
                 do {
-                    nc = is.read(buffer);
+                    nc = is.read(buf);
                     if(nc> 0)
-                        tmp.write(buffer, 0, nc);
+                        tmp.write(buf, 0, nc);
                 } while(nc != -1);
-                ret = parseResult(tmp.toByteArray());
+                ret = readResultCode(tmp.toByteArray());
             } else {
                 ret = 3;
             }
@@ -404,7 +405,7 @@ public final class ClipboardController extends SyncBase {
         sb.append("--");
         sb.append(boundary);
         sb.append(newline);
-        sb.append("Content-Disposition:form-data; name=\""+tag+"\"; filename=\""+NoteEntry.newFileName()+"\"" + newline);
+        sb.append("Content-Disposition:form-data; name=\""+tag+"\"; filename=\""+NoteEntry.newId()+"\"" + newline);
         sb.append("Content-Type:application/octet-stream"+newline + newline);
         sb.append(value);
         return sb.toString().getBytes("utf-8");
@@ -414,7 +415,7 @@ public final class ClipboardController extends SyncBase {
      * 得到用于上传数据的云端接口地址。
      */
     public static String requestUploadUrl(String token, String session, CancelChecker checker, boolean upload) {
-        CloudAccount account = CloudAccount.current();
+        CloudAccount account = CloudAccount.getInstance();
         if(account == null) return null;
 
         String _server;
@@ -426,12 +427,12 @@ public final class ClipboardController extends SyncBase {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try {
                 output.write(0);
-                ViewUtils.writeBlock(output, token);
-                ViewUtils.writeBlock(output, session);
+                ViewUtils.writeString(output, token, tmp);
+                ViewUtils.writeString(output, session, tmp);
                 output.write(upload ? 1 : 2); //上传数据，或者上传模板
             } catch(Exception e){}
 
-            byte[] apidata = HttpClient.post(AppSettings.serverUrl+"/sync/curl2_2.jsp", output.toByteArray(), checker, buffer);
+            byte[] apidata = HttpClient.post(AppSettings.serverUrl+"/sync/curl2_2.jsp", output.toByteArray(), checker, buf);
             if(apidata == null || apidata.length == 0) return null;
             try {
                 _server = new String(apidata, "UTF-8");
@@ -448,45 +449,45 @@ public final class ClipboardController extends SyncBase {
      * later field.
      */
     private static void writeNoteFull(OutputStream output, String token, String session, NoteSyncInfo item, NoteItem note, byte[] tmp, String content, boolean sendcontent, String paint, boolean sendpaint) throws IOException {
-        ViewUtils.writeBlock(output, token);
-        ViewUtils.writeBlock(output, session);
-        ViewUtils.writeBlock(output, item.noteId);
-        ViewUtils.writeField(output, item.modified, tmp);
+        ViewUtils.writeString(output, token, tmp);
+        ViewUtils.writeString(output, session, tmp);
+        ViewUtils.writeString(output, item.noteId, tmp);
+        ViewUtils.writeLong(output, item.modified, tmp);
         // The slot that holds the previous modification time in the delta layout carries the
         // current time here.
-        ViewUtils.writeField(output, item.modified, tmp);
-        ViewUtils.writeField(output, note != null ? note.title : null, tmp);
-        ViewUtils.writeField(output, NoteStorage.pathTail(item.bookPath), tmp);
-        ViewUtils.writeField(output, item.revision, tmp); //修订版本!
-        ViewUtils.writeBlock(output, item.summary, tmp);
-        ViewUtils.writeBlock(output, note != null ? note.folderName : null);
-        ViewUtils.writeField(output, note != null ? note.size : 0, tmp); //Size mode
-        ViewUtils.writeField(output, (short)(note != null ? note.orientation : -1), tmp);
+        ViewUtils.writeLong(output, item.modified, tmp);
+        ViewUtils.writeString(output, note != null ? note.title : null, tmp);
+        ViewUtils.writeString(output, NoteStorage.pathTail(item.bookPath), tmp);
+        ViewUtils.writeInt(output, item.revision, tmp); //修订版本!
+        ViewUtils.writeString(output, item.summary, tmp);
+        ViewUtils.writeString(output, note != null ? note.folderName : null, tmp);
+        ViewUtils.writeInt(output, note != null ? note.size : 0, tmp); //Size mode
+        ViewUtils.writeShort(output, (short)(note != null ? note.orientation : -1), tmp);
         // Sent as pageNum + 1; 0 is written when there is no note.
-        ViewUtils.writeField(output, note != null ? note.pageNum + 1 : 0, tmp); //Page number
+        ViewUtils.writeInt(output, note != null ? note.pageNum + 1 : 0, tmp); //Page number
         output.write(note != null ? note.typeCode : 0); //Type
         output.write(note != null ? note.pinned : 0);
-        ViewUtils.writeBlock(output, note != null ? note.colorIndex : 0, tmp);
+        ViewUtils.writeInt(output, note != null ? note.colorIndex : 0, tmp);
         output.write(note != null ? note.penWidth : 0);
-        ViewUtils.writeBlock(output, note != null ? note.penSize : 0, tmp);
-        ViewUtils.writeField(output, note != null ? note.eraserSize : 0, tmp);
-        ViewUtils.writeField(output, note != null ? note.thumbnail : null, tmp);
+        ViewUtils.writeInt(output, note != null ? note.penSize : 0, tmp);
+        ViewUtils.writeInt(output, note != null ? note.eraserSize : 0, tmp);
+        ViewUtils.writeString(output, note != null ? note.thumbnail : null, tmp);
         output.write(note != null ? note.rotation : 0);
         // One byte: 0x20 for landscape, otherwise paperKind × 4 plus paperVariant. For example,
         // kind 3 with variant 1 gives 13.
         output.write(note != null ? (note.landscape ? 0x20 : ((note.paperKind << 2) + note.paperVariant)) : 0);
-        ViewUtils.writeBlock(output, note != null ? note.sourceUrl : null);
+        ViewUtils.writeString(output, note != null ? note.sourceUrl : null, tmp);
         output.write(((note != null && note.starred) ? 0x01 : 0) + ((note != null && note.hidden) ? 0x02 : 0));
         // Text size and line height are masked to one byte, and 0xff is sent when there is no
         // note.
         output.write(note != null ? (note.textSize & 0xff) : 0xff);
         output.write(note != null ? (note.lineHeight & 0xff) : 0xff);
         output.write(note != null ? note.zoom : 0);
-        ViewUtils.writeField(output, note != null ? note.annotations : null, tmp);
+        ViewUtils.writeString(output, note != null ? note.annotations : null, tmp);
         item.attachments.writeTo(output, tmp);
         // A full upload sends no tags and a removed-tag count of 0, and clears item.tags.
         item.tags = new String[0];
-        ViewUtils.writeField(output, (short)0, tmp);
+        ViewUtils.writeShort(output, (short)0, tmp);
         String root = NoteStorage.storeRoot(item.bookPath);
         // Bit 0x01 is always set in a full upload.
         int tags = 0x01 + (root=="##trashbox/" ? 0x02 : 0) + (root=="##archive/" ? 0x04 : 0);
@@ -498,7 +499,7 @@ public final class ClipboardController extends SyncBase {
         output.write(tags);
         // bitmapId follows only when flag 0x80 is set.
         if(note != null && note.hasBitmap)
-            ViewUtils.writeField(output, note.bitmapId, tmp);
+            ViewUtils.writeString(output, note.bitmapId, tmp);
         tags = (item.hasPaint ? 0x01 : 0) + (item.hasText ? 0x02 : 0)
                 + (item.hasImages ? 0x04 : 0) + (item.hasAudio ? 0x08 : 0)
                 + (item.hasHandwriting ? 0x10 : 0) + ((note != null && note.isDirty()) ? 0x20 : 0);
@@ -507,51 +508,51 @@ public final class ClipboardController extends SyncBase {
         // The content trailer, version then block, always comes before the paint trailer, each
         // present only when its flag bit is set.
         if(sendcontent) {
-            ViewUtils.writeField(output, item.contentVersion, tmp);
-            ViewUtils.writeBlock(output, content, tmp);
+            ViewUtils.writeInt(output, item.contentVersion, tmp);
+            ViewUtils.writeString(output, content, tmp);
         }
         if(sendpaint) {
-            ViewUtils.writeField(output, item.paintVersion, tmp);
-            ViewUtils.writeBlock(output, paint, tmp);
+            ViewUtils.writeInt(output, item.paintVersion, tmp);
+            ViewUtils.writeString(output, paint, tmp);
         }
     }
 
 
     private static void writeNoteDelta(OutputStream output, String token, String session, NoteSyncInfo item, NoteSyncInfo last, NoteItem note, byte[] tmp, String content, boolean sendcontent, String paint, boolean sendpaint) throws IOException {
-        ViewUtils.writeBlock(output, token);
-        ViewUtils.writeBlock(output, session);
-        ViewUtils.writeBlock(output, item.noteId);
+        ViewUtils.writeString(output, token, tmp);
+        ViewUtils.writeString(output, session, tmp);
+        ViewUtils.writeString(output, item.noteId, tmp);
         // -1 marks that there is no usable previous record.
-        ViewUtils.writeField(output, last == null || last.missing ? -1 : last.modified, tmp);
-        ViewUtils.writeField(output, item.modified, tmp);
-        ViewUtils.writeField(output, note != null ? note.title : null, tmp);
-        ViewUtils.writeField(output, NoteStorage.pathTail(item.bookPath), tmp);
-        ViewUtils.writeField(output, item.revision, tmp); //修订版本!
-        ViewUtils.writeBlock(output, item.summary, tmp);
-        ViewUtils.writeBlock(output, note != null ? note.folderName : null);
-        ViewUtils.writeField(output, note != null ? note.size : 0, tmp); //Size mode
-        ViewUtils.writeField(output, (short)(note != null ? note.orientation : -1), tmp);
-        ViewUtils.writeField(output, note != null ? note.pageNum + 1 : 0, tmp); //Page number
+        ViewUtils.writeLong(output, last == null || last.missing ? -1 : last.modified, tmp);
+        ViewUtils.writeLong(output, item.modified, tmp);
+        ViewUtils.writeString(output, note != null ? note.title : null, tmp);
+        ViewUtils.writeString(output, NoteStorage.pathTail(item.bookPath), tmp);
+        ViewUtils.writeInt(output, item.revision, tmp); //修订版本!
+        ViewUtils.writeString(output, item.summary, tmp);
+        ViewUtils.writeString(output, note != null ? note.folderName : null, tmp);
+        ViewUtils.writeInt(output, note != null ? note.size : 0, tmp); //Size mode
+        ViewUtils.writeShort(output, (short)(note != null ? note.orientation : -1), tmp);
+        ViewUtils.writeInt(output, note != null ? note.pageNum + 1 : 0, tmp); //Page number
         output.write(note != null ? note.typeCode : 0); //Type
         output.write(note != null ? note.pinned : 0);
-        ViewUtils.writeBlock(output, note != null ? note.colorIndex : 0, tmp);
+        ViewUtils.writeInt(output, note != null ? note.colorIndex : 0, tmp);
         output.write(note != null ? note.penWidth : 0);
-        ViewUtils.writeBlock(output, note != null ? note.penSize : 0, tmp);
-        ViewUtils.writeField(output, note != null ? note.eraserSize : 0, tmp);
-        ViewUtils.writeField(output, note != null ? note.thumbnail : null, tmp);
+        ViewUtils.writeInt(output, note != null ? note.penSize : 0, tmp);
+        ViewUtils.writeInt(output, note != null ? note.eraserSize : 0, tmp);
+        ViewUtils.writeString(output, note != null ? note.thumbnail : null, tmp);
         output.write(note != null ? note.rotation : 0);
         output.write(note != null ? (note.landscape ? 0x20 : ((note.paperKind << 2) + note.paperVariant)) : 0);
-        ViewUtils.writeBlock(output, note != null ? note.sourceUrl : null);
+        ViewUtils.writeString(output, note != null ? note.sourceUrl : null, tmp);
         output.write(((note != null && note.starred) ? 0x01 : 0) + ((note != null && note.hidden) ? 0x02 : 0));
         output.write(note != null ? (note.textSize & 0xff) : 0xff);
         output.write(note != null ? (note.lineHeight & 0xff) : 0xff);
         output.write(note != null ? note.zoom : 0);
-        ViewUtils.writeField(output, note != null ? note.annotations : null, tmp);
+        ViewUtils.writeString(output, note != null ? note.annotations : null, tmp);
         item.attachments.writeTo(output, tmp);
         // item.tags is replaced by the note's current tags as a side effect.
         HashSet<String> newTags = new HashSet<String>();
         if(note != null) {
-            note.collectTags(newTags,false,null,true);
+            note.collectAttachments(newTags,false,null,true);
             item.tags = newTags.toArray(new String[0]);
         } else item.tags = new String[0];
         //计算被删除的标签数量
@@ -565,11 +566,11 @@ public final class ClipboardController extends SyncBase {
             String[] arr = ttokens.toArray(new String[0]);
 
             if(arr != null) {
-                ViewUtils.writeField(output, (short)arr.length, tmp);
+                ViewUtils.writeShort(output, (short)arr.length, tmp);
                 for(int i=0; i<arr.length; i++) {
-                    ViewUtils.writeBlock(output, arr[i]);
+                    ViewUtils.writeString(output, arr[i], tmp);
                 }
-            } else ViewUtils.writeField(output, (short)0, tmp);
+            } else ViewUtils.writeShort(output, (short)0, tmp);
             ttokens.clear();
             last.tagsDirty=true;
             for(String t : last.tags) ttokens.add(t);
@@ -585,7 +586,7 @@ public final class ClipboardController extends SyncBase {
             }
             last.tagsDirty=allKnown;
         } else {
-            ViewUtils.writeField(output, (short)0, tmp);
+            ViewUtils.writeShort(output, (short)0, tmp);
         }
         String root = NoteStorage.storeRoot(item.bookPath);
         // Bit 0x01 follows last.tagsDirty when a previous record exists; otherwise it is set when
@@ -598,18 +599,18 @@ public final class ClipboardController extends SyncBase {
         if(note != null && note.hasBitmap) tags += 0x80;
         output.write(tags);
         if(note != null && note.hasBitmap)
-            ViewUtils.writeField(output, note.bitmapId, tmp);
+            ViewUtils.writeString(output, note.bitmapId, tmp);
         tags = (item.hasPaint ? 0x01 : 0) + (item.hasText ? 0x02 : 0)
                 + (item.hasImages ? 0x04 : 0) + (item.hasAudio ? 0x08 : 0) + (item.hasHandwriting ? 0x10 : 0) + ((note != null && note.isDirty()) ? 0x20 : 0);
         if(note != null && note.favorite) tags += 0x40;
         output.write(tags);
         if(sendcontent) {
-            ViewUtils.writeField(output, item.contentVersion, tmp);
-            ViewUtils.writeBlock(output, content, tmp);
+            ViewUtils.writeInt(output, item.contentVersion, tmp);
+            ViewUtils.writeString(output, content, tmp);
         }
         if(sendpaint) {
-            ViewUtils.writeField(output, item.paintVersion, tmp);
-            ViewUtils.writeBlock(output, paint, tmp);
+            ViewUtils.writeInt(output, item.paintVersion, tmp);
+            ViewUtils.writeString(output, paint, tmp);
         }
     }
 

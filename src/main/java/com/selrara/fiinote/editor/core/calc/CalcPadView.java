@@ -309,17 +309,17 @@ public class CalcPadView extends View{
 					if (label != null) {
 						// AC clears the whole editor text, not just the current expression.
 						if (label == "AC") {
-							((FiiNote)host).editText.selectAll();
-							((FiiNote)host).editText.textEditor.deleteSelection();
+							((FiiNote)host).editor.selectAll();
+							((FiiNote)host).editor.cursorHelper.deleteSelection();
 						}
 						else if(label == "1/x"){
-							CalcText.insertOperator(host, (FiiSpannableStringBuilder)((FiiNote)host).editText.getText(), "1/x");
+							CalcText.insertOperator(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText(), "1/x");
 						}
 						else if(label == "x2"){
-							CalcText.insertOperator(host, (FiiSpannableStringBuilder)((FiiNote)host).editText.getText(), "x2");
+							CalcText.insertOperator(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText(), "x2");
 						}
 						else if(label == "xy"){
-							CalcText.insertOperator(host, (FiiSpannableStringBuilder)((FiiNote)host).editText.getText(), "^");
+							CalcText.insertOperator(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText(), "^");
 						}
 						else if(label == "INV"){
 							inverted = !inverted;
@@ -329,44 +329,44 @@ public class CalcPadView extends View{
 							// Plain trig converts its degree input with rad(. Inverse trig
 							// converts the result back with deg(. Both insert two opening
 							// parentheses.
-							CalcText.insertTag(host, (FiiSpannableStringBuilder)((FiiNote)host).editText.getText(), (inverted?"deg(asin(":"sin(rad("));
+							CalcText.insertTag(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText(), (inverted?"deg(asin(":"sin(rad("));
 						}
 						else if(label == "cos"){
-							CalcText.insertTag(host, (FiiSpannableStringBuilder)((FiiNote)host).editText.getText(), (inverted?"deg(acos(":"cos(rad("));
+							CalcText.insertTag(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText(), (inverted?"deg(acos(":"cos(rad("));
 						}
 						else if(label == "tan"){
-							CalcText.insertTag(host, (FiiSpannableStringBuilder)((FiiNote)host).editText.getText(), (inverted?"deg(atan(":"tan(rad("));
+							CalcText.insertTag(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText(), (inverted?"deg(atan(":"tan(rad("));
 						}
 						else if(label == "ln"){
 							// e^x is entered as the constant 2.71828 followed by ^, so results use
 							// that approximation.
 							if (inverted){
-								CalcText.insertTag(host, (FiiSpannableStringBuilder)((FiiNote)host).editText.getText(), "2.71828");
-								CalcText.insertOperator(host, (FiiSpannableStringBuilder)((FiiNote)host).editText.getText(), "^");
+								CalcText.insertTag(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText(), "2.71828");
+								CalcText.insertOperator(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText(), "^");
 							}
 							else {
-								CalcText.insertTag(host, (FiiSpannableStringBuilder) ((FiiNote) host).editText.getText(), "ln(");
+								CalcText.insertTag(host, (FiiSpannableStringBuilder) ((FiiNote) host).editor.getText(), "ln(");
 							}
 						}
 						else if(label == "log"){
 							if (inverted){
-								CalcText.insertTag(host, (FiiSpannableStringBuilder)((FiiNote)host).editText.getText(), "10");
-								CalcText.insertOperator(host, (FiiSpannableStringBuilder)((FiiNote)host).editText.getText(), "^");
+								CalcText.insertTag(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText(), "10");
+								CalcText.insertOperator(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText(), "^");
 							}
 							else {
-								CalcText.insertTag(host, (FiiSpannableStringBuilder) ((FiiNote) host).editText.getText(), "log(");
+								CalcText.insertTag(host, (FiiSpannableStringBuilder) ((FiiNote) host).editor.getText(), "log(");
 							}
 						}
 						else if("+".equals(label) || "-".equals(label) || "×".equals(label) || "÷".equals(label)){
-							CalcText.insertOperator(host,(FiiSpannableStringBuilder)((FiiNote)host).editText.getText(), label);
+							CalcText.insertOperator(host,(FiiSpannableStringBuilder)((FiiNote)host).editor.getText(), label);
                         }
                         else if("=".equals(label)){
-                            CalcText.insertFunction(host, (FiiSpannableStringBuilder)((FiiNote)host).editText.getText(), label);
+                            CalcText.insertFunction(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText(), label);
                         }
 						else {
 							// Digits, the decimal separator and parentheses are inserted as plain
 							// tags.
-							CalcText.insertTag(host, (FiiSpannableStringBuilder)((FiiNote)host).editText.getText(), label);
+							CalcText.insertTag(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText(), label);
                         }
 					}
 					else {
@@ -375,9 +375,9 @@ public class CalcPadView extends View{
 
 							host.setInputMode(1, true);
 
-							if (ViewModeUtils.isTextMode(((FiiNote)host).viewMode)) {
-								((FiiNote)host).editText.requestFocus();
-								((FiiNote)host).inputMethodManager.showSoftInput(((FiiNote)host).editText, 0);
+							if (ViewModeUtils.isTextMode(((FiiNote)host).currentMode)) {
+								((FiiNote)host).editor.requestFocus();
+								((FiiNote)host).inputMethodManager.showSoftInput(((FiiNote)host).editor, 0);
 							}
 						} else if ((pressed == 22 && !advancedMode) || (pressed == 30 && advancedMode)) {
 							// Clearing changed before the delete means the listener receives only
@@ -385,14 +385,14 @@ public class CalcPadView extends View{
 							// runs.
 							host.getChangeHolder().changed = null;
 							host.getEditFlags().busy = true;
-							((FiiNote)host).editText.textEditor.deleteChar(-1);
+							((FiiNote)host).editor.cursorHelper.deleteChars(1);
 							host.getEditFlags().busy = false;
 							host.getChangeListener().onChanged(host.getChangeHolder().changed);
 						} else if ((pressed == 23 && !advancedMode) || (pressed == 31 && advancedMode)) {
 
-							CalcText.insertLineBreak(host, (FiiSpannableStringBuilder)((FiiNote)host).editText.getText());
+							CalcText.insertLineBreak(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText());
                         } else if ((pressed == 3 && !advancedMode) || (pressed == 7 && advancedMode)) {
-                            ((FiiNote)host).editText.calcPanel.hide();
+                            ((FiiNote)host).editor.calcPanel.hide();
                         }
                     }
 				}

@@ -83,7 +83,7 @@ public final class CalcText {
 		SpanUtils.fixSpans(host.getKeyHandler(), text, start, start + newText.length(), true);
 
 		AppSettings.instance.modified = true;
-		host.getPrefStore().save();
+		host.getPrefStore().notifyChanged();
 
 		return start;
 	}
@@ -112,13 +112,13 @@ public final class CalcText {
 
 		// lines are only rewritten for an editable note in calculator mode
 		final boolean fromCall = note != null && !note.readOnly && !note.locked && callback != null
-				&& (ViewModeUtils.isCalcMode(note.viewMode) || note.viewMode == 0 && AppSettings.instance != null && AppSettings.instance.isCalcEnabled(false));
+				&& (ViewModeUtils.isCalcMode(note.currentMode) || note.currentMode == 0 && AppSettings.instance != null && AppSettings.instance.isCalcEnabled(false));
 
 		if (fromCall) {
 			// All rewrites in one pass are grouped under one undo action. It is committed only if
 			// something changed.
-			note.undoManager.begin();
-			undoAction = note.undoManager.current;
+			note.historyManager.begin();
+			undoAction = note.historyManager.current;
 		}
 
 		boolean changed = false;
@@ -677,14 +677,14 @@ public final class CalcText {
 		addEntry(result, operands, total, lineStart);
 		if (changed && fromCall) {
 			Selection.setSelection(text, cursorPos);
-			note.undoManager.commit((EditAction) undoAction);
+			note.historyManager.commit((EditAction) undoAction);
 		}
 
 		boolean spansChanged = false;
 
 		// Type-1 LinkInfo spans with a "0_" tag are attached to the first sheet ending after the
 		// span. Tags past every sheet are flagged orphan.
-		if (result.lines.size > 0 && (fromCall || callback == null)) {
+		if (result.lines.count > 0 && (fromCall || callback == null)) {
 			for (final LinkInfo s : text.getSpans(0, epos, LinkInfo.class)) {
 				if (s.type != 1) continue;
 				final String tag = (String)s.tag;
@@ -692,7 +692,7 @@ public final class CalcText {
 
 				final int spanStart = text.getSpanStart(s);
 
-				CalcLine l = (CalcLine)result.lines.first;
+				CalcLine l = (CalcLine)result.lines.head;
 				while (l != null) {
 					if (l.colIndex > spanStart) {
 						if (s.orphan) {
@@ -713,13 +713,13 @@ public final class CalcText {
 		}
 
 		if (spansChanged && fromCall) {
-			note.editorView.invalidate();
+			note.editor.invalidate();
 		}
 
 		// An infinite or NaN grand total zeroes the total and every line's value.
 		if (result.calc.isInfinite() || result.calc.isNaN()) {
 			result.calc=SafeDecimal.ZERO;
-			CalcLine p = (CalcLine)result.lines.first;
+			CalcLine p = (CalcLine)result.lines.head;
 			while (p != null) {
 				p.value=0;
 				p = (CalcLine)p.next;
@@ -809,9 +809,9 @@ public final class CalcText {
 
 		if (operands == null) {
 			operands = CalcLine.obtain();
-			if (result.lines.last != null) {
+			if (result.lines.tail != null) {
 				// A sheet without operands starts right after the previous sheet's end, or at 0.
-				operands.rowIndex = ((CalcLine) result.lines.last).colIndex + 1;
+				operands.rowIndex = ((CalcLine) result.lines.tail).colIndex + 1;
 			}
 			else operands.rowIndex = 0;
 		}
@@ -966,16 +966,16 @@ public final class CalcText {
 
 			// Evaluation may rewrite the text before positions are read. res is recycled on every
 			// exit.
-			final CalcSheet res = evaluate(note, text, note.editorView.calcInfo.marks);
+			final CalcSheet res = evaluate(note, text, note.editor.calcInfo.marks);
 			try {
-				if (res.lines.size > 0 && ((CalcLine)res.lines.first).data.count > 0) {
-					CalcLine line = (CalcLine)res.lines.first;
+				if (res.lines.count > 0 && ((CalcLine)res.lines.head).data.count > 0) {
+					CalcLine line = (CalcLine)res.lines.head;
 					while (line != null) {
 						if (s < line.rowIndex || s > line.colIndex) {
 							line = (CalcLine)line.next;
 							continue;
 						}
-						if (line != (CalcLine)res.lines.first) {
+						if (line != (CalcLine)res.lines.head) {
 							//add tag between the previous calculation and this one
 							int newPos = SpanUtils.findTagStartIn(text, ((CalcLine)line.prev).colIndex + 1, line.rowIndex - 1);
 
@@ -986,7 +986,7 @@ public final class CalcText {
 							if (newPos == -1) {
 								final int rowStart = line.rowIndex;
 								t.append("\n");
-								note.editorView.textEditor.replace(t, rowStart, rowStart);
+								note.editor.cursorHelper.replace(t, rowStart, rowStart);
 								Selection.setSelection(text, rowStart + t.length());
 								return;
 							}
@@ -994,7 +994,7 @@ public final class CalcText {
 							if (newPos != text.length() && text.charAt(newPos) == ' ') newPos++;
 							else t.insert(0, " ");
 
-							note.editorView.textEditor.replace(t, newPos, newPos);
+							note.editor.cursorHelper.replace(t, newPos, newPos);
 
 							Selection.setSelection(text, newPos + t.length());
 							return;
@@ -1022,18 +1022,18 @@ public final class CalcText {
 									p2++;
 								}
 								else t.insert(0, " ");
-								note.editorView.textEditor.replace(t, p2, p2);
+								note.editor.cursorHelper.replace(t, p2, p2);
 								Selection.setSelection(text, p2 + t.length());
 								return;
 							}
 							t.insert(0, "\n\n");
-							note.editorView.textEditor.replace(t, s, s);
+							note.editor.cursorHelper.replace(t, s, s);
 							Selection.setSelection(text, t.length() + s);
 							return;
 						}
 
 						final int p2 = p + 1;
-						note.editorView.textEditor.replace(t, p2, p2);
+						note.editor.cursorHelper.replace(t, p2, p2);
 						Selection.setSelection(text, p2 + t.length());
 						return;
 					}
@@ -1074,7 +1074,7 @@ public final class CalcText {
 		// tag.
 		if (first) t.append("\n");
 
-		note.editorView.textEditor.replace(t, pos, pos);
+		note.editor.cursorHelper.replace(t, pos, pos);
 
 		Selection.setSelection(text, t.length() + pos);
 
@@ -1180,7 +1180,7 @@ public final class CalcText {
 
 				replaceRange(host, text, op2, lineEnd, lineEnd);
 				Selection.setSelection(text, op2.length()+lineEnd);
-				if (host instanceof FiiNote) ((FiiNote)host).calcPanel.refresh();
+				if (host instanceof FiiNote) ((FiiNote)host).calcPanel.refreshIfVisible();
 				return;
 			}
 
@@ -1280,14 +1280,14 @@ public final class CalcText {
 					final CharSequence text2 = "\n" + op;
 					replaceRange(host, text, text2, lineEnd, lineEnd);
 					Selection.setSelection(text, text2.length()+lineEnd);
-					if (host instanceof FiiNote) ((FiiNote)host).calcPanel.refresh();
+					if (host instanceof FiiNote) ((FiiNote)host).calcPanel.refreshIfVisible();
 					return;
 				}
 
 				final int p = i+1;
 				replaceRange(host, text, op, p, selStart);
 				Selection.setSelection(text, op.length()+p);
-				if (host instanceof FiiNote) ((FiiNote)host).calcPanel.refresh();
+				if (host instanceof FiiNote) ((FiiNote)host).calcPanel.refreshIfVisible();
 				return;
 			}
 		}

@@ -28,7 +28,7 @@ public final class TouchHandler {
 	 */
 	public final void selectAt(int x, int y) {
 		int o = editor.getAccurateOffset(editor.getLayout(), x, y, true);
-		if (o == -1 || !SpanUtils.handleClickAt(editor, o)) {
+		if (o == -1 || !SpanUtils.handleClick(editor, o)) {
 			if (o != -1) activity.contentView.selectionManager.select(editor, false, o, o);
 			try {
 				o = editor.getOffset(editor.getLayout(), x, y, false);

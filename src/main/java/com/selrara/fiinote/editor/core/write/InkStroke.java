@@ -8,10 +8,10 @@ import android.graphics.Path;
 import android.os.Build;
 
 import com.selrara.fiinote.editor.render.BrushPoint;
+import com.selrara.fiinote.editor.render.StrokePath;
 import com.selrara.fiinote.editor.render.PenState;
 import com.selrara.fiinote.editor.render.PointBuffer;
 import com.selrara.fiinote.editor.render.PressureWidth;
-import com.selrara.fiinote.editor.render.StrokePath;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.widgets.ViewUtils;
 
@@ -231,7 +231,7 @@ public final class InkStroke
 				{
 					if(next+2<pointCount)
 					{
-						col = ViewUtils.packColor(points[next], points[next+1], points[next+2]);
+						col = ViewUtils.rgb(points[next], points[next+1], points[next+2]);
 					}
 					i = next + 3;
 					continue;
@@ -862,7 +862,7 @@ public final class InkStroke
 				{
 					if(next+2<pointCount)
 					{
-						col = ViewUtils.packColor(points[next], points[next+1], points[next+2]);
+						col = ViewUtils.rgb(points[next], points[next+1], points[next+2]);
 					}
 					i = next + 3;
 					continue;
@@ -1083,7 +1083,7 @@ public final class InkStroke
 							i = next + 3;
 							continue;
 						}
-						final int newCol = ViewUtils.packColor(points[next], points[next + 1], points[next + 2]);
+						final int newCol = ViewUtils.rgb(points[next], points[next + 1], points[next + 2]);
 						if (col != newCol)
 						{
 							if (splitByColor && !path.isEmpty())

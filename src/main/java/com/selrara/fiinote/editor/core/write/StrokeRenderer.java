@@ -9,7 +9,9 @@ import android.os.Build;
 import com.selrara.fiinote.editor.render.BrushPoint;
 import com.selrara.fiinote.editor.render.PenEvents;
 import com.selrara.fiinote.editor.render.PenState;
-import com.selrara.fiinote.editor.render.VertexStrip;
+import com.selrara.fiinote.editor.render.StrokePath;
+import com.selrara.fiinote.editor.render.PressureWidth;
+import com.selrara.fiinote.editor.render.BitmapSaver;
 import com.selrara.fiinote.editor.core.write.erase.EraseCallback;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
@@ -55,7 +57,7 @@ public final class StrokeRenderer {
 	protected int minY, maxY;
 	private Paint strokePaint;
 	/** Triangle-strip vertices for the brush style. */
-	VertexStrip vertexBuffer;
+	StrokePath vertexBuffer;
 
 	public int baseColor;
 
@@ -70,7 +72,7 @@ public final class StrokeRenderer {
 		vertexData = new short[300];
 		strokeInfo = new int[80];
 		path = new Path();
-		vertexBuffer = new VertexStrip();
+		vertexBuffer = new StrokePath();
 		curveInterpolator = new BrushPoint();
 		penState = new PenState();
 		vertexColors = new int[6];
@@ -381,7 +383,7 @@ public final class StrokeRenderer {
 			float penWidth = (smoothCurve?AppSettings.load(null).pencilWidth/1.7f:AppSettings.load(null).pencilWidth)*scale*AppSettings.density;
 			if (p2!=0 && !AppSettings.load(null).brushMode) {
 				// Pressures above 10000 are clamped to 3333 before being turned into a width.
-				strokeWidth = PenEvents.pressureWidth(penWidth, p2>10000?(short)3333:p2, pressureEnabled, 0);
+				strokeWidth = PressureWidth.compute(penWidth, p2>10000?(short)3333:p2, pressureEnabled, 0);
 			}
 			else {
 				strokeWidth = penWidth;
@@ -599,7 +601,7 @@ public final class StrokeRenderer {
 			float startX = penState.x;
 			float startY = penState.y;
 			if (ink){
-				strokeWidth = AppSettings.load(null).brushMode?PenEvents.pressureWidth(penWidth, currPress, pressureEnabled, 0):penWidth;
+				strokeWidth = AppSettings.load(null).brushMode?PressureWidth.compute(penWidth, currPress, pressureEnabled, 0):penWidth;
 				Paint p = this.strokePaint;
 				// Drawing is skipped only when the start, control and end all lie more than
 				// arcOffset left of x=0 and there is no preview canvas.
@@ -653,7 +655,7 @@ public final class StrokeRenderer {
 			}
 			else  {
 				final float distance = ViewUtils.distance(currX-startX, currY-startY);
-				final float OFFSET = PenEvents.pressureWidth(penWidth, currPress, this.pressureEnabled, 0);
+				final float OFFSET = PressureWidth.compute(penWidth, currPress, this.pressureEnabled, 0);
 
 				if (previewXPos != Float.MAX_VALUE && previewXPos != Float.MAX_VALUE*-1 && previewCanvas != null) {
 					path.rewind();
@@ -682,10 +684,10 @@ public final class StrokeRenderer {
 						strokeWidth = OFFSET;
 						penState.width = OFFSET;
 					}
-					curveInterpolator.begin(startX, startY, strokeWidth, currX, currY, OFFSET);
+					curveInterpolator.sample(startX, startY, strokeWidth, currX, currY, OFFSET);
 				}
 				else {
-					curveInterpolator.extend(currX, currY, OFFSET);
+					curveInterpolator.sample(currX, currY, OFFSET);
 				}
 				float fx = penState.x;
 				float fy = penState.y;

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import com.selrara.fiinote.g.Theme;
-import com.selrara.fiinote.g.AppSettings;
+import com.selrara.fiinote.storage.AppSettings;
 
 public class TiledBgLinearLayout extends LinearLayout{
 	public TiledBgLinearLayout(Context context) {

@@ -12,7 +12,7 @@ import android.widget.Scroller;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
-import com.selrara.fiinote.config.AppSettings;
+import com.selrara.fiinote.storage.AppSettings;
 
 /**
  * Strip showing a scaled bitmap from host, with a thumb marking the part shown in host.view. Taps
@@ -46,7 +46,7 @@ public class WritePreview extends View {
     private void handleTouch(MotionEvent event){
         // Maps host position units to strip pixels. It uses the same 35.5dp height divided by the
         // scale setting as onDraw, so hit-testing matches the drawing.
-        float scale=35.5f*AppSettings.density/AppSettings.getInstance(null).scale;
+        float scale=35.5f*AppSettings.density/AppSettings.load(null).scale;
         float barWidth=host.view.getWidth()*scale;
         // End inset, matching the shift used in onDraw.
         float shift= AppSettings.density *6f;
@@ -256,7 +256,7 @@ public class WritePreview extends View {
             host.view.refresh();
         }
         if(this.activity.writer.mode.getMode()==7) {
-            float scale = height / AppSettings.getInstance(null).scale;
+            float scale = height / AppSettings.load(null).scale;
             float barWidth = host.view.getWidth() * scale;
             int maxWidth = host.getMaxWidth();
             int max;

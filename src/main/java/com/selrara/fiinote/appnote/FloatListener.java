@@ -1,0 +1,5 @@
+package com.selrara.fiinote.appnote;
+
+public interface FloatListener {
+	void onFloatClosed();
+}

@@ -1,0 +1,606 @@
+package com.selrara.fiinote.browser;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.category.CategoryBrowser;
+import com.selrara.fiinote.colorpicker.ColorPickerPanel;
+import com.selrara.fiinote.commonviews.ActivityCallback;
+import com.selrara.fiinote.commonviews.DropdownMenu;
+import com.selrara.fiinote.commonviews.LockScreenController;
+import com.selrara.fiinote.commonviews.PageEntry;
+import com.selrara.fiinote.commonviews.SimpleScrollFrameLayout;
+import com.selrara.fiinote.commonviews.StorageWindowController;
+import com.selrara.fiinote.dlg.NameInputDialog;
+import com.selrara.fiinote.dlg.NewBookDialog;
+import com.selrara.fiinote.dlg.ProgressDialog;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.editor.core.SpanUtils;
+import com.selrara.fiinote.editor.topmenu.BackEditText;
+import com.selrara.fiinote.layout.ViewInflater;
+import com.selrara.fiinote.leftmenu.SearchPanel;
+import com.selrara.fiinote.search.SearchCache;
+import com.selrara.fiinote.search.SearchHelper;
+import com.selrara.fiinote.storage.ActivityCleaner;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.BookHandle;
+import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.widgets.ViewUtils;
+
+import java.net.URLDecoder;
+import java.util.Calendar;
+
+/**
+ * The page browser: a folder listing (pageType -1) or a search result list (pageType is the
+ * search type of SearchHelper.parseCode). Opened plainly, with fiinote_find://n<type>,
+ * fiinote_find://<folder> or the extra SHOW_CURR_PAGE.
+ */
+public class BrowserActivity extends Activity implements ActivityCallback {
+	public static boolean transitionPending;
+	public static boolean darkTheme;
+	public static long pauseTimestamp;
+	public static int accentColor = 0xFF619A13;
+
+	public SimpleScrollFrameLayout pageScrollFrame;
+	public View bgRoot;
+	public ScrollListView pageList;
+	public PageListAdapter pageAdapter;
+	public PageListAdapter blankAdapter;
+	public final BrowserHandler uiHandler = new BrowserHandler(this);
+	public final CategoryBrowser categoryPanel = new CategoryBrowser(this);
+	public TextView categoryTitle, categorySelect;
+	public BackEditText searchEdit;
+	public View clearSearchButton, homeButton, shareButton;
+	public ListCalcTextView calcText;
+	public View calcChart;
+	public View recentList;
+	public ColorPickerPanel colorPicker;
+	public DropdownMenu contextMenuHelper;
+	public final StorageWindowController storageWindow = new StorageWindowController(this);
+	public final LockScreenController lockScreen = new LockScreenController(this);
+	public final SearchCache stateHolder = new SearchCache();
+
+	public String currentKey = "##notes/";
+	public int pageType = -1;
+	public String searchKey;
+	public boolean selectMode;
+	public int listPosition;
+	public int lockState;
+	public boolean landscape;
+	public int pickTitleRes;
+	public String contextPath;
+	public boolean compactMode;
+	public boolean suppressTextChange;
+	public NoteEntry pageEntry;
+	private View toolbar, selectToolbar, searchBar;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+		StoragePaths.initPaths(this);
+		lockState = NoteStorage.init(this, false);
+		if (lockState != 0) {
+			setContentView(new View(this));
+			return;
+		}
+		View root = ViewInflater.inflate(this, R.layout.browser_container_layout);
+		setContentView(root);
+		pageScrollFrame = (SimpleScrollFrameLayout) findViewById(R.id.basePageRoot);
+		bgRoot = findViewById(R.id.browser_bg);
+		pageList = (ScrollListView) findViewById(R.id.pageList);
+		categoryTitle = (TextView) findViewById(R.id.menuCategory);
+		categorySelect = (TextView) findViewById(R.id.menuCategory_select);
+		searchEdit = (BackEditText) findViewById(R.id.brs_search);
+		clearSearchButton = findViewById(R.id.brs_clear_search);
+		homeButton = findViewById(R.id.browser_title);
+		shareButton = findViewById(R.id.menuShare);
+		calcText = (ListCalcTextView) findViewById(R.id.listCalcText);
+		calcChart = findViewById(R.id.listCalcChart);
+		recentList = findViewById(R.id.recentList);
+		toolbar = findViewById(R.id.browser_second_line_root);
+		selectToolbar = findViewById(R.id.browser_second_line_another_root);
+		searchBar = findViewById(R.id.brs_toolbar2);
+
+		landscape = getResources().getDisplayMetrics().widthPixels > getResources().getDisplayMetrics().heightPixels;
+		PressTouchListener press = new PressTouchListener(this);
+		int[] toolIds = { R.id.menuCategory, R.id.menuFind, R.id.createday, R.id.menuOther, R.id.menuShare, R.id.menuDel,
+				R.id.menuHighlight, R.id.menuShare2, R.id.menuOther2, R.id.selectAll, R.id.browser_add3, R.id.menu22, R.id.brs_menu2 };
+		for (int id : toolIds) {
+			View v = findViewById(id);
+			if (v != null)
+				v.setOnTouchListener(press);
+		}
+		registerForContextMenu(homeButton);
+		findViewById(R.id.browser_add_another).setOnClickListener(new BrowserSecondClickListener(this));
+		findViewById(R.id.info3).setOnClickListener(new BrowserThirdClickListener(this));
+		findViewById(R.id.browser_back).setOnClickListener(new BackClickListener(this));
+		clearSearchButton.setOnClickListener(new BrowserFourthClickListener(this));
+		findViewById(R.id.brs_back).setOnClickListener(new ClearAndBackClickListener(this));
+		searchEdit.addTextChangedListener(new SearchTextWatcher(this));
+		searchEdit.setOnEditorActionListener(new SearchEditorActionListener(this));
+
+		blankAdapter = new PageListAdapter(this, new PageEntry[0], null);
+		pageList.setOnScrollListener(new BrowserScrollListener(this));
+		pageList.setOnItemLongClickListener(new PageLongClickListener(this));
+		pageList.setOnItemClickListener(new PageClickListener(this));
+		pageList.setDragSelectListener(new PageSelectionListener(this));
+		root.getViewTreeObserver().addOnGlobalLayoutListener(new BrowserLayoutListener(this));
+
+		readIntent(getIntent());
+		reloadPages();
+		if (getIntent().getBooleanExtra("SHOW_SEARCH", false) && searchKey != null)
+			showSearchField();
+	}
+
+	private void readIntent(Intent intent) {
+		pageType = -1;
+		searchKey = null;
+		Uri data = intent == null ? null : intent.getData();
+		if (data != null && "fiinote_find".equals(data.getScheme())) {
+			String host = data.toString().substring("fiinote_find://".length());
+			try {
+				host = URLDecoder.decode(host, "UTF-8");
+			} catch (Exception e) {
+			}
+			if (host.startsWith("n")) {
+				// n<search code>: a result list, e.g. n9 financial reports, n0_word a text search
+				String code = host.substring(1);
+				pageType = SearchHelper.parseCode(code);
+				searchKey = SearchHelper.stripPrefix(pageType, code);
+				if (searchKey != null && searchKey.length() == 0)
+					searchKey = null;
+			} else if (host.length() > 0) {
+				currentKey = host;
+			}
+		} else if (intent != null && intent.getBooleanExtra("SHOW_CURR_PAGE", false) && AppSettings.currentNote != null) {
+			currentKey = AppSettings.currentNote.folder;
+		} else {
+			String last = AppSettings.load(this).lastFolder;
+			if (last != null)
+				currentKey = last;
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		if (lockState == 0) {
+			readIntent(intent);
+			reloadPages();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (lockState != 0) {
+			// storage could not be opened: the editor shows why
+			Intent it = new Intent(this, FiiNote.class);
+			it.putExtra("RUN_SELF", true);
+			startActivity(it);
+			finish();
+			return;
+		}
+		transitionPending = false;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		pauseTimestamp = System.currentTimeMillis();
+		cancelDelayedUpdates();
+	}
+
+	/** Loads the rows of the current folder or search in the background, then shows them. */
+	public final void reloadPages() {
+		cancelDelayedUpdates();
+		if (pageType == -1)
+			AppSettings.load(this).setLastFolder(this, currentKey);
+		new ProgressDialog<Object>(this, R.string.prompt_processing, -1, new BrowserLoadCallback(this, null)).show();
+	}
+
+	/** Called after a load: reveals long lists gradually and restores the scroll position. */
+	public final void refreshPageAdapter() {
+		if (pageAdapter.startReveal())
+			uiHandler.sendEmptyMessageDelayed(4, 250);
+		pageList.setAdapter(pageAdapter);
+		if (listPosition < pageAdapter.getCount())
+			pageList.setSelection(listPosition);
+	}
+
+	public final void showPageList() {
+		boolean report = pageType >= 9 && pageType <= 15;
+		pageList.setVisibility(View.VISIBLE);
+		if (calcText != null)
+			calcText.setVisibility(report ? View.VISIBLE : View.GONE);
+		if (calcChart != null)
+			calcChart.setVisibility(View.INVISIBLE);
+		if (report)
+			showReportLinks();
+		updateTitle();
+		resetToolbars();
+	}
+
+	// the report header: one link per category, the text and chart views
+	private void showReportLinks() {
+		String[] names = getResources().getStringArray(R.array.calc_categories);
+		SpannableStringBuilder ssb = new SpannableStringBuilder();
+		for (int i = 0; i < names.length && i <= 6; i++) {
+			int start = ssb.length();
+			ssb.append(names[i]).append("  ");
+			ssb.setSpan(new LinkSpan(this, null, i + 1), start, start + names[i].length(), 0);
+		}
+		calcText.setText(ssb);
+	}
+
+	public final void refreshList(boolean keepPosition, boolean reload) {
+		if (!keepPosition)
+			listPosition = 0;
+		if (reload)
+			reloadPages();
+		else if (pageList != null)
+			pageList.invalidateViews();
+	}
+
+	public final void refreshPageList(String path) {
+		if (path != null) {
+			currentKey = path;
+			pageType = -1;
+			searchKey = null;
+		}
+		refreshList(true, true);
+	}
+
+	public final void updateTitle() {
+		if (selectMode) {
+			SpannableStringBuilder ssb = new SpannableStringBuilder(getString(R.string.select) + "  ");
+			ssb.append(SpanUtils.colored(String.valueOf(pageAdapter.countCheckedSelectable()), 0xFFFF0000));
+			ssb.append(" / " + pageAdapter.countSelectable());
+			categorySelect.setText(ssb);
+			categorySelect.setVisibility(View.VISIBLE);
+			categoryTitle.setVisibility(View.INVISIBLE);
+		} else {
+			if (pageType == -1)
+				categoryTitle.setText(NoteStorage.displayName(this, currentKey));
+			else
+				categoryTitle.setText(SearchHelper.typeLabel(this, searchKey, pageType));
+			categorySelect.setVisibility(View.INVISIBLE);
+			categoryTitle.setVisibility(View.VISIBLE);
+		}
+	}
+
+	public final int getSortMode() {
+		return pageType == -1 ? AppSettings.load(this).getSortMode(currentKey) : 0;
+	}
+
+	public final void enterSelectMode() {
+		if (selectMode)
+			return;
+		selectMode = true;
+		resetToolbars();
+		updateTitle();
+		pageList.invalidateViews();
+	}
+
+	public final void exitSelectMode() {
+		if (!selectMode)
+			return;
+		selectMode = false;
+		if (pageAdapter != null)
+			pageAdapter.uncheckAll();
+		resetToolbars();
+		updateTitle();
+		pageList.invalidateViews();
+	}
+
+	public final void resetToolbars() {
+		if (toolbar == null)
+			return;
+		boolean searching = searchBar.getVisibility() == View.VISIBLE;
+		toolbar.setVisibility(!selectMode && !searching ? View.VISIBLE : View.GONE);
+		selectToolbar.setVisibility(selectMode ? View.VISIBLE : View.GONE);
+	}
+
+	public final void showSearchField() {
+		exitSelectMode();
+		searchBar.setVisibility(View.VISIBLE);
+		toolbar.setVisibility(View.GONE);
+		suppressTextChange = true;
+		searchEdit.setText(searchKey == null ? "" : searchKey);
+		suppressTextChange = false;
+		searchEdit.requestFocus();
+		ViewUtils.showKeyboard(searchEdit);
+	}
+
+	private void hideSearchField() {
+		ViewUtils.hideKeyboard(searchEdit);
+		searchBar.setVisibility(View.GONE);
+		resetToolbars();
+	}
+
+	public final void cancelDelayedUpdates() {
+		uiHandler.removeMessages(6);
+		uiHandler.removeMessages(4);
+	}
+
+	public final void submitSearch() {
+		cancelDelayedUpdates();
+		String term = searchEdit.getText().toString().trim();
+		if (term.length() > 0)
+			searchPages("0_" + term.toLowerCase());
+	}
+
+	/** Runs a search given as a SearchHelper code, e.g. "0_word" or "4". */
+	public final void searchPages(String code) {
+		pageType = SearchHelper.parseCode(code);
+		searchKey = SearchHelper.stripPrefix(pageType, code);
+		listPosition = 0;
+		reloadPages();
+	}
+
+	public final void openSearchKey(String code) {
+		pageScrollFrame.closeMenu(true);
+		searchPages(code);
+	}
+
+	public final void setPageType(int type) {
+		pageType = type;
+		searchKey = null;
+		listPosition = 0;
+		reloadPages();
+	}
+
+	public final void showPage(int type) {
+		setPageType(type);
+	}
+
+	public final void showSecret() {
+		lockScreen.start("##secret/", null);
+		setPageType(5);
+	}
+
+	public final void switchKeyWithDelay(String key, int type) {
+		currentKey = key;
+		pageType = type;
+		searchKey = null;
+		uiHandler.postDelayed(new DelayedPathRunnable(this), 100);
+	}
+
+	public final void openFolderByType() {
+		if (pageType != -1)
+			setPageType(pageType);
+		else
+			refreshPageList(currentKey);
+	}
+
+	public final void selectFolder(String path) {
+		String[] names = pageAdapter.getCheckedNames();
+		if (names.length > 0 && NoteStorage.moveNotes(this, names, NoteStorage.storeFor(currentKey), path)) {
+			exitSelectMode();
+			reloadPages();
+		}
+	}
+
+	public final void selectTargetFolder(String path) {
+		selectFolder(path);
+	}
+
+	public final void deleteSelected() {
+		String[] names = pageAdapter.getCheckedNames();
+		if (names.length > 0 && NoteStorage.moveNotes(this, names, NoteStorage.storeFor(currentKey), "##trashbox/")) {
+			exitSelectMode();
+			reloadPages();
+		}
+	}
+
+	public final void applyColor(int color) {
+		String[] names = pageAdapter.getCheckedNames();
+		if (names.length > 0 && NoteStorage.setMarks(this, NoteStorage.storeFor(currentKey), names, color, -1, -1))
+			pageList.invalidateViews();
+	}
+
+	public final void onColorPickerClosed() {
+		colorPicker = null;
+		pageScrollFrame.closeMenu(true);
+		exitSelectMode();
+	}
+
+	private void showColorPicker() {
+		View panel = pageScrollFrame.showLayout(R.layout.color_picker_layout, false, true, new SelectionActionListener(this), false);
+		colorPicker = new ColorPickerPanel(panel, this, 0, 0xFF353535, 255);
+	}
+
+	private void showDatePicker() {
+		String[] names = pageAdapter.getCheckedNames();
+		if (names.length == 0)
+			return;
+		Calendar c = Calendar.getInstance();
+		new DatePickerDialog(this, new DateSetListener(this, NoteStorage.storeFor(currentKey), names), c.get(Calendar.YEAR),
+				c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
+	}
+
+	private void showMoveMenu(View anchor) {
+		String[] folders = AppSettings.load(this).recentFolders();
+		String[] rows = new String[folders.length + 3];
+		for (int i = 0; i < folders.length; i++)
+			rows[i] = NoteStorage.displayName(this, folders[i]);
+		rows[folders.length] = NoteStorage.displayName(this, "##notes/");
+		rows[folders.length + 1] = NoteStorage.displayName(this, "##archive/");
+		rows[folders.length + 2] = getString(R.string.delete);
+		contextMenuHelper = new DropdownMenu(this, new ArrayAdapter<String>(this, R.layout.popup_menu_list_item, rows), -1,
+				(int) (220 * AppSettings.density));
+		contextMenuHelper.listener = new NotesFolderChoiceListener(this, folders);
+		contextMenuHelper.popupWindow.showAsDropDown(anchor);
+	}
+
+	/** Toolbar buttons; PressTouchListener calls this on release. */
+	public final void onToolbarClick(View v) {
+		int id = v.getId();
+		if (id == R.id.menuCategory) {
+			toggleMenu(v);
+		} else if (id == R.id.menuFind) {
+			showSearchField();
+		} else if (id == R.id.createday) {
+			openPageEditor();
+		} else if (id == R.id.menuOther || id == R.id.brs_menu2 || id == R.id.menu22) {
+			pageScrollFrame.showLayout(R.layout.nest_menu_layout, false, true, null, false);
+		} else if (id == R.id.menuShare) {
+			enterSelectMode();
+		} else if (id == R.id.selectAll) {
+			pageAdapter.checkAll();
+			pageList.invalidateViews();
+		} else if (id == R.id.menuDel) {
+			showMoveMenu(v);
+		} else if (id == R.id.menuHighlight) {
+			showColorPicker();
+		} else if (id == R.id.menuShare2) {
+			showDatePicker();
+		} else if (id == R.id.menuOther2) {
+			String[] names = pageAdapter.getCheckedNames();
+			if (names.length == 1)
+				ViewUtils.showEditDialog(this, R.string.title, new EditValueListener(this, names[0]));
+		} else if (id == R.id.browser_add3) {
+			exitSelectMode();
+		}
+	}
+
+	/** Shows or hides the category drawer. */
+	public final void toggleMenu(View v) {
+		if (categoryPanel.isShowing())
+			categoryPanel.hide(true);
+		else
+			categoryPanel.show(currentKey, true, false);
+	}
+
+	public final void showSearchPanel() {
+		View view = pageScrollFrame.showLayout(R.layout.search, true, true, pageScrollFrame.panelParent, false);
+		new SearchPanel(this, view, 0, null, 0, 0, null);
+	}
+
+	/** Opens the page of a row in the editor. */
+	public final void openNote(String id) {
+		ActivityCleaner.clean();
+		AppSettings.setCurrentPage(id);
+		Intent intent = new Intent(this, FiiNote.class);
+		intent.putExtra("RUN_SELF", true);
+		startActivity(intent);
+		finish();
+		overridePendingTransition(R.anim.right_to_left, R.anim.a_right_to_left);
+	}
+
+	/** Hands an internal link (fiinote_open://<link>) to the editor. */
+	public final void openNoteLink(String link) {
+		ActivityCleaner.clean();
+		Intent intent = new Intent(this, FiiNote.class);
+		intent.putExtra("RUN_SELF", true);
+		intent.setData(Uri.parse("fiinote_open://" + link));
+		startActivity(intent);
+		finish();
+		overridePendingTransition(0, 0);
+	}
+
+	/** A new page in the current folder, opened in the editor. */
+	public final void openPageEditor() {
+		openNoteLink(pageType == -1 ? "0" : "0");
+	}
+
+	final void onRowClick(int position) {
+		PageEntry entry = pageAdapter.getPage(position);
+		if (entry == null)
+			return;
+		if (selectMode) {
+			if (entry.isSelectable()) {
+				pageAdapter.checked[position] = !pageAdapter.checked[position];
+				updateTitle();
+				pageList.invalidateViews();
+			}
+		} else if (entry.folder != null && entry.childCount > 0) {
+			refreshPageList(entry.folder);
+		} else if (entry.isPage()) {
+			openNote(entry.name);
+		}
+	}
+
+	final void showNewBookDialog() {
+		new NewBookDialog(this, categoryPanel, NoteStorage.storeFor(currentKey), 0).show();
+	}
+
+	final void showNewFolderDialog() {
+		new NameInputDialog(this, pageType == -1 ? currentKey : "##notes/", new NewFolderCallback(this), true, null).show();
+	}
+
+	final void clearSearch() {
+		searchEdit.setText("");
+		pageAdapter = blankAdapter;
+		pageList.setAdapter(pageAdapter);
+		listPosition = 0;
+	}
+
+	public final void requestThumbnails() {
+		uiHandler.sendEmptyMessage(1);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (lockScreen.isShowing()) {
+			lockScreen.onBack();
+		} else if (storageWindow.isShowing()) {
+			storageWindow.hide();
+		} else if (pageScrollFrame != null && pageScrollFrame.goBack()) {
+		} else if (categoryPanel.isShowing()) {
+			categoryPanel.hide(true);
+		} else if (selectMode) {
+			exitSelectMode();
+		} else if (searchBar != null && searchBar.getVisibility() == View.VISIBLE) {
+			hideSearchField();
+			if (pageType != -1)
+				refreshPageList(currentKey);
+		} else if (pageType != -1) {
+			refreshPageList(currentKey);
+		} else {
+			releaseResources();
+			ActivityCleaner.exitApp(this);
+		}
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH && event.getAction() == KeyEvent.ACTION_DOWN) {
+			showSearchPanel();
+			return true;
+		}
+		return super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (!categoryPanel.menuHandler.onActivityResult(requestCode, resultCode, data))
+			super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		ViewUtils.onPermissionsResult(this, grantResults);
+	}
+
+	public final void releaseResources() {
+		stateHolder.clear();
+		cancelDelayedUpdates();
+	}
+}

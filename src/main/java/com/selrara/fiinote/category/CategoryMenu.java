@@ -1,0 +1,57 @@
+package com.selrara.fiinote.category;
+
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.dlg.NameInputDialog;
+import com.selrara.fiinote.storage.NoteStorage;
+
+/**
+ * Context menu of the folder rows: new folder, open, remove.
+ */
+public final class CategoryMenu {
+	static final int MENU_NEW_FOLDER = 41, MENU_OPEN = 42, MENU_REMOVE = 43;
+	final CategoryBrowser owner;
+	private String menuKey;
+
+	CategoryMenu(CategoryBrowser owner) {
+		this.owner = owner;
+	}
+
+	public final void onCreateContextMenu(ContextMenu menu) {
+		menuKey = null;
+		if (owner.anchorView instanceof AdapterView) {
+			int pos = ((AdapterView<?>) owner.anchorView).getSelectedItemPosition();
+			if (pos >= 0 && pos < owner.list.length && !owner.list[pos].startsWith("$$$$"))
+				menuKey = owner.list[pos];
+		}
+		menu.add(0, MENU_NEW_FOLDER, 0, R.string.new_folder);
+		if (menuKey != null) {
+			menu.add(0, MENU_OPEN, 0, R.string.open);
+			if (!NoteStorage.isSpecialFolder(menuKey))
+				menu.add(0, MENU_REMOVE, 0, R.string.delete);
+		}
+	}
+
+	public final boolean onItemSelected(int id) {
+		switch (id) {
+		case MENU_NEW_FOLDER:
+			new NameInputDialog(owner.activity, menuKey != null ? NoteStorage.storeRoot(menuKey) : "##notes/", new NewFolderSubmit(owner), true, null).show();
+			return true;
+		case MENU_OPEN:
+			owner.openFolder(menuKey);
+			return true;
+		case MENU_REMOVE:
+			NoteStorage.removeFolder(owner.activity, owner, menuKey);
+			return true;
+		}
+		return false;
+	}
+
+	/** The category menu starts no activity for a result. */
+	public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+		return false;
+	}
+}

@@ -1,0 +1,23 @@
+package com.selrara.fiinote.category;
+
+import com.selrara.fiinote.dlg.NameSubmitCallback;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.widgets.ViewUtils;
+
+/**
+ * Makes the folder named in the dialog and lists it.
+ */
+final class NewFolderSubmit implements NameSubmitCallback {
+	final CategoryBrowser owner;
+
+	NewFolderSubmit(CategoryBrowser owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onSubmit(String path, String folderName) {
+		String folder = path + "##" + ViewUtils.encodeName(folderName);
+		if (NoteStorage.storeFor(path).createFolder(owner.activity, folder))
+			owner.select(folder, true, true, 0);
+	}
+}

@@ -1,0 +1,19 @@
+package com.selrara.fiinote.commonviews;
+
+import android.view.View;
+
+/**
+ * Leaves the notes where they are and closes the storage window.
+ */
+final class StorageSkipClickListener implements View.OnClickListener {
+	final StorageWindowController controller;
+
+	StorageSkipClickListener(StorageWindowController parent) {
+		this.controller = parent;
+	}
+
+	@Override
+	public void onClick(View v) {
+		controller.hide();
+	}
+}

@@ -1,0 +1,4 @@
+package com.selrara.fiinote.editor;
+
+public final class EditorHelper {
+}

@@ -1,0 +1,218 @@
+package com.selrara.fiinote.editor;
+
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Path;
+
+import com.selrara.fiinote.drawing.Constants;
+import com.selrara.fiinote.model.ItemLayer;
+import com.selrara.fiinote.model.NoteItem;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.widgets.TextReader;
+import com.selrara.fiinote.widgets.TextWriter;
+import com.selrara.fiinote.widgets.ViewUtils;
+import com.selrara.fiinote.wxapi.EditorHost;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.HashSet;
+
+/**
+ * The editor's clipboard: copied items are kept as a clip file (temp "clip/clip.ncl" with the
+ * files they use) and as a JPEG on the system clipboard; paste puts the clip back on the page.
+ */
+public final class EditorTaskHost {
+	static long lastCopyTime;
+
+	final EditorHost host;
+	FiiNoteBase activity;
+	private Context context;
+	private ItemLayer pendingClip;
+	private AlertDialog menu;
+
+	public EditorTaskHost(EditorHost host) {
+		this.host = host;
+		if (host instanceof FiiNoteBase)
+			this.activity = (FiiNoteBase) host;
+		if (host instanceof Context)
+			this.context = (Context) host;
+	}
+
+	/**
+	 * Called again once the host has reloaded its settings with its own context.
+	 */
+	public final void attach(Context context) {
+		this.context = context;
+	}
+
+	static File clipFile() {
+		return new File(StoragePaths.getTempPath() + "clip/clip.ncl");
+	}
+
+	/**
+	 * The saved clip counts one; with system set, a system clipboard holding anything counts too.
+	 */
+	public final int getClipCount(boolean system) {
+		int n = clipFile().exists() ? 1 : 0;
+		if (system) {
+			ClipboardManager cm = (ClipboardManager) getClipboardService();
+			if (cm != null && cm.hasPrimaryClip())
+				n++;
+		}
+		return n;
+	}
+
+	final Object getClipboardService() {
+		return context.getSystemService(Context.CLIPBOARD_SERVICE);
+	}
+
+	final void copyToClipboard(ClipboardManager cm, ClipData data) {
+		cm.setPrimaryClip(data);
+	}
+
+	/**
+	 * Runs in the background of a copy: keeps source as the clip, copies the files it uses into
+	 * the clip folder and draws it into a JPEG, whose path is returned (null when nothing shows).
+	 */
+	final String clipComponent(HashSet paths, String label, ItemLayer source, int requestCode) {
+		pendingClip = source;
+		File dir = new File(StoragePaths.getTempPath() + "clip/");
+		dir.mkdirs();
+		if (paths != null) {
+			for (Object p : paths) {
+				File f = new File((String) p);
+				if (f.exists())
+					ViewUtils.copyFiles(f, new File(dir, f.getName()), true, null);
+			}
+		}
+		int w = (int) Math.ceil(source.maxX - source.minX);
+		int h = (int) Math.ceil(source.maxY - source.minY);
+		if (w <= 0 || h <= 0)
+			return null;
+		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bm);
+		canvas.drawColor(Color.WHITE);
+		canvas.translate(-source.minX, -source.minY);
+		source.drawItems(context, Constants.ItemRendererRegistry, canvas, new Path(), true, 1f, true);
+		File jpg = new File(dir, (label == null ? "clip" : label) + ".jpg");
+		try {
+			FileOutputStream out = new FileOutputStream(jpg);
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		} catch (Exception e) {
+			return null;
+		} finally {
+			bm.recycle();
+		}
+		return jpg.getAbsolutePath();
+	}
+
+	/**
+	 * Writes the clip of the last copy to file; false when there is none or writing fails.
+	 */
+	final boolean saveClipFile(String dir, String file, String name) {
+		if (pendingClip == null)
+			return false;
+		new File(dir).mkdirs();
+		try {
+			TextWriter tw = new TextWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"), 8192));
+			pendingClip.write(tw, AppSettings.currentNote);
+			tw.close();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Puts the saved clip on the open page.
+	 */
+	public final void paste() {
+		File f = clipFile();
+		if (AppSettings.currentNote == null || !f.exists())
+			return;
+		ItemLayer layer = new ItemLayer();
+		try {
+			TextReader tr = new TextReader(new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"), 8192));
+			layer.read(f.getParent(), "clip", tr, AppSettings.currentNote, 0, false, null, host.getEditor().getWidth(), null);
+			tr.close();
+		} catch (Exception e) {
+			return;
+		}
+		insertLayer(0, layer, 0, false);
+	}
+
+	/**
+	 * Moves the items of layer onto the open page and redraws it.
+	 */
+	public final void insertLayer(int page, ItemLayer layer, int mode, boolean lock) {
+		com.selrara.fiinote.storage.NoteItem note = AppSettings.currentNote;
+		if (note == null || layer.isEmpty())
+			return;
+		for (NoteItem item = (NoteItem) layer.head, next; item != null; item = next) {
+			next = (NoteItem) item.next;
+			layer.remove(item);
+			note.layer.addItem(item);
+		}
+		note.layer.recomputeBounds(note);
+		note.modified = true;
+		host.getEditor().invalidate();
+	}
+
+	final void loadPendingAttachments() {
+		if (AppSettings.pendingItem != null)
+			AppSettings.pendingItem.load(context, false, true, true);
+	}
+
+	final ItemLayer prepareAttachment(String sourceId, String sourceName) {
+		ItemLayer layer = new ItemLayer();
+		if (AppSettings.pendingItem != null)
+			AppSettings.pendingItem.layer.copyExcept(layer, null);
+		return layer;
+	}
+
+	final void apply(ItemLayer layer) {
+		insertLayer(0, layer, 0, false);
+	}
+
+	final void confirmAndApplyAttachment(final String sourceId, final String sourceName) {
+		new AlertDialog.Builder(context).setMessage(sourceName).setPositiveButton(android.R.string.paste, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				apply(prepareAttachment(sourceId, sourceName));
+			}
+		}).setNegativeButton(android.R.string.cancel, null).show();
+	}
+
+	/**
+	 * The clipboard menu: pastes the saved clip when there is one.
+	 */
+	public final void show() {
+		if (getClipCount(false) == 0)
+			return;
+		menu = new AlertDialog.Builder(context).setItems(new String[]{context.getString(android.R.string.paste)}, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				paste();
+			}
+		}).show();
+	}
+
+	public final void dismiss() {
+		if (menu != null && menu.isShowing())
+			menu.dismiss();
+		menu = null;
+	}
+}

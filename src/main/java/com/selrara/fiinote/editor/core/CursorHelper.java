@@ -1,0 +1,303 @@
+package com.selrara.fiinote.editor.core;
+
+import android.graphics.Typeface;
+import android.text.Editable;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.InputMethodManager;
+
+import com.selrara.fiinote.android.FiiEditText;
+import com.selrara.fiinote.android.FiiSpannableStringBuilder;
+import com.selrara.fiinote.text.FiiBoldSpan;
+import com.selrara.fiinote.text.FiiItalicSpan;
+import com.selrara.fiinote.text.FiiScaleSpan;
+import com.selrara.fiinote.text.FiiStrikethroughSpan;
+import com.selrara.fiinote.text.FiiUnderlineSpan;
+import com.selrara.fiinote.text.NoteSpan;
+
+/**
+ * Text editing at the cursor of the editor (or of the text box being edited): inserting,
+ * deleting, moving the cursor and formatting the selection. Edits go through the editable, so the
+ * editor records them for undo; formatting is recorded as a span step.
+ */
+public final class CursorHelper {
+	private final Editor editor;
+
+	CursorHelper(Editor editor) {
+		this.editor = editor;
+	}
+
+	/** The view that takes the text: the open text box, or the editor. */
+	private FiiEditText target() {
+		if (editor.host != null) {
+			FiiEditText et = editor.host.getEditText();
+			if (et != null) {
+				return et;
+			}
+		}
+		return editor;
+	}
+
+	private static int selStart(CharSequence t) {
+		int s = Selection.getSelectionStart(t), e = Selection.getSelectionEnd(t);
+		return Math.max(0, Math.min(s, e));
+	}
+
+	private static int selEnd(CharSequence t) {
+		int s = Selection.getSelectionStart(t), e = Selection.getSelectionEnd(t);
+		return Math.max(0, Math.max(s, e));
+	}
+
+	/**
+	 * Puts text in place of the selection and the cursor after it. With keepStyle the typing
+	 * style at the cursor carries over to it; with show the cursor is brought into view.
+	 */
+	public final void insertText(CharSequence text, boolean keepStyle, boolean show) {
+		FiiEditText view = target();
+		Editable e = view.getText();
+		int s = selStart(e), end = selEnd(e);
+		e.replace(s, end, text);
+		Selection.setSelection(e, s + text.length());
+		if (keepStyle && e instanceof FiiSpannableStringBuilder) {
+			refreshSpans((FiiSpannableStringBuilder) e, s + text.length(), true);
+		}
+		if (show) {
+			view.bringPointIntoView(s + text.length());
+		}
+		editor.invalidate();
+	}
+
+	/** Replaces start..end of the editor text with text (recorded for undo). */
+	public final void replace(CharSequence text, int start, int end) {
+		Editable e = editor.getText();
+		start = Math.max(0, Math.min(start, e.length()));
+		end = Math.max(start, Math.min(end, e.length()));
+		if (editor.recorder != null && e instanceof FiiSpannableStringBuilder) {
+			editor.recorder.onReplace(start, end - start, text.length(), (FiiSpannableStringBuilder) e, false);
+		}
+		SpanUtils.replace(editor.host, (FiiSpannableStringBuilder) e, start, end, text);
+		Selection.setSelection(e, start + text.length());
+		editor.invalidate();
+	}
+
+	/** Deletes count characters before the cursor, or the selection when there is one. */
+	public final void deleteChars(int count) {
+		FiiEditText view = target();
+		Editable e = view.getText();
+		int s = selStart(e), end = selEnd(e);
+		if (end > s) {
+			e.delete(s, end);
+		} else if (s > 0) {
+			e.delete(Math.max(0, s - count), s);
+		}
+		editor.invalidate();
+	}
+
+	public final void deleteSelection() {
+		Editable e = target().getText();
+		int s = selStart(e), end = selEnd(e);
+		if (end > s) {
+			e.delete(s, end);
+			editor.invalidate();
+		}
+	}
+
+	/** Moves the cursor by count characters (negative moves back). */
+	public final void moveCursor(int count) {
+		Editable e = target().getText();
+		int p = Math.max(0, Math.min(e.length(), selEnd(e) + count));
+		Selection.setSelection(e, p);
+		editor.invalidate();
+	}
+
+	/** Puts the cursor at offset of content; with show the view is brought to it. */
+	public final void placeCursor(Spannable content, int offset, boolean show) {
+		offset = Math.max(0, Math.min(offset, content.length()));
+		Selection.setSelection(content, offset);
+		if (show) {
+			editor.requestFocus();
+			editor.bringPointIntoView(offset);
+		}
+		editor.invalidate();
+	}
+
+	/** Hides the cursor popups and the keyboard. */
+	public final void hide() {
+		if (editor.popup != null) {
+			editor.popup.dismiss();
+		}
+		InputMethodManager imm = (InputMethodManager) editor.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+		if (imm != null) {
+			imm.hideSoftInputFromWindow(editor.getWindowToken(), 0);
+		}
+	}
+
+	/** Ends the keyboard's composing text; returns whether there was any. */
+	public final boolean tryHandle(boolean visible) {
+		Editable e = target().getText();
+		if (BaseInputConnection.getComposingSpanStart(e) == -1) {
+			return false;
+		}
+		BaseInputConnection.removeComposingSpans(e);
+		return true;
+	}
+
+	public final void commitComposing() {
+		BaseInputConnection.removeComposingSpans(target().getText());
+	}
+
+	/**
+	 * After typing at offset: empty style spans waiting at the cursor (set by the toggles) take
+	 * the typed text and stop growing. With force every style span ending at offset stops there.
+	 */
+	public final void refreshSpans(FiiSpannableStringBuilder text, int offset, boolean force) {
+		NoteSpan[] spans = text.getSpans(Math.max(0, offset - 1), offset, NoteSpan.class);
+		for (NoteSpan span : spans) {
+			int flags = text.getSpanFlags(span);
+			if ((flags & Spanned.SPAN_POINT_MARK_MASK) == Spanned.SPAN_INCLUSIVE_INCLUSIVE
+					&& (force || text.getSpanEnd(span) > text.getSpanStart(span))) {
+				text.setSpan(span, text.getSpanStart(span), text.getSpanEnd(span), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			}
+		}
+	}
+
+	// ---- formatting of the selection
+
+	/**
+	 * Sets or clears a style over the selection: when the whole selection already has it, it is
+	 * taken away, otherwise set. With no selection the style waits at the cursor for the text
+	 * typed next.
+	 */
+	private void toggle(Class<? extends NoteSpan> kind, NoteSpan span) {
+		FiiEditText view = target();
+		Editable e = view.getText();
+		if (!(e instanceof FiiSpannableStringBuilder)) {
+			return;
+		}
+		FiiSpannableStringBuilder text = (FiiSpannableStringBuilder) e;
+		int s = selStart(text), end = selEnd(text);
+		if (end == s) {
+			NoteSpan[] waiting = text.getSpans(s, s, kind);
+			for (NoteSpan w : waiting) {
+				if (text.getSpanStart(w) == s && text.getSpanEnd(w) == s) {
+					text.removeSpan(w);
+					return;
+				}
+			}
+			text.setSpan(span, s, s, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+			return;
+		}
+		boolean has = covers(text, s, end, kind, span);
+		if (editor.recorder != null) {
+			editor.recorder.recordReplace(s, end, text);
+		}
+		removeKind(text, s, end, kind, span);
+		if (!has) {
+			text.setSpan(span, s, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		}
+		SpanUtils.fixSpans(editor.recorder, text, s, end, false);
+		view.invalidate();
+		editor.invalidate();
+	}
+
+	private static boolean same(NoteSpan a, NoteSpan b) {
+		if (a instanceof FiiScaleSpan && b instanceof FiiScaleSpan) {
+			return ((FiiScaleSpan) a).script == ((FiiScaleSpan) b).script;
+		}
+		return true;
+	}
+
+	/** Whether every character of s..e has a span of kind like span. */
+	private static boolean covers(Spanned text, int s, int e, Class<? extends NoteSpan> kind, NoteSpan like) {
+		for (int i = s; i < e; i++) {
+			boolean found = false;
+			for (NoteSpan n : text.getSpans(i, i + 1, kind)) {
+				if (same(n, like) && text.getSpanStart(n) <= i && text.getSpanEnd(n) > i) {
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Takes spans of kind out of s..e, keeping their parts outside it. */
+	private static void removeKind(Spannable text, int s, int e, Class<? extends NoteSpan> kind, NoteSpan like) {
+		for (NoteSpan n : text.getSpans(s, e, kind)) {
+			if (like != null && !same(n, like)) {
+				continue;
+			}
+			int a = text.getSpanStart(n), b = text.getSpanEnd(n), flags = text.getSpanFlags(n);
+			if (b <= s || a >= e) {
+				continue;
+			}
+			text.removeSpan(n);
+			if (a < s) {
+				text.setSpan(n, a, s, flags);
+			}
+			if (b > e) {
+				text.setSpan(a < s ? n.copy() : n, e, b, flags);
+			}
+		}
+	}
+
+	public final void applyBold() {
+		toggle(FiiBoldSpan.class, new FiiBoldSpan());
+	}
+
+	public final void applyItalic() {
+		toggle(FiiItalicSpan.class, new FiiItalicSpan());
+	}
+
+	public final void applyUnderline() {
+		toggle(FiiUnderlineSpan.class, new FiiUnderlineSpan());
+	}
+
+	public final void toggleStrike() {
+		toggle(FiiStrikethroughSpan.class, new FiiStrikethroughSpan());
+	}
+
+	/** Superscript (1) or subscript (2); the other one is taken away. */
+	public final void setScript(int script) {
+		Editable e = target().getText();
+		int s = selStart(e), end = selEnd(e);
+		if (end > s) {
+			removeKind(e, s, end, FiiScaleSpan.class, new FiiScaleSpan(script == 1 ? 2 : 1));
+		}
+		toggle(FiiScaleSpan.class, new FiiScaleSpan(script));
+	}
+
+	/** Takes every style off the selection. */
+	public final void clearStyle() {
+		FiiEditText view = target();
+		Editable e = view.getText();
+		int s = selStart(e), end = selEnd(e);
+		if (end <= s || !(e instanceof FiiSpannableStringBuilder)) {
+			return;
+		}
+		SpanUtils.removeSpans(editor.recorder, (FiiSpannableStringBuilder) e, s, end, true);
+		for (StyleSpan st : e.getSpans(s, end, StyleSpan.class)) {
+			if (!(st instanceof NoteSpan) && st.getStyle() != Typeface.NORMAL) {
+				e.removeSpan(st);
+			}
+		}
+		view.invalidate();
+		editor.invalidate();
+	}
+
+	/** Colours start..end of text; with clear a colour of 0 takes the colour away. */
+	public final void applyColor(FiiSpannableStringBuilder text, int start, int end, int color, boolean clear) {
+		if (clear && color == 0) {
+			SpanUtils.removeColor(editor.recorder, text, start, end);
+		} else {
+			SpanUtils.applyColor(editor.recorder, text, start, end, color);
+		}
+		editor.invalidate();
+	}
+}

@@ -1,0 +1,582 @@
+package com.selrara.fiinote.editor.core;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.text.Editable;
+import android.text.Layout;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.selrara.fiinote.android.FiiEditText;
+import com.selrara.fiinote.android.FiiSpannableStringBuilder;
+import com.selrara.fiinote.capture.BitmapPool;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.editor.FiiNoteViewer;
+import com.selrara.fiinote.editor.ViewModeUtils;
+import com.selrara.fiinote.editor.action.EditActionRecorder;
+import com.selrara.fiinote.editor.core.calc.CalcOverlay;
+import com.selrara.fiinote.editor.render.TextScroller;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.ThemeColors;
+import com.selrara.fiinote.text.LineSpan;
+import com.selrara.fiinote.wxapi.EditorHost;
+
+/**
+ * The page editor view: the note text with its drawing layer, zoom and scroll, and the parts that
+ * handle touch, selection, toolbars and overlays on it. Text is laid out at zoom 1 and drawn
+ * scaled by zoom; getScrollX/Y are in layout units.
+ */
+public class Editor extends FiiEditText {
+
+	public final EditorHost host;
+
+	public float zoom = 1f;
+	public float viewScale = 1f;
+	public final Matrix matrix = new Matrix();
+	public final Matrix tmpMatrix = new Matrix();
+	public final Matrix inkMatrix = new Matrix();
+	public final Rect clipRect = new Rect();
+	public final Path inkContext = new Path();
+	public final Path path = new Path();
+	public final Path drawPath = new Path();
+	/** A fling is running. */
+	public boolean flinging;
+	/** A stroke or an edit gesture owns the touch. */
+	public boolean editing;
+	/** The next single tap is not taken as a tap. */
+	public boolean suppressTap;
+	/** The touch went down on the text selection. */
+	public boolean downSelectionActive;
+	/** The page is redrawn quickly (from the cache) while scrolling. */
+	public boolean scrollOffsets;
+	/** A pen is down on the page. */
+	public boolean penDown;
+	public final TextScroller mScroller;
+	/** The page as last drawn, in the state its content was drawn for. */
+	public final BitmapPool cache = new BitmapPool();
+
+	public EditActionRecorder recorder;
+	public EditorTouchHandler drawer;
+	public SelectionHandle transformer;
+	public TouchController tableEditor;
+	public ItemSelection selection;
+	public CursorHelper cursorHelper;
+	public KeyHintPopup popup;
+	public InputHandler inputHandler;
+	public CalcOverlay calcPanel;
+	public SideMenuHandle sideMenu;
+	public SelectionHighlighter magnifier;
+	public LongPressDetector longPress;
+	public TextSelectionController selectionHandler;
+	public EditorOverlay pageOverlay;
+	public EditorToolbar toolbar;
+	public EditorToolbar2 imeToolbar;
+	public TouchScroller scroller;
+	public ScrollTouchHandler scrollHandler;
+	public com.selrara.fiinote.editor.core.calc.TouchHandler calcTouch;
+
+	private boolean locked;
+	private boolean inputEnabled = true;
+	private float lastTouchX;
+	private float lastTouchY;
+
+	public Editor(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		host = context instanceof EditorHost ? (EditorHost) context : null;
+		mScroller = new TextScroller(context);
+		setScroller(mScroller);
+		getPaint().setAntiAlias(true);
+		if (host == null) {
+			return;
+		}
+		recorder = host.getKeyHandler();
+		cursorHelper = new CursorHelper(this);
+		popup = new KeyHintPopup(context);
+		inputHandler = new InputHandler(this);
+		selection = new ItemSelection(this);
+		drawer = new EditorTouchHandler(host, this, null);
+		longPress = new LongPressDetector(host, this);
+		selectionHandler = new TextSelectionController(host);
+		pageOverlay = new EditorOverlay(host, this);
+		toolbar = new EditorToolbar(host, this);
+		imeToolbar = new EditorToolbar2(host, this);
+		scrollHandler = new ScrollTouchHandler(this);
+		if (context instanceof FiiNote) {
+			FiiNote note = (FiiNote) context;
+			transformer = new SelectionHandle(note, this);
+			tableEditor = new TouchController(note, this, null);
+			calcPanel = new CalcOverlay(note, this);
+			sideMenu = new SideMenuHandle(note, this);
+			magnifier = new SelectionHighlighter(note, this);
+			calcTouch = new com.selrara.fiinote.editor.core.calc.TouchHandler(note, this);
+		} else if (context instanceof FiiNoteViewer) {
+			scroller = new TouchScroller((FiiNoteViewer) context, this);
+		}
+		addTextChangedListener(new UndoWatcher());
+	}
+
+	/**
+	 * Tells the undo history about typing. Changes made through SpanUtils.replace (undo, redo,
+	 * the editor's own edits) are recorded by their callers and skipped here.
+	 */
+	private final class UndoWatcher implements TextWatcher {
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			if (SpanUtils.replacing == 0 && recorder != null && host != null && ViewModeUtils.isTextMode(host.getTextSize())
+					&& s instanceof FiiSpannableStringBuilder) {
+				recorder.onReplace(start, count, after, (FiiSpannableStringBuilder) s, false);
+			}
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			cache.setState(0);
+		}
+	}
+
+	// ---- zoom and scroll
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		cache.setSize(w, h);
+	}
+
+	/** Height of the text layout, at zoom 1. */
+	public final int getLayoutHeight() {
+		Layout layout = getLayout();
+		return layout == null ? 0 : layout.getHeight() + getTotalPaddingTop() + getTotalPaddingBottom();
+	}
+
+	/** Whether the text is taller than the view shows at the current zoom. */
+	public final boolean isLayoutClipped() {
+		return getLayoutHeight() * zoom > getHeight();
+	}
+
+	/**
+	 * Scrolls by dx, dy view pixels inside the page; returns whether the view moved.
+	 */
+	public final boolean overScrollBy(int dx, int dy) {
+		int x = getScrollX(), y = getScrollY();
+		int maxY = Math.max(0, (int) (getLayoutHeight() - getHeight() / zoom));
+		int maxX = Math.max(0, (int) (getWidth() - getWidth() / zoom));
+		int nx = Math.max(0, Math.min(maxX, x + (int) (dx / zoom)));
+		int ny = Math.max(0, Math.min(maxY, y + (int) (dy / zoom)));
+		if (nx == x && ny == y) {
+			return false;
+		}
+		scrollTo(nx, ny);
+		cache.setState(0);
+		return true;
+	}
+
+	public final void fling(int vx, int vy) {
+		int maxY = Math.max(0, (int) (getLayoutHeight() - getHeight() / zoom));
+		int maxX = Math.max(0, (int) (getWidth() - getWidth() / zoom));
+		flinging = true;
+		mScroller.fling(getScrollX(), getScrollY(), (int) (vx / zoom), (int) (vy / zoom), 0, maxX, 0, maxY);
+		postInvalidateOnAnimation();
+	}
+
+	/** Brings the view back inside the page after an overscroll. */
+	public final void flingBack() {
+		int maxY = Math.max(0, (int) (getLayoutHeight() - getHeight() / zoom));
+		int y = Math.max(0, Math.min(maxY, getScrollY()));
+		int x = Math.max(0, getScrollX());
+		if (x != getScrollX() || y != getScrollY()) {
+			mScroller.startScroll(getScrollX(), getScrollY(), x - getScrollX(), y - getScrollY());
+			postInvalidateOnAnimation();
+		}
+		flinging = false;
+	}
+
+	@Override
+	public void computeScroll() {
+		if (mScroller.computeScrollOffset()) {
+			scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
+			cache.setState(0);
+			postInvalidateOnAnimation();
+		} else if (flinging) {
+			flinging = false;
+			invalidate();
+		}
+	}
+
+	public final void scrollToBottom() {
+		int maxY = Math.max(0, (int) (getLayoutHeight() - getHeight() / zoom));
+		scrollTo(getScrollX(), maxY);
+		cache.setState(0);
+		invalidate();
+	}
+
+	/** Scrolls so that line is in view; with top it comes to the top of the view. */
+	public final void scrollToLine(int line, boolean top) {
+		Layout layout = getLayout();
+		if (layout == null || line < 0) {
+			return;
+		}
+		line = Math.min(line, layout.getLineCount() - 1);
+		int y = layout.getLineTop(line);
+		if (!top) {
+			y -= (int) (getHeight() / zoom / 2);
+		}
+		scrollTo(getScrollX(), Math.max(0, y));
+		cache.setState(0);
+		invalidate();
+	}
+
+	/** Moves the view so that rect (layout units) is in view. */
+	public final void ensureCursorVisible(RectF rect) {
+		float top = getScrollY(), bottom = top + getHeight() / zoom;
+		if (rect.top < top) {
+			scrollTo(getScrollX(), (int) rect.top);
+		} else if (rect.bottom > bottom) {
+			scrollTo(getScrollX(), (int) (rect.bottom - getHeight() / zoom));
+		}
+	}
+
+	/** Centre of the selected text in view coordinates, into out[0], out[1]. */
+	public final void getLayoutSelectionCenter(float[] out) {
+		Layout layout = getLayout();
+		int s = Math.max(0, getSelectionStart()), e = Math.max(s, getSelectionEnd());
+		if (layout == null) {
+			out[0] = getWidth() / 2f;
+			out[1] = getHeight() / 2f;
+			return;
+		}
+		int ls = layout.getLineForOffset(s), le = layout.getLineForOffset(e);
+		float x = (layout.getPrimaryHorizontal(s) + layout.getPrimaryHorizontal(e)) / 2;
+		float y = (layout.getLineTop(ls) + layout.getLineBottom(le)) / 2f;
+		out[0] = (x + getTotalPaddingLeft() - getScrollX()) * zoom;
+		out[1] = (y + getTotalPaddingTop() - getScrollY()) * zoom;
+	}
+
+	public final int getGutterWidth() {
+		return getTotalPaddingLeft();
+	}
+
+	// ---- state
+
+	public final void resetTouchState() {
+		editing = false;
+		flinging = false;
+		suppressTap = false;
+		downSelectionActive = false;
+		penDown = false;
+		if (longPress != null) {
+			longPress.reset();
+		}
+	}
+
+	/** Called by the touch handler when its touch ends. */
+	public final void onTouchReset() {
+		editing = false;
+		penDown = false;
+	}
+
+	/** The editor is busy while a fling or a stroke is running. */
+	public final boolean isBusy() {
+		return flinging || editing || !mScroller.isFinished();
+	}
+
+	/** Whether text is selected (with menuOnly, a selection long enough for the menu). */
+	public final boolean hasSelectionForMenu(boolean menuOnly) {
+		int s = getSelectionStart(), e = getSelectionEnd();
+		return s >= 0 && e > s && (!menuOnly || !isBusy());
+	}
+
+	/** Whether the text is being edited with the keyboard (with selection, a range is selected). */
+	public final boolean isEditing(boolean selection) {
+		if (!hasFocus() || !inputEnabled) {
+			return false;
+		}
+		return !selection || getSelectionEnd() > getSelectionStart();
+	}
+
+	public final void enableInput(boolean enabled) {
+		inputEnabled = enabled;
+		setFocusable(enabled);
+		setFocusableInTouchMode(enabled);
+		setCursorVisible(enabled);
+	}
+
+	public final boolean isInputActive() {
+		return inputEnabled && hasFocus();
+	}
+
+	public final void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+
+	@Override
+	public boolean onCheckIsTextEditor() {
+		return inputEnabled && !locked;
+	}
+
+	/** Text colour from the theme. */
+	public final void applyTextColor() {
+		setTextColor(ThemeColors.textColor);
+		setLinkTextColor(AppSettings.load(getContext()).linkColor);
+		invalidate();
+	}
+
+	public final void refreshToolbar() {
+		if (host != null) {
+			host.refreshToolbar();
+		}
+		invalidate();
+	}
+
+	public final void refreshCursor() {
+		Selection.setSelection(getText(), Math.max(0, getSelectionStart()), Math.max(0, getSelectionEnd()));
+		invalidate();
+	}
+
+	/** Drops what the page drew, so the next draw starts again. */
+	public final void resetState() {
+		cache.setState(0);
+		resetTouchState();
+		invalidate();
+	}
+
+	public final void redraw() {
+		cache.setState(0);
+		invalidate();
+	}
+
+	public final void refresh() {
+		if (drawer != null) {
+			drawer.refresh();
+		}
+		redraw();
+	}
+
+	public final void releaseBitmaps() {
+		cache.clear();
+	}
+
+	public final void release() {
+		cache.clear();
+		if (popup != null) {
+			popup.dismiss();
+		}
+	}
+
+	// ---- drawing
+
+	/** Invalidates the view area, bypassing the zoom mapping of invalidate(l, t, r, b). */
+	public final void superInvalidate(int left, int top, int right, int bottom) {
+		super.invalidate(left, top, right, bottom);
+	}
+
+	/** Invalidates a page area given in page units drawn at scale. */
+	public final void invalidateArea(int left, int top, int right, int bottom, float scale) {
+		float s = zoom * scale;
+		int ox = (int) (getScrollX() * zoom), oy = (int) (getScrollY() * zoom);
+		super.invalidate((int) (left * s) - ox - 1, (int) (top * s) - oy - 1, (int) (right * s) - ox + 2, (int) (bottom * s) - oy + 2);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		if (drawer == null) {
+			canvas.save();
+			canvas.scale(zoom, zoom, getScrollX(), getScrollY());
+			super.onDraw(canvas);
+			canvas.restore();
+			return;
+		}
+		if (tableEditor != null) {
+			tableEditor.draw(canvas, 0, 0, getScrollX(), getScrollY());
+		} else {
+			drawer.drawContent(canvas, 0, 0, getScrollX(), getScrollY());
+		}
+		if (transformer != null && transformer.isActive()) {
+			transformer.drawOverlay(canvas, getScrollX(), getScrollY(), zoom);
+		}
+		canvas.save();
+		canvas.translate(getScrollX(), getScrollY());
+		if (pageOverlay != null) {
+			pageOverlay.drawOverlay(canvas);
+		}
+		if (sideMenu != null) {
+			sideMenu.draw(canvas);
+		}
+		if (toolbar != null) {
+			toolbar.draw2(canvas);
+		}
+		if (imeToolbar != null && !(host instanceof FiiNote)) {
+			imeToolbar.draw(canvas);
+		}
+		canvas.restore();
+	}
+
+	/**
+	 * Draws the page for the cache: background, guides, text and the drawing items, with the
+	 * page top-left at paddingX, paddingY.
+	 */
+	public final void renderContent(Canvas canvas, int paddingX, int paddingY, boolean foreground) {
+		float scale = AppSettings.currentNote == null ? 1f : AppSettings.currentNote.getScale(getWidth());
+		drawPageBackground(canvas, paddingX, paddingY, getScrollX(), getScrollY(), zoom * scale, ThemeColors.backgroundColor, true);
+		drawPageGuides(canvas, getScrollX(), getScrollY(), scale);
+		canvas.save();
+		canvas.translate(paddingX, paddingY);
+		drawTextLayer(canvas, getScrollX(), getScrollY(), 0);
+		canvas.restore();
+		if (drawer != null) {
+			drawer.drawOverlay(canvas, paddingX, paddingY, zoom * scale, false, getScrollX(), getScrollY());
+		}
+		if (foreground) {
+			drawPageForeground(canvas, paddingX, paddingY, getScrollX(), getScrollY());
+		}
+	}
+
+	/** Fills the visible page with color. */
+	public final void drawPageBackground(Canvas canvas, int paddingX, int paddingY, float scrollX, float scrollY, float scale, int color, boolean opaque) {
+		if (!opaque && (color >>> 24) == 0) {
+			return;
+		}
+		ThemeColors.fillPaint.setColor(color);
+		canvas.drawRect(scrollX, scrollY, scrollX + getWidth(), scrollY + getHeight(), ThemeColors.fillPaint);
+	}
+
+	/** The ruled lines under each text line. */
+	public final void drawPageGuides(Canvas canvas, float scrollX, float scrollY, float scale) {
+		drawGuides(canvas, 0, 0, scrollX, scrollY);
+	}
+
+	/** The drawings that stand over text lines, over the text. */
+	public final void drawPageForeground(Canvas canvas, int paddingX, int paddingY, float scrollX, float scrollY) {
+		drawSpans(canvas, scrollX + paddingX, scrollY + paddingY, zoom);
+	}
+
+	/** The text at zoom, scrolled by scrollX, scrollY. */
+	public final void drawTextLayer(Canvas canvas, float scrollX, float scrollY, float leftMargin) {
+		canvas.save();
+		canvas.translate(scrollX, scrollY);
+		canvas.scale(zoom, zoom);
+		canvas.translate(-getScrollX() + leftMargin / zoom, -getScrollY());
+		superOnDraw(canvas);
+		canvas.restore();
+	}
+
+	/** Draws the LineSpans of the text, with the view scrolled to scrollX, scrollY. */
+	public final void drawSpans(Canvas canvas, float scrollX, float scrollY, float scale) {
+		CharSequence t = getText();
+		if (!(t instanceof Spannable) || getLayout() == null) {
+			return;
+		}
+		LineSpan[] spans = ((Spannable) t).getSpans(0, t.length(), LineSpan.class);
+		if (spans.length == 0) {
+			return;
+		}
+		canvas.save();
+		canvas.translate(scrollX - getScrollX() * zoom, scrollY - getScrollY() * zoom);
+		canvas.scale(zoom, zoom);
+		LineSpan.drawAll(canvas, (Spannable) t, spans, getLayout(), getTotalPaddingLeft(), getTotalPaddingTop(), scale / zoom * AppSettings.density);
+		canvas.restore();
+	}
+
+	/**
+	 * The paper grid over the visible page at scale, when shown: squares of one text line.
+	 */
+	public final void drawGrid(Canvas canvas, int paddingX, int paddingY, float scrollX, float scrollY, float scale, boolean shown, boolean clip) {
+		if (!shown) {
+			return;
+		}
+		float step = getLineHeight() * zoom;
+		if (step < 4) {
+			return;
+		}
+		Paint p = ThemeColors.gridPaint;
+		float left = scrollX + paddingX, top = scrollY + paddingY;
+		float offX = (getScrollX() * zoom) % step, offY = (getScrollY() * zoom) % step;
+		for (float x = left - offX; x < left + getWidth(); x += step) {
+			canvas.drawLine(x, top, x, top + getHeight(), p);
+		}
+		for (float y = top - offY; y < top + getHeight(); y += step) {
+			canvas.drawLine(left, y, left + getWidth(), y, p);
+		}
+	}
+
+	/** Ruled lines at each text line's baseline, in the grid colour. */
+	public final void drawGuides(Canvas canvas, int paddingX, int paddingY, float scrollX, float scrollY) {
+		Layout layout = getLayout();
+		if (layout == null) {
+			return;
+		}
+		Paint p = ThemeColors.gridPaint;
+		float top = getScrollY(), bottom = top + getHeight() / zoom;
+		int first = layout.getLineForVertical((int) Math.max(0, top - getTotalPaddingTop()));
+		int last = layout.getLineForVertical((int) Math.max(0, bottom - getTotalPaddingTop()));
+		canvas.save();
+		canvas.translate(scrollX + paddingX, scrollY + paddingY);
+		canvas.scale(zoom, zoom);
+		canvas.translate(-getScrollX(), -getScrollY() + getTotalPaddingTop());
+		for (int i = first; i <= last; i++) {
+			float y = layout.getLineBottom(i);
+			canvas.drawLine(getScrollX(), y, getScrollX() + getWidth() / zoom, y, p);
+		}
+		canvas.restore();
+	}
+
+	// ---- touch
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (host == null) {
+			return super.onTouchEvent(event);
+		}
+		lastTouchX = event.getX();
+		lastTouchY = event.getY();
+		if (sideMenu != null && sideMenu.onTouchEvent(event)) {
+			return true;
+		}
+		if (pageOverlay != null && pageOverlay.onTouch(event)) {
+			return true;
+		}
+		if (toolbar != null && toolbar.handleTouch(event)) {
+			return true;
+		}
+		int mode = host.getTextSize();
+		if (mode == 4 && transformer != null) {
+			if (transformer.onTouchEvent(event)) {
+				return true;
+			}
+		}
+		if (mode == 5 && tableEditor != null) {
+			tableEditor.onTouchEvent(event);
+			return true;
+		}
+		if (mode == 7 && calcTouch != null) {
+			calcTouch.handleTouch(event);
+			return true;
+		}
+		if (ViewModeUtils.isFreeMode(mode) && drawer != null) {
+			drawer.onTouchEvent(event);
+			return true;
+		}
+		if (scroller != null) {
+			scroller.onTouchEvent(event);
+			return true;
+		}
+		if (longPress != null) {
+			longPress.trackTouch(event);
+		}
+		if (scrollHandler != null && scrollHandler.handleTouch(event)) {
+			return true;
+		}
+		return super.onTouchEvent(event);
+	}
+}

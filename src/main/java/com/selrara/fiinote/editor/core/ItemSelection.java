@@ -1,0 +1,315 @@
+package com.selrara.fiinote.editor.core;
+
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.model.ItemLayer;
+import com.selrara.fiinote.model.NoteItem;
+import com.selrara.fiinote.model.TextItem;
+import com.selrara.fiinote.storage.AppSettings;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * The items selected on the page (mode 4): which they are, their joint bounds, moving and
+ * dragging them, and the menu shown for them. Items carry their own selected flag; the list keeps
+ * the order they were selected in.
+ */
+public final class ItemSelection {
+	public final Editor editor;
+	/** The text item being edited inside the selection, or null. */
+	public NoteItem selectedItem;
+	/** Joint bounds of the selected items, page units. */
+	public final RectF bounds = new RectF();
+	/** Where the last drag started, page units. */
+	public float initX;
+	public float initY;
+
+	private final LinkedList<NoteItem> items = new LinkedList<NoteItem>();
+	private NoteItem dragItem;
+	private boolean active;
+	private boolean pending;
+	private boolean cancelled;
+	private boolean blocked;
+	private boolean dirty;
+	private boolean menuShown;
+
+	ItemSelection(Editor editor) {
+		this.editor = editor;
+	}
+
+	private static ItemLayer layer() {
+		return AppSettings.currentNote == null ? null : AppSettings.currentNote.layer;
+	}
+
+	public final int getCount() {
+		return items.size();
+	}
+
+	public final boolean hasItems() {
+		return !items.isEmpty();
+	}
+
+	public final NoteItem getLastSelected() {
+		return items.isEmpty() ? null : items.getLast();
+	}
+
+	/** Whether a text item of the selection is being edited. */
+	public final boolean isEditing() {
+		return selectedItem != null && editor.tableEditor != null && editor.tableEditor.editBox != null
+				&& editor.tableEditor.editBox.getVisibility() == android.view.View.VISIBLE;
+	}
+
+	/** Items can be reordered (moved up or down the layer) when one is selected. */
+	public final boolean canReorder() {
+		return items.size() == 1;
+	}
+
+	/** Adds item to the selection; without add the selection is only item. */
+	public final void select(NoteItem item, boolean add) {
+		if (!add) {
+			clearItems();
+		}
+		if (item != null && !items.contains(item)) {
+			item.selected = true;
+			items.add(item);
+		}
+		updateBounds();
+		editor.invalidate();
+	}
+
+	/** item becomes the edited text item (and the only selected item unless keep). */
+	public final void setTextItem(NoteItem item, boolean keep) {
+		if (!keep) {
+			clearItems();
+		}
+		selectedItem = item;
+		if (item != null && !items.contains(item)) {
+			item.selected = true;
+			items.add(item);
+		}
+		updateBounds();
+	}
+
+	private void clearItems() {
+		for (NoteItem n : items) {
+			n.selected = false;
+		}
+		items.clear();
+	}
+
+	public final void clear() {
+		clearItems();
+		selectedItem = null;
+		dragItem = null;
+		menuShown = false;
+		bounds.setEmpty();
+		editor.invalidate();
+	}
+
+	/** Reads the selection again from the selected flags of the page's items. */
+	public final void reset() {
+		items.clear();
+		ItemLayer layer = layer();
+		if (layer != null) {
+			for (NoteItem n = (NoteItem) layer.head; n != null; n = (NoteItem) n.next) {
+				if (n.selected) {
+					items.add(n);
+				}
+			}
+		}
+		if (selectedItem != null && !items.contains(selectedItem)) {
+			selectedItem = null;
+		}
+		pending = false;
+		cancelled = false;
+		updateBounds();
+	}
+
+	public final void updateBounds() {
+		bounds.setEmpty();
+		for (NoteItem n : items) {
+			if (bounds.isEmpty()) {
+				bounds.set(n.bounds);
+			} else {
+				bounds.union(n.bounds);
+			}
+		}
+	}
+
+	public final void refresh() {
+		updateBounds();
+		dirty = false;
+		editor.cache.setState(0);
+		editor.invalidate();
+	}
+
+	public final void setDirty(boolean dirty) {
+		this.dirty = dirty;
+		if (dirty) {
+			editor.cache.setState(0);
+		}
+	}
+
+	/**
+	 * Moves the selected items by dx, dy page units; the page area they covered before and after
+	 * is added to area.
+	 */
+	public final void moveBy(float dx, float dy, Rect area) {
+		for (NoteItem n : items) {
+			if (area != null) {
+				area.union((int) n.bounds.left - 1, (int) n.bounds.top - 1, (int) n.bounds.right + 1, (int) n.bounds.bottom + 1);
+			}
+			n.move(dx, dy);
+			if (area != null) {
+				area.union((int) n.bounds.left - 1, (int) n.bounds.top - 1, (int) n.bounds.right + 1, (int) n.bounds.bottom + 1);
+			}
+		}
+		updateBounds();
+		setDirty(true);
+	}
+
+	/** Moves items (not only the selected ones) by dx, dy. */
+	public final void moveItems(List<NoteItem> moved, float dx, float dy) {
+		for (NoteItem n : moved) {
+			n.move(dx, dy);
+		}
+		updateBounds();
+		setDirty(true);
+		editor.invalidate();
+	}
+
+	/**
+	 * Switches the selection on or off; switching it off while a drag runs leaves it pending
+	 * until the drag ends.
+	 */
+	public final void setActive(boolean active) {
+		if (!active && dragItem != null) {
+			pending = true;
+		}
+		this.active = active;
+		if (!active) {
+			menuShown = false;
+		}
+	}
+
+	public final boolean isActive() {
+		return active;
+	}
+
+	public final boolean isPending() {
+		return pending;
+	}
+
+	public final boolean isCancelled() {
+		return cancelled;
+	}
+
+	public final void setBlocked(boolean blocked) {
+		this.blocked = blocked;
+	}
+
+	/** The topmost item at page point x, y, or null; with exact only a point inside its bounds counts. */
+	public final NoteItem findItem(float x, float y, boolean exact) {
+		ItemLayer layer = layer();
+		if (layer == null) {
+			return null;
+		}
+		float slop = exact ? 0 : 8 * AppSettings.density;
+		NoteItem found = null;
+		for (NoteItem n = (NoteItem) layer.head; n != null; n = (NoteItem) n.next) {
+			if (x >= n.bounds.left - slop && x <= n.bounds.right + slop && y >= n.bounds.top - slop && y <= n.bounds.bottom + slop) {
+				found = n;
+			}
+		}
+		return found;
+	}
+
+	/** Starts dragging item from x, y (page units). */
+	public final void startDrag(NoteItem item, float x, float y, boolean copy) {
+		if (blocked) {
+			return;
+		}
+		if (!items.contains(item)) {
+			select(item, false);
+		}
+		dragItem = item;
+		initX = x;
+		initY = y;
+		cancelled = false;
+	}
+
+	/** Drags the selection to x, y, recording the move for undo. */
+	public final void moveTo(float x, float y) {
+		if (dragItem == null || blocked) {
+			return;
+		}
+		float dx = x - initX, dy = y - initY;
+		if (dx == 0 && dy == 0) {
+			return;
+		}
+		Rect area = new Rect();
+		moveBy(dx, dy, area);
+		if (editor.recorder != null) {
+			editor.recorder.recordPoint(dx, dy);
+		}
+		initX = x;
+		initY = y;
+		editor.invalidate();
+	}
+
+	/** Makes item the one the handles act on, selected alone unless add. */
+	public final void setTarget(NoteItem item, boolean add) {
+		select(item, add);
+		active = true;
+	}
+
+	/** Opens the item menu at view point x, y. */
+	public final void showMenu(NoteItem item, int x, int y, boolean clipped) {
+		if (!items.contains(item)) {
+			select(item, false);
+		}
+		menuShown = true;
+		if (editor.getContext() instanceof FiiNote) {
+			((FiiNote) editor.getContext()).openContextMenu(editor);
+		}
+	}
+
+	/** Closes the item menu; with clear the selection goes too. */
+	public final void dismiss(boolean clear) {
+		menuShown = false;
+		if (clear) {
+			clear();
+		}
+	}
+
+	/** Entering mode 4: the selection is read from the page; with fresh it starts empty. */
+	public final void enterSelection(boolean fresh) {
+		if (fresh) {
+			clear();
+		} else {
+			reset();
+		}
+		active = true;
+	}
+
+	/** Leaving mode 4: with clear the items are unselected. */
+	public final void exitSelection(boolean clear) {
+		active = false;
+		dragItem = null;
+		pending = false;
+		if (clear) {
+			clear();
+		}
+	}
+
+	/** Selects again the items selected before the selection was left. */
+	public final void restoreSelection() {
+		reset();
+		active = true;
+		editor.invalidate();
+	}
+
+}

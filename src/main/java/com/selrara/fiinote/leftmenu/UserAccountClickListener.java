@@ -1,0 +1,29 @@
+package com.selrara.fiinote.leftmenu;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.selrara.fiinote.dlg.DialogHost;
+
+/**
+ * The signed-in user row opens the account dialog (DialogHost dialog 3); an account on a private
+ * server or not yet verified opens the sign-in dialog instead.
+ */
+final class UserAccountClickListener implements View.OnClickListener {
+	final SettingsMenu menu;
+	final Activity activity;
+	final String privateServer;
+	final boolean verified;
+
+	UserAccountClickListener(SettingsMenu menu, Activity activity, String privateServer, boolean verified) {
+		this.menu = menu;
+		this.activity = activity;
+		this.privateServer = privateServer;
+		this.verified = verified;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		DialogHost.show(activity, privateServer == null && verified ? 3 : 2);
+	}
+}

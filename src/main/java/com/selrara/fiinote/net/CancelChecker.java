@@ -1,0 +1,5 @@
+package com.selrara.fiinote.net;
+
+public interface CancelChecker {
+	boolean isCancelled();
+}

@@ -1,0 +1,4 @@
+package com.selrara.fiinote.payment;
+
+public final class PurchaseManager {
+}

@@ -1,0 +1,580 @@
+package com.selrara.fiinote.storage;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.storage.model.FolderEntry;
+import com.selrara.fiinote.widgets.BaseNode;
+import com.selrara.fiinote.widgets.EntryList;
+import com.selrara.fiinote.widgets.ViewUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * One store (notes, archive or trash): the index of its pages in list order and its folders.
+ * The index is written to <notes dir><dir>pages.idx: int version, int page count, the pages in
+ * order, int folder count, the folders.
+ */
+public final class BookHandle {
+
+	private static final int VERSION = 1;
+
+	/** Clears the sorted listings cached for the browser whenever the store changes. */
+	public static final class Loader {
+		final HashMap<String, NoteEntry[]> listings = new HashMap<String, NoteEntry[]>();
+
+		public final void reset() {
+			listings.clear();
+		}
+	}
+
+	private final String prefix;
+	public final String dir;
+	public final HashMap<String, NoteEntry> pages = new HashMap<String, NoteEntry>();
+	public final EntryList order = new EntryList();
+	public final TreeMap<String, FolderEntry> folders = new TreeMap<String, FolderEntry>();
+	public final ArrayList<String> recentFolders = new ArrayList<String>();
+	public final Loader loader = new Loader();
+	public boolean changed;
+	private boolean loaded;
+
+	public BookHandle(String prefix, String dir) {
+		this.prefix = prefix;
+		this.dir = dir;
+	}
+
+	public final String prefix() {
+		return prefix;
+	}
+
+	private File indexFile() {
+		return new File(StoragePaths.getNotesPath() + dir + "pages.idx");
+	}
+
+	public final boolean isLoaded() {
+		return loaded;
+	}
+
+	/**
+	 * Reads the index. A store without an index starts empty; an unreadable index is rebuilt
+	 * from the page directories.
+	 */
+	public final boolean load(Context c) {
+		synchronized (NoteStorage.lock) {
+			pages.clear();
+			order.clear();
+			folders.clear();
+			loader.reset();
+			File dirFile = new File(StoragePaths.getNotesPath() + dir);
+			if (!dirFile.exists() && !dirFile.mkdirs())
+				return false;
+			File f = indexFile();
+			if (f.exists() && !readIndex(f)) {
+				pages.clear();
+				order.clear();
+				folders.clear();
+				recover(c);
+				NoteStorage.dirty = true;
+			}
+			rebuildFolders();
+			loaded = true;
+			return true;
+		}
+	}
+
+	private boolean readIndex(File f) {
+		InputStream is = null;
+		byte[] buf = new byte[8];
+		try {
+			is = new BufferedInputStream(new FileInputStream(f), 8192);
+			if (ViewUtils.readInt(is, buf) > VERSION)
+				return false;
+			int n = ViewUtils.readInt(is, buf);
+			for (int i = 0; i < n; ++i) {
+				NoteEntry ne = NoteEntry.read(is, buf);
+				if (pages.put(ne.id, ne) == null)
+					order.add(ne);
+			}
+			n = ViewUtils.readInt(is, buf);
+			for (int i = 0; i < n; ++i) {
+				FolderEntry fe = FolderEntry.read(is, buf);
+				folders.put(fe.name, fe);
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
+	/** Writes the index to a temporary file first so a failed write keeps the old index. */
+	public final boolean saveIndex() {
+		synchronized (NoteStorage.lock) {
+			File f = indexFile();
+			File tmp = new File(f.getPath() + ".tmp");
+			f.getParentFile().mkdirs();
+			OutputStream os = null;
+			byte[] buf = new byte[8];
+			try {
+				os = new BufferedOutputStream(new FileOutputStream(tmp), 8192);
+				ViewUtils.writeInt(os, VERSION, buf);
+				ViewUtils.writeInt(os, order.count, buf);
+				for (BaseNode n = order.head; n != null; n = n.next)
+					((NoteEntry) n).write(os, buf);
+				ViewUtils.writeInt(os, folders.size(), buf);
+				for (FolderEntry fe : folders.values())
+					fe.write(os, buf);
+				os.close();
+				os = null;
+				f.delete();
+				if (!tmp.renameTo(f))
+					return false;
+			} catch (IOException e) {
+				if (os != null) {
+					try {
+						os.close();
+					} catch (IOException e1) {
+					}
+				}
+				tmp.delete();
+				return false;
+			}
+			changed = true;
+			loader.reset();
+			return true;
+		}
+	}
+
+	public final boolean save(Context c) {
+		if (saveIndex())
+			return true;
+		if (c != null)
+			Toast.makeText(c, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
+		return false;
+	}
+
+	/** Takes the entry into the index (putting it in front if new) and writes the index. */
+	public final boolean savePage(Context c, NoteEntry ne) {
+		synchronized (NoteStorage.lock) {
+			if (pages.get(ne.id) != ne) {
+				NoteEntry old = pages.put(ne.id, ne);
+				if (old != null)
+					order.remove(old);
+				placeFirst(ne);
+			}
+			return save(c);
+		}
+	}
+
+	public final NoteEntry find(String id) {
+		return id == null ? null : pages.get(id);
+	}
+
+	public final boolean hasPage(String id) {
+		return find(id) != null;
+	}
+
+	/** The page with this id when it lies in the given folder (a tail such as "##work" or "##all"). */
+	public final NoteEntry findNote(String folder, String id) {
+		NoteEntry ne = find(id);
+		if (ne == null || folder == null)
+			return ne;
+		return NoteStorage.matchesFolder(ne, prefix + folder) ? ne : null;
+	}
+
+	/** The first page of the folder in list order, or null. */
+	public final NoteEntry getLastNote(String folder) {
+		String path = prefix + (folder == null ? NoteStorage.FOLDER_ALL : folder);
+		for (BaseNode n = order.head; n != null; n = n.next) {
+			NoteEntry ne = (NoteEntry) n;
+			if (NoteStorage.matchesFolder(ne, path))
+				return ne;
+		}
+		return null;
+	}
+
+	/**
+	 * Makes a new page entry in the folder, in front of the list, and writes the index. "##all"
+	 * and tags put the page in the unfiled folder (tags are added to it). type is kept as the
+	 * entry's style.
+	 */
+	public final NoteEntry createNote(Context c, String folder, String title, int type) {
+		synchronized (NoteStorage.lock) {
+			String tail = folder == null ? NoteStorage.FOLDER_ALL : folder;
+			NoteEntry ne;
+			if (NoteStorage.FOLDER_ALL.equals(tail) || NoteStorage.FOLDER_UNFILED.equals(tail) || NoteStorage.isFolderName(tail)
+					|| tail.startsWith("$$")) {
+				ne = new NoteEntry(prefix + NoteStorage.FOLDER_UNFILED, NoteEntry.newId(), title);
+				if (NoteStorage.isFolderName(tail))
+					ne.tags.add(tail);
+			} else {
+				ne = new NoteEntry(prefix + tail, NoteEntry.newId(), title);
+			}
+			ne.style = type;
+			ne.created = System.currentTimeMillis();
+			pages.put(ne.id, ne);
+			placeFirst(ne);
+			saveIndex();
+			return ne;
+		}
+	}
+
+	private void placeFirst(NoteEntry ne) {
+		if (order.head == null) {
+			order.add(ne);
+		} else {
+			placeNear(ne, (NoteEntry) order.head, false);
+		}
+	}
+
+	/** Links ne (not in the list) right after or before anchor. */
+	public final void placeNear(NoteEntry ne, NoteEntry anchor, boolean after) {
+		if (after) {
+			ne.prev = anchor;
+			ne.next = anchor.next;
+			if (anchor.next != null)
+				anchor.next.prev = ne;
+			else
+				order.tail = ne;
+			anchor.next = ne;
+		} else {
+			ne.next = anchor;
+			ne.prev = anchor.prev;
+			if (anchor.prev != null)
+				anchor.prev.next = ne;
+			else
+				order.head = ne;
+			anchor.prev = ne;
+		}
+		order.count++;
+		loader.reset();
+	}
+
+	/** Puts a page copied into this store in front of the list and remembers its folder. */
+	public final void notifyAdded(NoteEntry ne) {
+		if (ne.prev == null && order.head != ne)
+			placeFirst(ne);
+		if (!NoteStorage.isSpecialFolder(ne.folder)) {
+			recentFolders.remove(ne.folder);
+			recentFolders.add(0, ne.folder);
+			while (recentFolders.size() > 5)
+				recentFolders.remove(recentFolders.size() - 1);
+		}
+	}
+
+	/** Adds a page entry; true when the store did not hold it before. map, if given, also gets it. */
+	public final boolean addPage(HashMap<String, NoteEntry> map, NoteEntry ne) {
+		if (map != null)
+			map.put(ne.id, ne);
+		NoteEntry old = pages.put(ne.id, ne);
+		if (old != null)
+			order.remove(old);
+		placeFirst(ne);
+		return old == null;
+	}
+
+	public final NoteEntry removePage(Context c, String id, boolean save) {
+		synchronized (NoteStorage.lock) {
+			NoteEntry ne = pages.remove(id);
+			if (ne != null) {
+				order.remove(ne);
+				ne.prev = null;
+				ne.next = null;
+				loader.reset();
+				if (save)
+					save(c);
+			}
+			return ne;
+		}
+	}
+
+	/** Removes every page of the store from disk and index. */
+	public final void deleteAll(Context c) {
+		synchronized (NoteStorage.lock) {
+			for (NoteEntry ne : pages.values())
+				ViewUtils.deleteRecursive(new File(NoteItem.dirPath(ne.folder, ne.id)));
+			pages.clear();
+			order.clear();
+			save(c);
+		}
+	}
+
+	public final NoteEntry setStyle(String id, int color, int style, int mark) {
+		NoteEntry ne = find(id);
+		if (ne != null) {
+			ne.color = color;
+			ne.style = style;
+			ne.mark = mark;
+		}
+		return ne;
+	}
+
+	public final FolderEntry getFolder(String name) {
+		return folders.get(name);
+	}
+
+	/** True when the folder is new or its look changed. */
+	public final boolean putFolder(FolderEntry entry) {
+		FolderEntry old = folders.get(entry.name);
+		if (old != null && old.color == entry.color && old.position == entry.position && old.collapsed == entry.collapsed
+				&& (old.icon == null ? entry.icon == null : old.icon.equals(entry.icon)))
+			return false;
+		if (old == null || entry.color != 0 || entry.icon != null || entry.position != -1)
+			folders.put(entry.name, entry);
+		return old == null;
+	}
+
+	/** The folders and tags, in name order. */
+	public final FolderEntry[] getBooks() {
+		return folders.values().toArray(new FolderEntry[0]);
+	}
+
+	/** The folder's place among the folders in name order, -1 when it has none. */
+	public final int indexOf(String folder) {
+		int i = 0;
+		for (String key : folders.keySet()) {
+			if (key.equals(folder))
+				return i;
+			++i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Makes sure every folder and tag used by a page has an entry, and drops entries of empty
+	 * folders that carry no look of their own.
+	 */
+	public final void rebuildFolders() {
+		HashMap<String, Boolean> used = new HashMap<String, Boolean>();
+		for (NoteEntry ne : pages.values()) {
+			String tail = NoteStorage.pathTail(ne.folder);
+			if (!NoteStorage.isSpecialFolder(ne.folder) && !NoteStorage.FOLDER_UNFILED.equals(tail) && !NoteStorage.FOLDER_ALL.equals(tail))
+				used.put(tail, Boolean.TRUE);
+			for (String tag : ne.tags)
+				used.put(tag, Boolean.TRUE);
+		}
+		java.util.Iterator<Map.Entry<String, FolderEntry>> it = folders.entrySet().iterator();
+		while (it.hasNext()) {
+			Map.Entry<String, FolderEntry> e = it.next();
+			FolderEntry fe = e.getValue();
+			if (!used.containsKey(e.getKey()) && fe.color == 0 && fe.icon == null && fe.position == -1)
+				it.remove();
+		}
+		for (String key : used.keySet())
+			if (!folders.containsKey(key))
+				folders.put(key, new FolderEntry(key, 0));
+	}
+
+	/** A new folder name in this store: base (or the localized "new folder") with a number added when taken. */
+	public final String uniqueFolderName(Context c, String base) {
+		if (base == null || base.length() == 0)
+			base = c.getString(R.string.new_folder);
+		String name = base;
+		for (int i = 2; folders.containsKey("##" + name) || folders.containsKey(name); ++i)
+			name = base + " " + i;
+		return name;
+	}
+
+	public final com.selrara.fiinote.storage.NoteConfig getConfig(String folder) {
+		return DataManager.getInstance().find(prefix + folder, null);
+	}
+
+	public final void notifyChanged(Context c, String folder) {
+		changed = true;
+		loader.reset();
+		if (folder != null && !NoteStorage.isSpecialFolder(prefix + folder))
+			notifyFolder(prefix + NoteStorage.pathTail(prefix + folder));
+	}
+
+	private void notifyFolder(String path) {
+		recentFolders.remove(path);
+		recentFolders.add(0, path);
+		while (recentFolders.size() > 5)
+			recentFolders.remove(recentFolders.size() - 1);
+	}
+
+	/** Pages of a folder (a tail, "##all" or a tag) sorted by mode: see fromSortMode and isDescending. */
+	public final NoteEntry[] listPages(String folder, int mode, boolean refresh) {
+		String key = folder + "|" + mode;
+		NoteEntry[] ret = refresh ? null : loader.listings.get(key);
+		if (ret != null)
+			return ret;
+		ArrayList<NoteEntry> list = new ArrayList<NoteEntry>();
+		String path = prefix + (folder == null ? NoteStorage.FOLDER_ALL : folder);
+		for (BaseNode n = order.head; n != null; n = n.next) {
+			NoteEntry ne = (NoteEntry) n;
+			if (NoteStorage.matchesFolder(ne, path))
+				list.add(ne);
+		}
+		ret = list.toArray(new NoteEntry[0]);
+		final int field = fromSortMode(mode);
+		final boolean desc = isDescending(mode);
+		if (field != 0) {
+			Arrays.sort(ret, new Comparator<NoteEntry>() {
+				@Override
+				public int compare(NoteEntry a, NoteEntry b) {
+					int r;
+					if (field == 1)
+						r = a.modified < b.modified ? -1 : (a.modified == b.modified ? 0 : 1);
+					else if (field == 2)
+						r = a.getCreatedTime() < b.getCreatedTime() ? -1 : (a.getCreatedTime() == b.getCreatedTime() ? 0 : 1);
+					else
+						r = String.valueOf(a.getTitle(true)).compareToIgnoreCase(String.valueOf(b.getTitle(true)));
+					return desc ? -r : r;
+				}
+			});
+		} else if (!desc) {
+			for (int i = 0, j = ret.length - 1; i < j; ++i, --j) {
+				NoteEntry t = ret[i];
+				ret[i] = ret[j];
+				ret[j] = t;
+			}
+		}
+		loader.listings.put(key, ret);
+		return ret;
+	}
+
+	/** Sort field of a sort mode: 0 list order, 1 modified, 2 created, 3 title. */
+	public static int fromSortMode(int mode) {
+		return (mode >> 1) & 3;
+	}
+
+	/** Even sort modes list newest (or list front) first. */
+	public static boolean isDescending(int mode) {
+		return (mode & 1) == 0;
+	}
+
+	public static boolean isSynced(NoteEntry ne) {
+		return ne.version != 0;
+	}
+
+	public final int pageCount() {
+		return pages.size();
+	}
+
+	public final int getCount() {
+		return order.count;
+	}
+
+	public final long lastModified() {
+		long t = 0;
+		for (NoteEntry ne : pages.values())
+			if (ne.modified > t)
+				t = ne.modified;
+		return t;
+	}
+
+	public final long totalSize() {
+		return textBytes() + mediaBytes();
+	}
+
+	/** Bytes of the note files. */
+	public final long textBytes() {
+		long n = 0;
+		for (NoteEntry ne : pages.values())
+			n += new File(NoteItem.filePath(ne.folder, ne.id)).length();
+		return n;
+	}
+
+	/** Bytes of the attachments and thumbnails. */
+	public final long mediaBytes() {
+		long n = 0;
+		for (NoteEntry ne : pages.values()) {
+			File[] files = new File(NoteItem.dirPath(ne.folder, ne.id)).listFiles();
+			if (files == null)
+				continue;
+			for (File f : files) {
+				if (f.isDirectory()) {
+					File[] att = f.listFiles();
+					if (att != null)
+						for (File a : att)
+							n += a.length();
+				} else if (!f.getName().endsWith(".note")) {
+					n += f.length();
+				}
+			}
+		}
+		return n;
+	}
+
+	/** Drops entries whose page directory is gone and takes in page directories the index lacks. */
+	public final void refresh(Context c) {
+		boolean dirty = false;
+		ArrayList<String> gone = new ArrayList<String>();
+		for (NoteEntry ne : pages.values())
+			if (!new File(NoteItem.dirPath(ne.folder, ne.id)).exists())
+				gone.add(ne.id);
+		for (String id : gone) {
+			removePage(c, id, false);
+			dirty = true;
+		}
+		if (recover(c) > 0)
+			dirty = true;
+		if (dirty) {
+			NoteStorage.dirty = true;
+			save(c);
+		}
+	}
+
+	/**
+	 * Adds an entry for every <id>.notz/<id>.note in the store directory that the index lacks,
+	 * taken from the page itself. Returns how many were added.
+	 */
+	public final int recover(Context c) {
+		File[] dirs = new File(StoragePaths.getNotesPath() + dir).listFiles();
+		if (dirs == null)
+			return 0;
+		int n = 0;
+		for (File d : dirs) {
+			String name = d.getName();
+			if (!d.isDirectory() || !name.endsWith(".notz"))
+				continue;
+			String id = name.substring(0, name.length() - 5);
+			if (pages.containsKey(id))
+				continue;
+			File f = new File(d, id + ".note");
+			if (!f.exists())
+				continue;
+			NoteItem item = NoteItem.open(prefix + NoteStorage.FOLDER_UNFILED, id, f, -1, false, false);
+			NoteEntry ne;
+			if (item != null) {
+				if (item.folder == null || !item.folder.startsWith(prefix))
+					item.folder = prefix + NoteStorage.pathTail(item.folder == null ? NoteStorage.FOLDER_UNFILED : item.folder);
+				ne = new NoteEntry(item, true);
+			} else {
+				ne = new NoteEntry(prefix + NoteStorage.FOLDER_UNFILED, id, null);
+				ne.modified = f.lastModified();
+			}
+			if (ne.modified == 0)
+				ne.modified = f.lastModified();
+			pages.put(id, ne);
+			order.add(ne);
+			++n;
+		}
+		if (n > 0) {
+			rebuildFolders();
+			saveIndex();
+		}
+		return n;
+	}
+}

@@ -1,0 +1,70 @@
+package com.selrara.fiinote.storage;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.category.FolderListener;
+import com.selrara.fiinote.dlg.BackgroundTask;
+import com.selrara.fiinote.storage.cloud.CloudAccount;
+
+import java.util.ArrayList;
+
+/**
+ * Removes a folder: its pages go to the trash and its entry leaves the folder list. A tag is only
+ * taken off the pages that carry it.
+ */
+final class RemoveFolderTask implements BackgroundTask {
+	final Context context;
+	final String folder;
+	final FolderListener parent;
+
+	RemoveFolderTask(Context context, String folder, FolderListener parent) {
+		this.context = context;
+		this.folder = folder;
+		this.parent = parent;
+	}
+
+	@Override
+	public final Object doInBackground() {
+		BookHandle store = NoteStorage.storeFor(folder);
+		String tail = NoteStorage.pathTail(folder);
+		ArrayList<String> ids = new ArrayList<String>();
+		boolean tag = NoteStorage.isFolderName(tail);
+		synchronized (NoteStorage.lock) {
+			for (NoteEntry ne : store.pages.values()) {
+				if (tag ? ne.tags.contains(tail) : NoteStorage.pathTail(ne.folder).equals(tail)
+						|| NoteStorage.pathTail(ne.folder).startsWith(tail + "/"))
+					ids.add(ne.id);
+			}
+			if (tag) {
+				for (String id : ids)
+					store.find(id).tags.remove(tail);
+			}
+		}
+		boolean ok = true;
+		if (!tag && ids.size() > 0)
+			ok = NoteStorage.moveNotes(context, ids.toArray(new String[0]), store, NoteStorage.FOLDER_TRASH);
+		CloudAccount account = CloudAccount.get();
+		synchronized (NoteStorage.lock) {
+			store.folders.remove(tail);
+			ok &= store.save(null);
+		}
+		if (account != null && store != NoteStorage.trashStore()) {
+			synchronized (account.lock) {
+				account.foldersTime = System.currentTimeMillis();
+				account.save(true);
+			}
+		}
+		return ok;
+	}
+
+	@Override
+	public final void onPostExecute(Object result) {
+		Boolean ok = (Boolean) result;
+		if (ok == null || !ok)
+			Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
+		if (parent != null)
+			parent.onFoldersChanged();
+	}
+}

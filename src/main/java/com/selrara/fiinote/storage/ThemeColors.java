@@ -1,0 +1,4 @@
+package com.selrara.fiinote.storage;
+
+public class ThemeColors {
+}

@@ -1,0 +1,94 @@
+package com.selrara.fiinote.text;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.util.Patterns;
+
+import java.io.File;
+
+import com.selrara.fiinote.search.SearchHelper;
+import com.selrara.fiinote.storage.AppSettings;
+
+/**
+ * A link in the text. linkType 1 is an in-app link (data "0_<tag>" searches a tag), 2 a link
+ * found in the text (phone, web address), 3 a web address set by the user, 4 an attachment.
+ * tag is the kind of mark the link was made with.
+ */
+public class LinkInfo extends TextMarkerSpan {
+	public int linkType;
+	public Object linkData;
+	public int tag;
+
+	public LinkInfo(int linkType, Object linkData, int tag) {
+		this.linkType = linkType;
+		this.linkData = linkData;
+		this.tag = tag;
+	}
+
+	/**
+	 * Sets a link of type over the whole of text and returns text.
+	 */
+	public static SpannableStringBuilder create(SpannableStringBuilder text, String data, int type, int tag) {
+		LinkInfo[] old = text.getSpans(0, text.length(), LinkInfo.class);
+		for (LinkInfo l : old) {
+			text.removeSpan(l);
+		}
+		if (text.length() > 0) {
+			text.setSpan(new LinkInfo(type, data, tag), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
+		return text;
+	}
+
+	/**
+	 * Follows the link: a tag link searches the tag, a web link or a link found in the text opens
+	 * in the app that views it, an attachment opens its file. Returns whether it was followed.
+	 */
+	public boolean open(Activity host) {
+		if (linkData == null) {
+			return false;
+		}
+		String data = linkData.toString();
+		if (linkType == 1) {
+			if (data.startsWith("0_")) {
+				SearchHelper.showSearch(host, data, false);
+				return true;
+			}
+			return false;
+		}
+		Uri uri;
+		if (linkType == 4) {
+			File file = new File(data);
+			if (!file.isAbsolute()) {
+				file = new File(AppSettings.load(host).exportDir, data);
+			}
+			uri = Uri.fromFile(file);
+		} else if (data.indexOf(':') == -1) {
+			uri = Uri.parse((Patterns.PHONE.matcher(data).matches() ? "tel:" : "http://") + data);
+		} else {
+			uri = Uri.parse(data);
+		}
+		try {
+			host.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@Override
+	public void updateDrawState(TextPaint tp) {
+		super.updateDrawState(tp);
+		AppSettings settings = AppSettings.load(null);
+		tp.setColor(settings == null ? 0xFF28A1CF : settings.linkColor);
+		tp.setUnderlineText(linkType != 1);
+	}
+
+	@Override
+	public NoteSpan copy() {
+		return new LinkInfo(linkType, linkData, tag);
+	}
+}

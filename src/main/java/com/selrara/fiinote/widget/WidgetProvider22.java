@@ -1,0 +1,4 @@
+package com.selrara.fiinote.widget;
+
+public class WidgetProvider22 extends WidgetProvider {
+}

@@ -1,0 +1,4 @@
+package com.selrara.fiinote.widget;
+
+public class WidgetProvider31 extends WidgetProvider {
+}
