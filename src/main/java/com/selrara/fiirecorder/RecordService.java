@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.widget.Toast;
 
+import com.android.cong.mediaeditdemo.audiomux.LameUtil;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
@@ -36,7 +37,7 @@ public class RecordService extends Service {
 		if(unsupported || libraryLoaded)
 			return;
 		try{
-			System.loadLibrary("mp3lame");
+			LameUtil.loadLibrary();
 			libraryLoaded = true;
 		}catch(Throwable t){
 			unsupported = true;

@@ -12,6 +12,15 @@ public class LameUtil {
 	private static int channels = 1;
 	private static byte[] pcm = new byte[0];
 
+	// the native wrapper needs System.loadLibrary("mp3lame"); here the Java encoder must be on the class path
+	public static void loadLibrary() {
+		try {
+			Class.forName("de.sciss.jump3r.lowlevel.LameEncoder");
+		} catch (ClassNotFoundException e) {
+			throw new UnsatisfiedLinkError("no mp3 encoder: " + e.getMessage());
+		}
+	}
+
 	public static synchronized void init(int inSampleRate, int inChannel, int outSampleRate, int outBitrate, int quality) {
 		close();
 		channels = inChannel < 1 ? 1 : inChannel;

@@ -15,7 +15,7 @@ public final class AlarmInfo {
 	public int year = -1, month = -1, day = -1, hour = -1, minute = -1;
 	public int volume;
 	public boolean vibrate;
-	public int bp;
+	public String bp;
 	public int lt;
 	public int ring;
 	public String sound;
@@ -52,7 +52,8 @@ public final class AlarmInfo {
 		}
 		a.volume = toInt(b.get("VOL"));
 		a.vibrate = toInt(b.get("VIB")) != 0;
-		a.bp = toInt(b.get("BP"));
+		Object bp = b.get("BP");
+		a.bp = bp != null ? bp.toString() : null;
 		a.lt = toInt(b.get("LT"));
 		a.ring = toInt(b.get("RING"));
 		Object snd = b.get("SND");

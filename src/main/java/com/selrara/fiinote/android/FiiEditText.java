@@ -117,6 +117,23 @@ public class FiiEditText extends EditText {
 	}
 
 	/**
+	 * Centre of the selected text (or the cursor) in view pixels, into out[0], out[1]; false when
+	 * the text is not laid out yet.
+	 */
+	public boolean getLayoutSelectionCenter(float[] out) {
+		Layout layout = getLayout();
+		if (layout == null) {
+			return false;
+		}
+		int s = Math.max(0, Math.min(getSelectionStart(), getSelectionEnd()));
+		int e = Math.max(s, Math.max(getSelectionStart(), getSelectionEnd()));
+		int ls = layout.getLineForOffset(s), le = layout.getLineForOffset(e);
+		out[0] = (layout.getPrimaryHorizontal(s) + layout.getPrimaryHorizontal(e)) / 2 + getTotalPaddingLeft() - getScrollX();
+		out[1] = (layout.getLineTop(ls) + layout.getLineBottom(le)) / 2f + getTotalPaddingTop() - getScrollY();
+		return true;
+	}
+
+	/**
 	 * Places the cursor where the tap landed and opens the keyboard when the view edits text.
 	 */
 	public void click(MotionEvent event) {
@@ -142,12 +159,59 @@ public class FiiEditText extends EditText {
 		scrollTo(x, y);
 	}
 
+	@Override
+	public int computeHorizontalScrollExtent() {
+		return super.computeHorizontalScrollExtent();
+	}
+
+	@Override
+	public int computeVerticalScrollExtent() {
+		return super.computeVerticalScrollExtent();
+	}
+
 	public int getHorizontalScrollRange() {
 		return computeHorizontalScrollRange();
 	}
 
 	public int getVerticalScrollRange() {
 		return computeVerticalScrollRange();
+	}
+
+	private boolean invalidateOff;
+
+	/** Right-to-left text direction, as last applied by setRTL. */
+	public boolean rtl;
+
+	/** Lays the text out right to left (or left to right); nothing happens when rtl is unchanged. */
+	public void setRTL(boolean rtl) {
+		if (this.rtl == rtl) {
+			return;
+		}
+		this.rtl = rtl;
+		setTextDirection(rtl ? TEXT_DIRECTION_RTL : TEXT_DIRECTION_LTR);
+		requestLayout();
+		invalidate();
+	}
+
+	/** While off, the view ignores invalidate(), so several changes show as one redraw. */
+	public final void enableInvalidate(boolean enabled) {
+		invalidateOff = !enabled;
+	}
+
+	@Override
+	public void invalidate() {
+		if (!invalidateOff) {
+			super.invalidate();
+		}
+	}
+
+	/** Sets the cursor shown as the plain EditText does, past any override of setCursorVisible. */
+	public final void superSetCursorVisible(boolean visible) {
+		super.setCursorVisible(visible);
+	}
+
+	public final boolean testCursorVisible() {
+		return isCursorVisible();
 	}
 
 	/** Draws the text as the plain EditText does, for subclasses that draw more around it. */

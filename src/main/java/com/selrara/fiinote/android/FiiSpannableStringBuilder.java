@@ -8,7 +8,7 @@ import android.text.SpannableStringBuilder;
  */
 public class FiiSpannableStringBuilder extends SpannableStringBuilder {
 
-	private int lineHeight;
+	private Integer lineHeight;
 
 	public FiiSpannableStringBuilder() {
 		super();
@@ -22,11 +22,11 @@ public class FiiSpannableStringBuilder extends SpannableStringBuilder {
 		super(text, start, end);
 	}
 
-	public final void setLineHeight(int height) {
+	public final void setLineHeight(Integer height) {
 		lineHeight = height;
 	}
 
-	public final int getLineHeight() {
+	public final Integer getLineHeight() {
 		return lineHeight;
 	}
 

@@ -5,13 +5,22 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Toast;
 import android.widget.TextView;
 
 import com.selrara.fiinote.R;
@@ -23,6 +32,7 @@ import com.selrara.fiinote.commonviews.LockScreenController;
 import com.selrara.fiinote.commonviews.PageEntry;
 import com.selrara.fiinote.commonviews.SimpleScrollFrameLayout;
 import com.selrara.fiinote.commonviews.StorageWindowController;
+import com.selrara.fiinote.dlg.InputDialog;
 import com.selrara.fiinote.dlg.NameInputDialog;
 import com.selrara.fiinote.dlg.NewBookDialog;
 import com.selrara.fiinote.dlg.ProgressDialog;
@@ -54,9 +64,10 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 	public static boolean darkTheme;
 	public static long pauseTimestamp;
 	public static int accentColor = 0xFF619A13;
+	static final int MENU_OPEN_FOLDER = 31, MENU_REMOVE_FOLDER = 32;
 
 	public SimpleScrollFrameLayout pageScrollFrame;
-	public View bgRoot;
+	public BrowserBackgroundView bgRoot;
 	public ScrollListView pageList;
 	public PageListAdapter pageAdapter;
 	public PageListAdapter blankAdapter;
@@ -66,8 +77,8 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 	public BackEditText searchEdit;
 	public View clearSearchButton, homeButton, shareButton;
 	public ListCalcTextView calcText;
-	public View calcChart;
-	public View recentList;
+	public ListCalcChartView calcChart;
+	public ListView recentList;
 	public ColorPickerPanel colorPicker;
 	public DropdownMenu contextMenuHelper;
 	public final StorageWindowController storageWindow = new StorageWindowController(this);
@@ -101,7 +112,7 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 		View root = ViewInflater.inflate(this, R.layout.browser_container_layout);
 		setContentView(root);
 		pageScrollFrame = (SimpleScrollFrameLayout) findViewById(R.id.basePageRoot);
-		bgRoot = findViewById(R.id.browser_bg);
+		bgRoot = new BrowserBackgroundView(this);
 		pageList = (ScrollListView) findViewById(R.id.pageList);
 		categoryTitle = (TextView) findViewById(R.id.menuCategory);
 		categorySelect = (TextView) findViewById(R.id.menuCategory_select);
@@ -110,8 +121,9 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 		homeButton = findViewById(R.id.browser_title);
 		shareButton = findViewById(R.id.menuShare);
 		calcText = (ListCalcTextView) findViewById(R.id.listCalcText);
-		calcChart = findViewById(R.id.listCalcChart);
-		recentList = findViewById(R.id.recentList);
+		calcChart = (ListCalcChartView) findViewById(R.id.listCalcChart);
+		recentList = (ListView) findViewById(R.id.recentList);
+		recentList.setOnItemClickListener(new RecentPageClickListener(this));
 		toolbar = findViewById(R.id.browser_second_line_root);
 		selectToolbar = findViewById(R.id.browser_second_line_another_root);
 		searchBar = findViewById(R.id.brs_toolbar2);
@@ -170,7 +182,7 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 		} else if (intent != null && intent.getBooleanExtra("SHOW_CURR_PAGE", false) && AppSettings.currentNote != null) {
 			currentKey = AppSettings.currentNote.folder;
 		} else {
-			String last = AppSettings.load(this).lastFolder;
+			String last = AppSettings.load(this).lastExpandFolder;
 			if (last != null)
 				currentKey = last;
 		}
@@ -207,12 +219,19 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 		cancelDelayedUpdates();
 	}
 
-	/** Loads the rows of the current folder or search in the background, then shows them. */
+	/** Lists the current folder, or runs the current search in the background, then shows the rows. */
 	public final void reloadPages() {
 		cancelDelayedUpdates();
-		if (pageType == -1)
-			AppSettings.load(this).setLastFolder(this, currentKey);
-		new ProgressDialog<Object>(this, R.string.prompt_processing, -1, new BrowserLoadCallback(this, null)).show();
+		if (pageType != -1) {
+			// search results are built in the background
+			new ProgressDialog<Object>(this, R.string.prompt_processing, -1, new BrowserLoadCallback(this, null)).show();
+			return;
+		}
+		AppSettings.setLastExpandFolder(currentKey);
+		int mode = getSortMode();
+		pageAdapter = new PageListAdapter(this, SearchHelper.listPages(this, currentKey, BookHandle.fromSortMode(mode), BookHandle.isDescending(mode)), null);
+		refreshPageAdapter();
+		showPageList();
 	}
 
 	/** Called after a load: reveals long lists gradually and restores the scroll position. */
@@ -231,22 +250,46 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 			calcText.setVisibility(report ? View.VISIBLE : View.GONE);
 		if (calcChart != null)
 			calcChart.setVisibility(View.INVISIBLE);
-		if (report)
+		if (report) {
 			showReportLinks();
+			showReportChart();
+		}
 		updateTitle();
 		resetToolbars();
 	}
 
-	// the report header: one link per category, the text and chart views
+	// the report header: one link per category (types 10 to 15), then the text and chart views
 	private void showReportLinks() {
 		String[] names = getResources().getStringArray(R.array.calc_categories);
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
-		for (int i = 0; i < names.length && i <= 6; i++) {
-			int start = ssb.length();
-			ssb.append(names[i]).append("  ");
-			ssb.setSpan(new LinkSpan(this, null, i + 1), start, start + names[i].length(), 0);
-		}
+		for (int i = 0; i < names.length && i < 6; i++)
+			appendLink(ssb, names[i], i + 1);
+		ssb.append("\n");
+		appendLink(ssb, getString(R.string.report_text), -1);
+		appendLink(ssb, getString(R.string.report_chart), -2);
 		calcText.setText(ssb);
+	}
+
+	// one point per book of the report: how many pages it has in the list
+	private void showReportChart() {
+		java.util.ArrayList<PointUnit> points = new java.util.ArrayList<PointUnit>();
+		PageEntry[] items = pageAdapter.getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] == null || items[i].isPage())
+				continue;
+			int n = 0;
+			for (int j = i + 1; j < items.length && items[j] != null && items[j].isPage(); j++)
+				n++;
+			points.add(new PointUnit(n, items[i].path != null ? NoteStorage.displayName(this, items[i].path) : items[i].header));
+		}
+		if (!points.isEmpty())
+			new ChartSeriesBuilder().addSeries(points, getString(R.string.pages), accentColor).drawChart(calcChart);
+	}
+
+	private void appendLink(SpannableStringBuilder ssb, String label, int action) {
+		int start = ssb.length();
+		ssb.append(label).append("  ");
+		ssb.setSpan(new LinkSpan(this, null, action), start, start + label.length(), 0);
 	}
 
 	public final void refreshList(boolean keepPosition, boolean reload) {
@@ -286,7 +329,9 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 	}
 
 	public final int getSortMode() {
-		return pageType == -1 ? AppSettings.load(this).getSortMode(currentKey) : 0;
+		// field << 1, plus 1 when ascending (see BookHandle.fromSortMode)
+		AppSettings s = AppSettings.load(this);
+		return pageType == -1 ? s.sortBy << 1 | (s.sortAsc ? 1 : 0) : 0;
 	}
 
 	public final void enterSelectMode() {
@@ -421,9 +466,35 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 		exitSelectMode();
 	}
 
-	private void showColorPicker() {
+	final void showColorPicker() {
 		View panel = pageScrollFrame.showLayout(R.layout.color_picker_layout, false, true, new SelectionActionListener(this), false);
 		colorPicker = new ColorPickerPanel(panel, this, 0, 0xFF353535, 255);
+	}
+
+	// a row of the page colours: the first clears it, the last opens the full colour picker
+	private void showPriorityColors(View anchor) {
+		LinearLayout row = new LinearLayout(this);
+		PopupWindow popup = new PopupWindow(row, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		popup.setBackgroundDrawable(new ColorDrawable(0xFFF4F4F4));
+		int n = AppSettings.penColors.length;
+		int[] ids = new int[n + 1];
+		int size = (int) (36 * AppSettings.density);
+		PriorityClickListener priority = new PriorityClickListener(this, ids);
+		for (int i = 0; i <= n + 1; i++) {
+			View b = new View(this);
+			if (i <= n) {
+				ids[i] = View.generateViewId();
+				b.setId(ids[i]);
+				b.setBackgroundColor(i == 0 ? 0xFFFFFFFF : AppSettings.penColors[i - 1]);
+			} else {
+				b.setBackgroundResource(R.drawable.brush_color_b);
+			}
+			b.setOnClickListener(new ColorRowClickListener(this, popup, i <= n ? priority : null));
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
+			lp.setMargins(size / 8, size / 8, size / 8, size / 8);
+			row.addView(b, lp);
+		}
+		popup.showAsDropDown(anchor);
 	}
 
 	private void showDatePicker() {
@@ -436,14 +507,14 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 	}
 
 	private void showMoveMenu(View anchor) {
-		String[] folders = AppSettings.load(this).recentFolders();
+		String[] folders = NoteStorage.storeFor(currentKey).recentFolders.toArray(new String[0]);
 		String[] rows = new String[folders.length + 3];
 		for (int i = 0; i < folders.length; i++)
 			rows[i] = NoteStorage.displayName(this, folders[i]);
 		rows[folders.length] = NoteStorage.displayName(this, "##notes/");
 		rows[folders.length + 1] = NoteStorage.displayName(this, "##archive/");
 		rows[folders.length + 2] = getString(R.string.delete);
-		contextMenuHelper = new DropdownMenu(this, new ArrayAdapter<String>(this, R.layout.popup_menu_list_item, rows), -1,
+		contextMenuHelper = new DropdownMenu(this, new ArrayAdapter<String>(this, R.layout.popup_menu_list_item, R.id.list_item_tv, rows), -1,
 				(int) (220 * AppSettings.density));
 		contextMenuHelper.listener = new NotesFolderChoiceListener(this, folders);
 		contextMenuHelper.popupWindow.showAsDropDown(anchor);
@@ -468,13 +539,13 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 		} else if (id == R.id.menuDel) {
 			showMoveMenu(v);
 		} else if (id == R.id.menuHighlight) {
-			showColorPicker();
+			showPriorityColors(v);
 		} else if (id == R.id.menuShare2) {
 			showDatePicker();
 		} else if (id == R.id.menuOther2) {
 			String[] names = pageAdapter.getCheckedNames();
 			if (names.length == 1)
-				ViewUtils.showEditDialog(this, R.string.title, new EditValueListener(this, names[0]));
+				new InputDialog(this, getString(R.string.title), InputType.TYPE_CLASS_TEXT, 1, null, getString(android.R.string.ok), new EditValueListener(this, names[0])).show();
 		} else if (id == R.id.browser_add3) {
 			exitSelectMode();
 		}
@@ -530,10 +601,13 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 				updateTitle();
 				pageList.invalidateViews();
 			}
-		} else if (entry.folder != null && entry.childCount > 0) {
-			refreshPageList(entry.folder);
 		} else if (entry.isPage()) {
 			openNote(entry.name);
+		} else if (entry.folder != null) {
+			refreshPageList(entry.folder);
+		} else if (entry.path != null && entry.noteId == null) {
+			// a book's header row in the results lists that book
+			refreshPageList(entry.path);
 		}
 	}
 
@@ -550,6 +624,29 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 		pageAdapter = blankAdapter;
 		pageList.setAdapter(pageAdapter);
 		listPosition = 0;
+	}
+
+	/** The recently opened pages instead of the list, or the list again. */
+	public final void toggleRecent() {
+		if (recentList.getVisibility() == View.VISIBLE) {
+			recentList.setVisibility(View.GONE);
+			pageList.setVisibility(View.VISIBLE);
+			return;
+		}
+		String[] ids = AppSettings.load(this).recentPageIds;
+		String[] titles = new String[ids == null ? 0 : ids.length];
+		for (int i = 0; i < titles.length; i++)
+			titles[i] = NoteStorage.getPageTitle(this, ids[i]);
+		recentList.setAdapter(new ArrayAdapter<String>(this, R.layout.popup_menu_list_item, R.id.list_item_tv, titles));
+		recentList.setVisibility(View.VISIBLE);
+		pageList.setVisibility(View.GONE);
+	}
+
+	/** A long press on a toolbar button says what the button does. */
+	public final void onToolbarLongClick(View v) {
+		CharSequence what = v.getContentDescription();
+		if (what != null)
+			Toast.makeText(this, what, Toast.LENGTH_SHORT).show();
 	}
 
 	public final void requestThumbnails() {
@@ -586,6 +683,35 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 			return true;
 		}
 		return super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		if (v == categoryPanel.anchorView) {
+			categoryPanel.menuHandler.onCreateContextMenu(menu);
+		} else if (v == homeButton && contextPath != null) {
+			// the folder row that was long pressed
+			menu.setHeaderTitle(NoteStorage.folderLabel(this, contextPath));
+			menu.add(0, MENU_OPEN_FOLDER, 0, R.string.open);
+			menu.add(0, MENU_REMOVE_FOLDER, 0, R.string.delete);
+		}
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		if (categoryPanel.menuHandler.onItemSelected(item.getItemId()))
+			return true;
+		if (item.getItemId() == MENU_OPEN_FOLDER && contextPath != null) {
+			refreshPageList(contextPath);
+			return true;
+		}
+		if (item.getItemId() == MENU_REMOVE_FOLDER && contextPath != null) {
+			NoteStorage.removeFolder(this, categoryPanel, contextPath);
+			reloadPages();
+			return true;
+		}
+		return super.onContextItemSelected(item);
 	}
 
 	@Override

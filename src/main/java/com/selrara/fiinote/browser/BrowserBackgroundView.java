@@ -39,7 +39,7 @@ public final class BrowserBackgroundView extends View {
         // renderer and ThemeColors. The smaller screen side is passed so the value does not change
         // with orientation.
         NoteConfig storeConfig = NoteStorage.storeFor(AppSettings.currentBook)
-                .configFor(NoteStorage.pathTail(AppSettings.currentBook));
+                .getConfig(NoteStorage.pathTail(AppSettings.currentBook));
         themeRenderer.setup(getContext(), storeConfig.bgColor, storeConfig.bgAltColor, storeConfig.textColor,
                 Math.min(AppSettings.screenWidth, AppSettings.screenHeight), storeConfig.themeMode == 1);
         ThemeColors.applyTheme(storeConfig.themeMode == 1);
@@ -72,8 +72,8 @@ public final class BrowserBackgroundView extends View {
             if (page != null) {
                 currentFolder = page;
             } else {
-                String path = AppSettings.load(null).getFolderPath();
-                NoteEntry dir = NoteStorage.notesStore().storeDir(path);
+                String path = AppSettings.currentBook;
+                NoteEntry dir = NoteStorage.notesStore().getLastNote(path);
                 if (dir == null) {
                     if (NoteStorage.isFolderName(path)) {
                         path = "##all";
@@ -95,7 +95,7 @@ public final class BrowserBackgroundView extends View {
         themeRenderer.draw(canvas, getWidth(), getHeight());
 
         boolean isTrash = NoteStorage.isTrashPath(bookPath);
-        boolean isDark = ThemeColors.foreground != -16777216;
+        boolean isDark = ThemeColors.textColor != -16777216;
 
         if (!isTrash) {
             SideMenuHandle.drawHandle(canvas, getWidth(), getHeight(), isDark);
@@ -103,10 +103,10 @@ public final class BrowserBackgroundView extends View {
             Context appContext = this.appContext;
             int width = getWidth();
             int height = getHeight();
-            int fg = ThemeColors.foreground;
-            int bg = ThemeColors.background;
+            int fg = ThemeColors.textColor;
+            int bg = ThemeColors.backgroundColor;
 
-            EditorToolbar2.drawCameraButton(appContext, canvas, 0, 0, width, height, fg);
+            EditorToolbar2.drawCaptureButtons(appContext, canvas, 0, 0, width, height, fg);
 
             drewToolbar = true;
         } else {
@@ -115,13 +115,13 @@ public final class BrowserBackgroundView extends View {
 
         // drewToolbar tells drawBackground whether the camera button was drawn; it is false in the
         // trash.
-        BackgroundDrawer.drawBackground(appContext, canvas, 0, 0, getWidth(), getHeight(), ThemeColors.foreground, drewToolbar);
+        BackgroundDrawer.drawBackground(appContext, canvas, 0, 0, getWidth(), getHeight(), ThemeColors.textColor, drewToolbar);
 
         float topBarH = 47.0F * AppSettings.density;
 
         // The menu icon variant follows the foreground color.
         Drawable menuDrawable = appContext.getResources().getDrawable(
-                ThemeColors.foreground == -16777216 ? R.drawable.menu_w : R.drawable.menu_b);
+                ThemeColors.textColor == -16777216 ? R.drawable.menu_w : R.drawable.menu_b);
 
         // The icon center sits 22.5dp from the right edge and halfway down the 47dp bar. At
         // density 2 on a 1080px view that is x 1035, y 47.
@@ -132,8 +132,8 @@ public final class BrowserBackgroundView extends View {
         menuDrawable.draw(canvas);
 
         // Input mode labels are shown in landscape or on wide windows
-        boolean showScrollBtns = AppSettings.windowWidth > AppSettings.windowHeight
-                || (float) AppSettings.windowWidth > AppSettings.density * 294.0F * 2.0F;
+        boolean showScrollBtns = AppSettings.screenWidth > AppSettings.screenHeight
+                || (float) AppSettings.screenWidth > AppSettings.density * 294.0F * 2.0F;
 
         // The shared label paint is created once, antialiased and center-aligned, so each x below
         // is a label's center.
@@ -145,7 +145,7 @@ public final class BrowserBackgroundView extends View {
         // / 2 puts the glyph box mid-bar.
         float textY = (topBarH - ScrollButtons.fontMetrics.descent - ScrollButtons.fontMetrics.ascent) / 2.0F;
         if (showScrollBtns) {
-            ScrollButtons.textPaint.setColor(ThemeColors.foreground);
+            ScrollButtons.textPaint.setColor(ThemeColors.textColor);
             float buttonW = 83.0F * AppSettings.density;
             // Three 83dp labels start 294dp from the right edge, with centers 41.5, 124.5 and
             // 207.5dp past that start.
@@ -164,9 +164,9 @@ public final class BrowserBackgroundView extends View {
             extraWidth = 0;
         }
         TitleTextView.drawItem(canvas, appContext, currentFolder,
-                ThemeColors.foreground, bookPath, topBarH,
+                ThemeColors.textColor, bookPath, topBarH,
                 (float) getWidth() - (extraWidth + 60) * AppSettings.density,
-                ThemeColors.foreground != -16777216 ? 1627389951 : 1610612736);
+                ThemeColors.textColor != -16777216 ? 1627389951 : 1610612736);
     }
 
 }

@@ -34,7 +34,7 @@ final class BrowserHandler extends Handler {
           }
           break;
         case 5:
-        activity.contextMenuHelper.hide();
+        activity.contextMenuHelper.dismiss();
           break;
         case 6:
           activity.searchEdit.setHint(android.R.string.search_go);

@@ -23,11 +23,11 @@ final class BrowserLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
             View decorView = activity.getWindow().getDecorView();
             int w = decorView.getMeasuredWidth();
             int h = decorView.getMeasuredHeight();
-            if (w != 0 && h != 0 && (w != AppSettings.windowWidth || h != AppSettings.windowHeight)) {
+            if (w != 0 && h != 0 && (w != AppSettings.screenWidth || h != AppSettings.screenHeight)) {
                 Log.d("FreeNote", "onConfigurationChanged relayout");
-                AppSettings.windowWidth = w;
-                AppSettings.windowHeight = h;
-                activity.landscape = AppSettings.windowWidth > AppSettings.windowHeight;
+                AppSettings.screenWidth = w;
+                AppSettings.screenHeight = h;
+                activity.landscape = AppSettings.screenWidth > AppSettings.screenHeight;
                 if (activity.categoryPanel.isShowing()) {
                     activity.categoryPanel.refresh(activity.categoryPanel.list, false, false);
                 }

@@ -34,7 +34,7 @@ final class BrowserLoadCallback implements BackgroundTask {
     public final void onPostExecute(Object result) {
         activity.refreshPageAdapter();
         activity.pageAdapter.updateTypeface(AppSettings.loadTypeface(NoteStorage.storeFor(activity.currentKey)
-                .configFor(NoteStorage.pathTail(activity.currentKey)).typefacePath));
+                .getConfig(NoteStorage.pathTail(activity.currentKey)).typefacePath));
         activity.showPageList();
     }
 }

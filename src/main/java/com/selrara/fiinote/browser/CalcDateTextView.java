@@ -32,11 +32,11 @@ public class CalcDateTextView extends TextView {
 		super.onDraw(c);
 
 		// The paints are shared statics, so the colour is set again on every draw.
-		ThemeColors.linePaint.setColor(ThemeColors.themeColor);
+		ThemeColors.linePaint.setColor(ThemeColors.backgroundColor);
 		// Plain cells get a short top rule inset 4 units per side, plus bottom and side edges.
 		// Headers get a full top edge and sides to the bottom, with no bottom edge.
 		if(!header) {
-			ThemeColors.topPaint.setColor(ThemeColors.themeColor);
+			ThemeColors.topPaint.setColor(ThemeColors.backgroundColor);
 			c.drawLine(4*AppSettings.densityBase, AppSettings.densityBase, getWidth()-4*AppSettings.densityBase, AppSettings.densityBase, ThemeColors.topPaint);
 
 			c.drawLine(AppSettings.densityBase, getHeight() - AppSettings.densityBase,

@@ -18,6 +18,6 @@ final class ChartDrawRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        ListCalcChartView.access$500(this.view, this.builder.seriesData, this.builder.seriesNames, this.paints);
+        this.view.setSeries(this.builder.seriesData, this.builder.seriesNames, this.paints);
     }
 }

@@ -36,7 +36,7 @@ public final class ChartSeriesBuilder {
     public final void drawChart(ListCalcChartView chartView) {
         List paints = new ArrayList<>();
         for (int i = 0; i < seriesColors.size(); i++) {
-            Paint paint = ListCalcChartView.access$100(chartView);
+            Paint paint = chartView.createSeriesPaint();
             paint.setColor(seriesColors.get(Integer.valueOf(i))[0]);
             paints.add(i, paint);
         }

@@ -31,7 +31,7 @@ final class EditValueListener implements InputDialogListener
 	{
 		NoteEntry entry;
 		if(activity.pageType == -1)
-			entry= NoteStorage.storeFor(activity.currentKey).findEntry(path);
+			entry= NoteStorage.storeFor(activity.currentKey).find(path);
 		else
 			entry= NoteStorage.findPage(path, null, false);
 		if(entry == null)
@@ -57,8 +57,8 @@ final class EditValueListener implements InputDialogListener
 			}
 			else
 				item= new NoteItem(entry.folder, entry.id, null, null);
-			item.customTitle= newValue;
-			item.hasCustomTitle= item.customTitle != null;
+			item.title= newValue;
+			item.titleSet= item.title != null;
 			item.changed= true;
 			if(!item.save(activity, false, true, true))
 				return;
@@ -73,7 +73,7 @@ final class EditValueListener implements InputDialogListener
 	{
 		NoteEntry entry;
 		if(activity.pageType == -1)
-			entry= NoteStorage.storeFor(activity.currentKey).findEntry(path);
+			entry= NoteStorage.storeFor(activity.currentKey).find(path);
 		else
 			entry= NoteStorage.findPage(path, null, false);
 		if(entry != null) 

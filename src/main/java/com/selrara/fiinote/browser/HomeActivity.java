@@ -90,8 +90,8 @@ public class HomeActivity extends Activity {
 			BgView.applySpec(this, spec);
 			
 			final DisplayMetrics metrics = getResources().getDisplayMetrics();
-			AppSettings.screenWidth = AppSettings.initialScreenWidth = metrics.widthPixels;
-			AppSettings.screenHeight = AppSettings.initialScreenHeight = metrics.heightPixels;
+			AppSettings.screenWidth = AppSettings.displayWidth = metrics.widthPixels;
+			AppSettings.screenHeight = AppSettings.displayHeight = metrics.heightPixels;
 
 			// Setup runs only while no adapter exists.
 			if(categoryPager.adapter==null)

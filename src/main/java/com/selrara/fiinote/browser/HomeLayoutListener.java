@@ -23,10 +23,10 @@ final class HomeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
             View decorView = activity.getWindow().getDecorView();
             int w = decorView.getMeasuredWidth();
             int h = decorView.getMeasuredHeight();
-            if (w != 0 && h != 0 && (w != AppSettings.windowWidth || h != AppSettings.windowHeight)) {
+            if (w != 0 && h != 0 && (w != AppSettings.screenWidth || h != AppSettings.screenHeight)) {
                 Log.d("FreeNote", "onConfigurationChanged relayout");
-                AppSettings.windowWidth = w;
-                AppSettings.windowHeight = h;
+                AppSettings.screenWidth = w;
+                AppSettings.screenHeight = h;
             }
         }
     }

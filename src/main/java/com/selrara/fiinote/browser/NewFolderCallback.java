@@ -17,7 +17,7 @@ final class NewFolderCallback implements NameSubmitCallback {
 	@Override
 	public final void onSubmit(String path, String folderName) {
 		String folder = path + "##" + ViewUtils.encodeName(folderName);
-		if (NoteStorage.storeFor(path).createFolder(activity, folder))
+		if (NoteStorage.storeFor(path).createBook(activity, folder, 0, null))
 			activity.refreshPageList(folder);
 	}
 }

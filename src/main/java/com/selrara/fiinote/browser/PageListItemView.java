@@ -280,7 +280,7 @@ public class PageListItemView extends View {
 				if (ce != null)
 					thumbPath = ce.thumbPath;
 
-				NoteEntry e1 = NoteStorage.getNotebook(pe.path).findNote(pe.noteId);
+				NoteEntry e1 = NoteStorage.storeFor(pe.path).find(pe.noteId);
 
 				if (text == null && (e1 != null))
 					text = new FiiSpannableStringBuilder(e1.getTitle(true));
@@ -509,11 +509,11 @@ public class PageListItemView extends View {
 				float top = -ascent + 6 * AppSettings.density + descent;
 
 				// Text is clipped 5dp above the bottom, or 20dp with large text.
-				canvas.clipRect(leftWidth, 0, rightWidth, getHeight() - (AppSettings.load(null).largeText ? 20f : 5f) * AppSettings.density);
+				canvas.clipRect(leftWidth, 0, rightWidth, getHeight() - (AppSettings.load(null).largeFontList ? 20f : 5f) * AppSettings.density);
 
 				paint.setColor(ThemeColors.textColor);
 				paint.setTextAlign(Paint.Align.LEFT);
-				paint.setTextSize(AppSettings.load(null).largeText ? 22 * AppSettings.density : 16 * AppSettings.density);
+				paint.setTextSize(AppSettings.load(null).largeFontList ? 22 * AppSettings.density : 16 * AppSettings.density);
 
 				try {
 					StaticLayout layout = MyStaticLayout.newStaticLayout(text, paint, (int) (rightWidth - leftWidth), Layout.Alignment.ALIGN_NORMAL, 1.35f, 0, false, highlight);
@@ -528,7 +528,7 @@ public class PageListItemView extends View {
 
 				if ((e != null)) {
 
-					if (NoteStorage.getRootKey(pe.path) != "##notes/" && activity.pageType == 5) {
+					if (NoteStorage.storeRoot(pe.path) != "##notes/" && activity.pageType == 5) {
 						title = NoteStorage.displayName(getContext(), pe.path) + " " + e.getTitle(true);
 					} else {
 						String k = NoteStorage.pathTail(pe.path);
@@ -568,7 +568,7 @@ public class PageListItemView extends View {
 
 					Drawable d = getResources().getDrawable(R.drawable.fav_fill).getConstantState().newDrawable().mutate();
 					// favColor is 1-based into favColors; 0 means no mark.
-					d.setColorFilter(AppSettings.favColors[e.color - 1], PorterDuff.Mode.SRC_ATOP);
+					d.setColorFilter(AppSettings.penColors[e.color - 1], PorterDuff.Mode.SRC_ATOP);
 					float s = 13 * AppSettings.density;
 
 					d.setBounds((int) leftWidth, (int) (7 * AppSettings.density), (int) (leftWidth + s), (int) (7 * AppSettings.density + s));
@@ -607,11 +607,11 @@ public class PageListItemView extends View {
 
 				if (text != null) {
 
-					canvas.clipRect(leftWidth, top, rightWidth, getHeight() - (AppSettings.load(null).largeText ? 20f : 5f) * AppSettings.density);
+					canvas.clipRect(leftWidth, top, rightWidth, getHeight() - (AppSettings.load(null).largeFontList ? 20f : 5f) * AppSettings.density);
 
 					paint.setColor(ThemeColors.textColor);
 					paint.setTextAlign(Paint.Align.LEFT);
-					paint.setTextSize(AppSettings.load(null).largeText ? 22 * AppSettings.density : 16 * AppSettings.density);
+					paint.setTextSize(AppSettings.load(null).largeFontList ? 22 * AppSettings.density : 16 * AppSettings.density);
 
 					try {
 						StaticLayout layout = MyStaticLayout.newStaticLayout(text, paint, (int) (rightWidth - leftWidth), Layout.Alignment.ALIGN_NORMAL, 1.35f, 0, false, highlight);

@@ -75,7 +75,7 @@ final class PageSelectionListener implements DragSelectListener
 				{
 					// Dropping on a page: the before/after flag follows drag direction and flips
 					// under a descending sort.
-					NoteStorage.movePages(activity, storeSource, new String[] {startEntry.name}, endEntry.name, BookHandle.isDescending(mode) ? ox < x : ox > x);
+					NoteStorage.reorder(activity, storeSource, new String[] {startEntry.name}, endEntry.name, BookHandle.isDescending(mode) ? ox < x : ox > x);
 				}
 				else if(ox < x) 
 				{
@@ -84,7 +84,7 @@ final class PageSelectionListener implements DragSelectListener
 					PageEntry ep= activity.pageAdapter.getPage(x + 1);
 					if(ep != null && ep.isPage()) 
 					{
-						NoteStorage.movePages(activity, storeSource, new String[] {startEntry.name}, ep.name, BookHandle.isDescending(mode) ? false : true);
+						NoteStorage.reorder(activity, storeSource, new String[] {startEntry.name}, ep.name, BookHandle.isDescending(mode) ? false : true);
 					}
 					else
 					{
@@ -100,7 +100,7 @@ final class PageSelectionListener implements DragSelectListener
 						PageEntry ep= activity.pageAdapter.getPage(x - 1);
 						if(ep != null && ep.isPage()) 
 						{
-							NoteStorage.movePages(activity, storeSource, new String[] {startEntry.name}, ep.name, BookHandle.isDescending(mode));
+							NoteStorage.reorder(activity, storeSource, new String[] {startEntry.name}, ep.name, BookHandle.isDescending(mode));
 						}
 						else
 						{

@@ -103,7 +103,7 @@ public class RoundButton extends View {
       radius *= k;length *= k; thickness *= k;
     }
 
-    drawCircleBackground(canvas, x, y, radius, ViewUtils.withAlpha(240, AppSettings.themeColor));
+    drawCircleBackground(canvas, x, y, radius, ViewUtils.withAlpha(240, ThemeColors.backgroundColor));
    
     if (iconType == -1) {
 

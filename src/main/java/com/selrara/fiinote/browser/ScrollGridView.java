@@ -8,8 +8,8 @@ import android.view.View;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.commonviews.DragSortGridView;
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.leftmenu.MainMenu;
-import com.selrara.fiinote.leftmenu.RecentMenu;
+import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
+import com.selrara.fiinote.leftmenu.RecentPagesPanel;
 
 /**
  * Grid that takes over horizontal swipes to drag the activity's nestMenu. Taps and vertical drags
@@ -69,7 +69,7 @@ public class ScrollGridView extends DragSortGridView {
 						int dx = intX-downX;
 						if (AppSettings.load(null).rtl) {
 							if (scrollX > (int) (AppSettings.density*5) + 20*AppSettings.density) {
-								activity.pageScrollFrame.closeMenu();
+								activity.pageScrollFrame.closeMenu(true);
 								activity.pageScrollFrame.invalidate();
 								return true;
 							} else if (dx > 100*AppSettings.density) {
@@ -79,7 +79,7 @@ public class ScrollGridView extends DragSortGridView {
 							}
 						} else {
 							if (scrollX <  activity.pageScrollFrame.getClosedScrollX()-20*AppSettings.density) {
-								activity.pageScrollFrame.closeMenu();
+								activity.pageScrollFrame.closeMenu(true);
 								activity.pageScrollFrame.invalidate();
 								return true;
 							} else if (dx < -100*AppSettings.density) {
@@ -130,20 +130,20 @@ public class ScrollGridView extends DragSortGridView {
 				if (activity.recentList.getVisibility() == View.VISIBLE) {
 					if (activity.pageScrollFrame.getLayoutId() != R.layout.nest_menu_recent_layout) {
 						activity.pageScrollFrame.showLayout(R.layout.nest_menu_recent_layout, false, false, null, false);
-						new RecentMenu(activity,false);
+						new RecentPagesPanel(activity,false);
 					}
 					scroll = activity.pageScrollFrame.getScrollX();
 					
 					if (AppSettings.load(null).rtl) {
 						if (scroll > (int) (AppSettings.density*5) + 20*AppSettings.density) {
-							activity.pageScrollFrame.closeMenu();
+							activity.pageScrollFrame.closeMenu(true);
 							activity.pageScrollFrame.invalidate();
 							lastRawX = Integer.MIN_VALUE;
 							return true;
 						}
 					} else {
 						if (scroll < activity.pageScrollFrame.getClosedScrollX()-20*AppSettings.density) {
-							activity.pageScrollFrame.closeMenu();
+							activity.pageScrollFrame.closeMenu(true);
 							activity.pageScrollFrame.invalidate();
 							lastRawX = Integer.MIN_VALUE;
 							return true;
@@ -152,7 +152,7 @@ public class ScrollGridView extends DragSortGridView {
 				} else {
 					if (activity.pageScrollFrame.getLayoutId() != R.layout.nest_menu_layout) {
 						activity.pageScrollFrame.showLayout(R.layout.nest_menu_layout, false, false, null, false);
-						new MainMenu(activity);
+						new QuickLaunchPanel(activity);
 					}
 					// A swipe of more than 170dp toward opening, later than 180ms after down,
 					// opens the main menu via ScrollRunnable after 100ms and ends the gesture.

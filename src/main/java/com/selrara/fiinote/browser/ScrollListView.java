@@ -68,7 +68,7 @@ public class ScrollListView extends DragSortListView {
         swipeStarted = false;
         touchActive = true;
         revealing = false;
-        pointerId = MotionEventCompat.b(ev, 0);
+        pointerId = MotionEventCompat.getPointerId(ev, 0);
         return super.dispatchTouchEvent(ev);
       } else if (!touchActive) {
         return super.dispatchTouchEvent(ev);
@@ -147,7 +147,7 @@ public class ScrollListView extends DragSortListView {
             vt.computeCurrentVelocity(1000, AppSettings.flingMinVelocity);
             final int farSwipe = (int) (25 * AppSettings.densityBase);
             final int fastSwipe = (int) (400 * AppSettings.densityBase);
-            int xVel = (int) VelocityTrackerCompat.a(vt, pointerId);
+            int xVel = (int) VelocityTrackerCompat.getXVelocity(vt, pointerId);
             // The panel opens if it is dragged past half its width, or past 25 base units while
             // moving faster than 400 per second. Otherwise it closes.
             if (rawX - downX > activity.categoryPanel.panel.getWidth() / 2

@@ -1,5 +1,6 @@
 package com.selrara.fiinote.browser;
 
+import com.selrara.fiinote.storage.ThemeColors;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
@@ -20,7 +21,7 @@ public class TopBarLayout extends LinearLayout {
   public void onDraw(Canvas canvas) {
     // The whole bar is filled with the current theme color on every draw, so a color change needs
     // only an invalidate.
-    canvas.drawColor(AppSettings.themeColor);
+    canvas.drawColor(ThemeColors.backgroundColor);
   }
 
   @Override

@@ -118,8 +118,8 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		browser.anchorView = null;
 		browser.adapter.items.clear();
 
-		guideWindow.window = null;
-		storageWindow.window = null;
+		guideWindow.guideLayout = null;
+		storageWindow.guideLayout = null;
 		popupHelper.clearWindow();
 		lockScreen.clearWindow();
 
@@ -209,7 +209,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		int left = sfl.getScrollX();
 		int width = sfl.getWidth();
 		int offset = (int)(-width - left - AppSettings.density * 15);
-		sfl.startScroll(left, offset, 250);
+		sfl.animateScroll(left, offset, 250);
 		pageScrollFrame.postDelayed(new PrevPageTask(this), 180);
 	}
 
@@ -223,7 +223,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		int left = sfl.getScrollX();
 		int width = sfl.getWidth();
 		int offset = (int)(width - left + AppSettings.density * 25);
-		sfl.startScroll(left, offset, 250);
+		sfl.animateScroll(left, offset, 250);
 		pageScrollFrame.postDelayed(new NextPageTask(this), 180);
 	}
 
@@ -256,7 +256,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 	 * Matching activities are finished and bitmaps released before FiiNote starts; the page path
 	 * is stored in AppSettings before the start.
 	 */
-	public final void openPage( String path ) 
+	public final void openNote( String path ) 
 	{
 		ShareDialogs.dismissAll(this);
 
@@ -272,7 +272,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		finish();
 	}
 
-	public final void openLink( String link ) 
+	public final void openNoteLink( String link ) 
 	{
 		ShareDialogs.dismissAll(this);
 		Intent intent = getIntent( );
@@ -566,7 +566,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		dualPane = DataManager.getInstance( ).find(AppSettings.currentBook,null).layout == 1;
 		ThemeColors.setDualPane(dualPane);
 
-		themeColor = ThemeColors.resolve(colorPicker.getColor());
+		themeColor = ThemeColors.toDisplayColor(colorPicker.getColor());
 		DisplayMetrics dm = getResources( ).getDisplayMetrics( );
 		AppSettings.displayWidth = AppSettings.screenWidth = dm.widthPixels;
 		AppSettings.displayHeight = AppSettings.screenHeight = dm.heightPixels;

@@ -35,6 +35,11 @@ public final class BitmapPool {
 		state = 0;
 	}
 
+	/** Whether the view size is known, so the page image can be drawn. */
+	public final boolean isReady() {
+		return width > 1 && height > 1;
+	}
+
 	public final int getState() {
 		return state;
 	}

@@ -5,8 +5,8 @@ package com.selrara.fiinote.capture;
  * shares them (restart).
  */
 interface ExportJob {
-	ExportResult exportPages(boolean a, boolean b, boolean c, int d, int e, String f, boolean g, boolean h, boolean i,
-			int width, int height);
+	ExportResult exportPages(boolean layout, boolean background, boolean format, int quality, int mode, String target,
+			boolean share, boolean fit, boolean sized, int width, int height);
 
 	void restart();
 }

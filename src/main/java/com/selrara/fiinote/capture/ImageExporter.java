@@ -105,7 +105,7 @@ public final class ImageExporter implements ExportJob {
 			if (de == null)
 				continue;
 			NoteItem _item = NoteItem.load(de, -1, false, false);
-			if (_item == null || _item.locked)
+			if (_item == null || _item.encrypted)
 				continue;
 			if (_item.text != null) {
 				SpanUtils.trimText((SpannableStringBuilder) _item.text);
@@ -173,7 +173,7 @@ public final class ImageExporter implements ExportJob {
 			int height2 = 0;
 			TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 			textPaint.linkColor = AppSettings.load((Context) null).linkColor;
-			textPaint.setColor(item.hasDarkBackground() ? AppSettings
+			textPaint.setColor(item.isDark() ? AppSettings
 					.load((Context) null).darkTextColor : Color.BLACK);
 			textPaint.setTextSize(22 * zoom * AppSettings.density);
 			textPaint.setTypeface(item.getTypeface());
@@ -182,11 +182,11 @@ public final class ImageExporter implements ExportJob {
 				item.text.setLineHeight(EditableFactory.lineHeight);
 				tableLayout = MyStaticLayout.newStaticLayout(item.text,
 						textPaint,
-						(int) (viewWidth - margin * 2 - item.getIndent() * zoom
+						(int) (viewWidth - margin * 2 - item.getLeftMargin() * zoom
 								* AppSettings.density),
 						Layout.Alignment.ALIGN_NORMAL,
-						AppSettings.brushScales[item.getSpacingIndex()], 0, true,
-						item.layoutParam);
+						AppSettings.brushScales[item.getStyleIndex()], 0, true,
+						item.breakWords);
 				height2 = tableLayout.getHeight();
 			}
 			int width, height;
@@ -200,8 +200,8 @@ public final class ImageExporter implements ExportJob {
 						tableLayout = MyStaticLayout.newStaticLayout(item.text,
 								textPaint, (int) (width - margin * 2),
 								Layout.Alignment.ALIGN_NORMAL,
-								AppSettings.brushScales[item.getSpacingIndex()], 0, true,
-								item.layoutParam);
+								AppSettings.brushScales[item.getStyleIndex()], 0, true,
+								item.breakWords);
 						height2 = tableLayout.getHeight();
 						height = (int) (height2 + paddingV);
 					} else
@@ -217,7 +217,7 @@ public final class ImageExporter implements ExportJob {
 						width = viewWidth;
 						// Widened beyond the screen when the drawing, plus indent, reaches further
 						// right.
-						float width2 = (item.bounds.right + item.getIndent()
+						float width2 = (item.bounds.right + item.getLeftMargin()
 								* AppSettings.density)
 								* zoom + margin * 2;
 						if (width < width2)
@@ -248,17 +248,17 @@ public final class ImageExporter implements ExportJob {
 					item.text.setLineHeight(EditableFactory.lineHeight);
 					tableLayout = MyStaticLayout.newStaticLayout(item.text,
 							textPaint,
-							(int) (cw - margin * 2 - item.getIndent() * zoom
+							(int) (cw - margin * 2 - item.getLeftMargin() * zoom
 									* AppSettings.density),
 							Layout.Alignment.ALIGN_NORMAL,
-							AppSettings.brushScales[item.getSpacingIndex()], 0, true,
-							item.layoutParam);
+							AppSettings.brushScales[item.getStyleIndex()], 0, true,
+							item.breakWords);
 					height2 = tableLayout.getHeight();
 				}
 				float height3 = item.bounds.bottom * zoom;
 				height = Math.max((int) ((!(height3 > height2) ? height2
 						: height3) + paddingV), ch);
-				float width3 = (item.bounds.right + item.getIndent()
+				float width3 = (item.bounds.right + item.getLeftMargin()
 						* AppSettings.density)
 						* zoom + margin * 2;
 				width = cw < width3 ? (int) width3 : cw;

@@ -123,7 +123,7 @@ public final class ImageInserter{
 				Canvas canvas = new Canvas(watermark.getBitmap());
 				canvas.save();
 				canvas.scale(textScaleInv, textScaleInv);
-				ItemLayer.draw(context, Constants.current, canvas, path, textScale, currentNote, null, currentNote.layer.pageStyle != null, true);
+				ItemLayer.draw(context, Constants.ItemRendererRegistry, canvas, path, textScale, currentNote, null, currentNote.layer.pageStyle != null, true);
 				if(layout != null) layout.draw(canvas);
 				canvas.restore();
 				watermark.drawWatermark(context);
@@ -184,7 +184,7 @@ public final class ImageInserter{
 		this.padding = textScale * 29.2f * AppSettings.density;
 		final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.linkColor = AppSettings.load((Context) null).linkColor;
-		textPaint.setColor(AppSettings.currentNote.isDarkTheme() ? AppSettings.load((Context) null).whiteColor : Color.BLACK);
+		textPaint.setColor(AppSettings.currentNote.isDark() ? AppSettings.load((Context) null).whiteColor : Color.BLACK);
 		textPaint.setTextSize(22.0f * textScale * AppSettings.density);
 		textPaint.setTypeface(AppSettings.currentNote.getTypeface());
 
@@ -203,33 +203,33 @@ public final class ImageInserter{
 		}
 
 		if(AppSettings.currentNote.layer.pageStyle != null){
-			if(AppSettings.currentNote.content != null) {
-				AppSettings.currentNote.content.setLineHeight(EditableFactory.lineHeight);
-				this.layout = MyStaticLayout.newStaticLayout(AppSettings.currentNote.content, textPaint, (int)(AppSettings.currentNote.layer.pageStyle.width - edgeInset * 2 - AppSettings.currentNote.getMarginDp() * textScale * AppSettings.density), Layout.Alignment.ALIGN_NORMAL, AppSettings.brushScales[AppSettings.currentNote.getBrushIndex()], 0.0f, true, AppSettings.currentNote.fontSpacing);
+			if(AppSettings.currentNote.text != null) {
+				AppSettings.currentNote.text.setLineHeight(EditableFactory.lineHeight);
+				this.layout = MyStaticLayout.newStaticLayout(AppSettings.currentNote.text, textPaint, (int)(AppSettings.currentNote.layer.pageStyle.width - edgeInset * 2 - AppSettings.currentNote.getLeftMargin() * textScale * AppSettings.density), Layout.Alignment.ALIGN_NORMAL, AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()], 0.0f, true, AppSettings.currentNote.breakWords);
 				layout.getHeight();
 			}
 		}else {
 			int textHeight = 0;
 
-			if (AppSettings.currentNote.content != null) {
-				AppSettings.currentNote.content.setLineHeight(EditableFactory.lineHeight);
-				this.layout = MyStaticLayout.newStaticLayout(AppSettings.currentNote.content, textPaint, (int) (availableWidth - edgeInset * 2 - AppSettings.currentNote.getMarginDp() * textScale * AppSettings.density), Layout.Alignment.ALIGN_NORMAL, AppSettings.brushScales[AppSettings.currentNote.getBrushIndex()], 0.0f, true, AppSettings.currentNote.fontSpacing);
+			if (AppSettings.currentNote.text != null) {
+				AppSettings.currentNote.text.setLineHeight(EditableFactory.lineHeight);
+				this.layout = MyStaticLayout.newStaticLayout(AppSettings.currentNote.text, textPaint, (int) (availableWidth - edgeInset * 2 - AppSettings.currentNote.getLeftMargin() * textScale * AppSettings.density), Layout.Alignment.ALIGN_NORMAL, AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()], 0.0f, true, AppSettings.currentNote.breakWords);
 				textHeight = layout.getHeight();
 			}
 			// With no strokes and no text there is nothing to render, so the keyboard is simply
 			// restored.
 			if (AppSettings.currentNote.layer.isEmpty()) {
-				if (AppSettings.currentNote.content == null || AppSettings.currentNote.content.length() == 0) {
+				if (AppSettings.currentNote.text == null || AppSettings.currentNote.text.length() == 0) {
 					inputService.showKeyboard();
 					return;
 				}
 				// The text is as wide as it wants to be plus half the padding, but never wider
 				// than the screen allows.
-				contentWidth = Math.min(availableWidth, (int) (StaticLayout.getDesiredWidth(AppSettings.currentNote.content, inputService.editor.getPaint()) + padding / 2));
+				contentWidth = Math.min(availableWidth, (int) (StaticLayout.getDesiredWidth(AppSettings.currentNote.text, inputService.editor.getPaint()) + padding / 2));
 				bitmapWidth = contentWidth;
 				if (bitmapWidth < contentHeight) bitmapWidth = contentHeight;
 				bitmapHeight = (int) (textHeight + padding);
-			} else if (AppSettings.currentNote.content == null || AppSettings.currentNote.content.length() == 0) {
+			} else if (AppSettings.currentNote.text == null || AppSettings.currentNote.text.length() == 0) {
 				// Handwriting only: the stroke bounds are scaled, plus the inset on both sides.
 				// For minX 0, maxX 300, scale 1 and inset 10 this gives 320.
 				bitmapWidth = (int) ((AppSettings.currentNote.layer.maxX - AppSettings.currentNote.layer.minX) * textScale + edgeInset * 2);
@@ -237,12 +237,12 @@ public final class ImageInserter{
 				bitmapHeight = (int) ((AppSettings.currentNote.layer.maxY - AppSettings.currentNote.layer.minY) * textScale + edgeInset * 2);
 				if (bitmapWidth < contentHeight) bitmapWidth = contentHeight;
 			} else {
-				contentWidth = Math.min(availableWidth, (int) (StaticLayout.getDesiredWidth(AppSettings.currentNote.content, inputService.editor.getPaint()) + padding / 2));
+				contentWidth = Math.min(availableWidth, (int) (StaticLayout.getDesiredWidth(AppSettings.currentNote.text, inputService.editor.getPaint()) + padding / 2));
 				bitmapWidth = contentWidth;
 				if (bitmapWidth < contentHeight) bitmapWidth = contentHeight;
 				// The image must reach past the rightmost stroke, including the note margin, so
 				// strokes are not clipped where they overlap the text.
-				float d = (AppSettings.currentNote.layer.maxX + AppSettings.currentNote.getMarginDp() * AppSettings.density) * textScale + edgeInset * 2;
+				float d = (AppSettings.currentNote.layer.maxX + AppSettings.currentNote.getLeftMargin() * AppSettings.density) * textScale + edgeInset * 2;
 				if (bitmapWidth < d) bitmapWidth = (int) d;  //avoid overlap!
 				if (contentWidth < d) contentWidth = (int) d;
 
@@ -327,7 +327,7 @@ public final class ImageInserter{
 		this.padding = textScale * 29.2f * AppSettings.density;
 		final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.linkColor = AppSettings.load((Context) null).linkColor;
-		textPaint.setColor(AppSettings.currentNote.isDarkTheme() ? AppSettings.load((Context) null).whiteColor : Color.BLACK);
+		textPaint.setColor(AppSettings.currentNote.isDark() ? AppSettings.load((Context) null).whiteColor : Color.BLACK);
 		textPaint.setTextSize(22.0f * textScale * AppSettings.density);
 		textPaint.setTypeface(AppSettings.currentNote.getTypeface());
 
@@ -344,38 +344,38 @@ public final class ImageInserter{
 		}
 
 		if(AppSettings.currentNote.layer.pageStyle != null){
-			if(AppSettings.currentNote.content != null) {
-				AppSettings.currentNote.content.setLineHeight(EditableFactory.lineHeight);
-				this.layout = MyStaticLayout.newStaticLayout(AppSettings.currentNote.content, textPaint, (int)(AppSettings.currentNote.layer.pageStyle.width - edgeInset * 2 - AppSettings.currentNote.getMarginDp() * textScale * AppSettings.density), Layout.Alignment.ALIGN_NORMAL, AppSettings.brushScales[AppSettings.currentNote.getBrushIndex()], 0.0f, true, AppSettings.currentNote.fontSpacing);
+			if(AppSettings.currentNote.text != null) {
+				AppSettings.currentNote.text.setLineHeight(EditableFactory.lineHeight);
+				this.layout = MyStaticLayout.newStaticLayout(AppSettings.currentNote.text, textPaint, (int)(AppSettings.currentNote.layer.pageStyle.width - edgeInset * 2 - AppSettings.currentNote.getLeftMargin() * textScale * AppSettings.density), Layout.Alignment.ALIGN_NORMAL, AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()], 0.0f, true, AppSettings.currentNote.breakWords);
 				layout.getHeight();
 			}
 		}else {
 			int textHeight = 0;
 
-			if (AppSettings.currentNote.content != null) {
-				AppSettings.currentNote.content.setLineHeight(EditableFactory.lineHeight);
-				this.layout = MyStaticLayout.newStaticLayout(AppSettings.currentNote.content, textPaint, (int) (availableWidth - edgeInset * 2 - AppSettings.currentNote.getMarginDp() * textScale * AppSettings.density), Layout.Alignment.ALIGN_NORMAL, AppSettings.brushScales[AppSettings.currentNote.getBrushIndex()], 0.0f, true, AppSettings.currentNote.fontSpacing);
+			if (AppSettings.currentNote.text != null) {
+				AppSettings.currentNote.text.setLineHeight(EditableFactory.lineHeight);
+				this.layout = MyStaticLayout.newStaticLayout(AppSettings.currentNote.text, textPaint, (int) (availableWidth - edgeInset * 2 - AppSettings.currentNote.getLeftMargin() * textScale * AppSettings.density), Layout.Alignment.ALIGN_NORMAL, AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()], 0.0f, true, AppSettings.currentNote.breakWords);
 				textHeight = layout.getHeight();
 			}
 			if (AppSettings.currentNote.layer.isEmpty()) {
-				if (AppSettings.currentNote.content == null || AppSettings.currentNote.content.length() == 0) {
+				if (AppSettings.currentNote.text == null || AppSettings.currentNote.text.length() == 0) {
 					inputService.showKeyboard();
 					return;
 				}
-				contentWidth = Math.min(availableWidth, (int) (StaticLayout.getDesiredWidth(AppSettings.currentNote.content, inputService.editor.getPaint()) + padding / 2));
+				contentWidth = Math.min(availableWidth, (int) (StaticLayout.getDesiredWidth(AppSettings.currentNote.text, inputService.editor.getPaint()) + padding / 2));
 				bitmapWidth = contentWidth;
 				if (bitmapWidth < contentHeight) bitmapWidth = contentHeight;
 				bitmapHeight = (int) (textHeight + padding);
-			} else if (AppSettings.currentNote.content == null || AppSettings.currentNote.content.length() == 0) {
+			} else if (AppSettings.currentNote.text == null || AppSettings.currentNote.text.length() == 0) {
 				bitmapWidth = (int) ((AppSettings.currentNote.layer.maxX - AppSettings.currentNote.layer.minX) * textScale + edgeInset * 2);
 				contentWidth = bitmapWidth;
 				bitmapHeight = (int) ((AppSettings.currentNote.layer.maxY - AppSettings.currentNote.layer.minY) * textScale + edgeInset * 2);
 				if (bitmapWidth < contentHeight) bitmapWidth = contentHeight;
 			} else {
-				contentWidth = Math.min(availableWidth, (int) (StaticLayout.getDesiredWidth(AppSettings.currentNote.content, inputService.editor.getPaint()) + padding / 2));
+				contentWidth = Math.min(availableWidth, (int) (StaticLayout.getDesiredWidth(AppSettings.currentNote.text, inputService.editor.getPaint()) + padding / 2));
 				bitmapWidth = contentWidth;
 				if (bitmapWidth < contentHeight) bitmapWidth = contentHeight;
-				float d = (AppSettings.currentNote.layer.maxX + AppSettings.currentNote.getMarginDp() * AppSettings.density) * textScale + edgeInset * 2;
+				float d = (AppSettings.currentNote.layer.maxX + AppSettings.currentNote.getLeftMargin() * AppSettings.density) * textScale + edgeInset * 2;
 				if (bitmapWidth < d) bitmapWidth = (int) d;  //avoid overlap!
 				if (contentWidth < d) contentWidth = (int) d;
 

@@ -94,7 +94,7 @@ final class SaveTask implements BackgroundTask {
 				pd.incrementProgressBy(1);
 			NoteEntry de = des[i];
 			NoteItem _item = NoteItem.load(de, -1, false, false);
-			if (_item == null || _item.locked)
+			if (_item == null || _item.encrypted)
 				continue;
 
 			if (_item.text != null) {

@@ -96,10 +96,10 @@ public final class ShareExporter implements ExportJob {
 		dir.mkdirs();
 		ViewUtils.prepareDir(StoragePaths.getTempDir());
 		// ShareCallback later adds each entry of selectedIds as a file attachment.
-		n.addIdTo(selectedIds,true,n.isLocked(),false);
+		n.collectAttachments(selectedIds, true, null, n.isLocked());
 		// Text notes go to text or HTML only when outputType is 0; every other case renders an
 		// image.
-		if(outputType==0&&n.isTextNote()){
+		if(outputType==0&&n.isTextPage()){
 			if(n.text!=null){
 				// A single note becomes subject and body text with no attachment.
 				if(isSingleNote){
@@ -166,7 +166,7 @@ public final class ShareExporter implements ExportJob {
 				tp.setColor(n.isDark()?AppSettings.load(null).darkTextColor:0xff000000);
 				// tss scales the 22dp text size and 29.2dp line step. For example, density 2 and
 				// tss 1 give 44px text and tsp 58.4px.
-				float tss=n.textScale(0);
+				float tss=n.getScale(0);
 				tp.setTextSize(tss*22*AppSettings.density);
 				tp.setTypeface(n.getTypeface());
 				float tsp=tss*29.2f*AppSettings.density;
@@ -175,8 +175,8 @@ public final class ShareExporter implements ExportJob {
 					title = MyStaticLayout.newStaticLayout(
 							n.text,
 							tp,
-							(int) (pageWidth - margin * 2 - n.getInset()*tss*AppSettings.density), Layout.Alignment.ALIGN_NORMAL,
-							AppSettings.brushScales[n.getScaleIndex()], 0, true, n.ellipsize);
+							(int) (pageWidth - margin * 2 - n.getLeftMargin()*tss*AppSettings.density), Layout.Alignment.ALIGN_NORMAL,
+							AppSettings.brushScales[n.getStyleIndex()], 0, true, n.breakWords);
 					titleH=title.getHeight();
 				}
 				
@@ -195,7 +195,7 @@ public final class ShareExporter implements ExportJob {
 								n.text,
 								tp,
 								(int) (w - margin * 2), Layout.Alignment.ALIGN_NORMAL,
-								AppSettings.brushScales[n.getScaleIndex()], 0, true, n.ellipsize);
+								AppSettings.brushScales[n.getStyleIndex()], 0, true, n.breakWords);
 						titleH=title.getHeight();
 						// The height is the text height plus one line step.
 						h=(int) (titleH+tsp);
@@ -213,8 +213,8 @@ public final class ShareExporter implements ExportJob {
 						
 							w = pageWidth;							
 							// Widened so the right edge of the bounds plus the inset still fits.
-							if(w<(n.bounds.right+n.getInset()*AppSettings.density)*tss+margin * 2){
-								w=(int) ((n.bounds.right+n.getInset()*AppSettings.density)*tss+margin * 2);
+							if(w<(n.bounds.right+n.getLeftMargin()*AppSettings.density)*tss+margin * 2){
+								w=(int) ((n.bounds.right+n.getLeftMargin()*AppSettings.density)*tss+margin * 2);
 							}
 							h = (int) (Math.max(n.bounds.bottom*tss, titleH)+tsp);
 						}
@@ -240,13 +240,13 @@ public final class ShareExporter implements ExportJob {
 					if(n.text!=null){
 						n.text.setLineHeight(EditableFactory.lineHeight);
 						title = MyStaticLayout.newStaticLayout(n.text, tp,
-								(int) (w - margin * 2 - n.getInset()*tss*AppSettings.density),
-								Layout.Alignment.ALIGN_NORMAL, AppSettings.brushScales[n.getScaleIndex()], 0, true, n.ellipsize);
+								(int) (w - margin * 2 - n.getLeftMargin()*tss*AppSettings.density),
+								Layout.Alignment.ALIGN_NORMAL, AppSettings.brushScales[n.getStyleIndex()], 0, true, n.breakWords);
 						titleH=title.getHeight();	
 					}
 					h = Math.max( (int)(Math.max(n.bounds.bottom*tss, titleH)+tsp), h);
-					if(w<(n.bounds.right+n.getInset()*AppSettings.density)*tss+margin * 2){
-						w=(int) ((n.bounds.right+n.getInset()*AppSettings.density)*tss+margin * 2);
+					if(w<(n.bounds.right+n.getLeftMargin()*AppSettings.density)*tss+margin * 2){
+						w=(int) ((n.bounds.right+n.getLeftMargin()*AppSettings.density)*tss+margin * 2);
 					}
 				}
 				// Without pageMode the size turns from pixels into dp, and ss is divided by

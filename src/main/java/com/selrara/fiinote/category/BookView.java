@@ -1,5 +1,6 @@
 package com.selrara.fiinote.category;
 
+import com.selrara.fiinote.storage.ThemeColors;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -12,7 +13,7 @@ import android.widget.TextView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.util.ColorUtil;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Book tile. The fill is the book color blended over white, with optional tag and count labels.
@@ -90,17 +91,17 @@ public class BookView extends TextView {
 	    int r = (int)((1.0f - alpha) * (bg & 0xFF ) + alpha * f);
 	    int s = (int)((1.0f - alpha) * (bg >> 8 & 0xFF ) + alpha * g);
 	    int t = (int)((1.0f - alpha) * (bg >> 16 & 0xFF ) + alpha * h);
-	    this.fillColor = ColorUtil.rgb(r,s,t);
+	    this.fillColor = ViewUtils.rgb(r,s,t);
 	    // Text contrast is decided from the original color with its alpha, not from the blended
 	    // fillColor.
-	    if(ColorUtil.isDark(this.color)){
-	        this.setTextColor(AppSettings.load(null).accentColor);
+	    if(!ViewUtils.isLightColor(this.color)){
+	        this.setTextColor(ThemeColors.accentColor);
 	        // Tag and count use the text color at alpha 192.
-	        this.textPaint.setColor(ColorUtil.withAlpha(192, AppSettings.load(null).accentColor));
+	        this.textPaint.setColor(ViewUtils.withAlpha(192, ThemeColors.accentColor));
 	    }
 	    else{
 	    	this.setTextColor(0xFF000000);
-	        this.textPaint.setColor(ColorUtil.withAlpha(192, 0xFF000000));
+	        this.textPaint.setColor(ViewUtils.withAlpha(192, 0xFF000000));
 	    }
 	    this.invalidate();
 	}

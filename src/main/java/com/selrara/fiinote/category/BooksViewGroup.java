@@ -692,11 +692,11 @@ public class BooksViewGroup extends ScrollView{
         // The hosting activity's menu is refreshed after every measure.
         Context context = getContext();
         if(context instanceof FiiNote)
-            ((FiiNote)context).notesMenu.refresh();
+            ((FiiNote)context).categoryManager.refresh();
         else if  ( context instanceof BrowserActivity)
-            ((BrowserActivity)context).browserMenu.refresh();
+            ((BrowserActivity)context).categoryPanel.refresh();
         else if  ( context instanceof CalendarActivity)
-            ((CalendarActivity)context).calendarMenu.refresh();
+            ((CalendarActivity)context).categoryBrowser.refresh();
     }
 
     public final void refresh()

@@ -34,7 +34,7 @@ public class CategoryBrowser implements FolderListener {
 	public View panel;
 	public View overlay;
 	public String[] list = new String[0];
-	String currentKey;
+	public String currentPath;
 	private ListView listView;
 	private boolean showing;
 
@@ -91,7 +91,7 @@ public class CategoryBrowser implements FolderListener {
 
 	/** Makes the drawer ready to slide in, with key marked as the current folder. */
 	public final void prepare(String key, boolean counts) {
-		currentKey = key;
+		currentPath = key;
 		if (panel == null) {
 			ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 			overlay = new View(activity);
@@ -106,7 +106,7 @@ public class CategoryBrowser implements FolderListener {
 			FrameLayout frame = new FrameLayout(activity);
 			frame.addView(listView);
 			panel = frame;
-			int width = (int) (Math.min(AppSettings.windowWidth > 0 ? AppSettings.windowWidth : activity.getResources().getDisplayMetrics().widthPixels, 400 * AppSettings.density) * 0.8f);
+			int width = (int) (Math.min(AppSettings.screenWidth > 0 ? AppSettings.screenWidth : activity.getResources().getDisplayMetrics().widthPixels, 400 * AppSettings.density) * 0.8f);
 			content.addView(panel, new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
 		}
 		if (counts || list.length == 0)
@@ -122,10 +122,10 @@ public class CategoryBrowser implements FolderListener {
 		int current = -1;
 		for (int i = 0; i < list.length; i++) {
 			labels[i] = NoteStorage.folderLabel(activity, list[i]);
-			if (list[i].equals(currentKey))
+			if (list[i].equals(currentPath))
 				current = i;
 		}
-		listView.setAdapter(new ArrayAdapter<String>(activity, R.layout.popup_menu_list_item, labels));
+		listView.setAdapter(new ArrayAdapter<String>(activity, R.layout.popup_menu_list_item, R.id.list_item_tv, labels));
 		if (current >= 0) {
 			listView.setItemChecked(current, true);
 			listView.setSelection(current);
@@ -134,7 +134,7 @@ public class CategoryBrowser implements FolderListener {
 
 	public final void open(boolean animate) {
 		if (panel == null)
-			prepare(currentKey, false);
+			prepare(currentPath, false);
 		panel.setVisibility(View.VISIBLE);
 		panel.scrollTo(0, 0);
 		overlay.setVisibility(View.VISIBLE);

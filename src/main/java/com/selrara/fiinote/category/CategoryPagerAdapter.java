@@ -62,7 +62,7 @@ public final class CategoryPagerAdapter extends PagerAdapter {
 			for (int i = 0; i < labels.length; i++)
 				labels[i] = NoteStorage.displayName(owner.activity, LIST_KEYS[i]);
 		}
-		lv.setAdapter(new ArrayAdapter<String>(owner.activity, R.layout.popup_menu_list_item, labels));
+		lv.setAdapter(new ArrayAdapter<String>(owner.activity, R.layout.popup_menu_list_item, R.id.list_item_tv, labels));
 		lv.setOnItemClickListener(new HomeItemClickListener(owner, position));
 		container.addView(lv);
 		while (items.size() <= position)

@@ -17,7 +17,7 @@ final class NewFolderSubmit implements NameSubmitCallback {
 	@Override
 	public final void onSubmit(String path, String folderName) {
 		String folder = path + "##" + ViewUtils.encodeName(folderName);
-		if (NoteStorage.storeFor(path).createFolder(owner.activity, folder))
+		if (NoteStorage.storeFor(path).createBook(owner.activity, folder, 0, null))
 			owner.select(folder, true, true, 0);
 	}
 }

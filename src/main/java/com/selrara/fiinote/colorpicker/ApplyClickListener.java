@@ -38,7 +38,7 @@ final class ApplyClickListener implements View.OnClickListener {
             DrawableResolver drawableResolver = (DrawableResolver)Constants.ItemRendererRegistry.getRenderer(this.owner.penKind);
             SharedPreferences.Editor prefEditor = this.owner.settings.prefs.edit();
             // Slot n is stored under pen id n + 82, so slot 1 writes id 83.
-            ColorPicker.savePenWidth(prefEditor, this.owner.selectedSlot + 82, drawableResolver.getWidth());
+            ColorPicker.savePenWidth(prefEditor, this.owner.selectedSlot + 82, drawableResolver.getSize());
             ColorPicker.savePenSetting(prefEditor, this.owner.selectedSlot + 82, drawableResolver.getStyle());
             ColorPicker.savePenOpacity(prefEditor, this.owner.selectedSlot + 82, drawableResolver.getOpacity());
             ColorPicker.savePenSetting(prefEditor, this.owner.selectedSlot + 82, drawableResolver.getPressure());

@@ -45,15 +45,18 @@ public final class ColorPickerPanel implements ColorPreview.Source {
 	int penKind;
 	int selectedSlot = -1;
 	AlertDialog slotDialog;
+	private final int startColor;
 
 	public ColorPickerPanel(View panelView, Activity activity, int mode, int color, int alpha) {
 		this.rootView = panelView;
 		this.activity = activity;
-		this.settings = ((EditorHost) activity).getColorPalette();
+		// Hosts without an editor palette (the browser) read the stored palette.
+		this.settings = activity instanceof EditorHost ? ((EditorHost) activity).getColorPalette() : new ColorPicker(activity);
 		this.mode = mode;
 		this.color = color | 0xFF000000;
 		this.alpha = alpha;
 		this.fill = AppSettings.load(activity).defFill;
+		this.startColor = (alpha << 24) | (color & 0xFFFFFF);
 		Color.colorToHSV(this.color, hsv);
 		hue = (int) hsv[0];
 
@@ -129,7 +132,34 @@ public final class ColorPickerPanel implements ColorPreview.Source {
 
 	@Override
 	public final int previewColor() {
+		return getColor();
+	}
+
+	/**
+	 * The colour picked, with its alpha.
+	 */
+	public final int getColor() {
 		return (alpha << 24) | (color & 0xFFFFFF);
+	}
+
+	public final boolean isChanged() {
+		return getColor() != startColor;
+	}
+
+	/**
+	 * A panel that is closing no longer redraws its preview.
+	 */
+	public final void setShowing(boolean showing) {
+		preview.setSource(showing ? this : null);
+	}
+
+	/**
+	 * Closes the slot chooser if it is open.
+	 */
+	public final void dismiss() {
+		if (slotDialog != null && slotDialog.isShowing())
+			slotDialog.dismiss();
+		slotDialog = null;
 	}
 
 	static int progressToAlpha(float scale, int progress) {

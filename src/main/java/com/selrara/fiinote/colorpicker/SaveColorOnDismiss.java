@@ -192,7 +192,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                             ((EditorHost)this.owner.context).setTextSize(3, true);
                         }
                     }
-                    ((FiiNote)this.owner.context).topMenuController.update(AppSettings.currentDevice != null && AppSettings.currentDevice.getDevice());
+                    ((FiiNote)this.owner.context).topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
                     ((EditorHost)this.owner.context).getEditor().gestureHandler.selection.setActive(false);
                 }
                 ((EditorHost)this.owner.context).getEditor().invalidate();

@@ -64,7 +64,7 @@ final class SaveSettingsOnDismiss implements PopupWindow.OnDismissListener {
             ((EditorHost)this.owner.context).getColorPalette().setCustomPenColor(this.owner.penId - 82, this.owner.color);
         }
         if(this.owner.context instanceof FiiNote) {
-            ((FiiNote)this.owner.context).topMenuController.update(AppSettings.currentDevice != null && AppSettings.currentDevice.getDevice());
+            ((FiiNote)this.owner.context).topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
             ((EditorHost)this.owner.context).getEditor().pageIndicator.update(0);
         }
         ((EditorHost)this.owner.context).getEditor().invalidate();

@@ -1,5 +1,6 @@
 package com.selrara.fiinote.commonviews;
 
+import com.selrara.fiinote.storage.DateFormats;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -10,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.util.CalendarUtil;
+import com.selrara.fiinote.widgets.DateUtil;
 
 import java.util.Calendar;
 
@@ -72,7 +73,7 @@ public class CustomDateView extends View {
         dayText=(day<10?"0":"")+day;
         // month is zero-based: 0 becomes "01", 8 becomes "09", 9 becomes "10".
         monthText=(month<9?"0":"")+(month+1);
-        holiday= CalendarUtil.isHoliday(year,month,day);
+        holiday= DateUtil.isHoliday(year,month,day);
         this.invalidate();
     }
 
@@ -83,7 +84,7 @@ public class CustomDateView extends View {
     }
 
     public final boolean isHoliday(int day){
-        return CalendarUtil.isHoliday(this.year,this.month,day);
+        return DateUtil.isHoliday(this.year,this.month,day);
     }
 
     public final void setDay(int day){
@@ -126,7 +127,7 @@ public class CustomDateView extends View {
                 int day=calendar.get(Calendar.DAY_OF_MONTH);
                 dayString = (day < 10 ? "0" : "") + day;
                 monthString = (month < 9 ? "0" : "") + (month + 1);
-                isHolidayDate=CalendarUtil.isHoliday(year,month,day);
+                isHolidayDate=DateUtil.isHoliday(year,month,day);
             }
             dateText=dayString;
             monText=monthString;
@@ -143,7 +144,7 @@ public class CustomDateView extends View {
             float x=this.getWidth() - width - this.getPaddingRight();
             // dateOrder 1 puts the day first. The second field's offset assumes the first field is
             // two digits wide.
-            if(AppSettings.load(null).dateOrder==1){
+            if(DateFormats.current().dateOrder==1){
                 drawTextColored(canvas, x, y, dateText, isHoliday);
                 drawText(canvas,x+digitBounds.right, y, "-");
                 drawText(canvas,x+digitBounds.right + dashBounds.right, y, monText);

@@ -48,7 +48,7 @@ public class DragSortGridView extends GridView {
     private int touchOffsetY;
     private boolean touchIntercepted;
     private boolean pendingLongPress;
-    private DragViewProvider dragHelper;
+    private DragSource dragHelper;
     private MotionEvent cancelEvent;
     private int interceptMode;
     float scrollTopEdge;

@@ -68,7 +68,7 @@ public class ListItemDragSource implements DragSource {
     }
 
 	@Override
-	public void setTouchPoint(Point point) {
+	public void moveDragView(Point point) {
 	}
     
     @Override

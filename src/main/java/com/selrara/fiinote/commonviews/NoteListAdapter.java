@@ -91,14 +91,14 @@ public final class NoteListAdapter extends BaseAdapter {
 			if (note_entry.note.titleOnly) {
 				String header = note_entry.note.getTitle(true);
 				snippet = new FiiSpannableStringBuilder(header);
-			} else if (note_entry.note.highlighted) {
+			} else if (note_entry.note.color != 0) {
 				// The note file is read on every bind of a highlighted row.
-				String content = NoteStorage.readText(activity, NoteStorage.getFile(note_entry.note.fileId));
+				String content = NoteStorage.readPageText(activity, note_entry.note);
 				snippet = new FiiSpannableStringBuilder(ViewUtils.toPlainText(content));
 				snippet.setSpan(new FiiHighlightSpan(), 0, snippet.length(), FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else {
 				String header  = note_entry.note.getTitle(false);
-				if (header != null && note_entry.note.useTitle) {
+				if (header != null && note_entry.note.titleOnly) {
 					snippet = new FiiSpannableStringBuilder(header);
 				} else {
 					// get from cache
@@ -128,7 +128,7 @@ public final class NoteListAdapter extends BaseAdapter {
 				snippet = ActivityHelper.mask(snippet);
 			// The trailing space separates the date from the text. Spans end at dp.length()-1 so
 			// the space stays unstyled; for "12:30 " (length 6) they cover indexes 0 to 5.
-			String dp = ViewUtils.formatTime(!DateFormats.current().use12Hour, note_entry.note.time)+" ";
+			String dp = ViewUtils.formatTime(!DateFormats.current().use12Hour, note_entry.note.modified)+" ";
 			// The date is inserted after highlighting, so it is never highlighted.
 			snippet.insert(0, dp);
 			snippet.setSpan(new BackgroundColorSpan(0xff33b3e2), 0, dp.length()-1, FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -140,11 +140,11 @@ public final class NoteListAdapter extends BaseAdapter {
 				snippet.insert(0, "\uFFFC");
 				snippet.setSpan(new IconSpan(12, 0, null), 0, 1, FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
-			if (note_entry.note.hasBadge || note_entry.note.hasAlert || note_entry.note.titleOnly) {
+			if (note_entry.note.reminderCount > 0 || note_entry.note.hasAttachment || note_entry.note.titleOnly) {
 				snippet.append('\uFFFC');
 				// Only one trailing icon is shown: titleOnly wins over alert, and alert wins over
 				// badge.
-				snippet.setSpan(new IconSpan(note_entry.note.titleOnly ? 15 : note_entry.note.hasAlert ? 11 : 5, 0xffffffff, view.getPaint().getFontMetricsInt()), snippet.length()-1, snippet.length(), FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+				snippet.setSpan(new IconSpan(note_entry.note.titleOnly ? 15 : note_entry.note.hasAttachment ? 11 : 5, 0xffffffff, view.getPaint().getFontMetricsInt()), snippet.length()-1, snippet.length(), FiiSpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			snippet.setLineHeight(EditableFactory.lineHeight);
 		}

@@ -34,7 +34,7 @@ public class PagerBar extends View
      */
     int fadeTicks;
     private int thumbX;
-    private LabelPopup popup;
+    private PopupHint popup;
 
     public PagerBar(Context context, AttributeSet attrs)
     {
@@ -52,8 +52,8 @@ public class PagerBar extends View
         thumbStrokePaint.setStyle(Paint.Style.STROKE);
         thumbStrokePaint.setStrokeWidth(AppSettings.density);
         thumbStrokePaint.setColor(ThemeColors.strokeColor);
-        popup = new LabelPopup(context, 12);
-        popup.applyStyle(ThemeColors.themeColor != Color.BLACK);
+        popup = new PopupHint(context);
+        popup.setDark(ThemeColors.backgroundColor == Color.BLACK);
     }
 
     public final Object getSelectedItem() {
@@ -304,7 +304,7 @@ public class PagerBar extends View
     private void updateLabel() {
         if (this.items.length != 0 && this.labelProvider != null) {
             String text = this.labelProvider.getLabel(this.items[this.selectedIndex]);
-            LabelPopup labelPopup = this.popup;
+            PopupHint labelPopup = this.popup;
             String[] lines = text.split("\n");
             // The popup width fits only the first two lines plus 10 dp, and is never narrower than
             // 76 dp.

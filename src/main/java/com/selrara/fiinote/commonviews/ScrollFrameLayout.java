@@ -2,12 +2,12 @@ package com.selrara.fiinote.commonviews;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
+
+import com.selrara.fiinote.layout.ViewInflater;
 
 /**
  * Horizontal frame that holds the nested left menu in its first child and the page in the
@@ -25,7 +25,6 @@ public class ScrollFrameLayout extends FrameLayout {
 
 	private final FrameLayout menuContainer;
 	private final ScrollGestureListener gestureListener;
-	private final int touchSlop;
 	private View menuView;
 	private int layoutId;
 	private boolean panelShowing;
@@ -34,13 +33,12 @@ public class ScrollFrameLayout extends FrameLayout {
 	private int menuWidth;
 	private boolean placed;
 	private boolean dragging;
-	private int downX, downY, lastX;
+	private int downX;
 	private int direction;
 
 	public ScrollFrameLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		scroller = new Scroller(context);
-		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		menuContainer = new FrameLayout(context);
 		gestureListener = new ScrollGestureListener(this, context);
 	}
@@ -55,7 +53,7 @@ public class ScrollFrameLayout extends FrameLayout {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int w = MeasureSpec.getSize(widthMeasureSpec);
 		int h = MeasureSpec.getSize(heightMeasureSpec);
-		menuWidth = Math.min(w * 85 / 100, (int) (360 * getResources().getDisplayMetrics().density));
+		menuWidth = Math.min(w * 85 / 100, (int) (300 * getResources().getDisplayMetrics().density));
 		setMeasuredDimension(w, h);
 		for (int i = 0; i < getChildCount(); i++) {
 			View c = getChildAt(i);
@@ -90,8 +88,8 @@ public class ScrollFrameLayout extends FrameLayout {
 			return null;
 		}
 		menuContainer.removeAllViews();
-		menuView = LayoutInflater.from(getContext()).inflate(layoutId, menuContainer, false);
-		menuContainer.addView(menuView);
+		menuView = ViewInflater.inflate(getContext(), layoutId);
+		menuContainer.addView(menuView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		this.layoutId = layoutId;
 		panelShowing = panel;
 		backAction = back;
@@ -108,6 +106,7 @@ public class ScrollFrameLayout extends FrameLayout {
 
 	public void closeMenu(boolean animate) {
 		panelShowing = false;
+		dragging = false;
 		int dx = getRestingScrollX() - getScrollX();
 		if (animate && dx != 0) {
 			animateScroll(getScrollX(), dx, 250);
@@ -118,11 +117,17 @@ public class ScrollFrameLayout extends FrameLayout {
 		}
 	}
 
-	/** Goes back from the open panel: its back action decides, else the menu closes. */
+	/**
+	 * Leaves the open panel: its back action runs first (it may open the panel above it); when no
+	 * other panel took its place the menu closes.
+	 */
 	public boolean goBack() {
 		if (!isOpen())
 			return false;
-		if (backAction == null || !backAction.intercept(menuView, false))
+		View panel = menuView;
+		if (backAction != null)
+			backAction.intercept(panel, false);
+		if (menuView == panel)
 			closeMenu(true);
 		return true;
 	}
@@ -140,8 +145,9 @@ public class ScrollFrameLayout extends FrameLayout {
 		return panelShowing && isOpen();
 	}
 
+	/** The panel last put in the menu; it stays there while the menu is closed. */
 	public int getLayoutId() {
-		return isOpen() ? layoutId : 0;
+		return layoutId;
 	}
 
 	public int getMenuWidth() {
@@ -167,6 +173,7 @@ public class ScrollFrameLayout extends FrameLayout {
 	}
 
 	public void animateScroll(int startX, int dx, int duration) {
+		dragging = false;
 		direction = dx < 0 ? -1 : dx > 0 ? 1 : 0;
 		scroller.startScroll(startX, 0, dx, 0, duration);
 		invalidate();
@@ -275,67 +282,30 @@ public class ScrollFrameLayout extends FrameLayout {
 		return super.dispatchTouchEvent(ev);
 	}
 
+	/** A drag by the views that move the frame (the page list, the side-menu handle). */
+	@Override
+	public void scrollBy(int x, int y) {
+		dragging = true;
+		direction = x < 0 ? -1 : x > 0 ? 1 : direction;
+		super.scrollBy(x, y);
+	}
+
+	// a tap on the page while the menu is open closes the menu
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		int x = (int) ev.getX(), y = (int) ev.getY();
-		switch (ev.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			downX = lastX = x;
-			downY = y;
-			dragging = false;
-			// a tap on the page while the menu is open closes the menu
-			if (isOpen() && x + getScrollX() >= menuWidth) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			downX = (int) ev.getX();
+			if (isOpen() && downX + getScrollX() >= menuWidth)
 				return true;
-			}
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (!dragging && isScrollAllowed() && Math.abs(x - downX) > touchSlop && Math.abs(x - downX) > 2 * Math.abs(y - downY)) {
-				dragging = true;
-				scroller.forceFinished(true);
-				lastX = x;
-				return true;
-			}
-			break;
 		}
-		return false;
+		return super.onInterceptTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		int x = (int) ev.getX();
-		switch (ev.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			return true;
-		case MotionEvent.ACTION_MOVE:
-			if (!dragging && Math.abs(x - downX) > touchSlop)
-				dragging = true;
-			if (dragging) {
-				int nx = getScrollX() + lastX - x;
-				int min = layoutId != 0 ? 0 : getRestingScrollX() - getWidth() / 2;
-				nx = Math.max(min, Math.min(nx, getRestingScrollX() + getWidth()));
-				direction = nx < getScrollX() ? -1 : 1;
-				scrollTo(nx, 0);
-				lastX = x;
-			}
-			return true;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			if (!dragging) {
-				if (isOpen())
-					closeMenu(true);
-				return true;
-			}
-			dragging = false;
-			int sx = getScrollX(), rest = getRestingScrollX();
-			if (sx < rest - menuWidth / 3 && layoutId != 0) {
-				animateScroll(sx, -sx, 250);
-			} else if (sx > rest + getWidth() / 3 && goToNextPage() || sx < rest - getWidth() / 4 && layoutId == 0 && goToPreviousPage()) {
-				refreshPageState();
-				scrollTo(rest, 0);
-				onScrollFinished();
-			} else {
-				settleScroll(sx, rest - sx);
-			}
+		if (isOpen() && downX + getScrollX() >= menuWidth) {
+			if (ev.getAction() == MotionEvent.ACTION_UP)
+				closeMenu(true);
 			return true;
 		}
 		return super.onTouchEvent(ev);

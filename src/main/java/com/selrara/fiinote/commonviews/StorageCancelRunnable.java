@@ -14,6 +14,6 @@ final class StorageCancelRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		((FiiNote)controller.activity).onStorageWindowClosed();
+		((FiiNote)controller.activity).reload();
 	}
 }

@@ -14,6 +14,6 @@ final class StorageCloseRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		((FiiNote)controller.activity).onStorageWindowClosed();
+		((FiiNote)controller.activity).reload();
 	}
 }

@@ -41,7 +41,7 @@ final class TextSizeClickListener implements View.OnClickListener {
 		seekBar.setProgress(index);
 	    txtSpd.setText(scaleLabels[index]);
 	    txtSpd.setSelected(true);
-	    txtSpd.setTextColor(ThemeColors.foreground);
+	    txtSpd.setTextColor(ThemeColors.textColor);
 		seekBar.setOnSeekBarChangeListener(new WriteSpeedListener(owner, txtSpd,ctx));
 	    // A focusable 158 × 80 dp popup, centred under the button by the offset (button width -
 	    // 158 dp) / 2.

@@ -1,8 +1,8 @@
 package com.selrara.fiinote.commonviews;
 
 import static com.selrara.fiinote.storage.AppSettings.density;
-import static com.selrara.fiinote.util.UiUtils.blendColor;
-import static com.selrara.fiinote.util.UiUtils.hostOf;
+import static com.selrara.fiinote.widgets.ViewUtils.withAlpha;
+import static com.selrara.fiinote.widgets.ViewUtils.findActivity;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -22,7 +22,7 @@ import com.selrara.fiinote.calendar.CalendarActivity;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.storage.NoteEntry;
-import com.selrara.fiinote.data.notes;
+import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.editor.core.BackgroundDrawer;
 import com.selrara.fiinote.editor.core.EditorToolbar2;
@@ -42,7 +42,7 @@ public class TiledBgFrameLayout extends FrameLayout {
 		// run.
 		setWillNotDraw(false);
 		setDrawingCacheEnabled(false);
-		host=hostOf(context);
+		host=findActivity(context);
 	}
 	private Rect clipRect=new Rect();
 	private final Context host;
@@ -67,8 +67,8 @@ public class TiledBgFrameLayout extends FrameLayout {
 				// Drawing is skipped while the pager is visible, within 1 px of its current page,
 				// and its scroller has finished, because the page then covers the frame. A missing
 				// pager or missing snapshots always draws.
-				active=(calendar.calendarPager==null||calendar.snapshots==null)||
-						!(calendar.calendarPager.getVisibility()==View.VISIBLE && Math.abs(calendar.calendarPager.getScrollX()-calendar.calendarPager.getCurrentPageX())<=1 && calendar.calendarPager.scroller.isFinished());
+				active=(calendar.pageScrollFrame==null||calendar.cache==null)||
+						!(calendar.pageScrollFrame.getVisibility()==View.VISIBLE && Math.abs(calendar.pageScrollFrame.getScrollX()-calendar.pageScrollFrame.getCurrentPageX())<=1 && calendar.pageScrollFrame.scroller.isFinished());
 				if(!active)
 					return;
 			}else if(host instanceof BrowserActivity) {
@@ -95,35 +95,35 @@ public class TiledBgFrameLayout extends FrameLayout {
 						// back from the current page to the current folder's entry, then to a new
 						// "##notes/" entry, where a folder name becomes "##all".
 						if(((BrowserActivity)host).pageEntry==null) {
-							((BrowserActivity)host).pageEntry=notes.findPage(AppSettings.load(null).currentPage, notes.storeFor(path));
+							((BrowserActivity)host).pageEntry=NoteStorage.findPage(AppSettings.load(null).currentPage, NoteStorage.storeFor(path));
 							if(((BrowserActivity)host).pageEntry==null) {
-								String dir1=AppSettings.load(null).currentFolder();
+								String dir1=AppSettings.load(null).getCurrentBookName();
 								
-								((BrowserActivity)host).pageEntry = notes.getInstance().findEntry(dir1);
+								((BrowserActivity)host).pageEntry = NoteStorage.notesStore().find(dir1);
 								if(((BrowserActivity)host).pageEntry==null) {
-									String p2=notes.isFolderName(dir1)?"##all":dir1;
+									String p2=NoteStorage.isFolderName(dir1)?"##all":dir1;
 									((BrowserActivity)host).pageEntry = new NoteEntry("##notes/"+p2, NoteEntry.newId(), null);
 							}
 							}
 							((BrowserActivity)host).pageEntry=((BrowserActivity)host).pageEntry;
 						}
-						if(!notes.matchesFolder(((BrowserActivity)host).pageEntry, path)) {
-							path=((BrowserActivity)host).pageEntry.path;
+						if(!NoteStorage.matchesFolder(((BrowserActivity)host).pageEntry, path)) {
+							path=((BrowserActivity)host).pageEntry.folder;
 						}
 						boolean bg1;
 						// Trash paths get neither the side handle nor the camera button, and
 						// BackgroundDrawer receives the same flag.
-						if(bg1=!notes.isTrashPath(path)) {
-							SideMenuHandle.drawHandle(canvas, getWidth(), getHeight(), ThemeColors.foreground!=0xff000000);
+						if(bg1=!NoteStorage.isTrashPath(path)) {
+							SideMenuHandle.drawHandle(canvas, getWidth(), getHeight(), ThemeColors.textColor!=0xff000000);
 						}
 						if(bg1) {
-							EditorToolbar2.drawCameraButton(host, canvas, 0, 0, getWidth(), getHeight(),ThemeColors.foreground);
+							EditorToolbar2.drawCaptureButtons(host, canvas, 0, 0, getWidth(), getHeight(),ThemeColors.textColor);
 						}
-						BackgroundDrawer.draw(host, canvas, 0, 0, getWidth(), getHeight(), ThemeColors.foreground, bg1);
+						BackgroundDrawer.drawBackground(host, canvas, 0, 0, getWidth(), getHeight(), ThemeColors.textColor, bg1);
 						// The toolbar is 47 dp tall, and the menu icon is centred in its rightmost
 						// 45 dp.
 						final float tbH=47f * density;
-						final boolean bg=ThemeColors.foreground==0xff000000;
+						final boolean bg=ThemeColors.textColor==0xff000000;
 						Drawable icon=host.getResources().getDrawable(bg?R.drawable.menu_w:R.drawable.menu_b);
 						int cx=(int) (getWidth()-45f*density/2f);
 						int cy=(int) (tbH/2f);
@@ -143,7 +143,7 @@ public class TiledBgFrameLayout extends FrameLayout {
 					    // negative, so it adds height.
 					    float tbPaddingV=(tbH - ScrollButtons.fontMetrics.descent - ScrollButtons.fontMetrics.ascent)/2f;
 					    if(useBtnText) {
-					    	ScrollButtons.textPaint.setColor(ThemeColors.foreground);
+					    	ScrollButtons.textPaint.setColor(ThemeColors.textColor);
 							final float offX=getWidth()-294f*density;
 							final float btnW=83f*density;
 							canvas.drawText(host.getString(R.string.keyboard), offX+btnW/2f, tbPaddingV, ScrollButtons.textPaint);
@@ -153,12 +153,12 @@ public class TiledBgFrameLayout extends FrameLayout {
 						
 						// The title keeps 60 dp clear, plus 249 dp when the button labels are
 						// drawn.
-						TitleTextView.drawItem(canvas, host, ((BrowserActivity)host).pageEntry, ThemeColors.foreground, path, tbH, getWidth()-(60+(useBtnText?249:0))*density, ThemeColors.foreground!=0xff000000?0x60ffffff:0x60000000);
+						TitleTextView.drawItem(canvas, host, ((BrowserActivity)host).pageEntry, ThemeColors.textColor, path, tbH, getWidth()-(60+(useBtnText?249:0))*density, ThemeColors.textColor!=0xff000000?0x60ffffff:0x60000000);
 						if(x<getWidth()){
 							// The dark overlay fades as the drag grows: alpha = (width - x) / (4 ×
 							// width) × 255. For x = width/2 that gives 32; for x ≥ width nothing
 							// is drawn.
-							ThemeColors.overlayPaint.setColor(blendColor((int) ((float)(getWidth()-x)/4f/(float)getWidth()*255f+0.5f), 0xff000000));
+							ThemeColors.overlayPaint.setColor(withAlpha((int) ((float)(getWidth()-x)/4f/(float)getWidth()*255f+0.5f), 0xff000000));
 							canvas.drawRect(0, 0, getWidth(), getHeight(),ThemeColors.overlayPaint);
 						}
 					}
@@ -171,7 +171,7 @@ public class TiledBgFrameLayout extends FrameLayout {
 					// a snapshot for this single draw only, and finally clears it so later draws
 					// show the real page.
 					if(x<-10f*density) {
-						AppSettings.dragPreview=((CalendarActivity)host).snapshots.previous();
+						AppSettings.dragPreview=((CalendarActivity)host).cache.front;
 						try {
 							// The previous snapshot's shift is clamped to at most -5 dp.
 							float offsetY=(-getWidth()-x)-10*density-5f*density*2f;
@@ -185,7 +185,7 @@ public class TiledBgFrameLayout extends FrameLayout {
 							AppSettings.dragPreview=null;
 						}
 					}else if(x>10f*density) {
-						AppSettings.dragPreview=((CalendarActivity)host).snapshots.next();
+						AppSettings.dragPreview=((CalendarActivity)host).cache.back;
 						try {
 							// The next snapshot's shift is (width - x) + 10 dp, never below -5 dp.
 							float offsetY=(getWidth()-x)+10f*density;

@@ -38,15 +38,15 @@ public class ToolBarRelativeLayout extends RelativeLayout
     @Override
     public void onDraw(Canvas canvas)
     {
-        if (showShadow && AppSettings.currentSkin != null)
+        if (showShadow && AppSettings.currentNote != null)
         {
             int h = getHeight();
             int w = getWidth();
             // The shadow starts 10 dp above the bottom edge and is 7 × scale tall. A dark skin
             // uses shadow_b, otherwise shadow_w.
             float y = h - 10.0F * AppSettings.density;
-            Drawable drawable = AppSettings.currentSkin.isDark() ? darkShadow : lightShadow;
-            drawable.setBounds(0, (int) y, w, (int) (y + 7.0F * AppSettings.scale));
+            Drawable drawable = AppSettings.currentNote.isDark() ? darkShadow : lightShadow;
+            drawable.setBounds(0, (int) y, w, (int) (y + 7.0F * AppSettings.density));
             drawable.draw(canvas);
         }
     }

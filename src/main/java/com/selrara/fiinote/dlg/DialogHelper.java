@@ -324,10 +324,10 @@ public final class DialogHelper
 	 */
 	public static final void showPartSyncPrompt(Context context)
 	{
-		if (AppSettings.load(context).partSyncWarningOff)
+		if (AppSettings.load(context).partSyncIgnore)
 		{
 			if (context instanceof FiiNote)
-				((FiiNote) context).showTip(SpanUtils.colored(context.getString(R.string.prompt_part_sync), 0xffff0000), 0);
+				((FiiNote) context).showToast(SpanUtils.colored(context.getString(R.string.prompt_part_sync), 0xffff0000), 0);
 			else
 				Toast.makeText(context, SpanUtils.colored(context.getString(R.string.prompt_part_sync), 0xffff0000), 0).show();
 		}

@@ -61,6 +61,6 @@ final class FolderPickerClickListener implements View.OnClickListener {
 		// Centers the menu under the button, e.g. (-260+200)/2 = -30 px. This is skipped while the
 		// button has no measured width.
 		if (tBtn.getWidth() > 0) paddingL = (-w+tBtn.getWidth())/2;
-		actMenu.popup.showAsDropDown(tBtn, paddingL, (int)(-10*AppSettings.density));
+		actMenu.popupWindow.showAsDropDown(tBtn, paddingL, (int)(-10*AppSettings.density));
 	}
 }

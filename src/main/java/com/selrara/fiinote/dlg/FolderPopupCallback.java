@@ -26,7 +26,7 @@ final class FolderPopupCallback implements DropdownListener {
 		if (owner.fMakeDir) {
 			owner.edittext.setHint(NoteStorage.storeFor(owner.owner.path).uniqueFolderName(owner.ctx, null));
 		} else if (owner.x!=null) {
-			String initValue = NoteStorage.storeFor(owner.owner.path).defaultBookName(owner.ctx, ViewUtils.normalizeName(owner.x));
+			String initValue = NoteStorage.storeFor(owner.owner.path).uniqueFolderName(owner.ctx, ViewUtils.normalizeName(owner.x));
 			owner.edittext.setHint(initValue);
 		}
 		return true;

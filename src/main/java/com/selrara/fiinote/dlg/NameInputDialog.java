@@ -39,7 +39,7 @@ public final class NameInputDialog {
             edittext.setHint(NoteStorage.storeFor(path).uniqueFolderName(ctx, null));
         } else if (x!=null) {
             String initValue;
-            initValue=NoteStorage.storeFor(path).defaultBookName(ctx, ViewUtils.normalizeName(x));
+            initValue=NoteStorage.storeFor(path).uniqueFolderName(ctx, ViewUtils.normalizeName(x));
             edittext.setHint(initValue);
         } else {
             // With no x the hint is empty, and an empty OK cancels instead.

@@ -34,7 +34,7 @@ final class NameSubmitClickListener implements android.content.DialogInterface.O
 			if (fMakeDir) {
 				t=NoteStorage.storeFor(owner.path).uniqueFolderName(ctx, null);
 			} else if (x!=null) {
-				t=NoteStorage.storeFor(owner.path).defaultBookName(ctx, ViewUtils.normalizeName(x));
+				t=NoteStorage.storeFor(owner.path).uniqueFolderName(ctx, ViewUtils.normalizeName(x));
 			} else {
 				dialog.cancel();
 				return;

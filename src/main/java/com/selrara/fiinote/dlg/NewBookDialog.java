@@ -15,7 +15,7 @@ import com.selrara.fiinote.storage.ActivityHelper;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.BookHandle;
 import com.selrara.fiinote.storage.NoteStorage;
-import com.selrara.fiinote.storage.TemplateRegistry;
+import com.selrara.fiinote.storage.DataManager;
 import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.layout.SelectableArrayAdapter;
 import com.selrara.fiinote.layout.ViewInflater;
@@ -53,7 +53,7 @@ public final class NewBookDialog {
         
         TextView folder_prefix=(TextView)contentView.findViewById(R.id.folder1);
         ataad=(AutoCompleteTextView)contentView.findViewById(R.id.folder2);
-        String[] folders = NoteStorage.getInstance().getFolders();
+        String[] folders = bookInfo.getFolders();
         // Suggestions appear after one typed character, and only when folders exist.
         if (folders != null && folders.length > 0) {
         	ataad.setAdapter(new SelectableArrayAdapter<String>(activity, R.layout.auto_list_item, folders));
@@ -74,7 +74,7 @@ public final class NewBookDialog {
     	// used.
     	NoteConfig ext=bookInfo.getConfig("##unfiled");
         int selectedIndex=0;
-        NoteConfig[] tmp=TemplateRegistry.getInstance().getTemplates();
+        NoteConfig[] tmp=DataManager.getInstance().getTemplates();
         CharSequence[] mnMenu=new CharSequence[tmp.length];
         // mnMenu and tmp share indices, so the spinner position indexes the templates array
         // directly when the book is created.

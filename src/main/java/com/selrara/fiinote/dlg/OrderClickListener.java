@@ -19,6 +19,6 @@ final class OrderClickListener implements DialogInterface.OnClickListener
 	{
 		// The dialog is not cancelled here. The cancel button's listener is not run, only the
 		// button's default dismissal.
-		PayBarController.refreshPayBar(activity, false);
+		PayBarController.show(activity, false);
 	}
 }

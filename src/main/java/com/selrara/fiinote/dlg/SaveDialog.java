@@ -12,11 +12,12 @@ import android.widget.Toast;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.layout.ViewInflater;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.DataManager;
+import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -57,27 +58,6 @@ public final class SaveDialog {
 		dialog.show();
 	}
 
-	static String readTitle(File tpl) {
-		try {
-			FileInputStream in = new FileInputStream(tpl);
-			try {
-				byte[] b = new byte[(int) tpl.length()];
-				int n = 0;
-				while (n < b.length) {
-					int r = in.read(b, n, b.length - n);
-					if (r < 0)
-						break;
-					n += r;
-				}
-				return new String(b, 0, n, "UTF-8");
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			return null;
-		}
-	}
-
 	static boolean writeTitle(File tpl, String name) {
 		try {
 			FileOutputStream out = new FileOutputStream(tpl);
@@ -96,12 +76,11 @@ public final class SaveDialog {
 	 * The key of the template with the given title, or null.
 	 */
 	static String findKey(String title) {
-		File[] files = new File(StoragePaths.getTemplatePath()).listFiles();
-		if (files == null || title == null)
+		if (title == null)
 			return null;
-		for (File f : files) {
-			if (f.getName().endsWith(".tpl") && title.equals(readTitle(f)))
-				return f.getName().substring(0, f.getName().length() - 4);
+		for (NoteConfig c : DataManager.getInstance().getTemplates()) {
+			if (title.equals(c.title))
+				return c.name;
 		}
 		return null;
 	}
@@ -140,6 +119,7 @@ public final class SaveDialog {
 				Toast.makeText(owner.activity, R.string.invalid_format, Toast.LENGTH_LONG).show();
 				return;
 			}
+			DataManager.getInstance().reload(owner.activity);
 			if (owner.done != null)
 				owner.done.onClick(view);
 		}

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.text.TextPaint;
 
+import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.editor.render.BitmapSaver;
 import com.selrara.fiinote.model.AttachmentItem;
 import com.selrara.fiinote.model.ItemKinds;
@@ -21,7 +22,7 @@ public final class AttachmentKind extends ItemKinds {
 
 	@Override
 	public void draw(final Context context, final Constants C, final Canvas canvas, final NoteItem item, final Path path, final float zoom,
-			final TextPaint textStyle, final int pageInfo, final boolean nightMode, final int width, final boolean preview) {
+			final TextPaint textStyle, final NoteConfig pageInfo, final boolean nightMode, final int width, final boolean preview) {
 		final AttachmentItem a = (AttachmentItem) item;
 		final Bitmap b = a.key == null || a.isPlayable() ? null : BitmapSaver.getInstance().getAttachment(a);
 		if (b != null) {

@@ -12,7 +12,7 @@ import com.selrara.fiinote.storage.AppSettings;
 /**
  * The registry of item kinds and tools by type code, with the paints they draw with.
  * Type codes: 0 pen, 1 polyline, 2 line, 3 rectangle, 4 ellipse, 5 brush, 6 arrow, 7 eraser,
- * 9 attachment, 10 lasso, 11 polygon, 12 marker, 20 handwriting ink, 40 text, 60 group.
+ * 9 attachment, 11 polygon, 12 marker, 20 handwriting ink, 40 text, 60 group, 75 lasso.
  */
 public final class Constants {
 	public static final Constants ItemRendererRegistry = new Constants();
@@ -29,7 +29,7 @@ public final class Constants {
 	}
 
 	public final Paints state = new Paints();
-	private final ItemKinds[] kinds = new ItemKinds[61];
+	private final ItemKinds[] kinds = new ItemKinds[76];
 	public final LassoTool lassoTool;
 	public final EraserTool defaultTool;
 	public ColorPicker palette;

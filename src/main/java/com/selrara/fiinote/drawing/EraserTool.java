@@ -6,6 +6,8 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.text.TextPaint;
 
+import com.selrara.fiinote.storage.NoteConfig;
+import com.selrara.fiinote.colorpicker.ColorPicker;
 import com.selrara.fiinote.editor.core.EditorTouchHandler;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.model.NoteItem;
@@ -23,8 +25,16 @@ public final class EraserTool extends DrawableResolver {
 		super(7, 0xffffffff, 20);
 	}
 
-	public final void applyEraser(final int size, final Context context, final Object palette) {
-		setSize(size);
+	/** Takes the eraser size the palette keeps (negative for the knife). */
+	@Override
+	public void apply(final int penId, final Context context, final ColorPicker palette) {
+		setSize(palette.prefs.getFloat("eraser", size));
+	}
+
+	/** The knife's cut line is only shown over the page, never painted into it. */
+	@Override
+	public boolean drawsOverlay() {
+		return size < 0;
 	}
 
 	@Override
@@ -76,10 +86,10 @@ public final class EraserTool extends DrawableResolver {
 
 	@Override
 	public void draw(final Context context, final Constants C, final Canvas canvas, final NoteItem item, final Path path, final float zoom,
-			final TextPaint textStyle, final int pageInfo, final boolean nightMode, final int width, final boolean preview) {
+			final TextPaint textStyle, final NoteConfig pageInfo, final boolean nightMode, final int width, final boolean preview) {
 		final BoxItem b = (BoxItem) item;
 		// Erased ink takes the paper colour.
-		b.color = nightMode ? 0xff202020 : pageInfo == 0 ? 0xffffffff : pageInfo | 0xff000000;
+		b.color = nightMode ? 0xff202020 : pageInfo == null ? 0xffffffff : pageInfo.bgColor | 0xff000000;
 		super.draw(context, C, canvas, item, path, zoom, textStyle, pageInfo, nightMode, width, preview);
 	}
 }

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Path;
 import android.text.TextPaint;
 
+import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.model.ElementChange;
 import com.selrara.fiinote.model.ItemKinds;
 import com.selrara.fiinote.model.NoteItem;
@@ -18,7 +19,7 @@ public final class GroupKind extends ItemKinds {
 
 	@Override
 	public void draw(final Context context, final Constants C, final Canvas canvas, final NoteItem item, final Path path, final float zoom,
-			final TextPaint textStyle, final int pageInfo, final boolean nightMode, final int width, final boolean preview) {
+			final TextPaint textStyle, final NoteConfig pageInfo, final boolean nightMode, final int width, final boolean preview) {
 		for (final NoteItem c : ((ElementChange) item).children)
 			C.getRenderer(c.type).draw(context, C, canvas, c, path, zoom, textStyle, pageInfo, nightMode, width, preview);
 	}

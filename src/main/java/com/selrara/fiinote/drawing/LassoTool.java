@@ -6,6 +6,7 @@ import android.graphics.Path;
 import android.graphics.Region;
 import android.text.TextPaint;
 
+import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.pen.DrawableResolver;
@@ -13,14 +14,14 @@ import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
 
 /**
- * The lasso (10): a closed path around items. On release the items whose centre lies inside
+ * The lasso (75): a closed path around items. On release the items whose centre lies inside
  * are marked selected; the lasso itself never joins the layer.
  */
 public final class LassoTool extends DrawableResolver {
 	private final Path outline = new Path();
 
 	public LassoTool() {
-		super(10, 0xff3399ff, 1);
+		super(75, 0xff3399ff, 1);
 	}
 
 	@Override
@@ -58,7 +59,7 @@ public final class LassoTool extends DrawableResolver {
 
 	@Override
 	public void draw(final Context context, final Constants C, final Canvas canvas, final NoteItem item, final Path path, final float zoom,
-			final TextPaint textStyle, final int pageInfo, final boolean nightMode, final int width, final boolean preview) {
+			final TextPaint textStyle, final NoteConfig pageInfo, final boolean nightMode, final int width, final boolean preview) {
 		final BoxItem b = (BoxItem) item;
 		buildPath(b, path);
 		ThemeColors.lassoPaint.setColor(ThemeColors.selectionColor);

@@ -6,6 +6,7 @@ import android.graphics.Path;
 import android.text.Layout;
 import android.text.TextPaint;
 
+import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.model.TextItem;
@@ -27,13 +28,28 @@ public final class TextTool extends DrawableResolver {
 	}
 
 	@Override
+	public boolean drawsOverlay() {
+		return true;
+	}
+
+	/** A drag leaves no ink: only where the pen went is kept. */
+	@Override
+	public boolean addPoint(final NoteItem item, final boolean first, final float x, final float y, final short pressure,
+			final android.graphics.Rect dirty, final Canvas canvas, final Path path, final float scale) {
+		((BoxItem) item).addPoint(x, y, pressure);
+		return true;
+	}
+
+	@Override
 	public boolean finish(final NoteItem item, final boolean pending, final float x, final float y) {
 		return false;
 	}
 
 	@Override
 	public void draw(final Context context, final Constants C, final Canvas canvas, final NoteItem item, final Path path, final float zoom,
-			final TextPaint textStyle, final int pageInfo, final boolean nightMode, final int width, final boolean preview) {
+			final TextPaint textStyle, final NoteConfig pageInfo, final boolean nightMode, final int width, final boolean preview) {
+		if (!(item instanceof TextItem))
+			return;
 		final TextItem t = (TextItem) item;
 		if (t.text == null || t.text.length() == 0)
 			return;

@@ -16,8 +16,8 @@ final class ApplyPresetClickListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The input controller is applied only when the stored input mode is 5; the dialog closes
         // in either case.
-        if (AppSettings.load((Context) null).inputMode == 5) {
-            this.note.inputController.apply(true);
+        if (AppSettings.load((Context) null).handwriteMode == 5) {
+            this.note.editor.inputController.apply(true);
         }
         dialogInterface.cancel();
     }

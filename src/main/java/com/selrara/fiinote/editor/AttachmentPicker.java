@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.provider.DocumentsContract;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
@@ -18,7 +19,6 @@ import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.model.AttachmentItem;
 import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.widgets.ViewUtils;
 import com.selrara.fiinote.wxapi.EditorHost;
 
@@ -68,18 +68,18 @@ public final class AttachmentPicker {
 			return;
 		}
 		shown = file;
-		open(activity, file);
+		open(activity, file.getPath());
 	}
 
 	/**
-	 * Copies file beside the notes and puts it on the open page as an attachment item, at the top
+	 * Copies file into the open page's attachment folder and puts it on the page as an attachment item, at the top
 	 * left of what the editor shows.
 	 */
 	public final void attach(File file, int index, Uri uri, int requestCode, String label, boolean keep, boolean replace) {
 		if (AppSettings.currentNote == null || !(activity instanceof FiiNoteBase))
 			return;
 		FiiNoteBase base = (FiiNoteBase) activity;
-		File dir = new File(StoragePaths.getNotesPath(), "attachments");
+		File dir = new File(AppSettings.currentNote.getAttachDir());
 		dir.mkdirs();
 		File dest = new File(dir, System.currentTimeMillis() + "_" + file.getName());
 		if (!ViewUtils.copyFiles(file, dest, true, null)) {
@@ -93,8 +93,8 @@ public final class AttachmentPicker {
 		int w = o.outWidth > 0 ? o.outWidth : size;
 		int h = o.outHeight > 0 ? o.outHeight : size;
 		ItemLayer layer = new ItemLayer();
-		layer.addItem(new AttachmentItem("file://" + dest.getAbsolutePath(), base.editor.getScrollX() + 20 * AppSettings.density, base.editor.getScrollY() + 20 * AppSettings.density, w, h));
-		base.clipboardController.insertLayer(index, layer, requestCode, false);
+		layer.addItem(new AttachmentItem(dest.getName(), base.editor.getScrollX() + 20 * AppSettings.density, base.editor.getScrollY() + 20 * AppSettings.density, w, h));
+		base.clipboardController.insertLayer(null, layer, null, false);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public final class AttachmentPicker {
 	 * filter is a ";" list of "*.ext" patterns, null for any file. open picks an existing file;
 	 * otherwise a folder is chosen to save into (dir, when given, is where the chooser starts).
 	 */
-	public static void pickFiles(Activity activity, int requestCode, String filter, boolean open, String[] roots, String dir) {
+	public static void pickFiles(Activity activity, int requestCode, String filter, boolean open, String roots, String dir) {
 		Intent intent;
 		if (open) {
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -157,7 +157,7 @@ public final class AttachmentPicker {
 		startForResult(activity, intent, requestCode);
 	}
 
-	public static void pickFiles(Activity activity, int requestCode, String filter, boolean open, String[] roots, String dir, File target) {
+	public static void pickFiles(Activity activity, int requestCode, String filter, boolean open, String roots, String dir, File target) {
 		// The file to be saved goes along so the result handler knows what to write.
 		Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -165,6 +165,17 @@ public final class AttachmentPicker {
 		if (target != null)
 			intent.putExtra(Intent.EXTRA_TITLE, target.getName());
 		startForResult(activity, intent, requestCode);
+	}
+
+	/**
+	 * Backup into (paths given) or restore from (paths null) a cloud drive: the system picker
+	 * offers the drives; the results come back as those of the zip backup (22) and restore (19).
+	 */
+	public static void runCloud(Activity activity, String[] paths) {
+		if (paths == null)
+			pickFiles(activity, 19, "*.zip", true, null, null);
+		else
+			pickFiles(activity, 22, null, false, TextUtils.join(";", paths), null);
 	}
 
 	/**
@@ -218,7 +229,8 @@ public final class AttachmentPicker {
 		pickFiles(activity, 59, null, true, null, null);
 	}
 
-	public static void open(Activity activity, File file) {
+	public static void open(Activity activity, String path) {
+		File file = new File(path);
 		openUri(activity, ViewUtils.getUri(activity, file), mimeOf(file.getName()));
 	}
 

@@ -9,7 +9,7 @@ final class BaseEditorClickListener implements View.OnClickListener {
     }
 	@Override
 	public final void onClick(View v) {
-		base.topMenu.dismiss();
+		base.topMenu.hide();
 		base.editor.inputController.cancel();
 	}
 }

@@ -13,7 +13,7 @@ final class BaseSaveCallback implements KeyboardCallback {
 	@Override
 	public final void onSaveRequested() {
 		if (isSaveable(false))
-			if (AppSettings.currentNote.changeCount > 0)
+			if (AppSettings.currentNote.isModified(false))
 				base.onPreInit();
 		if (base.editor.floatingPanel != null)
 			base.editor.floatingPanel.refresh();

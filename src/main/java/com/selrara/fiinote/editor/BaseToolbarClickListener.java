@@ -9,7 +9,7 @@ final class BaseToolbarClickListener implements View.OnClickListener {
     }
 	@Override
 	public final void onClick(View v) {
-		base.topMenu.dismiss();
+		base.topMenu.hide();
 		base.clipboardController.dismiss();
 	}
 }

@@ -17,12 +17,12 @@ final class CalcCallbackImpl implements TimerCallback {
         NoteItem item = AppSettings.currentNote;
         // Runs only for a non-empty note in mode 6, mode 0 or an editable mode, and only when
         // content is the same object as savedContent.
-        if (item != null && item.content != null && item.length > 0 && !(!(this.note.currentMode == 6 || this.note.currentMode == 0 || ViewModeUtils.isTextMode(this.note.currentMode)) || item.content != item.savedContent)) {
+        if (item != null && item.text != null && item.text.length() > 0 && !(!(this.note.currentMode == 6 || this.note.currentMode == 0 || ViewModeUtils.isTextMode(this.note.currentMode)) || item.text != item.shownText)) {
             // Evaluation restarts from position 0 on every run.
-            this.note.editor.calculator.context.position = 0;
-            this.note.calcResult = CalcText.evaluate(this.note, item.content, this.note.editor.calculator.context).compute();
+            this.note.editor.calculator.context.size = 0;
+            this.note.calcState = CalcText.evaluate(this.note, item.text, this.note.editor.calculator.context).recycle();
             this.note.editor.invalidate();
-            this.note.refreshStatus();
+            this.note.refreshTitle();
         }
     }
 

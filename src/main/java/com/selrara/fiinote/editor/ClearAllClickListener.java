@@ -20,7 +20,7 @@ final class ClearAllClickListener implements View.OnClickListener {
         this.note.editor.invalidate();
         // The undo prompt appears only when something was deleted, and stays for 5000 ms.
         if (this.note.editor.document.hasDeleted()) {
-            this.note.topMenu.show(this.note.getString(R.string.prompt_delete_all), new UndoDeleteAllListener(this), 5000, false);
+            this.note.topMenu.showMessageTimed(this.note.getString(R.string.prompt_delete_all), new UndoDeleteAllListener(this), 5000, false);
         }
     }
 }

@@ -14,6 +14,6 @@ final class ClickToHideMenu implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        base.topMenu.hideMessage();
+        base.topMenu.hide();
     }
 }

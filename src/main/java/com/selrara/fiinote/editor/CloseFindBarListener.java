@@ -12,6 +12,6 @@ final class CloseFindBarListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Closes the editor's find bar and does nothing else.
-        this.note.editor.findBar.close();
+        this.note.editor.overlay.hide();
     }
 }

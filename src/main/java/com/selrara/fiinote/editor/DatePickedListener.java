@@ -3,6 +3,7 @@ package com.selrara.fiinote.editor;
 import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
 
 final class DatePickedListener implements DatePickerDialog.OnDateSetListener {
@@ -22,7 +23,7 @@ final class DatePickedListener implements DatePickerDialog.OnDateSetListener {
     public final void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
         // Picking the same date as the initial one does nothing. Otherwise the note refreshes only
         // when setDate reports success. DatePicker months count from 0.
-        if ((i != this.initialYear || i2 != this.initialMonth || i3 != this.initialDay) && NoteStorage.setDate(this.note, i, i2, i3)) {
+        if ((i != this.initialYear || i2 != this.initialMonth || i3 != this.initialDay) && NoteStorage.setDate(this.note, NoteStorage.storeFor(AppSettings.currentNote.folder), new String[]{AppSettings.currentNote.id}, i, i2, i3)) {
             this.note.handleKey(0, true);
             this.note.refreshTitle();
             this.note.editor.invalidate();

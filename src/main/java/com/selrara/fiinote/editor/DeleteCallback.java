@@ -31,11 +31,11 @@ final class DeleteCallback implements BackgroundTask {
 
     @Override
     public final void onPostExecute(Object result) {
-        listener.note.showToast(R.string.deleted, Toast.LENGTH_LONG);
+        listener.note.setSelection(R.string.deleted, Toast.LENGTH_LONG);
 
         // Only when the trash is the current path does the editor switch to a notes page.
-        if (NoteStorage.isTrashPath(AppSettings.currentPath)) {
-            String currBook = AppSettings.load(null).getCurrentBook();
+        if (NoteStorage.isTrashPath(AppSettings.currentBook)) {
+            String currBook = AppSettings.load(null).getCurrentBookName();
             BookHandle store = NoteStorage.notesStore();
             NoteEntry nexte = store.getLastNote(currBook);
             // With no last page a new one is made, and a folder name first falls back to "##all".
@@ -47,7 +47,7 @@ final class DeleteCallback implements BackgroundTask {
                 nexte = store.createNote(listener.note, currBook, null, 0);
             }
             // currentPath must point at the notes book before openPage runs.
-            AppSettings.currentPath = "##notes/" + currBook;
+            AppSettings.currentBook = "##notes/" + currBook;
             listener.note.openPage(nexte, 0, -1, null, -1, false, true);
 
             // A blank page that was never saved is not reported as opened.

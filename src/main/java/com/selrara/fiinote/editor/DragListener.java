@@ -19,7 +19,7 @@ final class DragListener implements View.OnDragListener {
     public final boolean onDrag(View v, DragEvent event) {
         switch (event.getAction()) {
             case DragEvent.ACTION_DROP:
-                note.dropHandler.handleDrop(event.getClipData(), event.getClipDescription());
+                note.clipboardController.handleDrop(event.getClipData(), event.getClipDescription());
                 v.invalidate();
                 return true;
             case DragEvent.ACTION_DRAG_ENDED:

@@ -23,11 +23,11 @@ final class EditorFocusListener implements DropdownListener {
 
     @Override
     public final boolean onItemClick(int pos) {
-        note.menuBar.setState(0);
+        note.topMenu3.hide(0);
 
         note.handleKey(5, false);
-        if (note.topMenuController.modeBar.activeButton != null) {
-            note.topMenuController.modeBar.activeButton.setSelected(true);
+        if (note.topMenuController.menuGroup.selectedButton != null) {
+            note.topMenuController.menuGroup.selectedButton.setSelected(true);
         }
 
         if (note.previousMode == 3 && note.editor.tableEditor.editBox.getVisibility() == View.VISIBLE) {

@@ -2,6 +2,7 @@ package com.selrara.fiinote.editor;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,8 +16,8 @@ import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.StoragePaths;
-import com.selrara.fiinote.widgets.TextReader;
-import com.selrara.fiinote.widgets.TextWriter;
+import com.selrara.fiinote.util.TextReader;
+import com.selrara.fiinote.util.TextWriter;
 import com.selrara.fiinote.widgets.ViewUtils;
 import com.selrara.fiinote.wxapi.EditorHost;
 
@@ -137,29 +138,62 @@ public final class EditorTaskHost {
 	}
 
 	/**
-	 * Puts the saved clip on the open page.
+	 * The saved clip read back, or null when there is none.
 	 */
-	public final void paste() {
+	static ItemLayer load() throws Exception {
 		File f = clipFile();
 		if (AppSettings.currentNote == null || !f.exists())
-			return;
+			return null;
 		ItemLayer layer = new ItemLayer();
+		TextReader tr = new TextReader(new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"), 8192));
 		try {
-			TextReader tr = new TextReader(new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"), 8192));
-			layer.read(f.getParent(), "clip", tr, AppSettings.currentNote, 0, false, null, host.getEditor().getWidth(), null);
+			layer.read(f.getParent(), "clip", tr, AppSettings.currentNote, 0, false, null, 0, null);
+		} finally {
 			tr.close();
-		} catch (Exception e) {
-			return;
 		}
-		insertLayer(0, layer, 0, false);
+		return layer;
 	}
 
 	/**
-	 * Moves the items of layer onto the open page and redraws it.
+	 * Puts the saved clip on the open page.
 	 */
-	public final void insertLayer(int page, ItemLayer layer, int mode, boolean lock) {
+	public final void paste() {
+		ItemLayer layer;
+		try {
+			layer = load();
+		} catch (Exception e) {
+			return;
+		}
+		if (layer != null)
+			insertLayer(null, layer, null, false);
+	}
+
+	/**
+	 * Something dropped on the editor: text goes in at the caret, files become attachments.
+	 */
+	public final void handleDrop(ClipData data, ClipDescription description) {
+		if (data == null || activity == null)
+			return;
+		for (int i = 0; i < data.getItemCount(); i++) {
+			ClipData.Item item = data.getItemAt(i);
+			if (item.getUri() != null) {
+				String path = ViewUtils.resolvePath(activity, item.getUri());
+				if (path != null)
+					activity.toolbarManager.attach(new File(path), -1, item.getUri(), 59, null, false, false);
+			} else if (item.getText() != null && activity.editor.getSelectionStart() >= 0) {
+				activity.editor.getText().replace(activity.editor.getSelectionStart(), activity.editor.getSelectionEnd(), item.getText());
+			}
+		}
+	}
+
+	/**
+	 * Moves the items of layer onto the open page (noteId, when given, must be that page) and
+	 * redraws it.
+	 */
+	public final void insertLayer(String noteId, ItemLayer layer, String folder, boolean lock) {
 		com.selrara.fiinote.storage.NoteItem note = AppSettings.currentNote;
-		if (note == null || layer.isEmpty())
+		// Items meant for a page that is no longer open are dropped.
+		if (note == null || layer.isEmpty() || noteId != null && !noteId.equals(note.id))
 			return;
 		for (NoteItem item = (NoteItem) layer.head, next; item != null; item = next) {
 			next = (NoteItem) item.next;
@@ -167,13 +201,16 @@ public final class EditorTaskHost {
 			note.layer.addItem(item);
 		}
 		note.layer.recomputeBounds(note);
-		note.modified = true;
+		note.changed = true;
 		host.getEditor().invalidate();
 	}
 
+	/**
+	 * The files of the page items are pasted from go along into the open page.
+	 */
 	final void loadPendingAttachments() {
-		if (AppSettings.pendingItem != null)
-			AppSettings.pendingItem.load(context, false, true, true);
+		if (AppSettings.pendingItem != null && AppSettings.currentNote != null)
+			ViewUtils.copyFiles(new File(AppSettings.pendingItem.getAttachDir()), new File(AppSettings.currentNote.getAttachDir()), false, null);
 	}
 
 	final ItemLayer prepareAttachment(String sourceId, String sourceName) {
@@ -184,7 +221,7 @@ public final class EditorTaskHost {
 	}
 
 	final void apply(ItemLayer layer) {
-		insertLayer(0, layer, 0, false);
+		insertLayer(null, layer, null, false);
 	}
 
 	final void confirmAndApplyAttachment(final String sourceId, final String sourceName) {

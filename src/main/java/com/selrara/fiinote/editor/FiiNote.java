@@ -50,7 +50,6 @@ import android.widget.Toast;
 
 import com.selrara.common.DrawerController;
 import com.selrara.common.FeatureCheck;
-import com.selrara.common.LicenseCheck;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.alarm.AlarmDialog;
 import com.selrara.fiinote.alarm.AlarmScheduler;
@@ -103,6 +102,7 @@ import com.selrara.fiinote.lifecycle.LifecycleHelper;
 import com.selrara.fiinote.model.AttachmentItem;
 import com.selrara.fiinote.model.ElementChange;
 import com.selrara.fiinote.model.ItemKinds;
+import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.nm.Notifier;
 import com.selrara.fiinote.page.model.PictureElement;
 import com.selrara.fiinote.resources.AssetLoader;
@@ -117,7 +117,7 @@ import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.BookHandle;
 import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.storage.NoteEntry;
-import com.selrara.fiinote.storage.NoteHistory;
+
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 
@@ -127,7 +127,7 @@ import com.selrara.fiinote.storage.action.ActionRegistry;
 import com.selrara.fiinote.storage.backup.restore.RestoreState;
 import com.selrara.fiinote.storage.cloud.CloudAccount;
 import com.selrara.fiinote.storage.edit.EditState;
-import com.selrara.fiinote.storage.model.TemplateInfo;
+import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.sync.DataFlusher;
 import com.selrara.fiinote.text.FiiBackgroundSpan;
 import com.selrara.fiinote.text.IconSpan;
@@ -138,7 +138,6 @@ import com.selrara.fiinote.text.TextMarkerSpan;
 import com.selrara.fiinote.widget.WidgetConfigure;
 import com.selrara.fiinote.widget.WidgetUpdater;
 import com.selrara.fiinote.widgets.ViewUtils;
-import com.selrara.shared.PurchaseState;
 
 import java.io.File;
 import java.io.InputStream;
@@ -232,9 +231,9 @@ public class FiiNote extends FiiNoteBase {
      * mapping through the item matrix and multiplying back gives view pixels for editor.move. The
      * page scroll is subtracted in page units before scaling.
      */
-    private void placeCursorOnItem(com.selrara.fiinote.model.item.NoteItem item, int offset, float scale) {
+    private void placeCursorOnItem(com.selrara.fiinote.model.NoteItem item, int offset, float scale) {
         if (item instanceof com.selrara.fiinote.model.TextItem) {
-            Layout layout = ((com.selrara.fiinote.model.TextItem) item).createLayout(1.0F, null, com.selrara.fiinote.storage.AppSettings.activePage.textSize, com.selrara.fiinote.drawing.Constants.ItemRendererRegistry.state.textPaint);
+            Layout layout = ((com.selrara.fiinote.model.TextItem) item).createLayout(1.0F, null, com.selrara.fiinote.storage.AppSettings.currentNote.getTextSize(0), com.selrara.fiinote.drawing.Constants.ItemRendererRegistry.state.textPaint);
             if (layout != null) {
                 int line = layout.getLineForOffset(offset);
                 // The horizontal position is cut to a whole pixel before it is divided by the
@@ -250,10 +249,10 @@ public class FiiNote extends FiiNoteBase {
                 } else {
                     ((com.selrara.fiinote.model.TextItem) item).matrix.mapPoints(pts);
                 }
-                editor.move((int) (pts[0] * scale), (int) ((pts[1] - com.selrara.fiinote.storage.AppSettings.activePage.getScrollY()) * scale), true);
+                editor.move((int) (pts[0] * scale), (int) ((pts[1] - com.selrara.fiinote.storage.AppSettings.currentNote.getTopOffset()) * scale), true);
             }
         } else {
-            Layout layout = ((com.selrara.fiinote.model.BoxItem) item).label.createLayout(1.0F, null, com.selrara.fiinote.storage.AppSettings.activePage.textSize, com.selrara.fiinote.drawing.Constants.ItemRendererRegistry.state.textPaint);
+            Layout layout = ((com.selrara.fiinote.model.BoxItem) item).label.createLayout(1.0F, null, com.selrara.fiinote.storage.AppSettings.currentNote.getTextSize(0), com.selrara.fiinote.drawing.Constants.ItemRendererRegistry.state.textPaint);
             if (layout != null) {
                 int line = layout.getLineForOffset(offset);
                 float[] pts = new float[]{(int) layout.getPrimaryHorizontal(offset) / scale, layout.getLineTop(line) / scale};
@@ -264,7 +263,7 @@ public class FiiNote extends FiiNoteBase {
                 // origin of (100, 180).
                 mat.preTranslate(((com.selrara.fiinote.model.BoxItem) item).getTextX(), ((com.selrara.fiinote.model.BoxItem) item).getTextY() - layout.getHeight() / 2);
                 mat.mapPoints(pts);
-                editor.move((int) (pts[0] * scale), (int) ((pts[1] - com.selrara.fiinote.storage.AppSettings.activePage.getScrollY()) * scale), true);
+                editor.move((int) (pts[0] * scale), (int) ((pts[1] - com.selrara.fiinote.storage.AppSettings.currentNote.getTopOffset()) * scale), true);
             }
         }
     }
@@ -276,8 +275,8 @@ public class FiiNote extends FiiNoteBase {
     // The title is the first non-blank line of the page, cut to 80 chars
     static void updateTitleFromFirstLine(FiiNote note, int start, int count) {
         // Locked or hidden pages never get a title from their text.
-        if (com.selrara.fiinote.storage.AppSettings.activePage != null && !com.selrara.fiinote.storage.AppSettings.activePage.locked && !com.selrara.fiinote.storage.AppSettings.activePage.hidden) {
-            FiiSpannableStringBuilder builder = com.selrara.fiinote.storage.AppSettings.activePage.text;
+        if (com.selrara.fiinote.storage.AppSettings.currentNote != null && !com.selrara.fiinote.storage.AppSettings.currentNote.encrypted && !com.selrara.fiinote.storage.AppSettings.currentNote.hidden) {
+            FiiSpannableStringBuilder builder = com.selrara.fiinote.storage.AppSettings.currentNote.text;
             // Skips the update when the edited range start+count no longer fits inside the page
             // text.
             if (builder.length() >= start + count) {
@@ -329,13 +328,13 @@ public class FiiNote extends FiiNoteBase {
     }
 
     static void jumpToSpanOf(FiiNote note, com.selrara.fiinote.storage.NoteItem page, int index) {
-        note.jumpToSpan(page, index);
+        note.selectItem(page, index);
     }
 
-    private void jumpToSpan(com.selrara.fiinote.storage.NoteItem page, int index) {
+    final void selectItem(com.selrara.fiinote.storage.NoteItem page, int index) {
         // Span jumps only work while the page shows its own text. When displayText is a different
         // object, nothing happens.
-        if (page.text != page.displayText) return;
+        if (page.text != page.shownText) return;
         // cnt counts markers in document order: the page text first, then each top-level item,
         // then the children of an ElementChange after that item's own text.
         int cnt = 0;
@@ -364,7 +363,7 @@ public class FiiNote extends FiiNoteBase {
                 return;
             }
         }
-        for (com.selrara.fiinote.model.item.NoteItem node = (com.selrara.fiinote.model.item.NoteItem) page.root.firstChild; node != null; node = (com.selrara.fiinote.model.item.NoteItem) node.next) {
+        for (com.selrara.fiinote.model.NoteItem node = (com.selrara.fiinote.model.NoteItem) page.layer.head; node != null; node = (com.selrara.fiinote.model.NoteItem) node.next) {
             FiiSpannableStringBuilder nodeText = com.selrara.fiinote.model.ItemKinds.textOf(node);
             if (nodeText != null) {
                 TextMarkerSpan[] spans = nodeText.getSpans(0, nodeText.length(), TextMarkerSpan.class);
@@ -372,13 +371,13 @@ public class FiiNote extends FiiNoteBase {
                 if (index < cnt) {
                     int pos = nodeText.getSpanEnd(spans[spans.length - cnt + index]);
                     if (pos > 0) {
-                        placeCursorOnItem(node, pos, page.scaleFor(fontLevel));
+                        placeCursorOnItem(node, pos, page.getScale(fontLevel));
                     }
                     return;
                 }
             }
             if (node instanceof com.selrara.fiinote.model.ElementChange) {
-                for (com.selrara.fiinote.model.item.NoteItem child : ((com.selrara.fiinote.model.ElementChange) node).children) {
+                for (com.selrara.fiinote.model.NoteItem child : ((com.selrara.fiinote.model.ElementChange) node).children) {
                     FiiSpannableStringBuilder childText = com.selrara.fiinote.model.ItemKinds.textOf(child);
                     if (childText != null) {
                         TextMarkerSpan[] spans = childText.getSpans(0, childText.length(), TextMarkerSpan.class);
@@ -386,7 +385,7 @@ public class FiiNote extends FiiNoteBase {
                         if (index < cnt) {
                             int pos = childText.getSpanEnd(spans[spans.length - cnt + index]);
                             if (pos > 0) {
-                                placeCursorOnItem(child, pos, page.scaleFor(fontLevel));
+                                placeCursorOnItem(child, pos, page.getScale(fontLevel));
                             }
                             return;
                         }
@@ -444,7 +443,7 @@ public class FiiNote extends FiiNoteBase {
                 // A folder that already holds the .fiinote_import marker file is not imported
                 // again.
                 if (!new File(f, ".fiinote_import").exists()) {
-                    com.selrara.fiinote.storage.transfer.local.ImportHelper.importFolder(this, f, com.selrara.fiinote.storage.NoteStorage.storeFor());
+                    com.selrara.fiinote.storage.transfer.local.ImportHelper.importFolder(this, f, com.selrara.fiinote.storage.NoteStorage.notesStore());
                 }
             }
         }
@@ -467,7 +466,7 @@ public class FiiNote extends FiiNoteBase {
     }
 
     private void showGpuWarning() {
-        topMenu3.showCommand(getString(R.string.disable_gpu), getString(R.string.compatible), new EnableFeatureListener(this), getString(R.string.preference), new OpenDevSettingsListener(this), null, true, true, false, 0, true, false);
+        topMenu3.show(getString(R.string.disable_gpu), getString(R.string.compatible), new EnableFeatureListener(this), getString(R.string.preference), new OpenDevSettingsListener(this), null, true, true, false, 0, true, false);
     }
 
     /**
@@ -475,7 +474,7 @@ public class FiiNote extends FiiNoteBase {
      */
     private void afterPrompt() {
         savedBook = com.selrara.fiinote.storage.AppSettings.currentBook;
-        savedNote = com.selrara.fiinote.storage.AppSettings.activePage == null ? null : com.selrara.fiinote.storage.AppSettings.activePage.name;
+        savedNote = com.selrara.fiinote.storage.AppSettings.currentNote == null ? null : com.selrara.fiinote.storage.AppSettings.currentNote.id;
     }
 
     private void updateToolbar() {
@@ -485,7 +484,7 @@ public class FiiNote extends FiiNoteBase {
             afterPrompt();
         } else if (fromBrowser && (com.selrara.fiinote.storage.AppSettings.load((Context) null).paidUser || com.selrara.fiinote.storage.NoteStorage.isFolderName(leaf)) || (null != savedBook && currentMode != 6 && !com.selrara.fiinote.storage.NoteStorage.isTrashPath(savedBook) && !com.selrara.fiinote.storage.NoteStorage.isArchivePath(savedBook)) && !savedBook.equals(com.selrara.fiinote.storage.AppSettings.currentBook)) {
             afterPrompt();
-            topMenu3.showCommand(getString(R.string.prompt_cur_book).replace("%s", com.selrara.fiinote.storage.NoteStorage.displayPath(this, com.selrara.fiinote.storage.AppSettings.currentBook)), null, null, getString(R.string.more_), new ShowNavigationListener(this), null, true, true, true, 0, com.selrara.fiinote.storage.NoteStorage.isTrashPath(com.selrara.fiinote.storage.AppSettings.currentBook), true);
+            topMenu3.show(getString(R.string.prompt_cur_book).replace("%s", com.selrara.fiinote.storage.NoteStorage.displayPath(this, com.selrara.fiinote.storage.AppSettings.currentBook)), null, null, getString(R.string.more_), new ShowNavigationListener(this), null, true, true, true, 0, com.selrara.fiinote.storage.NoteStorage.isTrashPath(com.selrara.fiinote.storage.AppSettings.currentBook), true);
         } else {
             afterPrompt();
         }
@@ -496,7 +495,7 @@ public class FiiNote extends FiiNoteBase {
         // Any current book outside the notes path is replaced by the default book, and currentBook
         // is rewritten to "##notes/" plus that leaf.
         if (!com.selrara.fiinote.storage.NoteStorage.isNotesPath(com.selrara.fiinote.storage.AppSettings.currentBook)) {
-            leaf = com.selrara.fiinote.storage.AppSettings.load((Context) null).getDefaultBook();
+            leaf = com.selrara.fiinote.storage.AppSettings.load((Context) null).getCurrentBookName();
             com.selrara.fiinote.storage.AppSettings.currentBook = "##notes/" + leaf;
         }
         com.selrara.fiinote.storage.BookHandle store = com.selrara.fiinote.storage.NoteStorage.storeFor(com.selrara.fiinote.storage.AppSettings.currentBook);
@@ -516,7 +515,7 @@ public class FiiNote extends FiiNoteBase {
         // default book.
         if (null == candidate || !com.selrara.fiinote.storage.NoteStorage.matchesFolder(candidate, com.selrara.fiinote.storage.AppSettings.currentBook)) {
             String leaf = com.selrara.fiinote.storage.NoteStorage.pathTail(com.selrara.fiinote.storage.AppSettings.currentBook);
-            com.selrara.fiinote.storage.NoteEntry byTitle = com.selrara.fiinote.storage.NoteStorage.storeFor().findFolder(leaf);
+            com.selrara.fiinote.storage.NoteEntry byTitle = com.selrara.fiinote.storage.NoteStorage.notesStore().getLastNote(leaf);
             if (byTitle == null) {
                 return resolveCurrentBook();
             }
@@ -568,7 +567,7 @@ public class FiiNote extends FiiNoteBase {
 		if(info!=null && info.isDeleted())
 			info = null;
 		if(info==null){
-			String folder = AppSettings.load(null).currentFolder();
+			String folder = AppSettings.load(null).getCurrentBookName();
 			BookHandle store = NoteStorage.notesStore();
 			info = store.getLastNote(folder);
 			if(info == null){
@@ -587,19 +586,19 @@ public class FiiNote extends FiiNoteBase {
 
 	public final void refreshPanel() {
 		if(!NoteStorage.isTrashPath(AppSettings.currentBook))
-			topMenuController.notesPanel.refresh();
+			topMenuController.pageTitle.reset();
 		else																															
-			if(topMenuController.trashBar.commandBar!=null)	topMenuController.trashBar.commandBar.refresh();
+			if(topMenuController.toolbarHelper.titleView!=null)	topMenuController.toolbarHelper.titleView.reset();
 	}
 	
 	public final void updateMenuIcon(){
 		int icon = com.selrara.fiinote.R.drawable.menu_b;
 		
 			if(AppSettings.currentNote==null){
-				topMenuController.menuButton.setImageResource(ThemeColors.backgroundColor==Color.BLACK? com.selrara.fiinote.R.drawable.menu_w : icon  );
-				ViewUtils.styleIcon(topMenuController.menuButton);
+				topMenuController.otherButton.setImageResource(ThemeColors.backgroundColor==Color.BLACK? com.selrara.fiinote.R.drawable.menu_w : icon  );
+				ViewUtils.styleIcon(topMenuController.otherButton);
 			}else{
-				NoteEntry eo = NoteStorage.storeFor(AppSettings.currentNote.storeName).find(AppSettings.currentNote.noteName);
+				NoteEntry eo = NoteStorage.storeFor(AppSettings.currentNote.folder).find(AppSettings.currentNote.id);
 				// Claimed wins over playing, and playing wins over a plain colour mark.
 				if(eo!=null && (eo.color!=0 || eo.claimed || eo.playing)){
 					Drawable d;
@@ -619,11 +618,11 @@ public class FiiNote extends FiiNoteBase {
 					}
 					// 160 is the baseline dpi, so the bitmap is scaled to the screen density.
 					if(d instanceof BitmapDrawable) ((BitmapDrawable)d).setTargetDensity((int)(160*AppSettings.density));
-					topMenuController.menuButton.setImageDrawable(d);
+					topMenuController.otherButton.setImageDrawable(d);
 				}else{
-					topMenuController.menuButton.setImageResource(ThemeColors.backgroundColor==Color.BLACK? com.selrara.fiinote.R.drawable.menu_w : icon );
-					ViewUtils.styleIcon(topMenuController.menuButton);
-					if(AppSettings.load(null).helpSet==2 && !keyguardManager.inKeyguardRestrictedInputMode())	topMenuController.menuButton.setBackgroundResource(com.selrara.fiinote.R.drawable.cred);
+					topMenuController.otherButton.setImageResource(ThemeColors.backgroundColor==Color.BLACK? com.selrara.fiinote.R.drawable.menu_w : icon );
+					ViewUtils.styleIcon(topMenuController.otherButton);
+					if(AppSettings.load(null).helpSet==2 && !keyguardManager.inKeyguardRestrictedInputMode())	topMenuController.otherButton.setBackgroundResource(com.selrara.fiinote.R.drawable.cred);
 				}
 			}
 	}
@@ -631,18 +630,18 @@ public class FiiNote extends FiiNoteBase {
 	public final void showSelectedNote() {
 		if(AppSettings.currentNote==null) return; 
 		
-			if(AppSettings.currentNote.type==0){
-				NoteConfig config = NoteStorage.storeFor(AppSettings.currentNote.storeName).getConfig(NoteStorage.pathTail(AppSettings.currentNote.storeName));
-				background.applyBackground(config.color, config.image, config.opacity, AppSettings.currentNote.style());
+			if(AppSettings.currentNote.bgStyle==0){
+				NoteConfig config = NoteStorage.storeFor(AppSettings.currentNote.folder).getConfig(NoteStorage.pathTail(AppSettings.currentNote.folder));
+				background.applyBackground(config.color, config.image, config.opacity, AppSettings.currentNote.isDark());
 			}else{
-				background.applyBackground(AppSettings.currentNote.bgColor, AppSettings.currentNote.bgImage, AppSettings.currentNote.type, AppSettings.currentNote.style());
+				background.applyBackground(AppSettings.currentNote.bgColor, AppSettings.currentNote.bgImage, AppSettings.currentNote.bgStyle, AppSettings.currentNote.isDark());
 			}
 
-			ThemeColors.apply(AppSettings.currentNote.style());
-			AppSettings.selectBook(AppSettings.currentBook);
-			final NoteEntry eo = NoteStorage.findPage(AppSettings.currentNote.noteName, NoteStorage.storeFor(AppSettings.currentNote.storeName));
+			ThemeColors.applyTheme(AppSettings.currentNote.isDark());
+			AppSettings.setCurrentBook(AppSettings.currentBook);
+			final NoteEntry eo = NoteStorage.findPage(AppSettings.currentNote.id, NoteStorage.storeFor(AppSettings.currentNote.folder));
 			refreshPanel();
-            topMenuController.updateState();
+            topMenuController.refreshPage();
 			final long time;
 			// If the entry is not found, the item's own modified time is used. A time of 0 leaves
 			// the calendar at now.
@@ -661,18 +660,18 @@ public class FiiNote extends FiiNoteBase {
 		if(notTrash) {
 			// The edit bar shows only in viewMode 0 while editing an editable item. INVISIBLE
 			// keeps the title bar's layout space.
-			if(currentMode == 0 && editor.flags.editing && AppSettings.currentNote!=null && AppSettings.currentNote.isEditable()){
-				topMenuController.editBar.show();
-				topMenuController.titleBar.setVisibility(View.INVISIBLE);
+			if(currentMode == 0 && editor.editing && AppSettings.currentNote!=null && AppSettings.currentNote.isEditable()){
+				topMenuController.fileMenu.show();
+				topMenuController.toolbar.setVisibility(View.INVISIBLE);
 			}else{
-				topMenuController.titleBar.setVisibility(View.VISIBLE);
-				topMenuController.editBar.hide();
+				topMenuController.toolbar.setVisibility(View.VISIBLE);
+				topMenuController.fileMenu.hide();
 			}
-			topMenuController.trashBar.hide();
+			topMenuController.toolbarHelper.hide();
 		}else{
-			topMenuController.titleBar.setVisibility(View.INVISIBLE);
-			topMenuController.trashBar.show();
-			topMenuController.editBar.hide();
+			topMenuController.toolbar.setVisibility(View.INVISIBLE);
+			topMenuController.toolbarHelper.show();
+			topMenuController.fileMenu.hide();
 		}
 	}
 
@@ -693,7 +692,7 @@ public class FiiNote extends FiiNoteBase {
 		// Every animation is capped at 650 ms, so the 800 ms fling above runs in 650.
 		t = Math.min(t, 650);
 		
-		pageScrollFrame.scrollAnimated(y, dy, t); 
+		pageScrollFrame.animateScroll(y, dy, t); 
 	}
 
 		
@@ -712,9 +711,9 @@ public class FiiNote extends FiiNoteBase {
 
 	public final void showInputMenu(View btn) {
 	    if(btn==null) {
-	    	topMenu3.dismissMode(0);
+	    	topMenu3.hide(0);
 	    	handleKey(5, false);
-	    	if(topMenuController.menuGroup.activeButton!=null) topMenuController.menuGroup.activeButton.setSelected(true);
+	    	if(topMenuController.menuGroup.selectedButton!=null) topMenuController.menuGroup.selectedButton.setSelected(true);
 	    	if(editor.tableEditor.editBox.getVisibility()==View.VISIBLE){
 	  		// && binds tighter than ||. Mode 2 always opens handwriting, and mode 3 opens it only
 	  		// when handwriteFirst is set.
@@ -757,9 +756,9 @@ public class FiiNote extends FiiNoteBase {
   public final void showPage(NoteItem note,boolean keepZoom,int searchType,String searchText,int initialMode,boolean searchReplace)
   {  
     this.autoSaver.hide();
-    this.topMenu3.dismissMode(12);
-    this.topMenu3.dismissMode(13);
-    this.topMenu3.dismissMode(14);
+    this.topMenu3.hide(12);
+    this.topMenu3.hide(13);
+    this.topMenu3.hide(14);
 
     // The pending action is read and cleared up front, so it runs for this page only and never
     // replays.
@@ -787,10 +786,10 @@ public class FiiNote extends FiiNoteBase {
         if(!keepZoom && !note.isLoaded()) 
         {
           AppSettings.prepare();
-          final NoteEntry ne=NoteStorage.findEntry(note.id,NoteStorage.storeFor(note.bookId));
-          openPage(ne==null?this.resolveNote():ne,0L,AppSettings.lastAlignIndex,AppSettings.lastSearchText,AppSettings.lastLayoutIndex,false,true);
+          final NoteEntry ne=NoteStorage.findPage(note.id,NoteStorage.storeFor(note.folder));
+          openPage(ne==null?this.resolveNote():ne,0L,AppSettings.lastAlignIndex,AppSettings.pendingQuery,AppSettings.lastLayoutIndex,false,true);
           AppSettings.lastAlignIndex=-1;
-          AppSettings.lastSearchText=null;
+          AppSettings.pendingQuery=null;
           AppSettings.lastLayoutIndex=-1;
           return;
         }
@@ -803,26 +802,26 @@ public class FiiNote extends FiiNoteBase {
       canShowKeyboard=true;
       uiHandler2.sendEmptyMessageDelayed(9,100L);
 
-      if(!NoteStorage.isSameBook(note.bookId,AppSettings.currentBook))
+      if(!NoteStorage.sameFolderAs(note.folder,AppSettings.currentBook))
       {
-        if(NoteStorage.isAllBook(note.bookId))
+        if(NoteStorage.isAllBook(note.folder))
           AppSettings.setCurrentBook("##notes/##all");
         else
-          AppSettings.setCurrentBook(note.bookId);
+          AppSettings.setCurrentBook(note.folder);
       }
     
       if(needsRefresh)
       {
         needsRefresh=false;
         final boolean same=note.isAttachmentsReady();
-        final BookHandle wb=NoteStorage.storeFor(note.bookId);
+        final BookHandle wb=NoteStorage.storeFor(note.folder);
         // The sync lock is taken before the storage lock. Other code taking both must use the same
         // order to avoid deadlock.
         synchronized(wa.syncLock) 
         {
           synchronized(NoteStorage.lock) 
           {
-            NoteEntry ne=wb.getEntry(note.id);
+            NoteEntry ne=wb.find(note.id);
             if(ne!=null) 
             {
               ne.update(note,same);
@@ -833,14 +832,14 @@ public class FiiNote extends FiiNoteBase {
       }
     
       historyManager.clear();
-      WriteState.getInstance().apply(this,AppSettings.currentNote.writeParams(fontLevel));
+      WriteState.getInstance().apply(this,AppSettings.currentNote.getTextSize(fontLevel));
     
       updateMenuIcon();
       showSelectedNote();
     
       if(AppSettings.currentNote!=null)
       {
-        if(AppSettings.currentNote.formulaCount>0)
+        if(AppSettings.currentNote.calcCount>0)
         {
           this.calcState=SafeDecimal.ZERO;
           idleTimer.schedule(1200L);
@@ -851,21 +850,21 @@ public class FiiNote extends FiiNoteBase {
     
       editor.resetState();
     
-      editor.setRTL(AppSettings.currentNote.rtl);
-      editor.header.titleView.setRTL(AppSettings.currentNote.rtl);
-      applyTypeface(AppSettings.loadTypeface(AppSettings.currentNote.typefaceName()));
+      editor.setRTL(AppSettings.currentNote.rightToLeft);
+      editor.header.titleView.setRTL(AppSettings.currentNote.rightToLeft);
+      applyTypeface(AppSettings.loadTypeface(AppSettings.currentNote.getFontName()));
     
       // The grid is turned off for pages with no background whose scale is under 0.2, for example
       // 0.15.
-      if(AppSettings.currentNote.drawing.background==null && AppSettings.currentNote.gridSize>0 && AppSettings.currentNote.scale(fontLevel)<0.2f)
+      if(AppSettings.currentNote.layer.pageStyle==null && AppSettings.currentNote.gridSize>0 && AppSettings.currentNote.getScale(fontLevel)<0.2f)
       {
         AppSettings.currentNote.gridSize=-1;
         AppSettings.currentNote.gridMode=0;
       }
       editor.electronView.reset();     
       // Text size is scale*22*density. For example, 1.0*22*2.0 gives 44px.
-      editor.getPaint().setTextSize(AppSettings.currentNote.scale(fontLevel)*22.0F*AppSettings.density);
-      editor.header.titleView.getPaint().setTextSize(AppSettings.currentNote.scale(fontLevel)*22.0F*AppSettings.density);
+      editor.getPaint().setTextSize(AppSettings.currentNote.getScale(fontLevel)*22.0F*AppSettings.density);
+      editor.header.titleView.getPaint().setTextSize(AppSettings.currentNote.getScale(fontLevel)*22.0F*AppSettings.density);
 
       editor.selectionBar.reset();
       editor.elementSelector.reset();
@@ -877,11 +876,11 @@ public class FiiNote extends FiiNoteBase {
       pageDirty=false;
     
       scrolling=true;
-      editor.setLineSpacing(0.0F,AppSettings.brushScales[AppSettings.currentNote.lineSpacingIndex()]);
-      editor.header.titleView.setLineSpacing(0.0F,AppSettings.brushScales[AppSettings.currentNote.titleLineSpacingIndex()]);
+      editor.setLineSpacing(0.0F,AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()]);
+      editor.header.titleView.setLineSpacing(0.0F,AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()]);
       // Left padding is (14+indent*scale)*density. For example, indent 2, scale 1 and density 2
       // give 32px. Right padding is 14*density, and the top is 0.
-      editor.setPadding((int)((14.0F+AppSettings.currentNote.indentLevel()*AppSettings.currentNote.scale(fontLevel))*AppSettings.density),(int)(0.0F*AppSettings.density),(int)(14.0F*AppSettings.density),0);
+      editor.setPadding((int)((14.0F+AppSettings.currentNote.getLeftMargin()*AppSettings.currentNote.getScale(fontLevel))*AppSettings.density),(int)(0.0F*AppSettings.density),(int)(14.0F*AppSettings.density),0);
     
       // Reuse the remembered password to open an encrypted page, or forget it
       if(!AppSettings.lockOnShow && AppSettings.password!=null && (AppSettings.currentNote.password==null || AppSettings.password.equals(AppSettings.currentNote.password)))
@@ -905,8 +904,8 @@ public class FiiNote extends FiiNoteBase {
       if(AppSettings.currentNote.encrypted && AppSettings.currentNote.password==null)
       {
         AppSettings.currentNote.lock();
-        AppSettings.currentNote.drawing.clear();
-        FiiSpannableStringBuilder editable=new FiiSpannableStringBuilder(AppSettings.currentNote.title()+"\n");
+        AppSettings.currentNote.layer.clear();
+        FiiSpannableStringBuilder editable=new FiiSpannableStringBuilder(AppSettings.currentNote.getTitle()+"\n");
         editable.setSpan(new FiiBackgroundSpan(),0,editable.length()-1,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         String m=getString(R.string.clickhere2opensecret);
@@ -926,14 +925,14 @@ public class FiiNote extends FiiNoteBase {
 
         editor.setText(editable);
 
-        if(pageScrollFrame.isMenuOpen()) pageScrollFrame.closeMenu(true);
-        if(editor.searchBar.isShowing()) editor.searchBar.hide();
+        if(pageScrollFrame.isOpen()) pageScrollFrame.closeMenu(true);
+        if(editor.overlay.isShowing()) editor.overlay.hide();
         if(editor.calcPanel.isVisible()) editor.calcPanel.hide();
         if(autoSaver.isShowing()) autoSaver.hide();
         if(editor.electronView.isOpen()) editor.electronView.close(true);
         if(editor.selectionBar.isShowing()) editor.selectionBar.hide(true);
         if(documentController.isShowing()) documentController.hide();
-        topMenu3.dismissAll();
+        topMenu3.hideAll();
         // Only modes 0 and 6 survive a locked page.
         if(pendingMode!=0 && pendingMode!=6)
           pendingMode=0;
@@ -962,7 +961,7 @@ public class FiiNote extends FiiNoteBase {
                 {
                   AppSettings.currentNote.text.delete(pos, pos+1);
                   AppSettings.currentNote.textModified=true;
-                  AppSettings.currentNote.modified=true;
+                  AppSettings.currentNote.changed=true;
                 }
               }catch(Exception ex){}
             }
@@ -972,7 +971,7 @@ public class FiiNote extends FiiNoteBase {
             // text.
             AppSettings.currentNote.text=AppSettings.currentNote.shownText=(FiiSpannableStringBuilder)editor.getText();
             
-            ContentCache.load(AppSettings.currentNote.elements());
+            ContentCache.load(AppSettings.currentNote.layer);
           }
           else {
             editor.setText(s);
@@ -983,9 +982,9 @@ public class FiiNote extends FiiNoteBase {
           // Load errors are reported, but the page setup continues.
           DialogHelper.showTitledMessage(this, R.string.prompt_error, ViewUtils.stackTraceOf(e));
         }
-        if(AppSettings.currentNote.modified)
+        if(AppSettings.currentNote.changed)
         {        
-          final TemplateInfo nc=AppSettings.currentNote.template();
+          final NoteConfig nc=AppSettings.currentNote.getConfig();
           if(nc!=null && nc.name!=null && nc.showHint) 
             showToast((CharSequence)(getString(R.string.template)+": "+nc.name), Toast.LENGTH_SHORT);
         }
@@ -1006,7 +1005,7 @@ public class FiiNote extends FiiNoteBase {
         else
         {
           int len=AppSettings.currentNote.text.length();
-          int curSel=gestureHandler.restore(AppSettings.currentNote.id,AppSettings.currentNote.lastSaved);
+          int curSel=gestureHandler.restore(AppSettings.currentNote.id,AppSettings.currentNote.modified);
           try 
           {
             // The restored offset is clamped to the text length.
@@ -1031,7 +1030,7 @@ public class FiiNote extends FiiNoteBase {
       // The page uses mode 0 when zoom is kept, recovery is pending, or the book is missing or
       // special. Otherwise the default mode applies once: 7 for pages with formulas, else
       // defState, with 5 mapped to 3 in annotation mode. Every branch clears applyDefaultMode.
-      if(pendingMode!=6 && (keepZoom || NoteStorage.needsRecovery() || AppSettings.currentBook==null || NoteStorage.isSpecialBook(AppSettings.currentBook)))
+      if(pendingMode!=6 && (keepZoom || NoteStorage.isChanged() || AppSettings.currentBook==null || NoteStorage.isSpecialOrNew(AppSettings.currentBook)))
       {
         AppSettings.applyDefaultMode=false;
         checkAndLoad(0,false,true,false);
@@ -1041,7 +1040,7 @@ public class FiiNote extends FiiNoteBase {
         AppSettings.applyDefaultMode=false;
 
         int mode;
-        if(AppSettings.currentNote.formulaCount>0)
+        if(AppSettings.currentNote.calcCount>0)
           mode=7;
         else
           mode=AppSettings.load((Context)null).defState;
@@ -1129,14 +1128,14 @@ public class FiiNote extends FiiNoteBase {
         {
           cursorLine=0;
         
-          ElementChange o=null;
+          com.selrara.fiinote.model.NoteItem o=null;
           int index=0; 
-          o=(ElementChange)AppSettings.currentNote.drawing.firstElement;
+          o=(com.selrara.fiinote.model.NoteItem)AppSettings.currentNote.layer.head;
           // This walks the element list to the editorState-th element. It yields null when the
           // index is past the end.
           while(o!=null && index!=editorState)
           {
-            o=(ElementChange)o.next;
+            o=(com.selrara.fiinote.model.NoteItem)o.next;
             ++index;
           }
           if(o!=null && (o instanceof PictureElement || o instanceof AttachmentItem))
@@ -1150,19 +1149,19 @@ public class FiiNote extends FiiNoteBase {
         {
           cursorLine=0;
         
-          ElementChange o=null;
+          com.selrara.fiinote.model.NoteItem o=null;
           int index=0; 
-          o=(ElementChange)AppSettings.currentNote.drawing.firstElement;
+          o=(com.selrara.fiinote.model.NoteItem)AppSettings.currentNote.layer.head;
           while(o!=null && index!=editorState)
           {
-            o=(ElementChange)o.next;
+            o=(com.selrara.fiinote.model.NoteItem)o.next;
             ++index;
           }
           if((o instanceof AttachmentItem))
           {
             setEditing(false);
           
-            int curSel=AppSettings.currentNote.indexOf((AttachmentItem)o);
+            int curSel=AppSettings.currentNote.indexOfAttachment((AttachmentItem)o);
             // A -1 index opens nothing.
             if(curSel!=-1)
             {
@@ -1183,14 +1182,14 @@ public class FiiNote extends FiiNoteBase {
       {
         lastTouchTime=System.currentTimeMillis();
         if(currentMode==0)
-          editor.caret.restart();
+          editor.cursorDrawer.restart();
       }
       editor.invalidate();
       this.topMenuController.zoomInfo.invalidate();
     
       BrowserActivity.transitionPending=false;
     
-      topMenuController.toggleMenu(false,AppSettings.currentNote.menuState());
+      topMenuController.show(false,AppSettings.currentNote.isSideLayout());
       if(ViewModeUtils.isTextMode(currentMode)) try{inputMethodManager.restartInput(editor);}catch(Exception ex){}
     
       // The prompts below form a chain where the first match shows and returns, so at most one
@@ -1208,7 +1207,7 @@ public class FiiNote extends FiiNoteBase {
           afterPrompt();
           return;
         }
-        AppSettings.currentNote.bindEditor(editor);
+        AppSettings.currentNote.attachEditor(editor);
         if(toolbarManager.isShowing())
         {
           afterPrompt();
@@ -1217,7 +1216,7 @@ public class FiiNote extends FiiNoteBase {
 
         // Without cached settings the method returns before afterPrompt and before the recent-page
         // entry.
-        if(AppSettings.cachedInstance==null) return;
+        if(AppSettings.instance==null) return;
       
         hideKeyboard();
       
@@ -1243,7 +1242,7 @@ public class FiiNote extends FiiNoteBase {
         // those prompts are not recorded as recent.
         AppSettings.addRecentPageId(note.id);
       
-        if(NoteStorage.needsRecovery())
+        if(NoteStorage.isChanged())
         {
           topMenu3.show(getString(R.string.need_recover),null,new ReloadListener(this),
               null,new ResetDocumentListener(this)
@@ -1289,7 +1288,7 @@ public class FiiNote extends FiiNoteBase {
         }
         else if(initialMode!=-1)
         {
-          openNoteIfUnlocked(AppSettings.currentNote,initialMode);
+          openNoteIfUnlocked(NoteStorage.findPage(AppSettings.currentNote.id, NoteStorage.storeFor(AppSettings.currentNote.folder)),initialMode);
         }
       
         if(contentHelper!=null && contentHelper.isShowing())  
@@ -1298,7 +1297,7 @@ public class FiiNote extends FiiNoteBase {
           return;
         }
       
-        if(CloudAccount.getInstance().session!=null && AppSettings.load((Context)null).autoDelAtt && NoteStorage.isCloudBook(AppSettings.currentNote.bookId) && !AppSettings.currentNote.isAttachmentsReady())
+        if(CloudAccount.getInstance().session!=null && AppSettings.load((Context)null).autoDelAtt && NoteStorage.isCloudBook(AppSettings.currentNote.folder) && !AppSettings.currentNote.isAttachmentsReady())
         {
           topMenu3.show(getString(R.string.download_att),
               getString(R.string.download),new DownloadAttListener(this),null,null,null,true,false, true,0,false,true);
@@ -1306,7 +1305,7 @@ public class FiiNote extends FiiNoteBase {
           return;
         }
       
-        if(AppSettings.currentNote.drawing.fptInfo.count>0 && currentMode!=6)
+        if(AppSettings.currentNote.layer.frames.count>0 && currentMode!=6)
         {
           topMenu3.show(getString(R.string.fpt_tips1),playIcon,new FptTipsListener(this),null,null,null,true,false, true,0,true,true);
           afterPrompt();
@@ -1315,11 +1314,11 @@ public class FiiNote extends FiiNoteBase {
       
         // The trial date is stamped with now when it is 0 and the app is not purchased, or when it
         // is 1 and the app is purchased.
-        if((AppSettings.load(this).trialDate==0L && !PurchaseState.isPurchased(this)) || (AppSettings.load(this).trialDate==1L && PurchaseState.isPurchased(this))) AppSettings.setTrialDate(System.currentTimeMillis());
+        if((AppSettings.load(this).trialDate==0L && !AppSettings.isDeviceValid(this)) || (AppSettings.load(this).trialDate==1L && AppSettings.isDeviceValid(this))) AppSettings.setTrialDate(System.currentTimeMillis());
         
         // The tip bar appears on never-saved pages when the app is not activated and the trial
         // date is 0 or more than 604800000 ms (7 days) ago.
-        if(AppSettings.currentNote.lastSaved==0L && AppSettings.load(this).trialDate!=1L && !AppSettings.isActivated(this) && (AppSettings.load(this).trialDate==0L || System.currentTimeMillis()-AppSettings.load(this).trialDate>604800000L))
+        if(AppSettings.currentNote.modified==0L && AppSettings.load(this).trialDate!=1L && !AppSettings.isDeviceValid(this) && (AppSettings.load(this).trialDate==0L || System.currentTimeMillis()-AppSettings.load(this).trialDate>604800000L))
         {
           editor.tipBar.show();
         }
@@ -1412,7 +1411,7 @@ public class FiiNote extends FiiNoteBase {
 		editor.pageState.buffer.offset = 0;
 		this.calcState = SafeDecimal.ZERO;
 		editor.selectionState.reset();
-		editor.undoStack.clear();
+		editor.recorder.clear();
 		if(md2) 
 			editor.highlighter.pendingName = null;
 
@@ -1422,32 +1421,32 @@ public class FiiNote extends FiiNoteBase {
 		}
 		// A remembered item is kept only for the same path. Otherwise the recent item is reused if
 		// its path matches, or none is. switchFlag is reset whenever the remembered item changes.
-		if (AppSettings.lastItem == null || !AppSettings.lastItem.path.equals(note.id)) {
-			if (AppSettings.recentItem != null && AppSettings.recentItem.path.equals(note.id)) {
-				AppSettings.lastItem = AppSettings.recentItem;
+		if (AppSettings.previousItem == null || !AppSettings.previousItem.id.equals(note.id)) {
+			if (AppSettings.recentItem != null && AppSettings.recentItem.id.equals(note.id)) {
+				AppSettings.previousItem = AppSettings.recentItem;
 			} else {
-				AppSettings.lastItem = null;
+				AppSettings.previousItem = null;
 			}
 			AppSettings.switchFlag = false;
 		}
 
-		AppSettings.currentNote = note;
-		AppSettings.currentIndex = AppSettings.currentNote != null ? AppSettings.currentNote.itemCount() : 0;
-		if (!NoteStorage.matchesFolder(note, AppSettings.currentPath)) {
+		AppSettings.recentEntry = note;
+		AppSettings.currentIndex = AppSettings.currentNote != null ? AppSettings.currentNote.layer.count : 0;
+		if (!NoteStorage.matchesFolder(note, AppSettings.currentBook)) {
 			AppSettings.setCurrentBook(note.folder);
 		}
 		handleKey(-1, true);
 
 		// currentMode is held at 0 while the remembered item is restored and set to -1 afterwards,
 		// so this block always ends with mode -1.
-		if(AppSettings.lastItem != null && pendingMode != 6){
+		if(AppSettings.previousItem != null && pendingMode != 6){
 			currentMode = 0;
-			AppSettings.currentNote = AppSettings.lastItem;
+			AppSettings.currentNote = AppSettings.previousItem;
 			showSelectedNote();
 			updateMenuIcon();
 			editor.redraw();
-			topMenuController.setTypeface(AppSettings.loadTypeface(AppSettings.currentNote.typefaceName()));
-			topMenuController.toggleMenu(false, AppSettings.currentNote.isSideLayout());
+			topMenuController.setTypeface(AppSettings.loadTypeface(AppSettings.currentNote.getFontName()));
+			topMenuController.show(false, AppSettings.currentNote.isSideLayout());
 			AppSettings.save();
 			currentMode = -1;
 		}
@@ -1466,24 +1465,24 @@ public class FiiNote extends FiiNoteBase {
 		NoteEntry target = note == null ? this.resolveNote() : note;
 		// Same note means matching path and folder and already loaded. A current item with a null
 		// folder always takes the reopen branch.
-		boolean sameNote = AppSettings.currentNote != null && AppSettings.currentNote.folder != null && AppSettings.currentNote.path.equals(target.id) && AppSettings.currentNote.folder.equals(target.folder) && AppSettings.currentNote.isLoaded();
+		boolean sameNote = AppSettings.currentNote != null && AppSettings.currentNote.folder != null && AppSettings.currentNote.id.equals(target.id) && AppSettings.currentNote.folder.equals(target.folder) && AppSettings.currentNote.isLoaded();
 		// A locked note counts as ready only if the key is still valid, a pending key exists, and
 		// either the note has no anchor or the key equals it. Otherwise the note is closed and
 		// reopened like a different one.
-		boolean lockedReady = sameNote && (!AppSettings.currentNote.locked || (!AppSettings.keyInvalid && AppSettings.pendingKey != null && (AppSettings.currentNote.anchor == null || AppSettings.pendingKey.equals(AppSettings.currentNote.anchor))));
+		boolean lockedReady = sameNote && (!AppSettings.currentNote.encrypted || (!AppSettings.keyInvalid && AppSettings.pendingKey != null && (AppSettings.currentNote.password == null || AppSettings.pendingKey.equals(AppSettings.currentNote.password))));
 		if (!sameNote || !lockedReady) {
 			closeEditor();
 			AppSettings.save();
 			if (fromBrowser && BrowserActivity.transitionPending) {
-				openPage(target, System.currentTimeMillis(), AppSettings.lastAlignIndex, AppSettings.lastSearch, AppSettings.lastLayoutIndex,false,true);
+				openPage(target, System.currentTimeMillis(), AppSettings.lastAlignIndex, AppSettings.pendingQuery, AppSettings.lastLayoutIndex,false,true);
 			} else {
-				openPage(target, 0, AppSettings.lastAlignIndex, AppSettings.lastSearch, AppSettings.lastLayoutIndex,false,true);
+				openPage(target, 0, AppSettings.lastAlignIndex, AppSettings.pendingQuery, AppSettings.lastLayoutIndex,false,true);
 			}
 
 			// These values are used by one open only; clearing them stops a later open from
 			// reusing an old position or search.
 			AppSettings.lastAlignIndex = -1;
-			AppSettings.lastSearch = null;
+			AppSettings.pendingQuery = null;
 			AppSettings.lastLayoutIndex = -1;
 
 			// Skipped only for a note that is both new and without an id.
@@ -1512,9 +1511,9 @@ public class FiiNote extends FiiNoteBase {
 				if (Build.VERSION.SDK_INT >= 14&&!uiHandler2.hasMessages(8)) uiHandler2.sendEmptyMessageDelayed(8, 500);
 			}
 
-			AppSettings.saveFrom(this);
+			AppSettings.save();
 		} else {
-			if (!NoteStorage.matchesFolder(target, AppSettings.currentPath)) {
+			if (!NoteStorage.matchesFolder(target, AppSettings.currentBook)) {
 				// Any folder under the notes path opens the "##notes/##all" book rather than the
 				// folder itself.
 				if (NoteStorage.isNotesPath(target.folder))
@@ -1524,11 +1523,11 @@ public class FiiNote extends FiiNoteBase {
 			}
 			showSelectedNote();
 			updateMenuIcon();
-			topMenuController.toggleMenu(false, AppSettings.currentNote.isSideLayout());
+			topMenuController.show(false, AppSettings.currentNote.isSideLayout());
 			editor.invalidate();
 			this.updateToolbar();
 			if (initial) {
-				int mode = AppSettings.currentNote.indexOf(this.fontLevel);
+				int mode = AppSettings.currentNote.getPenMode(this.fontLevel);
 				if (WriteState.getInstance().mode != mode) {
 					WriteState.getInstance().apply(this, mode);
 				}
@@ -1609,7 +1608,7 @@ public class FiiNote extends FiiNoteBase {
 			}
 			// Only this branch clears pendingAction; the reopen branch leaves it set.
 			pendingAction = 0;
-			AppSettings.saveFrom(this);
+			AppSettings.save();
 			setVisible2(false);
 		}
 	}
@@ -1627,7 +1626,7 @@ public class FiiNote extends FiiNoteBase {
 			downArrowSpan.setSpan(new BackgroundColorSpan(-256855888), 0, 3, 33);
 		}
 
-		this.topMenu3.showCommand(this.getString(R.string.change_color), startTarget, new ShowOrHidePanelListener(this, span, anchor), downArrowSpan, new ShowOrHideToolbarListener(this, span, anchor), new ScrollOnTouchListener(this, span, anchor), true, true, true, 0, true, true);
+		this.topMenu3.show(this.getString(R.string.change_color), startTarget, new ShowOrHidePanelListener(this, span, anchor), downArrowSpan, new ShowOrHideToolbarListener(this, span, anchor), new ScrollOnTouchListener(this, span, anchor), true, true, true, 0, true, true);
 	}
 
 	public final void startAlarm(String text) {
@@ -1646,15 +1645,15 @@ public class FiiNote extends FiiNoteBase {
 		// by name, then a new entry for a non-folder name under the notes path.
 		if (store.hasPage(name)) {
 			String currentPage = AppSettings.load(null).currentPage;
-			NoteEntry last = NoteStorage.findPage(currentPage, NoteStorage.storeFor(AppSettings.currentPath));
+			NoteEntry last = NoteStorage.findPage(currentPage, NoteStorage.storeFor(AppSettings.currentBook));
 			if (last != null && !last.isDeleted() && NoteStorage.matchesFolder(last, path)) {
 				note = last;
 			}
 			if (note == null) {
-				note = store.findEntry(name);
+				note = store.find(name);
 			}
 			if (note == null && NoteStorage.isNotesPath(path) && !NoteStorage.isFolderName(name)) {
-				note = store.createEntry(this, name, null, 0);
+				note = store.createNote(this, name, null, 0);
 			}
 		}
 
@@ -1672,9 +1671,9 @@ public class FiiNote extends FiiNoteBase {
 			this.setSelection(R.string.prompt_book_empty, 1);
 		} else {
 			AppSettings.setCurrentBook(path);
-			AppSettings.setCurrentPage(note.path);
+			AppSettings.setCurrentPage(note.id);
 
-			if (!NoteStorage.isNotesPath(AppSettings.currentPath)) {
+			if (!NoteStorage.isNotesPath(AppSettings.currentBook)) {
 				ActivityCleaner.clean();
 			}
 
@@ -1761,30 +1760,30 @@ public class FiiNote extends FiiNoteBase {
   public final boolean changeMode(int modeRequested, boolean softMenuShow, boolean commandShow,
                             boolean keepCursor, boolean visible) {
     if (commandShow)
-      topMenu3.dismiss();
+      topMenu3.hide();
 
-    topMenu.dismiss();
+    topMenu.hide();
 
     // Formula mode on a page with no formulas falls back to mode 1.
-    if (modeRequested == 7 && AppSettings.currentNote != null && AppSettings.currentNote.formulaCount == 0)
+    if (modeRequested == 7 && AppSettings.currentNote != null && AppSettings.currentNote.calcCount == 0)
       modeRequested = 1;
 
     if (modeRequested == 0 || modeRequested == -1) {
       setVisible2(true);
     } else {
       leaveTextMode();
-      if (this.editor.keyHandler != null)
-        this.editor.keyHandler.reset();
+      if (this.editor.recorder != null)
+        this.editor.recorder.clear();
       this.editor.setHorizontallyScrolling(false);
       if (currentMode == 0 && AppSettings.currentNote != null && AppSettings.currentNote.isTextPage()) {
         scrolling = true;
         this.editor.setText(
-          AppSettings.currentNote.content == null
+          AppSettings.currentNote.text == null
             ? new FiiSpannableStringBuilder()
-            : AppSettings.currentNote.content);
+            : AppSettings.currentNote.text);
         // content and savedContent both become the editor's text object, so edits made in the
         // editor change the page directly.
-        AppSettings.currentNote.content = AppSettings.currentNote.savedContent = (FiiSpannableStringBuilder) this.editor.getText();
+        AppSettings.currentNote.text = AppSettings.currentNote.shownText = (FiiSpannableStringBuilder) this.editor.getText();
         scrolling = false;
         this.editor.setSelection(0);
       }
@@ -1831,7 +1830,7 @@ public class FiiNote extends FiiNoteBase {
       // or out of the 3/5 group. That group includes ready 1/2, which become 5.
       if ((oldMode == 3 || oldMode == 5) != (modeRequested == 3 || modeRequested == 5 || (ready
         && (modeRequested == 1 || modeRequested == 2)))) {
-        com.selrara.fiinote.model.NoteItem item = (com.selrara.fiinote.model.NoteItem) AppSettings.currentNote.itemList.head;
+        com.selrara.fiinote.model.NoteItem item = (com.selrara.fiinote.model.NoteItem) AppSettings.currentNote.layer.head;
         while (item != null) {
           if (item.type == 9) {
             found = true;
@@ -1845,7 +1844,7 @@ public class FiiNote extends FiiNoteBase {
       }
       // This refresh is skipped if the type 9 check already refreshed. It runs only for pages with
       // a background image when the switch crosses the 2/3 boundary.
-      if (!found && AppSettings.currentNote.backgroundImage != null
+      if (!found && AppSettings.currentNote.bgImage != null
         && (((oldMode == 3) || (oldMode == 2)) != (modeRequested == 3 || modeRequested == 2))) {
 
         this.editor.drawer.refresh();
@@ -1883,11 +1882,11 @@ public class FiiNote extends FiiNoteBase {
         return true;
       }
 
-      this.editor.tableEditor.close();
+      this.editor.tableEditor.reset();
     }
     // This is the only false return. Mode 4 needs a page with at least one item, and the
     // dismissals and table close above have already happened.
-    if (modeRequested == 4 && (AppSettings.currentNote == null || AppSettings.currentNote.itemList.size == 0)) {
+    if (modeRequested == 4 && (AppSettings.currentNote == null || AppSettings.currentNote.layer.count == 0)) {
       return false;
     }
     if (oldMode == 0) {
@@ -1924,7 +1923,7 @@ public class FiiNote extends FiiNoteBase {
     topMenuController.scrollButtons.invalidate();
 
     if (modeRequested != 4) {
-      topMenu3.updateButton(14);
+      topMenu3.hide(14);
     }
     if (!ViewModeUtils.isTextMode(modeRequested)) {
       int selEndIv = this.editor.getSelectionEnd();
@@ -1936,13 +1935,13 @@ public class FiiNote extends FiiNoteBase {
         } catch (Exception e) {
         }
       }
-      topMenu3.updateButton(13);
+      topMenu3.hide(13);
       if (this.editor.isAttached)
         this.editor.enableInput(false);
       if (!(modeRequested == 0 || modeRequested == 6 || modeRequested == -1)) {
         // Zoom is reset only for a fixed-width page, or for fit-width without gestures.
         if (this.editor.zoom != 1.0F) {
-          if ((AppSettings.currentNote != null && AppSettings.currentNote.isFixedWidth()) || (AppSettings.load((Context) null).isFitWidth(false) && !AppSettings.load((Context) null).useGesture)) {
+          if ((AppSettings.currentNote != null && AppSettings.currentNote.fixedWidth) || (AppSettings.load((Context) null).isFitWidth(false) && !AppSettings.load((Context) null).useGesture)) {
             this.editor.zoom = 1.0F;
             this.editor.scrollToLine(this.editor.getVerticalScrollRange(), true);
             this.pageDirty = false;
@@ -1991,9 +1990,9 @@ public class FiiNote extends FiiNoteBase {
     if ((modeRequested == previousMode) && (ViewModeUtils.isTextMode(modeRequested)
       || modeRequested == 3)) {
       if (oldMode == 5) {
-        if (!objectSelected && topMenuController.toolPanel.currentButton != null) {
-          topMenuController.toolPanel.currentButton.setSelected(false);
-          topMenuController.toolPanel.currentButton.setHighlighted(false);
+        if (!objectSelected && topMenuController.menuGroup.selectedButton != null) {
+          topMenuController.menuGroup.selectedButton.setSelected(false);
+          topMenuController.menuGroup.selectedButton.setHighlighted(false);
           if (modeRequested == 3) {
             topMenuController.toolPanel.setExpanded(false);
           }
@@ -2012,7 +2011,7 @@ public class FiiNote extends FiiNoteBase {
           topMenuController.show(true, locked);
         } else {
           topMenuController.selectPrimary();
-          topMenuController.toolPanel.scrollTo(0, 0);
+          topMenuController.menuGroup.scrollTo(0, 0);
           topMenuController.refresh(locked);
         }
         this.editor.invalidate();
@@ -2035,7 +2034,7 @@ public class FiiNote extends FiiNoteBase {
         topMenuController.show(true, locked);
       } else {
         topMenuController.selectSecondary();
-        topMenuController.toolPanel.scrollTo(0, 0);
+        topMenuController.menuGroup.scrollTo(0, 0);
         topMenuController.refresh(locked);
         this.editor.selection.restoreSelection();
       }
@@ -2074,11 +2073,11 @@ public class FiiNote extends FiiNoteBase {
           this.editor.tableEditor.editBox);
         com.selrara.fiinote.model.NoteItem td = null;
         if (this.editor.selection.getCount() != 0) {
-          // The last checked table is found from the tail. The lookup runs before exitSelection,
+          // The last selected text item is found from the tail. The lookup runs before exitSelection,
           // so it reads the selection as it was.
-          com.selrara.fiinote.model.NoteItem item = (com.selrara.fiinote.model.NoteItem) AppSettings.currentNote.itemList.tail;
+          com.selrara.fiinote.model.NoteItem item = (com.selrara.fiinote.model.NoteItem) AppSettings.currentNote.layer.tail;
           while (item != null) {
-            if (item.checked && ItemKinds.isTable(item)) {
+            if (item.selected && ItemKinds.isTextual(item)) {
               td = item;
               break;
             }
@@ -2086,7 +2085,7 @@ public class FiiNote extends FiiNoteBase {
           }
         }
         if (td != null) {
-          this.editor.tableEditor.open(td, false);
+          this.editor.tableEditor.select(td, false);
         }
         this.editor.selection.exitSelection(true);
 
@@ -2095,14 +2094,14 @@ public class FiiNote extends FiiNoteBase {
         } else {
           topMenuController.selectSecondary();
         }
-        topMenuController.toolPanel.scrollTo(0, 0);
+        topMenuController.menuGroup.scrollTo(0, 0);
         topMenuController.refresh(locked);
         this.editor.invalidate();
         return true;
       } else if (oldMode == 3) {
         attachEditText(AppSettings.load((Context) null).handwriteFirst ? 2 : 1,
           this.editor.tableEditor.editBox);
-        topMenuController.toolPanel.select(topMenuController.toolPanel.currentButton);
+        topMenuController.menuGroup.setSelectedButton(topMenuController.menuGroup.selectedButton);
       } else {
         attachEditText(oldMode, this.editor.tableEditor.editBox);
         if (synced) {
@@ -2121,13 +2120,13 @@ public class FiiNote extends FiiNoteBase {
       } else {
         topMenuController.selectSecondary();
       }
-      if (topMenuController.toolPanel.currentButton != null) {
-        topMenuController.toolPanel.currentButton.setSelected(true);
-        topMenuController.toolPanel.currentButton.setHighlighted(false);
+      if (topMenuController.menuGroup.selectedButton != null) {
+        topMenuController.menuGroup.selectedButton.setSelected(true);
+        topMenuController.menuGroup.selectedButton.setHighlighted(false);
       }
       return true;
     } else {
-      if (AppSettings.load((Context) null).autoFullScreen) {
+      if (AppSettings.load((Context) null).fullScreen) {
         // With autoFullScreen on, keyboard modes leave full screen and all other modes enter it.
         if (ViewModeUtils.isKeyboardMode(modeRequested)) {
           setFullScreen(false);
@@ -2146,12 +2145,12 @@ public class FiiNote extends FiiNoteBase {
         this.canShowKeyboard = true;
         if (AppSettings.currentNote != null && AppSettings.currentNote.isTextPage()) {
           // Pending history is committed before the editor text is replaced.
-          this.historyManager.commit();
+          this.historyManager.resetLastTime();
           this.scrolling = true;
           this.editor.blockHandler.clear();
           FiiSpannableStringBuilder builder;
           NoteItem page = AppSettings.currentNote;
-          if (page.content == null) {
+          if (page.text == null) {
             builder = new FiiSpannableStringBuilder();
           } else if (page.plainText != null) {
             builder = page.plainText;
@@ -2159,36 +2158,36 @@ public class FiiNote extends FiiNoteBase {
             String separator = page.getLineSeparator();
             page.plainText = new FiiSpannableStringBuilder();
             // 忽略末尾连续的分隔符
-            int end = page.content.length();
+            int end = page.text.length();
             // Trailing separators are cut off first, so a page ending in several separators adds
             // no empty lines at the end.
             while (end >= separator.length()
-              && TextUtils.substring(page.content, end - separator.length(), end).equals(separator)) {
+              && TextUtils.substring(page.text, end - separator.length(), end).equals(separator)) {
               end -= separator.length();
             }
             // Each separator-delimited piece is stripped of spans, and empty pieces are skipped.
             // For example, with separator S, "aSSbSS" trims to "aSSb" and yields "a", a new line,
             // then "b".
-            int start = TextUtils.indexOf(page.content, separator, 0, end);
+            int start = TextUtils.indexOf(page.text, separator, 0, end);
             if (start != -1) {
-              CharSequence part = NoteItem.stripSpans(SpanUtils.extract(page.content,
+              CharSequence part = NoteItem.stripSpans(SpanUtils.extract(page.text,
                 0, start, null, null, 0.0F, true, true));
               if (part.length() > 0) {
                 NoteItem.appendNewLine((FiiSpannableStringBuilder) page.plainText.append(part));
               }
               while (true) {
-                int next = TextUtils.indexOf(page.content, separator, separator.length() + start, end);
+                int next = TextUtils.indexOf(page.text, separator, separator.length() + start, end);
                 if (next == -1) {
                   break;
                 }
-                CharSequence segment = NoteItem.stripSpans(SpanUtils.extract(page.content,
+                CharSequence segment = NoteItem.stripSpans(SpanUtils.extract(page.text,
                   start + separator.length(), next, null, null, 0.0F, true, true));
                 if (segment.length() > 0) {
                   NoteItem.appendNewLine((FiiSpannableStringBuilder) page.plainText.append(segment));
                 }
                 start = next;
               }
-              CharSequence last = NoteItem.stripSpans(SpanUtils.extract(page.content,
+              CharSequence last = NoteItem.stripSpans(SpanUtils.extract(page.text,
                 start + separator.length(), end, null, null, 0.0F, true, true));
               if (last.length() > 0) {
                 page.plainText.append(last);
@@ -2196,7 +2195,7 @@ public class FiiNote extends FiiNoteBase {
                 page.plainText.delete(page.plainText.length() - 1, page.plainText.length());
               }
             } else {
-              CharSequence part = NoteItem.stripSpans(page.content);
+              CharSequence part = NoteItem.stripSpans(page.text);
               if (part.length() > 0) {
                 page.plainText.append(part);
               } else if (page.plainText.length() > 0) {
@@ -2244,8 +2243,8 @@ public class FiiNote extends FiiNoteBase {
         autoSaver.save();
         this.editor.popupHandler.setShown(false);
         this.documentController.prepare();
-        this.topMenu3.dismiss();
-        this.topMenu.dismiss();
+        this.topMenu3.hide();
+        this.topMenu.hide();
         setKeyboardShown(true);
         this.editor.scrollController.start();
         return true;
@@ -2303,15 +2302,15 @@ public class FiiNote extends FiiNoteBase {
 				handleKey(mode, true);
 			}
 		} else if (currentMode == 3
-				&& (editor.inputRouter.getKind() == Constants.ItemRendererRegistry.lassoTool || this.topMenuController.menuGroup.isOpen() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0)) {
+				&& (editor.inputRouter.getKind() == Constants.ItemRendererRegistry.lassoTool || this.topMenuController.menuGroup.closeButton != null && Constants.ItemRendererRegistry.defaultTool.getSize() < 0)) {
 			if (!hide) {
-				this.topMenuController.menuGroup.close(true);
+				this.topMenuController.menuGroup.refreshAfterSettingChange();
 			}
 		} else if (currentMode != 6 && this.topMenuController.toolbarContainer.getVisibility() == View.GONE) {
 			if (!hide) {
 				topMenuController.toolbarContainer.setVisibility(View.VISIBLE);
-				if (topMenuController.menuGroup.moreView != null) {
-					topMenuController.menuGroup.moreView.setVisibility(View.VISIBLE);
+				if (topMenuController.menuGroup.moreButton != null) {
+					topMenuController.menuGroup.moreButton.setVisibility(View.VISIBLE);
 				}
 			}
 		} else if (currentMode != 0) {
@@ -2326,7 +2325,7 @@ public class FiiNote extends FiiNoteBase {
 				// The page menu opens only if the switch really reached mode 0, the path is
 				// writable and calcState is non-zero.
 				if (newPage && this.currentMode == 0) {
-					if (!NoteStorage.isTrashPath(AppSettings.currentPath)) {
+					if (!NoteStorage.isTrashPath(AppSettings.currentBook)) {
 						if (calcState.compareTo(SafeDecimal.ZERO) != 0) {
 							showPopupMenu(this.topMenuController.pageTitle);
 						}
@@ -2351,7 +2350,7 @@ public class FiiNote extends FiiNoteBase {
 	public final void checkNavigationBar(int mode) {
 		// Only acts on SDK 14 and up, with auto full screen on and the status bar not kept. Mode
 		// -1 is ignored.
-		if (Build.VERSION.SDK_INT >= 14 && AppSettings.load((Context) null).autoFullScreen) {
+		if (Build.VERSION.SDK_INT >= 14 && AppSettings.load((Context) null).fullScreen) {
 			if (!AppSettings.load((Context) null).keepStatusBar) {
 				if (mode != -1) {
 					if (mode == 0 || ViewModeUtils.isTextMode(mode)) {
@@ -2413,7 +2412,7 @@ public class FiiNote extends FiiNoteBase {
 		menu.popupWindow.showAtLocation(anchor, Gravity.TOP | Gravity.LEFT, pos[0], 0);
 	}
 
-	public final void runWhenUnlocked(final NoteEntry page, final int force) {
+	public final void openPreviousEntry(final NoteEntry page, final int force) {
 		// Does nothing while the keyguard restricts input.
 		if (!this.keyguardManager.inKeyguardRestrictedInputMode()) {
 			ViewUtils.runChecked(this, new ScrollPrevNoteTask(this, page, force), true);
@@ -2433,7 +2432,7 @@ public class FiiNote extends FiiNoteBase {
 			this.editor.topBar.hide();
 		} else {
 			if (!promptDeleteAll()) {
-				if (open && !NoteStorage.isTrashPath(AppSettings.currentPath)) {
+				if (open && !NoteStorage.isTrashPath(AppSettings.currentBook)) {
 					final DiscardChangesListener listener = new DiscardChangesListener(this);
 					DialogHelper.showConfirmDialog(FiiNote.this, R.string.prompt, FiiNote.this.getString(R.string.prompt_delete_current_page2), R.string.delete, listener);
 				}
@@ -2472,7 +2471,7 @@ public class FiiNote extends FiiNoteBase {
 					// Width is three quarters of the shorter screen side, and height is 55 dp. For
 					// example, 1080x1920 gives 810 px.
 					final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Math.min(AppSettings.screenWidth, AppSettings.screenHeight) * 3 / 4, (int) (55 * AppSettings.density));
-					if (AppSettings.load(this).barOnRight) {
+					if (AppSettings.load(this).leftHand) {
 						lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 					} else {
 						lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
@@ -2492,14 +2491,14 @@ public class FiiNote extends FiiNoteBase {
 	public final void scheduleRefresh() {
 		// Waits 360 ms while the menu scroll is before the first item's offset, and 50 ms
 		// otherwise.
-		this.uiHandler.sendEmptyMessageDelayed(2, topMenuController.menuGroup.scrollOffset < MenuScrollView.getItemOffset(1) ? 360 : 50);
+		this.uiHandler.sendEmptyMessageDelayed(2, topMenuController.menuGroup.getScrollX() < (int) (38 * AppSettings.density) ? 360 : 50);
 	}
 
 	public final void openCurrentNote(boolean force) {
 		if (AppSettings.currentNote != null) {
-			BookHandle book = NoteStorage.storeFor(AppSettings.currentPath);
-			String bookName = NoteStorage.pathTail(AppSettings.currentPath);
-			NoteEntry entry = book.findNote(bookName, AppSettings.currentNote.noteId);
+			BookHandle book = NoteStorage.storeFor(AppSettings.currentBook);
+			String bookName = NoteStorage.pathTail(AppSettings.currentBook);
+			NoteEntry entry = book.findNote(bookName, AppSettings.currentNote.id);
 			// Nothing opens when the storage check fails.
 			if (NoteStorage.checkStorage(this, force)) {
 				if (entry == null) {
@@ -2507,12 +2506,12 @@ public class FiiNote extends FiiNoteBase {
 					if (entry == null) {
 						// 当前笔记本为空时回退到默认笔记本或全部笔记
 						BookHandle root = NoteStorage.notesStore();
-						String name = AppSettings.load((Context) null).getDefaultBook();
+						String name = AppSettings.load((Context) null).getCurrentBookName();
 						if (NoteStorage.isFolderName(name)) {
 							name = "##all";
 						}
 						entry = root.getLastNote(name);
-						if (entry == null && name != "##all" && (!NoteStorage.isSpecialFolder(AppSettings.currentPath)
+						if (entry == null && name != "##all" && (!NoteStorage.isSpecialFolder(AppSettings.currentBook)
 								|| NoteStorage.isFolderName(bookName))) {
 							name = "##all";
 							entry = root.getLastNote("##all");
@@ -2520,20 +2519,20 @@ public class FiiNote extends FiiNoteBase {
 						if (entry == null) {
 							// The empty-book toast is shown only when no note name is set yet.
 							if (this.currentNoteName == null) {
-								showToast(R.string.prompt_book_empty, 0);
+								setSelection(R.string.prompt_book_empty, 0);
 							}
 							entry = root.createNote(this, name, null, 0);
 						} else {
 							showToast((CharSequence) getString(R.string.prompt_cur_book)
 									.replace("%s", NoteStorage.displayName(this, "##notes/" + name)), 0);
 						}
-						AppSettings.currentPath = "##notes/" + name;
+						AppSettings.currentBook = "##notes/" + name;
 					}
 				}
 				openPage(entry, 0L, -1, null, -1, false, true);
 				// History skips blank notes that were never synced.
 				if (entry.modified != 0L || !entry.isBlank()) {
-					NoteHistory.record(this, entry.folder);
+					ActivityHelper.onPageOpened(this, entry.folder);
 				}
 			}
 		}
@@ -2577,14 +2576,14 @@ public class FiiNote extends FiiNoteBase {
 				|| editor.toolbar.isShowing()//
 				|| autoSaver.isExpanded()//
 				|| pageScrollFrame.getVisibility() != View.VISIBLE//
-				|| Math.abs(pageScrollFrame.getScrollX() - pageScrollFrame.getRestScrollX()) > 1//
+				|| Math.abs(pageScrollFrame.getScrollX() - pageScrollFrame.getRestingScrollX()) > 1//
 				|| !pageScrollFrame.scroller.isFinished();
 	}
 
 	public final void showSaveDialog() {
 		// Pending editor states are handled first. Closing is considered only when none is left.
 		if (processEditorState(false)) {
-		} else if (currentMode != -1 && AppSettings.currentPath != null && !NoteStorage.isSpecialFolder(AppSettings.currentPath)) {
+		} else if (currentMode != -1 && AppSettings.currentBook != null && !NoteStorage.isSpecialFolder(AppSettings.currentBook)) {
 			// Closing only happens from a non-root path in a valid mode. If tryClose does not
 			// close, the selection is cleared instead.
 			if (ActivityCleaner.tryClose(this, true)) {
@@ -2609,17 +2608,17 @@ public class FiiNote extends FiiNoteBase {
 
 	public final void toggleToolbar() {
 		// The menu group is reset before the toolbar visibility flips. When the toolbar hides,
-		// moreView becomes INVISIBLE, which keeps its space.
-		topMenuController.menuGroup.reset();
+		// moreButton becomes INVISIBLE, which keeps its space.
+		topMenuController.menuGroup.scrollTo(0, 0);
 		if (topMenuController.toolbarContainer.getVisibility() == View.GONE) {
 			topMenuController.toolbarContainer.setVisibility(View.VISIBLE);
-			if (topMenuController.menuGroup.moreView != null) {
-				topMenuController.menuGroup.moreView.setVisibility(View.VISIBLE);
+			if (topMenuController.menuGroup.moreButton != null) {
+				topMenuController.menuGroup.moreButton.setVisibility(View.VISIBLE);
 			}
 		} else {
 			topMenuController.toolbarContainer.setVisibility(View.GONE);
-			if (topMenuController.menuGroup.moreView != null) {
-				topMenuController.menuGroup.moreView.setVisibility(View.INVISIBLE);
+			if (topMenuController.menuGroup.moreButton != null) {
+				topMenuController.menuGroup.moreButton.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -2652,7 +2651,7 @@ public class FiiNote extends FiiNoteBase {
 		// The current page is released before the shared editor resources. The base class releases
 		// last.
 		if (AppSettings.currentNote != null) {
-			AppSettings.currentNote.release();
+			AppSettings.currentNote.close();
 		}
 
 		EditorCore.releaseAll();
@@ -2672,13 +2671,13 @@ public class FiiNote extends FiiNoteBase {
 		if (AppSettings.instance == null) {
 			return true;
 		}
-		if (AppSettings.load(this).showDpiHelp) {
+		if (AppSettings.load(this).helpDpi) {
 			// The flag is cleared before the dialog shows, so the help appears only once.
 			AppSettings.setHelpDpi(false);
 			this.dialogHelper.showText(R.string.help_dpi, true);
 			return true;
 		}
-		if (AppSettings.load(this).dpiChanged) {
+		if (AppSettings.load(this).helpDpiChanged) {
 			AppSettings.clearHelpDpiChanged();
 			ViewUtils.newDialogBuilder(FiiNote.this).setPositiveButton(android.R.string.ok, new ShowDpiHelpListener(FiiNote.this))
 					//
@@ -2737,18 +2736,18 @@ public class FiiNote extends FiiNoteBase {
 			// Each branch closes only the topmost visible layer, so the order of the checks is the
 			// back-stack priority.
 			if (actionHelper.isShowing()) {
-				this.actionHelper.hide();
+				this.actionHelper.onBack();
 				return;
 			}
 			if (this.editor.searchPanel.getVisibility() == View.VISIBLE) {
 				this.editor.searchPanel.close();
-			} else if (this.topMenuController.listMenu.popupView != null
-					&& this.topMenuController.listMenu.popupView.getVisibility() == View.VISIBLE) {
+			} else if (this.topMenuController.listMenu.titleMaskWrap != null
+					&& this.topMenuController.listMenu.titleMaskWrap.getVisibility() == View.VISIBLE) {
 				this.topMenuController.listMenu.hide(false);
 			} else if (storageWindow.isShowing()) {
 				storageWindow.hide();
 			} else if (this.dialogHelper.isShowing()) {
-				this.dialogHelper.hide();
+				this.dialogHelper.hideAnimated();
 			} else if (this.addMenu != null && this.addMenu.getVisibility() == View.VISIBLE) {
 				this.addMenu.setVisibility(View.INVISIBLE);
 			} else if (this.handMenu != null && this.handMenu.getVisibility() == View.VISIBLE) {
@@ -2762,8 +2761,8 @@ public class FiiNote extends FiiNoteBase {
 					this.categoryManager.hide(true);
 				} else if (this.editor.selectionBar.isShowing()) {
 					this.editor.selectionBar.hide();
-				} else if (this.editor.dialogBar.isShowing()) {
-					this.editor.dialogBar.hide();
+				} else if (this.editor.overlay.isShowing()) {
+					this.editor.overlay.hide();
 				} else if (autoSaver.isExpanded()) {
 					autoSaver.collapse(true);
 				} else {
@@ -2776,11 +2775,11 @@ public class FiiNote extends FiiNoteBase {
 					} else if (this.documentController.isSearching()) {
 						this.documentController.stopSearch();
 					} else {
-						final int state = topMenu3.getState();
+						final int state = topMenu3.getMenuId();
 						// State 0 leaves the mode. Any other state goes through the save and close
 						// path.
 						if (state == 0) {
-							this.topMenu3.dismissMode(state);
+							this.topMenu3.hide(state);
 						} else {
 							showSaveDialog();
 						}
@@ -2860,7 +2859,7 @@ public class FiiNote extends FiiNoteBase {
 		try {
 			// An exception while reading the signature is caught and ignored, so startup then
 			// continues.
-			if(!Arrays.equals(getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray(), AppSettings.signature)){
+			if(!Arrays.equals(getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray(), AppSettings.certificateBytes)){
 				lineSpacing = 16;
 				setContentView(new View(this));
 				return;
@@ -2981,7 +2980,7 @@ public class FiiNote extends FiiNoteBase {
 		requestHandler.start();
 
 		StoragePaths.initPaths(this);
-		AppSettings.refresh();
+		AppSettings.save();
 		BgView.resetCache();
 
 		// ADJUST_RESIZE shrinks the window when the soft keyboard opens, and STATE_HIDDEN keeps it
@@ -3040,11 +3039,12 @@ public class FiiNote extends FiiNoteBase {
 		contentHelper = new SpanTouchHelper(this);
 
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		AppSettings.screenWidth = AppSettings.initialScreenWidth = displayMetrics.widthPixels;
-		AppSettings.screenHeight = AppSettings.initialScreenHeight = displayMetrics.heightPixels;
+		AppSettings.screenWidth = AppSettings.displayWidth = displayMetrics.widthPixels;
+		AppSettings.screenHeight = AppSettings.displayHeight = displayMetrics.heightPixels;
 
 		// True when the screen starts in landscape, with width greater than height.
-		hasFocus = AppSettings.initialScreenWidth > AppSettings.initialScreenHeight;
+		hasFocus = AppSettings.displayWidth > AppSettings.displayHeight;
+		isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
 
 		topMenuController.updateLayoutMetrics();
 
@@ -3105,7 +3105,7 @@ public class FiiNote extends FiiNoteBase {
 			editor.inputHandler.init();
 			editor.calcPanel.findViews();
 
-			topMenuController.refresh();
+			topMenuController.refreshPage();
 
 			topMenu3 = new CommandBar(this);
 			topMenu = new MessageBar(this);
@@ -3158,10 +3158,10 @@ public class FiiNote extends FiiNoteBase {
 
 			editor.applyTextColor();
 
-			topMenuController.setTypeface( AppSettings.loadTypeface(AppSettings.currentNote.getTypefaceName()));
-			topMenuController.toggleMenu(false, AppSettings.currentNote.getMenuState());
+			topMenuController.setTypeface( AppSettings.loadTypeface(AppSettings.currentNote.getFontName()));
+			topMenuController.show(false, AppSettings.currentNote.isSideLayout());
 
-			AppSettings.refresh();
+			AppSettings.save();
 
 			currentMode = -1;
 
@@ -3302,7 +3302,7 @@ public class FiiNote extends FiiNoteBase {
                     break;
                 }
                 setKeyboardShown(false);
-                editor.linkEditor.removeLink((com.selrara.fiinote.text.LinkInfo) currentSelection);
+                editor.linkController.removeLink((com.selrara.fiinote.text.LinkInfo) currentSelection);
                 currentSelection = null;
                 break;
             case 43:
@@ -3416,7 +3416,7 @@ public class FiiNote extends FiiNoteBase {
 					if (currentMode != -1) {
 						if (com.selrara.fiinote.storage.AppSettings.currentNote != null) {
 							editor.inkView.commit();
-							topMenu3.dismiss();
+							topMenu3.hide();
 							topMenu.refresh();
 							saveState(true);
 							cursorController.stop();
@@ -3525,7 +3525,7 @@ public class FiiNote extends FiiNoteBase {
 				
 				int rst=0;
 				if(editLocked) {
-					if(AppSettings.load(null).homepage!=5 || LicenseCheck.check(this)) {
+					if(AppSettings.load(null).homepage!=5 || AppSettings.isDeviceValid(this)) {
 						rst=AppSettings.load(null).homepage;
 					}
 				}
@@ -3545,9 +3545,9 @@ public class FiiNote extends FiiNoteBase {
 				editLocked=false;
 				
 				stateHolder.clear();
-				int orie=AppSettings.load(null).orientation()-1;
-				if(orie!=getRequestedOrientation())setRequestedOrientation(AppSettings.load(null).orientation()-1);
-				topMenu3.dismiss();
+				int orie=AppSettings.load(null).orientation-1;
+				if(orie!=getRequestedOrientation())setRequestedOrientation(AppSettings.load(null).orientation-1);
+				topMenu3.hide();
 				topMenu.hide();
 				alarmScheduler.start();
 				
@@ -3808,7 +3808,7 @@ public class FiiNote extends FiiNoteBase {
 								page=resolveSpecial();
 								linkAction=32;
 							} else {
-								page=NoteStorage.findPage(path, NoteStorage.storeFor(AppSettings.defaultStorePath));
+								page=NoteStorage.findPage(path, NoteStorage.storeFor(AppSettings.currentBook));
 								linkAction=-1;
 							}
 						} catch(Exception x) {
@@ -3976,7 +3976,7 @@ public class FiiNote extends FiiNoteBase {
 				return;
 			}
 			else {
-				NoteStorage.refresh();
+				NoteStorage.refreshAll(this);
 				if(lineSpacing==3) {
 					releaseResources();
 					finish();
@@ -4019,7 +4019,7 @@ public class FiiNote extends FiiNoteBase {
 		// The prompt is shown only for a non-empty selection; true means it was shown.
 		if(AppSettings.currentNote.selection.count > 0) {
 			String text = getString(R.string.prompt_select_all_objects);
-			topMenu.showPrompt(text, new ClearAllClickListener(this), 5000, false);
+			topMenu.showMessageTimed(text, new ClearAllClickListener(this), 5000, false);
 			return true;
 		}
 		return false;
@@ -4043,16 +4043,16 @@ public class FiiNote extends FiiNoteBase {
 	public final boolean isModified(){
 		// True only with zero line spacing, a null or writable current path, a mode other than -1,
 		// a current note, and either an unlocked note or unlock data.
-		return lineSpacing==0 && (AppSettings.currentPath==null || !NoteStorage.isTrashPath(AppSettings.currentPath))
+		return lineSpacing==0 && (AppSettings.currentBook==null || !NoteStorage.isTrashPath(AppSettings.currentBook))
 				&& currentMode != -1 && AppSettings.currentNote!=null
-				&& (!AppSettings.currentNote.locked || AppSettings.currentNote.unlockData!=null);
+				&& (!AppSettings.currentNote.encrypted || AppSettings.currentNote.password!=null);
 	}
 
 	public final boolean isActionAllowed(){
 		// Same conditions as isModified, except the lock screen replaces the line-spacing check.
-		return !actionHelper.isLocked() && (AppSettings.currentPath==null || !NoteStorage.isTrashPath(AppSettings.currentPath))
+		return !actionHelper.isShowing() && (AppSettings.currentBook==null || !NoteStorage.isTrashPath(AppSettings.currentBook))
 				&& currentMode != -1 && AppSettings.currentNote!=null
-				&& (!AppSettings.currentNote.locked || AppSettings.currentNote.unlockData!=null);
+				&& (!AppSettings.currentNote.encrypted || AppSettings.currentNote.password!=null);
 	}
 
 
@@ -4065,7 +4065,7 @@ public class FiiNote extends FiiNoteBase {
 	public final void showDatePicker(){
 		if(AppSettings.currentNote!=null) {
 			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(AppSettings.currentNote.getTime());
+			cal.setTimeInMillis(AppSettings.currentNote.modified);
 			int year = cal.get(Calendar.YEAR);
 			// Calendar.MONTH is zero-based (January is 0) and is passed on unchanged.
 			int month = cal.get(Calendar.MONTH);
@@ -4078,24 +4078,24 @@ public class FiiNote extends FiiNoteBase {
 	}
 
 	public final void showProcessingTask() {
-		BookHandle book = NoteStorage.storeFor(AppSettings.currentPath);
-		if(AppSettings.currentNote != null && book == NoteStorage.getDefaultBook()) {
-			String bookName = NoteStorage.pathTail(AppSettings.currentNote.bookId);
-			String[] noteIds = new String[]{AppSettings.currentNote.noteId};
+		BookHandle book = NoteStorage.storeFor(AppSettings.currentBook);
+		if(AppSettings.currentNote != null && book == NoteStorage.notesStore()) {
+			String bookName = NoteStorage.pathTail(AppSettings.currentNote.folder);
+			String[] noteIds = new String[]{AppSettings.currentNote.id};
 			new ProgressDialog<>(this, R.string.prompt_processing, -1, new SaveNoteTask(this, noteIds, book, bookName)).show();
 		}
 	}
 
 	public final void openCurrentNote(){
 		if(AppSettings.currentNote != null) {
-			String noteName = AppSettings.load((Context) null).getBookName();
+			String noteName = AppSettings.load((Context) null).getCurrentBookName();
 			// The last path is saved before any redirect below, so it keeps the original book name
 			// even when the note ends up under "##all".
-			AppSettings.setLastPath("##notes/" + noteName);
+			AppSettings.setCurrentBook("##notes/" + noteName);
 
 			BookHandle book = NoteStorage.notesStore();
 			// Lookup order is by note id, then the first note in the named book, then a new note.
-			NoteEntry inf = book.find(AppSettings.currentNote.noteId);
+			NoteEntry inf = book.find(AppSettings.currentNote.id);
 			if(inf == null) {
 				inf =book.getLastNote(noteName);
 				if(inf == null) {
@@ -4104,7 +4104,7 @@ public class FiiNote extends FiiNoteBase {
 						// The current path is updated too, so it matches the book the note is
 						// created in.
 						noteName = "##all";
-						AppSettings.currentPath = "##notes/" + "##all";
+						AppSettings.currentBook = "##notes/" + "##all";
 					}
 					inf=book.createNote(this,noteName, null, 0);
 				}
@@ -4126,6 +4126,18 @@ public class FiiNote extends FiiNoteBase {
 	}
 
 	public int pendingTool;
+	public ItemLayer clipboardContent;
+	public boolean isTablet;
+	public boolean keepTextBox;
+	public boolean drawingSuspended;
+	public boolean selectionLocked;
+	public boolean showBackground = true;
+	public boolean fancyMenu;
+	public boolean busy;
+	public boolean boxEditing;
+	public boolean settingText;
+	public boolean settingEmptyText;
+	public boolean ignoreChanges;
 	public int launchMode;
 	public boolean overlayShown;
 	public boolean synced;
@@ -4157,7 +4169,7 @@ public class FiiNote extends FiiNoteBase {
 	public final void saveState(boolean force) {
 		if (AppSettings.currentNote == null || lineSpacing != 0)
 			return;
-		historyManager.commit();
+		historyManager.resetLastTime();
 		if (force || AppSettings.currentNote.isModified(false)) {
 			if (AppSettings.currentNote.save(this, true, true, true) && DataFlusher.instance != null)
 				DataFlusher.flush();
@@ -4208,14 +4220,14 @@ public class FiiNote extends FiiNoteBase {
 	 */
 	public final void showToolbarHint() {
 		AppSettings.setToolbarHintShown(true);
-		topMenuController.menuButton.setBackgroundResource(R.drawable.cred);
+		topMenuController.otherButton.setBackgroundResource(R.drawable.cred);
 	}
 
 	/**
 	 * Reads the open page again from storage and shows it.
 	 */
 	public final void reload() {
-		NoteStorage.refresh();
+		NoteStorage.refreshAll(this);
 		openCurrentNote();
 	}
 
@@ -4262,5 +4274,75 @@ public class FiiNote extends FiiNoteBase {
 		NoteEntry entry = store.createNote(this, NoteStorage.pathTail(AppSettings.currentBook), null, 0);
 		if (entry != null)
 			openPage(entry, 0L, -1, null, -1, false, true);
+	}
+
+	/**
+	 * Keeps the position of the page (mode, selection, scroll) before a move of the viewport.
+	 */
+	public final void saveScrollState() {
+		stateHolder.pause();
+	}
+
+	/**
+	 * After a purchase: the pay bar goes and the toolbar drops its unpaid marks.
+	 */
+	public final void refreshAds() {
+		layoutController.hide();
+		topMenuController.refreshPage();
+		editor.invalidate();
+	}
+
+	/**
+	 * The back target was dropped: the toolbar shows the page's own navigation again.
+	 */
+	public final void refreshNavigation() {
+		topMenuController.refreshPage();
+	}
+
+	/**
+	 * After the window was resized for the keyboard, the caret is brought back into view.
+	 */
+	public final void applyAutoLayout(boolean animate) {
+		int pos = editor.getSelectionStart();
+		if (pos >= 0)
+			editor.bringPointIntoView(pos);
+	}
+
+	/**
+	 * Pen input reaches the editor only while active.
+	 */
+	public final void setPenActive(boolean active) {
+		PenDetector.instance.target = active ? editor : null;
+	}
+
+	/**
+	 * Deletes the selected text; with collapse the caret stays where the text was.
+	 */
+	public final void deleteSelected(boolean collapse) {
+		int start = Math.min(editor.getSelectionStart(), editor.getSelectionEnd());
+		int end = Math.max(editor.getSelectionStart(), editor.getSelectionEnd());
+		if (start < 0 || start == end)
+			return;
+		editor.getText().delete(start, end);
+		if (collapse)
+			editor.setSelection(start);
+	}
+
+	/**
+	 * Puts today's date in at the caret (or over the selection).
+	 */
+	public final void insertDate() {
+		int start = Math.min(editor.getSelectionStart(), editor.getSelectionEnd());
+		int end = Math.max(editor.getSelectionStart(), editor.getSelectionEnd());
+		if (start < 0)
+			return;
+		editor.getText().replace(start, end, java.text.DateFormat.getDateInstance().format(new java.util.Date()));
+	}
+
+	/**
+	 * Editing on goes back to the last text input mode, off to the view mode.
+	 */
+	public final void setEditMode(boolean edit, boolean notifyUser) {
+		handleKey(edit ? (ViewModeUtils.isTextMode(previousMode) ? previousMode : 1) : 0, notifyUser);
 	}
 }

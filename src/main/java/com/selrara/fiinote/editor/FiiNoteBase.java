@@ -35,7 +35,7 @@ import com.selrara.fiinote.colorpicker.ColorPicker;
 import com.selrara.fiinote.commonviews.ActivityCallback;
 import com.selrara.fiinote.dlg.DialogCallback;
 import com.selrara.fiinote.editor.action.EditActionRecorder;
-import com.selrara.fiinote.editor.core.EditABC;
+import com.selrara.fiinote.editor.core.ContentCache;
 import com.selrara.fiinote.editor.core.Editor;
 import com.selrara.fiinote.editor.core.write.WriteState;
 import com.selrara.fiinote.editor.gesture.GestureHandler;
@@ -55,7 +55,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		// True only while the keyboard may still be shown, a current page exists and its textMode
 		// is 0, and either the setting asks for the keyboard or the page has a drawing and no text
 		// (null or empty).
-		return canShowKeyboard && currentNote!=null && currentNote.textMode==0 && ( load((Context) null).autoShowKeyboard || currentNote.pageData.drawing!=null && (currentNote.text==null || currentNote.text.length()==0));
+		return canShowKeyboard && currentNote!=null && currentNote.textMode==0 && ( load((Context) null).autoShowKeyboard || currentNote.layer.head!=null && (currentNote.text==null || currentNote.text.length()==0));
 	}
 	
 	@Override
@@ -94,7 +94,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	}
 	
 	@Override
-	public final boolean isDragging() {
+	public final boolean isReadOnly() {
 		return dragging;
 	}
 	
@@ -158,7 +158,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	public final void attachEditText(int mode, FiiEditText et) {
 		 // Keyboard modes allow suggestions unless the setting disables them; other text modes
 		 // turn suggestions off. An input type of 0 is left as it is.
-		 if (isKeyboardMode(mode) && !load((Context) null).disableSuggestions) {
+		 if (isKeyboardMode(mode) && !load((Context) null).noSuggestion) {
 			 	int old = et.getInputType();
 		        if (old != 0 && InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS==(old & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)) {
 		            et.setInputType(old & ~InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -212,7 +212,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		return stateHolder;
 	}
 	@Override
-	public final ClipboardManager2 getCursorControllerRef() {
+	public final ClipboardManager2 getClipboard() {
 		return cursorController;
 	}
 	@Override
@@ -300,7 +300,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		// scrolling, and it is returned to the caller.
 		int old = currentNote.getZoom(0);
 		if(!this.scrolling)
-			historyManager.recordZoom(old);
+			historyManager.recordTimer(old);
 		currentNote.setZoom(rotation);
 		applyFontSize(currentNote.getZoom(fontLevel));
 		cursorController.notifyChanged();
@@ -334,11 +334,11 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		uiHandler.removeMessages(2);
 		
 		// mode 5 edits text in the input panel instead of the editor itself
-		if(isKeyboardMode(currentMode) || currentMode==5 && editor.tableEditor.editText.getVisibility()==View.VISIBLE)
+		if(isKeyboardMode(currentMode) || currentMode==5 && editor.tableEditor.editBox.getVisibility()==View.VISIBLE)
 			try{
 				// Hides the IME using the window token of whichever view holds the text in this
 				// mode.
-				inputMethodManager.hideSoftInputFromWindow((isKeyboardMode(currentMode)?editor:editor.tableEditor.editText).getWindowToken(), 0);
+				inputMethodManager.hideSoftInputFromWindow((isKeyboardMode(currentMode)?editor:editor.tableEditor.editBox).getWindowToken(), 0);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -354,7 +354,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	public final void showKeyboard(boolean changeOrientation){
 		// Nothing to do when a text mode is already active, or when mode 5's input field is
 		// visible, unless the call comes from an orientation change.
-		if(isTextMode(currentMode) || !changeOrientation && currentMode==5 && editor.tableEditor!=null && editor.tableEditor.editText.getVisibility()==View.VISIBLE)
+		if(isTextMode(currentMode) || !changeOrientation && currentMode==5 && editor.tableEditor!=null && editor.tableEditor.editBox.getVisibility()==View.VISIBLE)
 			return;
 		
 		// Cleared first so isReady() stays false from here on.
@@ -364,21 +364,21 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		if(currentMode==5 && isTextMode(previousMode))
 			handleKey(previousMode,false);
 		else{
-			int state = load((Context) null).defaultInputMode;
+			int state = load((Context) null).handwriteMode;
 			// Picks 2 when the default mode is 2, or when it is not a keyboard mode and
 			// handwriting is preferred; otherwise picks 1. Coming from mode 5, the user is not
 			// notified.
-			handleKey(state!=2 && (isKeyboardMode(state) || !load((Context) null).preferHandwriting)?1:2,currentMode==5?false:true);
+			handleKey(state!=2 && (isKeyboardMode(state) || !load((Context) null).handwriteFirst)?1:2,currentMode==5?false:true);
 		}
 	}
 	
 	@Override
 	public final void setLocked(boolean lock) {
-		if(isTextMode(currentMode) || currentMode==5 && editor.tableEditor.editText.getVisibility()==View.VISIBLE){
+		if(isTextMode(currentMode) || currentMode==5 && editor.tableEditor.editBox.getVisibility()==View.VISIBLE){
 			// Text actions get the first chance. Otherwise a non-empty mode 5 input with a source
 			// becomes a new item on its own layer.
-			if(!editor.textActions.handle(lock) && currentMode==5 && 
-					editor.tableEditor.editText.getText().length()>0 && editor.tableEditor.itemSource!=null){
+			if(!editor.cursorHelper.tryHandle(lock) && currentMode==5 && 
+					editor.tableEditor.editBox.getText().length()>0 && editor.tableEditor.itemSource!=null){
 				ItemLayer layer = new ItemLayer();
 				NoteItem item = editor.tableEditor.itemSource.createItem(this, null,null);
 				float scale = currentNote.getScale(fontLevel);
@@ -389,10 +389,10 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 				// locked.
 				if(!lock)
 					onKeyboardToggle(false);
-				clipboardController.insertLayer(currentNote.getNoteId(), layer, currentNote.getPageId(), lock);
+				clipboardController.insertLayer(currentNote.id, layer, currentNote.folder, lock);
 			}
 		}else if(currentMode==4)
-			editor.objectEditor.handle(lock);
+			editor.selection.setActive(lock);
 	}
 
 	public int mode = 0;
@@ -448,7 +448,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	@Override
 	public void releaseResources() {
         // Static caches and settings are cleared even when no editor exists.
-        EditABC.clearCache();
+        ContentCache.clearCache();
         ItemKinds.ResourceCache.clear();
         AppSettings.reset();
         if (editor != null) {
@@ -463,7 +463,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
         // 2, the result is 33.
         editor.setTextSize(currentNote.getScale(fontLevel) * 22 * density / spScale);
         if (editor.tableEditor != null) {
-            editor.tableEditor.editText.setTextSize(currentNote.getScale(fontLevel) * 22 * density / spScale);
+            editor.tableEditor.editBox.setTextSize(currentNote.getScale(fontLevel) * 22 * density / spScale);
         }
         // Left padding covers the scaled gutter plus 14dp. With gutter 20, scale 1 and density 2,
         // it is 68px. The right padding is 14dp.
@@ -475,7 +475,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	@Override
 	public final FiiEditText getEditText() {
 		// Returns null in any mode without an active text field.
-		return isTextMode(currentMode)?editor:currentMode==5 && editor.tableEditor.editText.getVisibility()==View.VISIBLE?editor.tableEditor.editText:null;
+		return isTextMode(currentMode)?editor:currentMode==5 && editor.tableEditor.editBox.getVisibility()==View.VISIBLE?editor.tableEditor.editBox:null;
 	}
 	
 	@Override
@@ -502,7 +502,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	}
 	public final boolean promptDeleteAll(){
 		// Returns true only when the page has items and the prompt is shown, for 5000 ms.
-		if(currentNote.pageData.itemCount>0){
+		if(currentNote.layer.count>0){
 			this.topMenu.showMessageTimed(this.getString(R.string.prompt_delete_all), new ClickToHideMenu(this), 5000, false);
 			return true;
 		} else
@@ -563,7 +563,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 			if (this.pasteBar.getVisibility() == View.VISIBLE) {
 				// The message is hidden only when forcibly is set; otherwise it stays.
 				if (forcibly)
-					this.topMenu.hideMessage();
+					this.topMenu.hide();
 				pasteBar.setVisibility(View.GONE);
 			}
 		}

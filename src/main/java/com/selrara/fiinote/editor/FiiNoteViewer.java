@@ -99,11 +99,11 @@ public class FiiNoteViewer extends FiiNoteBase {
 		ViewerMenuCallback cb = new ViewerMenuCallback(this);
 		DropdownMenu menu = new DropdownMenu(this, null, -1, (int) (200.0f * AppSettings.density));
 		menu.listener = cb;
-		menu.list.resetItems();
+		menu.listView.hideIconBar();
 		PopupMenuAdapter adp = new PopupMenuAdapter(this, items, -1, 0, menu, true);
-		menu.list.setAdapter(adp);
+		menu.listView.setAdapter(adp);
 		// 53 = Gravity.TOP | Gravity.RIGHT
-		menu.popup.showAtLocation(menuButton, 53, 0, 0);
+		menu.popupWindow.showAtLocation(menuButton, 53, 0, 0);
 	}
 
 	@Override
@@ -121,6 +121,14 @@ public class FiiNoteViewer extends FiiNoteBase {
 
 	@Override
 	public final void onKeyboardToggle(boolean show) {
+	}
+
+	/**
+	 * The viewer is busy only while one of its menus is open.
+	 */
+	@Override
+	public final boolean isBusy() {
+		return menuOpen;
 	}
 
 	@Override
@@ -189,10 +197,10 @@ public class FiiNoteViewer extends FiiNoteBase {
 		// requestWindowFeature must come before setContentView below, or the platform throws.
 		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		AppSettings.screenWidth = AppSettings.initialWidth = dm.widthPixels;
-		AppSettings.screenHeight = AppSettings.initialHeight = dm.heightPixels;
+		AppSettings.screenWidth = AppSettings.displayWidth = dm.widthPixels;
+		AppSettings.screenHeight = AppSettings.displayHeight = dm.heightPixels;
 		// True when the activity starts in landscape, that is, width greater than height.
-		hasFocus = AppSettings.initialWidth > AppSettings.initialHeight;
+		hasFocus = AppSettings.displayWidth > AppSettings.displayHeight;
 		Log.d("FreeNote", "FiiNote onCreate");
 		colorPicker = new ColorPicker(this);
 		AssetLoader.instance.init(getAssets());
@@ -261,16 +269,15 @@ public class FiiNoteViewer extends FiiNoteBase {
 					}
 				}
 				NoteItem n;
-				// activeNote is assigned before the existence check, so on error 3 it still refers
-				// to the note that was not found.
-				if (name == null || !(new File((AppSettings.currentNote = n = new NoteItem(null, name, null, null)).getFilePath())).exists()) {
+				// The package holds the page as <name>.notz/<name>.note; a missing or unreadable page
+				// leaves currentNote null and gives error 3.
+				if (name == null || (AppSettings.currentNote = n = NoteItem.open(null, name, new File(dir, name + ".notz/" + name + ".note"), 0, false, false)) == null) {
 					lineSpacing = 3;
 					return;
 				}
 				EditorCore.noteName = name;
-				n.load(0, DataManager.TYPE_NOTE);
 				currentNote = n;
-				WriteState.getInstance().setFontSizeIndex(this, n.getFontSizeIndex(fontLevel));
+				WriteState.getInstance().setFontSizeIndex(this, n.getZoom(fontLevel));
 				{
 					if (AppSettings.currentNote != null) {
 						// bgStyle 0 falls back to the same default background set earlier in
@@ -278,9 +285,9 @@ public class FiiNoteViewer extends FiiNoteBase {
 						if (AppSettings.currentNote.bgStyle == 0)
 							noteLayout.applyBackground(-526345, null, 4, false);
 						else
-							noteLayout.applyBackground(AppSettings.currentNote.bgColor, AppSettings.currentNote.bgImage, AppSettings.currentNote.bgStyle, AppSettings.currentNote.isDarkBackground());
-						boolean dark = AppSettings.currentNote.isDarkBackground();
-						ThemeColors.apply(dark);
+							noteLayout.applyBackground(AppSettings.currentNote.bgColor, AppSettings.currentNote.bgImage, AppSettings.currentNote.bgStyle, AppSettings.currentNote.isDark());
+						boolean dark = AppSettings.currentNote.isDark();
+						ThemeColors.applyTheme(dark);
 						TextView title = (TextView) findViewById(R.id.menuTitle);
 						title.setTextColor(ThemeColors.titleColor);
 						title.setText(AppSettings.currentNote.getTitle());
@@ -293,36 +300,36 @@ public class FiiNoteViewer extends FiiNoteBase {
 					}
 
 					editor.applyTextColor();
-					editor.setRTL(AppSettings.currentNote.rtl);
-					applyTypeface(AppSettings.loadTypeface(AppSettings.currentNote.getTypefaceIndex()));
+					editor.setRTL(AppSettings.currentNote.rightToLeft);
+					applyTypeface(AppSettings.loadTypeface(AppSettings.currentNote.getFontName()));
 					editor.scrollController.refreshLayout();
 					// Text size is fontScale × 22 dp. For example, scale 1.5 at density 2 gives 66
 					// px.
-					editor.getPaint().setTextSize(AppSettings.currentNote.getFontScale(fontLevel) * 22.0f * AppSettings.density);
-					editor.drawer.clearCache();
+					editor.getPaint().setTextSize(AppSettings.currentNote.getScale(fontLevel) * 22.0f * AppSettings.density);
+					editor.drawer.refresh();
 					editor.zoom = 1.0f;
 					editor.scrollTo(0, 0);
 					// scrolling stays true while text is loaded and is cleared again after the
 					// load.
 					this.scrolling = true;
-					editor.setLineSpacing(0.0f, AppSettings.brushScales[AppSettings.currentNote.getLineSpacingIndex()]);
+					editor.setLineSpacing(0.0f, AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()]);
 					// Left padding is (14 + indent × fontScale) dp. For example, indent 10, scale
 					// 1.5 and density 2 give (14 + 15) × 2 = 58 px; the right padding is a fixed
 					// 14 dp.
-					editor.setPadding((int) ((14.0f + AppSettings.currentNote.getIndent() * AppSettings.currentNote.getFontScale(fontLevel)) * AppSettings.density), (int) (0.0f * AppSettings.density), (int) (14.0f * AppSettings.density), 0);
+					editor.setPadding((int) ((14.0f + AppSettings.currentNote.getLeftMargin() * AppSettings.currentNote.getScale(fontLevel)) * AppSettings.density), (int) (0.0f * AppSettings.density), (int) (14.0f * AppSettings.density), 0);
 					AppSettings.currentNote.layoutCache = null;
 
 					// A locked note has its content and page data cleared, and only the
 					// placeholder string is displayed.
-					if (AppSettings.currentNote.locked) {
+					if (AppSettings.currentNote.encrypted) {
 						AppSettings.currentNote.clearContent();
-						AppSettings.currentNote.pageData.reset();
+						AppSettings.currentNote.layer.reset();
 						editor.setText(R.string.secret);
 					}
 					else {
 						try {
-							AppSettings.currentNote.displayText = AppSettings.currentNote.text;
-							FiiSpannableStringBuilder txt = AppSettings.currentNote.buildText(0, 0, 0);
+							AppSettings.currentNote.shownText = AppSettings.currentNote.text;
+							FiiSpannableStringBuilder txt = AppSettings.currentNote.buildContent(0, 0, 0f);
 							// When buildText yields null, the raw text (or an empty builder) is
 							// shown. text and displayText are then both repointed at the editor's
 							// own buffer.
@@ -331,12 +338,12 @@ public class FiiNoteViewer extends FiiNoteBase {
 								if (n2 == null)
 									n2 = new FiiSpannableStringBuilder();
 								editor.setText(n2);
-								AppSettings.currentNote.text = AppSettings.currentNote.displayText = (FiiSpannableStringBuilder) editor.getText();
+								AppSettings.currentNote.text = AppSettings.currentNote.shownText = (FiiSpannableStringBuilder) editor.getText();
 							}
 							else {
 								editor.setText(txt);
-								AppSettings.currentNote.displayText = (FiiSpannableStringBuilder) editor.getText();
-								AppSettings.currentNote.onTextLoaded();
+								AppSettings.currentNote.shownText = (FiiSpannableStringBuilder) editor.getText();
+								AppSettings.currentNote.afterLoad();
 							}
 
 						}
@@ -349,7 +356,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 
 					// Notes with cut info open zoomed to fit in mode 6. All others open in mode 0,
 					// scrolled to the bottom.
-					if (AppSettings.currentNote.pageData.cutInfo.count > 0) {
+					if (AppSettings.currentNote.layer.frames.count > 0) {
 						editor.zoom = editor.scrollController.getFitZoom();
 						setMode(6);
 					}
@@ -390,7 +397,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 			AppSettings.currentNote = currentNote;
 			if (!inDialog) {
 				if (AppSettings.currentNote != null) {
-					int fsIdx = AppSettings.currentNote.getFontSizeIndex(fontLevel);
+					int fsIdx = AppSettings.currentNote.getZoom(fontLevel);
 					if (WriteState.getInstance().fontSizeIndex != fsIdx)
 						WriteState.getInstance().setFontSizeIndex(this, fsIdx);
 				}
@@ -398,9 +405,9 @@ public class FiiNoteViewer extends FiiNoteBase {
 					stateHolder.resume();
 					// The stored orientation mode is one above the requested-orientation value.
 					// For example, mode 0 maps to -1, which is unspecified.
-					if (AppSettings.load((Context) null).getOrientationMode() - 1 != getRequestedOrientation())
-						setRequestedOrientation(AppSettings.load((Context) null).getOrientationMode() - 1);
-					topMenu2.dismiss();
+					if (AppSettings.load((Context) null).orientation - 1 != getRequestedOrientation())
+						setRequestedOrientation(AppSettings.load((Context) null).orientation - 1);
+					topMenu2.hide();
 				}
 				catch (Throwable e) {
 					lineSpacing = 2;

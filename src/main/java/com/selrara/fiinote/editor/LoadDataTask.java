@@ -17,7 +17,7 @@ final class LoadDataTask extends AsyncTask<Object, Integer, Boolean> {
     private Boolean loadContent() {
         Boolean resvt;
         try {
-            handler.note.clipboardContent = ClipboardController.load();
+            handler.note.clipboardContent = EditorTaskHost.load();
             resvt = true;
         } catch (Throwable e) {
             resvt = false;
@@ -36,8 +36,8 @@ final class LoadDataTask extends AsyncTask<Object, Integer, Boolean> {
             // Nothing is redrawn on failure, and exceptions while redrawing are dropped.
             if (result != null && result) {
                 handler.note.editor.invalidate();
-                if (handler.note.clipboardView != null) {
-                    handler.note.clipboardView.invalidate();
+                if (handler.note.pasteBar != null) {
+                    handler.note.pasteBar.invalidate();
                 }
             }
         } catch (Throwable e) {

@@ -16,8 +16,8 @@ public class LocaleChanged extends BroadcastReceiver {
 		// Paths, date names, locale strings and default terms are all reloaded so they follow the
 		// new locale. Date formats are reapplied only when an instance exists.
 		StoragePaths.initPaths(context);
-		AppSettings.initDateNames();
-		AppSettings.reloadLocale(context);
+		AppSettings.initWeekdayNames();
+		AppSettings.initLocale(context);
 		AppSettings.defaultTerms = context.getResources().getStringArray(R.array.def_terms);
 		DateFormats formats = DateFormats.current();
 		if (formats != null)

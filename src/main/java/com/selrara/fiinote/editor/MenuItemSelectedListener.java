@@ -39,7 +39,7 @@ final class MenuItemSelectedListener implements DropdownListener {
         // one item index 0 does too.
         if (index == this.items.length - 1) {
             this.note.editor.setSelection(0);
-            View view = this.note.panelHost.inflatePanel(R.layout.search, true, true, this.note.panelHost.container, false);
+            View view = this.note.pageScrollFrame.showLayout(R.layout.search, true, true, this.note.pageScrollFrame.panelParent, false);
             new SearchPanel(this.note, view, 4, null, 0, 0, null);
         } else if (index == 1) {
             ShareDialogs.dismissAll(this.note);
@@ -61,7 +61,7 @@ final class MenuItemSelectedListener implements DropdownListener {
             this.note.finish();
             this.note.overridePendingTransition(R.anim.a_left_to_right, R.anim.left_to_right);
         } else if (index == 0) {
-            this.note.openList(true, false);
+            this.note.categoryManager.show(AppSettings.currentBook, true, false);
         } else {
             // Unless defaultMode is 1, mode 1 is applied whatever the index; only defaultMode 1
             // passes the clicked index as the mode.

@@ -34,7 +34,7 @@ public class MhtViewer extends Activity {
 	public ViewGroup rootView;
 	private View menuButton;
 	CropWebView webView;
-	String url, pageTitle;
+	String lastUrl, pageTitle;
 
 	final void showMenu() {
 		// Entry 0 has no label. Array length and order must stay in step with the adapter and its
@@ -50,9 +50,9 @@ public class MhtViewer extends Activity {
 		menu.listener = cb;
 		PopupMenuAdapter adp = new PopupMenuAdapter(this, items, -1, 0, -1, 0, menu, true);
 		adp.setIcons(R.drawable.left_w, R.drawable.right_w, R.drawable.reload_w);
-		menu.list.setAdapter(adp);
+		menu.listView.setAdapter(adp);
 		// 53 = Gravity.TOP | Gravity.RIGHT
-		menu.popup.showAtLocation(menuButton, 53, 0, 0);
+		menu.popupWindow.showAtLocation(menuButton, 53, 0, 0);
 	}
 
 	@Override
@@ -138,8 +138,8 @@ public class MhtViewer extends Activity {
 		// This must stay before setContentView below, or the platform throws.
 		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		AppSettings.screenWidth = AppSettings.initialWidth = dm.widthPixels;
-		AppSettings.screenHeight = AppSettings.initialHeight = dm.heightPixels;
+		AppSettings.screenWidth = AppSettings.displayWidth = dm.widthPixels;
+		AppSettings.screenHeight = AppSettings.displayHeight = dm.heightPixels;
 		{
 			View content = ViewInflater.inflate(this, R.layout.mhtviewer_layout);
 			this.setContentView(content);
@@ -170,7 +170,7 @@ public class MhtViewer extends Activity {
 			Intent intent = getIntent();
 			String action = intent.getAction();
 
-			// Only ACTION_VIEW loads anything. For other actions url stays null and the view stays
+			// Only ACTION_VIEW loads anything. For other actions lastUrl stays null and the view stays
 			// blank.
 			if (Intent.ACTION_VIEW.equals(action)) {
 				Uri uri = intent.getData();
@@ -191,10 +191,10 @@ public class MhtViewer extends Activity {
 						}
 					}
 					if (path == null)
-						url = uri.toString();
+						lastUrl = uri.toString();
 					else
-						url = Uri.fromFile(new File(path)).toString();
-					webView.loadUrl(url);
+						lastUrl = Uri.fromFile(new File(path)).toString();
+					webView.loadUrl(lastUrl);
 				}
 			}
 		}

@@ -31,7 +31,7 @@ final class MoveToFolderListener implements View.OnClickListener {
             String entryPath = entry.folder;
             String name = entry.id;
             BookHandle source = NoteStorage.storeFor(AppSettings.currentBook);
-            BookHandle target = NoteStorage.storeFor(AppSettings.targetBook);
+            BookHandle target = NoteStorage.storeFor(AppSettings.currentBook);
             // A target book equal to the current one is skipped, so only a move to a different
             // book starts a transfer.
             if (target != source) {

@@ -15,7 +15,7 @@ final class OpenCurrentNoteTask implements Runnable {
 
     @Override
     public final void run() {
-        note.categoryManager.open(AppSettings.currentPath, true, true);
+        note.categoryManager.show(AppSettings.currentBook, true, true);
     }
 
 }

@@ -44,16 +44,16 @@ final class OpenNoteAtPositionTask implements Runnable {
         if (AppSettings.currentNote != null && path.equals(AppSettings.currentNote.id) && position == -1) {
             return;
         }
-        BookHandle store = NoteStorage.storeFor(AppSettings.currentPath);
+        BookHandle store = NoteStorage.storeFor(AppSettings.currentBook);
         NoteEntry read = NoteStorage.findPage(path, store);
         if (read == null || (read != null && read.isDeleted())) {
             return;
         }
         final NoteEntry preNote = (AppSettings.currentNote != null) ? NoteStorage.findPage(AppSettings.currentNote.id,
-                NoteStorage.storeFor(AppSettings.currentPath)) : null;
+                NoteStorage.storeFor(AppSettings.currentBook)) : null;
         if (keepMatch && AppSettings.currentNote != null) {
             note.returnPageId = AppSettings.currentNote.id;
-            note.returnPath = AppSettings.currentPath;
+            note.returnPath = AppSettings.currentBook;
         }
         if (preNote != null) {
             // The current page is linked to the target through setNext before opening.

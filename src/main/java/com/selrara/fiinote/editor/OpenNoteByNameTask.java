@@ -41,7 +41,7 @@ final class OpenNoteByNameTask implements Runnable {
             return;
         }
 
-        NoteEntry read = NoteStorage.findPage(array[0], NoteStorage.storeFor(AppSettings.currentPath));
+        NoteEntry read = NoteStorage.findPage(array[0], NoteStorage.storeFor(AppSettings.currentBook));
         if (read == null || (read != null && read.isDeleted())) {
             return;
         }
@@ -69,11 +69,11 @@ final class OpenNoteByNameTask implements Runnable {
         }
         // The previous page is linked to the new one through setNext before opening.
         final NoteEntry preNote = (AppSettings.currentNote != null) ? NoteStorage
-                .findPage(AppSettings.currentNote.id, NoteStorage.storeFor(AppSettings.currentPath)) : null;
+                .findPage(AppSettings.currentNote.id, NoteStorage.storeFor(AppSettings.currentBook)) : null;
         // The return point is recorded only when setCurrent is true.
         if (setCurrent && AppSettings.currentNote != null) {
             note.returnPageId = AppSettings.currentNote.id;
-            note.returnPath = AppSettings.currentPath;
+            note.returnPath = AppSettings.currentBook;
         }
         if (preNote != null) {
             preNote.setNext(read);
@@ -81,7 +81,7 @@ final class OpenNoteByNameTask implements Runnable {
 
         note.openPage(read, 0, -1, null, pos, false, replace);
         // Checked after openPage, against whatever currentPath is at that point.
-        if (!NoteStorage.isNotesPath(AppSettings.currentPath)) {
+        if (!NoteStorage.isNotesPath(AppSettings.currentBook)) {
             ActivityCleaner.clean();
         }
         if (read.modified != 0 || !read.isBlank()) {

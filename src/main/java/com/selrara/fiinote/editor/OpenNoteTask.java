@@ -27,7 +27,7 @@ final class OpenNoteTask implements Runnable {
     @Override
     public final void run() {
         // The first lookup uses the store of the current path, not the page's own book.
-        NoteEntry read = NoteStorage.findPage(path, NoteStorage.storeFor(AppSettings.currentPath));
+        NoteEntry read = NoteStorage.findPage(path, NoteStorage.storeFor(AppSettings.currentBook));
         if (read == null || (read != null && read.isDeleted())) {
             return;
         }
@@ -35,7 +35,7 @@ final class OpenNoteTask implements Runnable {
         // The return point is always recorded when a page is current.
         if (AppSettings.currentNote != null) {
             note.returnPageId = AppSettings.currentNote.id;
-            note.returnPath = AppSettings.currentPath;
+            note.returnPath = AppSettings.currentBook;
         }
         AppSettings.setCurrentBook(read.folder);
         BookHandle store = NoteStorage.storeFor(read.folder);
@@ -43,10 +43,10 @@ final class OpenNoteTask implements Runnable {
         NoteEntry page = createNew ? null : store.findNote(NoteStorage.pathTail(read.folder), path);
         if (page == null) {
             // If nothing is found in the book, a new blank page is created.
-            page = store.createPage(note, NoteStorage.pathTail(read.folder), null, 0);
+            page = store.createNote(note, NoteStorage.pathTail(read.folder), null, 0);
         }
         note.openPage(page, 0, -1, null, -1, false, true);
-        if (!NoteStorage.isNotesPath(AppSettings.currentPath)) {
+        if (!NoteStorage.isNotesPath(AppSettings.currentBook)) {
             ActivityCleaner.clean();
         }
 

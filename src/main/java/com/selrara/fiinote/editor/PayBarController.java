@@ -93,7 +93,7 @@ public final class PayBarController {
 					}
 
 					if (ok) {
-						AppSettings.setPaidServer(serverIndex);
+						AppSettings.setCadPaidServer(serverIndex);
 						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(note).edit();
 						StringBuilder sb = new StringBuilder();
 						sb.append((int) (Math.random() * 10000)).append("");
@@ -171,7 +171,7 @@ public final class PayBarController {
 
 	final public static void show(Activity activity, boolean subscription) {
 		if (activity instanceof FiiNote) {
-			((FiiNote) activity).layoutController.show2(true, subscription, (!AppSettings.serverHost.equals(AppSettings.serverHosts[1])));
+			((FiiNote) activity).layoutController.updateState(true, subscription, (!AppSettings.serverHost.equals(AppSettings.serverHosts[1])));
 		} else if (activity instanceof BrowserActivity) {
 			((BrowserActivity) activity).pageScrollFrame.showLayout(0, false, false, null, false);
 			((BrowserActivity) activity).openNoteLink(subscription ? "21" : "22");
@@ -197,7 +197,7 @@ public final class PayBarController {
 
 	final public static void startPurchase(FiiNote note, boolean subscription, int server) {
 		CloudAccount a = CloudAccount.getInstance();
-		if ((subscription && a != null && a.getPaidLevel() > 0) || (!subscription && AppSettings.getDevice() != null)) {
+		if ((subscription && a != null && a.getPaidLevel() > 0) || (!subscription && AppSettings.getDeviceId() != null)) {
 			note.layoutController.hide();
 			DialogHelper.showTitledMessage(note, R.string.prompt, note.getString(R.string.thanks));
 			return;
@@ -208,8 +208,17 @@ public final class PayBarController {
 		pd.show();
 	}
 
+	/**
+	 * Opens the store purchase when the screen has one; false sends the caller to the web pay bar.
+	 */
+	final public static boolean tryOpen(Activity activity, boolean subscription) {
+		if (activity instanceof FiiNote && ((FiiNote) activity).layoutController.payments != null)
+			return ((FiiNote) activity).layoutController.payments.purchase(activity, subscription);
+		return false;
+	}
+
 	// Removes the brace markers and the first bracketed section from a price label.
-	static String stripMarkup(String label) {
+	static String toPaypalLabel(String label) {
 		String s = label.replace(" {", "").replace("{", "").replace("}", "");
 		int i1 = s.indexOf('[');
 		if (i1 != -1) {
@@ -220,7 +229,7 @@ public final class PayBarController {
 		return s;
 	}
 
-	final public void show2(boolean showResult, boolean subscription, boolean paypal) {
+	final public void updateState(boolean showResult, boolean subscription, boolean paypal) {
 		this.showResult = showResult;
 		this.subscription = subscription;
 		this.paypal = paypal;
@@ -245,7 +254,7 @@ public final class PayBarController {
                 return;
             }
         } else {
-			if (a == null || a.getPaidLevel() > 0 || AppSettings.getDevice() != null) {
+			if (a == null || a.getPaidLevel() > 0 || AppSettings.getDeviceId() != null) {
 				hide();
 				return;
 			}

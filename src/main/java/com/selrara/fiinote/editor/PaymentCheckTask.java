@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
  * Asks the server at serverHosts[siteIndex] for the payment status of query, then reports the
  * outcome in a dialog.
  */
-final class PaymentCheckTask implements BackgroundTask
+public final class PaymentCheckTask implements BackgroundTask
 {
     final int siteIndex;
     final String query;
@@ -20,7 +20,7 @@ final class PaymentCheckTask implements BackgroundTask
     final boolean subscription;
     String response;
     
-    PaymentCheckTask(final int siteIndex, final String query, final FiiNote owner, final boolean subscription) {
+    public PaymentCheckTask(final int siteIndex, final String query, final FiiNote owner, final boolean subscription) {
         this.siteIndex = siteIndex;
         this.query = query;
         this.owner = owner;
@@ -61,7 +61,7 @@ final class PaymentCheckTask implements BackgroundTask
             DialogHelper.showTitledMessage(this.owner, R.string.prompt, this.owner.getString(R.string.prompt_err_network));
         }
         else if ((this.subscription && status == '1') || (!this.subscription && (status == '0' || status == '2'))) {
-            this.owner.purchaseState.reload();
+            this.owner.layoutController.payments.reload();
             DialogHelper.showTitledMessage(this.owner, R.string.prompt, this.owner.getString(R.string.thanks));
         }
         else {

@@ -128,7 +128,7 @@ public final class PcSendDialog {
 	/**
 	 * Returns false when either array is null or the lengths differ. Two empty arrays are equal.
 	 */
-	static boolean bytesEqual(byte[] first, byte[] second){
+	static boolean testMacEqual(byte[] first, byte[] second){
 		boolean equal = false;
 		if(first != null && second != null && first.length == second.length){
 			for(int i=0; i<first.length; i++){

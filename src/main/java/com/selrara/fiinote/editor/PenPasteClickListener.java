@@ -15,7 +15,7 @@ final class PenPasteClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View view) {
         // Pastes, then closes the popup; no mode or slot changes happen here.
-        this.note.pasteHandler.paste();
+        this.note.clipboardController.paste();
         this.pen.dismiss();
     }
 }

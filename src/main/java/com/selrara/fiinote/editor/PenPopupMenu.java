@@ -104,15 +104,15 @@ public final class PenPopupMenu
      * nothing without a theme.
      */
     final void applyPenColor(final View view, final int slot, final int color) {
-        if (AppSettings.theme == null) {
+        if (AppSettings.currentNote == null) {
             return;
         }
-        this.note.inputState.reset();
-        this.note.hintTimer.cancel();
+        this.note.gestureState.reset();
+        this.note.idleTimer.cancel();
         // Selection editing leaves eraser mode whenever a colour is picked.
         this.note.editor.selection.editor.setEraserMode(false);
         // The slot changes before any branch, so it also changes when only text is recoloured.
-        this.note.colorPicker.selectSlot(slot);
+        this.note.colorPicker.select(slot);
         if (ViewModeUtils.isTextMode(this.note.mode) || (this.note.mode == 5 && this.note.editor.tableEditor.editBox.getVisibility() == 0)) {
             FiiEditText textBox;
             if (this.note.mode == 5) {
@@ -153,8 +153,8 @@ public final class PenPopupMenu
             this.note.handleKey(ViewModeUtils.isNonPenMode(this.note.previousMode) ? 2 : this.note.previousMode, true);
         }
         else if (this.note.mode != 0 && this.note.mode != 6) {
-            this.note.topMenu.toolbarView.pageScroll(66);
-            this.note.topMenu.applyTheme(AppSettings.theme != null && AppSettings.theme.isDark());
+            this.note.topMenuController.menuGroup.pageScroll(66);
+            this.note.topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
         }
         else {
             // Modes 0 and 6 start the saved default state. A default of 5 becomes 3 when keepMode
@@ -195,29 +195,29 @@ public final class PenPopupMenu
      * theme.
      */
     public final void toggleTextBox() {
-        if (AppSettings.theme == null) {
+        if (AppSettings.currentNote == null) {
             return;
         }
-        this.note.inputState.reset();
-        this.note.hintTimer.cancel();
+        this.note.gestureState.reset();
+        this.note.idleTimer.cancel();
         if (this.note.mode == 5) {
             this.note.keepTextBox = false;
-            this.note.setMode(this.note.previousMode, false);
+            this.note.handleKey(this.note.previousMode, false);
             // Returning to mode 3 re-selects the pen in the toolbar.
             if (this.note.mode == 3) {
-                this.note.topMenu.toolbarView.setPenSelected(true);
+                this.note.topMenuController.menuGroup.selectToolFor(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
             }
         }
         else {
             this.note.handleKey(5, true);
             // The toolbar may have no select button.
-            if (this.note.topMenu.toolbarView.selectButton != null) {
-                this.note.topMenu.toolbarView.selectButton.setSelected(true);
+            if (this.note.topMenuController.menuGroup.selectButton != null) {
+                this.note.topMenuController.menuGroup.selectButton.setSelected(true);
             }
-            if (this.note instanceof FiiNote && AppSettings.load(this.note).showTextboxHelp) {
+            if (this.note instanceof FiiNote && AppSettings.load(this.note).helpTextbox) {
                 // The help flag is cleared before the help bar is shown.
                 AppSettings.setHelpTextbox(false);
-                this.note.helpBar.show(R.string.help_textbox, false);
+                this.note.dialogHelper.showText(R.string.help_textbox, false);
             }
         }
     }
@@ -227,20 +227,20 @@ public final class PenPopupMenu
      * toast names PDF when the theme has one.
      */
     public final void toggleSelectMode() {
-        if (AppSettings.theme == null) {
+        if (AppSettings.currentNote == null) {
             return;
         }
-        this.note.inputState.reset();
-        this.note.hintTimer.cancel();
+        this.note.gestureState.reset();
+        this.note.idleTimer.cancel();
         if (this.note.mode == 4) {
-            this.note.setMode(this.note.previousMode, false);
+            this.note.handleKey(this.note.previousMode, false);
         }
         else if (!this.note.handleKey(4, true)) {
-            this.note.showToast(AppSettings.theme.info.pdf == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, 1);
+            this.note.setSelection(AppSettings.currentNote.info.pdf == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, 1);
             ViewUtils.setEnabled(this.selectButton, false);
         }
         else if (!this.note.editor.cursor.isVisible()) {
-            this.note.startSelect();
+            this.note.handleKey(4, true);
         }
     }
     
@@ -249,30 +249,30 @@ public final class PenPopupMenu
      * forces mode 3 and flips between the knife tool and colour slot 100.
      */
     public final void toggleEraser() {
-        this.note.inputState.reset();
-        this.note.hintTimer.cancel();
+        this.note.gestureState.reset();
+        this.note.idleTimer.cancel();
         if (this.note.editor.selection.isEditing()) {
             this.note.editor.selection.editor.setEraserMode(!this.note.editor.selection.editor.isEraserMode());
         }
         else {
-            final boolean dark = AppSettings.theme != null && AppSettings.theme.isDark();
+            final boolean dark = AppSettings.currentNote != null && AppSettings.currentNote.isDark();
             if (this.note.mode != 3) {
                 this.note.handleKey(3, false);
             }
             // Without a knife button, only the mode change happens.
-            if (this.note.topMenu.toolbarView.knifeButton != null) {
+            if (this.note.topMenuController.menuGroup.eraserButton != null) {
                 if (this.eraserButton.isSelected()) {
                     // Leaving the eraser goes back to the first colour slot.
                     this.applyPenColor(this.color1, 100, this.note.colorPicker.getColor(100));
                     this.note.editor.invalidate();
                 }
                 else {
-                    this.note.topMenu.toolbarView.selectTool(this.note.topMenu.toolbarView.knifeButton);
+                    this.note.topMenuController.menuGroup.setSelectedButton(this.note.topMenuController.menuGroup.eraserButton);
                     // refreshButtons reads this negative width as the eraser being active.
-                    this.note.colorPicker.setStrokeWidth(-1.0f);
-                    Constants.ItemRendererRegistry.defaultTool.applyEraser(-1, this.note, this.note.colorPicker);
-                    this.note.topMenu.toolbarView.knifeButton.setImageResource(dark ? R.drawable.e_knife_b : R.drawable.e_knife_w);
-                    ViewUtils.styleIcon(this.note.topMenu.toolbarView.knifeButton);
+                    this.note.colorPicker.setEraserSize(-1.0f);
+                    Constants.ItemRendererRegistry.defaultTool.apply(20, this.note, this.note.colorPicker);
+                    this.note.topMenuController.menuGroup.eraserButton.setImageResource(dark ? R.drawable.e_knife_b : R.drawable.e_knife_w);
+                    ViewUtils.styleIcon(this.note.topMenuController.menuGroup.eraserButton);
                     this.note.editor.scrollController.update(0, true, 0);
                     this.note.topMenu.refresh();
                     this.note.refreshMenu();
@@ -288,7 +288,7 @@ public final class PenPopupMenu
      */
     public final void refreshButtons() {
         // Dark themes use the _b icons, light themes the _w icons.
-        final boolean dark = AppSettings.theme != null && AppSettings.theme.isDark();
+        final boolean dark = AppSettings.currentNote != null && AppSettings.currentNote.isDark();
         this.undoButton.setImageResource(dark ? R.drawable.undo_b : R.drawable.undo_w);
         this.redoButton.setImageResource(dark ? R.drawable.redo_b : R.drawable.redo_w);
         this.textButton.setImageResource(dark ? R.drawable.a_b : R.drawable.a_w);
@@ -313,7 +313,7 @@ public final class PenPopupMenu
         // Holds the cube of the current slot. It stays null when the slot is not 100-102, and then
         // no cube is selected.
         ColorCubeView colorCubeView = null;
-        final int slot = this.note.colorPicker.getSlot();
+        final int slot = this.note.colorPicker.getCurrentColorIndex();
         this.color1.setValue(100, ThemeColors.toDisplayColor(this.note.colorPicker.getColor(100)));
         if (slot == 100) {
             colorCubeView = this.color1;
@@ -356,7 +356,7 @@ public final class PenPopupMenu
             // deselected and the eraser state follows the stroke width.
             if (this.note.mode == 3 || this.note.mode == 4 || this.note.mode == 5) {
                 ViewUtils.setEnabled(this.eraserButton, true);
-                if (this.note.mode == 3 && this.note.topMenu.toolbarView.isToolActive()) {
+                if (this.note.mode == 3 && this.note.topMenuController.menuGroup.selectedButton != null) {
                     // a negative stroke width marks the eraser
                     if (Constants.ItemRendererRegistry.defaultTool.getSize() < 0.0f) {
                         this.eraserButton.setSelected(true);
@@ -388,7 +388,7 @@ public final class PenPopupMenu
         this.textButton.setSelected(this.note.mode == 5);
         // Enabled only when theme.info.count is positive. This also re-enables the button after
         // toggleSelectMode disabled it.
-        ViewUtils.setEnabled(this.selectButton, AppSettings.theme != null && AppSettings.theme.info.count > 0);
+        ViewUtils.setEnabled(this.selectButton, AppSettings.currentNote != null && AppSettings.currentNote.info.count > 0);
     }
     
     public final boolean isShowing() {

@@ -38,16 +38,15 @@ final class RelayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
                 AppSettings.screenHeight = height;
                 // Landscape means strictly wider than tall, so a square screen counts as portrait.
                 note.hasFocus = AppSettings.screenWidth > AppSettings.screenHeight;
-                note.topMenuController.relayout();
-                note.topMenuController.update(note.currentMode != 0,
-                        AppSettings.currentNote != null && AppSettings.currentNote.isReadOnly());
+                note.topMenuController.updateLayoutMetrics();
+                note.topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
                 note.editor.handwritePad.relayout();
                 note.editor.toolPanel.relayout();
 
                 if (note.categoryManager.isShowing()) {
 
                     // An open note list is reopened at its own path to fit the new size.
-                    note.categoryManager.open(note.categoryManager.currentPath, false, false);
+                    note.categoryManager.show(note.categoryManager.currentPath, false, false);
                 }
                 if (AppSettings.load(note).autoLayout && note.editor.isInputActive()) {
                     note.applyAutoLayout(false);

@@ -39,7 +39,7 @@ final class SaveNoteTask implements BackgroundTask {
         if (bool != null && bool.booleanValue()) {
             // On success the target book is notified and the list refreshes.
             this.target.notifyChanged(this.note, this.name);
-            this.note.refreshList();
+            this.note.categoryManager.refresh(true);
             return;
         }
         Toast.makeText(this.note, R.string.prompt_save_err, 1).show();

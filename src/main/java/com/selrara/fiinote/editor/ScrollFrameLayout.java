@@ -12,7 +12,7 @@ import android.view.View;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.FiiEditText;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
-import com.selrara.fiinote.base.Constants;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.editor.core.BackgroundDrawer;
 import com.selrara.fiinote.editor.core.EditorToolbar2;
 import com.selrara.fiinote.editor.core.SideMenuHandle;
@@ -26,7 +26,7 @@ import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.storage.NoteEntry;
-import com.selrara.fiinote.storage.state.EditState;
+import com.selrara.fiinote.storage.edit.EditState;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
@@ -68,9 +68,9 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
             }
         }
         // The content view is drawn first, and every overlay after it lands on top.
-        note.contentView.onDraw(canvas);
+        note.contentView.draw(canvas);
         NoteEntry entry;
-        String id = AppSettings.currentPageId;
+        String id = AppSettings.load(null).currentPage;
         entry = AppSettings.selectedEntry;
         // The same mode test appears again for the bitmap offset and the bottom indicator; all
         // three must be kept in sync.
@@ -111,10 +111,10 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
             handle.setBounds(handleX - handle.getIntrinsicWidth() / 2, handleY - handle.getIntrinsicHeight() / 2, handleX + handle.getIntrinsicWidth() / 2, handleY + handle.getIntrinsicHeight() / 2);
             handle.draw(canvas);
             boolean headerVisible = false;
-            if (!NoteStorage.isVirtualPage(id)) {
+            if (!NoteStorage.isSpecialOrNew(id)) {
                 // The labels appear when keepVisible is set or flagAt exceeds twice the 294dp
                 // button group width.
-                headerVisible = note.keepVisible || AppSettings.flagAt > AppSettings.density * 294 * 2;
+                headerVisible = note.isTablet || AppSettings.screenWidth > AppSettings.density * 294 * 2;
                 if (ScrollButtons.labelPaint == null) {
                     ScrollButtons.labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     ScrollButtons.labelPaint.setTextAlign(Paint.Align.CENTER);
@@ -147,32 +147,32 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                     : 0;
             // The cached overlay is re-rendered only when its level is not 10. beginDraw(10) tags
             // it so later frames reuse the bitmap.
-            if (note.editor.overlay.isReady()) {
-                if (note.editor.overlay.getLevel() != 10) {
-                    note.editor.overlay.clear();
-                    NoteExporter.drawNote(note, renderer, currentPage, note.editor.overlay.beginDraw(10));
+            if (note.editor.cache.isReady()) {
+                if (note.editor.cache.getState() != 10) {
+                    note.editor.cache.clear();
+                    NoteExporter.drawNote(note, renderer, currentPage, note.editor.cache.beginState(10));
                 }
                 note.editor.overlayMatrix.setTranslate(padding, topOffset);
-                canvas.drawBitmap(note.editor.overlay.getBitmap(), note.editor.overlayMatrix, ThemeColors.bitmapPaint);
+                canvas.drawBitmap(note.editor.cache.getBitmap(), note.editor.overlayMatrix, ThemeColors.bitmapPaint);
             }
         }
         boolean showCreateButton = false;
         if (note.mode != 6 && (note.mode != -1 || note.pendingMode != 6)) {
-            if (AppSettings.currentPageId != null && !NoteStorage.isVirtualPage(AppSettings.currentPageId)) {
+            if (AppSettings.load(null).currentPage != null && !NoteStorage.isSpecialOrNew(AppSettings.load(null).currentPage)) {
                 SideMenuHandle.drawHandle(canvas, width, height, shadowColor != 0xff000000);
-                EditorToolbar2.drawCameraButton(note, canvas, 0, 0, width, height, shadowColor);
+                EditorToolbar2.drawCaptureButtons(note, canvas, 0, 0, width, height, shadowColor);
             }
             // With no current page id the count is 0, which skips the whole indicator.
-            int totalPages = AppSettings.currentPageId != null
-                    ? NoteStorage.bookFor(AppSettings.currentPageId).pageCount(AppSettings.currentPageId)
+            int totalPages = AppSettings.load(null).currentPage != null
+                    ? NoteStorage.storeFor(AppSettings.load(null).currentPage).getNoteCount(AppSettings.load(null).currentPage)
                     : 0;
             if (totalPages > 0) {
                 int indicatorTop = (int)(height - 55 * AppSettings.density);
                 int currentPageIndex = 0;
-                if (note.pendingMode == 6 || (AppSettings.currentPageId != null && !NoteStorage.isVirtualPage(AppSettings.currentPageId))) {
+                if (note.pendingMode == 6 || (AppSettings.load(null).currentPage != null && !NoteStorage.isSpecialOrNew(AppSettings.load(null).currentPage))) {
                     // With autoV in subMode 0, the index comes from the entry: 7 when it has
                     // reminders, otherwise defState, with 5 mapped to 3 in compactMode.
-                    if (note.pendingMode == 0 && AppSettings.autoV) {
+                    if (note.pendingMode == 0 && AppSettings.load(null).autoV) {
                         NoteEntry shownEntry = AppSettings.selectedEntry;
                         currentPageIndex = shownEntry != null && shownEntry.reminderCount > 0
                                 ? 7
@@ -184,7 +184,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                         currentPageIndex = note.pendingMode;
                     }
                 }
-                if (AppSettings.currentPageId != null && !NoteStorage.isVirtualPage(AppSettings.currentPageId)
+                if (AppSettings.load(null).currentPage != null && !NoteStorage.isSpecialOrNew(AppSettings.load(null).currentPage)
                         && (currentPageIndex == 0 || currentPageIndex == -1 || ViewModeUtils.isScrollMode(currentPageIndex) || ViewModeUtils.isHandwriteMode(currentPageIndex))) {
                     float size = 55 * AppSettings.density;
                     int buttonLeft = (int)(AppSettings.load(null).leftHand ? 0 : width - size);
@@ -229,7 +229,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 // the last page or the book cannot be appended to; otherwise it is "total/+". With
                 // no entry and an appendable book it shows "total/+"; with no entry and no
                 // appending it shows "total/total".
-                String pageText = entry2 != null && entry2.index != totalPages || !NoteStorage.canAppend(AppSettings.currentPageId)
+                String pageText = entry2 != null && entry2.index != totalPages || !NoteStorage.canAppend(AppSettings.load(null).currentPage)
                         ? ((entry2 == null ? totalPages : entry2.index) + "/" + totalPages)
                         : (totalPages + "/+");
                 canvas.drawText(pageText,
@@ -240,7 +240,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 edgeTextLeft2 = AppSettings.load(null).leftHand
                         ? (int)(edgeTextLeft + 64 * AppSettings.density + ThemeColors.indicatorPadding(note) / 2.0f)
                         : (int)(edgeTextLeft - ThemeColors.indicatorPadding(note) / 2.0f);
-                canvas.drawText(ThemeColors.labelText(note), edgeTextLeft2,
+                canvas.drawText(ThemeColors.pageLabel(note), edgeTextLeft2,
                         indicatorTop + (55 * AppSettings.density - ThemeColors.pageTextMetrics.descent - ThemeColors.pageTextMetrics.ascent) / 2,
                         ThemeColors.pageTextPaint);
             }
@@ -255,7 +255,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
     @Override
     protected final void performScrollAction() {
         if (pendingScroll != null) {
-            if (pendingScroll.kind == 1 && note.mode == 0 && AppSettings.currentBook != null && AppSettings.currentBook.isEditable()) {
+            if (pendingScroll.kind == 1 && note.mode == 0 && AppSettings.currentBook != null && !NoteStorage.isTrashPath(AppSettings.currentBook)) {
                 pendingScroll.tryApply(true);
                 if (pendingScroll.hasTarget()) {
                     note.editor.sideMenu.setOffset(pendingScroll.target());
@@ -344,18 +344,18 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                     if (note.mode != 3 && pendingScroll.kind == 3) {
                         note.handleKey(3, true);
                     }
-                    note.topMenuController.setActive(AppSettings.currentBook != null && AppSettings.currentBook.isReadOnly());
+                    note.topMenuController.setActive(AppSettings.currentBook != null && NoteStorage.isTrashPath(AppSettings.currentBook));
 
                     if (note.mode == 3) {
-                        note.editor.overlay.setPage(0);
+                        note.editor.cache.setState(0);
                         note.editor.invalidate();
                     }
 
                 }
                 if (note.mode == 5 && note.editor.tableEditor.editBox.getVisibility() == View.VISIBLE) {
-                    if (note.focusState == 2 || (note.focusState == 3 && AppSettings.load(null).handwriteFirst)) {
+                    if (note.previousMode == 2 || (note.previousMode == 3 && AppSettings.load(null).handwriteFirst)) {
                         if (!note.editor.inputHandler.isActive()) {
-                            note.setInputActive(false);
+                            note.setKeyboardShown(false);
                             note.editor.inputHandler.open();
                         }
                     } else {
@@ -408,7 +408,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         // in draw modes 3 and 4 when swipe lock is on.
         return note.mode != -1 && note.editor.inputHandler != null && AppSettings.currentBook != null && !note.editor.inputHandler.isActive()
                 && !note.editor.calcPanel.isVisible() && !note.editor.selectionHandle.dragging && !note.editor.menuButton.visible && !note.editor.surface.isBusy()
-                && !((note.mode == 3 || note.mode == 4 || ViewModeUtils.isTextMode(note.mode)) && AppSettings.load(null).isPageSwipeLocked(false));
+                && !((note.mode == 3 || note.mode == 4 || ViewModeUtils.isTextMode(note.mode)) && AppSettings.load(null).isPenOnly(false));
     }
 
     @Override
@@ -418,9 +418,9 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         // dereferenced.
         note.editor.refresh();
         note.editor.pageScroller.stop();
-        BookHandle dn = NoteStorage.bookFor(AppSettings.currentPageId);
-        AppSettings.previousEntry = dn.findLeftEntry(NoteStorage.pathTail(AppSettings.currentPageId), AppSettings.currentBook.rootPath);
-        AppSettings.nextEntry = dn.findRightEntry(NoteStorage.pathTail(AppSettings.currentPageId), AppSettings.currentBook.rootPath);
+        BookHandle dn = NoteStorage.storeFor(AppSettings.load(null).currentPage);
+        AppSettings.previousEntry = dn.findLeftEntry(NoteStorage.pathTail(AppSettings.load(null).currentPage), AppSettings.currentBook);
+        AppSettings.nextEntry = dn.findRightEntry(NoteStorage.pathTail(AppSettings.load(null).currentPage), AppSettings.currentBook);
         AppSettings.lastDrawnPageId = null;
         AppSettings.currentNote = null;
     }
@@ -429,7 +429,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
     protected final boolean goToNextPage() {
         boolean flag = false;
         if (AppSettings.nextEntry != null) {
-            note.openNextEntry(AppSettings.nextEntry, 0);
+            note.openNoteIfUnlocked(AppSettings.nextEntry, 0);
             flag = true;
         }
         return flag;
@@ -450,20 +450,20 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         super.invalidate();
         // note is final but is still null while the superclass constructor runs, so any invalidate
         // call made from there would fail without this guard.
-        if (note != null && note.overlayEnabled) {
-            if (note.overlayView != null) note.overlayView.invalidate();
+        if (note != null && AppSettings.floatingBarEnabled) {
+            if (note.floatingBar != null) note.floatingBar.invalidate();
         }
     }
 
     @Override
     public void onDraw(Canvas canvas) {
         // No preview is drawn while the pager jumps to a target page or is still animating.
-        int gotoPage = note.pager.getTargetPage();
-        if (gotoPage > 0 || (gotoPage == -1 && !note.pager.scroller.isFinished())) {
+        int gotoPage = note.pageScrollFrame.getDirection();
+        if (gotoPage > 0 || (gotoPage == -1 && !note.pageScrollFrame.scroller.isFinished())) {
             return;
         }
-        int rx = note.pager.getScrollX() - note.pager.getPageOffset();
-        if (rx >= -1 && rx > 1 && NoteStorage.getOpenBook() != null) {
+        int rx = note.pageScrollFrame.getScrollX() - note.pageScrollFrame.getRestingScrollX();
+        if (rx >= -1 && rx > 1 && NoteStorage.notesStore() != null) {
 
             // selectedEntry is borrowed so drawPageOverlay reads the previous entry. The finally
             // block always puts it back to null, even if drawing throws.
@@ -472,11 +472,11 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 // Page state is reloaded only when the previewed entry changes and is not the open
                 // note. lastDrawnPageId stops the reload from repeating on every frame of the
                 // swipe.
-                if (!AppSettings.selectedEntry.id.equals(AppSettings.load(null).openNoteId) && (AppSettings.lastDrawnPageId == null || !AppSettings.lastDrawnPageId.equals(AppSettings.selectedEntry.id))) {
+                if (!AppSettings.selectedEntry.id.equals(AppSettings.load(null).currentPage) && (AppSettings.lastDrawnPageId == null || !AppSettings.lastDrawnPageId.equals(AppSettings.selectedEntry.id))) {
                     AppSettings.lastDrawnPageId = AppSettings.selectedEntry.id;
                     AppSettings.currentNote = null;
-                    note.editor.overlay.setPage(0);
-                    EditState.remember(note.hostContext, AppSettings.selectedEntry);
+                    note.editor.cache.setState(0);
+                    EditState.remember(note, AppSettings.selectedEntry);
                 }
                 try {
                     float shift;
@@ -511,9 +511,9 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
 
         // Only ACTION_DOWN is checked. Returning true takes the whole gesture, but only when it
         // starts between the editor's parent top and the content bottom.
-        if (ev.getAction() == MotionEvent.ACTION_DOWN && !isScrolling() && !note.touchGuard.isBlocked()) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && !isScrolling() && !note.actionHelper.isShowing()) {
 
-            if (note.quickMenu.isShowing() || !note.editor.gesture.active && note.editor.gesture.canSwipe() || note.editor.longPress.isPending()) {
+            if (note.categoryManager.isShowing() || !note.editor.gesture.active && note.editor.gesture.canSwipe() || note.editor.longPress.isActive()) {
                 if (ev.getY() > ((View) note.editor.getParent()).getTop() && ev.getY() < note.contentView.getBottom()) {
                     return true;
                 }
@@ -534,11 +534,11 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         // This condition must stay in step with the one in onInterceptTouchEvent, or intercepted
         // touches will fall through to the superclass. Precedence here is quick menu, then long
         // press, then swipe.
-        if (ev.getAction() == MotionEvent.ACTION_DOWN && !isScrolling() && !note.touchGuard.isBlocked() && (note.quickMenu.isShowing() || !note.editor.gesture.active && note.editor.gesture.canSwipe() || note.editor.longPress.isPending()) && ev.getY() > ((View) note.editor.getParent()).getTop() && ev.getY() < note.contentView.getBottom()) {
-            if (note.quickMenu.isShowing()) {
-                note.quickMenu.hide(true);
-            } else if (note.editor.longPress.isPending()) {
-                note.editor.longPress.cancel();
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && !isScrolling() && !note.actionHelper.isShowing() && (note.categoryManager.isShowing() || !note.editor.gesture.active && note.editor.gesture.canSwipe() || note.editor.longPress.isActive()) && ev.getY() > ((View) note.editor.getParent()).getTop() && ev.getY() < note.contentView.getBottom()) {
+            if (note.categoryManager.isShowing()) {
+                note.categoryManager.hide(true);
+            } else if (note.editor.longPress.isActive()) {
+                note.editor.longPress.reset();
             } else {
                 note.editor.gesture.startSwipe();
             }

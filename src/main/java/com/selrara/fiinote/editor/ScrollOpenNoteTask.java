@@ -25,9 +25,9 @@ final class ScrollOpenNoteTask implements Runnable {
     @Override
     public final void run() {
         // nextPage is set before editing stops or scrolling starts.
-        AppSettings.nextPage = target;
-        if (note.pageScrollFrame.isEditing()) {
-            note.pageScrollFrame.stopEditing(0, false, false, null, false);
+        AppSettings.nextEntry = target;
+        if (note.pageScrollFrame.isOpen()) {
+            note.pageScrollFrame.closeMenu(false);
         }
 
         int start = note.pageScrollFrame.getScrollX();

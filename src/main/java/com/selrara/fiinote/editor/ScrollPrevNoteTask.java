@@ -26,10 +26,10 @@ final class ScrollPrevNoteTask implements Runnable {
 
     @Override
     public final void run() {
-        AppSettings.prevPage = target;
+        AppSettings.previousEntry = target;
 
-        if (note.pageScrollFrame.isEditing()) {
-            note.pageScrollFrame.stopEditing(0, false, false, null, false);
+        if (note.pageScrollFrame.isOpen()) {
+            note.pageScrollFrame.closeMenu(false);
         }
 
         BookHandle store = NoteStorage.storeFor(target.folder);

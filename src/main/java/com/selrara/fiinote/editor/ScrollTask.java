@@ -12,6 +12,6 @@ final class ScrollTask implements Runnable {
 
     @Override
     public final void run() {
-        this.parent.note.colorController.select(this.parent.note.topMenuController.currentItem, 0.0f);
+        this.parent.note.colorController.select(this.parent.note.topMenuController.menuGroup.selectedButton, 0.0f);
     }
 }

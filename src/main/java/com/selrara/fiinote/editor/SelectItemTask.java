@@ -16,6 +16,6 @@ final class SelectItemTask implements Runnable {
     public final void run() {
         // selectedIndex is read when the task runs, not when it is created, and must index into
         // items.
-        this.note.editor.document.select(this.items[this.note.selectedIndex]);
+        this.note.editor.document.select(this.items[this.note.editorState]);
     }
 }

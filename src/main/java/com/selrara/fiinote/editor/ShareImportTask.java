@@ -30,7 +30,7 @@ final class ShareImportTask
 
     private Boolean extractAndCheck() {
         boolean success;
-        String result;
+        Object result;
         try {
             ViewUtils.deleteRecursive(internal);
             internal.mkdirs();

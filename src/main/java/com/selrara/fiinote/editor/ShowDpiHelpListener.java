@@ -14,7 +14,7 @@ final class ShowDpiHelpListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Shows the DPI help first, then cancels this dialog.
-        this.note.helpManager.show(R.string.help_dpi, true);
+        this.note.dialogHelper.showText(R.string.help_dpi, true);
         dialogInterface.cancel();
     }
 }

@@ -2,6 +2,8 @@ package com.selrara.fiinote.editor;
 
 import android.view.View;
 
+import com.selrara.fiinote.storage.AppSettings;
+
 final class ShowNavigationListener implements View.OnClickListener {
     final FiiNote note;
 
@@ -13,6 +15,6 @@ final class ShowNavigationListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The toolbar is hidden before the navigation opens.
         this.note.topMenu3.hide();
-        this.note.navigation.open(true, true, false);
+        this.note.categoryManager.show(AppSettings.currentBook, true, false);
     }
 }

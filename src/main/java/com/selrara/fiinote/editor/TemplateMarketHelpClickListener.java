@@ -19,6 +19,6 @@ final class TemplateMarketHelpClickListener
     @Override
     public final void onClick(View view) {
         // The click only runs ActivityCleaner.exitApp on the market activity.
-        ActivityCleaner.clean(this.owner);
+        ActivityCleaner.exitApp(this.owner);
     }
 }

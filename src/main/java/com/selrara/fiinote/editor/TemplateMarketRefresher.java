@@ -20,7 +20,7 @@ final class TemplateMarketRefresher
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onReady() {
         // Message 0 is removed and posted again, so a burst of refreshes gives one grid
         // invalidation, 100 ms after the last.
         owner.handler.removeMessages(0);

@@ -38,7 +38,7 @@ final class TemplateUnzipTask
 
     private Boolean extractAndCheck() {
         boolean success;
-        String result;
+        Object result;
         try {
             ViewUtils.deleteRecursive(this.outputDir);
             this.outputDir.mkdirs();
@@ -65,7 +65,7 @@ final class TemplateUnzipTask
             // restored, and the same network-error toast is shown as for a failed unzip.
             ViewUtils.clearDirectory(this.parent.targetFile);
             if (ViewUtils.copyFiles(this.outputDir,
-                    this.parent.targetFile)) {
+                    this.parent.targetFile, true, null)) {
                 ViewUtils.prepareDir(this.parent.targetFile);
                 TemplateMarket.launch(this.parent.activity, this.parent.flag);
                 return;

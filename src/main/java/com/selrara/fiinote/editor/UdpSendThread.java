@@ -102,7 +102,7 @@ final class UdpSendThread extends UdpSocketThread {
 	public final void run() {
 		try{
 			// The device's data must match our iv, or the send fails at once.
-			if(!PcSendDialog.bytesEqual(owner2.request.iv, target.data)){
+			if(!PcSendDialog.testMacEqual(owner2.request.iv, target.data)){
 				throw new Exception();
 			}
 			

@@ -5,7 +5,6 @@ import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.selrara.common.Edition;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.layout.ViewInflater;
 import com.selrara.fiinote.storage.AppSettings;
@@ -48,7 +47,7 @@ public final class UpgradeBanner {
             noButton.setOnClickListener(new UpgradeNoListener(this));
     	}
     	bar.setVisibility(View.VISIBLE);
-    	if(Edition.isFree(activity)) {
+    	if(!AppSettings.isDeviceValid(activity)) {
     		titleView.setText(R.string.upgrade_to_full);
         	contentView.setText(R.string.pay_onetime_cad);
         	yesButton.setText(activity.getString(R.string.yes).toUpperCase());
@@ -107,15 +106,15 @@ public final class UpgradeBanner {
         
         // A stored cadPaidServer other than -1 wins; otherwise the edition picks 1 or 0. The value
         // indexes AppSettings.serverHosts.
-        int mode = AppSettings.load(null).cadPaidServer != -1 ? AppSettings.load(null).cadPaidServer : (Edition.useSecondServer(activity) ? 1 : 0);
+        int mode = AppSettings.load(null).cadPaidServer != -1 ? AppSettings.load(null).cadPaidServer : (ViewUtils.isChinese(activity) ? 1 : 0);
 
         // With a device set, id and serial go as strings; otherwise only the hex-parsed id goes,
         // in the long slot.
-        boolean softPaid = AppSettings.getDevice() != null;
+        boolean softPaid = AppSettings.getDeviceId() != null;
         
         Runnable checkThread = new UpgradeCheckTask(this, mode,
-                                                    softPaid ? AppSettings.getDeviceId(activity) : null,
-                                                    softPaid ? 0L : parseHex(AppSettings.getDeviceId(activity)),
+                                                    softPaid ? AppSettings.getDeviceId() : null,
+                                                    softPaid ? 0L : parseHex(AppSettings.getDeviceId()),
                                                     softPaid ? ViewUtils.getSerial() : null, softPaid);
         new Thread(checkThread).start();
     }

@@ -49,7 +49,7 @@ final class UpgradeCheckTask implements Runnable {
             // The long is present only when deviceId is null.
             if(deviceId == null)
                 ViewUtils.writeLong(baos, elapsed, buf);
-            ViewUtils.writeLong(baos, NoteStorage.notesStore().stats.count + NoteStorage.archiveStore().stats.count, buf);
+            ViewUtils.writeLong(baos, NoteStorage.notesStore().order.count + NoteStorage.archiveStore().order.count, buf);
             // write(int) keeps only the low eight bits of each setting.
             baos.write(AppSettings.load(null).homepage);
             baos.write(AppSettings.load(null).handwriteMode);

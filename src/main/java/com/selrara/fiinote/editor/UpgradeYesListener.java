@@ -2,7 +2,6 @@ package com.selrara.fiinote.editor;
 
 import android.view.View;
 
-import com.selrara.common.Edition;
 import com.selrara.common.SettingsLauncher;
 import com.selrara.fiinote.storage.AppSettings;
 
@@ -17,8 +16,8 @@ final class UpgradeYesListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Free users get the pay bar, its third flag true unless the host is serverHosts[1];
         // others restart the trial date and open settings.
-        if(Edition.isFree(owner.activity)) {
-        	owner.activity.layoutController.show(true, false, !com.selrara.fiinote.storage.AppSettings.serverHost.equals(com.selrara.fiinote.storage.AppSettings.serverHosts[1]));
+        if(!AppSettings.isDeviceValid(owner.activity)) {
+        	owner.activity.layoutController.updateState(true, false, !com.selrara.fiinote.storage.AppSettings.serverHost.equals(com.selrara.fiinote.storage.AppSettings.serverHosts[1]));
         }else {
 	    	AppSettings.setTrialDate(System.currentTimeMillis());
         	owner.hide();

@@ -13,7 +13,7 @@ final class ViewerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
     }
 	@Override
 	public final void onGlobalLayout() {
-		if (viewer.storageState == 0) {
+		if (viewer.lineSpacing == 0) {
 			int w, h;
 			View mainView = viewer.getWindow().getDecorView();
 			w = mainView.getMeasuredWidth();
@@ -23,7 +23,7 @@ final class ViewerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 					Log.d("FreeNote", "onConfigurationChanged relayout");
 					AppSettings.screenWidth = w;
 					AppSettings.screenHeight = h;
-					viewer.landscape = AppSettings.screenWidth > AppSettings.screenHeight;
+					viewer.hasFocus = AppSettings.screenWidth > AppSettings.screenHeight;
 				}
 		}
 	}

@@ -47,7 +47,7 @@ final class ViewerMenuCallback implements DropdownListener {
 						}
 					}
 				}
-			} else if ((viewer.storageState = NoteStorage.init(viewer, false)) == 0) {
+			} else if ((viewer.lineSpacing = NoteStorage.init(viewer, false)) == 0) {
 				NoteImporter.importNote(viewer, viewer.sourceFile);
 			}
 		}

@@ -24,9 +24,9 @@ final class ApplySearchListener implements View.OnClickListener {
         if (this.activity instanceof FiiNote) {
             this.owner.handled = true;
             this.owner.dismiss();
-            ((FiiNote) this.activity).finishInput(false);
-            ((FiiNote) this.activity).editor.linkManager.removeLink(this.source);
-            ((FiiNote) this.activity).topMenuController.refresh();
+            ((FiiNote) this.activity).setKeyboardShown(false);
+            ((FiiNote) this.activity).editor.linkController.removeLink(this.source);
+            ((FiiNote) this.activity).topMenuController.refreshPage();
         }
     }
 }

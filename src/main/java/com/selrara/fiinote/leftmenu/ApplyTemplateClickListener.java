@@ -31,7 +31,7 @@ final class ApplyTemplateClickListener implements View.OnClickListener
             // Computed before applyTemplate runs. Because of the &&, clearRecentPageIds() is
             // called only when resetFlags() returns true.
             boolean promptForApplyStrategy = AppSettings.currentNote.resetFlags() && !AppSettings.currentNote.clearRecentPageIds();
-            NoteStorage.storeFor(AppSettings.currentNote.currentBook).applyTemplate(note, NoteStorage.pathTail(AppSettings.currentNote.currentBook), menu.templates[selected].name);
+            NoteStorage.storeFor(AppSettings.currentNote.folder).applyTemplate(note, NoteStorage.pathTail(AppSettings.currentNote.folder), menu.templates[selected].name);
             menu.onTemplateChosen();
             // The menu is reopened only when the prompt flag is set, tryOpen returns false and the
             // template layout is still shown.

@@ -10,7 +10,7 @@ final class ChangelogClickListener implements View.OnClickListener {
 	ChangelogClickListener(SettingsRowBinder s){row=s;}
 	public final void onClick(View v) {
 		// Version and locale go into the query, e.g. v=120&lang=en-US.
-		String url="https://"+AppSettings.serverHost+"/changelog.jsp?v="+AppSettings.appVersionCode+"&lang="+AppSettings.languageCode+"-"+AppSettings.countryCode;
+		String url="https://"+AppSettings.serverHost+"/changelog.jsp?v="+AppSettings.versionCode+"&lang="+AppSettings.languageCode+"-"+AppSettings.countryCode;
 		ViewUtils.openUrl(row.activity, url, null);
 	}
 }

@@ -29,13 +29,13 @@ final class ConfirmRemoveTemplateListener implements DialogInterface.OnClickList
         // list.
         boolean promptForApplyStrategy = false;
         // A template in use by the current page is detached from it before removal
-        if (parent.menu.templates[position] == NoteStorage.storeFor(AppSettings.currentNote.currentBook).findTemplate(NoteStorage.pathTail(AppSettings.currentNote.currentBook)))
+        if (parent.menu.templates[position] == NoteStorage.storeFor(AppSettings.currentNote.folder).getConfig(NoteStorage.pathTail(AppSettings.currentNote.folder)))
         {
             promptForApplyStrategy = AppSettings.currentNote.resetFlags() && !AppSettings.currentNote.clearRecentPageIds();
             // Passing null as the template name detaches the current one.
-            NoteStorage.storeFor(AppSettings.currentNote.currentBook).applyTemplate(parent.note, NoteStorage.pathTail(AppSettings.currentNote.currentBook), null);
+            NoteStorage.storeFor(AppSettings.currentNote.folder).applyTemplate(parent.note, NoteStorage.pathTail(AppSettings.currentNote.folder), null);
         }
-        else if (parent.menu.templates[position].name.equals(AppSettings.currentNote.serverHost) && !AppSettings.currentNote.clearRecentPageIds())
+        else if (parent.menu.templates[position].name.equals(AppSettings.currentNote.template) && !AppSettings.currentNote.clearRecentPageIds())
             promptForApplyStrategy = true;
 
         // Removal comes after detaching, so the page never points to a removed template.

@@ -16,7 +16,7 @@ final class CrashLogClickListener implements View.OnClickListener {
 	CrashLogClickListener(SettingsRowBinder s){row=s;}
 	public final void onClick(View v) {
 		StringBuilder b=new StringBuilder();
-		b.append("Device info: OS: ").append(Build.VERSION.SDK_INT).append(", model:").append(Build.MODEL).append(", fiinote:").append(AppSettings.appVersionName).append('\n');
+		b.append("Device info: OS: ").append(Build.VERSION.SDK_INT).append(", model:").append(Build.MODEL).append(", fiinote:").append(AppSettings.versionName).append('\n');
 		Process p=null;
 		BufferedReader bu=null;
 		try{

@@ -55,18 +55,18 @@ public final class EditorSettingsMenu {
 			// there is no template and the canvas mode is 0. RTL always shows unticked below API
 			// 14. Hide-template is ticked only when a template exists and hideTemplate is set.
 			String text = 
-					((AppSettings.currentNote.pageSettings.template==null && AppSettings.currentNote.getCanvasMode()==0)?"√ ":"□ ")+editor.getString(R.string.unlimit_canvas)+"\n"+
-					((Build.VERSION.SDK_INT<14||!AppSettings.currentNote.rtl)?"□ ":"√ ")+editor.getString(R.string.set_rtl)+"\n"+
+					((AppSettings.currentNote.template==null && AppSettings.currentNote.getCanvasMode()==0)?"√ ":"□ ")+editor.getString(R.string.unlimit_canvas)+"\n"+
+					((Build.VERSION.SDK_INT<14||!AppSettings.currentNote.rightToLeft)?"□ ":"√ ")+editor.getString(R.string.set_rtl)+"\n"+
 					(AppSettings.currentNote.showLineNumbers()?"√ ":"□ ")+editor.getString(R.string.line_numbers)+"\n"+
-					(AppSettings.currentNote.getFont()==null?"□ ":"√ ")+editor.getString(R.string.set_font)+"\n"+
-					((AppSettings.currentNote.pageSettings.template==null || !AppSettings.currentNote.hideTemplate)?"□ ":"√ ")+editor.getString(R.string.hide_template)+
+					(AppSettings.currentNote.getTypeface()==null?"□ ":"√ ")+editor.getString(R.string.set_font)+"\n"+
+					((AppSettings.currentNote.template==null || !AppSettings.currentNote.hidden)?"□ ":"√ ")+editor.getString(R.string.hide_template)+
 					"\n\n"+editor.getString(R.string.doc_type)+": "+
 					(AppSettings.currentNote.defaultDocType?
 						editor.getString(R.string._default):
 						(AppSettings.currentNote.calcColumns>0?editor.getString(R.string.calc):(AppSettings.currentNote.isListDoc()?editor.getString(R.string.list):editor.getString(R.string._default))))+"\n"+
-					editor.getString(R.string.prompt_margin_left).replace("%s", ""+(int)(AppSettings.currentNote.getLeftMarginUnits()*AppSettings.density))+"\n"+
-					editor.getString(R.string.prompt_line_spacing).replace("%s", AppSettings.brushScaleLabels[AppSettings.currentNote.getLineSpacing()]);
-			if (AppSettings.currentNote!=null && AppSettings.currentNote.content!=null) {
+					editor.getString(R.string.prompt_margin_left).replace("%s", ""+(int)(AppSettings.currentNote.getLeftMargin()*AppSettings.density))+"\n"+
+					editor.getString(R.string.prompt_line_spacing).replace("%s", AppSettings.brushScaleLabels[AppSettings.currentNote.getStyleIndex()]);
+			if (AppSettings.currentNote!=null && AppSettings.currentNote.text!=null) {
 				int[] counts = AppSettings.currentNote.getCounts();
 				// counts[0] is the character count and counts[1] the word count. Both lines are
 				// added only when there is at least one character.
@@ -114,7 +114,7 @@ public final class EditorSettingsMenu {
 
 		// A template page disables unlimited canvas and the left margin controls. The icon is also
 		// forced unselected, matching updateControls.
-		if (AppSettings.currentNote.pageSettings.template!=null) {
+		if (AppSettings.currentNote.template!=null) {
 			unlimitCanvasIcon.setSelected(false);
 			ViewUtils.setEnabled(unlimitCanvasIcon, false);
 			ViewUtils.setEnabled(unlimitCanvasLabel, false);
@@ -161,7 +161,7 @@ public final class EditorSettingsMenu {
 		fontIcon = (ImageView)editor.findViewById(R.id.set_font);
 		fontIcon.setOnClickListener(fontClickListener);
 		editor.findViewById(R.id.set_font_txt).setOnClickListener(fontClickListener);
-		fontIcon.setSelected(AppSettings.currentNote.getFont()!=null);
+		fontIcon.setSelected(AppSettings.currentNote.getTypeface()!=null);
 
 		RtlClickListener rtlClickListener = new RtlClickListener(this, editor);
 		rtlIcon = (ImageView)editor.findViewById(R.id.rtl);
@@ -172,21 +172,21 @@ public final class EditorSettingsMenu {
 		hideTemplateIcon = (ImageView)editor.findViewById(R.id.hide_template);
 		hideTemplateIcon.setOnClickListener(hideTemplateClickListener);
 		editor.findViewById(R.id.hide_template_txt).setOnClickListener(hideTemplateClickListener);
-		ViewUtils.setEnabled(hideTemplateIcon, AppSettings.currentNote.pageSettings.template!=null);
-		ViewUtils.setEnabled(editor.findViewById(R.id.hide_template_txt), AppSettings.currentNote.pageSettings.template!=null);
+		ViewUtils.setEnabled(hideTemplateIcon, AppSettings.currentNote.template!=null);
+		ViewUtils.setEnabled(editor.findViewById(R.id.hide_template_txt), AppSettings.currentNote.template!=null);
 		
 		// Paper type is disabled for template pages, for locked notes, and for content with
 		// length() >= 36000 or arg >= 1500.
 		ViewUtils.setEnabled(editor.findViewById(R.id.paper_type), 
-				!(AppSettings.currentNote.pageSettings.template!=null || AppSettings.currentNote.locked || 
-					(AppSettings.currentNote.content!=null && (AppSettings.currentNote.content.length()>=36000 || AppSettings.currentNote.content.arg>=1500))) );
+				!(AppSettings.currentNote.template!=null || AppSettings.currentNote.encrypted || 
+					(AppSettings.currentNote.text!=null && (AppSettings.currentNote.text.length()>=36000 || AppSettings.currentNote.text.arg>=1500))) );
 		
 		TextView saveAsText = (TextView)editor.findViewById(R.id.save_as_default_txt);
 		SaveDefaultClickListener saveDefClickListener = new SaveDefaultClickListener(this);
 		saveDefaultIcon = (ImageView)editor.findViewById(R.id.save_as_default);
 		saveDefaultIcon.setOnClickListener(saveDefClickListener);
 		saveAsText.setText(editor.getString(R.string.set_save_settings_as_default).replace("%s", ViewUtils.toDisplayName( 
-				NoteStorage.folderLabel(editor, NoteStorage.folderOf(AppSettings.currentNote.noteId)) )));
+				NoteStorage.folderLabel(editor, NoteStorage.pathTail(AppSettings.currentNote.folder)) )));
 		saveAsText.setOnClickListener(saveDefClickListener);
 		
 		// Must run last, because updateControls reads every view field assigned above.
@@ -298,31 +298,31 @@ public final class EditorSettingsMenu {
 			ViewUtils.setEnabled(paperTypeSpinner, true);
 		}
 
-		int gridColor = AppSettings.currentNote.getColor(ThemeColors.GRID_COLOR);
+		int gridColor = AppSettings.currentNote.resolveColor(ThemeColors.GRID_COLOR);
 		setColorButtonText(editor, gridColorButton, gridColor);
-		setColorButtonText(editor, bgColorButton, AppSettings.currentNote.getBgColor());
+		setColorButtonText(editor, bgColorButton, AppSettings.currentNote.getBackgroundColor());
 		// Grid types are 1-based and spinner positions 0-based. GridTypeSelectListener adds the 1
 		// back.
 		gridTypeSpinner.setSelection(AppSettings.currentNote.getGridType()-1);
 		
-		int zoom = AppSettings.currentNote.zoomFor(editor.fontLevel);
+		int zoom = AppSettings.currentNote.getZoom(editor.fontLevel);
 		zoomSeekBar.setProgress(zoomToProgress(zoom));
 		pageZoomCheck.setText(editor.getString(R.string.text_size)+": "+zoom+"%");
 		ViewUtils.setEnabled(zoomSeekBar, !AppSettings.currentNote.isZoomFixed());
 		
-		if (AppSettings.currentNote.pageSettings.template==null)
+		if (AppSettings.currentNote.template==null)
 			unlimitCanvasIcon.setSelected(AppSettings.currentNote.getCanvasMode()==0);
 		else {
 			unlimitCanvasIcon.setSelected(false);
 		}
 		
-		int leftMargin = AppSettings.currentNote.getLeftMarginUnits();
+		int leftMargin = AppSettings.currentNote.getLeftMargin();
 		// Progress is margin units divided by 10 and truncated, so 35 units gives 3. The label
 		// shows units times density, so 30 units at density 2 reads 60.
 		leftMarginSeekBar.setProgress(leftMargin/10);
 		marginLeftLabel.setText(editor.getString(R.string.prompt_margin_left).replace("%s", ""+(int)(leftMargin*AppSettings.density)));
 		
-		int lineSpacing = AppSettings.currentNote.getLineSpacing();
+		int lineSpacing = AppSettings.currentNote.getStyleIndex();
 		lineSpacingSeekBar.setProgress(lineSpacing);
 		// lineSpacing indexes brushScaleLabels directly, so it must lie within that array. The
 		// same holds for the textbox spacing below.
@@ -333,14 +333,14 @@ public final class EditorSettingsMenu {
 		textboxLineSpacingLabel.setText(editor.getString(R.string.prompt_textbox_line_spacing).replace("%s", AppSettings.brushScaleLabels[textboxLineSpacing]));
 		
 		lineNumberIcon.setSelected(AppSettings.currentNote.showLineNumbers());
-		invertIcon.setSelected(AppSettings.currentNote.isInverted());
+		invertIcon.setSelected(AppSettings.currentNote.isDark());
 		
 		pageZoomCheck.setChecked(AppSettings.currentNote.isZoomFixed());
 
 		// RTL is always shown off below API 14, matching the summary text.
-		rtlIcon.setSelected(android.os.Build.VERSION.SDK_INT<14?false:AppSettings.currentNote.rtl);
+		rtlIcon.setSelected(android.os.Build.VERSION.SDK_INT<14?false:AppSettings.currentNote.rightToLeft);
 		
-		hideTemplateIcon.setSelected(AppSettings.currentNote.hideTemplate);
+		hideTemplateIcon.setSelected(AppSettings.currentNote.hidden);
 		
 		updateTemplateAndSaveState();
 	}
@@ -437,14 +437,14 @@ public final class EditorSettingsMenu {
 				return;
 			}
 			NoteConfig config = AppSettings.currentNote.getConfig();
-			NoteStorage.folderSettings(AppSettings.currentNote.noteId)
-					.setDefaultConfig(menu.editor, NoteStorage.folderOf(AppSettings.currentNote.noteId), config.id);
+			NoteStorage.storeFor(AppSettings.currentNote.folder)
+					.applyTemplate(menu.editor, NoteStorage.pathTail(AppSettings.currentNote.folder), config.id);
 		} else {
 			// Deselecting is a no-op when the note already has NO_CONFIG.
 			if (AppSettings.currentNote.getConfig()==DataManager.NO_CONFIG)
 				return;
-			NoteStorage.folderSettings(AppSettings.currentNote.noteId)
-					.setDefaultConfig(menu.editor, NoteStorage.folderOf(AppSettings.currentNote.noteId), null);
+			NoteStorage.storeFor(AppSettings.currentNote.folder)
+					.applyTemplate(menu.editor, NoteStorage.pathTail(AppSettings.currentNote.folder), null);
 			// When defaults are still in effect with nothing to save, a fresh menu replaces this
 			// one only if the defaults were not reapplied and this layout is still shown. This
 			// menu is not refreshed.

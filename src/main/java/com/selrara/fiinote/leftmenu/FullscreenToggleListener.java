@@ -34,7 +34,7 @@ final class FullscreenToggleListener implements View.OnClickListener {
             icon.setSelected(z);
             AppSettings.setFullScreen(this.menu.fullScreenIcon.isSelected());
             if (this.activity instanceof FiiNote) {
-                ((FiiNote) this.activity).applyFullScreen(true);
+                ((FiiNote) this.activity).setFullScreen(true);
             } else {
                 this.activity.getWindow().setFlags(1024, 1024);
             }
@@ -49,7 +49,7 @@ final class FullscreenToggleListener implements View.OnClickListener {
             icon2.setSelected(z2);
             AppSettings.setFullScreen(this.menu.fullScreenIcon.isSelected());
             if (this.activity instanceof FiiNote) {
-                ((FiiNote) this.activity).applyFullScreen(false);
+                ((FiiNote) this.activity).setFullScreen(false);
             } else {
                 // A value of 0 under mask 1024 clears the fullscreen flag again.
                 this.activity.getWindow().setFlags(0, 1024);

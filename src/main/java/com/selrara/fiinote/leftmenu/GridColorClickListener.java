@@ -16,6 +16,6 @@ final class GridColorClickListener implements View.OnClickListener {
 	public final void onClick(View v) {		
 		// Opens the picker in mode 11 with the note's current grid colour at full alpha 0xFF.
 		// ColorPickCallback receives the result.
-		menu.showColorPicker(11, AppSettings.currentNote.getColor(ThemeColors.GRID_COLOR), 0xFF, new ColorPickCallback(this));
+		menu.showColorPicker(11, AppSettings.currentNote.resolveColor(ThemeColors.GRID_COLOR), 0xFF, new ColorPickCallback(this));
 	}
 }

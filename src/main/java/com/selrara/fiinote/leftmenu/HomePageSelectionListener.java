@@ -66,11 +66,11 @@ final class HomePageSelectionListener implements AdapterView.OnItemSelectedListe
             {
                 // Each activity type opens its own panel. Any other activity type does nothing.
                 if (activity instanceof FiiNote)
-                    ((FiiNote) activity).sidePanel.show(true);
+                    ((FiiNote) activity).categoryManager.open(true);
                 else if (activity instanceof BrowserActivity)
-                    ((BrowserActivity) activity).menuHelper.show(true);
+                    ((BrowserActivity) activity).categoryPanel.open(true);
                 else if (activity instanceof CalendarActivity)
-                    ((CalendarActivity) activity).sidePanel.show(true);
+                    ((CalendarActivity) activity).categoryBrowser.open(true);
             }
         }
     }

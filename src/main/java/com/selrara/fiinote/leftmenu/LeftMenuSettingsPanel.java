@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.selrara.common.ScreenUtils;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.ViewModeUtils;
@@ -80,7 +79,7 @@ public final class LeftMenuSettingsPanel
         leftHandedIcon = (ImageView) note.findViewById(R.id.set_left_handed);
         leftHandedIcon.setOnClickListener(usageListener);
         note.findViewById(R.id.set_left_handed_txt).setOnClickListener(usageListener);
-        leftHandedIcon.setSelected(AppSettings.load(note).leftHanded);
+        leftHandedIcon.setSelected(AppSettings.load(note).leftHand);
         FlagToggleListener flagListener = new FlagToggleListener(this, note);
         redCursorIcon = (ImageView) note.findViewById(R.id.set_red_cursor);
         redCursorIcon.setOnClickListener(flagListener);
@@ -105,7 +104,7 @@ public final class LeftMenuSettingsPanel
         ((TextView) note.findViewById(R.id.prompt_textboxfirst)).getPaint().setTextSkewX(-0.25f);
         ((TextView) note.findViewById(R.id.set_textboxfirst_txt)).setText(note.getString(R.string.keyboard) + "+");
         note.findViewById(R.id.set_textboxfirst_txt).setOnClickListener(promptToggleListener);
-        textBoxFirstIcon.setSelected(AppSettings.load(note).textBoxFirst);
+        textBoxFirstIcon.setSelected(AppSettings.load(note).textboxFirst);
         if (note instanceof FiiNote)
         {
             if (AppSettings.currentNote != null)
@@ -138,7 +137,7 @@ public final class LeftMenuSettingsPanel
         setClickToEditSelection();
         homePageSpinner = (Spinner) note.findViewById(R.id.home_page);
         // Large screens get 7 entries, others 5. Indices 5 and 6 exist only on large screens.
-        CharSequence[] homePages = new CharSequence[ScreenUtils.isLargeScreen(note) ? 7 : 5];
+        CharSequence[] homePages = new CharSequence[ViewUtils.isTablet(note) ? 7 : 5];
         homePages[0] = note.getString(R.string.editor);
         homePages[1] = note.getString(R.string.all_pages);
         homePages[2] = note.getString(R.string.calendar);
@@ -181,7 +180,7 @@ public final class LeftMenuSettingsPanel
     {
         // A default state of 5 is shown as 1.
         int editorMode = AppSettings.load((Context) null).defState == 5 ? 1 : AppSettings.load((Context) null).defState;
-        boolean clickToEdit = AppSettings.load((Context) null).holdToEdit;
+        boolean clickToEdit = AppSettings.load((Context) null).clickToEdit;
         Spinner s = clickToEditSpinner;
         // Entries 0-2 are the click variants, 3-5 the hold variants (keyboard, handwrite, paint)
         int sel;
@@ -209,6 +208,12 @@ public final class LeftMenuSettingsPanel
                 sel = 5;
         }
         s.setSelection(sel);
+    }
+
+    /** The auto-save interval in ms for a spinner position, the inverse of indexOfTimeout. */
+    static int autoSaveValueAt(int position)
+    {
+        return sleepTimesMs[Math.min(Math.max(position, 0), sleepTimesMs.length - 1)];
     }
 
     /**

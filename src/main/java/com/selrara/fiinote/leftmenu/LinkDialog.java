@@ -64,7 +64,7 @@ public final class LinkDialog {
 
         // Reopening a link of type 4, the type applyLink gives to files under rootDir, locks the
         // field and every scheme control.
-        if (autoApply && linkInfo != null && linkInfo.type == 4) {
+        if (autoApply && linkInfo != null && linkInfo.linkType == 4) {
             this.textField.setEnabled(false);
             ViewUtils.setEnabled(this.httpButton, false);
             ViewUtils.setEnabled(this.httpLabel, false);
@@ -134,6 +134,12 @@ public final class LinkDialog {
         }
     }
 
+    /** Closing by a button: the back action must not apply the link again, and the keyboard goes. */
+    static void dismissDialog(LinkDialog dialog) {
+        dialog.linkChanged = true;
+        ViewUtils.hideKeyboard(dialog.textField);
+    }
+
     static String extractAddress(String text) {
         int pos = text.indexOf(58);
         if (pos == -1) {
@@ -187,12 +193,12 @@ public final class LinkDialog {
             String url = extractAddress(original);
             if (url != null) {
                 int linkType;
-                if (dialog.linkInfo.type == 4) {
+                if (dialog.linkInfo.linkType == 4) {
                     // Type 4 stores paths relative to rootDir. A missing file only shows a
                     // message, and the link is still updated.
                     String path = AppSettings.rootDir.getPath() + url;
                     if (!new File(path).exists()) {
-                        dialog.note.setSelection(R.string.file_not_found, 1);
+                        dialog.note.showToast(dialog.note.getString(R.string.file_not_found), 1);
                     }
                     linkType = 4;
                 } else {
@@ -203,7 +209,7 @@ public final class LinkDialog {
                     if (original.toLowerCase().startsWith("file://")) {
                         String furl = original.substring(7);
                         if (!new File(furl).exists()) {
-                            dialog.note.setSelection(R.string.file_not_found, 1);
+                            dialog.note.showToast(dialog.note.getString(R.string.file_not_found), 1);
                         }
                         String schema = AppSettings.rootDir.getPath();
                         if (furl.startsWith(schema) && furl.length() > schema.length()) {

@@ -42,7 +42,7 @@ final class LinkInsertClickListener implements View.OnClickListener
 		note.pageScrollFrame.closeMenu( true );
 		if( replaceSelection )
 		{
-			LinkDialog.resetLink( menu );
+			LinkDialog.applyLink( menu );
 		}
 		else
 		{
@@ -63,10 +63,10 @@ final class LinkInsertClickListener implements View.OnClickListener
 				File file = new File(path);
 				// A missing file only shows a warning; the link is still inserted.
 				if( !file.exists() )
-					note.showToast(R.string.file_not_found, 1);
+					note.showToast(note.getString(R.string.file_not_found), 1);
 
 				// files inside the app folder are stored relative to it
-				String rootDir = AppSettings.currentNote.getRootDir();
+				String rootDir = AppSettings.currentNote.getDir();
 				// Requiring something after the root keeps the stored relative link from being
 				// empty.
 				if( path.startsWith(rootDir) && path.length()>rootDir.length() )

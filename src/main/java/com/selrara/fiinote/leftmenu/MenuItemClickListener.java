@@ -6,7 +6,7 @@ import android.view.View;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.data.history.HistoryManager;
+import com.selrara.fiinote.storage.change.ChangeTracker;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.search.SearchHelper;
 import com.selrara.fiinote.text.LinkInfo;
@@ -42,7 +42,7 @@ final class MenuItemClickListener implements View.OnClickListener {
 				// A link is inserted only into the page open in the editor. In any other host the
 				// click does nothing.
 				if(activity instanceof FiiNote&&AppSettings.currentNote!=null){
-					HistoryManager.getInstance().record(AppSettings.currentNote.noteId);
+					ChangeTracker.getInstance().markChanged(AppSettings.currentNote.id);
 					((FiiNote)activity).editor.cursorHelper.replace(LinkInfo.create((FiiSpannableStringBuilder)text,result,1,6),start,end);
 				}
 			}

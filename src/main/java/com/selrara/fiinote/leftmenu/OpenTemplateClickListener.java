@@ -33,7 +33,7 @@ final class OpenTemplateClickListener implements View.OnClickListener
             if (menu.templates[selected].builtIn && AppSettings.currentNote.hasTemplateSupport())
             {
                 note.pageScrollFrame.showLayout(0, false, false, null, false);
-                NoteEntry e = NoteStorage.storeFor(AppSettings.currentNote.currentBook).findEntry(note, AppSettings.currentNote.currentPage, menu.templates[selected].name);
+                NoteEntry e = NoteStorage.storeFor(AppSettings.currentNote.folder).findEntry(note, AppSettings.currentNote.id, menu.templates[selected].name);
                 // If the entry cannot be found, the menu is reloaded.
                 if (e == null)
                     TemplateMenu.reloadMenu(menu);
@@ -41,7 +41,7 @@ final class OpenTemplateClickListener implements View.OnClickListener
                 {
                     // The view state is committed before the entry is opened.
                     note.viewState.commit();
-                    note.openEntry(e, 0L, -1, null, -1, false, true);
+                    note.openPage(e, 0L, -1, null, -1, false, true);
                 }
             }
             else if (!menu.templates[selected].builtIn)

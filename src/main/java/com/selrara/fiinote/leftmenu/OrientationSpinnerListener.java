@@ -23,8 +23,8 @@ final class OrientationSpinnerListener implements AdapterView.OnItemSelectedList
         AppSettings.setOrientation(position);
         // The activity requests the stored orientation minus one, so stored 1 gives 0. The call is
         // skipped when the request already matches.
-        if (AppSettings.load((Context) null).getOrientation() - 1 != this.activity.getRequestedOrientation()) {
-            this.activity.setRequestedOrientation(AppSettings.load((Context) null).getOrientation() - 1);
+        if (AppSettings.load((Context) null).orientation - 1 != this.activity.getRequestedOrientation()) {
+            this.activity.setRequestedOrientation(AppSettings.load((Context) null).orientation - 1);
         }
     }
 

@@ -71,7 +71,7 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
             } else if (panel.activity instanceof FiiNote) {
                 ((FiiNote) panel.activity).pageScrollFrame.showLayout(0, false, false, null, false);
             }
-            DialogHost.showSyncDialog(panel.activity, 0);
+            DialogHost.show(panel.activity, 0);
         } else if (launchItem.type == 6) {
             QuickLaunchPanel.openAlarmSetter(panel.activity);
         } else if (launchItem.type == 11) {
@@ -82,7 +82,7 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
                 ActionPopup.showInsert(panel.activity, ((BrowserActivity) panel.activity).shareButton);
             } else if (panel.activity instanceof FiiNote) {
                 ((FiiNote) panel.activity).pageScrollFrame.showLayout(0, false, false, null, false);
-                ActionPopup.showInsert(panel.activity, ((FiiNote) panel.activity).titleBar.menuButton);
+                ActionPopup.showInsert(panel.activity, ((FiiNote) panel.activity).topMenuController.otherButton);
             }
         } else if (launchItem.type == 12) {
             // The browser enters select mode before showing share, so the popup acts on a
@@ -93,7 +93,7 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
                 ActionPopup.showShare(panel.activity, ((BrowserActivity) panel.activity).shareButton);
             } else if (panel.activity instanceof FiiNote) {
                 ((FiiNote) panel.activity).pageScrollFrame.showLayout(0, false, false, null, false);
-                ActionPopup.showShare(panel.activity, ((FiiNote) panel.activity).titleBar.menuButton);
+                ActionPopup.showShare(panel.activity, ((FiiNote) panel.activity).topMenuController.otherButton);
             }
         } else if (launchItem.type == 13) {
             if (panel.activity instanceof BrowserActivity) {
@@ -103,7 +103,7 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
                 ((FiiNote) panel.activity).pageScrollFrame.showLayout(0, false, false, null, false);
                 // Delete is permanent only when the current path is the trash; otherwise the note
                 // moves to the trash.
-                if (NoteStorage.isTrashPath(AppSettings.currentPath)) {
+                if (NoteStorage.isTrashPath(AppSettings.currentBook)) {
                     ((FiiNote) panel.activity).moveToTrash(true);
                 } else {
                     ((FiiNote) panel.activity).moveToTrash(false);

@@ -268,12 +268,12 @@ public final class QuickLaunchPanel {
             editingNote = false;
         }
         if (editingNote) {
-            alarmEntry = AlarmStore.getInstance().findByFile(AppSettings.currentNote.fileName);
+            alarmEntry = AlarmStore.getInstance().findByFile(AppSettings.currentNote.id);
             if (alarmEntry == null) {
                 alarmEntry = new AlarmEntry(Calendar.getInstance(), false, AppSettings.load(activity).ringTime,
                         AppSettings.load(activity).volMode, AppSettings.load(activity).snoozeWhenCall,
                         AppSettings.load(activity).autoUnlockPhone);
-                alarmEntry.file = AppSettings.currentNote.fileName;
+                alarmEntry.file = AppSettings.currentNote.id;
             } else {
                 // An expired stored alarm is still shown, but as inactive. A new entry is tied to
                 // the current page's file name and starts inactive.

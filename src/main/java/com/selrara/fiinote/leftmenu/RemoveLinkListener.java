@@ -24,8 +24,8 @@ final class RemoveLinkListener implements View.OnClickListener {
             // intercept.
             this.dialog.linkChanged = true;
             this.note.pageScrollFrame.closeMenu(true);
-            this.note.setBusy(false);
-            this.note.editor.linkController.remove(this.linkInfo);
+            this.note.setMenuOpen(false);
+            this.note.editor.linkController.removeLink(this.linkInfo);
             this.note.selectionHelper.reset();
         }
     }

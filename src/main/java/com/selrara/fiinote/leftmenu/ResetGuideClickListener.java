@@ -18,7 +18,7 @@ final class ResetGuideClickListener implements View.OnClickListener {
 		// is shown and the row is disabled until the panel is bound again.
 		if(row.activity instanceof FiiNote&&((FiiNote)row.activity).pageMode!=-1){
 			((FiiNote)row.activity).pageScrollFrame.refresh(true);
-			((FiiNote)row.activity).switchPageMode(0,true);
+			((FiiNote)row.activity).handleKey(0,true);
 			((FiiNote)row.activity).openNote(StoragePaths.getGuideNote(true));
 			((FiiNote)row.activity).editor.invalidate();
 		}else{

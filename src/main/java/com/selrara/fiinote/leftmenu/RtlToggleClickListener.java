@@ -28,13 +28,13 @@ final class RtlToggleClickListener implements View.OnClickListener {
 		if(activity instanceof FiiNote&&AppSettings.currentNote!=null){
 			((FiiNote)activity).editor.layoutState.reset(0);
 			// flip the cached flag so that setRTL applies the direction again
-			((FiiNote)activity).editor.rtl=!AppSettings.currentNote.isRtl;
-			((FiiNote)activity).editor.setRTL(AppSettings.currentNote.isRtl);
+			((FiiNote)activity).editor.rtl=!AppSettings.currentNote.rightToLeft;
+			((FiiNote)activity).editor.setRTL(AppSettings.currentNote.rightToLeft);
 			// The attached panel gets the same flag flip, so it also takes the page direction
 			// again.
 			if(((FiiNote)activity).editor.tableEditor!=null){
-				((FiiNote)activity).editor.tableEditor.editBox.rtl=!AppSettings.currentNote.isRtl;
-				((FiiNote)activity).editor.tableEditor.editBox.setRTL(AppSettings.currentNote.isRtl);
+				((FiiNote)activity).editor.tableEditor.editBox.rtl=!AppSettings.currentNote.rightToLeft;
+				((FiiNote)activity).editor.tableEditor.editBox.setRTL(AppSettings.currentNote.rightToLeft);
 			}
 			if(!AppSettings.currentNote.scrollsHorizontally()){
 				// toggling forces the text to be laid out again

@@ -31,7 +31,7 @@ final class SaveAsTemplateClickListener implements View.OnClickListener
             String[] items = note.getResources().getStringArray(R.array.save_as_template);
             // Drops the last choice. For example, 3 entries become 2. The string array must have
             // at least one entry.
-            if (AppSettings.currentNote.hideLastItem)
+            if (AppSettings.currentNote.template == null)
             {
                 String[] newItems = new String[items.length - 1];
                 System.arraycopy(items, 0, newItems, 0, newItems.length);

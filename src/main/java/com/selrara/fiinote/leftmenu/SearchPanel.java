@@ -82,8 +82,8 @@ public final class SearchPanel {
         orText = activity.findViewById(R.id.or_txt);
         bookmarkBox = activity.findViewById(R.id.bookmark);
         bookmarkText = activity.findViewById(R.id.bookmark_txt);
-        if (linkInfo != null && linkInfo.value != null) {
-            final String query = ((String) linkInfo.value).trim();
+        if (linkInfo != null && linkInfo.linkData != null) {
+            final String query = ((String) linkInfo.linkData).trim();
             int code = SearchHelper.parseCode(query);
             if (code == 0 || code == 8) {
                 final String value = SearchHelper.stripPrefix(code, query);
@@ -126,7 +126,7 @@ public final class SearchPanel {
         if (focus != null) {
             this.input.setText(focus.toString().replaceAll("[\ufffc|\\s]", " ").trim());
         } else if (mode == 0 && this.activity instanceof FiiNote) {
-            final EditText edit = ((FiiNote) this.activity).getFocusedEdit();
+            final EditText edit = ((FiiNote) this.activity).getEditText();
             if (edit != null) {
                 int fi = edit.getSelectionStart();
                 int se = edit.getSelectionEnd();
@@ -200,7 +200,7 @@ public final class SearchPanel {
         if (text == null || AppSettings.currentNote == null) {
             return;
         }
-        if (AppSettings.currentNote.locked && AppSettings.currentNote.password == null) {
+        if (AppSettings.currentNote.encrypted && AppSettings.currentNote.password == null) {
             new LockDialog(fiiNote, null, null, false).open();
         } else {
             final int code = SearchHelper.parseCode(text);

@@ -43,7 +43,7 @@ final class SearchResultListener implements ScrollInterceptor {
                             // With no opened note, nothing is searched. A locked note without a
                             // password is skipped without any prompt.
                             return true;
-                        } else if (!AppSettings.currentNote.locked
+                        } else if (!AppSettings.currentNote.encrypted
                                 || AppSettings.currentNote.password != null) {
                             int code = SearchHelper.parseCode(result);
                             String value = SearchHelper.stripPrefix(code, result);
@@ -60,7 +60,7 @@ final class SearchResultListener implements ScrollInterceptor {
                 // "0_work" inserts "work". The note is marked changed and input finished first.
                 if (result != null && result.startsWith("0_") && AppSettings.currentNote != null) {
                     ChangeTracker.getInstance().markChanged(AppSettings.currentNote.id);
-                    ((FiiNote) this.owner.activity).finishInput(false);
+                    ((FiiNote) this.owner.activity).setKeyboardShown(false);
                     CalcText.insertTag((FiiNote) this.owner.activity,
                             (FiiSpannableStringBuilder) ((FiiNote) this.owner.activity).editor.getText(),
                             result.substring(2));
@@ -70,8 +70,8 @@ final class SearchResultListener implements ScrollInterceptor {
                 String result = this.owner.buildResult();
                 if (result != null && AppSettings.currentNote != null) {
                     ChangeTracker.getInstance().markChanged(AppSettings.currentNote.id);
-                    ((FiiNote) this.owner.activity).finishInput(false);
-                    ((FiiNote) this.owner.activity).editor.linkManager.setLink(this.owner.linkInfo, 1, result);
+                    ((FiiNote) this.owner.activity).setKeyboardShown(false);
+                    ((FiiNote) this.owner.activity).editor.linkController.update(this.owner.linkInfo, 1, result);
                 }
             }
         }

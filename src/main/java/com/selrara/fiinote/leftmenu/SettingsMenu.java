@@ -61,11 +61,11 @@ public final class SettingsMenu {
         // either one may be absent.
         if (AppSettings.load((Context) null).helpSet > 0) {
             if (AppSettings.load((Context) null).helpSet == 2 && activity instanceof FiiNote) {
-                if (((FiiNote) activity).topMenuController.settingsButton != null) {
-                    ((FiiNote) activity).topMenuController.settingsButton.setBackgroundResource(R.drawable.menu_background);
+                if (((FiiNote) activity).topMenuController.otherButton != null) {
+                    ((FiiNote) activity).topMenuController.otherButton.setBackgroundResource(R.drawable.menu_background);
                 }
-                if (((FiiNote) activity).topMenuController.actionBar.settingsButton != null) {
-                    ((FiiNote) activity).topMenuController.actionBar.settingsButton.setBackgroundResource(R.drawable.menu_background);
+                if (((FiiNote) activity).topMenuController.toolbarHelper.otherIcon != null) {
+                    ((FiiNote) activity).topMenuController.toolbarHelper.otherIcon.setBackgroundResource(R.drawable.menu_background);
                 }
             }
             AppSettings.setHelpSet(0);
@@ -88,7 +88,7 @@ public final class SettingsMenu {
         // Only a reported FiiPDF version from 1 through 5 counts here.
         boolean newFiiPdfAvailable = deviceTier > 0 && deviceTier < 6;
         // An appVersionCode of 0 suppresses the notice, however large newVersionCode is.
-        boolean newVersionAvailable = AppSettings.appVersionCode != 0 && AppSettings.load(activity).newVersionCode > AppSettings.appVersionCode;
+        boolean newVersionAvailable = AppSettings.versionCode != 0 && AppSettings.load(activity).newVersionCode > AppSettings.versionCode;
         TextView updateNotice = activity.findViewById(R.id.newversion_info);
         updateNotice.setVisibility(newVersionAvailable || newFiiPdfAvailable ? View.VISIBLE : View.GONE);
         // A newer app version takes precedence over the FiiPDF notice.

@@ -18,13 +18,13 @@ final class SettingsRowBinder extends MenuItemRenderer{
 	public final void bindView(RectangleTextView v,int index,ViewGroup.LayoutParams params){
 		if(index==0){
 			AppSettings load=AppSettings.load(activity);
-			// Guide reset is enabled while guideIndex is non-zero or any guide step is not done.
-			ViewUtils.setEnabled(v,load.guideIndex!=0||!load.guideToolbarDone||!load.guideMenuDone||!load.guidePenDone||!load.guideScrollDone||!load.guideNoteDone);
+			// Guide reset is enabled while handwriteMode is non-zero or any help flag is still set.
+			ViewUtils.setEnabled(v,load.handwriteMode!=0||load.helpTextbox||load.helpNotebook||load.helpNotify||load.helpDpi||load.helpStorage);
 			v.setOnClickListener(new ResetGuideClickListener(this));
 		}else if(index==1){
 			// The change log is enabled only when the version code is known and the last shown
 			// version is not above it.
-			ViewUtils.setEnabled(v,AppSettings.appVersionCode!=0&&AppSettings.load(activity).lastChangelogVersion<=AppSettings.appVersionCode);
+			ViewUtils.setEnabled(v,AppSettings.versionCode!=0&&AppSettings.load(activity).lastChangelogVersion<=AppSettings.versionCode);
 			v.setOnClickListener(new ChangelogClickListener(this));
 		}else{
 			v.setOnClickListener(new CrashLogClickListener(this));

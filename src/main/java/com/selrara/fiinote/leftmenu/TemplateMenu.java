@@ -9,7 +9,7 @@ import com.selrara.fiinote.layout.SelectableArrayAdapter;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.storage.NoteStorage;
-import com.selrara.fiinote.storage.TemplateRegistry;
+import com.selrara.fiinote.storage.DataManager;
 
 /**
  * Binds the template panel (nest_menu_template_layout): the template spinner, whose last entry
@@ -40,11 +40,11 @@ public final class TemplateMenu {
 
 	// the templates, then one entry for the market
 	private void fillSpinner() {
-		templates = TemplateRegistry.getInstance().getTemplates();
+		templates = DataManager.getInstance().getTemplates();
 		CharSequence[] titles = new CharSequence[templates.length + 1];
 		int current = templates.length;
 		NoteConfig used = AppSettings.currentNote == null ? null
-				: NoteStorage.storeFor(AppSettings.currentNote.currentBook).findTemplate(NoteStorage.pathTail(AppSettings.currentNote.currentBook));
+				: NoteStorage.storeFor(AppSettings.currentNote.folder).getConfig(NoteStorage.pathTail(AppSettings.currentNote.folder));
 		for (int i = 0; i < templates.length; i++) {
 			titles[i] = templates[i].getTitle(note);
 			if (templates[i] == used)
@@ -76,7 +76,7 @@ public final class TemplateMenu {
 
 	/** Reloads the template store from disk, then the list. */
 	static void reloadMenu(TemplateMenu menu) {
-		TemplateRegistry.getInstance().reload(menu.note);
+		DataManager.getInstance().reload(menu.note);
 		menu.refresh();
 	}
 }

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.text.TextPaint;
 
+import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.drawing.ColorPickTool;
 import com.selrara.fiinote.drawing.Constants;
@@ -34,10 +35,10 @@ public abstract class ItemKinds {
 
 	/**
 	 * Draws the item. textStyle is the page text paint (null for the registry's own), pageInfo
-	 * the paper colour, width the page width in pixels.
+	 * the page look (its paper colour; null for white), width the page width in pixels.
 	 */
 	public abstract void draw(Context context, Constants C, Canvas canvas, NoteItem item, Path path, float zoom, TextPaint textStyle,
-			int pageInfo, boolean nightMode, int width, boolean preview);
+			NoteConfig pageInfo, boolean nightMode, int width, boolean preview);
 
 	/**
 	 * Draws the item in one flat colour that encodes its index (index + 1 is never 0), widened by

@@ -41,6 +41,8 @@ public final class ItemLayer extends EntryList {
 	private transient EntryList cachedRoot = new EntryList();
 	private transient boolean cacheStale = true;
 	public transient boolean relayoutPending;
+	/** The layer this one is nested in (a group being edited), null for a page's own layer. */
+	public ItemLayer parent;
 	private final transient EntryList anchors = new EntryList();
 
 	public final EntryList getCache() {
@@ -169,6 +171,7 @@ public final class ItemLayer extends EntryList {
 		if (r.readShort() != 0) {
 			pageStyle = new PageStyle();
 			pageStyle.imageName = r.readString();
+			pageStyle.dir = dir;
 			// Sizes are stored in dp. Read rounds to the nearest pixel, while write() truncates:
 			// at density 1.5 a stored 101 becomes 152 px, which writes back as 101.
 			pageStyle.width = (int) (r.readShort() * AppSettings.density + 0.5f);
@@ -351,6 +354,16 @@ public final class ItemLayer extends EntryList {
 		expandBounds(item);
 
 		super.add(item);
+	}
+
+	/** Links the item in at the index (count appends); false when the index is past the end. */
+	public final boolean insert(final int index, final NoteItem item) {
+		if (index < 0 || index > count)
+			return false;
+		insertAfter(index == 0 ? null : get(index - 1), item);
+		expandBounds(item);
+		cacheStale = true;
+		return true;
 	}
 
 	public final boolean isComplex() {
@@ -596,10 +609,10 @@ public final class ItemLayer extends EntryList {
 			// The text item under image edit is not drawn here, and no item under image edit gets
 			// its links drawn.
 			if (!(base.interaction.imageEdit!=null&&item==base.interaction.imageEdit.item&&item.type==40)) {
-				kind.draw(context, C, canvas, item, path, zoom, note.textStyle,note.pageInfo, note.nightMode,width, false);
+				kind.draw(context, C, canvas, item, path, zoom, note.textStyle,note.getConfig(), note.isDark(),width, false);
 			}
 			if ((base.interaction.imageEdit==null||item!=base.interaction.imageEdit.item)&&kind instanceof LinkBlock) {
-				LinkBlock.drawLinks(C.state,canvas,(BoxItem)item,zoom,note.nightMode,width);
+				LinkBlock.drawLinks(C.state,canvas,(BoxItem)item,zoom,note.isDark(),width);
 			}
 			item = (NoteItem) item.next;
 		}
@@ -638,13 +651,13 @@ public final class ItemLayer extends EntryList {
 		if (!note.layer.isEmpty()) {
 			canvas.save();
 			canvas.scale(zoom, zoom);
-			if (drawPageStyle && note.layer.pageStyle != null && !note.pageStyleHidden) {
+			if (drawPageStyle && note.layer.pageStyle != null && !note.hidden) {
 				canvas.save();
 				// The page style is drawn with the note's own zoom undone, matching the bounds,
 				// which divide its size by that zoom.
 				final float unzoom = 1.0F / note.getZoom(0);
 				canvas.scale(unzoom, unzoom);
-				note.layer.pageStyle.draw(context, canvas, note.textStyle, note.pageInfo, C, false, preview);
+				note.layer.pageStyle.draw(context, canvas, note.textStyle, note.getConfig(), C, false, preview);
 				canvas.restore();
 			}
 			// getClipBounds returns false for an empty clip, and in that case every item is drawn.
@@ -654,9 +667,9 @@ public final class ItemLayer extends EntryList {
 			while (item != null) {
 				if (!clipped || clip.intersects((int) item.bounds.left, (int) item.bounds.top, (int) item.bounds.right, (int) item.bounds.bottom)) {
 					final ItemKinds kind = C.getRenderer(item.type);
-					kind.draw(context, C, canvas, item, path, zoom, note.textStyle, note.pageInfo, note.nightMode, width, false);
+					kind.draw(context, C, canvas, item, path, zoom, note.textStyle, note.getConfig(), note.isDark(), width, false);
 					if (kind instanceof LinkBlock) {
-						LinkBlock.drawLinks(C.state, canvas, (BoxItem) item, zoom, note.nightMode, width);
+						LinkBlock.drawLinks(C.state, canvas, (BoxItem) item, zoom, note.isDark(), width);
 					}
 				}
 				item = (NoteItem) item.next;
@@ -708,9 +721,9 @@ public final class ItemLayer extends EntryList {
 		while (item != null) {
 			if (!clipped || clipRect.intersects((int) item.bounds.left, (int) item.bounds.top, (int) item.bounds.right, (int) item.bounds.bottom)) {
 				final ItemKinds kind = C.getRenderer(item.type);
-				kind.draw(editor, C, canvas, item, path, zoom, note.textStyle, note.pageInfo, note.nightMode, width, false);
+				kind.draw(editor, C, canvas, item, path, zoom, note.textStyle, note.getConfig(), note.isDark(), width, false);
 				if (kind instanceof LinkBlock) {
-					LinkBlock.drawLinks(C.state, canvas, (BoxItem) item, zoom, note.nightMode, width);
+					LinkBlock.drawLinks(C.state, canvas, (BoxItem) item, zoom, note.isDark(), width);
 				}
 				drawn++;
 				// The clock is read only after checkAt items, so the first check comes after 201
@@ -769,9 +782,9 @@ public final class ItemLayer extends EntryList {
 				if (!skip && (!clipped || clipRect.intersects((int) item.bounds.left, (int) item.bounds.top, (int) item.bounds.right, (int) item.bounds.bottom))) {
 					final ItemKinds kind = C.getRenderer(item.type);
 					// Always drawn at zoom 1, whatever the note's zoom.
-					kind.draw(editor, C, canvas, item, path, 1.0F, note.textStyle, note.pageInfo, note.nightMode, width, false);
+					kind.draw(editor, C, canvas, item, path, 1.0F, note.textStyle, note.getConfig(), note.isDark(), width, false);
 					if (kind instanceof LinkBlock) {
-						LinkBlock.drawLinks(C.state, canvas, (BoxItem) item, 1.0F, note.nightMode, width);
+						LinkBlock.drawLinks(C.state, canvas, (BoxItem) item, 1.0F, note.isDark(), width);
 					}
 					if (item != keep) {
 						drewOther = true;

@@ -40,6 +40,12 @@ public abstract class LinkBlock extends DrawableResolver {
 		return true;
 	}
 
+	/** The shape being spanned is shown over the page until it is finished. */
+	@Override
+	public boolean drawsOverlay() {
+		return true;
+	}
+
 	/** Picks the vertex of the shape nearest to (x, y) within 24 dp to drag. */
 	public void startDrag(final BoxItem path, final float x, final float y) {
 		originX = x;

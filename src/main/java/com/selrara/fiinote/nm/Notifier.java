@@ -16,14 +16,14 @@ import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.shortcut.ShortcutHelper;
 
-import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * Status bar notifications: the ringing alarm (id 1) and the pages kept in the status bar. PH__notify_flags
- * bit 1 keeps the latest page, bit 2 the last viewed page; PH__notify_pages holds other pinned page paths.
+ * bit 1 keeps the latest page, bit 2 the last viewed page; PH__notify_pages holds the ids of other pinned pages.
  */
 public final class Notifier {
 	public static final String CHANNEL = "fiinote";
@@ -70,21 +70,13 @@ public final class Notifier {
 		return b.setSmallIcon(R.drawable.logo).setWhen(System.currentTimeMillis());
 	}
 
-	// the page or folder key opened from a notification
+	// the page (its id) or folder key opened from a notification
 	public static Intent openIntent(Context context, String key) {
+		if (!key.endsWith("##all"))
+			return ShortcutHelper.buildNoteIntent(context, key);
 		Intent i = new Intent(context, FiiNote.class);
 		i.putExtra("RUN_SELF", true);
-		String data;
-		if (key.endsWith("##all"))
-			data = "1";
-		else {
-			try {
-				data = "12+" + URLEncoder.encode("b" + key, "UTF-8");
-			} catch (Exception e) {
-				data = "12+b" + key;
-			}
-		}
-		i.setData(Uri.parse("fiinote_open://" + data));
+		i.setData(Uri.parse("fiinote_open://1"));
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		return i;
 	}
@@ -121,7 +113,7 @@ public final class Notifier {
 		String path = key;
 		if ("LATEST_PAGE".equals(key) || "LAST_VIEWED_PAGE".equals(key)) {
 			if (AppSettings.currentNote != null && "LATEST_PAGE".equals(key))
-				path = AppSettings.currentNote.getPath();
+				path = AppSettings.currentNote.id;
 			else
 				path = AppSettings.load(context).currentPage;
 		}

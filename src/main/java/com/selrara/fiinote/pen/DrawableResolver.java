@@ -7,8 +7,11 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.text.TextPaint;
 
+import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.colorpicker.ColorPicker;
 import com.selrara.fiinote.drawing.Constants;
+import com.selrara.fiinote.editor.render.PressureWidth;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.model.ItemKinds;
 import com.selrara.fiinote.model.NoteItem;
@@ -25,6 +28,8 @@ public abstract class DrawableResolver extends ItemKinds {
 	public int color;
 	protected float size;
 	protected int variant;
+	/** 1 when closed shapes of this tool are filled with a light tint of their colour. */
+	public int fill;
 	protected float density = 1;
 	private float lastX, lastY;
 
@@ -44,6 +49,34 @@ public abstract class DrawableResolver extends ItemKinds {
 
 	public void setSize(final float size) {
 		this.size = size;
+	}
+
+	public int getStyle() {
+		return variant;
+	}
+
+	/** The alpha of the tool's colour, 0..255. */
+	public int getOpacity() {
+		return color >>> 24;
+	}
+
+	public int getPressure() {
+		return pressureSensitive ? 1 : 0;
+	}
+
+	public int getFill() {
+		return fill;
+	}
+
+	/**
+	 * Takes the width, opacity and fill the palette keeps for the pen id (what the pen settings
+	 * dialog saved for it).
+	 */
+	public void apply(final int penId, final Context context, final ColorPicker palette) {
+		size = palette.getPenWidth(penId, size);
+		final int alpha = palette.getPenOpacity(penId, color >>> 24);
+		color = (color & 0xffffff) | (alpha << 24);
+		fill = palette.getPenSetting(penId, fill);
 	}
 
 	/** A tool variant chosen by the host (for the handwriting kind, the selection state). */
@@ -69,6 +102,8 @@ public abstract class DrawableResolver extends ItemKinds {
 	/** Makes the item a new stroke starts; color is the palette's colour for the current slot. */
 	public NoteItem createItem(final int color, final float[] buffer, final float scale) {
 		final BoxItem b = new BoxItem(type, color != 0 ? color : this.color, size / scale);
+		if (fill != 0)
+			b.fillColor = (b.color & 0xffffff) | 0x10000000;
 		return b;
 	}
 
@@ -124,7 +159,7 @@ public abstract class DrawableResolver extends ItemKinds {
 		paint.setColor(b.color);
 		float w = b.width;
 		if (pressureSensitive && b.stylus && pressure > 0)
-			w = w * (0.5f + pressure / 1024f);
+			w = PressureWidth.compute(w, pressure, false, 1);
 		paint.setStrokeWidth(Math.max(w, 0.5f));
 	}
 
@@ -150,7 +185,7 @@ public abstract class DrawableResolver extends ItemKinds {
 
 	@Override
 	public void draw(final Context context, final Constants C, final Canvas canvas, final NoteItem item, final Path path, final float zoom,
-			final TextPaint textStyle, final int pageInfo, final boolean nightMode, final int width, final boolean preview) {
+			final TextPaint textStyle, final NoteConfig pageInfo, final boolean nightMode, final int width, final boolean preview) {
 		final BoxItem b = (BoxItem) item;
 		canvas.save();
 		canvas.concat(b.matrix);
@@ -212,7 +247,7 @@ public abstract class DrawableResolver extends ItemKinds {
 		switch (kind) {
 		case 7:
 			return dark ? R.drawable.eraser_w : R.drawable.eraser_b;
-		case 10:
+		case 75:
 			return dark ? R.drawable.select_w : R.drawable.select_b;
 		case 12:
 			return R.drawable.highlight;

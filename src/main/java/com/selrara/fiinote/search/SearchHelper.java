@@ -390,7 +390,7 @@ public final class SearchHelper {
 	public static void find(final FiiNote context, int context_type, int search_type, String query, int bies,
 							boolean search_all) {
 		// Searches only when a page is open and it is either unlocked or has a pageIndex.
-		if (AppSettings.currentNote != null && (!AppSettings.currentNote.locked || AppSettings.currentNote.pageIndex != null)) {
+		if (AppSettings.currentNote != null && (!AppSettings.currentNote.encrypted || AppSettings.currentNote.password != null)) {
 			String txt = query != null ? query.toLowerCase().trim() : query;
 			prevMatchPos = matchPos;
 
@@ -413,8 +413,8 @@ public final class SearchHelper {
 			if (!(bies == 0 || bies == 1)) {
 				int titleLength;
 				// The title only takes part for query types 0 and 8.
-				if (AppSettings.currentNote != null && AppSettings.currentNote.curveDataC != null && AppSettings.currentNote.instance && (search_type == 0 || search_type == 8))
-					titleLength = AppSettings.currentNote.curveDataC.length();
+				if (AppSettings.currentNote != null && AppSettings.currentNote.title != null && AppSettings.currentNote.titleSet && (search_type == 0 || search_type == 8))
+					titleLength = AppSettings.currentNote.title.length();
 				else
 					titleLength = 0;
 				count = titleLength + countSpans((SpannableStringBuilder) context.editor.getText(), search_type);
@@ -422,7 +422,7 @@ public final class SearchHelper {
 				// ordinary backward search.
 				if (bies == 3) {
 					int additions = 0;
-					NoteItem it = (NoteItem) AppSettings.currentNote.content.first;
+					NoteItem it = (NoteItem) AppSettings.currentNote.layer.head;
 					while (it != null) {
 						if (it instanceof ElementChange) {
 							for (NoteItem i : ((ElementChange) it).children) {
@@ -460,8 +460,8 @@ public final class SearchHelper {
 				// Forward search visits the title, then editor text, then note items. After each
 				// region fails, context_type moves to the start of the next one.
 				int titleLength = 0;
-				if (AppSettings.currentNote != null && AppSettings.currentNote.curveDataC != null && AppSettings.currentNote.instance && (search_type == 0 || search_type == 8)) {
-					titleLength = AppSettings.currentNote.curveDataC.length();
+				if (AppSettings.currentNote != null && AppSettings.currentNote.title != null && AppSettings.currentNote.titleSet && (search_type == 0 || search_type == 8)) {
+					titleLength = AppSettings.currentNote.title.length();
 					if (context_type < titleLength) {
 						if (findInText(context, context_type, search_type, txt, bies))
 							return;
@@ -516,7 +516,7 @@ public final class SearchHelper {
 			// If the current page is not in the list, k ends at list.length: forward then opens
 			// the last entry, and backward shows the end prompt.
 			for (k = 0; k < list.length; ++k)
-				if (list[k].id.equals(AppSettings.currentNote.pageId))
+				if (list[k].id.equals(AppSettings.currentNote.id))
 					break;
 			switch (bies) {
 				case 1:
@@ -563,10 +563,10 @@ public final class SearchHelper {
 			// Outside text mode, this returns to the previous text mode from mode 5. Otherwise it
 			// picks 2 when the default mode is 2, or when it is not a layout mode and
 			// secondModeDefault is set, and 1 in all other cases.
-			if (context.currentMode == 5 && ViewModeUtils.isTextMode(context.lastViewMode))
-				context.setViewMode(context.lastViewMode, false);
+			if (context.currentMode == 5 && ViewModeUtils.isTextMode(context.previousMode))
+				context.handleKey(context.previousMode, false);
 			else {
-				int mode = AppSettings.load((Context) null).defaultViewMode;
+				int mode = AppSettings.load((Context) null).defState;
 				context.handleKey(mode != 2 && (ViewModeUtils.isKeyboardMode(mode) || !AppSettings.load((Context) null).secondModeDefault) ? 1 : 2, false);
 			}
 			showFindDialog(context, search_type, txt);
@@ -579,9 +579,9 @@ public final class SearchHelper {
 	 * position is in the title; backward only once the position has reached the title end.
 	 */
 	private static boolean findInText(final FiiNote context, int context_type, int search_type, final String txt, int bies) {
-		if (!(AppSettings.currentNote != null && AppSettings.currentNote.curveDataC != null && AppSettings.currentNote.instance && (search_type == 8 || search_type == 0)))
+		if (!(AppSettings.currentNote != null && AppSettings.currentNote.title != null && AppSettings.currentNote.titleSet && (search_type == 8 || search_type == 0)))
 			return false;
-		String curveData = AppSettings.currentNote.curveDataC.toLowerCase();
+		String curveData = AppSettings.currentNote.title.toLowerCase();
 		if ((bies == 1 || bies == 0) && context_type >= curveData.length())
 			return false;
 
@@ -910,7 +910,7 @@ public final class SearchHelper {
 	private static boolean findInSpans(final FiiNote context, int c, int context_type, int search_type, final String txt, int bies) {
 		int max, mi = -1;
 
-		NoteItem nit = (NoteItem) AppSettings.currentNote.content.first;
+		NoteItem nit = (NoteItem) AppSettings.currentNote.layer.head;
 		search:
 		while (nit != null) {
 			SpannableStringBuilder ssb;
@@ -934,7 +934,7 @@ public final class SearchHelper {
 							if (context.currentMode != 3 && context.currentMode != 4)
 								context.handleKey(0, true);
 							showFindDialog(context, search_type, txt);
-							context.editor.overlay.selectText(i instanceof TextItem ? (TextItem) i : ((BoxItem) i).label, ss, es, i instanceof TextItem);
+							context.editor.tableEditor.selectText(i instanceof TextItem ? (TextItem) i : ((BoxItem) i).label, ss, es, i instanceof TextItem);
 							return true;
 						}
 						// No backward match in the item holding the position, so the search walks
@@ -963,8 +963,8 @@ public final class SearchHelper {
 						// Selection bounds were read before this point and are set again after the
 						// item is selected.
 						context.handleKey(5, false);
-						context.editor.itemLayer.setActive(true);
-						context.editor.itemSelection.select(nit, false);
+						context.editor.selection.setActive(true);
+						context.editor.selection.select(nit, false);
 						try {
 							Selection.setSelection(ssb, ss, es);
 						} catch (Exception e) {
@@ -1006,7 +1006,7 @@ public final class SearchHelper {
 								if (context.currentMode != 3 && context.currentMode != 4)
 									context.handleKey(0, true);
 								showFindDialog(context, search_type, txt);
-								context.editor.overlay.selectText(i instanceof TextItem ? (TextItem) i : ((BoxItem) i).label, ss, es, i instanceof TextItem);
+								context.editor.tableEditor.selectText(i instanceof TextItem ? (TextItem) i : ((BoxItem) i).label, ss, es, i instanceof TextItem);
 								return true;
 							}
 							context_type = max;
@@ -1034,7 +1034,7 @@ public final class SearchHelper {
 								if (context.currentMode != 3 && context.currentMode != 4)
 									context.handleKey(0, true);
 								showFindDialog(context, search_type, txt);
-								context.editor.overlay.selectText(i instanceof TextItem ? (TextItem) i : ((BoxItem) i).label, ss, es, i instanceof TextItem);
+								context.editor.tableEditor.selectText(i instanceof TextItem ? (TextItem) i : ((BoxItem) i).label, ss, es, i instanceof TextItem);
 								return true;
 							}
 							context_type = max;
@@ -1053,8 +1053,8 @@ public final class SearchHelper {
 								int ss = Selection.getSelectionStart(ssb);
 								int es = Selection.getSelectionEnd(ssb);
 								context.handleKey(5, false);
-								context.editor.itemLayer.setActive(true);
-								context.editor.itemSelection.select(nit, false);
+								context.editor.selection.setActive(true);
+								context.editor.selection.select(nit, false);
 								try {
 									Selection.setSelection(ssb, ss, es);
 								} catch (Exception e) {

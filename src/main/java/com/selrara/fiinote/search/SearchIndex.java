@@ -43,6 +43,6 @@ public final class SearchIndex {
 	}
 
 	static NoteEntry find(String path, String noteId) {
-		return NoteStorage.storeFor(path).findEntry(noteId);
+		return NoteStorage.storeFor(path).find(noteId);
 	}
 }

@@ -117,10 +117,10 @@ public final class SearchProvider {
 		for (NoteEntry e : all) {
 			if (!hasMark(e, kind))
 				continue;
-			LinkedList<NoteEntry> ll = books.get(e.bookId);
+			LinkedList<NoteEntry> ll = books.get(e.folder);
 			if (ll == null) {
 				ll = new LinkedList<NoteEntry>();
-				books.put(e.bookId, ll);
+				books.put(e.folder, ll);
 			}
 			ll.add(e);
 			count++;

@@ -22,7 +22,7 @@ public final class ShapeRecognizer {
 			float r = stats.stdDev();
 			// Circles with a radius up to zoom / 2 are rejected and the stroke is left unchanged.
 			if (r > zoom / 2) {
-				editor.historyManager.record(item, null);
+				editor.historyManager.recordBinding(item, null);
 				
 				item.type = 4;
 				item.points[0] = stats.meanX() - r;

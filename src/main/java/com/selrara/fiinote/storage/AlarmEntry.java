@@ -33,6 +33,29 @@ public class AlarmEntry extends BaseNode {
 	public boolean active = true;
 	public int index;
 
+	AlarmEntry() {
+	}
+
+	/**
+	 * A new alarm at the calendar's minute, on its date unless repeat is set (then the repeat days
+	 * are chosen later), with the app's ring settings.
+	 */
+	public AlarmEntry(Calendar c, boolean repeat, int ringTime, boolean volMode, boolean snoozeWhenCall, boolean autoUnlock) {
+		id = NoteEntry.newId();
+		hour = c.get(Calendar.HOUR_OF_DAY);
+		minute = c.get(Calendar.MINUTE);
+		if (!repeat) {
+			year = c.get(Calendar.YEAR);
+			month = c.get(Calendar.MONTH);
+			day = c.get(Calendar.DATE);
+		}
+		ring = ringTime;
+		volume = volMode ? 1 : 0;
+		vibrate = !volMode;
+		snooze = snoozeWhenCall ? 1 : 0;
+		unl = autoUnlock;
+	}
+
 	/** Same page and same time: the two would ring together. */
 	public final boolean matches(AlarmEntry a) {
 		return (file == null ? a.file == null : file.equals(a.file)) && weekDays == a.weekDays && year == a.year
@@ -141,5 +164,36 @@ public class AlarmEntry extends BaseNode {
 		a.unl = (flags & 2) != 0;
 		a.active = (flags & 4) != 0;
 		return a;
+	}
+
+	/** The reminder's title, else the title of its page. */
+	public final String getTitle(Context c) {
+		if (title != null && title.length() > 0)
+			return title;
+		NoteEntry ne = file == null ? null : NoteStorage.findPage(file, null);
+		return ne == null ? "" : ne.getTitle(true);
+	}
+
+	/** When it rings: the time, and the date or the repeat days. */
+	public final String getDescription(Context c) {
+		Date d = nextDate();
+		String time = android.text.format.DateFormat.getTimeFormat(c).format(d);
+		if ((weekDays & 0x7f) == 0)
+			return android.text.format.DateFormat.getDateFormat(c).format(d) + " " + time;
+		StringBuilder sb = new StringBuilder(time);
+		String[] names = new java.text.DateFormatSymbols().getShortWeekdays();
+		for (int i = 0; i < 7; ++i)
+			if ((weekDays & (1 << i)) != 0)
+				sb.append(' ').append(names[i + 1]);
+		return sb.toString();
+	}
+
+	public final Date getDueDate() {
+		return nextDate();
+	}
+
+	/** The time left until it rings, as h:mm:ss. */
+	public final String formatRemaining(Context c, long ms) {
+		return android.text.format.DateUtils.formatElapsedTime(ms / 1000);
 	}
 }

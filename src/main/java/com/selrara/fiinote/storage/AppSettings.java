@@ -8,6 +8,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -125,6 +127,7 @@ public final class AppSettings {
 		settings.helpDpi = prefs.getBoolean("PH__help_dpi", settings.helpDpi);
 		settings.helpDpiChanged = prefs.getBoolean("PH__help_dpi_changed", settings.helpDpiChanged);
 		settings.helpTextbox = prefs.getBoolean("PH__help_textbox", settings.helpTextbox);
+		settings.toolbarHintShown = prefs.getBoolean("PH__toolbarHint", false);
 		settings.helpNotebook = prefs.getBoolean("PH__help_notebook", settings.helpNotebook);
 		settings.helpNotify = prefs.getBoolean("PH__help_notify", settings.helpNotify);
 		settings.hardwareCompatible = prefs.getBoolean("PH__hardwareCompatible", settings.hardwareCompatible);
@@ -382,8 +385,8 @@ public final class AppSettings {
 		// used the unscaled densityBase.
 		density = densityBase * settings.dpiScale / 100F;
 		
-		// currentPath always starts in the notes store at the remembered book.
-		currentPath = "##notes"+"/"+settings.currentBookName;
+		// currentBook always starts in the notes store at the remembered book.
+		currentBook = "##notes"+"/"+settings.currentBookName;
 		int host;
 		// The server URL is derived only while serverUrl is still null, so the first choice sticks
 		// for the process. serverHosts[1] is used when cadPaidServer is 1 or the default locale is
@@ -397,6 +400,7 @@ public final class AppSettings {
 			}
 			serverHost = serverHosts[host];
 			serverUrl = "https://"+serverHost;
+			homepageUrl = serverUrl;
 		}
 		
 		// Runs after every preference is loaded, so the theme sees the stored values.
@@ -430,7 +434,7 @@ public final class AppSettings {
 		return settings;
 	}
 	
-	public static String getRelativeStoragePath(String p){
+	public static String toCloudPath(String p){
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
         
 		// Returns null for paths outside external storage. The root is matched with a trailing
@@ -438,7 +442,7 @@ public final class AppSettings {
 		return (!p.startsWith(path) ? null : p.substring(path.length()));
 	}
 	
-	public static int[] getEditorLocation(EditorHost host){
+	public static int[] getLocationInWindow(EditorHost host){
         return getLocationInWindow(host.getEditor());
 	}
 
@@ -577,7 +581,7 @@ public final class AppSettings {
 	/**
 	 * Returns true only when the interval actually changed.
 	 */
-	public static boolean setAutoSyncInterval(int v){
+	public static boolean setAutoSync(int v){
 		if(instance.autoSyncInterval == v) return false;
 		
 		instance.autoSyncInterval = v;
@@ -587,7 +591,7 @@ public final class AppSettings {
 		return true;
 	}
 	
-	public static void setAutoSaveInterval(int v){
+	public static void setAutoSave(int v){
 		if(instance.autoSaveInterval != v){
 			instance.autoSaveInterval = v;
 			Editor editor = prefs.edit();
@@ -671,8 +675,8 @@ public final class AppSettings {
 		}
 		// The separator is rebuilt only when the length changes, so an equal length keeps the
 		// existing string.
-		if(CalcText.separatorLine.length() != len){
-			CalcText.separatorLine = ViewUtils.repeat('-', len);
+		if(CalcText.separator.length() != len){
+			CalcText.separator = ViewUtils.repeat('-', len);
 		}
 	}
 	
@@ -682,7 +686,7 @@ public final class AppSettings {
 		ViewUtils.applyEditor(editor);
 	}
 	
-	public static void installInsetsListener(View v){
+	public static void setupRoot(View v){
 		// setOnApplyWindowInsetsListener exists from API 20, so older releases get no listener. It
 		// is set on the root view, which replaces any listener already there.
 		if(Build.VERSION.SDK_INT >= 20){
@@ -703,7 +707,7 @@ public final class AppSettings {
 	/**
 	 * The stored device id serves as the order id.
 	 */
-	public static boolean isRegistered(Context context){
+	public static boolean isDeviceValid(Context context){
 		return isLicensed(context, prefs.getString("PH_device", null));
 	}
 	
@@ -743,7 +747,7 @@ public final class AppSettings {
 	/**
 	 * currentNote is cleared after closing, so a second call does nothing.
 	 */
-	public static void closeCurrentItem(){
+	public static void reset(){
 		if(currentNote != null){
 			currentNote.close();
 			currentNote = null;
@@ -815,30 +819,30 @@ public final class AppSettings {
 		return id;
 	}
 
-	public static void openPath(String path, boolean force){
+	public static void openNoteFile(String path, boolean force){
 		// Does nothing when the path is already current. Without force, the path opens only if its
 		// store has a page for the tail. Only notes paths update the remembered book name.
-		if(!path.equals(currentPath)){
-			NoteStore store = NoteStorage.storeFor(path);
+		if(!path.equals(currentBook)){
+			BookHandle store = NoteStorage.storeFor(path);
 			if(force || store.hasPage(NoteStorage.pathTail(path))){
-				currentPath = path;
+				currentBook = path;
 				if(NoteStorage.isNotesPath(path)){
 					setCurrentBookName(NoteStorage.pathTail(path));
 				}
-				store.reload();
+				store.loader.reset();
 			}
 		}
 	}
 
-	public static void openPathChecked(String path){
-		openPath(path, false);
+	public static void setCurrentBook(String path){
+		openNoteFile(path, false);
 	}
 
 	public static void updateCurrentIndex(String path){
 		currentIndex = NoteStorage.storeFor(path).indexOf(NoteStorage.pathTail(path));
 	}
 	
-	public static Typeface getTypeface(String p){
+	public static Typeface loadTypeface(String p){
 		synchronized(fontLock){
 			Typeface typeface = null;
 			if(p != null){
@@ -927,7 +931,7 @@ public final class AppSettings {
 		return prefs.getString("PH_device", null);
 	}
 
-	public static void resetHelp(){
+	public static void resetFlags(){
 		setHelpTextbox(true);
 		setHelpNotebook(true);
 		setHelpNotify(true);
@@ -1519,7 +1523,7 @@ public final class AppSettings {
 		}
 	}
 
-	public static void setHighlightColor(int v){
+	public static void setHighlight(int v){
 		if(instance.highlightColor != v){
 			instance.highlightColor = v;
 			Editor editor = prefs.edit();
@@ -1697,7 +1701,7 @@ public final class AppSettings {
 		}
 	}
 
-	public static boolean setTwoRowMode(boolean v){
+	public static boolean set2RowMode(boolean v){
 		if(instance.twoRowMode == v) return false;
 
 		instance.twoRowMode = v;
@@ -1770,11 +1774,11 @@ public final class AppSettings {
 	}
 
 	/**
-	 * These flags only move one way: setPartSyncIgnored, setIpInChina, setNoWebSave, setNoAgree
+	 * These flags only move one way: setPartSyncIgnore, setIpInChina, setNoWebSave, setNoAgree
 	 * and setTryTags can only set true, and disableSupportTkl and disableFabMenu can only set
 	 * false.
 	 */
-	public static void setPartSyncIgnored(){
+	public static void setPartSyncIgnore(){
 		if(!instance.partSyncIgnore){
 			instance.partSyncIgnore = true;
 			Editor editor = prefs.edit();
@@ -2103,6 +2107,39 @@ public final class AppSettings {
 		}
 	}
 
+	/**
+	 * Remembers the open page as the one to reopen on the next start.
+	 */
+	public static void save(){
+		if(currentNote != null && instance != null && prefs != null){
+			setCurrentPage(currentNote.id);
+		}
+	}
+
+	/**
+	 * Drops the loaded settings, so the next load reads them again.
+	 */
+	public static void init(){
+		instance = null;
+	}
+
+	public static void setToolbarHintShown(boolean v){
+		if(instance.toolbarHintShown != v){
+			instance.toolbarHintShown = v;
+			Editor editor = prefs.edit();
+			editor.putBoolean("PH__toolbarHint", instance.toolbarHintShown);
+			ViewUtils.applyEditor(editor);
+		}
+	}
+
+	/**
+	 * Forgets every setting; the next load starts from the defaults.
+	 */
+	public static void resetData(){
+		ViewUtils.applyEditor(prefs.edit().clear());
+		instance = null;
+	}
+
 	public static void setHelpTextbox(boolean v){
 		if(instance.helpTextbox != v){
 			instance.helpTextbox = v;
@@ -2229,7 +2266,7 @@ public final class AppSettings {
      * is 1 or 2, it is not evaluated again here until something sets it back to 0. Only the "no
      * recent input" outcome leaves it at 0, so that case is checked again on every call.
      */
-    public final boolean isPalmLocked(boolean sign){
+    public final boolean isPenOnly(boolean sign){
 		boolean locked = false;
     	if(previewState == 0) {
 			if(palmRejected) previewState = 2;
@@ -2257,7 +2294,7 @@ public final class AppSettings {
 		if(ids != null){
 			pages = new ArrayList<PageEntry>();
 			for(String path: ids){
-				if(!excludeCurrent || currentNote == null || !currentNote.path.equals(path)){
+				if(!excludeCurrent || currentNote == null || !currentNote.id.equals(path)){
 					NoteEntry entry = NoteStorage.findPage(path, null);
 					if(entry != null && !entry.isDeleted()) {
 						pages.add(new PageEntry(entry, false));
@@ -2309,12 +2346,12 @@ public final class AppSettings {
 	public static boolean listDirty;
 	public static float lastSelectedIndex = -1f;
 	public static String pendingName;
-	public static NoteEntry sourceEntry;
-	public static NoteEntry targetEntry;
+	public static NoteEntry selectedEntry;
+	public static NoteEntry nextEntry;
 	public static boolean pendingRefresh;
 	public static int[] extraInts;
 	public static NoteItem currentNote;
-	public static String currentPath;
+	public static String currentBook;
 	public static int currentIndex;
 	public static boolean trialDialogSuppressed;
 	public static int listPosition;
@@ -2344,6 +2381,58 @@ public final class AppSettings {
 	public static int lastY;
 	public static int lastWidth;
 	public static int lastHeight;
+	/** the window's size now, and the display's full size when the screen started */
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int displayWidth;
+	public static int displayHeight;
+	/** the entry shown when no page is open */
+	public static NoteEntry defaultEntry;
+	/** a page loaded ahead, to be opened next */
+	public static NoteItem pendingItem;
+	/** the password of the page last unlocked, kept while the user asked to keep it */
+	public static String password;
+	public static String pendingKey;
+	public static boolean keyInvalid;
+	public static boolean lockOnShow;
+	public static boolean applyDefaultMode;
+	public static String lastDrawnPageId;
+	public static boolean stylusSeen;
+	public static boolean autoSyncEnabled;
+	public static boolean floatingBarEnabled;
+	public static boolean unpaid;
+	public static long palmRejectTime;
+	/** units for VelocityTracker.computeVelocity: pixels per second */
+	public static int velocityUnits = 1000;
+	public static boolean skipCursorPlacement;
+	public static int touchFlags;
+	public static boolean exporting;
+	public static boolean bookSelected;
+	public static int scrollRange;
+	public static boolean switchFlag;
+	public static boolean calcSessionActive;
+	public static int[] pickedDate;
+	public static String homepageUrl;
+	/** the id of the page the editor opens when it starts */
+	public static String currentItemKey;
+	public static File rootDir = Environment.getExternalStorageDirectory();
+	/** the calendar page picture drawn while a page is dragged */
+	public static Bitmap dragPreview;
+	public static int screenSize;
+	public static boolean styleFlag;
+	public static boolean thumbsChanged;
+	public static boolean actionPending;
+	public static boolean pendingNewPage;
+	/** distance between two brush dabs, in pixels */
+	public static float brushStep = 2F;
+	public static String[] modeNames = new String[]{"read", "edit", "write", "draw"};
+	public static String currentModeName;
+	/** list highlight by page colour (1-based colour index) */
+	public static final int[] highlightColors = {0x40FF0000, 0x40FF9900, 0x40FFFF00, 0x4000FF00, 0x400000FF, 0x407F00FF, 0x40808080};
+	/** line height factors of the page's line spacing setting */
+	public static final float[] lineSpacings = {1F, 1.25F, 1.5F, 2F};
+	/** word spacing, in percent of the normal spacing, by the wordSpacing setting */
+	public static final int[] spacingPercents = {100, 125, 150, 175, 200};
 	public static boolean pageChanged;
 	public static String versionName;
 	public static int versionCode;
@@ -2715,6 +2804,55 @@ public final class AppSettings {
 	public boolean exportPng = false;
 	public boolean exportHtml = false;
 	public boolean fullExport;
+	/** right-to-left page layout */
+	public boolean rtl;
+	public boolean keepStatusBar;
+	public boolean termsAccepted;
+	public boolean overlayEnabled;
+	public boolean compactMode;
+	public boolean autoPause;
+	public boolean linkPromptEnabled;
+	public boolean autoRecognize;
+	public boolean alwaysShowHandle;
+	public boolean showAddButton = true;
+	public boolean showSearchButton = true;
+	public boolean textboxHelpShown;
+	public boolean singleTouchScroll;
+	public boolean looseSpacing;
+	public boolean splitAll;
+	public boolean keepMode;
+	public boolean featureFlag;
+	public boolean autoLayout;
+	public boolean showHistory;
+	public boolean noAnimation;
+	public boolean secondModeDefault;
+	public boolean pageNumbers;
+	public int inkStyle;
+	/** how far a dragged page picture sits above the finger, in picture heights */
+	public float pageShift;
+	public int lastChangelogVersion;
+	public int holidayColor = 0xFFE04040;
+	public boolean useBuiltInKeyboard;
+	public boolean overflowToPanel;
+	/** pen width follows the pressure */
+	public boolean brushMode;
+	public boolean wideSpacing;
+	public boolean annotationMode;
+	public boolean toolbarHintShown;
+	public boolean rightAligned;
+	public boolean tableHandwrite;
+	public boolean tapSelectsText;
+	public boolean cadEnabled;
+	public boolean autoShowKeyboard;
+	public boolean paidUser;
+	public boolean keyboardAutoHide;
+	public boolean needsStorage;
+	public int todayColor = 0xFFE04040;
+	public int dateColor = 0xFF808080;
+	public int lightTextColor = 0xFFE0E0E0;
+	public int darkTextColor = 0xFFE0E0E0;
+	public int darkTitleColor = Color.WHITE;
+	public static int syncColor = 0xFF33B5E5;
 	public int previewWidth;
 	public int previewHeight;
 }

@@ -89,6 +89,7 @@ public final class BookHandle {
 				folders.clear();
 				recover(c);
 				NoteStorage.dirty = true;
+				changed = true;
 			}
 			rebuildFolders();
 			loaded = true;
@@ -159,7 +160,6 @@ public final class BookHandle {
 				tmp.delete();
 				return false;
 			}
-			changed = true;
 			loader.reset();
 			return true;
 		}
@@ -240,33 +240,13 @@ public final class BookHandle {
 	}
 
 	private void placeFirst(NoteEntry ne) {
-		if (order.head == null) {
-			order.add(ne);
-		} else {
-			placeNear(ne, (NoteEntry) order.head, false);
-		}
+		order.addFirst(ne);
+		loader.reset();
 	}
 
 	/** Links ne (not in the list) right after or before anchor. */
 	public final void placeNear(NoteEntry ne, NoteEntry anchor, boolean after) {
-		if (after) {
-			ne.prev = anchor;
-			ne.next = anchor.next;
-			if (anchor.next != null)
-				anchor.next.prev = ne;
-			else
-				order.tail = ne;
-			anchor.next = ne;
-		} else {
-			ne.next = anchor;
-			ne.prev = anchor.prev;
-			if (anchor.prev != null)
-				anchor.prev.next = ne;
-			else
-				order.head = ne;
-			anchor.prev = ne;
-		}
-		order.count++;
+		order.insertAfter(after ? anchor : anchor.prev, ne);
 		loader.reset();
 	}
 
@@ -293,16 +273,17 @@ public final class BookHandle {
 		return old == null;
 	}
 
-	public final NoteEntry removePage(Context c, String id, boolean save) {
+	/** Takes a page out of the index and writes it; with notify a failed write is shown. */
+	public final NoteEntry removePage(Context c, String id, boolean notify) {
 		synchronized (NoteStorage.lock) {
 			NoteEntry ne = pages.remove(id);
 			if (ne != null) {
 				order.remove(ne);
-				ne.prev = null;
-				ne.next = null;
 				loader.reset();
-				if (save)
+				if (notify)
 					save(c);
+				else
+					saveIndex();
 			}
 			return ne;
 		}
@@ -342,6 +323,176 @@ public final class BookHandle {
 		if (old == null || entry.color != 0 || entry.icon != null || entry.position != -1)
 			folders.put(entry.name, entry);
 		return old == null;
+	}
+
+	/**
+	 * Makes a new folder ("##" name) with its colour and template; false when it exists already
+	 * or the index cannot be written.
+	 */
+	public final boolean createBook(Context c, String folder, int color, String template) {
+		if (folder.startsWith(prefix))
+			folder = folder.substring(prefix.length());
+		synchronized (NoteStorage.lock) {
+			if (folders.containsKey(folder))
+				return false;
+			FolderEntry fe = new FolderEntry(folder, color);
+			fe.template = template;
+			folders.put(folder, fe);
+			notifyFolder(prefix + folder);
+			if (!save(c)) {
+				folders.remove(folder);
+				return false;
+			}
+			return true;
+		}
+	}
+
+	/** Pages in a folder ("##notes/##work", or a tail such as "##work", "##all", a tag...). */
+	public final int getNoteCount(String path) {
+		if (!path.startsWith(prefix))
+			path = prefix + path;
+		int n = 0;
+		synchronized (NoteStorage.lock) {
+			for (NoteEntry ne : pages.values())
+				if (NoteStorage.matchesFolder(ne, path))
+					++n;
+		}
+		return n;
+	}
+
+	/** Colour of the sync mark of a folder: the store colour while a page there is not synced, else 0. */
+	public final int getSyncColor(String folder) {
+		String path = prefix + folder;
+		synchronized (NoteStorage.lock) {
+			for (NoteEntry ne : pages.values())
+				if (!isSynced(ne) && NoteStorage.matchesFolder(ne, path))
+					return NoteStorage.folderColor(prefix);
+		}
+		return 0;
+	}
+
+	/**
+	 * The page count steps after (before, with back) the page id in the list order of a folder
+	 * (path or tail), stopping at the ends; null when the page is not in that folder.
+	 */
+	public final NoteEntry findNext(String path, String id, boolean back, int count) {
+		if (!path.startsWith(prefix))
+			path = prefix + path;
+		synchronized (NoteStorage.lock) {
+			NoteEntry ne = find(id);
+			if (ne == null || !NoteStorage.matchesFolder(ne, path))
+				return null;
+			NoteEntry last = ne;
+			BaseNode n = ne;
+			while (count > 0 && n != null) {
+				n = back ? n.prev : n.next;
+				if (n != null && NoteStorage.matchesFolder((NoteEntry) n, path)) {
+					last = (NoteEntry) n;
+					--count;
+				}
+			}
+			return last;
+		}
+	}
+
+	/** The page before the page id in the list order of a folder path, null at the start. */
+	public final NoteEntry findLeftEntry(String id, String path) {
+		return neighbour(id, path, true);
+	}
+
+	/** The page after the page id in the list order of a folder path, null at the end. */
+	public final NoteEntry findRightEntry(String id, String path) {
+		return neighbour(id, path, false);
+	}
+
+	private NoteEntry neighbour(String id, String path, boolean back) {
+		if (path == null)
+			path = prefix + NoteStorage.FOLDER_ALL;
+		else if (!path.startsWith(prefix))
+			path = prefix + NoteStorage.pathTail(path);
+		synchronized (NoteStorage.lock) {
+			NoteEntry ne = find(id);
+			if (ne == null)
+				return null;
+			for (BaseNode n = back ? ne.prev : ne.next; n != null; n = back ? n.prev : n.next)
+				if (NoteStorage.matchesFolder((NoteEntry) n, path))
+					return (NoteEntry) n;
+			return null;
+		}
+	}
+
+	public final void collectAll(ArrayList<NoteEntry> out) {
+		for (BaseNode n = order.head; n != null; n = n.next)
+			out.add((NoteEntry) n);
+	}
+
+	/** Pages locked with a password. */
+	public final void collectSecret(ArrayList<NoteEntry> out) {
+		for (BaseNode n = order.head; n != null; n = n.next)
+			if (((NoteEntry) n).locked)
+				out.add((NoteEntry) n);
+	}
+
+	/** Pages marked with a colour. */
+	public final void collectHighlighted(ArrayList<NoteEntry> out) {
+		for (BaseNode n = order.head; n != null; n = n.next)
+			if (((NoteEntry) n).color != 0)
+				out.add((NoteEntry) n);
+	}
+
+	public final void collectByCategory(ArrayList<NoteEntry> out, int category) {
+		for (BaseNode n = order.head; n != null; n = n.next)
+			if (((NoteEntry) n).category == category)
+				out.add((NoteEntry) n);
+	}
+
+	/** Sets the template new pages of a folder start from (null: none) and writes the index. */
+	public final boolean applyTemplate(Context c, String folder, String template) {
+		synchronized (NoteStorage.lock) {
+			FolderEntry fe = folders.get(folder);
+			if (fe == null) {
+				fe = new FolderEntry(folder, 0);
+				folders.put(folder, fe);
+			}
+			fe.template = template;
+			return save(c);
+		}
+	}
+
+	/**
+	 * A new page made from a template, placed right after the page id in its folder; null when
+	 * that page is not in this store or the new page cannot be written.
+	 */
+	public final NoteEntry findEntry(Context c, String id, String template) {
+		NoteEntry anchor = find(id);
+		if (anchor == null)
+			return null;
+		NoteItem item = new NoteItem(anchor.folder, NoteEntry.newId(), null, null);
+		item.template = template;
+		NoteConfig config = item.getConfig();
+		if (config != DataManager.NO_CONFIG) {
+			item.bgColor = config.bgColor;
+			item.bgImage = config.image;
+		}
+		if (!item.save(c, true, false, true))
+			return null;
+		synchronized (NoteStorage.lock) {
+			NoteEntry ne = new NoteEntry(item, true);
+			pages.put(ne.id, ne);
+			placeNear(ne, anchor, true);
+			return savePage(c, ne) ? ne : null;
+		}
+	}
+
+	/** The group names ("##grp/..." folders) in name order, for the new-folder suggestions. */
+	public final String[] getFolders() {
+		java.util.TreeSet<String> groups = new java.util.TreeSet<String>();
+		for (String key : folders.keySet()) {
+			String g = NoteStorage.plainFolder(key);
+			if (g != null)
+				groups.add(g);
+		}
+		return groups.toArray(new String[0]);
 	}
 
 	/** The folders and tags, in name order. */
@@ -396,11 +547,11 @@ public final class BookHandle {
 	}
 
 	public final com.selrara.fiinote.storage.NoteConfig getConfig(String folder) {
-		return DataManager.getInstance().find(prefix + folder, null);
+		FolderEntry fe = folders.get(folder);
+		return DataManager.getInstance().find(prefix + folder, fe == null ? null : fe.template);
 	}
 
 	public final void notifyChanged(Context c, String folder) {
-		changed = true;
 		loader.reset();
 		if (folder != null && !NoteStorage.isSpecialFolder(prefix + folder))
 			notifyFolder(prefix + NoteStorage.pathTail(prefix + folder));

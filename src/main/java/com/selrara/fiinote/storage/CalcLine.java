@@ -23,7 +23,7 @@ public final class CalcLine extends BaseNode {
             line = new CalcLine();
         } else {
             line = (CalcLine)pool.tail;
-            line.data.length = 0;
+            line.data.count = 0;
             line.value = 0;
             line.rowIndex = 0;
             line.colIndex = 0;

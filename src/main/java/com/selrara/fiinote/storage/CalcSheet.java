@@ -10,7 +10,7 @@ public final class CalcSheet {
     /**
      * Returns calc after moving all lines to the CalcLine pool, leaving lines empty.
      */
-    public final SafeDecimal getCalc() {
+    public final SafeDecimal recycle() {
         CalcLine.recycle(lines);
         return calc;
     }

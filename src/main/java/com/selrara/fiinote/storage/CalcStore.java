@@ -6,6 +6,7 @@ import com.selrara.fiinote.editor.core.calc.SafeDecimal;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -21,6 +22,20 @@ public final class CalcStore extends BaseStore {
     public static CalcStore getInstance() {
         // Created on first call without synchronization.
         return instance == null ? (instance = new CalcStore()) : instance;
+    }
+    public static void reset() {
+        instance = null;
+    }
+    /**
+     * A failed read drops the instance, like the other stores.
+     */
+    public static boolean load(Context context) {
+        if(instance == null) instance = new CalcStore();
+        if(!instance.loadFile(context, new File(StoragePaths.getNotesPath() + "calc2.dat"))) {
+            instance = null;
+            return false;
+        }
+        return true;
     }
     public CalcSheet getSheet(String name) {
         synchronized (lock) {

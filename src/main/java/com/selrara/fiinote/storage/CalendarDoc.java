@@ -5,8 +5,8 @@ import android.widget.Toast;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.model.ItemLayer;
-import com.selrara.fiinote.widgets.TextReader;
-import com.selrara.fiinote.widgets.TextWriter;
+import com.selrara.fiinote.util.TextReader;
+import com.selrara.fiinote.util.TextWriter;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

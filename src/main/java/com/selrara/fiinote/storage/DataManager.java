@@ -39,7 +39,10 @@ public final class DataManager {
 				for (String n : names) {
 					if (n.endsWith(".tpl")) {
 						String name = n.substring(0, n.length() - 4);
-						dm.templates.put(name, new NoteConfig(name));
+						NoteConfig c = new NoteConfig(name);
+						c.title = readTitle(new File(dir, n));
+						c.showHint = true;
+						dm.templates.put(name, c);
 					}
 				}
 			}
@@ -48,10 +51,39 @@ public final class DataManager {
 		}
 	}
 
+	/** A template's .tpl file holds its title as UTF-8 text. */
+	private static String readTitle(File f) {
+		try {
+			byte[] b = new byte[(int) f.length()];
+			java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(f));
+			try {
+				in.readFully(b);
+			} finally {
+				in.close();
+			}
+			String t = new String(b, "UTF-8").trim();
+			return t.length() == 0 ? null : t;
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
+
 	public static void close() {
 		synchronized (lock) {
 			instance = null;
 		}
+	}
+
+	/** The templates in name order. */
+	public final NoteConfig[] getTemplates() {
+		synchronized (lock) {
+			return templates.values().toArray(new NoteConfig[0]);
+		}
+	}
+
+	/** Reads the template list again, after templates were saved or removed. */
+	public final void reload(android.content.Context c) {
+		open();
 	}
 
 	/** The configuration of a note or folder path, else the named template, else NO_CONFIG. */

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.category.FolderListener;
-import com.selrara.fiinote.dlg.ProcessingDialog;
+import com.selrara.fiinote.dlg.ProgressDialog;
 
 /**
  * The "delete" button of the question asked before pages are removed from the trash for good.
@@ -28,7 +28,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		new ProcessingDialog<>(context, R.string.prompt_processing, -1,
+		new ProgressDialog<>(context, R.string.prompt_processing, -1,
 				new DeleteTask(context, files, store, parent, titles)).show();
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.category.FolderListener;
 import com.selrara.fiinote.dlg.BackgroundTask;
-import com.selrara.fiinote.dlg.ProcessingDialog;
+import com.selrara.fiinote.dlg.ProgressDialog;
 
 /**
  * The "yes" of the empty-trash question: every page in the trash is deleted for good.
@@ -24,7 +24,7 @@ final class EmptyTrashListener implements DialogInterface.OnClickListener, Backg
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		new ProcessingDialog<>(context, R.string.prompt_processing, -1, this).show();
+		new ProgressDialog<>(context, R.string.prompt_processing, -1, this).show();
 	}
 
 	@Override

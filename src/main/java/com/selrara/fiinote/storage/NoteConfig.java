@@ -18,7 +18,10 @@ public class NoteConfig {
 	public int themeMode;
 	public int bgColor = 0xffffffff, bgAltColor = 0xfff4f4f4, textColor = 0xff000000;
 	public int layout;
+	public String typefacePath;
 	public boolean builtIn;
+	/** the template name is shown when a page made from it opens */
+	public boolean showHint;
 
 	public NoteConfig(String name) {
 		this.id = name;

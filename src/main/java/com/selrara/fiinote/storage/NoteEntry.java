@@ -35,7 +35,7 @@ public class NoteEntry extends BaseNode {
 	public String label;
 	public long modified;
 	public long created;
-	/** 1-based index into AppSettings.favColors/penColors, 0 for none */
+	/** 1-based index into AppSettings.penColors/penColors, 0 for none */
 	public int color;
 	public int style;
 	public int mark;
@@ -84,7 +84,7 @@ public class NoteEntry extends BaseNode {
 	 * Takes what the index shows from an open page. withTime also stamps the page's save time.
 	 */
 	public final void update(NoteItem item, boolean withTime) {
-		title = item.titleVisible || !item.encrypted ? item.title : null;
+		title = item.titleSet || !item.encrypted ? item.getTitle() : null;
 		locked = item.encrypted;
 		color = item.color;
 		style = item.style;

@@ -103,7 +103,7 @@ public final class NoteStorage {
 				} 
 				StoragePaths.markStorageMode(true);
 				if(AppSettings.load(null).storagePath!=null && new File(AppSettings.load(null).storagePath).equals(Environment.getExternalStorageDirectory()))
-					AppSettings.resetStoragePath(null);
+					AppSettings.setStoragePath(null);
 				ViewUtils.prepareDir(new File(StoragePaths.getNotesPath()));
 			} else {
 				if (!externalStorage.mkdirs()) {
@@ -128,7 +128,7 @@ public final class NoteStorage {
 		if(!ShortcutStore.load(context))
 			return 11;
 
-		if(!PageStore.load(context))
+		if(!CalcStore.load(context))
 			return 12;
 
 		if(!AlarmStore.load(context))
@@ -149,7 +149,7 @@ public final class NoteStorage {
 		LibraryLoader.load(context);
 		if(context instanceof FiiNote)
 		{
-			((FiiNote)context).menuPanel.reload(context);
+			((FiiNote)context).pageScrollFrame.reload(context);
 			((FiiNote)context).pagePanel.reload(context);
 		}
 		ActivityHelper.instance.load(context);
@@ -321,10 +321,10 @@ public final class NoteStorage {
 	 * current "##notes/##all" and page "##notes/##work" gives "##notes/##all".
 	 */
 	public static final String effectiveFolder(NoteEntry ne) {
-		return AppSettings.currentFolder != null
-				&& !AppSettings.currentFolder.equals(ne.folder)
-				&& storeRoot(ne.folder) == storeRoot(AppSettings.currentFolder)
-				&& FOLDER_ALL.equals(pathTail(AppSettings.currentFolder)) ? AppSettings.currentFolder : ne.folder;
+		return AppSettings.currentBook != null
+				&& !AppSettings.currentBook.equals(ne.folder)
+				&& storeRoot(ne.folder) == storeRoot(AppSettings.currentBook)
+				&& FOLDER_ALL.equals(pathTail(AppSettings.currentBook)) ? AppSettings.currentBook : ne.folder;
 	}
 
 	/**
@@ -700,7 +700,7 @@ public final class NoteStorage {
 		boolean more = names.size() == 5;
 		if (more)
 			names.removeLast();
-		String s = ViewUtils.join(names.toArray(new String[0]), ", ");
+		String s = TextUtils.join(", ", names);
 		return more ? s + "..." : s;
 	}
 
@@ -1017,7 +1017,7 @@ public final class NoteStorage {
 		AlarmStore.reset();
 		DateFormats.reset();
 		ShortcutStore.reset();
-		PageStore.reset();
+		CalcStore.reset();
 		CalendarIndex.reset();
 		CloudAccount.reset(full);
 	}
@@ -1123,7 +1123,7 @@ public final class NoteStorage {
 				continue;
 			}
 			// A title not marked visible is dropped before saving.
-			if (!nt.titleVisible)
+			if (!nt.titleSet)
 				nt.title = null;
 			nt.passwordHint = hint;
 			nt.encrypted = true;
@@ -1646,7 +1646,118 @@ public final class NoteStorage {
 	 */
 	static void prepareTarget(String folder) {
 		if (!isSpecialFolder(folder)) {
-			AppSettings.setLastFolder(folder);
+			AppSettings.setLastExpandFolder(folder);
 		}
+	}
+
+	/**
+	 * Virtual roots (calendar, secret, bookmarks, to-do, calculator, favourites) and store roots
+	 * have no page count of their own.
+	 */
+	public static boolean isCountable(String path) {
+		return !isSpecialFolder(path) && !path.equals(FOLDER_CALENDAR) && !path.equals(FOLDER_SECRET)
+				&& !path.equals(FOLDER_BOOKMARK) && !path.equals(FOLDER_TODO) && !path.equals(FOLDER_CALC)
+				&& !path.equals(FOLDER_FAVORITES);
+	}
+
+	/** "##all" and "##unfiled" exist in every store without a folder entry. */
+	public static boolean isBuiltinBook(String name) {
+		return FOLDER_ALL.equals(name) || FOLDER_UNFILED.equals(name);
+	}
+
+	/** Opens the stores when they are not open yet; false when that fails. */
+	public static boolean checkStorage(Context c, boolean checkBackups) {
+		synchronized (lock) {
+			if (notesStore != null && archiveStore != null && trashStore != null)
+				return true;
+		}
+		int rc = init(c, checkBackups);
+		return rc == 0 || rc == -1;
+	}
+
+	/** Moves the pages to the given day (month 0-based), keeping their time of day. */
+	public static boolean setDate(Context c, BookHandle fs, String[] files, int year, int month, int day) {
+		CloudAccount account = CloudAccount.getInstance();
+		if (account == null)
+			return false;
+		synchronized (account.lock) {
+			synchronized (lock) {
+				boolean changed = false;
+				java.util.Calendar cal = java.util.Calendar.getInstance();
+				for (String file : files) {
+					NoteEntry ne = fs.find(file);
+					if (ne == null)
+						continue;
+					cal.setTimeInMillis(ne.modified != 0 ? ne.modified : System.currentTimeMillis());
+					cal.set(year, month, day);
+					ne.modified = cal.getTimeInMillis();
+					changed = true;
+				}
+				if (!changed)
+					return false;
+				if (!fs.save(c))
+					return false;
+				if (fs != trashStore) {
+					if (fs == notesStore)
+						account.notesTime = System.currentTimeMillis();
+					else
+						account.archiveTime = System.currentTimeMillis();
+					account.save(true);
+				}
+				return true;
+			}
+		}
+	}
+
+	/** Writes the open page with its attachments as <id>.notz (a zip) to the export folder. */
+	public static void exportNotes(Activity c) {
+		if (AppSettings.currentNote == null)
+			return;
+		File dir = new File(AppSettings.currentNote.getDir());
+		if (!dir.exists()) {
+			ViewUtils.toast(c, R.string.prompt_exported_nothing);
+			return;
+		}
+		File out = new File(AppSettings.load(c).exportDir);
+		out.mkdirs();
+		ArchiveUtil.showBackupProgress(c, new File[] { dir }, new File(out, AppSettings.currentNote.id + ".notz").getPath(),
+				R.string.exported_to_, null);
+	}
+
+	/** The plain text of a page, or null when it cannot be read or is locked. */
+	public static String readPageText(Context c, NoteEntry ne) {
+		NoteItem item = NoteItem.load(ne, -1, false, false);
+		if (item == null || item.isLocked())
+			return null;
+		return item.text.toString();
+	}
+
+	/** Tells what recovering does and runs it on all three stores when asked to. */
+	public static void showRecoverHelp(final Activity c) {
+		new AlertDialog.Builder(c).setTitle(R.string.prompt)
+				.setMessage(c.getString(R.string.recover_desc1) + "\n" + c.getString(R.string.recover_desc2))
+				.setPositiveButton(R.string.yes, new RecoverClickListener(c))
+				.setNegativeButton(android.R.string.cancel, new CancelListener()).setCancelable(true).show();
+	}
+
+	/** Pages filed unfiled show in the "all" view of their store. */
+	public static boolean isAllBook(String folder) {
+		return FOLDER_UNFILED.equals(pathTail(folder)) || FOLDER_ALL.equals(pathTail(folder));
+	}
+
+	/** Pages of the notes and archive stores are synced; the trash is not. */
+	public static boolean isCloudBook(String folder) {
+		return !isTrashPath(folder);
+	}
+
+	/** New pages can be added after the last one everywhere but in the trash. */
+	public static boolean canAppend(String path) {
+		return path == null || !isTrashPath(path);
+	}
+
+	/** The title of a page by id, "" when it is gone. */
+	public static String getPageTitle(Context c, String id) {
+		NoteEntry ne = findPage(id, null);
+		return ne == null ? "" : ne.getTitle(true);
 	}
 }

@@ -29,7 +29,7 @@ final class OrderTask implements BackgroundTask {
 
 	@Override
 	public final Object doInBackground() {
-		CloudAccount account = CloudAccount.get();
+		CloudAccount account = CloudAccount.getInstance();
 		if (account == null)
 			return false;
 		synchronized (account.lock) {

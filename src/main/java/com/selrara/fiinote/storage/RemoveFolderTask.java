@@ -45,7 +45,7 @@ final class RemoveFolderTask implements BackgroundTask {
 		boolean ok = true;
 		if (!tag && ids.size() > 0)
 			ok = NoteStorage.moveNotes(context, ids.toArray(new String[0]), store, NoteStorage.FOLDER_TRASH);
-		CloudAccount account = CloudAccount.get();
+		CloudAccount account = CloudAccount.getInstance();
 		synchronized (NoteStorage.lock) {
 			store.folders.remove(tail);
 			ok &= store.save(null);

@@ -42,7 +42,7 @@ public final class StoragePaths {
         return resolveStorageMode(false) == 0 ? homeDir : externalRootPath;
     }
 
-    public static String getThirdPartyDir(Context context) {
+    public static String getTemplatePath(Context context) {
         // isExternalStorageRemovable needs API 9, so older systems show the plain path.
         if (Build.VERSION.SDK_INT < 9) {
             return getThirdPartyPath();

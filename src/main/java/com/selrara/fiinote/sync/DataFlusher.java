@@ -26,8 +26,6 @@ public final class DataFlusher {
 			schedule();
 		}
 	};
-	FiiNote host;
-
 	private DataFlusher() {
 	}
 
@@ -80,7 +78,7 @@ public final class DataFlusher {
 		CloudAccount a = CloudAccount.getInstance();
 		if (a == null || a.accountCount() == 0)
 			return null;
-		s = new SyncState(null);
+		s = new SyncState();
 		SyncState.current = s;
 		s.start();
 		return s;
@@ -109,13 +107,13 @@ public final class DataFlusher {
 		instance = null;
 	}
 
-	/** The editor in front, or null when it leaves. */
+	/** The editor came to the front (the timer is set up again), or left it (null: the timer keeps running). */
 	public static void attach(FiiNote editor) {
-		if (editor != null)
-			appContext = editor.getApplicationContext();
-		DataFlusher f = ensure();
-		if (f != null)
-			f.host = editor;
+		if (editor == null)
+			return;
+		appContext = editor.getApplicationContext();
+		if (ensure() != null)
+			schedule();
 	}
 
 	private static boolean networkAllowed() {

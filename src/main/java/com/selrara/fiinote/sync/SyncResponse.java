@@ -211,7 +211,7 @@ public final class SyncResponse extends SyncBase{
 		}
 		// Dropped parts go as multipart fields beside the Base64 record; otherwise the raw record
 		// is posted.
-		SyncResponse sr = (dropContent || dropPaint) ? SyncResponse.postUpload(uploadUrl, Base64Encoder.encode(bsa), dropContent ? sc : null, dropPaint ? ss : null, cc) : parseResponse(NetUtils.post(AppSettings.serverUrl+"/sync/utpl2_2.jsp", bsa, ner, SyncBase.buf));
+		SyncResponse sr = (dropContent || dropPaint) ? SyncResponse.postUpload(uploadUrl, Base64Encoder.encode(bsa, false), dropContent ? sc : null, dropPaint ? ss : null, cc) : parseResponse(NetUtils.post(AppSettings.serverUrl+"/sync/utpl2_2.jsp", bsa, ner, SyncBase.buf));
 		if(sr.resultCode != 0)
 			return sr.resultCode;
 
@@ -469,7 +469,7 @@ public final class SyncResponse extends SyncBase{
 			NoteItem no2 = no;
 			
 			ViewUtils.writeLong(os, no2.createTime, cfg);
-			ViewUtils.writeLong(os, no2.updateTime, cfg);
+			ViewUtils.writeLong(os, no2.modified, cfg);
 			ViewUtils.writeLong(os, no2.openTime, cfg);
 			
 			ViewUtils.writeLong(os, no2.modified, cfg);
@@ -505,7 +505,7 @@ public final class SyncResponse extends SyncBase{
 			os.write(no2.trashState&0xff);
 			os.write(no2.trashFlags&0xff);
 			
-			os.write(no2.attachmentCount);
+			os.write(no2.attachCount);
 			
 			ViewUtils.writeLong(os, no2.syncRevision, cfg);
 			

@@ -27,11 +27,9 @@ public final class SyncState extends Thread implements CancelChecker {
 	volatile boolean cancelled;
 	public int result;
 	public int uploaded;
-	private final Runnable onDone;
 
-	SyncState(Runnable onDone) {
+	SyncState() {
 		super("FiiNoteSync");
-		this.onDone = onDone;
 	}
 
 	public boolean isCancelled() {
@@ -50,8 +48,6 @@ public final class SyncState extends Thread implements CancelChecker {
 			result = 4;
 		} finally {
 			done = true;
-			if (onDone != null)
-				onDone.run();
 		}
 	}
 
@@ -123,8 +119,8 @@ public final class SyncState extends Thread implements CancelChecker {
 		synchronized (account.lock) {
 			last = NoteSyncInfo.fromRecord(ne.folder, ne.id, account.entries.get(ne.id), account.lastVersion);
 		}
-		File file = new File(NoteItem.pathFor(ne.folder, ne.id));
-		NoteItem note = file.exists() ? NoteItem.load(ne.folder, ne.id, file, -1, false, false) : null;
+		File file = new File(NoteItem.filePath(ne.folder, ne.id));
+		NoteItem note = file.exists() ? NoteItem.open(ne.folder, ne.id, file, -1, false, false) : null;
 		NoteSyncInfo item = NoteSyncInfo.fromPage(ne, note);
 		int rc = ClipboardController.uploadNote(item, last, tmp, checker, false);
 		if (rc != 0)

@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.style.ReplacementSpan;
 
+import com.selrara.fiinote.editor.core.write.InkStroke;
+
 /**
  * A handwritten word placed in the text as one character; blocks made together are chained
  * through next until they are inserted.
@@ -14,6 +16,18 @@ public final class LayoutBlock extends ReplacementSpan {
 
 	public LayoutBlock(final TextModel model) {
 		this.model = model;
+	}
+
+	/** Rebuilds a block saved with encode(). */
+	public LayoutBlock(final String saved) {
+		final String[] f = saved.split(";", 5);
+		model = new TextModel(InkStroke.decode(f[4]), Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]),
+				Integer.parseInt(f[3]));
+	}
+
+	/** The block as text: colour, style, indent, bias and the glyph's strokes. */
+	public final String encode() {
+		return model.color + ";" + model.style + ";" + model.indent + ";" + model.bias + ";" + model.strokes.encode();
 	}
 
 	@Override

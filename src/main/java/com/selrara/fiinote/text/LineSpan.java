@@ -1,6 +1,7 @@
 package com.selrara.fiinote.text;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -11,6 +12,7 @@ import android.text.Spannable;
 import android.widget.Toast;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteItem;
@@ -75,10 +77,11 @@ public class LineSpan extends TextMarkerSpan {
 	}
 
 	/**
-	 * Whether x, y (layout coordinates) fall on the drawing, drawn at scale; with loose a margin of
-	 * half a line is allowed.
+	 * Whether x, y (layout coordinates) fall on the drawing, drawn at page scale; with loose a
+	 * margin of half a line is allowed.
 	 */
-	public final boolean contains(Spannable text, Layout layout, float x, float y, boolean loose, float scale) {
+	public final boolean contains(Spannable text, Layout layout, float x, float y, boolean loose, float pageScale) {
+		float scale = pageScale * AppSettings.density;
 		int start = text.getSpanStart(this);
 		if (start < 0 || layout == null) {
 			return false;
@@ -94,10 +97,8 @@ public class LineSpan extends TextMarkerSpan {
 		return !path.isEmpty();
 	}
 
-	/**
-	 * Writes the drawing as a PNG image into the export folder.
-	 */
-	public final void save(Context context, NoteItem note) {
+	/** The drawing as a PNG file in dir, or null when it could not be written. */
+	private File writePng(File dir) {
 		path.computeBounds(bounds, true);
 		float scale = AppSettings.density;
 		int w = (int) ((bounds.width() + strokeWidth * 2) * scale) + 1;
@@ -107,7 +108,6 @@ public class LineSpan extends TextMarkerSpan {
 		c.scale(scale, scale);
 		c.translate(strokeWidth - bounds.left, strokeWidth - bounds.top);
 		draw(c);
-		File dir = new File(AppSettings.load(context).exportDir);
 		File file = new File(dir, "drawing_" + System.currentTimeMillis() + ".png");
 		boolean ok = false;
 		try {
@@ -121,7 +121,29 @@ public class LineSpan extends TextMarkerSpan {
 		} catch (Exception e) {
 		}
 		b.recycle();
-		Toast.makeText(context, ok ? file.getAbsolutePath() : context.getString(R.string.prompt_save_err), Toast.LENGTH_SHORT).show();
+		return ok ? file : null;
+	}
+
+	/**
+	 * Writes the drawing as a PNG image into the export folder.
+	 */
+	public final void save(Context context, NoteItem note) {
+		File file = writePng(new File(AppSettings.load(context).exportDir));
+		Toast.makeText(context, file != null ? file.getAbsolutePath() : context.getString(R.string.prompt_save_err), Toast.LENGTH_SHORT).show();
+	}
+
+	/** Sends the drawing as a PNG picture to another app. */
+	@Override
+	public void share(Context context, FiiSpannableStringBuilder text, NoteItem note) {
+		File file = writePng(context.getCacheDir());
+		if (file == null) {
+			return;
+		}
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("image/png");
+		send.putExtra(Intent.EXTRA_STREAM, com.selrara.fiinote.widgets.ViewUtils.getUri(context, file));
+		send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		context.startActivity(Intent.createChooser(send, null));
 	}
 
 	/** Opens the span's menu on the editor screen. */

@@ -16,29 +16,31 @@ import com.selrara.fiinote.storage.AppSettings;
 /**
  * A link in the text. linkType 1 is an in-app link (data "0_<tag>" searches a tag), 2 a link
  * found in the text (phone, web address), 3 a web address set by the user, 4 an attachment.
- * tag is the kind of mark the link was made with.
+ * icon is the IconCache icon its text carries (6 for a tag). An orphan tag (calculator lines)
+ * belongs to no sheet and is drawn grey.
  */
 public class LinkInfo extends TextMarkerSpan {
 	public int linkType;
 	public Object linkData;
-	public int tag;
+	public int icon;
+	public boolean orphan;
 
-	public LinkInfo(int linkType, Object linkData, int tag) {
+	public LinkInfo(int linkType, Object linkData, int icon) {
 		this.linkType = linkType;
 		this.linkData = linkData;
-		this.tag = tag;
+		this.icon = icon;
 	}
 
 	/**
 	 * Sets a link of type over the whole of text and returns text.
 	 */
-	public static SpannableStringBuilder create(SpannableStringBuilder text, String data, int type, int tag) {
+	public static SpannableStringBuilder create(SpannableStringBuilder text, String data, int type, int icon) {
 		LinkInfo[] old = text.getSpans(0, text.length(), LinkInfo.class);
 		for (LinkInfo l : old) {
 			text.removeSpan(l);
 		}
 		if (text.length() > 0) {
-			text.setSpan(new LinkInfo(type, data, tag), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			text.setSpan(new LinkInfo(type, data, icon), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return text;
 	}
@@ -83,12 +85,14 @@ public class LinkInfo extends TextMarkerSpan {
 	public void updateDrawState(TextPaint tp) {
 		super.updateDrawState(tp);
 		AppSettings settings = AppSettings.load(null);
-		tp.setColor(settings == null ? 0xFF28A1CF : settings.linkColor);
+		tp.setColor(orphan ? 0xFF9E9E9E : settings == null ? 0xFF28A1CF : settings.linkColor);
 		tp.setUnderlineText(linkType != 1);
 	}
 
 	@Override
 	public NoteSpan copy() {
-		return new LinkInfo(linkType, linkData, tag);
+		LinkInfo l = new LinkInfo(linkType, linkData, icon);
+		l.orphan = orphan;
+		return l;
 	}
 }

@@ -3,6 +3,7 @@ package com.selrara.fiinote.text;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.text.Selection;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -10,6 +11,7 @@ import android.text.style.CharacterStyle;
 
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.editor.core.SpanUtils;
+import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.wxapi.EditorHost;
 
 /**
@@ -59,6 +61,18 @@ public abstract class TextMarkerSpan extends CharacterStyle implements NoteSpan 
 		if (cut) {
 			delete(host, text);
 		}
+	}
+
+	/** Sends the marked text to another app. */
+	public void share(Context host, FiiSpannableStringBuilder text, NoteItem note) {
+		int start = text.getSpanStart(this);
+		if (start < 0) {
+			return;
+		}
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("text/plain");
+		send.putExtra(Intent.EXTRA_TEXT, text.subSequence(start, text.getSpanEnd(this)).toString());
+		host.startActivity(Intent.createChooser(send, null));
 	}
 
 	public final void delete(Context host, FiiSpannableStringBuilder text) {

@@ -52,6 +52,6 @@ public class DelPage extends Activity {
 		if (!NoteStorage.deletePage(activity, entry.folder, entry.id, inTrash))
 			return null;
 		String current = AppSettings.load(activity).currentPage;
-		return current == null || current.equals(path) ? "" : current;
+		return current == null || current.equals(entry.id) ? "" : current;
 	}
 }

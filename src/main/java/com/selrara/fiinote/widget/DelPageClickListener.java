@@ -19,15 +19,15 @@ final class DelPageClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Settings are loaded first because the store lookup reads AppSettings.currentStore.
+		// Settings are loaded first because the store lookup reads AppSettings.currentBook.
 		AppSettings.load(page);
-		NoteEntry page42 = NoteStorage.findPage(this.page.pageId, NoteStorage.storeFor(AppSettings.currentStore));
+		NoteEntry page42 = NoteStorage.findPage(this.page.pageId, NoteStorage.storeFor(AppSettings.currentBook));
 		// The page is already gone: close without touching settings or the widget.
 		if(page42 == null){
 			this.page.finish();
 			return;
 		}
-		String curPage = NoteStorage.pathOf(page42);
+		String curPage = page42.folder;
 		boolean wasInTrash = NoteStorage.isTrashPath(curPage);
 		// A null result means the delete did not go ahead, so nothing is saved or refreshed.
 		curPage = DelPage.confirmDelete(this.page, page42, curPage, wasInTrash);

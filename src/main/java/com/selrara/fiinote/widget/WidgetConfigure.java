@@ -314,7 +314,7 @@ public class WidgetConfigure extends Activity {
 		selection.setActive(true);
 	}
 
-	void updatePreview(View view) {
+	public void updatePreview(View view) {
 		if (noImageOption.isChecked())
 			backgroundPath = null;
 		refresh();

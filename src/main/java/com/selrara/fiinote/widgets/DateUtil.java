@@ -27,4 +27,10 @@ public final class DateUtil {
 		cal.set(year, month - 1, day);
 		return cal.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
 	}
+
+	// month is 0-based; Saturday and Sunday are the days off
+	public static boolean isHoliday(int year, int month, int day) {
+		int w = dayOfWeek(year, month + 1, day);
+		return w == 0 || w == 6;
+	}
 }

@@ -17,10 +17,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -78,7 +78,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.List;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
@@ -447,8 +446,9 @@ public final class ViewUtils {
 	}
 
 	/**
-	 * Runs the task on the UI thread; when needStorage is set and storage may not be written yet,
-	 * the permission is asked first and the task runs from onPermissionsResult once granted.
+	 * Posts the task to the UI thread, so it runs after the current event; when needStorage is set
+	 * and storage may not be written yet, the permission is asked first and the task runs from
+	 * onPermissionsResult once granted.
 	 */
 	public static void runChecked(Activity a, Runnable task, boolean needStorage) {
 		if (needStorage && !canWriteStorage(a)) {
@@ -456,18 +456,15 @@ public final class ViewUtils {
 			a.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
 			return;
 		}
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			task.run();
-		} else {
-			a.runOnUiThread(task);
-		}
+		new Handler(Looper.getMainLooper()).post(task);
 	}
 
 	public static void onPermissionsResult(Activity a, int[] grantResults) {
 		Runnable task = pendingTask;
 		pendingTask = null;
+		if (task == null) return;
 		if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			if (task != null) task.run();
+			task.run();
 		} else {
 			Toast.makeText(a, R.string.prompt_nofilepermission, Toast.LENGTH_LONG).show();
 		}
@@ -723,6 +720,21 @@ public final class ViewUtils {
 		m.getValues(v);
 		int deg = Math.round((float) Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X])));
 		return (deg + 360) % 360;
+	}
+
+	/**
+	 * How far the picture file must be turned to stand upright, from its EXIF orientation: 0, 90,
+	 * 180 or 270.
+	 */
+	public static int getRotation(Context c, String path) {
+		try {
+			int o = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			if (o == ExifInterface.ORIENTATION_ROTATE_90) return 90;
+			if (o == ExifInterface.ORIENTATION_ROTATE_180) return 180;
+			if (o == ExifInterface.ORIENTATION_ROTATE_270) return 270;
+		} catch (IOException e) {
+		}
+		return 0;
 	}
 
 	public static int indexOf(int[] a, int v) {

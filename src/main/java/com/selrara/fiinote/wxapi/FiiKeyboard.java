@@ -214,17 +214,17 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
     		AppSettings.currentNote.imePageScale=AppSettings.load(null).imePageScale;
     		if(AppSettings.currentNote.imePageScale==0){
     			AppSettings.currentNote.imePageScale=130;
-    			AppSettings.currentNote.lineSpacingIndex=1;
+    			AppSettings.currentNote.lineSpacing=1;
     		}
     		if(new File(AppSettings.currentNote.getFilePath()).exists())
-    			AppSettings.currentNote.open(0,DataManager.TYPE_NOTE);
+    			AppSettings.currentNote.load(0,DataManager.TYPE_NOTE);
     		
     		this.textEditor.clear();
     		WriteState.getInstance().apply(this,AppSettings.currentNote.getTextSize(this.fontSizeLevel));
     		
-    		ThemeColors.apply(AppSettings.currentNote.getThemeId());
+    		ThemeColors.applyTheme(AppSettings.currentNote.isDark());
     		this.editor.applyTextColor();
-    		this.editor.setRTL(AppSettings.currentNote.rtl);
+    		this.editor.setRTL(AppSettings.currentNote.rightToLeft);
 			Typeface tf = AppSettings.loadTypeface(AppSettings.currentNote.getFontName());
 			this.editor.setTypeface(tf);
 			this.editor.getPaint().setTextSize(AppSettings.currentNote.getScale(this.fontSizeLevel)*22*AppSettings.density);
@@ -233,14 +233,14 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
     		this.editor.scrollTo(0, 0);
 			// updatingText stays true around setText; getOffset skips recordTimer while it is set.
 			this.updatingText=true;
-    		this.editor.setLineSpacing(0, AppSettings.brushScales[AppSettings.currentNote.getLineSpacingIndex()]);
+    		this.editor.setLineSpacing(0, AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()]);
     		// Left padding is (margin*scale + 14)*density. For example, margin 10, scale 1.3 and
     		// density 2 give (13+14)*2 = 54 px.
-    		this.editor.setPadding((int) (( AppSettings.currentNote.getMargin()*AppSettings.currentNote.getScale(this.fontSizeLevel)+14.0F)*AppSettings.density), (int) (AppSettings.density*0.0F),(int) (AppSettings.density*14.0F),0);
+    		this.editor.setPadding((int) (( AppSettings.currentNote.getLeftMargin()*AppSettings.currentNote.getScale(this.fontSizeLevel)+14.0F)*AppSettings.density), (int) (AppSettings.density*0.0F),(int) (AppSettings.density*14.0F),0);
 			this.editor.setText(AppSettings.currentNote.text==null?new FiiSpannableStringBuilder():AppSettings.currentNote.text);
 			// Reads the buffer back from the editor, so text and savedText are the editor's own
 			// instance. This cast needs the editor to hold a FiiSpannableStringBuilder.
-			AppSettings.currentNote.savedText=AppSettings.currentNote.text=(FiiSpannableStringBuilder) this.editor.getText();
+			AppSettings.currentNote.shownText=AppSettings.currentNote.text=(FiiSpannableStringBuilder) this.editor.getText();
 			
         	this.updatingText=false;
 			this.editor.setSelection(0);
@@ -271,7 +271,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
     	AppSettings.displayWidth=AppSettings.screenWidth=dm.widthPixels;
     	AppSettings.displayHeight=AppSettings.screenHeight=dm.heightPixels;
     	this.landscape=AppSettings.screenWidth>AppSettings.screenHeight;
-    		AppSettings.backgroundColor=-14114353;
+    		ThemeColors.backgroundColor=-14114353;
     		this.gestureHandler=new GestureHandler(this);
     		this.colorPicker=new ColorPicker(this);
 	   	AssetLoader.instance.init(this.getAssets());
@@ -516,7 +516,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 			if(this.selectHintView.getVisibility()!=View.VISIBLE)
 				return;
 			if(auto)
-				this.topMenu.hideMessage();
+				this.topMenu.hide();
 			this.selectHintView.setVisibility(View.GONE);
 		}
 	}
@@ -560,7 +560,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 			return false;
 		if(ViewModeUtils.needsRemap(code))
 			code=2;
-		this.topMenu.hideMessage();
+		this.topMenu.hide();
 		if(code==this.mode)
 			return true;
 		final int oldMode = this.mode;
@@ -647,7 +647,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 		int returnValue = AppSettings.currentNote.getTextSize(0);
 		if(!this.updatingText)
 			this.textEditor.recordTimer(returnValue);
-			AppSettings.currentNote.setOffset(mode);
+			AppSettings.currentNote.setZoom(mode);
 		final int textSize = AppSettings.currentNote.getTextSize(this.fontSizeLevel);
 		WriteState.getInstance().apply(this,textSize);
 		
@@ -657,8 +657,8 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 			this.editor.setTextSize(AppSettings.currentNote.getScale(this.fontSizeLevel)*22*AppSettings.density/AppSettings.spScale);
 			if(this.editor.tableEditor!=null)
 				this.editor.tableEditor.editBox.setTextSize(AppSettings.currentNote.getScale(this.fontSizeLevel)*22*AppSettings.density/AppSettings.spScale);
-	    	this.editor.setPadding((int) (( AppSettings.currentNote.getMargin()*AppSettings.currentNote.getScale(this.fontSizeLevel)+14.0F)*AppSettings.density), (int) (0.0F*AppSettings.density),(int) (AppSettings.density*14.0F),0);
-		this.editor.viewState.setState(0);
+	    	this.editor.setPadding((int) (( AppSettings.currentNote.getLeftMargin()*AppSettings.currentNote.getScale(this.fontSizeLevel)+14.0F)*AppSettings.density), (int) (0.0F*AppSettings.density),(int) (AppSettings.density*14.0F),0);
+		this.editor.cache.setState(0);
 		return returnValue;
 	}
 
@@ -708,9 +708,9 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 			        float scale = AppSettings.currentNote.getScale(this.fontSizeLevel);
 			        // Converts view scroll pixels to page units. For example, scrollY 260 at scale
 			        // 1.3 moves the item by -200.
-			        item.translate(-this.editor.getScrollX()/scale, -this.editor.getScrollY()/scale);
+			        item.moveBy(-this.editor.getScrollX()/scale, -this.editor.getScrollY()/scale);
 			        layer.addItem(item);
-			        this.keyboardUi.insertLayer(AppSettings.currentNote.getPageIndex(), layer, AppSettings.currentNote.getLayerMode(), visible);
+			        this.keyboardUi.insertLayer(AppSettings.currentNote.id, layer, AppSettings.currentNote.folder, visible);
 		    	}
     	}else if(this.mode==4)
     		this.editor.selection.setActive(visible);

@@ -81,7 +81,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		if (newMode == 4 || newMode == 5 || newMode == 2) {
 			return false;
 		}
-		topMenu.hideMessage();
+		topMenu.hide();
 
 		// Switching to the current mode only hides the message bar and reports success.
 		if (newMode == currentMode)
@@ -174,6 +174,17 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 	}
 
 	@Override
+	public boolean isModified() {
+		// The pad's page may be saved while it is open in an editor mode.
+		return currentMode != -1 && AppSettings.currentNote != null;
+	}
+
+	@Override
+	public boolean isBusy() {
+		return AppSettings.currentNote != null && AppSettings.currentNote.isProcessing();
+	}
+
+	@Override
 	public HandwritingCursorOverlay getInputController() {
 		return this.popupController;
 	}
@@ -220,11 +231,11 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		if (AppSettings.currentNote != null) {
 			if (AppSettings.currentNote.book.thumbnail == null) {
 				// Scale 130 is the default and is stored as 0; onCreate turns 0 back into 130.
-				if (AppSettings.currentNote.scale == 130) {
+				if (AppSettings.currentNote.imePageScale == 130) {
 					AppSettings.setImePageScale(0);
 				} else {
 
-					AppSettings.setImePageScale(AppSettings.currentNote.scale);
+					AppSettings.setImePageScale(AppSettings.currentNote.imePageScale);
 				}
 			}
 			// The note file is deleted on close, so each session starts from an empty note.
@@ -247,13 +258,13 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		uiHandler.removeMessages(2);
 
 		if (ViewModeUtils.isTextMode(currentMode)
-				|| (currentMode == 5 && editor.tableEditor.inputView.getVisibility() == View.VISIBLE)) {
+				|| (currentMode == 5 && editor.tableEditor.editBox.getVisibility() == View.VISIBLE)) {
 			try {
 
 				// The window token comes from the editor in text mode and from the table input
 				// view otherwise.
 				inputMethodManager.hideSoftInputFromWindow(
-						(ViewModeUtils.isTextMode(currentMode) ? editor : editor.tableEditor.inputView).getWindowToken(), 0);
+						(ViewModeUtils.isTextMode(currentMode) ? editor : editor.tableEditor.editBox).getWindowToken(), 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -396,7 +407,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		item.key = dstFile.getName();
 		item.height = options.outHeight;
 		item.width = options.outWidth;
-		AppSettings.currentNote.book.addImage(item, AppSettings.currentNote, AppSettings.baseScreenWidth, 1);
+		AppSettings.currentNote.book.addImage(item, AppSettings.currentNote, AppSettings.displayWidth, 1);
 		// Cached bitmaps are released so the new image is drawn; the switch to mode 3 follows.
 		editor.drawer.releaseBitmaps();
 		handleKey(3, true);
@@ -448,12 +459,12 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 
-		AppSettings.screenWidth = AppSettings.baseScreenWidth = dm.widthPixels;
-		AppSettings.screenHeight = AppSettings.baseScreenHeight = dm.heightPixels;
+		AppSettings.screenWidth = AppSettings.displayWidth = dm.widthPixels;
+		AppSettings.screenHeight = AppSettings.displayHeight = dm.heightPixels;
 
 		// hasFocus is true when the screen starts in landscape.
-		hasFocus = AppSettings.baseScreenWidth > AppSettings.baseScreenHeight;
-		AppSettings.themeColor = 0xff28a1cf;
+		hasFocus = AppSettings.displayWidth > AppSettings.displayHeight;
+		ThemeColors.backgroundColor = 0xff28a1cf;
 
 		Log.d("FreeNote", "FiiNoteTool onCreate");
 		colorPicker = new ColorPicker(this);
@@ -483,7 +494,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			AppSettings.setEditor(editor);
 			editor.getViewTreeObserver().addOnGlobalLayoutListener(new RelayoutListener(this));
 
-			PenDetector.attach((ViewGroup) editor.getParent());
+			PenDetector.instance.attach((ViewGroup) editor.getParent());
 
 			PenDetector.instance.editor = editor;
 
@@ -494,26 +505,26 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			editor.getPaint().setTextSize(22 * AppSettings.density);
 
 			AppSettings.currentNote = new NoteItem(null, null, null, null);
-			AppSettings.currentNote.cover = null;
-			AppSettings.currentNote.scale = AppSettings.load((Context) null).imePageScale;
+			AppSettings.currentNote.thumbnail = null;
+			AppSettings.currentNote.imePageScale = AppSettings.load((Context) null).imePageScale;
 			// 0 means no saved scale, so the defaults are scale 130 with spacing index 1.
-			if (AppSettings.currentNote.scale == 0) {
-				AppSettings.currentNote.scale = 130;
-				AppSettings.currentNote.spacingIndex = 1;
+			if (AppSettings.currentNote.imePageScale == 0) {
+				AppSettings.currentNote.imePageScale = 130;
+				AppSettings.currentNote.lineSpacing = 1;
 			}
 			if (new File(AppSettings.currentNote.getFilePath()).exists())
 				AppSettings.currentNote.load(0, DataManager.TYPE_NOTE);
 
-			historyManager.reset();
+			historyManager.clear();
 
-			WriteState.getInstance().apply(this, AppSettings.currentNote.getWriteConfig(fontLevel));
-			ThemeColors.apply(AppSettings.currentNote.getColorScheme());
+			WriteState.getInstance().apply(this, AppSettings.currentNote.getTextSize(fontLevel));
+			ThemeColors.applyTheme(AppSettings.currentNote.isDark());
 			editor.applyTextColor();
 
-			editor.setRTL(AppSettings.currentNote.rtl);
+			editor.setRTL(AppSettings.currentNote.rightToLeft);
 
 			applyTypeface(AppSettings.loadTypeface(AppSettings.currentNote.getFontName()));
-			editor.getPaint().setTextSize((22 * AppSettings.currentNote.getFontScale(fontLevel)) * AppSettings.density);
+			editor.getPaint().setTextSize((22 * AppSettings.currentNote.getScale(fontLevel)) * AppSettings.density);
 			editor.drawer.releaseBitmaps();
 
 			editor.zoom = 1.0F;
@@ -521,17 +532,17 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			// scrolling is set only while the text is loaded and is cleared once setText is done.
 			scrolling = true;
 
-			editor.setLineSpacing(0, AppSettings.brushScales[AppSettings.currentNote.getSpacingIndex()]);
+			editor.setLineSpacing(0, AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()]);
 
 			// Left padding is (indent * fontScale + 14) dp. Indent 2, scale 1.0 and density 2 give
 			// (2 + 14) * 2 = 32 px.
-			editor.setPadding((int) ((AppSettings.currentNote.getIndent() * AppSettings.currentNote.getFontScale(fontLevel) + 14) * AppSettings.density),
+			editor.setPadding((int) ((AppSettings.currentNote.getLeftMargin() * AppSettings.currentNote.getScale(fontLevel) + 14) * AppSettings.density),
 					(int) (0 * AppSettings.density),
 					(int) (14 * AppSettings.density),
 					(int) 0);
 			editor.setText(AppSettings.currentNote.text == null ? new FiiSpannableStringBuilder() : AppSettings.currentNote.text);
 			// current.text and savedText share the editor's own buffer.
-			AppSettings.currentNote.savedText = AppSettings.currentNote.text = (FiiSpannableStringBuilder) editor.getText();
+			AppSettings.currentNote.shownText = AppSettings.currentNote.text = (FiiSpannableStringBuilder) editor.getText();
 			scrolling = false;
 			editor.setSelection(0);
 
@@ -569,7 +580,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		stateHolder.pause();
 
 		if (AppSettings.currentNote != null) {
-			topMenu.hideMessage();
+			topMenu.hide();
 
 			setKeyboardShown(true);
 			cursorController.stop();
@@ -594,10 +605,10 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			stateHolder.resume();
 			// The setting is offset by one. 0 gives -1 (unspecified), 1 gives 0 (landscape) and 2
 			// gives 1 (portrait).
-			if (AppSettings.load((Context) null).getOrientationSetting() - 1 != getRequestedOrientation()) {
-				setRequestedOrientation(AppSettings.load((Context) null).getOrientationSetting() - 1);
+			if (AppSettings.load((Context) null).orientation - 1 != getRequestedOrientation()) {
+				setRequestedOrientation(AppSettings.load((Context) null).orientation - 1);
 			}
-			topMenu.hideMessage();
+			topMenu.hide();
 		} catch (Throwable  e) {
 			this.lineSpacing = 3;
 			finish();

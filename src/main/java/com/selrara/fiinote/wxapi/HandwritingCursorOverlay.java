@@ -53,7 +53,7 @@ public final class HandwritingCursorOverlay {
 		// example, 1920 * 3 = 5760 unless the cap is lower. Height is 40dp.
 		try
 		{
-			bitmapWidth = Math.min(Math.max(AppSettings.screenWidth, AppSettings.screenHeight) * 3, AppSettings.getMaxBitmapSize());
+			bitmapWidth = Math.min(Math.max(AppSettings.screenWidth, AppSettings.screenHeight) * 3, AppSettings.getMaxBitmapWidth());
 			bitmap = Bitmap.createBitmap(bitmapWidth, (int) (40 * AppSettings.density), Bitmap.Config.ARGB_4444);
 			canvas = new Canvas(bitmap);
 		}
@@ -62,11 +62,11 @@ public final class HandwritingCursorOverlay {
 			// On any failure, a width of 0 marks fallback mode. getBitmap and getBitmapWidth then
 			// use the editor's back buffer.
 			bitmapWidth = 0;
-			canvas = editor.cache.createCanvas(5);
+			canvas = editor.cache.beginState(5);
 		}
 	}
 	private Bitmap getBitmap() {
-		return bitmapWidth == 0 ? host.getEditor().cache.getBackBuffer() : bitmap;
+		return bitmapWidth == 0 ? host.getEditor().cache.getBitmap() : bitmap;
 	}
 	private void updateLayoutHeight() {
 		ViewGroup.LayoutParams lp = overlay.getLayoutParams();
@@ -75,7 +75,7 @@ public final class HandwritingCursorOverlay {
 		overlay.setLayoutParams(lp);
 	}
 	public final int getBitmapWidth() {
-		return bitmapWidth == 0 ? host.getEditor().cache.getBackBuffer().getWidth() : bitmapWidth;
+		return bitmapWidth == 0 ? host.getEditor().cache.getBitmap().getWidth() : bitmapWidth;
 	}
 	/**
 	 * Recomputes the cursor geometry. On every early exit, cursorX is reset and the system cursor
@@ -90,8 +90,8 @@ public final class HandwritingCursorOverlay {
 			lastSelection = -1;
 			return;
 		}
-		if(AppSettings.currentPaper == null || !isOverlayVisible() 
-				|| writeArea.inkBuffer.isFinished())
+		if(AppSettings.currentNote == null || !isOverlayVisible() 
+				|| writeArea.inkBuffer.isEmpty())
 		{
 			cursorX = -10000;
 			lastSelection = -1;
@@ -161,17 +161,17 @@ public final class HandwritingCursorOverlay {
 		// With an extent of 500, writeAreaHeight 200 and writeAreaAbove 0.3: w = 56.8 * 500 / 140,
 		// about 202.
 		int w;
-		if(AppSettings.currentPaper != null && AppSettings.currentPaper.vertical)
-			w = (int)(height * (writeArea.getWidth() - writeArea.inkBuffer.inkStart + writeArea.scrollOffset)
+		if(AppSettings.currentNote != null && AppSettings.currentNote.vertical)
+			w = (int)(height * (writeArea.getWidth() - writeArea.inkBuffer.minX + writeArea.scrollOffset)
 					/ (AppSettings.load(null).writeAreaHeight * (1.0f - AppSettings.load(null).writeAreaAbove)));
 		else
-			w = (int)(height * (writeArea.inkBuffer.inkEnd - writeArea.scrollOffset) / (AppSettings.load(null).writeAreaHeight * (1.0f - AppSettings.load(null).writeAreaAbove)));
+			w = (int)(height * (writeArea.inkBuffer.maxX - writeArea.scrollOffset) / (AppSettings.load(null).writeAreaHeight * (1.0f - AppSettings.load(null).writeAreaAbove)));
 		// Never wider than the bitmap that gets drawn.
 		w = Math.min(getBitmapWidth(), w);
 		float top;
-		ThemeColors.fillPaint.setColor(AppSettings.currentPaper.getColor());
+		ThemeColors.fillPaint.setColor(AppSettings.currentNote.getColor());
 		// Vertical paper extends the strip left of the cursor; otherwise it extends to the right.
-		if(AppSettings.currentPaper.vertical)
+		if(AppSettings.currentNote.vertical)
 		{
 			top = cursorX - (w + 2 * AppSettings.density);
 			if(host.getTextSize() != 5)
@@ -239,9 +239,9 @@ public final class HandwritingCursorOverlay {
 		float x = arg1.getX(), y = arg1.getY();
 		// Maps the touch into content coordinates: through the table in mode 5 with an anchor,
 		// otherwise by the scroll position in scroll mode.
-		if(host.getTextSize() == 5 && editor.tableEditor.anchor != null)
+		if(host.getTextSize() == 5 && editor.tableEditor.selected != null)
 		{
-			final float scale = AppSettings.currentPaper.getScale(host.getCurrentPage());
+			final float scale = AppSettings.currentNote.getScale(host.getCurrentPage());
 			float[] dst = new float[2];
 			if (editor.tableEditor.mapPoint(x, y, scale, dst)) {
 				x = dst[0] * scale;
@@ -324,9 +324,9 @@ public final class HandwritingCursorOverlay {
 				// Converts dragOffset back into ink units by dividing by the handle scale. The
 				// write area is scrolled so that spot sits at its centre.
 				if(cursorX > handleX)
-					writeArea.scrollTo((int) ((-dragOffset) / ratio + writeArea.getWidth() / 2 - writeArea.inkBuffer.inkStart));
+					writeArea.scrollTo((int) ((-dragOffset) / ratio + writeArea.getWidth() / 2 - writeArea.inkBuffer.minX));
 				else
-					writeArea.scrollTo((int) (-writeArea.inkBuffer.inkEnd - dragOffset / ratio + writeArea.getWidth() / 2));
+					writeArea.scrollTo((int) (-writeArea.inkBuffer.maxX - dragOffset / ratio + writeArea.getWidth() / 2));
 				dragStartX = Integer.MIN_VALUE;
 				r = true;
 			}
@@ -344,7 +344,7 @@ public final class HandwritingCursorOverlay {
 	 */
 	public final void updateButtons() {
 		if (toolbar.keyboardMode) {
-			if (AppSettings.currentPaper != null && AppSettings.currentPaper.isTextMode()) {
+			if (AppSettings.currentNote != null && AppSettings.currentNote.isTextMode()) {
 				if (closeButton.getVisibility() != View.VISIBLE)
 					closeButton.setVisibility(View.VISIBLE);
 				if (addButton.getVisibility() != View.VISIBLE || keyboardButton.getVisibility() != View.INVISIBLE) {

@@ -117,7 +117,7 @@ public class HwToolbar extends View {
 					else {
 						// buttons without a label are color swatches
 						int idx=i+100-(keyboardMode?2:3);
-						int colo=ThemeColors.toColor(host.getColorPalette().getColor(idx));
+						int colo=ThemeColors.toDisplayColor(host.getColorPalette().getColor(idx));
 						host.getEditor().popup.textView.setTextColor(colo);
 						// toHexString drops the leading alpha byte, e.g. 0xFF3366CC gives
 						// "#3366CC".
@@ -256,7 +256,7 @@ public class HwToolbar extends View {
 				getIcon(keyboardMode?0:1,i).draw(c);
 			} else {
 				int ii=i+100-(keyboardMode?2:3);
-				fillPaint.setColor(ThemeColors.toColor(host.getColorPalette().getColor(ii)));
+				fillPaint.setColor(ThemeColors.toDisplayColor(host.getColorPalette().getColor(ii)));
 
 				c.drawCircle(cx, cy, 7*AppSettings.density, fillPaint);
 				if ((keyboardMode||!lock)&&idx==ii)

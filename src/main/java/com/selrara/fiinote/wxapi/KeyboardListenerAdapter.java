@@ -17,7 +17,7 @@ final class KeyboardListenerAdapter implements KeyboardCallback {
 	@Override
 	public final void onSaveRequested() {
 		if (keyboard.editor.tableEditor!=null)
-			keyboard.editor.tableEditor.finish();
+			keyboard.editor.tableEditor.reset();
 	}
 
 	@Override

@@ -46,7 +46,7 @@ final class PhotoSaveTask implements BackgroundTask {
 					if (photoFile.exists())
 						photoFile.delete();
 					ViewUtils.copyFiles(f, photoFile, true, null);
-					b=BitmapSaver.documentStore.decodeImage(photoFile, Math.max(ime.fontLevel,ime.viewHeight), AppSettings.getMaxBitmapSize(), null);
+					b=BitmapSaver.documentStore.decodeImage(photoFile, Math.max(ime.fontLevel,ime.viewHeight), AppSettings.getMaxBitmapWidth(), null);
 					// A copy that cannot be decoded is removed, and the intent import below
 					// becomes the fallback.
 					if (b==null)

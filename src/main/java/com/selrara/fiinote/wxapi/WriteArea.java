@@ -118,7 +118,7 @@ public class WriteArea extends View {
 
 		setDrawingCacheEnabled(false);
 
-		strokeStore = new EraseCallback(context);
+		strokeStore = new EraseCallback(context, this);
 
 		closeIcon = context.getResources().getDrawable(R.drawable.close_delete);
 
@@ -336,7 +336,7 @@ public class WriteArea extends View {
 				dirtyRect.right = Integer.MIN_VALUE;
 
 				if (stylusMode)
-					PenEvents.begin();
+					PenEvents.startStylusSession();
 
 				// The first stroke starts anchored unless it begins in the far 40% of the view
 				// (the left 40% for right-to-left).
@@ -393,7 +393,7 @@ public class WriteArea extends View {
 
 			// Seeds the 4 ms sampling throttle used for moves.
 			lastEventTime = ev.getEventTime();
-			short p = PenEvents.downPressure(ev, stylusMode);
+			short p = PenEvents.readPressure(ev, stylusMode);
 			inkBuffer.beginStroke((short) x, (short) y, p, stylusMode, color, true, true, false, 0.8f, shiftX);
 			dirty = true;
 		}
@@ -544,7 +544,7 @@ public class WriteArea extends View {
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 		try {
 			if (AppSettings.currentNote != null)
-				AppSettings.currentNote.sync();
+				AppSettings.currentNote.syncText();
 			LayoutBlock b = inkBuffer.buildLayout(this.host.getMarginBottom(), true, AppSettings.currentNote != null && AppSettings.currentNote.rightToLeft, false, false, false);
 			while (b != null) {
 				LayoutBlock next = b.next;
@@ -580,7 +580,7 @@ public class WriteArea extends View {
 	public final void commit() {
 		if (inkBuffer.isEmpty()) {
 			resetState();
-		} else if (pendingSave && host instanceof Activity && !AppSettings.isUnlocked((Context) host)) {
+		} else if (pendingSave && host instanceof Activity && !AppSettings.isDeviceValid((Context) host)) {
 			PayBarController.show((Activity) host, true);
 			resetState();
 		} else {
@@ -588,7 +588,7 @@ public class WriteArea extends View {
 				host.getColorPalette().setColor(inkBuffer.baseColor);
 			host.getEditor().cursorHelper.insertText((CharSequence) buildText(), false, true);
 			if (stylusMode)
-				PenEvents.end();
+				PenEvents.endStylusSession();
 			invalidate();
 			resetState();
 		}
@@ -808,7 +808,7 @@ public class WriteArea extends View {
 								recordCell(tmpPoint.x, tmpPoint.y);
 							}
 						} else {
-							PenEvents.sampleMove(ev, idx);
+							PenEvents.update(ev, idx);
 
 							final int count = ev.getHistorySize();
 							int xv, yv;
@@ -896,7 +896,7 @@ public class WriteArea extends View {
 		ThemeColors.guideLinePaint.setColor(0xFF717171);
 		canvas.drawLine(0, footLine, getWidth(), footLine, ThemeColors.guideLinePaint);
 		float offLine = AppSettings.load((Context) null).writeAreaAbove * footLine;
-		if (AppSettings.load((Context) null).showGuideLines || offLine > 0) {
+		if (AppSettings.load((Context) null).guideline || offLine > 0) {
 			float offLineY = offLine;
 			// The top line is kept at least 1dp down so it stays visible when writeAreaAbove is 0.
 			if (offLineY < AppSettings.density) {
@@ -904,7 +904,7 @@ public class WriteArea extends View {
 			}
 			canvas.drawLine(0, offLineY, getWidth(), offLineY, ThemeColors.guideLinePaint);
 		}
-		if (AppSettings.load((Context) null).showGuideLines) {
+		if (AppSettings.load((Context) null).guideline) {
 			canvas.drawLine(0, (offLine + footLine) / 2, getWidth(), (offLine + footLine) / 2, ThemeColors.dashLinePaint);
 		}
 
@@ -1040,7 +1040,7 @@ public class WriteArea extends View {
 		}
 		// Arrow for mouse and other non-touch tools, and for stylus or eraser when
 		// stylusArrowPointer is on. Fingers always get the pen icon.
-		return (PointerIcon) (((toolType != MotionEvent.TOOL_TYPE_STYLUS && toolType != MotionEvent.TOOL_TYPE_ERASER) || AppSettings.load((Context) null).stylusArrowPointer)
+		return (PointerIcon) (((toolType != MotionEvent.TOOL_TYPE_STYLUS && toolType != MotionEvent.TOOL_TYPE_ERASER) || AppSettings.load((Context) null).showPointer)
 				&& toolType != MotionEvent.TOOL_TYPE_FINGER ? host.getEditor().arrowPointerIcon : host.getEditor().penPointerIcon);
 	}
 }

@@ -42,8 +42,8 @@ public final class BatchAction extends EditAction{
 			// An entry whose element or change is no longer in the current elements is cleared and
 			// skipped on every later run.
 			if(entry.element==null || 
-					(entry.extra==null && !AppSettings.currentNote.elements.contains(entry.element)) || 
-					(entry.extra!=null && !AppSettings.currentNote.elements.contains(entry.extra))){
+					(entry.extra==null && !AppSettings.currentNote.layer.contains(entry.element)) || 
+					(entry.extra!=null && !AppSettings.currentNote.layer.contains(entry.extra))){
 				entry.element=null;
 				entry.copy=null;
 				entry.extra=null;
@@ -64,8 +64,8 @@ public final class BatchAction extends EditAction{
 		}
 		
 		if(write){
-			AppSettings.currentNote.elements.update(AppSettings.currentNote);
-			host.getEditor().drawer.invalidateAll();
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
+			host.getEditor().drawer.invalidateAll(true);
 			
 			// Animation runs only for a batch with one plain element entry. Larger batches only
 			// redraw.
@@ -76,12 +76,12 @@ public final class BatchAction extends EditAction{
 						LinkedList<IndexedElement> tileIds=new LinkedList<IndexedElement>();
 						tileIds.addLast(new IndexedElement(entry.element, 0));
 						
-						host.getEditor().animator.animate(entry.copy, tileIds, entry.element.bounds.centerX(), entry.element.bounds.centerY(), AppSettings.flagAt/2, 330L, false,false);
+						host.getEditor().animator.animate(entry.copy, tileIds, entry.element.bounds.centerX(), entry.element.bounds.centerY(), AppSettings.screenWidth/2, 330L, false,false);
 					}else{
 						LinkedList<IndexedElement> tileIds=new LinkedList<IndexedElement>();
 						tileIds.addLast(new IndexedElement(entry.copy, 0));
 						
-						host.getEditor().animator.animate(entry.element, tileIds, entry.element.bounds.centerX(), entry.element.bounds.centerY(), AppSettings.flagAt/2, 330L, true,true);
+						host.getEditor().animator.animate(entry.element, tileIds, entry.element.bounds.centerX(), entry.element.bounds.centerY(), AppSettings.screenWidth/2, 330L, true,true);
 					}
 				}
 			}

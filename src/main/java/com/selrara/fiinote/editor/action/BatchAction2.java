@@ -50,13 +50,13 @@ public final class BatchAction2 extends EditAction {
 
             // The batch leaves the layer as one element, and its items are inserted at consecutive
             // indexes from startIndex. Each item takes the batch's clipRect.
-            AppSettings.settings.itemLayer.remove(batch);
+            AppSettings.currentNote.layer.remove(batch);
 
             int insert = startIndex;
             for(NoteItem stroke: this.batch.children)
             {
                 stroke.clipRect = batch.clipRect;
-                if(!AppSettings.settings.itemLayer.insert(insert, stroke)) {
+                if(!AppSettings.currentNote.layer.insert(insert, stroke)) {
                     // 插入失败时直接把batch置空
                     batch = null;
                     break;
@@ -65,7 +65,7 @@ public final class BatchAction2 extends EditAction {
             }
 
 
-            AppSettings.settings.itemLayer.update(AppSettings.settings);
+            AppSettings.currentNote.layer.update(AppSettings.currentNote);
 
             if(host.getEditor().selection != null)
             {
@@ -114,16 +114,16 @@ public final class BatchAction2 extends EditAction {
 
             for(NoteItem stroke: this.batch.children)
             {
-                AppSettings.settings.itemLayer.remove(stroke);
+                AppSettings.currentNote.layer.remove(stroke);
             }
 
-            if(!AppSettings.settings.itemLayer.insert(startIndex, batch))
+            if(!AppSettings.currentNote.layer.insert(startIndex, batch))
             {
                 // 插入失败
                 batch = null;
             }
 
-            AppSettings.settings.itemLayer.update(AppSettings.settings);
+            AppSettings.currentNote.layer.update(AppSettings.currentNote);
 
             if(host.getEditor().selection != null)
             {

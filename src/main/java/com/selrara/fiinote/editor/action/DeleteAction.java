@@ -55,7 +55,7 @@ public final class DeleteAction extends EditAction{
 						(int)(t.bounds.top-stroke),
 						(int)(t.bounds.right+stroke+1),
 						(int)(t.bounds.bottom+stroke+1));
-				AppSettings.currentNote.elements.add(t);
+				AppSettings.currentNote.layer.add(t);
 				// Once restoreAttachment returns true, later attachments are still added but no
 				// longer restored.
 				if(canUndelete && t instanceof AttachmentItem && host instanceof FiiNote){
@@ -63,7 +63,7 @@ public final class DeleteAction extends EditAction{
 				}
 			}
 			
-			AppSettings.currentNote.elements.update(AppSettings.currentNote);
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
 			if(host.getEditor().selection!=null){
 				host.getEditor().selection.reset();
 				host.getEditor().selection.refresh();
@@ -95,7 +95,7 @@ public final class DeleteAction extends EditAction{
 			}
 			
 			// A zero count, or fewer elements than count, collects nothing.
-			if(count==0 || AppSettings.currentNote.elements.count < count){
+			if(count==0 || AppSettings.currentNote.layer.count < count){
 				deleted=null;
 				return true;
 			}
@@ -104,7 +104,7 @@ public final class DeleteAction extends EditAction{
 			deleted=new LinkedList<>();
 			
 			// walk back from the last element, taking up to count of them
-			NoteItem next=(NoteItem) AppSettings.currentNote.elements.last;
+			NoteItem next=(NoteItem) AppSettings.currentNote.layer.tail;
 			for(int i=0;i<count && next!=null;i++){
 				NoteItem old=next;
 				
@@ -121,7 +121,7 @@ public final class DeleteAction extends EditAction{
 				deleted.addFirst(old);
 			}
 			
-			AppSettings.currentNote.elements.update(AppSettings.currentNote);
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
 			if(host.getEditor().selection!=null){
 				host.getEditor().selection.reset();
 				host.getEditor().selection.refresh();

@@ -55,17 +55,17 @@ public final class DeleteAction2 extends EditAction {
 			}
 
 			for (IndexedElement element : items) {
-				AppSettings.instance.currentLayer.remove(element.element);
+				AppSettings.currentNote.layer.remove(element.element);
 			}
 
 			if (target != null) {
-				if (!AppSettings.instance.currentLayer.insert(startIndex, target)) {
+				if (!AppSettings.currentNote.layer.insert(startIndex, target)) {
 					// A failed insert empties items, so every later run returns at the size check.
 					items.clear();
 				}
 			}
 
-			AppSettings.instance.currentLayer.update(AppSettings.instance);
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
 
 			if (editor.getEditor().selection != null) {
 				editor.getEditor().selection.refresh();
@@ -110,26 +110,26 @@ public final class DeleteAction2 extends EditAction {
 			// For items at 2, 3 and 4 this gives 4 - 2 = 2, the first original position.
 			startIndex = items.getLast().index - (items.size() - 1);
 
-			item = (NoteItem) AppSettings.instance.currentLayer.getItem(startIndex);
+			item = (NoteItem) AppSettings.currentNote.layer.get(startIndex);
 			if (item == null || item.type != 60) {
 				items.clear();
 				return true;
 			}
 
-			AppSettings.instance.currentLayer.remove(item);
+			AppSettings.currentNote.layer.remove(item);
 			target = (ElementChange) item;
 
 			// Re-insert the removed items at their original positions
 			for (IndexedElement element : items) {
 				// Restored items take the selected state of the item they replace.
 				element.element.selected = item.selected;
-				if (!AppSettings.instance.currentLayer.insert(element.index, element.element)) {
+				if (!AppSettings.currentNote.layer.insert(element.index, element.element)) {
 					items.clear();
 					return true;
 				}
 			}
 
-			AppSettings.instance.currentLayer.update(AppSettings.instance);
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
 
 			if (editor.getEditor().selection != null) {
 				editor.getEditor().selection.refresh();

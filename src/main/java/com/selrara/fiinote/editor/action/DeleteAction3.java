@@ -38,7 +38,7 @@ public final class DeleteAction3 extends EditAction {
 			}
 			if (type != 0 && type != -1 && type != 6)
 				editor.handleKey(type, false);
-			anchor = (NoteItem) AppSettings.instance.state.selectedItem;
+			anchor = (NoteItem) AppSettings.currentNote.selectedItem;
 			// With no selected item nothing is inserted and anchor stays null, so execute also
 			// does nothing.
 			if (anchor == null)
@@ -51,13 +51,13 @@ public final class DeleteAction3 extends EditAction {
 				entry = iter.next();
 				// At the first failed insert the list is emptied, so both methods return early
 				// from then on.
-				if (!AppSettings.instance.state.insertItem(entry.index, entry.element)) {
+				if (!AppSettings.currentNote.layer.insert(entry.index, entry.element)) {
 					items.clear();
 					return true;
 				}
 			}
 
-			AppSettings.instance.state.refresh(AppSettings.instance);
+			AppSettings.currentNote.layer.refresh(AppSettings.currentNote);
 
 			if (editor.getEditor().selection != null) {
 				editor.getEditor().selection.clear();
@@ -68,7 +68,7 @@ public final class DeleteAction3 extends EditAction {
 
 			// The animation centres on the anchor's bounds. The last two flags are false here and
 			// true in execute.
-			editor.getEditor().timeline.animateDelete(anchor, items, anchor.bounds.centerX(), anchor.bounds.centerY(), AppSettings.flagAt / 2, 330, false, false);
+			editor.getEditor().timeline.animateDelete(anchor, items, anchor.bounds.centerX(), anchor.bounds.centerY(), AppSettings.screenWidth / 2, 330, false, false);
 
 			return true;
 		} catch (Exception e) {
@@ -95,9 +95,9 @@ public final class DeleteAction3 extends EditAction {
 
 			// Only the anchor is removed from the state; the saved items are just registered and
 			// animated.
-			AppSettings.instance.state.removeItem(anchor);
+			AppSettings.currentNote.layer.remove(anchor);
 
-			AppSettings.instance.state.refresh(AppSettings.instance);
+			AppSettings.currentNote.layer.refresh(AppSettings.currentNote);
 
 			editor.getEditor().drawer.refresh();
 
@@ -106,7 +106,7 @@ public final class DeleteAction3 extends EditAction {
 				editor.getEditor().selection.updateBounds();
 			}
 
-			editor.getEditor().timeline.animateDelete(anchor, items, anchor.bounds.centerX(), anchor.bounds.centerY(), AppSettings.flagAt / 2, 330, true, true);
+			editor.getEditor().timeline.animateDelete(anchor, items, anchor.bounds.centerX(), anchor.bounds.centerY(), AppSettings.screenWidth / 2, 330, true, true);
 			this.anchor = null;
 		} catch (Exception e) {
 

@@ -54,7 +54,7 @@ public final class EditActionRecorder extends ActionRecorder {
             int textSize = ((EditorHost) host).getTextSize();
             span = null;
             if (start != cursor) {
-                AppSettings.instance.prepareSpanCopy();
+                AppSettings.currentNote.prepare();
                 span = SpanUtils.copyRange(buffer, start, cursor, null, null, 0);
                 pending = span;
             }
@@ -101,7 +101,7 @@ public final class EditActionRecorder extends ActionRecorder {
                     // prev2.start 20 and 3 saved characters, end must be 17.
                     if (item == prev2.document && end == prev2.start - prev2.text.length()) {
                         // Prepend the newly removed text to the previous removal
-                        AppSettings.instance.prepareSpanCopy();
+                        AppSettings.currentNote.prepare();
                         // Removed text is inserted at index 0 because each merged removal lies
                         // before the text already saved, which keeps it in document order.
                         prev2.text.insert(0, pending = SpanUtils.copyRange(buffer, start, cursor, null, null, 0));
@@ -116,7 +116,7 @@ public final class EditActionRecorder extends ActionRecorder {
             int textSize = ((EditorHost) host).getTextSize();
             span = null;
             if (start != cursor) {
-                AppSettings.instance.prepareSpanCopy();
+                AppSettings.currentNote.prepare();
                 span = SpanUtils.copyRange(buffer, start, cursor, null, null, 0);
                 pending = span;
             }
@@ -134,7 +134,7 @@ public final class EditActionRecorder extends ActionRecorder {
 	 * leaves every entry false.
 	 */
 	private static boolean[] snapshotFlags(boolean[] flags) {
-		NoteItem n = (NoteItem) AppSettings.instance.currentLayer.head;
+		NoteItem n = (NoteItem) AppSettings.currentNote.layer.head;
 		int count = 0;
 		while (n != null) {
 			flags[count] = n.selected;
@@ -266,7 +266,7 @@ public final class EditActionRecorder extends ActionRecorder {
         // Validate editor state
         if (ViewModeUtils.isTextMode(((EditorHost) host).getTextSize())) {
             targetItem = null;
-            AppSettings.instance.dirty = true;
+            AppSettings.currentNote.changed = true;
 
         } else {
             targetItem = ((EditorHost) host).getEditor().selection.selectedItem;
@@ -275,7 +275,7 @@ public final class EditActionRecorder extends ActionRecorder {
                 return;
             }
 
-            AppSettings.instance.currentLayer.relayoutPending = true;
+            AppSettings.currentNote.layer.relayoutPending = true;
         }
 
         // Dispatch to appropriate text action factory based on edit type
@@ -292,7 +292,7 @@ public final class EditActionRecorder extends ActionRecorder {
         }
 
         // Show selection popup
-        if (host instanceof FiiNote && AppSettings.instance != null && AppSettings.instance.selectionCount > 0) {
+        if (host instanceof FiiNote && AppSettings.currentNote != null && AppSettings.currentNote.isSelected()) {
             if (ViewModeUtils.isTextMode(((EditorHost) host).getTextSize())) {
                 ((FiiNote) host).popup.show();
             }
@@ -315,7 +315,7 @@ public final class EditActionRecorder extends ActionRecorder {
 		// Validate editor state
 		if (ViewModeUtils.isTextMode(type)) {
 			item = null;
-			AppSettings.instance.dirty = true;
+			AppSettings.currentNote.changed = true;
 
 		} else {
 			item = ((EditorHost)host).getEditor().selection.selectedItem;
@@ -324,7 +324,7 @@ public final class EditActionRecorder extends ActionRecorder {
 				return;
 			}
 			
-			AppSettings.instance.currentLayer.relayoutPending = true;
+			AppSettings.currentNote.layer.relayoutPending = true;
 		}
 
 		((EditorHost)host).getPrefStore().notifyChanged();
@@ -744,31 +744,31 @@ public final class EditActionRecorder extends ActionRecorder {
 	 * one CompositeAction that becomes current. For example, A,B,C,D with startFrom B leaves
 	 * A,B,Composite(C,D). Nothing happens when no action follows, and the UI is not refreshed.
 	 */
-	public final void restoreFrom(EditAction startFrom) {
-		EditAction restoreFrom;
+	public final void commit(EditAction startFrom) {
+		EditAction first;
 
 		// Case 1: No starting point - start from the beginning of history
 		if (startFrom == null) {
-			restoreFrom = (EditAction) history.head;
+			first = (EditAction) history.head;
 		} else {
 			// Case 2: Start from the action after the given action
-			restoreFrom = (EditAction) startFrom.next;
+			first = (EditAction) startFrom.next;
 		}
 
 		// Case 3: No actions to merge
-		if (restoreFrom == null) {
+		if (first == null) {
 			return;
 		}
 
 		// Merge all following actions into one composite action
-		CompositeAction action = new CompositeAction(restoreFrom);
+		CompositeAction action = new CompositeAction(first);
 		// The chain is walked before removeFrom detaches it from the history.
-		EditAction following = restoreFrom;
+		EditAction following = first;
 		while ((following = (EditAction) following.next) != null) {
 			action.add(following);
 		}
 
-		history.removeFrom(restoreFrom);
+		history.removeFrom(first);
 		current = action;
 		history.append(current);
 	}
@@ -781,7 +781,7 @@ public final class EditActionRecorder extends ActionRecorder {
 	@Override
 	public final void undo() {
 		if (((EditorHost)host).isSoftKeyboardShown() == false) {
-			if (((EditorHost) host).getEditor().textEditor != null) {
+			if (((EditorHost) host).getEditor().cursorHelper != null) {
 				((EditorHost) host).getEditor().cursorHelper.commitComposing();
 			}
 			boolean ignoreChanges = false;
@@ -805,7 +805,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 		// Case 1: No last action - create first ToggleStateAction
 		if (current == null) {
-			current = new ToggleStateAction(snapshotFlags(new boolean[AppSettings.instance.currentLayer.size]));
+			current = new ToggleStateAction(snapshotFlags(new boolean[AppSettings.currentNote.layer.count]));
 			history.clear();
 			history.append(current);
 			refreshUi(true);
@@ -817,14 +817,14 @@ public final class EditActionRecorder extends ActionRecorder {
 			if (current.kind == 11
 					&& ((EditAction) current).type == ((EditorHost) host).getTextSize()
 					&& ((ToggleStateAction) current).flags != null
-					&& AppSettings.instance.currentLayer.size == ((ToggleStateAction) current).flags.length
+					&& AppSettings.currentNote.layer.count == ((ToggleStateAction) current).flags.length
 					&& System.currentTimeMillis() - lastActionTime < 500) {
 				lastActionTime = System.currentTimeMillis();
 
 			} else {
 				// Case 3: Create new ToggleStateAction
 				lastActionTime = System.currentTimeMillis();
-				current = new ToggleStateAction(snapshotFlags(new boolean[AppSettings.instance.currentLayer.size]));
+				current = new ToggleStateAction(snapshotFlags(new boolean[AppSettings.currentNote.layer.count]));
 				history.append(current);
 				refreshUi(true);
 			}
@@ -880,7 +880,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 		// Case 1: No last action - create first DeleteAction2
 		if (current == null) {
-			current = new DeleteAction2(AppSettings.instance.currentLayer);
+			current = new DeleteAction2(AppSettings.currentNote.layer);
 			history.clear();
 			history.append(current);
 			refreshUi(true);
@@ -889,7 +889,7 @@ public final class EditActionRecorder extends ActionRecorder {
 			history.removeFrom(current.next);
 
 			// Case 2: Always create new DeleteAction2 (no merging)
-			current = new DeleteAction2(AppSettings.instance.currentLayer);
+			current = new DeleteAction2(AppSettings.currentNote.layer);
 			history.append(current);
 			refreshUi(true);
 		}

@@ -45,7 +45,7 @@ public final class IndexRestoreAction extends EditAction{
 		Iterator<IndexedElement> it=entries.iterator();
 		while(it.hasNext()){
 			IndexedElement entry=it.next();
-			int cIndex=AppSettings.currentNote.elements.indexOf((BaseNode) entry.element);
+			int cIndex=AppSettings.currentNote.layer.indexOf((BaseNode) entry.element);
 			// If an element is no longer in the list, all entries are dropped and later calls do
 			// nothing.
 			if(cIndex==-1){
@@ -63,9 +63,9 @@ public final class IndexRestoreAction extends EditAction{
 						(int)(entry.element.bounds.bottom+stroke+1));
 			}
 			
-			AppSettings.currentNote.elements.remove(entry.element);
+			AppSettings.currentNote.layer.remove(entry.element);
 			// A failed insert also drops all entries, and the element stays removed.
-			if(!AppSettings.currentNote.elements.insert(entry.index, entry.element)){
+			if(!AppSettings.currentNote.layer.insert(entry.index, entry.element)){
 				entries.clear();
 				return;
 			}
@@ -73,7 +73,7 @@ public final class IndexRestoreAction extends EditAction{
 			entry.index=cIndex;
 		}
 		
-		AppSettings.currentNote.elements.update(AppSettings.currentNote);
+		AppSettings.currentNote.layer.update(AppSettings.currentNote);
 		context.getEditor().drawer.invalidateRect(affectedArea);
 	}
 	
@@ -85,7 +85,7 @@ public final class IndexRestoreAction extends EditAction{
 		Rect affectedArea=new Rect();
 		while(it.hasPrevious()){
 			IndexedElement entry=it.previous();
-			int cIndex=AppSettings.currentNote.elements.indexOf((BaseNode) entry.element);
+			int cIndex=AppSettings.currentNote.layer.indexOf((BaseNode) entry.element);
 			if(cIndex==-1){
 				entries.clear();
 				return;
@@ -99,15 +99,15 @@ public final class IndexRestoreAction extends EditAction{
 						(int)(entry.element.bounds.right+stroke+1),
 						(int)(entry.element.bounds.bottom+stroke+1));
 			}
-			AppSettings.currentNote.elements.remove(entry.element);
-			if(!AppSettings.currentNote.elements.insert(entry.index, entry.element)){
+			AppSettings.currentNote.layer.remove(entry.element);
+			if(!AppSettings.currentNote.layer.insert(entry.index, entry.element)){
 				entries.clear();
 				return;
 			}
 			entry.index=cIndex;
 		}
 		
-		AppSettings.currentNote.elements.update(AppSettings.currentNote);
+		AppSettings.currentNote.layer.update(AppSettings.currentNote);
 		context.getEditor().drawer.invalidateRect(affectedArea);
 	}
 

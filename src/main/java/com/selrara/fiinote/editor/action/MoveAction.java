@@ -31,9 +31,9 @@ public final class MoveAction extends EditAction{
 			}
 			
 			// The second argument is true when frames is empty or its last box has null text.
-			AppSettings.currentNote.elements.frames.add(moved, AppSettings.currentNote.elements.frames.count==0 || AppSettings.currentNote.elements.frames.boxes[AppSettings.currentNote.elements.frames.count-1].text==null);
-			AppSettings.currentNote.elements.update(AppSettings.currentNote);
-			host.getEditor().drawer.invalidateAll();
+			AppSettings.currentNote.layer.frames.add(moved, AppSettings.currentNote.layer.frames.count==0 || AppSettings.currentNote.layer.frames.boxes[AppSettings.currentNote.layer.frames.count-1].text==null);
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
+			host.getEditor().drawer.invalidateAll(true);
 			
 			// Cleared after pushing back, so a repeat call does nothing.
 			moved=null;
@@ -59,20 +59,20 @@ public final class MoveAction extends EditAction{
 				host.handleKey(type, false);
 			}
 			
-			if(AppSettings.currentNote.elements.frames.count==0){
+			if(AppSettings.currentNote.layer.frames.count==0){
 				moved=null;
 				return true;
 			}
 			
 			// If the last box has null text, that box is taken; otherwise the one before it is.
 			// For example, size 3 with non-null last text removes index 1.
-			int which=AppSettings.currentNote.elements.frames.boxes[AppSettings.currentNote.elements.frames.count-1].text==null?AppSettings.currentNote.elements.frames.count-1:AppSettings.currentNote.elements.frames.count-2;
-			moved=AppSettings.currentNote.elements.frames.boxes[which];
+			int which=AppSettings.currentNote.layer.frames.boxes[AppSettings.currentNote.layer.frames.count-1].text==null?AppSettings.currentNote.layer.frames.count-1:AppSettings.currentNote.layer.frames.count-2;
+			moved=AppSettings.currentNote.layer.frames.boxes[which];
 			
-			AppSettings.currentNote.elements.frames.removeAt(which);
+			AppSettings.currentNote.layer.frames.removeAt(which);
 			
-			AppSettings.currentNote.elements.update(AppSettings.currentNote);
-			host.getEditor().drawer.invalidateAll();
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
+			host.getEditor().drawer.invalidateAll(true);
 		}catch(Exception e){}finally{
 			host.setWrap(false);
 		}

@@ -35,10 +35,10 @@ public final class MoveObjectAction extends EditAction {
 				editor.handleKey(type, false);
 			// The target is selected first, so selector.moveBy acts on it.
 			editor.getEditor().selection.select(target, false);
-			if ((offsetX != 0 || offsetY != 0) && editor.getEditor().selection.selected != null) {
+			if ((offsetX != 0 || offsetY != 0) && editor.getEditor().selection.selectedItem != null) {
 				Rect bounds = new Rect();
 				editor.getEditor().selection.moveBy(-offsetX, -offsetY, bounds);
-				AppSettings.instance.state.refresh(AppSettings.instance);
+				AppSettings.currentNote.layer.refresh(AppSettings.currentNote);
 				// Negating the offsets makes the next run move the target back.
 				offsetX = -offsetX;
 				offsetY = -offsetY;

@@ -34,13 +34,13 @@ public final class ObjectTransformAction extends EditAction {
 			// The target is selected before the check. When selector.selected stays null, the
 			// fields reset to identity and later runs do nothing.
 			editor.getEditor().selection.select(target, false);
-			if ((scale == 1 && skew == 0) || editor.getEditor().selection.selected == null) {
+			if ((scale == 1 && skew == 0) || editor.getEditor().selection.selectedItem == null) {
 				scale = 1;
 				skew = 0;
 				offsetY = offsetX = 0;
 			} else {
 				Rect bounds = new Rect();
-				editor.getEditor().transformer.transform(scale, skew, offsetX, offsetY, pivotX, pivotY, bounds);
+				editor.getEditor().transformer.applyTransform(scale, skew, offsetX, offsetY, pivotX, pivotY, bounds);
 				// A text item gets a full redraw; other items only the bounds filled by transform.
 				if (target instanceof TextItem)
 					editor.getEditor().invalidate();
@@ -63,7 +63,7 @@ public final class ObjectTransformAction extends EditAction {
 				editor.handleKey(type, false);
 			// Selects the target again, since this run starts from whatever selection is current.
 			editor.getEditor().selection.select(target, false);
-			if ((scale == 1 && skew == 0 && offsetX == 0 && offsetY == 0) || editor.getEditor().selection.selected == null) {
+			if ((scale == 1 && skew == 0 && offsetX == 0 && offsetY == 0) || editor.getEditor().selection.selectedItem == null) {
 				scale = 1;
 				skew = 0;
 				offsetY = offsetX = 0;
@@ -74,7 +74,7 @@ public final class ObjectTransformAction extends EditAction {
 				// a forward and inverse pair.
 				if (offsetX != 0 || offsetY != 0)
 					editor.getEditor().selection.moveBy(-offsetX, -offsetY, bounds);
-				editor.getEditor().transformer.transform(1 / scale, -skew, 0, 0, pivotX, pivotY, bounds);
+				editor.getEditor().transformer.applyTransform(1 / scale, -skew, 0, 0, pivotX, pivotY, bounds);
 				if (target instanceof TextItem)
 					editor.getEditor().invalidate();
 				else

@@ -42,7 +42,7 @@ public final class RestoreElementsAction extends EditAction{
 			if(type!=0 && type!=-1 && type!=6){
 				host.handleKey(type, false);
 			}
-			host.getEditor().drawer.reload();
+			host.getEditor().drawer.refresh();
 		}catch(Exception e){}finally{
 			host.setWrap(false);
 		}
@@ -72,10 +72,10 @@ public final class RestoreElementsAction extends EditAction{
 			// Elements are added in layer order, first to last.
 			while(it.hasNext()){
 				NoteItem e=it.next();
-				AppSettings.currentNote.elements.add(e);
+				AppSettings.currentNote.layer.add(e);
 			}
-			AppSettings.currentNote.elements.update(AppSettings.currentNote);
-			host.getEditor().drawer.invalidateAll();
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
+			host.getEditor().drawer.invalidateAll(true);
 			
 			if(host.getEditor().selection!=null){
 				host.getEditor().selection.reset();

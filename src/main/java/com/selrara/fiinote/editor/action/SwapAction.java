@@ -46,8 +46,8 @@ public final class SwapAction extends EditAction{
 		target.visible=visible;
 		target.bounds=bounds;
 		
-		AppSettings.currentNote.elements.update(AppSettings.currentNote);
-		host.getEditor().drawer.invalidateAll();
+		AppSettings.currentNote.layer.update(AppSettings.currentNote);
+		host.getEditor().drawer.invalidateAll(true);
 	}
 
 	@Override

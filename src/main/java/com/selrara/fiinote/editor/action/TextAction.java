@@ -33,7 +33,7 @@ public final class TextAction extends TextAction2 {
 		// Copies [position, start) back into text and deletes it. Position -1 then marks the text
 		// as out of the span, and applyEdit needs text non-null.
 		if (position >= 0 && position < start) {
-			AppSettings.instance.prepareEdit();
+			AppSettings.currentNote.prepare();
 			text = SpanUtils.copyRange(span, position, start, null, null, 0.0F);
 			SpanUtils.replace(editor, span, position, start, "");
 			position = -1;

@@ -54,7 +54,7 @@ public abstract class TextAction2 extends EditAction {
                 if(startIndexes[i] < 0) startIndexes[i] = 0;
                 endIndexes[i] = sp.getSpanEnd(s[i]) - start;
                 if(endIndexes[i] >= end - start) endIndexes[i] = end - start;
-                AppSettings.settings.prepare();
+                AppSettings.currentNote.prepare();
                 // The stored array holds the copy() results, not the span objects attached to sp.
                 s[i] = s[i].copy();
             }
@@ -93,13 +93,13 @@ public abstract class TextAction2 extends EditAction {
             if(document == null)
             {
                 ssb = (FiiSpannableStringBuilder)host.getEditor().getText();
-                AppSettings.settings.dirty = true;
+                AppSettings.currentNote.changed = true;
             }
             else
             {
-                host.getEditor().tableEditor.load(document, false);
+                host.getEditor().tableEditor.select(document, false);
                 ssb = (FiiSpannableStringBuilder)host.getEditor().tableEditor.editBox.getText();
-                AppSettings.settings.itemLayer.relayoutPending = true;
+                AppSettings.currentNote.layer.relayoutPending = true;
             }
 
             applyChange(host, ssb);
@@ -135,13 +135,13 @@ public abstract class TextAction2 extends EditAction {
             if(document == null)
             {
                 ssb = (FiiSpannableStringBuilder) host.getEditor().getText();
-                AppSettings.settings.dirty = true;
+                AppSettings.currentNote.changed = true;
             }
             else
             {
-                host.getEditor().tableEditor.load(document, false);
+                host.getEditor().tableEditor.select(document, false);
                 ssb = (FiiSpannableStringBuilder) host.getEditor().tableEditor.editBox.getText();
-                AppSettings.settings.itemLayer.relayoutPending = true;
+                AppSettings.currentNote.layer.relayoutPending = true;
             }
 
             applyEdit(host, ssb);

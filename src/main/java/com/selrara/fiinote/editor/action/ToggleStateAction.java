@@ -23,13 +23,13 @@ public final class ToggleStateAction extends EditAction {
 			editor.handleKey(type, false);
 		// A missing array or a count that differs from itemCount nulls flags for good, so this run
 		// and every later one only does handleKey.
-		if (flags == null || AppSettings.instance.state.itemCount != flags.length) {
+		if (flags == null || AppSettings.currentNote.layer.count != flags.length) {
 			flags = null;
 			return;
 		}
 
 		int index = 0;
-		NoteItem item = (NoteItem) AppSettings.instance.state.firstItem;
+		NoteItem item = (NoteItem) AppSettings.currentNote.layer.head;
 		while (item != null) {
 			// Swaps the stored and live values where they differ. Example: stored true and item
 			// false becomes stored false and item true, and the next run swaps them back.

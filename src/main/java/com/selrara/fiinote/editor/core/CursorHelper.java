@@ -2,16 +2,20 @@ package com.selrara.fiinote.editor.core;
 
 import android.graphics.Typeface;
 import android.text.Editable;
+import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.Gravity;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputMethodManager;
 
 import com.selrara.fiinote.android.FiiEditText;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.text.FiiBoldSpan;
+import com.selrara.fiinote.text.FiiHighlightSpan;
 import com.selrara.fiinote.text.FiiItalicSpan;
 import com.selrara.fiinote.text.FiiScaleSpan;
 import com.selrara.fiinote.text.FiiStrikethroughSpan;
@@ -164,18 +168,81 @@ public final class CursorHelper {
 		}
 	}
 
+	/**
+	 * Whether an object (check box, icon, drawing) stands right before offset, or also right
+	 * after it with both.
+	 */
+	public final boolean hasObjectAt(FiiSpannableStringBuilder text, int offset, boolean both) {
+		for (int i = offset - 1; i <= (both ? offset : offset - 1); i++) {
+			if (i >= 0 && i < text.length() && text.charAt(i) == '\ufffc'
+					&& text.getSpans(i, i + 1, android.text.style.ReplacementSpan.class).length > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// ---- format of the selection
+
+	/**
+	 * Switches font style n (1, 3, 4) of the text typed next on, or off when it is on; returns
+	 * whether it is on.
+	 */
+	public final boolean hasFontStyle(int n) {
+		AppSettings.pageIndex = AppSettings.pageIndex == n ? 0 : n;
+		return AppSettings.pageIndex == n;
+	}
+
+	/** The text cannot be changed here. */
+	public final boolean isReadOnly() {
+		return editor.host != null && editor.host.isReadOnly();
+	}
+
+	/** Nothing is typed yet (the hint shows). */
+	public final boolean isPlaceholder() {
+		return target().length() == 0;
+	}
+
+	/** Sets the selection to percent of the page text size. */
+	public final void setZoom(int percent) {
+		Editable e = target().getText();
+		int s = selStart(e), end = selEnd(e);
+		if (end > s && e instanceof FiiSpannableStringBuilder) {
+			SpanUtils.scaleRange(editor.recorder, (FiiSpannableStringBuilder) e, s, end, percent / 100f);
+			editor.invalidate();
+		}
+	}
+
+	/** Aligns the text; returns whether the alignment changed. */
+	public final boolean setAlignment(Layout.Alignment alignment) {
+		if (AppSettings.layoutAlignment == alignment) {
+			return false;
+		}
+		AppSettings.layoutAlignment = alignment;
+		int g = alignment == Layout.Alignment.ALIGN_CENTER ? Gravity.CENTER_HORIZONTAL
+				: alignment == Layout.Alignment.ALIGN_OPPOSITE ? Gravity.END : Gravity.START;
+		FiiEditText view = target();
+		view.setGravity(g | Gravity.TOP);
+		if (view != editor) {
+			editor.setGravity(g | Gravity.TOP);
+		}
+		editor.cache.setState(0);
+		editor.invalidate();
+		return true;
+	}
+
 	// ---- formatting of the selection
 
 	/**
 	 * Sets or clears a style over the selection: when the whole selection already has it, it is
 	 * taken away, otherwise set. With no selection the style waits at the cursor for the text
-	 * typed next.
+	 * typed next. Returns whether the style is on afterwards.
 	 */
-	private void toggle(Class<? extends NoteSpan> kind, NoteSpan span) {
+	private boolean toggle(Class<? extends NoteSpan> kind, NoteSpan span) {
 		FiiEditText view = target();
 		Editable e = view.getText();
 		if (!(e instanceof FiiSpannableStringBuilder)) {
-			return;
+			return false;
 		}
 		FiiSpannableStringBuilder text = (FiiSpannableStringBuilder) e;
 		int s = selStart(text), end = selEnd(text);
@@ -184,11 +251,11 @@ public final class CursorHelper {
 			for (NoteSpan w : waiting) {
 				if (text.getSpanStart(w) == s && text.getSpanEnd(w) == s) {
 					text.removeSpan(w);
-					return;
+					return false;
 				}
 			}
 			text.setSpan(span, s, s, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-			return;
+			return true;
 		}
 		boolean has = covers(text, s, end, kind, span);
 		if (editor.recorder != null) {
@@ -201,9 +268,13 @@ public final class CursorHelper {
 		SpanUtils.fixSpans(editor.recorder, text, s, end, false);
 		view.invalidate();
 		editor.invalidate();
+		return !has;
 	}
 
 	private static boolean same(NoteSpan a, NoteSpan b) {
+		if (b == null) {
+			return true;
+		}
 		if (a instanceof FiiScaleSpan && b instanceof FiiScaleSpan) {
 			return ((FiiScaleSpan) a).script == ((FiiScaleSpan) b).script;
 		}
@@ -247,30 +318,34 @@ public final class CursorHelper {
 		}
 	}
 
-	public final void applyBold() {
-		toggle(FiiBoldSpan.class, new FiiBoldSpan());
+	public final boolean applyBold() {
+		return toggle(FiiBoldSpan.class, new FiiBoldSpan());
 	}
 
-	public final void applyItalic() {
-		toggle(FiiItalicSpan.class, new FiiItalicSpan());
+	public final boolean applyItalic() {
+		return toggle(FiiItalicSpan.class, new FiiItalicSpan());
 	}
 
-	public final void applyUnderline() {
-		toggle(FiiUnderlineSpan.class, new FiiUnderlineSpan());
+	public final boolean applyUnderline() {
+		return toggle(FiiUnderlineSpan.class, new FiiUnderlineSpan());
 	}
 
-	public final void toggleStrike() {
-		toggle(FiiStrikethroughSpan.class, new FiiStrikethroughSpan());
+	public final boolean applyHighlight() {
+		return toggle(FiiHighlightSpan.class, new FiiHighlightSpan());
 	}
 
-	/** Superscript (1) or subscript (2); the other one is taken away. */
-	public final void setScript(int script) {
+	public final boolean toggleStrike() {
+		return toggle(FiiStrikethroughSpan.class, new FiiStrikethroughSpan());
+	}
+
+	/** Superscript (1) or subscript (2); the other one is taken away. Returns whether it is on. */
+	public final boolean setScript(int script) {
 		Editable e = target().getText();
 		int s = selStart(e), end = selEnd(e);
 		if (end > s) {
 			removeKind(e, s, end, FiiScaleSpan.class, new FiiScaleSpan(script == 1 ? 2 : 1));
 		}
-		toggle(FiiScaleSpan.class, new FiiScaleSpan(script));
+		return toggle(FiiScaleSpan.class, new FiiScaleSpan(script));
 	}
 
 	/** Takes every style off the selection. */

@@ -71,22 +71,34 @@ public class Editor extends FiiEditText {
 	public CursorHelper cursorHelper;
 	public KeyHintPopup popup;
 	public InputHandler inputHandler;
+	public PromptBar overlay;
 	public CalcOverlay calcPanel;
 	public SideMenuHandle sideMenu;
-	public SelectionHighlighter magnifier;
+	public WordMagnifier magnifier;
+	public ScrollIndicator touchController;
+	public LinkController linkController;
+	public ReferenceHandler referenceHandler;
+	public PicView picView;
+	public BlockHandler blockHandler;
+	public TapDetector gestureDetector;
+	public CursorDrawer cursorDrawer;
+	public final Matrix overlayMatrix = new Matrix();
+	public final com.selrara.fiinote.editor.core.calc.Calculator calculator = new com.selrara.fiinote.editor.core.calc.Calculator();
 	public LongPressDetector longPress;
-	public TextSelectionController selectionHandler;
+	public TextSelectionController textSelection;
 	public EditorOverlay pageOverlay;
-	public EditorToolbar toolbar;
+	public EditorToolbar pageToolbar;
 	public EditorToolbar2 imeToolbar;
-	public TouchScroller scroller;
+	public TouchScroller viewerScroller;
 	public ScrollTouchHandler scrollHandler;
 	public com.selrara.fiinote.editor.core.calc.TouchHandler calcTouch;
 
 	private boolean locked;
+	/** The view is attached to its window. */
+	public boolean isAttached;
+	/** The text cursor is wanted; with a caret drawer the editor draws it itself. */
+	boolean caretVisible = true;
 	private boolean inputEnabled = true;
-	private float lastTouchX;
-	private float lastTouchY;
 
 	public Editor(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -101,12 +113,20 @@ public class Editor extends FiiEditText {
 		cursorHelper = new CursorHelper(this);
 		popup = new KeyHintPopup(context);
 		inputHandler = new InputHandler(this);
+		magnifier = new WordMagnifier(this);
+		touchController = new ScrollIndicator(this);
+		linkController = new LinkController(this);
+		referenceHandler = new ReferenceHandler(this);
+		blockHandler = new BlockHandler(this);
+		gestureDetector = new TapDetector(context);
+		cursorDrawer = new CursorDrawer(this);
+		overlay = new PromptBar(this);
 		selection = new ItemSelection(this);
 		drawer = new EditorTouchHandler(host, this, null);
 		longPress = new LongPressDetector(host, this);
-		selectionHandler = new TextSelectionController(host);
+		textSelection = new TextSelectionController(host);
 		pageOverlay = new EditorOverlay(host, this);
-		toolbar = new EditorToolbar(host, this);
+		pageToolbar = new EditorToolbar(host, this);
 		imeToolbar = new EditorToolbar2(host, this);
 		scrollHandler = new ScrollTouchHandler(this);
 		if (context instanceof FiiNote) {
@@ -115,10 +135,10 @@ public class Editor extends FiiEditText {
 			tableEditor = new TouchController(note, this, null);
 			calcPanel = new CalcOverlay(note, this);
 			sideMenu = new SideMenuHandle(note, this);
-			magnifier = new SelectionHighlighter(note, this);
 			calcTouch = new com.selrara.fiinote.editor.core.calc.TouchHandler(note, this);
+			superSetCursorVisible(false);
 		} else if (context instanceof FiiNoteViewer) {
-			scroller = new TouchScroller((FiiNoteViewer) context, this);
+			viewerScroller = new TouchScroller((FiiNoteViewer) context, this);
 		}
 		addTextChangedListener(new UndoWatcher());
 	}
@@ -144,6 +164,18 @@ public class Editor extends FiiEditText {
 		public void afterTextChanged(Editable s) {
 			cache.setState(0);
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		isAttached = true;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		isAttached = false;
+		super.onDetachedFromWindow();
 	}
 
 	// ---- zoom and scroll
@@ -247,20 +279,14 @@ public class Editor extends FiiEditText {
 		}
 	}
 
-	/** Centre of the selected text in view coordinates, into out[0], out[1]. */
-	public final void getLayoutSelectionCenter(float[] out) {
-		Layout layout = getLayout();
-		int s = Math.max(0, getSelectionStart()), e = Math.max(s, getSelectionEnd());
-		if (layout == null) {
-			out[0] = getWidth() / 2f;
-			out[1] = getHeight() / 2f;
-			return;
+	@Override
+	public boolean getLayoutSelectionCenter(float[] out) {
+		if (!super.getLayoutSelectionCenter(out)) {
+			return false;
 		}
-		int ls = layout.getLineForOffset(s), le = layout.getLineForOffset(e);
-		float x = (layout.getPrimaryHorizontal(s) + layout.getPrimaryHorizontal(e)) / 2;
-		float y = (layout.getLineTop(ls) + layout.getLineBottom(le)) / 2f;
-		out[0] = (x + getTotalPaddingLeft() - getScrollX()) * zoom;
-		out[1] = (y + getTotalPaddingTop() - getScrollY()) * zoom;
+		out[0] *= zoom;
+		out[1] *= zoom;
+		return true;
 	}
 
 	public final int getGutterWidth() {
@@ -316,6 +342,15 @@ public class Editor extends FiiEditText {
 		return inputEnabled && hasFocus();
 	}
 
+	@Override
+	public void setCursorVisible(boolean visible) {
+		caretVisible = visible;
+		if (tableEditor == null) {
+			super.setCursorVisible(visible);
+		}
+		invalidate();
+	}
+
 	public final void setLocked(boolean locked) {
 		this.locked = locked;
 	}
@@ -332,7 +367,15 @@ public class Editor extends FiiEditText {
 		invalidate();
 	}
 
-	public final void refreshToolbar() {
+	/** Brings the toolbars up to date (shown or not, on a dark or light page). */
+	public final void refreshToolbar(boolean visible, boolean dark) {
+		if (popup != null) {
+			if (visible) {
+				popup.show(dark);
+			} else {
+				popup.dismiss();
+			}
+		}
 		if (host != null) {
 			host.refreshToolbar();
 		}
@@ -374,6 +417,44 @@ public class Editor extends FiiEditText {
 		}
 	}
 
+	/**
+	 * Shows text (a character just deleted) in the key label above the cursor; with animate it
+	 * stays a moment longer. Returns whether anything was shown.
+	 */
+	public final boolean processKey(CharSequence text, boolean animate) {
+		if (!showAtCursor(text)) {
+			return false;
+		}
+		if (animate) {
+			popup.refresh();
+		} else {
+			popup.hide();
+		}
+		return true;
+	}
+
+	/**
+	 * Shows text (what the cursor just moved over, forward or back) in the key label above the
+	 * cursor. Returns whether anything was shown.
+	 */
+	public final boolean insertSpanText(CharSequence text, boolean forward) {
+		return showAtCursor(text);
+	}
+
+	private boolean showAtCursor(CharSequence text) {
+		if (text == null || text.length() == 0 || popup == null) {
+			return false;
+		}
+		float[] p = new float[2];
+		if (!getLayoutSelectionCenter(p)) {
+			return false;
+		}
+		int[] loc = new int[2];
+		getLocationInWindow(loc);
+		popup.show(this, text, loc[0] + p[0], loc[1] + p[1] - getLineHeight() * zoom / 2, 0, 0);
+		return true;
+	}
+
 	// ---- drawing
 
 	/** Invalidates the view area, bypassing the zoom mapping of invalidate(l, t, r, b). */
@@ -413,8 +494,8 @@ public class Editor extends FiiEditText {
 		if (sideMenu != null) {
 			sideMenu.draw(canvas);
 		}
-		if (toolbar != null) {
-			toolbar.draw2(canvas);
+		if (pageToolbar != null) {
+			pageToolbar.draw2(canvas);
 		}
 		if (imeToolbar != null && !(host instanceof FiiNote)) {
 			imeToolbar.draw(canvas);
@@ -423,22 +504,22 @@ public class Editor extends FiiEditText {
 	}
 
 	/**
-	 * Draws the page for the cache: background, guides, text and the drawing items, with the
-	 * page top-left at paddingX, paddingY.
+	 * Draws the page for the cache, in view coordinates: background, guides, text and the drawing
+	 * items, with the page top-left at paddingX, paddingY.
 	 */
 	public final void renderContent(Canvas canvas, int paddingX, int paddingY, boolean foreground) {
 		float scale = AppSettings.currentNote == null ? 1f : AppSettings.currentNote.getScale(getWidth());
-		drawPageBackground(canvas, paddingX, paddingY, getScrollX(), getScrollY(), zoom * scale, ThemeColors.backgroundColor, true);
-		drawPageGuides(canvas, getScrollX(), getScrollY(), scale);
+		drawPageBackground(canvas, paddingX, paddingY, 0, 0, zoom * scale, ThemeColors.backgroundColor, true);
+		drawPageGuides(canvas, 0, 0, scale);
 		canvas.save();
 		canvas.translate(paddingX, paddingY);
-		drawTextLayer(canvas, getScrollX(), getScrollY(), 0);
+		drawTextLayer(canvas, 0, 0, 0);
 		canvas.restore();
 		if (drawer != null) {
-			drawer.drawOverlay(canvas, paddingX, paddingY, zoom * scale, false, getScrollX(), getScrollY());
+			drawer.drawOverlay(canvas, paddingX, paddingY, zoom * scale, false, 0, 0);
 		}
 		if (foreground) {
-			drawPageForeground(canvas, paddingX, paddingY, getScrollX(), getScrollY());
+			drawPageForeground(canvas, paddingX, paddingY, 0, 0);
 		}
 	}
 
@@ -458,7 +539,7 @@ public class Editor extends FiiEditText {
 
 	/** The drawings that stand over text lines, over the text. */
 	public final void drawPageForeground(Canvas canvas, int paddingX, int paddingY, float scrollX, float scrollY) {
-		drawSpans(canvas, scrollX + paddingX, scrollY + paddingY, zoom);
+		drawSpans(canvas, scrollX + paddingX, scrollY + paddingY, AppSettings.currentNote == null ? 1f : AppSettings.currentNote.getScale(getWidth()));
 	}
 
 	/** The text at zoom, scrolled by scrollX, scrollY. */
@@ -484,7 +565,7 @@ public class Editor extends FiiEditText {
 		canvas.save();
 		canvas.translate(scrollX - getScrollX() * zoom, scrollY - getScrollY() * zoom);
 		canvas.scale(zoom, zoom);
-		LineSpan.drawAll(canvas, (Spannable) t, spans, getLayout(), getTotalPaddingLeft(), getTotalPaddingTop(), scale / zoom * AppSettings.density);
+		LineSpan.drawAll(canvas, (Spannable) t, spans, getLayout(), getTotalPaddingLeft(), getTotalPaddingTop(), scale * AppSettings.density);
 		canvas.restore();
 	}
 
@@ -538,15 +619,14 @@ public class Editor extends FiiEditText {
 		if (host == null) {
 			return super.onTouchEvent(event);
 		}
-		lastTouchX = event.getX();
-		lastTouchY = event.getY();
+		gestureDetector.onTouch(event, false);
 		if (sideMenu != null && sideMenu.onTouchEvent(event)) {
 			return true;
 		}
 		if (pageOverlay != null && pageOverlay.onTouch(event)) {
 			return true;
 		}
-		if (toolbar != null && toolbar.handleTouch(event)) {
+		if (pageToolbar != null && pageToolbar.handleTouch(event)) {
 			return true;
 		}
 		int mode = host.getTextSize();
@@ -567,8 +647,8 @@ public class Editor extends FiiEditText {
 			drawer.onTouchEvent(event);
 			return true;
 		}
-		if (scroller != null) {
-			scroller.onTouchEvent(event);
+		if (viewerScroller != null) {
+			viewerScroller.onTouchEvent(event);
 			return true;
 		}
 		if (longPress != null) {

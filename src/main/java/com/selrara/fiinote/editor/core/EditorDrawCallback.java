@@ -61,12 +61,12 @@ final class EditorDrawCallback implements TileDrawer {
 				owner.editor.tmpMatrix.preConcat(canvasMatrix);
 				// Uses the same origin shift as drawTileClipped, so the page style lines up with
 				// the items drawn there.
-				owner.editor.tmpMatrix.preTranslate(-scrollX+AppSettings.currentNote.getOffsetX()* AppSettings.density*zoom,-scrollY-AppSettings.currentNote.getOffsetY()*zoom);
+				owner.editor.tmpMatrix.preTranslate(-scrollX+AppSettings.currentNote.getLeftMargin()* AppSettings.density*zoom,-scrollY-AppSettings.currentNote.getTopOffset()*zoom);
 				// Example: zoom 2 and getScale(0) 4 give a scale of 0.5.
 				final float scale=1/AppSettings.currentNote.getScale(0)*zoom;
 				owner.editor.tmpMatrix.preScale(scale,scale);
 				canvas.setMatrix(owner.editor.tmpMatrix);
-				AppSettings.currentNote.layer.pageStyle.drawLayer((Context)owner.host, canvas, AppSettings.currentNote.itemPath, AppSettings.currentNote.itemBounds, Constants.ItemRendererRegistry,true,false);
+				AppSettings.currentNote.layer.pageStyle.draw((Context)owner.host, canvas, AppSettings.currentNote.textStyle, AppSettings.currentNote.getConfig(), Constants.ItemRendererRegistry,true,false);
 				canvas.restore();
 			}
 		}
@@ -102,7 +102,7 @@ final class EditorDrawCallback implements TileDrawer {
 			canvas.save();		
 			// The fill runs before the translate and scale, so it clears the whole tile.
 			canvas.drawPaint(ThemeColors.backgroundPaint);
-			canvas.translate(-scrollX+AppSettings.currentNote.getOffsetX()* AppSettings.density*zoom,-scrollY-AppSettings.currentNote.getOffsetY()*zoom);		
+			canvas.translate(-scrollX+AppSettings.currentNote.getLeftMargin()* AppSettings.density*zoom,-scrollY-AppSettings.currentNote.getTopOffset()*zoom);		
 			canvas.scale(zoom,zoom);
 			
 			boolean miniClear=true;
@@ -122,18 +122,18 @@ final class EditorDrawCallback implements TileDrawer {
 				else{
 					// This reverses the translate and scale and truncates to int. Example: zoom 2,
 					// scrollX 100, offset 0: screen left 300 becomes (300+100)/2 = 200.
-					ItemLayer.clipRect.set((int)((clipRect.left-(-scrollX+AppSettings.currentNote.getOffsetX()* AppSettings.density*zoom))/zoom),
-							(int)((clipRect.top-(-scrollY-AppSettings.currentNote.getOffsetY()*zoom))/zoom),
-							(int)((clipRect.right-(-scrollX+AppSettings.currentNote.getOffsetX()* AppSettings.density*zoom))/zoom),
-							(int)((clipRect.bottom-(-scrollY-AppSettings.currentNote.getOffsetY()*zoom))/zoom));
+					ItemLayer.clipRect.set((int)((clipRect.left-(-scrollX+AppSettings.currentNote.getLeftMargin()* AppSettings.density*zoom))/zoom),
+							(int)((clipRect.top-(-scrollY-AppSettings.currentNote.getTopOffset()*zoom))/zoom),
+							(int)((clipRect.right-(-scrollX+AppSettings.currentNote.getLeftMargin()* AppSettings.density*zoom))/zoom),
+							(int)((clipRect.bottom-(-scrollY-AppSettings.currentNote.getTopOffset()*zoom))/zoom));
 				}
 				if(touchRect.isEmpty())
 					ItemLayer.touchRect.setEmpty();
 				else{
-					ItemLayer.touchRect.set((int)((touchRect.left-(-scrollX+AppSettings.currentNote.getOffsetX()* AppSettings.density*zoom))/zoom),
-							(int)((touchRect.top-(-scrollY-AppSettings.currentNote.getOffsetY()*zoom))/zoom),
-							(int)((touchRect.right-(-scrollX+AppSettings.currentNote.getOffsetX()* AppSettings.density*zoom))/zoom),
-							(int)((touchRect.bottom-(-scrollY-AppSettings.currentNote.getOffsetY()*zoom))/zoom));
+					ItemLayer.touchRect.set((int)((touchRect.left-(-scrollX+AppSettings.currentNote.getLeftMargin()* AppSettings.density*zoom))/zoom),
+							(int)((touchRect.top-(-scrollY-AppSettings.currentNote.getTopOffset()*zoom))/zoom),
+							(int)((touchRect.right-(-scrollX+AppSettings.currentNote.getLeftMargin()* AppSettings.density*zoom))/zoom),
+							(int)((touchRect.bottom-(-scrollY-AppSettings.currentNote.getTopOffset()*zoom))/zoom));
 				}
 			}
 			
@@ -159,7 +159,7 @@ final class EditorDrawCallback implements TileDrawer {
 				!owner.host.isSoftKeyboardShown() && 
 				owner.host.getTextSize()!=6 &&
 				owner.host.getTextSize()!=-1 &&
-				tme-((FiiNote)owner.host).lastTouchTime>1000 && owner.lastTapTime>200 && !owner.host.getTopMenu().isOpen() &&
+				tme-((FiiNote)owner.host).lastTouchTime>1000 && owner.lastTapTime>200 && !owner.host.getTopMenu().isShowing() &&
 				AppSettings.currentNote.layer.isComplex())
 			{
 				((FiiNote)owner.host).lastTouchTime=0;

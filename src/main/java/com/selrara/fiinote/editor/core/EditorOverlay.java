@@ -87,7 +87,7 @@ public final class EditorOverlay {
         fillPaint.setColor(0x8033b5e5);
     }
 
-    private void scrollPageBy(int inc) {
+    void scrollPageBy(int inc) {
 
         if (pageHint == null || firstPage == Integer.MIN_VALUE)
             return;
@@ -116,7 +116,7 @@ public final class EditorOverlay {
                 inc = pageCount - firstPage;
             }
             NoteEntry e = AppSettings.currentNote != null ? NoteStorage.storeFor(
-                    AppSettings.currentBook).findEntry(AppSettings.currentNote.pageId) : AppSettings.defaultEntry;
+                    AppSettings.currentBook).find(AppSettings.currentNote.id) : AppSettings.defaultEntry;
             if (e == null)
                 return;
             // Pages next to the current entry get the next/previous labels instead of a number.
@@ -235,7 +235,7 @@ public final class EditorOverlay {
             if (host instanceof FiiNoteViewer && ((FiiNoteViewer) host).notzCount > 0) {
                 float left = editor.getScrollX() * editor.zoom;
                 float top = editor.getScrollY() * editor.zoom;
-                int x1 = (int) ((AppSettings.load((Context) host).leftHanded ? left : host.getPageCount() + left - 64 * AppSettings.density));
+                int x1 = (int) ((AppSettings.load((Context) host).leftHand ? left : host.getPageCount() + left - 64 * AppSettings.density));
                 int x2 = (int) (x1 + 64 * AppSettings.density);
                 int y1 = (int) (host.getMarginBottom() + top - 55 * AppSettings.density);
 
@@ -283,7 +283,7 @@ public final class EditorOverlay {
                 // The add slot occupies the outer 55dp corner: the right edge normally, the left
                 // edge when left-handed. The search slot in the other branch reuses the same
                 // position, so at most one of the two is non-empty.
-                int x1 = (int) ((AppSettings.load(null).leftHanded ? left : host.getPageCount() + left - 55 * AppSettings.density));
+                int x1 = (int) ((AppSettings.load(null).leftHand ? left : host.getPageCount() + left - 55 * AppSettings.density));
                 int x2 = (int) (x1 + 55 * AppSettings.density);
                 addRect.set(x1, y1, x2, (int) (y1 + 55 * AppSettings.density + 2));
 
@@ -294,7 +294,7 @@ public final class EditorOverlay {
 
                 if (host.getTextSize() == 3 || ((host.getTextSize() == 4 || host.getTextSize() == 5)
                         && host.getLineHeight() == 3)) {
-                    int x1 = (int) ((AppSettings.load(null).leftHanded ? left : host.getPageCount() + left - 55 * AppSettings.density));
+                    int x1 = (int) ((AppSettings.load(null).leftHand ? left : host.getPageCount() + left - 55 * AppSettings.density));
                     int x2 = (int) (x1 + 55 * AppSettings.density);
                     searchRect.set(x1, y1, x2, (int) (y1 + 55 * AppSettings.density + 2));
                 } else {
@@ -306,7 +306,7 @@ public final class EditorOverlay {
                     || (AppSettings.load(null).showSearchButton && canAddPage())) {
                 // The sys slot is 50dp wide and sits next to whichever of the add and search rects
                 // is non-empty. Their widths are summed because one or both are zero.
-                int x1 = (int) ((AppSettings.load(null).leftHanded ? left + addRect.width() + searchRect.width()
+                int x1 = (int) ((AppSettings.load(null).leftHand ? left + addRect.width() + searchRect.width()
                         : host.getPageCount() + left - 50 * AppSettings.density - addRect.width()
                         - searchRect.width()));
                 int x2 = (int) (x1 + 50 * AppSettings.density);
@@ -324,7 +324,7 @@ public final class EditorOverlay {
             int rightSpace = host.getPageCount() - barWidth;
             // The page bar starts after barWidth (or at the left edge when left-handed) and spans
             // host.getPageCount() - barWidth.
-            int x1 = (int) (AppSettings.load(null).leftHanded ? (left)
+            int x1 = (int) (AppSettings.load(null).leftHand ? (left)
                     : (left + barWidth));
             int x2 = x1 + rightSpace;
 
@@ -333,7 +333,7 @@ public final class EditorOverlay {
             if (((FiiNote) host).showLock && ((FiiNote) host).hasPages()) {
                 // While the lock is shown, the page text, title and camera are hidden. The lock
                 // takes the 55dp slot after the 50dp camera area.
-                x1 = (int) ((AppSettings.load(null).leftHanded ? (left + host.getPageCount() - barWidth - 50 * AppSettings.density - 55 * AppSettings.density)
+                x1 = (int) ((AppSettings.load(null).leftHand ? (left + host.getPageCount() - barWidth - 50 * AppSettings.density - 55 * AppSettings.density)
                         : (left + barWidth + 50 * AppSettings.density)));
                 x2 = (int) (x1 + 55 * AppSettings.density);
                 lockRect.set(x1, y1, x2, (int) (y1 + 55 * AppSettings.density + 2));
@@ -342,7 +342,7 @@ public final class EditorOverlay {
                 camRect.setEmpty();
             } else {
 
-                if (AppSettings.load(null).leftHanded) {
+                if (AppSettings.load(null).leftHand) {
                     // Page info is 64dp wide and placed after the 50dp camera slot plus one title
                     // icon width. The left-handed layout mirrors this.
                     x1 = (int) ((left + host.getPageCount() - barWidth - 50 * AppSettings.density
@@ -358,7 +358,7 @@ public final class EditorOverlay {
                 pageInfoRect.set(x1, y1, x2, (int) (y1 + 55 * AppSettings.density + 2));
 
                 float dx;
-                if (AppSettings.load(null).leftHanded) {
+                if (AppSettings.load(null).leftHand) {
                     // The title is one icon width wide, on the side of pageInfoRect facing the
                     // camera slot.
                     dx = x1 + 64 * AppSettings.density + ThemeColors.iconWidth((Context) host) / 2f;
@@ -372,7 +372,7 @@ public final class EditorOverlay {
                     camRect.setEmpty();
                 } else {
                     float xc;
-                    if (AppSettings.load(null).leftHanded) {
+                    if (AppSettings.load(null).leftHand) {
                         // The camera is 50dp wide, centred in the slot next to barWidth.
                         xc = left + host.getPageCount() - barWidth - (50 * AppSettings.density / 2);
                     } else {
@@ -623,7 +623,7 @@ public final class EditorOverlay {
                 FiiNote note = (FiiNote) host;
                 // Shows the back icon while editing, in a non-notes book with a mode set, or when
                 // ActivityCleaner asks for it; otherwise the power-off icon.
-                if (note.isEditing(true) || (note.currentMode != -1 && AppSettings.currentBook != null
+                if (note.processEditorState(true) || (note.currentMode != -1 && AppSettings.currentBook != null
                         && !NoteStorage.isNotesPath(AppSettings.currentBook))
                         || ActivityCleaner.shouldClean(note)) {
                     if (sysBackLight == null) {
@@ -663,7 +663,7 @@ public final class EditorOverlay {
                 Drawable s;
                 // The same condition chooses the unlock or lock icon in the zoom menu, so the two
                 // stay consistent.
-                if (!((FiiNote) host).locked && (AppSettings.currentNote == null || !AppSettings.currentNote.isLocked()) && (!AppSettings.load(null).isPenOnly(false) || AppSettings.load(null).useGesture)) {
+                if (!((FiiNote) host).actionHelper.isShowing() && (AppSettings.currentNote == null || !AppSettings.currentNote.isLocked()) && (!AppSettings.load(null).isPenOnly(false) || AppSettings.load(null).useGesture)) {
                     if (searchLight == null) {
                         searchDark = ((FiiNote) host).getResources().getDrawable(R.drawable.search_b);
                         searchLight = ((FiiNote) host).getResources().getDrawable(R.drawable.search_w);
@@ -693,13 +693,13 @@ public final class EditorOverlay {
             if (!pageInfoRect.isEmpty()) {
                 // The page count is refreshed on every draw and onTouch reuses it. With no pages,
                 // drawing stops here and the title text is skipped.
-                pageCount = NoteStorage.storeFor(AppSettings.currentBook).countPages(AppSettings.currentBook);
+                pageCount = NoteStorage.storeFor(AppSettings.currentBook).getNoteCount(AppSettings.currentBook);
                 if (pageCount == 0)
                     return;
 
                 String str;
                 NoteEntry e = AppSettings.currentNote != null ? NoteStorage.storeFor(
-                        AppSettings.currentBook).findEntry(AppSettings.currentNote.pageId) : AppSettings.defaultEntry;
+                        AppSettings.currentBook).find(AppSettings.currentNote.id) : AppSettings.defaultEntry;
                 // Shows "index/count". In a notes book sitting on the last page it shows "count/+"
                 // instead. Example: page 5 of 5 in a notes book gives "5/+", while page 3 of 5
                 // gives "3/5".
@@ -779,9 +779,9 @@ public final class EditorOverlay {
                     note.editState.active = dragging = true;
                     dragTarget = 1;
                     int pagei = (int) ((x - pageBarRect.left) / (27 * AppSettings.density));
-                    pageCount = NoteStorage.storeFor(AppSettings.currentBook).countPages(AppSettings.currentBook);
+                    pageCount = NoteStorage.storeFor(AppSettings.currentBook).getNoteCount(AppSettings.currentBook);
                     NoteEntry e = AppSettings.currentNote != null ? NoteStorage.storeFor(
-                            AppSettings.currentBook).findEntry(AppSettings.currentNote.pageId) : AppSettings.defaultEntry;
+                            AppSettings.currentBook).find(AppSettings.currentNote.id) : AppSettings.defaultEntry;
                     if (e == null) {
                         // Integer.MIN_VALUE is the marker for "no current entry". scrollPageBy and
                         // the release handler both check for it and then do nothing.
@@ -821,7 +821,7 @@ public final class EditorOverlay {
                                 inc = pageCount - firstPage;
                             }
                             e = AppSettings.currentNote != null ? NoteStorage.storeFor(
-                                    AppSettings.currentBook).findEntry(AppSettings.currentNote.pageId) : AppSettings.defaultEntry;
+                                    AppSettings.currentBook).find(AppSettings.currentNote.id) : AppSettings.defaultEntry;
                             if (e == null)
                                 break showHint;
                             else if (e.index == page - 1) {
@@ -955,7 +955,7 @@ public final class EditorOverlay {
                     note.setKeyboardShown(true);
 
                     if (note.currentMode == 5) {
-                        note.editor.tableEditor.stop();
+                        note.editor.tableEditor.reset();
                     }
 
 
@@ -969,7 +969,7 @@ public final class EditorOverlay {
                         note.historyTracker.track(0, false, false, null, false);
 
                         NoteEntry cur = AppSettings.currentNote != null ? NoteStorage.storeFor(
-                                AppSettings.currentBook).findEntry(AppSettings.currentNote.pageId) : AppSettings.defaultEntry;
+                                AppSettings.currentBook).find(AppSettings.currentNote.id) : AppSettings.defaultEntry;
                         if (cur == null)
                             return true;
 
@@ -982,7 +982,7 @@ public final class EditorOverlay {
                         // a page past the end of a notes book creates a new page, and anything
                         // else jumps by relative distance.
                         if (page <= 0) {
-                            note.goBack();
+                            note.onBackPressed();
                         } else if (NoteStorage.isNotesPath(AppSettings.currentBook) && page > pageCount) {
                             // The flag is set before createPage/showPage, so whatever they run
                             // sees it already raised.
@@ -997,16 +997,16 @@ public final class EditorOverlay {
                                 return true;
                             if (cur.index < page) {
                                 NoteEntry e = si.findNext(parent,
-                                        AppSettings.currentNote != null ? AppSettings.currentNote.pageId : AppSettings.defaultEntry.pageId, false, page
+                                        AppSettings.currentNote != null ? AppSettings.currentNote.id : AppSettings.defaultEntry.id, false, page
                                                 - cur.index);
                                 if (e != null)
                                     note.showPage(e, 0);
                             } else {
-                                NoteEntry prev = si.findPrev(
-                                        NoteStorage.pathTail(AppSettings.currentBook), AppSettings.currentNote != null ? AppSettings.currentNote.pageId
-                                                : AppSettings.defaultEntry.pageId, false, cur.index - page);
+                                NoteEntry prev = si.findNext(
+                                        NoteStorage.pathTail(AppSettings.currentBook), AppSettings.currentNote != null ? AppSettings.currentNote.id
+                                                : AppSettings.defaultEntry.id, true, cur.index - page);
                                 if (prev != null)
-                                    note.showPrevPage(prev, 0);
+                                    note.openPreviousEntry(prev, 0);
                             }
                         }
                     } else if (dragTarget == 5) {
@@ -1043,11 +1043,11 @@ public final class EditorOverlay {
                                     null, 0, width);
                             dm.listener = l;
                             dm.listView.setAdapter(new PopupMenuAdapter((Context) host, items,
-                                    0, !((FiiNote) host).locked && (AppSettings.currentNote == null || !AppSettings.currentNote.isLocked())
+                                    0, !((FiiNote) host).actionHelper.isShowing() && (AppSettings.currentNote == null || !AppSettings.currentNote.isLocked())
                                     && (!AppSettings.load(null).isPenOnly(false) || AppSettings.load(null).useGesture) ? R.drawable.unlock_w
                                     : R.drawable.lock_w, -1, 0, dm, false));
                             // The menu is anchored to the bottom corner on the user's hand side.
-                            if (AppSettings.load((Context) host).leftHanded)
+                            if (AppSettings.load((Context) host).leftHand)
                                 dm.popupWindow.showAtLocation((View) editor.getParent(),
                                         Gravity.LEFT | Gravity.BOTTOM, 0, 0);
                             else
@@ -1060,7 +1060,7 @@ public final class EditorOverlay {
                         if (note.currentMode == 5) {
                             if (AppSettings.load(null).textboxHelpShown) {
                                 AppSettings.setHelpTextbox(false);
-                                note.tips.show(R.string.help_textbox,
+                                note.dialogHelper.showText(R.string.help_textbox,
                                         false);
                             } else {
                                 note.setSelection(R.string.help_textbox2,
@@ -1080,7 +1080,7 @@ public final class EditorOverlay {
                                     editor.inputHandler.toggleKeyboard();
                                 }
                             } else {
-                                note.refreshPage();
+                                note.refresh();
                             }
                             AppSettings.load(null).getClass();
                         }

@@ -158,7 +158,7 @@ public final class EditorToolbar
 		// coordinates.
 		float scrollx = (float)editor.getScrollX() * editor.zoom;
 		float scrolly = (float)editor.getScrollY() * editor.zoom;
-		if(AppSettings.currentNotePath == null || !NoteStorage.isTrashPath(AppSettings.currentNotePath))
+		if(AppSettings.currentBook == null || !NoteStorage.isTrashPath(AppSettings.currentBook))
 		{
 			// 不显示工具条的情况
 			if(!editor.isLayoutClipped() || (editor.inputHandler != null && editor.inputHandler.isShowing()) || (editor.calcPanel != null && editor.calcPanel.isVisible()) || ((this.host instanceof ImeHost) && ((ImeHost)this.host).getImeController().isPanelShown()))
@@ -238,7 +238,7 @@ public final class EditorToolbar
             }
 			// Icon slot 1 unless the current page is dark, then slot 0.
 			int i;
-			if(AppSettings.currentNote == null || !AppSettings.currentNote.isDarkStyle()) {
+			if(AppSettings.currentNote == null || !AppSettings.currentNote.isDark()) {
 				i = 1;
 			} else {
 				i = 0;
@@ -259,7 +259,7 @@ public final class EditorToolbar
 			handDrawable.setBounds((int)scrollx, (int)(offsetTop - 19f * AppSettings.density), (int)(scrollx + editor.getWidth()), offsetTop);
 			handDrawable.draw(canvas);
             int j = host.getColorPalette().getCurrentColorIndex();
-            strokePaint.setColor(ThemeColors.foreground);
+            strokePaint.setColor(ThemeColors.textColor);
             for(int n = 0; n < items.size(); n++) {
 				float iconWidth = 8f * AppSettings.density;
 				float iconHeight = 8f * AppSettings.density;
@@ -277,17 +277,17 @@ public final class EditorToolbar
                         items.get(n).icons[i].setAlpha(!host.getKeyHandler().canRedo() ? 85 : 255);
                     items.get(n).icons[i].draw(canvas);
                     // A ring marks active bold/underline/italic, only for non-FiiNote hosts.
-                    if(!(host instanceof FiiNote) && (items.get(n).actionId == 9 && AppSettings.boldEnabled || items.get(n).actionId == 10 && AppSettings.underlineEnabled || items.get(n).actionId == 11 && AppSettings.italicEnabled))
+                    if(!(host instanceof FiiNote) && (items.get(n).actionId == 9 && AppSettings.styleBold || items.get(n).actionId == 10 && AppSettings.styleUnderline || items.get(n).actionId == 11 && AppSettings.styleItalic))
                     	canvas.drawCircle(centerX, offset, 9f * AppSettings.density, strokePaint);
                 } else
                 if(items.get(n).actionId == 4) {
-                    hashPaint.setColor(ThemeColors.foreground);
+                    hashPaint.setColor(ThemeColors.textColor);
                     // Shifts the baseline by half of -(ascent+descent) so the glyph is vertically
                     // centred on offset.
                     canvas.drawText("#", centerX, (float)offset + (-hashMetrics.descent - hashMetrics.ascent) / 2.0f, hashPaint);
                 } else
                 if(items.get(n).actionId == 13) {
-                    tabPaint.setColor(ThemeColors.foreground);
+                    tabPaint.setColor(ThemeColors.textColor);
                     canvas.drawText("Tab", centerX, (float)offset + (-tabMetrics.descent - tabMetrics.ascent) / 2.0f, tabPaint);
                 } else {
                     // Maps ids 6..8 to palette indices 100..102.
@@ -344,18 +344,18 @@ public final class EditorToolbar
                         break;
                     if(items.get(k).bounds.contains((int)f, (int)f3))
                     {
-                        editor.popup.show(AppSettings.currentNote != null && AppSettings.currentNote.isDarkStyle());
+                        editor.popup.show(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
                         if(items.get(k).label != null) {
                         	// Labels pop up only for FiiNote hosts.
                         	if(host instanceof FiiNote)
-                            	editor.popup.show(editor, items.get(k).label, items.get(k).bounds.centerX(), items.get(k).bounds.top, scrollx, scrolly - AppSettings.getWindowOffset(host)[1]);
+                            	editor.popup.show(editor, items.get(k).label, items.get(k).bounds.centerX(), items.get(k).bounds.top, scrollx, scrolly - AppSettings.getLocationInWindow(host)[1]);
                         } else {
                             int j1 = items.get(k).actionId + 100 - 6;
                             int color = ThemeColors.toDisplayColor(host.getColorPalette().getColor(j1));
                             editor.popup.textView.setTextColor(color);
                             // substring(2) drops the alpha byte of an opaque colour, so 0xFF3366CC
                             // shows "#3366CC".
-                            editor.popup.show(editor, "#" + Integer.toHexString(color).substring(2).toUpperCase(), items.get(k).bounds.centerX(), items.get(k).bounds.top, scrollx, scrolly - AppSettings.getWindowOffset(host)[1]);
+                            editor.popup.show(editor, "#" + Integer.toHexString(color).substring(2).toUpperCase(), items.get(k).bounds.centerX(), items.get(k).bounds.top, scrollx, scrolly - AppSettings.getLocationInWindow(host)[1]);
                         }
                         pressed = true;
                         actionDone = false;
@@ -397,19 +397,19 @@ public final class EditorToolbar
                         } else
                         if(selectedId == 9) {
                             if(!(host instanceof FiiNote)) {
-                        		AppSettings.boldEnabled = !AppSettings.boldEnabled;
+                        		AppSettings.styleBold = !AppSettings.styleBold;
 	                            host.getEditor().cursorHelper.applyBold();
         					}
                         } else
                         if(selectedId == 11) {
                             if(!(host instanceof FiiNote)) {
-	                            AppSettings.italicEnabled = !AppSettings.italicEnabled;
+	                            AppSettings.styleItalic = !AppSettings.styleItalic;
 	                            host.getEditor().cursorHelper.applyItalic();
         					}
                         } else
                         if(selectedId == 10) {
                             if(!(host instanceof FiiNote)) {
-	                            AppSettings.underlineEnabled = !AppSettings.underlineEnabled;
+	                            AppSettings.styleUnderline = !AppSettings.styleUnderline;
 	                            host.getEditor().cursorHelper.applyUnderline();
         					}
                         } else 
@@ -425,10 +425,10 @@ public final class EditorToolbar
 									editor.postDelayed(new SpecialDelayTask(this), 200);
 								}
 							} else if(host.getTextSize() == 5 && !ViewModeUtils.isTextMode(host.getLineHeight())) {
-								host.getTopMenu().close();
+								host.getTopMenu().hide();
 								host.setKeyboardShown(true);
 								AppSettings.saveState();
-								AppSettings.setHandwriteMode(true);
+								AppSettings.setHandwriteFirst(true);
 								host.attachEditText(2, host.getEditor().tableEditor.editBox);
 								editor.postDelayed(new PopupDelayTask(this), 200);
 							} else {
@@ -484,7 +484,7 @@ public final class EditorToolbar
                                 if(j >= 0 && j != k) {
                                     if(i == host.getColorPalette().getCurrentColorIndex()) {
 										if(host instanceof FiiNote)
-                                        	((FiiNote)host).menuPanel.highlight(1, ThemeColors.foreground, 255);
+                                        	((FiiNote)host).pageScrollFrame.highlight(1, ThemeColors.textColor, 255);
                                         return true;
                                     }
                                     host.getColorPalette().select(i);
@@ -496,12 +496,12 @@ public final class EditorToolbar
 							// Without a selection, picking the current colour just redraws the
 							// toolbar.
 							if(i == host.getColorPalette().getCurrentColorIndex()) {
-								editor.refreshToolbar();
+								editor.refreshToolbar(true, AppSettings.currentNote != null && AppSettings.currentNote.isDark());
 								return true;
 							}
                             host.getColorPalette().select(i);
                             if(host instanceof FiiNote)
-                            	((FiiNote)host).toolPanel.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDarkStyle());
+                            	((FiiNote)host).topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
                         }
                     }
                 }

@@ -1,7 +1,7 @@
 package com.selrara.fiinote.editor.core;
 
 import static com.selrara.fiinote.storage.AppSettings.density;
-import static com.selrara.fiinote.storage.AppSettings.resourceDensity;
+import static com.selrara.fiinote.storage.AppSettings.densityBase;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -181,6 +181,12 @@ public final class EditorToolbar2
 		
 	}
 	
+	/** A key held long enough: the repeat has started, so its release adds no keystroke. */
+	final void onLongPress() {
+		longPressed = true;
+		editor.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
+	}
+
 	public static void drawCaptureButtons(Context context, Canvas canvas,int scrollX,int scrollY,int width,int height,int baseColor)
 	{
 		// The row's center line sits 27.5dp above the bottom edge. bw is a sixth of the width
@@ -226,7 +232,7 @@ public final class EditorToolbar2
 	/**
 	 * sk is the icon column (clr). offset shrinks the drawn button from each side of its slot.
 	 * Slots 0 and 1 get a ring or a fixed 16dp icon, and slots 2 and up are sized from the icon's
-	 * intrinsic size scaled by density / resourceDensity.
+	 * intrinsic size scaled by density / densityBase.
 	 */
 	private void drawButton(Canvas canvas, int index, float x, float y, int l, int r, int sk, float offset)
 	{ 
@@ -251,8 +257,8 @@ public final class EditorToolbar2
 		{
 			if (index  >= 2 )
 			{
-				float fw = iconGrid[index][sk].getIntrinsicWidth() / resourceDensity;
-				float fh = iconGrid[index][sk].getIntrinsicHeight() / resourceDensity;
+				float fw = iconGrid[index][sk].getIntrinsicWidth() / densityBase;
+				float fh = iconGrid[index][sk].getIntrinsicHeight() / densityBase;
 				iconGrid[index][sk].setBounds((int) (x-density*fw/2), (int) (y-density*fh/2), (int) (fw*density/2+x), (int) (fh*density/2+y));
 			}
 			else
@@ -277,7 +283,7 @@ public final class EditorToolbar2
 	{
 		NoteItem cn = AppSettings.currentNote;
 		if( host != null && host instanceof FiiNote && ((FiiNote)host).notePath != null &&
-				(cn == null || ((FiiNote)host).notePath.equals( cn.path ) ))
+				(cn == null || ((FiiNote)host).notePath.equals( cn.id ) ))
 		{
 			Drawable drawable = ((FiiNote)host).getResources().getDrawable( bk ? R.drawable.clock_b:R.drawable.clock_w);
 			drawable.setBounds((int)(x - 16 * density/2), (int)(y - 16 * density/2), (int)(16 * density/2 + x), (int)(16 * density /2 + y));
@@ -361,12 +367,12 @@ public final class EditorToolbar2
 
 		// A read-only note in text size 0 or 6 shows only the secret label. mode stays 0, so the
 		// toolbar takes no touches.
-		if ((   host.getTextSize() == 0 || host.getTextSize() == 6) && AppSettings.currentNote != null && AppSettings.currentNote.readOnly)
+		if ((   host.getTextSize() == 0 || host.getTextSize() == 6) && AppSettings.currentNote != null && AppSettings.currentNote.isLocked())
 		{
 			secretPaint.set(editor.getPaint());
 
-			if (AppSettings.currentNote.fontIndex > 0)
-			secretPaint.setTypeface(AppSettings.loadTypeface(AppSettings.currentNote.getTypefacePath()));
+			if (AppSettings.currentNote.getFontName() != null)
+			secretPaint.setTypeface(AppSettings.loadTypeface(AppSettings.currentNote.getFontName()));
 
 			secretPaint.setTextSize(16 * density);
 
@@ -395,15 +401,15 @@ public final class EditorToolbar2
 		}
 
 
-		if (   host.getTextSize() == 6 || (editor.inputHandler != null && editor.inputHandler.isActive()) || (editor.calcPanel != null && editor.calcPanel.isVisible())  || (host.getTextSize() == -1 && host.getPreviousMode() == 6) || ( AppSettings.currentFolderPath != null
-			&& NoteStorage.isTrashPath( AppSettings.currentFolderPath )))
+		if (   host.getTextSize() == 6 || (editor.inputHandler != null && editor.inputHandler.isActive()) || (editor.calcPanel != null && editor.calcPanel.isVisible())  || (host.getTextSize() == -1 && host.getPreviousMode() == 6) || ( AppSettings.currentBook != null
+			&& NoteStorage.isTrashPath( AppSettings.currentBook )))
 		{
 			// no toolbar in these states
 		}
 		else
 		if (host.getTextSize() == -1)
 		{
-			NoteItem item = AppSettings.focusedNote; 
+			NoteItem item = AppSettings.currentNote; 
 			drawCaptureButtons((Context) host, canvas, editor.getScrollX(), editor.getScrollY(), editor.getWidth(), editor.getHeight(), item == null ? ThemeColors.pageColor : item.isDark() ? AppSettings.load((Context) null).whiteColor : 0xff000000);
 		}
 		else
@@ -569,7 +575,7 @@ public final class EditorToolbar2
 							if (i == 1)
 							{
 								int index = host.getColorPalette().getCurrentColorIndex();
-								dotPaint.setColor(ThemeColors.toColor(host.getColorPalette().getColor(index)));
+								dotPaint.setColor(ThemeColors.toDisplayColor(host.getColorPalette().getColor(index)));
 								canvas.drawCircle(x, y, 7 * density, dotPaint);
 							}
 							else
@@ -674,7 +680,7 @@ public final class EditorToolbar2
 			// the first two. For example, at width 1080px and density 3, bw 120 + btw 210*3 + rbw
 			// 150*2 = 1050, which is more than 0.63*1080 = 680.4, so the row is split.
 			boolean twoline = bw + btw * 3 + rbw * 2 > editor.getWidth() * 0.63f;
-			int cl = MenuScrollView.blendColors (clr == 0 ? AppSettings.load((Context) null).whiteColor : 0xff000000,  (AppSettings.currentNote != null && !AppSettings.currentNote.isSet(1)) ? AppSettings.currentNote.colorFor(ThemeColors.baseColor) : ThemeColors.baseColor );
+			int cl = MenuScrollView.blendColors (clr == 0 ? AppSettings.load((Context) null).whiteColor : 0xff000000,  (AppSettings.currentNote != null && !AppSettings.currentNote.hasFlag(1)) ? AppSettings.currentNote.resolveColor(ThemeColors.baseColor) : ThemeColors.baseColor );
 			if ( editor.isEditing(false) && !(ViewModeUtils.isTextMode(host.getTextSize())))
 			{ 
 				int y = (int) (host.getMarginBottom() + vt - 55 * density/2 );
@@ -962,7 +968,7 @@ public final class EditorToolbar2
 					pressed = true;
 					longPressed = false;
 					pressedIndex = 1;
-					host.getTopMenu().beginGesture();
+					host.getTopMenu().hide();
 					editor.touchController.dispatch(event, false);
 				}
 				else
@@ -970,7 +976,7 @@ public final class EditorToolbar2
 				{
 					// When the top menu is suppressed with this menuKind, the popup is skipped,
 					// but the backspace press is still tracked.
-					if( !host.getTopMenu().isSuppressed() || host.getTopMenu().menuKind != 2200 )
+					if( !host.getTopMenu().isSuppressed() || host.getTopMenu().duration != 2200 )
 					{
 					editor.popup.show(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
 					editor.popup.show(editor, "BACKSPACE", buttonRects[4].centerX(), buttonRects[4].top, vl, vt - AppSettings.getLocationInWindow(host)[1]);
@@ -1160,7 +1166,7 @@ public final class EditorToolbar2
 									else
 									{
 										((ImeHost) host).setState(1, true);
-										((ImeHost) host).getInputController().reset();
+										((ImeHost) host).getInputController().hide();
 									}
 								}
 								else
@@ -1305,7 +1311,7 @@ public final class EditorToolbar2
 									else
 									{
 
-										((ImeHost) host).getInputController().reset();
+										((ImeHost) host).getInputController().hide();
 									}
 								}	 
 								else
@@ -1536,7 +1542,7 @@ public final class EditorToolbar2
 
 								if (pressedIndex == 1)
 								{
-									((ImeHost) host).getInputController().reset();
+									((ImeHost) host).getInputController().hide();
 								}
 								else
 									if (pressedIndex == 2)
@@ -1600,7 +1606,7 @@ public final class EditorToolbar2
 						// labels is non-null here only because a FiiNote host builds it in the
 						// constructor, and other hosts return earlier. A null label or the
 						// suppressed top menu only skips the popup; the press is still tracked.
-						if (labels[i] != null && !(i == 4 && host.getTopMenu().isSuppressed() && host.getTopMenu().menuKind == 2200))
+						if (labels[i] != null && !(i == 4 && host.getTopMenu().isSuppressed() && host.getTopMenu().duration == 2200))
 						{
 							editor.popup.show(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
 							editor.popup.show(editor, labels[i], buttonRects[i].centerX(), buttonRects[i].top, vl, vt - AppSettings.getLocationInWindow(host)[1]);

@@ -122,15 +122,15 @@ public final class EditorTouchHandler {
 				ItemKinds.ResourceCache.draw(canvas, editor.cache.getBitmap());
 			} else {
 				canvas.save();
-				canvas.translate((14.0F + AppSettings.instance.getLeftMargin() * scale) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.instance.getTopOffset() * scale);
+				canvas.translate((14.0F + AppSettings.currentNote.getLeftMargin() * scale) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.currentNote.getTopOffset() * scale);
 				canvas.scale(scale, scale);
 
 				if (currentTool == ItemKinds.frameTool) {
 					// The frame index is the frame count, less one when the last frame has a
 					// target.
-					ItemKinds.frameTool.drawFrame(canvas, ItemKinds.frameTool.frame, AppSettings.instance.layer.frames.count + (AppSettings.instance.layer.frames.count == 0 || AppSettings.instance.layer.frames.entries[AppSettings.instance.layer.frames.count - 1].target == null ? 0 : -1));
+					ItemKinds.frameTool.drawFrame(canvas, ItemKinds.frameTool.frame, AppSettings.currentNote.layer.frames.count + (AppSettings.currentNote.layer.frames.count == 0 || AppSettings.currentNote.layer.frames.boxes[AppSettings.currentNote.layer.frames.count - 1].text == null ? 0 : -1));
 				} else
-					currentTool.draw((Context) host, Constants.ItemRendererRegistry, canvas, currentItem, editor.inkContext, AppSettings.instance.getScale(host.getCurrentPage()), AppSettings.instance.penScale, AppSettings.instance.markerScale, AppSettings.instance.eraserSize, AppSettings.instance.getPaperLimit(), false);
+					currentTool.draw((Context) host, Constants.ItemRendererRegistry, canvas, currentItem, editor.inkContext, AppSettings.currentNote.getScale(host.getCurrentPage()), null, null, false, host.getCurrentPage(), false);
 			}
 			// Restores the save taken in either branch above.
 			canvas.restore();
@@ -141,15 +141,15 @@ public final class EditorTouchHandler {
 	 * Remove the item from the layer and delete its stored data once no other item refers to it.
 	 */
 	public static void registerLinkTarget(NoteItem item) {
-		AppSettings.instance.layer.remove(item);
+		AppSettings.currentNote.layer.remove(item);
 		if (item.type == 9
 				&& ((AttachmentItem) item).width != 0
 				&& ((AttachmentItem) item).height != 0
 				&& ((AttachmentItem) item).key != null) {
-			if (item == AppSettings.instance.selectedItem)
-				AppSettings.instance.resetPreview();
+			if (item == AppSettings.currentNote.selectedItem)
+				AppSettings.currentNote.resetPreview();
 			// Only delete if no other attachment of the same key remains in the layer.
-			for (NoteItem other = (NoteItem) AppSettings.instance.layer.head; other != null; other = (NoteItem) other.next)
+			for (NoteItem other = (NoteItem) AppSettings.currentNote.layer.head; other != null; other = (NoteItem) other.next)
 				if (other.type == 9 && ((AttachmentItem) other).width != 0 && ((AttachmentItem) other).height != 0 && ((AttachmentItem) other).key != null
 					&& AttachmentItem.keyOf(((AttachmentItem) item).key).equals(AttachmentItem.keyOf(((AttachmentItem) other).key)))
 					return;
@@ -158,7 +158,7 @@ public final class EditorTouchHandler {
 		}
 		if (item.type == 60
 				&& ((ElementChange) item).backgroundFile != null) {
-			for (NoteItem other = (NoteItem) AppSettings.instance.layer.head; other != null; other = (NoteItem) other.next)
+			for (NoteItem other = (NoteItem) AppSettings.currentNote.layer.head; other != null; other = (NoteItem) other.next)
 				if (other.type == 60 && ((ElementChange) other).backgroundFile != null
 					&& ((ElementChange) item).backgroundFile.equals(((ElementChange) other).backgroundFile))
 					return;
@@ -190,8 +190,8 @@ public final class EditorTouchHandler {
 	boolean dispatchTapAt(int x, int y, NoteItem selectedItemForMenu, boolean checkBox, boolean notMoved) {
 		// Only a FiiNote host handles taps here, and other hosts report false.
 		if (!(host instanceof FiiNote)) return false;
-		float scale = AppSettings.instance.getScale(host.getCurrentPage());
-		int docX = (int) ((x - 14.0F * AppSettings.density) / editor.zoom - AppSettings.instance.getLeftMargin() * scale * AppSettings.density + editor.getScrollX());
+		float scale = AppSettings.currentNote.getScale(host.getCurrentPage());
+		int docX = (int) ((x - 14.0F * AppSettings.density) / editor.zoom - AppSettings.currentNote.getLeftMargin() * scale * AppSettings.density + editor.getScrollX());
 		int docY = (int) ((y - 0.0F * AppSettings.density) / editor.zoom + editor.getScrollY());
 		// -1 means the tap lies outside the text layout.
 		int offset = editor.getAccurateOffset(editor.getLayout(), docX, docY, false);
@@ -199,7 +199,7 @@ public final class EditorTouchHandler {
 		NoteItem foundItem = null;
 		if (offset == -1) {
 			// Outside the text: look for an item under the tap
-			foundItem = checkBox ? editor.tableEditor.findItem(x, y, notMoved) : editor.selection.findItem(x, y, notMoved);
+			foundItem = checkBox ? editor.tableEditor.findItemAt(x, y, notMoved) : editor.selection.findItem(x, y, notMoved);
 			handled = foundItem != null;
 		} else {
 			// Check if tapped on a checkbox/annotation character
@@ -212,18 +212,18 @@ public final class EditorTouchHandler {
 			// A handled tap cancels the item the tap itself drew, if that item is still the last
 			// one in the layer. If the undo entry cannot be taken back, the tap counts as not
 			// handled.
-			if (selectedItemForMenu != null && selectedItemForMenu == AppSettings.instance.layer.tail) {
+			if (selectedItemForMenu != null && selectedItemForMenu == AppSettings.currentNote.layer.tail) {
 				if (!deleteItemUndo(selectedItemForMenu)) return false;
 			} else
 				host.getEditor().invalidate();
 			if (foundItem != null) host.getEditor().tableEditor.select(foundItem, checkBox, x, y, false, true);
 			return true;
 		}
-		if (checkBox && selectedItemForMenu != null && selectedItemForMenu == AppSettings.instance.layer.tail) {
+		if (checkBox && selectedItemForMenu != null && selectedItemForMenu == AppSettings.currentNote.layer.tail) {
 			// Look under the just drawn item for another item to select
-			AppSettings.instance.layer.remove(selectedItemForMenu);
+			AppSettings.currentNote.layer.remove(selectedItemForMenu);
 			NoteItem cellItem = editor.selection.findItem(x, y, false);
-			AppSettings.instance.layer.add(selectedItemForMenu);
+			AppSettings.currentNote.layer.add(selectedItemForMenu);
 			if (cellItem != null) {
 				host.getToastBar().show(((Context) host).getString(R.string.is_it_).replace("%s", ((Context) host).getString(R.string.select)), new LinkTapListener(this, selectedItemForMenu, cellItem, x, y), 2500, true);
 			} else {
@@ -248,15 +248,15 @@ public final class EditorTouchHandler {
 		if (ey >= host.getPageHeight()) ey = host.getPageHeight() - 1;
 		if (ey < 0.0F) ey = 0.0F;
 		if (toolItem == Constants.ItemRendererRegistry.lassoTool && ((BoxItem) currentItem).selectMode < 0.0F) {
-			lassoSelection.collect(dragLayer, selectedItems, AppSettings.instance.layer, ex - 14.0F * AppSettings.density, ey - 0.0F * AppSettings.density, host.getCurrentPage(), host.getPageSize());
+			lassoSelection.collect(dragLayer, selectedItems, AppSettings.currentNote.layer, ex - 14.0F * AppSettings.density, ey - 0.0F * AppSettings.density, host.getCurrentPage(), host.getPageSize());
 			// A true result from lineTo means the first segment has been drawn, so pendingRedraw
 			// is cleared.
 			if (lassoSelection.lineTo(editor.getScrollX() * editor.zoom + ex, editor.getScrollY() * editor.zoom + ey, pendingRedraw, dirtyRect)) pendingRedraw = false;
 		} else {
 			// Screen to page coordinates. For example, with density 2, ex 128, zoom 2, canvasScale
 			// 1, scrollX 100 and left margin 10, x = (128 - 28) / 2 + 100 - 20 = 130.
-			float x = (ex - 14.0F * AppSettings.density) / editor.zoom / canvasScale + editor.getScrollX() / canvasScale - AppSettings.instance.getLeftMargin() * AppSettings.density;
-			float y = (ey - 0.0F * AppSettings.density) / editor.zoom / canvasScale + editor.getScrollY() / canvasScale + AppSettings.instance.getTopOffset();
+			float x = (ex - 14.0F * AppSettings.density) / editor.zoom / canvasScale + editor.getScrollX() / canvasScale - AppSettings.currentNote.getLeftMargin() * AppSettings.density;
+			float y = (ey - 0.0F * AppSettings.density) / editor.zoom / canvasScale + editor.getScrollY() / canvasScale + AppSettings.currentNote.getTopOffset();
 			// Smoothed points are only queued here and drawn later by the smoothing code. Direct
 			// points are drawn at once.
 			if (smoothed)
@@ -291,7 +291,7 @@ public final class EditorTouchHandler {
 	/**
 	 * Undo the last delete action for this item and remove the item again
 	 */
-	private boolean deleteItemUndo(NoteItem item) {
+	boolean deleteItemUndo(NoteItem item) {
 		if (!(host instanceof FiiNote)) return false;
 		EditAction delAction = (EditAction) host.getKeyHandler().current;
 		// This works only when the current undo entry is a DeleteAction at the top of the stack.
@@ -317,7 +317,7 @@ public final class EditorTouchHandler {
 			(int) (item.bounds.right + extent + 1.0F),
 			(int) (extent + item.bounds.bottom + 1.0F));
 		registerLinkTarget(item);
-		AppSettings.instance.layer.update(AppSettings.instance);
+		AppSettings.currentNote.layer.update(AppSettings.currentNote);
 		host.getEditor().selection.refresh();
 		invalidateRect(bounds);
 		host.getSaveManager().markDirty();
@@ -338,7 +338,7 @@ public final class EditorTouchHandler {
 		if (!(tool instanceof ConnectorTool) && tool.type != 2 && tool.type != 11 || !(zoom < 1.35F))
 			anchors = null;
 		else
-			anchors = AppSettings.instance.layer.getAnchors();
+			anchors = AppSettings.currentNote.layer.getAnchors();
 		for (int i = 0; i < count; i += 2) {
 			boolean needStep = true;
 			if (anchors != null)
@@ -422,10 +422,10 @@ public final class EditorTouchHandler {
 		tapCandidate = true;
 		this.downX = downX;
 		this.downY = downY;
-		float scale = AppSettings.instance.getScale(host.getCurrentPage());
-		float paddingX = AppSettings.instance.getLeftMargin() * AppSettings.density;
+		float scale = AppSettings.currentNote.getScale(host.getCurrentPage());
+		float paddingX = AppSettings.currentNote.getLeftMargin() * AppSettings.density;
 		float x = (downX - 14.0F * AppSettings.density) / editor.zoom / scale + editor.getScrollX() / scale - paddingX;
-		float y = (downY - 0.0F * AppSettings.density) / editor.zoom / scale + editor.getScrollY() / scale + AppSettings.instance.getTopOffset();
+		float y = (downY - 0.0F * AppSettings.density) / editor.zoom / scale + editor.getScrollY() / scale + AppSettings.currentNote.getTopOffset();
 		// A new touch cancels a pending tap or auto-recognition message from the last release.
 		// Drawing again inside the delay therefore postpones recognition, and a quick second tap
 		// cancels the single-tap dispatch.
@@ -467,9 +467,9 @@ public final class EditorTouchHandler {
 				selectedItems.clear();
 				// dragLayer holds the items rendered at the current scroll and zoom. The lasso
 				// collects hits from its pixels, both during the drag and on release.
-				dragLayer.layoutItems((FiiNoteBase) host, AppSettings.instance.layer, (int) (editor.getScrollX() * editor.zoom), (int) (editor.getScrollY() * editor.zoom + AppSettings.instance.getTopOffset() * editor.zoom * scale), editor.inkContext, editor.zoom * scale, false, true, false, true);
+				dragLayer.layoutItems((FiiNoteBase) host, AppSettings.currentNote.layer, (int) (editor.getScrollX() * editor.zoom), (int) (editor.getScrollY() * editor.zoom + AppSettings.currentNote.getTopOffset() * editor.zoom * scale), editor.inkContext, editor.zoom * scale, false, true, false, true);
 				lassoSelection.moveTo(event.getX() + editor.getScrollX() * editor.zoom, event.getY() + editor.getScrollY() * editor.zoom);
-				lassoSelection.beginCollect(dragLayer, selectedItems, AppSettings.instance.layer, event.getX() - 14.0F * AppSettings.density, event.getY() - 0.0F * AppSettings.density, host.getCurrentPage(), host.getPageSize());
+				lassoSelection.beginCollect(dragLayer, selectedItems, AppSettings.currentNote.layer, event.getX() - 14.0F * AppSettings.density, event.getY() - 0.0F * AppSettings.density, host.getCurrentPage(), host.getPageSize());
 				return;
 			}
 			if (currentTool.pressureSensitive) {
@@ -496,7 +496,7 @@ public final class EditorTouchHandler {
 				layerCanvas = editor.cache.beginState(2);
 				// This save is balanced by the restore on release or in reset.
 				layerCanvas.save();
-				layerCanvas.translate(-editor.getScrollX() * editor.zoom + AppSettings.instance.getLeftMargin() * AppSettings.density * editor.zoom * scale, -editor.getScrollY() * editor.zoom - AppSettings.instance.getTopOffset() * editor.zoom * scale);
+				layerCanvas.translate(-editor.getScrollX() * editor.zoom + AppSettings.currentNote.getLeftMargin() * AppSettings.density * editor.zoom * scale, -editor.getScrollY() * editor.zoom - AppSettings.currentNote.getTopOffset() * editor.zoom * scale);
 				layerCanvas.scale(editor.zoom * scale, editor.zoom * scale);
 			}
 			currentTool.start(currentItem, x, y, pressure, scale);
@@ -504,7 +504,7 @@ public final class EditorTouchHandler {
 			if (drawBuffer == null)
 				ensureBuffer();
 			overlayCanvas = new Canvas(drawBuffer);
-			overlayCanvas.translate(-editor.getScrollX() * editor.zoom + AppSettings.instance.getLeftMargin() * AppSettings.density * editor.zoom * scale, -editor.getScrollY() * editor.zoom - AppSettings.instance.getTopOffset() * editor.zoom * scale);
+			overlayCanvas.translate(-editor.getScrollX() * editor.zoom + AppSettings.currentNote.getLeftMargin() * AppSettings.density * editor.zoom * scale, -editor.getScrollY() * editor.zoom - AppSettings.currentNote.getTopOffset() * editor.zoom * scale);
 			overlayCanvas.scale(editor.zoom * scale, editor.zoom * scale);
 		}
 	}
@@ -555,9 +555,9 @@ public final class EditorTouchHandler {
 									ey = host.getPageHeight() - 1;
 								if (ey < 0)
 									ey = 0;
-								final float scale = AppSettings.instance.getScale(host.getCurrentPage());
-								float x = (ex - 14.0F * AppSettings.density) / editor.zoom / scale + editor.getScrollX() / scale - AppSettings.instance.getLeftMargin() * AppSettings.density;
-								float y = (ey - 0.0F * AppSettings.density) / editor.zoom / scale + editor.getScrollY() / scale + AppSettings.instance.getTopOffset();
+								final float scale = AppSettings.currentNote.getScale(host.getCurrentPage());
+								float x = (ex - 14.0F * AppSettings.density) / editor.zoom / scale + editor.getScrollX() / scale - AppSettings.currentNote.getLeftMargin() * AppSettings.density;
+								float y = (ey - 0.0F * AppSettings.density) / editor.zoom / scale + editor.getScrollY() / scale + AppSettings.currentNote.getTopOffset();
 								ItemKinds.frameTool.move(x, y);
 								editor.invalidate();
 							}
@@ -569,7 +569,7 @@ public final class EditorTouchHandler {
 							PenEvents.update(event, pid);
 							pe = ((BoxItem) currentItem).stylus;
 						}
-						scale = AppSettings.instance.getScale(host.getCurrentPage());
+						scale = AppSettings.currentNote.getScale(host.getCurrentPage());
 						int record = event.getHistorySize();
 						// Ink tools skip samples closer than 4 ms
 						boolean isInk = currentTool == ItemKinds.ResourceCache || currentTool instanceof AnnotationTool || currentTool instanceof HandwriteTool || ItemKinds.isFreehand(currentItem);
@@ -643,11 +643,11 @@ public final class EditorTouchHandler {
 							final int padW = host.getCurrentPage();
 							final int padH = host.getPageSize();
 							if (dirtyRect.right != Integer.MIN_VALUE) {
-								float paddingX = AppSettings.instance.getLeftMargin() * AppSettings.density;
+								float paddingX = AppSettings.currentNote.getLeftMargin() * AppSettings.density;
 								// Rect.intersect leaves dirtyRect unchanged and returns false when
 								// the dirty area lies outside the visible page, so nothing is
 								// invalidated then.
-								if (dirtyRect.intersect((int) (scrlX / scale - paddingX), (int) (scrlY / scale + AppSettings.instance.getTopOffset()), (int) (padW / editor.zoom / scale + scrlX / scale - paddingX), (int) (padH / editor.zoom / scale + scrlY / scale + AppSettings.instance.getTopOffset())))
+								if (dirtyRect.intersect((int) (scrlX / scale - paddingX), (int) (scrlY / scale + AppSettings.currentNote.getTopOffset()), (int) (padW / editor.zoom / scale + scrlX / scale - paddingX), (int) (padH / editor.zoom / scale + scrlY / scale + AppSettings.currentNote.getTopOffset())))
 									editor.invalidateArea(dirtyRect.left, dirtyRect.top, dirtyRect.right, dirtyRect.bottom, scale);
 								dirtyRect.right = Integer.MIN_VALUE;
 							}
@@ -711,12 +711,12 @@ public final class EditorTouchHandler {
 							int vY = AppSettings.emptyDocument.getVelocityY();
 							// Below the minimum velocity on both axes the page springs back.
 							// Otherwise it flings opposite to the finger's motion.
-							if (Math.abs(vX) <= AppSettings.minFlingVelocity && Math.abs(vY) <= AppSettings.minFlingVelocity) {
+							if (Math.abs(vX) <= AppSettings.flingMinVelocity && Math.abs(vY) <= AppSettings.flingMinVelocity) {
 								editor.flingBack();
 							} else {
 								editor.fling(-vX, -vY);
-								if (Math.abs(vY) > AppSettings.minFlingVelocity)
-									editor.touchController.startBounce(vY, 0.0F);
+								if (Math.abs(vY) > AppSettings.flingMinVelocity)
+									editor.touchController.onScroll(vY, 0.0F);
 							}
 							editor.invalidate();
 						}
@@ -724,7 +724,7 @@ public final class EditorTouchHandler {
 					}
 					float ex = event.getX();
 					float ey = event.getY();
-					float scale = AppSettings.instance.getScale(host.getCurrentPage());
+					float scale = AppSettings.currentNote.getScale(host.getCurrentPage());
 					if (editor.highlightHandler != null && editor.highlightHandler.onTouchUp(event, scale)) {
 						editor.editing = false;
 						touchActive = false;
@@ -734,9 +734,9 @@ public final class EditorTouchHandler {
 						return;
 					}
 					if (ey < 0) ey = 0;
-					final float paddingX = AppSettings.instance.getLeftMargin() * AppSettings.density;
+					final float paddingX = AppSettings.currentNote.getLeftMargin() * AppSettings.density;
 					float x = (ex - 14.0F * AppSettings.density) / editor.zoom / scale + editor.getScrollX() / scale - paddingX;
-					float y = (ey - 0.0F * AppSettings.density) / editor.zoom / scale + editor.getScrollY() / scale + AppSettings.instance.getTopOffset();
+					float y = (ey - 0.0F * AppSettings.density) / editor.zoom / scale + editor.getScrollY() / scale + AppSettings.currentNote.getTopOffset();
 					boolean flagDrag = false;
 					boolean flagDrag2 = false;
 					boolean flagDrag3 = false;
@@ -778,15 +778,15 @@ public final class EditorTouchHandler {
 						}
 						if (ItemKinds.frameTool.end(x, y)) {
 							host.getKeyHandler().recordFrameChange();
-							boolean latttach = AppSettings.instance.layer.frames.count == 0 || AppSettings.instance.layer.frames.entries[AppSettings.instance.layer.frames.count - 1].target == null;
-							AppSettings.instance.layer.frames.add(ItemKinds.frameTool.frame.copy(), latttach);
+							boolean latttach = AppSettings.currentNote.layer.frames.count == 0 || AppSettings.currentNote.layer.frames.boxes[AppSettings.currentNote.layer.frames.count - 1].text == null;
+							AppSettings.currentNote.layer.frames.add(ItemKinds.frameTool.frame.copy(), latttach);
 							if (drawBuffer == null)
 								ensureBuffer();
 							overlayCanvas = new Canvas(drawBuffer);
-							overlayCanvas.translate(-editor.getScrollX() * editor.zoom + AppSettings.instance.getLeftMargin() * AppSettings.density * editor.zoom * scale, -editor.getScrollY() * editor.zoom - AppSettings.instance.getTopOffset() * editor.zoom * scale);
+							overlayCanvas.translate(-editor.getScrollX() * editor.zoom + AppSettings.currentNote.getLeftMargin() * AppSettings.density * editor.zoom * scale, -editor.getScrollY() * editor.zoom - AppSettings.currentNote.getTopOffset() * editor.zoom * scale);
 							overlayCanvas.scale(editor.zoom * scale, editor.zoom * scale);
-							ItemKinds.frameTool.drawFrame(overlayCanvas, ItemKinds.frameTool.frame, (latttach ? -1 : -2) + AppSettings.instance.layer.frames.count);
-							AppSettings.instance.layer.update(AppSettings.instance);
+							ItemKinds.frameTool.drawFrame(overlayCanvas, ItemKinds.frameTool.frame, (latttach ? -1 : -2) + AppSettings.currentNote.layer.frames.count);
+							AppSettings.currentNote.layer.update(AppSettings.currentNote);
 							editor.cache.setState(0);
 						}
 						editor.invalidate();
@@ -807,7 +807,7 @@ public final class EditorTouchHandler {
 						if (lassoSelection.hasPath) {
 							selectedItems.clear();
 							dragLayer.setClip((FiiNoteBase) host, LassoSelector.path, editor.getScrollX(), editor.getScrollY(), editor.zoom, 14.0F * AppSettings.density, 0.0F * AppSettings.density);
-							dragLayer.collect(selectedItems, AppSettings.instance.layer, (int) (editor.getScrollX() * editor.zoom), (int) (editor.getScrollY() * editor.zoom + AppSettings.instance.getTopOffset() * editor.zoom * scale), editor.zoom * scale, true);
+							dragLayer.collect(selectedItems, AppSettings.currentNote.layer, (int) (editor.getScrollX() * editor.zoom), (int) (editor.getScrollY() * editor.zoom + AppSettings.currentNote.getTopOffset() * editor.zoom * scale), editor.zoom * scale, true);
 						}
 						editor.invalidate();
 						if (!selectedItems.isEmpty()) {
@@ -817,7 +817,7 @@ public final class EditorTouchHandler {
 							for (NoteItem item : selectedItems) {
 								// An index of -1 means the item has already left the layer, so no
 								// undo record or delete is made for it.
-								int offset = AppSettings.instance.layer.indexOf((BaseNode) item);
+								int offset = AppSettings.currentNote.layer.indexOf((BaseNode) item);
 								if (offset != -1) {
 									final float extent = item.getPadding();
 									dirtyRect.union(
@@ -829,13 +829,13 @@ public final class EditorTouchHandler {
 									registerLinkTarget(item);
 								}
 							}
-							AppSettings.instance.layer.update(AppSettings.instance);
+							AppSettings.currentNote.layer.update(AppSettings.currentNote);
 							dropUnusedItems();
 							selectedItems.clear();
 							invalidateRect(dirtyRect);
 							dirtyRect.right = Integer.MIN_VALUE;
 							editor.selection.setDirty(true);
-							if (AppSettings.instance.layer.isEmpty()) {
+							if (AppSettings.currentNote.layer.isEmpty()) {
 								setInputActive(true);
 								if (host.getEditor().cellHandler != null)
 									host.getEditor().cellHandler.switchMode(1, true, 0);
@@ -854,7 +854,7 @@ public final class EditorTouchHandler {
 							final int previousColor = host.getToolState().getColor();
 							final int colorSlot = host.getToolState().getColorSlot();
 							host.getToolState().setColor(colorSlot, pick);
-							((FiiNote) host).controller.updateState(AppSettings.instance != null && AppSettings.instance.isEditable());
+							((FiiNote) host).controller.updateState(AppSettings.currentNote != null && AppSettings.currentNote.isEditable());
 							editor.invalidate();
 							((FiiNote) host).popup.show(ssb, ((Context) host).getString(R.string.re_pick), new ReturnPickListener(this, colorSlot, previousColor), null, null, null, true, false, true, 0, true, true);
 						}
@@ -904,13 +904,13 @@ public final class EditorTouchHandler {
 							host.getKeyHandler().recordItemAdd();
 							if (editor.selection != null)
 								editor.selection.setDirty(true);
-							AppSettings.instance.layer.add(currentItem);
+							AppSettings.currentNote.layer.add(currentItem);
 							editor.cache.setState(0);
-							currentTool.draw((Context) host, Constants.ItemRendererRegistry, overlayCanvas, currentItem, editor.inkContext, scale, AppSettings.instance.penScale, AppSettings.instance.markerScale, AppSettings.instance.eraserSize, AppSettings.instance.getPaperLimit(), false);
+							currentTool.draw((Context) host, Constants.ItemRendererRegistry, overlayCanvas, currentItem, editor.inkContext, scale, null, null, false, host.getCurrentPage(), false);
 							float[] content = currentItem.getPoints();
 							if (content != null)
 								pointBuffer = content;
-							AppSettings.instance.layer.update(AppSettings.instance);
+							AppSettings.currentNote.layer.update(AppSettings.currentNote);
 						}
 						editor.invalidate();
 						if (editor.gestureDetector.isSingleTap()) {
@@ -973,14 +973,14 @@ public final class EditorTouchHandler {
 	}
 
 	protected final float getContentWidth() {
-		if (host == null || AppSettings.instance == null) return 0;
-		final float scale = AppSettings.instance.getScale(host.getCurrentPage());
-		final float paddingX = AppSettings.density * AppSettings.instance.getLeftMargin();
-		float right = AppSettings.instance.layer.maxX;
+		if (host == null || AppSettings.currentNote == null) return 0;
+		final float scale = AppSettings.currentNote.getScale(host.getCurrentPage());
+		final float paddingX = AppSettings.density * AppSettings.currentNote.getLeftMargin();
+		float right = AppSettings.currentNote.layer.maxX;
 		// -Float.MAX_VALUE means no items. Using -paddingX makes an empty layer give width 0 after
 		// the padding is added back.
 		if (right == -Float.MAX_VALUE) right = -paddingX;
-		if (right < AppSettings.instance.layer.frames.maxX) right = AppSettings.instance.layer.frames.maxX;
+		if (right < AppSettings.currentNote.layer.frames.maxX) right = AppSettings.currentNote.layer.frames.maxX;
 		right = editor.tableEditor != null && editor.tableEditor.selected != null
 			? (Math.max(editor.tableEditor.selected.bounds.right, right) + paddingX) * scale
 			: (right + paddingX) * scale;
@@ -988,13 +988,13 @@ public final class EditorTouchHandler {
 	}
 
 	protected final void drawContent(Canvas canvas, int paddingX, int paddingY, float scrollX, float scrollY) {
-		if (AppSettings.instance == null) return;
+		if (AppSettings.currentNote == null) return;
 
-		float scale = AppSettings.instance.getScale(host.getCurrentPage());
+		float scale = AppSettings.currentNote.getScale(host.getCurrentPage());
 		// A selecting lasso (selectMode >= 0) redraws the page under a cached text layer in cache
 		// state 1, so the text stays on top.
 		if ((editor.highlightHandler == null || editor.highlightHandler.index == -1) && touchActive && currentTool == Constants.ItemRendererRegistry.lassoTool && currentItem != null && ((BoxItem) currentItem).selectMode >= 0.0F) {
-			editor.drawPageBackground(canvas, paddingX, paddingY, scrollX, scrollY, editor.zoom * scale, AppSettings.instance.resolveColor(ThemeColors.paperColorKey), true);
+			editor.drawPageBackground(canvas, paddingX, paddingY, scrollX, scrollY, editor.zoom * scale, AppSettings.currentNote.resolveColor(ThemeColors.paperColorKey), true);
 			editor.drawPageGuides(canvas, scrollX, scrollY, scale);
 			canvas.save();
 			drawOverlay(canvas, paddingX, paddingY, editor.zoom * scale, true, scrollX, scrollY);
@@ -1005,7 +1005,7 @@ public final class EditorTouchHandler {
 				final Canvas buffer = editor.cache.beginState(1);
 				buffer.save();
 				if (paddingX != 0 || paddingY != 0) buffer.translate(-paddingX, -paddingY);
-				editor.drawTextLayer(buffer, scrollX, scrollY, AppSettings.instance.getLeftMargin() * AppSettings.density * scale);
+				editor.drawTextLayer(buffer, scrollX, scrollY, AppSettings.currentNote.getLeftMargin() * AppSettings.density * scale);
 				buffer.restore();
 			}
 			editor.matrix.setTranslate(paddingX + scrollX, paddingY + scrollY);
@@ -1021,7 +1021,7 @@ public final class EditorTouchHandler {
 				final FrameLayout vg = (FrameLayout) editor.getParent();
 				buffer.save();
 				buffer.translate(-14.0F * AppSettings.density, -vg.getTop() - 0.0F * AppSettings.density);
-				((FiiNote) host).overlayView.onDraw(buffer);
+				((FiiNote) host).floatingBar.onDraw(buffer);
 				buffer.restore();
 				editor.renderContent(buffer, paddingX, paddingY, false);
 			}
@@ -1040,9 +1040,9 @@ public final class EditorTouchHandler {
 			editor.popupHandler.draw(canvas, scale);
 		if (host.getViewMode() == 3 && getCurrentTool() == ItemKinds.frameTool) {
 			canvas.save();
-			canvas.translate((14.0F + AppSettings.instance.getLeftMargin() * editor.zoom * scale) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.instance.getTopOffset() * editor.zoom * scale);
+			canvas.translate((14.0F + AppSettings.currentNote.getLeftMargin() * editor.zoom * scale) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.currentNote.getTopOffset() * editor.zoom * scale);
 			canvas.scale(editor.zoom * scale, editor.zoom * scale);
-			AppSettings.instance.layer.frames.drawSelected((FiiNoteBase) host, canvas, editor.zoom * scale);
+			AppSettings.currentNote.layer.frames.drawSelected((FiiNoteBase) host, canvas, editor.zoom * scale);
 			canvas.restore();
 			if (editor.cellHandler != null)
 				editor.cellHandler.draw(canvas, paddingX, paddingY, scale);
@@ -1052,9 +1052,9 @@ public final class EditorTouchHandler {
 			if (editor.scrollController.visible) {
 				canvas.save();
 				float scale1 = editor.zoom * scale;
-				canvas.translate((14.0F + AppSettings.instance.getLeftMargin() * editor.zoom * scale) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.instance.getTopOffset() * scale1);
+				canvas.translate((14.0F + AppSettings.currentNote.getLeftMargin() * editor.zoom * scale) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.currentNote.getTopOffset() * scale1);
 				canvas.scale(scale1, scale1);
-				AppSettings.instance.layer.frames.draw((FiiNoteBase) host, canvas);
+				AppSettings.currentNote.layer.frames.draw((FiiNoteBase) host, canvas);
 				canvas.restore();
 			}
 		} else {
@@ -1064,14 +1064,14 @@ public final class EditorTouchHandler {
 			}
 			if (editor.overlayHandler == null || !editor.overlayHandler.isActive()) {
 				float zoom = editor.zoom * scale;
-				if (host.getViewMode() == 3 && AppSettings.instance != null && !AppSettings.instance.layer.isEmpty() && zoom < 1.35F) {
+				if (host.getViewMode() == 3 && AppSettings.currentNote != null && !AppSettings.currentNote.layer.isEmpty() && zoom < 1.35F) {
 					DrawableResolver tool = getCurrentTool();
 					if (tool instanceof ConnectorTool || tool.type == 2 || tool.type == 11) {
 						// Show the anchor points lines can snap to
 						canvas.save();
-						canvas.translate((14.0F + AppSettings.instance.getLeftMargin() * zoom) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.instance.getTopOffset() * zoom);
+						canvas.translate((14.0F + AppSettings.currentNote.getLeftMargin() * zoom) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.currentNote.getTopOffset() * zoom);
 						canvas.scale(zoom, zoom);
-						EntryList anchors = AppSettings.instance.layer.getAnchors();
+						EntryList anchors = AppSettings.currentNote.layer.getAnchors();
 						float radius = 1.5F * AppSettings.density;
 						for (PointNode point = (PointNode) anchors.head; point != null; point = (PointNode) point.next)
 							canvas.drawCircle(point.x, point.y, radius, ThemeColors.anchorPaint);
@@ -1079,10 +1079,10 @@ public final class EditorTouchHandler {
 					}
 				}
 				zoom = editor.zoom * scale;
-				if (host.getViewMode() == 3 && AppSettings.instance != null && !AppSettings.instance.layer.isEmpty()) {
+				if (host.getViewMode() == 3 && AppSettings.currentNote != null && !AppSettings.currentNote.layer.isEmpty()) {
 					if (handleTarget != null) {
 						canvas.save();
-						canvas.translate((14.0F + AppSettings.instance.getLeftMargin() * zoom) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.instance.getTopOffset() * zoom);
+						canvas.translate((14.0F + AppSettings.currentNote.getLeftMargin() * zoom) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.currentNote.getTopOffset() * zoom);
 						canvas.scale(zoom, zoom);
 						ThemeColors.handlePaint.setColor(ThemeColors.backgroundColor == -16777216 ? 0x40333333 : 0x40CCCCCC);
 						canvas.drawCircle(handleX, handleY, 17 * AppSettings.density / zoom, ThemeColors.handlePaint);
@@ -1098,7 +1098,7 @@ public final class EditorTouchHandler {
 						canvas.restore();
 					} else if (drawMode != 0) {
 						canvas.save();
-						canvas.translate((14.0F + AppSettings.instance.getLeftMargin() * zoom) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.instance.getTopOffset() * zoom);
+						canvas.translate((14.0F + AppSettings.currentNote.getLeftMargin() * zoom) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.currentNote.getTopOffset() * zoom);
 						canvas.scale(zoom, zoom);
 						ThemeColors.handlePaint.setColor(ThemeColors.backgroundColor == -16777216 ? 0x40333333 : 0x40CCCCCC);
 						canvas.drawCircle(handleX, handleY, 17 * AppSettings.density / zoom, ThemeColors.handlePaint);
@@ -1155,7 +1155,7 @@ public final class EditorTouchHandler {
 	}
 
 	public final void drawOverlay(Canvas canvas, int offsetX, int offsetY, float scale, boolean drawing, float x, float y) {
-		if (AppSettings.instance == null || (AppSettings.instance.layer.isEmpty() && AppSettings.instance.layer.frames.count == 0)) return;
+		if (AppSettings.currentNote == null || (AppSettings.currentNote.layer.isEmpty() && AppSettings.currentNote.layer.frames.count == 0)) return;
 		if (!renderer.valid)
 			renderer.init(editorListener, bufferCanvas, drawBuffer, editor.cache, offsetX, offsetY, scale);
 		final Bitmap drawBuffer1 = renderer.draw(canvas, offsetX, offsetY, scale, editor.flinging, editor.scrollOffsets, !editor.mScroller.isFinished() && editor.mScroller.isFlingActive(), host.getCurrentPage(), host.getPageSize(), x, y, drawing);
@@ -1172,19 +1172,19 @@ public final class EditorTouchHandler {
 		if (rect.isEmpty()) {
 			editor.cache.setState(0);
 			editor.invalidate();
-		} else if (AppSettings.instance == null || (AppSettings.instance.layer.isEmpty() && AppSettings.instance.layer.frames.count == 0)) invalidateAll(true);
+		} else if (AppSettings.currentNote == null || (AppSettings.currentNote.layer.isEmpty() && AppSettings.currentNote.layer.frames.count == 0)) invalidateAll(true);
 		else {
 			editor.cache.setState(0);
 			editor.invalidate();
 			final int padX = (int) (editor.getScrollX() * editor.zoom);
 			final int padY = (int) (editor.getScrollY() * editor.zoom);
-			final float scale = AppSettings.instance.getScale(host.getCurrentPage()) * editor.zoom;
+			final float scale = AppSettings.currentNote.getScale(host.getCurrentPage()) * editor.zoom;
 			// Convert page coordinates to screen coordinates
 			rect.set(
-				(int) (rect.left * scale + (-padX + AppSettings.instance.getLeftMargin() * AppSettings.density * scale)),
-				(int) (rect.top * scale + (-padY - AppSettings.instance.getTopOffset() * scale)),
-				(int) (-padX + AppSettings.instance.getLeftMargin() * AppSettings.density * scale + rect.right * scale),
-				(int) (-padY - scale * AppSettings.instance.getTopOffset() + rect.bottom * scale)
+				(int) (rect.left * scale + (-padX + AppSettings.currentNote.getLeftMargin() * AppSettings.density * scale)),
+				(int) (rect.top * scale + (-padY - AppSettings.currentNote.getTopOffset() * scale)),
+				(int) (-padX + AppSettings.currentNote.getLeftMargin() * AppSettings.density * scale + rect.right * scale),
+				(int) (-padY - scale * AppSettings.currentNote.getTopOffset() + rect.bottom * scale)
 				);
 			renderer.addDirty(rect);
 		}
@@ -1203,30 +1203,30 @@ public final class EditorTouchHandler {
 	}
 
 	protected final float getContentHeight() {
-		if (host == null || AppSettings.instance == null) return 0;
-		final float Size = AppSettings.instance.getScale(host.getCurrentPage());
-		float above = AppSettings.instance.layer.maxY;
+		if (host == null || AppSettings.currentNote == null) return 0;
+		final float Size = AppSettings.currentNote.getScale(host.getCurrentPage());
+		float above = AppSettings.currentNote.layer.maxY;
 		// An empty layer starts from 0, and a height above the top offset is clamped to 0.
 		if (above == -Float.MAX_VALUE) above = 0;
-		if (above < AppSettings.instance.layer.frames.maxY) above = AppSettings.instance.layer.frames.maxY;
+		if (above < AppSettings.currentNote.layer.frames.maxY) above = AppSettings.currentNote.layer.frames.maxY;
 		above = editor.tableEditor != null && editor.tableEditor.selected != null
-			? (Math.max(editor.tableEditor.selected.bounds.bottom, above) - AppSettings.instance.getTopOffset())
-			: (above - AppSettings.instance.getTopOffset());
+			? (Math.max(editor.tableEditor.selected.bounds.bottom, above) - AppSettings.currentNote.getTopOffset())
+			: (above - AppSettings.currentNote.getTopOffset());
 		if (above < 0) return 0;
 		return above * Size;
 	}
 
 	public final void commitItems() {
-		if (host.isLocked() || AppSettings.instance.layer.size == 0) return;
+		if (host.isLocked() || AppSettings.currentNote.layer.count == 0) return;
 		// One undo record covers the whole clear unless the host suppresses undo.
 		if (!host.isUndoSuppressed())
-			host.getKeyHandler().recordClear(AppSettings.instance.layer);
-		for (NoteItem item = (NoteItem) AppSettings.instance.layer.head, nextItem; item != null; item = nextItem) {
+			host.getKeyHandler().recordClear(AppSettings.currentNote.layer);
+		for (NoteItem item = (NoteItem) AppSettings.currentNote.layer.head, nextItem; item != null; item = nextItem) {
 			// The next item is read first because registerLinkTarget unlinks the current one.
 			nextItem = (NoteItem) item.next;
 			registerLinkTarget(item);
 		}
-		AppSettings.instance.layer.update(AppSettings.instance);
+		AppSettings.currentNote.layer.update(AppSettings.currentNote);
 		if (editor.selection != null) {
 			editor.selection.refresh();
 			editor.selection.reset();
@@ -1239,6 +1239,8 @@ public final class EditorTouchHandler {
 		else if (host.getViewMode() == 3)
 			setInputActive(false);
 	}
+
+	private boolean changing;
 
 	protected final boolean isWithinTapWindow() {
 		return lastTapTime < 1000L;
@@ -1298,20 +1300,55 @@ public final class EditorTouchHandler {
 		invalidateAll(true);
 	}
 
+	/** Frees the stroke buffer; ensureBuffer makes it again. */
+	public final void releaseBitmaps() {
+		if (drawBuffer != null) {
+			drawBuffer.recycle();
+			drawBuffer = null;
+		}
+		editor.cache.setState(0);
+	}
+
+	/** Starts changing an item's path; refused while a stroke is drawn. */
+	public final boolean startChange() {
+		if (touchActive) return false;
+		changing = true;
+		editor.cache.setState(0);
+		return true;
+	}
+
+	/** Drops the change started by startChange and draws the page again. */
+	public final void cancelChange() {
+		if (changing) {
+			changing = false;
+			invalidateAll(true);
+		}
+	}
+
+	/** Deletes the text selected in the editor or the open text box; false when none is selected. */
+	public final boolean deleteSelectedText() {
+		final android.widget.EditText et = host.getEditText() != null ? host.getEditText() : editor;
+		final int s = Math.min(et.getSelectionStart(), et.getSelectionEnd());
+		final int e = Math.max(et.getSelectionStart(), et.getSelectionEnd());
+		if (s < 0 || e <= s) return false;
+		et.getText().delete(s, e);
+		return true;
+	}
+
 	protected final void dropUnusedItems() {
 		// Only a top-level layer is trimmed.
-		if (AppSettings.instance.layer.parent != null) {
+		if (AppSettings.currentNote.layer.parent != null) {
 			return;
 		}
 		NoteItem item, nextItem;
-		for (item = (NoteItem) AppSettings.instance.layer.head; item != null; item = nextItem) {
+		for (item = (NoteItem) AppSettings.currentNote.layer.head; item != null; item = nextItem) {
 			nextItem = (NoteItem) item.next;
 			// Only the run of kind 20 items at the head is removed. The first item of any other
 			// kind ends the scan.
 			if (item.type != 20) return;
 
 			host.getKeyHandler().recordItemRemove(item, 0);
-			AppSettings.instance.layer.remove(item);
+			AppSettings.currentNote.layer.remove(item);
 		}
 	}
 

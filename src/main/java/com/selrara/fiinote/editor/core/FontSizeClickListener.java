@@ -28,7 +28,7 @@ final class FontSizeClickListener implements View.OnClickListener {
       } else if (v.getId() == R.id.e_big) {
          ((ImeHost) owner.host).setCandidateIndex(owner.sizeLevel = 40);
       } else if (v.getId() != R.id.e_knife) {
-         owner.host.getEditor().drawer.clear();
+         owner.host.getEditor().drawer.refresh();
       }
 
       // Every click redraws the editor and closes the popup.

@@ -59,7 +59,7 @@ public class HandMenu extends View
         float PHONE_WIDTH = getHeight();
         float itemWidth = (int)(160 * AppSettings.density);
         float itemHeight = (int)(50 * AppSettings.density);
-        int left = AppSettings.load(null).leftKeyboard ? 0 : (int)(PHONE_HEIGHT-itemWidth);
+        int left = AppSettings.load(null).leftHand ? 0 : (int)(PHONE_HEIGHT-itemWidth);
         int top = (int)(PHONE_WIDTH-itemHeight*3);
         int right = (int)(left + itemWidth);
 
@@ -69,7 +69,7 @@ public class HandMenu extends View
         if(event.getY()<top)
             return -1;
 
-        if(AppSettings.load(null).leftKeyboard)
+        if(AppSettings.load(null).leftHand)
         {
             if(event.getX() > right)
                 return -1;
@@ -100,7 +100,7 @@ public class HandMenu extends View
         float PHONE_WIDTH = getHeight();
         float itemWidth = (int)(160 * AppSettings.density);
         float itemHeight = (int)(50 * AppSettings.density);
-        int left = AppSettings.load(null).leftKeyboard ? 0 : (int)(PHONE_HEIGHT-itemWidth);
+        int left = AppSettings.load(null).leftHand ? 0 : (int)(PHONE_HEIGHT-itemWidth);
         int top = (int)(PHONE_WIDTH-itemHeight*3);
         int right = (int)(left + itemWidth);
         // Dirty areas match the highlight rectangles in onDraw. Row 0 stops short of the logo
@@ -166,7 +166,7 @@ public class HandMenu extends View
         float PHONE_WIDTH = getHeight();
         float itemWidth = (int)(160 * AppSettings.density);
         float itemHeight = (int)(50 * AppSettings.density);
-        int left = AppSettings.load(null).leftKeyboard ? 0 : (int)(PHONE_HEIGHT-itemWidth);
+        int left = AppSettings.load(null).leftHand ? 0 : (int)(PHONE_HEIGHT-itemWidth);
         int top = (int)(PHONE_WIDTH-itemHeight*3);
         int right = (int)(left + itemWidth);
         int bottom = (int)(top + itemHeight*3);
@@ -211,9 +211,9 @@ public class HandMenu extends View
         float padding = (int)(10 * AppSettings.density);
         // Mode 7, used while a session is in progress, matches no row, so nothing is bold. Mode 5
         // resolves to handwriting or keyboard by preference.
-        int kbMode = AppSettings.currentSession != null &&AppSettings.currentSession.state>0 ? 7:AppSettings.load(null).inputMode;
+        int kbMode = AppSettings.currentSession != null &&AppSettings.currentSession.state>0 ? 7:AppSettings.load(null).handwriteMode;
         if(kbMode==5)
-            kbMode = AppSettings.load(null).preferHandwrite ? 2:1;
+            kbMode = AppSettings.load(null).handwriteFirst ? 2:1;
 
         boolean handwriting = app.isReady();
 

@@ -23,6 +23,6 @@ final class ItemClickListener implements View.OnClickListener{
 		// selected.
 		owner.host.getColorPalette().select(row, column);
 		((FiiNote)owner.host).topMenuController.setActive(AppSettings.currentNote != null && AppSettings.currentNote.isSelected());
-		((FiiNote)owner.host).topMenuController.panel.refresh();
+		((FiiNote)owner.host).topMenuController.menuGroup.invalidate();
 	}
 }

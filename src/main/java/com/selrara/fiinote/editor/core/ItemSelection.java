@@ -19,16 +19,18 @@ import java.util.List;
  */
 public final class ItemSelection {
 	public final Editor editor;
-	/** The text item being edited inside the selection, or null. */
+	/** The item last selected, or the text item being edited inside the selection; null when none. */
 	public NoteItem selectedItem;
 	/** Joint bounds of the selected items, page units. */
 	public final RectF bounds = new RectF();
-	/** Where the last drag started, page units. */
+	/** Where the selection stood when the last drag started, page units. */
 	public float initX;
 	public float initY;
 
 	private final LinkedList<NoteItem> items = new LinkedList<NoteItem>();
 	private NoteItem dragItem;
+	private float dragX;
+	private float dragY;
 	private boolean active;
 	private boolean pending;
 	private boolean cancelled;
@@ -76,6 +78,7 @@ public final class ItemSelection {
 			item.selected = true;
 			items.add(item);
 		}
+		selectedItem = getLastSelected();
 		updateBounds();
 		editor.invalidate();
 	}
@@ -162,7 +165,7 @@ public final class ItemSelection {
 			if (area != null) {
 				area.union((int) n.bounds.left - 1, (int) n.bounds.top - 1, (int) n.bounds.right + 1, (int) n.bounds.bottom + 1);
 			}
-			n.move(dx, dy);
+			n.moveBy(dx, dy);
 			if (area != null) {
 				area.union((int) n.bounds.left - 1, (int) n.bounds.top - 1, (int) n.bounds.right + 1, (int) n.bounds.bottom + 1);
 			}
@@ -174,7 +177,7 @@ public final class ItemSelection {
 	/** Moves items (not only the selected ones) by dx, dy. */
 	public final void moveItems(List<NoteItem> moved, float dx, float dy) {
 		for (NoteItem n : moved) {
-			n.move(dx, dy);
+			n.moveBy(dx, dy);
 		}
 		updateBounds();
 		setDirty(true);
@@ -236,8 +239,10 @@ public final class ItemSelection {
 			select(item, false);
 		}
 		dragItem = item;
-		initX = x;
-		initY = y;
+		dragX = x;
+		dragY = y;
+		initX = bounds.left;
+		initY = bounds.top;
 		cancelled = false;
 	}
 
@@ -246,7 +251,7 @@ public final class ItemSelection {
 		if (dragItem == null || blocked) {
 			return;
 		}
-		float dx = x - initX, dy = y - initY;
+		float dx = x - dragX, dy = y - dragY;
 		if (dx == 0 && dy == 0) {
 			return;
 		}
@@ -255,8 +260,8 @@ public final class ItemSelection {
 		if (editor.recorder != null) {
 			editor.recorder.recordPoint(dx, dy);
 		}
-		initX = x;
-		initY = y;
+		dragX = x;
+		dragY = y;
 		editor.invalidate();
 	}
 

@@ -16,12 +16,12 @@ final class LagDialogClickListener implements View.OnClickListener{
 	@Override
 	public final void onClick(View v) {
 		// Closes the top menu before the dialog opens.
-		owner.host.getTopMenu().close();
+		owner.host.getTopMenu().hide();
 
 		// The "%d" is replaced as plain text with the layer's item count, not through
 		// String.format.
 		new AlertDialog.Builder((Context)owner.host).setTitle(R.string.lag).setMessage(
-				((Context)owner.host).getString(R.string.group_tips).replace("%d", "" + AppSettings.currentNote.layer.itemCount)
+				((Context)owner.host).getString(R.string.group_tips).replace("%d", "" + AppSettings.currentNote.layer.count)
 		).setCancelable(true).setPositiveButton(R.string.skip, new SkipClickListener(this)).setNegativeButton(R.string.group_all, new GroupAllClickListener(this)).setOnCancelListener(new LagDialogCancelListener(this)).show();
 	}
 }

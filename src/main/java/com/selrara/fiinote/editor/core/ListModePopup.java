@@ -59,8 +59,8 @@ public final class ListModePopup {
 	}
 
 	private void applyTheme() {
-		// `AppSettings.instance` may be null here, and then the light icon set is used.
-		final boolean darkTheme = AppSettings.instance != null && AppSettings.instance.isDarkTheme();
+		// `AppSettings.currentNote` may be null here, and then the light icon set is used.
+		final boolean darkTheme = AppSettings.currentNote != null && AppSettings.currentNote.isDark();
 		upIcon.setImageResource(darkTheme ? R.drawable.listup_b : R.drawable.listup_w);
 		downIcon.setImageResource(darkTheme ? R.drawable.listdown_b : R.drawable.listdown_w);
 		copyIcon.setImageResource(darkTheme ? R.drawable.copy_b : R.drawable.copy_w);
@@ -109,7 +109,7 @@ public final class ListModePopup {
 		// `AppSettings.getScreenOffset`.
 		popupWindow.showAtLocation(anchor, 0,
 				note.offsetX + (int) (-14 * AppSettings.density) + (int) (-152 * AppSettings.density),
-				positionY + AppSettings.getScreenOffset((EditorHost) note)[1]);
+				positionY + AppSettings.getLocationInWindow((EditorHost) note)[1]);
 	}
 
 	public final boolean isShowing() {

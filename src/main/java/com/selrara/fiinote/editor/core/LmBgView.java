@@ -24,9 +24,9 @@ public class LmBgView extends LinearLayout {
     {
         // The fill contrasts with the theme: white on an opaque black theme, black otherwise. The
         // frame uses the theme color. The half-dp inset keeps the border inside the view.
-        ThemeColors.fillPaint.setColor(ThemeColors.themeColor==0xFF000000 ?0xFFFFFFFF:0xFF000000);
+        ThemeColors.fillPaint.setColor(ThemeColors.backgroundColor==0xFF000000 ?0xFFFFFFFF:0xFF000000);
         canvas.drawRect(AppSettings.density*0.5f, AppSettings.density*0.5f, getWidth()-AppSettings.density*0.5f, getHeight()-AppSettings.density*0.5f, ThemeColors.fillPaint);
-        ThemeColors.strokePaint.setColor( ThemeColors.themeColor);
+        ThemeColors.strokePaint.setColor( ThemeColors.backgroundColor);
         canvas.drawRect(AppSettings.density*0.5f, AppSettings.density*0.5f, getWidth()-AppSettings.density*0.5f, getHeight()-AppSettings.density*0.5f, ThemeColors.strokePaint);
     }
 

@@ -6,7 +6,7 @@ import android.text.Editable;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import com.selrara.fiinote.android.EditableFactoryProvider;
+import com.selrara.fiinote.android.EditableFactory;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
 
@@ -16,7 +16,7 @@ public class LmEditor extends EditText
     public LmEditor(Context context, AttributeSet attributes) {
         super(context, attributes);
 
-        Editable.Factory f = EditableFactoryProvider.getFactory();
+        Editable.Factory f = EditableFactory.getInstance();
         // Without a provided factory, the default editable factory stays.
         if (f != null) {
             setEditableFactory(f);
@@ -30,9 +30,9 @@ public class LmEditor extends EditText
         // This undoes the scroll offset so the frame stays fixed to the view while the text
         // scrolls. It is drawn before super so the text lands on top.
         canvas.translate(getScrollX(), getScrollY());
-        ThemeColors.fillPaint.setColor(ThemeColors.themeColor==0xFF000000 ?0xFFFFFFFF:0xFF000000);
+        ThemeColors.fillPaint.setColor(ThemeColors.backgroundColor==0xFF000000 ?0xFFFFFFFF:0xFF000000);
         canvas.drawRect(AppSettings.density*0.5f, AppSettings.density*0.5f, getWidth()-AppSettings.density*0.5f, getHeight()-AppSettings.density*0.5f, ThemeColors.fillPaint);
-        ThemeColors.strokePaint.setColor( ThemeColors.themeColor);
+        ThemeColors.strokePaint.setColor( ThemeColors.backgroundColor);
         canvas.drawRect(AppSettings.density*0.5f, AppSettings.density*0.5f, getWidth()-AppSettings.density*0.5f, getHeight()-AppSettings.density*0.5f, ThemeColors.strokePaint);
         canvas.restore();
 

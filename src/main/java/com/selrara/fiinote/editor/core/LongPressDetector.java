@@ -124,7 +124,7 @@ public final class LongPressDetector {
         }
 
         // Starts true unless a `FiiNote` host's `colorTarget` scroller is still running.
-        scrollIdle = !(base instanceof FiiNote) || ((FiiNote) base).colorTarget.scroller.isFinished();
+        scrollIdle = !(base instanceof FiiNote) || ((FiiNote) base).pageScrollFrame.scroller.isFinished();
         // Raw coordinates are used, so the slop test is not affected by the editor's scroll or
         // zoom.
         downX = (int) event.getRawX();
@@ -140,12 +140,12 @@ public final class LongPressDetector {
 
         active = true;
 
-        if ((base instanceof FiiNote) && editor.getLayout() != null && (ViewModeUtils.isTextMode(base.getTextSize()) || base.getTextSize() == 5 || (base.getTextSize() == 0 && !AppSettings.instance.isBlockMode()))) {
+        if ((base instanceof FiiNote) && editor.getLayout() != null && (ViewModeUtils.isTextMode(base.getTextSize()) || base.getTextSize() == 5 || (base.getTextSize() == 0 && !AppSettings.currentNote.isBlockMode()))) {
             //Check if marker span
-            float scale = AppSettings.instance.getScale(((FiiNote) base).fontLevel);
+            float scale = AppSettings.currentNote.getScale(((FiiNote) base).fontLevel);
             // x is shifted left 14dp, divided by zoom, reduced by the scaled left padding, then
             // `scrollX` is added. y needs only zoom and `scrollY`.
-            int lineOfs = (int) (((int) event.getX() - 14 * AppSettings.density) / editor.zoom - AppSettings.instance.getLeftPadding() * scale * AppSettings.density + editor.getScrollX());
+            int lineOfs = (int) (((int) event.getX() - 14 * AppSettings.density) / editor.zoom - AppSettings.currentNote.getLeftMargin() * scale * AppSettings.density + editor.getScrollX());
             int tmpryofs = (int) (((int) event.getY() - 0 * AppSettings.density) / editor.zoom + editor.getScrollY());
 
             int offset = editor.getAccurateOffset(editor.getLayout(), lineOfs, tmpryofs, false);
@@ -157,7 +157,7 @@ public final class LongPressDetector {
                     ((FiiNote) base).currentSelection = span;
                     // In mode 5, or over the table, the span is made active without being drawn
                     // pressed.
-                    if (base.getTextSize() == 5 || ((offset == -1 || base.getTextSize() == 0) && editor.tableEditor.isInside(event.getX(), event.getY()))) {
+                    if (base.getTextSize() == 5 || ((offset == -1 || base.getTextSize() == 0) && editor.tableEditor.isItemAt(event.getX(), event.getY()))) {
                         ;
                     } else
                         ((FiiNote) base).currentSelection.setPressed((FiiSpannableStringBuilder) editor.getText(), true);
@@ -168,7 +168,7 @@ public final class LongPressDetector {
                 TextMarkerSpan[] markerSpans = (( FiiSpannableStringBuilder) editor.getText()).getSpans(offset, offset, TextMarkerSpan.class);
                 if (markerSpans.length > 0) {
                     ((FiiNote) base).currentSelection = markerSpans[markerSpans.length - 1];
-                    if ((((FiiNote) base).currentSelection instanceof LineSpan) && (base.getTextSize() == 5 || (base.getTextSize() == 0 && editor.tableEditor.isInside(event.getX(), event.getY()))))
+                    if ((((FiiNote) base).currentSelection instanceof LineSpan) && (base.getTextSize() == 5 || (base.getTextSize() == 0 && editor.tableEditor.isItemAt(event.getX(), event.getY()))))
                         ;
                     else
                         ((FiiNote) base).currentSelection.setPressed((FiiSpannableStringBuilder) editor.getText(), true);

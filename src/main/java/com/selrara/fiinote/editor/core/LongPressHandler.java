@@ -43,7 +43,7 @@ final class LongPressHandler extends Handler {
     public final void handleMessage(Message msg) {
         // Skipped when settings are gone or the host is finishing. Any exception thrown below ends
         // handling silently.
-        if (AppSettings.instance == null)
+        if (AppSettings.currentNote == null)
             return;
         try {
             if (detector.base.isFinishing())
@@ -53,12 +53,12 @@ final class LongPressHandler extends Handler {
                     // Every branch that acts clears `detector.active`.
                     if (detector.base.getTextSize() == 5) {
                         detector.active = false;
-                        detector.editor.tableEditor.selectCell(msg.arg1, msg.arg2);
+                        detector.editor.tableEditor.placeCursor(msg.arg1, msg.arg2, true);
                     } else if (detector.base.getTextSize() == 3) {
                         // Mode 3 needs a `FiiNote` host with pen-only off.
                         if (!(detector.base instanceof FiiNote) || AppSettings.load((Context) detector.base).isPenOnly(false))
                             return;
-                        ItemKinds it = detector.editor.drawer.getKindAt();
+                        ItemKinds it = detector.editor.drawer.getCurrentTool();
                         // A null kind, kind code 20 and `ResourceCache` never start a drag.
                         if (it == null || it.type == 20 || it == ItemKinds.ResourceCache)
                             return;
@@ -84,7 +84,7 @@ final class LongPressHandler extends Handler {
                     } else if (detector.base.getTextSize() == 0) {
                         detector.active = false;
                         detector.editor.resetTouchState();
-                        if (AppSettings.instance.isBlockMode()) {
+                        if (AppSettings.currentNote.isBlockMode()) {
                             // Block mode selects by y alone.
                             detector.editor.blockHandler.selectAt(msg.arg2, true);
                         } else {
@@ -114,7 +114,7 @@ final class LongPressHandler extends Handler {
                         detector.active = false;
                         detector.editor.resetTouchState();
                         detector.editor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                        float scale = AppSettings.instance.getScale(detector.base.getCurrentPage());
+                        float scale = AppSettings.currentNote.getScale(detector.base.getCurrentPage());
                         // Order matters: a link at the offset wins, then a table tap when no
                         // offset was found, then a `LineSpan`, then word selection.
                         int offset = detector.editor.getAccurateOffset(detector.editor.getLayout(), msg.arg1, msg.arg2, true);

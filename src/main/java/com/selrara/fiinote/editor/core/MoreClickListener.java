@@ -41,7 +41,7 @@ final class MoreClickListener implements View.OnClickListener {
         final PopupMenuAdapter adapter = new PopupMenuAdapter(popup.note, items, -1, 0, dropdownMenu, false);
         dropdownMenu.listView.setAdapter(adapter);
 
-        dropdownMenu.popupWindow.showAtLocation(popup.anchorView, 0, popup.anchorX, popup.anchorY + AppSettings.getScreenOffset((EditorHost) popup.note)[1]);
+        dropdownMenu.popupWindow.showAtLocation(popup.anchorView, 0, popup.anchorX, popup.anchorY + AppSettings.getLocationInWindow((EditorHost) popup.note)[1]);
         // The popup is hidden once the menu is up. `PopupItemListener` reshows it if the menu
         // closes without an action.
         popup.hide();

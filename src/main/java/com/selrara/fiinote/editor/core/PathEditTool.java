@@ -71,7 +71,7 @@ public final class PathEditTool {
 			AppSettings.currentNote.isGridShown();
 			((NoteFiles) shape).drawPreview(note, Constants.ItemRendererRegistry, c, path, primaryStyle, secondaryStyle, false, true/* center */);
 		} else {
-			shape.draw(note, Constants.ItemRendererRegistry, c, path, editor.path, AppSettings.currentNote.getScale(note.fontLevel), null, 0, false, 0, false);
+			shape.draw(note, Constants.ItemRendererRegistry, c, path, editor.path, AppSettings.currentNote.getScale(note.fontLevel), null, null, false, 0, false);
 		}
 		if (shape instanceof LinkBlock)
 			LinkBlock.drawGuides(Constants.ItemRendererRegistry.state.guidePaint, c, path, AppSettings.currentNote.getScale(note.fontLevel));
@@ -110,14 +110,14 @@ public final class PathEditTool {
 		if (shape.type == 2 || shape.type == 11) {
 			float curScale = editor.zoom * fontScale;
 			if (curScale < 1.35f)
-				AppSettings.currentNote.items.collectAnchors(anchors, path);
+				AppSettings.currentNote.layer.collectAnchors(anchors, path);
 		} else if (path.type == 3 || path.type == 4) {
 			// Collect the vertices of this item that touch an endpoint of another line
 			final EntryList pLinkVertexes = new EntryList();
 			p.collectVertices(pLinkVertexes, true);
 
 			PointNode pLinkVertex;
-			for (NoteItem pa = (NoteItem) AppSettings.currentNote.items.head; pa != null; pa = (NoteItem) pa.next) {
+			for (NoteItem pa = (NoteItem) AppSettings.currentNote.layer.head; pa != null; pa = (NoteItem) pa.next) {
 				if (pa != p) {
 					// Only open lines with at least two points (four coordinates) count; the last
 					// pair in points[] is the final point.
@@ -164,9 +164,9 @@ public final class PathEditTool {
 				// pressed is cleared on the first accepted drag, so snapping follows only a real
 				// drag, never a tap. The radius scales with snapGrid: density 2 and snapGrid 4
 				// give 58.4px.
-				float adsorbD = 29.2f * AppSettings.density * AppSettings.load((Context) null).snapGrid / 4.0f;
+				float adsorbD = 29.2f * AppSettings.density * AppSettings.load((Context) null).defGrid / 4.0f;
 				// snapGrid 0 disables grid snapping, which also keeps it out of the divisor below.
-				boolean needAdsorb = shape.getGridSnap() >= 0 && AppSettings.load((Context) null).snapGrid != 0;
+				boolean needAdsorb = shape.getGridSnap() >= 0 && AppSettings.load((Context) null).defGrid != 0;
 				PointNode ppCoord;
 				// Searched from the tail, so the last collected anchor in range wins.
 				for (ppCoord = (PointNode) anchors.tail; ppCoord != null; ppCoord = (PointNode) ppCoord.prev) {
@@ -183,7 +183,7 @@ public final class PathEditTool {
 					// Grid spacing in screen pixels; the point is rounded to the nearest multiple
 					// and then mapped back to page units.
 					final float grid = 2 * scaledScale * adsorbD;
-					final float xPreview = (offsetX * scaledScale) - (int) ((grid / 4.0f) / AppSettings.load((Context) null).snapGrid + .5f);
+					final float xPreview = (offsetX * scaledScale) - (int) ((grid / 4.0f) / AppSettings.load((Context) null).defGrid + .5f);
 					lastX = (((int) (((lastX - shape.originX + shape.offset[0]) * scaledScale + xPreview) / grid + .5f) * grid - xPreview) / scaledScale) + shape.originX - shape.offset[0];
 					lastY = ((int) (((lastY - shape.originY + shape.offset[1]) * scaledScale) / grid + .5f) * grid / scaledScale) + shape.originY - shape.offset[1];
 				}

@@ -44,8 +44,8 @@ public abstract class PicBaseView extends View implements PicScrollable
     protected int computeHorizontalScrollExtent()
     {
         // Extents are the visible size in content units; for example, height 1000 at scale 2 gives
-        // 500. The horizontal extent uses AppSettings.flagAt in place of the width.
-        return activity==null?getWidth():(int)(AppSettings.flagAt/scale +0.5f);
+        // 500. The horizontal extent uses AppSettings.screenWidth in place of the width.
+        return activity==null?getWidth():(int)(AppSettings.screenWidth/scale +0.5f);
     }
 
     @Override
@@ -325,10 +325,10 @@ public abstract class PicBaseView extends View implements PicScrollable
 
     protected final void smoothScrollBy(int from, int dis, int speed)
     {
-        int at = AppSettings.flagAt/2;
+        int at = AppSettings.screenWidth/2;
         // The distance as a fraction of flagAt, capped at 1, is shifted to -0.5..0.5 and put
         // through sine, so d ranges from about 0.77 to 1.23 times half of flagAt.
-        float k = (float)Math.sin((float)((Math.min(1.0f, Math.abs(dis)*1.0f/AppSettings.flagAt)-0.5f) * 0.4712389167638204));
+        float k = (float)Math.sin((float)((Math.min(1.0f, Math.abs(dis)*1.0f/AppSettings.screenWidth)-0.5f) * 0.4712389167638204));
         float d = k * at + at;
         // Example with flagAt 1000 and dis 1000: d is about 617, and at speed 5000 the duration is
         // round(123.3)*4 = 492 ms. Without a speed it is (|dis|/flagAt + 3) * 100, which is 400 ms
@@ -337,7 +337,7 @@ public abstract class PicBaseView extends View implements PicScrollable
         // duration in ms, capped at 650
         int duration = Math.min(absSpeed>0
                 ? Math.round(1000f*Math.abs(d/absSpeed))*4
-                : (int)((((float)Math.abs(dis))/AppSettings.flagAt +3f) *100f), 650);
+                : (int)((((float)Math.abs(dis))/AppSettings.screenWidth +3f) *100f), 650);
 
         int sx = from;
         int sy = 0;

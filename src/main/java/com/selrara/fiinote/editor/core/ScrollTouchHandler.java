@@ -41,8 +41,8 @@ public final class ScrollTouchHandler {
             lastX = (int) x;
             lastY = (int) y;
 
-            AppSettings.emptyDocument.reset();
-            AppSettings.emptyDocument.add(x, y, event.getEventTime());
+            AppSettings.emptyDocument.clear();
+            AppSettings.emptyDocument.addPoint(x, y, event.getEventTime());
             return true;
         }
 
@@ -55,7 +55,7 @@ public final class ScrollTouchHandler {
             float x = event.getX();
             float y = event.getY();
 
-            AppSettings.emptyDocument.add(x, y, event.getEventTime());
+            AppSettings.emptyDocument.addPoint(x, y, event.getEventTime());
 
             // The slop is 10dp on either axis, for example 20 px at density 2.
             if (scrolled || (Math.abs(y - lastY) > 10 * AppSettings.density
@@ -66,7 +66,7 @@ public final class ScrollTouchHandler {
                 // release velocity counts only moves made after that.
                 if (editor.overScrollBy((int) ((lastX - x) / editor.zoom),
                         (int) ((lastY - y) / editor.zoom)))
-                    AppSettings.emptyDocument.reset();
+                    AppSettings.emptyDocument.clear();
                 editor.touchController.onScroll(0, y - lastY);
                 lastX = (int) x;
                 lastY = (int) y;
@@ -76,8 +76,8 @@ public final class ScrollTouchHandler {
 
         if (actionMasked == MotionEvent.ACTION_CANCEL || actionMasked == MotionEvent.ACTION_UP) {
             editor.flinging = false;
-            AppSettings.emptyDocument.setMaxVelocity(AppSettings.flingMinVelocity);
-            int velocity = AppSettings.emptyDocument.getVelocity();
+            AppSettings.emptyDocument.computeVelocity(AppSettings.flingMinVelocity);
+            int velocity = AppSettings.emptyDocument.getVelocityY();
             if (Math.abs(velocity) > AppSettings.flingMaxVelocity) {
                 editor.fling(0, -velocity);
                 editor.touchController.onScroll(velocity, 0);

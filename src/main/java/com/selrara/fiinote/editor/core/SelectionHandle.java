@@ -198,7 +198,7 @@ public final class SelectionHandle {
 					&& editor.tableEditor.editBox.getLayoutSelectionCenter(tmpPoint)) {
 				// The caret centre arrives in view pixels. Dividing by screenScale gives page
 				// units before the item matrix maps it.
-				float screenScale = AppSettings.currentNote.getScale(note.zoomLevel);
+				float screenScale = AppSettings.currentNote.getScale(note.fontLevel);
 				tmpPoint[0] /= screenScale;
 				tmpPoint[1] /= screenScale;
 				
@@ -219,7 +219,7 @@ public final class SelectionHandle {
 					tc = new Matrix();
 					// Box text starts at its text origin raised by half a line height, then the
 					// box matrix maps it.
-					tc.setTranslate(b.getTextX(), b.getTextY() - b.textStyle.lineHeight / 2);
+					tc.setTranslate(b.getTextX(), b.getTextY() - b.label.height / 2);
 					tc.postConcat(b.matrix);
 				}
 				
@@ -232,7 +232,7 @@ public final class SelectionHandle {
 			}
 		} else if(ViewModeUtils.isTextMode(note.currentMode)){
 			if(editor.getLayoutSelectionCenter(tmpPoint)){
-				float screenScale = AppSettings.currentNote.getScale(note.zoomLevel);
+				float screenScale = AppSettings.currentNote.getScale(note.fontLevel);
 				tmpRect.left = tmpRect.right = tmpPoint[0] / screenScale;
 				tmpRect.top = tmpRect.bottom = tmpPoint[1] / screenScale;
 				return tmpRect;
@@ -361,8 +361,8 @@ public final class SelectionHandle {
 			if (rect == null) {
 				if (note.currentMode == 4
 						|| (note.currentMode == 3 && (editor.drawer
-								.getKind() == Constants.ItemRendererRegistry.lassoTool || (note.topMenuController.eraser
-								.isActive() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0)))) {
+								.getCurrentTool() == Constants.ItemRendererRegistry.lassoTool || (note.topMenuController.menuGroup
+								.isEraserSelected() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0)))) {
 
 					// With no gesture in progress, the drag offset is cleared.
 					if (downX == Integer.MIN_VALUE) {
@@ -395,7 +395,7 @@ public final class SelectionHandle {
 							false,
 							note.currentMode == 4 ? (ThemeColors.handleColor == Color.BLACK ? selectBlack
 									: selectWhite)
-									: (note.topMenuController.eraser.isActive() ? (ThemeColors.handleColor == Color.BLACK ? knifeBlack
+									: (note.topMenuController.menuGroup.isEraserSelected() ? (ThemeColors.handleColor == Color.BLACK ? knifeBlack
 											: knifeWhite)
 											: (ThemeColors.handleColor == Color.BLACK ? fptBlack
 													: fptWhite)), 0,
@@ -418,7 +418,7 @@ public final class SelectionHandle {
 			// A zero-width rectangle is a caret. The handle is hidden while activeStroke has
 			// startX above −1000.
 			if (rect.width() == 0) {
-				if (note.inputPanel.activeStroke != null && note.inputPanel.activeStroke.startX > -1000) {
+				if (note.editor.inputHandler.lastY > -1000f) {
 					handleRect.setEmpty();
 					return;
 				}
@@ -434,9 +434,9 @@ public final class SelectionHandle {
 			}
 
 			// note: screenScale相当于缩放数
-			float gx = (rect.centerX() + AppSettings.currentNote.getOffsetX() * AppSettings.density)
+			float gx = (rect.centerX() + AppSettings.currentNote.getLeftMargin() * AppSettings.density)
 					* screenScale * editor.zoom;
-			float gy = (rect.centerY() - (ViewModeUtils.isTextMode(note.currentMode) ? 0 :  AppSettings.currentNote.getOffsetY()))
+			float gy = (rect.centerY() - (ViewModeUtils.isTextMode(note.currentMode) ? 0 :  AppSettings.currentNote.getTopOffset()))
 					* screenScale * editor.zoom;
 
 			if (gx < 0) {
@@ -504,11 +504,11 @@ public final class SelectionHandle {
 					vertice = memoItem.points;
 				}
 				for (int i = 0; i < memoItem.pointCount; i += 2) {
-					float vx = (vertice[i] + AppSettings.currentNote.getOffsetX()
+					float vx = (vertice[i] + AppSettings.currentNote.getLeftMargin()
 							* AppSettings.density)
 							* screenScale * editor.zoom;
 					float vy = (vertice[i + 1] - (ViewModeUtils.isTextMode(note.currentMode) ? 0 : AppSettings.currentNote
-							.getOffsetY()))
+							.getTopOffset()))
 							* screenScale * editor.zoom;
 					if (handleX + scrollX < vx + 16 * AppSettings.density / 2
 							&& vx - 16 * AppSettings.density / 2 < handleX
@@ -640,14 +640,14 @@ public final class SelectionHandle {
 		
 		editor.matrix.setTranslate(itemInitX * screenScale + initDx, itemInitY
 				* screenScale + initDy);
-		editor.matrix.postScale(scale, scale, (rect.centerX() + AppSettings.currentNote.getOffsetX()
+		editor.matrix.postScale(scale, scale, (rect.centerX() + AppSettings.currentNote.getLeftMargin()
 				* AppSettings.density)* screenScale,
-				(rect.centerY() - AppSettings.currentNote.getOffsetY())* screenScale);
+				(rect.centerY() - AppSettings.currentNote.getTopOffset())* screenScale);
 		editor.matrix.postRotate(
 				(float) (rotateAngle * 180 / Math.PI),
-				(rect.centerX() + AppSettings.currentNote.getOffsetX() * AppSettings.density)
+				(rect.centerX() + AppSettings.currentNote.getLeftMargin() * AppSettings.density)
 						* screenScale,
-				(rect.centerY() - AppSettings.currentNote.getOffsetY()) * screenScale);
+				(rect.centerY() - AppSettings.currentNote.getTopOffset()) * screenScale);
 		editor.matrix
 				.postTranslate(offsetX * screenScale, offsetY * screenScale);
 
@@ -709,12 +709,12 @@ public final class SelectionHandle {
 					scale = 1.0f;
 					rotating = false;
 
-					float screenScale = AppSettings.currentNote.getScale(note.zoomLevel);
-					pivotX = (selectionBounds.centerX() + AppSettings.currentNote.getOffsetX()
+					float screenScale = AppSettings.currentNote.getScale(note.fontLevel);
+					pivotX = (selectionBounds.centerX() + AppSettings.currentNote.getLeftMargin()
 							* AppSettings.density)
 							* screenScale;
 					pivotY = (selectionBounds.centerY() - (ViewModeUtils.isTextMode(note.currentMode) ? 0 :  AppSettings.currentNote
-							.getOffsetY()))
+							.getTopOffset()))
 							* screenScale;
 					
 					// A pivot left of or above the page origin is clamped to 0, and the difference
@@ -758,19 +758,19 @@ public final class SelectionHandle {
 				// 命中橡皮按钮或者点文
 				if (note.currentMode == 4
 						|| (note.currentMode == 3 && (editor.drawer
-								.getKind() == Constants.ItemRendererRegistry.lassoTool || (note.topMenuController.eraser
-								.isActive() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0)))) {
+								.getCurrentTool() == Constants.ItemRendererRegistry.lassoTool || (note.topMenuController.menuGroup
+								.isEraserSelected() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0)))) {
 					// In tool modes, a tap on the handle shows help and dragging moves the handle.
 					// Release by ACTION_UP leaves the mode; cancel does not.
 					if (handleRect.contains(touchX, touchY)) {
 						if (note.currentMode == 4) {
-							note.dismissHint();
+							note.cancelToast();
 							note.showToast((CharSequence) note
 									.getString(R.string.help_select),
 									Toast.LENGTH_LONG);
 						} else {
-							if (note.topMenuController.eraser.isActive()) {
-								note.dismissHint();
+							if (note.topMenuController.menuGroup.isEraserSelected()) {
+								note.cancelToast();
 								note.showToast((CharSequence) note
 										.getString(R.string.help_eraser),
 										Toast.LENGTH_LONG);
@@ -803,8 +803,8 @@ public final class SelectionHandle {
 				// 橡皮或点文
 				if (note.currentMode == 4
 						|| (note.currentMode == 3 && (editor.drawer
-								.getKind() == Constants.ItemRendererRegistry.lassoTool || (note.topMenuController.eraser
-								.isActive() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0)))) {
+								.getCurrentTool() == Constants.ItemRendererRegistry.lassoTool || (note.topMenuController.menuGroup
+								.isEraserSelected() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0)))) {
 					if (action == MotionEvent.ACTION_MOVE) {
 						dragDx = touchX - downX;
 						dragDy = touchY - downY;

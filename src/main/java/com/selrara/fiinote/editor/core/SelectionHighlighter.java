@@ -89,11 +89,11 @@ public final class SelectionHighlighter {
     * the enlarged selection, and cell handles on top.
     */
    protected final void drawLoupe(FiiEditText et, Canvas c, int oldX, int oldY, float viewX, float viewY) {
-      final float ds = AppSettings.currentNote.pageScale(note.fontLevel);
-      editor.drawGrid(c, oldX, oldY, viewX, viewY, editor.zoom * ds, AppSettings.currentNote.getColor(ThemeColors.selectionColor), true);
+      final float ds = AppSettings.currentNote.getScale(note.fontLevel);
+      editor.drawGrid(c, oldX, oldY, viewX, viewY, editor.zoom * ds, AppSettings.currentNote.resolveColor(ThemeColors.selectionColor), true);
       editor.drawSpans(c, viewX, viewY, ds);
       c.save();
-      editor.drawer.drawSelection(c, oldX, oldY, editor.zoom * ds, true, viewX, viewY);
+      editor.drawer.drawOverlay(c, oldX, oldY, editor.zoom * ds, true, viewX, viewY);
       c.restore();
       editor.drawGuides(c, oldX, oldY, viewX, viewY);
 
@@ -105,9 +105,9 @@ public final class SelectionHighlighter {
 
          if (note.currentMode == 5) {
             canvas1.save();
-            canvas1.translate(-oldX + AppSettings.currentNote.pageOffsetX() * AppSettings.density * editor.zoom * ds, -oldY - AppSettings.currentNote.pageOffsetY() * editor.zoom * ds);
+            canvas1.translate(-oldX + AppSettings.currentNote.getLeftMargin() * AppSettings.density * editor.zoom * ds, -oldY - AppSettings.currentNote.getTopOffset() * editor.zoom * ds);
             canvas1.scale(editor.zoom * ds, editor.zoom * ds);
-            editor.tableEditor.renderer.draw(canvas1);
+            editor.tableEditor.editBox.drawBox(canvas1);
             canvas1.restore();
          } else {
             canvas1.save();
@@ -150,7 +150,7 @@ public final class SelectionHighlighter {
                      matrix.postConcat(((BoxItem) selected).matrix);
                   }
 
-                  matrix.postTranslate(0, -AppSettings.currentNote.pageOffsetY());
+                  matrix.postTranslate(0, -AppSettings.currentNote.getTopOffset());
                   matrix.postScale(editor.zoom * ds, editor.zoom * ds);
                   matrix.preScale(1 / ds, 1 / ds);
                   selectionPath.transform(matrix);
@@ -167,13 +167,13 @@ public final class SelectionHighlighter {
       if (note.currentMode == 5) {
          c.save();
          c.translate(viewX, viewY);
-         editor.drawZoomed(c, viewX, viewY, AppSettings.currentNote.pageOffsetX() * AppSettings.density * ds);
+         editor.drawTextLayer(c, viewX, viewY, AppSettings.currentNote.getLeftMargin() * AppSettings.density * ds);
          c.restore();
 
          c.save();
-         c.translate(AppSettings.currentNote.pageOffsetX() * AppSettings.density * editor.zoom * ds + viewX, viewY - AppSettings.currentNote.pageOffsetY() * editor.zoom * ds);
+         c.translate(AppSettings.currentNote.getLeftMargin() * AppSettings.density * editor.zoom * ds + viewX, viewY - AppSettings.currentNote.getTopOffset() * editor.zoom * ds);
          c.scale(editor.zoom * ds, editor.zoom * ds);
-         editor.tableEditor.renderer.draw(c);
+         editor.tableEditor.editBox.drawBox(c);
          editor.magnifier.draw(c, false);
          c.restore();
       } else {
@@ -186,7 +186,7 @@ public final class SelectionHighlighter {
       if (editor.zoom != 1.0f) {
          c.scale(editor.zoom, editor.zoom);
       }
-      editor.cursorDrawer.draw(c, (int) (AppSettings.currentNote.pageOffsetX() * AppSettings.density * ds), 0, ds);
+      editor.cursorDrawer.draw(c, (int) (AppSettings.currentNote.getLeftMargin() * AppSettings.density * ds), 0, ds);
       c.restore();
 
       // draws the selected text enlarged by the current scale, clipped to the selection
@@ -194,13 +194,13 @@ public final class SelectionHighlighter {
          c.save();
          // Scales about the selection centre, shifted by the page offset and view origin, so the
          // enlargement grows around the selected text.
-         c.scale(scale, scale, selectionBounds.centerX() + AppSettings.currentNote.pageOffsetX() * AppSettings.density * editor.zoom * ds + viewX, selectionBounds.centerY() + viewY);
-         c.translate(AppSettings.currentNote.pageOffsetX() * AppSettings.density * editor.zoom * ds + viewX, viewY);
+         c.scale(scale, scale, selectionBounds.centerX() + AppSettings.currentNote.getLeftMargin() * AppSettings.density * editor.zoom * ds + viewX, selectionBounds.centerY() + viewY);
+         c.translate(AppSettings.currentNote.getLeftMargin() * AppSettings.density * editor.zoom * ds + viewX, viewY);
          // If clipPath throws, no clip is applied and the bitmap below is drawn unclipped.
          try {
             c.clipPath(selectionPath);
          } catch (Exception e) {}
-         editor.matrix.setTranslate(oldX - AppSettings.currentNote.pageOffsetX() * AppSettings.density * editor.zoom * ds, oldY);
+         editor.matrix.setTranslate(oldX - AppSettings.currentNote.getLeftMargin() * AppSettings.density * editor.zoom * ds, oldY);
          c.drawBitmap(editor.cache.getBitmap(), editor.matrix, null);
          c.restore();
       }

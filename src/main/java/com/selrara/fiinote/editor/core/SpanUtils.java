@@ -173,7 +173,7 @@ public final class SpanUtils {
 			replacing--;
 		}
 		if (AppSettings.currentNote != null) {
-			AppSettings.currentNote.dirty = true;
+			AppSettings.currentNote.changed = true;
 		}
 	}
 
@@ -388,7 +388,7 @@ public final class SpanUtils {
 				if (boxes.length > 0) {
 					boxes[0].activate(view);
 					if (AppSettings.currentNote != null) {
-						AppSettings.currentNote.dirty = true;
+						AppSettings.currentNote.changed = true;
 					}
 					return true;
 				}

@@ -69,14 +69,11 @@ public class TextBox extends FiiEditText {
 	}
 	
 	/**
-	 * The cell editor takes precedence over the table editor, which takes precedence over the
-	 * view-mode default. At density 2 the default is 110 px in table mode and 72 px otherwise.
+	 * The box being edited takes precedence over the view-mode default. At density 2 the default is 110 px in table mode and 72 px otherwise.
 	 */
 	@Override
 	protected final float computeBoxHeight(int line) {
-		if (note.editor.cellEditor.isActive()) {
-			return note.editor.cellEditor.getMinHeight();
-		} else if (note.editor.tableEditor.isActive()) {
+		if (note.editor.tableEditor.isActive()) {
 			return note.editor.tableEditor.getCellHeight();
 		} else {
 			return ViewModeUtils.isTableMode(note.currentMode) ? 55 * AppSettings.density : 36 * AppSettings.density;
@@ -95,7 +92,7 @@ public class TextBox extends FiiEditText {
 	
 	public final void drawBox(Canvas canvas) {
 		
-		NoteItem item = note.editor.itemState.item;
+		NoteItem item = note.editor.tableEditor.selected;
 		if (item == null || AppSettings.currentNote == null) {
 			return;
 		}
@@ -110,7 +107,7 @@ public class TextBox extends FiiEditText {
 			if (canvas.isHardwareAccelerated()) {
 				// Only hardware-accelerated canvases get the view's vertical location added. Other
 				// canvases use their matrix unchanged.
-				drawMatrix.postTranslate(0, AppSettings.getViewLocation((EditorHost) note)[1]);
+				drawMatrix.postTranslate(0, AppSettings.getLocationInWindow((EditorHost) note)[1]);
 			}
 		}
 		
@@ -141,8 +138,8 @@ public class TextBox extends FiiEditText {
 			// Point(0,0)和Point(0,1)距离为实际缩放
 			zoomScale = (float) (Math.sqrt(matrixValues[Matrix.MSCALE_X] * matrixValues[Matrix.MSCALE_X] + matrixValues[Matrix.MSKEW_Y] * matrixValues[Matrix.MSKEW_Y]) / density);
 			
-			float height = note.editor.itemState.resizing ? note.editor.itemState.resizeHeight : getContentHeight();
-			if (note.editor.itemState.resizing) {
+			float height = note.editor.tableEditor.resizing ? note.editor.tableEditor.resizeHeight : getContentHeight();
+			if (note.editor.tableEditor.resizing) {
 				// 绘制选中的框
 				strokePaint.setColor(ThemeColors.frameColor);
 				strokePaint.setStrokeWidth(1 * AppSettings.density / zoomScale);// 除以zoomScale，使线宽不随缩放变化
@@ -153,7 +150,7 @@ public class TextBox extends FiiEditText {
 				
 				// The handle stays visible for 1950 ms after the last touch or selection change.
 				// The 2000 ms delayed invalidate makes sure a later frame is drawn without it.
-				if (note.editor.itemState.resizing || System.currentTimeMillis() - lastTouchTime < 1950) {
+				if (note.editor.tableEditor.resizing || System.currentTimeMillis() - lastTouchTime < 1950) {
 					
 					ThemeColors.handleStrokePaint.setColor(ThemeColors.handleColor);
 					ThemeColors.handleStrokePaint.setStrokeWidth(1.5f * AppSettings.density / zoomScale);
@@ -164,7 +161,7 @@ public class TextBox extends FiiEditText {
 					canvas.drawCircle(getWidth(), height, 8 * AppSettings.density / zoomScale, ThemeColors.handleFillPaint);
 					canvas.drawCircle(getWidth(), height, 8 * AppSettings.density / zoomScale, ThemeColors.handleStrokePaint);
 					
-					if (!note.editor.itemState.resizing) {
+					if (!note.editor.tableEditor.resizing) {
 						note.editor.postInvalidateDelayed(2000);
 					}
 				}
@@ -197,7 +194,7 @@ public class TextBox extends FiiEditText {
 		}
 		
 		if (note.editor.tableEditor != null) {
-			note.editor.tableEditor.prepareDraw(0, 0);
+			note.editor.tableEditor.updateItemFromText();
 		}
 		if (note instanceof FiiNote) {
 			note.pluginLayer.prepareDraw(0);
@@ -360,7 +357,7 @@ public class TextBox extends FiiEditText {
 			return false;
 		}
 		
-		NoteItem item = note.editor.itemState.item;
+		NoteItem item = note.editor.tableEditor.selected;
 		if (item == null) {
 			return false;
 		}
@@ -414,7 +411,7 @@ public class TextBox extends FiiEditText {
 		}
 		
 		// The page scroll is removed before scaling back into editor coordinates.
-		tempRect.offset(0, -AppSettings.currentNote.getScrollY());
+		tempRect.offset(0, -AppSettings.currentNote.getTopOffset());
 		
 		// 换回编辑器的坐标系
 		tempRect.left *= density;
@@ -461,7 +458,7 @@ public class TextBox extends FiiEditText {
 	 * @return
 	 */
 	public final float getContentWidth() {
-		NoteItem item = note.editor.itemState.item;
+		NoteItem item = note.editor.tableEditor.selected;
 		if (item == null) {
 			return 0;
 		}
@@ -481,7 +478,7 @@ public class TextBox extends FiiEditText {
 	public int getLineHeight() {
 		// For example, at density 2 with a 44 px text size and spacing 1.5: 44/44*58.4+0.5
 		// truncates to 58, and 1.5*58+0.5 gives 87.
-		return (int) (AppSettings.lineSpacings[AppSettings.currentNote == null ? 0 : AppSettings.currentNote.getLineSpacingIndex()]
+		return (int) (AppSettings.lineSpacings[AppSettings.currentNote == null ? 0 : AppSettings.currentNote.getStyleIndex()]
 				* (int) ((getPaint().getTextSize() / (22 * AppSettings.density)) * (29.2f * AppSettings.density) + 0.5f)
 				+ 0.5f);
 	}
@@ -502,7 +499,7 @@ public class TextBox extends FiiEditText {
 		
 		float density = AppSettings.currentNote.getScale(note.fontLevel);
 		
-		NoteItem item = note.editor.itemState.item;
+		NoteItem item = note.editor.tableEditor.selected;
 		int width;
 		// BoxItems are always treated as fixed width; a TextItem is fixed width only when its
 		// fixedWidth flag is set.
@@ -559,7 +556,7 @@ public class TextBox extends FiiEditText {
 				((TextItem) item).updatePath();
 				((TextItem) item).updateBounds();
 				
-				if (AppSettings.currentNote.body.container == null) {
+				if (AppSettings.currentNote.layer.parent == null) {
 					// 文本框有旋转时，不推开下方的项
 					int rotation = ViewUtils.getRotation(((TextItem) item).matrix);
 					if (rotation < 3 || rotation > 357) {
@@ -580,7 +577,7 @@ public class TextBox extends FiiEditText {
 							// below the old bottom, cancels pushing. Pushing also needs a matching
 							// item whose top lies between the old and new bottom and overlaps
 							// horizontally.
-							for (NoteItem other = (NoteItem) AppSettings.currentNote.body.firstItem; other != null; other = (NoteItem) other.next) {
+							for (NoteItem other = (NoteItem) AppSettings.currentNote.layer.head; other != null; other = (NoteItem) other.next) {
 								if ((other.type == 9 || other.type == 60) && other.bounds.top < oldBottom && other.bounds.bottom > top
 										&& other.bounds.right > left && other.bounds.left < right) {
 									pushDown = false;
@@ -613,7 +610,7 @@ public class TextBox extends FiiEditText {
 								// moves each item by 30.
 								float moveHeight = newBottom - oldBottom;
 								LinkedList<NoteItem> linkedList = new LinkedList<NoteItem>();
-								for (NoteItem other = (NoteItem) AppSettings.currentNote.body.firstItem; other != null; other = (NoteItem) other.next) {
+								for (NoteItem other = (NoteItem) AppSettings.currentNote.layer.head; other != null; other = (NoteItem) other.next) {
 									if (other == textItem || other.bounds.top < oldBottom) {
 										continue;
 									}
@@ -699,7 +696,7 @@ public class TextBox extends FiiEditText {
 			// Tab inserts a tab character on key down; both down and up events are consumed.
 			if (event.getKeyCode() == KeyEvent.KEYCODE_TAB) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					note.startTyping(false);
+					note.showKeyboard(false);
 					note.editor.cursorHelper.insertText("\t", false, true);
 				}
 				return true;
@@ -707,12 +704,12 @@ public class TextBox extends FiiEditText {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					if ((event.getMetaState() & KeyEvent.META_SHIFT_ON) != 0 && event.getKeyCode() == KeyEvent.KEYCODE_PERIOD) {
 						if (note instanceof FiiNote) {
-							note.panels.textFormat.increaseTextSize();
+							note.pageScrollFrame.textFormat.increaseTextSize();
 						}
 						
 					} else if ((event.getMetaState() & KeyEvent.META_SHIFT_ON) != 0 && event.getKeyCode() == KeyEvent.KEYCODE_COMMA) {
 						if (note instanceof FiiNote) {
-							note.panels.textFormat.decreaseTextSize();
+							note.pageScrollFrame.textFormat.decreaseTextSize();
 						}
 						
 					} else if (event.getKeyCode() == KeyEvent.KEYCODE_A) {
@@ -729,7 +726,7 @@ public class TextBox extends FiiEditText {
 							 * 有些标签，允许选择item
 							 */
 							note.selectionLocked = false;
-							note.setEditMode(note.previousMode, false);
+							note.handleKey(note.previousMode, false);
 							note.editor.selectAll();
 							
 							invalidate();
@@ -743,7 +740,7 @@ public class TextBox extends FiiEditText {
 						if (event.getKeyCode() == KeyEvent.KEYCODE_B) {
 							
 							if (getVisibility() == View.VISIBLE) {
-								note.panels.textFormat.toggleBold();
+								note.pageScrollFrame.textFormat.toggleBold();
 								note.editor.cursorHelper.applyBold();
 							}
 							
@@ -751,7 +748,7 @@ public class TextBox extends FiiEditText {
 						}
 						if (event.getKeyCode() == KeyEvent.KEYCODE_I) {
 							if (getVisibility() == View.VISIBLE) {
-								note.panels.textFormat.toggleItalic();
+								note.pageScrollFrame.textFormat.toggleItalic();
 								note.editor.cursorHelper.applyItalic();
 							}
 							
@@ -759,7 +756,7 @@ public class TextBox extends FiiEditText {
 						}
 						if (event.getKeyCode() == KeyEvent.KEYCODE_U) {
 							if (getVisibility() == View.VISIBLE) {
-								note.panels.textFormat.toggleUnderline();
+								note.pageScrollFrame.textFormat.toggleUnderline();
 								note.editor.cursorHelper.applyUnderline();
 							}
 							
@@ -772,18 +769,18 @@ public class TextBox extends FiiEditText {
 							}
 						} else if (event.getKeyCode() == KeyEvent.KEYCODE_N) {
 							if (note instanceof FiiNote) {
-								note.createNewNote();
+								note.duplicatePage();
 							}
 						} else if (event.getKeyCode() == KeyEvent.KEYCODE_X) {
 							note.copyOrCut(false);
 						} else if (event.getKeyCode() == KeyEvent.KEYCODE_V) {
-							note.clipboard.paste();
+							note.clipboardController.paste();
 						} else if (event.getKeyCode() == KeyEvent.KEYCODE_Z) {
 							
-							(note.editor.tableEditor.hasFocusedCell() ? note.editor.tableEditor.table.undoManager : note.historyManager)
+							note.historyManager
 									.undo();
 						} else if (event.getKeyCode() == KeyEvent.KEYCODE_Y) {
-							(note.editor.tableEditor.hasFocusedCell() ? note.editor.tableEditor.table.undoManager : note.historyManager).redo();
+							note.historyManager.redo();
 						}
 					}
 				}

@@ -25,17 +25,17 @@ import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.category.DrawableSpan;
 import com.selrara.fiinote.commonviews.DropdownListener;
 import com.selrara.fiinote.commonviews.DropdownMenu;
-import com.selrara.fiinote.commonviews.MenuListAdapter;
+import com.selrara.fiinote.commonviews.PopupMenuAdapter;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.ViewModeUtils;
-import com.selrara.fiinote.editor.core.write.StrokeData;
+import com.selrara.fiinote.editor.core.write.InkStroke;
 import com.selrara.fiinote.model.LinkBlock;
 import com.selrara.fiinote.layout.SelectableArrayAdapter;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
-import com.selrara.fiinote.text.FiiItalicSpan;
-import com.selrara.fiinote.text.HandwritingSpan;
-import com.selrara.fiinote.text.HandwritingStyle;
+import com.selrara.fiinote.text.FiiHighlightSpan;
+import com.selrara.fiinote.text.LayoutBlock;
+import com.selrara.fiinote.text.TextModel;
 import com.selrara.fiinote.text.LinkInfo;
 import com.selrara.fiinote.text.ObjectSpan;
 import com.selrara.fiinote.text.ReferenceSpan;
@@ -241,7 +241,7 @@ public final class TextSelectionController {
         DropdownMenu helper = new DropdownMenu((Context)controller.editorHost, null, -1, width);
 
         helper.listener = l;
-        helper.listView.setAdapter(new MenuListAdapter((Context)controller.editorHost, items, -1, 0, helper, false));
+        helper.listView.setAdapter(new PopupMenuAdapter((Context)controller.editorHost, items, -1, 0, helper, false));
 
         // Centres the menu under the anchor, for example width 390 and anchor 300 give -45. When
         // the anchor has no width yet, the menu opens left-aligned.
@@ -276,10 +276,9 @@ public final class TextSelectionController {
         // Maps the 222-unit ink box of the arrow onto 23.652dp.
         float strokeScale = 23.652f * AppSettings.density / 222f;
 
-        StrokeData stroke = new StrokeData(null, AppSettings.arrowInkPoints, AppSettings.arrowInkPoints.length, strokeLengths, 2, false, 222, strokeScale, 1f, false, 103, -172, 74);
+        InkStroke stroke = new InkStroke(null, AppSettings.curveDataA, AppSettings.curveDataA.length, strokeLengths, 2, false, 222, strokeScale, 1f, false, 103, -172, 74);
 
-        HandwritingSpan span = new HandwritingSpan(new HandwritingStyle(-1, stroke, 0, 0, 0, 0xff000000, false, 0, AppSettings.load((Context)null).inkStyle, false, false, false, false), fmi);
-        span.setStandalone(true);
+        LayoutBlock span = new LayoutBlock(new TextModel(stroke, 0xff000000, AppSettings.load((Context)null).inkStyle, 0, 0));
 
         // The span sits on the object replacement character at index 0.
         builder.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -295,7 +294,7 @@ public final class TextSelectionController {
         DropdownMenu helper = new DropdownMenu((Context)controller.editorHost, null, -1, width);
 
         helper.listener = l;
-        helper.listView.setAdapter(new MenuListAdapter((Context)controller.editorHost, items, 2, R.drawable.option2, helper, false));
+        helper.listView.setAdapter(new PopupMenuAdapter((Context)controller.editorHost, items, 2, R.drawable.option2, helper, false));
 
         int dx = anchorWidth > 0 ? (-width + anchorWidth)/2 : 0;
 
@@ -331,7 +330,7 @@ public final class TextSelectionController {
 
         helper.listener = l;
         // Passes the index of the last item, "more", together with the icon.
-        helper.listView.setAdapter(new MenuListAdapter((Context)controller.editorHost, items, items.length - 1, R.drawable.qrcode_w, helper, false));
+        helper.listView.setAdapter(new PopupMenuAdapter((Context)controller.editorHost, items, items.length - 1, R.drawable.qrcode_w, helper, false));
 
         int dx = anchorWidth > 0 ? (-width + anchorWidth)/2 : 0;
 
@@ -453,7 +452,7 @@ public final class TextSelectionController {
             if( editorHost instanceof FiiNote ) {
 
                 if( ((FiiNote)editorHost).editor.panelHelper.activePanel==null ) {
-                    ((FiiNote)editorHost).editor.refreshToolbar(true, AppSettings.currentNote!=null && (AppSettings.currentNote.isDarkTheme()) );
+                    ((FiiNote)editorHost).editor.refreshToolbar(true, AppSettings.currentNote!=null && (AppSettings.currentNote.isDark()) );
                 }
 
             } else {
@@ -475,7 +474,7 @@ public final class TextSelectionController {
                 if( !editorHost.isReadOnly() )
                     editorHost.getEditor().cursorHelper.placeCursor(content, min, false);
 
-                ((FiiNote)editorHost).editor.refreshToolbar(true, AppSettings.currentNote!=null && (AppSettings.currentNote.isDarkTheme()) );
+                ((FiiNote)editorHost).editor.refreshToolbar(true, AppSettings.currentNote!=null && (AppSettings.currentNote.isDark()) );
 
                 return;
 
@@ -543,7 +542,7 @@ public final class TextSelectionController {
         boolean b1 = handleAboveFinger && draw && !editorHost.isPreviewing();
         // The toolbar check runs when menu 13 is shown or message 10 is pending, even when handles
         // are not drawn.
-        boolean b2 = editorHost instanceof FiiNote && ( ( ((FiiNote)editorHost).topMenu3.getMenuId() == 13 ) || ((FiiNote)editorHost).handler.hasMessages(10) );
+        boolean b2 = editorHost instanceof FiiNote && ( ( ((FiiNote)editorHost).topMenu3.getMenuId() == 13 ) || ((FiiNote)editorHost).uiHandler2.hasMessages(10) );
 
         if( b1 || b2 ) {
 
@@ -613,8 +612,8 @@ public final class TextSelectionController {
 
                                 ((FiiNote)editorHost).topMenu3.hide(13);
 
-                                ((FiiNote)editorHost).handler.removeMessages(10);
-                                ((FiiNote)editorHost).handler.sendEmptyMessageDelayed(10, 500);
+                                ((FiiNote)editorHost).uiHandler2.removeMessages(10);
+                                ((FiiNote)editorHost).uiHandler2.sendEmptyMessageDelayed(10, 500);
 
                             }
 
@@ -838,7 +837,7 @@ public final class TextSelectionController {
                     // Only exactly one object span at the line start counts.
                     if( ba.length == 1 ) {
 
-                        ((FiiNote)editorHost).openObjectSpan(ba[0], ctrl);
+                        ((FiiNote)editorHost).showColorPicker(ba[0], ctrl);
 
                         return;
 
@@ -857,7 +856,7 @@ public final class TextSelectionController {
 
                         // Opens the object only when the selection covers exactly one whole line.
                         if( (innerStart == 0||content.charAt(innerStart-1)=='\n') && TextUtils.indexOf(content, '\n', innerStart,  innerEnd)==-1 && ( innerEnd == content.length() || content.charAt(innerEnd) == '\n' )       ) {
-                            ((FiiNote)editorHost).openObjectSpan(ba[0], ctrl);
+                            ((FiiNote)editorHost).showColorPicker(ba[0], ctrl);
 
                             return;
                         }
@@ -921,8 +920,8 @@ public final class TextSelectionController {
                             text = null;
                         }
 
-                        // The italic flag picks the unhighlight bar over the highlight bar.
-                        if( content.getSpans(innerStart, innerStart, FiiItalicSpan.class).length > 0 )
+                        // A highlighted caret or selection picks the unhighlight bar over the highlight bar.
+                        if( content.getSpans(innerStart, innerStart, FiiHighlightSpan.class).length > 0 )
                             italic = 1;
                         else
                             italic = 0;
@@ -937,7 +936,7 @@ public final class TextSelectionController {
                                 text = null;
                         }
 
-                        if( content.getSpans(innerStart, innerEnd, FiiItalicSpan.class).length > 0 )
+                        if( content.getSpans(innerStart, innerEnd, FiiHighlightSpan.class).length > 0 )
                             italic = 1;
                         else
                             italic = 0;
@@ -974,11 +973,11 @@ public final class TextSelectionController {
 
                 if( innerStart == innerEnd ) {
 
-                    ((FiiNote)editorHost).topMenu3.showCaretToolbar( selectedText==null ? translateEditBar : attachQrBar , new CaretToolbarAction(this, content, query, innerStart, innerEnd, ctrl), toolbar_x, toolbar_y  );
+                    ((FiiNote)editorHost).topMenu3.showText( selectedText==null ? translateEditBar : attachQrBar , new CaretToolbarAction(this, content, query, innerStart, innerEnd, ctrl), toolbar_x, toolbar_y  );
 
                 } else {
 
-                    ((FiiNote)editorHost).topMenu3.showSelectionToolbar(
+                    ((FiiNote)editorHost).topMenu3.showFourButtons(
                             ((FiiNote)editorHost).topMenu3.selectModeBar, new SelectModeAction(this),
                             bothSidesBar, new BothSidesAction(this, content, ctrl),
                             selectedText==null ? translateEditBar : attachQrBar, new TranslateOrAttachAction(this, query, content, ctrl, innerStart, innerEnd),

@@ -9,9 +9,9 @@ import android.view.View;
 
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.g.NoteTitles;
-import com.selrara.fiinote.g.Theme;
-import com.selrara.fiinote.g.AppSettings2;
-import com.selrara.fiinote.j.DateUtils;
+import com.selrara.fiinote.storage.ThemeColors;
+import com.selrara.fiinote.storage.DateFormats;
+import com.selrara.fiinote.widgets.DateUtil;
 
 import java.util.Calendar;
 
@@ -57,22 +57,22 @@ public class TitleTextView extends View {
 		
 		// Calendar.MONTH is 0-based, so m<9 pads months 1 to 9; March gives m=2 and "03".
 		String d2=(day<10?"0":"")+day,m2=(m<9?"0":"")+(m+1);
-		boolean isToday=DateUtils.isToday(y, m, day);
+		boolean isToday=DateUtil.isToday(y, m, day);
 		if(text==null){
 			String y2=""+y;
 			
 			// The date starts where the label and its "/" end.
 			float offsetX=labelWidth;
-			if(AppSettings2.getSettings()!=null&&AppSettings2.getSettings().dateFormat==1){
+			if(DateFormats.current()!=null&&DateFormats.current().dateOrder==1){
 				paint.setColor(isToday?AppSettings.load(null).todayColor:AppSettings.load(null).dateColor);
 				canvas.drawText(d2,offsetX, offsetY, paint);
 				offsetX+=paint.measureText(d2);
 				
-				paint.setColor(Theme.textColor);
+				paint.setColor(ThemeColors.textColor);
 				canvas.drawText("-"+m2,offsetX, offsetY, paint);
 				offsetX+=paint.measureText("-"+m2);
 				
-				paint.setColor(Theme.textColor);
+				paint.setColor(ThemeColors.textColor);
 				canvas.drawText("-"+y2,offsetX, offsetY, paint);
 				offsetX+=paint.measureText("-"+y2);
 				
@@ -81,7 +81,7 @@ public class TitleTextView extends View {
 				}
 			}else{
 				// Format 2 puts the year first, drawn in the colour the paint already holds.
-				if(AppSettings2.getSettings()!=null&&AppSettings2.getSettings().dateFormat==2){
+				if(DateFormats.current()!=null&&DateFormats.current().dateOrder==2){
 					canvas.drawText(y2+"-",offsetX, offsetY, paint);
 					offsetX+=paint.measureText(y2+"-");
 				}
@@ -95,8 +95,8 @@ public class TitleTextView extends View {
 					
 				// The year goes after the day unless the format is 2, and also when no settings
 				// exist.
-				if(AppSettings2.getSettings()==null||AppSettings2.getSettings().dateFormat!=2){
-					paint.setColor(Theme.textColor);
+				if(DateFormats.current()==null||DateFormats.current().dateOrder!=2){
+					paint.setColor(ThemeColors.textColor);
 					canvas.drawText("-"+y2,offsetX, offsetY, paint);
 					offsetX+=paint.measureText("-"+y2);
 				}
@@ -110,11 +110,11 @@ public class TitleTextView extends View {
 			
 			// With text present, the year and the image count are left out.
 			float offsetX=labelWidth;
-			if(AppSettings2.getSettings()!=null&&AppSettings2.getSettings().dateFormat==1){
+			if(DateFormats.current()!=null&&DateFormats.current().dateOrder==1){
 				paint.setColor(isToday?AppSettings.load(null).todayColor:AppSettings.load(null).dateColor);
 				canvas.drawText(d2,offsetX, offsetY, paint);
 				offsetX+=paint.measureText(d2);
-				paint.setColor(Theme.textColor);
+				paint.setColor(ThemeColors.textColor);
 				canvas.drawText("-"+m2,offsetX, offsetY, paint);
 				// The measure includes a trailing space, so the text starts one space width after
 				// the date.
@@ -125,7 +125,7 @@ public class TitleTextView extends View {
 				paint.setColor(isToday?AppSettings.load(null).todayColor:AppSettings.load(null).dateColor);
 				canvas.drawText(d2,offsetX, offsetY, paint);
 				offsetX+=paint.measureText(d2+" ");
-				paint.setColor(Theme.textColor);
+				paint.setColor(ThemeColors.textColor);
 			}
 			canvas.drawText(text,offsetX, offsetY, paint);
 		}
@@ -135,16 +135,16 @@ public class TitleTextView extends View {
 	protected void onDraw(Canvas canvas) {
 		if (labelWidth == 0) {
 			// With no path nothing is drawn, and labelWidth stays 0, so the next draw tries again.
-			if (AppSettings.currentPath == null) {
+			if (AppSettings.currentBook == null) {
 				displayText = null;
 				return;
 			}else{
-				String dirs=NoteTitles.getDirs(AppSettings.currentPath);
+				String dirs=NoteTitles.getDirs(AppSettings.currentBook);
 				if (dirs.startsWith("$$")||!NoteTitles.hasItemCount(dirs)) {
-					displayText=NoteTitles.getTitle(getContext(),AppSettings.currentPath);
+					displayText=NoteTitles.getTitle(getContext(),AppSettings.currentBook);
 				}else{
-					displayText = NoteTitles.getTitle(getContext(),AppSettings.currentPath )+ "("
-							+ NoteTitles.getFolder(AppSettings.currentPath).countItems(AppSettings.currentPath)
+					displayText = NoteTitles.getTitle(getContext(),AppSettings.currentBook )+ "("
+							+ NoteTitles.getFolder(AppSettings.currentBook).countItems(AppSettings.currentBook)
 							+ ")";
 				}
 				labelWidth = paint.measureText(displayText + "/");
@@ -155,7 +155,7 @@ public class TitleTextView extends View {
 						displayText=NoteTitles.getShortTitle(getContext(),dirs);
 					}else{
 						displayText = NoteTitles.getShortTitle(getContext(),dirs) + "("
-								+ NoteTitles.getFolder(AppSettings.currentPath).countItems(AppSettings.currentPath)
+								+ NoteTitles.getFolder(AppSettings.currentBook).countItems(AppSettings.currentBook)
 								+ ")";
 					}
 					labelWidth = paint.measureText(displayText + "/");
@@ -170,21 +170,21 @@ public class TitleTextView extends View {
 			}
 		}
 		if(isPressed()){
-			Theme.highlightPaint.setColor(Theme.pressedColor);
-			canvas.drawRect(AppSettings.density, 12*AppSettings.density, getWidth()-AppSettings.density, 35*AppSettings.density, Theme.highlightPaint);
+			ThemeColors.highlightPaint.setColor(ThemeColors.pressedColor);
+			canvas.drawRect(AppSettings.density, 12*AppSettings.density, getWidth()-AppSettings.density, 35*AppSettings.density, ThemeColors.highlightPaint);
 		}
 		// Ascent is negative, so this centres the text box: height 48, ascent -12 and descent 3
 		// give (48-3+12)/2=28.5.
 		float y = ((getPaddingTop() + getHeight() - getPaddingBottom()
 				- fontMetrics.descent - fontMetrics.ascent) / 2);
-		paint.setColor(Theme.textColor);
+		paint.setColor(ThemeColors.textColor);
 		canvas.drawText(displayText + "/", 0, y, paint);
 		// currentNote wins over currentItem; with neither, only the label is drawn.
 		if(AppSettings.currentNote!=null){
-			drawDate(canvas,AppSettings.currentNote.time,AppSettings.currentNote.text, AppSettings.currentNote.imageCount,y);
+			drawDate(canvas,AppSettings.currentNote.modified,AppSettings.currentNote.text, AppSettings.currentNote.attachCount,y);
 		}else{
 			if(AppSettings.currentNote!=null){
-				drawDate(canvas,AppSettings.currentNote.time,AppSettings.currentNote.text, AppSettings.currentNote.imageCount,y);
+				drawDate(canvas,AppSettings.currentNote.modified,AppSettings.currentNote.text, AppSettings.currentNote.attachCount,y);
 			}
 			
 		}

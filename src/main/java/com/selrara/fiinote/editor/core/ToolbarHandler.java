@@ -32,8 +32,8 @@ final class ToolbarHandler extends Handler
         	ToolbarItem toolbaritem = toolbar.findItem(toolbar.selectedId);
         	float scrollx = (float)toolbar.editor.getScrollX() * toolbar.editor.zoom;
         	float scrolly = (float)toolbar.editor.getScrollY() * toolbar.editor.zoom;
-        	toolbar.editor.popup.show(AppSettings.currentNote != null && AppSettings.currentNote.isDarkStyle());
-        	toolbar.editor.popup.show(toolbar.editor, EditorToolbar.buildTimestampText(toolbar), toolbaritem.bounds.centerX(), toolbaritem.bounds.top, scrollx, scrolly - AppSettings.getWindowOffset((EditorHost)toolbar.host)[1]);
+        	toolbar.editor.popup.show(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
+        	toolbar.editor.popup.show(toolbar.editor, EditorToolbar.buildTimestampText(toolbar), toolbaritem.bounds.centerX(), toolbaritem.bounds.top, scrollx, scrolly - AppSettings.getLocationInWindow((EditorHost)toolbar.host)[1]);
         	return;
         }
         // Later actions consume the press, so the release won't repeat them.
@@ -51,10 +51,10 @@ final class ToolbarHandler extends Handler
             {
                 toolbar.host.getColorPalette().select(i);
                 if(toolbar.host instanceof FiiNote)
-                    ((FiiNote)toolbar.host).toolPanel.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDarkStyle());
+                    ((FiiNote)toolbar.host).topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
             }
             toolbar.editor.popup.dismiss();
-            toolbar.editor.refreshToolbar();
+            toolbar.editor.refreshToolbar(true, AppSettings.currentNote != null && AppSettings.currentNote.isDark());
         }
     }
 }

@@ -37,6 +37,44 @@ public final class TouchController {
 
     /** Selected edit text item */
     public NoteItem selected;
+    /** Makes page items of what the edit box holds. */
+    public final ItemSource itemSource = new ItemSource();
+
+    public final class ItemSource {
+        /**
+         * A text item holding a copy of the edit box text, at the page origin; dir and name
+         * name the page the text comes from.
+         */
+        public final NoteItem createItem(Context host, String dir, String name) {
+            TextItem item = new TextItem(null);
+            item.text = SpanUtils.copyRange((FiiSpannableStringBuilder) editBox.getText(), 0, editBox.length(), dir, name, 0f);
+            item.updateSize();
+            item.updateBounds();
+            return item;
+        }
+    }
+
+    /** An item is open in the edit box. */
+    public final boolean isActive() {
+        return selected != null && editBox != null && editBox.getVisibility() == View.VISIBLE;
+    }
+
+    /** Height of the box being edited in view pixels: the box of a label, or one line. */
+    public final float getCellHeight() {
+        if (selected instanceof BoxItem && AppSettings.currentNote != null) {
+            return selected.bounds.height() * AppSettings.currentNote.getScale(note.viewWidth);
+        }
+        return editBox.getLineHeight();
+    }
+
+    /** Draws the edit box again after its selection moved. */
+    public final void refreshSelection() {
+        editBox.invalidate();
+        editor.invalidate();
+    }
+
+    /** Page position of the selected item when it was selected. */
+    public float initX, initY;
 
     private float lastX;
 
@@ -50,6 +88,8 @@ public final class TouchController {
 
     /** Идёт изменение ширины текстового бокса */
     protected boolean resizing;
+    /** Height of the box when the resize began; the frame keeps it while the width changes. */
+    float resizeHeight;
 
     private float startWidth;
 
@@ -104,10 +144,10 @@ public final class TouchController {
                     editor.selection.select(selectedItem, true);
                 }
             } else if (selected == null || selected instanceof TextItem 
-                    || (note.previousMode != 3 && note.isKeyboardVisible())) {
+                    || (note.previousMode != 3 && note.isSoftKeyboardShown())) {
                 createTextAt(e.getX(), e.getY());
             } else {
-                note.setMode(note.previousMode, false);
+                note.handleKey(note.previousMode, false);
             }
         }
     }
@@ -150,12 +190,12 @@ public final class TouchController {
                     }
                     // The item is added only if absent, so it is never listed twice. dirty is
                     // raised only on that add.
-                    if (!AppSettings.currentNote.items.contains(selected)) {
-                        AppSettings.currentNote.items.add(selected);
-                        AppSettings.currentNote.items.dirty = true;
+                    if (!AppSettings.currentNote.layer.contains(selected)) {
+                        AppSettings.currentNote.layer.add(selected);
+                        AppSettings.currentNote.layer.relayoutPending = true;
                     }
-                    AppSettings.currentNote.items.update(AppSettings.currentNote);
-                    note.changeListener.onChanged();
+                    AppSettings.currentNote.layer.update(AppSettings.currentNote);
+                    note.cursorController.notifyChanged();
                     selected = null;
                     //Очищаем строки 
                     note.settingText = true;
@@ -173,13 +213,13 @@ public final class TouchController {
             // keeps its place but loses its label. A new text item not yet on the page leaves the
             // page unchanged.
             if (AppSettings.currentNote != null) {
-                if (AppSettings.currentNote.items.contains(selected)) {
+                if (AppSettings.currentNote.layer.contains(selected)) {
                     if (selected instanceof TextItem) {
-                        AppSettings.currentNote.items.remove(selected);
-                        editor.drawer.clear();
+                        AppSettings.currentNote.layer.remove(selected);
+                        editor.drawer.refresh();
                         editor.cache.setState(0);
-                        AppSettings.currentNote.items.update(AppSettings.currentNote);
-                        note.changeListener.onChanged();
+                        AppSettings.currentNote.layer.update(AppSettings.currentNote);
+                        note.cursorController.notifyChanged();
                     } else {
                         ((BoxItem)selected).label = null;
                     }
@@ -256,7 +296,7 @@ public final class TouchController {
                     if (textItem != null) {
                         Layout layout = textItem.createLayout(pageScale,
                                 AppSettings.currentNote.textStyle,
-                                AppSettings.currentNote.getTextSize(),
+                                AppSettings.currentNote.getTextSize(0),
                                 Constants.ItemRendererRegistry.state.textPaint);
                         out[0] *= pageScale;
                         out[1] *= pageScale;
@@ -315,7 +355,7 @@ public final class TouchController {
     /**
      * Позиционирует курсор в указанных координатах.
      */
-    private void placeCursor(float x, float y, boolean updateSelection) {
+    final void placeCursor(float x, float y, boolean updateSelection) {
         if (selected != null) {
             float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
             float[] out = new float[2];
@@ -335,7 +375,7 @@ public final class TouchController {
                         }
                         layout = textItem.createLayout(pageScale,
                             AppSettings.currentNote.textStyle,
-                            AppSettings.currentNote.getTextSize(),
+                            AppSettings.currentNote.getTextSize(0),
                             Constants.ItemRendererRegistry.state.textPaint);
                     }
                     int index = editBox.getOffset(layout, (int) (out[0] * pageScale), 
@@ -389,7 +429,7 @@ public final class TouchController {
             // The resolved path is tried as given first, then relative to the page's media
             // directory.
             if (!file.exists()) {
-                file = new File(AppSettings.currentNote.getMediaDir(), 
+                file = new File(AppSettings.currentNote.getAttachDir(), 
                         AttachmentItem.resolvePath(ai.key));
             }
 
@@ -398,7 +438,7 @@ public final class TouchController {
                 editor.overlayHandler.showImage(item,
                         item.bounds.centerX(),
                         item.bounds.centerY(),
-                        AppSettings.flagAt / 2,
+                        AppSettings.screenWidth / 2,
                         new ImageOpenCallback(this, item));
             } else {
                 return false;
@@ -472,7 +512,7 @@ public final class TouchController {
                 AppSettings.currentNote.background,
                 AppSettings.currentNote.ruling,
                 AppSettings.currentNote.textStyle,
-                AppSettings.currentNote.getTextSize());
+                AppSettings.currentNote.getTextSize(0));
         canvas.restore();
     }
 
@@ -487,7 +527,7 @@ public final class TouchController {
             x = x < 0.0f ? 0.0f : x;
             y = y < 0.0f ? 0.0f : y;
             float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
-            hitTester.layoutItems(note, AppSettings.currentNote.items,
+            hitTester.layoutItems(note, AppSettings.currentNote.layer,
                     (int) (editor.getScrollX() * editor.zoom), 
                     (int) (editor.getScrollY() * editor.zoom 
                     + AppSettings.currentNote.getTopOffset() * editor.zoom * pageScale),
@@ -496,7 +536,7 @@ public final class TouchController {
                     true, false, false, rawXY);
             int index = hitTester.hitTest(x, y, note.viewWidth, note.viewHeight);
             if (index != -1) {
-                result = AppSettings.currentNote.items.resolve(index, true, 
+                result = AppSettings.currentNote.layer.findItemAt(index, true, 
                         selected, rawXY);
             }
         }
@@ -539,7 +579,7 @@ public final class TouchController {
             
             editor.drawGrid(canvas, canvasWidth, canvasHeight, scrollX, 
                     scrollY, editor.zoom * pageScale,
-                    AppSettings.currentNote.hasOption(ThemeColors.gridOption), true);
+                    AppSettings.currentNote.hasFlag(ThemeColors.gridOption), true);
             
             editor.drawSpans(canvas, scrollX, scrollY, pageScale);
             
@@ -674,6 +714,7 @@ public final class TouchController {
                         resize = true;
                         resizing = true;
                         startWidth = editBox.getWidth();
+                        resizeHeight = editBox.getContentHeight();
                         // In resize mode lastX holds page units and lastY holds edit-box pixels.
                         // The normal path below stores view pixels in both.
                         lastX = out[0];
@@ -715,7 +756,7 @@ public final class TouchController {
             }
             // определяем активный элемент, при условии прокрутка завершена
             float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
-            hitTester.layoutItems(note, AppSettings.currentNote.items,
+            hitTester.layoutItems(note, AppSettings.currentNote.layer,
                     (int) (editor.getScrollX() * editor.zoom),
                             (int) (editor.getScrollY() * editor.zoom  
                     + AppSettings.currentNote.getTopOffset() * editor.zoom * pageScale),
@@ -724,7 +765,7 @@ public final class TouchController {
                     true, false, false, true);
             int index = hitTester.hitTest(x, y, note.viewWidth, note.viewHeight);
             if (index != -1) {
-                pressedItem = AppSettings.currentNote.items.resolve(index, true, 
+                pressedItem = AppSettings.currentNote.layer.findItemAt(index, true, 
                         selected, true);
             }
             // Запускаем поиск выделения
@@ -757,7 +798,7 @@ public final class TouchController {
                     ((TextItem) selected).fixedWidth = true;
                     // Layer 0 discards the cached item bitmap so the resized item is drawn afresh.
                     editor.cache.setState(0);
-                    AppSettings.currentNote.items.update(AppSettings.currentNote);
+                    AppSettings.currentNote.layer.update(AppSettings.currentNote);
                     editBox.lastTouchTime = System.currentTimeMillis();
                     editBox.requestLayout();
                     editBox.invalidate();
@@ -775,10 +816,10 @@ public final class TouchController {
                     // A fling needs either axis above the minimum velocity. Velocities are negated
                     // because the scroll offset moves opposite to the finger, as with
                     // overScrollBy's lastX - x.
-                    if (Math.abs(flingVelocityX) > AppSettings.minFlingVelocity
-                            ||  Math.abs(flingVelocityY) > AppSettings.minFlingVelocity) {
+                    if (Math.abs(flingVelocityX) > AppSettings.flingMinVelocity
+                            ||  Math.abs(flingVelocityY) > AppSettings.flingMinVelocity) {
                         editor.fling(-flingVelocityX, -flingVelocityY);
-                        if (Math.abs(flingVelocityY) > AppSettings.minFlingVelocity) {
+                        if (Math.abs(flingVelocityY) > AppSettings.flingMinVelocity) {
                             editor.touchController.onScroll(flingVelocityY, 0.0f);
                         }
                     } else {
@@ -808,7 +849,7 @@ public final class TouchController {
                             if (e.getY() < -25.0f * AppSettings.density) {
                                 if (editBox.getVisibility() == View.VISIBLE) {
                                     // стираем элемент, если он вышел за пределы страницы
-                                    note.deleteSelection(true);
+                                    note.deleteSelected(true);
                                     editor.cursorHelper.hide();
                                     reset();
                                 }
@@ -832,7 +873,7 @@ public final class TouchController {
                             } else {
                                 editor.drawer.invalidateRect(des);
                             }
-                            AppSettings.currentNote.items.update(AppSettings.currentNote);
+                            AppSettings.currentNote.layer.update(AppSettings.currentNote);
                         }
                         
                         editor.invalidate();
@@ -868,7 +909,7 @@ public final class TouchController {
                             ((TextItem) selected).width = (int) (50.0f * AppSettings.density / pageScale);
                         }
                         ((TextItem) selected).fixedWidth = true;
-                        AppSettings.currentNote.items.update(AppSettings.currentNote);
+                        AppSettings.currentNote.layer.update(AppSettings.currentNote);
                         editBox.requestLayout();
                     }
                 }
@@ -934,6 +975,10 @@ public final class TouchController {
                 finishEditing(false);
             }
             selected = item;
+            if (item != null) {
+                initX = item.bounds.left;
+                initY = item.bounds.top;
+            }
             if (note.pageScrollFrame.editor.drawer != null) {
                 note.pageScrollFrame.editor.drawer.setBoxMode((selected instanceof TextItem 
                         ? false : true));
@@ -943,7 +988,7 @@ public final class TouchController {
             if (selected instanceof BoxItem 
                     && ((BoxItem) selected).label == null) {
                 editBox.setTextColor(ThemeColors.textColor);
-                if (AppSettings.resetTextStyle(true, 
+                if (AppSettings.resetTextFormat(true, 
                         false)) {
                     note.pageScrollFrame.updateToolbar(AppSettings.currentNote != null &&
                             AppSettings.currentNote.isLocked());
@@ -1025,8 +1070,8 @@ public final class TouchController {
         if (exceptionIfNone && (item instanceof TextItem)) {
             note.handleKey(5, false);
             editor.selection.dismiss(true);
-            editor.tableEditor.startEditing(item, true);
-            editor.tableEditor.moveCursor(relX, relY, justShow);
+            editor.tableEditor.select(item, true);
+            editor.tableEditor.placeCursor(relX, relY, justShow);
         } else {
             // Attachments are opened unless showImages is off or justShow is set. If the open
             // fails, or the item is not an attachment, the item is selected in mode 4 instead.
@@ -1035,7 +1080,7 @@ public final class TouchController {
                 || !openItem(item, skipMediaLookup)) {
                 editor.selection.dismiss(false);
                 boolean clipped = justShow && editor.isLayoutClipped();
-                note.enterMode(4, true,
+                note.changeMode(4, true,
                     !justShow, true, !clipped);
                 editor.selection.select(item, !justShow);
                 if (justShow) {
@@ -1044,6 +1089,27 @@ public final class TouchController {
                 }
             } 
         }
+    }
+
+    /**
+     * Opens the item whose text is text (a text item, or the label of a box when isItem is
+     * false) in the edit box with start..end selected, as find in page shows a match.
+     */
+    public final void selectText(TextItem text, int start, int end, boolean isItem) {
+        NoteItem item = text;
+        if (!isItem && AppSettings.currentNote != null) {
+            for (NoteItem n = (NoteItem) AppSettings.currentNote.layer.head; n != null; n = (NoteItem) n.next) {
+                if (n instanceof BoxItem && ((BoxItem) n).label == text) {
+                    item = n;
+                    break;
+                }
+            }
+        }
+        select(item, true);
+        if (editBox != null && start >= 0 && end <= editBox.length()) {
+            Selection.setSelection(editBox.getText(), start, end);
+        }
+        editor.invalidate();
     }
 
     public final boolean isItemAt(float relX, float relY) {
@@ -1101,7 +1167,7 @@ public final class TouchController {
                                 x = x < 0.0f ? 0.0f : x;
                                 y = y < 0.0f ? 0.0f : y;
                                 float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
-                                if (hitTester.layoutImages(note, AppSettings.currentNote.items,
+                                if (hitTester.layoutImages(note, AppSettings.currentNote.layer,
                                         (int) (editor.getScrollX() * editor.zoom), 
                                         (int)(editor.getScrollY() * editor.zoom 
                                         + AppSettings.currentNote.getTopOffset() * editor.zoom * pageScale),
@@ -1114,7 +1180,7 @@ public final class TouchController {
                                     if (index != -1) {
                                         // запускаем поиск медиа файла
                                         int n = 0;
-                                        for (NoteItem item = (NoteItem) AppSettings.currentNote.items.first; item != null; 
+                                        for (NoteItem item = (NoteItem) AppSettings.currentNote.layer.head; item != null; 
                                                 item = (NoteItem) item.next) {
                                             if (item.type == 9) {
                                                 if (((AttachmentItem) item).key != null && 
@@ -1170,7 +1236,7 @@ public final class TouchController {
         x = x < 0.0f ? 0.0f : x;
         y = y < 0.0f ? 0.0f : y;
         float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
-        if (hitTester.layoutPlayable(note, AppSettings.currentNote.items, 
+        if (hitTester.layoutPlayable(note, AppSettings.currentNote.layer, 
                 (int) (editor.getScrollX() * editor.zoom), 
             (int) (editor.getScrollY() * editor.zoom  
             + AppSettings.currentNote.getTopOffset() * editor.zoom * pageScale),
@@ -1182,7 +1248,7 @@ public final class TouchController {
             if (index != -1) {
                 // запускаем поиск медиа файла
                 int n = 0;
-                for (NoteItem item = (NoteItem) AppSettings.currentNote.items.first; item != null; 
+                for (NoteItem item = (NoteItem) AppSettings.currentNote.layer.head; item != null; 
                         item = (NoteItem) item.next) {
                     if (item.type == 9) {
                         if (((AttachmentItem) item).isPlayable()) {
@@ -1226,7 +1292,7 @@ public final class TouchController {
     public final void updateItemFromText() {
         if (editBox.getVisibility() == View.VISIBLE) {
             if (AppSettings.currentNote != null &&
-                    AppSettings.currentNote.items.dirty) {
+                    AppSettings.currentNote.layer.relayoutPending) {
                 if (((FiiSpannableStringBuilder) editBox.getText()).length() > 0) {
                     // Сохраняем размеры редактируемого текста в элемент
                     float textBottom = editBox.measureContent();
@@ -1242,10 +1308,10 @@ public final class TouchController {
                         } else {
                             ((BoxItem) selected).label.height = (int)(editBox.getBoxHeight() / pageScale + 0.5f);
                         }
-                        if (!AppSettings.currentNote.items.contains(selected)) {
-                            AppSettings.currentNote.items.add(selected);
+                        if (!AppSettings.currentNote.layer.contains(selected)) {
+                            AppSettings.currentNote.layer.add(selected);
                         }
-                        AppSettings.currentNote.items.update(AppSettings.currentNote);
+                        AppSettings.currentNote.layer.update(AppSettings.currentNote);
                     }
                 }
             }
@@ -1257,7 +1323,7 @@ public final class TouchController {
         // Позиционируем текст в точке тача
         finishEditing(false);
         editBox.setTextColor(ThemeColors.textColor);
-        if (AppSettings.resetTextStyle(false, 
+        if (AppSettings.resetTextFormat(false, 
                 false)) {
             note.pageScrollFrame.updateToolbar(AppSettings.currentNote != null &&
                     AppSettings.currentNote.isLocked());
@@ -1336,7 +1402,7 @@ public final class TouchController {
                     editor.resetTouchState();
                     editor.selection.dismiss(false);
                     boolean clipped = editor.isLayoutClipped();
-                    note.enterMode(4, true, false, true, true
+                    note.changeMode(4, true, false, true, true
                             && !clipped);
                     editor.selection.select(tableItem, false);
                     editor.selection.showMenu(tableItem, (int) relX, (int) relY,
@@ -1405,7 +1471,7 @@ public final class TouchController {
                         Selection.setSelection(editBox.getText(), option[1],
                                     option[0]);
                     }
-                    editor.magnifier.show((int) relY,
+                    editor.magnifier.showAt((int) relY,
                             option[0],
                             option[1]);
                 } else {
@@ -1414,7 +1480,7 @@ public final class TouchController {
                     } catch (Exception e) {
                         //ignore
                     }
-                    editor.magnifier.show((int) relY,
+                    editor.magnifier.showAt((int) relY,
                             -1, -1);
                 }
             }

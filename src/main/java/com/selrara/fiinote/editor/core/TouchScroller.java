@@ -41,11 +41,11 @@ public final class TouchScroller {
 
                // mode 0 is plain text, which scrolls with the view's own range
                if (viewer != null && viewer.currentMode != 0) {
-                  if (AppSettings.currentNote == null || AppSettings.currentNote.content.activeBox == null && (AppSettings.load(viewer).showPdfRefline || AppSettings.currentNote.pageCount() == 0)) {
+                  if (AppSettings.currentNote == null || AppSettings.currentNote.layer.frames.count == 0 && (AppSettings.load(viewer).showPdfRefline || AppSettings.currentNote.pageCount() == 0)) {
                      // Despite its name, scrollY holds the maximum horizontal scroll here: content
                      // width (at least fontLevel) minus the visible width, never below 0. For
                      // example, content 1200 in an 800 view gives 400.
-                     scrollY = Math.max((int) Math.max(editor.drawer.contentWidth(), viewer.fontLevel), editor.computeHorizontalScrollExtent()) - editor.computeHorizontalScrollExtent();
+                     scrollY = Math.max((int) Math.max(editor.drawer.getContentWidth(), viewer.fontLevel), editor.computeHorizontalScrollExtent()) - editor.computeHorizontalScrollExtent();
                   } else {
                      scrollY = Math.max(viewer.fontLevel, editor.computeHorizontalScrollExtent()) - editor.computeHorizontalScrollExtent();
                   }
@@ -62,15 +62,15 @@ public final class TouchScroller {
                int h;
 
                if (viewer != null && viewer.currentMode != 0) {
-                  if (AppSettings.currentNote != null && AppSettings.currentNote.content.activeBox != null) {
-                     h = Math.max(editor.computeVerticalScrollExtent(), (int) editor.drawer.contentHeight());
+                  if (AppSettings.currentNote != null && AppSettings.currentNote.layer.frames.count != 0) {
+                     h = Math.max(editor.computeVerticalScrollExtent(), (int) editor.drawer.getContentHeight());
                   } else {
                      Layout l = editor.getLayout();
 
                      if (AppSettings.currentNote != null && AppSettings.currentNote.layoutMode != AppSettings.currentNote.defaultMode && !AppSettings.currentNote.fixedWidth) {
                         h = Math.max(l == null ? 0 : l.getHeight(), editor.computeVerticalScrollExtent());
                      } else {
-                        h = Math.max((int) Math.max(editor.drawer.contentHeight(), l == null ? 0 : l.getHeight()), editor.computeVerticalScrollExtent());
+                        h = Math.max((int) Math.max(editor.drawer.getContentHeight(), l == null ? 0 : l.getHeight()), editor.computeVerticalScrollExtent());
                      }
                   }
                } else {
@@ -159,7 +159,7 @@ public final class TouchScroller {
                      if (editor.overScrollBy(scrollX, scrollY)) {
                         AppSettings.emptyDocument.clear();
                      }
-                     editor.touchController.track(0, y - lastY);
+                     editor.touchController.onScroll(0, y - lastY);
                   }
                }
 
@@ -184,17 +184,17 @@ public final class TouchScroller {
                   // The mode 6 branch below runs only with singleTouchScroll set, because any
                   // non-zero mode without it takes this first branch.
                   if (viewer.currentMode != 0 && !AppSettings.load(viewer).singleTouchScroll) {
-                     if (!editor.downSelectionActive && (AppSettings.currentNote == null || AppSettings.currentNote.content.frames.count != 0)) {
+                     if (!editor.downSelectionActive && (AppSettings.currentNote == null || AppSettings.currentNote.layer.frames.count != 0)) {
                         editor.scrollController.snapBack();
                      }
                   } else if (viewer.currentMode == 6 && !editor.downSelectionActive) {
-                     float scale = AppSettings.currentNote.pageScale(viewer.fontLevel);
+                     float scale = AppSettings.currentNote.getScale(viewer.fontLevel);
                      // Converts the tap to page coordinates by removing the 14 dp margin, undoing
                      // zoom, adding scroll and shifting by the page offset. Dividing by scale
                      // below gives box units.
-                     int docX = (int) ((e.getX() - 14 * AppSettings.density) / editor.zoom - AppSettings.currentNote.pageOffsetX() * scale * AppSettings.density + editor.getScrollX()),
-                             docY = (int) ((e.getY() - 0 * AppSettings.density) / editor.zoom + editor.getScrollY() + AppSettings.currentNote.pageOffsetY() * scale);
-                     TextBoxState box = AppSettings.currentNote.content.frames.boxAt(docX / scale, docY / scale);
+                     int docX = (int) ((e.getX() - 14 * AppSettings.density) / editor.zoom - AppSettings.currentNote.getLeftMargin() * scale * AppSettings.density + editor.getScrollX()),
+                             docY = (int) ((e.getY() - 0 * AppSettings.density) / editor.zoom + editor.getScrollY() + AppSettings.currentNote.getTopOffset() * scale);
+                     TextBoxState box = AppSettings.currentNote.layer.frames.boxAt(docX / scale, docY / scale);
                      if (box != null) {
                         if (editor.scrollController.isVisible(box.bounds, scale)) {
                            editor.scrollController.scrollToCenter(box.bounds.centerX(), box.bounds.centerY(), scale, 1000);
@@ -213,7 +213,7 @@ public final class TouchScroller {
                   if (Math.abs(vX) > AppSettings.flingMaxVelocity || Math.abs(vY) > AppSettings.flingMaxVelocity) {
                      editor.fling(-vX, -vY);
                      if (Math.abs(vY) > AppSettings.flingMaxVelocity) {
-                        editor.touchController.track(vY, 0);
+                        editor.touchController.onScroll(vY, 0);
                      }
                   } else {
                      editor.flingBack();

@@ -40,7 +40,7 @@ public final class HintView extends View {
         this.setOnClickListener(new HintClickListener(this, context));
     }
 
-    public final void resetScroll(){
+    public final void show(){
         this.setVisibility(View.VISIBLE);
         scrollLimit = 0;
         pauseUntil = 0;

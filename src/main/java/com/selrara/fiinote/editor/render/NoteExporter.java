@@ -88,7 +88,7 @@ public final class NoteExporter {
                 if (contentWidthDp != 0)
                     minWidth = contentWidthDp * AppSettings.density;
                 // the page is widened to the layer's right edge when it goes past the text width
-                float layerWidth = (item.layer.maxX + item.getIndent() * AppSettings.density) * itemScale;
+                float layerWidth = (item.layer.maxX + item.getLeftMargin() * AppSettings.density) * itemScale;
                 contentWidth = minWidth;
                 if (layerWidth >= minWidth)
                     minWidth = layerWidth;
@@ -107,7 +107,7 @@ public final class NoteExporter {
         if (item.text != null) {
             item.text.setLineHeight(EditableFactory.lineHeight);
             layout = MyStaticLayout.newStaticLayout(item.text, textPaint,
-                    (int) (contentWidth - item.getIndent() * itemScale * AppSettings.density),
+                    (int) (contentWidth - item.getLeftMargin() * itemScale * AppSettings.density),
                     Layout.Alignment.ALIGN_NORMAL,
                     AppSettings.brushScales[item.getStyleIndex()], 0, true, item.breakWords);
             textHeight = layout.getHeight();
@@ -134,10 +134,10 @@ public final class NoteExporter {
                 tmpPage = new BackgroundRenderer();
             if (tmpPage != null) {
                 if (item.sourceType == 0) {
-                    NoteConfig config = item.getSource();
+                    NoteConfig config = item.getConfig();
                     tmpPage.init(context, config.kind, config.name, config.id, Math.min(paperWidth, paperHeight), item.isDark());
                 } else {
-                    tmpPage.init(context, item.sourceId, item.sourceName, item.sourceType, Math.min(paperWidth, paperHeight), item.isDark());
+                    tmpPage.init(context, item.sourceType, item.sourceName, item.sourceId, Math.min(paperWidth, paperHeight), item.isDark());
                 }
             }
             int bg = item.getBackgroundColor();
@@ -172,7 +172,7 @@ public final class NoteExporter {
                     }
                 }
                 if (item.layer.pageStyle == null) {
-                    canvas.translate(item.getIndent() * itemScale * AppSettings.density * autoFitZoom + marginX,
+                    canvas.translate(item.getLeftMargin() * itemScale * AppSettings.density * autoFitZoom + marginX,
                             gridOffset / 2 + marginY);
                 }
                 int bb = (int) (y2 + countHeight);
@@ -206,7 +206,7 @@ public final class NoteExporter {
                     // width. The left edge goes negative by the indent so strokes in the indent
                     // area still show.
                     if (item.layer.pageStyle == null)
-                        canvas.clipRect(-item.getIndent() * itemScale * AppSettings.density, y2 / autoFitZoom, ((float) paperWidth - 2 * marginX) / autoFitZoom,
+                        canvas.clipRect(-item.getLeftMargin() * itemScale * AppSettings.density, y2 / autoFitZoom, ((float) paperWidth - 2 * marginX) / autoFitZoom,
                                 bb / autoFitZoom);
                     else
                         canvas.clipRect((float) 0, y2 / autoFitZoom, (float) paperWidth / autoFitZoom, bb / autoFitZoom);
@@ -236,10 +236,10 @@ public final class NoteExporter {
                         FiiSpannableStringBuilder fullText = item.text;
                         item.isDark();
                         FiiSpannableStringBuilder subText = SpanUtils.copyRange(fullText, start, end,
-                                item.bookId, item.pageId, itemScale);
+                                item.folder, item.id, itemScale);
                         subText.setLineHeight(EditableFactory.lineHeight);
                         StaticLayout subLayout = MyStaticLayout.newStaticLayout(subText, textPaint,
-                                (int) (contentWidth - item.getIndent() * itemScale * AppSettings.density),
+                                (int) (contentWidth - item.getLeftMargin() * itemScale * AppSettings.density),
                                 Layout.Alignment.ALIGN_NORMAL,
                                 AppSettings.brushScales[item.getStyleIndex()], 0, true, item.breakWords);
                         // The partial layout starts at its own top, so this page's text begins at
@@ -292,10 +292,10 @@ public final class NoteExporter {
         // On allocation failure the renderer is released, so callers must not use it after a null
         // result.
         if (item.sourceType == 0) {
-            NoteConfig config = item.getSource();
+            NoteConfig config = item.getConfig();
             bg.init(context, config.kind, config.name, config.id, Math.min(bitmap.getWidth(), bitmap.getHeight()), item.isDark());
         } else {
-            bg.init(context, item.sourceId, item.sourceName, item.sourceType, Math.min(bitmap.getWidth(), bitmap.getHeight()), item.isDark());
+            bg.init(context, item.sourceType, item.sourceName, item.sourceId, Math.min(bitmap.getWidth(), bitmap.getHeight()), item.isDark());
         }
         try {
             return Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -322,12 +322,12 @@ public final class NoteExporter {
         }
         ItemLayer layer = item.layer;
         float scale = item.getScale(0);
-        int indent = item.getIndent();
+        int indent = item.getLeftMargin();
 
         // the first attached image, else the page template image, is used as the thumbnail
         ItemLayer thumbLayer = item.layer;
-        String bookId = item.bookId;
-        String pageId = item.pageId;
+        String bookId = item.folder;
+        String pageId = item.id;
         File thumbFile = null;
         search:
         for (com.selrara.fiinote.model.NoteItem ni = (com.selrara.fiinote.model.NoteItem) thumbLayer.head; ni != null; ni = (com.selrara.fiinote.model.NoteItem) ni.next) {
@@ -546,7 +546,7 @@ public final class NoteExporter {
         Canvas canvas = new Canvas(bitmap);
         if (text != null && text.length() > 0) {
             if (!item.layer.isEmpty()) {
-                canvas.translate(padding / 2 + item.getIndent() * scaleEff * AppSettings.densityBase * scale0, padding / 2);
+                canvas.translate(padding / 2 + item.getLeftMargin() * scaleEff * AppSettings.densityBase * scale0, padding / 2);
                 canvas.scale(scale0, scale0);
                 text.setLineHeight(EditableFactory.lineHeight);
                 canvas.save();
@@ -557,7 +557,7 @@ public final class NoteExporter {
                         new Rect(), false, true);
                 canvas.restore();
                 StaticLayout layout = MyStaticLayout.newStaticLayout(text, textPaint,
-                        (int) (maxWidth / scale0 - item.getIndent() * scaleEff * AppSettings.densityBase),
+                        (int) (maxWidth / scale0 - item.getLeftMargin() * scaleEff * AppSettings.densityBase),
                         Layout.Alignment.ALIGN_NORMAL,
                         AppSettings.brushScales[item.getStyleIndex()], 0, false, item.breakWords);
                 layout.draw(canvas);
@@ -604,17 +604,17 @@ public final class NoteExporter {
 
     // creates a bitmap of the same size for the background overlay. returns null
     // if it could not be allocated
-    private static SizedBitmap createSizedBitmap(Context context, BackgroundRenderer bg, NoteItem item, SizedBitmap bitmap) {
+    private static WatermarkBitmap createSizedBitmap(Context context, BackgroundRenderer bg, NoteItem item, WatermarkBitmap bitmap) {
 
         // Same as createMatchingBitmap, but keeps the footer setting of the given bitmap.
         if (item.sourceType == 0) {
-            NoteConfig config = item.getSource();
+            NoteConfig config = item.getConfig();
             bg.init(context, config.kind, config.name, config.id, Math.min(bitmap.getWidth(), bitmap.getHeight()), item.isDark());
         } else {
-            bg.init(context, item.sourceId, item.sourceName, item.sourceType, Math.min(bitmap.getWidth(), bitmap.getHeight()), item.isDark());
+            bg.init(context, item.sourceType, item.sourceName, item.sourceId, Math.min(bitmap.getWidth(), bitmap.getHeight()), item.isDark());
         }
         try {
-            return SizedBitmap.create(bitmap.getWidth(),
+            return WatermarkBitmap.create(bitmap.getWidth(),
                     bitmap.getHeight(), bitmap.hasFooter());
         } catch (Throwable t) {
             bg.release();
@@ -624,13 +624,13 @@ public final class NoteExporter {
 
     // saves an item's image next to the given output file.
     // returns the saved filename or null
-    public static String saveNoteImage(Context context, NoteItem item, File outputFile, SizedBitmap bgBitmap, float padding, StaticLayout textLayout,
+    public static String saveNoteImage(Context context, NoteItem item, File outputFile, WatermarkBitmap bgBitmap, float padding, StaticLayout textLayout,
                                        float finalScale, float backgroundOffset, boolean includeBackground, boolean includeGrid, boolean isJpg, int pageWidth, boolean includePaper) {
 
         float scale = item.getScale(0);
         Path path = new Path();
         BackgroundRenderer tmpPage = null;
-        SizedBitmap tmp2Bitmap = bgBitmap;
+        WatermarkBitmap tmp2Bitmap = bgBitmap;
         // A background or grid page is built only for jpg output; png output gets a transparent
         // background or the checkerboard.
         if (isJpg && (includeBackground || (includeGrid && item.layer.pageStyle == null && !item.hasFlag(1)))) {
@@ -705,7 +705,7 @@ public final class NoteExporter {
         // Items with both text and layer are placed by the indent; layer-only items are moved so
         // the layer's top-left sits at the padding.
         if (!(item.text == null || item.text.length() <= 0) && !item.layer.isEmpty())
-            canvas.translate(item.getIndent() * scale * AppSettings.density * finalScale + leftBase, backgroundOffset * finalScale);
+            canvas.translate(item.getLeftMargin() * scale * AppSettings.density * finalScale + leftBase, backgroundOffset * finalScale);
         else if (item.layer.isEmpty())
             canvas.translate(leftBase, backgroundOffset * finalScale);
         else
@@ -717,7 +717,7 @@ public final class NoteExporter {
             textLayout.draw(canvas);
         canvas.restore();
         tmp2Bitmap.drawWatermark(context);
-        SizedBitmap outBitmap = tmp2Bitmap;
+        WatermarkBitmap outBitmap = tmp2Bitmap;
         // After the overlay, the content bitmap is recycled and bgBitmap is the one saved.
         if (tmpPage != null) {
             canvas = new Canvas(bgBitmap.getBitmap());
@@ -781,7 +781,7 @@ public final class NoteExporter {
                 if (contentWidthDp != 0)
                     finalScale = contentWidthDp * AppSettings.density;
                 // the page is widened to the layer's right edge when it goes past the text width
-                float layerWidth = (item.layer.maxX + item.getIndent() * AppSettings.density) * scale;
+                float layerWidth = (item.layer.maxX + item.getLeftMargin() * AppSettings.density) * scale;
                 contentWidth = finalScale;
                 if (layerWidth >= finalScale)
                     finalScale = layerWidth;
@@ -803,7 +803,7 @@ public final class NoteExporter {
             textPaint.setTypeface(item.getTypeface());
             item.text.setLineHeight(EditableFactory.lineHeight);
             layout = MyStaticLayout.newStaticLayout(item.text, textPaint,
-                    (int) (contentWidth - item.getIndent() * scale * AppSettings.density),
+                    (int) (contentWidth - item.getLeftMargin() * scale * AppSettings.density),
                     Layout.Alignment.ALIGN_NORMAL,
                     AppSettings.brushScales[item.getStyleIndex()], 0, true, item.breakWords);
             textHeight = layout.getHeight();
@@ -830,7 +830,7 @@ public final class NoteExporter {
         // save/restore, so they don't build up from page to page.
         ClipCanvas cc = new ClipCanvas(tmp2Bitmap);
         if (item.layer.pageStyle == null)
-            cc.translate(item.getIndent() * scale * AppSettings.density * autoFitZoom + padding, gridOffset / 2 + backgroundOffset);
+            cc.translate(item.getLeftMargin() * scale * AppSettings.density * autoFitZoom + padding, gridOffset / 2 + backgroundOffset);
         Path path = new Path();
         Rect rect = new Rect();
         while (y2 < hMax * autoFitZoom) {
@@ -872,7 +872,7 @@ public final class NoteExporter {
             if (y2 < iheight * autoFitZoom) {
                 cc.save();
                 if (item.layer.pageStyle == null)
-                    cc.clipRect(-item.getIndent() * scale * AppSettings.density, y2 / autoFitZoom, ((float) width - 2 * padding) / autoFitZoom, bb / autoFitZoom);
+                    cc.clipRect(-item.getLeftMargin() * scale * AppSettings.density, y2 / autoFitZoom, ((float) width - 2 * padding) / autoFitZoom, bb / autoFitZoom);
                 else
                     cc.clipRect((float) 0, y2 / autoFitZoom, (float) width / autoFitZoom, bb / autoFitZoom);
                 ItemLayer.draw(context, Constants.ItemRendererRegistry, cc, path, scale, item,
@@ -947,14 +947,14 @@ public final class NoteExporter {
                     * bitmapScale);
             c.scale(bitmapScale, bitmapScale);
             Path path = new Path();
-            if (context instanceof FiiNoteBase && layer.pageStyle != null && !item.skipPageStyle) {
+            if (context instanceof FiiNoteBase && layer.pageStyle != null && !item.hidden) {
                 // draw the page template at the note's unscaled size
                 c.save();
                 // Undoes the item scale so the page template is drawn at the note's unscaled size,
                 // while the layer itself is drawn with bitmapScale.
                 float ps = 1f / item.getScale(0);
                 c.scale(ps, ps);
-                layer.pageStyle.drawStyle(context, c, item.bookId, item.pageId, con, true, false);
+                layer.pageStyle.draw(context, c, item.textStyle, item.getConfig(), con, true, false);
                 c.restore();
             }
             layer.drawWithOverlay(context, item, con, c, path, bitmapScale, false, false);
@@ -1000,7 +1000,7 @@ public final class NoteExporter {
                 if (contentWidthDp != 0)
                     minWidth = contentWidthDp * AppSettings.density;
                 // the page is widened to the layer's right edge when it goes past the text width
-                float layerWidth = (item.layer.maxX + item.getIndent() * AppSettings.density) * itemScale;
+                float layerWidth = (item.layer.maxX + item.getLeftMargin() * AppSettings.density) * itemScale;
                 contentWidth = minWidth;
                 if (layerWidth >= minWidth)
                     minWidth = layerWidth;
@@ -1017,7 +1017,7 @@ public final class NoteExporter {
         if (item.text != null) {
             item.text.setLineHeight(EditableFactory.lineHeight);
             layout = MyStaticLayout.newStaticLayout(item.text, textPaint,
-                    (int) (contentWidth - item.getIndent() * itemScale * AppSettings.density),
+                    (int) (contentWidth - item.getLeftMargin() * itemScale * AppSettings.density),
                     Layout.Alignment.ALIGN_NORMAL,
                     AppSettings.brushScales[item.getStyleIndex()], 0, true, item.breakWords);
             textHeight = layout.getHeight();
@@ -1052,7 +1052,7 @@ public final class NoteExporter {
                 Constants.ItemRendererRegistry.state.paint.setColor(Color.TRANSPARENT);
             ClipCanvas cc = new ClipCanvas(tmp2Bitmap);
             if (item.layer.pageStyle == null)
-                cc.translate(item.getIndent() * itemScale * AppSettings.density * autoFitZoom + marginX, gridOffset / 2 + marginY);
+                cc.translate(item.getLeftMargin() * itemScale * AppSettings.density * autoFitZoom + marginX, gridOffset / 2 + marginY);
             Path path = new Path();
             Rect rect = new Rect();
             int y2 = 0;
@@ -1095,7 +1095,7 @@ public final class NoteExporter {
                 if (y2 < iheight * autoFitZoom) {
                     cc.save();
                     if (item.layer.pageStyle == null)
-                        cc.clipRect(-item.getIndent() * itemScale * AppSettings.density, y2 / autoFitZoom, ((float) paperWidth - 2 * marginX) / autoFitZoom, bb / autoFitZoom);
+                        cc.clipRect(-item.getLeftMargin() * itemScale * AppSettings.density, y2 / autoFitZoom, ((float) paperWidth - 2 * marginX) / autoFitZoom, bb / autoFitZoom);
                     else
                         cc.clipRect((float) 0, y2 / autoFitZoom, (float) paperWidth / autoFitZoom, bb / autoFitZoom);
                     ItemLayer.draw(context, Constants.ItemRendererRegistry, cc, path, itemScale, item, rect,
@@ -1168,7 +1168,7 @@ public final class NoteExporter {
             try {
 
                 StaticLayout textLayout = MyStaticLayout.newStaticLayout(text, textPaint,
-                        (int) (((float) cntx.fontLevel - item.getIndent() * scale * AppSettings.density)),
+                        (int) (((float) cntx.fontLevel - item.getLeftMargin() * scale * AppSettings.density)),
                         Layout.Alignment.ALIGN_NORMAL,
                         AppSettings.brushScales[item.getStyleIndex()], 0, true, item.breakWords);
                 float layoutHeight = textLayout.getHeight();
@@ -1192,17 +1192,17 @@ public final class NoteExporter {
         try {
             // Strokes are drawn only when the layer has any; the indent is applied after the
             // scale, so it is in unscaled pixels.
-            if (item.layer.strokeCount > 0) {
+            if (item.layer.count > 0) {
                 canvas.save();
                 canvas.scale(scale * scroll, scale * scroll);
-                canvas.translate(item.getIndent() * AppSettings.density, 0);
-                item.layer.drawTimed(cntx, con, canvas, cntx.editor.drawPath, scale, item);
+                canvas.translate(item.getLeftMargin() * AppSettings.density, 0);
+                item.layer.drawWithTimeLimit(cntx, con, canvas, cntx.editor.drawPath, scale, item);
                 canvas.restore();
             }
             if (layout != null) {
                 canvas.save();
                 canvas.scale(scroll, scroll);
-                canvas.translate(item.getIndent() * scale * AppSettings.density, 0);
+                canvas.translate(item.getLeftMargin() * scale * AppSettings.density, 0);
                 // The writing flag is raised under the WriteState lock for the duration of the
                 // text draw. It is lowered after the catch, so a draw exception doesn't leave it
                 // set.
@@ -1257,7 +1257,7 @@ public final class NoteExporter {
                     canvas.drawLine(l, y, r, y, ThemeColors.gridPaint);
                 }
                 if (hasText) {
-                    float marginX = item.getIndent() * AppSettings.density * scale + left;
+                    float marginX = item.getLeftMargin() * AppSettings.density * scale + left;
                     // The margin line sits 3 dp left of where indented text starts and reaches
                     // down to the clip bottom; it is drawn only when the indent lies inside the
                     // drawn area.
@@ -1293,7 +1293,7 @@ public final class NoteExporter {
                             + lineHeightSub, ThemeColors.gridPaint);
                 }
                 if (hasText) {
-                    float marginX = item.getIndent() * AppSettings.density * scale + left;
+                    float marginX = item.getLeftMargin() * AppSettings.density * scale + left;
                     if (marginX > l) {
                         canvas.drawLine(marginX - 3 * AppSettings.density,
                                 0, marginX - 3

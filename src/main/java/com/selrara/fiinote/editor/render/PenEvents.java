@@ -69,7 +69,8 @@ public final class PenEvents {
 		return PressureWidth.compute(base, (float) sum / samples, true, 1);
 	}
 
-	public static float getLastPressure() {
-		return lastPressure;
+	/** The pressure a stroke ends with: the last one read for a stylus, else the default. */
+	public static short upPressure(final boolean stylus) {
+		return stylus ? (short) lastPressure : DEFAULT_PRESSURE;
 	}
 }

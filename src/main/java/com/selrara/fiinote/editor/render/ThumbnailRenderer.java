@@ -146,7 +146,7 @@ public final class ThumbnailRenderer
         {
         	batch = 1;
             NoteItem item = (NoteItem)layer.head;
-            NoteItem last = (activity.editor.selection != null) ? activity.editor.selection.item : null;
+            NoteItem last = (activity.editor.selection != null) ? activity.editor.selection.selectedItem : null;
 
             while(item != null)
             {            	
@@ -177,7 +177,7 @@ public final class ThumbnailRenderer
         {
             // With showWriting set, the factor is 2 bitmap pixels in item units: scale 0.5 at zoom
             // 2 gives 2. Otherwise it is 16 or 28 dp divided by zoom.
-            float scaleFactor = showWriting ? 2f / (scale * zoom) : (AppSettings.load((Context)null).useLargeText ? 16 : 28) * AppSettings.density / zoom;
+            float scaleFactor = showWriting ? 2f / (scale * zoom) : (AppSettings.load((Context)null).largeFontList ? 16 : 28) * AppSettings.density / zoom;
             batch = layer.drawItems(activity,Constants.ItemRendererRegistry,canvas,path,showWriting,scaleFactor,skipImages);
 
             // Link numbering continues from the batch that drawNoteItems returned.

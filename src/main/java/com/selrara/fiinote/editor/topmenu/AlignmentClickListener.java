@@ -18,7 +18,7 @@ final class AlignmentClickListener implements View.OnClickListener {
                 button.getId() == R.id.layop ? Layout.Alignment.ALIGN_OPPOSITE :
                         Layout.Alignment.ALIGN_CENTER;
         // The icon refreshes only when setAlignment returns true.
-        if (topMenu.menuView.activity.editor.textFormat.setAlignment(alignment))
+        if (topMenu.menuView.activity.editor.cursorHelper.setAlignment(alignment))
             topMenu.menuView.updateAlignIcon();
     }
 }

@@ -28,8 +28,8 @@ final class ColorClick implements View.OnClickListener {
 	public final void onClick(View v) {
 		int index = ViewUtils.indexOf(this.ids, v.getId());
 		if (AppSettings.currentNote != null && index != -1) {
-			BookHandle store = NoteStorage.storeFor(AppSettings.currentNote.bookId);
-			NoteEntry note = store.findNote(AppSettings.currentNote.noteId);
+			BookHandle store = NoteStorage.storeFor(AppSettings.currentNote.folder);
+			NoteEntry note = store.find(AppSettings.currentNote.id);
 			if (note != null) {
 				synchronized (NoteStorage.lock) {
 					// buttons from splitIndex on skip one color value
@@ -44,7 +44,7 @@ final class ColorClick implements View.OnClickListener {
 					store.save(this.owner.editor);
 				}
 				Notifier.update(this.owner.editor, note);
-				this.owner.editor.onNoteColorChanged();
+				this.owner.editor.updateMenuIcon();
 			}
 		}
 	}

@@ -22,7 +22,7 @@ import com.selrara.fiinote.layout.ViewInflater;
 
 /**
  * Floating bar with a title and up to four buttons, inflated lazily from a stub. mode tells
- * callers which command owns the bar, and shown marks bars that dismiss() may close.
+ * callers which command owns the bar, and shown marks bars that hide() may close.
  */
 public final class CommandBar
 {
@@ -49,6 +49,7 @@ public final class CommandBar
     public SpannableStringBuilder cancelLabel;
     public SpannableStringBuilder copyCutLabel;
     public SpannableStringBuilder cropLabel;
+    public SpannableStringBuilder selectModeBar;
     private long lastChangeTime = 0;
 
     public CommandBar(FiiNoteBase context)
@@ -74,6 +75,11 @@ public final class CommandBar
         cropLabel = new FiiSpannableStringBuilder(" \ufffc ");
         cropLabel.setSpan(new DrawableSpan(context.getResources().getDrawable(R.drawable.crop_w), 0, 0, -13388830), 1, 2, 33);
         cropLabel.setSpan(new BackgroundColorSpan(-13388830), 0, 3, 33);
+
+        // The selection bar's tool button: the menu icon on the button background.
+        selectModeBar = new FiiSpannableStringBuilder(" \ufffc ");
+        selectModeBar.setSpan(new DrawableSpan(context.getResources().getDrawable(R.drawable.menu_w), 0, 0, -256855888), 1, 2, 33);
+        selectModeBar.setSpan(new BackgroundColorSpan(-256855888), 0, 3, 33);
     }
 
     /**
@@ -94,7 +100,7 @@ public final class CommandBar
     }
 
     /**
-     * Inflates only once. Before the first show barView is null, which dismissMode, getCurrentMode
+     * Inflates only once. Before the first show barView is null, which hide, getMenuId
      * and getBarHeight check for.
      */
     private void ensureViews()
@@ -116,7 +122,7 @@ public final class CommandBar
     /**
      * -1 means no bar is on screen, either because it was never inflated or because it is hidden.
      */
-    public final int getCurrentMode()
+    public final int getMenuId()
     {
         if (this.barView != null && this.barView.getVisibility() == View.VISIBLE)
         {
@@ -137,18 +143,18 @@ public final class CommandBar
         }
         else
         {
-            dismissMode(targetMode);
+            hide(targetMode);
         }
     }
 
     /**
-     * Title-only bar in mode 0 with shown set, so dismiss() can close it. A negative y puts the
+     * Title-only bar in mode 0 with shown set, so hide() can close it. A negative y puts the
      * bar at the default 13dp, 36dp; otherwise y is measured below getTopOffset().
      */
     public final void showText(CharSequence text, View.OnClickListener listener, float x, float y)
     {
         ensureViews();
-        // Stamping the time when a visible bar is replaced keeps showCommand from replaying its
+        // Stamping the time when a visible bar is replaced keeps show from replaying its
         // pop-in animation for two seconds.
         if (this.barView.getVisibility() == View.VISIBLE)
         {
@@ -189,7 +195,7 @@ public final class CommandBar
         // The top menu is refreshed after every show, but only in the editor.
         if (this.activity instanceof FiiNote)
         {
-            ((FiiNote) this.activity).topMenuController.topMenu.refresh();
+            ((FiiNote) this.activity).topMenu.refresh();
         }
     }
 
@@ -203,7 +209,7 @@ public final class CommandBar
     }
 
     /**
-     * shown is set only for mode 0, so bars in any other mode close only through dismissMode with
+     * shown is set only for mode 0, so bars in any other mode close only through hide with
      * that mode.
      */
     public final void showThreeButtons(CharSequence title, View.OnClickListener titleListener,
@@ -294,7 +300,7 @@ public final class CommandBar
 
         if (this.activity instanceof FiiNote)
         {
-            ((FiiNote) this.activity).topMenuController.topMenu.refresh();
+            ((FiiNote) this.activity).topMenu.refresh();
         }
     }
 
@@ -377,14 +383,14 @@ public final class CommandBar
 
         if (this.activity instanceof FiiNote)
         {
-            ((FiiNote) this.activity).topMenuController.topMenu.refresh();
+            ((FiiNote) this.activity).topMenu.refresh();
         }
     }
 
     /**
      * Ignores any caller position and always places the bar at 13dp, 36dp.
      */
-    public final void showCommand(CharSequence title, CharSequence okText, View.OnClickListener okListener,
+    public final void show(CharSequence title, CharSequence okText, View.OnClickListener okListener,
                                   CharSequence cancelText, View.OnClickListener cancelListener,
                                   View.OnClickListener titleListener,
                                   boolean showOk, boolean showCancel, boolean shown, int targetMode, boolean highlight, boolean singleLine)
@@ -549,7 +555,7 @@ public final class CommandBar
             }
             if (this.activity instanceof FiiNote)
             {
-                ((FiiNote) this.activity).topMenuController.topMenu.refresh();
+                ((FiiNote) this.activity).topMenu.refresh();
             }
         }
         else
@@ -573,11 +579,11 @@ public final class CommandBar
     /**
      * Acts only on bars shown with shown set, and only while mode is 0.
      */
-    public final void dismiss()
+    public final void hide()
     {
         if (this.shown)
         {
-            dismissMode(0);
+            hide(0);
         }
     }
 
@@ -585,7 +591,7 @@ public final class CommandBar
      * Hides only when the bar exists and is in targetMode. A mode 0 bar stays up while the
      * activity is zooming. Returns whether the bar was hidden.
      */
-    public final boolean dismissMode(int targetMode)
+    public final boolean hide(int targetMode)
     {
         if (this.barView != null && this.mode == targetMode)
         {
@@ -593,7 +599,7 @@ public final class CommandBar
             {
                 this.lastChangeTime = System.currentTimeMillis();
                 // Uses INVISIBLE rather than GONE. The time stamp above keeps an immediate reshow
-                // from animating, and getCurrentMode and getBarHeight now report no bar.
+                // from animating, and getMenuId and getBarHeight now report no bar.
                 this.barView.setVisibility(View.INVISIBLE);
                 this.mode = 0;
                 this.shown = false;
@@ -604,14 +610,40 @@ public final class CommandBar
     }
 
     /**
-     * Closes only when the go-back label is in use, and only through dismiss(), which needs mode 0
+     * Closes only when the go-back label is in use, and only through hide(), which needs mode 0
      * with shown set.
      */
     public final void dismissIfListener()
     {
         if (this.goBackListener != null)
         {
-            dismiss();
+            hide();
+        }
+    }
+
+    /**
+     * Hides the bar whatever command owns it, even while zooming.
+     */
+    public final void hideAll()
+    {
+        if (this.barView != null && this.barView.getVisibility() == View.VISIBLE)
+        {
+            this.lastChangeTime = System.currentTimeMillis();
+            this.barView.setVisibility(View.INVISIBLE);
+            this.mode = 0;
+            this.shown = false;
+        }
+    }
+
+    /**
+     * Lays the visible bar out again, after the screen or the toolbar above it changed.
+     */
+    public final void refresh()
+    {
+        if (this.barView != null && this.barView.getVisibility() == View.VISIBLE)
+        {
+            this.barView.requestLayout();
+            this.barView.invalidate();
         }
     }
 

@@ -28,25 +28,25 @@ final class EraserSizeClickListener implements View.OnClickListener {
         // defaultTool.width() is negative.
         if (button.getId() == R.id.e_small) {
             topMenu.menuView.activity.colorPicker.setEraserSize(5.0F);
-            Constants.ItemRendererRegistry.defaultTool.applyEraser(20, topMenu.menuView.activity, topMenu.menuView.activity.colorPicker);
+            Constants.ItemRendererRegistry.defaultTool.apply(20, topMenu.menuView.activity, topMenu.menuView.activity.colorPicker);
             topMenu.menuView.eraserButton.setImageResource(isDark ? R.drawable.eraser_b : R.drawable.eraser_w);
             ViewUtils.styleIcon(topMenu.menuView.eraserButton);
             topMenu.menuView.activity.editor.invalidate();
         } else if (button.getId() == R.id.e_middle) {
             topMenu.menuView.activity.colorPicker.setEraserSize(20.0F);
-            Constants.ItemRendererRegistry.defaultTool.applyEraser(20, topMenu.menuView.activity, topMenu.menuView.activity.colorPicker);
+            Constants.ItemRendererRegistry.defaultTool.apply(20, topMenu.menuView.activity, topMenu.menuView.activity.colorPicker);
             topMenu.menuView.eraserButton.setImageResource(isDark ? R.drawable.eraser_b : R.drawable.eraser_w);
             ViewUtils.styleIcon(topMenu.menuView.eraserButton);
             topMenu.menuView.activity.editor.invalidate();
         } else if (button.getId() == R.id.e_big) {
             topMenu.menuView.activity.colorPicker.setEraserSize(40.0F);
-            Constants.ItemRendererRegistry.defaultTool.applyEraser(20, topMenu.menuView.activity, topMenu.menuView.activity.colorPicker);
+            Constants.ItemRendererRegistry.defaultTool.apply(20, topMenu.menuView.activity, topMenu.menuView.activity.colorPicker);
             topMenu.menuView.eraserButton.setImageResource(isDark ? R.drawable.eraser_b : R.drawable.eraser_w);
             ViewUtils.styleIcon(topMenu.menuView.eraserButton);
             topMenu.menuView.activity.editor.invalidate();
         } else if (button.getId() == R.id.e_knife) {
             topMenu.menuView.activity.colorPicker.setEraserSize(-1.0F);
-            Constants.ItemRendererRegistry.defaultTool.applyEraser(20, topMenu.menuView.activity, topMenu.menuView.activity.colorPicker);
+            Constants.ItemRendererRegistry.defaultTool.apply(20, topMenu.menuView.activity, topMenu.menuView.activity.colorPicker);
             topMenu.menuView.eraserButton.setImageResource(isDark ? R.drawable.e_knife_b : R.drawable.e_knife_w);
             ViewUtils.styleIcon(topMenu.menuView.eraserButton);
             topMenu.menuView.activity.editor.invalidate();

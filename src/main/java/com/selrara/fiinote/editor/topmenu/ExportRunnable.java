@@ -16,6 +16,6 @@ final class ExportRunnable implements Runnable {
      * two runs fall in the same millisecond. Only the current file is exported.
      */
     public final void run() {
-        (new ImageExporter()).exportToFile(parent.scrollView.activity, null, "" + System.currentTimeMillis(), NoteStorage.storeFor(AppSettings.currentNote.notePath), new String[]{AppSettings.currentNote.fileName}, true, false, true, true, true, 0, 0, true);
+        (new ImageExporter()).exportToFile(parent.scrollView.activity, null, "" + System.currentTimeMillis(), NoteStorage.storeFor(AppSettings.currentNote.folder), new String[]{AppSettings.currentNote.id}, true, false, true, true, true, 0, 0, true);
     }
 }

@@ -23,24 +23,24 @@ final class FormatToggleClickListener implements View.OnClickListener {
             return;
 
         if (button.getId() == R.id.bold_w) {
-            AppSettings.boldEnabled = !AppSettings.boldEnabled;
-            if (AppSettings.boldEnabled) {
+            AppSettings.styleBold = !AppSettings.styleBold;
+            if (AppSettings.styleBold) {
                 topMenu.menuView.activeStyleIcon = R.drawable.bold_b;
                 topMenu.menuView.applyThemeIcon(topMenu.menuView.fontSizeCube, R.drawable.bold_b, R.drawable.bold_w);
             } else {
                 topMenu.menuView.resetTextMoreIcons();
             }
         } else if (button.getId() == R.id.u_w) {
-            AppSettings.underlineEnabled = !AppSettings.underlineEnabled;
-            if (AppSettings.underlineEnabled) {
+            AppSettings.styleUnderline = !AppSettings.styleUnderline;
+            if (AppSettings.styleUnderline) {
                 topMenu.menuView.activeStyleIcon = R.drawable.u_b;
                 topMenu.menuView.applyThemeIcon(topMenu.menuView.fontSizeCube, R.drawable.u_b, R.drawable.u_w);
             } else {
                 topMenu.menuView.resetTextMoreIcons();
             }
         } else if (button.getId() == R.id.italic_w) {
-            AppSettings.italicEnabled = !AppSettings.italicEnabled;
-            if (AppSettings.italicEnabled) {
+            AppSettings.styleItalic = !AppSettings.styleItalic;
+            if (AppSettings.styleItalic) {
                 topMenu.menuView.activeStyleIcon = R.drawable.italic_b;
                 topMenu.menuView.applyThemeIcon(topMenu.menuView.fontSizeCube, R.drawable.italic_b, R.drawable.italic_w);
             } else {
@@ -49,10 +49,10 @@ final class FormatToggleClickListener implements View.OnClickListener {
         } else if (button.getId() == R.id.strike_w) {
             // Strike flips only when the format is not read-only. The icon is still refreshed, so
             // it reflects the unchanged flag.
-            if (!topMenu.menuView.activity.editor.textFormat.isReadOnly()) {
-                AppSettings.strikeEnabled = !AppSettings.strikeEnabled;
+            if (!topMenu.menuView.activity.editor.cursorHelper.isReadOnly()) {
+                AppSettings.styleStrike = !AppSettings.styleStrike;
             }
-            if (AppSettings.strikeEnabled) {
+            if (AppSettings.styleStrike) {
                 topMenu.menuView.activeStyleIcon = R.drawable.strike_b;
                 topMenu.menuView.applyThemeIcon(topMenu.menuView.fontSizeCube, R.drawable.strike_b, R.drawable.strike_w);
             } else {
@@ -90,12 +90,12 @@ final class FormatToggleClickListener implements View.OnClickListener {
             // shows the generic icon.
             topMenu.menuView.activeStyleIcon = R.drawable.noformat_b;
             topMenu.menuView.applyThemeIcon(topMenu.menuView.fontSizeCube, R.drawable.textmore_b, R.drawable.textmore_w);
-            AppSettings.boldEnabled = false;
-            AppSettings.italicEnabled = false;
-            AppSettings.underlineEnabled = false;
+            AppSettings.styleBold = false;
+            AppSettings.styleItalic = false;
+            AppSettings.styleUnderline = false;
             AppSettings.scrollOffset = 0;
             AppSettings.pageIndex = 0;
-            AppSettings.strikeEnabled = false;
+            AppSettings.styleStrike = false;
             // 100 is the value TextFormatClickListener treats as showing the icon rather than a
             // percentage label.
             AppSettings.zoomPercent = 100;
@@ -103,7 +103,7 @@ final class FormatToggleClickListener implements View.OnClickListener {
         } else {
             // Any other id only marks the button and redraws the font size cube.
             MenuScrollView.markSelected(button);
-            topMenu.menuView.refreshFontSizeCube();
+            topMenu.menuView.updateFontSizeLabel();
         }
     }
 }

@@ -21,6 +21,6 @@ final class ItemActionRunnable implements Runnable
         }
         // Passes the open note's folder and its name as a one-element array. Skipped when no note
         // is open.
-        NoteStorage.applyNoteAction(this.parent.owner.editor, AppSettings.currentNote.folder, new String[]{AppSettings.currentNote.noteName});
+        NoteStorage.duplicateNotesAsync(this.parent.owner.editor, AppSettings.currentNote.folder, new String[]{AppSettings.currentNote.id});
     }
 }

@@ -19,16 +19,16 @@ final class ListPopupCallback implements DropdownListener {
 	@Override
 	public final boolean onItemClick(int index) {
 		if(index==0){
-			listToolbar.editor.popupFactory.setColor(1, ThemeColors.textColor, 255);
+			listToolbar.editor.pageScrollFrame.setColor(1, ThemeColors.textColor, 255);
 		}
 		else if(index==1){
-			listToolbar.editor.editor.selectionActions.bringToTop();
+			listToolbar.editor.editor.blockHandler.bringToTop();
 		}
 		else if(index==2){
-			listToolbar.editor.editor.selectionActions.bringToBottom();
+			listToolbar.editor.editor.blockHandler.bringToBottom();
 		}
 		else{
-			listToolbar.editor.editor.selectionActions.delete();
+			listToolbar.editor.editor.blockHandler.delete();
 		}
 		return true;
 	}

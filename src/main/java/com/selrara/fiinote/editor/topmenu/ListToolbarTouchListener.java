@@ -44,21 +44,21 @@ final class ListToolbarTouchListener implements View.OnTouchListener {
 				final boolean pressed = v.isPressed();
 				if(pressed){
 					if(v==toolbar.selectAllText){
-						toolbar.editor.editor.selectionActions.selectAll();
+						toolbar.editor.editor.blockHandler.selectAll();
 					}
 					else if(v==toolbar.backButton){
-						toolbar.editor.editor.selectionActions.exitSelection();
+						toolbar.editor.editor.blockHandler.exitSelection();
 					}
 					else if(v==toolbar.copyIcon){
-						toolbar.editor.editor.selectionActions.copy();
+						toolbar.editor.editor.blockHandler.copy();
 					}
 					else if(v==toolbar.upIcon){
-						toolbar.editor.editor.selectionActions.moveUp();
+						toolbar.editor.editor.blockHandler.moveUp();
 					}
 					else if(v==toolbar.downIcon){
-						toolbar.editor.editor.selectionActions.moveDown();
+						toolbar.editor.editor.blockHandler.moveDown();
 					}
-					else if(AppSettings.settings==null){
+					else if(AppSettings.currentNote==null){
 						
 					}
 					else{

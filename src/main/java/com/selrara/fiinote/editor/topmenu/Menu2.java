@@ -31,16 +31,16 @@ public class Menu2 extends LinearLayout {
      * uses scrollView.separatorPaint.
      */
     public final void bindScrollView() {
-        scrollView = activity.topMenu.menuScrollView;
+        scrollView = activity.topMenuController.menuGroup;
         scrollView.menuPanel = this;
     }
     @Override
     public void onDraw(Canvas canvas) {
         int count = getChildCount();
-        if (count > 1 && AppSettings.theme != null) {
+        if (count > 1 && AppSettings.currentNote != null) {
             // Themes with flag 1 use the separator color unchanged; all others pass it through
             // adjustColor.
-            int sprC=AppSettings.theme.hasFlag(1)?ThemeColors.separatorColor: AppSettings.theme.adjustColor(ThemeColors.separatorColor);
+            int sprC=AppSettings.currentNote.hasFlag(1)?ThemeColors.separatorColor: AppSettings.currentNote.resolveColor(ThemeColors.separatorColor);
             int iw = (int) (38 * AppSettings.density);
             int width = getWidth();
             int height = getHeight();

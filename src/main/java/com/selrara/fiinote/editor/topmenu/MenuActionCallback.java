@@ -39,27 +39,27 @@ final class MenuActionCallback implements DropdownListener {
             // In draw mode, or in mode 5 with the text view visible, a placeholder does nothing.
             // Otherwise non-empty text with a factory becomes one item drawn as a layer.
             if (ViewModeUtils.isTextMode(base.currentMode) || (base.currentMode == 5 && base.editor.tableEditor.editBox.getVisibility() == 0)) {
-                if (base.editor.textFormat.isPlaceholder())
+                if (base.editor.cursorHelper.isPlaceholder())
                     return true;
                 if (base.currentMode == 5 && base.editor.tableEditor.editBox.getText().length() > 0) {
                     if (base.editor.tableEditor.itemSource == null)
                         return true;
                     ItemLayer layer = new ItemLayer();
-                    NoteItem item = base.editor.tableEditor.itemSource.createItem(base, AppSettings.currentNote.notePath, AppSettings.currentNote.fileName);
-                    float zoom = AppSettings.currentNote.zoomFor(base.fontLevel);
+                    NoteItem item = base.editor.tableEditor.itemSource.createItem(base, AppSettings.currentNote.folder, AppSettings.currentNote.id);
+                    float zoom = AppSettings.currentNote.getZoom(base.fontLevel);
                     // Scroll is divided by zoom to undo zooming; for example, scrollX 300 at zoom
                     // 1.5 translates the item by -200.
                     item.moveBy(-base.editor.getScrollX() / zoom, -base.editor.getScrollY() / zoom);
                     layer.addItem(item);
-                    base.editor.itemView.drawLayer(layer, AppSettings.currentNote.notePath, AppSettings.currentNote.fileName, base.editor.getScrollX(), base.editor.getScrollY(), true, 1.0F);
+                    base.editor.itemView.drawLayer(layer, AppSettings.currentNote.folder, AppSettings.currentNote.id, base.editor.getScrollX(), base.editor.getScrollY(), true, 1.0F);
                 }
                 return true;
             }
             // In mode 4 the layer is built from the current zoom and scroll, then drawn.
             if (base.currentMode == 4) {
-                float zoom = AppSettings.currentNote.zoomFor(base.fontLevel);
-                ItemLayer layer = base.editor.itemView.buildLayer(AppSettings.currentNote.notePath, AppSettings.currentNote.fileName, zoom, base.editor.getScrollX(), base.editor.getScrollY());
-                base.editor.itemView.drawLayer(layer, AppSettings.currentNote.notePath, AppSettings.currentNote.fileName, base.editor.getScrollX(), base.editor.getScrollY(), true, 1.0F);
+                float zoom = AppSettings.currentNote.getZoom(base.fontLevel);
+                ItemLayer layer = base.editor.itemView.buildLayer(AppSettings.currentNote.folder, AppSettings.currentNote.id, zoom, base.editor.getScrollX(), base.editor.getScrollY());
+                base.editor.itemView.drawLayer(layer, AppSettings.currentNote.folder, AppSettings.currentNote.id, base.editor.getScrollX(), base.editor.getScrollY(), true, 1.0F);
             }
         } else if (position == 4) {
             // Without a valid device, positions 4 and above open AttachmentPicker instead and
@@ -70,7 +70,7 @@ final class MenuActionCallback implements DropdownListener {
             }
             FiiNoteBase resumeBase = scrollView.activity;
             if (ViewModeUtils.isTextMode(resumeBase.currentMode) || (resumeBase.currentMode == 5 && resumeBase.editor.tableEditor.editBox.getVisibility() == 0)) {
-                resumeBase.editor.textFormat.commitText();
+                resumeBase.editor.cursorHelper.commitComposing();
             } else if (resumeBase.currentMode == 4) {
                 resumeBase.editor.itemView.setPaused(false);
             }

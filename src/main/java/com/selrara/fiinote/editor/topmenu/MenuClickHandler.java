@@ -5,7 +5,7 @@ import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Maps dropdown positions to actions: one position per folder in items, then four fixed positions
- * for notes, archive, choose folder and item action.
+ * for notes, archive, trash and duplicate.
  */
 final class MenuClickHandler implements DropdownListener
 {
@@ -48,7 +48,7 @@ final class MenuClickHandler implements DropdownListener
         }
         else if (which == entry + 2)
         {
-            owner.editor.chooseFolder(false);
+            owner.editor.moveToTrash(false);
         }
         else if (which == entry + 3)
         {

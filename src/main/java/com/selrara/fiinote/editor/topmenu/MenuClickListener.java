@@ -30,9 +30,9 @@ final class MenuClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Popups are dismissed before the settings check, so even an ignored click closes them.
-		menuView.activity.popupManager.dismissAll();
+		menuView.activity.pageScrollFrame.dismissAll();
 		menuView.activity.popupHelper.dismiss();
-		if(AppSettings.settings==null)
+		if(AppSettings.currentNote==null)
 			return;
 		if(v == menuView.closeButton){
 			menuView.refreshAfterSettingChange();
@@ -40,7 +40,7 @@ final class MenuClickListener implements View.OnClickListener {
 		else if(v == menuView.moreButton){
 			AppSettings.set2RowMode(true);
 			// Turning on two-row mode takes effect only through rebuilding the toolbar.
-			menuView.rebuildToolbar(AppSettings.settings!=null && AppSettings.settings.getDevice());
+			menuView.rebuildToolbar(AppSettings.currentNote!=null && AppSettings.currentNote.isDark());
 		}
 		else if(v == menuView.undoButton){
 			menuView.activity.historyManager.undo();
@@ -52,7 +52,7 @@ final class MenuClickListener implements View.OnClickListener {
 			menuView.activity.insertDate();
 		}
 		else if(v == menuView.hashCube){
-			View view = menuView.activity.popupFactory.inflate(R.layout.search, true, true, menuView.activity.popupFactory.anchorView, false);
+			View view = menuView.activity.pageScrollFrame.showLayout(R.layout.search, true, true, menuView.activity.pageScrollFrame.panelParent, false);
 			new SearchPanel(menuView.activity,view,4,null,0,0,null);
 		}
 		else if(v == menuView.pasteButton){
@@ -78,11 +78,11 @@ final class MenuClickListener implements View.OnClickListener {
 		}
 		else if(v == menuView.fontSizeCube){
 			ViewGroup layout = (ViewGroup)ViewInflater.inflate(menuView.activity,R.layout.font_menu_layout);
-			if(AppSettings.boldEnabled)
+			if(AppSettings.styleBold)
 				layout.findViewById(R.id.bold_w).setSelected(true);
-			if(AppSettings.underlineEnabled)
+			if(AppSettings.styleUnderline)
 				layout.findViewById(R.id.u_w).setSelected(true);
-			if(AppSettings.strikeEnabled)
+			if(AppSettings.styleStrike)
 				layout.findViewById(R.id.strike_w).setSelected(true);
 			// Italic, sb_w and xb_w are enabled only outside mode 2, including mode 5 entered from
 			// mode 2. scrollOffset 1 marks sb_w, 2 marks xb_w.
@@ -90,7 +90,7 @@ final class MenuClickListener implements View.OnClickListener {
 				ViewUtils.setEnabled(layout.findViewById(R.id.italic_w), true);
 				ViewUtils.setEnabled(layout.findViewById(R.id.sb_w), true);
 				ViewUtils.setEnabled(layout.findViewById(R.id.xb_w), true);
-				if(AppSettings.italicEnabled)
+				if(AppSettings.styleItalic)
 					layout.findViewById(R.id.italic_w).setSelected(true);
 				if(AppSettings.scrollOffset==1)
 					layout.findViewById(R.id.sb_w).setSelected(true);
@@ -146,7 +146,7 @@ final class MenuClickListener implements View.OnClickListener {
 			// mode is 3.
 			if(menuView.activity.mode==5){
 				menuView.activity.selectAllPending = false;
-				menuView.activity.switchMode(menuView.activity.previousMode, false);
+				menuView.activity.handleKey(menuView.activity.previousMode, false);
 				if(menuView.activity.mode==3){
 					menuView.selectToolFor(true);
 				}
@@ -199,7 +199,7 @@ final class MenuClickListener implements View.OnClickListener {
 			menuView.selectedButton.setSelected(true);
 			// A negative eraser size in mode 3 also resets the menu controller and the pen state.
 			if(menuView.activity.mode==3 && Constants.ItemRendererRegistry.defaultTool.getSize() < 0){
-				menuView.activity.topMenuController.reset();
+				menuView.rebuildToolbar(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
 				menuView.activity.editor.penState.apply(0, true, 0);
 			}
 			menuView.activity.refreshEraser();
@@ -222,14 +222,14 @@ final class MenuClickListener implements View.OnClickListener {
 				menuView.activity.setSelection(R.string.prompt_select_first, 1);
 			}
 			else{
-				menuView.activity.colorPanel.show(v,0,false);
+				menuView.activity.colorController.show(v,0,false);
 			}
 		}
 		else if(v == menuView.alignButton){
 			ViewGroup layout = (ViewGroup)ViewInflater.inflate(menuView.activity,R.layout.layleft_popup_menu_layout);
 			// With eraserSizes set, laynormal shows the right-align image and layop the left-align
 			// image.
-			if(AppSettings.settings.eraserSizes){
+			if(AppSettings.currentNote.eraserSizes){
 				((ImageView)layout.findViewById(R.id.laynormal)).setImageResource(R.drawable.layright_w);
 				((ImageView)layout.findViewById(R.id.layop)).setImageResource(R.drawable.layleft_w);
 				ViewUtils.styleIcon((ImageView)layout.findViewById(R.id.laynormal));

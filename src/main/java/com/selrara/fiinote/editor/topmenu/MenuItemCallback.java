@@ -23,7 +23,7 @@ final class MenuItemCallback implements DropdownListener {
 	}
 
 	/**
-	 * Positions: 0 add page, 1 showMoveToMenu with true, 2 refresh, 3 clear page, 4 edit mode,
+	 * Positions: 0 delete, 1 showMoveToMenu with true, 2 refresh, 3 empty trash, 4 edit mode,
 	 * anything higher settings. Without an open note nothing runs, but true is still returned.
 	 */
 	@Override
@@ -31,13 +31,13 @@ final class MenuItemCallback implements DropdownListener {
 		boolean handled = true;
 		if (AppSettings.currentNote != null) {
 			if (which == 0) {
-				this.owner.editor.addPage();
+				this.owner.editor.confirmDeletePage();
 			} else if (which == 1) {
 				TopMenuController.showMoveToMenu(this.owner, this.view, true);
 			} else if (which == 2) {
 				this.owner.editor.refresh();
 			} else if (which == 3) {
-				this.owner.editor.clearPage();
+				this.owner.editor.confirmEmptyTrash();
 			} else if (which == 4) {
 				if (this.owner.editor instanceof FiiNote) {
 					this.owner.editor.setEditMode(true, false);

@@ -25,8 +25,8 @@ final class MenuItemClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View cube) {
 		// Both menus close on every tap, including the early returns below.
-		scrollView.activity.commandBar.dismiss();
-		scrollView.activity.topMenu.dismiss();
+		scrollView.activity.topMenu3.hide();
+		scrollView.activity.topMenu.hide();
 		
 		if (scrollView.activity.currentMode == 4) {
 			if (!scrollView.activity.editor.selection.hasItems())

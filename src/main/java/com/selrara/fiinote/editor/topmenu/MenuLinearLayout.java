@@ -26,17 +26,17 @@ public class MenuLinearLayout extends LinearLayout {
         ViewGroup.LayoutParams params = getLayoutParams();
         if (params.width < 0) {
             int eWidth;
-            // Before topMenu or its scroll view exists, the collapsed 45dp width is used.
-            if (activity.topMenu == null || activity.topMenu.menuScrollView == null) {
+            // Before topMenuController or its scroll view exists, the collapsed 45dp width is used.
+            if (activity.topMenuController == null || activity.topMenuController.menuGroup == null) {
                 eWidth = (int) (45 * AppSettings.density);
-            } else if (activity.topMenu.menuScrollView.getVisibility() == View.VISIBLE) {
-                // While the scroll view is visible, the width follows AppSettings.flagAt minus
+            } else if (activity.topMenuController.menuGroup.getVisibility() == View.VISIBLE) {
+                // While the scroll view is visible, the width follows AppSettings.screenWidth minus
                 // 42dp.
-                eWidth = (int) (AppSettings.flagAt - 42 * AppSettings.density);
+                eWidth = (int) (AppSettings.screenWidth - 42 * AppSettings.density);
             } else if (activity.menuExpanded) {
                 eWidth = (int) (294F * AppSettings.density);
-            } else if (activity.menuMode == 0 || activity.menuMode == -1) {
-                if (activity.topMenu.expanded) {
+            } else if (activity.currentMode == 0 || activity.currentMode == -1) {
+                if (activity.topMenuController.wideLayout) {
                     eWidth = (int) (294F * AppSettings.density);
                 } else {
                     eWidth = (int) (45 * AppSettings.density);

@@ -124,7 +124,7 @@ public class MenuScrollView extends HorizontalScrollView {
 
 	static NumberFormat percentFormat = NumberFormat.getNumberInstance();
 
-	MyImageView selectedButton;
+	public MyImageView selectedButton;
 	public ColorCubeView selectedCube;
 	boolean pickingColor = false;
 
@@ -423,8 +423,8 @@ public class MenuScrollView extends HorizontalScrollView {
 		if (AppSettings.currentNote == null)
 			return;
 
-		this.slotCount = computeButtonSlots(activity.wideToolbar,
-				activity.topMenuController.showSelectAll);
+		this.slotCount = computeButtonSlots(activity.topMenuController.wideLayout,
+				activity.topMenuController.hasVerticalRoom);
 
 		if (slotCount <= 0)
 			return;
@@ -435,7 +435,7 @@ public class MenuScrollView extends HorizontalScrollView {
 		clearButtonRefs();
 		// Mode 5 borrows the layout of baseMode.
 		int mode = activity.mode == 5
-				? activity.baseMode
+				? activity.previousMode
 				: activity.mode;
 		int menuKind = modeToMenuKind(mode);
 
@@ -454,8 +454,8 @@ public class MenuScrollView extends HorizontalScrollView {
 		if ((ViewModeUtils.isKeyboardMode(activity.mode)
 				&& activity.editor.hasSelection())
 				|| (activity.mode == 5
-						&& activity.editor.overlay.editText
-								.getVisibility() == View.VISIBLE && activity.editor.overlay.editText
+						&& activity.editor.tableEditor.editBox
+								.getVisibility() == View.VISIBLE && activity.editor.tableEditor.editBox
 						.hasSelection())) {
 			pasteButton = addImageButton(panel, bDark ? R.drawable.copy_b
 					: R.drawable.copy_w, 4);
@@ -804,7 +804,7 @@ public class MenuScrollView extends HorizontalScrollView {
 				// Pen options are disabled in a read-only mode-5 view or when brushSlot() returns
 				// 75.
 				if ((activity.mode == 5 && !activity
-						.isEditable()) || ci == 75) {
+						.isActionAllowed()) || ci == 75) {
 					activity.topMenuController.disablePenOptions();
 				} else {
 					activity.topMenuController.enablePenOptions();
@@ -905,25 +905,25 @@ public class MenuScrollView extends HorizontalScrollView {
 
 			if (ViewModeUtils.isTextMode(activity.mode)
 					|| activity.mode == 2
-					|| (activity.mode == 5 && (ViewModeUtils.isTextMode(activity.baseMode) || activity.baseMode == 2))) {
+					|| (activity.mode == 5 && (ViewModeUtils.isTextMode(activity.previousMode) || activity.previousMode == 2))) {
 				// activeStyleIcon remembers which style icon fontSizeCube showed. It is reapplied
 				// only while that style is still on; otherwise it falls back to the textmore_b
 				// marker.
 				if (activeStyleIcon != R.drawable.textmore_b) {
 					if (activeStyleIcon == R.drawable.bold_b
-							&& AppSettings.textBold) {
+							&& AppSettings.styleBold) {
 						applyThemeIcon(fontSizeCube, R.drawable.bold_b,
 								R.drawable.bold_w);
 					} else if (activeStyleIcon == R.drawable.u_b
-							&& AppSettings.textUnderline) {
+							&& AppSettings.styleUnderline) {
 						applyThemeIcon(fontSizeCube, R.drawable.u_b,
 								R.drawable.u_w);
 					} else if (activeStyleIcon == R.drawable.italic_b
-							&& AppSettings.textItalic) {
+							&& AppSettings.styleItalic) {
 						applyThemeIcon(fontSizeCube, R.drawable.italic_b,
 								R.drawable.italic_w);
 					} else if (activeStyleIcon == R.drawable.strike_b
-							&& AppSettings.textStrike) {
+							&& AppSettings.styleStrike) {
 						applyThemeIcon(fontSizeCube, R.drawable.strike_b,
 								R.drawable.strike_w);
 					} else if (activeStyleIcon == R.drawable.sb_b
@@ -946,8 +946,8 @@ public class MenuScrollView extends HorizontalScrollView {
 			if (activity.mode == 5) {
 				selectAllButton.setSelected(true);
 				selectAllButton
-						.setHighlighted(activity.editor.overlay.item != null
-								&& !(activity.editor.overlay.item instanceof TextItem));
+						.setHighlighted(activity.editor.tableEditor.selected != null
+								&& !(activity.editor.tableEditor.selected instanceof TextItem));
 			}
 		}
 		activity.onToolbarChanged();
@@ -1018,7 +1018,7 @@ public class MenuScrollView extends HorizontalScrollView {
 						: SpanUtils.colored(
 								activity.getString(android.R.string.selectAll),
 								Color.GRAY),
-				ms.locked
+				ms.encrypted
 						|| ((ms.imagePath == null || ms.imagePath.length() == 0) && ms.strokes
 								.isEmpty())
 						? SpanUtils.colored(activity.getString(R.string.crop),
@@ -1091,7 +1091,7 @@ public class MenuScrollView extends HorizontalScrollView {
 							}
 						}
 						activity.topMenuController
-								.applyTheme(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
+								.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
 						activity.editor.strokeLayer.update(0);
 						activity.editor.invalidate();
 						return;
@@ -1145,9 +1145,9 @@ public class MenuScrollView extends HorizontalScrollView {
 	 */
 	public final void toggleBold() {
 		if (fontSizeCube != null) {
-			AppSettings.textBold = !AppSettings.textBold;
-			if ((!AppSettings.textBold && activeStyleIcon == R.drawable.bold_b)
-					|| (AppSettings.textBold && activeStyleIcon == R.drawable.noformat_b))
+			AppSettings.styleBold = !AppSettings.styleBold;
+			if ((!AppSettings.styleBold && activeStyleIcon == R.drawable.bold_b)
+					|| (AppSettings.styleBold && activeStyleIcon == R.drawable.noformat_b))
 				resetTextMoreIcons();
 		}
 	}
@@ -1161,27 +1161,27 @@ public class MenuScrollView extends HorizontalScrollView {
 
 	public final void toggleItalic() {
 		if (fontSizeCube != null) {
-			AppSettings.textItalic = !AppSettings.textItalic;
-			if ((!AppSettings.textItalic && activeStyleIcon == R.drawable.italic_b)
-					|| (AppSettings.textItalic && activeStyleIcon == R.drawable.noformat_b))
+			AppSettings.styleItalic = !AppSettings.styleItalic;
+			if ((!AppSettings.styleItalic && activeStyleIcon == R.drawable.italic_b)
+					|| (AppSettings.styleItalic && activeStyleIcon == R.drawable.noformat_b))
 				resetTextMoreIcons();
 		}
 	}
 
 	public final void toggleUnderline() {
 		if (fontSizeCube != null) {
-			AppSettings.textUnderline = !AppSettings.textUnderline;
-			if ((!AppSettings.textUnderline && activeStyleIcon == R.drawable.u_b)
-					|| (AppSettings.textUnderline && activeStyleIcon == R.drawable.noformat_b))
+			AppSettings.styleUnderline = !AppSettings.styleUnderline;
+			if ((!AppSettings.styleUnderline && activeStyleIcon == R.drawable.u_b)
+					|| (AppSettings.styleUnderline && activeStyleIcon == R.drawable.noformat_b))
 				resetTextMoreIcons();
 		}
 	}
 
 	public final void toggleStrike() {
 		if (fontSizeCube != null) {
-			AppSettings.textStrike = !AppSettings.textStrike;
-			if ((!AppSettings.textStrike && activeStyleIcon == R.drawable.strike_b)
-					|| (AppSettings.textStrike && activeStyleIcon == R.drawable.noformat_b))
+			AppSettings.styleStrike = !AppSettings.styleStrike;
+			if ((!AppSettings.styleStrike && activeStyleIcon == R.drawable.strike_b)
+					|| (AppSettings.styleStrike && activeStyleIcon == R.drawable.noformat_b))
 				resetTextMoreIcons();
 		}
 	}
@@ -1339,7 +1339,7 @@ public class MenuScrollView extends HorizontalScrollView {
 			if (AppSettings.currentNote.hasFlag(1)) {
 				lc = ThemeColors.lineColor;
 			} else {
-				lc = AppSettings.currentNote.adjustColor(ThemeColors.lineColor);
+				lc = AppSettings.currentNote.resolveColor(ThemeColors.lineColor);
 			}
 			int offsetX = getScrollX();
 			int units = (int) (38 * AppSettings.density);
@@ -1387,8 +1387,8 @@ public class MenuScrollView extends HorizontalScrollView {
 		int width = widthMeasureSpec;
 		if (params.width < 0) {
 			width = View.MeasureSpec.makeMeasureSpec(
-					computeContentWidth(activity.wideToolbar,
-							activity.topMenuController.showSelectAll)
+					computeContentWidth(activity.topMenuController.wideLayout,
+							activity.topMenuController.hasVerticalRoom)
 							- params.rightMargin,
 					View.MeasureSpec.EXACTLY);
 		}
@@ -1469,7 +1469,7 @@ public class MenuScrollView extends HorizontalScrollView {
 	}
 
 	/* Maps a zoom menu item to its percentage. */
-	static void applyZoomFromView(View view) {
+	static void markSelected(View view) {
 		if (view.getId() == R.id.x05) {
 			AppSettings.zoomPercent = 50;
 		} else if (view.getId() == R.id.x065) {
@@ -1496,7 +1496,7 @@ public class MenuScrollView extends HorizontalScrollView {
 	/**
 	 * Always returns false.
 	 */
-	static boolean clearPickingColor(MenuScrollView view) {
+	static boolean clearSelectionState(MenuScrollView view) {
 		view.pickingColor = false;
 		return false;
 	}

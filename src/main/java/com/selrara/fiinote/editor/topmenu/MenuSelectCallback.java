@@ -4,7 +4,7 @@ import android.os.Build;
 import android.view.View;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.commonviews.AnchorPopups;
+import com.selrara.fiinote.commonviews.ActionPopup;
 import com.selrara.fiinote.commonviews.DropdownListener;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.TemplateMarket;
@@ -49,7 +49,7 @@ final class MenuSelectCallback implements DropdownListener {
 			// the positions of later items shift with the optional ones
 			int slot;
 			// With header, API 19+ and hasExtraTwo all present: 0 outline, 1 template, 2
-			// duplicate, 3 market, 4 export, 5 showMoveToMenu, 6 refresh, 7 open file, 8 and 9 popups,
+			// new page, 3 market, 4 delete, 5 showMoveToMenu, 6 refresh, 7 open file, 8 and 9 popups,
 			// 10 date, 11 settings, 12 info, 13 showMoveToMenu, 18 lock, 19 shortcut, 20 showFavoriteMenu.
 			// Each absent option shifts all later ids down by one.
 			if (this.hasHeader) {
@@ -79,7 +79,7 @@ final class MenuSelectCallback implements DropdownListener {
 				slot++;
 			}
 			if (currentId == slot) {
-				this.owner.editor.exportPage(false);
+				this.owner.editor.confirmDeletePage();
 				return true;
 			}
 			if (currentId == slot + 1) {
@@ -99,7 +99,7 @@ final class MenuSelectCallback implements DropdownListener {
 					// The note's file is opened only when the note has one, and the item is
 					// consumed either way.
 					if (AppSettings.currentNote != null && AppSettings.currentNote.info.file != null) {
-						this.owner.editor.fileOpener.open(ViewUtils.toUri(AppSettings.currentNote.getFolderPath()
+						this.owner.editor.fileOpener.open(ViewUtils.toUri(AppSettings.currentNote.getDir()
 								+ AppSettings.currentNote.info.file.fileName), -1, 0, 64, null, false, false);
 					}
 					return true;
@@ -107,11 +107,11 @@ final class MenuSelectCallback implements DropdownListener {
 				slot++;
 			}
 			if (currentId == slot) {
-				AnchorPopups.showPrimary(this.owner.editor, this.view);
+				ActionPopup.showShare(this.owner.editor, this.view);
 				return true;
 			}
 			if (currentId == slot + 1) {
-				AnchorPopups.showSecondary(this.owner.editor, this.view);
+				ActionPopup.showInsert(this.owner.editor, this.view);
 				return true;
 			}
 			// The date entry returns false, unlike its neighbours.
@@ -121,7 +121,7 @@ final class MenuSelectCallback implements DropdownListener {
 					int initialMonth = -1;
 					int initialDay = -1;
 					if (AppSettings.currentNote != null) {
-						long remind = AppSettings.currentNote.getDate();
+						long remind = AppSettings.currentNote.modified;
 						// Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is
 						// zero-based, so March gives 2. With no date set, -1 is passed for all
 						// three.
@@ -175,7 +175,7 @@ final class MenuSelectCallback implements DropdownListener {
 			if (currentId == slot + 8
 					&& this.owner.editor instanceof FiiNote) {
 				ShortcutHelper.addLinkShortcut(this.owner.editor,
-						AppSettings.currentNote.noteId, AppSettings.currentNote.getDisplayName());
+						AppSettings.currentNote.id, AppSettings.currentNote.getTitle());
 			}
 		}
 		return handled;

@@ -22,6 +22,11 @@ public final class MessageBar {
     public int duration;
     public boolean pinnedLong;
     public boolean pinnedShort;
+    /**
+     * Set while the editor moves the cursor or deletes for a key, so no message comes up meanwhile.
+     */
+    public boolean suppressed;
+    private View.OnClickListener listener;
     final EditorHost activity;
     BorderTextView messageView;
     Animation fadeOut;
@@ -35,6 +40,8 @@ public final class MessageBar {
     }
 
     private void layoutAndShow(CharSequence message, View.OnClickListener listener, int duration, int gravity, int bottomMargin) {
+        if (this.suppressed) return;
+        this.listener = listener;
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) this.messageView.getLayoutParams();
         // Params are reassigned only when gravity or margin differ, so repeated messages cause no
         // relayout.
@@ -50,11 +57,11 @@ public final class MessageBar {
         // Duration 2200 uses the theme foreground and background. Other durations pick a fixed
         // strip color depending on whether the foreground is opaque black (-16777216).
         if (duration == 2200) {
-            this.messageView.setTextColor(ThemeColors.foregroundColor);
-            this.messageView.showText(message, ThemeColors.foregroundColor == -16777216 ? -252184585 : -265080013, ThemeColors.backgroundColor, (int) (10f * AppSettings.density));
+            this.messageView.setTextColor(ThemeColors.textColor);
+            this.messageView.showText(message, ThemeColors.textColor == -16777216 ? -252184585 : -265080013, ThemeColors.backgroundColor, (int) (10f * AppSettings.density));
         } else {
-            this.messageView.setTextColor(ThemeColors.foregroundColor == -16777216 ? -1 : -16777216);
-            this.messageView.showText(message, duration != 1200 && ThemeColors.foregroundColor == -16777216 && duration != 2500 ? -1073741824 : -260013952, 0,
+            this.messageView.setTextColor(ThemeColors.textColor == -16777216 ? -1 : -16777216);
+            this.messageView.showText(message, duration != 1200 && ThemeColors.textColor == -16777216 && duration != 2500 ? -1073741824 : -260013952, 0,
                     (int) (10f * AppSettings.density));
         }
         this.message = message;
@@ -111,7 +118,7 @@ public final class MessageBar {
         this.showMessageAt(message, listener, duration, gravity, atTop);
     }
 
-    public final void hideMessage() {
+    public final void hide() {
         // The highlight is cleared even when the message stays pinned. The editor is redrawn only
         // at text size 3 and only when a highlight was set.
         if (this.activity.getTextSize() == 3 && (this.activity.getEditor().highlight.target != null || this.activity.getEditor().highlight.index != 0)) {
@@ -131,6 +138,20 @@ public final class MessageBar {
             this.hideHandler.removeMessages(2);
             this.messageView.setVisibility(View.INVISIBLE);
             this.message = null;
+        }
+    }
+
+    public final boolean isSuppressed() {
+        return this.suppressed;
+    }
+
+    /**
+     * Shows the current message again in the current theme colours, at the same place.
+     */
+    public final void refresh() {
+        if (this.message != null && this.isShowing()) {
+            FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) this.messageView.getLayoutParams();
+            this.layoutAndShow(this.message, this.listener, this.duration, flp.gravity, flp.bottomMargin);
         }
     }
 

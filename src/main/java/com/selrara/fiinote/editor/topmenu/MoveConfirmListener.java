@@ -19,6 +19,6 @@ final class MoveConfirmListener implements DialogInterface.OnClickListener
     {
         // Reads the current note when the button is pressed, not when the dialog opened. The
         // button index is ignored.
-        NoteStorage.moveNotes(parent.parent.owner.editor, null, NoteStorage.storeFor(AppSettings.currentNote.folder), AppSettings.currentNote.folder, parent.name, new String[]{AppSettings.currentNote.noteName});
+        NoteStorage.moveNotes(parent.parent.owner.editor, null, NoteStorage.storeFor(AppSettings.currentNote.folder), AppSettings.currentNote.folder, parent.name, new String[]{AppSettings.currentNote.id});
     }
 }

@@ -21,6 +21,6 @@ final class OpenArchiveRunnable implements Runnable
         }
         // Same as the notes entry, but the target path is "##archive/". Skipped when no note is
         // open.
-        NoteStorage.showMoveDialog(this.parent.owner.editor, null, AppSettings.currentNote.folder, new String[]{AppSettings.currentNote.noteName}, true, "##archive/");
+        NoteStorage.showMoveDialog(this.parent.owner.editor, null, AppSettings.currentNote.folder, new String[]{AppSettings.currentNote.id}, true, "##archive/");
     }
 }

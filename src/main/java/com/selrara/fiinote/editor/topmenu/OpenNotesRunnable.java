@@ -21,6 +21,6 @@ final class OpenNotesRunnable implements Runnable
         }
         // Moves the open note from its folder to the "##notes/" path. Does nothing when no note is
         // open.
-        NoteStorage.showMoveDialog(this.parent.owner.editor, null, AppSettings.currentNote.folder, new String[]{AppSettings.currentNote.noteName}, true, "##notes/");
+        NoteStorage.showMoveDialog(this.parent.owner.editor, null, AppSettings.currentNote.folder, new String[]{AppSettings.currentNote.id}, true, "##notes/");
     }
 }

@@ -18,7 +18,7 @@ final class ProRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (AppSettings.currentNote != null) {
-			if (AppSettings.currentNote.locked) {
+			if (AppSettings.currentNote.encrypted) {
 				new LockDialog(this.owner.owner.editor, null, null, true).open();
 			} else {
 				new LockSetupDialog(this.owner.owner.editor, null, null, false).show();

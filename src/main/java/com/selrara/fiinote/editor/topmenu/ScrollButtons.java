@@ -38,8 +38,8 @@ public  class ScrollButtons extends View implements TouchFilter
 		   	private int currentMode=-1;
 		   	private int secondaryMode=-1;
 		    private Drawable micIcon;
-		    private Paint labelPaint;
-		    private Paint.FontMetrics labelFontMetrics;
+		    public static Paint labelPaint;
+		    public static Paint.FontMetrics labelMetrics=new Paint.FontMetrics();
 		    private final FiiNote activity;
 			public ScrollButtons(Context _c,AttributeSet attrs) {
 					super(_c,attrs);
@@ -62,15 +62,15 @@ public  class ScrollButtons extends View implements TouchFilter
         	       }
 		    private int computeOffset(boolean isFancy)
 	          {
-		    	int textWidth = MenuScrollView.computeContentWidth(isFancy,activity.topMenuState.hasExtraButton);
+		    	int textWidth = MenuScrollView.computeContentWidth(isFancy,activity.topMenuController.hasVerticalRoom);
 	    		final int panelWidth=(int) (isFancy?249*AppSettings.density:63*AppSettings.density);
 	    		int contentWidth=textWidth;
-	    		if (activity.topMenuState.hasExtraButton)
+	    		if (activity.topMenuController.hasVerticalRoom)
 	    			contentWidth=(int)(contentWidth+45*AppSettings.density);
 	    		// Centers the content in the space left of flagAt, minus 18dp. With density 1,
 	    		// flagAt 400, a non-fancy panel (63), content 100 and no extra button:
 	    		// (400-24-63-100)/2-18 = 88.5, truncated to 88.
-	    		int offset=(int) ((AppSettings.flagAt-24*AppSettings.density-panelWidth-contentWidth)/2-(18*AppSettings.density));
+	    		int offset=(int) ((AppSettings.screenWidth-24*AppSettings.density-panelWidth-contentWidth)/2-(18*AppSettings.density));
 				// A narrow screen would give a negative offset, so it is clamped to 0.
 				if (offset<0) 
 					offset=0;
@@ -119,7 +119,7 @@ public  class ScrollButtons extends View implements TouchFilter
 	    			text+="+";
 	    		// The 13dp mic icon and the text are centered as one group. The icon sits 1dp low,
 	    		// and the text is shifted right by half the icon width.
-	    		if (active&&activity.voiceInput.isListening())
+	    		if (active&&activity.contentHelper.isShowing())
 	    		{
 	    			float textWidth = textPaint.measureText(text);
 	    			micIcon.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
@@ -170,7 +170,7 @@ public  class ScrollButtons extends View implements TouchFilter
 				if (currentMode==0)
 				{
 					// Without mode buttons, mode 0 accepts no press.
-					final boolean wholeButton=activity.topMenuState.showModeButtons;
+					final boolean wholeButton=activity.topMenuController.wideLayout;
 					if (!wholeButton)
 					{
 						pressedZone=0;
@@ -219,7 +219,7 @@ public  class ScrollButtons extends View implements TouchFilter
             public void onDraw(Canvas canvas)
             {
             	
- 				final boolean phone=activity.isPhone();
+ 				final boolean phone=!activity.isTablet;
                 final int paddingTop = getPaddingTop();
                 final int paddingBottom = getPaddingBottom();
                 // ascent is negative, so this centers the text box. Height 48, no padding, ascent
@@ -228,10 +228,10 @@ public  class ScrollButtons extends View implements TouchFilter
                 final float centerY=(getHeight() + paddingTop - paddingBottom)/2;
                 // locked freezes the displayed modes, but a never-set currentMode (-1) is always
                 // taken from the activity.
-                if (!locked&&activity.previousMode!=-1||currentMode==-1) {currentMode=activity.previousMode;secondaryMode=activity.secondaryInputMode;}
+                if (!locked&&activity.previousMode!=-1||currentMode==-1) {currentMode=activity.previousMode;secondaryMode=activity.pendingMode;}
                 if (currentMode==0||currentMode==-1)
                 {
-                	if (activity.topMenuState.showModeButtons)
+                	if (activity.topMenuController.wideLayout)
                 	{
                 		ScrollButtons.textPaint.setColor(ThemeColors.textColor);
                 		
@@ -269,17 +269,17 @@ public  class ScrollButtons extends View implements TouchFilter
                 		 boolean showPlus=false;
 	               		if (labelPaint==null)
                 		{
-	               			labelFontMetrics=new Paint.FontMetrics();
+	               			labelMetrics=new Paint.FontMetrics();
                 			labelPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
                 			 // Created once at a fixed 14dp, independent of fitTextSize.
                 			 labelPaint.setTextSize(14* AppSettings.density);
-                			labelPaint.getFontMetrics(labelFontMetrics);
+                			labelPaint.getFontMetrics(labelMetrics);
                 			labelPaint.setTextAlign(Paint.Align.CENTER);
                 		}
                 		active=currentMode==4||currentMode==5&&(!phone||secondaryMode==3);
                 		labelPaint.setColor(active?0x80808080:   ThemeColors.textColor);
                 		showPlus=phone;
-                		 final float baseLineTop2=(getHeight() + paddingTop - paddingBottom - labelFontMetrics.descent - labelFontMetrics.ascent)/2;
+                		 final float baseLineTop2=(getHeight() + paddingTop - paddingBottom - labelMetrics.descent - labelMetrics.ascent)/2;
                 		// Modes 4 and 5 show the label of the secondary mode.
                 		int currentMode2=currentMode!=4&&currentMode!=5?currentMode:secondaryMode;
                 		// Maps modes to button codes: keyboard modes to 1, 2 to 2, 7 to 5 (calc),

@@ -14,7 +14,7 @@ final class ScrollToStartListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		menuView.activity.popupManager.setStartPosition(0);
+		menuView.activity.pageScrollFrame.setStartPosition(0);
 		menuView.selectToolFor(true);
 	}
 }

@@ -36,7 +36,7 @@ final class SelectionActionCallback implements DropdownListener {
                 // If a selection remains after deleting, a 5000 ms message is offered, and tapping
                 // it clears the selection.
                 if (scrollView.activity.editor.itemView.hasSelection())
-                    scrollView.activity.topMenu.showMessage(scrollView.activity.getString(R.string.prompt_delete_all), new ClearSelectionClickListener(this), 5000, false);
+                    scrollView.activity.topMenu.showMessageTimed(scrollView.activity.getString(R.string.prompt_delete_all), new ClearSelectionClickListener(this), 5000, false);
             } else {
                 scrollView.activity.setSelection(AppSettings.currentNote.pdf.pdfPath == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, Toast.LENGTH_LONG);
             }
@@ -47,7 +47,7 @@ final class SelectionActionCallback implements DropdownListener {
                 // Counts only the attachments before the match, so index is the match's position
                 // among attachments; the third attachment gives 2.
                 int index = 0;
-                for (scanItem = (NoteItem) AppSettings.currentNote.pdf.firstItem; scanItem != null; scanItem = (NoteItem) scanItem.next) {
+                for (scanItem = (NoteItem) AppSettings.currentNote.pdf.head; scanItem != null; scanItem = (NoteItem) scanItem.next) {
                     if (scanItem instanceof AttachmentItem) {
                         // A match must be selected, have a file name and a nonzero width, and have a
                         // file that exists.

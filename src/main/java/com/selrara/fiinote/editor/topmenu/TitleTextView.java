@@ -89,8 +89,8 @@ public class TitleTextView extends View implements TouchFilter {
 			else
 				title=FiiNote.getCategoryName(context, entry.category);
 			// The category sum is appended only when it is non-zero.
-			if(context instanceof FiiNote&&((FiiNote)context).categorySum.compareTo(SafeDecimal.ZERO)!=0)
-				title+="("+ CalcText.getFormat(true).format(((FiiNote)context).categorySum.getValue())+")";
+			if(context instanceof FiiNote&&((FiiNote)context).calcState.compareTo(SafeDecimal.ZERO)!=0)
+				title+="("+ CalcText.getResultFormat(true).format(((FiiNote)context).calcState.doubleValue())+")";
 			contentWidth=ThemeColors.titlePaint.measureText(title);
 		}
 		else {
@@ -203,9 +203,9 @@ public class TitleTextView extends View implements TouchFilter {
 		touchZone=-1;
 		boolean result=false;
 
-		if(contentWidth!=0&&AppSettings.currentPath!=null) {
+		if(contentWidth!=0&&AppSettings.currentBook!=null) {
 			// Special paths expose only the title zone.
-			if(NoteStorage.isSpecialFolder(AppSettings.currentPath)) {
+			if(NoteStorage.isSpecialFolder(AppSettings.currentBook)) {
 				if(e.getX()<(contentWidth+AppSettings.density*14))
 				{
 					touchZone=0;
@@ -240,7 +240,7 @@ public class TitleTextView extends View implements TouchFilter {
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		if(contentWidth==0&&AppSettings.currentPath==null) {
+		if(contentWidth==0&&AppSettings.currentBook==null) {
 			title=null;
 		}
 		else {
@@ -270,7 +270,7 @@ public class TitleTextView extends View implements TouchFilter {
 			// In mode -1 with an open entry, colours come from entryItem. A dark item uses the
 			// dark title colour.
 			if((editor).mode==-1&&AppSettings.currentNote!=null) {
-				NoteItem hi=AppSettings.entryItem;
+				NoteItem hi=AppSettings.currentNote;
 				iconcolor=hi==null?0:hi.category;
 				color=hi==null?0xFF808080:(hi.isDark()? 0x60FFFFFF:0x60000000);
 				textcolor=hi==null?ThemeColors.textColor:(hi.isDark()?AppSettings.load((Context)null).darkTitleColor:0xFF000000);
@@ -282,7 +282,7 @@ public class TitleTextView extends View implements TouchFilter {
 				textcolor=ThemeColors.textColor;
 			}
 			
-			String string=AppSettings.currentPath;
+			String string=AppSettings.currentBook;
 
 			float fontHeight=ThemeColors.titlePaint.getFontMetrics(fontMetrics);
 			float mh=fontHeight*0.13f;
@@ -306,8 +306,8 @@ public class TitleTextView extends View implements TouchFilter {
 					title=editor.getString(R.string.category_uncategorized);
 				else
 					title=FiiNote.getCategoryName(editor, id);
-				if(editor instanceof FiiNote&&editor.categorySum.compareTo(SafeDecimal.ZERO)!=0)
-					title+="("+ CalcText.getFormat(true).format(editor.categorySum.getValue())+")";
+				if(editor instanceof FiiNote&&editor.calcState.compareTo(SafeDecimal.ZERO)!=0)
+					title+="("+ CalcText.getResultFormat(true).format(editor.calcState.doubleValue())+")";
 				// Category titles are remeasured on every draw.
 				this.contentWidth=ThemeColors.titlePaint.measureText(title);
 			}
@@ -358,9 +358,9 @@ public class TitleTextView extends View implements TouchFilter {
 			
 
 			if(editor.mode==-1&&AppSettings.currentNote!=null)
-				IconDrawer.drawIcon(editor, canvas, AppSettings.currentNote.showLabel?AppSettings.currentNote.label:null,y,this.contentWidth+AppSettings.density*14+AppSettings.density*11,color,AppSettings.currentNote.syncTime==0,AppSettings.currentNote.status);
+				IconDrawer.drawIcon(editor, canvas, AppSettings.currentNote.showLabel?AppSettings.currentNote.label:null,y,this.contentWidth+AppSettings.density*14+AppSettings.density*11,color,AppSettings.currentNote.modified==0,AppSettings.currentNote.status);
 			else if(AppSettings.currentNote!=null)
-				IconDrawer.drawIcon(editor, canvas, AppSettings.currentNote.showLabel?AppSettings.currentNote.label:null,y,this.contentWidth+AppSettings.density*14+AppSettings.density*11,color,AppSettings.currentNote.syncTime==0,AppSettings.currentNote.status);
+				IconDrawer.drawIcon(editor, canvas, AppSettings.currentNote.showLabel?AppSettings.currentNote.label:null,y,this.contentWidth+AppSettings.density*14+AppSettings.density*11,color,AppSettings.currentNote.modified==0,AppSettings.currentNote.status);
 			else IconDrawer.drawEmptyIcon(canvas, y,this.contentWidth+AppSettings.density*14+AppSettings.density*11);
 		}
 	}

@@ -18,7 +18,7 @@ final class ToolSelectClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View button) {
-        scrollView.activity.popupManager.dismissAll();
+        scrollView.activity.pageScrollFrame.dismissAll();
         scrollView.activity.topMenu.hide();
         // In mode 3, leaving the cut tool, or the eraser with negative width, turns the cutter off
         // before the switch.
@@ -77,15 +77,15 @@ final class ToolSelectClickListener implements View.OnClickListener {
         DrawableResolver newTool = scrollView.activity.editor.tools.currentTool();
         boolean toolWasTransparent;
         boolean toolIsTransparent;
-        if (newTool.toolId == 75)
+        if (newTool.type == 75)
             scrollView.activity.cutter.enable();
         if (scrollView.activity.currentMode == 5) {
             scrollView.activity.handleKey(3, true);
         } else {
             // The viewport refreshes only when the tool's sign changes between negative and
             // non-negative.
-            toolIsTransparent = newTool.sign() < 0;
-            toolWasTransparent = prevTool.sign() < 0;
+            toolIsTransparent = newTool.getSize() < 0;
+            toolWasTransparent = prevTool.getSize() < 0;
             if (toolIsTransparent != toolWasTransparent)
                 scrollView.activity.editor.viewport.refresh(0);
         }

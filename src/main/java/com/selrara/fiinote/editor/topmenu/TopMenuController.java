@@ -40,7 +40,7 @@ import com.selrara.fiinote.storage.BookHandle;
 import com.selrara.fiinote.storage.DateFormats;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.PageUtil;
-import com.selrara.fiinote.storage.StorageChecks;
+
 import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.text.FiiScaleSpan;
@@ -128,22 +128,22 @@ public final class TopMenuController
 		{
 			if(view==controller.toolbarHelper.backButton)
 			{
-				controller.editor.navigateBack();
+				controller.editor.onBackPressed();
 				return;
 			}
 			if(view==controller.addButton||view==controller.toolbarHelper.restoreText)
 			{
 				// In mode 0 with no current path or a special path, add starts editing instead of
 				// adding a page.
-				if(controller.editor.mode==0&&(AppSettings.currentPath==null
-						||NoteStorage.isSpecialFolder(AppSettings.currentPath)))
+				if(controller.editor.mode==0&&(AppSettings.currentBook==null
+						||NoteStorage.isSpecialFolder(AppSettings.currentBook)))
 				{
 					controller.editor.startEditing(true,false);
 					return;
 				}
 				// The editor's own add handling and the storage check each get first refusal; only
 				// if both decline is a page added.
-				if(!controller.editor.handleAddClick()&&!StorageChecks.handled(controller.editor,true))
+				if(!controller.editor.handleAddClick()&&NoteStorage.checkStorage(controller.editor,true))
 				{
 					ViewUtils.runChecked(controller.editor,new AddPageCallback(controller),true);
 				}
@@ -157,7 +157,7 @@ public final class TopMenuController
 				{
 					if(AppSettings.currentNote!=null&&AppSettings.currentNote.attachCount>0)
 					{
-						controller.editor.showTitleMenu(view);
+						controller.editor.showPopupMenu(view);
 						return;
 					}
 					controller.editor.startEditing(true,false);
@@ -183,7 +183,7 @@ public final class TopMenuController
 			{
 				// A locked page without a key opens the lock dialog instead of switching mode, as
 				// isPageEditable does.
-				if(AppSettings.currentNote.locked&&AppSettings.currentNote.lockKey==null)
+				if(AppSettings.currentNote.encrypted&&AppSettings.currentNote.password==null)
 				{
 					new LockDialog(controller.editor,null,null,false).open();
 					return;
@@ -229,7 +229,7 @@ public final class TopMenuController
 							FiiNote editor=controller.editor;
 							if(ViewModeUtils.isTextMode(AppSettings.load((Context)null).defState))
 								targetMode=AppSettings.load((Context)null).defState;
-							else if(!AppSettings.load((Context)null).preferHandwrite)
+							else if(!AppSettings.load((Context)null).handwriteFirst)
 								targetMode=1;
 							editor.handleKey(targetMode,true);
 						}
@@ -260,7 +260,7 @@ public final class TopMenuController
 	static void showMoveToMenu(TopMenuController controller,View view,boolean excludeTrash)
 	{
 		ArrayList<CharSequence> list=new ArrayList<>();
-		String[] folders=AppSettings.load((Context)null).recentFolders;
+		String[] folders=AppSettings.load((Context)null).recentMoveTo;
 		// Recent folders come first, then the fixed entries; MenuClickHandler gets the same folders
 		// array, so its positions line up with this list.
 		if(folders!=null&&folders.length>0)
@@ -295,8 +295,8 @@ public final class TopMenuController
 	{
 		if(controller.editor.mode!=-1&&AppSettings.currentNote!=null)
 		{
-			NoteEntry pageEntry=NoteStorage.storeFor(AppSettings.currentNote.bookName)
-					.getEntry(AppSettings.currentNote.pageName);
+			NoteEntry pageEntry=NoteStorage.storeFor(AppSettings.currentNote.folder)
+					.find(AppSettings.currentNote.id);
 			if(pageEntry!=null)
 			{
 				int favIndex=pageEntry.color;
@@ -319,7 +319,7 @@ public final class TopMenuController
 				{
 					slot=0;
 				}
-				for(int color=0;color<AppSettings.favColors.length;color++)
+				for(int color=0;color<AppSettings.penColors.length;color++)
 				{
 					// the page's own color and color 6 get no slot
 					if(color!=favIndex-1&&color!=6)
@@ -328,7 +328,7 @@ public final class TopMenuController
 						// the same resource.
 						Drawable drawable=controller.editor.getResources().getDrawable(R.drawable.fav_b).getConstantState()
 								.newDrawable().mutate();
-						drawable.setColorFilter(AppSettings.favColors[color],PorterDuff.Mode.SRC_ATOP);
+						drawable.setColorFilter(AppSettings.penColors[color],PorterDuff.Mode.SRC_ATOP);
 						if(drawable instanceof BitmapDrawable)
 							((BitmapDrawable)drawable).setTargetDensity((int)(AppSettings.density*160));
 						((ImageView)group.findViewById(ids[slot++])).setImageDrawable(drawable);
@@ -345,7 +345,7 @@ public final class TopMenuController
 	 */
 	private void restoreToolbar(boolean animate)
 	{
-		// Unlocks the scroll buttons locked by toggleMenu before the menu groups are hidden.
+		// Unlocks the scroll buttons locked by show before the menu groups are hidden.
 		scrollButtons.locked=false;
 		scrollButtons.invalidate();
 		scrollAnimMenu.requestLayout();
@@ -362,7 +362,7 @@ public final class TopMenuController
 
 		refreshPage();
 
-		zoomInfo.setTextColor(ThemeColors.accent);
+		zoomInfo.setTextColor(ThemeColors.accentColor);
 		menuGroup.setVisibility(View.GONE);
 		menuGroup2.setVisibility(View.GONE);
 
@@ -381,8 +381,8 @@ public final class TopMenuController
 		BookHandle bookHandle;
 		synchronized(NoteStorage.lock)
 		{
-			bookHandle=NoteStorage.storeFor(AppSettings.currentNote.bookName);
-			pageEntry=bookHandle.getEntry(AppSettings.currentNote.pageName);
+			bookHandle=NoteStorage.storeFor(AppSettings.currentNote.folder);
+			pageEntry=bookHandle.find(AppSettings.currentNote.id);
 			if(pageEntry!=null&&pageEntry.flagged)
 			{
 				pageEntry.flagged=false;
@@ -397,7 +397,7 @@ public final class TopMenuController
 		// Determine if the layout is the large tablet or small tablet / phone
 		wideLayout=editor.isTablet||AppSettings.screenWidth>AppSettings.density*294*2;
 
-		int menuScroll=MenuScrollView.preferredWidth(editor.isTablet,false);
+		int menuScroll=MenuScrollView.computeContentWidth(editor.isTablet,false);
 		int addButtonPrimary=(int)((editor.isTablet?249*AppSettings.density:63*AppSettings.density)+45*AppSettings.density);
 
 		// True when the width covers 24 dp, the add button (63 or 249 dp plus 45 dp), the menu
@@ -581,12 +581,12 @@ public final class TopMenuController
 
 				if(AppSettings.currentNote!=null)
 				{
-					NoteEntry pageEntry=NoteStorage.storeFor(AppSettings.currentNote.bookName)
-							.getEntry(AppSettings.currentNote.pageName);
+					NoteEntry pageEntry=NoteStorage.storeFor(AppSettings.currentNote.folder)
+							.find(AppSettings.currentNote.id);
 					if(pageEntry!=null&&pageEntry.flagged)
 						hasPageFlag=true;
 
-					revisionLength=PageUtil.listRevisions(AppSettings.currentNote.pageName).length;
+					revisionLength=PageUtil.listRevisions(AppSettings.currentNote.id).length;
 					// A flag with no revisions is cleared; the " !" marker appears only when
 					// revisions exist.
 					if(revisionLength==0&&hasPageFlag)
@@ -606,7 +606,7 @@ public final class TopMenuController
 				int dateIndex;
 
 				// Page menu inside the trash
-				if(NoteStorage.isTrashPath(AppSettings.currentPath))
+				if(NoteStorage.isTrashPath(AppSettings.currentBook))
 				{
 					// The trash menu has no move-to icon, no date row and no icon bar.
 					moveToIndex = -1;
@@ -698,9 +698,9 @@ public final class TopMenuController
 							R.drawable.create_w, moveToIndex,
 							R.drawable.copy_w,
 							popupMenu,	true);
-					if(!NoteStorage.isTrashPath(AppSettings.currentPath))
+					if(!NoteStorage.isTrashPath(AppSettings.currentBook))
 					{
-						adapter.setIcons(AppSettings.currentNote!=null && AppSettings.currentNote.locked ?
+						adapter.setIcons(AppSettings.currentNote!=null && AppSettings.currentNote.encrypted ?
 										R.drawable.lock_w : R.drawable.unlock_w,
 								R.drawable.shortcut,
 								R.drawable.fav_w);
@@ -715,12 +715,41 @@ public final class TopMenuController
 		}
 	}
 
-	public final void setScrollEnabled(boolean enabled)
+	public final void refresh(boolean enabled)
 	{
 		menuGroup.rebuildToolbar(enabled);
 	}
 
-	public final void toggleMenu(boolean slide,boolean animate)
+	/**
+	 * The eraser, line style and brush colour buttons of the paint strip take taps again.
+	 */
+	public final void enablePenOptions()
+	{
+		setPenOptionsEnabled(true);
+	}
+
+	/**
+	 * Greys out the pen buttons, for a pen that draws without them or a page that cannot change.
+	 */
+	public final void disablePenOptions()
+	{
+		setPenOptionsEnabled(false);
+	}
+
+	private void setPenOptionsEnabled(boolean enabled)
+	{
+		View[] buttons={menuGroup.eraserButton,menuGroup.dottedLineButton,menuGroup.brushColorButton};
+		for(View v:buttons)
+		{
+			if(v!=null)
+			{
+				v.setEnabled(enabled);
+				v.setAlpha(enabled?1f:0.4f);
+			}
+		}
+	}
+
+	public final void show(boolean slide,boolean animate)
 	{
 		if(editor.mode!=-1&&editor.mode!=6)
 		{
@@ -760,7 +789,7 @@ public final class TopMenuController
 				}
 				otherButton.setVisibility(hasVerticalRoom?View.VISIBLE:View.GONE);
 
-				zoomInfo.setTextColor(ThemeColors.accent);
+				zoomInfo.setTextColor(ThemeColors.accentColor);
 				Animation animation = scrollAnimMenu.getAnimation(); // Cancel animation first
 				if( animation != null )
 					if( android.os.Build.VERSION.SDK_INT >= 8 )
@@ -775,7 +804,7 @@ public final class TopMenuController
 					slideAnimation.cancel();
 					slideAnimation.reset();
 					menuGroup.scrollTo(0,0);
-					setScrollEnabled(AppSettings.currentNote!=null&&AppSettings.currentNote.isMultiMode());
+					refresh(AppSettings.currentNote!=null&&AppSettings.currentNote.isMultiMode());
 					// When the group is already visible, only the inner views animate.
 					if( menuGroup.getVisibility() == View.VISIBLE )
 					{
@@ -805,7 +834,7 @@ public final class TopMenuController
 				{
 					menuGroup.setVisibility(View.VISIBLE);
 					menuGroup.scrollTo(0,0);
-					setScrollEnabled(animate);
+					refresh(animate);
 				}
 			}
 		}
@@ -817,6 +846,15 @@ public final class TopMenuController
 		BrowserActivity.darkTheme=ViewUtils.isDarkTheme(AppSettings.currentNote);
         addButton.setBlackTheme(BrowserActivity.darkTheme);
         toolbarHelper.setBlackTheme(BrowserActivity.darkTheme);
+	}
+
+	/**
+	 * Marks the page title active, as when the page or its selection is being worked on.
+	 */
+	public final void setActive(boolean active)
+	{
+		pageTitle.setActivated(active);
+		pageTitle.invalidate();
 	}
 
 	public final void setDragRemoveHintVisible(boolean visible,boolean placement)
@@ -883,7 +921,7 @@ public final class TopMenuController
 	{
 		if(AppSettings.currentNote!=null)
 		{
-			if(AppSettings.currentNote.locked&&AppSettings.currentNote.lockKey==null)
+			if(AppSettings.currentNote.encrypted&&AppSettings.currentNote.password==null)
 			{
 				new LockDialog(editor,null,null,false).open();
 				return false;

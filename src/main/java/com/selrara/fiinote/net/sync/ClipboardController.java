@@ -49,7 +49,7 @@ public final class ClipboardController extends SyncBase {
         boolean sendcontent = false, sendpaint = false;
 
         synchronized(NoteStorage.lock) {
-            NoteEntry entry = store.findEntry(item.noteId);
+            NoteEntry entry = store.find(item.noteId);
             // The modification time is checked here and again after serializing, so a note edited
             // in between is dropped from this sync rather than sent with stale metadata.
             if(entry == null || entry.modified != item.modified) {
@@ -128,7 +128,7 @@ public final class ClipboardController extends SyncBase {
                 synchronized(NoteStorage.lock) {
                     // This runs with account.lock already held, so here NoteStorage.lock is always
                     // taken second. Keep that order wherever both are taken.
-                    NoteEntry entry = store.findEntry(item.noteId);
+                    NoteEntry entry = store.find(item.noteId);
                     if(entry == null || entry.modified != item.modified) {
                         AppSettings.keyStore.log(31, item.noteId + ""+(entry==null));
                         return 4;
@@ -170,7 +170,7 @@ public final class ClipboardController extends SyncBase {
         }
 
         if(sendpaint || sendcontent) {
-            ret = postMultipart(uploadurl, Base64Encoder.encode(postdata), sendcontent ? content : null, sendpaint ? paint : null, checker);
+            ret = postMultipart(uploadurl, Base64Encoder.encode(postdata, false), sendcontent ? content : null, sendpaint ? paint : null, checker);
         } else {
             ret = readResultCode(HttpClient.post(AppSettings.serverUrl+"/sync/up_2.jsp", postdata, progress, buf));
         }
@@ -216,7 +216,7 @@ public final class ClipboardController extends SyncBase {
         String content = null, paint = null;
 
         synchronized(NoteStorage.lock) {
-            NoteEntry entry = store.findEntry(item.noteId);
+            NoteEntry entry = store.find(item.noteId);
             if(entry == null || entry.modified != item.modified) {
                 AppSettings.keyStore.log(31, item.noteId + ""+(entry==null));
                 return 4;
@@ -261,7 +261,7 @@ public final class ClipboardController extends SyncBase {
 
                 //如果在写数据过程中笔记被修改过则要丢弃本次同步
                 synchronized(NoteStorage.lock) {
-                    NoteEntry entry = store.findEntry(item.noteId);
+                    NoteEntry entry = store.find(item.noteId);
                     if(entry == null || entry.modified != item.modified) {
                         AppSettings.keyStore.log(31, item.noteId + ""+(entry==null));
                         return 4;
@@ -427,8 +427,8 @@ public final class ClipboardController extends SyncBase {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try {
                 output.write(0);
-                ViewUtils.writeString(output, token, tmp);
-                ViewUtils.writeString(output, session, tmp);
+                ViewUtils.writeString(output, token, buf);
+                ViewUtils.writeString(output, session, buf);
                 output.write(upload ? 1 : 2); //上传数据，或者上传模板
             } catch(Exception e){}
 
@@ -460,14 +460,14 @@ public final class ClipboardController extends SyncBase {
         ViewUtils.writeString(output, NoteStorage.pathTail(item.bookPath), tmp);
         ViewUtils.writeInt(output, item.revision, tmp); //修订版本!
         ViewUtils.writeString(output, item.summary, tmp);
-        ViewUtils.writeString(output, note != null ? note.folderName : null, tmp);
+        ViewUtils.writeString(output, note != null ? note.folder : null, tmp);
         ViewUtils.writeInt(output, note != null ? note.size : 0, tmp); //Size mode
         ViewUtils.writeShort(output, (short)(note != null ? note.orientation : -1), tmp);
         // Sent as pageNum + 1; 0 is written when there is no note.
         ViewUtils.writeInt(output, note != null ? note.pageNum + 1 : 0, tmp); //Page number
         output.write(note != null ? note.typeCode : 0); //Type
         output.write(note != null ? note.pinned : 0);
-        ViewUtils.writeInt(output, note != null ? note.colorIndex : 0, tmp);
+        ViewUtils.writeInt(output, note != null ? note.color : 0, tmp);
         output.write(note != null ? note.penWidth : 0);
         ViewUtils.writeInt(output, note != null ? note.penSize : 0, tmp);
         ViewUtils.writeInt(output, note != null ? note.eraserSize : 0, tmp);
@@ -480,8 +480,8 @@ public final class ClipboardController extends SyncBase {
         output.write(((note != null && note.starred) ? 0x01 : 0) + ((note != null && note.hidden) ? 0x02 : 0));
         // Text size and line height are masked to one byte, and 0xff is sent when there is no
         // note.
-        output.write(note != null ? (note.textSize & 0xff) : 0xff);
-        output.write(note != null ? (note.lineHeight & 0xff) : 0xff);
+        output.write(note != null ? (note.getTextSize(0) & 0xff) : 0xff);
+        output.write(note != null ? (note.lineSpacing & 0xff) : 0xff);
         output.write(note != null ? note.zoom : 0);
         ViewUtils.writeString(output, note != null ? note.annotations : null, tmp);
         item.attachments.writeTo(output, tmp);
@@ -502,7 +502,7 @@ public final class ClipboardController extends SyncBase {
             ViewUtils.writeString(output, note.bitmapId, tmp);
         tags = (item.hasPaint ? 0x01 : 0) + (item.hasText ? 0x02 : 0)
                 + (item.hasImages ? 0x04 : 0) + (item.hasAudio ? 0x08 : 0)
-                + (item.hasHandwriting ? 0x10 : 0) + ((note != null && note.isDirty()) ? 0x20 : 0);
+                + (item.hasHandwriting ? 0x10 : 0) + ((note != null && note.isModified(false)) ? 0x20 : 0);
         if(note != null && note.favorite) tags += 0x40;
         output.write(tags);
         // The content trailer, version then block, always comes before the paint trailer, each
@@ -529,13 +529,13 @@ public final class ClipboardController extends SyncBase {
         ViewUtils.writeString(output, NoteStorage.pathTail(item.bookPath), tmp);
         ViewUtils.writeInt(output, item.revision, tmp); //修订版本!
         ViewUtils.writeString(output, item.summary, tmp);
-        ViewUtils.writeString(output, note != null ? note.folderName : null, tmp);
+        ViewUtils.writeString(output, note != null ? note.folder : null, tmp);
         ViewUtils.writeInt(output, note != null ? note.size : 0, tmp); //Size mode
         ViewUtils.writeShort(output, (short)(note != null ? note.orientation : -1), tmp);
         ViewUtils.writeInt(output, note != null ? note.pageNum + 1 : 0, tmp); //Page number
         output.write(note != null ? note.typeCode : 0); //Type
         output.write(note != null ? note.pinned : 0);
-        ViewUtils.writeInt(output, note != null ? note.colorIndex : 0, tmp);
+        ViewUtils.writeInt(output, note != null ? note.color : 0, tmp);
         output.write(note != null ? note.penWidth : 0);
         ViewUtils.writeInt(output, note != null ? note.penSize : 0, tmp);
         ViewUtils.writeInt(output, note != null ? note.eraserSize : 0, tmp);
@@ -544,8 +544,8 @@ public final class ClipboardController extends SyncBase {
         output.write(note != null ? (note.landscape ? 0x20 : ((note.paperKind << 2) + note.paperVariant)) : 0);
         ViewUtils.writeString(output, note != null ? note.sourceUrl : null, tmp);
         output.write(((note != null && note.starred) ? 0x01 : 0) + ((note != null && note.hidden) ? 0x02 : 0));
-        output.write(note != null ? (note.textSize & 0xff) : 0xff);
-        output.write(note != null ? (note.lineHeight & 0xff) : 0xff);
+        output.write(note != null ? (note.getTextSize(0) & 0xff) : 0xff);
+        output.write(note != null ? (note.lineSpacing & 0xff) : 0xff);
         output.write(note != null ? note.zoom : 0);
         ViewUtils.writeString(output, note != null ? note.annotations : null, tmp);
         item.attachments.writeTo(output, tmp);
@@ -601,7 +601,7 @@ public final class ClipboardController extends SyncBase {
         if(note != null && note.hasBitmap)
             ViewUtils.writeString(output, note.bitmapId, tmp);
         tags = (item.hasPaint ? 0x01 : 0) + (item.hasText ? 0x02 : 0)
-                + (item.hasImages ? 0x04 : 0) + (item.hasAudio ? 0x08 : 0) + (item.hasHandwriting ? 0x10 : 0) + ((note != null && note.isDirty()) ? 0x20 : 0);
+                + (item.hasImages ? 0x04 : 0) + (item.hasAudio ? 0x08 : 0) + (item.hasHandwriting ? 0x10 : 0) + ((note != null && note.isModified(false)) ? 0x20 : 0);
         if(note != null && note.favorite) tags += 0x40;
         output.write(tags);
         if(sendcontent) {

@@ -17,6 +17,8 @@ public class FolderEntry {
 	public String icon;
 	public int position = -1;
 	public boolean collapsed;
+	/** name of the template new pages of the folder start from, or null */
+	public String template;
 
 	public FolderEntry(String name, int color) {
 		this.name = name;
@@ -34,6 +36,7 @@ public class FolderEntry {
 		ViewUtils.writeString(os, icon, buf);
 		ViewUtils.writeInt(os, position, buf);
 		ViewUtils.writeInt(os, collapsed ? 1 : 0, buf);
+		ViewUtils.writeString(os, template, buf);
 	}
 
 	public static FolderEntry read(InputStream is, byte[] buf) throws IOException {
@@ -42,6 +45,7 @@ public class FolderEntry {
 		fe.icon = ViewUtils.readString(is, buf);
 		fe.position = ViewUtils.readInt(is, buf);
 		fe.collapsed = ViewUtils.readInt(is, buf) != 0;
+		fe.template = ViewUtils.readString(is, buf);
 		return fe;
 	}
 }

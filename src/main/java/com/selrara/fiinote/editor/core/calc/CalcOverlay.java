@@ -45,7 +45,7 @@ public final class CalcOverlay {
 	 */
 	public final void show() {
 		if (overlayView.getVisibility() != View.VISIBLE) {
-			activity.inputPanel.hide();
+			activity.editor.inputHandler.finish();
 			overlayView.setVisibility(View.VISIBLE);
 			overlayView.requestLayout();
 		}

@@ -390,7 +390,7 @@ public class CalcPadView extends View{
 							host.getChangeListener().onChanged(host.getChangeHolder().changed);
 						} else if ((pressed == 23 && !advancedMode) || (pressed == 31 && advancedMode)) {
 
-							CalcText.insertLineBreak(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText());
+							CalcText.insertNewLine(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText());
                         } else if ((pressed == 3 && !advancedMode) || (pressed == 7 && advancedMode)) {
                             ((FiiNote)host).editor.calcPanel.hide();
                         }

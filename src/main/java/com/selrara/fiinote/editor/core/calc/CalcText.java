@@ -17,7 +17,7 @@ import com.selrara.fiinote.text.ColorSpan;
 import com.selrara.fiinote.text.FiiBackgroundSpan;
 import com.selrara.fiinote.text.LinkInfo;
 import com.selrara.fiinote.text.NoteSpan;
-import com.selrara.fiinote.widgets.HistoryEntry;
+import com.selrara.fiinote.widgets.Callback;
 import com.selrara.fiinote.widgets.ViewUtils;
 import com.selrara.fiinote.wxapi.EditorHost;
 
@@ -82,7 +82,7 @@ public final class CalcText {
 		SpanUtils.replace(host, text, start, end, newText);
 		SpanUtils.fixSpans(host.getKeyHandler(), text, start, start + newText.length(), true);
 
-		AppSettings.instance.modified = true;
+		AppSettings.currentNote.modified = true;
 		host.getPrefStore().notifyChanged();
 
 		return start;
@@ -108,16 +108,16 @@ public final class CalcText {
 		// '^' bind only to the last term. For example, "+2", "+3", "*4" gives opt=2 and num=12, a
 		// total of 14.
 		SafeDecimal opt = SafeDecimal.ZERO, num = SafeDecimal.ZERO;
-		HistoryEntry undoAction = null;
+		Callback undoAction = null;
 
 		// lines are only rewritten for an editable note in calculator mode
-		final boolean fromCall = note != null && !note.readOnly && !note.locked && callback != null
-				&& (ViewModeUtils.isCalcMode(note.currentMode) || note.currentMode == 0 && AppSettings.instance != null && AppSettings.instance.isCalcEnabled(false));
+		final boolean fromCall = note != null && !note.readOnly && !note.actionHelper.isShowing() && callback != null
+				&& (ViewModeUtils.isCalcMode(note.currentMode) || note.currentMode == 0 && AppSettings.currentNote != null && AppSettings.currentNote.isCalcEnabled(false));
 
 		if (fromCall) {
 			// All rewrites in one pass are grouped under one undo action. It is committed only if
 			// something changed.
-			note.historyManager.begin();
+			note.historyManager.resetLastTime();
 			undoAction = note.historyManager.current;
 		}
 
@@ -686,8 +686,8 @@ public final class CalcText {
 		// span. Tags past every sheet are flagged orphan.
 		if (result.lines.count > 0 && (fromCall || callback == null)) {
 			for (final LinkInfo s : text.getSpans(0, epos, LinkInfo.class)) {
-				if (s.type != 1) continue;
-				final String tag = (String)s.tag;
+				if (s.linkType != 1) continue;
+				final String tag = (String)s.linkData;
 				if (tag == null || !tag.startsWith("0_")) continue;
 
 				final int spanStart = text.getSpanStart(s);
@@ -912,7 +912,7 @@ public final class CalcText {
 
 		// The last color span must have exactly this color and cover exactly [start, end). An
 		// empty range always matches.
-		return ((ColorSpan)d[d.length-1]).color == 0xFF619A13 && text.getSpanStart(d[d.length-1]) == start && text.getSpanEnd(d[d.length-1]) == end;
+		return ((ColorSpan)d[d.length-1]).getForegroundColor() == 0xFF619A13 && text.getSpanStart(d[d.length-1]) == start && text.getSpanEnd(d[d.length-1]) == end;
 	}
 
 	private static boolean hasNoColorSpan(final FiiSpannableStringBuilder text, final int start, final int end) {
@@ -929,7 +929,7 @@ public final class CalcText {
 		final NoteSpan[] d = text.getSpans(start, end, ColorSpan.class);
 		if (d.length == 0) return false;
 
-		return ((ColorSpan)d[d.length-1]).color == 0xFFFF0000 && text.getSpanStart(d[d.length-1]) == start && text.getSpanEnd(d[d.length-1]) == end;
+		return ((ColorSpan)d[d.length-1]).getForegroundColor() == 0xFFFF0000 && text.getSpanStart(d[d.length-1]) == start && text.getSpanEnd(d[d.length-1]) == end;
 	}
 
 	private static void markResult(final EditorHost host, final FiiSpannableStringBuilder text, final int offset, final int end) {
@@ -966,7 +966,7 @@ public final class CalcText {
 
 			// Evaluation may rewrite the text before positions are read. res is recycled on every
 			// exit.
-			final CalcSheet res = evaluate(note, text, note.editor.calcInfo.marks);
+			final CalcSheet res = evaluate(note, text, note.editor.calculator.context);
 			try {
 				if (res.lines.count > 0 && ((CalcLine)res.lines.head).data.count > 0) {
 					CalcLine line = (CalcLine)res.lines.head;
@@ -1180,7 +1180,7 @@ public final class CalcText {
 
 				replaceRange(host, text, op2, lineEnd, lineEnd);
 				Selection.setSelection(text, op2.length()+lineEnd);
-				if (host instanceof FiiNote) ((FiiNote)host).calcPanel.refreshIfVisible();
+				if (host instanceof FiiNote) ((FiiNote)host).editor.calcPanel.refreshIfVisible();
 				return;
 			}
 
@@ -1280,14 +1280,14 @@ public final class CalcText {
 					final CharSequence text2 = "\n" + op;
 					replaceRange(host, text, text2, lineEnd, lineEnd);
 					Selection.setSelection(text, text2.length()+lineEnd);
-					if (host instanceof FiiNote) ((FiiNote)host).calcPanel.refreshIfVisible();
+					if (host instanceof FiiNote) ((FiiNote)host).editor.calcPanel.refreshIfVisible();
 					return;
 				}
 
 				final int p = i+1;
 				replaceRange(host, text, op, p, selStart);
 				Selection.setSelection(text, op.length()+p);
-				if (host instanceof FiiNote) ((FiiNote)host).calcPanel.refreshIfVisible();
+				if (host instanceof FiiNote) ((FiiNote)host).editor.calcPanel.refreshIfVisible();
 				return;
 			}
 		}

@@ -17,7 +17,7 @@ final class PadHandler extends Handler {
 		if (pad.host.isFinishing()) return;
 		if (msg.what == 2) {
 			// Repeats the held key every 80 ms
-			CalcPadView.access$500(pad);
+			pad.longPressed = true;
 			pad.host.getUndoState().lastAction = null;
 			pad.host.getEditFlags().batchEdit = true;
 			((FiiNote)pad.host).contentView.keyInput.press(1);			

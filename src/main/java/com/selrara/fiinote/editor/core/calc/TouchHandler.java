@@ -55,7 +55,7 @@ public final class TouchHandler {
 		int y = (int)event.getY();
 		
 		// Keeps y within 0 to contentHeight-1.
-		if (y >= activity.contentHeight) y = activity.contentHeight - 1;
+		if (y >= activity.viewHeight) y = activity.viewHeight - 1;
 		if (y < 0) y = 0;
 		
 		y = (int)(y - AppSettings.density * 0.0f);
@@ -65,8 +65,8 @@ public final class TouchHandler {
 		if (action == MotionEvent.ACTION_DOWN) {
 			// The selection handler takes the gesture only when the calc panel is hidden and no
 			// selection menu is pending; consumed routes later events to it.
-			if (editor.selectionHandler != null && !editor.calcPanel.isVisible() && !editor.hasSelectionForMenu(true)) {
-				editor.selectionHandler.handleGesture(event);
+			if (editor.scrollHandler != null && !editor.calcPanel.isVisible() && !editor.hasSelectionForMenu(true)) {
+				editor.scrollHandler.handleTouch(event);
 				consumed = true;
 			} else {
 				consumed = false;
@@ -75,7 +75,7 @@ public final class TouchHandler {
 			downX = x;
 			downY = y;
 			AppSettings.emptyDocument.clear();
-			AppSettings.emptyDocument.addMovement(x, y, event.getEventTime());
+			AppSettings.emptyDocument.addPoint(x, y, event.getEventTime());
 			scrolling = false;
 		} else if (downY != Integer.MIN_VALUE) {
 			if (action == MotionEvent.ACTION_UP) {
@@ -86,16 +86,16 @@ public final class TouchHandler {
 					downX = Integer.MIN_VALUE;
 					consumed = false;
 				} else {
-					if (!consumed || editor.selectionHandler == null || !editor.selectionHandler.handleGesture(event)) {
+					if (!consumed || editor.scrollHandler == null || !editor.scrollHandler.handleTouch(event)) {
 						if (editor.flinging) {
 							AppSettings.emptyDocument.computeVelocity(AppSettings.flingMinVelocity);
-							int v = AppSettings.emptyDocument.getVelocity();
+							int v = AppSettings.emptyDocument.getVelocityY();
 							// A release faster than flingMaxVelocity continues as a fling; slower
 							// ones spring back.
 							if (Math.abs(v) > AppSettings.flingMaxVelocity) {
 								scrolling = true;
 								editor.fling(0, -v);
-								editor.touchController.notifyScroll(v, 0.0F);
+								editor.touchController.onScroll(v, 0.0F);
 							} else {
 								editor.flingBack();
 								editor.moveCursorToVisibleOffset();
@@ -122,17 +122,17 @@ public final class TouchHandler {
 					consumed = false;
 				}
 			} else if (action == MotionEvent.ACTION_CANCEL) {
-				if (consumed && editor.selectionHandler != null) editor.selectionHandler.handleGesture(event);
+				if (consumed && editor.scrollHandler != null) editor.scrollHandler.handleTouch(event);
 				downY = Integer.MIN_VALUE;
 				downX = Integer.MIN_VALUE;
 				editor.flinging = false;
 				consumed = false;
 			} else if (action == MotionEvent.ACTION_MOVE) { // Hareket
-				if (consumed && editor.selectionHandler != null && editor.selectionHandler.handleGesture(event)) {
+				if (consumed && editor.scrollHandler != null && editor.scrollHandler.handleTouch(event)) {
 					editor.flinging = false;
 					scrolling = true;
 				} else {
-					AppSettings.emptyDocument.addMovement(x, y, event.getEventTime());
+					AppSettings.emptyDocument.addPoint(x, y, event.getEventTime());
 
 					// Scrolling starts after a vertical move of more than 10 dp, e.g. 20 px at
 					// density 2. downY then follows y, so each step scrolls only the new distance.
@@ -143,7 +143,7 @@ public final class TouchHandler {
 							AppSettings.emptyDocument.clear();
 						}
 
-						editor.touchController.notifyScroll(0.0F, y - downY);
+						editor.touchController.onScroll(0.0F, y - downY);
 
 						downY = y;
 						// flinging is set only when the scroll position actually changed.

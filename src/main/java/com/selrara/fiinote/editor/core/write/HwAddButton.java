@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.g.Paints;
-import com.selrara.fiinote.g.UiScale;
+import com.selrara.fiinote.storage.ThemeColors;
+import com.selrara.fiinote.storage.AppSettings;
 
 public class HwAddButton extends View {
 
@@ -31,29 +31,29 @@ public class HwAddButton extends View {
 		int cy = height/2;
 		Drawable bitmap = getContext().getResources().getDrawable(R.drawable.add_w);
 		
-		final float layoutLineW = 40*UiScale.density;
+		final float layoutLineW = 40*AppSettings.density;
 		// Half-width is 20dp - 3dp = 17dp, leaving a 3dp margin inside the 40dp column; at density
 		// 2 that is 34px.
-		float lineW = layoutLineW / 2 - UiScale.density*3;
+		float lineW = layoutLineW / 2 - AppSettings.density*3;
 		float cx = layoutLineW / 2;
 		
-		boolean history = UiScale.getPrefs(null).showHistory;
+		boolean history = AppSettings.load(null).showHistory;
 		// Without the history panel the button sits a little further left
 		if (!history){
-			cx = cx-UiScale.density*6;
+			cx = cx-AppSettings.density*6;
 		}
 		
 		// Button is 34dp square around (cx, cy); at density 2 with history it spans x 6px to 74px.
-		buttonRect.set(cx-lineW, cy-UiScale.density*17, cx+lineW, cy+UiScale.density*17);
-		Paints.fillPaint.setColor(0xa03f3f3f);
+		buttonRect.set(cx-lineW, cy-AppSettings.density*17, cx+lineW, cy+AppSettings.density*17);
+		ThemeColors.fillPaint.setColor(0xa03f3f3f);
 		
-		Paints.strokePaint.setColor(0xff505050);
+		ThemeColors.strokePaint.setColor(0xff505050);
 		
-		canvas.drawRoundRect(buttonRect, UiScale.density*3, UiScale.density*3, Paints.fillPaint);
-		canvas.drawRoundRect(buttonRect, UiScale.density*3, UiScale.density*3, Paints.strokePaint);
+		canvas.drawRoundRect(buttonRect, AppSettings.density*3, AppSettings.density*3, ThemeColors.fillPaint);
+		canvas.drawRoundRect(buttonRect, AppSettings.density*3, AppSettings.density*3, ThemeColors.strokePaint);
 			
 		// Icon is a 16dp square on the same centre.
-		bitmap.setBounds((int)(cx-UiScale.density*8), (int)(cy-UiScale.density*8), (int)(cx+UiScale.density*8), (int)(cy+UiScale.density*8));
+		bitmap.setBounds((int)(cx-AppSettings.density*8), (int)(cy-AppSettings.density*8), (int)(cx+AppSettings.density*8), (int)(cy+AppSettings.density*8));
 		bitmap.draw(canvas);
 		
 		super.onDraw(canvas);

@@ -443,7 +443,7 @@ public final class InkStroke
                 // With flagAs or a hardware-accelerated canvas, the tip is added as a repeated
                 // mesh point. Otherwise it is drawn as a triangle strip whose last two vertex
                 // colors have zero alpha, so the tail fades out.
-                if (AppSettings.flagAs
+                if (AppSettings.load(null).hardwareCompatible
                         || (Build.VERSION.SDK_INT >= 11 && canvas
                         .isHardwareAccelerated()))
                 {
@@ -692,7 +692,7 @@ public final class InkStroke
 
 		strokeMesh.addStrokeSegment(ax, ay, cx, cy, dist, sw);
 
-		if (AppSettings.flagAs
+		if (AppSettings.load(null).hardwareCompatible
 				|| (Build.VERSION.SDK_INT >= 11 && canvas.isHardwareAccelerated()))
 		{
 			strokeMesh.addPoint(ax, ay);
@@ -975,6 +975,46 @@ public final class InkStroke
 				return true;
 			}
 		}
+	}
+
+	/**
+	 * The glyph as text, for saving it with the note: its numbers, then the stroke point counts
+	 * and the points, all comma separated. decode reads it back.
+	 */
+	public final String encode()
+	{
+		final StringBuilder sb = new StringBuilder();
+		sb.append(smooth ? 1 : 0).append(',').append(dpi).append(',').append(unitScale).append(',').append(scale).append(',')
+			.append(splitByColor ? 1 : 0).append(',').append(size).append(',').append(height).append(',').append(depth).append(',')
+			.append(sourceId).append(',').append(strokeCounts == null ? 0 : strokeCounts.length);
+		for (int i = 0; strokeCounts != null && i < strokeCounts.length; i++)
+			sb.append(',').append(strokeCounts[i]);
+		sb.append(',').append(pointCount);
+		for (int i = 0; i < pointCount; i++)
+			sb.append(',').append(points[i]);
+		return sb.toString();
+	}
+
+	public static InkStroke decode(final String s)
+	{
+		final String[] f = s.split(",");
+		int k = 0;
+		final boolean smooth = Integer.parseInt(f[k++]) != 0;
+		final int dpi = Integer.parseInt(f[k++]);
+		final float unitScale = Float.parseFloat(f[k++]);
+		final float scale = Float.parseFloat(f[k++]);
+		final boolean split = Integer.parseInt(f[k++]) != 0;
+		final int size = Integer.parseInt(f[k++]);
+		final int height = Integer.parseInt(f[k++]);
+		final int depth = Integer.parseInt(f[k++]);
+		final int id = Integer.parseInt(f[k++]);
+		final int[] counts = new int[Integer.parseInt(f[k++])];
+		for (int i = 0; i < counts.length; i++)
+			counts[i] = Integer.parseInt(f[k++]);
+		final short[] pts = new short[Integer.parseInt(f[k++])];
+		for (int i = 0; i < pts.length; i++)
+			pts[i] = Short.parseShort(f[k++]);
+		return new InkStroke(null, pts, pts.length, counts, id, smooth, dpi, unitScale, scale, split, size, height, depth);
 	}
 
 	public final int getSize()

@@ -1193,7 +1193,7 @@ public final class StrokeRenderer {
 	}
 
 	public final void fitToArea(TextModel strokeCollection, int areaWidth, int areaHeight) {
-		pressureEnabled = strokeCollection.strokes.pressureEnabled;
+		pressureEnabled = strokeCollection.strokes.smooth;
 		if (!hasColor) {
 			// hasColor, once true, stays true until reset.
 			hasColor = strokeCollection.strokes.splitByColor;
@@ -1219,7 +1219,7 @@ public final class StrokeRenderer {
 	}
 
 	public final void fitToWidth(TextModel strokeCollection, int areaWidth, boolean alignXRight) {
-		pressureEnabled = strokeCollection.strokes.pressureEnabled;
+		pressureEnabled = strokeCollection.strokes.smooth;
 		if (!hasColor) {
 			hasColor = strokeCollection.strokes.splitByColor;
 		}

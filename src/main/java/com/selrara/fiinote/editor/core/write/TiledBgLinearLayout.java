@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.selrara.fiinote.g.Theme;
+import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.storage.AppSettings;
 
 public class TiledBgLinearLayout extends LinearLayout{
@@ -37,7 +37,7 @@ public class TiledBgLinearLayout extends LinearLayout{
 		// The background is painted only when the clip is wider than the screen.
 		if(canvas.getClipBounds(clipRect)&&clipRect.right-clipRect.left>AppSettings.screenWidth)
 			
-			canvas.drawRect(clipRect,Theme.backgroundPaint);
+			canvas.drawRect(clipRect,ThemeColors.backgroundPaint);
 	}
 
 }

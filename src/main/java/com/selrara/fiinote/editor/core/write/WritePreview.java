@@ -55,7 +55,7 @@ public class WritePreview extends View {
         if(!dragging){
             // a tap scrolls the preview so the touched point becomes the current position
             int delta;
-            if(AppSettings.display.rtl){
+            if(AppSettings.currentNote.rightToLeft){
                 // delta is the pixel distance from the tapped x to the current thumb center, with
                 // the offset of the scrolled bitmap taken into account.
                 delta=(int)(this.getWidth()-barWidth/2-host.view.position*scale+offset-event.getX());
@@ -68,7 +68,7 @@ public class WritePreview extends View {
                     // tapped.
                     targetPosition=(int)(delta/scale);
                 int maxWidth = host.getMaxWidth();
-                if (AppSettings.display.rtl) {
+                if (AppSettings.currentNote.rightToLeft) {
                     // Near either end the strip can only scroll as far as the bitmap reaches.
                     // targetPosition is clamped so the thumb stays inside the content.
                     if (this.getWidth() + offset + delta > maxWidth) {
@@ -128,7 +128,7 @@ public class WritePreview extends View {
         if (pendingDelta != 0) {
             scroller.abortAnimation();
             int maxWidth = host.getMaxWidth();
-            if(AppSettings.display.rtl) {
+            if(AppSettings.currentNote.rightToLeft) {
                 if (this.getWidth() + offset+pendingDelta > maxWidth) {
                     // The animation starts where the finger left the bitmap and runs to the
                     // clamped end, so dx is the end minus pendingDelta.
@@ -260,7 +260,7 @@ public class WritePreview extends View {
             float barWidth = host.view.getWidth() * scale;
             int maxWidth = host.getMaxWidth();
             int max;
-            if (AppSettings.display.rtl) {
+            if (AppSettings.currentNote.rightToLeft) {
                 // max is the gap that centers the thumb in the usable width.
                 max = (int) ((this.getWidth() - shift - barWidth) / 2f);
                 float pos = (this.getWidth() - barWidth) - host.view.position * scale;

@@ -1,0 +1,12 @@
+package com.selrara.fiinote.android;
+
+import java.util.List;
+
+/**
+ * Told what was entered on a LockPatternViewEx: a number code or a pattern.
+ */
+public interface LockInputCallback {
+	void onNumberEntered(String number);
+
+	void onPatternEntered(List<PatternCell> pattern);
+}

@@ -1,0 +1,43 @@
+package com.selrara.fiinote.calendar;
+
+import android.view.View;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.leftmenu.LeftMenuState;
+import com.selrara.fiinote.storage.AlarmEntry;
+import com.selrara.fiinote.storage.AppSettings;
+
+import java.util.Calendar;
+
+/**
+ * What the day menu does for the selected day: a new task (an alarm on that day) or a new page.
+ */
+public final class DayActions {
+	final CalendarActivity activity;
+	final MonthView view;
+
+	DayActions(CalendarActivity activity, MonthView view) {
+		this.activity = activity;
+		this.view = view;
+	}
+
+	/** Opens the alarm panel for the selected day at the next full hour. */
+	public final void newTask(boolean animate) {
+		Calendar c = Calendar.getInstance();
+		c.set(view.year, view.month, view.selectedDay);
+		c.add(Calendar.HOUR_OF_DAY, 1);
+		c.set(Calendar.MINUTE, 0);
+		AppSettings s = AppSettings.load(activity);
+		AlarmEntry entry = new AlarmEntry(c, false, s.ringTime, s.volMode, s.snoozeWhenCall, s.autoUnlockPhone);
+		entry.year = view.year;
+		entry.month = view.month;
+		entry.day = view.selectedDay;
+		View panel = activity.pageScrollFrame.showLayout(R.layout.alarm_set, true, true, activity.pageScrollFrame.panelParent, !animate);
+		new LeftMenuState(activity, panel, entry, false);
+	}
+
+	/** A new page in the editor, from the calendar. */
+	public final void newPage() {
+		activity.openNoteLink("0");
+	}
+}

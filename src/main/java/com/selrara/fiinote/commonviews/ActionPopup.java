@@ -1,0 +1,87 @@
+package com.selrara.fiinote.commonviews;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Gravity;
+import android.widget.Toast;
+import android.view.View;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.capture.ImageExporter;
+import com.selrara.fiinote.editor.AttachmentPicker;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteItem;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.widgets.ViewUtils;
+
+import java.io.File;
+
+/**
+ * The share and insert popups of the page menu and the quick-launch bar. Share sends the open
+ * page as an image or as its file; insert picks an image (from the gallery or the camera), a
+ * file, or a sound or video file, with the request codes the editor takes (42, 59, 60).
+ */
+public final class ActionPopup implements DropdownListener {
+	final Activity activity;
+	final boolean insert;
+
+	private ActionPopup(Activity activity, boolean insert) {
+		this.activity = activity;
+		this.insert = insert;
+	}
+
+	public static void showShare(Activity activity, View anchor) {
+		show(activity, anchor, false, new CharSequence[] { activity.getString(R.string.image), activity.getString(R.string.file) });
+	}
+
+	public static void showInsert(Activity activity, View anchor) {
+		show(activity, anchor, true, new CharSequence[] { activity.getString(R.string.gallery), activity.getString(R.string.camera),
+				activity.getString(R.string.file), activity.getString(R.string.voice_memo) });
+	}
+
+	private static void show(Activity activity, View anchor, boolean insert, CharSequence[] items) {
+		DropdownMenu menu = new DropdownMenu(activity, null, -1, (int) (180 * AppSettings.density));
+		menu.listener = new ActionPopup(activity, insert);
+		menu.listView.setAdapter(new PopupMenuAdapter(activity, items, -1, 0, menu, false));
+		if (anchor != null)
+			menu.popupWindow.showAsDropDown(anchor, 0, 0);
+		else
+			menu.popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.RIGHT | Gravity.TOP, 0, 0);
+	}
+
+	@Override
+	public final boolean onItemClick(int position) {
+		if (insert) {
+			if (position == 0)
+				AttachmentPicker.pickImage(activity, 42, false, false);
+			else if (position == 1)
+				AttachmentPicker.pickImage(activity, 42, true, false);
+			else if (position == 2)
+				AttachmentPicker.pickFiles(activity, 59, null, true, null, null);
+			else
+				AttachmentPicker.pickFiles(activity, 60, "*.mp3;*.mp4;*.m4v;*.mkv;*.3gpp;*.3gp;*.webm;*.ts", true, null, null);
+			return true;
+		}
+		NoteItem page = AppSettings.currentNote;
+		if (page == null) {
+			Toast.makeText(activity, R.string.prompt_select_first, Toast.LENGTH_LONG).show();
+			return true;
+		}
+		if (position == 0) {
+			new ImageExporter().exportToFile(activity, null, "" + System.currentTimeMillis(), NoteStorage.storeFor(page.folder),
+					new String[] { page.id }, true, false, true, true, true, 0, 0, true);
+		} else {
+			File file = new File(NoteItem.filePath(page.folder, page.id));
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.setType("application/octet-stream");
+			intent.putExtra(Intent.EXTRA_STREAM, ViewUtils.getUri(activity, file));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_to)));
+		}
+		return true;
+	}
+
+	@Override
+	public final void onDismiss() {
+	}
+}

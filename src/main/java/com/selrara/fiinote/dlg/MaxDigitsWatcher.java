@@ -1,0 +1,36 @@
+package com.selrara.fiinote.dlg;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+import android.widget.TextView;
+
+/**
+ * Redraws the sample for the maximum digits being typed; an empty or bad number draws nothing.
+ */
+final class MaxDigitsWatcher implements TextWatcher {
+	final CalcDialog owner;
+	final EditText min;
+	final TextView sample;
+
+	MaxDigitsWatcher(CalcDialog owner, EditText min, TextView sample) {
+		this.owner = owner;
+		this.min = min;
+		this.sample = sample;
+	}
+
+	@Override
+	public final void afterTextChanged(Editable s) {
+		int[] digits = CalcOkClickListener.parse(min.getText().toString(), s.toString());
+		if (digits != null)
+			CalcDialog.fillSample(sample, digits[0], digits[1]);
+	}
+
+	@Override
+	public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public final void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+}

@@ -1,0 +1,189 @@
+package com.selrara.fiinote.editor.core;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.text.Editable;
+import android.text.Layout;
+
+/**
+ * Block list mode: each line of the page text is a block that can be selected, moved up or down,
+ * to the top or bottom, copied, renamed, added and deleted. Each change is one undo step.
+ */
+public final class BlockHandler {
+	private final Editor editor;
+	/** The selected block, or -1. */
+	public int selectedIndex = -1;
+
+	BlockHandler(Editor editor) {
+		this.editor = editor;
+	}
+
+	private Editable text() {
+		return editor.getText();
+	}
+
+	private int count() {
+		Editable t = text();
+		int n = 1;
+		for (int i = 0; i < t.length(); i++) {
+			if (t.charAt(i) == '\n') {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private int blockStart(int index) {
+		Editable t = text();
+		int p = 0;
+		for (int i = 0; i < index; i++) {
+			int nl = android.text.TextUtils.indexOf(t, '\n', p);
+			if (nl == -1) {
+				return t.length();
+			}
+			p = nl + 1;
+		}
+		return p;
+	}
+
+	private int blockEnd(int index) {
+		int s = blockStart(index);
+		int e = android.text.TextUtils.indexOf(text(), '\n', s);
+		return e == -1 ? text().length() : e;
+	}
+
+	/** The text of block index. */
+	private String getText(int index) {
+		if (index < 0 || index >= count()) {
+			return "";
+		}
+		return text().subSequence(blockStart(index), blockEnd(index)).toString();
+	}
+
+	public final void clear() {
+		selectedIndex = -1;
+		editor.invalidate();
+	}
+
+	/** Selects the block at view row y; with show its menu is refreshed. */
+	public final void selectAt(int y, boolean show) {
+		Layout layout = editor.getLayout();
+		if (layout == null) {
+			return;
+		}
+		int ly = (int) (y / editor.zoom) + editor.getScrollY() - editor.getTotalPaddingTop();
+		int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(Math.max(0, ly)), 0);
+		int index = 0;
+		for (int i = 0; i < offset && i < text().length(); i++) {
+			if (text().charAt(i) == '\n') {
+				index++;
+			}
+		}
+		selectedIndex = index;
+		editor.invalidate();
+	}
+
+	/** View y of the top of block index. */
+	public final float getYOffset(int index) {
+		Layout layout = editor.getLayout();
+		if (layout == null || index < 0) {
+			return 0;
+		}
+		int line = layout.getLineForOffset(blockStart(index));
+		return (layout.getLineTop(line) + editor.getTotalPaddingTop() - editor.getScrollY()) * editor.zoom;
+	}
+
+	private void replace(int start, int end, CharSequence with) {
+		editor.cursorHelper.replace(with, start, end);
+	}
+
+	/** Swaps block a with block b (a < b). */
+	private void swap(int a, int b) {
+		String ta = getText(a), tb = getText(b);
+		replace(blockStart(b), blockEnd(b), ta);
+		replace(blockStart(a), blockEnd(a), tb);
+	}
+
+	public final void moveUp() {
+		if (selectedIndex > 0) {
+			swap(selectedIndex - 1, selectedIndex);
+			selectedIndex--;
+		}
+	}
+
+	public final void moveDown() {
+		if (selectedIndex >= 0 && selectedIndex < count() - 1) {
+			swap(selectedIndex, selectedIndex + 1);
+			selectedIndex++;
+		}
+	}
+
+	public final void bringToTop() {
+		if (selectedIndex > 0) {
+			String t = getText(selectedIndex);
+			replace(blockStart(selectedIndex) - 1, blockEnd(selectedIndex), "");
+			replace(0, 0, t + "\n");
+			selectedIndex = 0;
+		}
+	}
+
+	public final void bringToBottom() {
+		int last = count() - 1;
+		if (selectedIndex >= 0 && selectedIndex < last) {
+			String t = getText(selectedIndex);
+			replace(blockStart(selectedIndex), blockEnd(selectedIndex) + 1, "");
+			replace(text().length(), text().length(), "\n" + t);
+			selectedIndex = last;
+		}
+	}
+
+	/** Puts the selected block on the clipboard. */
+	public final void copy() {
+		if (selectedIndex < 0) {
+			return;
+		}
+		ClipboardManager cm = (ClipboardManager) editor.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+		if (cm != null) {
+			cm.setPrimaryClip(ClipData.newPlainText(null, getText(selectedIndex)));
+		}
+	}
+
+	public final void delete() {
+		if (selectedIndex < 0 || selectedIndex >= count()) {
+			return;
+		}
+		int s = blockStart(selectedIndex), e = blockEnd(selectedIndex);
+		if (e < text().length()) {
+			e++;
+		} else if (s > 0) {
+			s--;
+		}
+		replace(s, e, "");
+		selectedIndex = Math.min(selectedIndex, count() - 1);
+	}
+
+	/** Adds a block with value after the selected one (at the end without a selection). */
+	public final void insert(String value) {
+		int at = selectedIndex < 0 ? text().length() : blockEnd(selectedIndex);
+		replace(at, at, (at == 0 && text().length() == 0 ? "" : "\n") + value);
+		selectedIndex = selectedIndex < 0 ? count() - 1 : selectedIndex + 1;
+	}
+
+	/** Renames block index to value. */
+	public final void setText(int index, String value) {
+		if (index >= 0 && index < count()) {
+			replace(blockStart(index), blockEnd(index), value);
+		}
+	}
+
+	/** Selects the whole text. */
+	public final void selectAll() {
+		editor.selectAll();
+	}
+
+	/** Leaves block selection. */
+	public final void exitSelection() {
+		clear();
+	}
+}

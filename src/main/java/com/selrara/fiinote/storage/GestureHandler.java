@@ -1,0 +1,55 @@
+package com.selrara.fiinote.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.HashMap;
+
+/**
+ * Where the cursor stood in each page when it was left, kept with the page's modified time so a
+ * page changed since then opens at the top.
+ */
+public final class GestureHandler {
+	private static final HashMap<String, long[]> positions = new HashMap<String, long[]>();
+	private static SharedPreferences prefs;
+
+	public GestureHandler(Context context) {
+		synchronized (positions) {
+			if (prefs == null) {
+				prefs = context.getApplicationContext().getSharedPreferences("cursor_positions", Context.MODE_PRIVATE);
+				for (java.util.Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
+					String[] v = String.valueOf(e.getValue()).split(",");
+					try {
+						positions.put(e.getKey(), new long[] { Long.parseLong(v[0]), Long.parseLong(v[1]) });
+					} catch (RuntimeException x) {
+					}
+				}
+			}
+		}
+	}
+
+	/** The remembered cursor offset of the page, 0 when none or when the page changed since. */
+	public final int restore(String id, long modified) {
+		synchronized (positions) {
+			long[] p = positions.get(id);
+			return p == null || p[1] != modified ? 0 : (int) p[0];
+		}
+	}
+
+	public final void forget(String id) {
+		synchronized (positions) {
+			if (positions.remove(id) != null && prefs != null)
+				prefs.edit().remove(id).apply();
+		}
+	}
+
+	static void remember(String id, int selection, long modified) {
+		if (id == null)
+			return;
+		synchronized (positions) {
+			positions.put(id, new long[] { selection, modified });
+			if (prefs != null)
+				prefs.edit().putString(id, selection + "," + modified).apply();
+		}
+	}
+}
