@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.editor.render.TextScroller;
 
 /**
@@ -32,6 +33,17 @@ public class FiiEditText extends EditText {
 	public FiiEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setEditableFactory(getEditableFactory());
+	}
+
+	/** Setting a new text (a page or item opened) is no edit: it is not recorded for undo. */
+	@Override
+	public void setText(CharSequence text, BufferType type) {
+		SpanUtils.replacing++;
+		try {
+			super.setText(text, type);
+		} finally {
+			SpanUtils.replacing--;
+		}
 	}
 
 	protected Editable.Factory getEditableFactory() {

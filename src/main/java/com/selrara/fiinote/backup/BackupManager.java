@@ -97,7 +97,6 @@ public final class BackupManager implements BackgroundTask {
 					if (notes.exists() && !ArchiveUtil.zipFiles(new File[] { notes }, undoFile.getPath(), null, null))
 						return false;
 				}
-				NoteStorage.close(false);
 				ViewUtils.deleteRecursive(notes);
 				if (ArchiveUtil.unzip(in, StoragePaths.getStoragePath(), null, null, null) == null)
 					return false;
@@ -122,6 +121,7 @@ public final class BackupManager implements BackgroundTask {
 	@Override
 	public final void onPostExecute(Object result) {
 		// The stores are opened again here, on the main thread, whether or not the unpacking worked.
+		NoteStorage.close(false);
 		int rc = NoteStorage.init(context, false);
 		if (!Boolean.TRUE.equals(result) || rc < -1 || rc > 0) {
 			Toast.makeText(context, R.string.prompt_restore_err, Toast.LENGTH_LONG).show();

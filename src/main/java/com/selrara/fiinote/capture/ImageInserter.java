@@ -193,7 +193,7 @@ public final class ImageInserter{
 		final int contentHeight = (int) (Math.min(metrics.widthPixels, metrics.heightPixels) - 14.0f * AppSettings.density * 2);
 
 		AppSettings.currentNote.forceRedraw = true;
-		AppSettings.currentNote.prepareFor(inputService, false, false, false);
+		AppSettings.currentNote.prepare();
 
 		//free note
 		if((new File(AppSettings.currentNote.getFilePath())).exists()) {
@@ -334,7 +334,7 @@ public final class ImageInserter{
 		final int contentHeight = (int) (Math.min(metrics.widthPixels, metrics.heightPixels) - 14.0f * AppSettings.density * 2);
 
 		AppSettings.currentNote.forceRedraw = true;
-		AppSettings.currentNote.prepareFor(inputService, false, false, false);
+		AppSettings.currentNote.prepare();
 
 		//free note
 		if((new File(AppSettings.currentNote.getFilePath())).exists()) {

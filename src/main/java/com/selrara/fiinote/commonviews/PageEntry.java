@@ -2,6 +2,7 @@ package com.selrara.fiinote.commonviews;
 
 import com.selrara.fiinote.storage.AlarmEntry;
 import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteStorage;
 
 /**
  * One row of a page list: a page, a search hit in a page, a folder header or a date header.
@@ -27,8 +28,10 @@ public class PageEntry {
 	public boolean shortcut;
 	public boolean hasPrefixIcon;
 
-	public PageEntry(NoteEntry note) {
-		this(note, false);
+	/** A reminder row; it stands for the reminder's page when that page exists. */
+	public PageEntry(AlarmEntry reminder) {
+		this(reminder.file == null ? null : NoteStorage.findPage(reminder.file, null), false);
+		this.reminder = reminder;
 	}
 
 	public PageEntry(NoteEntry note, boolean shortcut) {

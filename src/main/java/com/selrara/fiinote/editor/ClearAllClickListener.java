@@ -16,7 +16,7 @@ final class ClearAllClickListener implements View.OnClickListener {
         this.note.topMenu.hide();
         this.note.editor.document.clearAll();
         // Scrolls back to the top after clearing.
-        this.note.editor.scroller.scrollTo(0);
+        this.note.editor.scrollController.resetPosition();
         this.note.editor.invalidate();
         // The undo prompt appears only when something was deleted, and stays for 5000 ms.
         if (this.note.editor.document.hasDeleted()) {

@@ -84,7 +84,7 @@ import com.selrara.fiinote.editor.core.calc.SafeDecimal;
 import com.selrara.fiinote.editor.core.write.WriteState;
 import com.selrara.fiinote.editor.gesture.GestureHandler;
 import com.selrara.fiinote.editor.gesture.GestureState;
-import com.selrara.fiinote.editor.helper.pen.PenDetector;
+import com.selrara.fiinote.editor.render.pen.PenDetector;
 import com.selrara.fiinote.editor.render.HintView;
 import com.selrara.fiinote.editor.topmenu.CommandBar;
 import com.selrara.fiinote.editor.topmenu.MenuScrollView;
@@ -867,7 +867,7 @@ public class FiiNote extends FiiNoteBase {
       editor.header.titleView.getPaint().setTextSize(AppSettings.currentNote.getScale(fontLevel)*22.0F*AppSettings.density);
 
       editor.selectionBar.reset();
-      editor.elementSelector.reset();
+      editor.selection.reset();
       editor.cache.clear();
     
       editor.zoom=1.0F;
@@ -1141,7 +1141,7 @@ public class FiiNote extends FiiNoteBase {
           if(o!=null && (o instanceof PictureElement || o instanceof AttachmentItem))
           {
             checkAndLoad(4,false,false,true);
-            editor.elementSelector.select(o,false);
+            editor.selection.select(o,false);
             editor.post(new RunDeferredEditTask(this));
           }
         }
@@ -3100,7 +3100,7 @@ public class FiiNote extends FiiNoteBase {
 			PenDetector p = PenDetector.instance;
 			// The detector watches the background's parent and routes input to the editor.
 			p.attach((ViewGroup)background.getParent());		
-			p.target = editor;
+			p.editor = editor;
 
 			editor.inputHandler.init();
 			editor.calcPanel.findViews();
@@ -3246,7 +3246,7 @@ public class FiiNote extends FiiNoteBase {
 
 	@Override
 	protected void onDestroy() {
-		topMenuController.bar.release();
+		layoutController.release();
 		if (autoSaver != null)
 			autoSaver.destroy();
 		
@@ -3330,7 +3330,7 @@ public class FiiNote extends FiiNoteBase {
                     break;
                 }
                 handleKey(3, false);
-                editor.lineEditor.edit((LineSpan) currentSelection);
+                editor.document.select((LineSpan) currentSelection);
                 currentSelection = null;
                 break;
             case 38:
@@ -4017,7 +4017,7 @@ public class FiiNote extends FiiNoteBase {
 
 	public final boolean promptSelectAll() {
 		// The prompt is shown only for a non-empty selection; true means it was shown.
-		if(AppSettings.currentNote.selection.count > 0) {
+		if(AppSettings.currentNote.isSelected()) {
 			String text = getString(R.string.prompt_select_all_objects);
 			topMenu.showMessageTimed(text, new ClearAllClickListener(this), 5000, false);
 			return true;
@@ -4312,7 +4312,7 @@ public class FiiNote extends FiiNoteBase {
 	 * Pen input reaches the editor only while active.
 	 */
 	public final void setPenActive(boolean active) {
-		PenDetector.instance.target = active ? editor : null;
+		PenDetector.instance.editor = active ? editor : null;
 	}
 
 	/**

@@ -317,7 +317,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 					// 1.5 and density 2 give (14 + 15) × 2 = 58 px; the right padding is a fixed
 					// 14 dp.
 					editor.setPadding((int) ((14.0f + AppSettings.currentNote.getLeftMargin() * AppSettings.currentNote.getScale(fontLevel)) * AppSettings.density), (int) (0.0f * AppSettings.density), (int) (14.0f * AppSettings.density), 0);
-					AppSettings.currentNote.layoutCache = null;
+					AppSettings.currentNote.forceRedraw = true;
 
 					// A locked note has its content and page data cleared, and only the
 					// placeholder string is displayed.

@@ -325,6 +325,16 @@ public final class PayBarController {
 		return payBar != null && payBar.getVisibility() == View.VISIBLE;
 	}
 
+	/**
+	 * The screen is going: the payment poll stops.
+	 */
+	final public void release() {
+		if (dismissTimer != null) {
+			dismissTimer.cancel();
+			dismissTimer = null;
+		}
+	}
+
 	final public void hide() {
 		if (payBar != null)
 			payBar.setVisibility(View.INVISIBLE);

@@ -236,7 +236,7 @@ public final class PenPopupMenu
             this.note.handleKey(this.note.previousMode, false);
         }
         else if (!this.note.handleKey(4, true)) {
-            this.note.setSelection(AppSettings.currentNote.info.pdf == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, 1);
+            this.note.setSelection(AppSettings.currentNote.layer.pdf == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, 1);
             ViewUtils.setEnabled(this.selectButton, false);
         }
         else if (!this.note.editor.cursor.isVisible()) {
@@ -388,7 +388,7 @@ public final class PenPopupMenu
         this.textButton.setSelected(this.note.mode == 5);
         // Enabled only when theme.info.count is positive. This also re-enables the button after
         // toggleSelectMode disabled it.
-        ViewUtils.setEnabled(this.selectButton, AppSettings.currentNote != null && AppSettings.currentNote.info.count > 0);
+        ViewUtils.setEnabled(this.selectButton, AppSettings.currentNote != null && AppSettings.currentNote.layer.count > 0);
     }
     
     public final boolean isShowing() {

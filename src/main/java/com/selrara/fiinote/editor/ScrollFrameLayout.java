@@ -70,7 +70,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         // The content view is drawn first, and every overlay after it lands on top.
         note.contentView.draw(canvas);
         NoteEntry entry;
-        String id = AppSettings.load(null).currentPage;
+        String id = AppSettings.currentBook;
         entry = AppSettings.selectedEntry;
         // The same mode test appears again for the bitmap offset and the bottom indicator; all
         // three must be kept in sync.
@@ -158,18 +158,18 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         }
         boolean showCreateButton = false;
         if (note.mode != 6 && (note.mode != -1 || note.pendingMode != 6)) {
-            if (AppSettings.load(null).currentPage != null && !NoteStorage.isSpecialOrNew(AppSettings.load(null).currentPage)) {
+            if (AppSettings.currentBook != null && !NoteStorage.isSpecialOrNew(AppSettings.currentBook)) {
                 SideMenuHandle.drawHandle(canvas, width, height, shadowColor != 0xff000000);
                 EditorToolbar2.drawCaptureButtons(note, canvas, 0, 0, width, height, shadowColor);
             }
             // With no current page id the count is 0, which skips the whole indicator.
-            int totalPages = AppSettings.load(null).currentPage != null
-                    ? NoteStorage.storeFor(AppSettings.load(null).currentPage).getNoteCount(AppSettings.load(null).currentPage)
+            int totalPages = AppSettings.currentBook != null
+                    ? NoteStorage.storeFor(AppSettings.currentBook).getNoteCount(AppSettings.currentBook)
                     : 0;
             if (totalPages > 0) {
                 int indicatorTop = (int)(height - 55 * AppSettings.density);
                 int currentPageIndex = 0;
-                if (note.pendingMode == 6 || (AppSettings.load(null).currentPage != null && !NoteStorage.isSpecialOrNew(AppSettings.load(null).currentPage))) {
+                if (note.pendingMode == 6 || (AppSettings.currentBook != null && !NoteStorage.isSpecialOrNew(AppSettings.currentBook))) {
                     // With autoV in subMode 0, the index comes from the entry: 7 when it has
                     // reminders, otherwise defState, with 5 mapped to 3 in compactMode.
                     if (note.pendingMode == 0 && AppSettings.load(null).autoV) {
@@ -184,7 +184,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                         currentPageIndex = note.pendingMode;
                     }
                 }
-                if (AppSettings.load(null).currentPage != null && !NoteStorage.isSpecialOrNew(AppSettings.load(null).currentPage)
+                if (AppSettings.currentBook != null && !NoteStorage.isSpecialOrNew(AppSettings.currentBook)
                         && (currentPageIndex == 0 || currentPageIndex == -1 || ViewModeUtils.isScrollMode(currentPageIndex) || ViewModeUtils.isHandwriteMode(currentPageIndex))) {
                     float size = 55 * AppSettings.density;
                     int buttonLeft = (int)(AppSettings.load(null).leftHand ? 0 : width - size);
@@ -229,7 +229,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 // the last page or the book cannot be appended to; otherwise it is "total/+". With
                 // no entry and an appendable book it shows "total/+"; with no entry and no
                 // appending it shows "total/total".
-                String pageText = entry2 != null && entry2.index != totalPages || !NoteStorage.canAppend(AppSettings.load(null).currentPage)
+                String pageText = entry2 != null && entry2.index != totalPages || !NoteStorage.canAppend(AppSettings.currentBook)
                         ? ((entry2 == null ? totalPages : entry2.index) + "/" + totalPages)
                         : (totalPages + "/+");
                 canvas.drawText(pageText,
@@ -333,7 +333,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
 
                 // For kind 3 on key codes 75 or 9, when isDeviceValid is false, the picker is
                 // shown and the target is replaced with targetAt(1) before it is applied.
-                if (pendingScroll.kind == 3 && (note.keyMap.keyCodeAt(pendingScroll.index) == 75 || note.keyMap.keyCodeAt(pendingScroll.index) == 9) && !AppSettings.isDeviceValid(note)) {
+                if (pendingScroll.kind == 3 && (note.colorPicker.penTypeAt(pendingScroll.index) == 75 || note.colorPicker.penTypeAt(pendingScroll.index) == 9) && !AppSettings.isDeviceValid(note)) {
                     PayBarController.show(note, true);
                     pendingScroll.setTarget(pendingScroll.targetAt(1));
                 }
@@ -418,9 +418,9 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         // dereferenced.
         note.editor.refresh();
         note.editor.pageScroller.stop();
-        BookHandle dn = NoteStorage.storeFor(AppSettings.load(null).currentPage);
-        AppSettings.previousEntry = dn.findLeftEntry(NoteStorage.pathTail(AppSettings.load(null).currentPage), AppSettings.currentBook);
-        AppSettings.nextEntry = dn.findRightEntry(NoteStorage.pathTail(AppSettings.load(null).currentPage), AppSettings.currentBook);
+        BookHandle dn = NoteStorage.storeFor(AppSettings.currentBook);
+        AppSettings.previousEntry = dn.findLeftEntry(NoteStorage.pathTail(AppSettings.currentBook), AppSettings.currentBook);
+        AppSettings.nextEntry = dn.findRightEntry(NoteStorage.pathTail(AppSettings.currentBook), AppSettings.currentBook);
         AppSettings.lastDrawnPageId = null;
         AppSettings.currentNote = null;
     }

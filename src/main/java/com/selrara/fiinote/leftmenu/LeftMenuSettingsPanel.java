@@ -111,10 +111,10 @@ public final class LeftMenuSettingsPanel
             {
                 // The option can change only when serverUrl is 0 and the page has either no title
                 // or a non-empty pendingTitle.
-                boolean canTextBoxFirst = (AppSettings.currentNote.serverUrl == 0 && (AppSettings.currentNote.pageSpec.title == null || AppSettings.currentNote.pendingTitle != null && AppSettings.currentNote.pendingTitle.length() != 0));
+                boolean canTextBoxFirst = (AppSettings.currentNote.textMode == 0 && (AppSettings.currentNote.title == null || AppSettings.currentNote.title != null && AppSettings.currentNote.title.length() != 0));
                 // When the option can't be changed, show the page's own state
                 if (!canTextBoxFirst)
-                    textBoxFirstIcon.setSelected(AppSettings.currentNote.serverUrl == 0);
+                    textBoxFirstIcon.setSelected(AppSettings.currentNote.textMode == 0);
                 ViewUtils.setEnabled(textBoxFirstIcon, canTextBoxFirst);
                 ViewUtils.setEnabled(note.findViewById(R.id.set_textboxfirst_txt), canTextBoxFirst);
                 ViewUtils.setEnabled(note.findViewById(R.id.prompt_textboxfirst), canTextBoxFirst);

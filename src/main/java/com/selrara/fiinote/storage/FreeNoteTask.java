@@ -34,8 +34,9 @@ final class FreeNoteTask implements BackgroundTask, DialogInterface.OnClickListe
 	@Override
 	public final void onPostExecute(Object result) {
 		if (Boolean.TRUE.equals(result)) {
-			new android.app.AlertDialog.Builder(context).setMessage(R.string.uninstall_freenote)
-					.setPositiveButton(R.string.yes, this).setNegativeButton(android.R.string.cancel, new CancelListener())
+			new android.app.AlertDialog.Builder(context).setTitle(R.string.prompt)
+					.setMessage(context.getString(R.string.uninstall_freenote).replace("%s", context.getString(android.R.string.ok)))
+					.setPositiveButton(android.R.string.ok, this).setNegativeButton(android.R.string.cancel, new CancelListener())
 					.setCancelable(true).show();
 		}
 	}

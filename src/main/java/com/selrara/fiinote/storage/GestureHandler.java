@@ -43,6 +43,18 @@ public final class GestureHandler {
 		}
 	}
 
+	/** The page was saved by this app: its remembered place stays good for the new time. */
+	static void touch(String id, long modified) {
+		synchronized (positions) {
+			long[] p = id == null ? null : positions.get(id);
+			if (p != null && p[1] != modified) {
+				p[1] = modified;
+				if (prefs != null)
+					prefs.edit().putString(id, p[0] + "," + modified).apply();
+			}
+		}
+	}
+
 	static void remember(String id, int selection, long modified) {
 		if (id == null)
 			return;

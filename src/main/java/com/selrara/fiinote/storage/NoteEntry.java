@@ -118,6 +118,11 @@ public class NoteEntry extends BaseNode {
 		return NoteItem.dirPath(folder, id) + "thumbnail.jpg";
 	}
 
+	/** The page has no thumbnail yet; it is made when the page is next saved in the editor. */
+	public final boolean isThumbPending() {
+		return !new File(getThumbPath()).exists();
+	}
+
 	public final long getCreatedTime() {
 		return created != 0 ? created : modified;
 	}

@@ -138,6 +138,8 @@ public class NoteItem {
 	public boolean fixedWidth;
 	/** the paper is written top to bottom */
 	public boolean vertical;
+	/** line and fill colours of the page's shapes ("#rrggbb"), null for the shape's own */
+	public String primaryStyle, secondaryStyle;
 	public String fontPath;
 	public String bgImage;
 	/** name of the template the page was made from */
@@ -189,7 +191,8 @@ public class NoteItem {
 		this.id = id;
 		this.title = title;
 		this.passwordHint = passwordHint;
-		created = modified = System.currentTimeMillis();
+		// modified stays 0 until the page is first saved
+		created = System.currentTimeMillis();
 		loaded = true;
 	}
 
@@ -241,6 +244,7 @@ public class NoteItem {
 		TextReader r = new TextReader(new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"), 8192));
 		try {
 			readHeader(r);
+			cipherBody = null;
 			loaded = !headerOnly;
 			if (!headerOnly) {
 				if (encrypted)
@@ -281,6 +285,28 @@ public class NoteItem {
 		} catch (IOException e) {
 			return false;
 		}
+	}
+
+	/**
+	 * Reads the page again from its file, after it was changed outside the editor; a page opened
+	 * with its password is opened with it again. False when it cannot be read.
+	 */
+	public final boolean load(Context c, boolean keepText, boolean force, boolean quiet) {
+		File f = new File(getFilePath());
+		if (!f.exists() || !force && !isModified(false) && loaded)
+			return f.exists();
+		String pw = password;
+		FiiSpannableStringBuilder shown = shownText;
+		try {
+			read(f, -1, false, false);
+			if (encrypted && pw != null)
+				decrypt(pw);
+		} catch (Exception e) {
+			return false;
+		}
+		if (keepText && shown != null)
+			shownText = shown;
+		return true;
 	}
 
 	public final boolean isLoaded() {
@@ -356,6 +382,8 @@ public class NoteItem {
 		sideLayout = r.readShort() != 0;
 		fixedWidth = r.readShort() != 0;
 		vertical = r.readShort() != 0;
+		primaryStyle = r.readString();
+		secondaryStyle = r.readString();
 		fontPath = r.readString();
 		bgImage = r.readString();
 		template = r.readString();
@@ -437,6 +465,8 @@ public class NoteItem {
 		w.writeShort(sideLayout ? 1 : 0);
 		w.writeShort(fixedWidth ? 1 : 0);
 		w.writeShort(vertical ? 1 : 0);
+		w.writeString(primaryStyle);
+		w.writeString(secondaryStyle);
 		w.writeString(fontPath);
 		w.writeString(bgImage);
 		w.writeString(template);
@@ -496,10 +526,11 @@ public class NoteItem {
 
 	/**
 	 * The value a span is rebuilt from ("" for spans made without one), or null for spans that are
-	 * not kept (selection, composing and other editor state).
+	 * not kept (selection, composing and other editor state, or spans made from several values).
 	 */
 	private static String spanArg(Object span) {
-		if (!span.getClass().getName().startsWith("com.selrara.") && !span.getClass().getName().startsWith("android.text.style."))
+		Class<?> c = span.getClass();
+		if (!c.getName().startsWith("com.selrara.") && !c.getName().startsWith("android.text.style."))
 			return null;
 		if (span instanceof android.text.style.ForegroundColorSpan)
 			return Integer.toString(((android.text.style.ForegroundColorSpan) span).getForegroundColor());
@@ -511,30 +542,58 @@ public class NoteItem {
 			return Integer.toString(((android.text.style.AbsoluteSizeSpan) span).getSize());
 		if (span instanceof android.text.style.AlignmentSpan)
 			return ((android.text.style.AlignmentSpan) span).getAlignment().name();
-		if (span instanceof android.text.style.StyleSpan && span.getClass() == android.text.style.StyleSpan.class)
+		if (c == android.text.style.StyleSpan.class)
 			return Integer.toString(((android.text.style.StyleSpan) span).getStyle());
-		for (Constructor<?> c : span.getClass().getConstructors())
-			if (c.getParameterTypes().length == 0)
+		Class<?> one = null;
+		for (Constructor<?> k : c.getConstructors()) {
+			Class<?>[] p = k.getParameterTypes();
+			if (p.length == 0)
 				return "";
+			if (p.length == 1 && (p[0] == int.class || p[0] == float.class || p[0] == String.class || p[0] == boolean.class))
+				one = p[0];
+		}
+		if (one == null)
+			return null;
+		// the value the span was made from is the span's own field of that type
+		for (Class<?> k = c; k != null && k.getName().startsWith("com.selrara."); k = k.getSuperclass()) {
+			for (java.lang.reflect.Field f : k.getDeclaredFields()) {
+				if (f.getType() == one && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+					try {
+						f.setAccessible(true);
+						return String.valueOf(f.get(span));
+					} catch (Exception e) {
+						return null;
+					}
+				}
+			}
+		}
 		return null;
 	}
 
 	private static Object makeSpan(String cls, String arg) {
 		try {
 			Class<?> c = Class.forName(cls);
-			if (arg.length() == 0)
-				return c.getConstructor().newInstance();
-			for (Constructor<?> k : c.getConstructors()) {
-				Class<?>[] p = k.getParameterTypes();
-				if (p.length != 1)
-					continue;
-				if (p[0] == int.class)
-					return k.newInstance(Integer.parseInt(arg));
-				if (p[0] == float.class)
-					return k.newInstance(Float.parseFloat(arg));
-				if (p[0] == android.text.Layout.Alignment.class)
-					return k.newInstance(android.text.Layout.Alignment.valueOf(arg));
+			if (arg.length() > 0) {
+				for (Constructor<?> k : c.getConstructors()) {
+					Class<?>[] p = k.getParameterTypes();
+					if (p.length != 1)
+						continue;
+					try {
+						if (p[0] == int.class)
+							return k.newInstance(Integer.parseInt(arg));
+						if (p[0] == float.class)
+							return k.newInstance(Float.parseFloat(arg));
+						if (p[0] == boolean.class)
+							return k.newInstance(Boolean.parseBoolean(arg));
+						if (p[0] == String.class)
+							return k.newInstance(arg);
+						if (p[0] == android.text.Layout.Alignment.class)
+							return k.newInstance(android.text.Layout.Alignment.valueOf(arg));
+					} catch (IllegalArgumentException e) {
+					}
+				}
 			}
+			return c.getConstructor().newInstance();
 		} catch (Exception e) {
 		}
 		return null;
@@ -585,13 +644,14 @@ public class NoteItem {
 	}
 
 	/**
-	 * Writes the page file (through a temporary file) when something changed or force is set,
-	 * and with updateIndex also its index entry. withTime stamps the modified time.
+	 * Writes the page file (through a temporary file) when something changed or force is set, and
+	 * brings its index entry up to date; updateIndex also adds an entry for a page the index lacks.
+	 * withTime stamps the modified time.
 	 */
 	public final boolean save(Context c, boolean withTime, boolean updateIndex, boolean force) {
 		if (!isModified(force))
 			return true;
-		if (withTime)
+		if (withTime || modified == 0)
 			modified = System.currentTimeMillis();
 		File f = new File(getFilePath());
 		File tmp = new File(f.getPath() + ".tmp");
@@ -632,16 +692,19 @@ public class NoteItem {
 		}
 		changed = contentChanged = textModified = header.dirty = false;
 		isNew = false;
+		GestureHandler.touch(id, modified);
 		updateBounds();
-		if (updateIndex && id != null) {
+		if (id != null) {
 			BookHandle store = NoteStorage.storeFor(folder);
 			if (store != null) {
 				synchronized (NoteStorage.lock) {
 					NoteEntry ne = store.find(id);
+					if (ne == null && !updateIndex)
+						return true;
 					if (ne == null)
 						ne = new NoteEntry(this, true);
 					else
-						ne.update(this, true);
+						ne.update(this, withTime);
 					return store.savePage(c, ne);
 				}
 			}
@@ -1201,6 +1264,28 @@ public class NoteItem {
 		if (save)
 			n.save(editor, false, true, false);
 		return false;
+	}
+
+	/**
+	 * Gives the page the look of an output style: a configuration's colours (when given), a
+	 * style number, a paper colour (0 keeps it) and flags.
+	 */
+	public final void applyStyle(NoteConfig config, int style, int color, int flags) {
+		if (config != null && config != DataManager.NO_CONFIG) {
+			bgColor = config.bgColor;
+			bgImage = config.image;
+		}
+		this.style = style;
+		if (color != 0)
+			bgColor = color;
+		this.flags |= flags;
+		forceRedraw = true;
+	}
+
+	/** 1 lays the page out landscape, 2 portrait. */
+	public final void setScaleMode(int mode) {
+		landscape = mode == 1;
+		forceRedraw = true;
 	}
 
 	public static void setDocType(FiiNote editor, int type) {

@@ -1735,7 +1735,8 @@ public final class NoteStorage {
 	/** Tells what recovering does and runs it on all three stores when asked to. */
 	public static void showRecoverHelp(final Activity c) {
 		new AlertDialog.Builder(c).setTitle(R.string.prompt)
-				.setMessage(c.getString(R.string.recover_desc1) + "\n" + c.getString(R.string.recover_desc2))
+				.setMessage(c.getString(R.string.recover_desc2).replace("%3", c.getString(R.string.app_name))
+						.replace("%2", c.getString(R.string.click_here)).trim())
 				.setPositiveButton(R.string.yes, new RecoverClickListener(c))
 				.setNegativeButton(android.R.string.cancel, new CancelListener()).setCancelable(true).show();
 	}

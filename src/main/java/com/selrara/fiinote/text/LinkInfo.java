@@ -31,6 +31,20 @@ public class LinkInfo extends TextMarkerSpan {
 		this.icon = icon;
 	}
 
+	/** Rebuilds a link saved with encode(). */
+	public LinkInfo(String saved) {
+		String[] f = saved.split(";", 4);
+		linkType = Integer.parseInt(f[0]);
+		icon = Integer.parseInt(f[1]);
+		orphan = "1".equals(f[2]);
+		linkData = f.length > 3 ? f[3] : null;
+	}
+
+	/** The link as text: type, icon, orphan flag and its data. */
+	public String encode() {
+		return linkType + ";" + icon + ";" + (orphan ? 1 : 0) + ";" + (linkData == null ? "" : linkData.toString());
+	}
+
 	/**
 	 * Sets a link of type over the whole of text and returns text.
 	 */

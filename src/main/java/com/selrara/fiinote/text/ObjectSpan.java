@@ -15,6 +15,11 @@ public class ObjectSpan extends ReplacementSpan implements NoteSpan {
 	public int state;
 	public Drawable drawable;
 
+	/** A plain box, as kept with the note. */
+	public ObjectSpan(int state) {
+		this(state, null);
+	}
+
 	public ObjectSpan(int state, Drawable drawable) {
 		this.state = state;
 		this.drawable = drawable;

@@ -190,7 +190,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
      */
     private static void saveAndClose(){
     	if(AppSettings.currentNote!=null){
-    		if(AppSettings.currentNote.document.path==null){
+    		if(AppSettings.currentNote.id==null){
 	    		
 	        	if(AppSettings.currentNote.imePageScale==130)
 	        		AppSettings.setImePageScale(0);
@@ -208,9 +208,9 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 	 * note and editor state stay as they are.
 	 */
 	private void loadDocument(){
-		if(AppSettings.currentNote==null||AppSettings.currentNote.pendingPath!=null){
+		if(AppSettings.currentNote==null||AppSettings.currentNote.id!=null){
     		AppSettings.currentNote=new NoteItem(null,null,null,null);
-    		AppSettings.currentNote.pendingPath=null;
+    		AppSettings.currentNote.id=null;
     		AppSettings.currentNote.imePageScale=AppSettings.load(null).imePageScale;
     		if(AppSettings.currentNote.imePageScale==0){
     			AppSettings.currentNote.imePageScale=130;
@@ -566,7 +566,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 		final int oldMode = this.mode;
 		if(code!=this.mode)
 			this.setKeyboardShown(true);
-		if(code==4&&(AppSettings.currentNote==null||AppSettings.currentNote.document.pageCount==0))
+		if(code==4&&(AppSettings.currentNote==null||AppSettings.currentNote.layer.pageCount==0))
 			return false;
 		if(oldMode==3||ViewModeUtils.isTextMode(oldMode))
 			this.lastMode=oldMode;

@@ -92,7 +92,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		if (newMode != currentMode)
 			setKeyboardShown(true);
 
-		if (newMode == 4 && (AppSettings.currentNote == null || AppSettings.currentNote.book.pageCount == 0))
+		if (newMode == 4 && (AppSettings.currentNote == null || AppSettings.currentNote.layer.pageCount == 0))
 			return false;
 
 		// Leaving mode 3, a text mode or mode 2 records it in previousMode, mode and pendingMode
@@ -229,7 +229,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			return;
 
 		if (AppSettings.currentNote != null) {
-			if (AppSettings.currentNote.book.thumbnail == null) {
+			if (AppSettings.currentNote.id == null) {
 				// Scale 130 is the default and is stored as 0; onCreate turns 0 back into 130.
 				if (AppSettings.currentNote.imePageScale == 130) {
 					AppSettings.setImePageScale(0);
@@ -407,7 +407,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		item.key = dstFile.getName();
 		item.height = options.outHeight;
 		item.width = options.outWidth;
-		AppSettings.currentNote.book.addImage(item, AppSettings.currentNote, AppSettings.displayWidth, 1);
+		AppSettings.currentNote.layer.addImage(item, AppSettings.currentNote, AppSettings.displayWidth, 1);
 		// Cached bitmaps are released so the new image is drawn; the switch to mode 3 follows.
 		editor.drawer.releaseBitmaps();
 		handleKey(3, true);

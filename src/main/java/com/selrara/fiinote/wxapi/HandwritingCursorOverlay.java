@@ -169,7 +169,7 @@ public final class HandwritingCursorOverlay {
 		// Never wider than the bitmap that gets drawn.
 		w = Math.min(getBitmapWidth(), w);
 		float top;
-		ThemeColors.fillPaint.setColor(AppSettings.currentNote.getColor());
+		ThemeColors.fillPaint.setColor(AppSettings.currentNote.getBackgroundColor());
 		// Vertical paper extends the strip left of the cursor; otherwise it extends to the right.
 		if(AppSettings.currentNote.vertical)
 		{
@@ -344,7 +344,7 @@ public final class HandwritingCursorOverlay {
 	 */
 	public final void updateButtons() {
 		if (toolbar.keyboardMode) {
-			if (AppSettings.currentNote != null && AppSettings.currentNote.isTextMode()) {
+			if (AppSettings.currentNote != null && AppSettings.currentNote.isTextPage()) {
 				if (closeButton.getVisibility() != View.VISIBLE)
 					closeButton.setVisibility(View.VISIBLE);
 				if (addButton.getVisibility() != View.VISIBLE || keyboardButton.getVisibility() != View.INVISIBLE) {

@@ -7,13 +7,13 @@ import android.text.Selection;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.Gravity;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputMethodManager;
 
 import com.selrara.fiinote.android.FiiEditText;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.text.FiiAlignmentSpan;
 import com.selrara.fiinote.text.FiiBoldSpan;
 import com.selrara.fiinote.text.FiiHighlightSpan;
 import com.selrara.fiinote.text.FiiItalicSpan;
@@ -213,20 +213,36 @@ public final class CursorHelper {
 		}
 	}
 
-	/** Aligns the text; returns whether the alignment changed. */
+	/**
+	 * Aligns the paragraphs of the selection (one undo step) and makes alignment the one of the
+	 * text typed next; returns whether anything changed.
+	 */
 	public final boolean setAlignment(Layout.Alignment alignment) {
-		if (AppSettings.layoutAlignment == alignment) {
-			return false;
-		}
+		boolean changed = AppSettings.layoutAlignment != alignment;
 		AppSettings.layoutAlignment = alignment;
-		int g = alignment == Layout.Alignment.ALIGN_CENTER ? Gravity.CENTER_HORIZONTAL
-				: alignment == Layout.Alignment.ALIGN_OPPOSITE ? Gravity.END : Gravity.START;
 		FiiEditText view = target();
-		view.setGravity(g | Gravity.TOP);
-		if (view != editor) {
-			editor.setGravity(g | Gravity.TOP);
+		Editable e = view.getText();
+		if (!(e instanceof FiiSpannableStringBuilder)) {
+			return changed;
+		}
+		FiiSpannableStringBuilder text = (FiiSpannableStringBuilder) e;
+		int s = selStart(text), end = selEnd(text);
+		int ps = s == 0 ? 0 : android.text.TextUtils.lastIndexOf(text, '\n', s - 1) + 1;
+		int pe = android.text.TextUtils.indexOf(text, '\n', end);
+		pe = pe == -1 ? text.length() : pe + 1;
+		FiiAlignmentSpan[] old = text.getSpans(ps, pe, FiiAlignmentSpan.class);
+		if (old.length == 0 && alignment == Layout.Alignment.ALIGN_NORMAL) {
+			return changed;
+		}
+		if (editor.recorder != null) {
+			editor.recorder.recordReplace(ps, pe, text);
+		}
+		removeKind(text, ps, pe, FiiAlignmentSpan.class, null);
+		if (alignment != Layout.Alignment.ALIGN_NORMAL && pe > ps) {
+			text.setSpan(new FiiAlignmentSpan(alignment), ps, pe, Spanned.SPAN_PARAGRAPH);
 		}
 		editor.cache.setState(0);
+		view.invalidate();
 		editor.invalidate();
 		return true;
 	}

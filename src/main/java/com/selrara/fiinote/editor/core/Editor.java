@@ -82,6 +82,10 @@ public class Editor extends FiiEditText {
 	public BlockHandler blockHandler;
 	public TapDetector gestureDetector;
 	public CursorDrawer cursorDrawer;
+	public HighlightHandler highlightHandler;
+	public ImageOverlay overlayHandler;
+	public ScrollController scrollController;
+	public PageDocument document;
 	public final Matrix overlayMatrix = new Matrix();
 	public final com.selrara.fiinote.editor.core.calc.Calculator calculator = new com.selrara.fiinote.editor.core.calc.Calculator();
 	public LongPressDetector longPress;
@@ -120,6 +124,10 @@ public class Editor extends FiiEditText {
 		blockHandler = new BlockHandler(this);
 		gestureDetector = new TapDetector(context);
 		cursorDrawer = new CursorDrawer(this);
+		highlightHandler = new HighlightHandler(this);
+		overlayHandler = new ImageOverlay(this);
+		scrollController = new ScrollController(this);
+		document = new PageDocument(this);
 		overlay = new PromptBar(this);
 		selection = new ItemSelection(this);
 		drawer = new EditorTouchHandler(host, this, null);
@@ -150,6 +158,9 @@ public class Editor extends FiiEditText {
 	private final class UndoWatcher implements TextWatcher {
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			if (recorder == null && host != null) {
+				recorder = host.getKeyHandler();
+			}
 			if (SpanUtils.replacing == 0 && recorder != null && host != null && ViewModeUtils.isTextMode(host.getTextSize())
 					&& s instanceof FiiSpannableStringBuilder) {
 				recorder.onReplace(start, count, after, (FiiSpannableStringBuilder) s, false);
@@ -170,6 +181,9 @@ public class Editor extends FiiEditText {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		isAttached = true;
+		if (host != null && recorder == null) {
+			recorder = host.getKeyHandler();
+		}
 	}
 
 	@Override
@@ -198,20 +212,21 @@ public class Editor extends FiiEditText {
 	}
 
 	/**
-	 * Scrolls by dx, dy view pixels inside the page; returns whether the view moved.
+	 * Scrolls by dx, dy (text units) inside the page; returns true when an edge stopped the move,
+	 * so the velocity gathered so far no longer applies.
 	 */
 	public final boolean overScrollBy(int dx, int dy) {
 		int x = getScrollX(), y = getScrollY();
 		int maxY = Math.max(0, (int) (getLayoutHeight() - getHeight() / zoom));
 		int maxX = Math.max(0, (int) (getWidth() - getWidth() / zoom));
-		int nx = Math.max(0, Math.min(maxX, x + (int) (dx / zoom)));
-		int ny = Math.max(0, Math.min(maxY, y + (int) (dy / zoom)));
-		if (nx == x && ny == y) {
-			return false;
+		int nx = Math.max(0, Math.min(maxX, x + dx));
+		int ny = Math.max(0, Math.min(maxY, y + dy));
+		if (nx != x || ny != y) {
+			scrollTo(nx, ny);
+			cache.setState(0);
+			invalidate();
 		}
-		scrollTo(nx, ny);
-		cache.setState(0);
-		return true;
+		return nx != x + dx || ny != y + dy;
 	}
 
 	public final void fling(int vx, int vy) {
@@ -620,6 +635,12 @@ public class Editor extends FiiEditText {
 			return super.onTouchEvent(event);
 		}
 		gestureDetector.onTouch(event, false);
+		if (overlayHandler.isActive()) {
+			if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+				overlayHandler.dismiss();
+			}
+			return true;
+		}
 		if (sideMenu != null && sideMenu.onTouchEvent(event)) {
 			return true;
 		}

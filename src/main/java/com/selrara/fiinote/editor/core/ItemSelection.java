@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.model.TextItem;
@@ -317,4 +318,109 @@ public final class ItemSelection {
 		editor.invalidate();
 	}
 
+	/** Selects every item of the page (the group the menu names). */
+	public final void selectGroup(String name) {
+		ItemLayer layer = layer();
+		if (layer == null) {
+			return;
+		}
+		clearItems();
+		for (NoteItem n = (NoteItem) layer.head; n != null; n = (NoteItem) n.next) {
+			n.selected = true;
+			items.add(n);
+		}
+		selectedItem = getLastSelected();
+		updateBounds();
+		editor.invalidate();
+	}
+
+	/** Whether every item of the page is selected. */
+	public final boolean isAllSelected() {
+		ItemLayer layer = layer();
+		return layer != null && layer.count > 0 && items.size() == layer.count;
+	}
+
+	/** Takes the selected items off the page, each removal one undo step. */
+	public final void deleteSelected() {
+		ItemLayer layer = layer();
+		if (layer == null) {
+			return;
+		}
+		for (NoteItem n : items) {
+			int index = layer.indexOf(n);
+			if (index < 0) {
+				continue;
+			}
+			layer.remove(n);
+			n.selected = false;
+			if (editor.recorder != null) {
+				editor.recorder.recordItemRemove(n, index);
+			}
+		}
+		items.clear();
+		selectedItem = null;
+		bounds.setEmpty();
+		editor.drawer.refresh();
+	}
+
+	/** Puts copies of the selected items on the editor's clipboard. */
+	public final void copySelection() {
+		if (items.isEmpty() || !(editor.getContext() instanceof FiiNote)) {
+			return;
+		}
+		ItemLayer copy = new ItemLayer();
+		for (NoteItem n : items) {
+			copy.add(n.copy());
+		}
+		((FiiNote) editor.getContext()).clipboardContent = copy;
+	}
+
+	public final void cutSelection() {
+		copySelection();
+		deleteSelected();
+	}
+
+	/** Dash style of the selected lines (mask 0, 1, 2 or 4); false when none is a line. */
+	public final boolean setDashMask(int mask) {
+		boolean done = false;
+		for (NoteItem n : items) {
+			if (n instanceof BoxItem) {
+				((BoxItem) n).flags = (((BoxItem) n).flags & ~7L) | mask;
+				done = true;
+			}
+		}
+		setDirty(done);
+		editor.invalidate();
+		return done;
+	}
+
+	/** Arrow heads of the selected open lines (mask 0, 8, 16 or 32); false when none is open. */
+	public final boolean setArrowMask(int mask) {
+		boolean done = false;
+		for (NoteItem n : items) {
+			if (n instanceof BoxItem && !((BoxItem) n).closed) {
+				((BoxItem) n).flags = (((BoxItem) n).flags & ~56L) | mask;
+				done = true;
+			}
+		}
+		setDirty(done);
+		editor.invalidate();
+		return done;
+	}
+
+	/** Scales the line width of the selected lines; false when none is a line. */
+	public final boolean setScale(float factor) {
+		boolean done = false;
+		for (NoteItem n : items) {
+			if (n instanceof BoxItem) {
+				((BoxItem) n).width *= factor;
+				n.updateBounds();
+				done = true;
+			}
+		}
+		updateBounds();
+		setDirty(done);
+		editor.invalidate();
+		return done;
+	}
 }

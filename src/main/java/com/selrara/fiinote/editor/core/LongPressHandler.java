@@ -84,7 +84,7 @@ final class LongPressHandler extends Handler {
                     } else if (detector.base.getTextSize() == 0) {
                         detector.active = false;
                         detector.editor.resetTouchState();
-                        if (AppSettings.currentNote.isBlockMode()) {
+                        if (AppSettings.currentNote.isListDoc()) {
                             // Block mode selects by y alone.
                             detector.editor.blockHandler.selectAt(msg.arg2, true);
                         } else {

@@ -689,7 +689,7 @@ public final class SelectionHandle {
 		int touchY = (int) event.getY();
 
 		if (action == MotionEvent.ACTION_DOWN) {
-			editor.overlayHandler.cancel();
+			editor.overlayHandler.dismiss();
 			// Bounds are captured at down and used for the whole gesture. They are cleared on up
 			// or cancel.
 			this.selectionBounds = getSelectionBounds();

@@ -32,8 +32,11 @@ import com.selrara.fiinote.wxapi.EditorHost;
  */
 public final class SpanUtils {
 
-	/** Above 0 while replace runs: the editor does not record those changes itself. */
-	static int replacing;
+	/**
+	 * Above 0 while replace (or a FiiEditText's setText) runs: the editors do not record those
+	 * changes themselves.
+	 */
+	public static int replacing;
 
 	/** Span kind of applySpan: a link (the value is its data). */
 	public static final int KIND_LINK = 1;

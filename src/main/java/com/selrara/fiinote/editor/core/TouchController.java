@@ -509,10 +509,10 @@ public final class TouchController {
                 selected,
                 editor.path,
                 pageScale,
-                AppSettings.currentNote.background,
-                AppSettings.currentNote.ruling,
                 AppSettings.currentNote.textStyle,
-                AppSettings.currentNote.getTextSize(0));
+                AppSettings.currentNote.getConfig(),
+                AppSettings.currentNote.isDark(),
+                AppSettings.currentNote.getWidth(), false);
         canvas.restore();
     }
 
@@ -772,7 +772,7 @@ public final class TouchController {
             if (pressedItem == null) {
                 // The highlight search gets page units computed as in toItemCoords, but x and y
                 // here already have the shift removed and are clamped.
-                editor.highlightHandler.onDown(e, 
+                editor.highlightHandler.onTouchDown(e, 
                         x / editor.zoom / pageScale
                         + editor.getScrollX() / pageScale
                         - AppSettings.currentNote.getLeftMargin() * AppSettings.density,
@@ -833,7 +833,7 @@ public final class TouchController {
                     float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
                     // The highlight handler gets the release first. If it consumes the release,
                     // neither the drag drop nor the click runs.
-                    if (editor.highlightHandler.onUp(e, pageScale)) {
+                    if (editor.highlightHandler.onTouchUp(e, pageScale)) {
                         break;
                     } else {
                         editor.selection.dismiss(true);
@@ -916,7 +916,7 @@ public final class TouchController {
             } else if (touching) {
                 float x = e.getX();
                 float y = e.getY();
-                if (editor.highlightHandler.onMove(x, y)) {
+                if (editor.highlightHandler.onTouchMove(x, y)) {
                     break;
                 }
                 x = x - 14.0f * AppSettings.density;

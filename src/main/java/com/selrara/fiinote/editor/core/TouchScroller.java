@@ -41,7 +41,7 @@ public final class TouchScroller {
 
                // mode 0 is plain text, which scrolls with the view's own range
                if (viewer != null && viewer.currentMode != 0) {
-                  if (AppSettings.currentNote == null || AppSettings.currentNote.layer.frames.count == 0 && (AppSettings.load(viewer).showPdfRefline || AppSettings.currentNote.pageCount() == 0)) {
+                  if (AppSettings.currentNote == null || AppSettings.currentNote.layer.frames.count == 0 && (AppSettings.load(viewer).showPdfRefline || AppSettings.currentNote.layer.count == 0)) {
                      // Despite its name, scrollY holds the maximum horizontal scroll here: content
                      // width (at least fontLevel) minus the visible width, never below 0. For
                      // example, content 1200 in an 800 view gives 400.

@@ -25,28 +25,28 @@ final class BrushTypeClickListener implements View.OnClickListener {
         // the arrow mask as well, but only the dash result decides the warning. Any unmatched id
         // falls through to scale 2.0.
         if (button.getId() == R.id.normal) {
-            topMenu.menuView.activity.editor.itemView.setArrowMask(0);
-            supported = topMenu.menuView.activity.editor.itemView.setDashMask(0);
+            topMenu.menuView.activity.editor.selection.setArrowMask(0);
+            supported = topMenu.menuView.activity.editor.selection.setDashMask(0);
         } else if (button.getId() == R.id.dot1)
-            supported = topMenu.menuView.activity.editor.itemView.setDashMask(1);
+            supported = topMenu.menuView.activity.editor.selection.setDashMask(1);
         else if (button.getId() == R.id.dot2)
-            supported = topMenu.menuView.activity.editor.itemView.setDashMask(2);
+            supported = topMenu.menuView.activity.editor.selection.setDashMask(2);
         else if (button.getId() == R.id.dot3)
-            supported = topMenu.menuView.activity.editor.itemView.setDashMask(4);
+            supported = topMenu.menuView.activity.editor.selection.setDashMask(4);
         else if (button.getId() == R.id.larrow)
-            supported = topMenu.menuView.activity.editor.itemView.setArrowMask(8);
+            supported = topMenu.menuView.activity.editor.selection.setArrowMask(8);
         else if (button.getId() == R.id.rarrow)
-            supported = topMenu.menuView.activity.editor.itemView.setArrowMask(16);
+            supported = topMenu.menuView.activity.editor.selection.setArrowMask(16);
         else if (button.getId() == R.id.darrow)
-            supported = topMenu.menuView.activity.editor.itemView.setArrowMask(32);
+            supported = topMenu.menuView.activity.editor.selection.setArrowMask(32);
         else if (button.getId() == R.id.x05)
-            supported = topMenu.menuView.activity.editor.itemView.setScale(0.5F);
+            supported = topMenu.menuView.activity.editor.selection.setScale(0.5F);
         else if (button.getId() == R.id.x067)
-            supported = topMenu.menuView.activity.editor.itemView.setScale(0.6666667F);
+            supported = topMenu.menuView.activity.editor.selection.setScale(0.6666667F);
         else if (button.getId() == R.id.x15)
-            supported = topMenu.menuView.activity.editor.itemView.setScale(1.5F);
+            supported = topMenu.menuView.activity.editor.selection.setScale(1.5F);
         else
-            supported = topMenu.menuView.activity.editor.itemView.setScale(2.0F);
+            supported = topMenu.menuView.activity.editor.selection.setScale(2.0F);
 
         if (!supported)
             topMenu.menuView.activity.setSelection(R.string.prompt_not_support_brush, Toast.LENGTH_LONG);

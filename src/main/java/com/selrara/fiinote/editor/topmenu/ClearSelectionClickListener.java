@@ -14,6 +14,6 @@ final class ClearSelectionClickListener implements View.OnClickListener {
      */
     public final void onClick(View view) {
         parent.scrollView.activity.topMenu.hide();
-        parent.scrollView.activity.editor.itemView.clearSelection();
+        parent.scrollView.activity.editor.selection.clear();
     }
 }

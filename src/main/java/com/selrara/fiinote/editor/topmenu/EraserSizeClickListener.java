@@ -52,7 +52,7 @@ final class EraserSizeClickListener implements View.OnClickListener {
             topMenu.menuView.activity.editor.invalidate();
         } else {
             // Any other id clears the editor tools and then reaches the cutter.disable() below.
-            topMenu.menuView.activity.editor.tools.clear();
+            topMenu.menuView.activity.editor.selection.clear();
         }
 
         // Runs for every id, so choosing any size after the knife turns the cutter off again.

@@ -229,7 +229,7 @@ final class MenuClickListener implements View.OnClickListener {
 			ViewGroup layout = (ViewGroup)ViewInflater.inflate(menuView.activity,R.layout.layleft_popup_menu_layout);
 			// With eraserSizes set, laynormal shows the right-align image and layop the left-align
 			// image.
-			if(AppSettings.currentNote.eraserSizes){
+			if(AppSettings.currentNote.rightToLeft){
 				((ImageView)layout.findViewById(R.id.laynormal)).setImageResource(R.drawable.layright_w);
 				((ImageView)layout.findViewById(R.id.layop)).setImageResource(R.drawable.layleft_w);
 				ViewUtils.styleIcon((ImageView)layout.findViewById(R.id.laynormal));

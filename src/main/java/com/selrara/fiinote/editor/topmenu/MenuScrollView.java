@@ -1019,7 +1019,7 @@ public class MenuScrollView extends HorizontalScrollView {
 								activity.getString(android.R.string.selectAll),
 								Color.GRAY),
 				ms.encrypted
-						|| ((ms.imagePath == null || ms.imagePath.length() == 0) && ms.strokes
+						|| ((ms.bgImage == null || ms.bgImage.length() == 0) && ms.layer
 								.isEmpty())
 						? SpanUtils.colored(activity.getString(R.string.crop),
 								Color.GRAY)

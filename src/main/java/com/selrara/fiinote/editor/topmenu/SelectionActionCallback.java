@@ -30,24 +30,24 @@ final class SelectionActionCallback implements DropdownListener {
             // Delete works only in mode 4. Otherwise the prompt depends on whether a pdf path is
             // set.
             if (scrollView.activity.currentMode == 4) {
-                scrollView.activity.editor.itemView.deleteSelected();
-                scrollView.activity.editor.viewport.refresh(0);
+                scrollView.activity.editor.selection.deleteSelected();
+                scrollView.activity.editor.cache.setState(0);
                 scrollView.activity.editor.invalidate();
                 // If a selection remains after deleting, a 5000 ms message is offered, and tapping
                 // it clears the selection.
-                if (scrollView.activity.editor.itemView.hasSelection())
+                if (scrollView.activity.editor.selection.hasItems())
                     scrollView.activity.topMenu.showMessageTimed(scrollView.activity.getString(R.string.prompt_delete_all), new ClearSelectionClickListener(this), 5000, false);
             } else {
-                scrollView.activity.setSelection(AppSettings.currentNote.pdf.pdfPath == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, Toast.LENGTH_LONG);
+                scrollView.activity.setSelection(AppSettings.currentNote.layer.pdfPath == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, Toast.LENGTH_LONG);
             }
         } else if (position == 1) {
-            if (scrollView.activity.currentMode == 4 && scrollView.activity.editor.itemView.hasSelection()) {
+            if (scrollView.activity.currentMode == 4 && scrollView.activity.editor.selection.hasItems()) {
                 // find the first selected attachment with an existing file, counting the attachments before it
                 NoteItem scanItem;
                 // Counts only the attachments before the match, so index is the match's position
                 // among attachments; the third attachment gives 2.
                 int index = 0;
-                for (scanItem = (NoteItem) AppSettings.currentNote.pdf.head; scanItem != null; scanItem = (NoteItem) scanItem.next) {
+                for (scanItem = (NoteItem) AppSettings.currentNote.layer.head; scanItem != null; scanItem = (NoteItem) scanItem.next) {
                     if (scanItem instanceof AttachmentItem) {
                         // A match must be selected, have a file name and a nonzero width, and have a
                         // file that exists.
@@ -71,16 +71,16 @@ final class SelectionActionCallback implements DropdownListener {
             // Reached when not in mode 4, when nothing is selected, or when no attachment matches.
             ViewUtils.runChecked(scrollView.activity, new ExportRunnable(this), false);
         } else if (position == 2) {
-            scrollView.activity.editor.itemView.copySelection();
+            scrollView.activity.editor.selection.copySelection();
         } else if (position == 3) {
-            scrollView.activity.editor.itemView.cutSelection();
+            scrollView.activity.editor.selection.cutSelection();
         } else if (position == 4) {
             // Selects the all group only when not everything is already selected and the pdf has
             // pages.
-            if (!scrollView.activity.editor.itemView.isAllSelected() && AppSettings.currentNote.pdf.hasPages()) {
-                scrollView.activity.editor.tools.selectGroup(scrollView.activity.getString(R.string.group_all));
+            if (!scrollView.activity.editor.selection.isAllSelected() && AppSettings.currentNote.layer.hasPages()) {
+                scrollView.activity.editor.selection.selectGroup(scrollView.activity.getString(R.string.group_all));
             }
-        } else if (!scrollView.activity.editor.itemView.hasSelection()) {
+        } else if (!scrollView.activity.editor.selection.hasItems()) {
             scrollView.activity.setSelection(R.string.prompt_select_first, Toast.LENGTH_LONG);
         } else {
             scrollView.activity.editor.itemView.applyToSelection();

@@ -22,13 +22,13 @@ final class ToolSelectClickListener implements View.OnClickListener {
         scrollView.activity.topMenu.hide();
         // In mode 3, leaving the cut tool, or the eraser with negative width, turns the cutter off
         // before the switch.
-        if (scrollView.activity.currentMode == 3 && (scrollView.activity.editor.tools.currentTool() == Constants.ItemRendererRegistry.lassoTool || (scrollView.isEraserSelected() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0.0F))) {
+        if (scrollView.activity.currentMode == 3 && (scrollView.activity.editor.drawer.getCurrentTool() == Constants.ItemRendererRegistry.lassoTool || (scrollView.isEraserSelected() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0.0F))) {
             scrollView.activity.cutter.disable();
         }
 
         // Captured before selectColor so both values describe the old tool.
         int savedColorIndex = scrollView.activity.colorPicker.getCurrentColorIndex();
-        DrawableResolver prevTool = scrollView.activity.editor.tools.currentTool();
+        DrawableResolver prevTool = scrollView.activity.editor.drawer.getCurrentTool();
         // True when the old tool was neither defaultTool nor ResourceCache and its colour index
         // was in 82..85. That is the same range as the tool ids mapped to slots by toolId - 82;
         // for example, id 84 gives slot 2.
@@ -74,7 +74,7 @@ final class ToolSelectClickListener implements View.OnClickListener {
             }
         }
 
-        DrawableResolver newTool = scrollView.activity.editor.tools.currentTool();
+        DrawableResolver newTool = scrollView.activity.editor.drawer.getCurrentTool();
         boolean toolWasTransparent;
         boolean toolIsTransparent;
         if (newTool.type == 75)
@@ -87,7 +87,7 @@ final class ToolSelectClickListener implements View.OnClickListener {
             toolIsTransparent = newTool.getSize() < 0;
             toolWasTransparent = prevTool.getSize() < 0;
             if (toolIsTransparent != toolWasTransparent)
-                scrollView.activity.editor.viewport.refresh(0);
+                scrollView.activity.editor.cache.setState(0);
         }
         scrollView.activity.editor.invalidate();
     }

@@ -592,10 +592,10 @@ public final class TopMenuController
 					if(revisionLength==0&&hasPageFlag)
 						clearPageFlag();
 
-					hasLinkedPage=AppSettings.currentNote.info.linkedPage!=null
-							&&AppSettings.currentNote.info.kind==0;
+					hasLinkedPage=AppSettings.currentNote.layer.linkedPage!=null
+							&&AppSettings.currentNote.layer.kind==0;
 
-					hasSound=AppSettings.currentNote.info.stats.count>0;
+					hasSound=AppSettings.currentNote.layer.stats.count>0;
 				}
 
 				DropdownListener popupMenuDismissCallback;
