@@ -94,7 +94,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 	public int state = 0;
 
 	public final BitmapCache cache = new BitmapCache();
-	public com.selrara.fiinote.render.DrawableResolver drawableResolver = com.selrara.fiinote.render.Constants.itemRendererRegistry.defaultResolver;
+	public com.selrara.fiinote.pen.DrawableResolver drawableResolver = com.selrara.fiinote.drawing.Constants.ItemRendererRegistry.defaultTool;
 	public final com.selrara.fiinote.calendar.model.CalendarModel calendarModel = new com.selrara.fiinote.calendar.model.CalendarModel(this);
 	public final com.selrara.fiinote.alarm.AlarmScheduler alarmScheduler = new com.selrara.fiinote.alarm.AlarmScheduler(this); 
 	public final com.selrara.fiinote.search.SearchCache snippetCache = new com.selrara.fiinote.search.SearchCache();
@@ -625,9 +625,9 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		super.onPause();
 
 		// Pending clipboard content is flushed before it is cleared.
-		clipboardManager.flush( );
+		clipboardManager.stop( );
 		clipboardManager.clear();
-		clipboardManager.hide( true, false );
+		clipboardManager.update( true, false );
 
 		alarmScheduler.stop();
 

@@ -52,10 +52,6 @@ public final class ColorPicker {
 		return prefs.getInt("ps" + penId, def);
 	}
 
-	public final int getPenOpacity(int penId, int def) {
-		return prefs.getInt("po" + penId, def);
-	}
-
 	public final int getColor(int index) {
 		int def;
 		if (index >= 100)

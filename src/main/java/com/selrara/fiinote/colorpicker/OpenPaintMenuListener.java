@@ -23,7 +23,7 @@ final class OpenPaintMenuListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ((FiiNote)this.activity).pageScrollFrame.showLayout(R.layout.nest_menu_paint_layout, false, true, SettingsMenu.paintSection, false);
+        ((FiiNote)this.activity).pageScrollFrame.showLayout(R.layout.nest_menu_paint_layout, false, true, SettingsMenu.editSettingsAction, false);
         // Built after the menu layout is opened; the instance is not kept.
         new DrawingSettingsPanel(this.activity);
     }

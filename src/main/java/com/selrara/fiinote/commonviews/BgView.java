@@ -31,7 +31,6 @@ public class BgView extends FrameLayout {
 	private int color = 0xFFF7F7F7;
 	private String image;
 	private int style = 4;
-	private boolean dark;
 
 	public BgView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -48,12 +47,7 @@ public class BgView extends FrameLayout {
 		this.color = color;
 		this.image = image;
 		this.style = style;
-		this.dark = dark;
 		invalidate();
-	}
-
-	public final boolean isDark() {
-		return dark;
 	}
 
 	private static Bitmap loadImage(String path) {

@@ -103,7 +103,7 @@ public class CustomDateView extends View {
         } else {
             long millis;
             if (AppSettings.selectedDate != null) {
-                millis = AppSettings.selectedDate.millis;
+                millis = AppSettings.selectedDate.getTimeInMillis();
             } else {
                 int[] pd = AppSettings.pickedDate;
                 Calendar calendar = Calendar.getInstance();

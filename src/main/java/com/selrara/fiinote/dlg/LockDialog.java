@@ -15,6 +15,7 @@ import com.selrara.fiinote.layout.ViewInflater;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.BookHandle;
 import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.cloud.CloudAccount;
 
 /**
  * Asks for the password of a locked (encrypted) page. A right password is remembered for this
@@ -60,6 +61,7 @@ public final class LockDialog {
 	final boolean unlock(String password) {
 		if (password.length() == 0)
 			return false;
+		CloudAccount.init(activity);
 		if (store != null && names != null)
 			return NoteStorage.copyNotes(activity, store, names, password) == null;
 		try {

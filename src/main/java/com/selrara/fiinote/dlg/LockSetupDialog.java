@@ -13,6 +13,7 @@ import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.BookHandle;
 import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.cloud.CloudAccount;
 
 /**
  * Locks pages with a new password typed twice; they are stored encrypted. Without a store and
@@ -56,6 +57,7 @@ public final class LockSetupDialog {
 	}
 
 	final boolean lock(String password) {
+		CloudAccount.init(activity);
 		BookHandle handle = store;
 		String[] pages = names;
 		if (handle == null || pages == null) {
@@ -81,8 +83,12 @@ public final class LockSetupDialog {
 		public void onClick(DialogInterface dialog, int which) {
 			String password = first.getText().toString();
 			// Both fields must match; an empty password locks nothing.
-			if (password.length() == 0 || !password.equals(second.getText().toString()) || !owner.lock(password)) {
+			if (password.length() == 0 || !password.equals(second.getText().toString())) {
 				Toast.makeText(owner.activity, R.string.password_invalid, Toast.LENGTH_LONG).show();
+				return;
+			}
+			if (!owner.lock(password)) {
+				Toast.makeText(owner.activity, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
 				return;
 			}
 			AppSettings.password = owner.keepPassword ? password : null;

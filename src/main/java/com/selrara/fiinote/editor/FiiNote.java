@@ -123,7 +123,7 @@ import com.selrara.fiinote.storage.NoteStorage;
 
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.storage.ThemeColors;
-import com.selrara.fiinote.storage.action.ActionRegistry;
+import com.selrara.fiinote.storage.queue.TaskQueue;
 import com.selrara.fiinote.storage.backup.restore.RestoreState;
 import com.selrara.fiinote.storage.cloud.CloudAccount;
 import com.selrara.fiinote.storage.edit.EditState;
@@ -1941,7 +1941,7 @@ public class FiiNote extends FiiNoteBase {
       if (!(modeRequested == 0 || modeRequested == 6 || modeRequested == -1)) {
         // Zoom is reset only for a fixed-width page, or for fit-width without gestures.
         if (this.editor.zoom != 1.0F) {
-          if ((AppSettings.currentNote != null && AppSettings.currentNote.fixedWidth) || (AppSettings.load((Context) null).isFitWidth(false) && !AppSettings.load((Context) null).useGesture)) {
+          if ((AppSettings.currentNote != null && AppSettings.currentNote.fixedWidth) || (AppSettings.load((Context) null).isPenOnly(false) && !AppSettings.load((Context) null).useGesture)) {
             this.editor.zoom = 1.0F;
             this.editor.scrollToLine(this.editor.getVerticalScrollRange(), true);
             this.pageDirty = false;
@@ -2045,7 +2045,7 @@ public class FiiNote extends FiiNoteBase {
         return true;
       }
       // The sync result matters only in the final else branch below.
-      boolean synced = AppSettings.syncCurrentPage(false, true);
+      boolean synced = AppSettings.resetTextFormat(false, true);
       if (oldMode == 5) {
         topMenuController.selectPrimary();
         topMenuController.refresh(locked);
@@ -2656,7 +2656,7 @@ public class FiiNote extends FiiNoteBase {
 
 		EditorCore.releaseAll();
 
-		ActionRegistry.getInstance().clear();
+		TaskQueue.get().stop();
 
 		this.lifecycleHelper.reset();
 		super.releaseResources();
@@ -3084,7 +3084,7 @@ public class FiiNote extends FiiNoteBase {
 
 			gestureHelper = new GestureHandler(this);
 
-			AppSettings.setScrollFrame(pageScrollFrame);
+			AppSettings.setupRoot(pageScrollFrame);
 
 			pageScrollFrame.getViewTreeObserver().addOnGlobalLayoutListener( new RelayoutListener(this));
 

@@ -1,5 +1,6 @@
 package com.selrara.fiinote.editor;
 
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.transfer.Attachment;
 import com.selrara.fiinote.transfer.Message2;
 import com.selrara.fiinote.widgets.ViewUtils;
@@ -104,7 +105,7 @@ final class MulticastReceiver
         message.mac = manager.request.key;
 
         try {
-            sendPacket("226.227.229.228", buf, message.encode());
+            sendPacket(AppSettings.sendToPcAddress, buf, message.encode());
 
             DatagramPacket packet = new DatagramPacket(buf, buf.length);
             // Runs until stopped is set or an exception is thrown. Any exception ends the scan,

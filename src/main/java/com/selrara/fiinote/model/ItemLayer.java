@@ -796,6 +796,41 @@ public final class ItemLayer extends EntryList {
 		return drewOther;
 	}
 
+	/**
+	 * Puts a picture on the page below the items there, shrunk to fit the page width less the
+	 * margins (share > 1 gives it that part of the width only), and marks the note changed.
+	 */
+	public final void addImage(final AttachmentItem item, final com.selrara.fiinote.storage.NoteItem note, final int pageWidth, final int share) {
+		final float maxWidth = (pageWidth - AppSettings.density * 14.0F * 2.0F - note.getLeftMargin() * AppSettings.density) / Math.max(1, share);
+		if (maxWidth > 0 && item.width > maxWidth) {
+			item.height = (int) (item.height * maxWidth / item.width);
+			item.width = (int) maxWidth;
+		}
+		item.left = 0;
+		item.top = maxY > minY ? maxY + 10.0F * AppSettings.density : 0;
+		item.updateBounds();
+		addItem(item);
+		cacheStale = true;
+		note.changed = true;
+	}
+
+	/** Whether an attachment of the page (also inside groups) is a sound or video that plays. */
+	public final boolean hasPlayable() {
+		NoteItem item = (NoteItem) head;
+		while (item != null) {
+			if (item.type == 9 && ((AttachmentItem) item).isPlayable())
+				return true;
+			if (item instanceof ElementChange) {
+				for (final NoteItem child : ((ElementChange) item).children) {
+					if (child.type == 9 && ((AttachmentItem) child).isPlayable())
+						return true;
+				}
+			}
+			item = (NoteItem) item.next;
+		}
+		return false;
+	}
+
 	/** Returns true if the layer has a page style or an attachment with a file and a non-zero size, also inside groups */
 	public final boolean hasBackgroundOrImages() {
 		if (pageStyle == null) {

@@ -35,6 +35,13 @@ public final class PageStyle {
 		return bitmap;
 	}
 
+	/** The picture is a file of its own (a page picture that can be cropped), not a paper from the assets. */
+	public final boolean isFile() {
+		if (imageName == null)
+			return false;
+		return (imageName.indexOf('/') == -1 && dir != null ? new File(dir, imageName) : new File(imageName)).exists();
+	}
+
 	/**
 	 * Draws the picture over the page's size. Without one, off screen (exports, thumbnails) the
 	 * page is filled with the paper colour; on screen the editor has painted the paper already.

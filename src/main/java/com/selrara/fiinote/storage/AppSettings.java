@@ -260,6 +260,7 @@ public final class AppSettings {
 		settings.onlyPageSync = prefs.getBoolean("PH__onlyPageSync", settings.onlyPageSync);
         settings.onlyWifiSync = prefs.getBoolean("PH__onlyWifiSync", settings.onlyWifiSync);
 		settings.snoozeTime = prefs.getInt("PH__snoozeTime", settings.snoozeTime);
+		settings.recentColor = prefs.getInt("PH__recentColor", settings.recentColor);
 
 		// instance must be set here, before setVDate, setSupportAdSeconds and the migration
 		// setters below, because those setters read and write instance and prefs.
@@ -391,6 +392,12 @@ public final class AppSettings {
 		// The server URL is derived only while serverUrl is still null, so the first choice sticks
 		// for the process. serverHosts[1] is used when cadPaidServer is 1 or the default locale is
 		// zh-CN, and serverHosts[0] otherwise.
+		// A server override set since the last load replaces both hosts and rebuilds the URL.
+		if(serverOverride != null && !serverOverride.equals(serverHosts[0])){
+			serverHosts[0] = serverOverride;
+			serverHosts[1] = serverOverride;
+			serverUrl = null;
+		}
 		if(serverUrl == null){
 			if(settings.cadPaidServer == 1 || ("zh".equals(languageCode) && "CN".equals(countryCode))){
 				host = 1;
@@ -2123,6 +2130,31 @@ public final class AppSettings {
 		instance = null;
 	}
 
+	/**
+	 * Readies the open page for the editor before it is opened again.
+	 */
+	public static void prepare(){
+		if(currentNote != null){
+			currentNote.prepare();
+		}
+	}
+
+	/**
+	 * The path a file picked for the selection is written to; null keeps the picked file.
+	 */
+	public static void setExportTarget(String path){
+		exportTarget = path;
+	}
+
+	public static void setRecentColor(int v){
+		if(instance.recentColor != v){
+			instance.recentColor = v;
+			Editor editor = prefs.edit();
+			editor.putInt("PH__recentColor", instance.recentColor);
+			ViewUtils.applyEditor(editor);
+		}
+	}
+
 	public static void setToolbarHintShown(boolean v){
 		if(instance.toolbarHintShown != v){
 			instance.toolbarHintShown = v;
@@ -2390,6 +2422,16 @@ public final class AppSettings {
 	public static NoteEntry defaultEntry;
 	/** a page loaded ahead, to be opened next */
 	public static NoteItem pendingItem;
+	public static String exportTarget;
+	/** the day the date view shows, when one is chosen */
+	public static Calendar selectedDate;
+	/** the editor host whose ready state the toolbar's width check reads */
+	public static EditorHost sharedState;
+	/** ink style, indent, baseline bias and mode given to the next handwritten word block */
+	public static int blockStyle;
+	public static int blockIndent;
+	public static int blockBias;
+	public static int blockMode;
 	/** the password of the page last unlocked, kept while the user asked to keep it */
 	public static String password;
 	public static String pendingKey;
@@ -2580,6 +2622,10 @@ public final class AppSettings {
 	public static final String[] serverHosts = {"www.primary-host.example", "www.mirror-host.example"};
 	public static String serverHost = serverHosts[0];
 	public static String serverUrl;
+	// host[:port] that stands for both serverHosts when set (runs and tests use a local server); read by load
+	public static String serverOverride = System.getProperty("fiinote.server");
+	// where send to PC looks for PCs; runs and tests point it at this machine
+	public static String sendToPcAddress = System.getProperty("fiinote.pc", "226.227.229.228");
 	public static KeyHolder keyStore = new KeyHolder();
 	/**
 	 * Replaced in load; 2 holds only until a load with a context.
@@ -2853,6 +2899,8 @@ public final class AppSettings {
 	public int darkTextColor = 0xFFE0E0E0;
 	public int darkTitleColor = Color.WHITE;
 	public static int syncColor = 0xFF33B5E5;
+	/** the last palette colour given to text */
+	public int recentColor;
 	public int previewWidth;
 	public int previewHeight;
 }

@@ -107,8 +107,10 @@ public final class BookHandle {
 			int n = ViewUtils.readInt(is, buf);
 			for (int i = 0; i < n; ++i) {
 				NoteEntry ne = NoteEntry.read(is, buf);
-				if (pages.put(ne.id, ne) == null)
+				if (!pages.containsKey(ne.id)) {
+					pages.put(ne.id, ne);
 					order.add(ne);
+				}
 			}
 			n = ViewUtils.readInt(is, buf);
 			for (int i = 0; i < n; ++i) {
@@ -168,7 +170,8 @@ public final class BookHandle {
 	public final boolean save(Context c) {
 		if (saveIndex())
 			return true;
-		if (c != null)
+		// background tasks report the failure through their result instead
+		if (c != null && android.os.Looper.myLooper() == android.os.Looper.getMainLooper())
 			Toast.makeText(c, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
 		return false;
 	}

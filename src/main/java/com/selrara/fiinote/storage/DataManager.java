@@ -27,10 +27,11 @@ public final class DataManager {
 		}
 	}
 
-	/** Reads the template list; false when the template directory cannot be made. */
+	/** Reads the template list; false when the template directory cannot be made (the list is then empty). */
 	public static boolean open() {
 		synchronized (lock) {
 			DataManager dm = new DataManager();
+			instance = dm;
 			File dir = new File(StoragePaths.getTemplatePath());
 			if (!dir.exists() && !dir.mkdirs())
 				return false;
@@ -46,7 +47,6 @@ public final class DataManager {
 					}
 				}
 			}
-			instance = dm;
 			return true;
 		}
 	}

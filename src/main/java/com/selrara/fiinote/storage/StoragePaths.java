@@ -239,6 +239,21 @@ public final class StoragePaths {
     }
 
     /**
+     * Id of the page the guides are shown on again: the page open in the editor, or with orLast
+     * the last page of the current book when none is open (null when the book is empty).
+     */
+    public static String getGuideNote(boolean orLast) {
+        if (AppSettings.currentNote != null) {
+            return AppSettings.currentNote.id;
+        }
+        if (!orLast || AppSettings.currentBook == null) {
+            return null;
+        }
+        NoteEntry last = NoteStorage.storeFor(AppSettings.currentBook).getLastNote(NoteStorage.pathTail(AppSettings.currentBook));
+        return last == null ? null : last.id;
+    }
+
+    /**
      * Page folders (*.notz) on disk in the notes, archive and trash stores.
      */
     public static int getRecoverCount() {

@@ -566,7 +566,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 		final int oldMode = this.mode;
 		if(code!=this.mode)
 			this.setKeyboardShown(true);
-		if(code==4&&(AppSettings.currentNote==null||AppSettings.currentNote.layer.pageCount==0))
+		if(code==4&&(AppSettings.currentNote==null||AppSettings.currentNote.layer.count==0))
 			return false;
 		if(oldMode==3||ViewModeUtils.isTextMode(oldMode))
 			this.lastMode=oldMode;

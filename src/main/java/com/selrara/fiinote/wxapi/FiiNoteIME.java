@@ -92,7 +92,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		if (newMode != currentMode)
 			setKeyboardShown(true);
 
-		if (newMode == 4 && (AppSettings.currentNote == null || AppSettings.currentNote.layer.pageCount == 0))
+		if (newMode == 4 && (AppSettings.currentNote == null || AppSettings.currentNote.layer.count == 0))
 			return false;
 
 		// Leaving mode 3, a text mode or mode 2 records it in previousMode, mode and pendingMode
@@ -491,7 +491,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			popupController = new HandwritingCursorOverlay(this, editor);
 			popupController.initViews();
 
-			AppSettings.setEditor(editor);
+			AppSettings.setupRoot(editor);
 			editor.getViewTreeObserver().addOnGlobalLayoutListener(new RelayoutListener(this));
 
 			PenDetector.instance.attach((ViewGroup) editor.getParent());

@@ -57,7 +57,7 @@ public final class DeleteAction3 extends EditAction {
 				}
 			}
 
-			AppSettings.currentNote.layer.refresh(AppSettings.currentNote);
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
 
 			if (editor.getEditor().selection != null) {
 				editor.getEditor().selection.clear();
@@ -97,7 +97,7 @@ public final class DeleteAction3 extends EditAction {
 			// animated.
 			AppSettings.currentNote.layer.remove(anchor);
 
-			AppSettings.currentNote.layer.refresh(AppSettings.currentNote);
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
 
 			editor.getEditor().drawer.refresh();
 

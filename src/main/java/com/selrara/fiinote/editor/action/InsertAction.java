@@ -44,7 +44,7 @@ public final class InsertAction extends EditAction {
 				rect.union((int) (entry.element.bounds.left - padding), (int) (entry.element.bounds.top - padding), (int) (entry.element.bounds.right + padding + 1), (int) (entry.element.bounds.bottom + padding + 1));
 				EditorTouchHandler.registerLinkTarget(entry.element);
 			}
-			AppSettings.currentNote.layer.refresh(AppSettings.currentNote);
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
 			editor.getEditor().drawer.invalidateRect(rect);
 			if (editor.getEditor().selection != null) {
 				editor.getEditor().selection.clear();
@@ -97,7 +97,7 @@ public final class InsertAction extends EditAction {
 			// Here handleKey runs after the inserts, while execute calls it before its loop.
 			if (type != 0 && type != -1 && type != 6)
 				editor.handleKey(type, false);
-			AppSettings.currentNote.layer.refresh(AppSettings.currentNote);
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
 			if (editor.getEditor().selection != null) {
 				editor.getEditor().selection.clear();
 				editor.getEditor().selection.updateBounds();

@@ -38,7 +38,7 @@ public final class MoveObjectAction extends EditAction {
 			if ((offsetX != 0 || offsetY != 0) && editor.getEditor().selection.selectedItem != null) {
 				Rect bounds = new Rect();
 				editor.getEditor().selection.moveBy(-offsetX, -offsetY, bounds);
-				AppSettings.currentNote.layer.refresh(AppSettings.currentNote);
+				AppSettings.currentNote.layer.update(AppSettings.currentNote);
 				// Negating the offsets makes the next run move the target back.
 				offsetX = -offsetX;
 				offsetY = -offsetY;

@@ -44,7 +44,7 @@ public final class TransformGroupAction extends EditAction {
 					item.target.transform(1 / item.scale, -item.skew, 0, 0, item.pivotX, item.pivotY, new Matrix());
 				}
 			}
-			AppSettings.currentNote.layer.refresh(AppSettings.currentNote);
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
 			editor.getEditor().drawer.refresh();
 			return true;
 		} catch (Exception e) {
@@ -74,7 +74,7 @@ public final class TransformGroupAction extends EditAction {
 					item.target.transform(item.scale, item.skew, item.offsetX, item.offsetY, item.pivotX, item.pivotY, new Matrix());
 				}
 			}
-			AppSettings.currentNote.layer.refresh(AppSettings.currentNote);
+			AppSettings.currentNote.layer.update(AppSettings.currentNote);
 			editor.getEditor().drawer.refresh();
 		} catch (Exception e) {
 

@@ -427,7 +427,7 @@ public final class EditorToolbar
 							} else if(host.getTextSize() == 5 && !ViewModeUtils.isTextMode(host.getLineHeight())) {
 								host.getTopMenu().hide();
 								host.setKeyboardShown(true);
-								AppSettings.saveState();
+								AppSettings.save();
 								AppSettings.setHandwriteFirst(true);
 								host.attachEditText(2, host.getEditor().tableEditor.editBox);
 								editor.postDelayed(new PopupDelayTask(this), 200);

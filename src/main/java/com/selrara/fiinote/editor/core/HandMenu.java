@@ -211,7 +211,7 @@ public class HandMenu extends View
         float padding = (int)(10 * AppSettings.density);
         // Mode 7, used while a session is in progress, matches no row, so nothing is bold. Mode 5
         // resolves to handwriting or keyboard by preference.
-        int kbMode = AppSettings.currentSession != null &&AppSettings.currentSession.state>0 ? 7:AppSettings.load(null).handwriteMode;
+        int kbMode = AppSettings.calcSessionActive ? 7:AppSettings.load(null).handwriteMode;
         if(kbMode==5)
             kbMode = AppSettings.load(null).handwriteFirst ? 2:1;
 

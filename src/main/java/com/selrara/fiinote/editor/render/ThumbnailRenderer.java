@@ -100,14 +100,14 @@ public final class ThumbnailRenderer
     {
         // The width in the fit includes the screen value times density. The same offset is added
         // in the translate below, shifting the bounds right by that amount.
-        float scaleX = (state.bounds.width() + AppSettings.screen.getValue() * AppSettings.density) < state.bounds.height() ? AppSettings.density * 200f / (float)state.bounds.height() : AppSettings.density * 200f /  (float)(state.bounds.width() + AppSettings.screen.getValue() * AppSettings.density);
+        float scaleX = (state.bounds.width() + AppSettings.currentNote.getLeftMargin() * AppSettings.density) < state.bounds.height() ? AppSettings.density * 200f / (float)state.bounds.height() : AppSettings.density * 200f /  (float)(state.bounds.width() + AppSettings.currentNote.getLeftMargin() * AppSettings.density);
         scale = scaleX;
         bitmap.eraseColor(Color.TRANSPARENT);
         canvas.save();
         canvas.scale(scale, scale);
         // Because this follows the scale, the translate is in unscaled units, and bounds.left and
         // bounds.top are truncated to int.
-        canvas.translate(-(int)state.bounds.left + AppSettings.screen.getValue() * AppSettings.density,-(int)state.bounds.top);
+        canvas.translate(-(int)state.bounds.left + AppSettings.currentNote.getLeftMargin() * AppSettings.density,-(int)state.bounds.top);
         canvas.drawRect(state.bounds,paint);
         canvas.restore();
     }
@@ -138,7 +138,7 @@ public final class ThumbnailRenderer
         canvas.clipRect(0,0,activity.fontLevel * scale ,activity.viewHeight * scale);
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
         // The pan is applied before scaling and is therefore given in bitmap pixels.
-        canvas.translate(-translateX * scale + AppSettings.screen.getValue() * AppSettings.density * scale * zoom,-translateY * scale);
+        canvas.translate(-translateX * scale + AppSettings.currentNote.getLeftMargin() * AppSettings.density * scale * zoom,-translateY * scale);
         canvas.scale(scale * zoom, scale * zoom);
 
         int batch;
@@ -219,7 +219,7 @@ public final class ThumbnailRenderer
         canvas.save();
         canvas.clipRect(0,0,activity.fontLevel * scale ,activity.viewHeight * scale);
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        canvas.translate(-translateX * scale + AppSettings.screen.getValue() * AppSettings.density * scale * zoom,-translateY * scale);
+        canvas.translate(-translateX * scale + AppSettings.currentNote.getLeftMargin() * AppSettings.density * scale * zoom,-translateY * scale);
         canvas.scale(scale * zoom, scale * zoom);
 
         int batch = 1;
@@ -252,7 +252,7 @@ public final class ThumbnailRenderer
          canvas.save();
          canvas.clipRect(0,0,activity.fontLevel * scale ,activity.viewHeight * scale);
          canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-         canvas.translate(-translateX * scale + AppSettings.screen.getValue() * AppSettings.density * scale * zoom,-translateY * scale);
+         canvas.translate(-translateX * scale + AppSettings.currentNote.getLeftMargin() * AppSettings.density * scale * zoom,-translateY * scale);
          canvas.scale(scale * zoom, scale * zoom);
 
          int batch = 1;

@@ -1203,7 +1203,7 @@ public class MenuScrollView extends HorizontalScrollView {
 	 * It then posts PageDownRunnable after 100 ms if items can still be added.
 	 */
 	public final void refreshAfterSettingChange() {
-		AppSettings.setActionBarTabMode(false);
+		AppSettings.set2RowMode(false);
 		if (closeButton != null) {
 			rebuildToolbar(AppSettings.currentNote != null
 					&& AppSettings.currentNote.isDark());

@@ -98,9 +98,9 @@ final class MenuSelectCallback implements DropdownListener {
 				if (currentId == slot) {
 					// The note's file is opened only when the note has one, and the item is
 					// consumed either way.
-					if (AppSettings.currentNote != null && AppSettings.currentNote.layer.file != null) {
+					if (AppSettings.currentNote != null && AppSettings.currentNote.layer.pageStyle != null) {
 						this.owner.editor.fileOpener.open(ViewUtils.toUri(AppSettings.currentNote.getDir()
-								+ AppSettings.currentNote.layer.file.fileName), -1, 0, 64, null, false, false);
+								+ AppSettings.currentNote.layer.pageStyle.imageName), -1, 0, 64, null, false, false);
 					}
 					return true;
 				}

@@ -38,7 +38,7 @@ final class SelectionActionCallback implements DropdownListener {
                 if (scrollView.activity.editor.selection.hasItems())
                     scrollView.activity.topMenu.showMessageTimed(scrollView.activity.getString(R.string.prompt_delete_all), new ClearSelectionClickListener(this), 5000, false);
             } else {
-                scrollView.activity.setSelection(AppSettings.currentNote.layer.pdfPath == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, Toast.LENGTH_LONG);
+                scrollView.activity.setSelection(AppSettings.currentNote.layer.pageStyle == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, Toast.LENGTH_LONG);
             }
         } else if (position == 1) {
             if (scrollView.activity.currentMode == 4 && scrollView.activity.editor.selection.hasItems()) {
@@ -77,7 +77,7 @@ final class SelectionActionCallback implements DropdownListener {
         } else if (position == 4) {
             // Selects the all group only when not everything is already selected and the pdf has
             // pages.
-            if (!scrollView.activity.editor.selection.isAllSelected() && AppSettings.currentNote.layer.hasPages()) {
+            if (!scrollView.activity.editor.selection.isAllSelected() && AppSettings.currentNote.layer.count != 0) {
                 scrollView.activity.editor.selection.selectGroup(scrollView.activity.getString(R.string.group_all));
             }
         } else if (!scrollView.activity.editor.selection.hasItems()) {

@@ -592,10 +592,10 @@ public final class TopMenuController
 					if(revisionLength==0&&hasPageFlag)
 						clearPageFlag();
 
-					hasLinkedPage=AppSettings.currentNote.layer.linkedPage!=null
-							&&AppSettings.currentNote.layer.kind==0;
+					hasLinkedPage=AppSettings.currentNote.layer.pageStyle!=null
+							&&AppSettings.currentNote.layer.pageStyle.isFile();
 
-					hasSound=AppSettings.currentNote.layer.stats.count>0;
+					hasSound=AppSettings.currentNote.layer.hasPlayable();
 				}
 
 				DropdownListener popupMenuDismissCallback;
