@@ -9,6 +9,8 @@ import android.text.SpannableStringBuilder;
 public class FiiSpannableStringBuilder extends SpannableStringBuilder {
 
 	private Integer lineHeight;
+	/** Number of line breaks in the text, kept up to date by every edit. */
+	public int arg;
 
 	public FiiSpannableStringBuilder() {
 		super();
@@ -16,10 +18,30 @@ public class FiiSpannableStringBuilder extends SpannableStringBuilder {
 
 	public FiiSpannableStringBuilder(CharSequence text) {
 		super(text);
+		arg = countBreaks(this, 0, length());
 	}
 
 	public FiiSpannableStringBuilder(CharSequence text, int start, int end) {
 		super(text, start, end);
+		arg = countBreaks(this, 0, length());
+	}
+
+	private static int countBreaks(CharSequence text, int start, int end) {
+		int n = 0;
+		for (int i = start; i < end; i++) {
+			if (text.charAt(i) == '\n') {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Override
+	public SpannableStringBuilder replace(int start, int end, CharSequence tb, int tbstart, int tbend) {
+		int change = countBreaks(tb, tbstart, tbend) - countBreaks(this, start, end);
+		super.replace(start, end, tb, tbstart, tbend);
+		arg += change;
+		return this;
 	}
 
 	public final void setLineHeight(Integer height) {

@@ -179,7 +179,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                     } else {
                         i = ((EditorHost)this.owner.context).getColorPalette().getColor(i);
                     }
-                    ((EditorHost)this.owner.context).getEditor().penState.setColor(i);
+                    ((EditorHost)this.owner.context).getEditor().selection.setColor(i);
                     // Keeps the anchoring colour cube in step with the new pen colour.
                     if((this.anchorView instanceof ColorCubeView)) {
                         ((ColorCubeView)this.anchorView).setValue(8, i);
@@ -193,7 +193,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                         }
                     }
                     ((FiiNote)this.owner.context).topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
-                    ((EditorHost)this.owner.context).getEditor().gestureHandler.selection.setActive(false);
+                    ((EditorHost)this.owner.context).getEditor().selection.setActive(false);
                 }
                 ((EditorHost)this.owner.context).getEditor().invalidate();
             }

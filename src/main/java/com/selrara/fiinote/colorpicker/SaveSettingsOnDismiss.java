@@ -65,7 +65,7 @@ final class SaveSettingsOnDismiss implements PopupWindow.OnDismissListener {
         }
         if(this.owner.context instanceof FiiNote) {
             ((FiiNote)this.owner.context).topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
-            ((EditorHost)this.owner.context).getEditor().pageIndicator.update(0);
+            ((EditorHost)this.owner.context).getEditor().cache.setState(0);
         }
         ((EditorHost)this.owner.context).getEditor().invalidate();
     }

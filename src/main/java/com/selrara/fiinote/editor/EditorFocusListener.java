@@ -36,7 +36,7 @@ final class EditorFocusListener implements DropdownListener {
             AppSettings.setHandwriteFirst(handwriteFirst);
             // The stored setting is read back here rather than using pos directly.
             if (AppSettings.load(null).handwriteFirst) {
-                note.editor.handwritePad.show();
+                note.editor.inputHandler.open();
             } else {
                 // The keyboard request runs 150 ms later on the text field's message queue.
                 note.editor.tableEditor.editBox.postDelayed(new ShowSoftInputTask(this), 150);

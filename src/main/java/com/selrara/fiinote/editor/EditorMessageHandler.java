@@ -80,14 +80,14 @@ final class EditorMessageHandler extends Handler {
                         if (note.editor.tableEditor.editBox.getVisibility() != View.VISIBLE) {
                             break;
                         }
-                        note.editor.keypad.restore(note.editor.tableEditor.editBox);
+                        note.editor.inputHandler.restore(note.editor.tableEditor.editBox);
                     } else if (ViewModeUtils.isTextMode(note.currentMode)) {
-                        note.editor.keypad.restore(note.editor);
+                        note.editor.inputHandler.restore(note.editor);
                     }
                     break;
                 case 11:
                     if (note.currentMode == 4) {
-                        note.editor.mediaPanel.recover();
+                        note.editor.selection.restoreSelection();
                     }
 
                     break;

@@ -49,7 +49,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selrara.common.DrawerController;
-import com.selrara.common.FeatureCheck;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.alarm.AlarmDialog;
 import com.selrara.fiinote.alarm.AlarmScheduler;
@@ -66,7 +65,7 @@ import com.selrara.fiinote.commonviews.DropdownMenu;
 import com.selrara.fiinote.commonviews.GuideWindowController;
 import com.selrara.fiinote.commonviews.LockScreenController;
 import com.selrara.fiinote.commonviews.StorageWindowController;
-import com.selrara.fiinote.dlg.AttachmentPreviewDialog;
+import com.selrara.fiinote.dlg.PreviewDialog;
 import com.selrara.fiinote.dlg.DialogHelper;
 import com.selrara.fiinote.dlg.NoteDialog;
 import com.selrara.fiinote.dlg.ProgressDialog;
@@ -104,7 +103,6 @@ import com.selrara.fiinote.model.ElementChange;
 import com.selrara.fiinote.model.ItemKinds;
 import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.nm.Notifier;
-import com.selrara.fiinote.page.model.PictureElement;
 import com.selrara.fiinote.resources.AssetLoader;
 import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.request.RequestHandler;
@@ -718,7 +716,7 @@ public class FiiNote extends FiiNoteBase {
 	  		// && binds tighter than ||. Mode 2 always opens handwriting, and mode 3 opens it only
 	  		// when handwriteFirst is set.
 	  		if(previousMode==2 || previousMode==3 && AppSettings.load(null).handwriteFirst){
-	  			editor.handwriteView.open();
+	  			editor.inputHandler.open();
 	  		}else{
 	  			inputMethodManager.showSoftInput(editor.tableEditor.editBox, 0);
 	  		}
@@ -861,7 +859,7 @@ public class FiiNote extends FiiNoteBase {
         AppSettings.currentNote.gridSize=-1;
         AppSettings.currentNote.gridMode=0;
       }
-      editor.electronView.reset();     
+      editor.scrollController.resetPosition();     
       // Text size is scale*22*density. For example, 1.0*22*2.0 gives 44px.
       editor.getPaint().setTextSize(AppSettings.currentNote.getScale(fontLevel)*22.0F*AppSettings.density);
       editor.header.titleView.getPaint().setTextSize(AppSettings.currentNote.getScale(fontLevel)*22.0F*AppSettings.density);
@@ -929,7 +927,7 @@ public class FiiNote extends FiiNoteBase {
         if(editor.overlay.isShowing()) editor.overlay.hide();
         if(editor.calcPanel.isVisible()) editor.calcPanel.hide();
         if(autoSaver.isShowing()) autoSaver.hide();
-        if(editor.electronView.isOpen()) editor.electronView.close(true);
+        if(editor.scrollController.isActive()) editor.scrollController.deactivate(true);
         if(editor.selectionBar.isShowing()) editor.selectionBar.hide(true);
         if(documentController.isShowing()) documentController.hide();
         topMenu3.hideAll();
@@ -1025,7 +1023,7 @@ public class FiiNote extends FiiNoteBase {
       this.pageScrollFrame.closeMenu(true);
     
       if(pendingMode==6)
-        editor.zoom=editor.electronView.fitZoom();
+        editor.zoom=editor.scrollController.getFitZoom();
     
       // The page uses mode 0 when zoom is kept, recovery is pending, or the book is missing or
       // special. Otherwise the default mode applies once: 7 for pages with formulas, else
@@ -1138,7 +1136,7 @@ public class FiiNote extends FiiNoteBase {
             o=(com.selrara.fiinote.model.NoteItem)o.next;
             ++index;
           }
-          if(o!=null && (o instanceof PictureElement || o instanceof AttachmentItem))
+          if(o!=null && o instanceof AttachmentItem)
           {
             checkAndLoad(4,false,false,true);
             editor.selection.select(o,false);
@@ -1168,7 +1166,7 @@ public class FiiNote extends FiiNoteBase {
               File f=((AttachmentItem)o).resolveFile(AppSettings.currentNote);
               String label=AttachmentItem.displayName(((AttachmentItem)o).key);
               if(ViewUtils.isPreviewable(f.getName()))
-                new AttachmentPreviewDialog(this,Uri.fromFile(f).toString(),curSel,label,false).show();
+                new PreviewDialog(this,Uri.fromFile(f).toString(),curSel,label,false).show();
               else
                 toolbarManager.showAttachment(f,curSel,((AttachmentItem)o).type,44,label,false,false);
             }
@@ -1984,7 +1982,7 @@ public class FiiNote extends FiiNoteBase {
     if (!ViewModeUtils.isTextMode(oldMode) && ViewModeUtils.isTextMode(modeRequested)
       && (this.editor.cursorHelper
       .hasObjectAt((FiiSpannableStringBuilder) this.editor.getText(), this.editor.getSelectionStart(),
-        false) || topMenuController.toolPanel.pendingTool != null)) {
+        false) || pendingTool != 0)) {
       objectSelected = true;
     }
     if ((modeRequested == previousMode) && (ViewModeUtils.isTextMode(modeRequested)
@@ -1994,7 +1992,7 @@ public class FiiNote extends FiiNoteBase {
           topMenuController.menuGroup.selectedButton.setSelected(false);
           topMenuController.menuGroup.selectedButton.setHighlighted(false);
           if (modeRequested == 3) {
-            topMenuController.toolPanel.setExpanded(false);
+            topMenuController.menuGroup.scrollTo(0, 0);
           }
           topMenuController.selectPrimary();
           this.editor.invalidate();
@@ -2241,7 +2239,7 @@ public class FiiNote extends FiiNoteBase {
         this.cursorController.hide();
         this.cursorController.update(false, keepCursor);
         autoSaver.save();
-        this.editor.popupHandler.setShown(false);
+        this.editor.popupHandler.reset();
         this.documentController.prepare();
         this.topMenu3.hide();
         this.topMenu.hide();
@@ -2302,7 +2300,7 @@ public class FiiNote extends FiiNoteBase {
 				handleKey(mode, true);
 			}
 		} else if (currentMode == 3
-				&& (editor.inputRouter.getKind() == Constants.ItemRendererRegistry.lassoTool || this.topMenuController.menuGroup.closeButton != null && Constants.ItemRendererRegistry.defaultTool.getSize() < 0)) {
+				&& (editor.drawer.getCurrentTool() == Constants.ItemRendererRegistry.lassoTool || this.topMenuController.menuGroup.closeButton != null && Constants.ItemRendererRegistry.defaultTool.getSize() < 0)) {
 			if (!hide) {
 				this.topMenuController.menuGroup.refreshAfterSettingChange();
 			}
@@ -2465,7 +2463,7 @@ public class FiiNote extends FiiNoteBase {
 			} else {
 				// The bar is created only on a request to show it, and only when the feature is
 				// supported.
-				if (visible && FeatureCheck.isSupported(this)) {
+				if (visible && !AppSettings.isDeviceValid(this)) {
 					this.floatingBar = new HintView(this);
 					final FrameLayout content = (FrameLayout) this.findViewById(R.id.editorContainer);
 					// Width is three quarters of the shorter screen side, and height is 55 dp. For
@@ -2554,8 +2552,8 @@ public class FiiNote extends FiiNoteBase {
 			} else if (keyCode == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN) {
 				pageScrollFrame.closeMenu(true);
 				categoryManager.hide(true);
-				if (topMenuController.popupPanel.getVisibility() == View.VISIBLE) {
-					topMenuController.hidePanel(topMenuController.popupPanel);
+				if (topMenuController.listMenu.titleMaskWrap != null && topMenuController.listMenu.titleMaskWrap.getVisibility() == View.VISIBLE) {
+					topMenuController.listMenu.hide(false);
 				}
 			} else {
 				handled = super.dispatchKeyEvent(event);

@@ -347,8 +347,8 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 				(currentMode==2 || currentMode==5) && editor.popup!=null && editor.popup.isShowing()==true)
 			 editor.popup.dismiss();
 		
-		if(shown && currentMode==7 && editor.gesturePanel!=null && editor.gesturePanel.isOpen())
-			editor.gesturePanel.close();
+		if(shown && currentMode==7 && editor.calcPanel!=null && editor.calcPanel.isVisible())
+			editor.calcPanel.hide();
 	}
 	
 	public final void showKeyboard(boolean changeOrientation){
@@ -469,7 +469,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
         // it is 68px. The right padding is 14dp.
         editor.setPadding((int) (((editor.getGutterWidth() * currentNote.getScale(fontLevel)) + 14) * density), (int) (0 * density), (int) (14 * density), 0);
         // Line layout is recomputed after the size and padding have changed.
-        editor.lineLayout.update(0);
+        editor.cache.setState(0);
     }
 
 	@Override

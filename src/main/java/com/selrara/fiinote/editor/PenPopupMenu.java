@@ -110,7 +110,7 @@ public final class PenPopupMenu
         this.note.gestureState.reset();
         this.note.idleTimer.cancel();
         // Selection editing leaves eraser mode whenever a colour is picked.
-        this.note.editor.selection.editor.setEraserMode(false);
+        this.note.editor.selection.setActive(false);
         // The slot changes before any branch, so it also changes when only text is recoloured.
         this.note.colorPicker.select(slot);
         if (ViewModeUtils.isTextMode(this.note.mode) || (this.note.mode == 5 && this.note.editor.tableEditor.editBox.getVisibility() == 0)) {
@@ -252,7 +252,7 @@ public final class PenPopupMenu
         this.note.gestureState.reset();
         this.note.idleTimer.cancel();
         if (this.note.editor.selection.isEditing()) {
-            this.note.editor.selection.editor.setEraserMode(!this.note.editor.selection.editor.isEraserMode());
+            this.note.editor.selection.setActive(!this.note.editor.selection.isActive());
         }
         else {
             final boolean dark = AppSettings.currentNote != null && AppSettings.currentNote.isDark();
@@ -273,7 +273,7 @@ public final class PenPopupMenu
                     Constants.ItemRendererRegistry.defaultTool.apply(20, this.note, this.note.colorPicker);
                     this.note.topMenuController.menuGroup.eraserButton.setImageResource(dark ? R.drawable.e_knife_b : R.drawable.e_knife_w);
                     ViewUtils.styleIcon(this.note.topMenuController.menuGroup.eraserButton);
-                    this.note.editor.scrollController.update(0, true, 0);
+                    this.note.editor.cellHandler.show(0, true, 0);
                     this.note.topMenu.refresh();
                     this.note.refreshMenu();
                     this.note.editor.invalidate();
@@ -336,7 +336,7 @@ public final class PenPopupMenu
             ViewUtils.setEnabled(this.eraserButton, true);
             ViewUtils.setEnabled(this.undoButton, this.note.editor.selection.editor.recorder.canUndo());
             ViewUtils.setEnabled(this.redoButton, this.note.editor.selection.editor.recorder.canRedo());
-            if (!this.note.editor.selection.editor.isEraserMode()) {
+            if (!this.note.editor.selection.isActive()) {
                 this.eraserButton.setSelected(false);
                 if (colorCubeView != null) {
                     colorCubeView.setSelected(true);

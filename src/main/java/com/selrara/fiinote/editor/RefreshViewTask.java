@@ -12,6 +12,6 @@ final class RefreshViewTask implements Runnable {
 
     @Override
     public final void run() {
-        this.note.editor.renderer.refresh();
+        this.note.editor.refresh();
     }
 }

@@ -40,7 +40,7 @@ final class RelayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
                 note.hasFocus = AppSettings.screenWidth > AppSettings.screenHeight;
                 note.topMenuController.updateLayoutMetrics();
                 note.topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
-                note.editor.handwritePad.relayout();
+                note.editor.inputHandler.relayout();
                 note.editor.toolPanel.relayout();
 
                 if (note.categoryManager.isShowing()) {

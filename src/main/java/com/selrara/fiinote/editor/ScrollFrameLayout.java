@@ -260,7 +260,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 if (pendingScroll.hasTarget()) {
                     note.editor.sideMenu.setOffset(pendingScroll.target());
                 }
-                note.editor.sideMenu.setLocked(false);
+                note.editor.menuHandler.locked = false;
             }
             else if ((pendingScroll.kind == 1 || pendingScroll.kind == 5) && (ViewModeUtils.isTextMode(note.mode) || note.mode == 5 && note.editor.tableEditor.editBox.getVisibility() == View.VISIBLE)) {
                 FiiEditText textView;
@@ -333,7 +333,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
 
                 // For kind 3 on key codes 75 or 9, when isDeviceValid is false, the picker is
                 // shown and the target is replaced with targetAt(1) before it is applied.
-                if (pendingScroll.kind == 3 && (note.colorPicker.penTypeAt(pendingScroll.index) == 75 || note.colorPicker.penTypeAt(pendingScroll.index) == 9) && !AppSettings.isDeviceValid(note)) {
+                if (pendingScroll.kind == 3 && (note.colorPicker.getPenType(pendingScroll.index) == 75 || note.colorPicker.getPenType(pendingScroll.index) == 9) && !AppSettings.isDeviceValid(note)) {
                     PayBarController.show(note, true);
                     pendingScroll.setTarget(pendingScroll.targetAt(1));
                 }
@@ -407,7 +407,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         // terms matters. Page swipes are refused while any editor interaction is in progress, and
         // in draw modes 3 and 4 when swipe lock is on.
         return note.mode != -1 && note.editor.inputHandler != null && AppSettings.currentBook != null && !note.editor.inputHandler.isActive()
-                && !note.editor.calcPanel.isVisible() && !note.editor.selectionHandle.dragging && !note.editor.menuButton.visible && !note.editor.surface.isBusy()
+                && !note.editor.calcPanel.isVisible() && !note.editor.cellHandler.isActive() && !note.editor.pageToolbar.visible && !note.editor.isBusy()
                 && !((note.mode == 3 || note.mode == 4 || ViewModeUtils.isTextMode(note.mode)) && AppSettings.load(null).isPenOnly(false));
     }
 
@@ -417,7 +417,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         // cleared so the next preview reloads. currentBook must be non-null here because it is
         // dereferenced.
         note.editor.refresh();
-        note.editor.pageScroller.stop();
+        note.editor.scrollController.cancelScroll();
         BookHandle dn = NoteStorage.storeFor(AppSettings.currentBook);
         AppSettings.previousEntry = dn.findLeftEntry(NoteStorage.pathTail(AppSettings.currentBook), AppSettings.currentBook);
         AppSettings.nextEntry = dn.findRightEntry(NoteStorage.pathTail(AppSettings.currentBook), AppSettings.currentBook);

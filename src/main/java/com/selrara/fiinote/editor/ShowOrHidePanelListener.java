@@ -23,7 +23,7 @@ final class ShowOrHidePanelListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (this.touchHelper.activate(this.anchor)) {
-            this.note.editor.overlay.showPanel();
+            this.note.colorController.show(this.anchor, 0f, false);
         } else {
             // A failed activation hides the toolbar with argument 0 instead.
             this.note.topMenu3.hide(0);

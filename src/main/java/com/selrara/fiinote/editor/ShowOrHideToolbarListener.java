@@ -23,7 +23,7 @@ final class ShowOrHideToolbarListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (this.touchHelper.activate(this.anchor)) {
-            this.note.editor.overlay.showToolbar();
+            this.note.colorController.showPopup(this.anchor, 0f, false);
         } else {
             // A failed activation hides the toolbar with argument 0 instead.
             this.note.topMenu3.hide(0);

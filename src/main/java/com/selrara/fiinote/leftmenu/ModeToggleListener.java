@@ -21,7 +21,7 @@ final class ModeToggleListener implements View.OnClickListener {
         // The background is rebuilt and redrawn only while the editor is in edit mode 3; otherwise
         // only the stored default changes.
         if (this.menuItem.activity instanceof FiiNote && ((FiiNote) this.menuItem.activity).previousMode == 3) {
-            ((FiiNote) this.menuItem.activity).editor.background.update(0);
+            ((FiiNote) this.menuItem.activity).editor.cache.setState(0);
             ((FiiNote) this.menuItem.activity).editor.invalidate();
         }
     }

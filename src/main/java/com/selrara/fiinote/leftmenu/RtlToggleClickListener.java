@@ -26,7 +26,7 @@ final class RtlToggleClickListener implements View.OnClickListener {
 		// The view is relaid only for a page open in the editor. Elsewhere only the setting is
 		// stored.
 		if(activity instanceof FiiNote&&AppSettings.currentNote!=null){
-			((FiiNote)activity).editor.layoutState.reset(0);
+			((FiiNote)activity).editor.cache.setState(0);
 			// flip the cached flag so that setRTL applies the direction again
 			((FiiNote)activity).editor.rtl=!AppSettings.currentNote.rightToLeft;
 			((FiiNote)activity).editor.setRTL(AppSettings.currentNote.rightToLeft);

@@ -149,8 +149,8 @@ public final class NoteStorage {
 		LibraryLoader.load(context);
 		if(context instanceof FiiNote)
 		{
-			((FiiNote)context).pageScrollFrame.reload(context);
-			((FiiNote)context).pagePanel.reload(context);
+			((FiiNote)context).pageScrollFrame.refresh(true);
+			((FiiNote)context).categoryManager.reload();
 		}
 		ActivityHelper.instance.load(context);
 		LabelCache.instance.load(context);
@@ -1393,7 +1393,7 @@ public final class NoteStorage {
 					if (moveNoteFile(c, account, fs, trash, null, dir, id)) {
 						if (c != null) {
 							if (c instanceof FiiNote)
-								((FiiNote) c).lastTrashedPage = id;
+								((FiiNote) c).currentNoteName = id;
 							else
 								ViewUtils.toast(c, R.string.prompt_lastpage2trash);
 						}

@@ -23,7 +23,7 @@ public final class BatchAction extends EditAction{
 		super(6, type);
 		// The copy is taken at construction, so it holds the element's state before the later
 		// edit.
-		entries.add(new BatchEntry(element, element.copy(context, null,null), extra));
+		entries.add(new BatchEntry(element, element.copy(), extra));
 	}
 	
 	private void applyEntries(EditorHost host,boolean moveElements){
@@ -110,7 +110,7 @@ public final class BatchAction extends EditAction{
 			if(it.next().element==element)
 				return;
 		}
-		entries.add(new BatchEntry(element, element.copy(context, null,null), extra));
+		entries.add(new BatchEntry(element, element.copy(), extra));
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public final class DeleteAction3 extends EditAction {
 
 			// The animation centres on the anchor's bounds. The last two flags are false here and
 			// true in execute.
-			editor.getEditor().timeline.animateDelete(anchor, items, anchor.bounds.centerX(), anchor.bounds.centerY(), AppSettings.screenWidth / 2, 330, false, false);
+			editor.getEditor().animator.animate(anchor, items, anchor.bounds.centerX(), anchor.bounds.centerY(), AppSettings.screenWidth / 2, 330, false, false);
 
 			return true;
 		} catch (Exception e) {
@@ -106,7 +106,7 @@ public final class DeleteAction3 extends EditAction {
 				editor.getEditor().selection.updateBounds();
 			}
 
-			editor.getEditor().timeline.animateDelete(anchor, items, anchor.bounds.centerX(), anchor.bounds.centerY(), AppSettings.screenWidth / 2, 330, true, true);
+			editor.getEditor().animator.animate(anchor, items, anchor.bounds.centerX(), anchor.bounds.centerY(), AppSettings.screenWidth / 2, 330, true, true);
 			this.anchor = null;
 		} catch (Exception e) {
 

@@ -426,7 +426,7 @@ public final class EditActionRecorder extends ActionRecorder {
 	 * Same merge rule as recordTransform, applied to one object. The object passed to later merged
 	 * calls is not compared.
 	 */
-	public final void recordEllipse(NoteItem ellipse, float scale, float skew, float offsetX, float offsetY, float centerX, float centerY) {
+	public final void recordTransform(NoteItem ellipse, float scale, float skew, float offsetX, float offsetY, float centerX, float centerY) {
 
 		// Case 1: No last action - create first ObjectTransformAction
 		if (current == null) {

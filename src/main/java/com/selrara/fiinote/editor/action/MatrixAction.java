@@ -38,7 +38,7 @@ public final class MatrixAction extends EditAction {
 			} else {
 				Rect bounds = new Rect();
 				// Applies the forward transform, offsets included, to the selection.
-				editor.getEditor().transformer.applyTransform(scale, skew, offsetX, offsetY, pivotX, pivotY, bounds);
+				editor.getEditor().cellHandler.applyTransform(scale, skew, offsetX, offsetY, pivotX, pivotY, bounds);
 				editor.getEditor().drawer.invalidateRect(bounds);
 			}
 		} catch (Exception e) {
@@ -72,7 +72,7 @@ public final class MatrixAction extends EditAction {
 				// must not be 0, since 1/0 is infinite.
 				if (offsetX != 0 || offsetY != 0)
 					editor.getEditor().selection.moveBy(-offsetX, -offsetY, bounds);
-				editor.getEditor().transformer.applyTransform(1 / scale, -skew, 0, 0, pivotX, pivotY, bounds);
+				editor.getEditor().cellHandler.applyTransform(1 / scale, -skew, 0, 0, pivotX, pivotY, bounds);
 				editor.getEditor().drawer.invalidateRect(bounds);
 			}
 			return true;

@@ -40,7 +40,7 @@ public final class ObjectTransformAction extends EditAction {
 				offsetY = offsetX = 0;
 			} else {
 				Rect bounds = new Rect();
-				editor.getEditor().transformer.applyTransform(scale, skew, offsetX, offsetY, pivotX, pivotY, bounds);
+				editor.getEditor().cellHandler.applyTransform(scale, skew, offsetX, offsetY, pivotX, pivotY, bounds);
 				// A text item gets a full redraw; other items only the bounds filled by transform.
 				if (target instanceof TextItem)
 					editor.getEditor().invalidate();
@@ -74,7 +74,7 @@ public final class ObjectTransformAction extends EditAction {
 				// a forward and inverse pair.
 				if (offsetX != 0 || offsetY != 0)
 					editor.getEditor().selection.moveBy(-offsetX, -offsetY, bounds);
-				editor.getEditor().transformer.applyTransform(1 / scale, -skew, 0, 0, pivotX, pivotY, bounds);
+				editor.getEditor().cellHandler.applyTransform(1 / scale, -skew, 0, 0, pivotX, pivotY, bounds);
 				if (target instanceof TextItem)
 					editor.getEditor().invalidate();
 				else

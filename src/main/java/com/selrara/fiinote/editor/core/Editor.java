@@ -1,12 +1,14 @@
 package com.selrara.fiinote.editor.core;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Build;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.Selection;
@@ -14,6 +16,7 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.PointerIcon;
 
 import com.selrara.fiinote.android.FiiEditText;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
@@ -65,7 +68,9 @@ public class Editor extends FiiEditText {
 
 	public EditActionRecorder recorder;
 	public EditorTouchHandler drawer;
-	public SelectionHandle transformer;
+	public SelectionHandle cellHandler;
+	public SelectionHighlighter pinchHandler;
+	public PathEditTool popupHandler;
 	public TouchController tableEditor;
 	public ItemSelection selection;
 	public CursorHelper cursorHelper;
@@ -73,7 +78,7 @@ public class Editor extends FiiEditText {
 	public InputHandler inputHandler;
 	public PromptBar overlay;
 	public CalcOverlay calcPanel;
-	public SideMenuHandle sideMenu;
+	public SideMenuHandle menuHandler;
 	public WordMagnifier magnifier;
 	public ScrollIndicator touchController;
 	public LinkController linkController;
@@ -90,9 +95,17 @@ public class Editor extends FiiEditText {
 	public final com.selrara.fiinote.editor.core.calc.Calculator calculator = new com.selrara.fiinote.editor.core.calc.Calculator();
 	public LongPressDetector longPress;
 	public TextSelectionController textSelection;
-	public EditorOverlay pageOverlay;
+	public EditorOverlay dragHandler;
 	public EditorToolbar pageToolbar;
-	public EditorToolbar2 imeToolbar;
+	public EditorToolbar2 lineBreakHandler;
+	public final MarkerHandler markerHandler = new MarkerHandler(this);
+	public final ItemAnimator animator = new ItemAnimator(this);
+	/** The bitmap the page's items are drawn into for pixel hit tests (ThumbnailRenderer). */
+	public final Bitmap renderSource;
+	public final PointerIcon arrowPointerIcon;
+	public final PointerIcon penPointerIcon;
+	/** Where the last touch went down, in view pixels. */
+	public float downX, downY;
 	public TouchScroller viewerScroller;
 	public ScrollTouchHandler scrollHandler;
 	public com.selrara.fiinote.editor.core.calc.TouchHandler calcTouch;
@@ -108,6 +121,11 @@ public class Editor extends FiiEditText {
 		super(context, attrs);
 		host = context instanceof EditorHost ? (EditorHost) context : null;
 		mScroller = new TextScroller(context);
+		int side = (int) (Math.max(1f, AppSettings.density) * 200) + 1;
+		renderSource = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+		boolean icons = Build.VERSION.SDK_INT >= 24;
+		arrowPointerIcon = icons ? PointerIcon.getSystemIcon(context, PointerIcon.TYPE_ARROW) : null;
+		penPointerIcon = icons ? PointerIcon.getSystemIcon(context, PointerIcon.TYPE_CROSSHAIR) : null;
 		setScroller(mScroller);
 		getPaint().setAntiAlias(true);
 		if (host == null) {
@@ -133,16 +151,18 @@ public class Editor extends FiiEditText {
 		drawer = new EditorTouchHandler(host, this, null);
 		longPress = new LongPressDetector(host, this);
 		textSelection = new TextSelectionController(host);
-		pageOverlay = new EditorOverlay(host, this);
+		dragHandler = new EditorOverlay(host, this);
 		pageToolbar = new EditorToolbar(host, this);
-		imeToolbar = new EditorToolbar2(host, this);
+		lineBreakHandler = new EditorToolbar2(host, this);
 		scrollHandler = new ScrollTouchHandler(this);
 		if (context instanceof FiiNote) {
 			FiiNote note = (FiiNote) context;
-			transformer = new SelectionHandle(note, this);
-			tableEditor = new TouchController(note, this, null);
+			cellHandler = new SelectionHandle(note, this);
+			pinchHandler = new SelectionHighlighter(note, this);
+			popupHandler = new PathEditTool(note, this);
+			tableEditor = new TouchController(note, this, renderSource);
 			calcPanel = new CalcOverlay(note, this);
-			sideMenu = new SideMenuHandle(note, this);
+			menuHandler = new SideMenuHandle(note, this);
 			calcTouch = new com.selrara.fiinote.editor.core.calc.TouchHandler(note, this);
 			superSetCursorVisible(false);
 		} else if (context instanceof FiiNoteViewer) {
@@ -493,29 +513,17 @@ public class Editor extends FiiEditText {
 			canvas.restore();
 			return;
 		}
-		if (tableEditor != null) {
+		// The page parts (side handle, bottom bars, markers) are drawn by the touch handler's
+		// drawContent and the table editor's draw, over the page.
+		if (tableEditor != null && host.getTextSize() == 5) {
 			tableEditor.draw(canvas, 0, 0, getScrollX(), getScrollY());
 		} else {
 			drawer.drawContent(canvas, 0, 0, getScrollX(), getScrollY());
 		}
-		if (transformer != null && transformer.isActive()) {
-			transformer.drawOverlay(canvas, getScrollX(), getScrollY(), zoom);
-		}
-		canvas.save();
-		canvas.translate(getScrollX(), getScrollY());
-		if (pageOverlay != null) {
-			pageOverlay.drawOverlay(canvas);
-		}
-		if (sideMenu != null) {
-			sideMenu.draw(canvas);
-		}
+		animator.draw(canvas);
 		if (pageToolbar != null) {
 			pageToolbar.draw2(canvas);
 		}
-		if (imeToolbar != null && !(host instanceof FiiNote)) {
-			imeToolbar.draw(canvas);
-		}
-		canvas.restore();
 	}
 
 	/**
@@ -588,14 +596,20 @@ public class Editor extends FiiEditText {
 	 * The paper grid over the visible page at scale, when shown: squares of one text line.
 	 */
 	public final void drawGrid(Canvas canvas, int paddingX, int paddingY, float scrollX, float scrollY, float scale, boolean shown, boolean clip) {
-		if (!shown) {
-			return;
+		if (shown) {
+			drawGrid(canvas, paddingX, paddingY, scrollX, scrollY, scale, ThemeColors.gridPaint.getColor(), clip);
 		}
+	}
+
+	/** The paper grid over the visible page at scale, in color. */
+	public final void drawGrid(Canvas canvas, int paddingX, int paddingY, float scrollX, float scrollY, float scale, int color, boolean clip) {
 		float step = getLineHeight() * zoom;
 		if (step < 4) {
 			return;
 		}
 		Paint p = ThemeColors.gridPaint;
+		int old = p.getColor();
+		p.setColor(color);
 		float left = scrollX + paddingX, top = scrollY + paddingY;
 		float offX = (getScrollX() * zoom) % step, offY = (getScrollY() * zoom) % step;
 		for (float x = left - offX; x < left + getWidth(); x += step) {
@@ -604,6 +618,7 @@ public class Editor extends FiiEditText {
 		for (float y = top - offY; y < top + getHeight(); y += step) {
 			canvas.drawLine(left, y, left + getWidth(), y, p);
 		}
+		p.setColor(old);
 	}
 
 	/** Ruled lines at each text line's baseline, in the grid colour. */
@@ -634,6 +649,10 @@ public class Editor extends FiiEditText {
 		if (host == null) {
 			return super.onTouchEvent(event);
 		}
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			downX = event.getX();
+			downY = event.getY();
+		}
 		gestureDetector.onTouch(event, false);
 		if (overlayHandler.isActive()) {
 			if (event.getActionMasked() == MotionEvent.ACTION_UP) {
@@ -641,18 +660,21 @@ public class Editor extends FiiEditText {
 			}
 			return true;
 		}
-		if (sideMenu != null && sideMenu.onTouchEvent(event)) {
+		if (menuHandler != null && menuHandler.onTouchEvent(event)) {
 			return true;
 		}
-		if (pageOverlay != null && pageOverlay.onTouch(event)) {
+		if (dragHandler != null && dragHandler.onTouch(event)) {
 			return true;
 		}
 		if (pageToolbar != null && pageToolbar.handleTouch(event)) {
 			return true;
 		}
+		if (lineBreakHandler != null && lineBreakHandler.handleTouch(event)) {
+			return true;
+		}
 		int mode = host.getTextSize();
-		if (mode == 4 && transformer != null) {
-			if (transformer.onTouchEvent(event)) {
+		if (mode == 4 && cellHandler != null) {
+			if (cellHandler.onTouchEvent(event)) {
 				return true;
 			}
 		}

@@ -217,7 +217,7 @@ public final class EditorOverlay {
             pageHint.window.dismiss();
         }
         cancelHints();
-        editor.actionPopup.dismiss();
+        editor.popup.dismiss();
         dragging = false;
         ((FiiNote) host).editState.active = false;
     }
@@ -227,7 +227,7 @@ public final class EditorOverlay {
      * scrolled-and-zoomed coordinates that onTouch builds, so layout must run before touches can
      * hit anything.
      */
-    public final void drawOverlay(Canvas canvas) {
+    public final void draw(Canvas canvas) {
         // Starts false on every pass. onTouch ignores ACTION_DOWN until a pass has reached the
         // full layout below.
         overlayDrawn = false;

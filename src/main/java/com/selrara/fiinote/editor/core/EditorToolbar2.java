@@ -181,6 +181,11 @@ public final class EditorToolbar2
 		
 	}
 	
+	/** The line break key of the handwriting panel: a new line at the cursor. */
+	public final void handle() {
+		editor.cursorHelper.insertText("\n", false, true);
+	}
+
 	/** A key held long enough: the repeat has started, so its release adds no keystroke. */
 	final void onLongPress() {
 		longPressed = true;

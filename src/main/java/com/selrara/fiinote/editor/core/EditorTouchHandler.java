@@ -216,7 +216,7 @@ public final class EditorTouchHandler {
 				if (!deleteItemUndo(selectedItemForMenu)) return false;
 			} else
 				host.getEditor().invalidate();
-			if (foundItem != null) host.getEditor().tableEditor.select(foundItem, checkBox, x, y, false, true);
+			if (foundItem != null) host.getEditor().tableEditor.activate(foundItem, checkBox, x, y, false, true);
 			return true;
 		}
 		if (checkBox && selectedItemForMenu != null && selectedItemForMenu == AppSettings.currentNote.layer.tail) {
@@ -838,12 +838,12 @@ public final class EditorTouchHandler {
 							if (AppSettings.currentNote.layer.isEmpty()) {
 								setInputActive(true);
 								if (host.getEditor().cellHandler != null)
-									host.getEditor().cellHandler.switchMode(1, true, 0);
+									host.getEditor().cellHandler.show(1, true, 0);
 							}
 						} else if (editor.gestureDetector.isSingleTap() && !editor.suppressTap) {
 							setInputActive(true);
 							if (host.getEditor().cellHandler != null)
-								host.getEditor().cellHandler.switchMode(1, true, 0);
+								host.getEditor().cellHandler.show(1, true, 0);
 						}
 					} else if (currentTool == ItemKinds.ResourceCache && host instanceof FiiNote) {
 						// The old color and its slot go to the re-pick listener so the pick can be
@@ -1059,7 +1059,7 @@ public final class EditorTouchHandler {
 			}
 		} else {
 			if (editor.pinchHandler != null && editor.pinchHandler.active) {
-				editor.pinchHandler.draw(canvas, editor.zoom * scale);
+				editor.pinchHandler.drawLoupe(editor, canvas, paddingX, paddingY, scrollX, scrollY);
 				return;
 			}
 			if (editor.overlayHandler == null || !editor.overlayHandler.isActive()) {

@@ -13,7 +13,7 @@ final class GroupAllClickListener implements DialogInterface.OnClickListener{
 	public final void onClick(DialogInterface dialog, int which) {
 		// Setting lastTouchTime to now arms the lag check again, so it can trigger once more than
 		// a second has passed.
-		owner.owner.editor.grouper.groupAll();
+		owner.owner.editor.selection.groupAll();
 		((FiiNote)owner.owner.host).lastTouchTime=System.currentTimeMillis();
 	}
 }

@@ -26,7 +26,7 @@ public final class InputHandler {
 	/** Finds the pad in the host's layout. */
 	public final void init() {
 		if (editor.host != null) {
-			pad = editor.host.findViewById(R.id.handmenu);
+			pad = editor.host.findViewById(R.id.overlay);
 		}
 	}
 
@@ -65,6 +65,15 @@ public final class InputHandler {
 		editor.invalidate();
 	}
 
+	/** The screen changed size: the open pad is measured again and the page drawn anew. */
+	public final void relayout() {
+		if (pad != null) {
+			pad.requestLayout();
+		}
+		editor.cache.setState(0);
+		editor.invalidate();
+	}
+
 	/** Closes the handwriting pad. */
 	public final void finish() {
 		active = false;
@@ -92,6 +101,18 @@ public final class InputHandler {
 		InputMethodManager imm = imm();
 		if (imm != null) {
 			imm.showSoftInput(editor, 0);
+		}
+	}
+
+	/** Brings the soft keyboard back to target (the page or the text box being edited). */
+	public final void restore(View target) {
+		if (active) {
+			finish();
+		}
+		target.requestFocus();
+		InputMethodManager imm = imm();
+		if (imm != null) {
+			imm.showSoftInput(target, 0);
 		}
 	}
 

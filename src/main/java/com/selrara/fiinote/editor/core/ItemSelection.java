@@ -5,6 +5,7 @@ import android.graphics.RectF;
 
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.model.BoxItem;
+import com.selrara.fiinote.model.ElementChange;
 import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.model.TextItem;
@@ -408,6 +409,20 @@ public final class ItemSelection {
 		return done;
 	}
 
+	/** Colour of the selected drawn items (the colour chosen in select mode); false when none is drawn. */
+	public final boolean setColor(int color) {
+		boolean done = false;
+		for (NoteItem n : items) {
+			if (n instanceof BoxItem) {
+				((BoxItem) n).color = color;
+				done = true;
+			}
+		}
+		setDirty(done);
+		editor.invalidate();
+		return done;
+	}
+
 	/** Scales the line width of the selected lines; false when none is a line. */
 	public final boolean setScale(float factor) {
 		boolean done = false;
@@ -422,5 +437,36 @@ public final class ItemSelection {
 		setDirty(done);
 		editor.invalidate();
 		return done;
+	}
+
+	/**
+	 * Puts every item of the page into one group (type 60), as one undo step: a page of many
+	 * items draws faster as one.
+	 */
+	public final void groupAll() {
+		ItemLayer layer = layer();
+		if (layer == null || layer.count < 2) {
+			return;
+		}
+		for (NoteItem n = (NoteItem) layer.head; n != null; n = (NoteItem) n.next) {
+			n.selected = true;
+		}
+		if (editor.recorder != null) {
+			editor.recorder.recordErase();
+		}
+		ElementChange group = new ElementChange();
+		for (NoteItem n = (NoteItem) layer.head; n != null;) {
+			NoteItem next = (NoteItem) n.next;
+			n.selected = false;
+			layer.remove(n);
+			group.children.add(n);
+			n = next;
+		}
+		group.updateBounds();
+		layer.insert(0, group);
+		layer.update(AppSettings.currentNote);
+		clear();
+		editor.cache.setState(0);
+		editor.invalidate();
 	}
 }

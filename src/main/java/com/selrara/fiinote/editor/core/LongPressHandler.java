@@ -90,7 +90,7 @@ final class LongPressHandler extends Handler {
                         } else {
                             // If `handleLine` does not consume the press, the word at the caret is
                             // selected in text mode.
-                            if (!detector.editor.lineHandler.handleLine(msg.arg1, msg.arg2, true)) {
+                            if (!detector.editor.document.handleLine(msg.arg1, msg.arg2, true)) {
                                 if (ViewModeUtils.isTextMode(detector.base.getTextSize())) {
                                     int selectionStart = Selection.getSelectionStart(detector.editor.getText());
                                     int[] word = ViewUtils.findWord(detector.editor.getText(), selectionStart);

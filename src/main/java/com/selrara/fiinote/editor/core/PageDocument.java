@@ -66,4 +66,30 @@ public final class PageDocument {
 		editor.scrollToLine(layout.getLineForOffset(start), true);
 		editor.invalidate();
 	}
+
+	/**
+	 * A long press at view point x, y: when a drawing over the text lines stands there it is
+	 * found (and with select, picked for editing). Returns whether one was found.
+	 */
+	public final boolean handleLine(int x, int y, boolean select) {
+		CharSequence t = editor.getText();
+		Layout layout = editor.getLayout();
+		if (!(t instanceof Spannable) || layout == null) {
+			return false;
+		}
+		int ly = (int) (y / editor.zoom) + editor.getScrollY() - editor.getTotalPaddingTop();
+		float lx = x / editor.zoom + editor.getScrollX() - editor.getTotalPaddingLeft();
+		if (ly < 0 || ly > layout.getHeight()) {
+			return false;
+		}
+		int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(ly), lx);
+		LineSpan[] spans = ((Spannable) t).getSpans(offset, offset, LineSpan.class);
+		if (spans.length == 0) {
+			return false;
+		}
+		if (select) {
+			select(spans[0]);
+		}
+		return true;
+	}
 }

@@ -113,11 +113,4 @@ public final class ScrollController {
 		float w = editor.drawer == null ? 0 : editor.drawer.getContentWidth();
 		return w > 0 ? Math.max(0.25f, Math.min(4f, editor.getWidth() / w)) : 1f;
 	}
-
-	/** The frames changed (with show they are drawn); the page is drawn again. */
-	public final void update(int frame, boolean show, int duration) {
-		visible = show && active;
-		editor.cache.setState(0);
-		editor.invalidate();
-	}
 }

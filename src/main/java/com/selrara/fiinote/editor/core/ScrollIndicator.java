@@ -40,6 +40,13 @@ public final class ScrollIndicator {
 		return dragging;
 	}
 
+	/** The page length changed: the bar shows at its new size. */
+	public final void refresh() {
+		shownAt = SystemClock.uptimeMillis();
+		editor.invalidate();
+		editor.postInvalidateDelayed(SHOW_MS);
+	}
+
 	public final void reset() {
 		dragging = false;
 		shownAt = 0;

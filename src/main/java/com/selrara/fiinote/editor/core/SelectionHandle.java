@@ -335,7 +335,7 @@ public final class SelectionHandle {
 	 * Eraser shows the knife icon. A non-empty selection shows its count with no icon. Otherwise
 	 * the select icon is shown.
 	 */
-	public final void startAnimation(int type, boolean isEraser, int selectedCount) {
+	public final void show(int type, boolean isEraser, int selectedCount) {
 		this.animType = type;
 		startTime = System.currentTimeMillis();
 		this.animIcon = isEraser ? (ThemeColors.handleColor == Color.BLACK ? knifeBlack
@@ -349,11 +349,11 @@ public final class SelectionHandle {
 	private float[] tmpPoint = new float[2];
 	private RectF tmpRect = new RectF();
 	
-	public final void drawOverlay(Canvas canvas, float scrollX, float scrollY,
+	public final void draw(Canvas canvas, float scrollX, float scrollY,
 			float screenScale) {
 		long time = System.currentTimeMillis();
 
-		// For the first 250 ms after startTime, an animation is drawn instead. reset() sets
+		// For the first 250 ms after startTime, an animation is drawn instead. hide() sets
 		// startTime to 0, so the static handle shows at once.
 		if (time - startTime > 250) {
 			final RectF rect = getSelectionBounds();
@@ -620,7 +620,7 @@ public final class SelectionHandle {
 	 * position, scaled and rotated about the selection centre, then shifted by offsetX and
 	 * offsetY. rotateAngle is still in radians here.
 	 */
-	public final void drawTransformedBitmap(final Canvas canvas,
+	public final void drawCached(final Canvas canvas,
 			final Bitmap selectBitmap, final float initDx, final float initDy,
 			final float screenScale) {
 		RectF rect = getSelectionBounds();
@@ -657,7 +657,7 @@ public final class SelectionHandle {
 
 	
 	private long startTime;
-	public final void reset(){
+	public final void hide(){
 		this.startTime = 0;
 		editor.invalidate();
 	}
@@ -775,7 +775,7 @@ public final class SelectionHandle {
 										.getString(R.string.help_eraser),
 										Toast.LENGTH_LONG);
 							}else{
-								note.showToast(R.string.prompt_click2exit, Toast.LENGTH_LONG);
+								note.showToast(note.getString(R.string.prompt_click2exit), Toast.LENGTH_LONG);
 							}
 						}
 
@@ -896,7 +896,7 @@ public final class SelectionHandle {
 					// For a caret, the distance ratio goes to the cursor handler instead of
 					// scaling.
 					if(selectionBounds.width() == 0){
-						editor.cursorHandler.onDrag(ds / dSrc);
+						editor.pinchHandler.beginScale(ds / dSrc);
 						return true;
 					}
 					
@@ -930,14 +930,14 @@ public final class SelectionHandle {
 					// Read-only notes commit nothing.
 					if (!note.readOnly && selectionBounds != null) {
 						if(selectionBounds.width() == 0){
-							editor.cursorHandler.onRelease();
+							editor.pinchHandler.endScale();
 							rotateAngle = 0;
 							scale = 1.0f;
 							offsetX = offsetY = 0;
 						}else{
 							final int count;
 							if (note.currentMode == 4 && tapCandidate && (count = editor.selection.getCount()) > 0) {
-								startAnimation(2, false, count);
+								show(2, false, count);
 								AppSettings
 										.setRotateMode((AppSettings
 												.load(null).rotateMode + 1) % 3);
@@ -983,7 +983,7 @@ public final class SelectionHandle {
 												transformY);
 										editor.drawer.invalidateRect(rect);
 									}
-									// The gesture state is cleared so drawTransformedBitmap stops
+									// The gesture state is cleared so drawCached stops
 									// applying it once the transform is committed.
 									rotateAngle = 0;
 									scale = 1.0f;

@@ -430,7 +430,7 @@ public class TextBox extends FiiEditText {
 		// A selection change counts as a touch and restarts the resize handle's visibility window.
 		lastTouchTime = System.currentTimeMillis();
 		if (note != null) {
-			note.editor.selectionWatcher.onSelectionChanged(selStart, selEnd);
+			note.editor.textSelection.selectRange(selStart, selEnd);
 		}
 		super.onSelectionChanged(selStart, selEnd);
 	}
@@ -630,10 +630,10 @@ public class TextBox extends FiiEditText {
 								// follows.
 								note.historyManager.recordMove(textItem, linkedList, 0, moveHeight);
 								
-								note.editor.itemMover.moveItems(linkedList, 0, moveHeight);
+								note.editor.selection.moveItems(linkedList, 0, moveHeight);
 								
 								// 刷新滚动条
-								note.editor.scrollBar.refresh();
+								note.editor.touchController.refresh();
 							}
 						}
 						

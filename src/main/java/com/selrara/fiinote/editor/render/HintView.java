@@ -49,7 +49,7 @@ public final class HintView extends View {
     }
 
     @Override
-    protected final void onDraw(Canvas canvas) {
+    public final void onDraw(Canvas canvas) {
         if(this.getVisibility() != View.INVISIBLE) {
             int width = this.getWidth();
             if (width == 0) {

@@ -1185,7 +1185,7 @@ public final class NoteExporter {
         // The scroller's offset scales the note in mode 6, or while mode 6 is pending.
         if (cntx.currentMode == 6
                 || (cntx.currentMode == -1 && cntx.pendingMode == 6)) {
-            scroll = cntx.editor.scroller.computeOffset(item, textHeight);
+            scroll = cntx.editor.scrollController.getFitZoom();
         }
         // lastSelectedIndex holds the item scale only while drawing and is reset in finally.
         AppSettings.lastSelectedIndex = scale;

@@ -27,7 +27,7 @@ final class ListToolbarTouchListener implements View.OnTouchListener {
 		final int x = (int)e.getX();
 		if(a == MotionEvent.ACTION_DOWN) {
 			consumed = false;
-			toolbar.editor.editor.touchState.cancel();
+			toolbar.editor.editor.resetTouchState();
 			toolbar.editor.editor.selection.clear();
 			toolbar.editor.toolbarState.setActive(true);
 			toolbar.editor.hintPanel.hide();

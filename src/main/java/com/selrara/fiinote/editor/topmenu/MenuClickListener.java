@@ -62,8 +62,8 @@ final class MenuClickListener implements View.OnClickListener {
 			if(menuView.activity.mode==4
 				|| (ViewModeUtils.isTextMode(menuView.activity.mode) && menuView.activity.editor.hasSelection())
 				|| (menuView.activity.mode==5
-						&& menuView.activity.editor.sideTools.selectionView.getVisibility()==View.VISIBLE
-						&& menuView.activity.editor.sideTools.selectionView.hasSelection())
+						&& menuView.activity.editor.tableEditor.editBox.getVisibility()==View.VISIBLE
+						&& menuView.activity.editor.tableEditor.editBox.hasSelection())
 			){
 				menuView.showEditPopup(v);
 			}
@@ -200,7 +200,7 @@ final class MenuClickListener implements View.OnClickListener {
 			// A negative eraser size in mode 3 also resets the menu controller and the pen state.
 			if(menuView.activity.mode==3 && Constants.ItemRendererRegistry.defaultTool.getSize() < 0){
 				menuView.rebuildToolbar(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
-				menuView.activity.editor.penState.apply(0, true, 0);
+				menuView.activity.editor.cellHandler.show(0, true, 0);
 			}
 			menuView.activity.refreshEraser();
 			menuView.activity.editor.invalidate();

@@ -1092,7 +1092,7 @@ public class MenuScrollView extends HorizontalScrollView {
 						}
 						activity.topMenuController
 								.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
-						activity.editor.strokeLayer.update(0);
+						activity.editor.cache.setState(0);
 						activity.editor.invalidate();
 						return;
 					}

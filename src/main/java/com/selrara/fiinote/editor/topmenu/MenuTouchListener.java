@@ -28,7 +28,7 @@ final class MenuTouchListener implements View.OnTouchListener {
 		if(a == MotionEvent.ACTION_DOWN) {
 			longPressFired = false;
 			longPressHandler.removeMessages(2);
-			menu.editor.editor.touchState.cancel();
+			menu.editor.editor.resetTouchState();
 			menu.editor.editor.selection.clear();
 			if(menu.editor instanceof FiiNote) {
 				menu.editor.toolbarState.setActive(true);

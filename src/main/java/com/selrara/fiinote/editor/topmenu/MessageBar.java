@@ -121,11 +121,11 @@ public final class MessageBar {
     public final void hide() {
         // The highlight is cleared even when the message stays pinned. The editor is redrawn only
         // at text size 3 and only when a highlight was set.
-        if (this.activity.getTextSize() == 3 && (this.activity.getEditor().highlight.target != null || this.activity.getEditor().highlight.index != 0)) {
+        if (this.activity.getTextSize() == 3 && (this.activity.getEditor().drawer.handleTarget != null || this.activity.getEditor().drawer.drawMode != 0)) {
             this.activity.getEditor().invalidate();
         }
-        this.activity.getEditor().highlight.target = null;
-        this.activity.getEditor().highlight.index = 0;
+        this.activity.getEditor().drawer.handleTarget = null;
+        this.activity.getEditor().drawer.drawMode = 0;
         // Pinned messages keep showing: duration 1200 with pinnedShort, or 2200 with pinnedLong.
         if (this.duration == 1200 && this.pinnedShort) {
             return;

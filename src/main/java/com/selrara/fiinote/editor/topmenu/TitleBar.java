@@ -133,9 +133,9 @@ public final class TitleBar
 			if(finish&&(!(editor instanceof FiiNote)||!editor.readOnly)&&AppSettings.currentNote!=null)
 			{
 				AppSettings.currentNote.setTitle(newtitle);
-				this.editor.onTitleChanged();
-				this.editor.notePanel.reload();
-				this.editor.notePanel.refresh(false,true);
+				this.editor.refreshTitle();
+				this.editor.categoryManager.reload();
+				this.editor.categoryManager.refresh(true);
 			}
 		}
 	}

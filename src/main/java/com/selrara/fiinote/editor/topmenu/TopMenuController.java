@@ -207,7 +207,7 @@ public final class TopMenuController
 				{
 					controller.editor.handleKey(2,true);
 					if(ViewModeUtils.isHandwriteMode(controller.editor.mode))
-						controller.editor.editor.handwritePanel.activate();
+						controller.editor.editor.inputHandler.open();
 					return;
 				}
 				if(button==3)
@@ -440,7 +440,7 @@ public final class TopMenuController
 					editor.handleKey(2,true);
 	
 					if(ViewModeUtils.isHandwriteMode(editor.mode))
-						editor.editor.handwritePanel.activate();
+						editor.editor.inputHandler.open();
 					break;
 	
 				case 2:	// Paint
@@ -713,6 +713,24 @@ public final class TopMenuController
 				popupMenu.popupWindow.showAtLocation(view, Gravity.RIGHT|Gravity.TOP, 0, 0);
 			}
 		}
+	}
+
+	/**
+	 * The first tool row shows alone.
+	 */
+	public final void selectPrimary()
+	{
+		menuGroup.setVisibility(View.VISIBLE);
+		menuGroup2.setVisibility(View.GONE);
+	}
+
+	/**
+	 * The second row, the tools of the object being edited, shows under the first.
+	 */
+	public final void selectSecondary()
+	{
+		menuGroup.setVisibility(View.VISIBLE);
+		menuGroup2.setVisibility(View.VISIBLE);
 	}
 
 	public final void refresh(boolean enabled)

@@ -82,7 +82,7 @@ public final class CalcText {
 		SpanUtils.replace(host, text, start, end, newText);
 		SpanUtils.fixSpans(host.getKeyHandler(), text, start, start + newText.length(), true);
 
-		AppSettings.currentNote.modified = true;
+		AppSettings.currentNote.changed = true;
 		host.getPrefStore().notifyChanged();
 
 		return start;
@@ -959,7 +959,8 @@ public final class CalcText {
 	 * Inserts a "#name" tag linked as "0_name". With the cursor inside a later sheet, the tag goes
 	 * between that sheet and the previous one.
 	 */
-	public static void insertTag(final FiiNote note, final FiiSpannableStringBuilder text, final String name) {
+	public static void insertTag(final EditorHost host, final FiiSpannableStringBuilder text, final String name) {
+		final FiiNote note = (FiiNote) host;
 		int pos = 0;
 		final int s = Selection.getSelectionStart(text);
 		if (s > 0) {
