@@ -130,7 +130,7 @@ final class SaveTask implements BackgroundTask {
 				return;
 			}
 			if (targetFolder == null)
-				((FiiNote) act).shareHelper.share(new File(owner.outputPaths.get(0)), -1, 0,
+				((FiiNote) act).toolbarManager.showAttachment(new File(owner.outputPaths.get(0)), -1, 0,
 						71, null, false, false);
 			else {
 				for (String path : owner.outputPaths)

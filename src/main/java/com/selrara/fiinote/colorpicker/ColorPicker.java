@@ -87,8 +87,33 @@ public final class ColorPicker {
 		applyToPen(color);
 	}
 
+	/**
+	 * Gives the colour index another colour (the page colour picker, and its undo); the current
+	 * pen follows when index is the current one.
+	 */
+	public final void setColor(int index, int color) {
+		if (index < 1) {
+			setColor(color);
+			return;
+		}
+		SharedPreferences.Editor e = prefs.edit();
+		putColor(e, String.valueOf(index), color);
+		e.apply();
+		if (index == getCurrentColorIndex())
+			applyToPen(color);
+	}
+
 	public final int getCurrentColorIndex() {
 		return prefs.getInt("ci", 100);
+	}
+
+	/**
+	 * The tool the current pen draws with; the eraser for an empty slot.
+	 */
+	public final DrawableResolver getTool() {
+		int type = getPenType(getCurrentPenId());
+		ItemKinds kind = type == -1 ? null : Constants.ItemRendererRegistry.getRenderer(type);
+		return kind instanceof DrawableResolver ? (DrawableResolver) kind : Constants.ItemRendererRegistry.defaultTool;
 	}
 
 	/**

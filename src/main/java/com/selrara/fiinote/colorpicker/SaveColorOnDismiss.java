@@ -173,7 +173,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                     if(i == -1) {
                         i = ((EditorHost)this.owner.context).getColorPalette().getCurrentColorIndex();
                     }
-                    ((FiiNote)this.owner.context).dismissPopups();
+                    ((FiiNote)this.owner.context).topMenu3.dismiss();
                     if(i <= 8) {
                         i = ThemeColors.toDisplayColor(((EditorHost)this.owner.context).getColorPalette().getColor(i));
                     } else {
@@ -189,7 +189,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                     // 5, and selection mode ends.
                     if(!ViewModeUtils.isViewOnly(((EditorHost)this.owner.context).getTextSize())) {
                         if(((EditorHost)this.owner.context).getTextSize() != 5) {
-                            ((EditorHost)this.owner.context).setTextSize(3, true);
+                            ((EditorHost)this.owner.context).handleKey(3, true);
                         }
                     }
                     ((FiiNote)this.owner.context).topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());

@@ -108,7 +108,7 @@ public final class NoteListAdapter extends BaseAdapter {
 					if (activity instanceof BrowserActivity)
 						cache = ((BrowserActivity)activity).stateHolder.get(note_entry.note);
 					else if (activity instanceof FiiNote)
-						cache = ((FiiNote)activity).snippetCache.get(note_entry.note);
+						cache = ((FiiNote)activity).searchState.get(note_entry.note);
 					else if (activity instanceof CalendarActivity)
 						cache = ((CalendarActivity)activity).snippetCache.get(note_entry.note);
 					if (cache != null && cache.summary != null)

@@ -2486,7 +2486,7 @@ public class FiiNote extends FiiNoteBase {
 		}
 	}
 
-	public final void scheduleRefresh() {
+	public final void showKeyboard() {
 		// Waits 360 ms while the menu scroll is before the first item's offset, and 50 ms
 		// otherwise.
 		this.uiHandler.sendEmptyMessageDelayed(2, topMenuController.menuGroup.getScrollX() < (int) (38 * AppSettings.density) ? 360 : 50);
@@ -4127,6 +4127,9 @@ public class FiiNote extends FiiNoteBase {
 	public ItemLayer clipboardContent;
 	public boolean isTablet;
 	public boolean keepTextBox;
+	public boolean selectAllPending;
+	public boolean keepViewMode;
+	public final com.selrara.popup.PopupHelper popupHelper = new com.selrara.popup.PopupHelper(this);
 	public boolean drawingSuspended;
 	public boolean selectionLocked;
 	public boolean showBackground = true;
@@ -4342,5 +4345,19 @@ public class FiiNote extends FiiNoteBase {
 	 */
 	public final void setEditMode(boolean edit, boolean notifyUser) {
 		handleKey(edit ? (ViewModeUtils.isTextMode(previousMode) ? previousMode : 1) : 0, notifyUser);
+	}
+
+	/**
+	 * Title, book and times of the open page.
+	 */
+	public final void showNoteInfo() {
+		if (AppSettings.currentNote == null)
+			return;
+		java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance();
+		StringBuilder sb = new StringBuilder();
+		sb.append(NoteStorage.displayPath(this, AppSettings.currentNote.folder)).append('\n');
+		sb.append(df.format(new java.util.Date(AppSettings.currentNote.created))).append('\n');
+		sb.append(df.format(new java.util.Date(AppSettings.currentNote.modified)));
+		ViewUtils.newDialogBuilder(this).setTitle(AppSettings.currentNote.title).setMessage(sb.toString()).setPositiveButton(android.R.string.ok, null).show();
 	}
 }

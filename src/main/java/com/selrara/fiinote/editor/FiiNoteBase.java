@@ -130,7 +130,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		return viewWidth;
 	}
 	@Override
-	public final int getCursorPosition() {
+	public final int getPageSize() {
 		return viewHeight;
 	}
 	
@@ -430,6 +430,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		return topMenu;
 	}
 	public final EditActionRecorder historyManager = new EditActionRecorder(this);
+	public final EditorInteraction interaction = new EditorInteraction(this);
 	public GestureHandler gestureHelper;
 	public InputMethodManager inputMethodManager;
 	public Handler uiHandler = new EditorMessageHandler2(this);

@@ -12,6 +12,8 @@ import android.view.View;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.FiiEditText;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
+import com.selrara.fiinote.colorpicker.ColorPickerPanel;
+import com.selrara.fiinote.commonviews.BackgroundRenderer;
 import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.editor.core.BackgroundDrawer;
 import com.selrara.fiinote.editor.core.EditorToolbar2;
@@ -36,6 +38,8 @@ import com.selrara.fiinote.widgets.ViewUtils;
 public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFrameLayout {
 
     private final FiiNote note;
+    /** The paper drawn under page thumbnails that show the grid. */
+    public final BackgroundRenderer background = new BackgroundRenderer();
 
     public ScrollFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -545,5 +549,28 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
             return true;
         }
         return super.onTouchEvent(ev);
+    }
+
+    /**
+     * Opens the colour panel for kind (1 text colour) at color and alpha. The colour picked there
+     * is applied by performScrollAction once the page is shown again.
+     */
+    public final void setColor(int kind, int color, int alpha) {
+        View panel = showLayout(R.layout.color_picker_layout, false, true, null, false);
+        pendingScroll = new PickedColor(kind, new ColorPickerPanel(panel, note, kind, color, alpha));
+    }
+
+    /** Closes what is open over the page: the colour popup and the side panel. */
+    public final void dismissAll() {
+        note.colorController.dismiss();
+        if (isOpen()) {
+            closeMenu(false);
+        }
+    }
+
+    /** Shows the page at x from its resting position, with no animation. */
+    public final void setStartPosition(int x) {
+        stopScroll();
+        scrollTo(getRestingScrollX() + x, 0);
     }
 }

@@ -20,6 +20,6 @@ final class GotoLinkListener implements View.OnClickListener {
         // Makes the linked book current, so linkText "a" selects "##notes/a", then reloads it. The
         // panel is not marked handled here.
         AppSettings.setCurrentBook("##notes/" + owner.linkText);
-        ((FiiNote) activity).reloadBook(false, true);
+        ((FiiNote) activity).openBook(AppSettings.currentBook, 0);
     }
 }

@@ -224,7 +224,7 @@ public final class LinkDialog {
                         linkType = 3;
                     }
                 }
-                dialog.note.setBusy(false);
+                dialog.note.setMenuOpen(false);
                 dialog.note.editor.linkController.update(dialog.linkInfo, linkType, url);
             }
         }

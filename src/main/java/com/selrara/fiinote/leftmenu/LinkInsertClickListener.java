@@ -79,7 +79,7 @@ final class LinkInsertClickListener implements View.OnClickListener
 			// Start and end both 0 inserts at the cursor; any other range is replaced by the link.
 			if( selStart==0 && selEnd==0 )
 			{
-				note.prepareEditor( false );
+				note.showKeyboard( false );
 				note.editor.cursorHelper.insertText( (CharSequence) LinkInfo.create( builder==null ? new FiiSpannableStringBuilder( label ) : builder,
 						url, type, preTag ) , true , false );
 			}

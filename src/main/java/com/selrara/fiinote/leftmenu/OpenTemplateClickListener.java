@@ -40,7 +40,7 @@ final class OpenTemplateClickListener implements View.OnClickListener
                 else
                 {
                     // The view state is committed before the entry is opened.
-                    note.viewState.commit();
+                    note.saveState(false);
                     note.openPage(e, 0L, -1, null, -1, false, true);
                 }
             }

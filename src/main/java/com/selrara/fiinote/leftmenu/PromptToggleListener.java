@@ -28,7 +28,7 @@ final class PromptToggleListener implements View.OnClickListener {
         AppSettings.setTextboxFirst(this.menu.textBoxFirstIcon.isSelected());
         // Only FiiNote has a canvas to redraw.
         if (this.activity instanceof FiiNote) {
-            ((FiiNote) this.activity).canvasHolder.canvas.invalidate();
+            ((FiiNote) this.activity).editor.invalidate();
         }
         // The prompt view follows the new setting. Every host activity must contain this id,
         // because the lookup result is used without a null check.

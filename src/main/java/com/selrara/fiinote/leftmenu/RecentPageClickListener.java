@@ -28,7 +28,7 @@ final class RecentPageClickListener implements AdapterView.OnItemClickListener {
         // to state 0 before the page opens. Any other host ignores the tap.
         if (this.activity instanceof FiiNote) {
             ((FiiNote) this.activity).pageScrollFrame.showLayout(0, false, false, null, false);
-            ((FiiNote) this.activity).openPage(entry.name, true, true, false);
+            ((FiiNote) this.activity).openNote(entry.name, true, true, false);
         } else if (this.activity instanceof BrowserActivity) {
             ((BrowserActivity) this.activity).openNote(entry.name);
         } else if (this.activity instanceof CalendarActivity) {

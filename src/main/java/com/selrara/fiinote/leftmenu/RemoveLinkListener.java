@@ -26,7 +26,7 @@ final class RemoveLinkListener implements View.OnClickListener {
             this.note.pageScrollFrame.closeMenu(true);
             this.note.setMenuOpen(false);
             this.note.editor.linkController.removeLink(this.linkInfo);
-            this.note.selectionHelper.reset();
+            this.note.clearSelection();
         }
     }
 }

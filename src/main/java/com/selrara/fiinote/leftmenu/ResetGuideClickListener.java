@@ -16,10 +16,10 @@ final class ResetGuideClickListener implements View.OnClickListener {
 		AppSettings.resetFlags();
 		// When the editor's pageMode is not -1, the guide note reopens at once. Otherwise a toast
 		// is shown and the row is disabled until the panel is bound again.
-		if(row.activity instanceof FiiNote&&((FiiNote)row.activity).pageMode!=-1){
+		if(row.activity instanceof FiiNote&&((FiiNote)row.activity).currentMode!=-1){
 			((FiiNote)row.activity).pageScrollFrame.refresh(true);
 			((FiiNote)row.activity).handleKey(0,true);
-			((FiiNote)row.activity).openNote(StoragePaths.getGuideNote(true));
+			((FiiNote)row.activity).openFileAsync(StoragePaths.getGuideNote(true), false);
 			((FiiNote)row.activity).editor.invalidate();
 		}else{
 			Toast.makeText(row.activity,R.string.guide_reset,Toast.LENGTH_LONG).show();

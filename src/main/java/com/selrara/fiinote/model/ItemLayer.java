@@ -590,6 +590,7 @@ public final class ItemLayer extends EntryList {
 		}
 
 		FiiNoteBase base = (FiiNoteBase)context;
+		base.interaction.update();
 
 		final int width = note.getWidth();
 

@@ -38,7 +38,7 @@ public interface EditorHost {
 	int getLineHeight();
 	int getMarginTop();
 	int getMarginBottom();
-	int getCursorPosition();
+	int getPageSize();
 	void setSelection(int start,int end);
 	void attachEditText(int p,FiiEditText edit);
 	void applyLayout(boolean landscape,int offset,boolean animate);

@@ -622,7 +622,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 	}
 
 	@Override
-	public final int getCurrentPage() {
+	public final int getMarginBottom() {
 		return this.pageIndex;
 	}
 
@@ -736,7 +736,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 		this.fontSizeLevel=index;
 	}
 	@Override
-	public final int getMarginTop() {
+	public final int getCurrentPage() {
 		return this.fontSizeLevel;
 	}
 	@Override
@@ -748,7 +748,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 		this.viewHeight=index;
 	}
 	@Override
-	public final int getCursorPosition() {
+	public final int getPageSize() {
 		return this.viewHeight;
 	}
 	@Override
@@ -778,7 +778,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 		return this.mode;
 	}
 	@Override
-	public final int getMarginBottom() {
+	public final int getMarginTop() {
 		return 0;
 	}
 	@Override

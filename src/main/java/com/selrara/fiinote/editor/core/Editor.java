@@ -218,6 +218,14 @@ public class Editor extends FiiEditText {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		cache.setSize(w, h);
+		if (host != null) {
+			// The host keeps the view size for the page parts: width as getCurrentPage() and
+			// getPageCount(), height as getPageSize() and getMarginBottom().
+			host.setColorIndex(w);
+			host.setPageIndex(w);
+			host.setOrientation(h);
+			host.setFontSize(h);
+		}
 	}
 
 	/** Height of the text layout, at zoom 1. */
@@ -279,6 +287,12 @@ public class Editor extends FiiEditText {
 			flinging = false;
 			invalidate();
 		}
+	}
+
+	/** Scrolls to x, y (layout units) with an animation. */
+	public final void smoothScrollTo(int x, int y) {
+		mScroller.startScroll(getScrollX(), getScrollY(), x - getScrollX(), y - getScrollY());
+		postInvalidateOnAnimation();
 	}
 
 	public final void scrollToBottom() {

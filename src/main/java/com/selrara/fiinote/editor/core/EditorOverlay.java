@@ -989,7 +989,7 @@ public final class EditorOverlay {
                             AppSettings.pendingNewPage = true;
                             NoteEntry ne = si.createNote(note,
                                     parent, null, 0);
-                            note.showPage(ne, 0);
+                            note.openNoteIfUnlocked(ne, 0);
                         } else {
                             if (page > pageCount)
                                 page = pageCount;
@@ -1000,7 +1000,7 @@ public final class EditorOverlay {
                                         AppSettings.currentNote != null ? AppSettings.currentNote.id : AppSettings.defaultEntry.id, false, page
                                                 - cur.index);
                                 if (e != null)
-                                    note.showPage(e, 0);
+                                    note.openNoteIfUnlocked(e, 0);
                             } else {
                                 NoteEntry prev = si.findNext(
                                         NoteStorage.pathTail(AppSettings.currentBook), AppSettings.currentNote != null ? AppSettings.currentNote.id

@@ -161,7 +161,7 @@ public final class EditorToolbar
 		if(AppSettings.currentBook == null || !NoteStorage.isTrashPath(AppSettings.currentBook))
 		{
 			// 不显示工具条的情况
-			if(!editor.isLayoutClipped() || (editor.inputHandler != null && editor.inputHandler.isShowing()) || (editor.calcPanel != null && editor.calcPanel.isVisible()) || ((this.host instanceof ImeHost) && ((ImeHost)this.host).getImeController().isPanelShown()))
+			if(!editor.isLayoutClipped() || (editor.inputHandler != null && editor.inputHandler.isShowing()) || (editor.calcPanel != null && editor.calcPanel.isVisible()) || ((this.host instanceof ImeHost) && ((ImeHost)this.host).getInputController().isOverlayVisible()))
 				return false;
 			visible = true;
 			if(items.size() > 0) {
@@ -484,7 +484,7 @@ public final class EditorToolbar
                                 if(j >= 0 && j != k) {
                                     if(i == host.getColorPalette().getCurrentColorIndex()) {
 										if(host instanceof FiiNote)
-                                        	((FiiNote)host).pageScrollFrame.highlight(1, ThemeColors.textColor, 255);
+                                        	((FiiNote)host).pageScrollFrame.setColor(1, ThemeColors.textColor, 255);
                                         return true;
                                     }
                                     host.getColorPalette().select(i);

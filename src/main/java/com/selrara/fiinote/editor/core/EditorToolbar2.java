@@ -406,7 +406,7 @@ public final class EditorToolbar2
 		}
 
 
-		if (   host.getTextSize() == 6 || (editor.inputHandler != null && editor.inputHandler.isActive()) || (editor.calcPanel != null && editor.calcPanel.isVisible())  || (host.getTextSize() == -1 && host.getPreviousMode() == 6) || ( AppSettings.currentBook != null
+		if (   host.getTextSize() == 6 || (editor.inputHandler != null && editor.inputHandler.isActive()) || (editor.calcPanel != null && editor.calcPanel.isVisible())  || (host.getTextSize() == -1 && host.getLineHeight() == 6) || ( AppSettings.currentBook != null
 			&& NoteStorage.isTrashPath( AppSettings.currentBook )))
 		{
 			// no toolbar in these states
@@ -1072,7 +1072,7 @@ public final class EditorToolbar2
 							host.getTopMenu().suppressed = true;
 							editor.cursorHelper.moveCursor(1);
 							host.getTopMenu().suppressed = false;
-							host.updateIme();
+							host.refreshToolbar();
 							if (editor.insertSpanText(host.getKeyHandler().pending, !AppSettings.load((Context) null).rtl))
 								editor.popup.hide();
 						}
@@ -1166,11 +1166,11 @@ public final class EditorToolbar2
 								{
 									if (host instanceof FiiKeyboard)
 									{
-										((ImeHost) host).setState(2, true);
+										host.handleKey(2, true);
 									}
 									else
 									{
-										((ImeHost) host).setState(1, true);
+										host.handleKey(1, true);
 										((ImeHost) host).getInputController().hide();
 									}
 								}
@@ -1311,7 +1311,7 @@ public final class EditorToolbar2
 								{
 									if (host instanceof FiiKeyboard)
 									{
-										((ImeHost) host).setState(3, true);
+										host.handleKey(3, true);
 									}
 									else
 									{
@@ -1453,7 +1453,7 @@ public final class EditorToolbar2
 							{
 								if (pressedIndex == 1)
 								{
-									((ImeHost) host).setState(3, true);
+									host.handleKey(3, true);
 								}
 								else
 									if (pressedIndex == 3)
@@ -1552,7 +1552,7 @@ public final class EditorToolbar2
 								else
 									if (pressedIndex == 2)
 								{
-									((ImeHost) host).setState(3, true);
+									host.handleKey(3, true);
 								}
 								else
 									if (pressedIndex == 6)

@@ -225,14 +225,14 @@ public final class EditorTouchHandler {
 			NoteItem cellItem = editor.selection.findItem(x, y, false);
 			AppSettings.currentNote.layer.add(selectedItemForMenu);
 			if (cellItem != null) {
-				host.getToastBar().show(((Context) host).getString(R.string.is_it_).replace("%s", ((Context) host).getString(R.string.select)), new LinkTapListener(this, selectedItemForMenu, cellItem, x, y), 2500, true);
+				host.getTopMenu().showMessageTimed(((Context) host).getString(R.string.is_it_).replace("%s", ((Context) host).getString(R.string.select)), new LinkTapListener(this, selectedItemForMenu, cellItem, x, y), 2500, true);
 			} else {
 				final int defaultMode = AppSettings.load((Context) null).defState;
 				// A default mode of 5 with the link prompt on is offered as mode 3.
 				int linkMode = (defaultMode == 5 && AppSettings.load((Context) null).linkPromptEnabled) ? 3 : defaultMode;
 				if (ViewModeUtils.isTextMode(linkMode) || linkMode == 5) {
 					final String modeName = ViewModeUtils.isKeyboardMode(linkMode) ? ((Context) host).getString(R.string.keyboard) : linkMode == 5 ? ((Context) host).getString(R.string.textbox) : ((Context) host).getString(R.string.handwrite);
-					host.getToastBar().show(((Context) host).getString(R.string.prompt_link_goto)
+					host.getTopMenu().showMessageTimed(((Context) host).getString(R.string.prompt_link_goto)
 								.replace("%s", new StringBuilder("\"").append(modeName).append("\"").toString()), new LinkGotoListener(this, selectedItemForMenu, linkMode), 2500, true);
 				}
 			}
@@ -245,7 +245,7 @@ public final class EditorTouchHandler {
 	 */
 	private void applyToolAt(DrawableResolver toolItem, float ex, float ey, short p, boolean smoothed, boolean lastDup, float canvasScale) {
 		// Clamp Y to the view height
-		if (ey >= host.getPageHeight()) ey = host.getPageHeight() - 1;
+		if (ey >= host.getPageSize()) ey = host.getPageSize() - 1;
 		if (ey < 0.0F) ey = 0.0F;
 		if (toolItem == Constants.ItemRendererRegistry.lassoTool && ((BoxItem) currentItem).selectMode < 0.0F) {
 			lassoSelection.collect(dragLayer, selectedItems, AppSettings.currentNote.layer, ex - 14.0F * AppSettings.density, ey - 0.0F * AppSettings.density, host.getCurrentPage(), host.getPageSize());
@@ -276,7 +276,7 @@ public final class EditorTouchHandler {
 		if (host instanceof FiiNote)
 			((FiiNote) host).controller.inputBar.setActive(active);
 		else
-			((ImeHost) host).setInputMode(0);
+			((ImeHost) host).setCandidateIndex(0);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public final class EditorTouchHandler {
 		AppSettings.currentNote.layer.update(AppSettings.currentNote);
 		host.getEditor().selection.refresh();
 		invalidateRect(bounds);
-		host.getSaveManager().markDirty();
+		host.getPrefStore().notifyChanged();
 		return true;
 	}
 
@@ -453,10 +453,10 @@ public final class EditorTouchHandler {
 			// in the tap counting on release.
 			eventTime = System.currentTimeMillis();
 			if (!(host instanceof FiiNote) && currentTool.type == 20) {
-				currentTool.setVariant(((ImeHost) host).getSelectionState());
-				currentItem = currentTool.createItem(ThemeColors.colorOf(host.getToolState().getColor()), pointBuffer, scale);
+				currentTool.setVariant(((ImeHost) host).getMode());
+				currentItem = currentTool.createItem(ThemeColors.colorOf(host.getColorPalette().getColor()), pointBuffer, scale);
 			} else {
-				currentItem = currentTool.createItem(ThemeColors.colorOf(host.getToolState().getColor()), pointBuffer, scale);
+				currentItem = currentTool.createItem(ThemeColors.colorOf(host.getColorPalette().getColor()), pointBuffer, scale);
 				// A negative selectMode makes this lasso delete the items it encloses on release,
 				// not just select them.
 				if (!editor.editing && isStylusButtonPressed(event))
@@ -551,8 +551,8 @@ public final class EditorTouchHandler {
 							// the down point.
 							if (!pendingRedraw || !(Math.abs(ex - downX) < (30 * AppSettings.density) / 2 && Math.abs(ey - downY) < (30 * AppSettings.density) / 2)) {
 								pendingRedraw = false;
-								if (ey >= host.getPageHeight())
-									ey = host.getPageHeight() - 1;
+								if (ey >= host.getPageSize())
+									ey = host.getPageSize() - 1;
 								if (ey < 0)
 									ey = 0;
 								final float scale = AppSettings.currentNote.getScale(host.getCurrentPage());
@@ -690,7 +690,7 @@ public final class EditorTouchHandler {
 			if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP && action != MotionEvent.ACTION_CANCEL) {
 				if (action == MotionEvent.ACTION_MOVE)
 					onTouchMove(event);
-			} else if (host.isLocked()) {
+			} else if (host.isReadOnly()) {
 				resetAndInvalidate();
 			} else {
 				try {
@@ -851,9 +851,9 @@ public final class EditorTouchHandler {
 						final int pick = ItemKinds.ResourceCache.getPickedColor();
 						final SpannableStringBuilder ssb = ItemKinds.ResourceCache.buildPreview((FiiNote) host, pick);
 						if (ssb != null) {
-							final int previousColor = host.getToolState().getColor();
-							final int colorSlot = host.getToolState().getColorSlot();
-							host.getToolState().setColor(colorSlot, pick);
+							final int previousColor = host.getColorPalette().getColor();
+							final int colorSlot = host.getColorPalette().getCurrentColorIndex();
+							host.getColorPalette().setColor(colorSlot, pick);
 							((FiiNote) host).controller.updateState(AppSettings.currentNote != null && AppSettings.currentNote.isEditable());
 							editor.invalidate();
 							((FiiNote) host).popup.show(ssb, ((Context) host).getString(R.string.re_pick), new ReturnPickListener(this, colorSlot, previousColor), null, null, null, true, false, true, 0, true, true);
@@ -1038,7 +1038,7 @@ public final class EditorTouchHandler {
 		canvas.drawBitmap(editor.cache.getBitmap(), editor.matrix, null);
 		if (editor.popupHandler != null)
 			editor.popupHandler.draw(canvas, scale);
-		if (host.getViewMode() == 3 && getCurrentTool() == ItemKinds.frameTool) {
+		if (host.getTextSize() == 3 && getCurrentTool() == ItemKinds.frameTool) {
 			canvas.save();
 			canvas.translate((14.0F + AppSettings.currentNote.getLeftMargin() * editor.zoom * scale) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.currentNote.getTopOffset() * editor.zoom * scale);
 			canvas.scale(editor.zoom * scale, editor.zoom * scale);
@@ -1047,7 +1047,7 @@ public final class EditorTouchHandler {
 			if (editor.cellHandler != null)
 				editor.cellHandler.draw(canvas, paddingX, paddingY, scale);
 		}
-		else if (host.getViewMode() == 6)
+		else if (host.getTextSize() == 6)
 		{
 			if (editor.scrollController.visible) {
 				canvas.save();
@@ -1064,7 +1064,7 @@ public final class EditorTouchHandler {
 			}
 			if (editor.overlayHandler == null || !editor.overlayHandler.isActive()) {
 				float zoom = editor.zoom * scale;
-				if (host.getViewMode() == 3 && AppSettings.currentNote != null && !AppSettings.currentNote.layer.isEmpty() && zoom < 1.35F) {
+				if (host.getTextSize() == 3 && AppSettings.currentNote != null && !AppSettings.currentNote.layer.isEmpty() && zoom < 1.35F) {
 					DrawableResolver tool = getCurrentTool();
 					if (tool instanceof ConnectorTool || tool.type == 2 || tool.type == 11) {
 						// Show the anchor points lines can snap to
@@ -1079,7 +1079,7 @@ public final class EditorTouchHandler {
 					}
 				}
 				zoom = editor.zoom * scale;
-				if (host.getViewMode() == 3 && AppSettings.currentNote != null && !AppSettings.currentNote.layer.isEmpty()) {
+				if (host.getTextSize() == 3 && AppSettings.currentNote != null && !AppSettings.currentNote.layer.isEmpty()) {
 					if (handleTarget != null) {
 						canvas.save();
 						canvas.translate((14.0F + AppSettings.currentNote.getLeftMargin() * zoom) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.currentNote.getTopOffset() * zoom);
@@ -1191,7 +1191,7 @@ public final class EditorTouchHandler {
 	}
 
 	public final void showMessage(String msg) {
-		host.getToastBar().show(msg, new MessageCallback(this), 5000, false);
+		host.getTopMenu().showMessageTimed(msg, new MessageCallback(this), 5000, false);
 	}
 
 	public final void invalidateAll(boolean immediate) {
@@ -1217,9 +1217,9 @@ public final class EditorTouchHandler {
 	}
 
 	public final void commitItems() {
-		if (host.isLocked() || AppSettings.currentNote.layer.count == 0) return;
+		if (host.isReadOnly() || AppSettings.currentNote.layer.count == 0) return;
 		// One undo record covers the whole clear unless the host suppresses undo.
-		if (!host.isUndoSuppressed())
+		if (!host.isFullscreen())
 			host.getKeyHandler().recordClear(AppSettings.currentNote.layer);
 		for (NoteItem item = (NoteItem) AppSettings.currentNote.layer.head, nextItem; item != null; item = nextItem) {
 			// The next item is read first because registerLinkTarget unlinks the current one.
@@ -1232,11 +1232,11 @@ public final class EditorTouchHandler {
 			editor.selection.reset();
 		}
 		invalidateAll(true);
-		host.getSaveManager().markDirty();
-		// View mode 4 reloads the current page, and view mode 3 switches input off.
-		if (host.getViewMode() == 4)
-			host.gotoPage(host.getPageIndex(), true);
-		else if (host.getViewMode() == 3)
+		host.getPrefStore().notifyChanged();
+		// Mode 4 has nothing left to select, so the previous mode returns; mode 3 switches input off.
+		if (host.getTextSize() == 4)
+			host.handleKey(host.getLineHeight(), true);
+		else if (host.getTextSize() == 3)
 			setInputActive(false);
 	}
 
@@ -1361,12 +1361,12 @@ public final class EditorTouchHandler {
 			else if (((FiiNote) host).controller.inputBar.isPickMode())
 				tool = ItemKinds.ResourceCache;
 			else
-				tool = host.getToolState().getTool();
+				tool = host.getColorPalette().getTool();
 		} else {
-			if (((ImeHost) host).getSelectionState() != 0)
+			if (((ImeHost) host).getMode() != 0)
 				tool = Constants.ItemRendererRegistry.lassoTool;
 			else
-				tool = (DrawableResolver) Constants.ItemRendererRegistry.getRenderer(((ImeHost) host).getToolKey());
+				tool = (DrawableResolver) Constants.ItemRendererRegistry.getRenderer(((ImeHost) host).getStatus());
 		}
 		return tool;
 	}

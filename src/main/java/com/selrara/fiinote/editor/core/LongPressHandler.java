@@ -73,7 +73,7 @@ final class LongPressHandler extends Handler {
                         detector.editor.resetTouchState();
                         detector.editor.selection.setBlocked(false);
                         // 默認自動進入選擇模式
-                        ((FiiNote) detector.base).handleKey(4, true, false, true);
+                        ((FiiNote) detector.base).checkAndLoad(4, true, false, true);
                         detector.editor.selection.select(ni, false);
                         detector.editor.selection.startDrag(ni, msg.arg1, msg.arg2, false);
                     } else if (detector.base.getTextSize() == 4) {

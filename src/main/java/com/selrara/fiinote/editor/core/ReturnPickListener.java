@@ -18,7 +18,7 @@ final class ReturnPickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		handler.host.getToolState().setColor(slot, color);
+		handler.host.getColorPalette().setColor(slot, color);
 		handler.editor.invalidate();
 	}
 }

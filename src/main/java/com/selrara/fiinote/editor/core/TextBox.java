@@ -704,12 +704,12 @@ public class TextBox extends FiiEditText {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					if ((event.getMetaState() & KeyEvent.META_SHIFT_ON) != 0 && event.getKeyCode() == KeyEvent.KEYCODE_PERIOD) {
 						if (note instanceof FiiNote) {
-							note.pageScrollFrame.textFormat.increaseTextSize();
+							note.topMenuController.menuGroup.increaseFontSize();
 						}
 						
 					} else if ((event.getMetaState() & KeyEvent.META_SHIFT_ON) != 0 && event.getKeyCode() == KeyEvent.KEYCODE_COMMA) {
 						if (note instanceof FiiNote) {
-							note.pageScrollFrame.textFormat.decreaseTextSize();
+							note.topMenuController.menuGroup.decreaseFontSize();
 						}
 						
 					} else if (event.getKeyCode() == KeyEvent.KEYCODE_A) {
@@ -740,7 +740,7 @@ public class TextBox extends FiiEditText {
 						if (event.getKeyCode() == KeyEvent.KEYCODE_B) {
 							
 							if (getVisibility() == View.VISIBLE) {
-								note.pageScrollFrame.textFormat.toggleBold();
+								note.topMenuController.menuGroup.toggleBold();
 								note.editor.cursorHelper.applyBold();
 							}
 							
@@ -748,7 +748,7 @@ public class TextBox extends FiiEditText {
 						}
 						if (event.getKeyCode() == KeyEvent.KEYCODE_I) {
 							if (getVisibility() == View.VISIBLE) {
-								note.pageScrollFrame.textFormat.toggleItalic();
+								note.topMenuController.menuGroup.toggleItalic();
 								note.editor.cursorHelper.applyItalic();
 							}
 							
@@ -756,7 +756,7 @@ public class TextBox extends FiiEditText {
 						}
 						if (event.getKeyCode() == KeyEvent.KEYCODE_U) {
 							if (getVisibility() == View.VISIBLE) {
-								note.pageScrollFrame.textFormat.toggleUnderline();
+								note.topMenuController.menuGroup.toggleUnderline();
 								note.editor.cursorHelper.applyUnderline();
 							}
 							

@@ -416,7 +416,7 @@ public final class TextSelectionController {
 
     public final void selectRange(int min, int max) {
 
-        if( editorHost.isSelectionLocked() )
+        if( editorHost.isSelectionActive() )
             return;
 
         FiiSpannableStringBuilder content;
@@ -499,7 +499,7 @@ public final class TextSelectionController {
     public final void setRangeBounds(int textSize, int min, int max) {
 
         // Ignored while a touch is tracked; values above -1000 mark an active touch.
-        if( (editorHost instanceof ImeHost && ((ImeHost)editorHost).getTouchTracker().downX > -1000f) ||
+        if( (editorHost instanceof ImeHost && ((ImeHost)editorHost).getInputController().cursorX > -1000f) ||
             (editorHost.getEditor().inputHandler != null && editorHost.getEditor().inputHandler.lastY > -1000f) ) {
             return;
         }
@@ -564,7 +564,7 @@ public final class TextSelectionController {
             }
 
             // Same active-touch test as in setRangeBounds.
-            if( (editorHost instanceof ImeHost && ((ImeHost)editorHost).getTouchTracker().downX > -1000f) ||
+            if( (editorHost instanceof ImeHost && ((ImeHost)editorHost).getInputController().cursorX > -1000f) ||
                 (editorHost.getEditor().inputHandler != null && editorHost.getEditor().inputHandler.lastY > -1000f) ) {
                 return;
             }

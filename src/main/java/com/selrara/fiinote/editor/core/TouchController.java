@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.text.Layout;
 import android.text.Selection;
+import android.text.Spannable;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -683,6 +684,23 @@ public final class TouchController {
         }
     }
 
+    /** Draws the inline drawings (LineSpans) of the text box over its text, dy lower. */
+    protected final void draw(Canvas canvas, int dy) {
+        CharSequence t = editBox.getText();
+        Layout layout = editBox.getLayout();
+        if (!(t instanceof Spannable) || layout == null) {
+            return;
+        }
+        LineSpan[] spans = ((Spannable) t).getSpans(0, t.length(), LineSpan.class);
+        if (spans.length == 0) {
+            return;
+        }
+        canvas.save();
+        canvas.translate(0, dy);
+        LineSpan.drawAll(canvas, (Spannable) t, spans, layout, editBox.getTotalPaddingLeft(), editBox.getTotalPaddingTop(), AppSettings.density);
+        canvas.restore();
+    }
+
     /** Обработка событий касания */
     protected final void onTouchEvent(MotionEvent e) {
         switch (e.getAction()) {
@@ -827,7 +845,7 @@ public final class TouchController {
                     }
                     editor.invalidate();
                 } else {
-                    note.pageScrollFrame.showDropZone(false, false);
+                    note.topMenuController.showDropZone(false, false);
                     
                     // Если необходимо обработаем тач события выделения текста
                     float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
@@ -937,7 +955,7 @@ public final class TouchController {
                             lastX = x;
                             lastY = y;
                         }
-                        note.pageScrollFrame.showDropZone(true,
+                        note.topMenuController.showDropZone(true,
                                 e.getY() < -25.0f * AppSettings.density ? true
                                         : false);
                         // dragDx and dragDy are totals since the drag started, not per-move steps.
@@ -979,8 +997,8 @@ public final class TouchController {
                 initX = item.bounds.left;
                 initY = item.bounds.top;
             }
-            if (note.pageScrollFrame.editor.drawer != null) {
-                note.pageScrollFrame.editor.drawer.setBoxMode((selected instanceof TextItem 
+            if (editor.drawer != null) {
+                editor.drawer.setBoxMode((selected instanceof TextItem 
                         ? false : true));
             }
             // A box without a label gets a fixed-width label as wide as the box's labelWidth, with
@@ -990,7 +1008,7 @@ public final class TouchController {
                 editBox.setTextColor(ThemeColors.textColor);
                 if (AppSettings.resetTextFormat(true, 
                         false)) {
-                    note.pageScrollFrame.updateToolbar(AppSettings.currentNote != null &&
+                    note.topMenuController.refresh(AppSettings.currentNote != null &&
                             AppSettings.currentNote.isLocked());
                 }
                 ((BoxItem) selected).label = 
@@ -1274,7 +1292,7 @@ public final class TouchController {
         lastY = -1;
         lastX = -1;
         pressedItem = null;
-        note.pageScrollFrame.showDropZone(false, false);
+        note.topMenuController.showDropZone(false, false);
         editor.highlightHandler.reset();
     }
     
@@ -1325,7 +1343,7 @@ public final class TouchController {
         editBox.setTextColor(ThemeColors.textColor);
         if (AppSettings.resetTextFormat(false, 
                 false)) {
-            note.pageScrollFrame.updateToolbar(AppSettings.currentNote != null &&
+            note.topMenuController.refresh(AppSettings.currentNote != null &&
                     AppSettings.currentNote.isLocked());
         }
         editBox.lastTouchTime = System.currentTimeMillis();
@@ -1441,7 +1459,7 @@ public final class TouchController {
                 editor.performHapticFeedback(0);
                 editor.resetTouchState();
             } else if (editBox.getVisibility() == View.VISIBLE) {
-                note.pageScrollFrame.editor.smoothScrollTo(0, 0);
+                editor.smoothScrollTo(0, 0);
             }
         } else {
             // Выделяем слово под пальцем
@@ -1487,7 +1505,7 @@ public final class TouchController {
         }
     }
 
-    protected final boolean isDragging() {
+    public final boolean isDragging() {
         return dragging;
     }
 

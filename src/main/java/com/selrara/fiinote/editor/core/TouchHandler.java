@@ -124,7 +124,7 @@ final class TouchHandler extends Handler {
 		owner.host.getKeyHandler().recordItemAdd();
 		AppSettings.currentNote.layer.add(b);
 		AppSettings.currentNote.layer.update(AppSettings.currentNote);
-		owner.host.getSaveManager().markDirty();
+		owner.host.getPrefStore().notifyChanged();
 		owner.refresh();
 		return true;
 	}

@@ -29,8 +29,8 @@ final class ListToolbarTouchListener implements View.OnTouchListener {
 			consumed = false;
 			toolbar.editor.editor.resetTouchState();
 			toolbar.editor.editor.selection.clear();
-			toolbar.editor.toolbarState.setActive(true);
-			toolbar.editor.hintPanel.hide();
+			toolbar.editor.topMenuController.setActive(true);
+			toolbar.editor.topMenu.hideMessage();
 			if(!(v instanceof TouchFilter) || ((TouchFilter)v).canPress(e))
 				v.setPressed(true);
 		}

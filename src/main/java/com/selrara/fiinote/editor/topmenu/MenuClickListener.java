@@ -30,7 +30,7 @@ final class MenuClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Popups are dismissed before the settings check, so even an ignored click closes them.
-		menuView.activity.pageScrollFrame.dismissAll();
+		menuView.activity.pageScrollFrame.closeMenu(true);
 		menuView.activity.popupHelper.dismiss();
 		if(AppSettings.currentNote==null)
 			return;
@@ -68,7 +68,7 @@ final class MenuClickListener implements View.OnClickListener {
 				menuView.showEditPopup(v);
 			}
 			else{
-				menuView.activity.pasteAction.paste();
+				menuView.activity.clipboardController.paste();
 			}
 		}
 		else if(v == menuView.textMoreCube){
@@ -115,11 +115,11 @@ final class MenuClickListener implements View.OnClickListener {
 			}
 			else{
 				if(menuView.activity.editor.selection.hasItems())
-					menuView.activity.beginSelection();
+					menuView.activity.handleKey(4, true);
 			}
 		}
 		else if(v == menuView.deleteButton){
-			menuView.activity.toggleDelete(false);
+			menuView.activity.deleteSelected(false);
 		}
 		else if(v == menuView.flipButton){
 			final CharSequence[] totalitems = { menuView.activity.getString(R.string.horizontal) , menuView.activity.getString(R.string.vertical) };
@@ -159,7 +159,7 @@ final class MenuClickListener implements View.OnClickListener {
 					// show the shorter hint.
 					if(AppSettings.load(menuView.activity).helpTextbox){
 						AppSettings.setHelpTextbox(false);
-						menuView.activity.helpBubble.show(R.string.help_textbox,false);
+						menuView.activity.dialogHelper.showText(R.string.help_textbox,false);
 					}
 					else{
 						menuView.activity.setSelection(R.string.help_textbox2, 0);
@@ -202,7 +202,7 @@ final class MenuClickListener implements View.OnClickListener {
 				menuView.rebuildToolbar(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
 				menuView.activity.editor.cellHandler.show(0, true, 0);
 			}
-			menuView.activity.refreshEraser();
+			menuView.activity.topMenuController.refresh();
 			menuView.activity.editor.invalidate();
 		}
 		else if(v == menuView.dottedLineButton){

@@ -21,7 +21,7 @@ final class MenuHandler extends Handler {
 			if (msg.what == 1)
 				scrollView.refreshUndoRedoState();
 			else if (msg.what == 2)
-				scrollView.activity.menuHelper.applyFlag(AppSettings.sharedState != null && AppSettings.sharedState.isReady());
+				scrollView.activity.ready = AppSettings.sharedState != null && AppSettings.sharedState.isReady();
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class MenuLinearLayout extends LinearLayout {
                 // While the scroll view is visible, the width follows AppSettings.screenWidth minus
                 // 42dp.
                 eWidth = (int) (AppSettings.screenWidth - 42 * AppSettings.density);
-            } else if (activity.menuExpanded) {
+            } else if (activity.isTablet) {
                 eWidth = (int) (294F * AppSettings.density);
             } else if (activity.currentMode == 0 || activity.currentMode == -1) {
                 if (activity.topMenuController.wideLayout) {

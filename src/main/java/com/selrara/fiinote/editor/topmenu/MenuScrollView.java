@@ -950,7 +950,7 @@ public class MenuScrollView extends HorizontalScrollView {
 								&& !(activity.editor.tableEditor.selected instanceof TextItem));
 			}
 		}
-		activity.onToolbarChanged();
+		activity.editor.invalidate();
 		refreshUndoRedoState();
 		requestLayout();
 	}
@@ -1107,7 +1107,7 @@ public class MenuScrollView extends HorizontalScrollView {
 			setSelectedButton(mi);
 
 			activity.editor.invalidate();
-			activity.penPreview.refresh();
+			activity.topMenuController.zoomInfo.invalidate();
 		}
 	}
 
@@ -1130,9 +1130,9 @@ public class MenuScrollView extends HorizontalScrollView {
 			selectedButton = null;
 		}
 		pickingColor = true;
-		activity.promptBar
+		activity.topMenu3
 				.show(activity.getString(R.string.pick_color_from_screen),
-						activity.promptBar.defaultIcon,
+						activity.pauseIcon,
 						new ScrollToStartListener(this),
 						null, null, null, true, false, true,
 						0,

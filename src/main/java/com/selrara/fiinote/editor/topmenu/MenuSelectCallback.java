@@ -6,6 +6,7 @@ import android.view.View;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.commonviews.ActionPopup;
 import com.selrara.fiinote.commonviews.DropdownListener;
+import com.selrara.fiinote.editor.AttachmentPicker;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.TemplateMarket;
 import com.selrara.fiinote.leftmenu.SettingsMenu;
@@ -44,7 +45,7 @@ final class MenuSelectCallback implements DropdownListener {
 		boolean handled = true;
 		// Nothing runs and true is returned when no page is open (pageIndex -1) or there is no
 		// note.
-		if (this.owner.editor.pageIndex != -1 && AppSettings.currentNote != null) {
+		if (this.owner.editor.currentMode != -1 && AppSettings.currentNote != null) {
 			int currentId = which - 1;
 			// the positions of later items shift with the optional ones
 			int slot;
@@ -54,7 +55,7 @@ final class MenuSelectCallback implements DropdownListener {
 			// Each absent option shifts all later ids down by one.
 			if (this.hasHeader) {
 				if (currentId == 0) {
-					this.owner.editor.openOutline();
+					this.owner.editor.showSearchPanel();
 					return true;
 				}
 				slot = 1;
@@ -99,8 +100,8 @@ final class MenuSelectCallback implements DropdownListener {
 					// The note's file is opened only when the note has one, and the item is
 					// consumed either way.
 					if (AppSettings.currentNote != null && AppSettings.currentNote.layer.pageStyle != null) {
-						this.owner.editor.fileOpener.open(ViewUtils.toUri(AppSettings.currentNote.getDir()
-								+ AppSettings.currentNote.layer.pageStyle.imageName), -1, 0, 64, null, false, false);
+						AttachmentPicker.openUri(this.owner.editor, ViewUtils.toUri(AppSettings.currentNote.getDir()
+								+ AppSettings.currentNote.layer.pageStyle.imageName), "image/*");
 					}
 					return true;
 				}
@@ -133,7 +134,7 @@ final class MenuSelectCallback implements DropdownListener {
 							initialDay = calendar.get(5);
 						}
 					}
-					this.owner.editor.showDatePicker(initialYear, initialMonth, initialDay, false);
+					this.owner.editor.showDatePicker();
 				}
 				return false;
 			}

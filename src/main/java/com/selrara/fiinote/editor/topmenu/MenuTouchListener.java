@@ -31,8 +31,8 @@ final class MenuTouchListener implements View.OnTouchListener {
 			menu.editor.editor.resetTouchState();
 			menu.editor.editor.selection.clear();
 			if(menu.editor instanceof FiiNote) {
-				menu.editor.toolbarState.setActive(true);
-				menu.editor.hintPanel.hide();
+				menu.editor.topMenuController.setActive(true);
+				menu.editor.topMenu.hideMessage();
 			}
 			// In the narrow layout in mode 0, scrollButtons never becomes pressed, so its
 			// ACTION_UP performs no click.

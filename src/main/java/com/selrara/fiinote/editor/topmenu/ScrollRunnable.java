@@ -12,6 +12,6 @@ final class ScrollRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.editor.updateScroll();
+		this.owner.editor.pageScrollFrame.resetScroll();
 	}
 }

@@ -28,7 +28,7 @@ final class TitleHideListener implements Animation.AnimationListener {
 		this.owner.editor.editor.header.titleView.setVisibility(View.VISIBLE);
 		ViewUtils.hideKeyboard(this.owner.titleEdit);
 		if (this.finishOnEnd) {
-			this.owner.editor.onTitleBarHidden();
+			this.owner.editor.refreshTitle();
 		}
 	}
 

@@ -138,12 +138,12 @@ public final class TopMenuController
 				if(controller.editor.mode==0&&(AppSettings.currentBook==null
 						||NoteStorage.isSpecialFolder(AppSettings.currentBook)))
 				{
-					controller.editor.startEditing(true,false);
+					controller.editor.setEditMode(true,false);
 					return;
 				}
 				// The editor's own add handling and the storage check each get first refusal; only
 				// if both decline is a page added.
-				if(!controller.editor.handleAddClick()&&NoteStorage.checkStorage(controller.editor,true))
+				if(!controller.editor.processEditorState(false)&&NoteStorage.checkStorage(controller.editor,true))
 				{
 					ViewUtils.runChecked(controller.editor,new AddPageCallback(controller),true);
 				}
@@ -160,13 +160,13 @@ public final class TopMenuController
 						controller.editor.showPopupMenu(view);
 						return;
 					}
-					controller.editor.startEditing(true,false);
+					controller.editor.setEditMode(true,false);
 					return;
 				}
 				if(AppSettings.currentNote!=null)
 				{
-					controller.editor.pageController.commit();
-					controller.editor.pageController.refresh(false,true);
+					controller.editor.saveState(false);
+					controller.editor.categoryManager.refresh(true);
 					controller.listMenu.refresh();
 				}
 				return;
@@ -174,7 +174,7 @@ public final class TopMenuController
 		}
 		else if(view==controller.addButton||view==controller.toolbarHelper.restoreText)
 		{
-			controller.editor.handleAddClick();
+			controller.editor.processEditorState(false);
 			return;
 		}
 		if(AppSettings.currentNote!=null)
@@ -217,7 +217,7 @@ public final class TopMenuController
 				}
 				if(button==4)
 				{
-					if(!controller.editor.keypad.isOpen())
+					if(!controller.editor.editor.calcPanel.isShowing())
 					{
 						// Switches into an edit mode only when not already editing and, in mode 5,
 						// only while the input panel is hidden: the default state if it is an edit
@@ -427,7 +427,7 @@ public final class TopMenuController
 						&&ViewModeUtils.isKeyboardMode(
 							AppSettings.load((Context)null).defState))
 					{
-						editor.showToast(R.string.click_to_edit,1);
+						editor.setSelection(R.string.click_to_edit,1);
 					}
 	
 					editor.handleKey(1,true);
@@ -449,7 +449,7 @@ public final class TopMenuController
 						&&AppSettings.currentNote.attachCount==0
 						&&AppSettings.load((Context)null).defState==3)
 					{
-						editor.showToast(R.string.click_to_edit,1);
+						editor.setSelection(R.string.click_to_edit,1);
 					}
 					editor.handleKey(3,true);
 					break;
@@ -465,7 +465,7 @@ public final class TopMenuController
 					else
 					{
 						editor.pendingMode=7;
-						editor.applyPendingMode();
+						editor.handleKey(editor.pendingMode, true);
 					}
 					break;
 				default:
@@ -491,7 +491,7 @@ public final class TopMenuController
 	 */
 	public final void showPopupMenu(View view)
 	{
-		editor.closePopups(true);
+		editor.topMenu3.dismiss();
 
 		// Top positioned menu for scroll buttons
 		if( view == scrollButtons )
@@ -503,7 +503,7 @@ public final class TopMenuController
 			int popupWidth = (int)(150*AppSettings.density);
 
 			// Initialize labels
-			String plus = (editor.isComboMode() ? "+" : "");
+			String plus = (editor.isReady() ? "+" : "");
 			AppSettings.load((Context)null);
 			String[] labels = {
 					editor.getString(R.string.keyboard)+plus, editor.getString(R.string.handwrite)+plus,
@@ -531,7 +531,7 @@ public final class TopMenuController
 			else
 			{
 				// An open keypad takes precedence over the mode.
-				if( editor.keypad.isOpen() )
+				if( editor.editor.calcPanel.isShowing() )
 					modePosition = 4;	// Keypad mode
 				else if( ViewModeUtils.isKeyboardMode(currentMode) )
 					modePosition = 0;	// Keyboard mode
@@ -561,9 +561,9 @@ public final class TopMenuController
 		// Page menu
 		else if( view == otherButton || view == toolbarHelper.otherIcon )
 		{
-			if(editor.isSelecting())
+			if(editor.currentMode==4)
 			{
-				editor.endSelection();
+				editor.processEditorState(false);
 			}
 			else
 			{
@@ -797,7 +797,7 @@ public final class TopMenuController
 
 				pageTitle.setVisibility(View.GONE);
 				// The add button opens except in modes 4 and 7, and in mode 5 outside combo mode.
-				if(editor.mode!=4&&(editor.mode!=5||editor.isComboMode())&&editor.mode!=7)
+				if(editor.mode!=4&&(editor.mode!=5||editor.isReady())&&editor.mode!=7)
 				{
 					showAddButtonOpen();
 				}
@@ -875,7 +875,7 @@ public final class TopMenuController
 		pageTitle.invalidate();
 	}
 
-	public final void setDragRemoveHintVisible(boolean visible,boolean placement)
+	public final void showDropZone(boolean visible,boolean placement)
 	{
 		dragRemoveHint.setVisibility(visible?View.VISIBLE:View.GONE);
 		// Blue marks placement; a hidden hint is reset to the default background.

@@ -59,7 +59,7 @@ public class ZoomInfoView extends View {
 		if(this.editor.mode==3||this.editor.mode==0||this.editor.mode==5||this.editor.mode==4) {
 			// Rounds to the nearest percent: 0.914 gives 91 and is shown, while 0.915 gives 92 and
 			// is hidden. Values 92 to 101 are never shown.
-			int z=(int)(100*this.editor.zoom+0.5);
+			int z=(int)(100*this.editor.editor.zoom+0.5);
 			if(z>0&&z<92||z>101)
 			{
 				// The baseline at -ascent puts the text's top at the view's top.

@@ -373,7 +373,7 @@ public class CalcPadView extends View{
 						if ((pressed == 1 && !advancedMode) || (pressed == 3 && advancedMode)) {
 
 
-							host.setInputMode(1, true);
+							host.handleKey(1, true);
 
 							if (ViewModeUtils.isTextMode(((FiiNote)host).currentMode)) {
 								((FiiNote)host).editor.requestFocus();
@@ -383,11 +383,11 @@ public class CalcPadView extends View{
 							// Clearing changed before the delete means the listener receives only
 							// the change from this deletion. busy is set only while the delete
 							// runs.
-							host.getChangeHolder().changed = null;
-							host.getEditFlags().busy = true;
+							host.getKeyHandler().pending = null;
+							host.getTopMenu().suppressed = true;
 							((FiiNote)host).editor.cursorHelper.deleteChars(1);
-							host.getEditFlags().busy = false;
-							host.getChangeListener().onChanged(host.getChangeHolder().changed);
+							host.getTopMenu().suppressed = false;
+							host.getEditor().insertSpanText(host.getKeyHandler().pending, !AppSettings.load((Context) null).rtl);
 						} else if ((pressed == 23 && !advancedMode) || (pressed == 31 && advancedMode)) {
 
 							CalcText.insertNewLine(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText());

@@ -1,9 +1,11 @@
 package com.selrara.fiinote.editor.core.calc;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.storage.AppSettings;
 
 final class PadHandler extends Handler {
 	final CalcPadView pad;
@@ -18,11 +20,11 @@ final class PadHandler extends Handler {
 		if (msg.what == 2) {
 			// Repeats the held key every 80 ms
 			pad.longPressed = true;
-			pad.host.getUndoState().lastAction = null;
-			pad.host.getEditFlags().batchEdit = true;
+			pad.host.getKeyHandler().pending = null;
+			pad.host.getTopMenu().suppressed = true;
 			((FiiNote)pad.host).contentView.keyInput.press(1);			
-			pad.host.getEditFlags().batchEdit = false;
-			pad.host.getToolbar().update(pad.host.getUndoState().lastAction);
+			pad.host.getTopMenu().suppressed = false;
+			pad.host.getEditor().insertSpanText(pad.host.getKeyHandler().pending, !AppSettings.load((Context) null).rtl);
 			// Reposts itself, so the repeat continues until the pending message is removed.
 			sendMessageDelayed(Message.obtain(this, 2), 80);
 		} else {
