@@ -1,6 +1,6 @@
 package standin;
 
-// Stands in for the PC program of "send to PC" (FiiNote for Windows): it answers the UDP discovery
+// Stands in for the PC program of "send to PC": it answers the UDP discovery
 // that editor.MulticastReceiver sends, takes the name list and the numbered data packets that
 // editor.UdpSendThread sends, acknowledges them for the sender's sliding window and writes the files
 // (or the text) into a folder. It only answers transfers keyed with its account's token. Runs and

@@ -9,4 +9,7 @@ public interface LockInputCallback {
 	void onNumberEntered(String number);
 
 	void onPatternEntered(List<PatternCell> pattern);
+
+	/** The number typed so far changed (a digit added or cleared). */
+	void onNumberChanged(String number);
 }

@@ -84,6 +84,9 @@ public class LockPatternViewEx extends View {
 					} else if (number.length() < 16) {
 						number.append(k);
 					}
+					if (!k.equals("OK") && listener != null) {
+						listener.onNumberChanged(number.toString());
+					}
 					invalidate();
 				}
 			}

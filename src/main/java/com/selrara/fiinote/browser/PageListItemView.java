@@ -172,7 +172,7 @@ public class PageListItemView extends View {
 					// A thumbnail path whose file is absent is dropped so onDraw draws no image.
 					if (!new File(thumbPath).exists())
 						thumbPath = null;
-				} else if (e.folder) {
+				} else if (pe.shortcut) {
 					text = new FiiSpannableStringBuilder(ViewUtils.toDisplayName(NoteStorage.folderLabel(activity, NoteStorage.pathTail(e.folder))));
 					text.setSpan(new FiiHighlightSpan(), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					thumbPath = null;

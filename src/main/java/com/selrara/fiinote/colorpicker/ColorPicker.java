@@ -48,6 +48,10 @@ public final class ColorPicker {
 		return prefs.getFloat("pw" + penId, def);
 	}
 
+	public final int getPenOpacity(int penId, int def) {
+		return prefs.getInt("po" + penId, def);
+	}
+
 	public final int getPenSetting(int penId, int def) {
 		return prefs.getInt("ps" + penId, def);
 	}

@@ -173,7 +173,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                     if(i == -1) {
                         i = ((EditorHost)this.owner.context).getColorPalette().getCurrentColorIndex();
                     }
-                    ((FiiNote)this.owner.context).topMenu3.dismiss();
+                    ((FiiNote)this.owner.context).topMenu3.hide();
                     if(i <= 8) {
                         i = ThemeColors.toDisplayColor(((EditorHost)this.owner.context).getColorPalette().getColor(i));
                     } else {

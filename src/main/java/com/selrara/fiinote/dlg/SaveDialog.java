@@ -58,7 +58,7 @@ public final class SaveDialog {
 		dialog.show();
 	}
 
-	static boolean writeTitle(File tpl, String name) {
+	public static boolean writeTitle(File tpl, String name) {
 		try {
 			FileOutputStream out = new FileOutputStream(tpl);
 			try {

@@ -102,14 +102,14 @@ public final class ShareDialogs {
 	}
 
 	/**
-	 * For example "Used 12 MB of 1.00 GB, until 2026-12-31": quota is given in MB, expiry in
+	 * For example "Used 12 MB of 1.00 GB, until 2026-12-31": quota is given in KB, expiry in
 	 * seconds; -1 leaves a part out.
 	 */
-	public static CharSequence formatUsage(Context context, int expiresAt, int quotaMb, int usedBytes) {
+	public static CharSequence formatUsage(Context context, int expiresAt, int quotaKb, int usedBytes) {
 		StringBuilder sb = new StringBuilder();
 		String used = Formatter.formatFileSize(context, usedBytes < 0 ? 0 : usedBytes);
-		if (quotaMb > 0)
-			sb.append(context.getString(R.string.storage_usage, used, Formatter.formatFileSize(context, quotaMb * 1024L * 1024L)));
+		if (quotaKb > 0)
+			sb.append(context.getString(R.string.storage_usage, used, Formatter.formatFileSize(context, quotaKb * 1024L)));
 		else
 			sb.append(context.getString(R.string.storage_used, used));
 		if (expiresAt > 0)

@@ -17,7 +17,7 @@ final class ApplyPresetClickListener implements DialogInterface.OnClickListener 
         // The input controller is applied only when the stored input mode is 5; the dialog closes
         // in either case.
         if (AppSettings.load((Context) null).handwriteMode == 5) {
-            this.note.editor.inputController.apply(true);
+            this.note.editor.inputHandler.apply(true);
         }
         dialogInterface.cancel();
     }

@@ -245,6 +245,11 @@ public final class AttachmentPicker {
 		}
 	}
 
+	/** Opens the server's help page on topic, in the app's language (as the changelog link does). */
+	public static void launch(Activity activity, int topic) {
+		openUrl(activity, "https://" + AppSettings.serverHost + "/help.jsp?t=" + topic + "&lang=" + AppSettings.languageCode + "-" + AppSettings.countryCode);
+	}
+
 	public static void openUrl(Activity activity, String url) {
 		openUri(activity, Uri.parse(url), null);
 	}

@@ -10,6 +10,6 @@ final class BaseEditorClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		base.topMenu.hide();
-		base.editor.inputController.cancel();
+		base.editor.inputHandler.cancel();
 	}
 }

@@ -15,8 +15,8 @@ final class BaseSaveCallback implements KeyboardCallback {
 		if (isSaveable(false))
 			if (AppSettings.currentNote.isModified(false))
 				base.onPreInit();
-		if (base.editor.floatingPanel != null)
-			base.editor.floatingPanel.refresh();
+		if (base instanceof FiiNote && ((FiiNote) base).floatingBar != null)
+			((FiiNote) base).floatingBar.refresh();
 	}
 
 	@Override

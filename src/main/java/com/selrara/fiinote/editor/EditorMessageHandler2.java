@@ -20,7 +20,7 @@ final class EditorMessageHandler2 extends Handler {
 					}
 			} else if (msg.what == 3) {
 				try {
-					base.editor.inputController.update();
+					base.editor.inputHandler.update();
 				} catch (Exception e) {
 				}
 			}

@@ -7,6 +7,8 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.model.AttachmentItem;
+import com.selrara.fiinote.storage.AppSettings;
 
 import java.io.File;
 
@@ -73,6 +75,34 @@ public final class EditorScreen {
 		cursorTarget = context.editor;
 		handler.sendEmptyMessage(1);
 		handler.sendEmptyMessageDelayed(2, 300);
+		return true;
+	}
+
+	/**
+	 * Shows the bar and plays the sound of item, an attachment of the open page; with expand the
+	 * bar opens full size.
+	 */
+	public final boolean play(AttachmentItem item, boolean expand) {
+		finishEditing(true);
+		stop();
+		File file = item.resolveFile(AppSettings.currentNote);
+		player = new MediaPlayer();
+		try {
+			player.setDataSource(file.getAbsolutePath());
+			player.prepare();
+			player.start();
+		} catch (Exception e) {
+			player.release();
+			player = null;
+			context.setSelection(R.string.prompt_err_use, 0);
+			return false;
+		}
+		target = file;
+		paused = false;
+		visible = true;
+		expanded = expand;
+		cursorTarget = context.editor;
+		handler.sendEmptyMessage(1);
 		return true;
 	}
 

@@ -849,7 +849,7 @@ public class FiiNote extends FiiNoteBase {
       editor.resetState();
     
       editor.setRTL(AppSettings.currentNote.rightToLeft);
-      editor.header.titleView.setRTL(AppSettings.currentNote.rightToLeft);
+      editor.tableEditor.editBox.setRTL(AppSettings.currentNote.rightToLeft);
       applyTypeface(AppSettings.loadTypeface(AppSettings.currentNote.getFontName()));
     
       // The grid is turned off for pages with no background whose scale is under 0.2, for example
@@ -862,9 +862,9 @@ public class FiiNote extends FiiNoteBase {
       editor.scrollController.resetPosition();     
       // Text size is scale*22*density. For example, 1.0*22*2.0 gives 44px.
       editor.getPaint().setTextSize(AppSettings.currentNote.getScale(fontLevel)*22.0F*AppSettings.density);
-      editor.header.titleView.getPaint().setTextSize(AppSettings.currentNote.getScale(fontLevel)*22.0F*AppSettings.density);
+      editor.tableEditor.editBox.getPaint().setTextSize(AppSettings.currentNote.getScale(fontLevel)*22.0F*AppSettings.density);
 
-      editor.selectionBar.reset();
+      editor.inputHandler.cancel();
       editor.selection.reset();
       editor.cache.clear();
     
@@ -875,7 +875,7 @@ public class FiiNote extends FiiNoteBase {
     
       scrolling=true;
       editor.setLineSpacing(0.0F,AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()]);
-      editor.header.titleView.setLineSpacing(0.0F,AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()]);
+      editor.tableEditor.editBox.setLineSpacing(0.0F,AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()]);
       // Left padding is (14+indent*scale)*density. For example, indent 2, scale 1 and density 2
       // give 32px. Right padding is 14*density, and the top is 0.
       editor.setPadding((int)((14.0F+AppSettings.currentNote.getLeftMargin()*AppSettings.currentNote.getScale(fontLevel))*AppSettings.density),(int)(0.0F*AppSettings.density),(int)(14.0F*AppSettings.density),0);
@@ -928,7 +928,7 @@ public class FiiNote extends FiiNoteBase {
         if(editor.calcPanel.isVisible()) editor.calcPanel.hide();
         if(autoSaver.isShowing()) autoSaver.hide();
         if(editor.scrollController.isActive()) editor.scrollController.deactivate(true);
-        if(editor.selectionBar.isShowing()) editor.selectionBar.hide(true);
+        if(editor.inputHandler.isActive()) editor.inputHandler.finish();
         if(documentController.isShowing()) documentController.hide();
         topMenu3.hideAll();
         // Only modes 0 and 6 survive a locked page.
@@ -1318,7 +1318,7 @@ public class FiiNote extends FiiNoteBase {
         // date is 0 or more than 604800000 ms (7 days) ago.
         if(AppSettings.currentNote.modified==0L && AppSettings.load(this).trialDate!=1L && !AppSettings.isDeviceValid(this) && (AppSettings.load(this).trialDate==0L || System.currentTimeMillis()-AppSettings.load(this).trialDate>604800000L))
         {
-          editor.tipBar.show();
+          editor.bannerBar.show();
         }
            
         // Days left until the VIP subscription expires, -1 when not within 30 days
@@ -1406,12 +1406,12 @@ public class FiiNote extends FiiNoteBase {
 		uiHandler2.removeMessages(11);
 
 		idleTimer.cancel();
-		editor.pageState.buffer.offset = 0;
+		editor.cache.setState(0);
 		this.calcState = SafeDecimal.ZERO;
-		editor.selectionState.reset();
+		editor.selection.clear();
 		editor.recorder.clear();
 		if(md2) 
-			editor.highlighter.pendingName = null;
+			AppSettings.pendingName = null;
 
 		// The editor is attached to the outgoing item before currentItem may be replaced below.
 		if (AppSettings.currentNote != null) {
@@ -2282,9 +2282,9 @@ public class FiiNote extends FiiNoteBase {
 			ret = false;
 		} else if (currentMode == 5) {
 			if (!hide) {
-				if (this.editor.topBar.rootView.getVisibility() == View.VISIBLE) {
-					if (this.editor.selectionBar.isShowing()) {
-						editor.selectionBar.input.commit();
+				if (this.editor.tableEditor.editBox.getVisibility() == View.VISIBLE) {
+					if (this.editor.inputHandler.isActive()) {
+						editor.inputHandler.input.commit();
 					}
 				}
 				// Goes back to mode 0 only when ready and the previous mode was not 3. Otherwise
@@ -2330,9 +2330,9 @@ public class FiiNote extends FiiNoteBase {
 					}
 				}
 			}
-		} else if (AppSettings.currentNote != null && AppSettings.currentNote.canCollapse() && editor.scrollFrame.expanded) {
+		} else if (AppSettings.currentNote != null && AppSettings.currentNote.canCollapse() && editor.blockHandler.selectedIndex != -1) {
 			if (!hide) {
-				editor.scrollFrame.collapse();
+				editor.blockHandler.exitSelection();
 			}
 		} else {
 			ret = false;
@@ -2417,17 +2417,17 @@ public class FiiNote extends FiiNoteBase {
 		}
 	}
 
-	public final boolean isKeyguardLocked() {
+	public final boolean hasPages() {
 		return this.keyguardManager.inKeyguardRestrictedInputMode();
 	}
 
 	@Override
 	public final void onKeyboardToggle(final boolean open) {
-		if (editor.pagePanel.isActive()) {
-		} else if (this.currentMode == 5 && this.editor.topBar.rootView.getVisibility() == View.VISIBLE) {
-			this.editor.lineBar.hide();
+		if (editor.scrollController.isActive()) {
+		} else if (this.currentMode == 5 && this.editor.tableEditor.editBox.getVisibility() == View.VISIBLE) {
+			this.editor.cursorHelper.hide();
 			//隐藏顶栏
-			this.editor.topBar.hide();
+			this.editor.tableEditor.editBox.setVisibility(View.INVISIBLE);
 		} else {
 			if (!promptDeleteAll()) {
 				if (open && !NoteStorage.isTrashPath(AppSettings.currentBook)) {
@@ -2570,8 +2570,8 @@ public class FiiNote extends FiiNoteBase {
 		// or a fling still running, also counts.
 		return this.editor == null//
 				|| lineSpacing != 0//
-				|| editor.handMenu.isShowing()//
-				|| editor.toolbar.isShowing()//
+				|| handMenu.isShowing()//
+				|| editor.calcPanel.isVisible()//
 				|| autoSaver.isExpanded()//
 				|| pageScrollFrame.getVisibility() != View.VISIBLE//
 				|| Math.abs(pageScrollFrame.getScrollX() - pageScrollFrame.getRestingScrollX()) > 1//
@@ -2737,8 +2737,8 @@ public class FiiNote extends FiiNoteBase {
 				this.actionHelper.onBack();
 				return;
 			}
-			if (this.editor.searchPanel.getVisibility() == View.VISIBLE) {
-				this.editor.searchPanel.close();
+			if (this.editor.overlay.isShowing()) {
+				this.editor.overlay.hide();
 			} else if (this.topMenuController.listMenu.titleMaskWrap != null
 					&& this.topMenuController.listMenu.titleMaskWrap.getVisibility() == View.VISIBLE) {
 				this.topMenuController.listMenu.hide(false);
@@ -2757,8 +2757,8 @@ public class FiiNote extends FiiNoteBase {
 			} else if (!this.drawerController.handleBack()) {
 				if (this.categoryManager.isShowing()) {
 					this.categoryManager.hide(true);
-				} else if (this.editor.selectionBar.isShowing()) {
-					this.editor.selectionBar.hide();
+				} else if (this.editor.inputHandler.isActive()) {
+					this.editor.inputHandler.finish();
 				} else if (this.editor.overlay.isShowing()) {
 					this.editor.overlay.hide();
 				} else if (autoSaver.isExpanded()) {
@@ -2766,10 +2766,10 @@ public class FiiNote extends FiiNoteBase {
 				} else {
 					if (this.autoSaver.isEditing()) {
 						autoSaver.stopEditing();
-					} else if (this.editor.handMenu.isShowing()) {
-						this.editor.handMenu.hide(true);
-					} else if (this.editor.toolbar.isShowing()) {
-						this.editor.toolbar.hide(true);
+					} else if (this.handMenu.isShowing()) {
+						this.handMenu.hide(true);
+					} else if (this.editor.calcPanel.isVisible()) {
+						this.editor.calcPanel.hide();
 					} else if (this.documentController.isSearching()) {
 						this.documentController.stopSearch();
 					} else {
@@ -3235,8 +3235,8 @@ public class FiiNote extends FiiNoteBase {
 				// Item 45 is only offered for a LineSpan, which is the only type case 45 accepts.
 				menu.add(0, 45, 0, MenuScrollView.createDirectionArrows(this, true));
 			}
-		} else if (v == editor.contextView) {
-			editor.contextView.fillMenu(menu);
+		} else if (v == editor.picView) {
+			editor.picView.fillMenu(menu);
 		} else {
 			categoryManager.menuHandler.onCreateContextMenu(menu);
 		}
@@ -3245,6 +3245,7 @@ public class FiiNote extends FiiNoteBase {
 	@Override
 	protected void onDestroy() {
 		layoutController.release();
+		powerTimer.cancel();
 		if (autoSaver != null)
 			autoSaver.destroy();
 		
@@ -3270,7 +3271,7 @@ public class FiiNote extends FiiNoteBase {
 			return true;
 		}
 
-		if (editor.contextView != null && editor.contextView.onMenuItem(item.getItemId())) {
+		if (editor.picView != null && editor.picView.onMenuItem(item.getItemId())) {
 			return true;
 		}
 
@@ -3413,7 +3414,7 @@ public class FiiNote extends FiiNoteBase {
 
 					if (currentMode != -1) {
 						if (com.selrara.fiinote.storage.AppSettings.currentNote != null) {
-							editor.inkView.commit();
+							editor.inputHandler.input.commit();
 							topMenu3.hide();
 							topMenu.refresh();
 							saveState(true);
@@ -4033,7 +4034,7 @@ public class FiiNote extends FiiNoteBase {
 		topMenu3.refresh();
 		handleKey(6, false);
 		if( AppSettings.load(this).overlayEnabled){
-			editor.floatingBar.refresh();
+			floatingBar.refresh();
 		}
 	}
 
@@ -4130,6 +4131,7 @@ public class FiiNote extends FiiNoteBase {
 	public boolean selectAllPending;
 	public boolean keepViewMode;
 	public final com.selrara.popup.PopupHelper popupHelper = new com.selrara.popup.PopupHelper(this);
+	public final PowerTimer powerTimer = new PowerTimer(this);
 	public boolean drawingSuspended;
 	public boolean selectionLocked;
 	public boolean showBackground = true;
@@ -4312,6 +4314,12 @@ public class FiiNote extends FiiNoteBase {
 	/**
 	 * Pen input reaches the editor only while active.
 	 */
+	@Override
+	public void onUserInteraction() {
+		super.onUserInteraction();
+		powerTimer.resetTimer();
+	}
+
 	public final void setPenActive(boolean active) {
 		PenDetector.instance.editor = active ? editor : null;
 	}

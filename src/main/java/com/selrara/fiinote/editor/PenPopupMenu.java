@@ -132,10 +132,10 @@ public final class PenPopupMenu
             // start < 0 means no selection. Both that case and an empty range fall through to the
             // mode change.
             if (start >= 0 && start != end) {
-                // Tapping the cube that is already selected highlights the selection instead of
+                // Tapping the cube that is already selected opens the text colour panel instead of
                 // recolouring it.
                 if (view.isSelected()) {
-                    this.note.overlay.showHighlight(1, ThemeColors.selectionColor, 255);
+                    this.note.pageScrollFrame.setColor(1, ThemeColors.selectionColor, 255);
                     return;
                 }
                 // Goes through actionRecorder, so the recolouring can be undone.
@@ -178,7 +178,7 @@ public final class PenPopupMenu
      */
     public final void showPopup(final View view, final int x, final int y) {
         if (x > 0 || y > 0) {
-            this.note.overlay.setActive(true);
+            this.note.overlayShown = true;
             this.popupVisible = true;
             this.modified = false;
             // Pen input stays off while the popup is up; PenDeleteClickListener turns it back on.
@@ -239,7 +239,7 @@ public final class PenPopupMenu
             this.note.setSelection(AppSettings.currentNote.layer.pageStyle == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, 1);
             ViewUtils.setEnabled(this.selectButton, false);
         }
-        else if (!this.note.editor.cursor.isVisible()) {
+        else if (!this.note.editor.cursorDrawer.isVisible()) {
             this.note.handleKey(4, true);
         }
     }

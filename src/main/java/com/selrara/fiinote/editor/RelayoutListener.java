@@ -41,7 +41,7 @@ final class RelayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
                 note.topMenuController.updateLayoutMetrics();
                 note.topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
                 note.editor.inputHandler.relayout();
-                note.editor.toolPanel.relayout();
+                note.editor.calcPanel.refreshIfVisible();
 
                 if (note.categoryManager.isShowing()) {
 

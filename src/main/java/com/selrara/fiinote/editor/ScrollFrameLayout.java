@@ -262,7 +262,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
             if (pendingScroll.kind == 1 && note.mode == 0 && AppSettings.currentBook != null && !NoteStorage.isTrashPath(AppSettings.currentBook)) {
                 pendingScroll.tryApply(true);
                 if (pendingScroll.hasTarget()) {
-                    note.editor.sideMenu.setOffset(pendingScroll.target());
+                    note.editor.blockHandler.setColor(pendingScroll.target());
                 }
                 note.editor.menuHandler.locked = false;
             }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * "Send to PC" share target: collects the shared files or text, then PcSendDialog sends them to
- * FiiNote for Windows on the LAN.
+ * the PC program on the local network.
  */
 public class Send2PC extends Activity {
 	File[] files = new File[0];

@@ -16,7 +16,9 @@ import android.widget.Toast;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.dlg.NetworkAvailabilityCheck;
 import com.selrara.fiinote.dlg.ProgressDialog;
+import com.selrara.fiinote.dlg.SaveDialog;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.DataManager;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.widgets.ViewUtils;
 
@@ -114,8 +116,13 @@ public class TemplateMarket extends Activity implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		File src = new File(categoryDir, adapter.getItem(position));
-		File dst = new File(StoragePaths.getTemplatePath(), String.valueOf(System.currentTimeMillis()));
-		boolean ok = ViewUtils.copyFiles(src, dst, true, null);
+		String key = String.valueOf(System.currentTimeMillis());
+		File dst = new File(StoragePaths.getTemplatePath(), key);
+		// a template is its folder plus <key>.tpl holding its title, as SaveDialog writes it
+		boolean ok = ViewUtils.copyFiles(src, dst, true, null)
+				&& SaveDialog.writeTitle(new File(StoragePaths.getTemplatePath(), key + ".tpl"), src.getName());
+		if (ok)
+			DataManager.getInstance().reload(this);
 		Toast.makeText(this, ok ? R.string.template : R.string.prompt_save_err, Toast.LENGTH_SHORT).show();
 	}
 }

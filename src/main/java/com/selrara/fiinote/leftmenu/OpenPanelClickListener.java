@@ -5,7 +5,7 @@ import android.view.View;
 import com.selrara.fiinote.editor.FiiNote;
 
 /**
- * Resets the view state, then dispatches key 42 to the note's key bindings.
+ * Resets the view state, then adds a new page, as Ctrl+N (key 42) does in the text box.
  */
 final class OpenPanelClickListener implements View.OnClickListener
 {
@@ -21,6 +21,6 @@ final class OpenPanelClickListener implements View.OnClickListener
     public final void onClick(View v)
     {
         note.pageScrollFrame.showLayout(0, false, false, null, false);
-        note.keyBindings.dispatchKey(42, true, false);
+        note.duplicatePage();
     }
 }

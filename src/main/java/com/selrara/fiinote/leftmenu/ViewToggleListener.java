@@ -32,7 +32,7 @@ final class ViewToggleListener implements View.OnClickListener {
         // the setting.
         if (this.menuItem.activity instanceof FiiNote) {
             ((FiiNote) this.menuItem.activity).editor.invalidate();
-            ((FiiNote) this.menuItem.activity).overlay.contentView.invalidate();
+            ((FiiNote) this.menuItem.activity).contentView.invalidate();
         }
     }
 }

@@ -280,7 +280,7 @@ public final class AlarmStore extends BaseStore
 					alarmIntent.setData( Uri.parse( "fiinote_alarm://" + entry.id ) ); //$NON-NLS-1$
 					// The PendingIntent is matched by its data URI, not its extras, so each alarm
 					// id has its own. FLAG_NO_CREATE returns null when none exists.
-					PendingIntent pendingIntent = PendingIntent.getBroadcast( context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE );
+					PendingIntent pendingIntent = PendingIntent.getBroadcast( context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE );
 					if ( pendingIntent != null && cancelAll )
 					{
 						if ( alarmMgr == null ) alarmMgr = (AlarmManager)context.getSystemService( Context.ALARM_SERVICE );
@@ -304,7 +304,7 @@ public final class AlarmStore extends BaseStore
 						alarmIntent.putExtra( "UNL", entry.unl ); //$NON-NLS-1$
 						// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent
 						// that has the same data URI.
-						pendingIntent = PendingIntent.getBroadcast( context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+						pendingIntent = PendingIntent.getBroadcast( context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 						long triggerMs = entry.nextDate( ).getTime( );
 						if ( alarmMgr == null )alarmMgr = (AlarmManager)context.getSystemService( Context.ALARM_SERVICE );
 						ViewUtils.setAlarm( alarmMgr, triggerMs, pendingIntent, entry.scheduleFlag( context ) );
@@ -515,7 +515,7 @@ public final class AlarmStore extends BaseStore
 			while ( entry != null )
 			{
 				intent.setData( Uri.parse( "fiinote_alarm://" + entry.id ) ); //$NON-NLS-1$
-				pending = PendingIntent.getBroadcast( context, 0, intent, PendingIntent.FLAG_NO_CREATE );
+				pending = PendingIntent.getBroadcast( context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE );
 				if ( pending != null ) mgr.cancel( pending );
 				entry = (AlarmEntry)entry.next;
 			}
@@ -531,7 +531,7 @@ public final class AlarmStore extends BaseStore
 		AlarmManager mgr = (AlarmManager)context.getSystemService( Context.ALARM_SERVICE );
 		Intent intent = new Intent( context, CallAlarm.class );
 		intent.setData( Uri.parse( "fiinote_alarm://" + entry.id ) ); //$NON-NLS-1$
-		PendingIntent pending = PendingIntent.getBroadcast( context, 0, intent, PendingIntent.FLAG_NO_CREATE );
+		PendingIntent pending = PendingIntent.getBroadcast( context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE );
 		// Refresh and broadcast only happen when an OS alarm actually existed.
 		if ( pending != null )
 		{

@@ -12,6 +12,7 @@ import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.model.ItemLayer;
+import com.selrara.fiinote.storage.cloud.CloudAccount;
 import com.selrara.fiinote.util.TextReader;
 import com.selrara.fiinote.util.TextWriter;
 
@@ -544,6 +545,8 @@ public class NoteItem {
 			return ((android.text.style.AlignmentSpan) span).getAlignment().name();
 		if (c == android.text.style.StyleSpan.class)
 			return Integer.toString(((android.text.style.StyleSpan) span).getStyle());
+		if (span instanceof com.selrara.fiinote.text.LinkInfo)
+			return ((com.selrara.fiinote.text.LinkInfo) span).encode();
 		Class<?> one = null;
 		for (Constructor<?> k : c.getConstructors()) {
 			Class<?>[] p = k.getParameterTypes();
@@ -705,6 +708,9 @@ public class NoteItem {
 						ne = new NoteEntry(this, true);
 					else
 						ne.update(this, withTime);
+					CloudAccount account = CloudAccount.getInstance();
+					if (account != null && store != NoteStorage.trashStore())
+						account.setChanged(true);
 					return store.savePage(c, ne);
 				}
 			}

@@ -183,9 +183,15 @@ public final class ViewUtils {
 	public static String readString(InputStream is, byte[] buf) throws IOException {
 		int n = readInt(is, buf);
 		if (n < 0) return null;
-		byte[] b = new byte[n];
-		readFully(is, b, n);
-		return new String(b, StandardCharsets.UTF_8);
+		// grows with the bytes really there: a damaged length ends in an IOException, not a huge array
+		ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(n, 8192));
+		byte[] b = new byte[Math.min(n, 8192)];
+		while (out.size() < n) {
+			int r = is.read(b, 0, Math.min(b.length, n - out.size()));
+			if (r < 0) throw new IOException("unexpected end of data");
+			out.write(b, 0, r);
+		}
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	public static String decodeString(byte[] b, int off, int len) {

@@ -1,5 +1,6 @@
 package com.selrara.fiinote.editor.action;
 
+import com.selrara.fiinote.editor.render.BitmapSaver;
 import android.content.Context;
 import android.graphics.Rect;
 
@@ -59,7 +60,7 @@ public final class DeleteAction extends EditAction{
 				// Once restoreAttachment returns true, later attachments are still added but no
 				// longer restored.
 				if(canUndelete && t instanceof AttachmentItem && host instanceof FiiNote){
-					canUndelete=!((FiiNote)host).panel.editor.restoreAttachment((AttachmentItem)t);
+					canUndelete=!BitmapSaver.DocumentStore.fileOf(AttachmentItem.keyOf(((AttachmentItem)t).key)).exists();
 				}
 			}
 			

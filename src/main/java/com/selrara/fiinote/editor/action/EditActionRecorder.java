@@ -294,7 +294,7 @@ public final class EditActionRecorder extends ActionRecorder {
         // Show selection popup
         if (host instanceof FiiNote && AppSettings.currentNote != null && AppSettings.currentNote.isSelected()) {
             if (ViewModeUtils.isTextMode(((EditorHost) host).getTextSize())) {
-                ((FiiNote) host).popup.show();
+                ((FiiNote) host).promptSelectAll();
             }
         }
     }
@@ -682,9 +682,9 @@ public final class EditActionRecorder extends ActionRecorder {
 			((FiiNote)host).editor.invalidate();
 
 			if (undoVisible) {
-				((FiiNote)host).actionBar.undoStack.enableUndo();
+				((FiiNote)host).topMenuController.menuGroup.scheduleUndoRedoRefresh();
 			} else {
-				((FiiNote)host).actionBar.undoStack.disableUndo();
+				((FiiNote)host).topMenuController.menuGroup.refreshUndoRedoState();
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.selrara.fiinote.editor.action;
 
+import com.selrara.fiinote.editor.render.BitmapSaver;
 import android.content.Context;
 import android.graphics.Rect;
 
@@ -91,7 +92,7 @@ public final class InsertAction extends EditAction {
 					return true;
 				}
 				if (notOnPage && entry.element instanceof AttachmentItem && editor instanceof FiiNote) {
-					notOnPage = !((FiiNote) editor).touchHandler.editor.canPlace((AttachmentItem) entry.element);
+					notOnPage = !BitmapSaver.DocumentStore.fileOf(AttachmentItem.keyOf(((AttachmentItem) entry.element).key)).exists();
 				}
 			}
 			// Here handleKey runs after the inserts, while execute calls it before its loop.

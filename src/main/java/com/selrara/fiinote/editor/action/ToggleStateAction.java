@@ -44,7 +44,7 @@ public final class ToggleStateAction extends EditAction {
 		// After flags change, the selection is cleared and the cursor mode is set to 0.
 		editor.getEditor().selection.clear();
 		editor.getEditor().selection.updateBounds();
-		editor.getEditor().cursor.setMode(0);
+		editor.getEditor().cursorDrawer.setMode(0);
 		editor.getEditor().invalidate();
 	}
 

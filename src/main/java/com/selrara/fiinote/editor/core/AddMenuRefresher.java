@@ -13,6 +13,6 @@ final class AddMenuRefresher implements Runnable {
 	
 	@Override
 	public final void run() {
-		menu.note.getMenuPanel().refresh(false);
+		menu.note.topMenuController.refresh(false);
 	}
 }

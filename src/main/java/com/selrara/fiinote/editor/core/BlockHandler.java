@@ -6,6 +6,8 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.Layout;
 
+import com.selrara.fiinote.android.FiiSpannableStringBuilder;
+
 /**
  * Block list mode: each line of the page text is a block that can be selected, moved up or down,
  * to the top or bottom, copied, renamed, added and deleted. Each change is one undo step.
@@ -175,6 +177,15 @@ public final class BlockHandler {
 		if (index >= 0 && index < count()) {
 			replace(blockStart(index), blockEnd(index), value);
 		}
+	}
+
+	/** Colours the text of the selected block. */
+	public final void setColor(int color) {
+		if (selectedIndex < 0 || selectedIndex >= count() || !(text() instanceof FiiSpannableStringBuilder)) {
+			return;
+		}
+		SpanUtils.applyColor(editor.recorder, (FiiSpannableStringBuilder) text(), blockStart(selectedIndex), blockEnd(selectedIndex), color);
+		editor.redraw();
 	}
 
 	/** Selects the whole text. */

@@ -17,6 +17,7 @@ public final class CursorDrawer {
 	private final Editor editor;
 	private final Paint paint = new Paint();
 	private long blinkStart;
+	private int mode;
 
 	CursorDrawer(Editor editor) {
 		this.editor = editor;
@@ -26,7 +27,7 @@ public final class CursorDrawer {
 	public final void draw(Canvas canvas, int x, int y, float pageScale) {
 		Layout layout = editor.getLayout();
 		int s = editor.getSelectionStart();
-		if (layout == null || s < 0 || s != editor.getSelectionEnd() || !editor.hasFocus() || !editor.caretVisible) {
+		if (!isVisible()) {
 			return;
 		}
 		if (((SystemClock.uptimeMillis() - blinkStart) / BLINK) % 2 == 0) {
@@ -39,6 +40,18 @@ public final class CursorDrawer {
 			canvas.drawLine(cx, top, cx, bottom, paint);
 		}
 		editor.postInvalidateDelayed(BLINK);
+	}
+
+	/** 0 the blinking caret; any other mode hides it (the page is worked on otherwise). */
+	public final void setMode(int mode) {
+		this.mode = mode;
+		editor.invalidate();
+	}
+
+	/** Whether the caret is drawn: a collapsed selection in the focused editor, in mode 0. */
+	public final boolean isVisible() {
+		int s = editor.getSelectionStart();
+		return mode == 0 && editor.getLayout() != null && s >= 0 && s == editor.getSelectionEnd() && editor.hasFocus() && editor.caretVisible;
 	}
 
 	/** Shows the cursor at once and starts its blinking over (after it moved). */

@@ -23,6 +23,7 @@ import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.capture.BitmapPool;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.FiiNoteViewer;
+import com.selrara.fiinote.editor.UpgradeBanner;
 import com.selrara.fiinote.editor.ViewModeUtils;
 import com.selrara.fiinote.editor.action.EditActionRecorder;
 import com.selrara.fiinote.editor.core.calc.CalcOverlay;
@@ -100,6 +101,11 @@ public class Editor extends FiiEditText {
 	public EditorToolbar2 lineBreakHandler;
 	public final MarkerHandler markerHandler = new MarkerHandler(this);
 	public final ItemAnimator animator = new ItemAnimator(this);
+	public final SwipeGesture gesture = new SwipeGesture(this);
+	public final Viewport viewport = new Viewport(this);
+	public final PanelHelper panelHelper = new PanelHelper(this);
+	/** The upgrade banner over the page (FiiNote only). */
+	public UpgradeBanner bannerBar;
 	/** The bitmap the page's items are drawn into for pixel hit tests (ThumbnailRenderer). */
 	public final Bitmap renderSource;
 	public final PointerIcon arrowPointerIcon;
@@ -158,6 +164,7 @@ public class Editor extends FiiEditText {
 		if (context instanceof FiiNote) {
 			FiiNote note = (FiiNote) context;
 			cellHandler = new SelectionHandle(note, this);
+			bannerBar = new UpgradeBanner(note);
 			pinchHandler = new SelectionHighlighter(note, this);
 			popupHandler = new PathEditTool(note, this);
 			tableEditor = new TouchController(note, this, renderSource);

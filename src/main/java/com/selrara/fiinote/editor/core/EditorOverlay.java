@@ -219,7 +219,7 @@ public final class EditorOverlay {
         cancelHints();
         editor.popup.dismiss();
         dragging = false;
-        ((FiiNote) host).editState.active = false;
+        ((FiiNote) host).dragging = false;
     }
 
     /**
@@ -330,7 +330,7 @@ public final class EditorOverlay {
 
             pageBarRect.set(x1, y1, x2, (int) (y1 + 55 * AppSettings.density + 2));
 
-            if (((FiiNote) host).showLock && ((FiiNote) host).hasPages()) {
+            if (((FiiNote) host).shownOnLockScreen && ((FiiNote) host).hasPages()) {
                 // While the lock is shown, the page text, title and camera are hidden. The lock
                 // takes the 55dp slot after the 50dp camera area.
                 x1 = (int) ((AppSettings.load(null).leftHand ? (left + host.getPageCount() - barWidth - 50 * AppSettings.density - 55 * AppSettings.density)
@@ -776,7 +776,7 @@ public final class EditorOverlay {
                             (int) (sysRect.bottom - top + editor.getScrollY() + 0.5f));
                     return true;
                 } else if (!note.hasPages() && pageInfoRect.contains((int) x, (int) y)) {
-                    note.editState.active = dragging = true;
+                    note.dragging = dragging = true;
                     dragTarget = 1;
                     int pagei = (int) ((x - pageBarRect.left) / (27 * AppSettings.density));
                     pageCount = NoteStorage.storeFor(AppSettings.currentBook).getNoteCount(AppSettings.currentBook);
@@ -879,7 +879,7 @@ public final class EditorOverlay {
                             editor.invalidate();
                             return true;
                         } else {
-                            note.menuBar.setVisibility(View.VISIBLE);
+                            note.topMenuController.toolbarContainer.setVisibility(View.VISIBLE);
                         }
                     } else {
                         dragTarget = 3;
@@ -966,7 +966,7 @@ public final class EditorOverlay {
                         String parent = NoteStorage.pathTail(AppSettings.currentBook);
                         BookHandle si = NoteStorage.storeFor(AppSettings.currentBook);
 
-                        note.historyTracker.track(0, false, false, null, false);
+                        note.pageScrollFrame.showLayout(0, false, false, null, false);
 
                         NoteEntry cur = AppSettings.currentNote != null ? NoteStorage.storeFor(
                                 AppSettings.currentBook).find(AppSettings.currentNote.id) : AppSettings.defaultEntry;
@@ -1010,11 +1010,11 @@ public final class EditorOverlay {
                             }
                         }
                     } else if (dragTarget == 5) {
-                        note.showPowerMenu();
+                        note.onBackPressed();
                     } else if (dragTarget == 7) {
                         ViewUtils.runChecked(note, new CameraAction(this, note), true);
                     } else if (dragTarget == 8) {
-                        note.actions.toggle(false);
+                        note.openDialog();
                     } else if (dragTarget == 6) {
                         if (AppSettings.currentNote != null && host instanceof FiiNote) {
                             int[] v = AppSettings.load(null).defaultZooms;

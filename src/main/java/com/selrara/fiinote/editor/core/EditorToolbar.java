@@ -452,7 +452,7 @@ public final class EditorToolbar
                         } else
                         if(selectedId == 12)
                         {
-                        	if(!((FiiNote)host).shortcutHandler.handle())
+                        	if(!editor.lineBreakHandler.handle())
                         		;
                         } else
                         if(selectedId == 13)

@@ -182,8 +182,9 @@ public final class EditorToolbar2
 	}
 	
 	/** The line break key of the handwriting panel: a new line at the cursor. */
-	public final void handle() {
+	public final boolean handle() {
 		editor.cursorHelper.insertText("\n", false, true);
+		return true;
 	}
 
 	/** A key held long enough: the repeat has started, so its release adds no keystroke. */
@@ -287,8 +288,8 @@ public final class EditorToolbar2
 	private static void drawRecordIndicator(EditorHost host, Canvas canvas,boolean bk,float x,float y)
 	{
 		NoteItem cn = AppSettings.currentNote;
-		if( host != null && host instanceof FiiNote && ((FiiNote)host).notePath != null &&
-				(cn == null || ((FiiNote)host).notePath.equals( cn.id ) ))
+		if( host != null && host instanceof FiiNote && ((FiiNote)host).alarmNoteId != null &&
+				(cn == null || ((FiiNote)host).alarmNoteId.equals( cn.id ) ))
 		{
 			Drawable drawable = ((FiiNote)host).getResources().getDrawable( bk ? R.drawable.clock_b:R.drawable.clock_w);
 			drawable.setBounds((int)(x - 16 * density/2), (int)(y - 16 * density/2), (int)(16 * density/2 + x), (int)(16 * density /2 + y));
@@ -301,7 +302,7 @@ public final class EditorToolbar2
 			float w =ThemeColors.ringPaint.getStrokeWidth();
 			ThemeColors.ringPaint.setStrokeWidth(density);
 			ThemeColors.ringPaint.setColor( (host != null && host instanceof FiiNote
-				&& ((FiiNote)host).recording) ? 0xffff0000: (bk ? 0xffcccccc  : 0xff333333 ));
+				&& ((FiiNote)host).autoSaver.isEditing()) ? 0xffff0000: (bk ? 0xffcccccc  : 0xff333333 ));
 			canvas.drawCircle(x,y, 16*density/2-(density*2), circlePaint);
 			canvas.drawCircle(x,y, 16*density/2-(density*2), ThemeColors.ringPaint);
 			ThemeColors.ringPaint.setStrokeWidth(w);
@@ -312,8 +313,8 @@ public final class EditorToolbar2
 	{
 		if (host instanceof FiiNote)
 		{
-			((FiiNote) host).topBar.setState(!AppSettings.modeNames[1].equals(AppSettings.currentModeName) ? 6 : 5);
-			((FiiNote) host).topBar.setVisibility(View.VISIBLE);
+			((FiiNote) host).topMenuController.addButton.setState(!AppSettings.modeNames[1].equals(AppSettings.currentModeName) ? 6 : 5);
+			((FiiNote) host).topMenuController.addButton.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -361,7 +362,7 @@ public final class EditorToolbar2
 	public final void draw(Canvas canvas)
 	{ 
 		mode = 0;
-		if (editor.swipeHandler.enabled)
+		if (editor.gesture.active)
 		{
 			return ;
 			

@@ -78,6 +78,8 @@ public final class EditorTouchHandler {
 	public boolean editTouch;
 	public Bitmap drawBuffer;     /* Shared scroll/content buffer (full page) */
 	public BoxItem handleTarget;
+	/** The table editor has a box, not a text item, selected. */
+	public boolean boxMode;
 	private boolean skipNextDraw;
 	private float lastDownX, lastDownY;
 	private short pressure; /* Pen pressure */
@@ -184,6 +186,11 @@ public final class EditorTouchHandler {
 		}
 	}
 
+	public void setBoxMode(boolean box) {
+		boxMode = box;
+		editor.invalidate();
+	}
+
 	/**
 	 * Tap dispatch — checks checkbox, item links
 	 */
@@ -274,7 +281,7 @@ public final class EditorTouchHandler {
 
 	private void setInputActive(boolean active) {
 		if (host instanceof FiiNote)
-			((FiiNote) host).controller.inputBar.setActive(active);
+			((FiiNote) host).topMenuController.menuGroup.setActive(active);
 		else
 			((ImeHost) host).setCandidateIndex(0);
 	}
@@ -305,7 +312,7 @@ public final class EditorTouchHandler {
 		else {
 			host.getKeyHandler().current = host.getKeyHandler().current.prev;
 			host.getKeyHandler().history.remove(delAction);
-			if (host.getKeyHandler().current == null) ((FiiNote) host).controller.inputBar.refreshUndo();
+			if (host.getKeyHandler().current == null) ((FiiNote) host).topMenuController.menuGroup.refreshUndoRedoState();
 		}
 		final Rect bounds = new Rect();
 		final float extent = item.getPadding();
@@ -454,9 +461,9 @@ public final class EditorTouchHandler {
 			eventTime = System.currentTimeMillis();
 			if (!(host instanceof FiiNote) && currentTool.type == 20) {
 				currentTool.setVariant(((ImeHost) host).getMode());
-				currentItem = currentTool.createItem(ThemeColors.colorOf(host.getColorPalette().getColor()), pointBuffer, scale);
+				currentItem = currentTool.createItem(ThemeColors.toDisplayColor(host.getColorPalette().getColor()), pointBuffer, scale);
 			} else {
-				currentItem = currentTool.createItem(ThemeColors.colorOf(host.getColorPalette().getColor()), pointBuffer, scale);
+				currentItem = currentTool.createItem(ThemeColors.toDisplayColor(host.getColorPalette().getColor()), pointBuffer, scale);
 				// A negative selectMode makes this lasso delete the items it encloses on release,
 				// not just select them.
 				if (!editor.editing && isStylusButtonPressed(event))
@@ -698,7 +705,7 @@ public final class EditorTouchHandler {
 						return;
 					if (host instanceof FiiNote && !editor.editing && editor.gestureDetector.isLongPress()) {
 						reset();
-						((FiiNote) host).onGestureEnd();
+						((FiiNote) host).toggleToolbar();
 						editor.invalidate();
 						return;
 					}
@@ -854,9 +861,9 @@ public final class EditorTouchHandler {
 							final int previousColor = host.getColorPalette().getColor();
 							final int colorSlot = host.getColorPalette().getCurrentColorIndex();
 							host.getColorPalette().setColor(colorSlot, pick);
-							((FiiNote) host).controller.updateState(AppSettings.currentNote != null && AppSettings.currentNote.isEditable());
+							((FiiNote) host).topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isEditable());
 							editor.invalidate();
-							((FiiNote) host).popup.show(ssb, ((Context) host).getString(R.string.re_pick), new ReturnPickListener(this, colorSlot, previousColor), null, null, null, true, false, true, 0, true, true);
+							((FiiNote) host).topMenu3.show(ssb, ((Context) host).getString(R.string.re_pick), new ReturnPickListener(this, colorSlot, previousColor), null, null, null, true, false, true, 0, true, true);
 						}
 					} else {
 						if (layerCanvas != null) {
@@ -1014,7 +1021,7 @@ public final class EditorTouchHandler {
 		}
 		// Pick mode keeps a snapshot of the overlay view and content in cache state 6, and the
 		// color pick reads from it.
-		if (editor.highlightHandler != null && editor.highlightHandler.index == -1 && touchActive && host instanceof FiiNote && ((FiiNote) host).controller.inputBar.isPickMode()) {
+		if (editor.highlightHandler != null && editor.highlightHandler.index == -1 && touchActive && host instanceof FiiNote && ((FiiNote) host).topMenuController.menuGroup.isPickingColor()) {
 			if (editor.cache.getState() != 6) {
 				editor.cache.clear();
 				final Canvas buffer = editor.cache.beginState(6);
@@ -1270,7 +1277,7 @@ public final class EditorTouchHandler {
 		}
 		selectedItems.clear();
 		if (host instanceof FiiNote) {
-			((FiiNote) host).controller.resetState(false, false);
+			((FiiNote) host).topMenuController.showDropZone(false, false);
 			editor.highlightHandler.clear();
 		}
 		editor.onTouchReset();
@@ -1356,9 +1363,9 @@ public final class EditorTouchHandler {
 		DrawableResolver tool;
 		if (host instanceof FiiNote) {
 			// Lasso mode takes priority over pick mode, and pick mode over the tool state.
-			if (((FiiNote) host).controller.inputBar.isLassoMode())
+			if (((FiiNote) host).topMenuController.menuGroup.isEraserSelected())
 				tool = Constants.ItemRendererRegistry.lassoTool;
-			else if (((FiiNote) host).controller.inputBar.isPickMode())
+			else if (((FiiNote) host).topMenuController.menuGroup.isPickingColor())
 				tool = ItemKinds.ResourceCache;
 			else
 				tool = host.getColorPalette().getTool();

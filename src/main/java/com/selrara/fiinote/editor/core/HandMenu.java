@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.PointerIcon;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
@@ -150,7 +151,7 @@ public class HandMenu extends View
             if(pressedIndex!=-1)
             {
                 // rows are listed bottom-up, the logo item keeps its index
-                ((FiiNote)app).keyboardSwitcher.switchTo(pressedIndex==3?3:3-pressedIndex-1);
+                ((FiiNote)app).handleKey(pressedIndex==3?3:3-pressedIndex-1, true);
                 pressedIndex = -1;
             }
         }
@@ -245,6 +246,23 @@ public class HandMenu extends View
     @Override
     public PointerIcon onResolvePointerIcon(MotionEvent event, int pointerIndex) {
         return PointerIcon.getSystemIcon(this.getContext(), 1000/* PointerIcon.TYPE_ARROW */);
+    }
+
+    public final boolean isShowing()
+    {
+        return getVisibility()==View.VISIBLE;
+    }
+
+    /** Hides the menu as a tap outside it does; with animate it fades out. */
+    public final void hide(boolean animate)
+    {
+        if(animate)
+        {
+            AlphaAnimation fade = new AlphaAnimation(1f,0f);
+            fade.setDuration(200);
+            startAnimation(fade);
+        }
+        setVisibility(View.INVISIBLE);
     }
 
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.wxapi.WriteArea;
 
 /**
  * The input panels under the page: the handwriting pad of mode 2 (open or not, and the height it
@@ -15,6 +16,10 @@ import com.selrara.fiinote.R;
 public final class InputHandler {
 	private final Editor editor;
 	private View pad;
+	/** The writing area of the pad; commit() puts what is written on it into the text. */
+	public WriteArea input;
+	/** The pad's drag handle (R.id.drag2). */
+	public View handle;
 	private boolean active;
 	/** y of the touch going on in the pad, or below -1000 when there is none. */
 	public float lastY = -10000f;
@@ -27,6 +32,8 @@ public final class InputHandler {
 	public final void init() {
 		if (editor.host != null) {
 			pad = editor.host.findViewById(R.id.overlay);
+			input = (WriteArea) editor.host.findViewById(R.id.inner_rect);
+			handle = pad == null ? null : pad.findViewById(R.id.drag2);
 		}
 	}
 
@@ -72,6 +79,31 @@ public final class InputHandler {
 		}
 		editor.cache.setState(0);
 		editor.invalidate();
+	}
+
+	/** Brings the pad in line with the mode: open in handwriting mode, closed otherwise. */
+	public final void update() {
+		if (editor.host != null && editor.host.getTextSize() == 2) {
+			if (!active) {
+				open();
+			}
+		} else if (active) {
+			finish();
+		}
+	}
+
+	/** Drops the touch going on in the pad. */
+	public final void cancel() {
+		lastY = -10000f;
+		editor.invalidate();
+	}
+
+	/** Takes the input settings again (the pad is looked up anew); with show the panel of the mode opens. */
+	public final void apply(boolean show) {
+		init();
+		if (show) {
+			show();
+		}
 	}
 
 	/** Closes the handwriting pad. */

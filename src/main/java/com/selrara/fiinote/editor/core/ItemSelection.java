@@ -1,5 +1,6 @@
 package com.selrara.fiinote.editor.core;
 
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -212,8 +213,9 @@ public final class ItemSelection {
 		return cancelled;
 	}
 
-	public final void setBlocked(boolean blocked) {
-		this.blocked = blocked;
+	/** While paused the selected items take no drags. */
+	public final void setPaused(boolean paused) {
+		this.blocked = paused;
 	}
 
 	/** The topmost item at page point x, y, or null; with exact only a point inside its bounds counts. */
@@ -468,5 +470,108 @@ public final class ItemSelection {
 		clear();
 		editor.cache.setState(0);
 		editor.invalidate();
+	}
+
+	/** Mirrors the selected items about the middle of the selection: left to right when horizontal, else top to bottom. */
+	public final void setOption(boolean horizontal) {
+		if (items.isEmpty()) {
+			return;
+		}
+		updateBounds();
+		Matrix m = new Matrix();
+		m.setScale(horizontal ? -1 : 1, horizontal ? 1 : -1, bounds.centerX(), bounds.centerY());
+		for (NoteItem n : items) {
+			n.matrix.postConcat(m);
+			n.updateBounds();
+		}
+		updateBounds();
+		setDirty(true);
+		editor.cache.setState(0);
+		editor.invalidate();
+	}
+
+	/** Moves the one selected item a step up the page's drawing order (drawn over the next item). */
+	public final void applyToSelection() {
+		ItemLayer layer = layer();
+		if (layer == null || !canReorder()) {
+			return;
+		}
+		NoteItem n = items.getFirst();
+		NoteItem next = (NoteItem) n.next;
+		if (next == null || next.getClass() != n.getClass()) {
+			return;
+		}
+		n.swapWith(next);
+		n.selected = false;
+		next.selected = true;
+		items.set(0, next);
+		if (selectedItem == n) {
+			selectedItem = next;
+		}
+		layer.update(AppSettings.currentNote);
+		setDirty(true);
+		editor.cache.setState(0);
+		editor.invalidate();
+	}
+
+	/**
+	 * Copies of the selected items of page folder/id, placed relative to the view scrolled to
+	 * scrollX, scrollY at zoom; empty when that page is not the open one.
+	 */
+	public final ItemLayer buildLayer(String folder, String id, float zoom, int scrollX, int scrollY) {
+		ItemLayer copy = new ItemLayer();
+		if (!isOpenPage(folder, id)) {
+			return copy;
+		}
+		for (NoteItem n : items) {
+			NoteItem c = n.copy();
+			c.selected = false;
+			c.moveBy(-scrollX / zoom, -scrollY / zoom);
+			copy.add(c);
+		}
+		return copy;
+	}
+
+	/**
+	 * Puts the items of layer (placed relative to the view, as buildLayer gives them) on page
+	 * folder/id when it is the open page, scaled by scale; with select they become the selection.
+	 * One undo step.
+	 */
+	public final void drawLayer(ItemLayer from, String folder, String id, int scrollX, int scrollY, boolean select, float scale) {
+		ItemLayer layer = layer();
+		if (layer == null || from == null || from.head == null || !isOpenPage(folder, id)) {
+			return;
+		}
+		float zoom = editor.host == null ? 100 : AppSettings.currentNote.getZoom(editor.host.getCurrentPage());
+		if (select) {
+			clear();
+		}
+		Matrix work = new Matrix();
+		for (NoteItem n = (NoteItem) from.head; n != null;) {
+			NoteItem next = (NoteItem) n.next;
+			from.remove(n);
+			if (scale != 1f) {
+				n.transform(scale, 0, 0, 0, 0, 0, work);
+			}
+			n.moveBy(scrollX / zoom, scrollY / zoom);
+			layer.add(n);
+			if (select) {
+				select(n, true);
+			}
+			n = next;
+		}
+		if (editor.recorder != null) {
+			editor.recorder.recordItemAdd();
+		}
+		layer.update(AppSettings.currentNote);
+		updateBounds();
+		setDirty(true);
+		editor.cache.setState(0);
+		editor.invalidate();
+	}
+
+	private static boolean isOpenPage(String folder, String id) {
+		com.selrara.fiinote.storage.NoteItem page = AppSettings.currentNote;
+		return page != null && id != null && id.equals(page.id) && (folder == null ? page.folder == null : folder.equals(page.folder));
 	}
 }

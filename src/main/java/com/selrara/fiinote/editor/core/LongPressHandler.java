@@ -71,7 +71,7 @@ final class LongPressHandler extends Handler {
                         // Touch state is reset and blocking lifted before `switchMode(4, ...)`, so
                         // `select` and `startDrag` run in the new mode.
                         detector.editor.resetTouchState();
-                        detector.editor.selection.setBlocked(false);
+                        detector.editor.selection.setPaused(false);
                         // 默認自動進入選擇模式
                         ((FiiNote) detector.base).checkAndLoad(4, true, false, true);
                         detector.editor.selection.select(ni, false);

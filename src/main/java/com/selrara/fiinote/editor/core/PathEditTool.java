@@ -100,7 +100,7 @@ public final class PathEditTool {
 		// scroll, x = 100 gives (100 - 28) - 20 = 52.
 		lastX = (((x - 14 * AppSettings.density) / scaledScale) + editor.getScrollX() / fontScale) - offsetX;
 		lastY = ((y - 0 * AppSettings.density) / scaledScale) + editor.getScrollY() / fontScale + AppSettings.currentNote.getTopOffset();
-		if (note.currentMode == 4 && (!(path instanceof AttachmentItem) || pointerId < 2))
+		if (note.currentMode == 4 && (!(p instanceof AttachmentItem) || pointerId < 2))
 			editor.selection.setTarget(path, false);
 		PointNode.recycleAll(handles); // clear the previous points
 		PointNode.recycleAll(anchors);

@@ -4,8 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.provider.MediaStore;
 import android.util.AttributeSet;
+import android.view.ContextMenu;
 import android.view.MotionEvent;
+import android.widget.Toast;
+
+import com.selrara.fiinote.R;
 
 /**
  * Shows a picture of the page over the editor, zoomed and scrolled with the fingers; a long press
@@ -15,6 +20,7 @@ public class PicView extends PicBaseView {
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private Bitmap picture;
 	private boolean menuOpen;
+	private static final int MENU_SAVE = 50;
 
 	public PicView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -52,6 +58,23 @@ public class PicView extends PicBaseView {
 		menuOpen = true;
 		invalidate();
 		return super.performLongClick();
+	}
+
+	/** Items of the long-press menu: the picture can be saved to the gallery. */
+	public final void fillMenu(ContextMenu menu) {
+		if (picture != null) {
+			menu.add(0, MENU_SAVE, 0, R.string.save);
+		}
+	}
+
+	/** Runs an item of this view's menu; false for the ids of other menus. */
+	public final boolean onMenuItem(int id) {
+		if (id != MENU_SAVE || !menuOpen || picture == null) {
+			return false;
+		}
+		String url = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), picture, "FiiNote " + System.currentTimeMillis(), null);
+		Toast.makeText(getContext(), url != null ? R.string.saved : R.string.prompt_err_use, Toast.LENGTH_SHORT).show();
+		return true;
 	}
 
 	/** The context menu closed. */

@@ -36,7 +36,7 @@ final class PopupItemListener implements DropdownListener {
             new TextInputDialog(popup.note, false, ListModeController.labelFor(popup.note.editor.blockHandler.selectedIndex, false), popup.note.editor.blockHandler.selectedIndex, true).show();
             handled = true;
         } else if (menuIndex == 1) {
-            popup.note.colorTarget.applyColor(1, ThemeColors.accentColor, 255);
+            popup.note.pageScrollFrame.setColor(1, ThemeColors.accentColor, 255);
             handled = true;
         } else if (menuIndex == 2) {
             popup.note.editor.blockHandler.bringToTop();

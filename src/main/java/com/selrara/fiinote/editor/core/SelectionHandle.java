@@ -699,7 +699,7 @@ public final class SelectionHandle {
 
 					editor.resetTouchState();
 
-					note.feedback.play(14);
+					editor.performHapticFeedback(0);
 					downX = touchX;
 					downY = touchY;
 
@@ -821,9 +821,9 @@ public final class SelectionHandle {
 						
 						if (action == MotionEvent.ACTION_UP) {
 							if (note.currentMode == 4) {
-								note.exitSelectMode();
+								note.processEditorState(false);
 							} else {
-								note.exitToolMode();
+								note.processEditorState(false);
 							}
 						}
 

@@ -196,9 +196,6 @@ public class TextBox extends FiiEditText {
 		if (note.editor.tableEditor != null) {
 			note.editor.tableEditor.updateItemFromText();
 		}
-		if (note instanceof FiiNote) {
-			note.pluginLayer.prepareDraw(0);
-		}
 		
 		// 放大时以平滑模式绘制文字
 		if (zoomScale > 1.05f) {
@@ -217,13 +214,10 @@ public class TextBox extends FiiEditText {
 		if (note.editor.tableEditor != null) {
 			note.editor.tableEditor.draw(canvas, 0);
 		}
-		if (note instanceof FiiNote) {
-			note.pluginLayer.draw(canvas, 0);
-		}
 	}
 	
 	// 是否启用键盘
-	private boolean textEditorEnabled = true;
+	boolean textEditorEnabled = true;
 	
 	/**
 	 * 交给编辑器统一刷新

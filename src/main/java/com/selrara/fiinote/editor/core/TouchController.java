@@ -170,9 +170,9 @@ public final class TouchController {
             // The focus watcher is switched off only around hiding the box and is switched back on
             // straight after.
             if (forceHide) {
-                note.focusWatcher.enabled = false;
+                editBox.textEditorEnabled = false;
                 editBox.setVisibility(View.INVISIBLE);
-                note.focusWatcher.enabled = true;
+                editBox.textEditorEnabled = true;
             }
             if (((FiiSpannableStringBuilder) editBox.getText()).length() > 0) {
                 float textBottom = editBox.measureContent();
@@ -416,11 +416,11 @@ public final class TouchController {
             if (index == -1) {
                 return false;
             } else {
-                note.navigator.open(index + FiiNote.mediaIndexBase, 
-                        false, false);
+                note.toolbarManager.showAttachment(ai.resolveFile(AppSettings.currentNote), index,
+                        ai.type, 44, ai.getExtension(), false, false);
             }
         } else if (ai.isPlayable()) {
-            note.mediaPlayer.play(ai,
+            note.autoSaver.play(ai,
                     !editor.downSelectionActive);
         } else if (editor.cursorDrawer == null 
                 || !editor.cursorDrawer.handlesAttachment(ai)) {
@@ -1148,7 +1148,7 @@ public final class TouchController {
         
         // Only tool mode 0 without shift does the detailed checks. Otherwise any textual item or
         // attachment under the point is activated.
-        if (note.toolMode == 0 && !shift) {
+        if (note.pendingTool == 0 && !shift) {
             NoteItem selItem = findItemAt(eventX, eventY, rawXY);
             if (selItem != null) {
                 if (!exceptionIfNone) {

@@ -48,6 +48,15 @@ public final class HintView extends View {
         this.invalidate();
     }
 
+    /** After a save the shown text starts again from its first page. */
+    public final void refresh() {
+        if (this.getVisibility() == View.VISIBLE) {
+            scrollY = 0;
+            pauseUntil = 0;
+            this.invalidate();
+        }
+    }
+
     @Override
     public final void onDraw(Canvas canvas) {
         if(this.getVisibility() != View.INVISIBLE) {

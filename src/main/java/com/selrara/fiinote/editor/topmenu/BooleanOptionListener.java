@@ -19,9 +19,9 @@ final class BooleanOptionListener implements DropdownListener {
         // Only position 0 turns the option on. Every other position turns it off, including
         // positions beyond the list.
         if (position == 0) {
-            topMenu.menuView.activity.editor.itemView.setOption(true);
+            topMenu.menuView.activity.editor.selection.setOption(true);
         } else {
-            topMenu.menuView.activity.editor.itemView.setOption(false);
+            topMenu.menuView.activity.editor.selection.setOption(false);
         }
         // Returns true for every position.
         return true;

@@ -57,10 +57,10 @@ final class EraserSizeClickListener implements View.OnClickListener {
 
         // Runs for every id, so choosing any size after the knife turns the cutter off again.
         if (button.getId() == R.id.e_knife) {
-            topMenu.menuView.activity.cutter.enable();
+            topMenu.menuView.activity.editor.selection.setActive(true);
             topMenu.menuView.activity.editor.cellHandler.show(0, true, 0);
         } else {
-            topMenu.menuView.activity.cutter.disable();
+            topMenu.menuView.activity.editor.selection.setActive(false);
         }
     }
 }

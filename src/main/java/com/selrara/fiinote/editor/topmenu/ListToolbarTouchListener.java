@@ -30,7 +30,7 @@ final class ListToolbarTouchListener implements View.OnTouchListener {
 			toolbar.editor.editor.resetTouchState();
 			toolbar.editor.editor.selection.clear();
 			toolbar.editor.topMenuController.setActive(true);
-			toolbar.editor.topMenu.hideMessage();
+			toolbar.editor.topMenu.hide();
 			if(!(v instanceof TouchFilter) || ((TouchFilter)v).canPress(e))
 				v.setPressed(true);
 		}
@@ -62,7 +62,7 @@ final class ListToolbarTouchListener implements View.OnTouchListener {
 						
 					}
 					else{
-						toolbar.editor.setSelectionMode(true);
+						toolbar.editor.setKeyboardShown(true);
 						if(v==toolbar.menuIcon){
 							// The order of these items must match the index checks in
 							// ListPopupCallback.

@@ -51,15 +51,15 @@ final class MenuActionCallback implements DropdownListener {
                     // 1.5 translates the item by -200.
                     item.moveBy(-base.editor.getScrollX() / zoom, -base.editor.getScrollY() / zoom);
                     layer.addItem(item);
-                    base.editor.itemView.drawLayer(layer, AppSettings.currentNote.folder, AppSettings.currentNote.id, base.editor.getScrollX(), base.editor.getScrollY(), true, 1.0F);
+                    base.editor.selection.drawLayer(layer, AppSettings.currentNote.folder, AppSettings.currentNote.id, base.editor.getScrollX(), base.editor.getScrollY(), true, 1.0F);
                 }
                 return true;
             }
             // In mode 4 the layer is built from the current zoom and scroll, then drawn.
             if (base.currentMode == 4) {
                 float zoom = AppSettings.currentNote.getZoom(base.fontLevel);
-                ItemLayer layer = base.editor.itemView.buildLayer(AppSettings.currentNote.folder, AppSettings.currentNote.id, zoom, base.editor.getScrollX(), base.editor.getScrollY());
-                base.editor.itemView.drawLayer(layer, AppSettings.currentNote.folder, AppSettings.currentNote.id, base.editor.getScrollX(), base.editor.getScrollY(), true, 1.0F);
+                ItemLayer layer = base.editor.selection.buildLayer(AppSettings.currentNote.folder, AppSettings.currentNote.id, zoom, base.editor.getScrollX(), base.editor.getScrollY());
+                base.editor.selection.drawLayer(layer, AppSettings.currentNote.folder, AppSettings.currentNote.id, base.editor.getScrollX(), base.editor.getScrollY(), true, 1.0F);
             }
         } else if (position == 4) {
             // Without a valid device, positions 4 and above open AttachmentPicker instead and
@@ -72,7 +72,7 @@ final class MenuActionCallback implements DropdownListener {
             if (ViewModeUtils.isTextMode(resumeBase.currentMode) || (resumeBase.currentMode == 5 && resumeBase.editor.tableEditor.editBox.getVisibility() == 0)) {
                 resumeBase.editor.cursorHelper.commitComposing();
             } else if (resumeBase.currentMode == 4) {
-                resumeBase.editor.itemView.setPaused(false);
+                resumeBase.editor.selection.setPaused(false);
             }
         } else {
             if (!AppSettings.isDeviceValid(scrollView.activity)) {
@@ -81,7 +81,7 @@ final class MenuActionCallback implements DropdownListener {
             }
             com.selrara.fiinote.editor.FiiNoteBase pauseBase = scrollView.activity;
             if (pauseBase.currentMode == 4) {
-                pauseBase.editor.itemView.setPaused(true);
+                pauseBase.editor.selection.setPaused(true);
             }
         }
         return true;

@@ -202,7 +202,7 @@ final class MenuClickListener implements View.OnClickListener {
 				menuView.rebuildToolbar(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
 				menuView.activity.editor.cellHandler.show(0, true, 0);
 			}
-			menuView.activity.topMenuController.refresh();
+			menuView.activity.topMenuController.refreshPage();
 			menuView.activity.editor.invalidate();
 		}
 		else if(v == menuView.dottedLineButton){

@@ -58,7 +58,7 @@ final class MenuItemClickListener implements View.OnClickListener {
             
             scrollView.activity.colorPicker.select(csv.getValue());
             
-            scrollView.activity.editor.overlay.handle.setEnabled(false);
+            scrollView.activity.editor.inputHandler.handle.setEnabled(false);
             
             if (scrollView.activity.currentMode == 3) {
             	int index = scrollView.activity.colorPicker.getCurrentPenId();

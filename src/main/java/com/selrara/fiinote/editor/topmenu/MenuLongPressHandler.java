@@ -27,7 +27,7 @@ final class MenuLongPressHandler extends Handler{
 				touchListener.longPressFired = true;
 				v.setPressed(false);
 				if(v == touchListener.menu.addButton || v == touchListener.menu.toolbarHelper.backButton){
-					touchListener.menu.editor.setSelectionMode(true);
+					touchListener.menu.editor.setKeyboardShown(true);
 					touchListener.menu.showRecentMenu();
 				}
 				else{

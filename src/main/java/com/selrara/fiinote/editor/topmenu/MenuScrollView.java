@@ -1120,6 +1120,17 @@ public class MenuScrollView extends HorizontalScrollView {
 	}
 
 	/**
+	 * Pen input on: the eraser and colour picking end and the current pen's swatch is selected
+	 * again. Off: no tool button stays selected.
+	 */
+	public final void setActive(boolean active) {
+		if (active)
+			selectToolFor(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
+		else
+			setSelectedButton(null);
+	}
+
+	/**
 	 * The current tool is deselected so no button looks active while picking. setSelectedButton
 	 * ends picking again.
 	 */

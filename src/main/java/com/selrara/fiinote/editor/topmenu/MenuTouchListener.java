@@ -32,7 +32,7 @@ final class MenuTouchListener implements View.OnTouchListener {
 			menu.editor.editor.selection.clear();
 			if(menu.editor instanceof FiiNote) {
 				menu.editor.topMenuController.setActive(true);
-				menu.editor.topMenu.hideMessage();
+				menu.editor.topMenu.hide();
 			}
 			// In the narrow layout in mode 0, scrollButtons never becomes pressed, so its
 			// ACTION_UP performs no click.

@@ -83,7 +83,7 @@ final class SelectionActionCallback implements DropdownListener {
         } else if (!scrollView.activity.editor.selection.hasItems()) {
             scrollView.activity.setSelection(R.string.prompt_select_first, Toast.LENGTH_LONG);
         } else {
-            scrollView.activity.editor.itemView.applyToSelection();
+            scrollView.activity.editor.selection.applyToSelection();
         }
         return true;
     }

@@ -98,7 +98,7 @@ public final class TitleBar
 		if(this.titleMaskWrap.getVisibility()!=View.VISIBLE)
 		{
 			this.titleMaskWrap.setVisibility(View.VISIBLE);
-			this.editor.editor.header.titleView.setVisibility(View.INVISIBLE);
+			this.editor.topMenuController.pageTitle.setVisibility(View.INVISIBLE);
 			
 			String title=AppSettings.currentNote.titleSet?AppSettings.currentNote.title:"";
 			this.titleEdit.setText(title);

@@ -25,7 +25,7 @@ final class TitleHideListener implements Animation.AnimationListener {
 	@Override
 	public final void onAnimationEnd(Animation animation) {
 		this.owner.titleMaskWrap.setVisibility(View.INVISIBLE);
-		this.owner.editor.editor.header.titleView.setVisibility(View.VISIBLE);
+		this.owner.editor.topMenuController.pageTitle.setVisibility(View.VISIBLE);
 		ViewUtils.hideKeyboard(this.owner.titleEdit);
 		if (this.finishOnEnd) {
 			this.owner.editor.refreshTitle();

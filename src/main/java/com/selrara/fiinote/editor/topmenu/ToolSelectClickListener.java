@@ -23,7 +23,7 @@ final class ToolSelectClickListener implements View.OnClickListener {
         // In mode 3, leaving the cut tool, or the eraser with negative width, turns the cutter off
         // before the switch.
         if (scrollView.activity.currentMode == 3 && (scrollView.activity.editor.drawer.getCurrentTool() == Constants.ItemRendererRegistry.lassoTool || (scrollView.isEraserSelected() && Constants.ItemRendererRegistry.defaultTool.getSize() < 0.0F))) {
-            scrollView.activity.cutter.disable();
+            scrollView.activity.editor.selection.setActive(false);
         }
 
         // Captured before selectColor so both values describe the old tool.
@@ -78,7 +78,7 @@ final class ToolSelectClickListener implements View.OnClickListener {
         boolean toolWasTransparent;
         boolean toolIsTransparent;
         if (newTool.type == 75)
-            scrollView.activity.cutter.enable();
+            scrollView.activity.editor.selection.setActive(true);
         if (scrollView.activity.currentMode == 5) {
             scrollView.activity.handleKey(3, true);
         } else {

@@ -64,7 +64,7 @@ public final class TopMenuController
 
 	private DropdownListener popupListener=new MenuDismissCallback(this);
 	LinearLayout scrollAnimMenu;
-	AddBtn addButton;
+	public AddBtn addButton;
 
 	private View scrollAnimMenu2;
 
@@ -217,7 +217,7 @@ public final class TopMenuController
 				}
 				if(button==4)
 				{
-					if(!controller.editor.editor.calcPanel.isShowing())
+					if(!controller.editor.editor.calcPanel.isVisible())
 					{
 						// Switches into an edit mode only when not already editing and, in mode 5,
 						// only while the input panel is hidden: the default state if it is an edit
@@ -491,7 +491,7 @@ public final class TopMenuController
 	 */
 	public final void showPopupMenu(View view)
 	{
-		editor.topMenu3.dismiss();
+		editor.topMenu3.hide();
 
 		// Top positioned menu for scroll buttons
 		if( view == scrollButtons )
@@ -531,7 +531,7 @@ public final class TopMenuController
 			else
 			{
 				// An open keypad takes precedence over the mode.
-				if( editor.editor.calcPanel.isShowing() )
+				if( editor.editor.calcPanel.isVisible() )
 					modePosition = 4;	// Keypad mode
 				else if( ViewModeUtils.isKeyboardMode(currentMode) )
 					modePosition = 0;	// Keyboard mode

@@ -22,7 +22,7 @@ final class PadHandler extends Handler {
 			pad.longPressed = true;
 			pad.host.getKeyHandler().pending = null;
 			pad.host.getTopMenu().suppressed = true;
-			((FiiNote)pad.host).contentView.keyInput.press(1);			
+			((FiiNote)pad.host).editor.cursorHelper.deleteChars(1);			
 			pad.host.getTopMenu().suppressed = false;
 			pad.host.getEditor().insertSpanText(pad.host.getKeyHandler().pending, !AppSettings.load((Context) null).rtl);
 			// Reposts itself, so the repeat continues until the pending message is removed.

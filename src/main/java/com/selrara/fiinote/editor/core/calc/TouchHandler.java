@@ -29,7 +29,7 @@ public final class TouchHandler {
 	public final void selectAt(int x, int y) {
 		int o = editor.getAccurateOffset(editor.getLayout(), x, y, true);
 		if (o == -1 || !SpanUtils.handleClick(editor, o)) {
-			if (o != -1) activity.contentView.selectionManager.select(editor, false, o, o);
+			if (o != -1) editor.textSelection.selectRange(o, o);
 			try {
 				o = editor.getOffset(editor.getLayout(), x, y, false);
 				Selection.setSelection(editor.getText(), o);
@@ -80,7 +80,7 @@ public final class TouchHandler {
 		} else if (downY != Integer.MIN_VALUE) {
 			if (action == MotionEvent.ACTION_UP) {
 				if (!editor.flinging && !consumed && activity instanceof FiiNote && editor.gestureDetector.isSingleTap()) {
-					activity.handleTap();
+					selectAt(x, y);
 					editor.invalidate();
 					downY = Integer.MIN_VALUE;
 					downX = Integer.MIN_VALUE;
