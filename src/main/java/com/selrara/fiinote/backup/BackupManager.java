@@ -18,6 +18,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Backups are zips of the storage root's folders (fiinote/ and, for a full backup,
@@ -88,6 +91,8 @@ public final class BackupManager implements BackgroundTask {
 					return false;
 				in = new FileInputStream(taken);
 			} else if (in == null) {
+				if (!isBackup(path))
+					return false;
 				in = new FileInputStream(path);
 			}
 			File notes = new File(StoragePaths.getNotesPath());
@@ -116,6 +121,17 @@ public final class BackupManager implements BackgroundTask {
 			if (taken != null)
 				taken.delete();
 		}
+	}
+
+	/** A backup holds the notes folder (fiinote/...); any other zip, or a file that is no zip, is refused. */
+	static boolean isBackup(String path) {
+		try (ZipFile zip = new ZipFile(path)) {
+			for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();)
+				if (e.nextElement().getName().startsWith("fiinote/"))
+					return true;
+		} catch (IOException e) {
+		}
+		return false;
 	}
 
 	@Override

@@ -40,6 +40,7 @@ import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.editor.topmenu.BackEditText;
 import com.selrara.fiinote.layout.ViewInflater;
+import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
 import com.selrara.fiinote.leftmenu.SearchPanel;
 import com.selrara.fiinote.search.SearchCache;
 import com.selrara.fiinote.search.SearchHelper;
@@ -85,7 +86,7 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 	public final LockScreenController lockScreen = new LockScreenController(this);
 	public final SearchCache stateHolder = new SearchCache();
 
-	public String currentKey = "##notes/";
+	public String currentKey = "##notes/##all";
 	public int pageType = -1;
 	public String searchKey;
 	public boolean selectMode;
@@ -531,6 +532,7 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 			openPageEditor();
 		} else if (id == R.id.menuOther || id == R.id.brs_menu2 || id == R.id.menu22) {
 			pageScrollFrame.showLayout(R.layout.nest_menu_layout, false, true, null, false);
+			new QuickLaunchPanel(this);
 		} else if (id == R.id.menuShare) {
 			enterSelectMode();
 		} else if (id == R.id.selectAll) {
@@ -616,7 +618,7 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 	}
 
 	final void showNewFolderDialog() {
-		new NameInputDialog(this, pageType == -1 ? currentKey : "##notes/", new NewFolderCallback(this), true, null).show();
+		new NameInputDialog(this, pageType == -1 ? NoteStorage.storeFor(currentKey).prefix() : "##notes/", new NewFolderCallback(this), true, null).show();
 	}
 
 	final void clearSearch() {

@@ -40,6 +40,9 @@ public class CategoryBrowser implements FolderListener {
 
 	public CategoryBrowser(Activity activity) {
 		this.activity = activity;
+		// the drawer hosts (browser, calendar, editor) keep the page views here too; home builds it in setup()
+		if (!(activity instanceof com.selrara.fiinote.browser.HomeActivity))
+			adapter = new CategoryPagerAdapter(this);
 	}
 
 	/** Builds the home pager: recent pages, books, special lists. */

@@ -47,6 +47,7 @@ final class HexInputDialogListener implements InputDialogListener {
             this.owner.owner.color = newColor;
             // A disabled alpha bar keeps its position.
             if(this.owner.owner.alphaBar.isEnabled()) {
+                this.owner.owner.alpha = finalAlpha; // the bar moved from code does not report back
                 this.owner.owner.alphaBar.setProgress(ColorPickerPanel.alphaToProgress(this.owner.owner.alphaScale, finalAlpha));
             }
             // For index 8 or below, the current swatch is unmarked and the colour goes into swatch

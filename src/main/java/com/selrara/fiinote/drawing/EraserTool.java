@@ -57,6 +57,7 @@ public final class EraserTool extends DrawableResolver {
 				}
 			}
 		}
+		AppSettings.currentNote.layer.update(AppSettings.currentNote);
 		return false;
 	}
 

@@ -2,6 +2,7 @@ package com.selrara.fiinote.drawing;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Path;
 import android.text.Layout;
 import android.text.TextPaint;
@@ -66,6 +67,22 @@ public final class TextTool extends DrawableResolver {
 			tp.setColor(0xffe0e0e0);
 		layout.draw(canvas);
 		tp.setColor(old);
+		canvas.restore();
+	}
+
+	/** The hit-test picture of a text item: its box filled with the index colour. */
+	@Override
+	public void drawItem(final Context context, final Constants C, final Canvas canvas, final NoteItem item, final Path path, final int index,
+			final float scale) {
+		if (!(item instanceof TextItem))
+			return;
+		final TextItem t = (TextItem) item;
+		final Paint p = C.state.hitPaint;
+		p.setColor(0xff000000 | (index & 0xffffff));
+		p.setStyle(Paint.Style.FILL);
+		canvas.save();
+		canvas.concat(t.matrix);
+		canvas.drawRect(0, 0, t.width, t.height, p);
 		canvas.restore();
 	}
 }

@@ -1463,7 +1463,7 @@ public class FiiNote extends FiiNoteBase {
 		NoteEntry target = note == null ? this.resolveNote() : note;
 		// Same note means matching path and folder and already loaded. A current item with a null
 		// folder always takes the reopen branch.
-		boolean sameNote = AppSettings.currentNote != null && AppSettings.currentNote.folder != null && AppSettings.currentNote.id.equals(target.id) && AppSettings.currentNote.folder.equals(target.folder) && AppSettings.currentNote.isLoaded();
+		boolean sameNote = AppSettings.currentNote != null && AppSettings.currentNote.folder != null && target.id.equals(AppSettings.currentNote.id) && AppSettings.currentNote.folder.equals(target.folder) && AppSettings.currentNote.isLoaded();
 		// A locked note counts as ready only if the key is still valid, a pending key exists, and
 		// either the note has no anchor or the key equals it. Otherwise the note is closed and
 		// reopened like a different one.
@@ -2971,7 +2971,7 @@ public class FiiNote extends FiiNoteBase {
 
 		keyguardManager = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
 
-		if(AppSettings.currentItemKey == null){
+		if(AppSettings.currentBook == null){
 			AppSettings.pageChanged = true;
 		}
 
@@ -3103,7 +3103,7 @@ public class FiiNote extends FiiNoteBase {
 			editor.inputHandler.init();
 			editor.calcPanel.findViews();
 
-			topMenuController.refreshPage();
+			topMenuController.initViews();
 
 			topMenu3 = new CommandBar(this);
 			topMenu = new MessageBar(this);
@@ -3148,7 +3148,7 @@ public class FiiNote extends FiiNoteBase {
 			// the end.
 			currentMode = 0;
 
-			AppSettings.currentNote = new NoteItem(AppSettings.currentItemKey, null, null, null);
+			AppSettings.currentNote = new NoteItem(AppSettings.currentBook, null, null, null);
 
 			updateMenuIcon();
 

@@ -159,10 +159,12 @@ public final class PayBarController {
             if (a != null)
                 email = a.email;
         }
+        // no account code yet on a device that never verified a purchase
+        String ac = ViewUtils.getAccountCode(null);
         return "cid=0"
                 + "&at=0"
                 + "&u=" + DialogHelper.encodeWithCharset((email == null ? "" : email), "UTF-8")
-                + "&ac=" + DialogHelper.encodeWithCharset(ViewUtils.getAccountCode(null), "UTF-8")
+                + "&ac=" + DialogHelper.encodeWithCharset((ac == null ? "" : ac), "UTF-8")
                 + "&ll=" + DialogHelper.encodeWithCharset(AppSettings.languageCode, "UTF-8")
                 + "&lu=" + DialogHelper.encodeWithCharset(AppSettings.countryCode, "UTF-8")
                 + "&mf=" + DialogHelper.encodeWithCharset(ViewUtils.getManufacturer(), "UTF-8")

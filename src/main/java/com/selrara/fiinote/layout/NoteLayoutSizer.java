@@ -50,7 +50,7 @@ public final class NoteLayoutSizer implements LayoutApplier {
 		lp20.height = (int) (20 * AppSettings.density);
 		v.findViewById(R.id.shadow).setLayoutParams(lp20);
 
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) (((HwToolbar) v.findViewById(R.id.hwtoolbar2)).getLayoutParams());
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) (v.findViewById(R.id.hwtoolbar2).getLayoutParams());
 		lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		lp.height = (int) (40 * AppSettings.density);
 		v.findViewById(R.id.hwtoolbar2).setLayoutParams(lp);

@@ -2118,7 +2118,8 @@ public final class AppSettings {
 	 * Remembers the open page as the one to reopen on the next start.
 	 */
 	public static void save(){
-		if(currentNote != null && instance != null && prefs != null){
+		// the placeholder page FiiNote.onCreate shows until the real one loads has no id and is not remembered
+		if(currentNote != null && currentNote.id != null && instance != null && prefs != null){
 			setCurrentPage(currentNote.id);
 		}
 	}
@@ -2455,8 +2456,6 @@ public final class AppSettings {
 	public static boolean calcSessionActive;
 	public static int[] pickedDate;
 	public static String homepageUrl;
-	/** the id of the page the editor opens when it starts */
-	public static String currentItemKey;
 	public static File rootDir = Environment.getExternalStorageDirectory();
 	/** the calendar page picture drawn while a page is dragged */
 	public static Bitmap dragPreview;

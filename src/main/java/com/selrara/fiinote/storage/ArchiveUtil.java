@@ -184,7 +184,7 @@ public final class ArchiveUtil {
                     while ((size = bis.read(buf, 0, buf.length)) != -1) zos.write(buf, 0, size);
                     bis.close();
                     bis = null;
-                    pd.incrementProgressBy(1);
+                    if(pd != null) pd.incrementProgressBy(1);
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException ex) {
@@ -208,7 +208,7 @@ public final class ArchiveUtil {
                                 bis.close();
                                 bis = null;
                             }
-                            pd.incrementProgressBy(1);
+                            if(pd != null) pd.incrementProgressBy(1);
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException ex) {

@@ -13,7 +13,14 @@ public final class GestureHandler {
 	private static final HashMap<String, long[]> positions = new HashMap<String, long[]>();
 	private static SharedPreferences prefs;
 
+	private final Context context;
+
+	// the activity builds this as a field, before it has a base context: the saved places load on first use
 	public GestureHandler(Context context) {
+		this.context = context;
+	}
+
+	private void load() {
 		synchronized (positions) {
 			if (prefs == null) {
 				prefs = context.getApplicationContext().getSharedPreferences("cursor_positions", Context.MODE_PRIVATE);
@@ -30,6 +37,7 @@ public final class GestureHandler {
 
 	/** The remembered cursor offset of the page, 0 when none or when the page changed since. */
 	public final int restore(String id, long modified) {
+		load();
 		synchronized (positions) {
 			long[] p = positions.get(id);
 			return p == null || p[1] != modified ? 0 : (int) p[0];
@@ -37,6 +45,7 @@ public final class GestureHandler {
 	}
 
 	public final void forget(String id) {
+		load();
 		synchronized (positions) {
 			if (positions.remove(id) != null && prefs != null)
 				prefs.edit().remove(id).apply();

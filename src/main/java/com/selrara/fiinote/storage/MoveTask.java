@@ -45,6 +45,6 @@ final class MoveTask implements BackgroundTask
 		// outcomes.
 		if ( success != null && success ) Toast.makeText( activity, R.string.copied, Toast.LENGTH_LONG ).show( );
 		else Toast.makeText( activity, R.string.prompt_save_err, Toast.LENGTH_LONG ).show( );
-		categoryView.onFoldersChanged( );
+		if ( categoryView != null ) categoryView.onFoldersChanged( );
 	}
 }

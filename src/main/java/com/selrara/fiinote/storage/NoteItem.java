@@ -12,7 +12,6 @@ import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.model.ItemLayer;
-import com.selrara.fiinote.storage.cloud.CloudAccount;
 import com.selrara.fiinote.util.TextReader;
 import com.selrara.fiinote.util.TextWriter;
 
@@ -695,6 +694,8 @@ public class NoteItem {
 		}
 		changed = contentChanged = textModified = header.dirty = false;
 		isNew = false;
+		// the index row shows whether the page has attachments now
+		countAttachments();
 		GestureHandler.touch(id, modified);
 		updateBounds();
 		if (id != null) {
@@ -708,9 +709,6 @@ public class NoteItem {
 						ne = new NoteEntry(this, true);
 					else
 						ne.update(this, withTime);
-					CloudAccount account = CloudAccount.getInstance();
-					if (account != null && store != NoteStorage.trashStore())
-						account.setChanged(true);
 					return store.savePage(c, ne);
 				}
 			}

@@ -149,7 +149,7 @@ public final class NoteStorage {
 		LibraryLoader.load(context);
 		if(context instanceof FiiNote)
 		{
-			((FiiNote)context).pageScrollFrame.refresh(true);
+			if(((FiiNote)context).pageScrollFrame != null) ((FiiNote)context).pageScrollFrame.refresh(true); // null while FiiNote.onCreate opens the stores
 			((FiiNote)context).categoryManager.reload();
 		}
 		ActivityHelper.instance.load(context);

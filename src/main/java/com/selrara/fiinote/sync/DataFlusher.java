@@ -12,7 +12,7 @@ import com.selrara.fiinote.storage.cloud.CloudAccount;
 
 /**
  * Automatic sync: while an account is signed in and the sync interval (AppSettings.autoSyncInterval,
- * 0 = off) is set, changed notes are sent once the interval has passed since the last pass, and a
+ * 0 = off) is set, a pass sends the changed notes once the interval has passed since the last one, and a
  * timer asks again after each interval. Wi-Fi only (onlyWifiSync) waits for an unmetered network.
  */
 public final class DataFlusher {
@@ -42,7 +42,7 @@ public final class DataFlusher {
 		return instance;
 	}
 
-	/** Starts a pass when notes changed and the interval has passed, unless one is running. */
+	/** Starts a pass (it sends what changed) when the interval has passed, unless one is running. */
 	public static void flush() {
 		DataFlusher f = instance;
 		if (f == null || !enabled())
@@ -53,7 +53,7 @@ public final class DataFlusher {
 		CloudAccount a = CloudAccount.getInstance();
 		long interval = AppSettings.load(appContext).autoSyncInterval;
 		synchronized (a.lock) {
-			if (!a.dirty || System.currentTimeMillis() - a.lastSyncTime < interval)
+			if (System.currentTimeMillis() - a.lastSyncTime < interval)
 				return;
 		}
 		if (!networkAllowed())

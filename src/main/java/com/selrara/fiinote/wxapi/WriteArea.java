@@ -696,11 +696,11 @@ public class WriteArea extends View {
 		dirty = false;
 		dirtyRect.right = Integer.MIN_VALUE;
 		host.getEditor().invalidate();
-		if (editorView.bitmap != null)
+		if (editorView != null && editorView.bitmap != null)
 			editorView.bitmap.eraseColor(Color.TRANSPARENT);
 		host.getEditor().cache.clear();
 		strokeCanvas = null;
-		editorView.setOverlayVisible(true);
+		if (editorView != null) editorView.setOverlayVisible(true);
 		invalidate();
 	}
 

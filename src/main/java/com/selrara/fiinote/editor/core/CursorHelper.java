@@ -122,8 +122,16 @@ public final class CursorHelper {
 		offset = Math.max(0, Math.min(offset, content.length()));
 		Selection.setSelection(content, offset);
 		if (show) {
-			editor.requestFocus();
-			editor.bringPointIntoView(offset);
+			// the view of content (editor or text box) scrolls to its cursor once laid out
+			final FiiEditText view = target();
+			final int at = offset;
+			view.requestFocus();
+			view.post(new Runnable() {
+				@Override
+				public void run() {
+					view.bringPointIntoView(Math.min(at, view.length()));
+				}
+			});
 		}
 		editor.invalidate();
 	}

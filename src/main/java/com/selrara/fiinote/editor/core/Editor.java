@@ -539,6 +539,8 @@ public class Editor extends FiiEditText {
 		if (tableEditor != null && host.getTextSize() == 5) {
 			tableEditor.draw(canvas, 0, 0, getScrollX(), getScrollY());
 		} else {
+			// drawContent ends with the restore of this save.
+			canvas.save();
 			drawer.drawContent(canvas, 0, 0, getScrollX(), getScrollY());
 		}
 		animator.draw(canvas);
@@ -716,6 +718,9 @@ public class Editor extends FiiEditText {
 			return true;
 		}
 		if (longPress != null) {
+			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+				longPress.startLongPress(event, false);
+			}
 			longPress.trackTouch(event);
 		}
 		if (scrollHandler != null && scrollHandler.handleTouch(event)) {

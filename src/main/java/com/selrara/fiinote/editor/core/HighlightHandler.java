@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
+import com.selrara.fiinote.editor.ViewModeUtils;
 import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.storage.AppSettings;
@@ -36,7 +37,8 @@ public final class HighlightHandler {
 	/** A press at page point x, y; allowed false lets the press through. Returns whether it is taken. */
 	public final boolean onTouchDown(MotionEvent e, float x, float y, float pageScale, boolean allowed) {
 		reset();
-		if (!allowed || AppSettings.currentNote == null) {
+		// In the drawing modes a press draws with the pen; the band is for the other modes.
+		if (!allowed || AppSettings.currentNote == null || editor.host != null && ViewModeUtils.isFreeMode(editor.host.getTextSize())) {
 			return false;
 		}
 		this.pageScale = pageScale;

@@ -423,7 +423,7 @@ public class TextBox extends FiiEditText {
 	public void onSelectionChanged(int selStart, int selEnd) {
 		// A selection change counts as a touch and restarts the resize handle's visibility window.
 		lastTouchTime = System.currentTimeMillis();
-		if (note != null) {
+		if (note != null && note.editor != null) { // the box is built while note_layout inflates, before FiiNote has its editor
 			note.editor.textSelection.selectRange(selStart, selEnd);
 		}
 		super.onSelectionChanged(selStart, selEnd);

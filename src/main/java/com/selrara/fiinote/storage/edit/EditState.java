@@ -45,6 +45,7 @@ public final class EditState {
 						if (gen != generation || note.isFinishing())
 							return;
 						note.showPage(page, keepZoom, searchType, search, layoutIndex, replace);
+						remember(note, entry);
 					}
 				});
 			}

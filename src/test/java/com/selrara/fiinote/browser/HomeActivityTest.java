@@ -1,0 +1,49 @@
+package com.selrara.fiinote.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.selrara.fiinote.storage.NoteStorage;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+	@Before
+	public void mountStorage() {
+		com.selrara.fiinote.browser.BrowserActivityTest.freshInstall();
+	}
+
+	@Test
+	public void booksShownAndOneOpensInTheBrowser() throws Exception {
+		BrowserActivityTest.makePages("alpha");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.notesStore().createBook(host, "##Work", 0xFF3366CC, null));
+		// the editor's "notebooks" exit opens home on the books page
+		HomeActivity a = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("NOTEBOOK", true)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, a.categoryPager.pager.getCurrentItem());
+		int row = Arrays.asList(a.categoryPager.list).indexOf("##notes/##Work");
+		assertTrue(Arrays.toString(a.categoryPager.list), row >= 0);
+		ListView books = (ListView) a.categoryPager.adapter.items.get(1);
+		books.performItemClick(null, row, 0);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
+		// the browser lists that book
+		BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("##notes/##Work", b.currentKey);
+	}
+}

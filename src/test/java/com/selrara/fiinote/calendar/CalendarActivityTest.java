@@ -1,0 +1,101 @@
+package com.selrara.fiinote.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.storage.AlarmEntry;
+import com.selrara.fiinote.storage.AlarmStore;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.widgets.DateUtil;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarActivityTest {
+	@Before
+	public void mountStorage() {
+		com.selrara.fiinote.browser.BrowserActivityTest.freshInstall();
+	}
+
+	@Test
+	public void monthMarksTheAlarmDayAndItsAlarmOpensThePage() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.init(host, true) <= 0);
+		NoteEntry ne = NoteStorage.notesStore().createNote(host, NoteStorage.FOLDER_ALL, null, 0);
+		// a page alarm on the 15th of this month, as the alarm panel stores it
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.DAY_OF_MONTH, 15);
+		c.set(Calendar.HOUR_OF_DAY, 9);
+		c.set(Calendar.MINUTE, 30);
+		AlarmEntry alarm = new AlarmEntry(c, false, 60, true, false, false);
+		alarm.file = ne.id;
+		AlarmStore.getInstance().save(host, alarm);
+
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		MonthView month = a.pageController.monthView;
+		assertEquals(c.get(Calendar.MONTH), month.month);
+		assertTrue(month.marks[14]);
+		assertFalse(month.marks[15]);
+
+		// a tap on the 15th lists its alarm, a tap on that opens the page
+		int cell = 14 + DateUtil.dayOfWeek(month.year, month.month + 1, 1);
+		float x = (cell % 7 + 0.5f) * (month.getWidth() / 7), y = (cell / 7 + 0.5f) * (month.getHeight() / 6);
+		long t = SystemClock.uptimeMillis();
+		month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		month.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(15, month.selectedDay);
+		ListView day = null;
+		for (int i = 0; i < a.container.getChildCount(); i++)
+			if (a.container.getChildAt(i) instanceof ListView)
+				day = (ListView) a.container.getChildAt(i);
+		assertEquals(1, day.getAdapter().getCount());
+		day.performItemClick(null, 0, 0);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(FiiNote.class.getName(), next.getComponent().getClassName());
+		assertEquals(ne.id, AppSettings.load(a).currentPage);
+	}
+
+	@Test
+	public void newTaskOnADayIsStoredAndScheduled() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.init(host, true) <= 0);
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		MonthView month = a.pageController.monthView;
+		month.performLongClick();
+		// the day menu's "new task" (long press on the month), then the time and OK in the alarm panel
+		a.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(25));
+		shadowOf(Looper.getMainLooper()).idle();
+		((android.widget.TimePicker) a.findViewById(R.id.alarm_time)).setCurrentHour(23);
+		((android.widget.TimePicker) a.findViewById(R.id.alarm_time)).setCurrentMinute(59);
+		a.findViewById(R.id.alarm_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlarmEntry[] on = AlarmStore.getInstance().alarmsOnDate(month.year, month.month, month.selectedDay);
+		assertEquals(1, on.length);
+		assertEquals(23, on[0].hour);
+		assertEquals(59, on[0].minute);
+		android.app.AlarmManager am = (android.app.AlarmManager) a.getSystemService(android.content.Context.ALARM_SERVICE);
+		assertTrue(shadowOf(am).getNextScheduledAlarm() != null);
+	}
+}

@@ -1,0 +1,123 @@
+package com.selrara.fiinote.commonviews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.capture.ImageExporter;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteItem;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.StoragePaths;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+// The page menu's share popup sends the open page's file; the exporter writes the page as PNG and JPEG.
+@RunWith(RobolectricTestRunner.class)
+public class ActionPopupTest {
+	Activity activity;
+	NoteItem page;
+
+	@Before
+	public void start() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AppSettings.init();
+		StoragePaths.storageMode = -1;
+		assertTrue(NoteStorage.init(activity, true) <= 0);
+		NoteEntry ne = NoteStorage.notesStore().createNote(activity, NoteStorage.FOLDER_ALL, null, 0);
+		page = new NoteItem(ne.folder, ne.id, null, null);
+		page.text.append("exported words");
+		page.changed = true;
+		assertTrue(page.save(activity, true, true, true));
+		AppSettings.currentNote = page;
+	}
+
+	@After
+	public void stop() {
+		AppSettings.currentNote = null;
+	}
+
+	static ListView list(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView l = list(((ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	@Test
+	public void shareFileSendsThePage() {
+		ActionPopup.showShare(activity, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+		ListView menu = list(windows.get(windows.size() - 1));
+		assertNotNull(menu);
+		shadowOf(menu).performItemClick(1);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertNotNull(uri);
+		assertTrue(uri.toString(), uri.toString().endsWith(new File(NoteItem.filePath(page.folder, page.id)).getName()));
+	}
+
+	static byte[] head(File f) throws Exception {
+		try (InputStream in = new FileInputStream(f)) {
+			byte[] b = new byte[4];
+			assertEquals(4, in.read(b));
+			return b;
+		}
+	}
+
+	@Test
+	public void exportPageAsPngAndJpeg() throws Exception {
+		File dir = new File(activity.getCacheDir(), "export");
+		dir.mkdirs();
+		for (boolean jpg : new boolean[] { false, true }) {
+			ShadowToast.reset();
+			new ImageExporter().exportToFile(activity, dir.getPath(), "page", NoteStorage.storeFor(page.folder), new String[] { page.id },
+					true, false, jpg, true, true, 0, 0, true);
+			for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
+			assertEquals(activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+		}
+		File png = new File(dir, "page.png"), jpeg = new File(dir, "page.jpg");
+		assertTrue(png.length() > 0 && jpeg.length() > 0);
+		assertEquals('P', head(png)[1]);
+		assertEquals((byte) 0xFF, head(jpeg)[0]);
+	}
+}

@@ -1,0 +1,115 @@
+package com.selrara.fiinote.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.widgets.ViewUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+// The app's start as Android does it: the launcher intent on a fresh install, then a second start.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FiiNoteStartTest {
+	@Before
+	public void mountStorage() {
+		freshInstall();
+	}
+
+	/**
+	 * A fresh install in a new process: the device's storage mounted and empty, and the stores and
+	 * open page the last test's process left in static fields closed.
+	 */
+	static void freshInstall() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		NoteStorage.close(true);
+		AppSettings.currentNote = null;
+		AppSettings.init();
+		ViewUtils.deleteRecursive(new File(StoragePaths.externalRootPath));
+		ViewUtils.deleteRecursive(StoragePaths.getHomeDir(null));
+	}
+
+	static Intent launcher() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+	}
+
+	/** Starts FiiNote from the launcher and waits (a few seconds at most) until a page shows. */
+	static FiiNote start() throws InterruptedException {
+		return startController().get();
+	}
+
+	static ActivityController<FiiNote> startController() throws InterruptedException {
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, launcher()).setup();
+		for (int i = 0; i < 100 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.length() > 0); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		FiiNote a = c.get();
+		assertNull(a.error);
+		assertEquals(0, a.lineSpacing);
+		return c;
+	}
+
+	@Test
+	public void firstRunShowsHelpNoteAndSecondRunTheSame() throws Exception {
+		ActivityController<FiiNote> first = startController();
+		FiiNote a = first.get();
+		assertEquals(2, NoteStorage.notesStore().pageCount());
+		String id = AppSettings.currentNote.id;
+		assertTrue(a.editor.getText().toString(), a.editor.getText().toString().startsWith("Welcome to FiiNote"));
+		// the first-run guide covers the page until its OK is tapped
+		assertTrue(a.dialogHelper.isShowing());
+		a.findViewById(com.selrara.fiinote.R.id.guide_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		View root = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		File png = new File(System.getProperty("buildDir", "target"), "start.png");
+		png.getParentFile().mkdirs();
+		try (FileOutputStream o = new FileOutputStream(png)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+
+		// second run: the page open when the app went away opens again, and the help notebook is not restored again
+		String other = null;
+		for (String p : NoteStorage.notesStore().pages.keySet())
+			if (!p.equals(id))
+				other = p;
+		a.openPage(NoteStorage.findPage(other, null), 0L, -1, null, -1, false, true);
+		for (int i = 0; i < 100 && !other.equals(AppSettings.currentNote.id); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		first.pause().stop().destroy();
+		AppSettings.currentNote = null;
+		FiiNote second = start();
+		assertNotNull(AppSettings.currentNote);
+		assertEquals(other, AppSettings.currentNote.id);
+		assertEquals(2, NoteStorage.notesStore().pageCount());
+		assertTrue(second.editor.getText().toString().startsWith("Calculator"));
+	}
+}

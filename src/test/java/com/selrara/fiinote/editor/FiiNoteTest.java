@@ -1,0 +1,129 @@
+package com.selrara.fiinote.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteItem;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.widgets.ViewUtils;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+// The editor screen's jobs, each from the launcher start (help notebook on the fresh install).
+@RunWith(RobolectricTestRunner.class)
+public class FiiNoteTest {
+	@Before
+	public void mountStorage() {
+		FiiNoteStartTest.freshInstall();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits (5 s at most) for the open page to be the given one, loaded. */
+	private static void waitForPage(String id) throws InterruptedException {
+		for (int i = 0; i < 100 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && (id == null || id.equals(AppSettings.currentNote.id))); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		idle();
+	}
+
+	/** Waits (5 s at most) until a page other than the given one is open and loaded. */
+	private static void waitForOther(String id) throws InterruptedException {
+		for (int i = 0; i < 100 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && AppSettings.currentNote.id != null && !id.equals(AppSettings.currentNote.id)); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		idle();
+	}
+
+	@Test
+	public void modeMenuSwitchesInputModes() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		// keyboard, handwriting, draw, calculator: on a page without formula lines calculator keeps to keyboard mode
+		int[] modes = { 1, 2, 3, 1 };
+		for (int i = 0; i < modes.length; i++) {
+			a.topMenuController.showPopupMenu(a.topMenuController.scrollButtons);
+			ListView list = (ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+			list.performItemClick(null, i, i);
+			idle();
+			assertEquals(modes[i], a.currentMode);
+		}
+	}
+
+	@Test
+	public void newPageIsSavedOnPauseAndReloadedOnResume() throws Exception {
+		ActivityController<FiiNote> c = FiiNoteStartTest.startController();
+		FiiNote a = c.get();
+		String help = AppSettings.currentNote.id;
+		int pages = NoteStorage.notesStore().pageCount();
+		a.duplicatePage();
+		waitForOther(help);
+		String added = AppSettings.currentNote.id;
+		assertNotEquals(help, added);
+		assertEquals(pages + 1, NoteStorage.notesStore().pageCount());
+
+		a.handleKey(1, true);
+		a.editor.getText().append("written on the new page");
+		idle();
+		c.pause();
+		NoteItem saved = NoteItem.load(NoteStorage.findPage(added, null), 0, false, false);
+		assertEquals("written on the new page", saved.text.toString());
+		c.resume();
+		waitForPage(added);
+		assertEquals("written on the new page", a.editor.getText().toString());
+
+	}
+
+	@Test
+	public void openIntentOpensNamedPageOrFallsBack() throws Exception {
+		ActivityController<FiiNote> first = FiiNoteStartTest.startController();
+		String current = AppSettings.currentNote.id;
+		String other = null;
+		for (String id : NoteStorage.notesStore().pages.keySet())
+			if (!id.equals(current))
+				other = id;
+		first.pause().stop().destroy();
+		ActivityController<FiiNote> second = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_VIEW, Uri.parse("fiinote_open://" + other))).setup();
+		waitForOther(current);
+		assertEquals(other, AppSettings.currentNote.id);
+
+		second.pause().stop().destroy();
+		// a name no store holds: the page the settings remember opens
+		Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_VIEW, Uri.parse("fiinote_open://nosuchpage"))).setup();
+		waitForPage(null);
+		assertEquals(other, AppSettings.currentNote.id);
+	}
+
+	@Test
+	public void viewerShowsNoteFileReadOnly() throws Exception {
+		FiiNoteStartTest.start();
+		NoteItem n = AppSettings.currentNote;
+		File show = new File(StoragePaths.getTempPath() + "show/");
+		ViewUtils.copyFiles(new File(n.getDir()), new File(show, n.id + ".notz"), true, null);
+		FiiNoteViewer v = Robolectric.buildActivity(FiiNoteViewer.class, new Intent().putExtra("SOURCE_FILE", "/sdcard/help.fnz")).setup().get();
+		idle();
+		assertEquals(0, v.lineSpacing);
+		assertTrue(v.editor.getText().toString(), v.editor.getText().toString().startsWith("Welcome to FiiNote"));
+		assertFalse(v.editor.isFocusable());
+	}
+}

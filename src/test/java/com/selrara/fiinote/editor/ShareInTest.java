@@ -1,0 +1,114 @@
+package com.selrara.fiinote.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteItem;
+import com.selrara.fiinote.storage.NoteStorage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+// Another app shares text and then a picture; "new page" in ShareIn's dialog makes a page holding each.
+// LEGACY graphics: NATIVE BitmapFactory.decodeFile needs --add-opens java.base/java.io on Java 17 (pom argLine)
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class ShareInTest {
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	static NoteItem shareAndPickNewPage(Intent send, HashSet<String> before) {
+		ShareIn a = Robolectric.buildActivity(ShareIn.class, send).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(d);
+		shadowOf(d).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+		ArrayList<NoteEntry> all = new ArrayList<NoteEntry>();
+		NoteStorage.notesStore().collectAll(all);
+		NoteEntry made = null;
+		for (NoteEntry ne : all)
+			if (!before.contains(ne.id))
+				made = ne;
+		assertNotNull(made);
+		before.add(made.id);
+		return NoteItem.load(made, 0, false, false);
+	}
+
+	@Test
+	public void sharedTextAndImageBecomeNewPages() throws Exception {
+		// the app has been started once (FiiNote's first start makes the storage root)
+		assertTrue(NoteStorage.init(Robolectric.buildActivity(Activity.class).setup().get(), true) <= 0);
+		HashSet<String> ids = new HashSet<String>();
+		ArrayList<NoteEntry> all = new ArrayList<NoteEntry>();
+		NoteStorage.notesStore().collectAll(all);
+		for (NoteEntry ne : all)
+			ids.add(ne.id);
+
+		Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words");
+		NoteItem page = shareAndPickNewPage(text, ids);
+		assertTrue(page.text.toString(), page.text.toString().contains("shared words"));
+
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png");
+		try (FileOutputStream o = new FileOutputStream(png)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		Intent image = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png));
+		page = shareAndPickNewPage(image, ids);
+		assertEquals(1, page.layer.count);
+		assertTrue(new File(page.getAttachDir(), "pic.png").isFile());
+	}
+
+	@Test
+	public void unreadableOrEmptyShareMakesNoPage() {
+		assertTrue(NoteStorage.init(Robolectric.buildActivity(Activity.class).setup().get(), true) <= 0);
+		ArrayList<NoteEntry> all = new ArrayList<NoteEntry>();
+		NoteStorage.notesStore().collectAll(all);
+		int pages = all.size();
+
+		// nothing to import: the activity just closes
+		ShareIn empty = Robolectric.buildActivity(ShareIn.class, new Intent(Intent.ACTION_SEND).setType("text/plain")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(empty.isFinishing());
+
+		// a stream that cannot be read: the user is asked to retry or give up
+		File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png");
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gone));
+		ShareIn a = Robolectric.buildActivity(ShareIn.class, send).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(com.selrara.fiinote.R.string.prompt_err_use), shadowOf(d).getMessage().toString());
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+		all.clear();
+		NoteStorage.notesStore().collectAll(all);
+		assertEquals(pages, all.size());
+	}
+}

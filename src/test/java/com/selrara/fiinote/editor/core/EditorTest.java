@@ -1,0 +1,223 @@
+package com.selrara.fiinote.editor.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.android.FiiSpannableStringBuilder;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.model.TextItem;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteItem;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.text.ColorSpan;
+import com.selrara.fiinote.text.FiiAlignmentSpan;
+import com.selrara.fiinote.text.FiiBoldSpan;
+import com.selrara.fiinote.text.FiiItalicSpan;
+import com.selrara.fiinote.text.FiiScaleSpan;
+import com.selrara.fiinote.text.FiiSizeSpan;
+import com.selrara.fiinote.text.FiiStrikethroughSpan;
+import com.selrara.fiinote.text.FiiUnderlineSpan;
+import com.selrara.fiinote.text.LinkInfo;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+// The editor view as FiiNote builds it: typing in keyboard mode, formatting, text boxes, undo,
+// clipboard, links and find in page.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorTest {
+
+	private static FiiNote start(int mode) {
+		// a fresh install on a device with its storage mounted, started from the launcher; waits
+		// (a few seconds at most) for the page to show
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		NoteStorage.close(true);
+		AppSettings.currentNote = null;
+		AppSettings.init();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		FiiNote note = Robolectric.buildActivity(FiiNote.class, intent).setup().get();
+		for (int i = 0; i < 100 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && note.editor.length() > 0); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(50);
+		}
+		idle();
+		assertNull(note.error);
+		assertTrue(note.handleKey(mode, true));
+		idle();
+		// the tap that puts the cursor in the editor; typing starts over the page's text
+		note.editor.requestFocus();
+		note.editor.selectAll();
+		return note;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// what the soft keyboard does
+	private static void type(View view, CharSequence text) {
+		InputConnection ic = view.onCreateInputConnection(new EditorInfo());
+		ic.commitText(text, 1);
+		idle();
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	// a tap, and the half second before the next touch (scrolls it started come to rest)
+	private static void tap(View v, float x, float y) {
+		touch(v, MotionEvent.ACTION_DOWN, x, y);
+		touch(v, MotionEvent.ACTION_UP, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	private static <T> T one(Spanned text, int s, int e, Class<T> kind) {
+		T[] spans = text.getSpans(s, e, kind);
+		assertEquals(kind.getSimpleName(), 1, spans.length);
+		assertEquals(s, text.getSpanStart(spans[0]));
+		assertEquals(e, text.getSpanEnd(spans[0]));
+		return spans[0];
+	}
+
+	// the format buttons (bold_w, italic_w...) call the cursor helper on the selection
+	private static Editor select(FiiNote note, int s, int e) {
+		note.editor.setSelection(s, e);
+		idle();
+		return note.editor;
+	}
+
+	@Test
+	public void typedAndFormattedTextIsSavedAndReloaded() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "bold ital under strike sup sub red big\ncentred");
+		assertEquals("bold ital under strike sup sub red big\ncentred", editor.getText().toString());
+		assertTrue(select(note, 0, 4).cursorHelper.applyBold());
+		assertTrue(select(note, 5, 9).cursorHelper.applyItalic());
+		assertTrue(select(note, 10, 15).cursorHelper.applyUnderline());
+		assertTrue(select(note, 16, 22).cursorHelper.toggleStrike());
+		assertTrue(select(note, 23, 26).cursorHelper.setScript(1));
+		assertTrue(select(note, 27, 30).cursorHelper.setScript(2));
+		editor.cursorHelper.applyColor((FiiSpannableStringBuilder) editor.getText(), 31, 34, 0xFFFF0000, false);
+		editor.setSelection(35, 38);
+		editor.cursorHelper.setZoom(150);
+		editor.setSelection(40, 40);
+		assertTrue(editor.cursorHelper.setAlignment(Layout.Alignment.ALIGN_CENTER));
+
+		note.saveState(true);
+		NoteItem saved = AppSettings.currentNote;
+		NoteItem n = NoteItem.open(saved.folder, saved.id, new File(saved.getFilePath()), -1, false, false);
+		assertNotNull(n);
+		Spanned t = n.text;
+		assertEquals(editor.getText().toString(), t.toString());
+		one(t, 0, 4, FiiBoldSpan.class);
+		one(t, 5, 9, FiiItalicSpan.class);
+		one(t, 10, 15, FiiUnderlineSpan.class);
+		one(t, 16, 22, FiiStrikethroughSpan.class);
+		FiiScaleSpan[] scripts = t.getSpans(0, t.length(), FiiScaleSpan.class);
+		assertEquals(2, scripts.length);
+		assertEquals(1, t.getSpans(23, 26, FiiScaleSpan.class)[0].script);
+		assertEquals(2, t.getSpans(27, 30, FiiScaleSpan.class)[0].script);
+		assertEquals(0xFFFF0000, one(t, 31, 34, ColorSpan.class).getForegroundColor());
+		assertEquals(1.5f, one(t, 35, 38, FiiSizeSpan.class).getSizeChange(), 1e-6);
+		assertEquals(Layout.Alignment.ALIGN_CENTER, one(t, 39, 46, FiiAlignmentSpan.class).getAlignment());
+	}
+
+	@Test
+	public void undoAndRedoTypingAndFormatting() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		String before = editor.getText().toString();
+		type(editor, "first");
+		note.historyManager.resetLastTime();
+		assertTrue(select(note, 0, 5).cursorHelper.applyBold());
+		assertEquals(1, editor.getText().getSpans(0, 5, FiiBoldSpan.class).length);
+		note.historyManager.undo();
+		assertEquals(0, editor.getText().getSpans(0, 5, FiiBoldSpan.class).length);
+		note.historyManager.undo();
+		assertEquals(before, editor.getText().toString());
+		note.historyManager.redo();
+		assertEquals("first", editor.getText().toString());
+		note.historyManager.redo();
+		assertEquals(1, editor.getText().getSpans(0, 5, FiiBoldSpan.class).length);
+	}
+
+	@Test
+	public void clipboardLinkAndFindInPage() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "one two three");
+		editor.setSelection(4, 8);
+		note.copyOrCut(true);
+		assertEquals("one three", editor.getText().toString());
+		editor.setSelection(0);
+		editor.onTextContextMenuItem(android.R.id.paste);
+		assertEquals("two one three", editor.getText().toString());
+		editor.setSelection(0, 3);
+		note.copyOrCut(false);
+		editor.setSelection(editor.length());
+		editor.onTextContextMenuItem(android.R.id.paste);
+		assertEquals("two one threetwo", editor.getText().toString());
+
+		// insert link: the link panel for "one", address typed, ok
+		editor.setSelection(4, 7);
+		editor.textSelection.popupCallback.onItemClick(1);
+		idle();
+		((EditText) note.findViewById(R.id.text)).setText("https://example.org/a");
+		note.findViewById(R.id.ok).performClick();
+		idle();
+		Spanned t = editor.getText();
+		LinkInfo link = one(t, 4, 7, LinkInfo.class);
+		assertEquals("https://example.org/a", link.linkData);
+		note.saveState(true);
+		NoteItem saved = AppSettings.currentNote;
+		Spanned reloaded = NoteItem.open(saved.folder, saved.id, new File(saved.getFilePath()), -1, false, false).text;
+		assertEquals("https://example.org/a", one(reloaded, 4, 7, LinkInfo.class).linkData);
+		// a long press on the link opens it
+		shadowOf(note).clearNextStartedActivities();
+		float[] p = new float[2];
+		editor.setSelection(5);
+		editor.getLayoutSelectionCenter(p);
+		touch(editor, MotionEvent.ACTION_DOWN, p[0], p[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		touch(editor, MotionEvent.ACTION_UP, p[0], p[1]);
+		Intent opened = shadowOf(note).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("https://example.org/a", opened.getDataString());
+
+		// find in page selects the match
+		com.selrara.fiinote.search.SearchHelper.find(note, 0, 0, "three", 0, false);
+		idle();
+		assertEquals(8, editor.getSelectionStart());
+		assertEquals(13, editor.getSelectionEnd());
+	}
+}

@@ -1,0 +1,137 @@
+package com.selrara.fiinote.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteItem;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.StoragePaths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetProviderTest {
+	private Application app;
+	private ShadowAppWidgetManager widgets;
+	private NoteEntry page;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		NoteStorage.close(true);
+		AppSettings.init();
+		StoragePaths.storageMode = -1;
+		int rc = NoteStorage.init(app, true);
+		assertTrue("init " + rc, rc <= 0);
+		// a saved page, the one open in the app
+		page = NoteStorage.notesStore().createNote(app, NoteStorage.FOLDER_ALL, null, 0);
+		NoteItem item = new NoteItem(page.folder, page.id, null, null);
+		item.text.append("Shopping\nmilk");
+		item.changed = true;
+		assertTrue(item.save(app, true, true, true));
+		AppSettings.load(app);
+		AppSettings.setCurrentPage(page.id);
+		widgets = shadowOf(AppWidgetManager.getInstance(app));
+	}
+
+	@After
+	public void tearDown() {
+		NoteStorage.close(true);
+		AppSettings.init();
+	}
+
+	@Test
+	public void widgetShowsThePageItsButtonsOpenItAndTheSetupIsSaved() {
+		int id = widgets.createWidget(WidgetProvider22.class, R.layout.appwidget_note);
+		View v = widgets.getViewFor(id);
+		assertEquals(page.getTitle(true), ((TextView) v.findViewById(R.id.widget_title)).getText().toString());
+		v.findViewById(R.id.widget_page).performClick();
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(FiiNote.class.getName(), open.getComponent().getClassName());
+		assertEquals("fiinote_open://" + page.id, open.getDataString());
+		v.findViewById(R.id.widget_delete).performClick();
+		Intent del = shadowOf(app).getNextStartedActivity();
+		assertEquals(DelPage.class.getName(), del.getComponent().getClassName());
+		assertEquals(page.id, del.getStringExtra("PAGE"));
+
+		// the setup screen: this page, fixed, at 250%
+		ActivityController<WidgetConfigure> c = Robolectric.buildActivity(WidgetConfigure.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+		WidgetConfigure wc = c.get();
+		wc.findViewById(R.id.wc_custom).performClick();
+		wc.findViewById(R.id.wc_panel_done).performClick();
+		((SeekBar) wc.findViewById(R.id.wc_zoom)).setProgress(100);
+		wc.findViewById(R.id.wc_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(wc).getResultCode());
+		assertTrue(wc.isFinishing());
+		WidgetConfigure.Config saved = WidgetConfigure.loadConfig(app, id);
+		assertEquals(1, saved.mode);
+		assertEquals(page.id, saved.pageId);
+		assertEquals(250, saved.zoom);
+	}
+
+	@Test
+	public void deletingFromTheWidgetEmptiesIt() {
+		int id = widgets.createWidget(WidgetProvider.class, R.layout.appwidget_note);
+		widgets.getViewFor(id).findViewById(R.id.widget_delete).performClick();
+		Intent del = shadowOf(app).getNextStartedActivity();
+		DelPage d = Robolectric.buildActivity(DelPage.class, del).setup().get();
+		d.findViewById(R.id.del_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(d.isFinishing());
+		NoteEntry gone = NoteStorage.findPage(page.id, null);
+		assertTrue(gone == null || NoteStorage.isTrashPath(gone.folder));
+		View v = widgets.getViewFor(id);
+		assertEquals(app.getString(R.string.empty_page), ((TextView) v.findViewById(R.id.widget_title)).getText().toString());
+		assertEquals(View.GONE, v.findViewById(R.id.widget_delete).getVisibility());
+		v.findViewById(R.id.widget_page).performClick();
+		assertEquals("fiinote_open://1", shadowOf(app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void homeWidgetButtonsOpenTheirJobs() {
+		View v = widgets.getViewFor(widgets.createWidget(WidgetProviderHome.class, R.layout.appwidget_home));
+		int[] buttons = { R.id.pagelist, R.id.pageadd, R.id.pagemic, R.id.pagecam, R.id.pagecalc, R.id.pagealarm };
+		String[] jobs = { "1", "0", "3", "4", "8", "11" };
+		for (int i = 0; i < buttons.length; i++) {
+			v.findViewById(buttons[i]).performClick();
+			Intent open = shadowOf(app).getNextStartedActivity();
+			assertEquals(FiiNote.class.getName(), open.getComponent().getClassName());
+			assertEquals("fiinote_open://" + jobs[i], open.getDataString());
+		}
+	}
+
+	@Test
+	public void noWidgetIdClosesTheSetupScreen() {
+		WidgetConfigure wc = Robolectric.buildActivity(WidgetConfigure.class, new Intent()).setup().get();
+		assertTrue(wc.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(wc).getResultCode());
+	}
+}

@@ -1,0 +1,88 @@
+package com.selrara.fiinote.wxapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.selrara.fiinote.R;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+// The handwriting pad as a camera app: IMAGE_CAPTURE with EXTRA_OUTPUT.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FiiNoteIMETest {
+	static final Uri OUT = Uri.parse("content://com.example.chat/shot.png");
+
+	@Before
+	public void mountStorage() {
+		com.selrara.fiinote.browser.BrowserActivityTest.freshInstall();
+	}
+
+	static FiiNoteIME startPad() {
+		Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, OUT);
+		FiiNoteIME pad = Robolectric.buildActivity(FiiNoteIME.class, it).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, pad.lineSpacing);
+		return pad;
+	}
+
+	// a tap on one of the toolbar's eight slots (the slots are laid out when it is drawn)
+	static void tapSlot(View bar, int slot) {
+		bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+		float x = bar.getWidth() * (slot + 0.5f) / 8, y = bar.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void confirmWritesTheImageToTheOutputUri() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		FiiNoteIME pad = startPad();
+		shadowOf(pad.getContentResolver()).registerOutputStream(OUT, out);
+		pad.editor.getText().append("hello");
+		tapSlot(pad.findViewById(R.id.hwtoolbar), 7);
+		assertTrue(pad.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+		Bitmap image = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+		assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
+	}
+
+	@Test
+	public void backWithoutConfirmGivesNoImage() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		FiiNoteIME pad = startPad();
+		shadowOf(pad.getContentResolver()).registerOutputStream(OUT, out);
+		pad.editor.getText().append("hello");
+		// the first back closes the pad's overlay, the second the pad
+		pad.onBackPressed();
+		assertTrue(!pad.isFinishing());
+		pad.onBackPressed();
+		assertTrue(pad.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(pad).getResultCode());
+		assertNull(shadowOf(pad).getResultIntent());
+		assertEquals(0, out.size());
+	}
+}
