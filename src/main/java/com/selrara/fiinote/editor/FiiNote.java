@@ -807,6 +807,8 @@ public class FiiNote extends FiiNoteBase {
         else
           AppSettings.setCurrentBook(note.folder);
       }
+      AppSettings.previousEntry=NoteStorage.storeFor(AppSettings.currentBook).findLeftEntry(note.id,AppSettings.currentBook);
+      AppSettings.nextEntry=NoteStorage.storeFor(AppSettings.currentBook).findRightEntry(note.id,AppSettings.currentBook);
     
       if(needsRefresh)
       {

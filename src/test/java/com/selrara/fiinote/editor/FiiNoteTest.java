@@ -3,6 +3,7 @@ package com.selrara.fiinote.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
@@ -125,5 +127,25 @@ public class FiiNoteTest {
 		assertEquals(0, v.lineSpacing);
 		assertTrue(v.editor.getText().toString(), v.editor.getText().toString().startsWith("Welcome to FiiNote"));
 		assertFalse(v.editor.isFocusable());
+	}
+
+	@Test
+	public void nextAndPreviousPageTurn() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		String help = AppSettings.currentNote.id;
+		a.duplicatePage();
+		waitForOther(help);
+		String added = AppSettings.currentNote.id;
+		// the new page comes first in the folder: its next page is known as soon as it is shown
+		NoteEntry next = AppSettings.nextEntry;
+		assertNotNull(next);
+		// a swipe ends in the finish tasks, which open the target when the scroll is over
+		new ScrollOpenFinishTask(new ScrollOpenNoteTask(a, next, 0)).run();
+		waitForPage(next.id);
+		assertEquals(next.id, AppSettings.currentNote.id);
+		assertEquals(added, AppSettings.previousEntry.id);
+		new ScrollPrevFinishTask(new ScrollPrevNoteTask(a, AppSettings.previousEntry, 0)).run();
+		waitForPage(added);
+		assertEquals(added, AppSettings.currentNote.id);
 	}
 }
