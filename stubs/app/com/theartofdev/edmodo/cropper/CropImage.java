@@ -1,8 +1,10 @@
 // Stand-in for Android-Image-Cropper's com.theartofdev.edmodo.cropper.CropImage (obfuscated member names
 // as the app calls them; the library is not served here). a(Intent) reads the crop activity's result,
-// b() is the path of the cropped image file. crop(...) does the crop work the cropper activity would.
+// b() is the path of the cropped image file. crop(...) does the crop work the cropper activity would;
+// activity(uri).getIntent(context) starts CropImageActivity on a picture.
 package com.theartofdev.edmodo.cropper;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public final class CropImage {
+	public static final String CROP_IMAGE_EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
 	public static final String CROP_IMAGE_EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
 
 	private CropImage() {
@@ -58,6 +61,22 @@ public final class CropImage {
 		Intent result = new Intent();
 		result.putExtra(CROP_IMAGE_EXTRA_RESULT, Uri.fromFile(new File(dst)));
 		return result;
+	}
+
+	public static ActivityBuilder activity(Uri uri) {
+		return new ActivityBuilder(uri);
+	}
+
+	public static final class ActivityBuilder {
+		private final Uri source;
+
+		ActivityBuilder(Uri source) {
+			this.source = source;
+		}
+
+		public Intent getIntent(Context context) {
+			return new Intent(context, CropImageActivity.class).putExtra(CROP_IMAGE_EXTRA_SOURCE, source);
+		}
 	}
 
 	public static final class ActivityResult {

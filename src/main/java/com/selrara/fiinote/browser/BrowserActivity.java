@@ -38,6 +38,7 @@ import com.selrara.fiinote.dlg.NewBookDialog;
 import com.selrara.fiinote.dlg.ProgressDialog;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.core.SpanUtils;
+import com.selrara.fiinote.editor.core.calc.CalcText;
 import com.selrara.fiinote.editor.topmenu.BackEditText;
 import com.selrara.fiinote.layout.ViewInflater;
 import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
@@ -47,7 +48,9 @@ import com.selrara.fiinote.search.SearchHelper;
 import com.selrara.fiinote.storage.ActivityCleaner;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.BookHandle;
+import com.selrara.fiinote.storage.DateFormats;
 import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.widgets.ViewUtils;
@@ -58,7 +61,7 @@ import java.util.Calendar;
 /**
  * The page browser: a folder listing (pageType -1) or a search result list (pageType is the
  * search type of SearchHelper.parseCode). Opened plainly, with fiinote_find://n<type>,
- * fiinote_find://<folder> or the extra SHOW_CURR_PAGE.
+ * fiinote_find://<folder>, fiinote_find://b<folder> or the extra SHOW_CURR_PAGE.
  */
 public class BrowserActivity extends Activity implements ActivityCallback {
 	public static boolean transitionPending;
@@ -98,6 +101,8 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 	public boolean compactMode;
 	public boolean suppressTextChange;
 	public NoteEntry pageEntry;
+	/** the financial report's range, end exclusive (midnight after its last day); null: the listed pages' span */
+	public java.util.GregorianCalendar reportStart, reportEnd;
 	private View toolbar, selectToolbar, searchBar;
 
 	@Override
@@ -132,7 +137,8 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 		landscape = getResources().getDisplayMetrics().widthPixels > getResources().getDisplayMetrics().heightPixels;
 		PressTouchListener press = new PressTouchListener(this);
 		int[] toolIds = { R.id.menuCategory, R.id.menuFind, R.id.createday, R.id.menuOther, R.id.menuShare, R.id.menuDel,
-				R.id.menuHighlight, R.id.menuShare2, R.id.menuOther2, R.id.selectAll, R.id.browser_add3, R.id.menu22, R.id.brs_menu2 };
+				R.id.menuHighlight, R.id.menuShare2, R.id.menuOther2, R.id.selectAll, R.id.browser_add3, R.id.menu22, R.id.brs_menu2,
+				R.id.listCalcDate1, R.id.listCalcDate2 };
 		for (int id : toolIds) {
 			View v = findViewById(id);
 			if (v != null)
@@ -177,6 +183,9 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 				searchKey = SearchHelper.stripPrefix(pageType, code);
 				if (searchKey != null && searchKey.length() == 0)
 					searchKey = null;
+			} else if (host.startsWith("b")) {
+				// b<folder>: a folder's launcher shortcut (ShortcutHelper), passed on by FiiNote
+				currentKey = host.substring(1);
 			} else if (host.length() > 0) {
 				currentKey = host;
 			}
@@ -251,40 +260,99 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 			calcText.setVisibility(report ? View.VISIBLE : View.GONE);
 		if (calcChart != null)
 			calcChart.setVisibility(View.INVISIBLE);
-		if (report) {
-			showReportLinks();
-			showReportChart();
-		}
+		findViewById(R.id.listCalcDateBar).setVisibility(report ? View.VISIBLE : View.GONE);
+		if (report)
+			showReport();
 		updateTitle();
 		resetToolbars();
 	}
 
-	// the report header: one link per category (types 10 to 15), then the text and chart views
-	private void showReportLinks() {
+	/**
+	 * The financial report over the listed calculator pages: each category with the total of its
+	 * pages (a link to that category's report), the text/chart switches, and a chart of the
+	 * totals by month, one line per category.
+	 */
+	private void showReport() {
 		String[] names = getResources().getStringArray(R.array.calc_categories);
+		double[] totals = new double[names.length];
+		boolean[] used = new boolean[names.length];
+		java.util.TreeMap<String, double[]> months = new java.util.TreeMap<String, double[]>();
+		long[] range = reportRange();
+		((TextView) findViewById(R.id.listCalcDate1)).setText(android.text.format.DateFormat.format(DateFormats.pattern, range[0]));
+		((TextView) findViewById(R.id.listCalcDate2)).setText(android.text.format.DateFormat.format(DateFormats.pattern, range[1] - 1));
+		for (PageEntry e : pageAdapter.getItems()) {
+			NoteEntry ne = e == null || !e.isPage() ? null : e.note;
+			if (ne == null || ne.category < 1 || ne.category > names.length || ne.modified < range[0] || ne.modified >= range[1])
+				continue;
+			NoteItem page = NoteItem.load(ne, -1, false, false);
+			if (page == null || page.text == null)
+				continue;
+			double v = CalcText.evaluate(null, page.text, null).recycle().doubleValue();
+			int c = ne.category - 1;
+			totals[c] += v;
+			used[c] = true;
+			String month = android.text.format.DateFormat.format("yyyy-MM", ne.modified).toString();
+			double[] row = months.get(month);
+			if (row == null)
+				months.put(month, row = new double[names.length]);
+			row[c] += v;
+		}
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
-		for (int i = 0; i < names.length && i < 6; i++)
+		java.text.NumberFormat format = CalcText.getResultFormat(false);
+		for (int i = 0; i < names.length; i++) {
 			appendLink(ssb, names[i], i + 1);
-		ssb.append("\n");
+			ssb.append(format.format(totals[i])).append("\n");
+		}
 		appendLink(ssb, getString(R.string.report_text), -1);
 		appendLink(ssb, getString(R.string.report_chart), -2);
 		calcText.setText(ssb);
+		if (months.isEmpty())
+			return;
+		ChartSeriesBuilder chart = new ChartSeriesBuilder();
+		for (int i = 0; i < names.length; i++) {
+			if (!used[i])
+				continue;
+			java.util.ArrayList<PointUnit> points = new java.util.ArrayList<PointUnit>();
+			for (java.util.Map.Entry<String, double[]> m : months.entrySet())
+				points.add(new PointUnit((float) m.getValue()[i], m.getKey()));
+			chart.addSeries(points, names[i], AppSettings.penColors[i % AppSettings.penColors.length]);
+		}
+		chart.drawChart(calcChart);
 	}
 
-	// one point per book of the report: how many pages it has in the list
-	private void showReportChart() {
-		java.util.ArrayList<PointUnit> points = new java.util.ArrayList<PointUnit>();
-		PageEntry[] items = pageAdapter.getItems();
-		for (int i = 0; i < items.length; i++) {
-			if (items[i] == null || items[i].isPage())
-				continue;
-			int n = 0;
-			for (int j = i + 1; j < items.length && items[j] != null && items[j].isPage(); j++)
-				n++;
-			points.add(new PointUnit(n, items[i].path != null ? NoteStorage.displayName(this, items[i].path) : items[i].header));
+	// the picked range, else from the first listed page's day to the end of the last one's
+	private long[] reportRange() {
+		if (reportStart != null)
+			return new long[] { reportStart.getTimeInMillis(), reportEnd.getTimeInMillis() };
+		long first = System.currentTimeMillis(), last = first;
+		for (PageEntry e : pageAdapter.getItems()) {
+			if (e != null && e.isPage() && e.note != null) {
+				first = Math.min(first, e.note.modified);
+				last = Math.max(last, e.note.modified);
+			}
 		}
-		if (!points.isEmpty())
-			new ChartSeriesBuilder().addSeries(points, getString(R.string.pages), accentColor).drawChart(calcChart);
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(first);
+		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		first = c.getTimeInMillis();
+		c.setTimeInMillis(last);
+		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		return new long[] { first, c.getTimeInMillis() };
+	}
+
+	/** The report's From/To cells: the range dialog, after which the report is built again. */
+	final void showDateRange(boolean from) {
+		if (reportStart == null) {
+			long[] range = reportRange();
+			reportStart = new java.util.GregorianCalendar();
+			reportStart.setTimeInMillis(range[0]);
+			reportEnd = new java.util.GregorianCalendar();
+			reportEnd.setTimeInMillis(range[1]);
+		}
+		new DateRangeDialog(this, reportStart, reportEnd, new RefreshClickListener(this), from).show();
 	}
 
 	private void appendLink(SpannableStringBuilder ssb, String label, int action) {
@@ -550,6 +618,8 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 				new InputDialog(this, getString(R.string.title), InputType.TYPE_CLASS_TEXT, 1, null, getString(android.R.string.ok), new EditValueListener(this, names[0])).show();
 		} else if (id == R.id.browser_add3) {
 			exitSelectMode();
+		} else if (id == R.id.listCalcDate1 || id == R.id.listCalcDate2) {
+			showDateRange(id == R.id.listCalcDate1);
 		}
 	}
 

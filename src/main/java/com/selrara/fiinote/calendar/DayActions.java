@@ -6,6 +6,9 @@ import com.selrara.fiinote.R;
 import com.selrara.fiinote.leftmenu.LeftMenuState;
 import com.selrara.fiinote.storage.AlarmEntry;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.BookHandle;
+import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteStorage;
 
 import java.util.Calendar;
 
@@ -36,8 +39,11 @@ public final class DayActions {
 		new LeftMenuState(activity, panel, entry, false);
 	}
 
-	/** A new page in the editor, from the calendar. */
+	/** A new page of the current book dated on the selected day, opened in the editor. */
 	public final void newPage() {
-		activity.openNoteLink("0");
+		BookHandle store = NoteStorage.storeFor(AppSettings.currentBook);
+		NoteEntry ne = store.createNote(activity, NoteStorage.pathTail(AppSettings.currentBook), null, 0);
+		NoteStorage.setDate(activity, store, new String[] { ne.id }, view.year, view.month, view.selectedDay);
+		activity.openNote(ne.id);
 	}
 }

@@ -10,7 +10,7 @@ import com.selrara.fiinote.R;
 import com.selrara.fiinote.dlg.BackgroundTask;
 import com.selrara.fiinote.dlg.FileSaveDialog;
 import com.selrara.fiinote.dlg.ProgressDialog;
-import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.editor.AttachmentPicker;
 import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.storage.BookHandle;
 import com.selrara.fiinote.storage.NoteItem;
@@ -130,7 +130,7 @@ final class SaveTask implements BackgroundTask {
 				return;
 			}
 			if (targetFolder == null)
-				((FiiNote) act).toolbarManager.showAttachment(new File(owner.outputPaths.get(0)), -1, 0,
+				new AttachmentPicker(act, 71).showAttachment(new File(owner.outputPaths.get(0)), -1, 0,
 						71, null, false, false);
 			else {
 				for (String path : owner.outputPaths)

@@ -8,17 +8,20 @@ import android.view.View;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.capture.ImageExporter;
+import com.selrara.fiinote.capture.PdfSaveTask;
+import com.selrara.fiinote.dlg.ProgressDialog;
 import com.selrara.fiinote.editor.AttachmentPicker;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
 
 /**
  * The share and insert popups of the page menu and the quick-launch bar. Share sends the open
- * page as an image or as its file; insert picks an image (from the gallery or the camera), a
+ * page as an image, as its file or as a PDF; insert picks an image (from the gallery or the camera), a
  * file, or a sound or video file, with the request codes the editor takes (42, 59, 60).
  */
 public final class ActionPopup implements DropdownListener {
@@ -31,7 +34,8 @@ public final class ActionPopup implements DropdownListener {
 	}
 
 	public static void showShare(Activity activity, View anchor) {
-		show(activity, anchor, false, new CharSequence[] { activity.getString(R.string.image), activity.getString(R.string.file) });
+		show(activity, anchor, false, new CharSequence[] { activity.getString(R.string.image), activity.getString(R.string.file),
+				activity.getString(R.string.pdf) });
 	}
 
 	public static void showInsert(Activity activity, View anchor) {
@@ -70,6 +74,9 @@ public final class ActionPopup implements DropdownListener {
 		if (position == 0) {
 			new ImageExporter().exportToFile(activity, null, "" + System.currentTimeMillis(), NoteStorage.storeFor(page.folder),
 					new String[] { page.id }, true, false, true, true, true, 0, 0, true);
+		} else if (position == 2) {
+			new ProgressDialog<Object>(activity, R.string.prompt_processing, -1, new PdfSaveTask(activity, NoteStorage.storeFor(page.folder),
+					new String[] { page.id }, new File(StoragePaths.getTempDir() + "/clip/" + System.currentTimeMillis() + ".pdf"))).show();
 		} else {
 			File file = new File(NoteItem.filePath(page.folder, page.id));
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -21,6 +21,7 @@ import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.widgets.ViewUtils;
 import com.selrara.fiinote.wxapi.EditorHost;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public final class AttachmentPicker {
 		this.activity = (Activity) host;
 	}
 
-	AttachmentPicker(Activity activity, int requestCode) {
+	public AttachmentPicker(Activity activity, int requestCode) {
 		this.activity = activity;
 		this.requestCode = requestCode;
 	}
@@ -60,11 +61,23 @@ public final class AttachmentPicker {
 	}
 
 	/**
-	 * Request code 50 puts the image file on the page; any other code opens the file for viewing.
+	 * Request code 50 hands the picture (turned by rotation degrees) to the cropper, whose result
+	 * comes back under 50; 71 shares the file; any other code opens the file for viewing.
 	 */
-	public final void showAttachment(File file, int index, int order, int requestCode, String label, boolean keep, boolean replace) {
+	public final void showAttachment(File file, int index, int rotation, int requestCode, String label, boolean keep, boolean replace) {
 		if (requestCode == 50) {
-			attach(file, index, Uri.fromFile(file), requestCode, label, keep, replace);
+			Intent intent = CropImage.activity(Uri.fromFile(file)).getIntent(activity);
+			intent.putExtra("CROP_PATH", file.getPath());
+			intent.putExtra("CROP_ROTATION", rotation);
+			startForResult(activity, intent, requestCode);
+			return;
+		}
+		if (requestCode == 71) {
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.setType(mimeOf(file.getName()));
+			intent.putExtra(Intent.EXTRA_STREAM, ViewUtils.getUri(activity, file));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_to)));
 			return;
 		}
 		shown = file;
@@ -112,7 +125,12 @@ public final class AttachmentPicker {
 			return true;
 		}
 		File file = null;
-		if (cameraPending) {
+		if (requestCode == 50) {
+			CropImage.ActivityResult crop = CropImage.a(data);
+			if (crop != null && crop.b() != null)
+				file = new File(crop.b());
+		} else if (cameraPending || requestCode == 42 && (data == null || data.getData() == null)) {
+			// a photo taken from the picture chooser (42) comes back without a uri, in the camera's file
 			cameraPending = false;
 			file = new File(Environment.getExternalStorageDirectory(), "fiinote_temp.jpg");
 		} else if (data != null && data.getData() != null) {
@@ -120,7 +138,10 @@ public final class AttachmentPicker {
 			if (path != null)
 				file = new File(path);
 		}
-		if (file != null && file.exists())
+		// A picture for the page (42) is cropped first.
+		if (file != null && file.exists() && requestCode == 42)
+			showAttachment(file, -1, ViewUtils.getRotation(activity, file.getPath()), 50, null, false, false);
+		else if (file != null && file.exists())
 			attach(file, -1, Uri.fromFile(file), requestCode, null, false, false);
 		return true;
 	}
@@ -245,9 +266,9 @@ public final class AttachmentPicker {
 		}
 	}
 
-	/** Opens the server's help page on topic, in the app's language (as the changelog link does). */
+	/** Help of a screen (topic 37: the widget setup): the app's site, where its help texts point (PcSendDialog). */
 	public static void launch(Activity activity, int topic) {
-		openUrl(activity, "https://" + AppSettings.serverHost + "/help.jsp?t=" + topic + "&lang=" + AppSettings.languageCode + "-" + AppSettings.countryCode);
+		openUrl(activity, "https://" + AppSettings.serverHost);
 	}
 
 	public static void openUrl(Activity activity, String url) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -84,7 +85,9 @@ import com.selrara.fiinote.editor.core.write.WriteState;
 import com.selrara.fiinote.editor.gesture.GestureHandler;
 import com.selrara.fiinote.editor.gesture.GestureState;
 import com.selrara.fiinote.editor.render.pen.PenDetector;
+import com.selrara.fiinote.editor.render.BitmapSaver;
 import com.selrara.fiinote.editor.render.HintView;
+import com.selrara.fiinote.editor.render.NoteExporter;
 import com.selrara.fiinote.editor.topmenu.CommandBar;
 import com.selrara.fiinote.editor.topmenu.MenuScrollView;
 import com.selrara.fiinote.editor.topmenu.MessageBar;
@@ -141,6 +144,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import com.selrara.fiinote.wxapi.HandwritingCursorOverlay;
+import com.selrara.fiinote.wxapi.ImeHost;
+
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
@@ -150,7 +156,7 @@ import java.util.Set;
  * Main editor screen. The helper objects below are built during field initialization with this
  * instance, so they exist before any lifecycle callback runs.
  */
-public class FiiNote extends FiiNoteBase {
+public class FiiNote extends FiiNoteBase implements ImeHost {
 
     private static String[] menuLabels;
     private static boolean firstResume = true;
@@ -266,7 +272,7 @@ public class FiiNote extends FiiNoteBase {
         }
     }
 
-    static void showEmptyTrashPrompt(FiiNote note) {
+    public static void showEmptyTrashPrompt(FiiNote note) {
         DialogHelper.showConfirmDialog(note, R.string.empty_trash, note.getString(R.string.prompt_empty_trash), R.string.yes, new DeleteConfirmListener(note));
     }
 
@@ -1773,7 +1779,7 @@ public class FiiNote extends FiiNoteBase {
     } else {
       leaveTextMode();
       if (this.editor.recorder != null)
-        this.editor.recorder.clear();
+        this.editor.recorder.resetLastTime();
       this.editor.setHorizontallyScrolling(false);
       if (currentMode == 0 && AppSettings.currentNote != null && AppSettings.currentNote.isTextPage()) {
         scrolling = true;
@@ -3103,6 +3109,8 @@ public class FiiNote extends FiiNoteBase {
 			p.editor = editor;
 
 			editor.inputHandler.init();
+			popupController = new HandwritingCursorOverlay(this, editor);
+			popupController.initPad();
 			editor.calcPanel.findViews();
 
 			topMenuController.initViews();
@@ -4118,14 +4126,6 @@ public class FiiNote extends FiiNoteBase {
 		}
 	}
 
-	public final void confirmEmptyTrash() {
-		ViewUtils.newDialogBuilder(this)
-			.setPositiveButton(android.R.string.ok, new ReloadClickListener(this))
-			.setNegativeButton(android.R.string.cancel, new CancelDialogListener(this))
-			.setCancelable(true)
-			.setTitle(R.string.prompt).setMessage(R.string.empty_trash).show();
-	}
-
 	public int pendingTool;
 	public ItemLayer clipboardContent;
 	public boolean isTablet;
@@ -4176,8 +4176,25 @@ public class FiiNote extends FiiNoteBase {
 			return;
 		historyManager.resetLastTime();
 		if (force || AppSettings.currentNote.isModified(false)) {
-			if (AppSettings.currentNote.save(this, true, true, true) && DataFlusher.instance != null)
-				DataFlusher.flush();
+			if (AppSettings.currentNote.save(this, true, true, true)) {
+				saveThumbnail(AppSettings.currentNote);
+				if (DataFlusher.instance != null)
+					DataFlusher.flush();
+			}
+		}
+	}
+
+	/**
+	 * The page list's picture of the saved page (NoteEntry.getThumbPath). A locked page keeps
+	 * none, as NoteStorage drops it when a page is locked.
+	 */
+	private void saveThumbnail(NoteItem n) {
+		if (n.id == null || n.encrypted)
+			return;
+		Bitmap b = NoteExporter.drawThumbnail(this, n, null, n.getBackgroundColor(), true, false, editor.getWidth());
+		if (b != null) {
+			BitmapSaver.save(b, new File(n.getDir() + "thumbnail.jpg"), Bitmap.CompressFormat.JPEG);
+			b.recycle();
 		}
 	}
 
@@ -4194,6 +4211,47 @@ public class FiiNote extends FiiNoteBase {
 			inputMethodManager.hideSoftInputFromWindow(editor.getWindowToken(), 0);
 		} catch (Exception e) {
 		}
+	}
+
+	/** The handwriting pad's ink strip and toolbar (R.id.overlay), bound in onCreate. */
+	public HandwritingCursorOverlay popupController;
+	// The pad's pen kind and eraser state, kept as FiiNoteIME keeps them; the page's own tools
+	// come from the colour picker.
+	private int padStatus = 5, padMode, padInputMode = -1;
+
+	@Override
+	public HandwritingCursorOverlay getInputController() {
+		return popupController;
+	}
+
+	@Override
+	public void setState(int state) {
+		padStatus = state;
+	}
+
+	@Override
+	public int getStatus() {
+		return padStatus;
+	}
+
+	@Override
+	public void setMode(int m) {
+		padInputMode = m;
+	}
+
+	@Override
+	public int getCandidateCount() {
+		return padInputMode;
+	}
+
+	@Override
+	public void setCandidateIndex(int i) {
+		padMode = i;
+	}
+
+	@Override
+	public int getMode() {
+		return padMode;
 	}
 
 	/**

@@ -113,9 +113,9 @@ public final class PenPopupMenu
         this.note.editor.selection.setActive(false);
         // The slot changes before any branch, so it also changes when only text is recoloured.
         this.note.colorPicker.select(slot);
-        if (ViewModeUtils.isTextMode(this.note.mode) || (this.note.mode == 5 && this.note.editor.tableEditor.editBox.getVisibility() == 0)) {
+        if (ViewModeUtils.isTextMode(this.note.currentMode) || (this.note.currentMode == 5 && this.note.editor.tableEditor.editBox.getVisibility() == 0)) {
             FiiEditText textBox;
-            if (this.note.mode == 5) {
+            if (this.note.currentMode == 5) {
                 textBox = this.note.editor.tableEditor.editBox;
             }
             else {
@@ -146,13 +146,13 @@ public final class PenPopupMenu
         }
         // From the popup, a non-pen mode switches to mode 2. So does the text box, unless it was
         // entered from mode 2.
-        if (this.popupVisible && (ViewModeUtils.isNonPenMode(this.note.mode) || (this.note.mode == 5 && this.note.previousMode != 2))) {
+        if (this.popupVisible && (ViewModeUtils.isNonPenMode(this.note.currentMode) || (this.note.currentMode == 5 && this.note.previousMode != 2))) {
             this.note.handleKey(2, true);
         }
-        else if (this.note.mode == 4) {
+        else if (this.note.currentMode == 4) {
             this.note.handleKey(ViewModeUtils.isNonPenMode(this.note.previousMode) ? 2 : this.note.previousMode, true);
         }
-        else if (this.note.mode != 0 && this.note.mode != 6) {
+        else if (this.note.currentMode != 0 && this.note.currentMode != 6) {
             this.note.topMenuController.menuGroup.pageScroll(66);
             this.note.topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
         }
@@ -200,11 +200,11 @@ public final class PenPopupMenu
         }
         this.note.gestureState.reset();
         this.note.idleTimer.cancel();
-        if (this.note.mode == 5) {
+        if (this.note.currentMode == 5) {
             this.note.keepTextBox = false;
             this.note.handleKey(this.note.previousMode, false);
             // Returning to mode 3 re-selects the pen in the toolbar.
-            if (this.note.mode == 3) {
+            if (this.note.currentMode == 3) {
                 this.note.topMenuController.menuGroup.selectToolFor(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
             }
         }
@@ -232,7 +232,7 @@ public final class PenPopupMenu
         }
         this.note.gestureState.reset();
         this.note.idleTimer.cancel();
-        if (this.note.mode == 4) {
+        if (this.note.currentMode == 4) {
             this.note.handleKey(this.note.previousMode, false);
         }
         else if (!this.note.handleKey(4, true)) {
@@ -256,7 +256,7 @@ public final class PenPopupMenu
         }
         else {
             final boolean dark = AppSettings.currentNote != null && AppSettings.currentNote.isDark();
-            if (this.note.mode != 3) {
+            if (this.note.currentMode != 3) {
                 this.note.handleKey(3, false);
             }
             // Without a knife button, only the mode change happens.
@@ -354,9 +354,9 @@ public final class PenPopupMenu
             ViewUtils.setEnabled(this.redoButton, this.note.historyManager.canRedo());
             // Modes 3, 4 and 5 allow the eraser. In mode 3 with an active tool, the cube is
             // deselected and the eraser state follows the stroke width.
-            if (this.note.mode == 3 || this.note.mode == 4 || this.note.mode == 5) {
+            if (this.note.currentMode == 3 || this.note.currentMode == 4 || this.note.currentMode == 5) {
                 ViewUtils.setEnabled(this.eraserButton, true);
-                if (this.note.mode == 3 && this.note.topMenuController.menuGroup.selectedButton != null) {
+                if (this.note.currentMode == 3 && this.note.topMenuController.menuGroup.selectedButton != null) {
                     // a negative stroke width marks the eraser
                     if (Constants.ItemRendererRegistry.defaultTool.getSize() < 0.0f) {
                         this.eraserButton.setSelected(true);
@@ -371,7 +371,7 @@ public final class PenPopupMenu
                 else {
                     this.eraserButton.setSelected(false);
                     if (colorCubeView != null) {
-                        colorCubeView.setSelected(this.note.mode == 3 || this.note.mode == 5);
+                        colorCubeView.setSelected(this.note.currentMode == 3 || this.note.currentMode == 5);
                     }
                 }
             }
@@ -380,12 +380,12 @@ public final class PenPopupMenu
                 this.eraserButton.setSelected(false);
                 if (colorCubeView != null) {
                     // In the remaining modes, the cube is selected unless the mode is 0 or 6.
-                    colorCubeView.setSelected(this.note.mode != 0 && this.note.mode != 6);
+                    colorCubeView.setSelected(this.note.currentMode != 0 && this.note.currentMode != 6);
                 }
             }
         }
-        this.selectButton.setSelected(this.note.mode == 4);
-        this.textButton.setSelected(this.note.mode == 5);
+        this.selectButton.setSelected(this.note.currentMode == 4);
+        this.textButton.setSelected(this.note.currentMode == 5);
         // Enabled only when theme.info.count is positive. This also re-enables the button after
         // toggleSelectMode disabled it.
         ViewUtils.setEnabled(this.selectButton, AppSettings.currentNote != null && AppSettings.currentNote.layer.count > 0);

@@ -28,7 +28,7 @@ final class PenRedoClickListener implements View.OnClickListener
         else {
             ViewUtils.setEnabled(this.pen.redoButton, canRedo);
             ViewUtils.setEnabled(this.pen.undoButton, (this.note.editor.selection.isEditing() ? this.note.editor.selection.editor.recorder : this.note.historyManager).canUndo());
-            this.pen.textButton.setSelected(this.note.mode == 5);
+            this.pen.textButton.setSelected(this.note.currentMode == 5);
             // Keeps later presses from closing the popup, even once the stack empties.
             this.pen.modified = true;
         }

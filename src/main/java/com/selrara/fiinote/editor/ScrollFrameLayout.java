@@ -78,7 +78,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         entry = AppSettings.selectedEntry;
         // The same mode test appears again for the bitmap offset and the bottom indicator; all
         // three must be kept in sync.
-        if (note.mode != 6 && (note.mode != -1 || note.pendingMode != 6)) {
+        if (note.currentMode != 6 && (note.currentMode != -1 || note.pendingMode != 6)) {
             float handleHeight = 47 * AppSettings.density;
             Drawable handle;
             if (entry == null || entry.color == 0 && !entry.claimed && !entry.playing) {
@@ -146,7 +146,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         if (currentPage != null) {
             Constants renderer = Constants.ItemRendererRegistry;
             int padding = (int)(14 * AppSettings.density);
-            int topOffset = note.mode != 6 && (note.mode != -1 || note.pendingMode != 6)
+            int topOffset = note.currentMode != 6 && (note.currentMode != -1 || note.pendingMode != 6)
                     ? (int)(62 * AppSettings.density)
                     : 0;
             // The cached overlay is re-rendered only when its level is not 10. beginDraw(10) tags
@@ -161,7 +161,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
             }
         }
         boolean showCreateButton = false;
-        if (note.mode != 6 && (note.mode != -1 || note.pendingMode != 6)) {
+        if (note.currentMode != 6 && (note.currentMode != -1 || note.pendingMode != 6)) {
             if (AppSettings.currentBook != null && !NoteStorage.isSpecialOrNew(AppSettings.currentBook)) {
                 SideMenuHandle.drawHandle(canvas, width, height, shadowColor != 0xff000000);
                 EditorToolbar2.drawCaptureButtons(note, canvas, 0, 0, width, height, shadowColor);
@@ -259,16 +259,16 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
     @Override
     protected final void performScrollAction() {
         if (pendingScroll != null) {
-            if (pendingScroll.kind == 1 && note.mode == 0 && AppSettings.currentBook != null && !NoteStorage.isTrashPath(AppSettings.currentBook)) {
+            if (pendingScroll.kind == 1 && note.currentMode == 0 && AppSettings.currentBook != null && !NoteStorage.isTrashPath(AppSettings.currentBook)) {
                 pendingScroll.tryApply(true);
                 if (pendingScroll.hasTarget()) {
                     note.editor.blockHandler.setColor(pendingScroll.target());
                 }
                 note.editor.menuHandler.locked = false;
             }
-            else if ((pendingScroll.kind == 1 || pendingScroll.kind == 5) && (ViewModeUtils.isTextMode(note.mode) || note.mode == 5 && note.editor.tableEditor.editBox.getVisibility() == View.VISIBLE)) {
+            else if ((pendingScroll.kind == 1 || pendingScroll.kind == 5) && (ViewModeUtils.isTextMode(note.currentMode) || note.currentMode == 5 && note.editor.tableEditor.editBox.getVisibility() == View.VISIBLE)) {
                 FiiEditText textView;
-                if (note.mode == 5) {
+                if (note.currentMode == 5) {
                     textView = note.editor.tableEditor.editBox;
                 } else {
                     textView = note.editor;
@@ -305,11 +305,11 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 }
             }
             else {
-                if (note.mode != 0 && pendingScroll.kind == 3) {
+                if (note.currentMode != 0 && pendingScroll.kind == 3) {
                     note.handleKey(3, true);
                 }
 
-                if (note.mode == 4) {
+                if (note.currentMode == 4) {
                     // Kinds 13 and 14 set rotation and commit the viewport; other kinds pan and
                     // zoom. A pinch of exactly 1.0 leaves the zoom unchanged.
                     if ((pendingScroll.kind != 13 && pendingScroll.kind != 14)) {
@@ -345,18 +345,18 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 // Mode 3 is entered only after tryApply succeeds. The overlay page is then reset
                 // so it is redrawn.
                 if (pendingScroll.tryApply(true)) {
-                    if (note.mode != 3 && pendingScroll.kind == 3) {
+                    if (note.currentMode != 3 && pendingScroll.kind == 3) {
                         note.handleKey(3, true);
                     }
                     note.topMenuController.setActive(AppSettings.currentBook != null && NoteStorage.isTrashPath(AppSettings.currentBook));
 
-                    if (note.mode == 3) {
+                    if (note.currentMode == 3) {
                         note.editor.cache.setState(0);
                         note.editor.invalidate();
                     }
 
                 }
-                if (note.mode == 5 && note.editor.tableEditor.editBox.getVisibility() == View.VISIBLE) {
+                if (note.currentMode == 5 && note.editor.tableEditor.editBox.getVisibility() == View.VISIBLE) {
                     if (note.previousMode == 2 || (note.previousMode == 3 && AppSettings.load(null).handwriteFirst)) {
                         if (!note.editor.inputHandler.isActive()) {
                             note.setKeyboardShown(false);
@@ -368,7 +368,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                         }
                         note.inputMethodManager.showSoftInput(note.editor.tableEditor.editBox, 0);
                     }
-                } else if (ViewModeUtils.isHandwriteMode(note.mode)) {
+                } else if (ViewModeUtils.isHandwriteMode(note.currentMode)) {
                     if (!note.editor.inputHandler.isActive()) {
                         // Failures while hiding the input method are printed and ignored so the
                         // panel still switches.
@@ -379,7 +379,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                         }
                         note.editor.inputHandler.open();
                     }
-                } else if (note.mode == 7) {
+                } else if (note.currentMode == 7) {
                     if (!note.editor.calcPanel.isVisible()) {
                         try {
                             note.inputMethodManager.hideSoftInputFromWindow(note.editor.getWindowToken(), 0);
@@ -388,7 +388,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                         }
                         note.editor.calcPanel.show();
                     }
-                } else if (ViewModeUtils.isKeyboardMode(note.mode)) {
+                } else if (ViewModeUtils.isKeyboardMode(note.currentMode)) {
                     if (note.editor.calcPanel.isVisible()) {
                         note.editor.calcPanel.hide();
                     }
@@ -410,9 +410,9 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         // softKeyboard is null-checked before isActive dereferences it, so the order of these
         // terms matters. Page swipes are refused while any editor interaction is in progress, and
         // in draw modes 3 and 4 when swipe lock is on.
-        return note.mode != -1 && note.editor.inputHandler != null && AppSettings.currentBook != null && !note.editor.inputHandler.isActive()
+        return note.currentMode != -1 && note.editor.inputHandler != null && AppSettings.currentBook != null && !note.editor.inputHandler.isActive()
                 && !note.editor.calcPanel.isVisible() && !note.editor.cellHandler.isActive() && !note.editor.pageToolbar.visible && !note.editor.isBusy()
-                && !((note.mode == 3 || note.mode == 4 || ViewModeUtils.isTextMode(note.mode)) && AppSettings.load(null).isPenOnly(false));
+                && !((note.currentMode == 3 || note.currentMode == 4 || ViewModeUtils.isTextMode(note.currentMode)) && AppSettings.load(null).isPenOnly(false));
     }
 
     @Override
@@ -423,8 +423,8 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         note.editor.refresh();
         note.editor.scrollController.cancelScroll();
         BookHandle dn = NoteStorage.storeFor(AppSettings.currentBook);
-        AppSettings.previousEntry = dn.findLeftEntry(NoteStorage.pathTail(AppSettings.currentBook), AppSettings.currentBook);
-        AppSettings.nextEntry = dn.findRightEntry(NoteStorage.pathTail(AppSettings.currentBook), AppSettings.currentBook);
+        AppSettings.previousEntry = dn.findLeftEntry(NoteStorage.pathTail(AppSettings.load(null).currentPage), AppSettings.currentBook);
+        AppSettings.nextEntry = dn.findRightEntry(NoteStorage.pathTail(AppSettings.load(null).currentPage), AppSettings.currentBook);
         AppSettings.lastDrawnPageId = null;
         AppSettings.currentNote = null;
     }
@@ -521,7 +521,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 if (ev.getY() > ((View) note.editor.getParent()).getTop() && ev.getY() < note.contentView.getBottom()) {
                     return true;
                 }
-            } else if (note.mode == -1 || pendingAction != null) {
+            } else if (note.currentMode == -1 || pendingAction != null) {
                 if (pendingAction != null) {
                     pendingAction.run();
                     pendingAction = null;

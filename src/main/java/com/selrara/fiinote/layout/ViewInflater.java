@@ -20,7 +20,8 @@ public final class ViewInflater {
 			new TrashToolbarAdjuster() };
 
 	public static View inflate(Context context, int layoutId) {
-		return inflate(LayoutInflater.from(context), layoutId);
+		// views take the given context as a device's inflater gives it (a service's views need the service)
+		return inflate(LayoutInflater.from(context).cloneInContext(context), layoutId);
 	}
 
 	public static View inflate(LayoutInflater inflater, int layoutId) {

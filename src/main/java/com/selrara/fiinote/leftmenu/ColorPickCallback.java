@@ -30,9 +30,10 @@ final class ColorPickCallback implements ScrollInterceptor {
 	public final boolean intercept(View view, boolean flinging) {
 		if (menu.colorPicker != null) {
 			int color = menu.colorPicker.previewColor();
-			if (which == -1)
+			if (which == -1) {
 				NoteItem.setBgColor(editor, color);
-			else
+				editor.showSelectedNote();
+			} else
 				NoteItem.setColor(editor, which, color);
 			EditorSettingsMenu.clearColorPicker(menu);
 			editor.editor.invalidate();

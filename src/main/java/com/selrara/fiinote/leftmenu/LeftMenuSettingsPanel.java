@@ -207,7 +207,7 @@ public final class LeftMenuSettingsPanel
             else
                 sel = 5;
         }
-        s.setSelection(sel);
+        if (s.getSelectedItemPosition() != sel) s.setSelection(sel);
     }
 
     /** The auto-save interval in ms for a spinner position, the inverse of indexOfTimeout. */

@@ -16,14 +16,14 @@ import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AlarmEntry;
 import com.selrara.fiinote.storage.AlarmStore;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
 import java.util.Calendar;
 
 /**
  * The page alarm panel (alarm_set): time, date, repeat days, sound and vibrate of one alarm; OK
- * stores it in AlarmStore and schedules it. Picked files come back through handleResult
- * (request 16 the sound, 17 the picture shown with the alarm).
+ * stores it in AlarmStore and schedules it. Picked files come back through handleResult.
  */
 public final class LeftMenuState {
 	static LeftMenuState current;
@@ -143,19 +143,26 @@ public final class LeftMenuState {
 			((CalendarActivity) activity).pageScrollFrame.closeMenu(true);
 	}
 
-	/** A file picked for the open alarm panel: 16 its sound, 17 its picture. */
+	/**
+	 * A file picked from the side menu: 16 the sound of the open alarm panel, 17 the page's
+	 * background picture, 18 the page's font.
+	 */
 	public static void handleResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		LeftMenuState state = current;
-		if (state == null || resultCode != Activity.RESULT_OK || data == null)
+		if (resultCode != Activity.RESULT_OK || data == null)
 			return;
 		String path = data.getStringExtra("RESULT_PATH");
 		if (path == null)
+			path = ViewUtils.resolvePath(activity, data.getData());
+		if (path == null)
 			return;
-		if (requestCode == 16 || requestCode == 18)
-			state.alarmInfo.sound = path;
-		else if (requestCode == 17)
-			state.alarmInfo.bp = path;
-		state.refresh();
+		if (requestCode == 16 && current != null) {
+			current.alarmInfo.sound = path;
+			current.refresh();
+		} else if (requestCode == 17 && activity instanceof FiiNote) {
+			BgImageClickListener.setPicture((FiiNote) activity, new File(path));
+		} else if (requestCode == 18 && activity instanceof FiiNote) {
+			FontClickListener.setFont((FiiNote) activity, new File(path));
+		}
 	}
 
 	final void pickSound() {

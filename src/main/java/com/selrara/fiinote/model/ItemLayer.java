@@ -465,7 +465,7 @@ public final class ItemLayer extends EntryList {
 	 * drawn in its normal place.
 	 **/
 	public static boolean isHiddenByEditor(final FiiNoteBase edit, final NoteItem item) {
-		if (item.selected && edit.mode == 4
+		if (item.selected && edit.currentMode == 4
 				&& (edit.interaction.mover.isMoving() || edit.interaction.resizer.isResizing()))
 			return true;
 

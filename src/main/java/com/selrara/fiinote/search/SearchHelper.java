@@ -691,10 +691,10 @@ public final class SearchHelper {
 					++k;
 				}
 			}
-		} else if (searchIn >= 10 && searchIn <= 15) {
+		} else if (searchIn >= 9 && searchIn <= 15) {
 			ArrayList<NoteEntry> arrayList = new ArrayList<NoteEntry>();
 
-			// Maps types 10 to 15 onto categories 1 to 6.
+			// Maps types 10 to 15 onto categories 1 to 6, and 9 (all reports) onto 0: any category.
 			NoteStorage.notesStore().collectByCategory(arrayList, searchIn - 10 + 1);
 			NoteStorage.archiveStore().collectByCategory(arrayList, searchIn - 10 + 1);
 			if (arrayList.size() == 0)

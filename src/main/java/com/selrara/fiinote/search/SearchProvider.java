@@ -93,6 +93,7 @@ public final class SearchProvider {
 		return found.toArray(new NoteEntry[0]);
 	}
 
+	// status bits as the index keeps them from the page text (NoteEntry.marksOf)
 	static boolean hasMark(NoteEntry e, int kind) {
 		switch (kind) {
 		case TODO:
@@ -102,7 +103,7 @@ public final class SearchProvider {
 		case TODO_DONE:
 			return (e.status & 3) != 0;
 		default:
-			return e.flagged;
+			return (e.status & 4) != 0;
 		}
 	}
 

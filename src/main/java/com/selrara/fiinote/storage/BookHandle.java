@@ -443,9 +443,10 @@ public final class BookHandle {
 				out.add((NoteEntry) n);
 	}
 
+	/** Pages of a financial category (1 to 6); category 0 takes every page that has one. */
 	public final void collectByCategory(ArrayList<NoteEntry> out, int category) {
 		for (BaseNode n = order.head; n != null; n = n.next)
-			if (((NoteEntry) n).category == category)
+			if (category == 0 ? ((NoteEntry) n).category > 0 : ((NoteEntry) n).category == category)
 				out.add((NoteEntry) n);
 	}
 
@@ -515,8 +516,8 @@ public final class BookHandle {
 	}
 
 	/**
-	 * Makes sure every folder and tag used by a page has an entry, and drops entries of empty
-	 * folders that carry no look of their own.
+	 * Makes sure every folder and tag used by a page has an entry, and drops entries of tags no
+	 * page carries any more that have no look of their own (folders stay until removed).
 	 */
 	public final void rebuildFolders() {
 		HashMap<String, Boolean> used = new HashMap<String, Boolean>();
@@ -531,7 +532,7 @@ public final class BookHandle {
 		while (it.hasNext()) {
 			Map.Entry<String, FolderEntry> e = it.next();
 			FolderEntry fe = e.getValue();
-			if (!used.containsKey(e.getKey()) && fe.color == 0 && fe.icon == null && fe.position == -1)
+			if (fe.isTag() && !used.containsKey(e.getKey()) && fe.color == 0 && fe.icon == null && fe.position == -1)
 				it.remove();
 		}
 		for (String key : used.keySet())

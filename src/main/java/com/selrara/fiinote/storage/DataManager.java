@@ -14,6 +14,10 @@ public final class DataManager {
 	public static final int TYPE_NOTE = 0;
 	/** Stands for "no configuration": the app's default page look. */
 	public static final NoteConfig NO_CONFIG = new NoteConfig(null);
+	static {
+		// the plain paper colour (BgView's, FiiNoteViewer's): a book made from it takes the book colour
+		NO_CONFIG.color = 0xFFF7F7F7;
+	}
 	private static DataManager instance;
 
 	public final HashMap<String, NoteConfig> notes = new HashMap<String, NoteConfig>();
@@ -43,11 +47,34 @@ public final class DataManager {
 						NoteConfig c = new NoteConfig(name);
 						c.title = readTitle(new File(dir, n));
 						c.showHint = true;
+						readLook(c, new File(dir, name));
 						dm.templates.put(name, c);
 					}
 				}
 			}
 			return true;
+		}
+	}
+
+	/**
+	 * A template's look is that of the page saved in its folder: paper colour, background picture
+	 * (the copy in the template folder), dark theme and font.
+	 */
+	private static void readLook(NoteConfig c, File dir) {
+		File[] files = dir.listFiles();
+		if (files == null)
+			return;
+		for (File f : files) {
+			if (!f.getName().endsWith(".note"))
+				continue;
+			NoteItem page = NoteItem.open(null, null, f, -1, false, true);
+			if (page == null)
+				return;
+			c.bgColor = page.bgColor;
+			c.image = page.bgImage == null ? null : new File(dir, new File(page.bgImage).getName()).getPath();
+			c.themeMode = page.dark ? 1 : 0;
+			c.typefacePath = page.fontPath;
+			return;
 		}
 	}
 
@@ -74,10 +101,13 @@ public final class DataManager {
 		}
 	}
 
-	/** The templates in name order. */
+	/** The default look (NO_CONFIG, no template) first, then the templates in name order. */
 	public final NoteConfig[] getTemplates() {
 		synchronized (lock) {
-			return templates.values().toArray(new NoteConfig[0]);
+			NoteConfig[] all = new NoteConfig[templates.size() + 1];
+			all[0] = NO_CONFIG;
+			System.arraycopy(templates.values().toArray(new NoteConfig[0]), 0, all, 1, templates.size());
+			return all;
 		}
 	}
 

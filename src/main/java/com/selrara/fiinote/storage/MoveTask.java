@@ -46,5 +46,8 @@ final class MoveTask implements BackgroundTask
 		if ( success != null && success ) Toast.makeText( activity, R.string.copied, Toast.LENGTH_LONG ).show( );
 		else Toast.makeText( activity, R.string.prompt_save_err, Toast.LENGTH_LONG ).show( );
 		if ( categoryView != null ) categoryView.onFoldersChanged( );
+		// The page open in the editor keeps its place: later saves go to the folder it was moved to.
+		NoteEntry moved = AppSettings.currentNote == null || !java.util.Arrays.asList( paths ).contains( AppSettings.currentNote.id ) ? null : NoteStorage.findPage( AppSettings.currentNote.id, null );
+		if ( moved != null ) AppSettings.currentNote.folder = moved.folder;
 	}
 }

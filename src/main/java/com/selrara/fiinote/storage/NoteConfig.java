@@ -29,7 +29,7 @@ public class NoteConfig {
 	}
 
 	public final String getTitle(Context c) {
-		return title != null ? title : (name != null ? name : c.getString(com.selrara.fiinote.R.string.template));
+		return title != null ? title : (name != null ? name : c.getString(com.selrara.fiinote.R.string._default));
 	}
 
 	public final String getDir() {

@@ -88,12 +88,28 @@ public class NoteEntry extends BaseNode {
 		locked = item.encrypted;
 		color = item.color;
 		style = item.style;
+		category = item.kind;
+		if (item.isLoaded() && !item.isLocked())
+			status = marksOf(item.text);
 		tags.clear();
 		tags.addAll(item.tags);
 		hasAttachment = item.attachCount > 0;
 		voice = item.hasVoice();
 		if (withTime)
 			modified = item.modified != 0 ? item.modified : System.currentTimeMillis();
+	}
+
+	/**
+	 * What the todo, done and bookmark lists look for in a page's text: 1 a ticked box, 2 an open
+	 * box (ObjectSpan), 4 a bookmark (BookmarkSpan).
+	 */
+	static int marksOf(android.text.Spanned text) {
+		int marks = 0;
+		for (com.selrara.fiinote.text.ObjectSpan box : text.getSpans(0, text.length(), com.selrara.fiinote.text.ObjectSpan.class))
+			marks |= box.isChecked() ? 1 : 2;
+		if (text.getSpans(0, text.length(), com.selrara.fiinote.text.BookmarkSpan.class).length > 0)
+			marks |= 4;
+		return marks;
 	}
 
 	/** Deleted pages are those in the trash store. */

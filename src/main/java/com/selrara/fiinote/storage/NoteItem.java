@@ -125,7 +125,7 @@ public class NoteItem {
 	/** the template picture is hidden */
 	public boolean hidden;
 	/** the page takes its kind from its folder */
-	public boolean defaultDocType = true;
+	public boolean defaultDocType;
 	public boolean breakWords;
 	public boolean showLabel;
 	public boolean starred;
@@ -546,6 +546,8 @@ public class NoteItem {
 			return Integer.toString(((android.text.style.StyleSpan) span).getStyle());
 		if (span instanceof com.selrara.fiinote.text.LinkInfo)
 			return ((com.selrara.fiinote.text.LinkInfo) span).encode();
+		if (span instanceof com.selrara.fiinote.text.LayoutBlock)
+			return ((com.selrara.fiinote.text.LayoutBlock) span).encode();
 		Class<?> one = null;
 		for (Constructor<?> k : c.getConstructors()) {
 			Class<?>[] p = k.getParameterTypes();
@@ -1153,9 +1155,12 @@ public class NoteItem {
 		return !encrypted && !isReadOnly();
 	}
 
-	/** The page uses its folder's configuration unchanged. */
+	/** The page uses its folder's configuration. */
 	public final boolean isDefaultSet() {
-		return template == null && defaultDocType;
+		if (folder == null)
+			return template == null;
+		NoteConfig c = NoteStorage.storeFor(folder).getConfig(NoteStorage.pathTail(folder));
+		return c == DataManager.NO_CONFIG ? template == null : c.name.equals(template);
 	}
 
 	public final boolean isSaveEnabled() {
@@ -1227,12 +1232,15 @@ public class NoteItem {
 		n.changed = true;
 	}
 
-	/** Sets the view mode the open page starts in. */
+	/**
+	 * Sets the category of the open page (kind: 1 uncategorised, 2 to 6 as FiiNote.getCategoryName),
+	 * which the index keeps for the financial reports.
+	 */
 	public static void applyMode(FiiNote editor, int mode) {
 		NoteItem n = current();
 		if (n == null)
 			return;
-		n.defaultMode = mode;
+		n.kind = mode;
 		touched(n);
 	}
 
@@ -1372,11 +1380,25 @@ public class NoteItem {
 		touched(n);
 	}
 
+	/** A colour of its own: the page no longer shows its folder's background (bgStyle 0). */
 	public static void setBgColor(FiiNote editor, int color) {
 		NoteItem n = current();
 		if (n == null)
 			return;
 		n.bgColor = color;
+		if (n.bgStyle == 0)
+			n.bgStyle = 1;
+		touched(n);
+	}
+
+	/** A picture file of its own behind the page, tiled. */
+	public static void setBgImage(FiiNote editor, String path) {
+		NoteItem n = current();
+		if (n == null)
+			return;
+		n.bgImage = path;
+		if (n.bgStyle == 0)
+			n.bgStyle = 1;
 		touched(n);
 	}
 

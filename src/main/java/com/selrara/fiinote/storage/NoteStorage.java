@@ -1646,7 +1646,7 @@ public final class NoteStorage {
 	 */
 	static void prepareTarget(String folder) {
 		if (!isSpecialFolder(folder)) {
-			AppSettings.setLastExpandFolder(folder);
+			AppSettings.addRecentMoveTo(folder);
 		}
 	}
 

@@ -369,6 +369,8 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
     public void onWindowShown() {
     	super.onWindowShown();
     	loadDocument();
+    	// the keyboard is the handwriting pad: it opens with the note (as FiiNoteIME's does)
+    	this.keyHandlerField.show();
     	
     }
     

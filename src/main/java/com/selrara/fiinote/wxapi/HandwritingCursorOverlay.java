@@ -384,6 +384,28 @@ public final class HandwritingCursorOverlay {
 		addButton.setOnClickListener(new AddClickListener(this));
 		setOverlayVisible(true);
 	}
+	/**
+	 * The same for FiiNote's pad (note_layout): its toolbar is hwtoolbar2, its line-break key
+	 * enterKey; close and keyboard go back to keyboard mode.
+	 */
+	public final void initPad()
+	{
+		overlay = (LinearLayout) host.findViewById(R.id.overlay);
+		overlay.findViewById(R.id.shadow).setOnTouchListener(new ShadowTouchListener(this));
+		writeArea = (WriteArea) overlay.findViewById(R.id.inner_rect);
+		writeArea.setEditorView(this);
+		toolbar = (HwToolbar) overlay.findViewById(R.id.hwtoolbar2);
+		closeButton = overlay.findViewById(R.id.hw_close);
+		closeButton.setOnClickListener(new ModeClickListener(this, 1));
+		keyboardButton = (TextView) overlay.findViewById(R.id.hwkeyboard_text);
+		keyboardButton.setOnClickListener(new ModeClickListener(this, 1));
+		paintButton = (TextView) overlay.findViewById(R.id.hwpaint);
+		paintButton.setText(((Context) host).getString(R.string.paint) + " \u2193");
+		paintButton.setOnClickListener(new PaintClickListener(this));
+		addButton = overlay.findViewById(R.id.enterKey);
+		addButton.setOnClickListener(new AddClickListener(this));
+		setOverlayVisible(true);
+	}
 	final public boolean isOverlayVisible()
 	{
 		return overlay.getVisibility() == View.VISIBLE;

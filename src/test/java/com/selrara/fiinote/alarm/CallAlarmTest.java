@@ -5,21 +5,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 
+import com.selrara.fiinote.calendar.CalendarActivity;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.nm.Notifier;
 import com.selrara.fiinote.storage.AlarmEntry;
 import com.selrara.fiinote.storage.AlarmStore;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
@@ -66,11 +73,35 @@ public class CallAlarmTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Starts the app and returns the help notebook page that is not shown (its "Calculator" page). */
+	private String otherPage() throws InterruptedException {
+		ActivityController<FiiNote> c = startApp();
+		store = AlarmStore.getInstance();
+		String other = null;
+		for (String id : NoteStorage.notesStore().pages.keySet())
+			if (!id.equals(AppSettings.currentNote.id))
+				other = id;
+		c.pause().stop().destroy();
+		return other;
+	}
+
+	/** The editor as the alarm starts it: the alarm's page shows, with the alarm over it. */
+	private FiiNote openedBy(Intent open, String page, AlarmEntry e) throws InterruptedException {
+		FiiNote a = waitForPage(Robolectric.buildActivity(FiiNote.class, open).setup(), page).get();
+		assertEquals(page, AppSettings.currentNote.id);
+		assertTrue(a.editor.getText().toString(), a.editor.getText().toString().startsWith("Calculator"));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(d instanceof AlarmDialog && d.isShowing());
+		assertEquals(e.id, ((AlarmDialog) d).info.id);
+		return a;
+	}
+
 	@Test
-	public void reminderFiresAtItsTimeAndOpensThePage() {
+	public void reminderFiresAtItsTimeAndOpensThePage() throws Exception {
+		String page = otherPage();
 		Calendar at = Calendar.getInstance();
 		at.add(Calendar.MINUTE, 5);
-		AlarmEntry e = set(at, false, "page1");
+		AlarmEntry e = set(at, false, page);
 		ScheduledAlarm a = am.peekNextScheduledAlarm();
 		assertEquals(e.nextDate().getTime(), a.triggerAtTime);
 		assertEquals(at.getTimeInMillis() / 60000, a.triggerAtTime / 60000);
@@ -80,27 +111,31 @@ public class CallAlarmTest {
 				.getNotification(Notifier.ALARM_ID);
 		assertEquals("Dentist", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals(FiiNote.class.getName(), open.getComponent().getClassName());
 		assertEquals("fiinote_alarm://" + e.id, open.getDataString());
-		assertEquals("page1", open.getStringExtra("FILE"));
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(open.getDataString(), started.getDataString());
+		assertEquals(open.getDataString(), shadowOf(app).getNextStartedActivity().getDataString());
 		// a one-time alarm is not set again
 		assertNull(am.peekNextScheduledAlarm());
+		openedBy(open, page, e);
+
+		// the page of an alarm is gone: the calendar shows the alarm instead
+		AlarmEntry gone = set(at, false, "nosuchpage");
+		Intent alarm = new Intent(app, CallAlarm.class).setData(Uri.parse("fiinote_alarm://" + gone.id));
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, CallAlarm.buildOpenIntent(app, alarm)).setup();
+		Intent cal = shadowOf(c.get()).getNextStartedActivity();
+		assertEquals(CalendarActivity.class.getName(), cal.getComponent().getClassName());
+		assertEquals("fiinote_alarm://" + gone.id, cal.getDataString());
+		assertTrue(c.get().isFinishing());
 	}
 
 	@Test
-	public void snoozeRingsAgainAfterItsMinutes() {
+	public void snoozeRingsAgainAfterItsMinutes() throws Exception {
+		String page = otherPage();
 		Calendar at = Calendar.getInstance();
 		at.add(Calendar.MINUTE, 5);
-		AlarmEntry e = set(at, false, "page1");
+		AlarmEntry e = set(at, false, page);
 		fire(am.peekNextScheduledAlarm());
-		// the page's window shows the alarm as FiiNote.startAlarm does
-		Activity host = Robolectric.buildActivity(Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		new AlarmDialog(host, e.id).show();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(d.isShowing());
-		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		FiiNote host = openedBy(shadowOf(app).getNextStartedActivity(), page, e);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ScheduledAlarm s = am.peekNextScheduledAlarm();
 		assertEquals("fiinote_snooze_alarm://" + e.id, shadowOf(s.operation).getSavedIntent().getDataString());
@@ -109,10 +144,12 @@ public class CallAlarmTest {
 		assertNull(host.getIntent().getData());
 		assertNull(shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(Notifier.ALARM_ID));
 
-		// the snoozed one rings with its options and is not set again by itself
+		// the snoozed one rings with its options, is not set again by itself, and opens the page again
 		fire(s);
 		assertNull(am.peekNextScheduledAlarm());
-		assertEquals("fiinote_snooze_alarm://" + e.id, shadowOf(app).getNextStartedActivity().getDataString());
+		Intent again = shadowOf(app).getNextStartedActivity();
+		assertEquals("fiinote_snooze_alarm://" + e.id, again.getDataString());
+		openedBy(again, page, e);
 	}
 
 	@Test
@@ -142,5 +179,27 @@ public class CallAlarmTest {
 		store.removeById(app, e.id);
 		new CallAlarm().onReceive(app, late);
 		assertNull(shadowOf(nm).getNotification(Notifier.ALARM_ID));
+	}
+
+	// the app started from the launcher on a fresh install (help notebook), as FiiNoteStartTest does
+	private ActivityController<FiiNote> startApp() throws InterruptedException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		NoteStorage.close(true);
+		AppSettings.currentNote = null;
+		AppSettings.init();
+		ViewUtils.deleteRecursive(new File(StoragePaths.externalRootPath));
+		ViewUtils.deleteRecursive(StoragePaths.getHomeDir(null));
+		return waitForPage(Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup(), null);
+	}
+
+	private static ActivityController<FiiNote> waitForPage(ActivityController<FiiNote> c, String id) throws InterruptedException {
+		// on a fresh install the help notebook is restored first and the editor starts again with it
+		for (int i = 0; i < 100 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.length() > 0
+				&& (id == null || id.equals(AppSettings.currentNote.id))); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return c;
 	}
 }

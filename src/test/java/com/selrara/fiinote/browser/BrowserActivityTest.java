@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -22,7 +24,6 @@ import com.selrara.fiinote.commonviews.PageEntry;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.BookHandle;
-import com.selrara.fiinote.storage.DataManager;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.widgets.ViewUtils;
 import com.selrara.fiinote.storage.NoteEntry;
@@ -30,8 +31,8 @@ import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,16 +63,20 @@ public class BrowserActivityTest {
 	}
 
 	/** Storage as the editor's first start opens it, and pages made and saved as the editor does. */
-	public static void makePages(String... texts) {
+	public static String[] makePages(String... texts) {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		assertTrue(NoteStorage.init(host, true) <= 0);
+		String[] ids = new String[texts.length];
+		int n = 0;
 		for (String text : texts) {
 			NoteEntry ne = NoteStorage.notesStore().createNote(host, NoteStorage.FOLDER_ALL, null, 0);
 			NoteItem page = new NoteItem(ne.folder, ne.id, null, null);
 			page.text.append(text);
 			page.changed = true;
 			assertTrue(page.save(host, true, true, true));
+			ids[n++] = ne.id;
 		}
+		return ids;
 	}
 
 	static void tap(View v) {
@@ -163,12 +168,6 @@ public class BrowserActivityTest {
 	@Test
 	public void newNotebookAndFolderByName() throws Exception {
 		makePages("alpha");
-		// one template, as the template market leaves it (the new notebook dialog offers the templates)
-		new File(StoragePaths.getTemplatePath()).mkdirs();
-		FileOutputStream tpl = new FileOutputStream(StoragePaths.getTemplatePath() + "plain.tpl");
-		tpl.write("Plain".getBytes("UTF-8"));
-		tpl.close();
-		DataManager.getInstance().reload(null);
 		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		BookHandle notes = NoteStorage.notesStore();
@@ -186,14 +185,116 @@ public class BrowserActivityTest {
 		assertTrue(notes.folders.containsKey("##" + def) && notes.folders.containsKey("##" + def + " 2"));
 
 		a.findViewById(R.id.browser_add_another).performClick();
+		// a fresh install has no saved template: the book gets the plain look and the default colour
 		answer(R.id.name, "Diary");
 		assertTrue(notes.folders.containsKey("##Diary"));
+		assertEquals(null, notes.folders.get("##Diary").template);
+		assertEquals(0, notes.folders.get("##Diary").color);
 		// a store's own name is refused
 		int n = notes.folders.size();
 		a.findViewById(R.id.browser_add_another).performClick();
 		answer(R.id.name, a.getString(R.string.trashbox_db));
 		assertEquals(n, notes.folders.size());
 		assertEquals(a.getString(R.string.prompt_reserved_name), ShadowToast.getTextOfLatestToast());
+	}
+
+	static BrowserActivity open() {
+		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	// select mode from the toolbar, then the rows of the named pages
+	static void select(BrowserActivity a, String... names) {
+		tap(a.findViewById(R.id.menuShare));
+		for (String name : names)
+			a.pageList.performItemClick(null, a.pageAdapter.indexOfName(name), 0);
+	}
+
+	@Test
+	public void selectedPagesTakeAColourADateAndANewTitle() throws Exception {
+		makePages("alpha", "beta", "gamma");
+		BrowserActivity a = open();
+		BookHandle notes = NoteStorage.notesStore();
+		String[] ids = new String[3];
+		for (int i = 0; i < 3; i++)
+			ids[i] = a.pageAdapter.getPage(pageRows(a).get(i)).name;
+
+		// the colour row's second button is the first pen colour
+		select(a, ids[0], ids[1]);
+		tap(a.findViewById(R.id.menuHighlight));
+		ViewGroup colours = (ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		colours.getChildAt(1).performClick();
+		assertTrue(!a.selectMode);
+		assertEquals(1, notes.find(ids[0]).color);
+		assertEquals(1, notes.find(ids[1]).color);
+		assertEquals(0, notes.find(ids[2]).color);
+
+		select(a, ids[2]);
+		tap(a.findViewById(R.id.menuShare2));
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2020, 4, 17);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(notes.find(ids[2]).modified);
+		assertEquals(2020, day.get(Calendar.YEAR));
+		assertEquals(4, day.get(Calendar.MONTH));
+		assertEquals(17, day.get(Calendar.DAY_OF_MONTH));
+
+		// rename: one page selected, the title dialog
+		a.exitSelectMode();
+		select(a, ids[1]);
+		tap(a.findViewById(R.id.menuOther2));
+		answer(R.id.editValue, "Shopping list");
+		assertEquals("Shopping list", notes.find(ids[1]).getTitle(false));
+	}
+
+	@Test
+	public void selectedPagesMoveToAFolderAndToTheArchive() throws Exception {
+		makePages("alpha", "beta", "gamma");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.notesStore().createBook(host, "##Work", 0, null));
+		BrowserActivity a = open();
+		String first = a.pageAdapter.getPage(pageRows(a).get(0)).name, second = a.pageAdapter.getPage(pageRows(a).get(1)).name;
+
+		// the move menu: recent folders, the notes, the archive, delete
+		select(a, first);
+		tap(a.findViewById(R.id.menuDel));
+		a.contextMenuHelper.listView.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("##notes/##Work", NoteStorage.notesStore().find(first).folder);
+
+		select(a, second);
+		tap(a.findViewById(R.id.menuDel));
+		int n = a.contextMenuHelper.listView.getAdapter().getCount();
+		a.contextMenuHelper.listView.performItemClick(null, n - 2, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, NoteStorage.notesStore().find(second));
+		assertTrue(NoteStorage.archiveStore().find(second) != null);
+		assertTrue(new File(NoteItem.filePath(NoteStorage.archiveStore().find(second).folder, second)).isFile());
+		assertEquals(-1, a.pageAdapter.indexOfName(second));
+	}
+
+	@Test
+	public void draggingARowByItsHandleReordersThePages() throws Exception {
+		makePages("alpha", "beta", "gamma");
+		BrowserActivity a = open();
+		ArrayList<Integer> rows = pageRows(a);
+		String moved = a.pageAdapter.getPage(rows.get(0)).name;
+		View from = a.pageList.getChildAt(rows.get(0) - a.pageList.getFirstVisiblePosition());
+		View to = a.pageList.getChildAt(rows.get(2) - a.pageList.getFirstVisiblePosition());
+		float x = 10, y0 = from.getTop() + from.getHeight() / 2f, y1 = to.getTop() + to.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		a.pageList.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 4; i++)
+			a.pageList.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 4, 0));
+		a.pageList.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(moved, a.pageAdapter.getPage(rows.get(2)).name);
+		// the order is kept: the browser lists it so the next time
+		BrowserActivity again = open();
+		assertEquals(moved, again.pageAdapter.getPage(pageRows(again).get(2)).name);
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.selrara.fiinote.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +29,7 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void booksShownAndOneOpensInTheBrowser() throws Exception {
+	public void booksShownOneOpensInTheBrowserAndBackReturnsHome() throws Exception {
 		BrowserActivityTest.makePages("alpha");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		assertTrue(NoteStorage.notesStore().createBook(host, "##Work", 0xFF3366CC, null));
@@ -45,5 +47,16 @@ public class HomeActivityTest {
 		BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("##notes/##Work", b.currentKey);
+
+		// back from a search in the book goes to its pages, back again closes the book: home is shown
+		BrowserActivityTest.search(b, "alpha");
+		b.onBackPressed();
+		assertEquals(-1, b.pageType);
+		assertEquals("##notes/##Work", b.currentKey);
+		assertFalse(b.isFinishing());
+		b.onBackPressed();
+		assertTrue(b.isFinishing());
+		assertNull(shadowOf(b).getNextStartedActivity());
+		assertFalse(a.isFinishing());
 	}
 }

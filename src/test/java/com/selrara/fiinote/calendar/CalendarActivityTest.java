@@ -98,4 +98,29 @@ public class CalendarActivityTest {
 		android.app.AlarmManager am = (android.app.AlarmManager) a.getSystemService(android.content.Context.ALARM_SERVICE);
 		assertTrue(shadowOf(am).getNextScheduledAlarm() != null);
 	}
+
+	@Test
+	public void newPageOnADayIsDatedThatDayAndOpens() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.init(host, true) <= 0);
+		// the editor's calendar button opens it on the page's date
+		Intent open = new Intent().putExtra("YEAR", 2021).putExtra("MONTH", 2).putExtra("DATE", 9);
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, open).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		MonthView month = a.pageController.monthView;
+		assertEquals(9, month.selectedDay);
+		// the day menu's "new page"
+		month.performLongClick();
+		a.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(26));
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(FiiNote.class.getName(), next.getComponent().getClassName());
+		String id = AppSettings.load(a).currentPage;
+		NoteEntry page = NoteStorage.notesStore().find(id);
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(page.modified);
+		assertEquals(2021, day.get(Calendar.YEAR));
+		assertEquals(2, day.get(Calendar.MONTH));
+		assertEquals(9, day.get(Calendar.DAY_OF_MONTH));
+		assertTrue(a.isFinishing());
+	}
 }

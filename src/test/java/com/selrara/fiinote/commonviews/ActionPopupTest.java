@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-// The page menu's share popup sends the open page's file; the exporter writes the page as PNG and JPEG.
+// The page menu's share popup sends the open page's file or a PDF of it; the exporter writes the page as PNG and JPEG.
 @RunWith(RobolectricTestRunner.class)
 public class ActionPopupTest {
 	Activity activity;
@@ -91,6 +91,27 @@ public class ActionPopupTest {
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertNotNull(uri);
 		assertTrue(uri.toString(), uri.toString().endsWith(new File(NoteItem.filePath(page.folder, page.id)).getName()));
+	}
+
+	@Test
+	public void sharePdfSendsThePageAsAPdfFile() throws Exception {
+		ActionPopup.showShare(activity, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(2);
+		Intent chooser = null;
+		for (int i = 0; i < 100 && (chooser = shadowOf(activity).getNextStartedActivity()) == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertNotNull(chooser);
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("application/pdf", send.getType());
+		File pdf = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals("%PDF", new String(head(pdf), "US-ASCII"));
+		String body = new String(java.nio.file.Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
+		assertTrue(body.contains("/Count 1 ") && body.contains("/Subtype /Image") && body.trim().endsWith("%%EOF"));
 	}
 
 	static byte[] head(File f) throws Exception {

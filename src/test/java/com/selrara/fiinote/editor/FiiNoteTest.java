@@ -61,6 +61,15 @@ public class FiiNoteTest {
 	@Test
 	public void modeMenuSwitchesInputModes() throws Exception {
 		FiiNote a = FiiNoteStartTest.start();
+		a.findViewById(com.selrara.fiinote.R.id.guide_ok).performClick();
+		idle();
+		// text boxes (mode 5) from keyboard mode: back returns to the keyboard
+		assertTrue(a.handleKey(1, true));
+		assertTrue(a.handleKey(5, true));
+		assertEquals(5, a.currentMode);
+		a.onBackPressed();
+		idle();
+		assertEquals(1, a.currentMode);
 		// keyboard, handwriting, draw, calculator: on a page without formula lines calculator keeps to keyboard mode
 		int[] modes = { 1, 2, 3, 1 };
 		for (int i = 0; i < modes.length; i++) {

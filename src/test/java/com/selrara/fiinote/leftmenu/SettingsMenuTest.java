@@ -5,14 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.browser.BrowserActivity;
+import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
 
@@ -23,8 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-// Settings from the side menu's quick-launch strip: a choice is kept across a restart.
+// Settings from the side menu's quick-launch strip: choices are kept across a restart and applied.
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
 	@Before
@@ -62,5 +69,85 @@ public class SettingsMenuTest {
 		// a restart reads the settings back
 		AppSettings.init();
 		assertEquals(after, AppSettings.load(a).autoSyncInterval);
+	}
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the editor from the launcher and waits (a few seconds at most) for its page. */
+	private static ActivityController<FiiNote> startEditor() throws InterruptedException {
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		for (int i = 0; i < 100 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.length() > 0); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		idle();
+		return c;
+	}
+
+	private static View row(FiiNote a, int group, int index) {
+		ViewGroup rows = (ViewGroup) a.findViewById(group);
+		return rows.getChildAt(index < 0 ? rows.getChildCount() + index : index);
+	}
+
+	@Test
+	public void editorOptionsKeptAcrossRestartAndApplied() throws Exception {
+		ActivityController<FiiNote> c = startEditor();
+		FiiNote a = c.get();
+		a.findViewById(R.id.guide_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
+		LaunchItem item = new LaunchItem();
+		item.type = 5;
+		strip.add(item);
+		QuickLaunchPanel.saveLaunchItems(a, strip);
+		// the side menu handle on the page, dragged to the right, then the strip's settings button
+		a.editor.draw(new Canvas(Bitmap.createBitmap(a.editor.getWidth(), a.editor.getHeight(), Bitmap.Config.ARGB_8888)));
+		float d = AppSettings.density, y = a.viewHeight - 113 * d;
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5 * d, y, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 105 * d, y, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 105 * d, y, 0));
+		idle();
+		((ViewGroup) a.findViewById(R.id.ql_scroll_root)).getChildAt(0).performClick();
+		idle();
+		assertEquals(R.layout.nest_menu_set_layout, a.pageScrollFrame.getLayoutId());
+
+		// advanced: portrait screen and full screen
+		row(a, R.id.set_edit_settings, -1).performClick();
+		idle();
+		assertEquals(R.layout.nest_menu_usage_layout, a.pageScrollFrame.getLayoutId());
+		((Spinner) a.findViewById(R.id.screen_orientation)).setSelection(2);
+		idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+		a.findViewById(R.id.set_full_screen).performClick();
+		// back to the settings; edit... shows the input rows: keyboard without suggestions
+		a.pageScrollFrame.goBack();
+		idle();
+		row(a, R.id.set_edit_settings, 0).performClick();
+		row(a, R.id.set_edit_settings, 0).performClick();
+		idle();
+		assertEquals(R.layout.nest_menu_keyboard_layout, a.pageScrollFrame.getLayoutId());
+		a.findViewById(R.id.kb_no_suggestion).performClick();
+		// paint: smooth strokes
+		a.pageScrollFrame.goBack();
+		idle();
+		row(a, R.id.set_edit_settings, 0).performClick();
+		row(a, R.id.set_edit_settings, 2).performClick();
+		idle();
+		assertEquals(R.layout.nest_menu_paint_layout, a.pageScrollFrame.getLayoutId());
+		boolean smooth = AppSettings.load(a).smoothPaint;
+		a.findViewById(R.id.paint_smooth_check).performClick();
+
+		// a restart reads them back and applies them
+		c.pause().stop().destroy();
+		AppSettings.init();
+		FiiNote b = startEditor().get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, b.getRequestedOrientation());
+		assertTrue((b.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+		assertEquals(!smooth, AppSettings.load(b).smoothPaint);
+		b.handleKey(1, true);
+		idle();
+		assertTrue((b.editor.getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0);
 	}
 }

@@ -360,6 +360,10 @@ public class Editor extends FiiEditText {
 		if (longPress != null) {
 			longPress.reset();
 		}
+		// A stroke the pen had begun is dropped.
+		if (drawer != null && drawer.touchActive) {
+			drawer.reset();
+		}
 	}
 
 	/** Called by the touch handler when its touch ends. */
@@ -710,6 +714,13 @@ public class Editor extends FiiEditText {
 			return true;
 		}
 		if (ViewModeUtils.isFreeMode(mode) && drawer != null) {
+			// In drawing, a long press on an item grabs it in select mode (LongPressHandler).
+			if (mode == 3 && longPress != null) {
+				if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+					longPress.startLongPress(event, false);
+				}
+				longPress.trackTouch(event);
+			}
 			drawer.onTouchEvent(event);
 			return true;
 		}

@@ -919,6 +919,10 @@ public final class EditorTouchHandler {
 								pointBuffer = content;
 							AppSettings.currentNote.layer.update(AppSettings.currentNote);
 						}
+						// The knife (the eraser at a negative size) takes the items it crossed off the
+						// layer without adding one: the cached page and its item tiles are drawn again.
+						if (!flag && currentTool == Constants.ItemRendererRegistry.defaultTool)
+							invalidateAll(true);
 						editor.invalidate();
 						if (editor.gestureDetector.isSingleTap()) {
 							if (!flagDrag && !flagDrag2 && !flagDrag3) {

@@ -1,11 +1,13 @@
 package com.selrara.fiinote.editor.core;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.selrara.fiinote.editor.AttachmentPicker;
 import com.selrara.fiinote.model.AttachmentItem;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.storage.AppSettings;
@@ -14,7 +16,7 @@ import java.io.File;
 
 /**
  * Shows a picture of the page over the editor, fitted to the view on a dimmed page, until it is
- * dismissed (a tap, another mode); then the callback given with it runs.
+ * dismissed (a tap, another mode); then the callback given with it runs. Other files open in their app.
  */
 public final class ImageOverlay {
 	private final Editor editor;
@@ -46,6 +48,11 @@ public final class ImageOverlay {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getAbsolutePath(), o);
+		// A file that is no picture opens in the app that views its kind.
+		if (o.outWidth <= 0 && file.exists() && editor.getContext() instanceof Activity) {
+			AttachmentPicker.open((Activity) editor.getContext(), file.getPath());
+			return;
+		}
 		int sample = 1;
 		int limit = Math.max(1, Math.max(maxSize, Math.max(editor.getWidth(), editor.getHeight())));
 		while (o.outWidth / sample > limit * 2 || o.outHeight / sample > limit * 2) {

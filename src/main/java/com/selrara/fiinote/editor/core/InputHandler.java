@@ -116,24 +116,21 @@ public final class InputHandler {
 		editor.invalidate();
 	}
 
-	/** Shows the panel the mode writes with: the pad in handwriting mode, else the keyboard. */
+	/** Shows the panel the mode writes with: the pad in handwriting mode, else the soft keyboard. */
 	public final void show() {
 		if (editor.host != null && editor.host.getTextSize() == 2) {
 			open();
 		} else {
-			showKeyboard();
+			restore(editor);
 		}
 	}
 
+	/**
+	 * The app's own keyboard, the handwriting pad: TouchController opens it where the page or box
+	 * is written by hand (the system keyboard is shown with showSoftInput instead).
+	 */
 	public final void showKeyboard() {
-		if (active) {
-			finish();
-		}
-		editor.requestFocus();
-		InputMethodManager imm = imm();
-		if (imm != null) {
-			imm.showSoftInput(editor, 0);
-		}
+		open();
 	}
 
 	/** Brings the soft keyboard back to target (the page or the text box being edited). */

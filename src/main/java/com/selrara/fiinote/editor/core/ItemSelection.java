@@ -218,12 +218,25 @@ public final class ItemSelection {
 		this.blocked = paused;
 	}
 
-	/** The topmost item at page point x, y, or null; with exact only a point inside its bounds counts. */
+	/** Page x of view point x (the 14 dp gutter, zoom, scroll and left margin taken off). */
+	private float toPageX(float x) {
+		float scale = AppSettings.currentNote.getScale(editor.host.getCurrentPage());
+		return (x - 14 * AppSettings.density) / editor.zoom / scale + editor.getScrollX() / scale - AppSettings.currentNote.getLeftMargin() * AppSettings.density;
+	}
+
+	private float toPageY(float y) {
+		float scale = AppSettings.currentNote.getScale(editor.host.getCurrentPage());
+		return y / editor.zoom / scale + editor.getScrollY() / scale + AppSettings.currentNote.getTopOffset();
+	}
+
+	/** The topmost item at view point x, y, or null; with exact only a point inside its bounds counts. */
 	public final NoteItem findItem(float x, float y, boolean exact) {
 		ItemLayer layer = layer();
 		if (layer == null) {
 			return null;
 		}
+		x = toPageX(x);
+		y = toPageY(y);
 		float slop = exact ? 0 : 8 * AppSettings.density;
 		NoteItem found = null;
 		for (NoteItem n = (NoteItem) layer.head; n != null; n = (NoteItem) n.next) {
@@ -234,7 +247,7 @@ public final class ItemSelection {
 		return found;
 	}
 
-	/** Starts dragging item from x, y (page units). */
+	/** Starts dragging item from view point x, y. */
 	public final void startDrag(NoteItem item, float x, float y, boolean copy) {
 		if (blocked) {
 			return;
@@ -243,18 +256,20 @@ public final class ItemSelection {
 			select(item, false);
 		}
 		dragItem = item;
-		dragX = x;
-		dragY = y;
+		dragX = toPageX(x);
+		dragY = toPageY(y);
 		initX = bounds.left;
 		initY = bounds.top;
 		cancelled = false;
 	}
 
-	/** Drags the selection to x, y, recording the move for undo. */
+	/** Drags the selection to view point x, y, recording the move for undo. */
 	public final void moveTo(float x, float y) {
 		if (dragItem == null || blocked) {
 			return;
 		}
+		x = toPageX(x);
+		y = toPageY(y);
 		float dx = x - dragX, dy = y - dragY;
 		if (dx == 0 && dy == 0) {
 			return;
@@ -318,22 +333,6 @@ public final class ItemSelection {
 	public final void restoreSelection() {
 		reset();
 		active = true;
-		editor.invalidate();
-	}
-
-	/** Selects every item of the page (the group the menu names). */
-	public final void selectGroup(String name) {
-		ItemLayer layer = layer();
-		if (layer == null) {
-			return;
-		}
-		clearItems();
-		for (NoteItem n = (NoteItem) layer.head; n != null; n = (NoteItem) n.next) {
-			n.selected = true;
-			items.add(n);
-		}
-		selectedItem = getLastSelected();
-		updateBounds();
 		editor.invalidate();
 	}
 
@@ -443,7 +442,7 @@ public final class ItemSelection {
 
 	/**
 	 * Puts every item of the page into one group (type 60), as one undo step: a page of many
-	 * items draws faster as one.
+	 * items draws faster as one. The select menu's Group entry and the slow-page prompt do it.
 	 */
 	public final void groupAll() {
 		ItemLayer layer = layer();

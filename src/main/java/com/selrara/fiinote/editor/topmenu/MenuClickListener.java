@@ -59,9 +59,9 @@ final class MenuClickListener implements View.OnClickListener {
 			// Shows the edit popup instead of pasting in three cases: in mode 4, in a mode that
 			// needs a selection and has one, or in mode 5 when the visible selection view holds a
 			// selection.
-			if(menuView.activity.mode==4
-				|| (ViewModeUtils.isTextMode(menuView.activity.mode) && menuView.activity.editor.hasSelection())
-				|| (menuView.activity.mode==5
+			if(menuView.activity.currentMode==4
+				|| (ViewModeUtils.isTextMode(menuView.activity.currentMode) && menuView.activity.editor.hasSelection())
+				|| (menuView.activity.currentMode==5
 						&& menuView.activity.editor.tableEditor.editBox.getVisibility()==View.VISIBLE
 						&& menuView.activity.editor.tableEditor.editBox.hasSelection())
 			){
@@ -86,7 +86,7 @@ final class MenuClickListener implements View.OnClickListener {
 				layout.findViewById(R.id.strike_w).setSelected(true);
 			// Italic, sb_w and xb_w are enabled only outside mode 2, including mode 5 entered from
 			// mode 2. scrollOffset 1 marks sb_w, 2 marks xb_w.
-			if(!(menuView.activity.mode==2 || (menuView.activity.mode==5 && menuView.activity.previousMode == 2))){
+			if(!(menuView.activity.currentMode==2 || (menuView.activity.currentMode==5 && menuView.activity.previousMode == 2))){
 				ViewUtils.setEnabled(layout.findViewById(R.id.italic_w), true);
 				ViewUtils.setEnabled(layout.findViewById(R.id.sb_w), true);
 				ViewUtils.setEnabled(layout.findViewById(R.id.xb_w), true);
@@ -110,7 +110,7 @@ final class MenuClickListener implements View.OnClickListener {
 			// switchMode runs only when not already in mode 4. If it is in mode 4 or the switch
 			// fails, the group popup opens. Otherwise selection begins if the selector holds
 			// anything.
-			if(menuView.activity.mode==4 || !menuView.activity.handleKey(4,true)){
+			if(menuView.activity.currentMode==4 || !menuView.activity.handleKey(4,true)){
 				menuView.showGroupPopup(v);
 			}
 			else{
@@ -144,10 +144,10 @@ final class MenuClickListener implements View.OnClickListener {
 		else if(v == menuView.selectAllButton){
 			// In mode 5 this button toggles back to lastMode, and it reselects the tool when that
 			// mode is 3.
-			if(menuView.activity.mode==5){
+			if(menuView.activity.currentMode==5){
 				menuView.activity.selectAllPending = false;
 				menuView.activity.handleKey(menuView.activity.previousMode, false);
-				if(menuView.activity.mode==3){
+				if(menuView.activity.currentMode==3){
 					menuView.selectToolFor(true);
 				}
 			}
@@ -169,7 +169,7 @@ final class MenuClickListener implements View.OnClickListener {
 		}
 		else if(v == menuView.eraserButton){
 			// Leaves mode 5 for mode 3 before the eraser is selected.
-			if(menuView.activity.mode==5){
+			if(menuView.activity.currentMode==5){
 				menuView.activity.handleKey(3, true);
 			}
 			
@@ -194,11 +194,11 @@ final class MenuClickListener implements View.OnClickListener {
 					menuView.selectedButton.setSelected(false);
 				}
 			}
-			menuView.clearButtonRefs();
+			MenuScrollView.clearSelectionState(menuView);
 			menuView.selectedButton = menuView.eraserButton;
 			menuView.selectedButton.setSelected(true);
 			// A negative eraser size in mode 3 also resets the menu controller and the pen state.
-			if(menuView.activity.mode==3 && Constants.ItemRendererRegistry.defaultTool.getSize() < 0){
+			if(menuView.activity.currentMode==3 && Constants.ItemRendererRegistry.defaultTool.getSize() < 0){
 				menuView.rebuildToolbar(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
 				menuView.activity.editor.cellHandler.show(0, true, 0);
 			}

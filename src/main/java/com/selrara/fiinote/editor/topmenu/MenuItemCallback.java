@@ -23,7 +23,7 @@ final class MenuItemCallback implements DropdownListener {
 	}
 
 	/**
-	 * Positions: 0 delete, 1 showMoveToMenu with true, 2 refresh, 3 empty trash, 4 edit mode,
+	 * Positions: 0 delete, 1 showMoveToMenu with true, 2 refresh, 3 empty trash, 4 all pages (the browser on the trash),
 	 * anything higher settings. Without an open note nothing runs, but true is still returned.
 	 */
 	@Override
@@ -37,10 +37,10 @@ final class MenuItemCallback implements DropdownListener {
 			} else if (which == 2) {
 				this.owner.editor.refresh();
 			} else if (which == 3) {
-				this.owner.editor.confirmEmptyTrash();
+				FiiNote.showEmptyTrashPrompt(this.owner.editor);
 			} else if (which == 4) {
 				if (this.owner.editor instanceof FiiNote) {
-					this.owner.editor.setEditMode(true, false);
+					this.owner.editor.postAction(true, false);
 				}
 				// Item 4 returns false, while every other item returns true.
 				handled = false;

@@ -352,7 +352,7 @@ public class MenuScrollView extends HorizontalScrollView {
 			return;
 
 		CharSequence[] items;
-		if (activity.mode == 4)
+		if (activity.currentMode == 4)
 			items = new CharSequence[] { activity.getString(android.R.string.copy),
 					activity.getString(android.R.string.cut),
 					activity.getString(android.R.string.paste),
@@ -434,9 +434,9 @@ public class MenuScrollView extends HorizontalScrollView {
 		// are all null after this call.
 		clearButtonRefs();
 		// Mode 5 borrows the layout of baseMode.
-		int mode = activity.mode == 5
+		int mode = activity.currentMode == 5
 				? activity.previousMode
-				: activity.mode;
+				: activity.currentMode;
 		int menuKind = modeToMenuKind(mode);
 
 		LinearLayout panel = (LinearLayout) findViewById(R.id.menu_parent);
@@ -451,9 +451,9 @@ public class MenuScrollView extends HorizontalScrollView {
 
 		// With a text selection, whether typed or in the mode-5 overlay editor, a compact
 		// copy/format/align bar with color cubes replaces the mode's normal buttons.
-		if ((ViewModeUtils.isKeyboardMode(activity.mode)
+		if ((ViewModeUtils.isKeyboardMode(activity.currentMode)
 				&& activity.editor.hasSelection())
-				|| (activity.mode == 5
+				|| (activity.currentMode == 5
 						&& activity.editor.tableEditor.editBox
 								.getVisibility() == View.VISIBLE && activity.editor.tableEditor.editBox
 						.hasSelection())) {
@@ -751,7 +751,7 @@ public class MenuScrollView extends HorizontalScrollView {
 					if (slots == 0)
 						p = menuPanel;
 					addColorSwatch(p, ci,
-							activity.mode == 3, bDark);
+							activity.currentMode == 3, bDark);
 					slots--;
 					if (slots == 0)
 						p = menuPanel;
@@ -790,7 +790,7 @@ public class MenuScrollView extends HorizontalScrollView {
 					selectAllButton = addImageButton(panel, bDark ? R.drawable.a_b
 							: R.drawable.a_w, 3);
 					addColorSwatch(panel, ci,
-							activity.mode == 3, bDark);
+							activity.currentMode == 3, bDark);
 					eraserButton = addImageButton(panel,
 							Constants.ItemRendererRegistry.defaultTool.getSize() < 0
 									? bDark ? R.drawable.e_knife_b
@@ -803,7 +803,7 @@ public class MenuScrollView extends HorizontalScrollView {
 				}
 				// Pen options are disabled in a read-only mode-5 view or when brushSlot() returns
 				// 75.
-				if ((activity.mode == 5 && !activity
+				if ((activity.currentMode == 5 && !activity
 						.isActionAllowed()) || ci == 75) {
 					activity.topMenuController.disablePenOptions();
 				} else {
@@ -903,9 +903,9 @@ public class MenuScrollView extends HorizontalScrollView {
 				selectButton.setSelected(true);
 			}
 
-			if (ViewModeUtils.isTextMode(activity.mode)
-					|| activity.mode == 2
-					|| (activity.mode == 5 && (ViewModeUtils.isTextMode(activity.previousMode) || activity.previousMode == 2))) {
+			if (ViewModeUtils.isTextMode(activity.currentMode)
+					|| activity.currentMode == 2
+					|| (activity.currentMode == 5 && (ViewModeUtils.isTextMode(activity.previousMode) || activity.previousMode == 2))) {
 				// activeStyleIcon remembers which style icon fontSizeCube showed. It is reapplied
 				// only while that style is still on; otherwise it falls back to the textmore_b
 				// marker.
@@ -943,7 +943,7 @@ public class MenuScrollView extends HorizontalScrollView {
 
 			// In mode 5 select-all is always selected, and it is highlighted only when the overlay
 			// holds a non-text item.
-			if (activity.mode == 5) {
+			if (activity.currentMode == 5) {
 				selectAllButton.setSelected(true);
 				selectAllButton
 						.setHighlighted(activity.editor.tableEditor.selected != null
@@ -960,11 +960,11 @@ public class MenuScrollView extends HorizontalScrollView {
 	 * only without a selection), and mode 3 below 8. Every other mode returns false.
 	 */
 	public final boolean canAddToolItem() {
-		return activity.mode == 2 ? (!activity.editor
+		return activity.currentMode == 2 ? (!activity.editor
 				.hasSelection() && this.slotCount < 8)
-				: ViewModeUtils.isTextMode(activity.mode) ? (!activity.editor
+				: ViewModeUtils.isTextMode(activity.currentMode) ? (!activity.editor
 						.hasSelection() && this.slotCount < 7)
-						: (activity.mode == 3 && this.slotCount < 8);
+						: (activity.currentMode == 3 && this.slotCount < 8);
 	}
 
 	public final void clearButtonRefs() {
@@ -1013,7 +1013,7 @@ public class MenuScrollView extends HorizontalScrollView {
 		// Unavailable entries are greyed but kept, so each position always means the same action
 		// for SelectionActionCallback.
 		CharSequence[] data = new CharSequence[] {
-				activity.mode == 4
+				activity.currentMode == 4
 						? activity.getString(android.R.string.selectAll)
 						: SpanUtils.colored(
 								activity.getString(android.R.string.selectAll),
@@ -1327,8 +1327,8 @@ public class MenuScrollView extends HorizontalScrollView {
 		ViewUtils.setEnabled(undoButton, u);
 		ViewUtils.setEnabled(redoButton, r);
 
-		if (activity.mode != 0
-				&& activity.mode == 6) {
+		if (activity.currentMode != 0
+				&& activity.currentMode == 6) {
 		}
 	}
 

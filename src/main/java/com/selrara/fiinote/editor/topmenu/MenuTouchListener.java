@@ -36,7 +36,7 @@ final class MenuTouchListener implements View.OnTouchListener {
 			}
 			// In the narrow layout in mode 0, scrollButtons never becomes pressed, so its
 			// ACTION_UP performs no click.
-			if(menu.wideLayout || menu.editor.mode!=0 || v!=menu.scrollButtons) {
+			if(menu.wideLayout || menu.editor.currentMode!=0 || v!=menu.scrollButtons) {
 				if(!(v instanceof TouchFilter) || ((TouchFilter)v).canPress(e))
 					v.setPressed(true);
 				// message 2 fires the long press on the add button and the list menu icon

@@ -78,7 +78,7 @@ final class SelectionActionCallback implements DropdownListener {
             // Selects the all group only when not everything is already selected and the pdf has
             // pages.
             if (!scrollView.activity.editor.selection.isAllSelected() && AppSettings.currentNote.layer.count != 0) {
-                scrollView.activity.editor.selection.selectGroup(scrollView.activity.getString(R.string.group_all));
+                scrollView.activity.editor.selection.groupAll();
             }
         } else if (!scrollView.activity.editor.selection.hasItems()) {
             scrollView.activity.setSelection(R.string.prompt_select_first, Toast.LENGTH_LONG);

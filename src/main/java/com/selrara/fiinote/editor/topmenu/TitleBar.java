@@ -113,12 +113,6 @@ public final class TitleBar
 			this.titleEdit.startAnimation(anim);
 		}
 	}
-	public final void refresh()
-	{
-		// An open title editor follows the page that was just reloaded.
-		if(this.titleMaskWrap!=null&&this.titleMaskWrap.getVisibility()==View.VISIBLE&&AppSettings.currentNote!=null)
-			this.titleEdit.setText(AppSettings.currentNote.titleSet?AppSettings.currentNote.title:"");
-	}
 	public final void hide(boolean finish)
 	{
 		if(this.titleMaskWrap!=null&&this.titleMaskWrap.getVisibility()==View.VISIBLE)

@@ -269,7 +269,7 @@ public class TitleTextView extends View implements TouchFilter {
 			int color;
 			// In mode -1 with an open entry, colours come from entryItem. A dark item uses the
 			// dark title colour.
-			if((editor).mode==-1&&AppSettings.currentNote!=null) {
+			if((editor).currentMode==-1&&AppSettings.currentNote!=null) {
 				NoteItem hi=AppSettings.currentNote;
 				iconcolor=hi==null?0:hi.category;
 				color=hi==null?0xFF808080:(hi.isDark()? 0x60FFFFFF:0x60000000);
@@ -357,7 +357,7 @@ public class TitleTextView extends View implements TouchFilter {
 			y=(baseline-fontMetrics.descent-fontMetrics.ascent)/2;
 			
 
-			if(editor.mode==-1&&AppSettings.currentNote!=null)
+			if(editor.currentMode==-1&&AppSettings.currentNote!=null)
 				IconDrawer.drawIcon(editor, canvas, AppSettings.currentNote.showLabel?AppSettings.currentNote.label:null,y,this.contentWidth+AppSettings.density*14+AppSettings.density*11,color,AppSettings.currentNote.modified==0,AppSettings.currentNote.status);
 			else if(AppSettings.currentNote!=null)
 				IconDrawer.drawIcon(editor, canvas, AppSettings.currentNote.showLabel?AppSettings.currentNote.label:null,y,this.contentWidth+AppSettings.density*14+AppSettings.density*11,color,AppSettings.currentNote.modified==0,AppSettings.currentNote.status);

@@ -135,7 +135,7 @@ public final class TopMenuController
 			{
 				// In mode 0 with no current path or a special path, add starts editing instead of
 				// adding a page.
-				if(controller.editor.mode==0&&(AppSettings.currentBook==null
+				if(controller.editor.currentMode==0&&(AppSettings.currentBook==null
 						||NoteStorage.isSpecialFolder(AppSettings.currentBook)))
 				{
 					controller.editor.setEditMode(true,false);
@@ -152,7 +152,7 @@ public final class TopMenuController
 			if(view==controller.pageTitle||view==controller.toolbarHelper.titleView)
 			{
 				// State 0 opens the title menu for pages with attachments, else starts editing;
-				// any other state commits and refreshes the page.
+				// the page's own title (state 1) saves the page and opens the title editor.
 				if(((TitleTextView)view).getState()==0)
 				{
 					if(AppSettings.currentNote!=null&&AppSettings.currentNote.attachCount>0)
@@ -167,7 +167,7 @@ public final class TopMenuController
 				{
 					controller.editor.saveState(false);
 					controller.editor.categoryManager.refresh(true);
-					controller.listMenu.refresh();
+					controller.listMenu.show();
 				}
 				return;
 			}
@@ -193,20 +193,20 @@ public final class TopMenuController
 				{
 					// On a phone outside mode 0, the keyboard button opens the mode menu rather
 					// than switching.
-					if(!controller.editor.isTablet&&controller.editor.mode!=0)
+					if(!controller.editor.isTablet&&controller.editor.currentMode!=0)
 					{
 						controller.showPopupMenu(view);
 						return;
 					}
 					controller.editor.handleKey(1,true);
-					if(ViewModeUtils.isKeyboardMode(controller.editor.mode))
+					if(ViewModeUtils.isKeyboardMode(controller.editor.currentMode))
 						controller.editor.showKeyboard();
 					return;
 				}
 				if(button==2)
 				{
 					controller.editor.handleKey(2,true);
-					if(ViewModeUtils.isHandwriteMode(controller.editor.mode))
+					if(ViewModeUtils.isHandwriteMode(controller.editor.currentMode))
 						controller.editor.editor.inputHandler.open();
 					return;
 				}
@@ -222,8 +222,8 @@ public final class TopMenuController
 						// Switches into an edit mode only when not already editing and, in mode 5,
 						// only while the input panel is hidden: the default state if it is an edit
 						// mode, else 1, or 2 when handwriting is preferred.
-						if(!ViewModeUtils.isTextMode(controller.editor.mode)
-								&&(controller.editor.mode!=5||controller.editor.editor.tableEditor==null
+						if(!ViewModeUtils.isTextMode(controller.editor.currentMode)
+								&&(controller.editor.currentMode!=5||controller.editor.editor.tableEditor==null
 								||controller.editor.editor.tableEditor.editBox.getVisibility()!=View.VISIBLE))
 						{
 							FiiNote editor=controller.editor;
@@ -233,7 +233,7 @@ public final class TopMenuController
 								targetMode=1;
 							editor.handleKey(targetMode,true);
 						}
-						if(ViewModeUtils.isTextMode(controller.editor.mode))
+						if(ViewModeUtils.isTextMode(controller.editor.currentMode))
 						{
 							try
 							{
@@ -293,7 +293,7 @@ public final class TopMenuController
 	 */
 	static void showFavoriteMenu(TopMenuController controller,View view)
 	{
-		if(controller.editor.mode!=-1&&AppSettings.currentNote!=null)
+		if(controller.editor.currentMode!=-1&&AppSettings.currentNote!=null)
 		{
 			NoteEntry pageEntry=NoteStorage.storeFor(AppSettings.currentNote.folder)
 					.find(AppSettings.currentNote.id);
@@ -355,10 +355,8 @@ public final class TopMenuController
 
 		otherButton.setVisibility(View.VISIBLE);
 
-		listMenu.show();
 		editor.refreshTitle();
-		toolbarHelper.show();
-		fileMenu.show();
+		editor.updateButtons();
 
 		refreshPage();
 
@@ -421,7 +419,7 @@ public final class TopMenuController
 				case 0:
 					// Tells the user that tapping the page edits when they chose the default
 					// typing state from mode 0 with no attachments.
-					if(editor.mode==0
+					if(editor.currentMode==0
 						&&AppSettings.load(editor).clickToEdit
 						&&AppSettings.currentNote.attachCount==0
 						&&ViewModeUtils.isKeyboardMode(
@@ -432,19 +430,19 @@ public final class TopMenuController
 	
 					editor.handleKey(1,true);
 	
-					if(ViewModeUtils.isKeyboardMode(editor.mode))
+					if(ViewModeUtils.isKeyboardMode(editor.currentMode))
 						editor.showKeyboard();
 					break;
 	
 				case 1:
 					editor.handleKey(2,true);
 	
-					if(ViewModeUtils.isHandwriteMode(editor.mode))
+					if(ViewModeUtils.isHandwriteMode(editor.currentMode))
 						editor.editor.inputHandler.open();
 					break;
 	
 				case 2:	// Paint
-					if(editor.mode==0
+					if(editor.currentMode==0
 						&&AppSettings.load(editor).clickToEdit
 						&&AppSettings.currentNote.attachCount==0
 						&&AppSettings.load((Context)null).defState==3)
@@ -516,10 +514,10 @@ public final class TopMenuController
 			// Initialize selected mode
 			int currentMode;
 			// In modes 4 and 5 the highlighted item follows the previous mode.
-			if( editor.mode == 4 || editor.mode == 5 )
+			if( editor.currentMode == 4 || editor.currentMode == 5 )
 				currentMode = editor.previousMode;
 			else
-				currentMode = editor.mode;
+				currentMode = editor.currentMode;
 			int modePosition;
 
 			// Mode 0 highlights nothing and uses the alternate row layout.
@@ -769,9 +767,9 @@ public final class TopMenuController
 
 	public final void show(boolean slide,boolean animate)
 	{
-		if(editor.mode!=-1&&editor.mode!=6)
+		if(editor.currentMode!=-1&&editor.currentMode!=6)
 		{
-			if(editor.mode==0)
+			if(editor.currentMode==0)
 			{
 				menuGroup.clearButtonRefs();
 
@@ -797,7 +795,7 @@ public final class TopMenuController
 
 				pageTitle.setVisibility(View.GONE);
 				// The add button opens except in modes 4 and 7, and in mode 5 outside combo mode.
-				if(editor.mode!=4&&(editor.mode!=5||editor.isReady())&&editor.mode!=7)
+				if(editor.currentMode!=4&&(editor.currentMode!=5||editor.isReady())&&editor.currentMode!=7)
 				{
 					showAddButtonOpen();
 				}

@@ -56,7 +56,7 @@ public class ZoomInfoView extends View {
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		if(this.editor.mode==3||this.editor.mode==0||this.editor.mode==5||this.editor.mode==4) {
+		if(this.editor.currentMode==3||this.editor.currentMode==0||this.editor.currentMode==5||this.editor.currentMode==4) {
 			// Rounds to the nearest percent: 0.914 gives 91 and is shown, while 0.915 gives 92 and
 			// is hidden. Values 92 to 101 are never shown.
 			int z=(int)(100*this.editor.editor.zoom+0.5);
@@ -69,7 +69,7 @@ public class ZoomInfoView extends View {
 		}
 		// Only without a stylus or with palm rejection off, and only in modes 3 or 2, or mode 5
 		// entered from 2.
-		if((!AppSettings.stylusSeen||!AppSettings.load((Context)null).palmRejected)&&(this.editor.mode==3||this.editor.mode==2||this.editor.mode==5&&this.editor.previousMode==2)) {
+		if((!AppSettings.stylusSeen||!AppSettings.load((Context)null).palmRejected)&&(this.editor.currentMode==3||this.editor.currentMode==2||this.editor.currentMode==5&&this.editor.previousMode==2)) {
 			if(AppSettings.load((Context)null).palmRejected) {
 				canvas.drawText(this.editor.getString(R.string.prompt_palm_rejected), 13* AppSettings.density, -fontMetrics.ascent, textPaint);
 			}

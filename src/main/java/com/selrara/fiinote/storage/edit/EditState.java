@@ -36,6 +36,9 @@ public final class EditState {
 				if (item == null) {
 					corrupt = new File(NoteItem.filePath(entry.folder, entry.id)).exists();
 					item = new NoteItem(entry.folder, entry.id, null, null);
+					// a new page takes the look of its folder's template
+					if (!corrupt)
+						item.applyTemplate(false, null, false, false);
 				}
 				final NoteItem page = item;
 				final boolean keepZoom = corrupt;

@@ -153,6 +153,43 @@ public class EditorTest {
 	}
 
 	@Test
+	public void textBoxIsCreatedTypedAndMoved() {
+		FiiNote note = start(5);
+		Editor editor = note.editor;
+		tap(editor, 200, 300);
+		TextBox box = editor.tableEditor.editBox;
+		assertEquals(View.VISIBLE, box.getVisibility());
+		type(box, "In a box");
+		TextItem item = (TextItem) editor.tableEditor.selected;
+		assertEquals("In a box", item.text.toString());
+		// a tap elsewhere on the screen puts the box on the page
+		tap(editor, 300, 380);
+		assertTrue(AppSettings.currentNote.layer.contains(item));
+		float left = item.bounds.left, top = item.bounds.top;
+		// a tap on it selects it, a drag from it moves it (from where the drag passes the slop)
+		NoteItem page = AppSettings.currentNote;
+		float scale = page.getScale(note.viewWidth), d = AppSettings.density;
+		float x = (item.bounds.centerX() + page.getLeftMargin() * d) * scale + 14 * d - editor.getScrollX();
+		float y = (item.bounds.centerY() - page.getTopOffset()) * scale - editor.getScrollY();
+		tap(editor, x, y);
+		assertSame(item, editor.tableEditor.selected);
+		touch(editor, MotionEvent.ACTION_DOWN, x, y);
+		touch(editor, MotionEvent.ACTION_MOVE, x + 40, y + 60);
+		touch(editor, MotionEvent.ACTION_MOVE, x + 80, y + 120);
+		touch(editor, MotionEvent.ACTION_UP, x + 80, y + 120);
+		idle();
+		assertEquals(left + 40 / scale, item.bounds.left, 1);
+		assertEquals(top + 60 / scale, item.bounds.top, 1);
+		// the box and where it went are kept with the page
+		note.saveState(true);
+		NoteItem n = NoteItem.open(page.folder, page.id, new File(page.getFilePath()), -1, false, false);
+		TextItem kept = (TextItem) n.layer.head;
+		assertEquals("In a box", kept.text.toString());
+		assertEquals(item.bounds.left, kept.bounds.left, 1);
+		assertEquals(item.bounds.top, kept.bounds.top, 1);
+	}
+
+	@Test
 	public void undoAndRedoTypingAndFormatting() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;

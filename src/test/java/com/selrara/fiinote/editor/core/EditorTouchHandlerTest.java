@@ -6,21 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ListView;
 
 import com.selrara.fiinote.colorpicker.ColorPicker;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.model.BoxItem;
+import com.selrara.fiinote.model.ElementChange;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.widgets.ViewUtils;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -81,6 +90,29 @@ public class EditorTouchHandlerTest {
 		return (BoxItem) AppSettings.currentNote.layer.tail;
 	}
 
+	/** Holds a finger still at x, y for ms (a long press), then lifts it. */
+	static void press(final Editor editor, final float x, final float y, final long ms) {
+		final long t = SystemClock.uptimeMillis();
+		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+		editor.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Drags the selection handle to factor times its distance from the selection's centre, turned by degrees about it. */
+	static void dragHandle(final Editor editor, final float factor, final double degrees) throws Exception {
+		shot(editor);
+		final float scale = AppSettings.currentNote.getScale(editor.getWidth()) * editor.zoom;
+		final float px = 14 * AppSettings.density + (editor.selection.bounds.centerX() + AppSettings.currentNote.getLeftMargin() * AppSettings.density) * scale - editor.getScrollX() * editor.zoom;
+		final float py = (editor.selection.bounds.centerY() - AppSettings.currentNote.getTopOffset()) * scale - editor.getScrollY() * editor.zoom;
+		final Field f = SelectionHandle.class.getDeclaredField("handleRect");
+		f.setAccessible(true);
+		final Rect h = (Rect) f.get(editor.cellHandler);
+		final double a = Math.toRadians(degrees);
+		final float vx = h.centerX() - px, vy = h.centerY() - py;
+		stroke(editor, h.centerX(), h.centerY(), px + factor * (float) (vx * Math.cos(a) - vy * Math.sin(a)), py + factor * (float) (vx * Math.sin(a) + vy * Math.cos(a)));
+	}
+
 	@Test
 	public void drawPenAndMarkerEraseAndClear() throws InterruptedException {
 		final FiiNote note = start();
@@ -115,6 +147,8 @@ public class EditorTouchHandlerTest {
 		stroke(editor, 175, 60, 175, 100, 175, 140);
 		assertEquals(0, countType(0));
 		assertEquals(1, countType(12));
+		// ... and the page no longer shows it.
+		assertTrue(shot(editor).getPixel(175, 103) != 0xffe51c23);
 
 		// Clear the page; undo brings the marker back.
 		editor.document.clearAll();
@@ -152,5 +186,59 @@ public class EditorTouchHandlerTest {
 		stroke(note.editor, 60, 330, 110, 390, 160, 330, 210, 390, 260, 330);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
 		assertEquals(5, last().type);
+	}
+
+	@Test
+	public void selectMoveScaleRotateGroupAndUndo() throws Exception {
+		final FiiNote note = start();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		final Editor editor = note.editor;
+		choosePen(note, 0, 0xff000000, 4);
+		stroke(editor, 90, 200, 140, 201, 190, 202, 240, 203);
+		final BoxItem a = last();
+		stroke(editor, 90, 330, 140, 331, 190, 332, 240, 333);
+		final BoxItem b = last();
+		final RectF a0 = new RectF(a.bounds);
+
+		// A long press on a stroke selects it in select mode.
+		press(editor, 165, 201, 500);
+		assertEquals(4, note.currentMode);
+		assertEquals(1, editor.selection.getCount());
+		assertTrue(a.selected && !b.selected);
+
+		// A long press elsewhere moves it there; undo puts it back.
+		press(editor, 185, 231, 500);
+		assertEquals(a0.left + 20, a.bounds.left, 1);
+		assertEquals(a0.top + 30, a.bounds.top, 1);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		assertEquals(a0, a.bounds);
+
+		// The handle scales (drawn to half its distance from the centre) and rotates (a quarter turn).
+		Thread.sleep(300); // the handle shows once its 250 ms animation is over
+		dragHandle(editor, 0.5f, 0);
+		assertEquals(a0.width() / 2, a.bounds.width(), a0.width() * 0.05f);
+		assertEquals(a0.centerX(), a.bounds.centerX(), 2);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		assertEquals(a0.width(), a.bounds.width(), 1);
+		dragHandle(editor, 1, 90);
+		assertEquals(90, ViewUtils.getRotation(a.matrix));
+		assertEquals(a0.width(), a.bounds.height(), 2);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		assertEquals(0, ViewUtils.getRotation(a.matrix));
+		assertEquals(a0.width(), a.bounds.width(), 1);
+
+		// The select button's menu groups the page's items into one; undo takes the group apart.
+		note.topMenuController.menuGroup.selectButton.performClick();
+		final ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		menu.performItemClick(null, 4, 4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, AppSettings.currentNote.layer.count);
+		final ElementChange group = (ElementChange) AppSettings.currentNote.layer.head;
+		assertEquals(60, group.type);
+		assertEquals(Arrays.asList(a, b), group.children);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		assertEquals(2, AppSettings.currentNote.layer.count);
+		assertTrue(AppSettings.currentNote.layer.head == a && AppSettings.currentNote.layer.tail == b);
 	}
 }

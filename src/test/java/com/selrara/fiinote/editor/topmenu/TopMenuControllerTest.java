@@ -3,34 +3,63 @@ package com.selrara.fiinote.editor.topmenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.widgets.ViewUtils;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-// The page menu's "move to": the trash entry moves the open page into the trash.
+// The editor's top bar from the launcher start: the input-mode and page menus, and moving the open page.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TopMenuControllerTest {
+	@Before
+	public void freshInstall() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		NoteStorage.close(true);
+		AppSettings.currentNote = null;
+		AppSettings.init();
+		ViewUtils.deleteRecursive(new File(StoragePaths.externalRootPath));
+		ViewUtils.deleteRecursive(StoragePaths.getHomeDir(null));
+	}
+
 	static ListView list(View v) {
 		if (v instanceof ListView)
 			return (ListView) v;
@@ -43,25 +72,194 @@ public class TopMenuControllerTest {
 		return null;
 	}
 
-	@Test
-	public void moveOpenPageToTrash() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		FiiNote a = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		for (int i = 0; i < 100 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits (5 s at most) for a background task's result. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			idle();
 			Thread.sleep(50);
 		}
+		idle();
+	}
+
+	static FiiNote start() throws InterruptedException {
+		FiiNote a = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.isLoaded());
+		return a;
+	}
+
+	static View topWindow(FiiNote a) {
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
+		return windows.get(windows.size() - 1);
+	}
+
+	/** The screen is drawn (the bar measures its zones then), the button tapped; the list of the menu it opens. */
+	static ListView tapMenu(FiiNote a, View button) {
+		View root = a.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		tapAt(button, 1, 50);
+		return list(topWindow(a));
+	}
+
+	static void tapAt(View v, int x, long hold) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + hold, MotionEvent.ACTION_UP, x, 1, 0));
+		idle();
+	}
+
+	/** Page menu, move to, then a row of the list of places. */
+	static void moveTo(FiiNote a, int row) {
+		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(5);
+		shadowOf(list(topWindow(a))).performItemClick(row);
+		idle();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static void confirm() {
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void modeAndPageMenuItemsDoWhatTheyAreLabelled() throws Exception {
+		FiiNote a = start();
+		TopMenuController m = a.topMenuController;
+		tapMenu(a, m.pageTitle); // the title starts editing
+		assertEquals(1, a.currentMode);
+		int[] modes = { 1, 2, 2, 3, 0, 1 }; // handwrite, paint, keyboard
+		for (int i = 0; i < modes.length; i += 2) {
+			shadowOf(tapMenu(a, m.scrollButtons)).performItemClick(modes[i]);
+			idle();
+			assertEquals(modes[i + 1], a.currentMode);
+		}
+
+		// page menu rows: icons, synchronize, new page, template, delete, move to, history, share, insert, date, preference
+		String help = AppSettings.currentNote.id;
+		shadowOf(tapMenu(a, m.otherButton)).performItemClick(9);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2020, 2, 4);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(NoteStorage.notesStore().find(help).modified);
+		assertEquals(2020, cal.get(Calendar.YEAR));
+		assertEquals(4, cal.get(Calendar.DAY_OF_MONTH));
+
+		shadowOf(tapMenu(a, m.otherButton)).performItemClick(4);
+		confirm();
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && !help.equals(AppSettings.currentNote.id));
+		assertNull(NoteStorage.notesStore().find(help));
+		assertNotNull(NoteStorage.trashStore().find(help));
+
+		String other = AppSettings.currentNote.id;
+		int pages = NoteStorage.notesStore().pageCount();
+		shadowOf(tapMenu(a, m.otherButton)).performItemClick(2);
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && !other.equals(AppSettings.currentNote.id));
+		assertEquals(pages + 1, NoteStorage.notesStore().pageCount());
+
+		// the trash's menu: delete, move to, history, empty trash, all pages, preference
+		AppSettings.currentBook = NoteStorage.FOLDER_TRASH;
+		a.openPage(NoteStorage.trashStore().find(help), 0L, -1, null, -1, false, true);
+		waitFor(() -> help.equals(AppSettings.currentNote.id));
+		shadowOf(a).clearNextStartedActivities();
+		shadowOf(tapMenu(a, m.toolbarHelper.otherIcon)).performItemClick(4);
+		idle();
+		Intent browser = shadowOf(a).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+		assertTrue(browser.getBooleanExtra("SHOW_CURR_PAGE", false));
+		shadowOf(tapMenu(a, m.toolbarHelper.otherIcon)).performItemClick(3);
+		confirm();
+		waitFor(() -> NoteStorage.trashStore().pageCount() == 0);
+		assertEquals(0, NoteStorage.trashStore().pageCount());
+	}
+
+	@Test
+	public void moveToFolderAndArchiveFavouriteTitleAndRecentPages() throws Exception {
+		FiiNote a = start();
+		TopMenuController m = a.topMenuController;
+		String help = AppSettings.currentNote.id;
+		// move to, notes/..., new notebook "Work"
+		moveTo(a, 0);
+		ListView places = dialog().getListView();
+		shadowOf(places).performItemClick(places.getCount() - 1);
+		((EditText) dialog().findViewById(R.id.editValue)).setText("Work");
+		confirm();
+		waitFor(() -> NoteStorage.notesStore().find(help).folder.endsWith("Work"));
+		String work = NoteStorage.notesStore().find(help).folder;
+		assertEquals("##notes/##Work", work);
+		assertEquals(work, AppSettings.currentNote.folder);
+
+		// a new page goes into the folder picked from the list; the folder is then offered first
+		shadowOf(tapMenu(a, m.otherButton)).performItemClick(2);
+		waitFor(() -> !help.equals(AppSettings.currentNote.id));
+		String page = AppSettings.currentNote.id;
+		moveTo(a, 0);
+		shadowOf(dialog().getListView()).performItemClick(1); // notes, Work, new notebook
+		confirm();
+		waitFor(() -> work.equals(NoteStorage.notesStore().find(page).folder));
+		assertEquals(work, NoteStorage.notesStore().find(page).folder);
+		assertEquals(work, AppSettings.load(a).recentMoveTo[0]);
+		moveTo(a, 2); // Work, notes/..., archive/...
+		shadowOf(dialog().getListView()).performItemClick(0); // the archive
+		confirm();
+		waitFor(() -> NoteStorage.archiveStore().find(page) != null);
+		assertNull(NoteStorage.notesStore().find(page));
+		assertEquals("##archive/##Work", AppSettings.currentNote.folder);
+
+		// favourite: the star in the menu's icon row, then the third colour
+		ListView menu = tapMenu(a, m.otherButton);
+		menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+		menu.layout(0, 0, 600, menu.getMeasuredHeight());
+		menu.getChildAt(0).findViewById(R.id.list_item_iv3).performClick();
+		idle();
+		topWindow(a).findViewById(R.id.fav_3).performClick();
+		idle();
+		assertEquals(3, NoteStorage.archiveStore().find(page).color);
+
+		// the page's own part of the title bar (after the folder's name) opens the title editor
+		int x = 0;
+		while (x < m.pageTitle.getWidth() && !(m.pageTitle.canPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0)) && m.pageTitle.getState() == 1))
+			x++;
+		tapAt(m.pageTitle, x, 50);
+		((EditText) a.findViewById(R.id.titleText)).setText("Plans");
+		a.findViewById(R.id.titleGou).performClick();
+		idle();
+		assertEquals("Plans", AppSettings.currentNote.getTitle());
+
+		// holding the add button lists the recent pages: a tap opens one, holding one clears the list
+		tapAt(m.addButton, 1, 600);
+		ListView recent = (ListView) a.findViewById(R.id.recent_pages);
+		assertEquals(1, recent.getCount());
+		shadowOf(recent).performItemClick(0);
+		waitFor(() -> help.equals(AppSettings.currentNote.id));
+		assertEquals(help, AppSettings.currentNote.id);
+		tapAt(m.addButton, 1, 600);
+		recent.getOnItemLongClickListener().onItemLongClick(recent, null, 0, 0);
+		confirm();
+		assertNull(AppSettings.load(a).recentPageIds);
+	}
+
+	@Test
+	public void moveOpenPageToTrash() throws Exception {
+		FiiNote a = start();
 		String id = AppSettings.currentNote.id;
 		assertNotNull(NoteStorage.notesStore().find(id));
 		AppSettings.load(a).recentMoveTo = null;
 
 		TopMenuController.showMoveToMenu(a.topMenuController, a.getWindow().getDecorView(), false);
-		shadowOf(Looper.getMainLooper()).idle();
-		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
-		ListView menu = list(windows.get(windows.size() - 1));
+		idle();
+		ListView menu = list(topWindow(a));
 		assertEquals(4, menu.getAdapter().getCount());
 		shadowOf(menu).performItemClick(2); // notes/..., archive/..., trash/, duplicate
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(NoteStorage.notesStore().find(id));
 		assertNotNull(NoteStorage.storeFor(NoteStorage.FOLDER_TRASH).find(id));
 	}

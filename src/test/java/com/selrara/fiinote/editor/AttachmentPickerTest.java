@@ -1,0 +1,151 @@
+package com.selrara.fiinote.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.selrara.fiinote.commonviews.ActionPopup;
+import com.selrara.fiinote.model.AttachmentItem;
+import com.selrara.fiinote.storage.AppSettings;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+// The page menu's insert popup: a gallery photo goes through the cropper onto the page, a file goes on as an icon.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AttachmentPickerTest {
+	@Before
+	public void mountStorage() {
+		FiiNoteStartTest.freshInstall();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static ListView list(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView l = list(((ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	/** Taps item position of the insert popup and answers the picker it starts with the file. */
+	static void insert(FiiNote note, int position, File picked) {
+		ActionPopup.showInsert(note, note.topMenuController.otherButton);
+		idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
+		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(position);
+		idle();
+		ShadowActivity.IntentForResult pick = shadowOf(note).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(note).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		idle();
+	}
+
+	static AttachmentItem lastAttachment() {
+		AttachmentItem last = null;
+		for (Object o = AppSettings.currentNote.layer.head; o != null; o = ((com.selrara.fiinote.model.NoteItem) o).next)
+			if (o instanceof AttachmentItem)
+				last = (AttachmentItem) o;
+		return last;
+	}
+
+	// a tap on the editor at view point x, y; a first tap is taken after 300 ms (a second may follow)
+	static void tap(FiiNote note, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		note.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		note.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	@Test
+	public void galleryPhotoIsCroppedFileIsInsertedAndBothOpenAgain() throws Exception {
+		FiiNote note = FiiNoteStartTest.start();
+		String help = AppSettings.currentNote.id;
+		note.duplicatePage();
+		for (int i = 0; i < 100 && help.equals(AppSettings.currentNote.id); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		File photo = new File(note.getCacheDir(), "photo.png");
+		Bitmap b = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.RED);
+		try (FileOutputStream o = new FileOutputStream(photo)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		insert(note, 0, photo);
+		// the cropper gets the photo; the user keeps its left half
+		ShadowActivity.IntentForResult crop = shadowOf(note).getNextStartedActivityForResult();
+		assertEquals(50, crop.requestCode);
+		CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+		cropper.cropRect.set(0, 0, 40, 60);
+		cropper.cropImage();
+		shadowOf(note).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		idle();
+		AttachmentItem pic = lastAttachment();
+		assertNotNull(pic);
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(pic.resolveFile(AppSettings.currentNote).getPath(), o);
+		assertEquals(40, o.outWidth);
+		assertEquals(60, o.outHeight);
+		assertEquals(40, pic.width);
+
+		File doc = new File(note.getCacheDir(), "plan.pdf");
+		try (FileOutputStream out = new FileOutputStream(doc)) {
+			out.write("%PDF-1.4\n".getBytes());
+		}
+		insert(note, 2, doc);
+		AttachmentItem file = lastAttachment();
+		assertTrue(file != pic);
+		assertTrue(file.resolveFile(AppSettings.currentNote).exists());
+		// a tap in draw mode opens them again: the file in its viewer, the photo in the page's image view
+		shadowOf(note).clearNextStartedActivities();
+		note.handleKey(3, true);
+		idle();
+		tap(note, 80, 30);
+		Intent view = shadowOf(note).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertTrue(view.getDataString(), view.getDataString().endsWith("plan.pdf"));
+		Thread.sleep(700);
+		tap(note, 44, 78);
+		assertTrue(note.editor.overlayHandler.isActive());
+		assertNull(shadowOf(note).getNextStartedActivity());
+	}
+}

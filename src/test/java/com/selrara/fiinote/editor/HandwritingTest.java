@@ -1,0 +1,145 @@
+package com.selrara.fiinote.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteItem;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.text.LayoutBlock;
+import com.selrara.fiinote.wxapi.WriteArea;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+// Handwriting in the editor (mode 2): strokes on the pad become glyph blocks in the page's text;
+// and the page's thumbnail written when it is saved.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HandwritingTest {
+	@Before
+	public void mountStorage() {
+		FiiNoteStartTest.freshInstall();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks handwriting in the input-mode menu, which opens the pad. */
+	private static WriteArea handwrite(FiiNote a) {
+		a.topMenuController.showPopupMenu(a.topMenuController.scrollButtons);
+		ListView list = (ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		list.performItemClick(null, 1, 1);
+		idle();
+		assertEquals(2, a.currentMode);
+		return (WriteArea) a.findViewById(R.id.inner_rect);
+	}
+
+	private static void drag(View v, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+		idle();
+	}
+
+	// a tap on one of the pad toolbar's eight slots (laid out when it is drawn)
+	private static void tapSlot(View bar, int slot) {
+		bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+		float x = bar.getWidth() * (slot + 0.5f) / 8, y = bar.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	private static int blocks(CharSequence text) {
+		return ((Spanned) text).getSpans(0, text.length(), LayoutBlock.class).length;
+	}
+
+	@Test
+	public void strokesBecomeGlyphBlocksSavedAndReloaded() throws Exception {
+		ActivityController<FiiNote> c = FiiNoteStartTest.startController();
+		FiiNote a = c.get();
+		WriteArea pad = handwrite(a);
+		float h = pad.getHeight();
+		// two words: a stroke, a gap, a second stroke
+		drag(pad, 40, h * 0.4f, 40, h * 0.8f);
+		drag(pad, 90, h * 0.4f, 130, h * 0.8f);
+		assertEquals(0, blocks(a.editor.getText()));
+		// the pad's OK puts the ink into the text at the cursor
+		tapSlot(a.findViewById(R.id.hwtoolbar2), 7);
+		assertEquals(2, blocks(a.editor.getText()));
+
+		String id = AppSettings.currentNote.id;
+		c.pause();
+		NoteItem saved = NoteItem.load(NoteStorage.findPage(id, null), 0, false, false);
+		assertEquals(2, blocks(saved.text));
+		c.stop().destroy();
+		AppSettings.currentNote = null;
+		FiiNote second = FiiNoteStartTest.start();
+		assertEquals(id, AppSettings.currentNote.id);
+		// the page opens read-only (mode 0, plain text); back in handwriting it shows the glyphs again
+		handwrite(second);
+		assertEquals(2, blocks(second.editor.getText()));
+	}
+
+	@Test
+	public void lockedPadErasesTheStrokeItCrosses() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		WriteArea pad = handwrite(a);
+		float h = pad.getHeight();
+		drag(pad, 40, h * 0.4f, 40, h * 0.8f);
+		drag(pad, 90, h * 0.4f, 130, h * 0.8f);
+		View bar = a.findViewById(R.id.hwtoolbar2);
+		// the eraser slot locks the ink: a touch then draws a lasso that erases what it crosses
+		tapSlot(bar, 2);
+		assertTrue(pad.isLocked());
+		drag(pad, 20, h * 0.6f, 60, h * 0.6f);
+		tapSlot(bar, 7);
+		assertEquals(1, blocks(a.editor.getText()));
+	}
+
+	@Test
+	public void savingThePageWritesItsThumbnail() throws Exception {
+		ActivityController<FiiNote> c = FiiNoteStartTest.startController();
+		NoteEntry e = NoteStorage.findPage(AppSettings.currentNote.id, null);
+		File thumb = new File(e.getThumbPath());
+		assertFalse(thumb.exists());
+		c.pause();
+		byte[] jpg = Files.readAllBytes(thumb.toPath());
+		Bitmap b = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+		// a page without pictures: its text on the page colour, 120 x 80 dp
+		assertEquals((int) (120 * AppSettings.density), b.getWidth());
+		assertEquals((int) (80 * AppSettings.density), b.getHeight());
+		int inked = 0;
+		for (int x = 0; x < b.getWidth(); x++)
+			for (int y = 0; y < b.getHeight(); y++)
+				if (Math.abs((b.getPixel(x, y) & 0xff) - (b.getPixel(0, 0) & 0xff)) > 64)
+					inked++;
+		assertTrue(inked > 20);
+	}
+}

@@ -1,0 +1,152 @@
+package com.selrara.fiinote.leftmenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteItem;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.widgets.ViewUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+// The page panel of the side menu, opened from the editor's quick-launch strip.
+@RunWith(RobolectricTestRunner.class)
+public class EditorSettingsMenuTest {
+	@Before
+	public void freshInstall() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		NoteStorage.close(true);
+		AppSettings.currentNote = null;
+		AppSettings.init();
+		ViewUtils.deleteRecursive(new File(StoragePaths.externalRootPath));
+		ViewUtils.deleteRecursive(StoragePaths.getHomeDir(null));
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the editor from the launcher with a strip holding the given button, and taps it from the side menu. */
+	static ActivityController<FiiNote> openFromStrip(int type) throws InterruptedException {
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		FiiNote a = c.get();
+		for (int i = 0; i < 100 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && a.editor.length() > 0); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		a.findViewById(R.id.guide_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		// a new page of its own
+		String help = AppSettings.currentNote.id;
+		a.duplicatePage();
+		for (int i = 0; i < 100 && (help.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
+		LaunchItem item = new LaunchItem();
+		item.type = type;
+		strip.add(item);
+		QuickLaunchPanel.saveLaunchItems(a, strip);
+		// the side menu handle: drawn on the page, dragged to the right
+		a.editor.draw(new Canvas(Bitmap.createBitmap(a.editor.getWidth(), a.editor.getHeight(), Bitmap.Config.ARGB_8888)));
+		float d = AppSettings.density, y = a.viewHeight - 113 * d;
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5 * d, y, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 105 * d, y, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 105 * d, y, 0));
+		idle();
+		assertTrue(a.pageScrollFrame.isOpen());
+		((ViewGroup) a.findViewById(R.id.ql_scroll_root)).getChildAt(0).performClick();
+		idle();
+		return c;
+	}
+
+	static void pickFile(FiiNote a, String name) throws Exception {
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File f = new File(a.getCacheDir(), name);
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			o.write(new byte[] { 1, 2, 3 });
+		}
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		idle();
+	}
+
+	@Test
+	public void pageLookChangedAndKept() throws Exception {
+		ActivityController<FiiNote> c = openFromStrip(9);
+		FiiNote a = c.get();
+		assertEquals(R.layout.nest_menu_skin_layout, a.pageScrollFrame.getLayoutId());
+		String id = AppSettings.currentNote.id;
+		((Spinner) a.findViewById(R.id.paper_type)).setSelection(1);
+		((Spinner) a.findViewById(R.id.grid_type)).setSelection(2);
+		idle();
+		for (int bar : new int[] { R.id.leftMarginSeekbar, R.id.lineSpacingSeekbar }) {
+			SeekBar s = (SeekBar) a.findViewById(bar);
+			s.setProgress(2);
+			shadowOf(s).getOnSeekBarChangeListener().onStopTrackingTouch(s);
+		}
+		// the background colour through the colour picker: typed in hex, then back
+		a.findViewById(R.id.bg_color).performClick();
+		idle();
+		a.findViewById(R.id.cp_hex).performClick();
+		idle();
+		AlertDialog hex = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) hex.findViewById(R.id.editValue)).setText("00FF00");
+		hex.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		a.pageScrollFrame.goBack();
+		idle();
+		assertEquals(R.layout.nest_menu_skin_layout, a.pageScrollFrame.getLayoutId());
+		a.findViewById(R.id.bg_img).performClick();
+		pickFile(a, "paper.png");
+		a.findViewById(R.id.set_font).performClick();
+		pickFile(a, "hand.ttf");
+		assertTrue(new File(StoragePaths.getFontsPath(), "hand.ttf").isFile());
+		assertTrue(((android.widget.ImageView) a.findViewById(R.id.set_font)).isSelected());
+
+		// all kept with the page
+		c.pause();
+		NoteItem n = NoteItem.load(NoteStorage.findPage(id, null), 0, false, false);
+		assertTrue(n.calcColumns > 0);
+		assertEquals(3, n.getGridType());
+		assertEquals(20, n.getLeftMargin());
+		assertEquals(2, n.getStyleIndex());
+		assertEquals(0xFF00FF00, n.getBackgroundColor());
+		assertTrue(new File(n.bgImage).isFile());
+		assertEquals("hand.ttf", n.getFontName());
+	}
+}

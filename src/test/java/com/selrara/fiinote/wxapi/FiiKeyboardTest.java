@@ -1,0 +1,186 @@
+package com.selrara.fiinote.wxapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.text.Spanned;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.text.LayoutBlock;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+// The handwriting keyboard, bound by the system to a chat app's input field.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = FiiKeyboardTest.SwitchBackRecorder.class)
+public class FiiKeyboardTest {
+	/** Records the keyboard handing input back to the previous input method. */
+	@Implements(InputMethodManager.class)
+	public static class SwitchBackRecorder extends ShadowInputMethodManager {
+		static int switched;
+		static IBinder token;
+
+		@Implementation
+		protected boolean switchToLastInputMethod(IBinder imeToken) {
+			switched++;
+			token = imeToken;
+			return true;
+		}
+	}
+
+	private FiiKeyboard kb;
+	private InputMethod im;
+	private final IBinder windowToken = new Binder();
+
+	@Before
+	public void bindKeyboard() {
+		com.selrara.fiinote.browser.BrowserActivityTest.freshInstall();
+		SwitchBackRecorder.switched = 0;
+		kb = Robolectric.buildService(FiiKeyboard.class).create().get();
+		im = (InputMethod) kb.onCreateInputMethodInterface();
+		// the window token the system gives the keyboard's window
+		ReflectionHelpers.callInstanceMethod(kb.getWindow(), "setToken", ClassParameter.from(IBinder.class, windowToken));
+	}
+
+	/** A text field of the given app gets the focus: the system starts input on the keyboard. */
+	private EditText focus(String packageName, int inputType) {
+		EditText field = new EditText(RuntimeEnvironment.getApplication());
+		field.setInputType(inputType);
+		EditorInfo ei = new EditorInfo();
+		ei.packageName = packageName;
+		im.startInput(field.onCreateInputConnection(ei), ei);
+		return field;
+	}
+
+	private static void stroke(View v, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The keyboard shows with its pad: a word is written, OK puts it into the note, send sends it. */
+	private void writeWordAndSend() {
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		View pad = kb.findViewById(R.id.inner_rect);
+		float h = pad.getHeight();
+		stroke(pad, 40, h * 0.4f, 40, h * 0.8f);
+		stroke(pad, 60, h * 0.5f, 90, h * 0.8f);
+		View bar = kb.findViewById(R.id.hwtoolbar);
+		FiiNoteIMETest.tapSlot(bar, 7);
+		Spanned text = kb.editor.getText();
+		assertEquals(1, text.getSpans(0, text.length(), LayoutBlock.class).length);
+		FiiNoteIMETest.tapSlot(bar, 7);
+	}
+
+	@Test
+	public void wordWrittenForWeChatIsSentAsAnImage() throws Exception {
+		EditText chat = focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		assertEquals(1, kb.targetApp);
+		writeWordAndSend();
+		// the note became an image file whose path went into the chat's field
+		File image = new File(chat.getText().toString());
+		assertTrue(chat.getText().toString(), image.isFile());
+		byte[] bytes = Files.readAllBytes(image.toPath());
+		Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		boolean ink = false;
+		for (int x = 0; x < b.getWidth() && !ink; x++)
+			for (int y = 0; y < b.getHeight() && !ink; y++)
+				ink = Color.luminance(b.getPixel(x, y)) < 0.3f;
+		assertTrue("the written word is in the image", ink);
+		assertEquals(0, SwitchBackRecorder.switched);
+	}
+
+	@Test
+	public void otherAppsAndPrivateFieldsSwitchBack() {
+		focus("com.android.chrome", InputType.TYPE_CLASS_TEXT);
+		assertEquals(1, SwitchBackRecorder.switched);
+		assertEquals(windowToken, SwitchBackRecorder.token);
+		// in the chat app a password or a number is not written by hand
+		focus("com.whatsapp", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		assertEquals(2, kb.targetApp);
+		assertEquals(2, SwitchBackRecorder.switched);
+		focus("com.facebook.orca", InputType.TYPE_CLASS_NUMBER);
+		assertEquals(3, SwitchBackRecorder.switched);
+		focus("com.facebook.orca", InputType.TYPE_CLASS_TEXT);
+		assertEquals(3, SwitchBackRecorder.switched);
+	}
+
+	/** Stands in for the system's media provider, which the media scanner connects to. */
+	public static class MediaProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void wordWrittenForWhatsAppGoesToTheGallery() throws Exception {
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		EditText chat = focus("com.whatsapp", InputType.TYPE_CLASS_TEXT);
+		writeWordAndSend();
+		// the image is saved for the gallery and scanned; a toast tells where it is, nothing is typed
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		File image = new File(dir.exists() ? dir : StoragePaths.getTempDir(), "fiinote_keyboard__invoke0.jpg");
+		assertTrue(image.getPath(), image.isFile());
+		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(30);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ShadowToast.getLatestToast() != null);
+		assertEquals(0, chat.getText().length());
+		// while the toast is new (the user goes to the gallery) a field only hides the keyboard;
+		// later a field elsewhere hands input back and drops the image
+		focus("com.android.chrome", InputType.TYPE_CLASS_TEXT);
+		assertEquals(0, SwitchBackRecorder.switched);
+		assertTrue(image.exists());
+		Thread.sleep(1100);
+		focus("com.android.chrome", InputType.TYPE_CLASS_TEXT);
+		assertEquals(1, SwitchBackRecorder.switched);
+		assertTrue(!image.exists());
+	}
+}
