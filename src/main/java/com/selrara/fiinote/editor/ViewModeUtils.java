@@ -7,9 +7,9 @@ import com.selrara.fiinote.storage.AppSettings;
 public final class ViewModeUtils {
 
     /**
-     * Mode 1 is read-only here, yet the checks below also count it as editing.
+     * Typing on the page (mode 1) alone; the checks below add the calculator and handwriting.
      */
-    public static final boolean isReadOnly(int viewmode) {
+    public static final boolean isTypingMode(int viewmode) {
         return viewmode == 1;
     }
 

@@ -913,7 +913,10 @@ public class NoteItem {
 
 	/** True when the page settings differ from the configuration's. */
 	public final boolean isDirty(NoteConfig config) {
-		return config == DataManager.NO_CONFIG ? template != null : !config.name.equals(template) || config.bgColor != bgColor;
+		if (config == DataManager.NO_CONFIG ? template != null : !config.name.equals(template))
+			return true;
+		return config.bgColor != bgColor || !android.text.TextUtils.equals(config.image, bgImage) || (config.themeMode != 0) != dark
+				|| !android.text.TextUtils.equals(config.typefacePath, fontPath);
 	}
 
 	/** The zoom in percent for a font level: the app's zoom of that level, or the page's own. */
@@ -1163,8 +1166,9 @@ public class NoteItem {
 		return c == DataManager.NO_CONFIG ? template == null : c.name.equals(template);
 	}
 
+	/** The page's look is its own, not its template's: it can be saved as one, or reset. */
 	public final boolean isSaveEnabled() {
-		return isModified(false);
+		return isDirty(getConfig());
 	}
 
 	/** Character and word counts of the text. */

@@ -93,12 +93,12 @@ public class ActionPopupTest {
 		assertTrue(uri.toString(), uri.toString().endsWith(new File(NoteItem.filePath(page.folder, page.id)).getName()));
 	}
 
-	@Test
-	public void sharePdfSendsThePageAsAPdfFile() throws Exception {
+	/** Taps item position of the share popup; returns the intent the chooser it brings (within 5 s) sends. */
+	Intent share(int position) throws InterruptedException {
 		ActionPopup.showShare(activity, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(2);
+		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(position);
 		Intent chooser = null;
 		for (int i = 0; i < 100 && (chooser = shadowOf(activity).getNextStartedActivity()) == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -107,11 +107,21 @@ public class ActionPopupTest {
 		assertNotNull(chooser);
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send;
+	}
+
+	@Test
+	public void shareAsPdfAndAsImageFromAScreenOtherThanTheEditor() throws Exception {
+		Intent send = share(2);
 		assertEquals("application/pdf", send.getType());
 		File pdf = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals("%PDF", new String(head(pdf), "US-ASCII"));
 		String body = new String(java.nio.file.Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
 		assertTrue(body.contains("/Count 1 ") && body.contains("/Subtype /Image") && body.trim().endsWith("%%EOF"));
+
+		send = share(0);
+		assertEquals("image/jpeg", send.getType());
+		assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 	}
 
 	static byte[] head(File f) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,9 +20,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.selrara.fiinote.R;
 import com.selrara.fiinote.commonviews.ActionPopup;
 import com.selrara.fiinote.model.AttachmentItem;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.widget.WidgetConfigure;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
@@ -39,7 +42,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-// The page menu's insert popup: a gallery photo goes through the cropper onto the page, a file goes on as an icon.
+// The page menu's insert popup: a gallery photo goes through the cropper onto the page, a file goes on as an icon;
+// both open again from the page. The widget setup's help opens the app's site.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttachmentPickerTest {
@@ -147,5 +151,15 @@ public class AttachmentPickerTest {
 		tap(note, 44, 78);
 		assertTrue(note.editor.overlayHandler.isActive());
 		assertNull(shadowOf(note).getNextStartedActivity());
+	}
+
+	@Test
+	public void widgetSetupHelpOpensTheAppSite() {
+		WidgetConfigure setup = Robolectric.buildActivity(WidgetConfigure.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup().get();
+		setup.findViewById(R.id.wc_help).performClick();
+		Intent view = shadowOf(setup).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("https://" + AppSettings.serverHost, view.getDataString());
 	}
 }

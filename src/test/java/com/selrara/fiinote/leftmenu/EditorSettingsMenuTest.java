@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
@@ -105,6 +106,20 @@ public class EditorSettingsMenuTest {
 		idle();
 	}
 
+	/** The background colour through the colour picker: typed in hex, then back to the page panel. */
+	static void pickBackground(FiiNote a, String hex) {
+		a.findViewById(R.id.bg_color).performClick();
+		idle();
+		a.findViewById(R.id.cp_hex).performClick();
+		idle();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.editValue)).setText(hex);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		a.pageScrollFrame.goBack();
+		idle();
+	}
+
 	@Test
 	public void pageLookChangedAndKept() throws Exception {
 		ActivityController<FiiNote> c = openFromStrip(9);
@@ -119,17 +134,7 @@ public class EditorSettingsMenuTest {
 			s.setProgress(2);
 			shadowOf(s).getOnSeekBarChangeListener().onStopTrackingTouch(s);
 		}
-		// the background colour through the colour picker: typed in hex, then back
-		a.findViewById(R.id.bg_color).performClick();
-		idle();
-		a.findViewById(R.id.cp_hex).performClick();
-		idle();
-		AlertDialog hex = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) hex.findViewById(R.id.editValue)).setText("00FF00");
-		hex.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		a.pageScrollFrame.goBack();
-		idle();
+		pickBackground(a, "00FF00");
 		assertEquals(R.layout.nest_menu_skin_layout, a.pageScrollFrame.getLayoutId());
 		a.findViewById(R.id.bg_img).performClick();
 		pickFile(a, "paper.png");
@@ -148,5 +153,29 @@ public class EditorSettingsMenuTest {
 		assertEquals(0xFF00FF00, n.getBackgroundColor());
 		assertTrue(new File(n.bgImage).isFile());
 		assertEquals("hand.ttf", n.getFontName());
+	}
+	@Test
+	public void savedAsFolderDefaultThenReset() throws Exception {
+		FiiNote a = openFromStrip(9).get();
+		String folder = AppSettings.currentNote.folder;
+		pickBackground(a, "00FF00");
+		// unsaved settings: the default switch first saves them as a template, named
+		a.findViewById(R.id.save_as_default).performClick();
+		idle();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.editValue)).setText("Green");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		NoteConfig folderLook = NoteStorage.storeFor(folder).getConfig(NoteStorage.pathTail(folder));
+		assertEquals("Green", folderLook.title);
+		assertEquals(0xFF00FF00, folderLook.bgColor);
+		assertTrue(a.findViewById(R.id.save_as_default).isSelected());
+
+		// a page change, then reset: the folder's template look again
+		pickBackground(a, "FF0000");
+		assertEquals(0xFFFF0000, AppSettings.currentNote.getBackgroundColor());
+		a.findViewById(R.id.reset).performClick();
+		idle();
+		assertEquals(0xFF00FF00, AppSettings.currentNote.getBackgroundColor());
 	}
 }

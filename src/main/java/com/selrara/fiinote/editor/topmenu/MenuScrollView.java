@@ -68,7 +68,7 @@ public class MenuScrollView extends HorizontalScrollView {
 	 */
 	public static int modeToMenuKind(int mode) {
 		int menuKind;
-		if (ViewModeUtils.isTextMode(mode) || mode == 2) {
+		if (ViewModeUtils.isTypingMode(mode) || mode == 2) {
 			menuKind = 7;
 		} else if (mode == 7) {
 			menuKind = 5;
@@ -485,7 +485,7 @@ public class MenuScrollView extends HorizontalScrollView {
 				addColorCube(panel, i + 100, i + 100 == ci);
 			menuPanel.setVisibility(View.GONE);
 		} else {
-			if (ViewModeUtils.isTextMode(mode)) {
+			if (ViewModeUtils.isTypingMode(mode)) {
 				int ci = activity.colorPicker.getCurrentColorIndex();
 				if (ci < 100) {
 					activity.colorPicker.select(100);

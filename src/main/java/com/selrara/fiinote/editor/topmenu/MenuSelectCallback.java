@@ -10,6 +10,8 @@ import com.selrara.fiinote.editor.AttachmentPicker;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.TemplateMarket;
 import com.selrara.fiinote.leftmenu.SettingsMenu;
+import com.selrara.fiinote.model.AttachmentItem;
+import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.shortcut.ShortcutHelper;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.widgets.ViewUtils;
@@ -49,13 +51,19 @@ final class MenuSelectCallback implements DropdownListener {
 			int currentId = which - 1;
 			// the positions of later items shift with the optional ones
 			int slot;
-			// With header, API 19+ and hasExtraTwo all present: 0 outline, 1 template, 2
+			// With header, API 19+ and hasExtraTwo all present: 0 play, 1 template, 2
 			// new page, 3 market, 4 delete, 5 showMoveToMenu, 6 refresh, 7 open file, 8 and 9 popups,
 			// 10 date, 11 settings, 12 info, 13 showMoveToMenu, 18 lock, 19 shortcut, 20 showFavoriteMenu.
 			// Each absent option shifts all later ids down by one.
 			if (this.hasHeader) {
 				if (currentId == 0) {
-					this.owner.editor.showSearchPanel();
+					// plays the first sound or video on the page
+					for (NoteItem item = (NoteItem) AppSettings.currentNote.layer.head; item != null; item = (NoteItem) item.next) {
+						if (item.type == 9 && ((AttachmentItem) item).isPlayable()) {
+							this.owner.editor.autoSaver.play((AttachmentItem) item, true);
+							break;
+						}
+					}
 					return true;
 				}
 				slot = 1;

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -23,6 +25,7 @@ import android.widget.ListView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.browser.BrowserActivity;
+import com.selrara.fiinote.dlg.DialogHost;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
@@ -119,6 +122,13 @@ public class TopMenuControllerTest {
 		idle();
 	}
 
+	/** The page menu's first row: lock, shortcut and favourite icons. */
+	static View iconRow(ListView menu) {
+		menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+		menu.layout(0, 0, 600, menu.getMeasuredHeight());
+		return menu.getChildAt(0);
+	}
+
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -152,6 +162,19 @@ public class TopMenuControllerTest {
 		cal.setTimeInMillis(NoteStorage.notesStore().find(help).modified);
 		assertEquals(2020, cal.get(Calendar.YEAR));
 		assertEquals(4, cal.get(Calendar.DAY_OF_MONTH));
+
+		shadowOf(tapMenu(a, m.otherButton)).performItemClick(1);
+		idle();
+		assertNotNull(DialogHost.active); // the cloud account's sign-in and sync
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(tapMenu(a, m.otherButton)).performItemClick(10);
+		idle();
+		assertEquals(R.layout.nest_menu_set_layout, a.pageScrollFrame.getLayoutId());
+		iconRow(tapMenu(a, m.otherButton)).findViewById(R.id.list_item_iv2).performClick(); // shortcut
+		idle();
+		List<ShortcutInfo> pinned = a.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+		assertEquals(AppSettings.currentNote.getTitle(), pinned.get(0).getShortLabel().toString());
 
 		shadowOf(tapMenu(a, m.otherButton)).performItemClick(4);
 		confirm();
@@ -215,10 +238,7 @@ public class TopMenuControllerTest {
 		assertEquals("##archive/##Work", AppSettings.currentNote.folder);
 
 		// favourite: the star in the menu's icon row, then the third colour
-		ListView menu = tapMenu(a, m.otherButton);
-		menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-		menu.layout(0, 0, 600, menu.getMeasuredHeight());
-		menu.getChildAt(0).findViewById(R.id.list_item_iv3).performClick();
+		iconRow(tapMenu(a, m.otherButton)).findViewById(R.id.list_item_iv3).performClick();
 		idle();
 		topWindow(a).findViewById(R.id.fav_3).performClick();
 		idle();

@@ -1,0 +1,117 @@
+package com.selrara.fiinote.editor.topmenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.text.style.AlignmentSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.drawing.Constants;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteItem;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.widgets.ViewUtils;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+// The edit toolbar the editor builds for each input mode, its buttons and their popups.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditToolbarTest {
+	@Before
+	public void freshInstall() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		NoteStorage.close(true);
+		AppSettings.currentNote = null;
+		AppSettings.init();
+		ViewUtils.deleteRecursive(new File(StoragePaths.externalRootPath));
+		ViewUtils.deleteRecursive(StoragePaths.getHomeDir(null));
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a toolbar button; the popup it opens, if any. */
+	static View tap(FiiNote a, View button) {
+		button.performClick();
+		idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
+		return windows.get(windows.size() - 1);
+	}
+
+	@Test
+	public void toolbarButtonsOfTextCalculatorAndPaintModes() throws Exception {
+		FiiNote a = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		for (int i = 0; i < 100 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && a.editor.length() > 0); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		MenuScrollView bar = a.topMenuController.menuGroup;
+		a.handleKey(1, true);
+		idle();
+		a.editor.requestFocus();
+		a.editor.setSelection(0);
+		String page = a.editor.getText().toString();
+		a.editor.onCreateInputConnection(new EditorInfo()).commitText("typed ", 1);
+		idle();
+		tap(a, bar.undoButton);
+		assertEquals(page, a.editor.getText().toString());
+		tap(a, bar.redoButton);
+		assertEquals("typed " + page, a.editor.getText().toString());
+		// alignment popup: centre
+		tap(a, bar.alignButton).findViewById(R.id.laymiddle).performClick();
+		AlignmentSpan[] align = a.editor.getText().getSpans(0, 1, AlignmentSpan.class);
+		assertEquals(android.text.Layout.Alignment.ALIGN_CENTER, align[align.length - 1].getAlignment());
+		// select, with nothing on the page to select, offers the selection popup instead
+		assertEquals(6, TopMenuControllerTest.list(tap(a, bar.selectButton)).getCount());
+		assertEquals(1, a.currentMode);
+
+		// calculator paper: today's date and the # tag search
+		NoteItem.setDocType(a, 1);
+		AppSettings.currentNote.afterLoad();
+		a.handleKey(7, true);
+		idle();
+		assertEquals(7, a.currentMode);
+		int length = a.editor.length();
+		tap(a, bar.todayButton);
+		assertTrue(a.editor.length() > length);
+		tap(a, bar.hashCube);
+		assertEquals(R.layout.search, a.pageScrollFrame.getLayoutId());
+
+		// paint: a colour cube, the pen swatch, then the eraser and its size
+		a.handleKey(3, true);
+		idle();
+		ViewGroup row = (ViewGroup) bar.eraserButton.getParent();
+		for (int i = 0; i < row.getChildCount(); i++)
+			if (row.getChildAt(i) instanceof ColorCubeView && ((ColorCubeView) row.getChildAt(i)).getValue() == 101)
+				tap(a, row.getChildAt(i));
+		assertEquals(101, a.colorPicker.getCurrentColorIndex());
+		tap(a, bar.eraserButton);
+		assertTrue(bar.selectedButton == bar.eraserButton);
+		tap(a, bar.eraserButton).findViewById(R.id.e_big).performClick();
+		assertEquals(40f, Constants.ItemRendererRegistry.defaultTool.getSize(), 0);
+		tap(a, row.findViewWithTag(a.colorPicker.getCurrentPenId()));
+		assertTrue(bar.selectedButton != bar.eraserButton);
+	}
+}

@@ -1,0 +1,170 @@
+package com.selrara.fiinote.leftmenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TimePicker;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.storage.AlarmEntry;
+import com.selrara.fiinote.storage.AlarmStore;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.widgets.ViewUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+// The side menu's quick-launch strip in the editor: its editor, its buttons, the page alarm and the emoticons.
+@RunWith(RobolectricTestRunner.class)
+public class QuickLaunchPanelTest {
+	@Before
+	public void freshInstall() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		NoteStorage.close(true);
+		AppSettings.currentNote = null;
+		AppSettings.init();
+		ViewUtils.deleteRecursive(new File(StoragePaths.externalRootPath));
+		ViewUtils.deleteRecursive(StoragePaths.getHomeDir(null));
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the editor from the launcher with a strip holding the given button, and taps it from the side menu. */
+	static ActivityController<FiiNote> openFromStrip(int type) throws InterruptedException {
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		FiiNote a = c.get();
+		for (int i = 0; i < 100 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && a.editor.length() > 0); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		a.findViewById(R.id.guide_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		// a new page of its own
+		String help = AppSettings.currentNote.id;
+		a.duplicatePage();
+		for (int i = 0; i < 100 && (help.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
+		LaunchItem item = new LaunchItem();
+		item.type = type;
+		if (type > 0)
+			strip.add(item);
+		QuickLaunchPanel.saveLaunchItems(a, strip);
+		// the side menu handle: drawn on the page, dragged to the right
+		a.editor.draw(new Canvas(Bitmap.createBitmap(a.editor.getWidth(), a.editor.getHeight(), Bitmap.Config.ARGB_8888)));
+		float d = AppSettings.density, y = a.viewHeight - 113 * d;
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5 * d, y, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 105 * d, y, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 105 * d, y, 0));
+		idle();
+		assertTrue(a.pageScrollFrame.isOpen());
+		if (type > 0)
+			((ViewGroup) a.findViewById(R.id.ql_scroll_root)).getChildAt(0).performClick();
+		idle();
+		return c;
+	}
+
+	@Test
+	public void stripEditedThenItsButtonsRun() throws Exception {
+		FiiNote a = openFromStrip(-1).get();
+		// the end button of the strip opens its editor: add settings and emoticons, move emoticons to the front
+		a.findViewById(R.id.ql_extension).performClick();
+		idle();
+		assertEquals(R.layout.nest_menu_launch_set_layout, a.pageScrollFrame.getLayoutId());
+		ViewGroup choices = (ViewGroup) a.findViewById(R.id.launch_choices);
+		choices.getChildAt(3).performClick();
+		choices.getChildAt(12).performClick();
+		ViewGroup current = (ViewGroup) a.findViewById(R.id.launch_current);
+		assertEquals(2, current.getChildCount());
+		current.getChildAt(1).performClick();
+		a.pageScrollFrame.goBack();
+		idle();
+		assertEquals(R.layout.nest_menu_layout, a.pageScrollFrame.getLayoutId());
+		ArrayList<LaunchItem> kept = QuickLaunchPanel.loadLaunchItems(a);
+		assertEquals(14, kept.get(0).type);
+		assertEquals(5, kept.get(1).type);
+		ViewGroup strip = (ViewGroup) a.findViewById(R.id.ql_scroll_root);
+		assertEquals(2, strip.getChildCount());
+		strip.getChildAt(1).performClick();
+		idle();
+		assertEquals(R.layout.nest_menu_set_layout, a.pageScrollFrame.getLayoutId());
+	}
+
+	@Test
+	public void emoticonTypedIntoPage() throws Exception {
+		FiiNote a = openFromStrip(14).get();
+		assertEquals(R.layout.nest_menu_smile_layout, a.pageScrollFrame.getLayoutId());
+		int before = a.editor.length();
+		GridView grid = (GridView) a.findViewById(R.id.smile_grid);
+		grid.performItemClick(null, 1, 1);
+		idle();
+		assertEquals(before + 2, a.editor.length());
+		assertTrue(a.editor.getText().toString().contains("\uD83D\uDE03"));
+	}
+	@Test
+	public void pageAlarmStoredAndScheduled() throws Exception {
+		FiiNote a = openFromStrip(6).get();
+		assertEquals(R.layout.alarm_set, a.pageScrollFrame.getLayoutId());
+		TimePicker time = (TimePicker) a.findViewById(R.id.alarm_time);
+		time.setHour(7);
+		time.setMinute(45);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 2);
+		a.findViewById(R.id.alarm_date).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		// repeat on Mondays (choice 1)
+		a.findViewById(R.id.alarm_repeat).performClick();
+		AlertDialog repeat = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(repeat).clickOnItem(1);
+		repeat.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		a.findViewById(R.id.alarm_ok).performClick();
+		idle();
+
+		AlarmEntry e = AlarmStore.getInstance().findByFile(AppSettings.currentNote.id);
+		assertEquals(7, e.hour);
+		assertEquals(45, e.minute);
+		assertEquals(day.get(Calendar.DATE), e.day);
+		assertEquals(1 << 1, e.weekDays);
+		ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) a.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+		assertEquals(e.nextDate().getTime(), next.triggerAtTime);
+		assertTrue(!a.pageScrollFrame.isOpen());
+	}
+}
