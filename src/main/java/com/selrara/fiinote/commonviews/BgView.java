@@ -31,6 +31,7 @@ public class BgView extends FrameLayout {
 	private int color = 0xFFF7F7F7;
 	private String image;
 	private int style = 4;
+	private boolean dark;
 
 	public BgView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -47,6 +48,7 @@ public class BgView extends FrameLayout {
 		this.color = color;
 		this.image = image;
 		this.style = style;
+		this.dark = dark;
 		invalidate();
 	}
 
@@ -63,7 +65,8 @@ public class BgView extends FrameLayout {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawColor(color);
+		// a dark page is drawn on black
+		canvas.drawColor(dark ? 0xFF000000 : color);
 		Bitmap b = image == null ? null : loadImage(image);
 		if (b == null)
 			return;

@@ -14,7 +14,7 @@ import com.selrara.fiinote.storage.NoteStorage;
 
 /**
  * Saves a web address as a new page in the notes: the page is named by the title typed and holds
- * the address. type is the new page's style (-1 for the default), folder its folder (null for
+ * the address. type is the new page's category (-1 for none), folder its folder (null for
  * unfiled); with asLink the address is kept as the whole text, otherwise after the title.
  */
 public final class UrlNoteDialog implements InputDialogListener {

@@ -10,6 +10,7 @@ import com.selrara.fiinote.R;
 import com.selrara.fiinote.dlg.BackgroundTask;
 import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.widgets.ViewUtils;
 
@@ -68,6 +69,6 @@ final class ClipCopyCallback implements BackgroundTask {
 			owner.activity.setSelection(copy ? R.string.copied : R.string.cutted, Toast.LENGTH_LONG);
 		}
 		// Runs on every path, after the clip file save was attempted.
-		ViewUtils.deleteRecursive(StoragePaths.getTempDir());
+		NoteStorage.cleanTemp();
 	}
 }

@@ -6,11 +6,17 @@ import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Path;
+import android.os.Environment;
+import android.widget.Toast;
 
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.android.FiiEditText;
+import com.selrara.fiinote.dlg.ProgressDialog;
 import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.model.NoteItem;
@@ -98,26 +104,63 @@ public final class EditorTaskHost {
 					ViewUtils.copyFiles(f, new File(dir, f.getName()), true, null);
 			}
 		}
+		File jpg = new File(dir, (label == null ? "clip" : label) + ".jpg");
+		return drawJpeg(source, jpg) ? jpg.getAbsolutePath() : null;
+	}
+
+	/** Draws the items of source into the JPEG file jpg; false when nothing shows or writing fails. */
+	final boolean drawJpeg(ItemLayer source, File jpg) {
 		int w = (int) Math.ceil(source.maxX - source.minX);
 		int h = (int) Math.ceil(source.maxY - source.minY);
 		if (w <= 0 || h <= 0)
-			return null;
+			return false;
 		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
 		canvas.drawColor(Color.WHITE);
 		canvas.translate(-source.minX, -source.minY);
 		source.drawItems(context, Constants.ItemRendererRegistry, canvas, new Path(), true, 1f, true);
-		File jpg = new File(dir, (label == null ? "clip" : label) + ".jpg");
 		try {
 			FileOutputStream out = new FileOutputStream(jpg);
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
 		} catch (Exception e) {
-			return null;
+			return false;
 		} finally {
 			bm.recycle();
 		}
-		return jpg.getAbsolutePath();
+		return true;
+	}
+
+	/**
+	 * The edit menu's share (or, with save, save) of selected items: drawn into a JPEG that goes to
+	 * another app, or into the pictures folder.
+	 */
+	public final void exportLayer(ItemLayer layer, boolean save) {
+		File jpg = save ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "fiinote_" + System.currentTimeMillis() + ".jpg")
+				: new File(StoragePaths.getTempPath() + "clip/share.jpg");
+		jpg.getParentFile().mkdirs();
+		if (!drawJpeg(layer, jpg)) {
+			Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
+		} else if (save) {
+			Toast.makeText(context, jpg.getAbsolutePath(), Toast.LENGTH_LONG).show();
+		} else {
+			Intent send = new Intent(Intent.ACTION_SEND);
+			send.setType("image/jpeg");
+			send.putExtra(Intent.EXTRA_STREAM, ViewUtils.getUri(context, jpg));
+			send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			context.startActivity(Intent.createChooser(send, context.getString(R.string.share_to)));
+		}
+	}
+
+	/**
+	 * Copies (or, with copy false, cuts) layer to the clipboard: the clip file that paste reads
+	 * and a JPEG of it on the system clipboard, in the background.
+	 */
+	public final void copyLayer(ItemLayer layer, boolean copy) {
+		HashSet<String> paths = new HashSet<String>();
+		if (AppSettings.currentNote != null)
+			layer.collectFiles(paths, true, AppSettings.currentNote.getAttachDir(), false);
+		new ProgressDialog<Object>(context, R.string.prompt_processing, -1, new ClipCopyCallback(this, paths, "clip", layer, 0, copy)).show();
 	}
 
 	/**
@@ -155,9 +198,17 @@ public final class EditorTaskHost {
 	}
 
 	/**
-	 * Puts the saved clip on the open page.
+	 * Puts the saved clip on the open page; in a text field, text on the system clipboard (not the
+	 * JPEG of a clip, labelled "fiinote") goes in at the caret instead.
 	 */
 	public final void paste() {
+		FiiEditText field = host.getEditText();
+		ClipboardManager cm = (ClipboardManager) getClipboardService();
+		ClipData clip = cm == null ? null : cm.getPrimaryClip();
+		if (field != null && clip != null && !"fiinote".equals(String.valueOf(clip.getDescription().getLabel()))) {
+			field.onTextContextMenuItem(android.R.id.paste);
+			return;
+		}
 		ItemLayer layer;
 		try {
 			layer = load();
@@ -234,10 +285,10 @@ public final class EditorTaskHost {
 	}
 
 	/**
-	 * The clipboard menu: pastes the saved clip when there is one.
+	 * The clipboard menu: pastes the saved clip or the system clipboard's text when there is one.
 	 */
 	public final void show() {
-		if (getClipCount(false) == 0)
+		if (getClipCount(true) == 0)
 			return;
 		menu = new AlertDialog.Builder(context).setItems(new String[]{context.getString(android.R.string.paste)}, new DialogInterface.OnClickListener() {
 			@Override

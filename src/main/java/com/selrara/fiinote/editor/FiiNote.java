@@ -3690,7 +3690,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 								linkAction=7;
 							} else if("8".equals(path)) {
 								AppSettings.setCurrentBook("##notes/##all");
-								pendingTool=7;
+								launchMode=7;
 								page=resolveNote();
 							} else if("9".equals(path)) {
 								page=resolveNote();
@@ -4306,13 +4306,6 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	}
 
 	/**
-	 * Copies (or cuts) the selected text of the editor to the clipboard.
-	 */
-	public final void copyOrCut(boolean cut) {
-		editor.onTextContextMenuItem(cut ? android.R.id.cut : android.R.id.copy);
-	}
-
-	/**
 	 * Deletes the open page (into the trash, or for good with permanent) and opens the page the
 	 * current book falls back to; a page moved to the trash can be brought back from the prompt.
 	 */
@@ -4333,8 +4326,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	 */
 	public final void duplicatePage() {
 		saveState(false);
-		BookHandle store = NoteStorage.storeFor(AppSettings.currentBook);
-		NoteEntry entry = store.createNote(this, NoteStorage.pathTail(AppSettings.currentBook), null, 0);
+		NoteEntry entry = resolveCurrentBook();
 		if (entry != null)
 			openPage(entry, 0L, -1, null, -1, false, true);
 	}

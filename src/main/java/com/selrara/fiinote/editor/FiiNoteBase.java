@@ -342,10 +342,10 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-		// In modes 2 and 5, an open popup is closed when the keyboard is shown.
+		// In modes 2 and 5, the open handwriting pad is closed when the keyboard is shown.
 		if(shown && 
-				(currentMode==2 || currentMode==5) && editor.popup!=null && editor.popup.isShowing()==true)
-			 editor.popup.dismiss();
+				(currentMode==2 || currentMode==5) && editor.inputHandler!=null && editor.inputHandler.isActive())
+			 editor.inputHandler.finish();
 		
 		if(shown && currentMode==7 && editor.calcPanel!=null && editor.calcPanel.isVisible())
 			editor.calcPanel.hide();
@@ -392,7 +392,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 				clipboardController.insertLayer(currentNote.id, layer, currentNote.folder, lock);
 			}
 		}else if(currentMode==4)
-			editor.selection.setActive(lock);
+			if(lock) editor.selection.copySelection(); else editor.selection.cutSelection();
 	}
 
 	public int mode = 0;

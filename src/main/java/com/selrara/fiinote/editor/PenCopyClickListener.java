@@ -15,7 +15,7 @@ final class PenCopyClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View view) {
         // true here; PenCutClickListener passes false. The popup closes after the action.
-        this.note.copyOrCut(true);
+        this.note.setLocked(true);
         this.pen.dismiss();
     }
 }

@@ -15,7 +15,7 @@ final class PenCutClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View view) {
         // false here; PenCopyClickListener passes true. The popup closes after the action.
-        this.note.copyOrCut(false);
+        this.note.setLocked(false);
         this.pen.dismiss();
     }
 }

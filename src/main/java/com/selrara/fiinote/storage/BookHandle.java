@@ -233,7 +233,7 @@ public final class BookHandle {
 			} else {
 				ne = new NoteEntry(prefix + tail, NoteEntry.newId(), title);
 			}
-			ne.style = type;
+			ne.category = type;
 			ne.created = System.currentTimeMillis();
 			pages.put(ne.id, ne);
 			placeFirst(ne);

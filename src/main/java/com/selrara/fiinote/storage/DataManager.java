@@ -71,6 +71,8 @@ public final class DataManager {
 			if (page == null)
 				return;
 			c.bgColor = page.bgColor;
+			// the colour BgView paints behind a page of the folder (FiiNote.showSelectedNote)
+			c.color = page.bgColor;
 			c.image = page.bgImage == null ? null : new File(dir, new File(page.bgImage).getName()).getPath();
 			c.themeMode = page.dark ? 1 : 0;
 			c.typefacePath = page.fontPath;

@@ -256,6 +256,8 @@ public class NoteItem {
 			r.close();
 		}
 		countAttachments();
+		// a calculator page opens in the calculator (FiiNote: calcCount > 0 allows mode 7)
+		calcCount = calcColumns;
 	}
 
 	/** Reads the body of a page opened with its header only. */

@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.shortcut.ShortcutHelper;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
@@ -167,5 +168,44 @@ public class FinancialReportTest {
 		await();
 		assertTrue(a.pageAdapter.indexOfName(id) >= 0);
 		assertTrue(a.calcText.getText().toString(), a.calcText.getText().toString().contains("Spending  50.00\n"));
+	}
+
+	static void awaitPage(FiiNote note, String other) throws InterruptedException {
+		for (int i = 0; i < 100 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && !AppSettings.currentNote.id.equals(other) && note.currentMode != -1); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aNewPageOfTheCalculatorShortcutAsksItsCategoryOnBack() throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		FiiNote first = Robolectric.buildActivity(FiiNote.class, launcher).setup().get();
+		awaitPage(first, null);
+		String help = AppSettings.currentNote.id;
+		// the calculator shortcut, then "new page": an uncategorised calculator page
+		FiiNote note = Robolectric.buildActivity(FiiNote.class, ShortcutHelper.buildNoteIntent(first, "8")).setup().get();
+		awaitPage(note, null);
+		note.duplicatePage();
+		awaitPage(note, help);
+		String id = AppSettings.currentNote.id;
+		assertEquals(1, AppSettings.currentNote.kind);
+		assertTrue(note.handleKey(7, true));
+		assertEquals(7, note.currentMode);
+		note.editor.onCreateInputConnection(new EditorInfo()).commitText("12.5*4\n", 1);
+		note.idleTimer.restart();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// back leaves the calculator and asks for the category; "Spending" files the page
+		for (int i = 0; i < 3 && note.currentMode != 0; i++) {
+			note.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(0, note.currentMode);
+		ListView menu = (ListView) shadowOf(note.getApplication()).getLatestPopupWindow().getContentView();
+		menu.performItemClick(null, 2, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, NoteStorage.findPage(id, null, false).category);
 	}
 }

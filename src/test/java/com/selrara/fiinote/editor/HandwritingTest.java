@@ -47,12 +47,17 @@ public class HandwritingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Picks handwriting in the input-mode menu, which opens the pad. */
-	private static WriteArea handwrite(FiiNote a) {
+	/** Picks an item of the input-mode menu: 0 keyboard, 1 handwriting, 2 draw, 3 calculator. */
+	private static void pickMode(FiiNote a, int pos) {
 		a.topMenuController.showPopupMenu(a.topMenuController.scrollButtons);
 		ListView list = (ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
-		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, pos, pos);
 		idle();
+	}
+
+	/** Picks handwriting in the input-mode menu, which opens the pad. */
+	private static WriteArea handwrite(FiiNote a) {
+		pickMode(a, 1);
 		assertEquals(2, a.currentMode);
 		return (WriteArea) a.findViewById(R.id.inner_rect);
 	}
@@ -121,6 +126,37 @@ public class HandwritingTest {
 		drag(pad, 20, h * 0.6f, 60, h * 0.6f);
 		tapSlot(bar, 7);
 		assertEquals(1, blocks(a.editor.getText()));
+	}
+
+	private static void back(FiiNote a) {
+		a.onBackPressed();
+		idle();
+	}
+
+	@Test
+	public void drawAndKeyboardModesCloseThePad() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		View pad = a.findViewById(R.id.overlay);
+		handwrite(a);
+		assertEquals(View.VISIBLE, pad.getVisibility());
+		// draw from the mode menu closes the pad; the first draw shows the one-time help window
+		pickMode(a, 2);
+		assertEquals(3, a.currentMode);
+		assertEquals(View.GONE, pad.getVisibility());
+		assertTrue(a.dialogHelper.isShowing());
+		// back closes the help, the next back leaves draw mode: no back goes to the pad
+		back(a);
+		assertEquals(3, a.currentMode);
+		back(a);
+		assertEquals(0, a.currentMode);
+		// keyboard from the mode menu closes the pad too: one back leaves the mode
+		handwrite(a);
+		pickMode(a, 0);
+		assertEquals(1, a.currentMode);
+		assertEquals(View.GONE, pad.getVisibility());
+		assertFalse(a.editor.inputHandler.isActive());
+		back(a);
+		assertEquals(0, a.currentMode);
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -95,12 +96,12 @@ public class EditorSettingsMenuTest {
 		return c;
 	}
 
-	static void pickFile(FiiNote a, String name) throws Exception {
+	static void pickFile(FiiNote a, String name, byte[] content) throws Exception {
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		File f = new File(a.getCacheDir(), name);
 		try (FileOutputStream o = new FileOutputStream(f)) {
-			o.write(new byte[] { 1, 2, 3 });
+			o.write(content);
 		}
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		idle();
@@ -121,6 +122,7 @@ public class EditorSettingsMenuTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pageLookChangedAndKept() throws Exception {
 		ActivityController<FiiNote> c = openFromStrip(9);
 		FiiNote a = c.get();
@@ -136,10 +138,18 @@ public class EditorSettingsMenuTest {
 		}
 		pickBackground(a, "00FF00");
 		assertEquals(R.layout.nest_menu_skin_layout, a.pageScrollFrame.getLayoutId());
+		// the page is drawn on the chosen colour, the editor over it leaves it showing
+		android.view.View page = a.findViewById(R.id.editNoteLayout);
+		Bitmap shot = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(shot));
+		assertEquals(0xFF00FF00, shot.getPixel(page.getWidth() / 2, page.getHeight() - 20));
 		a.findViewById(R.id.bg_img).performClick();
-		pickFile(a, "paper.png");
+		pickFile(a, "paper.png", new byte[] { 1, 2, 3 });
 		a.findViewById(R.id.set_font).performClick();
-		pickFile(a, "hand.ttf");
+		// a real font (Robolectric's own), or the page would not load it
+		try (java.io.InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/AndroidClock.ttf")) {
+			pickFile(a, "hand.ttf", in.readAllBytes());
+		}
 		assertTrue(new File(StoragePaths.getFontsPath(), "hand.ttf").isFile());
 		assertTrue(((android.widget.ImageView) a.findViewById(R.id.set_font)).isSelected());
 

@@ -1,5 +1,9 @@
 package com.selrara.fiinote.editor.core;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.Layout;
@@ -10,6 +14,7 @@ import android.text.style.StyleSpan;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputMethodManager;
 
+import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.FiiEditText;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.storage.AppSettings;
@@ -147,14 +152,37 @@ public final class CursorHelper {
 		}
 	}
 
-	/** Ends the keyboard's composing text; returns whether there was any. */
-	public final boolean tryHandle(boolean visible) {
-		Editable e = target().getText();
-		if (BaseInputConnection.getComposingSpanStart(e) == -1) {
+	/**
+	 * The text actions of the edit menu: copy (true) or cut (false) the selection to the
+	 * clipboard; false when nothing is selected.
+	 */
+	public final boolean tryHandle(boolean copy) {
+		FiiEditText view = target();
+		Editable e = view.getText();
+		int s = selStart(e), end = selEnd(e);
+		if (end <= s) {
 			return false;
 		}
-		BaseInputConnection.removeComposingSpans(e);
+		ClipboardManager cm = (ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+		cm.setPrimaryClip(ClipData.newPlainText(null, e.subSequence(s, end)));
+		if (!copy) {
+			e.delete(s, end);
+		}
 		return true;
+	}
+
+	/** Sends the selected text to another app. */
+	public final void shareSelection() {
+		FiiEditText view = target();
+		Editable e = view.getText();
+		int s = selStart(e), end = selEnd(e);
+		if (end <= s) {
+			return;
+		}
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("text/plain");
+		send.putExtra(Intent.EXTRA_TEXT, e.subSequence(s, end).toString());
+		view.getContext().startActivity(Intent.createChooser(send, view.getContext().getString(R.string.share_to)));
 	}
 
 	public final void commitComposing() {

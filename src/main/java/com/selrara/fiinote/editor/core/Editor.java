@@ -196,6 +196,11 @@ public class Editor extends FiiEditText {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			// Typed text takes the style the font menu set for the next text.
+			if (count > 0 && SpanUtils.replacing == 0 && host != null && ViewModeUtils.isTextMode(host.getTextSize())
+					&& s instanceof android.text.Spannable) {
+				SpanUtils.applyPendingStyle((android.text.Spannable) s, start, start + count);
+			}
 		}
 
 		@Override
@@ -212,6 +217,26 @@ public class Editor extends FiiEditText {
 			recorder = host.getKeyHandler();
 		}
 	}
+
+	/**
+	 * A selected range goes to the selection controller (as a text box's does), which brings the
+	 * selection bar; when the range ends the mode's bar comes back.
+	 */
+	@Override
+	protected void onSelectionChanged(int selStart, int selEnd) {
+		super.onSelectionChanged(selStart, selEnd);
+		boolean range = selStart != selEnd;
+		if (textSelection != null && (range || ranged)) {
+			ranged = range;
+			if (range) {
+				textSelection.selectRange(selStart, selEnd);
+			} else {
+				refreshToolbar(true, AppSettings.currentNote != null && AppSettings.currentNote.isDark());
+			}
+		}
+	}
+
+	private boolean ranged;
 
 	@Override
 	protected void onDetachedFromWindow() {
@@ -427,7 +452,10 @@ public class Editor extends FiiEditText {
 		invalidate();
 	}
 
-	/** Brings the toolbars up to date (shown or not, on a dark or light page). */
+	/**
+	 * Brings the toolbars up to date (shown or not, on a dark or light page): the editor screen's
+	 * bar is rebuilt for the selection (or its end).
+	 */
 	public final void refreshToolbar(boolean visible, boolean dark) {
 		if (popup != null) {
 			if (visible) {
@@ -436,8 +464,8 @@ public class Editor extends FiiEditText {
 				popup.dismiss();
 			}
 		}
-		if (host != null) {
-			host.refreshToolbar();
+		if (host instanceof FiiNote) {
+			((FiiNote) host).topMenuController.refresh(dark);
 		}
 		invalidate();
 	}
@@ -559,7 +587,9 @@ public class Editor extends FiiEditText {
 	 */
 	public final void renderContent(Canvas canvas, int paddingX, int paddingY, boolean foreground) {
 		float scale = AppSettings.currentNote == null ? 1f : AppSettings.currentNote.getScale(getWidth());
-		drawPageBackground(canvas, paddingX, paddingY, 0, 0, zoom * scale, ThemeColors.backgroundColor, true);
+		// the page's own paper colour, as the lasso redraw takes it: none by default, so the
+		// page colour and picture of the BgView behind the editor show through
+		drawPageBackground(canvas, paddingX, paddingY, 0, 0, zoom * scale, AppSettings.currentNote == null ? ThemeColors.backgroundColor : AppSettings.currentNote.resolveColor(ThemeColors.paperColorKey), true);
 		drawPageGuides(canvas, 0, 0, scale);
 		canvas.save();
 		canvas.translate(paddingX, paddingY);

@@ -342,6 +342,48 @@ public final class ItemSelection {
 		return layer != null && layer.count > 0 && items.size() == layer.count;
 	}
 
+	/** Selects every item of the page. */
+	public final void selectAll() {
+		ItemLayer layer = layer();
+		if (layer == null) {
+			return;
+		}
+		for (NoteItem n = (NoteItem) layer.head; n != null; n = (NoteItem) n.next) {
+			if (!items.contains(n)) {
+				n.selected = true;
+				items.add(n);
+			}
+		}
+		selectedItem = getLastSelected();
+		updateBounds();
+		editor.invalidate();
+	}
+
+	/** Moves the selected items over (top) or under the others, one undo step. */
+	public final void reorder(boolean top) {
+		ItemLayer layer = layer();
+		if (layer == null || items.isEmpty()) {
+			return;
+		}
+		if (editor.recorder != null) {
+			editor.recorder.recordFocusFlag(layer, !top);
+		}
+		LinkedList<NoteItem> moved = new LinkedList<NoteItem>();
+		for (NoteItem n = (NoteItem) layer.head; n != null; n = (NoteItem) n.next) {
+			if (items.contains(n)) {
+				moved.add(n);
+			}
+		}
+		for (NoteItem n : moved) {
+			layer.remove(n);
+		}
+		for (int i = 0; i < moved.size(); i++) {
+			layer.insert(top ? layer.count : i, moved.get(i));
+		}
+		layer.update(AppSettings.currentNote);
+		editor.drawer.refresh();
+	}
+
 	/** Takes the selected items off the page, each removal one undo step. */
 	public final void deleteSelected() {
 		ItemLayer layer = layer();
@@ -365,21 +407,40 @@ public final class ItemSelection {
 		editor.drawer.refresh();
 	}
 
-	/** Puts copies of the selected items on the editor's clipboard. */
+	/** Puts copies of the selected items on the editor's clipboard (the clip that paste reads). */
 	public final void copySelection() {
-		if (items.isEmpty() || !(editor.getContext() instanceof FiiNote)) {
-			return;
-		}
-		ItemLayer copy = new ItemLayer();
-		for (NoteItem n : items) {
-			copy.add(n.copy());
-		}
-		((FiiNote) editor.getContext()).clipboardContent = copy;
+		copyItems(true);
 	}
 
 	public final void cutSelection() {
-		copySelection();
+		copyItems(false);
 		deleteSelected();
+	}
+
+	/** The selected items drawn as a picture, shared with another app (or with save kept). */
+	public final void export(boolean save) {
+		ItemLayer layer = copies();
+		if (layer != null) {
+			((FiiNote) editor.getContext()).clipboardController.exportLayer(layer, save);
+		}
+	}
+
+	private void copyItems(boolean copy) {
+		ItemLayer layer = copies();
+		if (layer != null) {
+			((FiiNote) editor.getContext()).clipboardController.copyLayer(layer, copy);
+		}
+	}
+
+	private ItemLayer copies() {
+		if (items.isEmpty() || !(editor.getContext() instanceof FiiNote)) {
+			return null;
+		}
+		ItemLayer layer = new ItemLayer();
+		for (NoteItem n : items) {
+			layer.addItem(n.copy());
+		}
+		return layer;
 	}
 
 	/** Dash style of the selected lines (mask 0, 1, 2 or 4); false when none is a line. */

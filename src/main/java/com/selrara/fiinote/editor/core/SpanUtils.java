@@ -19,6 +19,11 @@ import com.selrara.fiinote.editor.action.EditActionRecorder;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.text.ColorSpan;
 import com.selrara.fiinote.text.FiiBackgroundSpan;
+import com.selrara.fiinote.text.FiiBoldSpan;
+import com.selrara.fiinote.text.FiiItalicSpan;
+import com.selrara.fiinote.text.FiiScaleSpan;
+import com.selrara.fiinote.text.FiiStrikethroughSpan;
+import com.selrara.fiinote.text.FiiUnderlineSpan;
 import com.selrara.fiinote.text.FiiSizeSpan;
 import com.selrara.fiinote.text.LineSpan;
 import com.selrara.fiinote.text.LinkInfo;
@@ -235,6 +240,50 @@ public final class SpanUtils {
 	}
 
 	// ---- formatting
+
+	/**
+	 * Gives typed text start..end the style the font menu set for the next text (AppSettings
+	 * styleBold, styleItalic, styleUnderline, styleStrike, scrollOffset 1 superscript or 2
+	 * subscript, zoomPercent): a span of that style ending at start grows over it, else a new one.
+	 */
+	public static void applyPendingStyle(android.text.Spannable text, int start, int end) {
+		if (AppSettings.styleBold) {
+			pend(text, start, end, new FiiBoldSpan());
+		}
+		if (AppSettings.styleItalic) {
+			pend(text, start, end, new FiiItalicSpan());
+		}
+		if (AppSettings.styleUnderline) {
+			pend(text, start, end, new FiiUnderlineSpan());
+		}
+		if (AppSettings.styleStrike) {
+			pend(text, start, end, new FiiStrikethroughSpan());
+		}
+		if (AppSettings.scrollOffset != 0) {
+			pend(text, start, end, new FiiScaleSpan(AppSettings.scrollOffset));
+		}
+		if (AppSettings.zoomPercent != 100) {
+			pend(text, start, end, new FiiSizeSpan(AppSettings.zoomPercent / 100f));
+		}
+	}
+
+	private static void pend(android.text.Spannable text, int start, int end, NoteSpan span) {
+		for (NoteSpan n : text.getSpans(start, start, span.getClass())) {
+			if (n instanceof FiiScaleSpan && ((FiiScaleSpan) n).script != ((FiiScaleSpan) span).script
+					|| n instanceof FiiSizeSpan && ((FiiSizeSpan) n).getSizeChange() != ((FiiSizeSpan) span).getSizeChange()) {
+				continue;
+			}
+			int s = text.getSpanStart(n), e = text.getSpanEnd(n);
+			if (s <= start && e >= end) {
+				return;
+			}
+			if (e == start) {
+				text.setSpan(n, s, end, text.getSpanFlags(n));
+				return;
+			}
+		}
+		text.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	}
 
 	public static void applyColor(EditActionRecorder recorder, FiiSpannableStringBuilder text, int start, int end, int color) {
 		if (end <= start) {

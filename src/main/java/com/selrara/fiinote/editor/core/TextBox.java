@@ -728,7 +728,7 @@ public class TextBox extends FiiEditText {
 						}
 						
 					} else if (event.getKeyCode() == KeyEvent.KEYCODE_C) {
-						note.copyOrCut(true);
+						note.setLocked(true);
 					} else {
 						
 						if (event.getKeyCode() == KeyEvent.KEYCODE_B) {
@@ -766,7 +766,7 @@ public class TextBox extends FiiEditText {
 								note.duplicatePage();
 							}
 						} else if (event.getKeyCode() == KeyEvent.KEYCODE_X) {
-							note.copyOrCut(false);
+							note.setLocked(false);
 						} else if (event.getKeyCode() == KeyEvent.KEYCODE_V) {
 							note.clipboardController.paste();
 						} else if (event.getKeyCode() == KeyEvent.KEYCODE_Z) {

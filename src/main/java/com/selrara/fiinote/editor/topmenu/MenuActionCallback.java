@@ -22,8 +22,8 @@ final class MenuActionCallback implements DropdownListener {
 
     @Override
     public final boolean onItemClick(int position) {
-        // Position 0 locks, 1 unlocks and 2 opens the clipboard menu. Position 3 draws text or
-        // items as a layer, 4 commits or resumes, and any higher position pauses.
+        // Position 0 copies, 1 cuts and 2 opens the clipboard menu. Position 3 draws text or
+        // items as a layer, 4 shares the selection, and 5 saves the selected items.
         if (position == 0) {
             scrollView.activity.setLocked(true);
         } else if (position == 1) {
@@ -70,9 +70,9 @@ final class MenuActionCallback implements DropdownListener {
             }
             FiiNoteBase resumeBase = scrollView.activity;
             if (ViewModeUtils.isTextMode(resumeBase.currentMode) || (resumeBase.currentMode == 5 && resumeBase.editor.tableEditor.editBox.getVisibility() == 0)) {
-                resumeBase.editor.cursorHelper.commitComposing();
+                resumeBase.editor.cursorHelper.shareSelection();
             } else if (resumeBase.currentMode == 4) {
-                resumeBase.editor.selection.setPaused(false);
+                resumeBase.editor.selection.export(false);
             }
         } else {
             if (!AppSettings.isDeviceValid(scrollView.activity)) {
@@ -81,7 +81,7 @@ final class MenuActionCallback implements DropdownListener {
             }
             com.selrara.fiinote.editor.FiiNoteBase pauseBase = scrollView.activity;
             if (pauseBase.currentMode == 4) {
-                pauseBase.editor.selection.setPaused(true);
+                pauseBase.editor.selection.export(true);
             }
         }
         return true;

@@ -27,14 +27,14 @@ final class SelectionActionCallback implements DropdownListener {
     @Override
     public final boolean onItemClick(int position) {
         if (position == 0) {
-            // Delete works only in mode 4. Otherwise the prompt depends on whether a pdf path is
+            // Select all works only in mode 4. Otherwise the prompt depends on whether a pdf path is
             // set.
             if (scrollView.activity.currentMode == 4) {
-                scrollView.activity.editor.selection.deleteSelected();
+                scrollView.activity.editor.selection.selectAll();
                 scrollView.activity.editor.cache.setState(0);
                 scrollView.activity.editor.invalidate();
-                // If a selection remains after deleting, a 5000 ms message is offered, and tapping
-                // it clears the selection.
+                // With items selected, a 5000 ms message is offered, and tapping it clears the
+                // selection.
                 if (scrollView.activity.editor.selection.hasItems())
                     scrollView.activity.topMenu.showMessageTimed(scrollView.activity.getString(R.string.prompt_delete_all), new ClearSelectionClickListener(this), 5000, false);
             } else {
@@ -71,9 +71,9 @@ final class SelectionActionCallback implements DropdownListener {
             // Reached when not in mode 4, when nothing is selected, or when no attachment matches.
             ViewUtils.runChecked(scrollView.activity, new ExportRunnable(this), false);
         } else if (position == 2) {
-            scrollView.activity.editor.selection.copySelection();
+            scrollView.activity.editor.selection.reorder(true);
         } else if (position == 3) {
-            scrollView.activity.editor.selection.cutSelection();
+            scrollView.activity.editor.selection.reorder(false);
         } else if (position == 4) {
             // Selects the all group only when not everything is already selected and the pdf has
             // pages.

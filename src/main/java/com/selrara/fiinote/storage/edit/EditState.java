@@ -39,6 +39,10 @@ public final class EditState {
 					// a new page takes the look of its folder's template
 					if (!corrupt)
 						item.applyTemplate(false, null, false, false);
+					// a page made as a calculator page (category 1, uncategorised) opens on calculator paper
+					item.kind = entry.category;
+					if (item.kind > 0)
+						item.calcColumns = item.calcCount = 1;
 				}
 				final NoteItem page = item;
 				final boolean keepZoom = corrupt;

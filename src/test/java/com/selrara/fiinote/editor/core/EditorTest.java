@@ -214,13 +214,13 @@ public class EditorTest {
 		Editor editor = note.editor;
 		type(editor, "one two three");
 		editor.setSelection(4, 8);
-		note.copyOrCut(true);
+		note.setLocked(false);
 		assertEquals("one three", editor.getText().toString());
 		editor.setSelection(0);
 		editor.onTextContextMenuItem(android.R.id.paste);
 		assertEquals("two one three", editor.getText().toString());
 		editor.setSelection(0, 3);
-		note.copyOrCut(false);
+		note.setLocked(true);
 		editor.setSelection(editor.length());
 		editor.onTextContextMenuItem(android.R.id.paste);
 		assertEquals("two one threetwo", editor.getText().toString());
