@@ -218,21 +218,14 @@ public class Editor extends FiiEditText {
 		}
 	}
 
-	/**
-	 * A selected range goes to the selection controller (as a text box's does), which brings the
-	 * selection bar; when the range ends the mode's bar comes back.
-	 */
+	/** A selected range brings the selection bar; when the range ends the mode's bar comes back. */
 	@Override
 	protected void onSelectionChanged(int selStart, int selEnd) {
 		super.onSelectionChanged(selStart, selEnd);
 		boolean range = selStart != selEnd;
-		if (textSelection != null && (range || ranged)) {
+		if (range != ranged && panelHelper != null && panelHelper.activePanel == null) {
 			ranged = range;
-			if (range) {
-				textSelection.selectRange(selStart, selEnd);
-			} else {
-				refreshToolbar(true, AppSettings.currentNote != null && AppSettings.currentNote.isDark());
-			}
+			refreshToolbar(true, AppSettings.currentNote != null && AppSettings.currentNote.isDark());
 		}
 	}
 
@@ -464,7 +457,7 @@ public class Editor extends FiiEditText {
 				popup.dismiss();
 			}
 		}
-		if (host instanceof FiiNote) {
+		if (host instanceof FiiNote && ((FiiNote) host).topMenuController != null) {
 			((FiiNote) host).topMenuController.refresh(dark);
 		}
 		invalidate();
