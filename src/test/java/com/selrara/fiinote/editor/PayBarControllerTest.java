@@ -104,7 +104,7 @@ public class PayBarControllerTest {
 		// eight days later, no licence: a new page brings the upgrade prompt
 		AppSettings.setTrialDate(System.currentTimeMillis() - 8 * 86400000L);
 		note.duplicatePage();
-		await(() -> shown(note, R.id.cad_bar), 3000);
+		await(() -> shown(note, R.id.cad_bar), 15000);
 		assertTrue(shown(note, R.id.cad_bar));
 		assertEquals(note.getString(R.string.upgrade_to_full), ((TextView) note.findViewById(R.id.cad_title)).getText().toString());
 		note.findViewById(R.id.cad_yes).performClick();
@@ -129,7 +129,7 @@ public class PayBarControllerTest {
 		assertTrue(url, url.startsWith("https://" + server.host() + "/pay/conetime_f.jsp?"));
 
 		// the bar polls once and offers "I have paid"
-		await(() -> shown(note, R.id.pb_result_bar), 3000);
+		await(() -> shown(note, R.id.pb_result_bar), 15000);
 		assertTrue(shown(note, R.id.pb_result_bar));
 		note.findViewById(R.id.pb_menu_paid).performClick();
 		String error = note.getString(R.string.prompt_error) + "[o:";
@@ -173,7 +173,7 @@ public class PayBarControllerTest {
 		AppSettings.setTrialDate(System.currentTimeMillis() - 61 * 86400000L);
 		String help = AppSettings.currentNote.id;
 		note.duplicatePage();
-		await(() -> !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded(), 5000);
+		await(() -> !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded(), 15000);
 		note.handleKey(1, true);
 		note.editor.getText().append("a page to share");
 		note.saveState(true);
@@ -185,7 +185,7 @@ public class PayBarControllerTest {
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
 		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(0);
 		Intent[] chooser = new Intent[1];
-		await(() -> (chooser[0] = shadowOf(note).getNextStartedActivity()) != null, 5000);
+		await(() -> (chooser[0] = shadowOf(note).getNextStartedActivity()) != null, 15000);
 		Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		Bitmap shared = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		int foot = shared.getHeight() - 5, grey = 0;

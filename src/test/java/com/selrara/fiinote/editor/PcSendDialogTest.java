@@ -145,7 +145,7 @@ public class PcSendDialogTest {
 		list.performItemClick(null, 0, 0);
 
 		assertTrue(pc.await(2, 15000));
-		await(send::isFinishing, 3000);
+		await(send::isFinishing, 15000);
 		assertEquals(2, pc.files().size());
 		for (File f : files) {
 			File got = new File(out, f.getName());

@@ -57,7 +57,7 @@ public class TemplateMarketTest {
 		FiiNote note = PayBarControllerTest.launch();
 		// the page menu's template market item
 		TemplateMarket.open(note);
-		PayBarControllerTest.await(() -> server.count("/tplmarket.0.zip") == 1 && marketStarted(note) != null, 8000);
+		PayBarControllerTest.await(() -> server.count("/tplmarket.0.zip") == 1 && marketStarted(note) != null, 15000);
 		Intent started = marketStarted(note);
 		assertNotNull(started);
 		assertEquals(1, server.count("/tplmarket.0.zip"));

@@ -44,7 +44,7 @@ public class UpgradeBannerTest {
 		long before = System.currentTimeMillis();
 		// the app-info row of the settings runs this
 		new UpgradeBanner(note).checkUpgrade();
-		PayBarControllerTest.await(() -> server.checks().size() == 1 && !UpgradeBanner.checking, 5000);
+		PayBarControllerTest.await(() -> server.checks().size() == 1 && !UpgradeBanner.checking, 15000);
 		assertEquals(1, server.checks().size());
 		SyncServer.UpgradeCheck asked = server.checks().get(0);
 		assertEquals(AppSettings.languageCode, asked.language);

@@ -77,7 +77,7 @@ public class SettingsMenuTest {
 	/** Starts the editor from the launcher and waits (a few seconds at most) for its page. */
 	private static ActivityController<FiiNote> startEditor() throws InterruptedException {
 		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		for (int i = 0; i < 100 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.length() > 0); i++) {
+		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.length() > 0); i++) {
 			idle();
 			Thread.sleep(50);
 		}

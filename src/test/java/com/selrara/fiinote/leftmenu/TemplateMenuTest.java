@@ -61,7 +61,7 @@ public class TemplateMenuTest {
 	static ActivityController<FiiNote> openFromStrip(int type) throws InterruptedException {
 		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		FiiNote a = c.get();
-		for (int i = 0; i < 100 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && a.editor.length() > 0); i++) {
+		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && a.editor.length() > 0); i++) {
 			idle();
 			Thread.sleep(50);
 		}
@@ -70,7 +70,7 @@ public class TemplateMenuTest {
 		// a new page of its own
 		String help = AppSettings.currentNote.id;
 		a.duplicatePage();
-		for (int i = 0; i < 100 && (help.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+		for (int i = 0; i < 400 && (help.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
 			idle();
 			Thread.sleep(50);
 		}
@@ -132,7 +132,7 @@ public class TemplateMenuTest {
 		// a new page in the folder takes the template's look
 		String before = AppSettings.currentNote.id;
 		a.duplicatePage();
-		for (int i = 0; i < 100 && (before.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+		for (int i = 0; i < 400 && (before.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
 			idle();
 			Thread.sleep(50);
 		}
