@@ -60,7 +60,7 @@ public class EditorSettingsMenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts the editor from the launcher with a strip holding the given button, and taps it from the side menu. */
+	/** Starts the editor from the launcher with a strip holding the given button (none for -1), and taps it from the side menu. */
 	static ActivityController<FiiNote> openFromStrip(int type) throws InterruptedException {
 		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		FiiNote a = c.get();
@@ -80,7 +80,8 @@ public class EditorSettingsMenuTest {
 		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
 		LaunchItem item = new LaunchItem();
 		item.type = type;
-		strip.add(item);
+		if (type > 0)
+			strip.add(item);
 		QuickLaunchPanel.saveLaunchItems(a, strip);
 		// the side menu handle: drawn on the page, dragged to the right
 		a.editor.draw(new Canvas(Bitmap.createBitmap(a.editor.getWidth(), a.editor.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -91,7 +92,8 @@ public class EditorSettingsMenuTest {
 		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 105 * d, y, 0));
 		idle();
 		assertTrue(a.pageScrollFrame.isOpen());
-		((ViewGroup) a.findViewById(R.id.ql_scroll_root)).getChildAt(0).performClick();
+		if (type > 0)
+			((ViewGroup) a.findViewById(R.id.ql_scroll_root)).getChildAt(0).performClick();
 		idle();
 		return c;
 	}

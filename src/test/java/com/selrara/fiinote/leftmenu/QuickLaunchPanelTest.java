@@ -8,13 +8,8 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TimePicker;
@@ -35,9 +30,7 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,47 +53,9 @@ public class QuickLaunchPanelTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts the editor from the launcher with a strip holding the given button, and taps it from the side menu. */
-	static ActivityController<FiiNote> openFromStrip(int type) throws InterruptedException {
-		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		FiiNote a = c.get();
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && a.editor.length() > 0); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		a.findViewById(R.id.guide_ok).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		// a new page of its own
-		String help = AppSettings.currentNote.id;
-		a.duplicatePage();
-		for (int i = 0; i < 400 && (help.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
-		LaunchItem item = new LaunchItem();
-		item.type = type;
-		if (type > 0)
-			strip.add(item);
-		QuickLaunchPanel.saveLaunchItems(a, strip);
-		// the side menu handle: drawn on the page, dragged to the right
-		a.editor.draw(new Canvas(Bitmap.createBitmap(a.editor.getWidth(), a.editor.getHeight(), Bitmap.Config.ARGB_8888)));
-		float d = AppSettings.density, y = a.viewHeight - 113 * d;
-		long t = SystemClock.uptimeMillis();
-		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5 * d, y, 0));
-		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 105 * d, y, 0));
-		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 105 * d, y, 0));
-		idle();
-		assertTrue(a.pageScrollFrame.isOpen());
-		if (type > 0)
-			((ViewGroup) a.findViewById(R.id.ql_scroll_root)).getChildAt(0).performClick();
-		idle();
-		return c;
-	}
-
 	@Test
 	public void stripEditedThenItsButtonsRun() throws Exception {
-		FiiNote a = openFromStrip(-1).get();
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(-1).get();
 		// the end button of the strip opens its editor: add settings and emoticons, move emoticons to the front
 		a.findViewById(R.id.ql_extension).performClick();
 		idle();
@@ -126,7 +81,7 @@ public class QuickLaunchPanelTest {
 
 	@Test
 	public void emoticonTypedIntoPage() throws Exception {
-		FiiNote a = openFromStrip(14).get();
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(14).get();
 		assertEquals(R.layout.nest_menu_smile_layout, a.pageScrollFrame.getLayoutId());
 		int before = a.editor.length();
 		GridView grid = (GridView) a.findViewById(R.id.smile_grid);
@@ -137,7 +92,7 @@ public class QuickLaunchPanelTest {
 	}
 	@Test
 	public void pageAlarmStoredAndScheduled() throws Exception {
-		FiiNote a = openFromStrip(6).get();
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(6).get();
 		assertEquals(R.layout.alarm_set, a.pageScrollFrame.getLayoutId());
 		TimePicker time = (TimePicker) a.findViewById(R.id.alarm_time);
 		time.setHour(7);

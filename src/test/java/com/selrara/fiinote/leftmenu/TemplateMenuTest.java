@@ -2,19 +2,12 @@ package com.selrara.fiinote.leftmenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -29,14 +22,11 @@ import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -55,42 +45,6 @@ public class TemplateMenuTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Starts the editor from the launcher with a strip holding the given button, and taps it from the side menu. */
-	static ActivityController<FiiNote> openFromStrip(int type) throws InterruptedException {
-		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		FiiNote a = c.get();
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && a.editor.length() > 0); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		a.findViewById(R.id.guide_ok).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		// a new page of its own
-		String help = AppSettings.currentNote.id;
-		a.duplicatePage();
-		for (int i = 0; i < 400 && (help.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
-		LaunchItem item = new LaunchItem();
-		item.type = type;
-		strip.add(item);
-		QuickLaunchPanel.saveLaunchItems(a, strip);
-		// the side menu handle: drawn on the page, dragged to the right
-		a.editor.draw(new Canvas(Bitmap.createBitmap(a.editor.getWidth(), a.editor.getHeight(), Bitmap.Config.ARGB_8888)));
-		float d = AppSettings.density, y = a.viewHeight - 113 * d;
-		long t = SystemClock.uptimeMillis();
-		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5 * d, y, 0));
-		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 105 * d, y, 0));
-		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 105 * d, y, 0));
-		idle();
-		assertTrue(a.pageScrollFrame.isOpen());
-		((ViewGroup) a.findViewById(R.id.ql_scroll_root)).getChildAt(0).performClick();
-		idle();
-		return c;
 	}
 
 	/** Types a name into the open name dialog and saves. */
@@ -116,7 +70,7 @@ public class TemplateMenuTest {
 
 	@Test
 	public void savedTemplateAppliedToNewPageRenamedRemovedCleared() throws Exception {
-		FiiNote a = openFromStrip(10).get();
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(10).get();
 		assertEquals(R.layout.nest_menu_template_layout, a.pageScrollFrame.getLayoutId());
 		NoteItem.setBgColor(a, 0xFF336699);
 		saveAsTemplate(a, "Blue");
