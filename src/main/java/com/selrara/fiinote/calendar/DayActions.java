@@ -8,6 +8,7 @@ import com.selrara.fiinote.storage.AlarmEntry;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.BookHandle;
 import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 
 import java.util.Calendar;
@@ -43,6 +44,8 @@ public final class DayActions {
 	public final void newPage() {
 		BookHandle store = NoteStorage.storeFor(AppSettings.currentBook);
 		NoteEntry ne = store.createNote(activity, NoteStorage.pathTail(AppSettings.currentBook), null, 0);
+		// the page is written too: the editor's start reloads the stores, which drop entries without a page
+		new NoteItem(ne.folder, ne.id, null, null).save(activity, false, false, true);
 		NoteStorage.setDate(activity, store, new String[] { ne.id }, view.year, view.month, view.selectedDay);
 		activity.openNote(ne.id);
 	}

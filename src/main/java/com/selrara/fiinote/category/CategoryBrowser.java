@@ -124,7 +124,7 @@ public class CategoryBrowser implements FolderListener {
 		String[] labels = new String[list.length];
 		int current = -1;
 		for (int i = 0; i < list.length; i++) {
-			labels[i] = NoteStorage.folderLabel(activity, list[i]);
+			labels[i] = NoteStorage.displayName(activity, list[i]);
 			if (list[i].equals(currentPath))
 				current = i;
 		}

@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.search.SearchHelper;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
 
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 public final class CategoryPagerAdapter extends PagerAdapter {
 	// search codes of the special lists on page 2
 	static final String[] LIST_CODES = { "2", "1", "4", "6", "7", "5", "9" };
-	static final String[] LIST_KEYS = { "##todo/", "##done/", "##bookmark/", "##calendar/", "##highlight/", "##secret/", "##calc/" };
 	final CategoryBrowser owner;
 	public final ArrayList<View> items = new ArrayList<View>();
 
@@ -49,18 +49,18 @@ public final class CategoryPagerAdapter extends PagerAdapter {
 			String[] ids = AppSettings.load(owner.activity).recentPageIds;
 			labels = ids == null ? new String[0] : new String[ids.length];
 			for (int i = 0; i < labels.length; i++)
-				labels[i] = NoteStorage.displayName(owner.activity, ids[i]);
+				labels[i] = NoteStorage.getPageTitle(owner.activity, ids[i]);
 		} else if (position == 1) {
 			owner.list = NoteStorage.listMoveTargets(null, false, null);
 			labels = new String[owner.list.length];
 			for (int i = 0; i < labels.length; i++)
-				labels[i] = NoteStorage.folderLabel(owner.activity, owner.list[i]);
+				labels[i] = NoteStorage.displayName(owner.activity, owner.list[i]);
 			owner.activity.registerForContextMenu(lv);
 			owner.anchorView = lv;
 		} else {
-			labels = new String[LIST_KEYS.length];
+			labels = new String[LIST_CODES.length];
 			for (int i = 0; i < labels.length; i++)
-				labels[i] = NoteStorage.displayName(owner.activity, LIST_KEYS[i]);
+				labels[i] = SearchHelper.typeLabel(owner.activity, null, SearchHelper.parseCode(LIST_CODES[i]));
 		}
 		lv.setAdapter(new ArrayAdapter<String>(owner.activity, R.layout.popup_menu_list_item, R.id.list_item_tv, labels));
 		lv.setOnItemClickListener(new HomeItemClickListener(owner, position));

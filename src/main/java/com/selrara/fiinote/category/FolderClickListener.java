@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.selrara.fiinote.dlg.NameInputDialog;
+import com.selrara.fiinote.storage.NoteStorage;
 
 /**
  * A folder row lists that folder; the new-folder rows ("$$$$") ask for a name first.
@@ -28,7 +29,8 @@ final class FolderClickListener implements AdapterView.OnItemClickListener {
 					root = "##archive/";
 			new NameInputDialog(owner.activity, root, new NewFolderSubmit(owner), true, null).show();
 		} else {
-			owner.openFolder(key);
+			// a store's own row lists all its pages
+			owner.openFolder(NoteStorage.isSpecialFolder(key) ? key + NoteStorage.FOLDER_ALL : key);
 		}
 	}
 }

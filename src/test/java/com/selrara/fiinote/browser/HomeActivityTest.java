@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
 
 import java.util.Arrays;
@@ -58,5 +61,45 @@ public class HomeActivityTest {
 		assertTrue(b.isFinishing());
 		assertNull(shadowOf(b).getNextStartedActivity());
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void recentPagesShownByTitleAndOneOpensInTheEditor() throws Exception {
+		String[] ids = BrowserActivityTest.makePages("alpha", "beta", "gamma");
+		// the editor records each page it shows
+		for (String id : ids)
+			AppSettings.addRecentPageId(id);
+		HomeActivity a = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("NOTEBOOK", true)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView recent = (ListView) a.categoryPager.adapter.items.get(0);
+		assertEquals("gamma", recent.getAdapter().getItem(0));
+		assertEquals("alpha", recent.getAdapter().getItem(2));
+		recent.performItemClick(null, 2, 0);
+		FiiNote e = Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && ids[0].equals(AppSettings.currentNote.id)); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals("alpha", e.editor.getText().toString());
+	}
+
+	@Test
+	public void notesBookOpenedFromHomeListsItsPages() throws Exception {
+		BrowserActivityTest.makePages("alpha", "beta", "gamma");
+		HomeActivity a = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("NOTEBOOK", true)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// books and lists by their names, no keys
+		for (int p = 1; p <= 2; p++) {
+			ListView lv = (ListView) a.categoryPager.adapter.items.get(p);
+			for (int i = 0; i < lv.getAdapter().getCount(); i++)
+				assertFalse((String) lv.getAdapter().getItem(i), ((String) lv.getAdapter().getItem(i)).matches(".*[#$/].*"));
+		}
+		ListView books = (ListView) a.categoryPager.adapter.items.get(1);
+		int row = Arrays.asList(a.categoryPager.list).indexOf(NoteStorage.FOLDER_NOTES);
+		assertEquals(a.getString(R.string.pub_db), books.getAdapter().getItem(row));
+		books.performItemClick(null, row, 0);
+		BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, BrowserActivityTest.pageRows(b).size());
 	}
 }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarActivityTest {
@@ -100,7 +101,7 @@ public class CalendarActivityTest {
 	}
 
 	@Test
-	public void newPageOnADayIsDatedThatDayAndOpens() throws Exception {
+	public void newPageOnADayOpensDatedThatDayAndKeepsItsText() throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		assertTrue(NoteStorage.init(host, true) <= 0);
 		// the editor's calendar button opens it on the page's date
@@ -114,13 +115,33 @@ public class CalendarActivityTest {
 		a.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(26));
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(FiiNote.class.getName(), next.getComponent().getClassName());
+		assertTrue(a.isFinishing());
 		String id = AppSettings.load(a).currentPage;
-		NoteEntry page = NoteStorage.notesStore().find(id);
+
+		// the editor opens that page, dated that day; what is typed on it is there after a restart
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, next).setup();
+		waitForPage(id);
+		assertEquals(id, AppSettings.currentNote.id);
 		Calendar day = Calendar.getInstance();
-		day.setTimeInMillis(page.modified);
+		day.setTimeInMillis(NoteStorage.notesStore().find(id).modified);
 		assertEquals(2021, day.get(Calendar.YEAR));
 		assertEquals(2, day.get(Calendar.MONTH));
 		assertEquals(9, day.get(Calendar.DAY_OF_MONTH));
-		assertTrue(a.isFinishing());
+		c.get().handleKey(1, true);
+		c.get().editor.getText().append("dentist at nine");
+		c.pause().stop().destroy();
+		AppSettings.currentNote = null;
+		FiiNote again = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		waitForPage(id);
+		assertEquals("dentist at nine", again.editor.getText().toString());
+	}
+
+	/** Waits (20 s at most) until the editor shows the page id, loaded. */
+	private static void waitForPage(String id) throws InterruptedException {
+		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && id.equals(AppSettings.currentNote.id)); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
