@@ -24,7 +24,7 @@ public final class CategoryMenu {
 		menuKey = null;
 		if (owner.anchorView instanceof AdapterView) {
 			int pos = ((AdapterView<?>) owner.anchorView).getSelectedItemPosition();
-			if (pos >= 0 && pos < owner.list.length && !owner.list[pos].startsWith("$$$$"))
+			if (pos >= 0 && pos < owner.list.length && !NoteStorage.pathTail(owner.list[pos]).equals(NoteStorage.FOLDER_NEW_PREFIX))
 				menuKey = owner.list[pos];
 		}
 		menu.add(0, MENU_NEW_FOLDER, 0, R.string.new_folder);

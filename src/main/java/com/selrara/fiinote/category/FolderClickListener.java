@@ -21,13 +21,9 @@ final class FolderClickListener implements AdapterView.OnItemClickListener {
 		if (position >= owner.list.length)
 			return;
 		String key = owner.list[position];
-		if (key.startsWith("$$$$")) {
-			// the list holds the notes folders and their new-folder row, then the archive's
-			String root = "##notes/";
-			for (int i = 0; i < position; i++)
-				if (owner.list[i].startsWith("$$$$"))
-					root = "##archive/";
-			new NameInputDialog(owner.activity, root, new NewFolderSubmit(owner), true, null).show();
+		if (NoteStorage.pathTail(key).equals(NoteStorage.FOLDER_NEW_PREFIX)) {
+			// the new-folder row of a store ("##notes/$$$$") makes the folder in that store
+			new NameInputDialog(owner.activity, NoteStorage.storeRoot(key), new NewFolderSubmit(owner), true, null).show();
 		} else {
 			// a store's own row lists all its pages
 			owner.openFolder(NoteStorage.isSpecialFolder(key) ? key + NoteStorage.FOLDER_ALL : key);

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.selrara.fiinote.R;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -101,5 +105,20 @@ public class HomeActivityTest {
 		BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, BrowserActivityTest.pageRows(b).size());
+	}
+
+	@Test
+	public void newFolderRowOfHomeAsksANameAndMakesTheFolder() throws Exception {
+		BrowserActivityTest.makePages("alpha");
+		HomeActivity a = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("NOTEBOOK", true)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView books = (ListView) a.categoryPager.adapter.items.get(1);
+		int row = Arrays.asList(a.categoryPager.list).indexOf(NoteStorage.FOLDER_NOTES + NoteStorage.FOLDER_NEW_PREFIX);
+		books.performItemClick(null, row, 0);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.editValue)).setText("Recipes");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Arrays.toString(a.categoryPager.list), Arrays.asList(a.categoryPager.list).contains(NoteStorage.FOLDER_NOTES + "##Recipes"));
 	}
 }
