@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.selrara.fiinote.storage.AppSettings;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 // The editor screen's jobs, each from the launcher start (help notebook on the fresh install).
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +130,7 @@ public class FiiNoteTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void viewerShowsNoteFileReadOnly() throws Exception {
 		FiiNoteStartTest.start();
 		NoteItem n = AppSettings.currentNote;
@@ -136,6 +141,23 @@ public class FiiNoteTest {
 		assertEquals(0, v.lineSpacing);
 		assertTrue(v.editor.getText().toString(), v.editor.getText().toString().startsWith("Welcome to FiiNote"));
 		assertFalse(v.editor.isFocusable());
+		// the window draws the page read-only, its text showing
+		View root = v.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		assertTrue(darkPixels(b, v.editor) > 100);
+	}
+
+	/** Counts the near-black pixels that the view covers in the window's bitmap. */
+	static int darkPixels(Bitmap b, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		int n = 0;
+		for (int y = Math.max(0, at[1]); y < Math.min(b.getHeight(), at[1] + view.getHeight()); y++)
+			for (int x = Math.max(0, at[0]); x < Math.min(b.getWidth(), at[0] + view.getWidth()); x++)
+				if ((b.getPixel(x, y) & 0xff) < 0x60 && (b.getPixel(x, y) >>> 24) == 0xff)
+					n++;
+		return n;
 	}
 
 	@Test

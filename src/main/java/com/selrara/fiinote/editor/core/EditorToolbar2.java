@@ -27,6 +27,7 @@ import com.selrara.fiinote.pen.DrawableResolver;
 import com.selrara.fiinote.commonviews.DropdownMenu;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.FiiNoteBase;
+import com.selrara.fiinote.editor.FiiNoteViewer;
 import com.selrara.fiinote.editor.ViewModeUtils;
 import com.selrara.fiinote.editor.topmenu.MenuScrollView;
 import com.selrara.fiinote.layout.SelectableArrayAdapter;
@@ -407,7 +408,7 @@ public final class EditorToolbar2
 		}
 
 
-		if (   host.getTextSize() == 6 || (editor.inputHandler != null && editor.inputHandler.isActive()) || (editor.calcPanel != null && editor.calcPanel.isVisible())  || (host.getTextSize() == -1 && host.getLineHeight() == 6) || ( AppSettings.currentBook != null
+		if (   host.getTextSize() == 6 || host instanceof FiiNoteViewer || (editor.inputHandler != null && editor.inputHandler.isActive()) || (editor.calcPanel != null && editor.calcPanel.isVisible())  || (host.getTextSize() == -1 && host.getLineHeight() == 6) || ( AppSettings.currentBook != null
 			&& NoteStorage.isTrashPath( AppSettings.currentBook )))
 		{
 			// no toolbar in these states
