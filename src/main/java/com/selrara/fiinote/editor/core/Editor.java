@@ -250,6 +250,8 @@ public class Editor extends FiiEditText {
 			host.setPageIndex(w);
 			host.setOrientation(h);
 			host.setFontSize(h);
+			// the drawing buffer follows the view's size, so the first draw has one
+			drawer.invalidateAll(true);
 		}
 	}
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -39,8 +40,13 @@ public class EditorTouchHandlerTest {
 
 	/** Starts FiiNote from the launcher and waits (a few seconds at most) until the page shows. */
 	static FiiNote start() throws InterruptedException {
+		return startController().get();
+	}
+
+	static ActivityController<FiiNote> startController() throws InterruptedException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		final FiiNote note = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		final ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		final FiiNote note = c.get();
 		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
@@ -49,7 +55,7 @@ public class EditorTouchHandlerTest {
 		if (note.error != null)
 			note.error.printStackTrace(System.out);
 		assertEquals(0, note.lineSpacing);
-		return note;
+		return c;
 	}
 
 	/** Draws a stroke through the points (view coordinates) as the touch screen sends it. */
@@ -155,6 +161,20 @@ public class EditorTouchHandlerTest {
 		assertEquals(0, countType(12));
 		editor.document.restoreDeleted();
 		assertEquals(1, countType(12));
+	}
+
+	@Test
+	public void strokeShowsWhenTheAppStartsAgainOnItsPage() throws InterruptedException {
+		final ActivityController<FiiNote> first = startController();
+		first.get().handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		choosePen(first.get(), 0, 0xffe51c23, 4);
+		stroke(first.get().editor, 100, 100, 150, 102, 200, 104, 250, 106);
+		first.pause().stop().destroy();
+		// a new process: the page the app left open is read again and drawn before any touch
+		AppSettings.currentNote = null;
+		final FiiNote again = start();
+		assertEquals(0xffe51c23, shot(again.editor).getPixel(175, 103));
 	}
 
 	@Test
