@@ -19,7 +19,7 @@ final class FinishActivityCancelListener implements DialogInterface.OnCancelList
 	public final void onCancel(DialogInterface dialog)
 	{
 		// Storage is refreshed and the releaseResources hook runs before finish() is called.
-		NoteStorage.refreshAll(activity);
+		NoteStorage.refresh();
 		if (activity instanceof ActivityCallback)
 			((ActivityCallback) activity).releaseResources();
 		activity.finish();

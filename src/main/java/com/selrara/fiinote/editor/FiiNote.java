@@ -3985,7 +3985,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 				return;
 			}
 			else {
-				NoteStorage.refreshAll(this);
+				NoteStorage.refresh();
 				if(lineSpacing==3) {
 					releaseResources();
 					finish();

@@ -14,7 +14,7 @@ final class SaveAndExitListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Storage is refreshed and state saved before finish, so both happen on exit.
-        NoteStorage.refreshAll(this.note);
+        NoteStorage.refresh();
         this.note.saveState(true);
         this.note.finish();
     }

@@ -1625,7 +1625,7 @@ public final class NoteStorage {
 	 * Shuts down the stores. Until init runs again, methods that dereference them without a null
 	 * check fail.
 	 */
-	public static void shutdown() {
+	public static void refresh() {
 		close(true);
 	}
 

@@ -130,6 +130,14 @@ public class FiiNoteTest {
 	}
 
 	@Test
+	public void pickWithFiiNoteExtraFinishesAtOnce() {
+		// another app asks FiiNote itself for content: the blank view closes before storage is opened
+		FiiNote a = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_GET_CONTENT).putExtra("FiiNote", true)).setup().get();
+		assertEquals(3, a.lineSpacing);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void viewerShowsNoteFileReadOnly() throws Exception {
 		FiiNoteStartTest.start();
