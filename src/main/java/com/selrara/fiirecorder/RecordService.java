@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.android.cong.mediaeditdemo.audiomux.LameUtil;
@@ -56,7 +57,7 @@ public class RecordService extends Service {
 	private void parseTimestamps(String record){
 		if(record == null)
 			return;
-		String[] ts = ViewUtils.split(record, ',');
+		String[] ts = TextUtils.split(record, ",");
 		synchronized(timestamps){
 		for(int i = 0 ; i < ts.length ; i ++){
 			timestamps.add(Long.parseLong(ts[i]));
@@ -71,7 +72,7 @@ public class RecordService extends Service {
 	private void parsePauses(String ps){
 		if(ps == null)
 			return;
-		String[] ts = ViewUtils.split(ps, ',');
+		String[] ts = TextUtils.split(ps, ",");
 		synchronized(timestamps){
 		for(int i = 0 ; i < ts.length ; i ++){
 			pauses.add(Long.parseLong(ts[i]));

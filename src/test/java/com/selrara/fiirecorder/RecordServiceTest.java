@@ -116,6 +116,13 @@ public class RecordServiceTest {
 		double took = (Long.parseLong(stamps[1]) - Long.parseLong(stamps[0])) / 1000.0;
 		assertTrue(took >= 1.5);
 		assertEquals(took, mp3Seconds(new File(dir, "record.mp3")), 0.3);
+
+		// started again: the take without a pause is read back and the next one goes on its end
+		c = start();
+		hear(1);
+		c.withIntent(new Intent().putExtra("MSG", "STOP")).startCommand(0, 2);
+		c.destroy();
+		assertEquals(took + 1, mp3Seconds(new File(dir, "record.mp3")), 0.6);
 	}
 
 	@Test
