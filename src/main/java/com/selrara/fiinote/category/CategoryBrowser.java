@@ -65,9 +65,8 @@ public class CategoryBrowser implements FolderListener {
 			adapter.notifyDataSetChanged();
 	}
 
-	/** Reloads the stores from disk, then the lists. */
+	/** Builds the lists again from the open stores. */
 	public final void reload() {
-		NoteStorage.reload(activity);
 		updateItems(true);
 	}
 
