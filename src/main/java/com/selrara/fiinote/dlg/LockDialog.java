@@ -73,6 +73,8 @@ public final class LockDialog {
 			BookHandle handle = NoteStorage.storeFor(AppSettings.currentNote.folder);
 			if (NoteStorage.copyNotes(activity, handle, new String[] { AppSettings.currentNote.id }, password) != null)
 				return false;
+			// the open page is read again from its file, unlocked as it is stored now
+			AppSettings.currentNote.load(activity, false, true, true);
 		}
 		AppSettings.password = password;
 		return true;
@@ -94,7 +96,7 @@ public final class LockDialog {
 				return;
 			}
 			if (owner.activity instanceof FiiNote)
-				((FiiNote) owner.activity).showSelectedNote();
+				((FiiNote) owner.activity).showPage(AppSettings.currentNote, false, -1, null, -1, false);
 		}
 	}
 }

@@ -65,7 +65,11 @@ public final class LockSetupDialog {
 			handle = NoteStorage.storeFor(AppSettings.currentNote.folder);
 			pages = new String[] { AppSettings.currentNote.id };
 		}
-		return NoteStorage.encryptNotes(activity, handle, pages, "", password, null);
+		boolean locked = NoteStorage.encryptNotes(activity, handle, pages, "", password, null);
+		// the open page is read again from its file, so it stays locked as it is stored
+		if (locked && (store == null || names == null))
+			AppSettings.currentNote.load(activity, false, true, true);
+		return locked;
 	}
 
 	static final class LockClickListener implements DialogInterface.OnClickListener {
@@ -93,7 +97,7 @@ public final class LockSetupDialog {
 			}
 			AppSettings.password = owner.keepPassword ? password : null;
 			if (owner.activity instanceof FiiNote)
-				((FiiNote) owner.activity).showSelectedNote();
+				((FiiNote) owner.activity).showPage(AppSettings.currentNote, false, -1, null, -1, false);
 		}
 	}
 }

@@ -4401,9 +4401,12 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	}
 
 	/**
-	 * Editing on goes back to the last text input mode, off to the view mode.
+	 * Editing on goes back to the last text input mode, off to the view mode. A locked page asks
+	 * its password instead, as the mode button does.
 	 */
 	public final void setEditMode(boolean edit, boolean notifyUser) {
+		if (edit && !topMenuController.isPageEditable())
+			return;
 		handleKey(edit ? (ViewModeUtils.isTextMode(previousMode) ? previousMode : 1) : 0, notifyUser);
 	}
 

@@ -65,7 +65,7 @@ public class LockDialogTest {
 	}
 
 	/** Types the texts into the latest dialog's fields and presses OK. */
-	static void answer(String... texts) {
+	public static void answer(String... texts) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		List<EditText> f = fields(d.getWindow().getDecorView(), new ArrayList<EditText>());
 		assertEquals(texts.length, f.size());

@@ -1,6 +1,7 @@
 package com.selrara.fiinote.editor.topmenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.dlg.DialogHost;
+import com.selrara.fiinote.dlg.LockDialogTest;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
@@ -33,6 +35,7 @@ import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -43,10 +46,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 // The editor's top bar from the launcher start: the input-mode and page menus, and moving the open page.
@@ -282,5 +287,39 @@ public class TopMenuControllerTest {
 		idle();
 		assertNull(NoteStorage.notesStore().find(id));
 		assertNotNull(NoteStorage.storeFor(NoteStorage.FOLDER_TRASH).find(id));
+	}
+
+	@Test
+	public void lockedPageOpensOnlyWithItsPassword() throws Exception {
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.isLoaded());
+		FiiNote a = c.get();
+		String id = AppSettings.currentNote.id;
+		File file = new File(AppSettings.currentNote.getFilePath());
+		iconRow(tapMenu(a, a.topMenuController.otherButton)).findViewById(R.id.list_item_iv1).performClick();
+		idle();
+		LockDialogTest.answer("pw1", "pw1");
+		c.pause().stop().destroy();
+		assertFalse(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Welcome"));
+
+		AppSettings.currentNote = null;
+		a = start();
+		TopMenuController m = a.topMenuController;
+		assertEquals(id, AppSettings.currentNote.id);
+		assertFalse(a.editor.getText().toString().contains("Welcome"));
+		tapMenu(a, m.pageTitle); // the title asks the password too
+		LockDialogTest.answer("wrong");
+		assertEquals(a.getString(R.string.password_invalid), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.editor.getText().toString().contains("Welcome"));
+		tapMenu(a, m.scrollButtons);
+		LockDialogTest.answer("pw1");
+		assertTrue(a.editor.getText().toString(), a.editor.getText().toString().startsWith("Welcome to FiiNote"));
+
+		// the lock icon takes the lock off the page for good
+		iconRow(tapMenu(a, m.otherButton)).findViewById(R.id.list_item_iv1).performClick();
+		idle();
+		LockDialogTest.answer("pw1");
+		a.saveState(true); // as on pause
+		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Welcome to FiiNote"));
 	}
 }
