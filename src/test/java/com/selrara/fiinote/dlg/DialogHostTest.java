@@ -116,10 +116,12 @@ public class DialogHostTest {
 	}
 
 	@Test
-	public void registerThenSignInShowsTheAccountTheServerSent() throws Exception {
+	public void registrationIsRefusedAndAnAccountTheTestAddsSignsIn() throws Exception {
 		AccountResponse reg = AccountResponse.register(0, "ann@example.com", DialogHost.md5("secret1"), "", true, null);
-		assertEquals(0, reg.resultCode);
-		SyncServer.Account acc = server.account("ann@example.com");
+		assertEquals(SyncServer.REGISTRATION_REFUSED, reg.resultCode);
+		assertNull(server.account("ann@example.com"));
+		assertFalse(AppSettings.isDeviceValid(RuntimeEnvironment.getApplication()));
+		SyncServer.Account acc = server.addAccount("ann@example.com", "secret1");
 		acc.level = 2;
 		acc.quotaKb = 5 * 1024;
 
@@ -143,7 +145,6 @@ public class DialogHostTest {
 	@Test
 	public void signInRefusesWhatTheServerOrTheFormRejects() throws Exception {
 		server.addAccount("bob@example.com", "right");
-		assertEquals(SyncServer.EMAIL_TAKEN, AccountResponse.register(0, "bob@example.com", DialogHost.md5("x"), "", true, null).resultCode);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
 		AlertDialog d = signIn(login, "bob@example.com", "wrong");
