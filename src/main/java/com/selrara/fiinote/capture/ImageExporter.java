@@ -166,7 +166,7 @@ public final class ImageExporter implements ExportJob {
 		StaticLayout tableLayout = null;
 		WatermarkBitmap bmp = null;
 		try {
-			float zoom = item.getZoom(0);
+			float zoom = item.getScale(0);
 			// Vertical padding, e.g. zoom 1 and density 2 give 58.4px; half of it is passed as the
 			// top offset.
 			float paddingV = 29.2f * zoom * AppSettings.density;

@@ -11,6 +11,7 @@ import com.selrara.fiinote.capture.ImageExporter;
 import com.selrara.fiinote.capture.PdfSaveTask;
 import com.selrara.fiinote.dlg.ProgressDialog;
 import com.selrara.fiinote.editor.AttachmentPicker;
+import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
@@ -71,6 +72,9 @@ public final class ActionPopup implements DropdownListener {
 			Toast.makeText(activity, R.string.prompt_select_first, Toast.LENGTH_LONG).show();
 			return true;
 		}
+		// What the editor shows is saved first: the file, image or PDF is made from the saved page.
+		if (activity instanceof FiiNote)
+			((FiiNote) activity).saveState(true);
 		if (position == 0) {
 			new ImageExporter().exportToFile(activity, null, "" + System.currentTimeMillis(), NoteStorage.storeFor(page.folder),
 					new String[] { page.id }, true, false, true, true, true, 0, 0, true);
