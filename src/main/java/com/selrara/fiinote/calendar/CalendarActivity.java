@@ -406,7 +406,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
     		{
     			if ( resultCode == RESULT_OK && data != null ) 
     			{
-    				String path = data.getStringExtra("RESULT_PATH");
+    				String path = ViewUtils.resolvePath(this, data.getData());
     				if ( path != null ) 
     				{
     					AppSettings.setExportDir(path);
@@ -420,7 +420,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
     		{
     			if ( resultCode == RESULT_OK && data != null ) 
     			{
-    				String path = data.getStringExtra("RESULT_PATH");
+    				String path = ViewUtils.resolvePath(this, data.getData());
     				if (path != null) 
     				{
     					BackupManager.restoreFile(this,path);

@@ -15,6 +15,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.backup.BackupManager;
 import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.model.AttachmentItem;
 import com.selrara.fiinote.model.ItemLayer;
@@ -112,9 +113,27 @@ public final class AttachmentPicker {
 
 	/**
 	 * Results of the pickers started here: a taken photo or picked file goes on the page. Returns
-	 * false for results that are not for an attachment.
+	 * false for results that are neither for an attachment nor for the settings' backup and restore.
 	 */
 	public final boolean dispatchActivityResult(int requestCode, int resultCode, Intent data) {
+		// The settings' restore (19, a zip) and backup (20 to 22, a folder; backup kinds 1 to 3).
+		if (requestCode >= 19 && requestCode <= 22) {
+			Uri uri = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+			String path = ViewUtils.resolvePath(activity, uri);
+			// a zip that is no file of the device (a drive's) is read through a copy
+			if (path == null && uri != null && requestCode == 19)
+				path = ViewUtils.copyToFile(activity, uri, "restore.zip");
+			if (path == null) {
+				if (uri != null)
+					Toast.makeText(activity, requestCode == 19 ? R.string.prompt_restore_err : R.string.prompt_save_err, Toast.LENGTH_LONG).show();
+			} else if (requestCode == 19) {
+				BackupManager.restoreFile(activity, path);
+			} else {
+				AppSettings.setExportDir(path);
+				BackupManager.backup(activity, path, requestCode - 19);
+			}
+			return true;
+		}
 		// Codes of the attach pickers: camera 4, video 5, images 42/50/51, files 48/59, media 60,
 		// web pages 75.
 		if (requestCode != this.requestCode && requestCode != 4 && requestCode != 5 && requestCode != 42 && requestCode != 48

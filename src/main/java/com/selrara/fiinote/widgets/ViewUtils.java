@@ -1065,6 +1065,11 @@ public final class ViewUtils {
 		if (uri == null) return null;
 		if ("file".equals(uri.getScheme())) return uri.getPath();
 		if (FILE_AUTHORITY.equals(uri.getAuthority())) return uri.getPath();
+		if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
+			// a folder (tree) or file (document) the system picker returns: "primary:Download/a.zip", or "<volume>:..." on a card
+			String[] id = uri.getLastPathSegment().split(":", 2);
+			return ("primary".equals(id[0]) ? Environment.getExternalStorageDirectory().getPath() : "/storage/" + id[0]) + "/" + id[1];
+		}
 		Cursor cursor = null;
 		try {
 			cursor = c.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);

@@ -1,13 +1,18 @@
 package com.selrara.fiinote.leftmenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -20,9 +25,13 @@ import com.selrara.fiinote.R;
 import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 // Settings from the side menu's quick-launch strip: choices are kept across a restart and applied.
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +160,44 @@ public class SettingsMenuTest {
 		b.handleKey(1, true);
 		idle();
 		assertTrue((b.editor.getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0);
+	}
+
+	/** Waits (10 s at most) for the app's background work. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void backupFromSettingsThenRestoreBringsDeletedPageBack() throws Exception {
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(5).get();
+		// a page of the help notebook, not the one open in the editor
+		ArrayList<NoteEntry> pages = new ArrayList<NoteEntry>();
+		NoteStorage.notesStore().collectAll(pages);
+		NoteEntry gone = pages.get(pages.get(0).id.equals(AppSettings.currentNote.id) ? 1 : 0);
+		String text = NoteItem.load(gone, 0, false, false).text.toString();
+		// general, backup: into the device's folder Backups, as the system's folder picker returns it
+		row(a, R.id.set_page_settings, 0).performClick();
+		idle();
+		a.findViewById(R.id.set_backup).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABackups")));
+		File dir = new File(Environment.getExternalStorageDirectory(), "Backups");
+		waitFor(() -> dir.list() != null && dir.list().length == 1 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+
+		assertTrue(NoteStorage.deletePage(a, gone.folder, gone.id, true));
+		assertNull(NoteStorage.notesStore().find(gone.id));
+		// restore, from zip: the backup as the system's file picker returns it
+		a.findViewById(R.id.set_restore).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("application/zip", pick.getType());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/primary%3ABackups%2F" + dir.list()[0])));
+		waitFor(() -> NoteStorage.notesStore() != null && NoteStorage.notesStore().find(gone.id) != null);
+		assertEquals(text, NoteItem.load(NoteStorage.notesStore().find(gone.id), 0, false, false).text.toString());
 	}
 }
