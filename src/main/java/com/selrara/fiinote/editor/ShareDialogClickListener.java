@@ -10,13 +10,13 @@ final class ShareDialogClickListener
         implements DialogInterface.OnClickListener {
 
     final ShareIn owner;
-    final File file;
+    final File[] file;
     final CharSequence title;
     final CharSequence message;
     final String fileName;
     final String mimeType;
 
-    ShareDialogClickListener(ShareIn owner, File file, CharSequence title, CharSequence message, String fileName, String mimeType) {
+    ShareDialogClickListener(ShareIn owner, File[] file, CharSequence title, CharSequence message, String fileName, String mimeType) {
         this.owner = owner;
         this.file = file;
         this.title = title;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * restored as a backup.
  */
 public class ShareIn extends Activity {
-	static File pendingFile;
+	static File[] pendingFile;
 	static CharSequence pendingTitle;
 	static CharSequence pendingMessage;
 	static String pendingFileName;
@@ -68,18 +68,24 @@ public class ShareIn extends Activity {
 					.setOnCancelListener(new ShareFinishCancelListener(this)).show();
 			return;
 		}
-		Uri uri = streams.get(0);
-		String name = ViewUtils.queryFileName(this, uri);
-		if (name == null)
-			name = "shared";
-		String path = ViewUtils.copyToFile(this, uri, name);
-		if (path == null) {
-			// The stream could not be read: the user may try again or give up.
-			new AlertDialog.Builder(this).setTitle(R.string.prompt).setMessage(R.string.prompt_err_use)
-					.setPositiveButton(android.R.string.ok, new ShareRetryClickListener(this))
-					.setNegativeButton(android.R.string.cancel, new ShareCancelClickListener(this))
-					.setOnCancelListener(new ShareDismissCancelListener(this)).show();
-			return;
+		// Each stream is copied, the first last: its name and path are the ones shown and opened.
+		File[] files = new File[streams.size()];
+		String name = null;
+		String path = null;
+		for (int i = files.length - 1; i >= 0; i--) {
+			name = ViewUtils.queryFileName(this, streams.get(i));
+			if (name == null)
+				name = "shared";
+			path = ViewUtils.copyToFile(this, streams.get(i), name);
+			if (path == null) {
+				// The stream could not be read: the user may try again or give up.
+				new AlertDialog.Builder(this).setTitle(R.string.prompt).setMessage(R.string.prompt_err_use)
+						.setPositiveButton(android.R.string.ok, new ShareRetryClickListener(this))
+						.setNegativeButton(android.R.string.cancel, new ShareCancelClickListener(this))
+						.setOnCancelListener(new ShareDismissCancelListener(this)).show();
+				return;
+			}
+			files[i] = new File(path);
 		}
 		sourceFile = path;
 		String lower = name.toLowerCase();
@@ -96,7 +102,7 @@ public class ShareIn extends Activity {
 					.setOnCancelListener(new ShareFinishCancelListener(this)).show();
 		} else {
 			new AlertDialog.Builder(this).setTitle(name)
-					.setItems(items, new ShareDialogClickListener(this, new File(path), intent.getStringExtra(Intent.EXTRA_SUBJECT),
+					.setItems(items, new ShareDialogClickListener(this, files, intent.getStringExtra(Intent.EXTRA_SUBJECT),
 							intent.getStringExtra(Intent.EXTRA_TEXT), name, intent.getType()))
 					.setOnCancelListener(new ShareFinishCancelListener(this)).show();
 		}

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-// Another app shares text and then a picture; "new page" in ShareIn's dialog makes a page holding each.
+// Another app shares text, a picture, then two pictures at once; "new page" in ShareIn's dialog makes a page holding each share.
 // LEGACY graphics: NATIVE BitmapFactory.decodeFile needs --add-opens java.base/java.io on Java 17 (pom argLine)
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -61,15 +61,20 @@ public class ShareInTest {
 		return NoteItem.load(made, 0, false, false);
 	}
 
-	@Test
-	public void sharedTextAndImageBecomeNewPages() throws Exception {
-		// the app has been started once (FiiNote's first start makes the storage root)
+	/** The app has been started once (FiiNote's first start makes the storage root); the ids of its pages. */
+	static HashSet<String> startedOnce() {
 		assertTrue(NoteStorage.init(Robolectric.buildActivity(Activity.class).setup().get(), true) <= 0);
 		HashSet<String> ids = new HashSet<String>();
 		ArrayList<NoteEntry> all = new ArrayList<NoteEntry>();
 		NoteStorage.notesStore().collectAll(all);
 		for (NoteEntry ne : all)
 			ids.add(ne.id);
+		return ids;
+	}
+
+	@Test
+	public void sharedTextAndImageBecomeNewPages() throws Exception {
+		HashSet<String> ids = startedOnce();
 
 		Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words");
 		NoteItem page = shareAndPickNewPage(text, ids);
@@ -83,6 +88,23 @@ public class ShareInTest {
 		page = shareAndPickNewPage(image, ids);
 		assertEquals(1, page.layer.count);
 		assertTrue(new File(page.getAttachDir(), "pic.png").isFile());
+	}
+
+	@Test
+	public void twoSharedImagesBothLandOnTheNewPage() throws Exception {
+		HashSet<String> ids = startedOnce();
+		ArrayList<Uri> images = new ArrayList<Uri>();
+		for (String name : new String[] { "one.png", "two.png" }) {
+			File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+			try (FileOutputStream o = new FileOutputStream(png)) {
+				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+			}
+			images.add(Uri.fromFile(png));
+		}
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
+		NoteItem page = shareAndPickNewPage(send, ids);
+		assertEquals(2, page.layer.count);
+		assertTrue(new File(page.getAttachDir(), "one.png").isFile() && new File(page.getAttachDir(), "two.png").isFile());
 	}
 
 	@Test

@@ -15,13 +15,13 @@ import com.selrara.fiinote.widgets.ViewUtils;
 import java.io.File;
 
 /**
- * A file shared from another app becomes a new page of the default book: the shared subject is its
- * title, the shared text its text, and the file an attachment on it.
+ * Files shared from another app become a new page of the default book: the shared subject is its
+ * title, the shared text its text, and each file an attachment on it, one below the other.
  */
 public final class FileImporter {
 
-	public static boolean importFile(Activity activity, File file, CharSequence title, CharSequence message, String fileName, String mimeType) {
-		String name = fileName != null ? fileName : file.getName();
+	public static boolean importFile(Activity activity, File[] files, CharSequence title, CharSequence message, String fileName, String mimeType) {
+		String name = fileName != null ? fileName : files[0].getName();
 		String pageTitle = title != null ? title.toString() : name;
 		NoteEntry ne = NoteStorage.notesStore().createNote(activity, AppSettings.load(activity).getCurrentBookName(), pageTitle, 0);
 		NoteItem page = new NoteItem(ne.folder, ne.id, pageTitle, null);
@@ -29,14 +29,22 @@ public final class FileImporter {
 			page.text.append(message);
 		File dir = new File(page.getAttachDir());
 		dir.mkdirs();
-		boolean ok = ViewUtils.copyFiles(file, new File(dir, name), true, null);
-		if (ok) {
+		boolean ok = true;
+		int top = 0;
+		for (int i = 0; ok && i < files.length; i++) {
+			// the first file under the name shared with it
+			if (i > 0)
+				name = files[i].getName();
+			ok = ViewUtils.copyFiles(files[i], new File(dir, name), true, null);
 			// Pictures show at their own size, other files as a 48dp icon.
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(file.getAbsolutePath(), o);
+			BitmapFactory.decodeFile(files[i].getAbsolutePath(), o);
 			int size = (int) (48 * AppSettings.density);
-			page.layer.addItem(new AttachmentItem(name, 0, 0, o.outWidth > 0 ? o.outWidth : size, o.outHeight > 0 ? o.outHeight : size));
+			page.layer.addItem(new AttachmentItem(name, 0, top, o.outWidth > 0 ? o.outWidth : size, o.outHeight > 0 ? o.outHeight : size));
+			top += o.outHeight > 0 ? o.outHeight : size;
+		}
+		if (ok) {
 			page.changed = true;
 			ok = page.save(activity, true, true, true);
 		}
