@@ -441,7 +441,7 @@ public final class ItemLayer extends EntryList {
 		if (pageStyle != null) {
 			// The page sits at the origin, and its pixel size is divided by the zoom: a 720 px
 			// wide page at zoom 2 reaches x = 360. Without a note the zoom is 1.
-			final float zoom = note == null ? 1 : note.getZoom(0);
+			final float zoom = note == null ? 1 : note.getScale(0);
 			final float width = pageStyle.width / zoom;
 			final float height = pageStyle.height / zoom;
 
@@ -656,7 +656,7 @@ public final class ItemLayer extends EntryList {
 				canvas.save();
 				// The page style is drawn with the note's own zoom undone, matching the bounds,
 				// which divide its size by that zoom.
-				final float unzoom = 1.0F / note.getZoom(0);
+				final float unzoom = 1.0F / note.getScale(0);
 				canvas.scale(unzoom, unzoom);
 				note.layer.pageStyle.draw(context, canvas, note.textStyle, note.getConfig(), C, false, preview);
 				canvas.restore();
