@@ -1402,6 +1402,8 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	public final void openNoteIfUnlocked(NoteEntry note, int alignIndex) {
 		// Nothing opens while the keyguard restricts input.
 		if (!keyguardManager.inKeyguardRestrictedInputMode()) {
+			// The page being left is written now: a page turn drops it before the task runs.
+			closeEditor();
 			ViewUtils.runChecked(this, new ScrollOpenNoteTask(this, note, alignIndex), true);
 		}
 	}
@@ -2421,6 +2423,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	public final void openPreviousEntry(final NoteEntry page, final int force) {
 		// Does nothing while the keyguard restricts input.
 		if (!this.keyguardManager.inKeyguardRestrictedInputMode()) {
+			closeEditor();
 			ViewUtils.runChecked(this, new ScrollPrevNoteTask(this, page, force), true);
 		}
 	}

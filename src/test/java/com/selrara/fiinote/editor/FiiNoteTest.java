@@ -8,8 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import com.selrara.fiinote.storage.AppSettings;
@@ -156,5 +162,64 @@ public class FiiNoteTest {
 		new ScrollPrevFinishTask(new ScrollPrevNoteTask(a, AppSettings.previousEntry, 0)).run();
 		waitForPage(added);
 		assertEquals(added, AppSettings.currentNote.id);
+	}
+
+	/** A three-finger swipe on the page frame starting at x, then the frames that run the page turn. */
+	private static void swipe(FiiNote a, float x) throws InterruptedException {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[3];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[3];
+		for (int i = 0; i < 3; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = x + i * 10;
+			c[i].y = a.pageScrollFrame.getHeight() / 2;
+		}
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << 8, MotionEvent.ACTION_POINTER_DOWN | 2 << 8,
+				MotionEvent.ACTION_POINTER_UP | 2 << 8, MotionEvent.ACTION_POINTER_UP | 1 << 8, MotionEvent.ACTION_UP };
+		int[] fingers = { 1, 2, 3, 3, 2, 1 };
+		long t = SystemClock.uptimeMillis();
+		for (int k = 0; k < actions.length; k++) {
+			MotionEvent e = MotionEvent.obtain(t, t + k, actions[k], fingers[k], p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+			a.pageScrollFrame.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		View root = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			root.draw(new Canvas(b));
+		}
+	}
+
+	private static void type(FiiNote a, String text) {
+		a.handleKey(1, true);
+		a.editor.requestFocus();
+		a.editor.setSelection(a.editor.length());
+		a.editor.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+		idle();
+	}
+
+	@Test
+	public void swipedPagesKeepWhatWasTyped() throws Exception {
+		ActivityController<FiiNote> c = FiiNoteStartTest.startController();
+		FiiNote a = c.get();
+		a.findViewById(com.selrara.fiinote.R.id.guide_ok).performClick();
+		idle();
+		String first = AppSettings.currentNote.id;
+		type(a, " first");
+		swipe(a, a.pageScrollFrame.getWidth() * 3 / 4);
+		waitForOther(first);
+		String second = AppSettings.currentNote.id;
+		type(a, " second");
+		swipe(a, 10);
+		waitForPage(first);
+		assertTrue(a.editor.getText().toString(), a.editor.getText().toString().endsWith(" first"));
+		// a restart: the stores are read again from the files
+		c.pause().stop().destroy();
+		NoteStorage.close(false);
+		AppSettings.currentNote = null;
+		assertTrue(FiiNoteStartTest.start().editor.getText().toString().endsWith(" first"));
+		assertTrue(NoteItem.load(NoteStorage.findPage(second, null), 0, false, false).text.toString().endsWith(" second"));
 	}
 }
