@@ -80,7 +80,6 @@ public class Editor extends FiiEditText {
 	public PromptBar overlay;
 	public CalcOverlay calcPanel;
 	public SideMenuHandle menuHandler;
-	public WordMagnifier magnifier;
 	public ScrollIndicator touchController;
 	public LinkController linkController;
 	public ReferenceHandler referenceHandler;
@@ -141,7 +140,6 @@ public class Editor extends FiiEditText {
 		cursorHelper = new CursorHelper(this);
 		popup = new KeyHintPopup(context);
 		inputHandler = new InputHandler(this);
-		magnifier = new WordMagnifier(this);
 		touchController = new ScrollIndicator(this);
 		linkController = new LinkController(this);
 		referenceHandler = new ReferenceHandler(this);
@@ -567,6 +565,13 @@ public class Editor extends FiiEditText {
 			// drawContent ends with the restore of this save.
 			canvas.save();
 			drawer.drawContent(canvas, 0, 0, getScrollX(), getScrollY());
+			// the selection handles over the text, at its zoom
+			canvas.save();
+			canvas.translate(getScrollX(), getScrollY());
+			canvas.scale(zoom, zoom);
+			canvas.translate(-getScrollX(), -getScrollY());
+			textSelection.drawHandles(canvas, true);
+			canvas.restore();
 		}
 		animator.draw(canvas);
 		if (pageToolbar != null) {
@@ -730,6 +735,11 @@ public class Editor extends FiiEditText {
 		}
 		if (mode == 5 && tableEditor != null) {
 			tableEditor.onTouchEvent(event);
+			return true;
+		}
+		// The text modes' selection handles take the touch that grabs one, and the rest of the
+		// touch whose long press selected a word (setRangeBounds); its release shows the bar.
+		if (textSelection.onTouchEvent(event.getActionMasked(), event.getX() / zoom, event.getY() / zoom, true)) {
 			return true;
 		}
 		if (mode == 7 && calcTouch != null) {

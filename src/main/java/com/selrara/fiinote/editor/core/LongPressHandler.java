@@ -103,9 +103,9 @@ final class LongPressHandler extends Handler {
                                         } else {
                                             Selection.setSelection(detector.editor.getText(), word[1], word[0]);
                                         }
-                                        detector.editor.magnifier.showAt(msg.arg2, word[0], word[1]);
+                                        detector.editor.textSelection.setRangeBounds(msg.arg2, word[0], word[1]);
                                     } else {
-                                        detector.editor.magnifier.showAt(msg.arg2, -1, -1);
+                                        detector.editor.textSelection.setRangeBounds(msg.arg2, -1, -1);
                                     }
                                 }
                             }
@@ -152,7 +152,7 @@ final class LongPressHandler extends Handler {
                                     } else {
                                         Selection.setSelection(detector.editor.getText(), word[1], word[0]);
                                     }
-                                    detector.editor.magnifier.showAt(msg.arg2, word[0], word[1]);
+                                    detector.editor.textSelection.setRangeBounds(msg.arg2, word[0], word[1]);
                                     break;
                                 }
                             }
@@ -162,7 +162,7 @@ final class LongPressHandler extends Handler {
                                 Selection.setSelection(detector.editor.getText(), currentOffset);
                             } catch (Exception ignored) {
                             }
-                            detector.editor.magnifier.showAt(msg.arg2, -1, -1);
+                            detector.editor.textSelection.setRangeBounds(msg.arg2, -1, -1);
                         }
                     }
                     break;

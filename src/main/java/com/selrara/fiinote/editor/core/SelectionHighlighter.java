@@ -174,7 +174,7 @@ public final class SelectionHighlighter {
          c.translate(AppSettings.currentNote.getLeftMargin() * AppSettings.density * editor.zoom * ds + viewX, viewY - AppSettings.currentNote.getTopOffset() * editor.zoom * ds);
          c.scale(editor.zoom * ds, editor.zoom * ds);
          editor.tableEditor.editBox.drawBox(c);
-         editor.magnifier.draw(c, false);
+         editor.textSelection.drawHandles(c, false);
          c.restore();
       } else {
          editor.matrix.setTranslate(oldX + viewX, oldY + viewY);

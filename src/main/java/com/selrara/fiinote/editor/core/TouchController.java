@@ -662,7 +662,7 @@ public final class TouchController {
                         canvas.scale(editor.zoom * pageScale, editor.zoom
                                 * pageScale);
                         editBox.drawBox(canvas);
-                        editor.magnifier.draw(canvas, true);
+                        editor.textSelection.drawHandles(canvas, true);
                         canvas.restore();
                     }
                     editor.popupHandler.draw(canvas, pageScale);
@@ -1489,7 +1489,7 @@ public final class TouchController {
                         Selection.setSelection(editBox.getText(), option[1],
                                     option[0]);
                     }
-                    editor.magnifier.showAt((int) relY,
+                    editor.textSelection.setRangeBounds((int) relY,
                             option[0],
                             option[1]);
                 } else {
@@ -1498,7 +1498,7 @@ public final class TouchController {
                     } catch (Exception e) {
                         //ignore
                     }
-                    editor.magnifier.showAt((int) relY,
+                    editor.textSelection.setRangeBounds((int) relY,
                             -1, -1);
                 }
             }

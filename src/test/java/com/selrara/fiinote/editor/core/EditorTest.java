@@ -190,6 +190,32 @@ public class EditorTest {
 	}
 
 	@Test
+	public void typedAddressBecomesLinkFromTheSelectionBar() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "see https://example.org/x now");
+		// a long press on the address selects a word of it; the release shows the selection bar
+		float[] p = new float[2];
+		editor.setSelection(14);
+		editor.getLayoutSelectionCenter(p);
+		touch(editor, MotionEvent.ACTION_DOWN, p[0], p[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		touch(editor, MotionEvent.ACTION_UP, p[0], p[1]);
+		idle();
+		assertEquals(View.VISIBLE, note.findViewById(R.id.cmd_bar).getVisibility());
+		// its link button offers the address found there; "hyperlink" opens the link panel with it
+		note.findViewById(R.id.cmd_cancel_txt).performClick();
+		idle();
+		android.widget.ListView menu = (android.widget.ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("https://example.org/x", menu.getAdapter().getItem(0).toString());
+		menu.performItemClick(null, 1, 1);
+		idle();
+		note.findViewById(R.id.ok).performClick();
+		idle();
+		assertEquals("https://example.org/x", one(editor.getText(), 4, 25, LinkInfo.class).linkData);
+	}
+
+	@Test
 	public void undoAndRedoTypingAndFormatting() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
