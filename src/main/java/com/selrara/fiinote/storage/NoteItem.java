@@ -1311,7 +1311,7 @@ public class NoteItem {
 		if (n == null)
 			return;
 		n.docType = type == 1 ? 0 : type;
-		n.calcColumns = type == 1 ? Math.max(1, n.calcColumns) : 0;
+		n.calcCount = n.calcColumns = type == 1 ? Math.max(1, n.calcColumns) : 0;
 		n.defaultDocType = false;
 		touched(n);
 	}

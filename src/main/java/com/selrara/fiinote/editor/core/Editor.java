@@ -204,6 +204,10 @@ public class Editor extends FiiEditText {
 		@Override
 		public void afterTextChanged(Editable s) {
 			cache.setState(0);
+			// typed calculator lines are evaluated once the idle timer runs out after the last change
+			if (SpanUtils.replacing == 0 && host instanceof FiiNote && ViewModeUtils.isCalcMode(host.getTextSize())) {
+				((FiiNote) host).idleTimer.start();
+			}
 		}
 	}
 

@@ -11,12 +11,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Spinner;
 
+import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.text.ColorSpan;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-// Calculator lines on a calculator page, evaluated when the idle timer fires as FiiNote runs it.
+// Calculator lines on a calculator page, evaluated when typing pauses.
 @RunWith(RobolectricTestRunner.class)
 public class CalcTextTest {
 
@@ -44,15 +48,24 @@ public class CalcTextTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(note.error);
-		// the paper type "calculator", counted as a reload counts it
-		NoteItem.setDocType(note, 1);
-		AppSettings.currentNote.afterLoad();
+		// a page of its own gets the paper type "calculator" from the page panel, then the calculator mode
+		String help = AppSettings.currentNote.id;
+		note.duplicatePage();
+		for (int i = 0; i < 400 && (help.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(50);
+		}
+		QuickLaunchPanel.openSkinMenu(note, null);
+		((Spinner) note.findViewById(R.id.paper_type)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(note.handleKey(7, true));
 		assertEquals(7, note.currentMode);
+		// typing starts a while later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		note.editor.selectAll();
 		note.editor.onCreateInputConnection(new EditorInfo()).commitText("12.5*4\n---\n=\n\n2+*3)", 1);
-		note.idleTimer.restart();
-		shadowOf(Looper.getMainLooper()).idle();
+		// evaluated once typing pauses
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
 		Spanned t = note.editor.getText();
 		String[] lines = t.toString().split("\n", -1);
