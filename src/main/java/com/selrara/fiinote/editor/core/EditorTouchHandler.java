@@ -1366,9 +1366,9 @@ public final class EditorTouchHandler {
 	public final DrawableResolver getCurrentTool() {
 		DrawableResolver tool;
 		if (host instanceof FiiNote) {
-			// Lasso mode takes priority over pick mode, and pick mode over the tool state.
+			// The eraser takes priority over pick mode, and pick mode over the tool state.
 			if (((FiiNote) host).topMenuController.menuGroup.isEraserSelected())
-				tool = Constants.ItemRendererRegistry.lassoTool;
+				tool = Constants.ItemRendererRegistry.defaultTool;
 			else if (((FiiNote) host).topMenuController.menuGroup.isPickingColor())
 				tool = ItemKinds.ResourceCache;
 			else

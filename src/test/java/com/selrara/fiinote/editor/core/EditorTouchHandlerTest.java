@@ -158,6 +158,27 @@ public class EditorTouchHandlerTest {
 	}
 
 	@Test
+	public void toolbarEraserWipesAndItsKnifeRemovesAStroke() throws InterruptedException {
+		final FiiNote note = start();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		final Editor editor = note.editor;
+		choosePen(note, 0, 0xffe51c23, 4);
+		stroke(editor, 100, 100, 150, 102, 200, 104, 250, 106);
+		assertEquals(0xffe51c23, shot(editor).getPixel(118, 101));
+		// the toolbar's eraser wipes where it goes
+		final android.view.View eraser = note.topMenuController.menuGroup.eraserButton;
+		eraser.performClick();
+		stroke(editor, 125, 60, 125, 100, 125, 140);
+		assertTrue(shot(editor).getPixel(118, 101) != 0xffe51c23);
+		// the knife from its size menu takes the crossed stroke off the page
+		eraser.performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.selrara.fiinote.R.id.e_knife).performClick();
+		stroke(editor, 225, 60, 225, 105, 225, 140);
+		assertEquals(0, countType(0));
+	}
+
+	@Test
 	public void recognitionTurnsCircleAndLineIntoShapes() throws InterruptedException {
 		final FiiNote note = start();
 		note.handleKey(3, true);
