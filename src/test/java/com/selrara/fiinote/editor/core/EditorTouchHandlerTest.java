@@ -166,7 +166,8 @@ public class EditorTouchHandlerTest {
 		choosePen(note, 0, 0xffe51c23, 4);
 		stroke(editor, 100, 100, 150, 102, 200, 104, 250, 106);
 		assertEquals(0xffe51c23, shot(editor).getPixel(118, 101));
-		// the toolbar's eraser wipes where it goes
+		// the toolbar's eraser (at its first size, whatever the last test left) wipes where it goes
+		note.getColorPalette().setEraserSize(20);
 		final android.view.View eraser = note.topMenuController.menuGroup.eraserButton;
 		eraser.performClick();
 		stroke(editor, 125, 60, 125, 100, 125, 140);
