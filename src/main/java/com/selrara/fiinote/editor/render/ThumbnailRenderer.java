@@ -146,7 +146,7 @@ public final class ThumbnailRenderer
         {
         	batch = 1;
             NoteItem item = (NoteItem)layer.head;
-            NoteItem last = (activity.editor.selection != null) ? activity.editor.selection.selectedItem : null;
+            NoteItem last = (activity.editor.tableEditor != null) ? activity.editor.tableEditor.selected : null;
 
             while(item != null)
             {            	

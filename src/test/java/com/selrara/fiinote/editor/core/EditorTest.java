@@ -216,6 +216,34 @@ public class EditorTest {
 	}
 
 	@Test
+	public void lowerOfTwoTextBoxesIsDragged() {
+		FiiNote note = start(5);
+		Editor editor = note.editor;
+		TextItem[] boxes = new TextItem[2];
+		for (int i = 0; i < 2; i++) {
+			tap(editor, 200, 260 + 120 * i);
+			type(editor.tableEditor.editBox, "Box " + i);
+			boxes[i] = (TextItem) editor.tableEditor.selected;
+			tap(editor, 300, 500);
+		}
+		// the first box lies under the second; selected, a drag from it moves it alone
+		NoteItem page = AppSettings.currentNote;
+		float scale = page.getScale(note.viewWidth), d = AppSettings.density;
+		float x = (boxes[0].bounds.centerX() + page.getLeftMargin() * d) * scale + 14 * d - editor.getScrollX();
+		float y = (boxes[0].bounds.centerY() - page.getTopOffset()) * scale - editor.getScrollY();
+		float left = boxes[0].bounds.left, other = boxes[1].bounds.left;
+		tap(editor, x, y);
+		assertSame(boxes[0], editor.tableEditor.selected);
+		touch(editor, MotionEvent.ACTION_DOWN, x, y);
+		touch(editor, MotionEvent.ACTION_MOVE, x + 40, y);
+		touch(editor, MotionEvent.ACTION_MOVE, x + 80, y);
+		touch(editor, MotionEvent.ACTION_UP, x + 80, y);
+		idle();
+		assertEquals(left + 40 / scale, boxes[0].bounds.left, 1);
+		assertEquals(other, boxes[1].bounds.left, 0);
+	}
+
+	@Test
 	public void undoAndRedoTypingAndFormatting() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
