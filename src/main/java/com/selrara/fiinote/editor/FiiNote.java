@@ -853,6 +853,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
       }
     
       AppSettings.currentNote.prepare();
+      BitmapSaver.DocumentStore.set(AppSettings.currentNote.getAttachDir(), 0, AppSettings.currentNote);
     
       editor.resetState();
     

@@ -42,7 +42,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-// The page menu's insert popup: a gallery photo goes through the cropper onto the page, a file goes on as an icon;
+// The page menu's insert popup: a gallery photo goes through the cropper onto the page and shows there, a file goes on as an icon;
 // both open again from the page. The widget setup's help opens the app's site.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,6 +129,11 @@ public class AttachmentPickerTest {
 		assertEquals(40, o.outWidth);
 		assertEquals(60, o.outHeight);
 		assertEquals(40, pic.width);
+		// the page shows the photo itself (page units are pixels here: scale 1, no scroll)
+		Bitmap shot = Bitmap.createBitmap(note.editor.getWidth(), note.editor.getHeight(), Bitmap.Config.ARGB_8888);
+		note.editor.draw(new android.graphics.Canvas(shot));
+		int px = shot.getPixel((int) pic.bounds.centerX(), (int) pic.bounds.centerY());
+		assertTrue(Integer.toHexString(px), Color.red(px) > 220 && Color.green(px) < 40 && Color.blue(px) < 40);
 
 		File doc = new File(note.getCacheDir(), "plan.pdf");
 		try (FileOutputStream out = new FileOutputStream(doc)) {
