@@ -75,14 +75,14 @@ final class EditorMessageHandler extends Handler {
                     break;
                 case 10:
                     if (note.currentMode == 5) {
-                        // In fold state 5 the keypad is restored only while the text field is
-                        // visible.
+                        // In fold state 5 the selection bar comes back only while the text field
+                        // is visible.
                         if (note.editor.tableEditor.editBox.getVisibility() != View.VISIBLE) {
                             break;
                         }
-                        note.editor.inputHandler.restore(note.editor.tableEditor.editBox);
+                        note.editor.textSelection.showSelectionMenu(note.editor.tableEditor.editBox);
                     } else if (ViewModeUtils.isTextMode(note.currentMode)) {
-                        note.editor.inputHandler.restore(note.editor);
+                        note.editor.textSelection.showSelectionMenu(note.editor);
                     }
                     break;
                 case 11:

@@ -253,7 +253,7 @@ public final class EditorTaskHost {
 		}
 		note.layer.recomputeBounds(note);
 		note.changed = true;
-		host.getEditor().refresh();
+		host.getEditor().invalidate();
 	}
 
 	/**

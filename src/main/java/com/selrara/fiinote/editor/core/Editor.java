@@ -252,6 +252,8 @@ public class Editor extends FiiEditText {
 			host.setPageIndex(w);
 			host.setOrientation(h);
 			host.setFontSize(h);
+			// the page's items are drawn through a buffer of the view's size
+			refresh();
 		}
 	}
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -193,15 +195,21 @@ public class EditorTest {
 	public void typedAddressBecomesLinkFromTheSelectionBar() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
-		type(editor, "see https://example.org/x now");
+		type(editor, "\n\n\n\nsee https://example.org/x now");
 		// a long press on the address selects a word of it; the release shows the selection bar
 		float[] p = new float[2];
-		editor.setSelection(14);
+		editor.setSelection(18);
 		editor.getLayoutSelectionCenter(p);
 		touch(editor, MotionEvent.ACTION_DOWN, p[0], p[1]);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
 		touch(editor, MotionEvent.ACTION_UP, p[0], p[1]);
 		idle();
+		assertEquals(View.VISIBLE, note.findViewById(R.id.cmd_bar).getVisibility());
+		// scrolled, the page is drawn without it; it comes back once the selection stays put
+		editor.scrollTo(0, 10);
+		editor.draw(new Canvas(Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertTrue(note.findViewById(R.id.cmd_bar).getVisibility() != View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(View.VISIBLE, note.findViewById(R.id.cmd_bar).getVisibility());
 		// its link button offers the address found there; "hyperlink" opens the link panel with it
 		note.findViewById(R.id.cmd_cancel_txt).performClick();
@@ -212,7 +220,7 @@ public class EditorTest {
 		idle();
 		note.findViewById(R.id.ok).performClick();
 		idle();
-		assertEquals("https://example.org/x", one(editor.getText(), 4, 25, LinkInfo.class).linkData);
+		assertEquals("https://example.org/x", one(editor.getText(), 8, 29, LinkInfo.class).linkData);
 	}
 
 	@Test
