@@ -80,7 +80,6 @@ public class Editor extends FiiEditText {
 	public PromptBar overlay;
 	public CalcOverlay calcPanel;
 	public SideMenuHandle menuHandler;
-	public WordMagnifier magnifier;
 	public ScrollIndicator touchController;
 	public LinkController linkController;
 	public ReferenceHandler referenceHandler;
@@ -141,7 +140,6 @@ public class Editor extends FiiEditText {
 		cursorHelper = new CursorHelper(this);
 		popup = new KeyHintPopup(context);
 		inputHandler = new InputHandler(this);
-		magnifier = new WordMagnifier(this);
 		touchController = new ScrollIndicator(this);
 		linkController = new LinkController(this);
 		referenceHandler = new ReferenceHandler(this);
@@ -206,6 +204,10 @@ public class Editor extends FiiEditText {
 		@Override
 		public void afterTextChanged(Editable s) {
 			cache.setState(0);
+			// typed calculator lines are evaluated once the idle timer runs out after the last change
+			if (SpanUtils.replacing == 0 && host instanceof FiiNote && ViewModeUtils.isCalcMode(host.getTextSize())) {
+				((FiiNote) host).idleTimer.start();
+			}
 		}
 	}
 
@@ -250,8 +252,8 @@ public class Editor extends FiiEditText {
 			host.setPageIndex(w);
 			host.setOrientation(h);
 			host.setFontSize(h);
-			// the drawing buffer follows the view's size, so the first draw has one
-			drawer.invalidateAll(true);
+			// the page's strokes and items are drawn through a buffer of the view's size, made before the first draw
+			refresh();
 		}
 	}
 
@@ -569,6 +571,13 @@ public class Editor extends FiiEditText {
 			// drawContent ends with the restore of this save.
 			canvas.save();
 			drawer.drawContent(canvas, 0, 0, getScrollX(), getScrollY());
+			// the selection handles over the text, at its zoom
+			canvas.save();
+			canvas.translate(getScrollX(), getScrollY());
+			canvas.scale(zoom, zoom);
+			canvas.translate(-getScrollX(), -getScrollY());
+			textSelection.drawHandles(canvas, true);
+			canvas.restore();
 		}
 		animator.draw(canvas);
 		if (pageToolbar != null) {
@@ -732,6 +741,11 @@ public class Editor extends FiiEditText {
 		}
 		if (mode == 5 && tableEditor != null) {
 			tableEditor.onTouchEvent(event);
+			return true;
+		}
+		// The text modes' selection handles take the touch that grabs one, and the rest of the
+		// touch whose long press selected a word (setRangeBounds); its release shows the bar.
+		if (textSelection.onTouchEvent(event.getActionMasked(), event.getX() / zoom, event.getY() / zoom, true)) {
 			return true;
 		}
 		if (mode == 7 && calcTouch != null) {

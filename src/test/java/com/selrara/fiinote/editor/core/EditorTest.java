@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -187,6 +189,66 @@ public class EditorTest {
 		assertEquals("In a box", kept.text.toString());
 		assertEquals(item.bounds.left, kept.bounds.left, 1);
 		assertEquals(item.bounds.top, kept.bounds.top, 1);
+	}
+
+	@Test
+	public void typedAddressBecomesLinkFromTheSelectionBar() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "\n\n\n\nsee https://example.org/x now");
+		// a long press on the address selects a word of it; the release shows the selection bar
+		float[] p = new float[2];
+		editor.setSelection(18);
+		editor.getLayoutSelectionCenter(p);
+		touch(editor, MotionEvent.ACTION_DOWN, p[0], p[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		touch(editor, MotionEvent.ACTION_UP, p[0], p[1]);
+		idle();
+		assertEquals(View.VISIBLE, note.findViewById(R.id.cmd_bar).getVisibility());
+		// scrolled, the page is drawn without it; it comes back once the selection stays put
+		editor.scrollTo(0, 10);
+		editor.draw(new Canvas(Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertTrue(note.findViewById(R.id.cmd_bar).getVisibility() != View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(View.VISIBLE, note.findViewById(R.id.cmd_bar).getVisibility());
+		// its link button offers the address found there; "hyperlink" opens the link panel with it
+		note.findViewById(R.id.cmd_cancel_txt).performClick();
+		idle();
+		android.widget.ListView menu = (android.widget.ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("https://example.org/x", menu.getAdapter().getItem(0).toString());
+		menu.performItemClick(null, 1, 1);
+		idle();
+		note.findViewById(R.id.ok).performClick();
+		idle();
+		assertEquals("https://example.org/x", one(editor.getText(), 8, 29, LinkInfo.class).linkData);
+	}
+
+	@Test
+	public void lowerOfTwoTextBoxesIsDragged() {
+		FiiNote note = start(5);
+		Editor editor = note.editor;
+		TextItem[] boxes = new TextItem[2];
+		for (int i = 0; i < 2; i++) {
+			tap(editor, 200, 260 + 120 * i);
+			type(editor.tableEditor.editBox, "Box " + i);
+			boxes[i] = (TextItem) editor.tableEditor.selected;
+			tap(editor, 300, 500);
+		}
+		// the first box lies under the second; selected, a drag from it moves it alone
+		NoteItem page = AppSettings.currentNote;
+		float scale = page.getScale(note.viewWidth), d = AppSettings.density;
+		float x = (boxes[0].bounds.centerX() + page.getLeftMargin() * d) * scale + 14 * d - editor.getScrollX();
+		float y = (boxes[0].bounds.centerY() - page.getTopOffset()) * scale - editor.getScrollY();
+		float left = boxes[0].bounds.left, other = boxes[1].bounds.left;
+		tap(editor, x, y);
+		assertSame(boxes[0], editor.tableEditor.selected);
+		touch(editor, MotionEvent.ACTION_DOWN, x, y);
+		touch(editor, MotionEvent.ACTION_MOVE, x + 40, y);
+		touch(editor, MotionEvent.ACTION_MOVE, x + 80, y);
+		touch(editor, MotionEvent.ACTION_UP, x + 80, y);
+		idle();
+		assertEquals(left + 40 / scale, boxes[0].bounds.left, 1);
+		assertEquals(other, boxes[1].bounds.left, 0);
 	}
 
 	@Test
