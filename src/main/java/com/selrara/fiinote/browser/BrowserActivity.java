@@ -36,6 +36,7 @@ import com.selrara.fiinote.dlg.InputDialog;
 import com.selrara.fiinote.dlg.NameInputDialog;
 import com.selrara.fiinote.dlg.NewBookDialog;
 import com.selrara.fiinote.dlg.ProgressDialog;
+import com.selrara.fiinote.editor.AttachmentPicker;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.editor.core.calc.CalcText;
@@ -788,7 +789,10 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (!categoryPanel.menuHandler.onActivityResult(requestCode, resultCode, data))
+		// The settings' restore (19) and backup (20 to 22) go where the editor hands them.
+		if (requestCode >= 19 && requestCode <= 22)
+			new AttachmentPicker(this, requestCode).dispatchActivityResult(requestCode, resultCode, data);
+		else if (!categoryPanel.menuHandler.onActivityResult(requestCode, resultCode, data))
 			super.onActivityResult(requestCode, resultCode, data);
 	}
 

@@ -50,8 +50,8 @@ public class SettingsMenuTest {
 		com.selrara.fiinote.browser.BrowserActivityTest.freshInstall();
 	}
 
-	@Test
-	public void autoSyncChoiceKeptAcrossRestart() {
+	/** The browser on a set-up storage, its side menu's strip holding the settings button, tapped. */
+	private static BrowserActivity openInBrowser() {
 		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
 		assertTrue(NoteStorage.init(host, true) <= 0);
 		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent()).setup().get();
@@ -71,7 +71,12 @@ public class SettingsMenuTest {
 		((ViewGroup) a.findViewById(R.id.ql_scroll_root)).getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.layout.nest_menu_set_layout, a.pageScrollFrame.getLayoutId());
+		return a;
+	}
 
+	@Test
+	public void autoSyncChoiceKeptAcrossRestart() {
+		BrowserActivity a = openInBrowser();
 		int before = AppSettings.load(a).autoSyncInterval;
 		a.findViewById(R.id.set_auto_sync).performClick();
 		int after = AppSettings.load(a).autoSyncInterval;
@@ -96,7 +101,7 @@ public class SettingsMenuTest {
 		return c;
 	}
 
-	private static View row(FiiNote a, int group, int index) {
+	private static View row(Activity a, int group, int index) {
 		ViewGroup rows = (ViewGroup) a.findViewById(group);
 		return rows.getChildAt(index < 0 ? rows.getChildCount() + index : index);
 	}
@@ -199,5 +204,23 @@ public class SettingsMenuTest {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/primary%3ABackups%2F" + dir.list()[0])));
 		waitFor(() -> NoteStorage.notesStore() != null && NoteStorage.notesStore().find(gone.id) != null);
 		assertEquals(text, NoteItem.load(NoteStorage.notesStore().find(gone.id), 0, false, false).text.toString());
+	}
+
+	@Test
+	public void backupFromSettingsInTheBrowserWritesTheZip() throws Exception {
+		String id = com.selrara.fiinote.browser.BrowserActivityTest.makePages("alpha")[0];
+		BrowserActivity a = openInBrowser();
+		// general, backup: into the device's folder Backups, as the system's folder picker returns it
+		row(a, R.id.set_page_settings, 0).performClick();
+		idle();
+		a.findViewById(R.id.set_backup).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABackups")));
+		File dir = new File(Environment.getExternalStorageDirectory(), "Backups");
+		waitFor(() -> dir.list() != null && dir.list().length == 1 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(dir.listFiles()[0])) {
+			assertTrue(zip.stream().anyMatch(e -> e.getName().contains(id)));
+		}
 	}
 }
