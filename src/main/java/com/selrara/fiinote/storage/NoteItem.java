@@ -881,9 +881,9 @@ public class NoteItem {
 		return !isReadOnly() && !isLocked();
 	}
 
-	/** A page that holds text only. */
+	/** A page that holds text only (a locked page, shown closed, holds none). */
 	public final boolean isTextPage() {
-		return layer.isEmpty();
+		return layer.isEmpty() && !isLocked();
 	}
 
 	/** Calculator lines are worked out on calculator pages and on pages that hold some. */

@@ -311,6 +311,7 @@ public class TopMenuControllerTest {
 		TopMenuController m = a.topMenuController;
 		assertEquals(id, AppSettings.currentNote.id);
 		assertFalse(a.editor.getText().toString().contains("Welcome"));
+		assertTrue(a.editor.getText().toString(), a.editor.getText().toString().contains(a.getString(R.string.clickhere2opensecret)));
 		tapMenu(a, m.pageTitle); // the title asks the password too
 		LockDialogTest.answer("wrong");
 		assertEquals(a.getString(R.string.password_invalid), ShadowToast.getTextOfLatestToast());
