@@ -14,8 +14,8 @@ import com.selrara.fiinote.wxapi.EditorHost;
 import com.selrara.fiinote.wxapi.ImeHost;
 
 /**
- * When the pen settings popup closes, saves the pen, its setting, the colour and the quick
- * swatches, then applies the pen.
+ * When the pen settings popup closes, saves the pen, its width and setting, the colour and the
+ * quick swatches, then applies the pen.
  */
 final class SaveSettingsOnDismiss implements PopupWindow.OnDismissListener {
     final ColorDialog owner;
@@ -43,6 +43,7 @@ final class SaveSettingsOnDismiss implements PopupWindow.OnDismissListener {
         if(!(this.owner.context instanceof ImeHost)) {
             ((EditorHost)this.owner.context).getColorPalette().putCurrentPenId(prefEditor, this.owner.penId);
         }
+        ColorPicker.savePenWidth(prefEditor, this.owner.penId, this.owner.penWidth);
         ColorPicker.savePenSetting(prefEditor, this.owner.penId, this.owner.penSetting);
         int defColorCount = ((EditorHost)this.owner.context).getColorPalette().getCurrentColorIndex();
         // Same rule as colour saving: the current index is raised to at least 100.

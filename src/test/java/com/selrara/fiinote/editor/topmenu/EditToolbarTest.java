@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.style.AlignmentSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -113,5 +119,30 @@ public class EditToolbarTest {
 		assertEquals(40f, Constants.ItemRendererRegistry.defaultTool.getSize(), 0);
 		tap(a, row.findViewWithTag(a.colorPicker.getCurrentPenId()));
 		assertTrue(bar.selectedButton != bar.eraserButton);
+	}
+
+	@Test
+	public void widthChosenInThePenPopupDrawsTheNextStroke() throws Exception {
+		FiiNote a = TopMenuControllerTest.start();
+		TopMenuControllerTest.tapMenu(a, a.topMenuController.pageTitle); // the title starts editing (mode 1)
+		shadowOf(TopMenuControllerTest.tapMenu(a, a.topMenuController.scrollButtons)).performItemClick(2); // paint
+		idle();
+		// tapping the selected pen opens its popup; its width bar is dragged to 12 of 40, then the popup closes
+		tap(a, a.topMenuController.menuGroup.selectedButton);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ViewGroup box = (ViewGroup) popup.getContentView();
+		SeekBar width = (SeekBar) box.getChildAt(box.getChildCount() - 1);
+		float x = width.getPaddingLeft() + (width.getWidth() - width.getPaddingLeft() - width.getPaddingRight()) * 12f / 40;
+		long t = SystemClock.uptimeMillis();
+		width.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+		width.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 5, 0));
+		popup.dismiss();
+		idle();
+		assertEquals(12f, a.colorPicker.getPenWidth(a.colorPicker.getCurrentPenId(), -1), 0);
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_MOVE, 200, 300, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 300, 300, 0));
+		idle();
+		assertEquals(12f, ((BoxItem) AppSettings.currentNote.layer.tail).width, 0);
 	}
 }
