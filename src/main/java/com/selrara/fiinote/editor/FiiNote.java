@@ -4071,15 +4071,17 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 		}
 	}
 
-	public final void showDatePicker(){
+	public final void showDatePicker(int year, int month, int day){
 		if(AppSettings.currentNote!=null) {
-			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(AppSettings.currentNote.modified);
-			int year = cal.get(Calendar.YEAR);
-			// Calendar.MONTH is zero-based (January is 0) and is passed on unchanged.
-			int month = cal.get(Calendar.MONTH);
-			int day = cal.get(Calendar.DAY_OF_MONTH);
 			DatePickedListener l = new DatePickedListener(this, year, month, day);
+			// A page without a date (-1 for all three) opens on today.
+			if(year < 0) {
+				Calendar cal = Calendar.getInstance();
+				year = cal.get(Calendar.YEAR);
+				// Calendar.MONTH is zero-based (January is 0) and is passed on unchanged.
+				month = cal.get(Calendar.MONTH);
+				day = cal.get(Calendar.DAY_OF_MONTH);
+			}
 			Dialog dlg = ViewUtils.createDatePickerDialog(this,  l, year, month, day);
 			dlg.setTitle(R.string.date_tag);
 			dlg.show();

@@ -142,7 +142,7 @@ final class MenuSelectCallback implements DropdownListener {
 							initialDay = calendar.get(5);
 						}
 					}
-					this.owner.editor.showDatePicker();
+					this.owner.editor.showDatePicker(initialYear, initialMonth, initialDay);
 				}
 				return false;
 			}

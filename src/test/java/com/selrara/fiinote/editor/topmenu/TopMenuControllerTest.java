@@ -187,6 +187,11 @@ public class TopMenuControllerTest {
 		shadowOf(tapMenu(a, m.otherButton)).performItemClick(2);
 		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && !other.equals(AppSettings.currentNote.id));
 		assertEquals(pages + 1, NoteStorage.notesStore().pageCount());
+		// the new page has no date yet: the date dialog opens on the date its row shows (today)
+		shadowOf(tapMenu(a, m.otherButton)).performItemClick(9);
+		date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(m.year * 10000 + m.month * 100 + m.day, date.getDatePicker().getYear() * 10000 + date.getDatePicker().getMonth() * 100 + date.getDatePicker().getDayOfMonth());
+		date.dismiss();
 
 		// the trash's menu: delete, move to, history, empty trash, all pages, preference
 		AppSettings.currentBook = NoteStorage.FOLDER_TRASH;
