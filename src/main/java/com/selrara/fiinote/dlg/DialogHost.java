@@ -130,7 +130,6 @@ public final class DialogHost implements CancelChecker {
 				emailField.setText(account.email);
 			passwordField = new EditText(activity);
 			passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-			passwordField.setSingleLine();
 			passwordField.setHint(R.string.password);
 			box.addView(emailField);
 			box.addView(passwordField);

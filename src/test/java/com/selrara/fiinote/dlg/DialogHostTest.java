@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.format.Formatter;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -105,6 +106,7 @@ public class DialogHostTest {
 		assertFalse(shadowOf(d).getMessage() + "", fields.isEmpty());
 		fields.get(0).setText(email);
 		fields.get(1).setText(password);
+		assertTrue(fields.get(1).getTransformationMethod() instanceof PasswordTransformationMethod); // typed masked
 		button(d, a.getString(R.string.signin)).performClick();
 		await(() -> a.isFinishing() || !((TextView) statusOf(d)).getText().toString().equals(a.getString(R.string.prompt_processing)));
 		return d;
