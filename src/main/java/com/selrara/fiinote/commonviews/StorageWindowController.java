@@ -85,7 +85,9 @@ public final class StorageWindowController {
 		okButton.setText(R.string.modify_save_path);
 		// Skip reads "cancel" only outside a move and when the mode is not public.
 		skipButton.setText(!fromMove && mode != 1 ? android.R.string.cancel : R.string.skip2);
-		selectBar.setVisibility(View.GONE);
+		selectBar.setVisibility(fromMove ? View.GONE : View.VISIBLE);
+		// The location in use starts checked.
+		radioGroup.check(mode == 1 ? R.id.pub_save : mode == 2 ? R.id.ext_sdcard : R.id.priv_save);
 		welcomeText.setVisibility(View.VISIBLE);
 		// Skip starts in the highlight color; the radio listener greys it when the checked option
 		// equals mode.

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.browser.BrowserActivity;
@@ -101,10 +102,15 @@ public class TopMenuControllerTest {
 
 	/** The screen is drawn (the bar measures its zones then), the button tapped; the list of the menu it opens. */
 	static ListView tapMenu(FiiNote a, View button) {
-		View root = a.getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		draw(a);
 		tapAt(button, 1, 50);
 		return list(topWindow(a));
+	}
+
+	/** Draws the screen as a frame does; scrolls under way move on then. */
+	static void draw(FiiNote a) {
+		View root = a.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	static void tapAt(View v, int x, long hold) {
@@ -270,6 +276,28 @@ public class TopMenuControllerTest {
 		recent.getOnItemLongClickListener().onItemLongClick(recent, null, 0, 0);
 		confirm();
 		assertNull(AppSettings.load(a).recentPageIds);
+	}
+
+	@Test
+	public void fileLocationShowsTheLocationInUseAndMovesTheNotes() throws Exception {
+		FiiNote a = start();
+		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(10); // preference
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		draw(a); // the settings have slid open beside the page
+		((ViewGroup) a.findViewById(R.id.set_page_settings)).getChildAt(0).performClick(); // general
+		a.findViewById(R.id.set_filelocation).performClick();
+		idle();
+		// the window covers the whole screen, the open settings too, with the location in use checked
+		int[] at = new int[2];
+		a.findViewById(R.id.storage_window).getLocationInWindow(at);
+		assertEquals(0, at[0]);
+		assertTrue(((RadioButton) a.findViewById(R.id.priv_save)).isChecked());
+		assertTrue(a.findViewById(R.id.pub_save).isShown());
+		a.findViewById(R.id.pub_save).performClick();
+		a.findViewById(R.id.storage_ok).performClick();
+		waitFor(() -> StoragePaths.resolveStorageMode(true) == 1);
+		assertTrue(AppSettings.currentNote.getDir(), new File(AppSettings.currentNote.getDir()).getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+		assertTrue(new File(AppSettings.currentNote.getDir()).isDirectory());
 	}
 
 	@Test
