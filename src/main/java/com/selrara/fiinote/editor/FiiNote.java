@@ -2215,7 +2215,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
           // cached copy.
           AppSettings.currentNote.plainText = (FiiSpannableStringBuilder) this.editor.getText();
           this.scrolling = false;
-          this.editor.setHorizontallyScrolling(true);
+          this.editor.setHorizontallyScrolling(AppSettings.currentNote.scrollsHorizontally());
           this.editor.setSelection(0);
           this.editor.zoom = 1.0F;
           this.editor.move(0, 0, false);

@@ -88,6 +88,15 @@ public class FiiNoteStartTest {
 		View root = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));
+		// the help note wraps to the page (mode 0); the mode strip beside the page menu, which takes no
+		// press in mode 0, shows no label
+		assertEquals(0, a.currentMode);
+		assertTrue(a.editor.getLayout().getWidth() <= a.editor.getWidth());
+		View strip = a.topMenuController.scrollButtons;
+		int[] at = new int[2];
+		strip.getLocationInWindow(at);
+		for (int x = at[0]; x < at[0] + strip.getWidth(); x++)
+			assertEquals(b.getPixel(at[0], at[1] + 2), b.getPixel(x, at[1] + strip.getHeight() / 2));
 		File png = new File(System.getProperty("buildDir", "target"), "start.png");
 		png.getParentFile().mkdirs();
 		try (FileOutputStream o = new FileOutputStream(png)) {

@@ -164,7 +164,7 @@ public  class ScrollButtons extends View implements TouchFilter
 	          }
 			@Override
 			public final boolean canPress(MotionEvent e) {
-				if (activity.previousMode==-1||currentMode==-1)
+				if (activity.currentMode==-1||currentMode==-1)
 					return false;
 				float xr=e.getX();
 				if (currentMode==0)
@@ -228,7 +228,7 @@ public  class ScrollButtons extends View implements TouchFilter
                 final float centerY=(getHeight() + paddingTop - paddingBottom)/2;
                 // locked freezes the displayed modes, but a never-set currentMode (-1) is always
                 // taken from the activity.
-                if (!locked&&activity.previousMode!=-1||currentMode==-1) {currentMode=activity.previousMode;secondaryMode=activity.pendingMode;}
+                if (!locked&&activity.currentMode!=-1||currentMode==-1) {currentMode=activity.currentMode;secondaryMode=activity.pendingMode;}
                 if (currentMode==0||currentMode==-1)
                 {
                 	if (activity.topMenuController.wideLayout)
