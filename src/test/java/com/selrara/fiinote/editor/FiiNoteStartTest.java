@@ -97,6 +97,14 @@ public class FiiNoteStartTest {
 		strip.getLocationInWindow(at);
 		for (int x = at[0]; x < at[0] + strip.getWidth(); x++)
 			assertEquals(b.getPixel(at[0], at[1] + 2), b.getPixel(x, at[1] + strip.getHeight() / 2));
+		// the page menu button's placeholder face carries its word: more than one colour in its middle
+		View menu = a.topMenuController.otherButton;
+		menu.getLocationInWindow(at);
+		java.util.Set<Integer> colours = new java.util.HashSet<Integer>();
+		for (int y = -5; y <= 5; y++)
+			for (int x = -9; x <= 9; x++)
+				colours.add(b.getPixel(at[0] + menu.getWidth() / 2 + x, at[1] + menu.getHeight() / 2 + y));
+		assertTrue(colours.size() > 1);
 		File png = new File(System.getProperty("buildDir", "target"), "start.png");
 		png.getParentFile().mkdirs();
 		try (FileOutputStream o = new FileOutputStream(png)) {
