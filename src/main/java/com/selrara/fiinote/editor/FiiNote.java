@@ -1780,6 +1780,8 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
       leaveTextMode();
       if (this.editor.recorder != null)
         this.editor.recorder.resetLastTime();
+      // toggling forces the text to be laid out again for the new mode, also when mode 0 wrapped it
+      this.editor.setHorizontallyScrolling(true);
       this.editor.setHorizontallyScrolling(false);
       if (currentMode == 0 && AppSettings.currentNote != null && AppSettings.currentNote.isTextPage()) {
         scrolling = true;
