@@ -1783,6 +1783,8 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
       leaveTextMode();
       if (this.editor.recorder != null)
         this.editor.recorder.resetLastTime();
+      // toggling forces the text to be laid out again for the new mode, also when mode 0 wrapped it
+      this.editor.setHorizontallyScrolling(true);
       this.editor.setHorizontallyScrolling(false);
       if (currentMode == 0 && AppSettings.currentNote != null && AppSettings.currentNote.isTextPage()) {
         scrolling = true;
@@ -2218,7 +2220,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
           // cached copy.
           AppSettings.currentNote.plainText = (FiiSpannableStringBuilder) this.editor.getText();
           this.scrolling = false;
-          this.editor.setHorizontallyScrolling(true);
+          this.editor.setHorizontallyScrolling(AppSettings.currentNote.scrollsHorizontally());
           this.editor.setSelection(0);
           this.editor.zoom = 1.0F;
           this.editor.move(0, 0, false);
@@ -4075,15 +4077,17 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 		}
 	}
 
-	public final void showDatePicker(){
+	public final void showDatePicker(int year, int month, int day){
 		if(AppSettings.currentNote!=null) {
-			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(AppSettings.currentNote.modified);
-			int year = cal.get(Calendar.YEAR);
-			// Calendar.MONTH is zero-based (January is 0) and is passed on unchanged.
-			int month = cal.get(Calendar.MONTH);
-			int day = cal.get(Calendar.DAY_OF_MONTH);
 			DatePickedListener l = new DatePickedListener(this, year, month, day);
+			// A page without a date (-1 for all three) opens on today.
+			if(year < 0) {
+				Calendar cal = Calendar.getInstance();
+				year = cal.get(Calendar.YEAR);
+				// Calendar.MONTH is zero-based (January is 0) and is passed on unchanged.
+				month = cal.get(Calendar.MONTH);
+				day = cal.get(Calendar.DAY_OF_MONTH);
+			}
 			Dialog dlg = ViewUtils.createDatePickerDialog(this,  l, year, month, day);
 			dlg.setTitle(R.string.date_tag);
 			dlg.show();
