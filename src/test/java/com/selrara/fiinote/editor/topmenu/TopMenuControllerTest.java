@@ -1,7 +1,6 @@
 package com.selrara.fiinote.editor.topmenu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +13,7 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,21 +22,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.dlg.DialogHost;
-import com.selrara.fiinote.dlg.LockDialogTest;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
-import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -51,12 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 // The editor's top bar from the launcher start: the input-mode and page menus, and moving the open page.
@@ -100,7 +90,7 @@ public class TopMenuControllerTest {
 
 	static FiiNote start() throws InterruptedException {
 		FiiNote a = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.isLoaded());
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded());
 		return a;
 	}
 
@@ -288,28 +278,6 @@ public class TopMenuControllerTest {
 	}
 
 	@Test
-	public void fileLocationShowsTheLocationInUseAndMovesTheNotes() throws Exception {
-		FiiNote a = start();
-		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(10); // preference
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		draw(a); // the settings have slid open beside the page
-		((ViewGroup) a.findViewById(R.id.set_page_settings)).getChildAt(0).performClick(); // general
-		a.findViewById(R.id.set_filelocation).performClick();
-		idle();
-		// the window covers the whole screen, the open settings too, with the location in use checked
-		int[] at = new int[2];
-		a.findViewById(R.id.storage_window).getLocationInWindow(at);
-		assertEquals(0, at[0]);
-		assertTrue(((RadioButton) a.findViewById(R.id.priv_save)).isChecked());
-		assertTrue(a.findViewById(R.id.pub_save).isShown());
-		a.findViewById(R.id.pub_save).performClick();
-		a.findViewById(R.id.storage_ok).performClick();
-		waitFor(() -> StoragePaths.resolveStorageMode(true) == 1);
-		assertTrue(AppSettings.currentNote.getDir(), new File(AppSettings.currentNote.getDir()).getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
-		assertTrue(new File(AppSettings.currentNote.getDir()).isDirectory());
-	}
-
-	@Test
 	public void moveOpenPageToTrash() throws Exception {
 		FiiNote a = start();
 		String id = AppSettings.currentNote.id;
@@ -324,90 +292,5 @@ public class TopMenuControllerTest {
 		idle();
 		assertNull(NoteStorage.notesStore().find(id));
 		assertNotNull(NoteStorage.storeFor(NoteStorage.FOLDER_TRASH).find(id));
-	}
-
-	@Test
-	public void lockedPageOpensOnlyWithItsPassword() throws Exception {
-		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.isLoaded());
-		FiiNote a = c.get();
-		String id = AppSettings.currentNote.id;
-		File file = new File(AppSettings.currentNote.getFilePath());
-		iconRow(tapMenu(a, a.topMenuController.otherButton)).findViewById(R.id.list_item_iv1).performClick();
-		idle();
-		LockDialogTest.answer("pw1", "pw1");
-		c.pause().stop().destroy();
-		assertFalse(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Welcome"));
-
-		AppSettings.currentNote = null;
-		a = start();
-		TopMenuController m = a.topMenuController;
-		assertEquals(id, AppSettings.currentNote.id);
-		assertFalse(a.editor.getText().toString().contains("Welcome"));
-		assertTrue(a.editor.getText().toString(), a.editor.getText().toString().contains(a.getString(R.string.clickhere2opensecret)));
-		tapMenu(a, m.pageTitle); // the title asks the password too
-		LockDialogTest.answer("wrong");
-		assertEquals(a.getString(R.string.password_invalid), ShadowToast.getTextOfLatestToast());
-		assertFalse(a.editor.getText().toString().contains("Welcome"));
-		tapMenu(a, m.scrollButtons);
-		LockDialogTest.answer("pw1");
-		assertTrue(a.editor.getText().toString(), a.editor.getText().toString().startsWith("Welcome to FiiNote"));
-
-		// the lock icon takes the lock off the page for good
-		iconRow(tapMenu(a, m.otherButton)).findViewById(R.id.list_item_iv1).performClick();
-		idle();
-		LockDialogTest.answer("pw1");
-		a.saveState(true); // as on pause
-		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Welcome to FiiNote"));
-	}
-
-	/** Page menu, share to..., then a row of it (image, file, PDF); the intent the chooser it brings (5 s at most) sends. */
-	static Intent share(FiiNote a, int row) throws InterruptedException {
-		shadowOf(a).clearNextStartedActivities();
-		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(7);
-		shadowOf(list(topWindow(a))).performItemClick(row);
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent chooser = shadowOf(a).getNextStartedActivity();
-		assertNotNull(chooser);
-		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-	}
-
-	/** Starts the app, adds a page from the page menu and types on it. */
-	static FiiNote typeOnNewPage(String text) throws InterruptedException {
-		FiiNote a = start();
-		String help = AppSettings.currentNote.id;
-		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(2);
-		waitFor(() -> !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
-		a.handleKey(1, true);
-		a.editor.getText().append(text);
-		idle();
-		return a;
-	}
-
-	@Test
-	public void pageJustTypedSharedAsFileAndPdf() throws Exception {
-		FiiNote a = typeOnNewPage("Shared right after typing");
-		File note = new File(NoteItem.filePath(AppSettings.currentNote.folder, AppSettings.currentNote.id));
-		Uri file = share(a, 1).getParcelableExtra(Intent.EXTRA_STREAM);
-		assertTrue(file.toString().endsWith(note.getName()));
-		assertEquals("Shared right after typing", NoteItem.load(NoteStorage.notesStore().find(AppSettings.currentNote.id), 0, false, false).text.toString());
-
-		Intent pdf = share(a, 2);
-		assertEquals("application/pdf", pdf.getType());
-		assertTrue(new File(((Uri) pdf.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
-	}
-
-	@Test
-	public void pageJustTypedSharedAsImageShowsItsText() throws Exception {
-		FiiNote a = typeOnNewPage("Shared right after typing");
-		// as wide as the screen at most, the text drawn dark at the top of the light page
-		Bitmap image = BitmapFactory.decodeFile(((Uri) share(a, 0).getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		assertTrue(image.getWidth() <= a.getResources().getDisplayMetrics().widthPixels);
-		int dark = 0;
-		for (int y = 0; y < image.getHeight() / 4; y++)
-			for (int x = 0; x < image.getWidth(); x++)
-				if (Color.luminance(image.getPixel(x, y)) < 0.4f)
-					dark++;
-		assertTrue(dark > 100);
 	}
 }

@@ -1,0 +1,70 @@
+package com.selrara.fiinote.editor.topmenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static com.selrara.fiinote.editor.topmenu.TopMenuControllerTest.*;
+
+import android.content.Intent;
+
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.dlg.LockDialogTest;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.storage.AppSettings;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+// The page menu's lock in a process of its own: a locked page stays locked across a restart.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PageLockTest {
+	@Before
+	public void freshInstall() {
+		new TopMenuControllerTest().freshInstall();
+	}
+
+	@Test
+	public void lockedPageOpensOnlyWithItsPassword() throws Exception {
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded());
+		FiiNote a = c.get();
+		String id = AppSettings.currentNote.id;
+		File file = new File(AppSettings.currentNote.getFilePath());
+		iconRow(tapMenu(a, a.topMenuController.otherButton)).findViewById(R.id.list_item_iv1).performClick();
+		idle();
+		LockDialogTest.answer("pw1", "pw1");
+		c.pause().stop().destroy();
+		assertFalse(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Welcome"));
+
+		AppSettings.currentNote = null;
+		a = start();
+		TopMenuController m = a.topMenuController;
+		assertEquals(id, AppSettings.currentNote.id);
+		assertFalse(a.editor.getText().toString().contains("Welcome"));
+		assertTrue(a.editor.getText().toString(), a.editor.getText().toString().contains(a.getString(R.string.clickhere2opensecret)));
+		tapMenu(a, m.pageTitle); // the title asks the password too
+		LockDialogTest.answer("wrong");
+		assertEquals(a.getString(R.string.password_invalid), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.editor.getText().toString().contains("Welcome"));
+		tapMenu(a, m.scrollButtons);
+		LockDialogTest.answer("pw1");
+		assertTrue(a.editor.getText().toString(), a.editor.getText().toString().startsWith("Welcome to FiiNote"));
+
+		// the lock icon takes the lock off the page for good
+		iconRow(tapMenu(a, m.otherButton)).findViewById(R.id.list_item_iv1).performClick();
+		idle();
+		LockDialogTest.answer("pw1");
+		a.saveState(true); // as on pause
+		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Welcome to FiiNote"));
+	}
+}
