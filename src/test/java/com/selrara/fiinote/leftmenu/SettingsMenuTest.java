@@ -19,6 +19,7 @@ import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.selrara.fiinote.R;
@@ -86,6 +87,21 @@ public class SettingsMenuTest {
 		AppSettings.init();
 		assertEquals(after, AppSettings.load(a).autoSyncInterval);
 	}
+	@Test
+	public void fileLocationFromTheBrowserShowsTheLocationInUse() {
+		BrowserActivity a = openInBrowser();
+		row(a, R.id.set_page_settings, 0).performClick(); // general
+		idle();
+		a.findViewById(R.id.set_filelocation).performClick();
+		idle();
+		// the window covers the whole screen, the open settings too, with the location in use checked
+		int[] at = new int[2];
+		a.findViewById(R.id.storage_window).getLocationInWindow(at);
+		assertEquals(0, at[0]);
+		assertTrue(a.findViewById(R.id.storage_window).isShown());
+		assertTrue(((RadioButton) a.findViewById(R.id.priv_save)).isChecked());
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
