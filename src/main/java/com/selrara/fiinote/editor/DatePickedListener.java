@@ -25,6 +25,8 @@ final class DatePickedListener implements DatePickerDialog.OnDateSetListener {
         // when setDate reports success. DatePicker months count from 0.
         if ((i != this.initialYear || i2 != this.initialMonth || i3 != this.initialDay) && NoteStorage.setDate(this.note, NoteStorage.storeFor(AppSettings.currentNote.folder), new String[]{AppSettings.currentNote.id}, i, i2, i3)) {
             this.note.handleKey(0, true);
+            // the page menu's date row takes the new date
+            this.note.showSelectedNote();
             this.note.refreshTitle();
             this.note.editor.invalidate();
         }

@@ -1691,6 +1691,9 @@ public final class NoteStorage {
 					cal.setTimeInMillis(ne.modified != 0 ? ne.modified : System.currentTimeMillis());
 					cal.set(year, month, day);
 					ne.modified = cal.getTimeInMillis();
+					// the open page takes the date too: the page menu's date dialog reads it there
+					if (AppSettings.currentNote != null && file.equals(AppSettings.currentNote.id))
+						AppSettings.currentNote.modified = ne.modified;
 					changed = true;
 				}
 				if (!changed)

@@ -177,6 +177,13 @@ public class TopMenuControllerTest {
 		cal.setTimeInMillis(NoteStorage.notesStore().find(help).modified);
 		assertEquals(2020, cal.get(Calendar.YEAR));
 		assertEquals(4, cal.get(Calendar.DAY_OF_MONTH));
+		// the page menu again: its date row and the dialog show the new date
+		ListView menu = tapMenu(a, m.otherButton);
+		assertTrue(menu.getAdapter().getItem(9).toString(), menu.getAdapter().getItem(9).toString().matches("0(3-04|4-03)"));
+		shadowOf(menu).performItemClick(9);
+		date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(20200204, date.getDatePicker().getYear() * 10000 + date.getDatePicker().getMonth() * 100 + date.getDatePicker().getDayOfMonth());
+		date.dismiss();
 
 		shadowOf(tapMenu(a, m.otherButton)).performItemClick(1);
 		idle();
