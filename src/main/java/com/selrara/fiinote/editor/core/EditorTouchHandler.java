@@ -503,7 +503,7 @@ public final class EditorTouchHandler {
 				layerCanvas = editor.cache.beginState(2);
 				// This save is balanced by the restore on release or in reset.
 				layerCanvas.save();
-				layerCanvas.translate(-editor.getScrollX() * editor.zoom + AppSettings.currentNote.getLeftMargin() * AppSettings.density * editor.zoom * scale, -editor.getScrollY() * editor.zoom - AppSettings.currentNote.getTopOffset() * editor.zoom * scale);
+				layerCanvas.translate(14.0F * AppSettings.density - editor.getScrollX() * editor.zoom + AppSettings.currentNote.getLeftMargin() * AppSettings.density * editor.zoom * scale, -editor.getScrollY() * editor.zoom - AppSettings.currentNote.getTopOffset() * editor.zoom * scale);
 				layerCanvas.scale(editor.zoom * scale, editor.zoom * scale);
 			}
 			currentTool.start(currentItem, x, y, pressure, scale);
@@ -1169,7 +1169,7 @@ public final class EditorTouchHandler {
 		if (AppSettings.currentNote == null || (AppSettings.currentNote.layer.isEmpty() && AppSettings.currentNote.layer.frames.count == 0)) return;
 		if (!renderer.valid)
 			renderer.init(editorListener, bufferCanvas, drawBuffer, editor.cache, offsetX, offsetY, scale);
-		final Bitmap drawBuffer1 = renderer.draw(canvas, offsetX, offsetY, scale, editor.flinging, editor.scrollOffsets, !editor.mScroller.isFinished() && editor.mScroller.isFlingActive(), host.getCurrentPage(), host.getPageSize(), x, y, drawing);
+		final Bitmap drawBuffer1 = renderer.draw(canvas, offsetX, offsetY, scale, editor.flinging, editor.scrollOffsets, !editor.mScroller.isFinished() && editor.mScroller.isFlingActive(), host.getCurrentPage(), host.getPageSize(), x + 14.0F * AppSettings.density, y, drawing);
 		// The renderer can hand back a different bitmap. The buffer and its canvas are switched to
 		// it.
 		if (drawBuffer1 != null) {

@@ -9,6 +9,7 @@ import com.selrara.fiinote.drawing.HandwriteTool;
 import com.selrara.fiinote.editor.core.Editor;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.pen.DrawableResolver;
+import com.selrara.fiinote.storage.AppSettings;
 
 /**
  * Smooths ink while it is drawn: raw samples wait in a ring (xs/ys, newest at head) and each
@@ -27,7 +28,7 @@ public final class ActivityHelper {
 	public static float predictedX, predictedY;
 	private static final float[] previewPts = new float[32];
 	private static int previewCount;
-	private static float committedX, committedY, previewWidth = 1;
+	private static float previewWidth = 1;
 	private static final Paint previewPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	static {
 		previewPaint.setStyle(Paint.Style.STROKE);
@@ -101,10 +102,8 @@ public final class ActivityHelper {
 		previewWidth = width;
 	}
 
-	/** Notes the last point that went into the stroke, where the preview starts. */
+	/** Notes the width of the last point that went into the stroke. */
 	public static void addPoint(final float x, final float y, final float width) {
-		committedX = x;
-		committedY = y;
 		previewWidth = width;
 	}
 
@@ -119,13 +118,19 @@ public final class ActivityHelper {
 	public static void drawPreview(final Canvas canvas, final DrawableResolver tool, final float scale, final NoteItem item) {
 		if (previewCount == 0 || !(item instanceof com.selrara.fiinote.model.BoxItem))
 			return;
-		previewPaint.setColor(((com.selrara.fiinote.model.BoxItem) item).color);
-		previewPaint.setStrokeWidth(previewWidth * scale);
-		float px = committedX, py = committedY;
+		final com.selrara.fiinote.model.BoxItem b = (com.selrara.fiinote.model.BoxItem) item;
+		previewPaint.setColor(b.color);
+		previewPaint.setStrokeWidth(previewWidth);
+		// the points are in page units: placed as the tool overlay places the stroke
+		canvas.save();
+		canvas.translate((14 + AppSettings.currentNote.getLeftMargin() * scale) * AppSettings.density, -AppSettings.currentNote.getTopOffset() * scale);
+		canvas.scale(scale, scale);
+		float px = b.points[b.pointCount - 2], py = b.points[b.pointCount - 1];
 		for (int i = 0; i + 1 < previewCount; i += 2) {
 			canvas.drawLine(px, py, previewPts[i], previewPts[i + 1], previewPaint);
 			px = previewPts[i];
 			py = previewPts[i + 1];
 		}
+		canvas.restore();
 	}
 }

@@ -178,6 +178,31 @@ public class EditorTouchHandlerTest {
 	}
 
 	@Test
+	public void strokeShowsUnderTheFingerWhileAndAfterItIsDrawn() throws InterruptedException {
+		final FiiNote note = start();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		final Editor editor = note.editor;
+		choosePen(note, 0, 0xffe51c23, 4);
+		final long t = SystemClock.uptimeMillis();
+		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 110; y <= 200; y += 10)
+			editor.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the finger is still down: what is drawn so far lies under its path, not a gutter (14 dp) left of it
+		for (int pass = 0; pass < 2; pass++) {
+			final Bitmap shot = shot(editor);
+			for (int y = 120; y <= 190; y += 70) {
+				assertEquals(0xffe51c23, shot.getPixel(100, y));
+				assertTrue(shot.getPixel(100 - (int) (14 * AppSettings.density), y) != 0xffe51c23);
+			}
+			// ... and the same once it is lifted and the stroke joins the page
+			editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, 200, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
 	public void toolbarEraserWipesAndItsKnifeRemovesAStroke() throws InterruptedException {
 		final FiiNote note = start();
 		note.handleKey(3, true);
