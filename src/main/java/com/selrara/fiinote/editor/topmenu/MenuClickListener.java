@@ -197,9 +197,9 @@ final class MenuClickListener implements View.OnClickListener {
 			MenuScrollView.clearSelectionState(menuView);
 			menuView.selectedButton = menuView.eraserButton;
 			menuView.selectedButton.setSelected(true);
-			// A negative eraser size in mode 3 also resets the menu controller and the pen state.
+			// A negative eraser size in mode 3 also turns the knife on and shows its handle.
 			if(menuView.activity.currentMode==3 && Constants.ItemRendererRegistry.defaultTool.getSize() < 0){
-				menuView.rebuildToolbar(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
+				menuView.activity.editor.selection.setActive(true);
 				menuView.activity.editor.cellHandler.show(0, true, 0);
 			}
 			menuView.activity.topMenuController.refreshPage();

@@ -211,8 +211,7 @@ public class EditorTouchHandlerTest {
 		choosePen(note, 0, 0xffe51c23, 4);
 		stroke(editor, 100, 100, 150, 102, 200, 104, 250, 106);
 		assertEquals(0xffe51c23, shot(editor).getPixel(118, 101));
-		// the toolbar's eraser (at its first size, whatever the last test left) wipes where it goes
-		note.getColorPalette().setEraserSize(20);
+		// the toolbar's eraser (at the size the last test left) takes off where it goes
 		final android.view.View eraser = note.topMenuController.menuGroup.eraserButton;
 		eraser.performClick();
 		stroke(editor, 125, 60, 125, 100, 125, 140);
@@ -222,6 +221,13 @@ public class EditorTouchHandlerTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.selrara.fiinote.R.id.e_knife).performClick();
 		stroke(editor, 225, 60, 225, 105, 225, 140);
 		assertEquals(0, countType(0));
+		// the pen again from the toolbar, then the eraser: it comes back as the knife it was left at
+		note.topMenuController.menuGroup.findViewWithTag(1).performClick();
+		stroke(editor, 100, 200, 150, 202, 200, 204);
+		assertEquals(1, countType(1));
+		eraser.performClick();
+		stroke(editor, 150, 160, 150, 200, 150, 240);
+		assertEquals(0, countType(1));
 	}
 
 	@Test
