@@ -227,6 +227,35 @@ public class FiiNoteTest {
 		idle();
 	}
 
+	// Taps are placed by the text engine: under Robolectric's legacy graphics its text-run cursor
+	// is a stub (0), which an edited buffer turns negative for the lines after the edit.
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void tapAfterTypingAtThePageStartPlacesTheCursor() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		a.findViewById(com.selrara.fiinote.R.id.guide_ok).performClick();
+		idle();
+		String first = AppSettings.currentNote.id;
+		swipe(a, a.pageScrollFrame.getWidth() * 3 / 4);
+		waitForOther(first);
+		a.handleKey(1, true);
+		a.editor.requestFocus();
+		a.editor.setSelection(0);
+		a.editor.onCreateInputConnection(new EditorInfo()).commitText("x", 1);
+		idle();
+		// a tap on the third line puts the cursor there
+		float y = a.editor.getLayout().getLineTop(2) + 5 + a.editor.getTotalPaddingTop() - a.editor.getScrollY();
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.editor.getTotalPaddingLeft() + 20, y, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, a.editor.getTotalPaddingLeft() + 20, y, 0));
+		idle();
+		assertEquals(2, a.editor.getLayout().getLineForOffset(a.editor.getSelectionStart()));
+		// the page turn back, whose last finger-up reaches the page as a tap
+		swipe(a, 10);
+		waitForPage(first);
+		assertEquals(first, AppSettings.currentNote.id);
+	}
+
 	@Test
 	public void swipedPagesKeepWhatWasTyped() throws Exception {
 		ActivityController<FiiNote> c = FiiNoteStartTest.startController();
