@@ -178,6 +178,31 @@ public class EditorTouchHandlerTest {
 	}
 
 	@Test
+	public void strokeShowsUnderTheFingerWhileAndAfterItIsDrawn() throws InterruptedException {
+		final FiiNote note = start();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		final Editor editor = note.editor;
+		choosePen(note, 0, 0xffe51c23, 4);
+		final long t = SystemClock.uptimeMillis();
+		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 110; y <= 200; y += 10)
+			editor.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the finger is still down: what is drawn so far lies under its path, not a gutter (14 dp) left of it
+		for (int pass = 0; pass < 2; pass++) {
+			final Bitmap shot = shot(editor);
+			for (int y = 120; y <= 190; y += 70) {
+				assertEquals(0xffe51c23, shot.getPixel(100, y));
+				assertTrue(shot.getPixel(100 - (int) (14 * AppSettings.density), y) != 0xffe51c23);
+			}
+			// ... and the same once it is lifted and the stroke joins the page
+			editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, 200, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
 	public void toolbarEraserWipesAndItsKnifeRemovesAStroke() throws InterruptedException {
 		final FiiNote note = start();
 		note.handleKey(3, true);
@@ -186,8 +211,7 @@ public class EditorTouchHandlerTest {
 		choosePen(note, 0, 0xffe51c23, 4);
 		stroke(editor, 100, 100, 150, 102, 200, 104, 250, 106);
 		assertEquals(0xffe51c23, shot(editor).getPixel(118, 101));
-		// the toolbar's eraser (at its first size, whatever the last test left) wipes where it goes
-		note.getColorPalette().setEraserSize(20);
+		// the toolbar's eraser (at the size the last test left) takes off where it goes
 		final android.view.View eraser = note.topMenuController.menuGroup.eraserButton;
 		eraser.performClick();
 		stroke(editor, 125, 60, 125, 100, 125, 140);
@@ -197,6 +221,13 @@ public class EditorTouchHandlerTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.selrara.fiinote.R.id.e_knife).performClick();
 		stroke(editor, 225, 60, 225, 105, 225, 140);
 		assertEquals(0, countType(0));
+		// the pen again from the toolbar, then the eraser: it comes back as the knife it was left at
+		note.topMenuController.menuGroup.findViewWithTag(1).performClick();
+		stroke(editor, 100, 200, 150, 202, 200, 204);
+		assertEquals(1, countType(1));
+		eraser.performClick();
+		stroke(editor, 150, 160, 150, 200, 150, 240);
+		assertEquals(0, countType(1));
 	}
 
 	@Test
