@@ -566,6 +566,8 @@ public class Editor extends FiiEditText {
 		// The page parts (side handle, bottom bars, markers) are drawn by the touch handler's
 		// drawContent and the table editor's draw, over the page.
 		if (tableEditor != null && host.getTextSize() == 5) {
+			// the table editor's draw ends with the restore of this save, as drawContent does
+			canvas.save();
 			tableEditor.draw(canvas, 0, 0, getScrollX(), getScrollY());
 		} else {
 			// drawContent ends with the restore of this save.

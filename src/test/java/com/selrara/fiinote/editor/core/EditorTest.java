@@ -164,6 +164,7 @@ public class EditorTest {
 		type(box, "In a box");
 		TextItem item = (TextItem) editor.tableEditor.selected;
 		assertEquals("In a box", item.text.toString());
+		editor.draw(new Canvas(Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888))); // the open box drawn
 		// a tap elsewhere on the screen puts the box on the page
 		tap(editor, 300, 380);
 		assertTrue(AppSettings.currentNote.layer.contains(item));
