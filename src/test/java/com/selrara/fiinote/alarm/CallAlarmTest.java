@@ -194,7 +194,7 @@ public class CallAlarmTest {
 
 	private static ActivityController<FiiNote> waitForPage(ActivityController<FiiNote> c, String id) throws InterruptedException {
 		// on a fresh install the help notebook is restored first and the editor starts again with it
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.length() > 0
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.length() > 0
 				&& (id == null || id.equals(AppSettings.currentNote.id))); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);

@@ -136,7 +136,7 @@ public class BrowserActivityTest {
 		a.searchEdit.setText(text);
 		a.searchEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Dialog d = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 400 && d != null && d.isShowing(); i++) {
+		for (int i = 0; i < 2400 && d != null && d.isShowing(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

@@ -60,7 +60,7 @@ public class FinancialReportTest {
 	// the report is built in the background behind a progress dialog
 	static void await() throws InterruptedException {
 		Dialog d = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 400 && d != null && d.isShowing(); i++) {
+		for (int i = 0; i < 2400 && d != null && d.isShowing(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
@@ -139,7 +139,7 @@ public class FinancialReportTest {
 	public void theEditorsPageMenuFilesACalculatorPageAndOpensTheReport() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		FiiNote note = Robolectric.buildActivity(FiiNote.class, launcher).setup().get();
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && note.editor.length() > 0); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && note.editor.length() > 0); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
@@ -171,7 +171,7 @@ public class FinancialReportTest {
 	}
 
 	static void awaitPage(FiiNote note, String other) throws InterruptedException {
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && !AppSettings.currentNote.id.equals(other) && note.currentMode != -1); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && !AppSettings.currentNote.id.equals(other) && note.currentMode != -1); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

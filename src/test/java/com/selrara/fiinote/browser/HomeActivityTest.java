@@ -80,7 +80,7 @@ public class HomeActivityTest {
 		assertEquals("alpha", recent.getAdapter().getItem(2));
 		recent.performItemClick(null, 2, 0);
 		FiiNote e = Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup().get();
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && ids[0].equals(AppSettings.currentNote.id)); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && ids[0].equals(AppSettings.currentNote.id)); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

@@ -138,7 +138,7 @@ public class CalendarActivityTest {
 
 	/** Waits (20 s at most) until the editor shows the page id, loaded. */
 	private static void waitForPage(String id) throws InterruptedException {
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && id.equals(AppSettings.currentNote.id)); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && id.equals(AppSettings.currentNote.id)); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

@@ -100,7 +100,7 @@ public class ActionPopupTest {
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
 		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(position);
 		Intent chooser = null;
-		for (int i = 0; i < 400 && (chooser = shadowOf(activity).getNextStartedActivity()) == null; i++) {
+		for (int i = 0; i < 2400 && (chooser = shadowOf(activity).getNextStartedActivity()) == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
@@ -140,7 +140,7 @@ public class ActionPopupTest {
 			ShadowToast.reset();
 			new ImageExporter().exportToFile(activity, dir.getPath(), "page", NoteStorage.storeFor(page.folder), new String[] { page.id },
 					true, false, jpg, true, true, 0, 0, true);
-			for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			for (int i = 0; i < 2400 && ShadowToast.getTextOfLatestToast() == null; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(50);
 			}

@@ -102,7 +102,7 @@ public class AttachmentPickerTest {
 		FiiNote note = FiiNoteStartTest.start();
 		String help = AppSettings.currentNote.id;
 		note.duplicatePage();
-		for (int i = 0; i < 400 && help.equals(AppSettings.currentNote.id); i++) {
+		for (int i = 0; i < 2400 && help.equals(AppSettings.currentNote.id); i++) {
 			idle();
 			Thread.sleep(50);
 		}

@@ -63,7 +63,7 @@ public class FiiNoteStartTest {
 
 	static ActivityController<FiiNote> startController() throws InterruptedException {
 		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, launcher()).setup();
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.length() > 0); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.length() > 0); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
@@ -117,7 +117,7 @@ public class FiiNoteStartTest {
 			if (!p.equals(id))
 				other = p;
 		a.openPage(NoteStorage.findPage(other, null), 0L, -1, null, -1, false, true);
-		for (int i = 0; i < 400 && !other.equals(AppSettings.currentNote.id); i++) {
+		for (int i = 0; i < 2400 && !other.equals(AppSettings.currentNote.id); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

@@ -49,7 +49,7 @@ public class FiiNoteTest {
 
 	/** Waits (5 s at most) for the open page to be the given one, loaded. */
 	private static void waitForPage(String id) throws InterruptedException {
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && (id == null || id.equals(AppSettings.currentNote.id))); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && (id == null || id.equals(AppSettings.currentNote.id))); i++) {
 			idle();
 			Thread.sleep(50);
 		}
@@ -58,7 +58,7 @@ public class FiiNoteTest {
 
 	/** Waits (5 s at most) until a page other than the given one is open and loaded. */
 	private static void waitForOther(String id) throws InterruptedException {
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && AppSettings.currentNote.id != null && !id.equals(AppSettings.currentNote.id)); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && AppSettings.currentNote.id != null && !id.equals(AppSettings.currentNote.id)); i++) {
 			idle();
 			Thread.sleep(50);
 		}

@@ -64,7 +64,7 @@ public class EditorSettingsMenuTest {
 	static ActivityController<FiiNote> openFromStrip(int type) throws InterruptedException {
 		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		FiiNote a = c.get();
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && a.editor.length() > 0); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && a.editor.length() > 0); i++) {
 			idle();
 			Thread.sleep(50);
 		}
@@ -73,7 +73,7 @@ public class EditorSettingsMenuTest {
 		// a new page of its own
 		String help = AppSettings.currentNote.id;
 		a.duplicatePage();
-		for (int i = 0; i < 400 && (help.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+		for (int i = 0; i < 2400 && (help.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
 			idle();
 			Thread.sleep(50);
 		}

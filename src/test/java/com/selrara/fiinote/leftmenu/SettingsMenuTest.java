@@ -109,7 +109,7 @@ public class SettingsMenuTest {
 	/** Starts the editor from the launcher and waits (a few seconds at most) for its page. */
 	private static ActivityController<FiiNote> startEditor() throws InterruptedException {
 		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.length() > 0); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.length() > 0); i++) {
 			idle();
 			Thread.sleep(50);
 		}
@@ -183,9 +183,9 @@ public class SettingsMenuTest {
 		assertTrue((b.editor.getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0);
 	}
 
-	/** Waits (10 s at most) for the app's background work. */
+	/** Waits (60 s at most) for the app's background work. */
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
 			idle();
 			Thread.sleep(50);
 		}

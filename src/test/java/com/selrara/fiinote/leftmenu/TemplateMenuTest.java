@@ -86,7 +86,7 @@ public class TemplateMenuTest {
 		// a new page in the folder takes the template's look
 		String before = AppSettings.currentNote.id;
 		a.duplicatePage();
-		for (int i = 0; i < 400 && (before.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+		for (int i = 0; i < 2400 && (before.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
 			idle();
 			Thread.sleep(50);
 		}

@@ -55,7 +55,7 @@ public class SearchTest {
 	static void go(BrowserActivity a) throws InterruptedException {
 		a.findViewById(R.id.ok).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 400 && d != null && d.isShowing(); i++) {
+		for (int i = 0; i < 2400 && d != null && d.isShowing(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

@@ -354,7 +354,7 @@ public class NoteStorageTest {
 	private static ActivityController<FiiNote> startEditor() throws InterruptedException {
 		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded()); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

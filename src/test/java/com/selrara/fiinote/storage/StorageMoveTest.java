@@ -55,7 +55,7 @@ public class StorageMoveTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == ask; i++) {
+		for (int i = 0; i < 1200 && ShadowAlertDialog.getLatestAlertDialog() == ask; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

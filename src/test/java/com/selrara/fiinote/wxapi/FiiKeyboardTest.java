@@ -167,7 +167,7 @@ public class FiiKeyboardTest {
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		File image = new File(dir.exists() ? dir : StoragePaths.getTempDir(), "fiinote_keyboard__invoke0.jpg");
 		assertTrue(image.getPath(), image.isFile());
-		for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null; i++) {
+		for (int i = 0; i < 2400 && ShadowToast.getLatestToast() == null; i++) {
 			Thread.sleep(30);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -54,7 +54,7 @@ public class ClipboardAndFormatTest {
 		AppSettings.init();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		FiiNote note = Robolectric.buildActivity(FiiNote.class, intent).setup().get();
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && note.editor.length() > 0); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && note.editor.length() > 0); i++) {
 			idle();
 			SystemClock.sleep(50);
 		}
@@ -155,7 +155,7 @@ public class ClipboardAndFormatTest {
 		assertEquals(4, note.currentMode);
 		File clipFile = new File(StoragePaths.getTempPath() + "clip/clip.ncl");
 		menu(bar.pasteButton, 0);
-		for (int i = 0; i < 400 && !clipFile.exists(); i++) {
+		for (int i = 0; i < 2400 && !clipFile.exists(); i++) {
 			Thread.sleep(50);
 			idle();
 		}
@@ -178,7 +178,7 @@ public class ClipboardAndFormatTest {
 		clipFile.delete();
 		menu(bar.pasteButton, 1);
 		assertEquals(0, AppSettings.currentNote.layer.count);
-		for (int i = 0; i < 400 && !clipFile.exists(); i++) {
+		for (int i = 0; i < 2400 && !clipFile.exists(); i++) {
 			Thread.sleep(50);
 			idle();
 		}

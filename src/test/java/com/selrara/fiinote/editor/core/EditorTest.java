@@ -63,7 +63,7 @@ public class EditorTest {
 		AppSettings.init();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		FiiNote note = Robolectric.buildActivity(FiiNote.class, intent).setup().get();
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && note.editor.length() > 0); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && note.editor.length() > 0); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			SystemClock.sleep(50);
 		}

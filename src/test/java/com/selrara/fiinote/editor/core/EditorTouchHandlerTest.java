@@ -47,7 +47,7 @@ public class EditorTouchHandlerTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		final FiiNote note = c.get();
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded()); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

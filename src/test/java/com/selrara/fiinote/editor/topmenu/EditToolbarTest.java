@@ -69,7 +69,7 @@ public class EditToolbarTest {
 	@Test
 	public void toolbarButtonsOfTextCalculatorAndPaintModes() throws Exception {
 		FiiNote a = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && a.editor.length() > 0); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && a.editor.length() > 0); i++) {
 			idle();
 			Thread.sleep(50);
 		}

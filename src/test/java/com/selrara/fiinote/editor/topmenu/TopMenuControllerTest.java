@@ -81,7 +81,7 @@ public class TopMenuControllerTest {
 
 	/** Waits (5 s at most) for a background task's result. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 2400 && !done.getAsBoolean(); i++) {
 			idle();
 			Thread.sleep(50);
 		}

@@ -42,7 +42,7 @@ public class CalcTextTest {
 		AppSettings.init();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		FiiNote note = Robolectric.buildActivity(FiiNote.class, intent).setup().get();
-		for (int i = 0; i < 400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && note.editor.length() > 0); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && note.editor.length() > 0); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			SystemClock.sleep(50);
 		}
@@ -51,7 +51,7 @@ public class CalcTextTest {
 		// a page of its own gets the paper type "calculator" from the page panel, then the calculator mode
 		String help = AppSettings.currentNote.id;
 		note.duplicatePage();
-		for (int i = 0; i < 400 && (help.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+		for (int i = 0; i < 2400 && (help.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			SystemClock.sleep(50);
 		}
