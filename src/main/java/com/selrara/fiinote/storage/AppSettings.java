@@ -2878,7 +2878,6 @@ public final class AppSettings {
 	public int lastChangelogVersion;
 	public int holidayColor = 0xFFE04040;
 	public boolean useBuiltInKeyboard;
-	public boolean overflowToPanel;
 	/** pen width follows the pressure */
 	public boolean brushMode;
 	public boolean wideSpacing;

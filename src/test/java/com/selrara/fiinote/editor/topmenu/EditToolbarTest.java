@@ -122,6 +122,21 @@ public class EditToolbarTest {
 	}
 
 	@Test
+	public void moreButtonMovesTheButtonsThatDoNotFitToTheSecondRow() throws Exception {
+		FiiNote a = TopMenuControllerTest.start();
+		TopMenuControllerTest.tapMenu(a, a.topMenuController.pageTitle); // the title starts editing (mode 1)
+		MenuScrollView bar = a.topMenuController.menuGroup;
+		// the narrow screen has room for 5 of the keyboard mode's buttons: the second row offers "more"
+		assertEquals(bar.menuPanel, bar.moreButton.getParent());
+		tap(a, bar.moreButton);
+		assertEquals(bar.menuPanel, bar.alignButton.getParent());
+		assertEquals(bar.menuPanel, bar.closeButton.getParent());
+		tap(a, bar.closeButton);
+		assertEquals(bar.menuPanel, bar.moreButton.getParent());
+		assertEquals(R.id.menu_parent, ((View) bar.alignButton.getParent()).getId());
+	}
+
+	@Test
 	public void widthChosenInThePenPopupDrawsTheNextStroke() throws Exception {
 		FiiNote a = TopMenuControllerTest.start();
 		TopMenuControllerTest.tapMenu(a, a.topMenuController.pageTitle); // the title starts editing (mode 1)
