@@ -76,7 +76,8 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                 }
             }
         }
-        if(this.owner.context instanceof ImeHost) {
+        // The editor screen is an ImeHost for its handwriting pad only; its colours go below.
+        if(this.owner.context instanceof ImeHost && !(this.owner.context instanceof FiiNote)) {
             ((ImeHost)this.owner.context).hideMenus();
             // At text size 5 the colour goes to the sub-editor's text instead of the main editor.
             if(((EditorHost)this.owner.context).getTextSize() == 5) {

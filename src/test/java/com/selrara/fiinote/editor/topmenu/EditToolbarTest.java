@@ -24,6 +24,7 @@ import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
@@ -134,6 +135,32 @@ public class EditToolbarTest {
 		tap(a, bar.closeButton);
 		assertEquals(bar.menuPanel, bar.moreButton.getParent());
 		assertEquals(R.id.menu_parent, ((View) bar.alignButton.getParent()).getId());
+	}
+
+	@Test
+	public void brushColourButtonColoursTheSelectedStrokes() throws Exception {
+		FiiNote a = TopMenuControllerTest.start();
+		TopMenuControllerTest.tapMenu(a, a.topMenuController.pageTitle);
+		shadowOf(TopMenuControllerTest.tapMenu(a, a.topMenuController.scrollButtons)).performItemClick(2); // paint
+		idle();
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 320, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 300, 300, 0));
+		idle();
+		// select (objects mode), select all, then the brush colour button's popup: the third swatch
+		MenuScrollView bar = a.topMenuController.menuGroup;
+		tap(a, bar.selectButton);
+		shadowOf(TopMenuControllerTest.list(tap(a, bar.selectButton))).performItemClick(0);
+		idle();
+		tap(a, bar.brushColorButton);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View swatch = ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(1)).getChildAt(2);
+		swatch.performClick();
+		popup.dismiss();
+		idle();
+		assertEquals(4, a.currentMode);
+		assertEquals(ThemeColors.toDisplayColor(a.colorPicker.getColor(3)), ((BoxItem) AppSettings.currentNote.layer.tail).color);
 	}
 
 	@Test
