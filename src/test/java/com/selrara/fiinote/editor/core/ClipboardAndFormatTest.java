@@ -27,6 +27,7 @@ import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.text.FiiBoldSpan;
 import com.selrara.fiinote.text.FiiItalicSpan;
+import com.selrara.fiinote.text.FiiSizeSpan;
 
 import java.io.File;
 import java.time.Duration;
@@ -209,6 +210,13 @@ public class ClipboardAndFormatTest {
 		assertEquals(1, italic.length);
 		assertEquals(10, t.getSpanStart(italic[0]));
 		assertEquals(14, t.getSpanEnd(italic[0]));
+		// a size of the menu: the text typed next is drawn 1.5 times as large
+		font(bar, R.id.x15);
+		type(editor, " big");
+		FiiSizeSpan[] size = editor.getText().getSpans(0, editor.length(), FiiSizeSpan.class);
+		assertEquals(1, size.length);
+		assertEquals(18, editor.getText().getSpanStart(size[0]));
+		assertEquals(1.5f, size[0].getSizeChange(), 0);
 	}
 
 	// a button of the font menu (the font size cube's popup)
