@@ -104,6 +104,7 @@ public class CategoryBrowser implements FolderListener {
 			listView.setBackgroundColor(Color.WHITE);
 			listView.setOnItemClickListener(new FolderClickListener(this));
 			activity.registerForContextMenu(listView);
+			listView.setOnItemLongClickListener(menuHandler);
 			anchorView = listView;
 			FrameLayout frame = new FrameLayout(activity);
 			frame.addView(listView);

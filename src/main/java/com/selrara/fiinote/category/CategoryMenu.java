@@ -2,6 +2,7 @@ package com.selrara.fiinote.category;
 
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 
 import com.selrara.fiinote.R;
@@ -11,19 +12,28 @@ import com.selrara.fiinote.storage.NoteStorage;
 /**
  * Context menu of the folder rows: new folder, open, remove.
  */
-public final class CategoryMenu {
+public final class CategoryMenu implements AdapterView.OnItemLongClickListener {
 	static final int MENU_NEW_FOLDER = 41, MENU_OPEN = 42, MENU_REMOVE = 43;
 	final CategoryBrowser owner;
 	private String menuKey;
+	private int pressed = -1;
 
 	CategoryMenu(CategoryBrowser owner) {
 		this.owner = owner;
 	}
 
+	/** A long press on a folder row: the context menu that follows is for that row. */
+	@Override
+	public final boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+		pressed = position;
+		return false;
+	}
+
 	public final void onCreateContextMenu(ContextMenu menu) {
 		menuKey = null;
+		int pos = pressed;
+		pressed = -1;
 		if (owner.anchorView instanceof AdapterView) {
-			int pos = ((AdapterView<?>) owner.anchorView).getSelectedItemPosition();
 			if (pos >= 0 && pos < owner.list.length && !NoteStorage.pathTail(owner.list[pos]).equals(NoteStorage.FOLDER_NEW_PREFIX))
 				menuKey = owner.list[pos];
 		}

@@ -55,7 +55,8 @@ public final class CategoryPagerAdapter extends PagerAdapter {
 			labels = new String[owner.list.length];
 			for (int i = 0; i < labels.length; i++)
 				labels[i] = NoteStorage.displayName(owner.activity, owner.list[i]);
-			owner.activity.registerForContextMenu(lv);
+			// the pager, registered for the context menu, holds this list: its rows get the menu once
+			lv.setOnItemLongClickListener(owner.menuHandler);
 			owner.anchorView = lv;
 		} else {
 			labels = new String[LIST_CODES.length];

@@ -121,4 +121,29 @@ public class HomeActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Arrays.toString(a.categoryPager.list), Arrays.asList(a.categoryPager.list).contains(NoteStorage.FOLDER_NOTES + "##Recipes"));
 	}
+
+	@Test
+	public void longPressOnABookOffersItsOwnMenuAndDeleteRemovesIt() throws Exception {
+		BrowserActivityTest.makePages("alpha");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.notesStore().createBook(host, "##Work", 0, null));
+		HomeActivity a = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("NOTEBOOK", true)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView books = (ListView) a.categoryPager.adapter.items.get(1);
+		int row = Arrays.asList(a.categoryPager.list).indexOf("##notes/##Work");
+		books.getChildAt(row - books.getFirstVisiblePosition()).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// new folder, open, delete: once each
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(3, menu.getAdapter().getCount());
+		assertEquals(a.getString(R.string.delete), menu.getAdapter().getItem(2).toString());
+		menu.performItemClick(null, 2, 0);
+		for (int i = 0; i < 400 && NoteStorage.notesStore().folders.containsKey("##Work"); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(NoteStorage.notesStore().folders.containsKey("##Work"));
+		assertFalse(Arrays.asList(a.categoryPager.list).contains("##notes/##Work"));
+	}
 }
