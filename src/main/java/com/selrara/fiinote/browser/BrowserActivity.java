@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.category.CategoryBrowser;
+import com.selrara.fiinote.category.FolderListener;
 import com.selrara.fiinote.colorpicker.ColorPickerPanel;
 import com.selrara.fiinote.commonviews.ActivityCallback;
 import com.selrara.fiinote.commonviews.DropdownMenu;
@@ -64,7 +65,7 @@ import java.util.Calendar;
  * search type of SearchHelper.parseCode). Opened plainly, with fiinote_find://n<type>,
  * fiinote_find://<folder>, fiinote_find://b<folder> or the extra SHOW_CURR_PAGE.
  */
-public class BrowserActivity extends Activity implements ActivityCallback {
+public class BrowserActivity extends Activity implements ActivityCallback, FolderListener {
 	public static boolean transitionPending;
 	public static boolean darkTheme;
 	public static long pauseTimestamp;
@@ -516,12 +517,18 @@ public class BrowserActivity extends Activity implements ActivityCallback {
 		selectFolder(path);
 	}
 
+	/** To the trash; in the trash, for good once asked. */
 	public final void deleteSelected() {
 		String[] names = pageAdapter.getCheckedNames();
-		if (names.length > 0 && NoteStorage.moveNotes(this, names, NoteStorage.storeFor(currentKey), "##trashbox/")) {
-			exitSelectMode();
-			reloadPages();
-		}
+		if (names.length > 0)
+			NoteStorage.deleteNotes(this, this, NoteStorage.storeFor(currentKey), null, names, R.string.prompt_delete_pages);
+	}
+
+	/** The pages were deleted (deleteSelected): the list is read again. */
+	@Override
+	public void onFoldersChanged() {
+		exitSelectMode();
+		reloadPages();
 	}
 
 	public final void applyColor(int color) {

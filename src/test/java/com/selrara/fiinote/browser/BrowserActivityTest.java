@@ -115,7 +115,7 @@ public class BrowserActivityTest {
 		tap(a.findViewById(R.id.menuDel));
 		int n = a.contextMenuHelper.listView.getAdapter().getCount();
 		a.contextMenuHelper.listView.performItemClick(null, n - 1, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		FinancialReportTest.await();
 		assertTrue(!a.selectMode);
 		assertEquals(rows.size() - 2, pageRows(a).size());
 		for (int r : pageRows(a))
@@ -304,5 +304,33 @@ public class BrowserActivityTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(FiiNote.class.getName(), next.getComponent().getClassName());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void deleteInTheTrashRemovesThePageForGood() throws Exception {
+		String[] ids = makePages("alpha", "beta");
+		BrowserActivity a = open();
+		select(a, ids[0]);
+		tap(a.findViewById(R.id.menuDel));
+		a.contextMenuHelper.listView.performItemClick(null, a.contextMenuHelper.listView.getAdapter().getCount() - 1, 0);
+		FinancialReportTest.await();
+		assertTrue(NoteStorage.trashStore().find(ids[0]) != null);
+		File dir = new File(NoteItem.dirPath(NoteStorage.trashStore().find(ids[0]).folder, ids[0]));
+		assertTrue(dir.isDirectory());
+
+		// the drawer's Trash row, the page selected there, the move menu's delete, then yes
+		tap(a.findViewById(R.id.menuCategory));
+		((android.widget.ListView) a.categoryPanel.anchorView).performItemClick(null, a.categoryPanel.list.length - 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		select(a, ids[0]);
+		tap(a.findViewById(R.id.menuDel));
+		a.contextMenuHelper.listView.performItemClick(null, a.contextMenuHelper.listView.getAdapter().getCount() - 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		FinancialReportTest.await();
+		assertEquals(null, NoteStorage.trashStore().find(ids[0]));
+		assertTrue(!dir.exists());
+		assertEquals(-1, a.pageAdapter.indexOfName(ids[0]));
+		assertTrue(NoteStorage.notesStore().find(ids[1]) != null);
 	}
 }
