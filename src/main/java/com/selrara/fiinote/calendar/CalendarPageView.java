@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 
 import com.selrara.fiinote.commonviews.ScrollFrameLayout;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.widgets.DateUtil;
 
 /**
  * The calendar's frame: the month page, with the side menu and its panels to the left.
@@ -40,5 +41,12 @@ public class CalendarPageView extends ScrollFrameLayout {
 	protected boolean goToPreviousPage() {
 		activity.goPrevious();
 		return true;
+	}
+
+	/** A panel closed (a task set or changed): the month's marks and the day's alarms are read again. */
+	@Override
+	protected void performScrollAction() {
+		MonthView m = activity.pageController.monthView;
+		activity.pageController.show(DateUtil.toDayNumber(m.year, m.month + 1, m.selectedDay), false);
 	}
 }

@@ -66,10 +66,7 @@ public class CalendarActivityTest {
 		month.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(15, month.selectedDay);
-		ListView day = null;
-		for (int i = 0; i < a.container.getChildCount(); i++)
-			if (a.container.getChildAt(i) instanceof ListView)
-				day = (ListView) a.container.getChildAt(i);
+		ListView day = dayList(a);
 		assertEquals(1, day.getAdapter().getCount());
 		day.performItemClick(null, 0, 0);
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -98,6 +95,16 @@ public class CalendarActivityTest {
 		assertEquals(59, on[0].minute);
 		android.app.AlarmManager am = (android.app.AlarmManager) a.getSystemService(android.content.Context.ALARM_SERVICE);
 		assertTrue(shadowOf(am).getNextScheduledAlarm() != null);
+		// the panel closed: the day lists the task, the month marks the day
+		assertEquals(1, dayList(a).getAdapter().getCount());
+		assertTrue(month.marks[month.selectedDay - 1]);
+	}
+
+	private static ListView dayList(CalendarActivity a) {
+		for (int i = 0; i < a.container.getChildCount(); i++)
+			if (a.container.getChildAt(i) instanceof ListView)
+				return (ListView) a.container.getChildAt(i);
+		return null;
 	}
 
 	@Test
