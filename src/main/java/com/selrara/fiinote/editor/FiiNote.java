@@ -494,7 +494,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
         }
     }
 
-    private com.selrara.fiinote.storage.NoteEntry resolveCurrentBook() {
+    private com.selrara.fiinote.storage.NoteEntry resolveNote() {
         String leaf = com.selrara.fiinote.storage.NoteStorage.pathTail(com.selrara.fiinote.storage.AppSettings.currentBook);
         // Any current book outside the notes path is replaced by the default book, and currentBook
         // is rewritten to "##notes/" plus that leaf.
@@ -521,7 +521,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
             String leaf = com.selrara.fiinote.storage.NoteStorage.pathTail(com.selrara.fiinote.storage.AppSettings.currentBook);
             com.selrara.fiinote.storage.NoteEntry byTitle = com.selrara.fiinote.storage.NoteStorage.notesStore().getLastNote(leaf);
             if (byTitle == null) {
-                return resolveCurrentBook();
+                return resolveNote();
             }
             return byTitle;
         }
@@ -535,7 +535,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
     }
 
     public final void openDefaultPage() {
-        openNoteIfUnlocked(resolveCurrentBook(), 0);
+        openNoteIfUnlocked(resolveNote(), 0);
     }
 
     public final void handleKeyguardOpen() {
@@ -565,7 +565,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 
 	public String currentNoteName;
 
-	public final NoteEntry resolveNote() {
+	public final NoteEntry currentNote() {
 		NoteEntry info = NoteStorage.findPage(AppSettings.load(null).currentPage, NoteStorage.storeFor(AppSettings.currentBook));
 		// A removed page counts as missing, so the fallback below picks a folder note.
 		if(info!=null && info.isDeleted())
@@ -791,7 +791,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
         {
           AppSettings.prepare();
           final NoteEntry ne=NoteStorage.findPage(note.id,NoteStorage.storeFor(note.folder));
-          openPage(ne==null?this.resolveNote():ne,0L,AppSettings.lastAlignIndex,AppSettings.pendingQuery,AppSettings.lastLayoutIndex,false,true);
+          openPage(ne==null?this.currentNote():ne,0L,AppSettings.lastAlignIndex,AppSettings.pendingQuery,AppSettings.lastLayoutIndex,false,true);
           AppSettings.lastAlignIndex=-1;
           AppSettings.pendingQuery=null;
           AppSettings.lastLayoutIndex=-1;
@@ -1471,7 +1471,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	}
 
 	public final void switchToNote(NoteEntry note, boolean initial) {
-		NoteEntry target = note == null ? this.resolveNote() : note;
+		NoteEntry target = note == null ? this.currentNote() : note;
 		// Same note means matching path and folder and already loaded. A current item with a null
 		// folder always takes the reopen branch.
 		boolean sameNote = AppSettings.currentNote != null && AppSettings.currentNote.folder != null && target.id.equals(AppSettings.currentNote.id) && AppSettings.currentNote.folder.equals(target.folder) && AppSettings.currentNote.isLoaded();
@@ -4334,7 +4334,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	 */
 	public final void duplicatePage() {
 		saveState(false);
-		NoteEntry entry = resolveCurrentBook();
+		NoteEntry entry = resolveNote();
 		if (entry != null)
 			openPage(entry, 0L, -1, null, -1, false, true);
 	}

@@ -129,6 +129,21 @@ public class WidgetProviderTest {
 	}
 
 	@Test
+	public void homeWidgetNewPageButtonOpensANewPage() throws Exception {
+		View v = widgets.getViewFor(widgets.createWidget(WidgetProviderHome.class, R.layout.appwidget_home));
+		v.findViewById(R.id.pageadd).performClick();
+		int pages = NoteStorage.notesStore().pageCount();
+		Robolectric.buildActivity(FiiNote.class, shadowOf(app).getNextStartedActivity()).setup();
+		for (int i = 0; i < 100 && (AppSettings.currentNote == null || !AppSettings.currentNote.isLoaded()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		// the editor shows a new, empty page beside the one open before
+		assertEquals(pages + 1, NoteStorage.notesStore().pageCount());
+		assertTrue(!page.id.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isNew);
+	}
+
+	@Test
 	public void noWidgetIdClosesTheSetupScreen() {
 		WidgetConfigure wc = Robolectric.buildActivity(WidgetConfigure.class, new Intent()).setup().get();
 		assertTrue(wc.isFinishing());
