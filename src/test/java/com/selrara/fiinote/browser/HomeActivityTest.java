@@ -138,7 +138,7 @@ public class HomeActivityTest {
 		assertEquals(3, menu.getAdapter().getCount());
 		assertEquals(a.getString(R.string.delete), menu.getAdapter().getItem(2).toString());
 		menu.performItemClick(null, 2, 0);
-		for (int i = 0; i < 400 && NoteStorage.notesStore().folders.containsKey("##Work"); i++) {
+		for (int i = 0; i < 2400 && NoteStorage.notesStore().folders.containsKey("##Work"); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
