@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,11 +139,12 @@ public class FinancialReportTest {
 	@Test
 	public void theEditorsPageMenuFilesACalculatorPageAndOpensTheReport() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		FiiNote note = Robolectric.buildActivity(FiiNote.class, launcher).setup().get();
-		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && note.editor.length() > 0); i++) {
+		ActivityController<FiiNote> started = Robolectric.buildActivity(FiiNote.class, launcher).setup();
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && started.get().editor.length() > 0); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
+		FiiNote note = started.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		// the page becomes a calculator sheet
 		NoteItem.setDocType(note, 1);
@@ -170,8 +172,8 @@ public class FinancialReportTest {
 		assertTrue(a.calcText.getText().toString(), a.calcText.getText().toString().contains("Spending  50.00\n"));
 	}
 
-	static void awaitPage(FiiNote note, String other) throws InterruptedException {
-		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && !AppSettings.currentNote.id.equals(other) && note.currentMode != -1); i++) {
+	static void awaitPage(ActivityController<FiiNote> started, String other) throws InterruptedException {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && !AppSettings.currentNote.id.equals(other) && started.get().currentMode != -1); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
@@ -181,14 +183,16 @@ public class FinancialReportTest {
 	@Test
 	public void aNewPageOfTheCalculatorShortcutAsksItsCategoryOnBack() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		FiiNote first = Robolectric.buildActivity(FiiNote.class, launcher).setup().get();
-		awaitPage(first, null);
+		ActivityController<FiiNote> firstStart = Robolectric.buildActivity(FiiNote.class, launcher).setup();
+		awaitPage(firstStart, null);
+		FiiNote first = firstStart.get();
 		String help = AppSettings.currentNote.id;
 		// the calculator shortcut, then "new page": an uncategorised calculator page
-		FiiNote note = Robolectric.buildActivity(FiiNote.class, ShortcutHelper.buildNoteIntent(first, "8")).setup().get();
-		awaitPage(note, null);
+		ActivityController<FiiNote> started = Robolectric.buildActivity(FiiNote.class, ShortcutHelper.buildNoteIntent(first, "8")).setup();
+		awaitPage(started, null);
+		FiiNote note = started.get();
 		note.duplicatePage();
-		awaitPage(note, help);
+		awaitPage(started, help);
 		String id = AppSettings.currentNote.id;
 		assertEquals(1, AppSettings.currentNote.kind);
 		assertTrue(note.handleKey(7, true));

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,11 +80,12 @@ public class HomeActivityTest {
 		assertEquals("gamma", recent.getAdapter().getItem(0));
 		assertEquals("alpha", recent.getAdapter().getItem(2));
 		recent.performItemClick(null, 2, 0);
-		FiiNote e = Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		ActivityController<FiiNote> started = Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup();
 		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && ids[0].equals(AppSettings.currentNote.id)); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
+		FiiNote e = started.get();
 		assertEquals("alpha", e.editor.getText().toString());
 	}
 

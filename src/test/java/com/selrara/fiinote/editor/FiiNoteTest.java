@@ -47,7 +47,7 @@ public class FiiNoteTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits (5 s at most) for the open page to be the given one, loaded. */
+	/** Waits (two minutes at most) for the open page to be the given one, loaded. */
 	private static void waitForPage(String id) throws InterruptedException {
 		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && (id == null || id.equals(AppSettings.currentNote.id))); i++) {
 			idle();
@@ -56,7 +56,7 @@ public class FiiNoteTest {
 		idle();
 	}
 
-	/** Waits (5 s at most) until a page other than the given one is open and loaded. */
+	/** Waits (two minutes at most) until a page other than the given one is open and loaded. */
 	private static void waitForOther(String id) throws InterruptedException {
 		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && AppSettings.currentNote.id != null && !id.equals(AppSettings.currentNote.id)); i++) {
 			idle();

@@ -63,11 +63,11 @@ public class EditorSettingsMenuTest {
 	/** Starts the editor from the launcher with a strip holding the given button (none for -1), and taps it from the side menu. */
 	static ActivityController<FiiNote> openFromStrip(int type) throws InterruptedException {
 		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		FiiNote a = c.get();
-		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && a.editor.length() > 0); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.length() > 0); i++) {
 			idle();
 			Thread.sleep(50);
 		}
+		FiiNote a = c.get();
 		a.findViewById(R.id.guide_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		// a new page of its own

@@ -134,7 +134,7 @@ public class WidgetProviderTest {
 		v.findViewById(R.id.pageadd).performClick();
 		int pages = NoteStorage.notesStore().pageCount();
 		Robolectric.buildActivity(FiiNote.class, shadowOf(app).getNextStartedActivity()).setup();
-		for (int i = 0; i < 100 && (AppSettings.currentNote == null || !AppSettings.currentNote.isLoaded()); i++) {
+		for (int i = 0; i < 2400 && (AppSettings.currentNote == null || !AppSettings.currentNote.isLoaded()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

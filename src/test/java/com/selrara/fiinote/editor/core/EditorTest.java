@@ -44,6 +44,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -62,11 +63,12 @@ public class EditorTest {
 		AppSettings.currentNote = null;
 		AppSettings.init();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		FiiNote note = Robolectric.buildActivity(FiiNote.class, intent).setup().get();
-		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && note.editor.length() > 0); i++) {
+		ActivityController<FiiNote> started = Robolectric.buildActivity(FiiNote.class, intent).setup();
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && started.get().editor.length() > 0); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			SystemClock.sleep(50);
 		}
+		FiiNote note = started.get();
 		idle();
 		assertNull(note.error);
 		assertTrue(note.handleKey(mode, true));

@@ -46,12 +46,12 @@ public class EditorTouchHandlerTest {
 	static ActivityController<FiiNote> startController() throws InterruptedException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		final FiiNote note = c.get();
 		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		final FiiNote note = c.get();
 		if (note.error != null)
 			note.error.printStackTrace(System.out);
 		assertEquals(0, note.lineSpacing);

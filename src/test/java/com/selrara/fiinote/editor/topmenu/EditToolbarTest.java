@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -69,11 +70,12 @@ public class EditToolbarTest {
 
 	@Test
 	public void toolbarButtonsOfTextCalculatorAndPaintModes() throws Exception {
-		FiiNote a = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && a.editor.length() > 0); i++) {
+		ActivityController<FiiNote> started = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && started.get().editor.length() > 0); i++) {
 			idle();
 			Thread.sleep(50);
 		}
+		FiiNote a = started.get();
 		MenuScrollView bar = a.topMenuController.menuGroup;
 		a.handleKey(1, true);
 		idle();

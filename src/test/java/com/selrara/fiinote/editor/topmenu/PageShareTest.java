@@ -34,7 +34,7 @@ public class PageShareTest {
 		new TopMenuControllerTest().freshInstall();
 	}
 
-	/** Page menu, share to..., then a row of it (image, file, PDF); the intent the chooser it brings (5 s at most) sends. */
+	/** Page menu, share to..., then a row of it (image, file, PDF); the intent the chooser it brings (two minutes at most) sends. */
 	static Intent share(FiiNote a, int row) throws InterruptedException {
 		shadowOf(a).clearNextStartedActivities();
 		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(7);

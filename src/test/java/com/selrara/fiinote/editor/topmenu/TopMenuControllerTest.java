@@ -42,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -79,7 +80,7 @@ public class TopMenuControllerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits (5 s at most) for a background task's result. */
+	/** Waits (two minutes at most) for a background task's result. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 2400 && !done.getAsBoolean(); i++) {
 			idle();
@@ -89,9 +90,10 @@ public class TopMenuControllerTest {
 	}
 
 	static FiiNote start() throws InterruptedException {
-		FiiNote a = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		// on a fresh install the help notebook is restored first and the editor starts again with it
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded());
-		return a;
+		return c.get();
 	}
 
 	static View topWindow(FiiNote a) {
