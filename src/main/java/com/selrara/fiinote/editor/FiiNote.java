@@ -4429,6 +4429,6 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 		sb.append(NoteStorage.displayPath(this, AppSettings.currentNote.folder)).append('\n');
 		sb.append(df.format(new java.util.Date(AppSettings.currentNote.created))).append('\n');
 		sb.append(df.format(new java.util.Date(AppSettings.currentNote.modified)));
-		ViewUtils.newDialogBuilder(this).setTitle(AppSettings.currentNote.title).setMessage(sb.toString()).setPositiveButton(android.R.string.ok, null).show();
+		ViewUtils.newDialogBuilder(this).setTitle(AppSettings.currentNote.getTitle()).setMessage(sb.toString()).setPositiveButton(android.R.string.ok, null).show();
 	}
 }

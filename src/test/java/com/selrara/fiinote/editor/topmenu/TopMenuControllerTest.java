@@ -287,6 +287,23 @@ public class TopMenuControllerTest {
 	}
 
 	@Test
+	public void dateIconShowsThePageInfoUnderItsTitle() throws Exception {
+		FiiNote a = start();
+		String help = AppSettings.currentNote.id;
+		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(2); // new page
+		waitFor(() -> !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		a.handleKey(1, true);
+		idle();
+		a.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("Groceries\nmilk", 1);
+		idle();
+		ListView menu = tapMenu(a, a.topMenuController.otherButton);
+		iconRow(menu);
+		menu.getChildAt(9).findViewById(R.id.list_item_iv4).performClick(); // the date row's icon
+		idle();
+		assertEquals("Groceries", shadowOf(dialog()).getTitle().toString());
+	}
+
+	@Test
 	public void moveOpenPageToTrash() throws Exception {
 		FiiNote a = start();
 		String id = AppSettings.currentNote.id;
