@@ -12,7 +12,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.selrara.fiinote.R;
+
+import com.selrara.fiinote.storage.ArchiveUtil;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
@@ -105,6 +110,36 @@ public class ShareInTest {
 		NoteItem page = shareAndPickNewPage(send, ids);
 		assertEquals(2, page.layer.count);
 		assertTrue(new File(page.getAttachDir(), "one.png").isFile() && new File(page.getAttachDir(), "two.png").isFile());
+	}
+
+	@Test
+	public void sharedPagePackageIsViewedThenImportedWithItsTitle() throws Exception {
+		ShareInTest.startedOnce();
+		Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+		NoteEntry ne = NoteStorage.notesStore().createNote(app, NoteStorage.FOLDER_ALL, null, 0);
+		NoteItem page = new NoteItem(ne.folder, ne.id, null, null);
+		page.text.append("Packed words\nmore");
+		page.changed = true;
+		assertTrue(page.save(app, true, true, true));
+		File notz = new File(app.getCacheDir(), ne.id + ".notz");
+		assertTrue(ArchiveUtil.zipFiles(new File[] { new File(page.getDir()) }, notz.getPath(), null, null));
+
+		ShareIn a = Robolectric.buildActivity(ShareIn.class, new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notz))).setup().get();
+		Intent view = null;
+		for (int i = 0; i < 2400 && (view = shadowOf(a.getApplication()).getNextStartedActivity()) == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		FiiNoteViewer v = Robolectric.buildActivity(FiiNoteViewer.class, view).setup().get();
+		assertEquals("Packed words", ((TextView) v.findViewById(R.id.menuTitle)).getText().toString());
+		v.findViewById(R.id.menuBtn).performClick();
+		((ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the page lands in the notes as a new page under its own title, and the editor opens it
+		String id = shadowOf(a.getApplication()).getNextStartedActivity().getDataString().substring("fiinote_open://".length());
+		assertTrue(!id.equals(ne.id));
+		assertEquals("Packed words", NoteStorage.findPage(id, null).getTitle(true));
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public final class NoteImporter {
 				if (!newId.equals(id))
 					new File(target, id + ".note").renameTo(new File(target, newId + ".note"));
 				String folder = NoteStorage.FOLDER_NOTES + NoteStorage.FOLDER_UNFILED;
-				NoteItem item = NoteItem.open(folder, newId, new File(NoteItem.filePath(folder, newId)), -1, false, true);
+				NoteItem item = NoteItem.open(folder, newId, new File(NoteItem.filePath(folder, newId)), -1, false, false);
 				if (item == null) {
 					ViewUtils.deleteRecursive(target);
 					continue;
