@@ -128,6 +128,8 @@ public final class DialogHost implements CancelChecker {
 				emailField.setText(email);
 			else if (account != null && account.email != null)
 				emailField.setText(account.email);
+			else
+				emailField.setText(activity.getSharedPreferences("fiinote_account", Context.MODE_PRIVATE).getString("email", ""));
 			passwordField = new EditText(activity);
 			passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			passwordField.setHint(R.string.password);

@@ -181,4 +181,18 @@ public class DialogHostTest {
 		CloudAccount.init(panel);
 		assertNull(CloudAccount.getInstance().token);
 	}
+
+	@Test
+	public void theEmailTypedIsOfferedAtTheNextSignIn() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		find(d.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0).setText("dee@example.com");
+		button(d, login.getString(android.R.string.ok)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(login.isFinishing());
+
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("dee@example.com", find(d.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0).getText().toString());
+	}
 }
