@@ -12,8 +12,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * Lends the files the app shares (ViewUtils.getUri) to other apps, read only. It is not
- * exported: an app reads only the Uris it was granted.
+ * Lends the files the app shares (ViewUtils.getUri) to other apps, to read or, as a camera's
+ * output, to write. It is not exported: an app opens only the Uris it was granted.
  */
 public final class FileShareProvider extends ContentProvider {
 	@Override
@@ -27,7 +27,7 @@ public final class FileShareProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+		return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override

@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -17,11 +20,14 @@ import android.widget.TextView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.model.AttachmentItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
+
+import java.io.OutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -141,6 +148,27 @@ public class WidgetProviderTest {
 		// the editor shows a new, empty page beside the one open before
 		assertEquals(pages + 1, NoteStorage.notesStore().pageCount());
 		assertTrue(!page.id.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isNew);
+	}
+
+	@Test
+	public void homeWidgetCameraButtonPutsThePhotoOnANewPage() throws Exception {
+		View v = widgets.getViewFor(widgets.createWidget(WidgetProviderHome.class, R.layout.appwidget_home));
+		v.findViewById(R.id.pagecam).performClick();
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, shadowOf(app).getNextStartedActivity()).setup();
+		ShadowActivity.IntentForResult camera = null;
+		for (int i = 0; i < 2400 && (camera = shadowOf(c.get()).getNextStartedActivityForResult()) == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		// the camera app writes its photo where the capture intent says, then answers OK
+		Uri out = ((Intent) camera.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream o = app.getContentResolver().openOutputStream(out)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		shadowOf(c.get()).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppSettings.currentNote.isNew && !page.id.equals(AppSettings.currentNote.id));
+		assertTrue(AppSettings.currentNote.layer.head instanceof AttachmentItem);
 	}
 
 	@Test
