@@ -174,6 +174,9 @@ public class CategoryBrowser implements FolderListener {
 	/** Lists the folder in the browser, starting it when another screen is in front. */
 	final void openFolder(String key) {
 		hide(true);
+		// a store's own row lists all its pages
+		if (NoteStorage.isSpecialFolder(key))
+			key += NoteStorage.FOLDER_ALL;
 		if (activity instanceof BrowserActivity) {
 			((BrowserActivity) activity).refreshPageList(key);
 			return;

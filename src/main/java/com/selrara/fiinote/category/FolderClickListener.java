@@ -25,8 +25,7 @@ final class FolderClickListener implements AdapterView.OnItemClickListener {
 			// the new-folder row of a store ("##notes/$$$$") makes the folder in that store
 			new NameInputDialog(owner.activity, NoteStorage.storeRoot(key), new NewFolderSubmit(owner), true, null).show();
 		} else {
-			// a store's own row lists all its pages
-			owner.openFolder(NoteStorage.isSpecialFolder(key) ? key + NoteStorage.FOLDER_ALL : key);
+			owner.openFolder(key);
 		}
 	}
 }

@@ -148,4 +148,20 @@ public class HomeActivityTest {
 		assertFalse(NoteStorage.notesStore().folders.containsKey("##Work"));
 		assertFalse(Arrays.asList(a.categoryPager.list).contains("##notes/##Work"));
 	}
+
+	@Test
+	public void openInAStoreRowsMenuListsAllItsPages() throws Exception {
+		BrowserActivityTest.makePages("alpha", "beta");
+		HomeActivity a = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("NOTEBOOK", true)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView books = (ListView) a.categoryPager.adapter.items.get(1);
+		int row = Arrays.asList(a.categoryPager.list).indexOf(NoteStorage.FOLDER_NOTES);
+		books.getChildAt(row - books.getFirstVisiblePosition()).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// new folder, open
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+		BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, BrowserActivityTest.pageRows(b).size());
+	}
 }
