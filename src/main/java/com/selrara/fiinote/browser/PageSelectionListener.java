@@ -70,7 +70,7 @@ final class PageSelectionListener implements DragSelectListener
 			if(startEntry != null && endEntry != null && startEntry.name != null) 
 			{
 	      int mode= activity.getSortMode();
-	      BookHandle storeSource= NoteStorage.storeFor(startEntry.name);
+	      BookHandle storeSource= NoteStorage.storeFor(startEntry.path);
 				if(endEntry.isPage()) 
 				{
 					// Dropping on a page: the before/after flag follows drag direction and flips

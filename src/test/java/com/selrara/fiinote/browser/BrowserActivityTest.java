@@ -276,10 +276,8 @@ public class BrowserActivityTest {
 		assertEquals(-1, a.pageAdapter.indexOfName(second));
 	}
 
-	@Test
-	public void draggingARowByItsHandleReordersThePages() throws Exception {
-		makePages("alpha", "beta", "gamma");
-		BrowserActivity a = open();
+	// the first page row dragged by its handle onto the third; the name of the page moved
+	static String dragFirstToThird(BrowserActivity a) {
 		ArrayList<Integer> rows = pageRows(a);
 		String moved = a.pageAdapter.getPage(rows.get(0)).name;
 		View from = a.pageList.getChildAt(rows.get(0) - a.pageList.getFirstVisiblePosition());
@@ -292,8 +290,27 @@ public class BrowserActivityTest {
 		a.pageList.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y1, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(moved, a.pageAdapter.getPage(rows.get(2)).name);
+		return moved;
+	}
+
+	@Test
+	public void draggingARowByItsHandleReordersThePages() throws Exception {
+		makePages("alpha", "beta", "gamma");
+		String moved = dragFirstToThird(open());
 		// the order is kept: the browser lists it so the next time
 		BrowserActivity again = open();
+		assertEquals(moved, again.pageAdapter.getPage(pageRows(again).get(2)).name);
+	}
+
+	@Test
+	public void draggingARowInTheArchiveReordersItsPages() throws Exception {
+		String[] ids = makePages("alpha", "beta", "gamma");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.moveNotes(host, ids, NoteStorage.notesStore(), "##archive/"));
+		AppSettings.setLastExpandFolder("##archive/##all");
+		String moved = dragFirstToThird(open());
+		BrowserActivity again = open();
+		assertEquals("##archive/##all", again.currentKey);
 		assertEquals(moved, again.pageAdapter.getPage(pageRows(again).get(2)).name);
 	}
 
