@@ -632,7 +632,7 @@ public final class SearchHelper {
 			else {
 				items = new PageEntry[alarms.length + 1];
 				int it = 1;
-				items[0] = new PageEntry(NoteStorage.displayName(context, "##calendar/"), -1, -1, -1);
+				items[0] = new PageEntry(NoteStorage.displayPath(context, "##calendar/"), -1, -1, -1);
 				for (AlarmEntry item : alarms)
 					items[it++] = new PageEntry(item);
 			}
@@ -748,7 +748,7 @@ public final class SearchHelper {
 				int it = 0;
 				if (alarms != null) {
 					it = 1;
-					items[0] = new PageEntry(NoteStorage.displayName(context, "##calendar/"), -1, -1, -1);
+					items[0] = new PageEntry(NoteStorage.displayPath(context, "##calendar/"), -1, -1, -1);
 					for (AlarmEntry item : alarms)
 						items[it++] = new PageEntry(item);
 				}
@@ -811,7 +811,7 @@ public final class SearchHelper {
 			alarms = as.search(pid, false);
 			items = new PageEntry[list.length + 1 + lists.size() + (alarms == null ? 0 : alarms.length + 1)];
 			if (alarms != null) {
-				items[0] = new PageEntry(NoteStorage.displayName(context, "##calendar/"), -1, -1, -1);
+				items[0] = new PageEntry(NoteStorage.displayPath(context, "##calendar/"), -1, -1, -1);
 				it = 1;
 				for (AlarmEntry item : alarms)
 					items[it++] = new PageEntry(item);

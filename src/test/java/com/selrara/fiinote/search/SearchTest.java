@@ -12,10 +12,14 @@ import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.browser.BrowserActivityTest;
+import com.selrara.fiinote.browser.HomeActivity;
+import com.selrara.fiinote.storage.AlarmEntry;
+import com.selrara.fiinote.storage.AlarmStore;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
@@ -24,6 +28,7 @@ import com.selrara.fiinote.text.BookmarkSpan;
 import com.selrara.fiinote.text.ObjectSpan;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,5 +159,30 @@ public class SearchTest {
 		assertEquals(2, input.getAdapter().getCount());
 		assertEquals("shopping", input.getAdapter().getItem(0));
 		assertEquals("meeting", input.getAdapter().getItem(1));
+	}
+
+	@Test
+	public void homesCalendarListHeadsTheRemindersByName() throws Exception {
+		String[] ids = BrowserActivityTest.makePages("alpha");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, 2);
+		AlarmEntry alarm = new AlarmEntry(c, false, 60, true, false, false);
+		alarm.file = ids[0];
+		AlarmStore.getInstance().save(host, alarm);
+		// home's lists page, its Calendar row
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("NOTEBOOK", true)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		((ListView) home.categoryPager.adapter.items.get(2)).performItemClick(null, 3, 0);
+		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		Dialog d = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 2400 && d != null && d.isShowing(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(6, a.pageType);
+		assertEquals(a.getString(R.string.calendar), a.pageAdapter.getPage(0).header);
+		assertEquals(java.util.Arrays.asList(ids[0]), listed(a));
 	}
 }
