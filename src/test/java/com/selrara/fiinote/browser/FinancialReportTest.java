@@ -173,7 +173,7 @@ public class FinancialReportTest {
 	}
 
 	static void awaitPage(ActivityController<FiiNote> started, String other) throws InterruptedException {
-		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && !AppSettings.currentNote.id.equals(other) && started.get().currentMode != -1); i++) {
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && !java.util.Objects.equals(AppSettings.currentNote.id, other) && started.get().currentMode != -1); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
