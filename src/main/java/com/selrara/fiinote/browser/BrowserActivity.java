@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.InputType;
@@ -531,10 +532,23 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 		reloadPages();
 	}
 
+	/** The full picker's colour: a page keeps the place (1-based) of a pen colour, so the nearest one marks the selected pages. */
 	public final void applyColor(int color) {
-		String[] names = pageAdapter.getCheckedNames();
-		if (names.length > 0 && NoteStorage.setMarks(this, NoteStorage.storeFor(currentKey), names, color, -1, -1))
-			pageList.invalidateViews();
+		int index = 0, best = Integer.MAX_VALUE;
+		for (int i = 0; i < AppSettings.penColors.length; i++) {
+			int c = AppSettings.penColors[i], r = Color.red(c) - Color.red(color), g = Color.green(c) - Color.green(color), b = Color.blue(c) - Color.blue(color);
+			if (r * r + g * g + b * b < best) {
+				best = r * r + g * g + b * b;
+				index = i + 1;
+			}
+		}
+		BookHandle store = NoteStorage.storeFor(currentKey);
+		for (String name : pageAdapter.getCheckedNames()) {
+			NoteEntry ne = store.find(name);
+			if (ne != null)
+				NoteStorage.setMarks(this, store, new String[] { name }, index, ne.style, ne.mark);
+		}
+		pageList.invalidateViews();
 	}
 
 	public final void onColorPickerClosed() {

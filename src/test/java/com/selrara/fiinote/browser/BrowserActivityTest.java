@@ -10,6 +10,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -229,6 +231,16 @@ public class BrowserActivityTest {
 		assertEquals(1, notes.find(ids[0]).color);
 		assertEquals(1, notes.find(ids[1]).color);
 		assertEquals(0, notes.find(ids[2]).color);
+		// the row's last button, the full picker: the colour picked marks the page with the nearest pen colour
+		select(a, ids[2]);
+		tap(a.findViewById(R.id.menuHighlight));
+		colours = (ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		colours.getChildAt(colours.getChildCount() - 1).performClick();
+		((ViewGroup) ((ViewGroup) a.findViewById(R.id.cp_swatches)).getChildAt(0)).getChildAt(3).performClick(); // 0xFF259B24
+		a.pageScrollFrame.goBack();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, notes.find(ids[2]).color); // green
+		a.pageList.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
 
 		select(a, ids[2]);
 		tap(a.findViewById(R.id.menuShare2));

@@ -80,6 +80,8 @@ public class CalendarActivityTest {
 		assertTrue(NoteStorage.init(host, true) <= 0);
 		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		a.goNext(); // a day of next month: the task's time is still to come at any hour of the run
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		MonthView month = a.pageController.monthView;
 		month.performLongClick();
 		// the day menu's "new task" (long press on the month), then the time and OK in the alarm panel
