@@ -356,9 +356,10 @@ public final class BookHandle {
 			path = prefix + path;
 		int n = 0;
 		synchronized (NoteStorage.lock) {
-			for (NoteEntry ne : pages.values())
-				if (NoteStorage.matchesFolder(ne, path))
-					++n;
+			// numbers the pages in list order too: the page counter and page bar read index
+			for (BaseNode b = order.head; b != null; b = b.next)
+				if (NoteStorage.matchesFolder((NoteEntry) b, path))
+					((NoteEntry) b).index = ++n;
 		}
 		return n;
 	}

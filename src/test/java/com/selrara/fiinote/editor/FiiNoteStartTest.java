@@ -88,6 +88,8 @@ public class FiiNoteStartTest {
 		View root = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));
+		// the page counter numbers the open page: the first of the help notebook's two
+		assertEquals(1, NoteStorage.findPage(id, null).index);
 		// the help note wraps to the page (mode 0); the mode strip beside the page menu, which takes no
 		// press in mode 0, shows no label
 		assertEquals(0, a.currentMode);
