@@ -959,8 +959,7 @@ public final class CalcText {
 	 * Inserts a "#name" tag linked as "0_name". With the cursor inside a later sheet, the tag goes
 	 * between that sheet and the previous one.
 	 */
-	public static void insertTag(final EditorHost host, final FiiSpannableStringBuilder text, final String name) {
-		final FiiNote note = (FiiNote) host;
+	public static void insertTag(final FiiNote note, final FiiSpannableStringBuilder text, final String name) {
 		int pos = 0;
 		final int s = Selection.getSelectionStart(text);
 		if (s > 0) {
@@ -1300,7 +1299,7 @@ public final class CalcText {
 	 * Inserts a "+" line with op right-aligned to the separator width, e.g. "sum" gives "+", 10
 	 * spaces and "sum".
 	 */
-	public static void insertSum(final EditorHost host, final FiiSpannableStringBuilder text, final CharSequence op) {
+	public static void insertTag(final EditorHost host, final FiiSpannableStringBuilder text, final CharSequence op) {
 		int selStart;
 		char c;
 		int pos2;

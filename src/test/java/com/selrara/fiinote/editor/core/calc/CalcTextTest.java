@@ -6,19 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Spinner;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.editor.core.Editor;
 import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.text.ColorSpan;
+import com.selrara.fiinote.text.LinkInfo;
 
 import java.time.Duration;
 
@@ -33,8 +39,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CalcTextTest {
 
-	@Test
-	public void linesAndTotalShowResultsAndMalformedLineNone() {
+	// a page of its own with the paper type "calculator", on a fresh install
+	private static FiiNote calcPage() {
 		// a fresh install on a device with its storage mounted, started from the launcher; waits
 		// (a few seconds at most) for the page to show
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -60,6 +66,12 @@ public class CalcTextTest {
 		QuickLaunchPanel.openSkinMenu(note, null);
 		((Spinner) note.findViewById(R.id.paper_type)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
+		return note;
+	}
+
+	@Test
+	public void linesAndTotalShowResultsAndMalformedLineNone() {
+		FiiNote note = calcPage();
 		assertTrue(note.handleKey(7, true));
 		assertEquals(7, note.currentMode);
 		// typing starts a while later
@@ -79,5 +91,47 @@ public class CalcTextTest {
 		int bad = t.length() - 5;
 		assertEquals(0, t.getSpans(bad, t.length(), ColorSpan.class).length);
 		assertEquals(50.0, note.calcState.doubleValue(), 1e-9);
+	}
+
+	// a tap on the key in the pad's grid (8 columns by 4 rows when wide, else 4 by 6, under a 20dp strip)
+	private static void key(CalcPadView pad, int index) {
+		pad.draw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)));
+		int columns = pad.getWidth() > pad.getHeight() ? 8 : 4;
+		float top = 20 * AppSettings.density, w = pad.getWidth() / (float) columns, h = (pad.getHeight() - top) / (columns == 8 ? 4 : 6);
+		float x = (index % columns + 0.5f) * w, y = top + (index / columns + 0.5f) * h;
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	@Test
+	public void padKeysTypeCalculatorLines() {
+		FiiNote note = calcPage();
+		// the toolbar's calculator key (shown under a page taller than the screen) opens the pad
+		assertTrue(note.handleKey(1, true));
+		note.editor.onCreateInputConnection(new EditorInfo()).commitText("\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n", 1);
+		Editor editor = note.editor;
+		editor.draw(new Canvas(Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888)));
+		// the key is the third of seven (eight with "Space x4" on a wide screen), 18dp over the bottom margin
+		int keys = Math.min(AppSettings.screenHeight, AppSettings.screenWidth) >= 360 * AppSettings.density ? 8 : 7;
+		float x = 2.5f * editor.getWidth() / keys, y = note.getMarginBottom() - 18 * AppSettings.density;
+		long t = SystemClock.uptimeMillis();
+		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(7, note.currentMode);
+		assertEquals(View.VISIBLE, note.findViewById(R.id.calp_overlay).getVisibility());
+		CalcPadView pad = (CalcPadView) ((android.view.ViewGroup) note.findViewById(R.id.calp_overlay)).getChildAt(0);
+		// AC clears the page; then 7 and 1/x, each key a line of the sheet
+		boolean wide = pad.getWidth() > pad.getHeight();
+		key(pad, 0);
+		key(pad, wide ? 4 : 8);
+		assertEquals("+            7", editor.getText().toString());
+		assertEquals(0, editor.getText().getSpans(0, editor.length(), LinkInfo.class).length);
+		key(pad, wide ? 10 : 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("+            7\n^           -1", editor.getText().toString());
+		assertEquals(1 / 7.0, note.calcState.doubleValue(), 1e-9);
 	}
 }
