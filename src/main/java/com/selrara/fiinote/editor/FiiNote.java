@@ -2644,6 +2644,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	 * 提示卸载免费版, 只提示一次
 	 */
 	public final void refreshMenu() {
+		importOldVersionFolder();
 		// Setting the flag to 2 before building the dialog means the prompt appears at most once.
 		if (oldVersionOpen == 1) {
 			oldVersionOpen = 2;

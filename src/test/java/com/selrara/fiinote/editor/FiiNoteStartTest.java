@@ -129,4 +129,34 @@ public class FiiNoteStartTest {
 		assertEquals(2, NoteStorage.notesStore().pageCount());
 		assertTrue(second.editor.getText().toString().startsWith("Calculator"));
 	}
+
+	@Test
+	public void oldVersionFolderIsImportedUnderItsTitles() throws Exception {
+		ActivityController<FiiNote> first = startController();
+		File old = new File(first.get().getCacheDir(), "old");
+		old.mkdirs();
+		try (FileOutputStream o = new FileOutputStream(new File(old, "memo.txt"))) {
+			o.write("Old memo\nmore".getBytes("UTF-8"));
+		}
+		// a page package whose id the notes already hold comes in as a new page
+		com.selrara.fiinote.storage.NoteEntry ne = NoteStorage.notesStore().createNote(first.get(), NoteStorage.FOLDER_ALL, null, 0);
+		com.selrara.fiinote.storage.NoteItem page = new com.selrara.fiinote.storage.NoteItem(ne.folder, ne.id, null, null);
+		page.text.append("Packed words\nmore");
+		page.changed = true;
+		assertTrue(page.save(first.get(), true, true, true));
+		assertTrue(ViewUtils.copyFiles(new File(page.getDir()), new File(old, ne.id + ".notz"), true, null));
+		first.pause().stop().destroy();
+		// the old version starts the app with its folder
+		Robolectric.buildActivity(FiiNote.class, launcher().putExtra("IMPORT_FROM_OLDVERSION", old.getPath())).setup();
+		for (int i = 0; i < 2400 && NoteStorage.notesStore().pageCount() < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		for (com.selrara.fiinote.storage.NoteEntry e : NoteStorage.notesStore().pages.values())
+			if (!e.id.equals(ne.id))
+				titles.add(e.getTitle(true));
+		assertTrue(titles.toString(), titles.contains("Packed words") && titles.contains("Old memo"));
+		assertTrue(new File(old, ".fiinote_import").exists());
+	}
 }

@@ -59,7 +59,7 @@ public final class ImportHelper implements BackgroundTask {
 					}
 					if (!newId.equals(id))
 						new File(target, id + ".note").renameTo(new File(target, newId + ".note"));
-					item = NoteItem.open(unfiled, newId, new File(NoteItem.filePath(unfiled, newId)), -1, false, true);
+					item = NoteItem.open(unfiled, newId, new File(NoteItem.filePath(unfiled, newId)), -1, false, false);
 					if (item == null) {
 						ViewUtils.deleteRecursive(target);
 						continue;
