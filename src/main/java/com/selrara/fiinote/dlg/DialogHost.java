@@ -22,6 +22,7 @@ import com.selrara.fiinote.net.CancelChecker;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.cloud.CloudAccount;
 import com.selrara.fiinote.sync.AccountResponse;
+import com.selrara.fiinote.sync.DataFlusher;
 import com.selrara.fiinote.transfer.TransferInfo;
 import com.selrara.fiinote.widgets.Base64Encoder;
 
@@ -30,8 +31,8 @@ import java.security.MessageDigest;
 /**
  * The cloud account dialog, one at a time (active). Signed out it asks for e-mail and password
  * and signs in on the server; signed in it shows the account and signs out. Kinds: 0 sync and
- * account, 2 the sign-in screen (its activity ends with the dialog), 3 account settings, 6 sign
- * in to send to the PC, which then goes on with the transfer.
+ * account (a sync pass runs once signed in), 2 the sign-in screen (its activity ends with the
+ * dialog), 3 account settings, 6 sign in to send to the PC, which then goes on with the transfer.
  */
 public final class DialogHost implements CancelChecker {
 	public static DialogHost active;
@@ -68,6 +69,8 @@ public final class DialogHost implements CancelChecker {
 			active.dismiss();
 		}
 		CloudAccount.init(activity);
+		if (kind == 0 && signedIn())
+			DataFlusher.start();
 		if (kind == 6 && signedIn() && activity instanceof Send2PC) {
 			PcSendDialog.startWithInfo((Send2PC) activity, transfer);
 			return;
@@ -245,6 +248,8 @@ public final class DialogHost implements CancelChecker {
 			PcSendDialog.startWithInfo((Send2PC) activity, transfer);
 		else if (kind == 2)
 			activity.finish();
+		else if (kind == 0)
+			DataFlusher.start();
 	}
 
 	static String md5(String s) {

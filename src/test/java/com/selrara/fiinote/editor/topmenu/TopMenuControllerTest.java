@@ -30,6 +30,8 @@ import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.storage.cloud.CloudAccount;
+import com.selrara.fiinote.sync.SyncState;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
@@ -318,5 +320,48 @@ public class TopMenuControllerTest {
 		idle();
 		assertNull(NoteStorage.notesStore().find(id));
 		assertNotNull(NoteStorage.storeFor(NoteStorage.FOLDER_TRASH).find(id));
+	}
+
+	static void editTexts(View v, List<EditText> out) {
+		if (v instanceof EditText)
+			out.add((EditText) v);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				editTexts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	@Test
+	public void synchronizeSignsInAndSendsThePagesThenSendsWhatChanged() throws Exception {
+		standin.SyncServer server = new standin.SyncServer();
+		server.start();
+		try {
+			AppSettings.serverOverride = server.host();
+			CloudAccount.reset(true);
+			SyncState.current = null;
+			server.addAccount("sam@example.com", "pw1");
+			FiiNote a = start();
+			String id = AppSettings.currentNote.id;
+			// page menu, synchronize: the account dialog asks to sign in
+			shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(1);
+			idle();
+			List<EditText> fields = new java.util.ArrayList<EditText>();
+			editTexts(dialog().getWindow().getDecorView(), fields);
+			fields.get(0).setText("sam@example.com");
+			fields.get(1).setText("pw1");
+			for (View b : dialog().getWindow().getDecorView().getTouchables())
+				if (b instanceof android.widget.Button && a.getString(R.string.signin).contentEquals(((android.widget.Button) b).getText()))
+					b.performClick();
+			waitFor(() -> SyncState.current != null && SyncState.current.done);
+			assertTrue(server.account("sam@example.com").notes.get(id).content.contains("Welcome to FiiNote"));
+			// signed in, synchronize again sends the page just changed
+			AppSettings.currentNote.text.append("Sent again");
+			assertTrue(AppSettings.currentNote.save(a, true, true, true));
+			shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(1);
+			waitFor(() -> SyncState.current.done && server.account("sam@example.com").notes.get(id).content.contains("Sent again"));
+			assertTrue(server.account("sam@example.com").notes.get(id).content.contains("Sent again"));
+		} finally {
+			DialogHost.release();
+			server.stop();
+		}
 	}
 }
