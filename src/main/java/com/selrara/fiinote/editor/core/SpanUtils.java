@@ -385,9 +385,28 @@ public final class SpanUtils {
 
 	// ---- tags
 
-	/** Start of the run of tags ending the text, or -1 when the text does not end in tags. */
+	/**
+	 * Start of the text after the tags (type 1 links) and blanks that begin it, or -1 when there is
+	 * none. The calculator's lines and a sheet's tags go from there.
+	 */
 	public static int findTagStart(Spanned text) {
-		return findTagStartIn(text, 0, text.length() - 1);
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == ' ' || c == '\t' || c == '\n') {
+				continue;
+			}
+			int end = i;
+			for (LinkInfo l : text.getSpans(i, i + 1, LinkInfo.class)) {
+				if (l.linkType == 1) {
+					end = Math.max(end, text.getSpanEnd(l));
+				}
+			}
+			if (end == i) {
+				return i;
+			}
+			i = end - 1;
+		}
+		return -1;
 	}
 
 	/**

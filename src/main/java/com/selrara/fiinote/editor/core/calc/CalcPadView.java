@@ -395,6 +395,8 @@ public class CalcPadView extends View{
                             ((FiiNote)host).editor.calcPanel.hide();
                         }
                     }
+					// the key's line is evaluated once typing pauses, as typed lines are
+					((FiiNote)host).idleTimer.start();
 				}
                 
                 // Reset so a later UP without a matching hit on DOWN does nothing.

@@ -1043,7 +1043,7 @@ public final class CalcText {
 
 		}
 
-		// By default the tag goes before the trailing tag area, or at the end of the text.
+		// By default the tag goes after the tags that begin the text, or at the end of a text of tags.
 		int p = SpanUtils.findTagStart(text);
 		if (p == -1) p = text.length();
 

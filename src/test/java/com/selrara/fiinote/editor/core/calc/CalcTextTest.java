@@ -105,24 +105,47 @@ public class CalcTextTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
-	@Test
-	public void padKeysTypeCalculatorLines() {
-		FiiNote note = calcPage();
-		// the toolbar's calculator key (shown under a page taller than the screen) opens the pad
+	// the toolbar's calculator key (shown under a page taller than the screen) opens the pad; the
+	// key is the third of seven (eight with "Space x4" on a wide screen), 18dp over the bottom margin
+	private static CalcPadView openPad(FiiNote note) {
 		assertTrue(note.handleKey(1, true));
 		note.editor.onCreateInputConnection(new EditorInfo()).commitText("\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n", 1);
 		Editor editor = note.editor;
 		editor.draw(new Canvas(Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888)));
-		// the key is the third of seven (eight with "Space x4" on a wide screen), 18dp over the bottom margin
 		int keys = Math.min(AppSettings.screenHeight, AppSettings.screenWidth) >= 360 * AppSettings.density ? 8 : 7;
 		float x = 2.5f * editor.getWidth() / keys, y = note.getMarginBottom() - 18 * AppSettings.density;
 		long t = SystemClock.uptimeMillis();
 		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return (CalcPadView) ((android.view.ViewGroup) note.findViewById(R.id.calp_overlay)).getChildAt(0);
+	}
+
+	@Test
+	public void padDigitsJoinIntoNumbersAndEqualsTotals() {
+		FiiNote note = calcPage();
+		CalcPadView pad = openPad(note);
+		// AC, then 7, 8, +, 5, =
+		boolean wide = pad.getWidth() > pad.getHeight();
+		for (int k : wide ? new int[]{0, 4, 5, 15, 13, 23} : new int[]{0, 8, 9, 15, 13, 19}) {
+			key(pad, k);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		String[] lines = note.editor.getText().toString().split("\n", -1);
+		assertEquals("+           78", lines[0]);
+		assertEquals("+            5", lines[1]);
+		assertEquals(CalcText.separator, lines[2]);
+		assertTrue(lines[3], lines[3].matches("\\+ +83(\\.0+)?"));
+		assertEquals(83.0, note.calcState.doubleValue(), 1e-9);
+	}
+
+	@Test
+	public void padKeysTypeCalculatorLines() {
+		FiiNote note = calcPage();
+		CalcPadView pad = openPad(note);
+		Editor editor = note.editor;
 		assertEquals(7, note.currentMode);
 		assertEquals(View.VISIBLE, note.findViewById(R.id.calp_overlay).getVisibility());
-		CalcPadView pad = (CalcPadView) ((android.view.ViewGroup) note.findViewById(R.id.calp_overlay)).getChildAt(0);
 		// AC clears the page; then 7 and 1/x, each key a line of the sheet
 		boolean wide = pad.getWidth() > pad.getHeight();
 		key(pad, 0);
