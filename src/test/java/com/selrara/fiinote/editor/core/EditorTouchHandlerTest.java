@@ -6,22 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
+import com.selrara.fiinote.R;
 import com.selrara.fiinote.colorpicker.ColorPicker;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.model.ElementChange;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.widgets.ViewUtils;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -313,5 +320,50 @@ public class EditorTouchHandlerTest {
 		note.topMenuController.menuGroup.undoButton.performClick();
 		assertEquals(2, AppSettings.currentNote.layer.count);
 		assertTrue(AppSettings.currentNote.layer.head == a && AppSettings.currentNote.layer.tail == b);
+	}
+
+	@Test
+	public void pageBarDragOneSlotRightOpensTheNextPage() throws Exception {
+		// a fresh install: the help notebook of two pages
+		NoteStorage.close(true);
+		AppSettings.currentNote = null;
+		AppSettings.init();
+		ViewUtils.deleteRecursive(new File(StoragePaths.externalRootPath));
+		ViewUtils.deleteRecursive(StoragePaths.getHomeDir(null));
+		final ActivityController<FiiNote> c = startController();
+		for (int i = 0; i < 2400 && c.get().editor.length() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		final FiiNote a = c.get();
+		a.findViewById(R.id.guide_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		// a copy of the page comes first: three pages, and the bar's slots are one page apart
+		final String help = AppSettings.currentNote.id;
+		a.duplicatePage();
+		for (int i = 0; i < 2400 && (help.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		final String first = AppSettings.currentNote.id;
+		final NoteEntry next = NoteStorage.storeFor(AppSettings.currentBook).findRightEntry(first, AppSettings.currentBook);
+		// pressed on the page number at the foot, dragged one slot right and let go
+		shot(a.editor);
+		final Field f = EditorOverlay.class.getDeclaredField("pageInfoRect");
+		f.setAccessible(true);
+		final Rect number = (Rect) f.get(a.editor.dragHandler);
+		final float x = number.centerX(), y = number.centerY(), step = 27 * AppSettings.density;
+		final long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + step, y, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + step, y, 0));
+		// the page slides away in the frames that the window draws, then the target opens
+		final View root = a.getWindow().getDecorView();
+		final Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 2400 && first.equals(AppSettings.currentNote.id); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			root.draw(new Canvas(b));
+		}
+		assertEquals(next.id, AppSettings.currentNote.id);
 	}
 }
