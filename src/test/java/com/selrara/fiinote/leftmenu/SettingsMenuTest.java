@@ -192,15 +192,8 @@ public class SettingsMenuTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	@Test
-	public void backupFromSettingsThenRestoreBringsDeletedPageBack() throws Exception {
-		FiiNote a = EditorSettingsMenuTest.openFromStrip(5).get();
-		// a page of the help notebook, not the one open in the editor
-		ArrayList<NoteEntry> pages = new ArrayList<NoteEntry>();
-		NoteStorage.notesStore().collectAll(pages);
-		NoteEntry gone = pages.get(pages.get(0).id.equals(AppSettings.currentNote.id) ? 1 : 0);
-		String text = NoteItem.load(gone, 0, false, false).text.toString();
-		// general, backup: into the device's folder Backups, as the system's folder picker returns it
+	/** General, backup: into the device's folder Backups, as the system's folder picker returns it; the folder once the zip is written. */
+	private static File backUp(Activity a) throws InterruptedException {
 		row(a, R.id.set_page_settings, 0).performClick();
 		idle();
 		a.findViewById(R.id.set_backup).performClick();
@@ -209,13 +202,25 @@ public class SettingsMenuTest {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABackups")));
 		File dir = new File(Environment.getExternalStorageDirectory(), "Backups");
 		waitFor(() -> dir.list() != null && dir.list().length == 1 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return dir;
+	}
+
+	@Test
+	public void backupFromSettingsThenRestoreBringsDeletedPageBack() throws Exception {
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(5).get();
+		// a page of the help notebook, not the one open in the editor
+		ArrayList<NoteEntry> pages = new ArrayList<NoteEntry>();
+		NoteStorage.notesStore().collectAll(pages);
+		NoteEntry gone = pages.get(pages.get(0).id.equals(AppSettings.currentNote.id) ? 1 : 0);
+		String text = NoteItem.load(gone, 0, false, false).text.toString();
+		File dir = backUp(a);
 
 		assertTrue(NoteStorage.deletePage(a, gone.folder, gone.id, true));
 		assertNull(NoteStorage.notesStore().find(gone.id));
 		// restore, from zip: the backup as the system's file picker returns it
 		a.findViewById(R.id.set_restore).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("application/zip", pick.getType());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/primary%3ABackups%2F" + dir.list()[0])));
 		waitFor(() -> NoteStorage.notesStore() != null && NoteStorage.notesStore().find(gone.id) != null);
@@ -226,15 +231,7 @@ public class SettingsMenuTest {
 	public void backupFromSettingsInTheBrowserWritesTheZip() throws Exception {
 		String id = com.selrara.fiinote.browser.BrowserActivityTest.makePages("alpha")[0];
 		BrowserActivity a = openInBrowser();
-		// general, backup: into the device's folder Backups, as the system's folder picker returns it
-		row(a, R.id.set_page_settings, 0).performClick();
-		idle();
-		a.findViewById(R.id.set_backup).performClick();
-		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABackups")));
-		File dir = new File(Environment.getExternalStorageDirectory(), "Backups");
-		waitFor(() -> dir.list() != null && dir.list().length == 1 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		File dir = backUp(a);
 		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(dir.listFiles()[0])) {
 			assertTrue(zip.stream().anyMatch(e -> e.getName().contains(id)));
 		}
