@@ -44,6 +44,7 @@ import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.editor.core.calc.CalcText;
 import com.selrara.fiinote.editor.topmenu.BackEditText;
 import com.selrara.fiinote.layout.ViewInflater;
+import com.selrara.fiinote.leftmenu.LeftMenuState;
 import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
 import com.selrara.fiinote.leftmenu.SearchPanel;
 import com.selrara.fiinote.search.SearchCache;
@@ -106,7 +107,7 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 	public NoteEntry pageEntry;
 	/** the financial report's range, end exclusive (midnight after its last day); null: the listed pages' span */
 	public java.util.GregorianCalendar reportStart, reportEnd;
-	private View toolbar, selectToolbar, searchBar;
+	private View toolbar, selectToolbar, searchBar, pickToolbar;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -136,6 +137,7 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 		toolbar = findViewById(R.id.browser_second_line_root);
 		selectToolbar = findViewById(R.id.browser_second_line_another_root);
 		searchBar = findViewById(R.id.brs_toolbar2);
+		pickToolbar = findViewById(R.id.browser_second_line_3_root);
 
 		landscape = getResources().getDisplayMetrics().widthPixels > getResources().getDisplayMetrics().heightPixels;
 		PressTouchListener press = new PressTouchListener(this);
@@ -172,6 +174,8 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 	private void readIntent(Intent intent) {
 		pageType = -1;
 		searchKey = null;
+		// AttachmentPicker.pick: a tapped page goes back to the caller
+		pickTitleRes = intent != null && Intent.ACTION_PICK.equals(intent.getAction()) ? R.string.insert : 0;
 		Uri data = intent == null ? null : intent.getData();
 		if (data != null && "fiinote_find".equals(data.getScheme())) {
 			String host = data.toString().substring("fiinote_find://".length());
@@ -430,8 +434,9 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 		if (toolbar == null)
 			return;
 		boolean searching = searchBar.getVisibility() == View.VISIBLE;
-		toolbar.setVisibility(!selectMode && !searching ? View.VISIBLE : View.GONE);
+		toolbar.setVisibility(!selectMode && !searching && pickTitleRes == 0 ? View.VISIBLE : View.GONE);
 		selectToolbar.setVisibility(selectMode ? View.VISIBLE : View.GONE);
+		pickToolbar.setVisibility(!selectMode && !searching && pickTitleRes != 0 ? View.VISIBLE : View.GONE);
 	}
 
 	public final void showSearchField() {
@@ -695,6 +700,9 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 				updateTitle();
 				pageList.invalidateViews();
 			}
+		} else if (entry.isPage() && pickTitleRes != 0) {
+			setResult(RESULT_OK, new Intent().putExtra("FOLDER", entry.note.folder).putExtra("ID", entry.note.id));
+			finish();
 		} else if (entry.isPage()) {
 			openNote(entry.name);
 		} else if (entry.folder != null) {
@@ -810,9 +818,11 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The settings' restore (19) and backup (20 to 22) go where the editor hands them.
+		// The settings' restore (19) and backup (20 to 22) go where the editor hands them, the side menu's picks (16 to 18) to LeftMenuState.
 		if (requestCode >= 19 && requestCode <= 22)
 			new AttachmentPicker(this, requestCode).dispatchActivityResult(requestCode, resultCode, data);
+		else if (requestCode >= 16 && requestCode <= 18)
+			LeftMenuState.handleResult(this, requestCode, resultCode, data);
 		else if (!categoryPanel.menuHandler.onActivityResult(requestCode, resultCode, data))
 			super.onActivityResult(requestCode, resultCode, data);
 	}

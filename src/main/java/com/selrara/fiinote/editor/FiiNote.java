@@ -4427,7 +4427,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 			return;
 		java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance();
 		StringBuilder sb = new StringBuilder();
-		sb.append(NoteStorage.displayPath(this, AppSettings.currentNote.folder)).append('\n');
+		sb.append(NoteStorage.displayName(this, AppSettings.currentNote.folder)).append('\n');
 		sb.append(df.format(new java.util.Date(AppSettings.currentNote.created))).append('\n');
 		sb.append(df.format(new java.util.Date(AppSettings.currentNote.modified)));
 		ViewUtils.newDialogBuilder(this).setTitle(AppSettings.currentNote.getTitle()).setMessage(sb.toString()).setPositiveButton(android.R.string.ok, null).show();

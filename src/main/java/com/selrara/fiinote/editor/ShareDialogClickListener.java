@@ -29,7 +29,7 @@ final class ShareDialogClickListener
     public final void onClick(DialogInterface dialog, int which) {
         // Button 0 imports the file right away.
         if (which == 0) {
-            FileImporter.importFile(owner, file, title, message, fileName, mimeType);
+            FileImporter.importFile(owner, file, title, message, fileName, mimeType, null);
         } else if (which == 1) {
             // Button 1 first stores the share in static pending fields, so the values outlive this
             // listener while the picker runs with request code 46. Any other index only dismisses.

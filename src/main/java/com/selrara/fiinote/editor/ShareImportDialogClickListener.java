@@ -2,7 +2,8 @@ package com.selrara.fiinote.editor;
 
 import android.content.DialogInterface;
 
-import com.selrara.fiinote.dlg.ImportDialog;
+import com.selrara.fiinote.R;
+import com.selrara.fiinote.dlg.ProgressDialog;
 
 final class ShareImportDialogClickListener
         implements DialogInterface.OnClickListener {
@@ -17,7 +18,9 @@ final class ShareImportDialogClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Every button opens an import dialog for the value. This dialog is not dismissed here.
-        new ImportDialog(this.owner, this.value).open();
+        // The backup's notes come in beside the ones there (ShareImportTask); the share screen then closes.
+        ProgressDialog<Object> pd = new ProgressDialog<Object>(owner, R.string.prompt_processing, -1, null);
+        pd.setTask(new ShareImportTask(owner, pd));
+        pd.show();
     }
 }

@@ -3,8 +3,10 @@ package com.selrara.fiinote.editor;
 import android.content.Intent;
 
 import com.selrara.fiinote.storage.ArchiveUtil;
+import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.dlg.BackgroundTask;
+import com.selrara.fiinote.storage.transfer.local.ImportHelper;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
@@ -19,6 +21,8 @@ final class ShareImportTask
     final File internal;
     final ShareIn owner;
     final com.selrara.fiinote.dlg.ProgressDialog dialog;
+    ImportHelper backup;
+    Object imported;
 
     ShareImportTask(ShareIn owner, com.selrara.fiinote.dlg.ProgressDialog dialog) {
         this.owner = owner;
@@ -46,13 +50,20 @@ final class ShareImportTask
 
     @Override
     public final Object doInBackground() {
-        return extractAndCheck();
+        Boolean ok = extractAndCheck();
+        // A backup (its notes in fiinote/notes/) brings its pages in beside the ones there.
+        File notes = new File(internal, "fiinote/notes");
+        if (ok.booleanValue() && notes.isDirectory())
+            imported = (backup = new ImportHelper(owner, notes, NoteStorage.notesStore())).doInBackground();
+        return ok;
     }
 
     @Override
     public final void onPostExecute(Object result) {
         final Boolean success = (Boolean) result;
         boolean hasNotz = false;
+        if (backup != null)
+            backup.onPostExecute(imported);
         if (success != null && success.booleanValue()) {
             // The viewer opens only if the top level of the extracted folder holds a .notz file.
             // The owner finishes in every case.

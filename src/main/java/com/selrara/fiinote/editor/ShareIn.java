@@ -108,6 +108,12 @@ public class ShareIn extends Activity {
 		}
 	}
 
+	/** A restored backup (BackupManager) closes the share screen rather than asking again. */
+	@Override
+	public void recreate() {
+		finish();
+	}
+
 	final void retry() {
 		handleIntent(action, intent, streams);
 	}
@@ -124,7 +130,7 @@ public class ShareIn extends Activity {
 			if (requestCode == 45 && pendingText != null)
 				TextImporter.importText(this, pendingText, NoteStorage.notesStore(), pendingMode, pendingFlag, folder, id);
 			else if (requestCode == 46 && pendingFile != null)
-				FileImporter.importFile(this, pendingFile, pendingTitle, pendingMessage, pendingFileName, pendingMimeType);
+				FileImporter.importFile(this, pendingFile, pendingTitle, pendingMessage, pendingFileName, pendingMimeType, id);
 		}
 		pendingText = null;
 		pendingFile = null;

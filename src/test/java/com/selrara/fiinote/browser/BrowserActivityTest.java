@@ -24,6 +24,10 @@ import android.widget.TextView;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.commonviews.PageEntry;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.leftmenu.LaunchItem;
+import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
+import com.selrara.fiinote.storage.AlarmEntry;
+import com.selrara.fiinote.storage.AlarmStore;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.BookHandle;
 import com.selrara.fiinote.storage.StoragePaths;
@@ -198,6 +202,41 @@ public class BrowserActivityTest {
 		answer(R.id.name, a.getString(R.string.trashbox_db));
 		assertEquals(n, notes.folders.size());
 		assertEquals(a.getString(R.string.prompt_reserved_name), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pagePickerToolbarMakesAFolder() throws Exception {
+		makePages("alpha");
+		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_PICK)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View newFolder = a.findViewById(R.id.info3);
+		assertTrue(newFolder.isShown());
+		newFolder.performClick();
+		answer(R.id.editValue, "Trips");
+		assertTrue(NoteStorage.notesStore().folders.containsKey("##Trips"));
+		assertEquals("##notes/##Trips", a.currentKey);
+	}
+
+	@Test
+	public void alarmSoundPickedInTheBrowserIsTheAlarmsSound() throws Exception {
+		makePages("alpha");
+		BrowserActivity a = open();
+		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
+		strip.add(new LaunchItem());
+		strip.get(0).type = 6; // the page alarm
+		QuickLaunchPanel.saveLaunchItems(a, strip);
+		tap(a.findViewById(R.id.menuOther));
+		((ViewGroup) a.findViewById(R.id.ql_scroll_root)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.alarm_sound).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", "/sdcard/Music/bell.mp3"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("bell.mp3", ((TextView) a.findViewById(R.id.alarm_sound)).getText().toString());
+		a.findViewById(R.id.alarm_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlarmEntry[] all = AlarmStore.getInstance().getAll();
+		assertEquals("/sdcard/Music/bell.mp3", all[all.length - 1].sound);
 	}
 
 	static BrowserActivity open() {

@@ -17,10 +17,12 @@ import android.widget.TextView;
 
 import com.selrara.fiinote.R;
 
+import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.storage.ArchiveUtil;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.StoragePaths;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,6 +142,63 @@ public class ShareInTest {
 		String id = shadowOf(a.getApplication()).getNextStartedActivity().getDataString().substring("fiinote_open://".length());
 		assertTrue(!id.equals(ne.id));
 		assertEquals("Packed words", NoteStorage.findPage(id, null).getTitle(true));
+	}
+
+	/** A saved page of the notes holding text. */
+	static NoteEntry savedPage(String text) {
+		Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+		NoteEntry ne = NoteStorage.notesStore().createNote(app, NoteStorage.FOLDER_ALL, null, 0);
+		NoteItem page = new NoteItem(ne.folder, ne.id, null, null);
+		page.text.append(text);
+		page.changed = true;
+		assertTrue(page.save(app, true, true, true));
+		return ne;
+	}
+
+	@Test
+	public void sharedTextInsertedIntoThePagePicked() throws Exception {
+		startedOnce();
+		NoteEntry ne = savedPage("Shopping");
+		ShareIn a = Robolectric.buildActivity(ShareIn.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "milk")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Insert
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, pick).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		b.pageList.performItemClick(null, b.pageAdapter.indexOfName(ne.id), 0);
+		assertTrue(b.isFinishing());
+		shadowOf(a).receiveResult(pick, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Shopping\nmilk", NoteItem.load(NoteStorage.notesStore().find(ne.id), 0, false, false).text.toString());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void sharedBackupImportedBesideTheNotesThere() throws Exception {
+		startedOnce();
+		savedPage("from the backup");
+		File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fiinote_backup.zip");
+		assertTrue(ArchiveUtil.zipFiles(new File[] { new File(StoragePaths.getNotesPath()) }, zip.getPath(), null, null));
+		NoteEntry kept = savedPage("written since");
+		HashSet<String> before = startedOnce();
+
+		ShareIn a = Robolectric.buildActivity(ShareIn.class, new Intent(Intent.ACTION_SEND).setType("application/zip")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zip))).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Import into FiiNote
+		for (int i = 0; i < 2400 && !a.isFinishing(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(a.isFinishing());
+		assertEquals("written since", NoteItem.load(NoteStorage.notesStore().find(kept.id), 0, false, false).text.toString());
+		ArrayList<NoteEntry> all = new ArrayList<NoteEntry>();
+		NoteStorage.notesStore().collectAll(all);
+		boolean added = false;
+		for (NoteEntry ne : all)
+			added |= !before.contains(ne.id) && NoteItem.load(ne, 0, false, false).text.toString().equals("from the backup");
+		assertTrue(added);
 	}
 
 	@Test

@@ -306,6 +306,23 @@ public class TopMenuControllerTest {
 	}
 
 	@Test
+	public void pageInfoNamesThePagesFolder() throws Exception {
+		FiiNote a = start();
+		String help = AppSettings.currentNote.id;
+		moveTo(a, 0); // notes/..., a new notebook "Work"
+		ListView places = dialog().getListView();
+		shadowOf(places).performItemClick(places.getCount() - 1);
+		((EditText) dialog().findViewById(R.id.editValue)).setText("Work");
+		confirm();
+		waitFor(() -> NoteStorage.notesStore().find(help).folder.endsWith("Work"));
+		ListView menu = tapMenu(a, a.topMenuController.otherButton);
+		iconRow(menu);
+		menu.getChildAt(9).findViewById(R.id.list_item_iv4).performClick(); // the date row's icon
+		idle();
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Work\n"));
+	}
+
+	@Test
 	public void moveOpenPageToTrash() throws Exception {
 		FiiNote a = start();
 		String id = AppSettings.currentNote.id;

@@ -15,16 +15,21 @@ import com.selrara.fiinote.widgets.ViewUtils;
 import java.io.File;
 
 /**
- * Files shared from another app become a new page of the default book: the shared subject is its
- * title, the shared text its text, and each file an attachment on it, one below the other.
+ * Files shared from another app become a new page of the default book, or go into the page picked
+ * for them (id): the shared subject is a new page's title, the shared text its text, and each file
+ * an attachment on it, one below the other.
  */
 public final class FileImporter {
 
-	public static boolean importFile(Activity activity, File[] files, CharSequence title, CharSequence message, String fileName, String mimeType) {
+	public static boolean importFile(Activity activity, File[] files, CharSequence title, CharSequence message, String fileName, String mimeType, String id) {
 		String name = fileName != null ? fileName : files[0].getName();
 		String pageTitle = title != null ? title.toString() : name;
-		NoteEntry ne = NoteStorage.notesStore().createNote(activity, AppSettings.load(activity).getCurrentBookName(), pageTitle, 0);
-		NoteItem page = new NoteItem(ne.folder, ne.id, pageTitle, null);
+		NoteEntry ne = id == null ? null : NoteStorage.notesStore().find(id);
+		NoteItem page = ne == null ? null : NoteItem.load(ne, 0, false, false);
+		if (page == null) {
+			ne = NoteStorage.notesStore().createNote(activity, AppSettings.load(activity).getCurrentBookName(), pageTitle, 0);
+			page = new NoteItem(ne.folder, ne.id, pageTitle, null);
+		}
 		if (message != null)
 			page.text.append(message);
 		File dir = new File(page.getAttachDir());

@@ -27,7 +27,7 @@ public final class ImportHelper implements BackgroundTask {
 	final File folder;
 	final BookHandle store;
 
-	private ImportHelper(Activity activity, File folder, BookHandle store) {
+	public ImportHelper(Activity activity, File folder, BookHandle store) {
 		this.activity = activity;
 		this.folder = folder;
 		this.store = store;
