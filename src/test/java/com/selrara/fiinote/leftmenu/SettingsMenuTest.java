@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -122,10 +123,8 @@ public class SettingsMenuTest {
 		return rows.getChildAt(index < 0 ? rows.getChildCount() + index : index);
 	}
 
-	@Test
-	public void editorOptionsKeptAcrossRestartAndApplied() throws Exception {
-		ActivityController<FiiNote> c = startEditor();
-		FiiNote a = c.get();
+	/** The editor's side menu opened by its handle on the page, then the strip's settings button and its advanced row. */
+	private static void openAdvanced(FiiNote a) {
 		a.findViewById(R.id.guide_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
@@ -145,10 +144,18 @@ public class SettingsMenuTest {
 		idle();
 		assertEquals(R.layout.nest_menu_set_layout, a.pageScrollFrame.getLayoutId());
 
-		// advanced: portrait screen and full screen
+		// the advanced row
 		row(a, R.id.set_edit_settings, -1).performClick();
 		idle();
 		assertEquals(R.layout.nest_menu_usage_layout, a.pageScrollFrame.getLayoutId());
+	}
+
+	@Test
+	public void editorOptionsKeptAcrossRestartAndApplied() throws Exception {
+		ActivityController<FiiNote> c = startEditor();
+		FiiNote a = c.get();
+		openAdvanced(a);
+		// advanced: portrait screen and full screen
 		((Spinner) a.findViewById(R.id.screen_orientation)).setSelection(2);
 		idle();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
@@ -181,6 +188,38 @@ public class SettingsMenuTest {
 		b.handleKey(1, true);
 		idle();
 		assertTrue((b.editor.getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0);
+	}
+
+	/** The red pixels about the text cursor, over two blinks of it. */
+	private static int redAtCursor(FiiNote a) {
+		float[] p = new float[2];
+		a.editor.getLayoutSelectionCenter(p);
+		int n = 0;
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+			Bitmap b = Bitmap.createBitmap(a.editor.getWidth(), a.editor.getHeight(), Bitmap.Config.ARGB_8888);
+			a.editor.draw(new Canvas(b));
+			for (int y = (int) (p[1] * a.editor.zoom) - 5; y < p[1] * a.editor.zoom + 5; y++)
+				for (int x = (int) (p[0] * a.editor.zoom) - 5; x < p[0] * a.editor.zoom + 5; x++)
+					if (b.getPixel(x, y) == 0xffff0000)
+						n++;
+		}
+		return n;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void textCursorIsRedOnlyWhileTheSettingIsOn() throws Exception {
+		FiiNote a = startEditor().get();
+		openAdvanced(a);
+		a.handleKey(1, true);
+		a.editor.requestFocus();
+		a.editor.setSelection(3);
+		idle();
+		assertTrue(redAtCursor(a) > 5);
+		// the setting off: the cursor takes the text's colour
+		a.findViewById(R.id.set_red_cursor).performClick();
+		assertEquals(0, redAtCursor(a));
 	}
 
 	/** Waits (60 s at most) for the app's background work. */

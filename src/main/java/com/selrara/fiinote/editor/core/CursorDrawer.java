@@ -35,7 +35,7 @@ public final class CursorDrawer {
 			float cx = layout.getPrimaryHorizontal(s) + editor.getTotalPaddingLeft() + x - editor.getScrollX();
 			float top = layout.getLineTop(line) + editor.getTotalPaddingTop() + y - editor.getScrollY();
 			float bottom = layout.getLineBottom(line) + editor.getTotalPaddingTop() + y - editor.getScrollY();
-			paint.setColor(editor.getCurrentTextColor());
+			paint.setColor(AppSettings.load(null).redCursor ? 0xffff0000 : editor.getCurrentTextColor());
 			paint.setStrokeWidth(Math.max(1, 2 * AppSettings.density / editor.zoom));
 			canvas.drawLine(cx, top, cx, bottom, paint);
 		}

@@ -224,6 +224,10 @@ public class Editor extends FiiEditText {
 	@Override
 	protected void onSelectionChanged(int selStart, int selEnd) {
 		super.onSelectionChanged(selStart, selEnd);
+		// the cached text is drawn again with the selection's highlight (no cache while the view is built)
+		if (cache != null) {
+			cache.setState(0);
+		}
 		boolean range = selStart != selEnd;
 		if (range != ranged && panelHelper != null && panelHelper.activePanel == null) {
 			ranged = range;

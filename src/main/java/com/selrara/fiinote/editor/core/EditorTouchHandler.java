@@ -1047,6 +1047,12 @@ public final class EditorTouchHandler {
 		}
 		editor.matrix.setTranslate(paddingX + scrollX, paddingY + scrollY);
 		canvas.drawBitmap(editor.cache.getBitmap(), editor.matrix, null);
+		// the caret over the cached page, at the text's place and zoom
+		canvas.save();
+		canvas.translate(paddingX + scrollX, paddingY + scrollY);
+		canvas.scale(editor.zoom, editor.zoom);
+		editor.cursorDrawer.draw(canvas, 0, 0, scale);
+		canvas.restore();
 		if (editor.popupHandler != null)
 			editor.popupHandler.draw(canvas, scale);
 		if (host.getTextSize() == 3 && getCurrentTool() == ItemKinds.frameTool) {

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -227,5 +229,26 @@ public class ClipboardAndFormatTest {
 		idle();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
 		idle();
+	}
+	// the shot's pixels under the text from start to end (one line) that are painted over the see-through page
+	private static int shaded(Editor editor, int start, int end) {
+		Bitmap b = EditorTouchHandlerTest.shot(editor);
+		Layout l = editor.getLayout();
+		int line = l.getLineForOffset(start), n = 0;
+		for (int y = l.getLineTop(line); y < l.getLineBottom(line); y++)
+			for (int x = (int) l.getPrimaryHorizontal(start); x < l.getPrimaryHorizontal(end); x++)
+				if ((b.getPixel((int) ((x + editor.getTotalPaddingLeft()) * editor.zoom), (int) ((y + editor.getTotalPaddingTop()) * editor.zoom)) >>> 24) != 0)
+					n++;
+		return n;
+	}
+
+	@Test
+	public void aLongPressedWordIsHighlighted() {
+		FiiNote note = start();
+		Editor editor = note.editor;
+		type(editor, "alpha beta gamma");
+		int before = shaded(editor, 6, 10);
+		longPress(editor, 8);
+		assertTrue(shaded(editor, 6, 10) > 2 * before);
 	}
 }
