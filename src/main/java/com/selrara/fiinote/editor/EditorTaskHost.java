@@ -253,7 +253,7 @@ public final class EditorTaskHost {
 		}
 		note.layer.recomputeBounds(note);
 		note.changed = true;
-		host.getEditor().invalidate();
+		host.getEditor().drawer.refresh();
 	}
 
 	/**

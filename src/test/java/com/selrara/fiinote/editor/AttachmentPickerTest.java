@@ -19,10 +19,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.commonviews.ActionPopup;
+import com.selrara.fiinote.editor.core.EditorTouchHandlerTest;
 import com.selrara.fiinote.model.AttachmentItem;
+import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.widget.WidgetConfigure;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -97,8 +100,8 @@ public class AttachmentPickerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
-	@Test
-	public void galleryPhotoIsCroppedFileIsInsertedAndBothOpenAgain() throws Exception {
+	/** Starts FiiNote and opens a new page (page units are pixels there: scale 1, no scroll). */
+	static FiiNote startOnNewPage() throws Exception {
 		FiiNote note = FiiNoteStartTest.start();
 		String help = AppSettings.currentNote.id;
 		note.duplicatePage();
@@ -106,6 +109,11 @@ public class AttachmentPickerTest {
 			idle();
 			Thread.sleep(50);
 		}
+		return note;
+	}
+
+	/** A red 80 x 60 photo picked in the insert popup's gallery row; the user keeps its left half in the cropper. */
+	static AttachmentItem insertPhoto(FiiNote note) throws Exception {
 		File photo = new File(note.getCacheDir(), "photo.png");
 		Bitmap b = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.RED);
@@ -121,7 +129,18 @@ public class AttachmentPickerTest {
 		cropper.cropImage();
 		shadowOf(note).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 		idle();
-		AttachmentItem pic = lastAttachment();
+		return lastAttachment();
+	}
+
+	static boolean red(Bitmap shot, float x, float y) {
+		int px = shot.getPixel((int) x, (int) y);
+		return Color.red(px) > 220 && Color.green(px) < 40 && Color.blue(px) < 40;
+	}
+
+	@Test
+	public void galleryPhotoIsCroppedFileIsInsertedAndBothOpenAgain() throws Exception {
+		FiiNote note = startOnNewPage();
+		AttachmentItem pic = insertPhoto(note);
 		assertNotNull(pic);
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
@@ -129,11 +148,8 @@ public class AttachmentPickerTest {
 		assertEquals(40, o.outWidth);
 		assertEquals(60, o.outHeight);
 		assertEquals(40, pic.width);
-		// the page shows the photo itself (page units are pixels here: scale 1, no scroll)
-		Bitmap shot = Bitmap.createBitmap(note.editor.getWidth(), note.editor.getHeight(), Bitmap.Config.ARGB_8888);
-		note.editor.draw(new android.graphics.Canvas(shot));
-		int px = shot.getPixel((int) pic.bounds.centerX(), (int) pic.bounds.centerY());
-		assertTrue(Integer.toHexString(px), Color.red(px) > 220 && Color.green(px) < 40 && Color.blue(px) < 40);
+		// the page shows the photo itself
+		assertTrue(red(EditorTouchHandlerTest.shot(note.editor), pic.bounds.centerX(), pic.bounds.centerY()));
 
 		File doc = new File(note.getCacheDir(), "plan.pdf");
 		try (FileOutputStream out = new FileOutputStream(doc)) {
@@ -156,6 +172,31 @@ public class AttachmentPickerTest {
 		tap(note, 44, 78);
 		assertTrue(note.editor.overlayHandler.isActive());
 		assertNull(shadowOf(note).getNextStartedActivity());
+	}
+
+	@Test
+	public void insertedPhotoAndRecolouredStrokeAreDrawnAtOnce() throws Exception {
+		FiiNote note = startOnNewPage();
+		note.handleKey(3, true);
+		idle();
+		EditorTouchHandlerTest.choosePen(note, 0, 0xff000000, 4);
+		EditorTouchHandlerTest.stroke(note.editor, 100, 300, 150, 302, 200, 304, 250, 306);
+		BoxItem stroke = (BoxItem) AppSettings.currentNote.layer.tail;
+		assertEquals(0xff000000, EditorTouchHandlerTest.shot(note.editor).getPixel(175, 303));
+		// the photo shows as soon as the cropper hands it back
+		AttachmentItem pic = insertPhoto(note);
+		assertTrue(red(EditorTouchHandlerTest.shot(note.editor), pic.bounds.centerX(), pic.bounds.centerY()));
+		// a long press selects the stroke (objects mode); a swatch of the brush colour popup recolours it
+		EditorTouchHandlerTest.press(note.editor, 175, 303, 500);
+		assertEquals(4, note.currentMode);
+		assertEquals(0xff000000, EditorTouchHandlerTest.shot(note.editor).getPixel(175, 303));
+		note.topMenuController.menuGroup.brushColorButton.performClick();
+		PopupWindow popup = shadowOf(note.getApplication()).getLatestPopupWindow();
+		((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(1)).getChildAt(2).performClick();
+		popup.dismiss();
+		idle();
+		assertTrue(stroke.color != 0xff000000);
+		assertEquals(stroke.color, EditorTouchHandlerTest.shot(note.editor).getPixel(175, 303));
 	}
 
 	@Test

@@ -257,6 +257,19 @@ public class FiiNoteTest {
 	}
 
 	@Test
+	public void typedTextShowsInTheReadingViewAfterBack() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		a.findViewById(com.selrara.fiinote.R.id.guide_ok).performClick();
+		idle();
+		assertEquals(0, a.currentMode);
+		type(a, "Milk, eggs, bread. ");
+		a.onBackPressed();
+		idle();
+		assertEquals(0, a.currentMode);
+		assertTrue(a.editor.getText().toString(), a.editor.getText().toString().contains("Milk, eggs, bread."));
+	}
+
+	@Test
 	public void swipedPagesKeepWhatWasTyped() throws Exception {
 		ActivityController<FiiNote> c = FiiNoteStartTest.startController();
 		FiiNote a = c.get();

@@ -204,6 +204,9 @@ public class Editor extends FiiEditText {
 		@Override
 		public void afterTextChanged(Editable s) {
 			cache.setState(0);
+			// the page's text changed: the reading view's copy is built again
+			if (host != null && ViewModeUtils.isTextMode(host.getTextSize()) && AppSettings.currentNote != null)
+				AppSettings.currentNote.plainText = null;
 			// typed calculator lines are evaluated once the idle timer runs out after the last change
 			if (SpanUtils.replacing == 0 && host instanceof FiiNote && ViewModeUtils.isCalcMode(host.getTextSize())) {
 				((FiiNote) host).idleTimer.start();

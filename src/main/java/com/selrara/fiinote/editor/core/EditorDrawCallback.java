@@ -101,7 +101,7 @@ final class EditorDrawCallback implements TileDrawer {
 			final long tm=System.currentTimeMillis();
 			canvas.save();		
 			// The fill runs before the translate and scale, so it clears the whole tile.
-			canvas.drawPaint(ThemeColors.backgroundPaint);
+			canvas.drawPaint(ThemeColors.clearPaint);
 			canvas.translate(-scrollX+AppSettings.currentNote.getLeftMargin()* AppSettings.density*zoom,-scrollY-AppSettings.currentNote.getTopOffset()*zoom);		
 			canvas.scale(zoom,zoom);
 			

@@ -481,7 +481,7 @@ public final class ItemSelection {
 			}
 		}
 		setDirty(done);
-		editor.invalidate();
+		editor.drawer.refresh();
 		return done;
 	}
 

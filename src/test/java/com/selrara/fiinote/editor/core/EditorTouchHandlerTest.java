@@ -66,7 +66,7 @@ public class EditorTouchHandlerTest {
 	}
 
 	/** Draws a stroke through the points (view coordinates) as the touch screen sends it. */
-	static void stroke(final Editor editor, final float... xy) {
+	public static void stroke(final Editor editor, final float... xy) {
 		final long t = SystemClock.uptimeMillis();
 		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
 		for (int i = 2; i < xy.length; i += 2)
@@ -76,7 +76,7 @@ public class EditorTouchHandlerTest {
 	}
 
 	/** Makes penId the current pen with the colour and width, as the pen toolbar does. */
-	static void choosePen(final FiiNote note, final int penId, final int color, final float width) {
+	public static void choosePen(final FiiNote note, final int penId, final int color, final float width) {
 		final ColorPicker palette = note.getColorPalette();
 		final android.content.SharedPreferences.Editor e = palette.prefs.edit();
 		ColorPicker.savePenWidth(e, penId, width);
@@ -85,7 +85,7 @@ public class EditorTouchHandlerTest {
 		palette.setColor(color);
 	}
 
-	static Bitmap shot(final Editor editor) {
+	public static Bitmap shot(final Editor editor) {
 		final Bitmap b = Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888);
 		editor.draw(new android.graphics.Canvas(b));
 		return b;
@@ -104,7 +104,7 @@ public class EditorTouchHandlerTest {
 	}
 
 	/** Holds a finger still at x, y for ms (a long press), then lifts it. */
-	static void press(final Editor editor, final float x, final float y, final long ms) {
+	public static void press(final Editor editor, final float x, final float y, final long ms) {
 		final long t = SystemClock.uptimeMillis();
 		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
@@ -182,6 +182,26 @@ public class EditorTouchHandlerTest {
 		AppSettings.currentNote = null;
 		final FiiNote again = start();
 		assertEquals(0xffe51c23, shot(again.editor).getPixel(175, 103));
+	}
+
+	@Test
+	public void restartedPageWithStrokesShowsItsText() throws InterruptedException {
+		final ActivityController<FiiNote> first = startController();
+		first.get().handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		choosePen(first.get(), 0, 0xffe51c23, 4);
+		stroke(first.get().editor, 100, 100, 150, 102, 200, 104);
+		stroke(first.get().editor, 100, 300, 150, 302, 200, 304);
+		first.pause().stop().destroy();
+		AppSettings.currentNote = null;
+		// drawn again after the restart: the help text (black) shows between the red strokes
+		final Bitmap shot = shot(start().editor);
+		int black = 0;
+		for (int x = 0; x < shot.getWidth(); x++)
+			for (int y = 0; y < shot.getHeight(); y++)
+				if ((shot.getPixel(x, y) & 0xffe0e0e0) == 0xff000000)
+					black++;
+		assertTrue(String.valueOf(black), black > 100);
 	}
 
 	@Test
