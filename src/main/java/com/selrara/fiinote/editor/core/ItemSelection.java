@@ -453,7 +453,7 @@ public final class ItemSelection {
 			}
 		}
 		setDirty(done);
-		editor.invalidate();
+		editor.drawer.refresh();
 		return done;
 	}
 
@@ -467,7 +467,7 @@ public final class ItemSelection {
 			}
 		}
 		setDirty(done);
-		editor.invalidate();
+		editor.drawer.refresh();
 		return done;
 	}
 
@@ -497,7 +497,7 @@ public final class ItemSelection {
 		}
 		updateBounds();
 		setDirty(done);
-		editor.invalidate();
+		editor.drawer.refresh();
 		return done;
 	}
 
