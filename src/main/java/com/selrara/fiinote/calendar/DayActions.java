@@ -44,9 +44,11 @@ public final class DayActions {
 	public final void newPage() {
 		BookHandle store = NoteStorage.storeFor(AppSettings.currentBook);
 		NoteEntry ne = store.createNote(activity, NoteStorage.pathTail(AppSettings.currentBook), null, 0);
-		// the page is written too: the editor's start reloads the stores, which drop entries without a page
-		new NoteItem(ne.folder, ne.id, null, null).save(activity, false, false, true);
 		NoteStorage.setDate(activity, store, new String[] { ne.id }, view.year, view.month, view.selectedDay);
+		// the page is written too, dated that day: the editor's start reloads the stores, which drop entries without a page
+		NoteItem page = new NoteItem(ne.folder, ne.id, null, null);
+		page.modified = ne.modified;
+		page.save(activity, false, false, true);
 		activity.openNote(ne.id);
 	}
 }

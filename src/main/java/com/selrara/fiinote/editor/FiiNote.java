@@ -2662,7 +2662,8 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	@Override
 	public final void releaseResources() {
 		// The current page is released before the shared editor resources. The base class releases
-		// last.
+		// last. It is written first: the pause after a switch of screen finds no page to save.
+		saveState(false);
 		if (AppSettings.currentNote != null) {
 			AppSettings.currentNote.close();
 		}
@@ -4317,10 +4318,12 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	/**
 	 * Deletes the open page (into the trash, or for good with permanent) and opens the page the
 	 * current book falls back to; a page moved to the trash can be brought back from the prompt.
+	 * The page is written first: one never saved has no file and would not go to the trash.
 	 */
 	public final void moveToTrash(boolean permanent) {
 		if (AppSettings.currentNote == null)
 			return;
+		saveState(false);
 		String id = AppSettings.currentNote.id;
 		if (NoteStorage.deleteCurrentPage(this, permanent)) {
 			if (!permanent)

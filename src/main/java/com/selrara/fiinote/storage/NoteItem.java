@@ -652,13 +652,18 @@ public class NoteItem {
 	/**
 	 * Writes the page file (through a temporary file) when something changed or force is set, and
 	 * brings its index entry up to date; updateIndex also adds an entry for a page the index lacks.
-	 * withTime stamps the modified time.
+	 * withTime stamps the time of day; the page keeps its date.
 	 */
 	public final boolean save(Context c, boolean withTime, boolean updateIndex, boolean force) {
 		if (!isModified(force))
 			return true;
-		if (withTime || modified == 0)
-			modified = System.currentTimeMillis();
+		if (withTime || modified == 0) {
+			// the time of day is stamped on the page's own day (a calendar day, a date set for it)
+			java.util.Calendar now = java.util.Calendar.getInstance(), day = java.util.Calendar.getInstance();
+			day.setTimeInMillis(modified != 0 ? modified : now.getTimeInMillis());
+			now.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+			modified = now.getTimeInMillis();
+		}
 		File f = new File(getFilePath());
 		File tmp = new File(f.getPath() + ".tmp");
 		f.getParentFile().mkdirs();

@@ -110,7 +110,7 @@ public class CalendarActivityTest {
 	}
 
 	@Test
-	public void newPageOnADayOpensDatedThatDayAndKeepsItsText() throws Exception {
+	public void newPageOnADayKeepsItsDayAndItsTextAfterARestart() throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		assertTrue(NoteStorage.init(host, true) <= 0);
 		// the editor's calendar button opens it on the page's date
@@ -143,6 +143,8 @@ public class CalendarActivityTest {
 		FiiNote again = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		waitForPage(id);
 		assertEquals("dentist at nine", again.editor.getText().toString());
+		// still dated that day, in its date row
+		assertEquals(20210209, again.topMenuController.year * 10000 + again.topMenuController.month * 100 + again.topMenuController.day);
 	}
 
 	/** Waits (20 s at most) until the editor shows the page id, loaded. */

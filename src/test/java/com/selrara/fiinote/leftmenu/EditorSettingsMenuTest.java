@@ -166,6 +166,24 @@ public class EditorSettingsMenuTest {
 		assertTrue(new File(n.bgImage).isFile());
 		assertEquals("hand.ttf", n.getFontName());
 	}
+
+	@Test
+	public void pageTypedBeforeTheHomeSettingIsKept() throws Exception {
+		FiiNote a = openFromStrip(5).get();
+		String id = AppSettings.currentNote.id;
+		a.handleKey(1, true);
+		a.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("Holiday plans for June", 1);
+		idle();
+		// advanced, home page: notebooks
+		ViewGroup rows = (ViewGroup) a.findViewById(R.id.set_edit_settings);
+		rows.getChildAt(rows.getChildCount() - 1).performClick();
+		idle();
+		((Spinner) a.findViewById(R.id.home_page)).setSelection(3);
+		idle();
+		assertEquals(com.selrara.fiinote.browser.HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Holiday plans for June", NoteItem.load(NoteStorage.findPage(id, null), 0, false, false).text.toString());
+	}
+
 	@Test
 	public void savedAsFolderDefaultThenReset() throws Exception {
 		FiiNote a = openFromStrip(9).get();

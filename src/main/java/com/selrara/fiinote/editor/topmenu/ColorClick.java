@@ -38,11 +38,12 @@ final class ColorClick implements View.OnClickListener {
 					} else {
 						note.color = index + 1;
 					}
-					// Color, timestamp and save all happen under NoteStorage.lock. Listeners are
+					// Color and save happen under NoteStorage.lock; the page keeps its date. Listeners are
 					// notified only after the lock is released.
-					note.modified = System.currentTimeMillis();
 					store.save(this.owner.editor);
 				}
+				// the open page takes the colour too, or its next save puts its own back
+				NoteStorage.syncColor(AppSettings.currentNote);
 				Notifier.update(this.owner.editor, note);
 				this.owner.editor.updateMenuIcon();
 			}

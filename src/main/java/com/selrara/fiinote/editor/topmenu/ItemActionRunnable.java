@@ -20,7 +20,8 @@ final class ItemActionRunnable implements Runnable
             return;
         }
         // Passes the open note's folder and its name as a one-element array. Skipped when no note
-        // is open.
+        // is open. The page is written first, so the copy holds what was just typed.
+        this.parent.owner.editor.saveState(false);
         NoteStorage.duplicateNotesAsync(this.parent.owner.editor, AppSettings.currentNote.folder, new String[]{AppSettings.currentNote.id});
     }
 }

@@ -28,6 +28,8 @@ import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.dlg.DialogHost;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.storage.cloud.CloudAccount;
@@ -320,6 +322,65 @@ public class TopMenuControllerTest {
 		idle();
 		assertNull(NoteStorage.notesStore().find(id));
 		assertNotNull(NoteStorage.storeFor(NoteStorage.FOLDER_TRASH).find(id));
+	}
+
+	/** Page menu, new page, then the text typed on it with the keyboard; the new page's id. */
+	static String typeOnNewPage(FiiNote a, String text) throws InterruptedException {
+		String before = AppSettings.currentNote.id;
+		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(2);
+		waitFor(() -> !before.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		a.handleKey(1, true);
+		idle();
+		a.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(text, 1);
+		idle();
+		return AppSettings.currentNote.id;
+	}
+
+	@Test
+	public void duplicateHoldsTheTextTypedJustBefore() throws Exception {
+		FiiNote a = start();
+		String id = typeOnNewPage(a, "beta plan");
+		int pages = NoteStorage.notesStore().pageCount();
+		moveTo(a, 3); // notes/..., archive/..., trash/, duplicate
+		waitFor(() -> NoteStorage.notesStore().pageCount() == pages + 1);
+		java.util.ArrayList<NoteEntry> all = new java.util.ArrayList<>();
+		NoteStorage.notesStore().collectAll(all);
+		NoteEntry copy = all.stream().filter(e -> !e.id.equals(id) && "beta plan".equals(e.getTitle(true))).findFirst().get();
+		assertEquals("beta plan", NoteItem.load(copy, 0, false, false).text.toString());
+	}
+
+	@Test
+	public void deletedUnsavedPageIsInTheTrash() throws Exception {
+		FiiNote a = start();
+		String id = typeOnNewPage(a, "gamma");
+		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(4); // delete
+		confirm();
+		waitFor(() -> !id.equals(AppSettings.currentNote.id));
+		assertNull(NoteStorage.notesStore().find(id));
+		assertNotNull(NoteStorage.trashStore().find(id));
+	}
+
+	@Test
+	public void colourMarkAndDateStayAfterARestart() throws Exception {
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded());
+		FiiNote a = c.get();
+		String id = AppSettings.currentNote.id;
+		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(9); // the date row
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2020, 2, 4);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		iconRow(tapMenu(a, a.topMenuController.otherButton)).findViewById(R.id.list_item_iv3).performClick();
+		idle();
+		topWindow(a).findViewById(R.id.fav_3).performClick();
+		idle();
+		c.pause().stop().destroy();
+		AppSettings.currentNote = null;
+		FiiNote again = start();
+		assertEquals(id, AppSettings.currentNote.id);
+		assertEquals(3, NoteStorage.notesStore().find(id).color);
+		assertEquals(20200204, again.topMenuController.year * 10000 + again.topMenuController.month * 100 + again.topMenuController.day);
 	}
 
 	static void editTexts(View v, List<EditText> out) {
