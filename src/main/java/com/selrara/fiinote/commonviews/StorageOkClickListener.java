@@ -3,6 +3,7 @@ package com.selrara.fiinote.commonviews;
 import android.view.View;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.StoragePaths;
 
 /**
@@ -20,6 +21,7 @@ final class StorageOkClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		int checked = controller.radioGroup.getCheckedRadioButtonId();
 		int target = checked == R.id.priv_save ? 0 : checked == R.id.pub_save ? 1 : 2;
+		AppSettings.setHelpStorage(false);
 		controller.hide();
 		if (target == 2 || target == StoragePaths.resolveStorageMode(true))
 			return;

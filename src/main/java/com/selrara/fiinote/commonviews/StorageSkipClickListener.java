@@ -2,6 +2,8 @@ package com.selrara.fiinote.commonviews;
 
 import android.view.View;
 
+import com.selrara.fiinote.storage.AppSettings;
+
 /**
  * Leaves the notes where they are and closes the storage window.
  */
@@ -14,6 +16,7 @@ final class StorageSkipClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
+		AppSettings.setHelpStorage(false);
 		controller.hide();
 	}
 }

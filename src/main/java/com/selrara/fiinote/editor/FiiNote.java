@@ -1731,14 +1731,14 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 
 	public final boolean isStorageReady(int mode) {
 		if (AppSettings.instance != null) {
-			// Returns false only when checkDpiChange fails. A storage path other than the external
-			// storage root turns storage help off.
+			// Returns false (the storage prompt shows) only while storage help is on and no DPI
+			// dialog shows. A storage path other than the external storage root turns storage help off.
 			if (AppSettings.load(null).storagePath != null && !new File(AppSettings.load(null).storagePath).equals(Environment.getExternalStorageDirectory())) {
 				AppSettings.setHelpStorage(false);
 			} else if (AppSettings.load(this).needsStorage) {
 				AppSettings.setHelpStorage(false);
 				storageWindow.show(mode, true);
-			} else if (!this.checkDpiChange()) {
+			} else if (!this.checkDpiChange() && AppSettings.load(this).helpStorage) {
 				return false;
 			}
 			return true;

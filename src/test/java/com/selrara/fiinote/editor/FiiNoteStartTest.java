@@ -1,6 +1,7 @@
 package com.selrara.fiinote.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +131,24 @@ public class FiiNoteStartTest {
 		assertEquals(other, AppSettings.currentNote.id);
 		assertEquals(2, NoteStorage.notesStore().pageCount());
 		assertTrue(second.editor.getText().toString().startsWith("Calculator"));
+	}
+
+	@Test
+	public void storageWindowIsOfferedUntilSkippedThenTheStartShowsThePage() throws Exception {
+		// the fresh install's start shows the text-size guide: the storage window waits for the next start
+		ActivityController<FiiNote> c = startController();
+		assertTrue(c.get().dialogHelper.isShowing());
+		c.pause().stop().destroy();
+		AppSettings.currentNote = null;
+		c = startController();
+		assertTrue(c.get().storageWindow.isShowing());
+		c.get().findViewById(com.selrara.fiinote.R.id.storage_skip).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		c.pause().stop().destroy();
+		AppSettings.currentNote = null;
+		FiiNote a = start();
+		assertFalse(a.storageWindow.isShowing());
+		assertTrue(a.editor.getText().toString().startsWith("Welcome to FiiNote"));
 	}
 
 	@Test

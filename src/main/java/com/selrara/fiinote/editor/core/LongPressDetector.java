@@ -11,6 +11,7 @@ import com.selrara.fiinote.editor.ViewModeUtils;
 import com.selrara.fiinote.editor.render.pen.PenDetector;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.text.LineSpan;
+import com.selrara.fiinote.text.LinkInfo;
 import com.selrara.fiinote.text.TextMarkerSpan;
 import com.selrara.fiinote.wxapi.EditorHost;
 
@@ -69,6 +70,9 @@ public final class LongPressDetector {
             if (actionId == MotionEvent.ACTION_UP
                     || actionId == MotionEvent.ACTION_CANCEL) {
                 if ((base instanceof FiiNote) && ((FiiNote) base).currentSelection != null) {
+                    // A tap on the pressed link of a locked page (its unlock prompt) asks the password, as the title does.
+                    if (actionId == MotionEvent.ACTION_UP && active && ((FiiNote) base).currentSelection.pressed && ((FiiNote) base).currentSelection instanceof LinkInfo)
+                        ((FiiNote) base).topMenuController.isPageEditable();
                     ((FiiNote) base).currentSelection.setPressed(((FiiSpannableStringBuilder) editor.getText()), false);
                     editor.invalidate();
                 }

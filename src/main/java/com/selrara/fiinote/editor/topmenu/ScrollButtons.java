@@ -214,6 +214,14 @@ public  class ScrollButtons extends View implements TouchFilter
 				}
 			}
 			public boolean isPressed() { return pressed;}
+			// Outside mode 0 the strip is as wide as its label or zones and their offsets, leaving the rest to the tools.
+			@Override
+			protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+			{
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				if (activity.currentMode!=0&&activity.currentMode!=-1)
+					setMeasuredDimension((int)((activity.fancyMenu?249:63)* AppSettings.density)+2*computeOffset(activity.fancyMenu), getMeasuredHeight());
+			}
 			 
             @Override
             public void onDraw(Canvas canvas)
@@ -271,8 +279,8 @@ public  class ScrollButtons extends View implements TouchFilter
                 		{
 	               			labelMetrics=new Paint.FontMetrics();
                 			labelPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
-                			 // Created once at a fixed 14dp, independent of fitTextSize.
-                			 labelPaint.setTextSize(14* AppSettings.density);
+                			 // Created once at the size fitTextSize chose for the mode labels.
+                			 labelPaint.setTextSize(textPaint.getTextSize());
                 			labelPaint.getFontMetrics(labelMetrics);
                 			labelPaint.setTextAlign(Paint.Align.CENTER);
                 		}

@@ -67,4 +67,28 @@ public class PageLockTest {
 		a.saveState(true); // as on pause
 		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Welcome to FiiNote"));
 	}
+
+	@Test
+	public void tapOnTheUnlockPromptAsksThePassword() throws Exception {
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded());
+		iconRow(tapMenu(c.get(), c.get().topMenuController.otherButton)).findViewById(R.id.list_item_iv1).performClick();
+		idle();
+		LockDialogTest.answer("pw1", "pw1");
+		c.pause().stop().destroy();
+		AppSettings.currentNote = null;
+		FiiNote a = start();
+		draw(a);
+		// a tap in the middle of the prompt's line
+		android.text.Layout l = a.editor.getLayout();
+		int at = a.editor.getText().toString().indexOf(a.getString(R.string.clickhere2opensecret)) + 3;
+		float x = l.getPrimaryHorizontal(at) + a.editor.getTotalPaddingLeft();
+		float y = (l.getLineTop(1) + l.getLineBottom(1)) / 2f + a.editor.getTotalPaddingTop() - a.editor.getScrollY();
+		long t = android.os.SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		a.editor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		LockDialogTest.answer("pw1");
+		assertTrue(a.editor.getText().toString(), a.editor.getText().toString().startsWith("Welcome to FiiNote"));
+	}
 }

@@ -225,6 +225,63 @@ public class TopMenuControllerTest {
 		assertEquals(0, NoteStorage.trashStore().pageCount());
 	}
 
+	/** Frames for a second: the bar's slide and the strip's scroll come to rest. */
+	static void settle(FiiNote a) {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			draw(a);
+		}
+	}
+
+	/** The strip scrolled to the button, as a swipe leaves it; a tap on the window where the button shows. */
+	static void tapInWindow(FiiNote a, View button) {
+		a.topMenuController.menuGroup.scrollTo(button.getLeft(), 0);
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		View root = a.getWindow().getDecorView();
+		assertTrue(at[0] >= 0 && at[0] + button.getWidth() <= root.getWidth());
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 2, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 2, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the undo buttons' state follows half a second later
+	}
+
+	@Test
+	public void toolsOfTheBarAreOnScreenAndWorkByATap() throws Exception {
+		FiiNote a = start();
+		MenuScrollView bar = a.topMenuController.menuGroup;
+		a.findViewById(R.id.guide_ok).performClick(); // the first-run guide covers the window
+		tapMenu(a, a.topMenuController.pageTitle); // keyboard mode, the bar slides in
+		settle(a);
+		// the tool strip sits on screen, right of the mode label
+		int[] strip = new int[2], label = new int[2];
+		bar.getLocationInWindow(strip);
+		a.topMenuController.scrollButtons.getLocationInWindow(label);
+		assertTrue(strip[0] >= label[0] + a.topMenuController.scrollButtons.getWidth() && strip[0] + bar.getWidth() <= a.getWindow().getDecorView().getWidth());
+		a.editor.requestFocus();
+		a.editor.setSelection(0);
+		String page = a.editor.getText().toString();
+		a.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("typed ", 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		tapInWindow(a, bar.undoButton);
+		assertEquals(page, a.editor.getText().toString());
+		tapInWindow(a, bar.redoButton);
+		assertEquals("typed " + page, a.editor.getText().toString());
+		// paint: the eraser
+		shadowOf(tapMenu(a, a.topMenuController.scrollButtons)).performItemClick(2);
+		settle(a);
+		tapInWindow(a, bar.eraserButton);
+		assertTrue(bar.selectedButton == bar.eraserButton);
+		// handwriting: its label starts inside the mode strip, no ink on the strip's first column
+		shadowOf(tapMenu(a, a.topMenuController.scrollButtons)).performItemClick(1);
+		settle(a);
+		View root = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		for (int y = label[1]; y < label[1] + a.topMenuController.scrollButtons.getHeight(); y++)
+			assertEquals(b.getPixel(label[0], label[1] + 2), b.getPixel(label[0], y));
+	}
+
 	@Test
 	public void moveToFolderAndArchiveFavouriteTitleAndRecentPages() throws Exception {
 		FiiNote a = start();
