@@ -2,7 +2,6 @@ package com.selrara.fiinote.category;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.text.style.ReplacementSpan;
 
@@ -10,12 +9,13 @@ import com.selrara.fiinote.storage.AppSettings;
 
 /**
  * A drawable drawn in place of one character, as tall as the text, after padding (dp) and moved
- * down by offset (dp). A nonzero color tints it.
+ * down by offset (dp). A nonzero color fills its box behind the drawable.
  */
 public class DrawableSpan extends ReplacementSpan {
 	private final Drawable drawable;
 	private final int padding;
 	private final int offset;
+	private final int color;
 
 	public DrawableSpan(Drawable drawable, int padding, int offset) {
 		this(drawable, padding, offset, 0);
@@ -25,8 +25,7 @@ public class DrawableSpan extends ReplacementSpan {
 		this.drawable = drawable;
 		this.padding = (int) (padding * AppSettings.density);
 		this.offset = (int) (offset * AppSettings.density);
-		if (color != 0)
-			drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+		this.color = color;
 	}
 
 	private int width(Paint paint) {
@@ -53,6 +52,12 @@ public class DrawableSpan extends ReplacementSpan {
 		Paint.FontMetricsInt fm = paint.getFontMetricsInt();
 		int left = (int) x + padding;
 		int t = y + fm.ascent + offset;
+		if (color != 0) {
+			int old = paint.getColor();
+			paint.setColor(color);
+			canvas.drawRect(x, top, x + padding + width(paint), bottom, paint);
+			paint.setColor(old);
+		}
 		drawable.setBounds(left, t, left + width(paint), t + fm.descent - fm.ascent);
 		drawable.draw(canvas);
 	}

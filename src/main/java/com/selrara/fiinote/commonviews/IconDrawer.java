@@ -5,10 +5,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.selrara.fiinote.R;
 import com.selrara.fiinote.storage.AppSettings;
 
 /**
- * Draws the mark after a title: a rounded tag with the item's label (or a small dot without
+ * Draws the mark after a title: a rounded tag with the item's label (or the word Title without
  * one), a ring when the item was never synced and a tick when its status is done.
  */
 public final class IconDrawer {
@@ -24,6 +25,8 @@ public final class IconDrawer {
 		float w = h * 2;
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextSize(11 * d);
+		if (label == null || label.length() == 0)
+			label = context.getString(R.string.title);
 		if (label != null && label.length() > 0)
 			w = paint.measureText(label) + 8 * d;
 		rect.set(x, y - h, x + w, y + h);

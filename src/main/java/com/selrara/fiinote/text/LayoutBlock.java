@@ -33,7 +33,7 @@ public final class LayoutBlock extends ReplacementSpan {
 	@Override
 	public int getSize(final Paint paint, final CharSequence text, final int start, final int end, final Paint.FontMetricsInt fm) {
 		if (fm != null) {
-			fm.ascent = fm.top = -(int) (model.strokes.getHeight() + 0.5f);
+			fm.ascent = fm.top = (int) (model.strokes.getHeight() - 0.5f);
 			fm.descent = fm.bottom = (int) (model.strokes.getDepth() + 0.5f);
 		}
 		return model.strokes.getSize() + model.indent;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -84,5 +85,41 @@ public class FiiNoteIMETest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(pad).getResultCode());
 		assertNull(shadowOf(pad).getResultIntent());
 		assertEquals(0, out.size());
+	}
+
+	static void drag(View v, float x0, float y, float x1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void pictureHoldsTwoStrokesWrittenOneAboveTheOther() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		FiiNoteIME pad = startPad();
+		shadowOf(pad.getContentResolver()).registerOutputStream(OUT, out);
+		View area = pad.findViewById(R.id.inner_rect);
+		drag(area, 100, area.getHeight() * 0.2f, 140);
+		drag(area, 100, area.getHeight() * 0.8f, 140);
+		// the first OK puts the writing into the text, the second sends the picture
+		tapSlot(pad.findViewById(R.id.hwtoolbar), 7);
+		tapSlot(pad.findViewById(R.id.hwtoolbar), 7);
+		Bitmap image = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+		// two bands of black ink, one above the other, clear of the top edge
+		int bands = 0, top = -1;
+		boolean above = false;
+		for (int y = 0; y < image.getHeight(); y++) {
+			boolean ink = false;
+			for (int x = 0; x < image.getWidth(); x++)
+				ink |= Color.red(image.getPixel(x, y)) < 100;
+			if (ink && !above && bands++ == 0)
+				top = y;
+			above = ink;
+		}
+		assertEquals(2, bands);
+		assertTrue(top > 0);
 	}
 }

@@ -32,7 +32,7 @@ final class LinkEditMenuListener implements DropdownListener {
 	@Override
 	public final boolean onItemClick(int position) {
 		if (position == 0) {
-			LinkDialogs.open((FiiNote) controller.editorHost, null, editable, start, end);
+			LinkDialogs.open((FiiNote) controller.editorHost, "https://", editable, start, end);
 		} else if (position == 1) {
 			ctrl.requestFocus();
 			Selection.setSelection(editable, start, end);

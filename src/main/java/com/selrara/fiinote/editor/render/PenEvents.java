@@ -69,8 +69,8 @@ public final class PenEvents {
 		return PressureWidth.compute(base, (float) sum / samples, true, 1);
 	}
 
-	/** The pressure a stroke ends with: the last one read for a stylus, else the default. */
+	/** The pressure a stroke ends with: the last one read for a stylus, else none (0: the stroke gets no tail). */
 	public static short upPressure(final boolean stylus) {
-		return stylus ? (short) lastPressure : DEFAULT_PRESSURE;
+		return stylus ? (short) lastPressure : 0;
 	}
 }

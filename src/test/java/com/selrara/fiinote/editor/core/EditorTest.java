@@ -227,6 +227,30 @@ public class EditorTest {
 	}
 
 	@Test
+	public void plainWordBecomesLinkFromTheSelectionBar() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "\n\n\n\nsee word now");
+		// a long press on the word selects it; the selection bar's link button, then "hyperlink"
+		float[] p = new float[2];
+		editor.setSelection(10);
+		editor.getLayoutSelectionCenter(p);
+		touch(editor, MotionEvent.ACTION_DOWN, p[0], p[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		touch(editor, MotionEvent.ACTION_UP, p[0], p[1]);
+		idle();
+		note.findViewById(R.id.cmd_cancel_txt).performClick();
+		idle();
+		android.widget.ListView menu = (android.widget.ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		menu.performItemClick(null, 0, 0);
+		idle();
+		// the link panel opens for the word with an address to complete; ok makes the word a link
+		note.findViewById(R.id.ok).performClick();
+		idle();
+		assertEquals("https://" + AppSettings.serverHost, one(editor.getText(), 8, 12, LinkInfo.class).linkData);
+	}
+
+	@Test
 	public void lowerOfTwoTextBoxesIsDragged() {
 		FiiNote note = start(5);
 		Editor editor = note.editor;

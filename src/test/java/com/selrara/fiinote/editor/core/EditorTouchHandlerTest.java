@@ -19,6 +19,8 @@ import android.widget.ListView;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.colorpicker.ColorPicker;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
+import com.selrara.fiinote.leftmenu.SettingsMenu;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.model.ElementChange;
 import com.selrara.fiinote.model.NoteItem;
@@ -242,7 +244,6 @@ public class EditorTouchHandlerTest {
 		final FiiNote note = start();
 		note.handleKey(3, true);
 		shadowOf(Looper.getMainLooper()).idle();
-		AppSettings.load(null).autoRecognize = true;
 		choosePen(note, 5, 0xff000000, 4);
 		final float[] circle = new float[2 * 25];
 		for (int i = 0; i <= 24; i++) {
@@ -265,6 +266,17 @@ public class EditorTouchHandlerTest {
 		// A wobbly stroke stays a stroke.
 		stroke(note.editor, 60, 330, 110, 390, 160, 330, 210, 390, 260, 330);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+		assertEquals(5, last().type);
+		// "Recognize shapes" unchecked in the drawing settings: a circle stays a stroke
+		QuickLaunchPanel.openPaintMenu(note, SettingsMenu.editSettingsAction);
+		assertTrue(note.findViewById(R.id.paint_shape_check).isSelected());
+		note.findViewById(R.id.paint_shape_check).performClick();
+		note.pageScrollFrame.goBack();
+		shadowOf(Looper.getMainLooper()).idle();
+		shape = last();
+		stroke(note.editor, circle);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+		assertTrue(last() != shape);
 		assertEquals(5, last().type);
 	}
 
