@@ -243,10 +243,11 @@ public class FiiNoteViewer extends FiiNoteBase {
 					lineSpacing = 3;
 					return;
 				}
-				String name = null;
+				// a revision (DEST_FILE is the page it can restore) is shown from its own file
+				String name = destFile != null ? new File(destFile).getName().replace(".note", "") : null;
 				File dir = new File(StoragePaths.getTempPath() + "show/");
 				String[] fl = dir.list();
-				if (fl != null) {
+				if (fl != null && destFile == null) {
 					// the first .notz file is shown unless the first .main file points to an existing note
 					for (String fname : fl) {
 						// The length check skips a bare ".notz". notzCount counts every matching
@@ -271,7 +272,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 				NoteItem n;
 				// The package holds the page as <name>.notz/<name>.note; a missing or unreadable page
 				// leaves currentNote null and gives error 3.
-				if (name == null || (AppSettings.currentNote = n = NoteItem.open(null, name, new File(dir, name + ".notz/" + name + ".note"), 0, false, false)) == null) {
+				if (name == null || (AppSettings.currentNote = n = NoteItem.open(null, name, destFile != null ? new File(sourceFile) : new File(dir, name + ".notz/" + name + ".note"), 0, false, false)) == null) {
 					lineSpacing = 3;
 					return;
 				}

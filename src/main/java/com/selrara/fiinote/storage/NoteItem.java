@@ -688,6 +688,10 @@ public class NoteItem {
 				writeBody(w);
 			w.close();
 			w = null;
+			// the page as it was before a change is kept as a revision, histories/<id>/<time written>.note
+			File revisions = new File(StoragePaths.getTempPath() + "histories/" + id);
+			if (id != null && isModified(false) && f.exists() && (revisions.isDirectory() || revisions.mkdirs()))
+				f.renameTo(new File(revisions, f.lastModified() + ".note"));
 			f.delete();
 			if (!tmp.renameTo(f))
 				return false;

@@ -23,7 +23,7 @@ final class MenuItemCallback implements DropdownListener {
 	}
 
 	/**
-	 * Positions: 0 delete, 1 showMoveToMenu with true, 2 refresh, 3 empty trash, 4 all pages (the browser on the trash),
+	 * Positions: 0 delete, 1 showMoveToMenu with true, 2 the revisions, 3 empty trash, 4 all pages (the browser on the trash),
 	 * anything higher settings. Without an open note nothing runs, but true is still returned.
 	 */
 	@Override
@@ -35,7 +35,7 @@ final class MenuItemCallback implements DropdownListener {
 			} else if (which == 1) {
 				TopMenuController.showMoveToMenu(this.owner, this.view, true);
 			} else if (which == 2) {
-				this.owner.editor.refresh();
+				TopMenuController.showRevisions(this.owner, this.view);
 			} else if (which == 3) {
 				FiiNote.showEmptyTrashPrompt(this.owner.editor);
 			} else if (which == 4) {

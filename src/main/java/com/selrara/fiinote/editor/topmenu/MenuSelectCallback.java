@@ -52,7 +52,7 @@ final class MenuSelectCallback implements DropdownListener {
 			// the positions of later items shift with the optional ones
 			int slot;
 			// With header, API 19+ and hasExtraTwo all present: 0 play, 1 template, 2
-			// new page, 3 market, 4 delete, 5 showMoveToMenu, 6 refresh, 7 open file, 8 and 9 popups,
+			// new page, 3 market, 4 delete, 5 showMoveToMenu, 6 revisions, 7 open file, 8 and 9 popups,
 			// 10 date, 11 settings, 12 info, 13 showMoveToMenu, 18 lock, 19 shortcut, 20 showFavoriteMenu.
 			// Each absent option shifts all later ids down by one.
 			if (this.hasHeader) {

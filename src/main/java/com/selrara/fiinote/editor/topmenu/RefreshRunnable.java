@@ -1,7 +1,7 @@
 package com.selrara.fiinote.editor.topmenu;
 
 /**
- * Run through ViewUtils.runChecked from the refresh entry. It refreshes the editor.
+ * Run through ViewUtils.runChecked from the history entry. It lists the page's revisions.
  */
 final class RefreshRunnable implements Runnable {
 	final MenuSelectCallback owner;
@@ -12,6 +12,6 @@ final class RefreshRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.owner.editor.refresh();
+		TopMenuController.showRevisions(this.owner.owner, this.owner.view);
 	}
 }

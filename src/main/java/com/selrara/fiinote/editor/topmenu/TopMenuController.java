@@ -1,6 +1,7 @@
 package com.selrara.fiinote.editor.topmenu;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -30,6 +31,7 @@ import com.selrara.fiinote.commonviews.DropdownMenu;
 import com.selrara.fiinote.commonviews.PopupMenuAdapter;
 import com.selrara.fiinote.dlg.LockDialog;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.editor.FiiNoteViewer;
 import com.selrara.fiinote.editor.ViewModeUtils;
 import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.layout.SelectableArrayAdapter;
@@ -40,6 +42,7 @@ import com.selrara.fiinote.storage.BookHandle;
 import com.selrara.fiinote.storage.DateFormats;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.PageUtil;
+import com.selrara.fiinote.storage.StoragePaths;
 
 import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.storage.NoteEntry;
@@ -280,6 +283,37 @@ public final class TopMenuController
 		DropdownMenu popupMenu=new DropdownMenu(controller.editor,null,-1,(int)(200*AppSettings.density));
 		popupMenu.listener=new MenuClickHandler(controller,folders);
 		popupMenu.listView.setAdapter(new PopupMenuAdapter(controller.editor,sequences,-1,0,popupMenu,false));
+		popupMenu.popupWindow.showAtLocation(view,Gravity.RIGHT|Gravity.TOP,0,0);
+	}
+
+	/**
+	 * Lists the saved revisions of the current page, oldest first; a tapped one opens in the viewer,
+	 * which can restore it over the page.
+	 */
+	static void showRevisions(final TopMenuController controller,View view)
+	{
+		final String id=AppSettings.currentNote.id,page=AppSettings.currentNote.getFilePath();
+		final String[] names=PageUtil.listRevisions(id);
+		CharSequence[] items=new CharSequence[names.length];
+		for(int i=0;i<names.length;i++)
+			items[i]=java.text.DateFormat.getDateTimeInstance().format(new java.util.Date(Long.parseLong(names[i].substring(0,names[i].indexOf('.')))));
+		DropdownMenu popupMenu=new DropdownMenu(controller.editor,null,-1,(int)(200*AppSettings.density));
+		popupMenu.listener=new DropdownListener()
+		{
+			@Override
+			public boolean onItemClick(int which)
+			{
+				controller.editor.startActivity(new Intent(controller.editor,FiiNoteViewer.class)
+						.putExtra("SOURCE_FILE",StoragePaths.getTempPath()+"histories/"+id+"/"+names[which]).putExtra("DEST_FILE",page));
+				return true;
+			}
+
+			@Override
+			public void onDismiss()
+			{
+			}
+		};
+		popupMenu.listView.setAdapter(new PopupMenuAdapter(controller.editor,items,-1,0,popupMenu,false));
 		popupMenu.popupWindow.showAtLocation(view,Gravity.RIGHT|Gravity.TOP,0,0);
 	}
 

@@ -27,6 +27,7 @@ import com.selrara.fiinote.R;
 import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.dlg.DialogHost;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.editor.FiiNoteViewer;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
@@ -100,7 +101,7 @@ public class TopMenuControllerTest {
 		return c.get();
 	}
 
-	static View topWindow(FiiNote a) {
+	static View topWindow(android.app.Activity a) {
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
 		return windows.get(windows.size() - 1);
 	}
@@ -455,6 +456,36 @@ public class TopMenuControllerTest {
 		assertEquals(id, AppSettings.currentNote.id);
 		assertEquals(3, NoteStorage.notesStore().find(id).color);
 		assertEquals(20200204, again.topMenuController.year * 10000 + again.topMenuController.month * 100 + again.topMenuController.day);
+	}
+
+	@Test
+	public void historyOpensASavedRevisionThatRestoresOverThePage() throws Exception {
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded());
+		FiiNote a = c.get();
+		String id = typeOnNewPage(a, "first draft");
+		c.pause().resume(); // leaving the app saves the page
+		a.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(" changed", 1);
+		idle();
+		c.pause().resume();
+		// page menu, History: the saves before the last are listed; the newest opens in the viewer
+		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(6);
+		idle();
+		ListView revisions = list(topWindow(a));
+		shadowOf(revisions).performItemClick(revisions.getCount() - 1);
+		Intent show = shadowOf(a).getNextStartedActivity();
+		c.pause().stop();
+		ActivityController<FiiNoteViewer> vc = Robolectric.buildActivity(FiiNoteViewer.class, show).setup();
+		assertEquals("first draft", vc.get().editor.getText().toString());
+		// its menu's Restore puts it back on the page, and the editor shows it again
+		vc.get().findViewById(R.id.menuBtn).performClick();
+		shadowOf(list(topWindow(vc.get()))).performItemClick(0);
+		Intent back = shadowOf(vc.get()).getNextStartedActivity();
+		vc.pause();
+		c.newIntent(back).restart().resume();
+		waitFor(() -> AppSettings.currentNote != null && id.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		assertEquals("first draft", NoteItem.load(NoteStorage.notesStore().find(id), 0, false, false).text.toString());
+		assertEquals("first draft", c.get().editor.getText().toString());
 	}
 
 	static void editTexts(View v, List<EditText> out) {
