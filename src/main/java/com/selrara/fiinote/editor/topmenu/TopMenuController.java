@@ -290,7 +290,7 @@ public final class TopMenuController
 	 * Lists the saved revisions of the current page, oldest first; a tapped one opens in the viewer,
 	 * which can restore it over the page.
 	 */
-	static void showRevisions(final TopMenuController controller,View view)
+	public static void showRevisions(final TopMenuController controller,View view)
 	{
 		final String id=AppSettings.currentNote.id,page=AppSettings.currentNote.getFilePath();
 		final String[] names=PageUtil.listRevisions(id);

@@ -488,6 +488,25 @@ public class TopMenuControllerTest {
 		assertEquals("first draft", c.get().editor.getText().toString());
 	}
 
+	@Test
+	public void aDamagedPagesHistoryButtonListsItsRevisions() throws Exception {
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded());
+		String id = typeOnNewPage(c.get(), "kept words");
+		c.pause().resume();
+		c.get().editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(" more", 1);
+		idle();
+		c.pause().stop().destroy();
+		java.nio.file.Files.write(new File(NoteItem.filePath(NoteStorage.notesStore().find(id).folder, id)).toPath(), new byte[] { 1, 2, 3 });
+		// the app opens on the damaged page; its prompt's History lists the page as it was
+		FiiNote a = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		waitFor(() -> a.findViewById(R.id.cmd_cancel_txt) != null && a.findViewById(R.id.cmd_cancel_txt).isShown());
+		a.findViewById(R.id.cmd_cancel_txt).performClick();
+		shadowOf(list(topWindow(a))).performItemClick(0);
+		String revision = shadowOf(a).getNextStartedActivity().getStringExtra("SOURCE_FILE");
+		assertEquals("kept words", NoteItem.open(null, id, new File(revision), 0, false, false).text.toString());
+	}
+
 	static void editTexts(View v, List<EditText> out) {
 		if (v instanceof EditText)
 			out.add((EditText) v);
