@@ -513,7 +513,7 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 
 	public final void selectFolder(String path) {
 		String[] names = pageAdapter.getCheckedNames();
-		if (names.length > 0 && NoteStorage.moveNotes(this, names, NoteStorage.storeFor(currentKey), path)) {
+		if (names.length > 0 && NoteStorage.moveNotes(this, names, pageType == -1 ? NoteStorage.storeFor(currentKey) : null, path)) {
 			exitSelectMode();
 			reloadPages();
 		}
@@ -527,7 +527,7 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 	public final void deleteSelected() {
 		String[] names = pageAdapter.getCheckedNames();
 		if (names.length > 0)
-			NoteStorage.deleteNotes(this, this, NoteStorage.storeFor(currentKey), null, names, R.string.prompt_delete_pages);
+			NoteStorage.deleteNotes(this, this, pageType == -1 ? NoteStorage.storeFor(currentKey) : null, null, names, R.string.prompt_delete_pages);
 	}
 
 	/** The pages were deleted (deleteSelected): the list is read again. */
@@ -598,7 +598,7 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 		if (names.length == 0)
 			return;
 		Calendar c = Calendar.getInstance();
-		new DatePickerDialog(this, new DateSetListener(this, NoteStorage.storeFor(currentKey), names), c.get(Calendar.YEAR),
+		new DatePickerDialog(this, new DateSetListener(this, pageType == -1 ? NoteStorage.storeFor(currentKey) : null, names), c.get(Calendar.YEAR),
 				c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
 	}
 

@@ -1675,8 +1675,10 @@ public final class NoteStorage {
 		return rc == 0 || rc == -1;
 	}
 
-	/** Moves the pages to the given day (month 0-based), keeping their time of day. */
+	/** Moves the pages to the given day (month 0-based), keeping their time of day; with no store, those of the notes and the archive. */
 	public static boolean setDate(Context c, BookHandle fs, String[] files, int year, int month, int day) {
+		if (fs == null)
+			return setDate(c, notesStore, files, year, month, day) | setDate(c, archiveStore, files, year, month, day);
 		CloudAccount account = CloudAccount.getInstance();
 		if (account == null)
 			return false;

@@ -327,6 +327,36 @@ public class BrowserActivityTest {
 		assertEquals(-1, a.pageAdapter.indexOfName(second));
 	}
 
+	@Test
+	public void anArchivedPageFoundBySearchIsReDatedAndMoved() throws Exception {
+		String[] ids = makePages("shopping list", "shopping again");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.moveNotes(host, new String[] { ids[0] }, NoteStorage.notesStore(), "##archive/"));
+		BrowserActivity a = open();
+		tap(a.findViewById(R.id.menuFind));
+		search(a, "shopping");
+		assertEquals(2, pageRows(a).size());
+
+		select(a, ids[0]);
+		tap(a.findViewById(R.id.menuShare2));
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2020, 4, 17);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(NoteStorage.archiveStore().find(ids[0]).modified);
+		assertEquals(2020, day.get(Calendar.YEAR));
+
+		// the move menu's notes row takes it out of the archive
+		a.exitSelectMode();
+		select(a, ids[0]);
+		tap(a.findViewById(R.id.menuDel));
+		a.contextMenuHelper.listView.performItemClick(null, a.contextMenuHelper.listView.getAdapter().getCount() - 3, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, NoteStorage.archiveStore().find(ids[0]));
+		assertTrue(NoteStorage.notesStore().find(ids[0]) != null);
+	}
+
 	// the first page row dragged by its handle onto the third; the name of the page moved
 	static String dragFirstToThird(BrowserActivity a) {
 		ArrayList<Integer> rows = pageRows(a);
