@@ -549,9 +549,9 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 		}
 		BookHandle store = NoteStorage.storeFor(currentKey);
 		for (String name : pageAdapter.getCheckedNames()) {
-			NoteEntry ne = store.find(name);
+			NoteEntry ne = NoteStorage.findPage(name, store, false);
 			if (ne != null)
-				NoteStorage.setMarks(this, store, new String[] { name }, index, ne.style, ne.mark);
+				NoteStorage.setMarks(this, NoteStorage.storeFor(ne.folder), new String[] { name }, index, ne.style, ne.mark);
 		}
 		pageList.invalidateViews();
 	}

@@ -347,8 +347,18 @@ public class BrowserActivityTest {
 		day.setTimeInMillis(NoteStorage.archiveStore().find(ids[0]).modified);
 		assertEquals(2020, day.get(Calendar.YEAR));
 
-		// the move menu's notes row takes it out of the archive
+		// the full colour picker marks it with the nearest pen colour
 		a.exitSelectMode();
+		select(a, ids[0]);
+		tap(a.findViewById(R.id.menuHighlight));
+		ViewGroup colours = (ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		colours.getChildAt(colours.getChildCount() - 1).performClick();
+		((ViewGroup) ((ViewGroup) a.findViewById(R.id.cp_swatches)).getChildAt(0)).getChildAt(3).performClick(); // 0xFF259B24
+		a.pageScrollFrame.goBack();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, NoteStorage.archiveStore().find(ids[0]).color);
+
+		// the move menu's notes row takes it out of the archive
 		select(a, ids[0]);
 		tap(a.findViewById(R.id.menuDel));
 		a.contextMenuHelper.listView.performItemClick(null, a.contextMenuHelper.listView.getAdapter().getCount() - 3, 0);
