@@ -328,10 +328,10 @@ public class BrowserActivityTest {
 	}
 
 	@Test
-	public void anArchivedPageFoundBySearchIsReDatedAndMoved() throws Exception {
+	public void archivedPagesFoundBySearchAreReDatedMarkedMovedAndDeleted() throws Exception {
 		String[] ids = makePages("shopping list", "shopping again");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		assertTrue(NoteStorage.moveNotes(host, new String[] { ids[0] }, NoteStorage.notesStore(), "##archive/"));
+		assertTrue(NoteStorage.moveNotes(host, ids, NoteStorage.notesStore(), "##archive/"));
 		BrowserActivity a = open();
 		tap(a.findViewById(R.id.menuFind));
 		search(a, "shopping");
@@ -365,6 +365,12 @@ public class BrowserActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, NoteStorage.archiveStore().find(ids[0]));
 		assertTrue(NoteStorage.notesStore().find(ids[0]) != null);
+		// and its last row sends the other one to the trash
+		select(a, ids[1]);
+		tap(a.findViewById(R.id.menuDel));
+		a.contextMenuHelper.listView.performItemClick(null, a.contextMenuHelper.listView.getAdapter().getCount() - 1, 0);
+		FinancialReportTest.await();
+		assertTrue(NoteStorage.trashStore().find(ids[1]) != null);
 	}
 
 	// the first page row dragged by its handle onto the third; the name of the page moved
