@@ -327,6 +327,52 @@ public class BrowserActivityTest {
 		assertEquals(-1, a.pageAdapter.indexOfName(second));
 	}
 
+	@Test
+	public void archivedPagesFoundBySearchAreReDatedMarkedMovedAndDeleted() throws Exception {
+		String[] ids = makePages("shopping list", "shopping again");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.moveNotes(host, ids, NoteStorage.notesStore(), "##archive/"));
+		BrowserActivity a = open();
+		tap(a.findViewById(R.id.menuFind));
+		search(a, "shopping");
+		assertEquals(2, pageRows(a).size());
+
+		select(a, ids[0]);
+		tap(a.findViewById(R.id.menuShare2));
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2020, 4, 17);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(NoteStorage.archiveStore().find(ids[0]).modified);
+		assertEquals(2020, day.get(Calendar.YEAR));
+
+		// the full colour picker marks it with the nearest pen colour
+		a.exitSelectMode();
+		select(a, ids[0]);
+		tap(a.findViewById(R.id.menuHighlight));
+		ViewGroup colours = (ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		colours.getChildAt(colours.getChildCount() - 1).performClick();
+		((ViewGroup) ((ViewGroup) a.findViewById(R.id.cp_swatches)).getChildAt(0)).getChildAt(3).performClick(); // 0xFF259B24
+		a.pageScrollFrame.goBack();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, NoteStorage.archiveStore().find(ids[0]).color);
+
+		// the move menu's notes row takes it out of the archive
+		select(a, ids[0]);
+		tap(a.findViewById(R.id.menuDel));
+		a.contextMenuHelper.listView.performItemClick(null, a.contextMenuHelper.listView.getAdapter().getCount() - 3, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, NoteStorage.archiveStore().find(ids[0]));
+		assertTrue(NoteStorage.notesStore().find(ids[0]) != null);
+		// and its last row sends the other one to the trash
+		select(a, ids[1]);
+		tap(a.findViewById(R.id.menuDel));
+		a.contextMenuHelper.listView.performItemClick(null, a.contextMenuHelper.listView.getAdapter().getCount() - 1, 0);
+		FinancialReportTest.await();
+		assertTrue(NoteStorage.trashStore().find(ids[1]) != null);
+	}
+
 	// the first page row dragged by its handle onto the third; the name of the page moved
 	static String dragFirstToThird(BrowserActivity a) {
 		ArrayList<Integer> rows = pageRows(a);
