@@ -314,7 +314,7 @@ public class TopMenuControllerTest {
 		moveTo(a, 2); // Work, notes/..., archive/...
 		shadowOf(dialog().getListView()).performItemClick(0); // the archive
 		confirm();
-		waitFor(() -> NoteStorage.archiveStore().find(page) != null);
+		waitFor(() -> NoteStorage.archiveStore().find(page) != null && "##archive/##Work".equals(AppSettings.currentNote.folder));
 		assertNull(NoteStorage.notesStore().find(page));
 		assertEquals("##archive/##Work", AppSettings.currentNote.folder);
 
