@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.category.FolderListener;
 import com.selrara.fiinote.dlg.BackgroundTask;
+import com.selrara.fiinote.editor.FiiNote;
 
 /**
  * Takes pages out of the trash back to the store and folder they were in (the folder kept in
@@ -54,5 +55,11 @@ final class RestoreTask implements BackgroundTask {
 			Toast.makeText(context, R.string.prompt_restore_err, Toast.LENGTH_LONG).show();
 		if (parent != null)
 			parent.onFoldersChanged();
+		// The open page, back in its notebook, is shown there.
+		NoteEntry back = AppSettings.currentNote == null || !java.util.Arrays.asList(files).contains(AppSettings.currentNote.id) ? null : NoteStorage.findPage(AppSettings.currentNote.id, null, false);
+		if (back != null && context instanceof FiiNote) {
+			AppSettings.currentBook = back.folder;
+			((FiiNote) context).openPage(back, 0, -1, null, -1, false, true);
+		}
 	}
 }

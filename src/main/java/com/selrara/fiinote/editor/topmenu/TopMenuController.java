@@ -131,7 +131,12 @@ public final class TopMenuController
 				controller.editor.onBackPressed();
 				return;
 			}
-			if(view==controller.addButton||view==controller.toolbarHelper.restoreText)
+			if(view==controller.toolbarHelper.restoreText)
+			{
+				NoteStorage.restoreNotes(controller.editor,null,NoteStorage.trashStore(),null,new String[]{AppSettings.currentNote.id});
+				return;
+			}
+			if(view==controller.addButton)
 			{
 				// In mode 0 with no current path or a special path, add starts editing instead of
 				// adding a page.

@@ -1,6 +1,7 @@
 package com.selrara.fiinote.editor.topmenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -432,6 +433,24 @@ public class TopMenuControllerTest {
 		waitFor(() -> !id.equals(AppSettings.currentNote.id));
 		assertNull(NoteStorage.notesStore().find(id));
 		assertNotNull(NoteStorage.trashStore().find(id));
+	}
+
+	@Test
+	public void restoreOnTheTrashBarPutsThePageBackInItsNotebook() throws Exception {
+		FiiNote a = start();
+		String id = typeOnNewPage(a, "back again");
+		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(4); // delete
+		confirm();
+		waitFor(() -> !id.equals(AppSettings.currentNote.id));
+		AppSettings.currentBook = NoteStorage.FOLDER_TRASH;
+		a.openPage(NoteStorage.trashStore().find(id), 0L, -1, null, -1, false, true);
+		waitFor(() -> id.equals(AppSettings.currentNote.id));
+		tapAt(a.topMenuController.toolbarHelper.restoreText, 5, 50);
+		waitFor(() -> NoteStorage.notesStore().find(id) != null && !NoteStorage.isTrashPath(AppSettings.currentBook));
+		assertNull(NoteStorage.trashStore().find(id));
+		assertEquals(id, AppSettings.currentNote.id);
+		assertFalse(NoteStorage.isTrashPath(AppSettings.currentBook));
+		assertEquals("back again", NoteItem.load(NoteStorage.notesStore().find(id), 0, false, false).text.toString());
 	}
 
 	@Test
