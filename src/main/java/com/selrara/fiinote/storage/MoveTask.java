@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.category.FolderListener;
 import com.selrara.fiinote.dlg.BackgroundTask;
+import com.selrara.fiinote.editor.FiiNote;
 
 /**
  * Background task that moves notes to a target notebook,
@@ -49,5 +50,11 @@ final class MoveTask implements BackgroundTask
 		// The page open in the editor keeps its place: later saves go to the folder it was moved to.
 		NoteEntry moved = AppSettings.currentNote == null || !java.util.Arrays.asList( paths ).contains( AppSettings.currentNote.id ) ? null : NoteStorage.findPage( AppSettings.currentNote.id, null );
 		if ( moved != null ) AppSettings.currentNote.folder = moved.folder;
+		// A page moved out of the trash is shown in its notebook, with the notebook's bar and menu.
+		if ( moved != null && NoteStorage.isTrashPath( AppSettings.currentBook ) && activity instanceof FiiNote )
+		{
+			AppSettings.currentBook = moved.folder;
+			( (FiiNote)activity ).openPage( moved, 0, -1, null, -1, false, true );
+		}
 	}
 }

@@ -435,22 +435,38 @@ public class TopMenuControllerTest {
 		assertNotNull(NoteStorage.trashStore().find(id));
 	}
 
-	@Test
-	public void restoreOnTheTrashBarPutsThePageBackInItsNotebook() throws Exception {
-		FiiNote a = start();
-		String id = typeOnNewPage(a, "back again");
-		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(4); // delete
+	/** Page menu, delete, then the page opened in the trash as the trash's page list opens it. */
+	static void openInTrash(FiiNote a, String id) throws InterruptedException {
+		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(4);
 		confirm();
 		waitFor(() -> !id.equals(AppSettings.currentNote.id));
 		AppSettings.currentBook = NoteStorage.FOLDER_TRASH;
 		a.openPage(NoteStorage.trashStore().find(id), 0L, -1, null, -1, false, true);
 		waitFor(() -> id.equals(AppSettings.currentNote.id));
+	}
+
+	@Test
+	public void restoreAndMoveToTakeThePageOutOfTheTrashIntoItsNotebook() throws Exception {
+		FiiNote a = start();
+		String id = typeOnNewPage(a, "back again");
+		openInTrash(a, id);
 		tapAt(a.topMenuController.toolbarHelper.restoreText, 5, 50);
 		waitFor(() -> NoteStorage.notesStore().find(id) != null && !NoteStorage.isTrashPath(AppSettings.currentBook));
 		assertNull(NoteStorage.trashStore().find(id));
 		assertEquals(id, AppSettings.currentNote.id);
 		assertFalse(NoteStorage.isTrashPath(AppSettings.currentBook));
 		assertEquals("back again", NoteItem.load(NoteStorage.notesStore().find(id), 0, false, false).text.toString());
+
+		// the trash's page menu, move to, notes/..., the notebook
+		openInTrash(a, id);
+		shadowOf(tapMenu(a, a.topMenuController.toolbarHelper.otherIcon)).performItemClick(1);
+		shadowOf(list(topWindow(a))).performItemClick(0);
+		idle();
+		shadowOf(dialog().getListView()).performItemClick(0);
+		confirm();
+		waitFor(() -> NoteStorage.notesStore().find(id) != null && !NoteStorage.isTrashPath(AppSettings.currentBook));
+		assertEquals(id, AppSettings.currentNote.id);
+		assertFalse(NoteStorage.isTrashPath(AppSettings.currentBook));
 	}
 
 	@Test
