@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.selrara.fiinote.storage.AppSettings;
 
 /**
- * Sleep timeout of the editor: after the set power time (ms, 0 = never) without user interaction
+ * Sleep timeout of the editor: after the set power time (ms, 0 or -1 = none) without user interaction
  * the editor closes as its power button does.
  */
 public final class PowerTimer implements Runnable {

@@ -56,8 +56,8 @@ public final class LeftMenuSettingsPanel
         };
         sleepSpinner.setAdapter(new SelectableArrayAdapter(sleepSpinner.getContext(), R.layout.spinner_list_item, android.R.id.text1, sleepTimes));
         // The sleep index is powerTime / 300000. For example, 600000 ms selects index 2, "10
-        // minutes", and 0 selects the default entry.
-        sleepSpinner.setSelection(AppSettings.load(note).powerTime / (5 * 60 * 1000));
+        // minutes", 0 selects the default entry and -1 never.
+        sleepSpinner.setSelection(AppSettings.load(note).powerTime < 0 ? 5 : AppSettings.load(note).powerTime / (5 * 60 * 1000));
         sleepSpinner.setOnItemSelectedListener(new SleepTimeoutSelectionListener(this, note));
         Spinner autoSaveSpinner = (Spinner) note.findViewById(R.id.auto_save);
         String[] autoSaveIntervals = new String[]{

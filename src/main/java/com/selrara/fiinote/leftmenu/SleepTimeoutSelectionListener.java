@@ -26,8 +26,8 @@ final class SleepTimeoutSelectionListener implements AdapterView.OnItemSelectedL
     {
         ViewUtils.flash(parent);
         // Stores position × 5 minutes. For example, position 2 stores 600000 ms, the inverse of
-        // the division used when the spinner is filled.
-        AppSettings.setPowerTime(position * 5 * 60 * 1000);
+        // the division used when the spinner is filled; the last, never, stores -1.
+        AppSettings.setPowerTime(position == 5 ? -1 : position * 5 * 60 * 1000);
         // Only a FiiNote has a power timer to restart.
         if (activity instanceof FiiNote)
             ((FiiNote)activity).powerTimer.resetTimer();

@@ -125,7 +125,8 @@ public class SettingsMenuTest {
 
 	/** The editor's side menu opened by its handle on the page, then the strip's settings button and its advanced row. */
 	private static void openAdvanced(FiiNote a) {
-		a.findViewById(R.id.guide_ok).performClick();
+		if (a.findViewById(R.id.guide_ok) != null) // the first start's guide
+			a.findViewById(R.id.guide_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
 		LaunchItem item = new LaunchItem();
@@ -274,5 +275,23 @@ public class SettingsMenuTest {
 		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(dir.listFiles()[0])) {
 			assertTrue(zip.stream().anyMatch(e -> e.getName().contains(id)));
 		}
+	}
+
+	@Test
+	public void neverSleepKeepsTheEditorOpenAndIsKeptAcrossRestart() throws Exception {
+		ActivityController<FiiNote> c = startEditor();
+		FiiNote a = c.get();
+		openAdvanced(a);
+		((Spinner) a.findViewById(R.id.sleep)).setSelection(5); // never
+		idle();
+		a.onUserInteraction();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(60));
+		assertTrue(!a.isFinishing());
+		// a restart shows the choice again
+		c.pause().stop().destroy();
+		AppSettings.init();
+		FiiNote b = startEditor().get();
+		openAdvanced(b);
+		assertEquals(5, ((Spinner) b.findViewById(R.id.sleep)).getSelectedItemPosition());
 	}
 }
