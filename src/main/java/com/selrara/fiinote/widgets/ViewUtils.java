@@ -758,11 +758,11 @@ public final class ViewUtils {
 	}
 
 	/**
-	 * Bit i of the mask is week day i.
+	 * Bit i of the mask is repeat choice i: week days 0-6, then monthly and yearly.
 	 */
 	public static boolean[] decodeRepeatDays(int mask) {
-		boolean[] days = new boolean[7];
-		for (int i = 0; i < 7; i++) days[i] = (mask & (1 << i)) != 0;
+		boolean[] days = new boolean[9];
+		for (int i = 0; i < 9; i++) days[i] = (mask & (1 << i)) != 0;
 		return days;
 	}
 

@@ -122,4 +122,19 @@ public class QuickLaunchPanelTest {
 		assertEquals(e.nextDate().getTime(), next.triggerAtTime);
 		assertTrue(!a.pageScrollFrame.isOpen());
 	}
+
+	@Test
+	public void pageAlarmRepeatsMonthly() throws Exception {
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(6).get();
+		// the repeat dialog's monthly choice (after the seven days)
+		a.findViewById(R.id.alarm_repeat).performClick();
+		AlertDialog repeat = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(repeat).clickOnItem(7);
+		repeat.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(a.getString(R.string.monthly), ((android.widget.TextView) a.findViewById(R.id.alarm_repeat)).getText().toString());
+		a.findViewById(R.id.alarm_ok).performClick();
+		idle();
+		assertEquals(1 << 7, AlarmStore.getInstance().findByFile(AppSettings.currentNote.id).weekDays);
+	}
 }
