@@ -2857,7 +2857,6 @@ public final class AppSettings {
 	public boolean compactMode;
 	public boolean autoPause;
 	public boolean linkPromptEnabled;
-	public boolean autoRecognize;
 	public boolean alwaysShowHandle;
 	public boolean showAddButton = true;
 	public boolean showSearchButton = true;

@@ -950,7 +950,7 @@ public final class EditorTouchHandler {
 								// is set, or else the mode itself.
 								handler.sendMessage(handler.obtainMessage(1, Integer.MIN_VALUE, flagDrag3 ? 3 : flagDrag2 ? 2 : 1, mode == 0 ? (Object) Boolean.valueOf(tapFlag) : Integer.valueOf(mode)));
 							}
-						} else if (flag && AppSettings.load((Context) null).autoRecognize && (currentTool instanceof ConnectorTool || currentItem.type == 2 || currentItem.type == 5 || currentItem.type == 12 && ((BoxItem) currentItem).flags >> 44 == 0L)) {
+						} else if (flag && AppSettings.load((Context) null).recogShape && (currentTool instanceof ConnectorTool || currentItem.type == 2 || currentItem.type == 5 || currentItem.type == 12 && ((BoxItem) currentItem).flags >> 44 == 0L)) {
 							if (eventTime - lastClickTime < 600L) {
 								tapCount++;
 							} else {

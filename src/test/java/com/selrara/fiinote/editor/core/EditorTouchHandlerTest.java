@@ -262,7 +262,6 @@ public class EditorTouchHandlerTest {
 		final FiiNote note = start();
 		note.handleKey(3, true);
 		shadowOf(Looper.getMainLooper()).idle();
-		AppSettings.load(null).autoRecognize = true;
 		choosePen(note, 5, 0xff000000, 4);
 		final float[] circle = new float[2 * 25];
 		for (int i = 0; i <= 24; i++) {
