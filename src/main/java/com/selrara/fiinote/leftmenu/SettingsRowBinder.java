@@ -18,8 +18,8 @@ final class SettingsRowBinder extends MenuItemRenderer{
 	public final void bindView(RectangleTextView v,int index,ViewGroup.LayoutParams params){
 		if(index==0){
 			AppSettings load=AppSettings.load(activity);
-			// Guide reset is enabled while handwriteMode is non-zero or any help flag is still set.
-			ViewUtils.setEnabled(v,load.handwriteMode!=0||load.helpTextbox||load.helpNotebook||load.helpNotify||load.helpDpi||load.helpStorage);
+			// Guide reset is enabled while handwriteMode is non-zero or any help was closed.
+			ViewUtils.setEnabled(v,load.handwriteMode!=0||!load.helpTextbox||!load.helpNotebook||!load.helpNotify||!load.helpDpi||!load.helpStorage);
 			v.setOnClickListener(new ResetGuideClickListener(this));
 		}else if(index==1){
 			// The change log is enabled only when the version code is known and the last shown

@@ -294,4 +294,22 @@ public class SettingsMenuTest {
 		openAdvanced(b);
 		assertEquals(5, ((Spinner) b.findViewById(R.id.sleep)).getSelectedItemPosition());
 	}
+
+	@Test
+	public void guideResetOffersToShowTheHelpAgainOnceItWasClosed() {
+		BrowserActivity a = openInBrowser();
+		// a user who has closed every help
+		AppSettings.setHelpTextbox(false);
+		AppSettings.setHelpNotebook(false);
+		AppSettings.setHelpNotify(false);
+		AppSettings.setHelpDpi(false);
+		AppSettings.setHelpStorage(false);
+		row(a, R.id.set_page_settings, 0).performClick(); // general
+		idle();
+		View guide = row(a, R.id.set_settings23, 0);
+		assertTrue(guide.isEnabled());
+		guide.performClick();
+		assertTrue(AppSettings.load(a).helpNotebook && AppSettings.load(a).helpStorage);
+		assertTrue(!guide.isEnabled());
+	}
 }
