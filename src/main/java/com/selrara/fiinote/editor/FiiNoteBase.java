@@ -55,7 +55,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		// True only while the keyboard may still be shown, a current page exists and its textMode
 		// is 0, and either the setting asks for the keyboard or the page has a drawing and no text
 		// (null or empty).
-		return canShowKeyboard && currentNote!=null && currentNote.textMode==0 && ( load((Context) null).autoShowKeyboard || currentNote.layer.head!=null && (currentNote.text==null || currentNote.text.length()==0));
+		return canShowKeyboard && currentNote!=null && currentNote.textMode==0 && ( load((Context) null).textboxFirst || currentNote.layer.head!=null && (currentNote.text==null || currentNote.text.length()==0));
 	}
 	
 	@Override

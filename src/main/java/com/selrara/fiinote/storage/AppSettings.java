@@ -2886,7 +2886,6 @@ public final class AppSettings {
 	public boolean tableHandwrite;
 	public boolean tapSelectsText;
 	public boolean cadEnabled;
-	public boolean autoShowKeyboard;
 	public boolean paidUser;
 	public boolean keyboardAutoHide;
 	public boolean needsStorage;

@@ -312,4 +312,20 @@ public class SettingsMenuTest {
 		assertTrue(AppSettings.load(a).helpNotebook && AppSettings.load(a).helpStorage);
 		assertTrue(!guide.isEnabled());
 	}
+
+	@Test
+	public void textBoxFirstMakesTheKeyboardModeOpenTextBoxes() throws Exception {
+		FiiNote a = startEditor().get();
+		openAdvanced(a);
+		a.findViewById(R.id.set_textboxfirst).performClick();
+		a.pageScrollFrame.closeMenu(true);
+		idle();
+		// the mode menu offers keyboard+, which opens text boxes
+		a.topMenuController.showPopupMenu(a.topMenuController.scrollButtons);
+		android.widget.ListView list = (android.widget.ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(a.getString(R.string.keyboard) + "+", list.getAdapter().getItem(0).toString());
+		list.performItemClick(null, 0, 0);
+		idle();
+		assertEquals(5, a.currentMode);
+	}
 }
