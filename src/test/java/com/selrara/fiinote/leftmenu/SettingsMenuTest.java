@@ -125,7 +125,8 @@ public class SettingsMenuTest {
 
 	/** The editor's side menu opened by its handle on the page, then the strip's settings button and its advanced row. */
 	private static void openAdvanced(FiiNote a) {
-		a.findViewById(R.id.guide_ok).performClick();
+		if (a.findViewById(R.id.guide_ok) != null) // the first start's guide
+			a.findViewById(R.id.guide_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
 		LaunchItem item = new LaunchItem();
@@ -274,5 +275,57 @@ public class SettingsMenuTest {
 		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(dir.listFiles()[0])) {
 			assertTrue(zip.stream().anyMatch(e -> e.getName().contains(id)));
 		}
+	}
+
+	@Test
+	public void neverSleepKeepsTheEditorOpenAndIsKeptAcrossRestart() throws Exception {
+		ActivityController<FiiNote> c = startEditor();
+		FiiNote a = c.get();
+		openAdvanced(a);
+		((Spinner) a.findViewById(R.id.sleep)).setSelection(5); // never
+		idle();
+		a.onUserInteraction();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(60));
+		assertTrue(!a.isFinishing());
+		// a restart shows the choice again
+		c.pause().stop().destroy();
+		AppSettings.init();
+		FiiNote b = startEditor().get();
+		openAdvanced(b);
+		assertEquals(5, ((Spinner) b.findViewById(R.id.sleep)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void guideResetOffersToShowTheHelpAgainOnceItWasClosed() {
+		BrowserActivity a = openInBrowser();
+		// a user who has closed every help
+		AppSettings.setHelpTextbox(false);
+		AppSettings.setHelpNotebook(false);
+		AppSettings.setHelpNotify(false);
+		AppSettings.setHelpDpi(false);
+		AppSettings.setHelpStorage(false);
+		row(a, R.id.set_page_settings, 0).performClick(); // general
+		idle();
+		View guide = row(a, R.id.set_settings23, 0);
+		assertTrue(guide.isEnabled());
+		guide.performClick();
+		assertTrue(AppSettings.load(a).helpNotebook && AppSettings.load(a).helpStorage);
+		assertTrue(!guide.isEnabled());
+	}
+
+	@Test
+	public void textBoxFirstMakesTheKeyboardModeOpenTextBoxes() throws Exception {
+		FiiNote a = startEditor().get();
+		openAdvanced(a);
+		a.findViewById(R.id.set_textboxfirst).performClick();
+		a.pageScrollFrame.closeMenu(true);
+		idle();
+		// the mode menu offers keyboard+, which opens text boxes
+		a.topMenuController.showPopupMenu(a.topMenuController.scrollButtons);
+		android.widget.ListView list = (android.widget.ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(a.getString(R.string.keyboard) + "+", list.getAdapter().getItem(0).toString());
+		list.performItemClick(null, 0, 0);
+		idle();
+		assertEquals(5, a.currentMode);
 	}
 }
