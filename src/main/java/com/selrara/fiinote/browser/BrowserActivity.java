@@ -687,7 +687,7 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 
 	/** A new page in the current folder, opened in the editor. */
 	public final void openPageEditor() {
-		openNoteLink(pageType == -1 ? "0" : "0");
+		openNoteLink(pageType == -1 ? "12+b" + Uri.encode(currentKey) : "0");
 	}
 
 	final void onRowClick(int position) {

@@ -205,6 +205,22 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void newPageButtonPutsThePageInTheListedFolder() throws Exception {
+		makePages("alpha");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.notesStore().createBook(host, "##Work", 0, null));
+		AppSettings.setLastExpandFolder("##notes/##Work");
+		BrowserActivity a = open();
+		tap(a.findViewById(R.id.createday));
+		Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup();
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals("##notes/##Work", NoteStorage.notesStore().find(AppSettings.currentNote.id).folder);
+	}
+
+	@Test
 	public void pagePickerToolbarMakesAFolder() throws Exception {
 		makePages("alpha");
 		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_PICK)).setup().get();
