@@ -73,6 +73,9 @@ public class CategoryBrowser implements FolderListener {
 	@Override
 	public final void onFoldersChanged() {
 		updateItems(true);
+		// the browser lists the pages again: a removed folder's pages are gone from it
+		if (activity instanceof BrowserActivity)
+			((BrowserActivity) activity).onFoldersChanged();
 	}
 
 	public final void refresh() {

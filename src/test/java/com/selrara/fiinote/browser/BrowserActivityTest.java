@@ -417,4 +417,25 @@ public class BrowserActivityTest {
 		assertEquals(-1, a.pageAdapter.indexOfName(ids[0]));
 		assertTrue(NoteStorage.notesStore().find(ids[1]) != null);
 	}
+
+	@Test
+	public void deletingTheListedFolderFromTheDrawerTakesItsPagesFromTheList() throws Exception {
+		String[] ids = makePages("alpha", "beta");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.notesStore().createBook(host, "##Work", 0, null));
+		assertTrue(NoteStorage.moveNotes(host, new String[] { ids[1] }, NoteStorage.notesStore(), "##notes/##Work"));
+		AppSettings.setLastExpandFolder("##notes/##Work");
+		BrowserActivity a = open();
+		assertEquals(1, pageRows(a).size());
+		// the drawer's Work row, long pressed: new folder, open, delete
+		tap(a.findViewById(R.id.menuCategory));
+		android.widget.ListView drawer = (android.widget.ListView) a.categoryPanel.anchorView;
+		int row = java.util.Arrays.asList(a.categoryPanel.list).indexOf("##notes/##Work");
+		drawer.getChildAt(row - drawer.getFirstVisiblePosition()).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+		FinancialReportTest.await();
+		assertTrue(NoteStorage.trashStore().find(ids[1]) != null);
+		assertEquals(-1, a.pageAdapter.indexOfName(ids[1]));
+	}
 }
