@@ -513,7 +513,7 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 
 	public final void selectFolder(String path) {
 		String[] names = pageAdapter.getCheckedNames();
-		if (names.length > 0 && NoteStorage.moveNotes(this, names, NoteStorage.storeFor(currentKey), path)) {
+		if (names.length > 0 && NoteStorage.moveNotes(this, names, pageType == -1 ? NoteStorage.storeFor(currentKey) : null, path)) {
 			exitSelectMode();
 			reloadPages();
 		}
@@ -527,7 +527,7 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 	public final void deleteSelected() {
 		String[] names = pageAdapter.getCheckedNames();
 		if (names.length > 0)
-			NoteStorage.deleteNotes(this, this, NoteStorage.storeFor(currentKey), null, names, R.string.prompt_delete_pages);
+			NoteStorage.deleteNotes(this, this, pageType == -1 ? NoteStorage.storeFor(currentKey) : null, null, names, R.string.prompt_delete_pages);
 	}
 
 	/** The pages were deleted (deleteSelected): the list is read again. */
@@ -549,9 +549,9 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 		}
 		BookHandle store = NoteStorage.storeFor(currentKey);
 		for (String name : pageAdapter.getCheckedNames()) {
-			NoteEntry ne = store.find(name);
+			NoteEntry ne = NoteStorage.findPage(name, store, false);
 			if (ne != null)
-				NoteStorage.setMarks(this, store, new String[] { name }, index, ne.style, ne.mark);
+				NoteStorage.setMarks(this, NoteStorage.storeFor(ne.folder), new String[] { name }, index, ne.style, ne.mark);
 		}
 		pageList.invalidateViews();
 	}
