@@ -7,12 +7,14 @@ import android.widget.Toast;
 import android.view.View;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.capture.ImageExporter;
 import com.selrara.fiinote.capture.PdfSaveTask;
 import com.selrara.fiinote.dlg.ProgressDialog;
 import com.selrara.fiinote.editor.AttachmentPicker;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
@@ -22,7 +24,7 @@ import java.io.File;
 
 /**
  * The share and insert popups of the page menu and the quick-launch bar. Share sends the open
- * page as an image, as its file or as a PDF; insert picks an image (from the gallery or the camera), a
+ * page (in the browser the selected one) as an image, as its file or as a PDF; insert picks an image (from the gallery or the camera), a
  * file, or a sound or video file, with the request codes the editor takes (42, 59, 60).
  */
 public final class ActionPopup implements DropdownListener {
@@ -68,6 +70,12 @@ public final class ActionPopup implements DropdownListener {
 			return true;
 		}
 		NoteItem page = AppSettings.currentNote;
+		// the browser shares the page selected in it
+		if (activity instanceof BrowserActivity) {
+			String[] ids = ((BrowserActivity) activity).pageAdapter.getCheckedNames();
+			NoteEntry ne = ids.length == 0 ? null : NoteStorage.findPage(ids[0], null, false);
+			page = ne == null ? null : new NoteItem(ne.folder, ne.id, null, null);
+		}
 		if (page == null) {
 			Toast.makeText(activity, R.string.prompt_select_first, Toast.LENGTH_LONG).show();
 			return true;

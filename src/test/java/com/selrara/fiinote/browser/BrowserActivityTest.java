@@ -255,6 +255,25 @@ public class BrowserActivityTest {
 		assertEquals("/sdcard/Music/bell.mp3", all[all.length - 1].sound);
 	}
 
+	@Test
+	public void shareFromTheStripSendsTheSelectedPage() throws Exception {
+		String[] ids = makePages("alpha", "beta");
+		BrowserActivity a = open();
+		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
+		strip.add(new LaunchItem());
+		strip.get(0).type = 12; // share
+		QuickLaunchPanel.saveLaunchItems(a, strip);
+		select(a, ids[1]);
+		tap(a.findViewById(R.id.menuOther));
+		((ViewGroup) a.findViewById(R.id.ql_scroll_root)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// image, file, PDF: the file
+		((android.widget.ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0);
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		File page = new File(NoteItem.filePath(NoteStorage.notesStore().find(ids[1]).folder, ids[1]));
+		assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(page.getParentFile().getName() + "/" + page.getName()));
+	}
+
 	static BrowserActivity open() {
 		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
