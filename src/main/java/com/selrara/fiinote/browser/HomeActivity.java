@@ -147,6 +147,9 @@ public class HomeActivity extends Activity {
 			// Finishing removes the blank view from the back stack, so Back from the editor does
 			// not return to it.
 			finish();
+		} else {
+			// back from the browser or the editor: the books and recent pages as they are now
+			categoryPager.reload();
 		}
 	}
 }

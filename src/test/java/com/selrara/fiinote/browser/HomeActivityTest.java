@@ -164,4 +164,24 @@ public class HomeActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, BrowserActivityTest.pageRows(b).size());
 	}
+
+	@Test
+	public void aBookMadeInTheBrowserIsListedBackHome() throws Exception {
+		BrowserActivityTest.makePages("alpha");
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("NOTEBOOK", true)).setup();
+		HomeActivity a = c.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView books = (ListView) a.categoryPager.adapter.items.get(1);
+		books.performItemClick(null, Arrays.asList(a.categoryPager.list).indexOf(NoteStorage.FOLDER_NOTES), 0);
+		c.pause();
+		BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		b.findViewById(R.id.browser_add_another).performClick();
+		BrowserActivityTest.answer(R.id.name, "Diary");
+		b.onBackPressed();
+		c.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		books = (ListView) a.categoryPager.adapter.items.get(1);
+		assertEquals("Diary", books.getAdapter().getItem(Arrays.asList(a.categoryPager.list).indexOf("##notes/##Diary")));
+	}
 }
