@@ -72,8 +72,9 @@ public final class ActionPopup implements DropdownListener {
 		NoteItem page = AppSettings.currentNote;
 		// the browser shares the page selected in it
 		if (activity instanceof BrowserActivity) {
-			String[] ids = ((BrowserActivity) activity).pageAdapter.getCheckedNames();
-			NoteEntry ne = ids.length == 0 ? null : NoteStorage.findPage(ids[0], null, false);
+			BrowserActivity browser = (BrowserActivity) activity;
+			String[] ids = browser.pageAdapter.getCheckedNames();
+			NoteEntry ne = ids.length == 0 ? null : NoteStorage.findPage(ids[0], NoteStorage.storeFor(browser.currentKey), false);
 			page = ne == null ? null : new NoteItem(ne.folder, ne.id, null, null);
 		}
 		if (page == null) {
