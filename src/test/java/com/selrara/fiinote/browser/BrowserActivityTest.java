@@ -205,6 +205,22 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void newPageButtonPutsThePageInTheListedFolder() throws Exception {
+		makePages("alpha");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.notesStore().createBook(host, "##Work", 0, null));
+		AppSettings.setLastExpandFolder("##notes/##Work");
+		BrowserActivity a = open();
+		tap(a.findViewById(R.id.createday));
+		Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup();
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals("##notes/##Work", NoteStorage.notesStore().find(AppSettings.currentNote.id).folder);
+	}
+
+	@Test
 	public void pagePickerToolbarMakesAFolder() throws Exception {
 		makePages("alpha");
 		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_PICK)).setup().get();
@@ -237,6 +253,25 @@ public class BrowserActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlarmEntry[] all = AlarmStore.getInstance().getAll();
 		assertEquals("/sdcard/Music/bell.mp3", all[all.length - 1].sound);
+	}
+
+	@Test
+	public void shareFromTheStripSendsTheSelectedPage() throws Exception {
+		String[] ids = makePages("alpha", "beta");
+		BrowserActivity a = open();
+		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
+		strip.add(new LaunchItem());
+		strip.get(0).type = 12; // share
+		QuickLaunchPanel.saveLaunchItems(a, strip);
+		select(a, ids[1]);
+		tap(a.findViewById(R.id.menuOther));
+		((ViewGroup) a.findViewById(R.id.ql_scroll_root)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// image, file, PDF: the file
+		((android.widget.ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0);
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		File page = new File(NoteItem.filePath(NoteStorage.notesStore().find(ids[1]).folder, ids[1]));
+		assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(page.getParentFile().getName() + "/" + page.getName()));
 	}
 
 	static BrowserActivity open() {
@@ -446,5 +481,67 @@ public class BrowserActivityTest {
 		assertTrue(!dir.exists());
 		assertEquals(-1, a.pageAdapter.indexOfName(ids[0]));
 		assertTrue(NoteStorage.notesStore().find(ids[1]) != null);
+	}
+
+	@Test
+	public void deletingTheListedFolderFromTheDrawerTakesItsPagesFromTheList() throws Exception {
+		String[] ids = makePages("alpha", "beta");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.notesStore().createBook(host, "##Work", 0, null));
+		assertTrue(NoteStorage.moveNotes(host, new String[] { ids[1] }, NoteStorage.notesStore(), "##notes/##Work"));
+		AppSettings.setLastExpandFolder("##notes/##Work");
+		BrowserActivity a = open();
+		assertEquals(1, pageRows(a).size());
+		// the drawer's Work row, long pressed: new folder, open, delete
+		tap(a.findViewById(R.id.menuCategory));
+		android.widget.ListView drawer = (android.widget.ListView) a.categoryPanel.anchorView;
+		int row = java.util.Arrays.asList(a.categoryPanel.list).indexOf("##notes/##Work");
+		drawer.getChildAt(row - drawer.getFirstVisiblePosition()).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+		FinancialReportTest.await();
+		assertTrue(NoteStorage.trashStore().find(ids[1]) != null);
+		assertEquals(-1, a.pageAdapter.indexOfName(ids[1]));
+	}
+
+	@Test
+	public void anArchivedPageInTheSearchResultsTakesTheSelectionTools() throws Exception {
+		String[] ids = makePages("shopping list", "shopping again");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.moveNotes(host, new String[] { ids[1] }, NoteStorage.notesStore(), "##archive/"));
+		BrowserActivity a = open();
+		tap(a.findViewById(R.id.menuFind));
+		search(a, "shopping");
+		select(a, ids[1]);
+		tap(a.findViewById(R.id.menuShare2));
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2020, 4, 17);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(NoteStorage.archiveStore().find(ids[1]).modified);
+		assertEquals(2020, day.get(Calendar.YEAR));
+		// the colour row's full picker
+		a.exitSelectMode();
+		select(a, ids[1]);
+		tap(a.findViewById(R.id.menuHighlight));
+		ViewGroup colours = (ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		colours.getChildAt(colours.getChildCount() - 1).performClick();
+		((ViewGroup) ((ViewGroup) a.findViewById(R.id.cp_swatches)).getChildAt(0)).getChildAt(3).performClick();
+		a.pageScrollFrame.goBack();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, NoteStorage.archiveStore().find(ids[1]).color);
+		// the move menu: notes, archive, delete
+		select(a, ids[1]);
+		tap(a.findViewById(R.id.menuDel));
+		a.contextMenuHelper.listView.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(NoteStorage.notesStore().find(ids[1]) != null);
+		select(a, ids[1]);
+		tap(a.findViewById(R.id.menuDel));
+		a.contextMenuHelper.listView.performItemClick(null, 2, 0);
+		FinancialReportTest.await();
+		assertTrue(NoteStorage.trashStore().find(ids[1]) != null);
+		assertEquals(-1, a.pageAdapter.indexOfName(ids[1]));
 	}
 }
