@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
 import com.selrara.fiinote.storage.BookHandle;
-import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteStorage;
 
 final class DateSetListener implements DatePickerDialog.OnDateSetListener
@@ -24,14 +23,8 @@ final class DateSetListener implements DatePickerDialog.OnDateSetListener
 	public void onDateSet(DatePicker view, int year, int month, int day)
 	{
 		// The list is refreshed only when setDate reports success. month is zero-based, as
-		// DatePicker delivers it. Each page is dated in its own store: search results mix stores.
-		boolean changed= false;
-		for(String path: paths) 
-		{
-			NoteEntry ne= NoteStorage.findPage(path, note, false);
-			changed|= ne != null && NoteStorage.setDate(activity, NoteStorage.storeFor(ne.folder), new String[] {path}, year, month, day);
-		}
-		if(changed) 
+		// DatePicker delivers it.
+		if(NoteStorage.setDate(activity, note, paths, year, month, day)) 
 			activity.refreshList(true, true);
 	}
 }

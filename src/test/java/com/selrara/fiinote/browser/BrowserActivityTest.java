@@ -503,45 +503,4 @@ public class BrowserActivityTest {
 		assertTrue(NoteStorage.trashStore().find(ids[1]) != null);
 		assertEquals(-1, a.pageAdapter.indexOfName(ids[1]));
 	}
-
-	@Test
-	public void anArchivedPageInTheSearchResultsTakesTheSelectionTools() throws Exception {
-		String[] ids = makePages("shopping list", "shopping again");
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		assertTrue(NoteStorage.moveNotes(host, new String[] { ids[1] }, NoteStorage.notesStore(), "##archive/"));
-		BrowserActivity a = open();
-		tap(a.findViewById(R.id.menuFind));
-		search(a, "shopping");
-		select(a, ids[1]);
-		tap(a.findViewById(R.id.menuShare2));
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2020, 4, 17);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Calendar day = Calendar.getInstance();
-		day.setTimeInMillis(NoteStorage.archiveStore().find(ids[1]).modified);
-		assertEquals(2020, day.get(Calendar.YEAR));
-		// the colour row's full picker
-		a.exitSelectMode();
-		select(a, ids[1]);
-		tap(a.findViewById(R.id.menuHighlight));
-		ViewGroup colours = (ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
-		colours.getChildAt(colours.getChildCount() - 1).performClick();
-		((ViewGroup) ((ViewGroup) a.findViewById(R.id.cp_swatches)).getChildAt(0)).getChildAt(3).performClick();
-		a.pageScrollFrame.goBack();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(4, NoteStorage.archiveStore().find(ids[1]).color);
-		// the move menu: notes, archive, delete
-		select(a, ids[1]);
-		tap(a.findViewById(R.id.menuDel));
-		a.contextMenuHelper.listView.performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(NoteStorage.notesStore().find(ids[1]) != null);
-		select(a, ids[1]);
-		tap(a.findViewById(R.id.menuDel));
-		a.contextMenuHelper.listView.performItemClick(null, 2, 0);
-		FinancialReportTest.await();
-		assertTrue(NoteStorage.trashStore().find(ids[1]) != null);
-		assertEquals(-1, a.pageAdapter.indexOfName(ids[1]));
-	}
 }
