@@ -193,8 +193,9 @@ public final class BookHandle {
 		return id == null ? null : pages.get(id);
 	}
 
-	public final boolean hasPage(String id) {
-		return find(id) != null;
+	/** True when the store holds this book (a folder tail such as "##work", or a built-in one) or a page of this id. */
+	public final boolean hasPage(String name) {
+		return find(name) != null || folders.containsKey(name) || NoteStorage.isBuiltinBook(name);
 	}
 
 	/** The page with this id when it lies in the given folder (a tail such as "##work" or "##all"). */

@@ -218,6 +218,8 @@ public class BrowserActivityTest {
 			Thread.sleep(50);
 		}
 		assertEquals("##notes/##Work", NoteStorage.notesStore().find(AppSettings.currentNote.id).folder);
+		// the book stays current: the next new page or shared text goes there too
+		assertEquals("##Work", AppSettings.load(a).getCurrentBookName());
 	}
 
 	@Test
