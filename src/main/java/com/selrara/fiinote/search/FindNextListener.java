@@ -20,6 +20,6 @@ final class FindNextListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		SearchHelper.find(note, -1, type, txt, 0, true);
+		SearchHelper.find(note, -1, type, txt, 1, true);
 	}
 }

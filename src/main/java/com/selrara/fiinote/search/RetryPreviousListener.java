@@ -21,6 +21,6 @@ final class RetryPreviousListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		SearchHelper.matchPos = -1;
-		SearchHelper.find(note, -1, type, txt, 1, true);
+		SearchHelper.find(note, 0, type, txt, 3, true);
 	}
 }

@@ -291,4 +291,42 @@ public class FiiNoteTest {
 		assertTrue(FiiNoteStartTest.start().editor.getText().toString().endsWith(" first"));
 		assertTrue(NoteItem.load(NoteStorage.findPage(second, null), 0, false, false).text.toString().endsWith(" second"));
 	}
+
+	// a button of the prompt bar under the page, by its title
+	private static void press(FiiNote a, int title) {
+		android.view.ViewGroup bar = (android.view.ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (bar.getChildAt(i) instanceof android.widget.Button && a.getString(title).equals(((android.widget.Button) bar.getChildAt(i)).getText().toString()))
+				bar.getChildAt(i).performClick();
+		idle();
+	}
+
+	@Test
+	public void findNextGoesOnToTheOtherPageAndPreviousComesBack() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		a.findViewById(com.selrara.fiinote.R.id.guide_ok).performClick();
+		idle();
+		String first = AppSettings.currentNote.id;
+		type(a, " zebra");
+		swipe(a, a.pageScrollFrame.getWidth() * 3 / 4);
+		waitForOther(first);
+		type(a, " zebra");
+		a.saveState(true);
+		NoteEntry[] found = com.selrara.fiinote.search.SearchProvider.getInstance().findPages(0, "zebra");
+		assertEquals(2, found.length);
+		a.openPageAndFind(found[1].id, 0, "zebra", false);
+		waitForPage(found[1].id);
+		assertEquals("zebra", a.editor.getText().subSequence(a.editor.getSelectionStart(), a.editor.getSelectionEnd()).toString());
+		// Next past the page's only match opens the other page at its match
+		press(a, com.selrara.fiinote.R.string.next);
+		waitForPage(found[0].id);
+		assertEquals(found[0].id, AppSettings.currentNote.id);
+		// there Next finds no more pages: the prompt's Previous looks back through this page,
+		// then Previous goes on to the other page
+		press(a, com.selrara.fiinote.R.string.next);
+		press(a, com.selrara.fiinote.R.string.previous);
+		press(a, com.selrara.fiinote.R.string.previous);
+		waitForPage(found[1].id);
+		assertEquals(found[1].id, AppSettings.currentNote.id);
+	}
 }
