@@ -17,6 +17,7 @@ final class GridTypeSelectListener implements AdapterView.OnItemSelectedListener
 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Spinner positions are 0-based and grid types 1-based, so position 0 selects grid type 1.
 		NoteItem.setGridType((FiiNoteBase) editor, position+1);
+		editor.editor.redraw();
 		// A grid change can make the configuration dirty, so the title's "*" and the save controls
 		// are refreshed.
 		menu.updateTemplateAndSaveState();

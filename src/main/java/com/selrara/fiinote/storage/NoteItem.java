@@ -88,8 +88,8 @@ public class NoteItem {
 	public int topOffset;
 	/** 0 unlimited canvas, 1 page sized */
 	public int canvasMode;
-	/** 1-based */
-	public int gridType = 1;
+	/** 1-based: 1 none, 2 ruled lines, and the patterns NoteExporter.drawPaperLines draws for 3 to 8 */
+	public int gridType = 2;
 	public int gridSize;
 	public int gridMode;
 	public int bgColor = 0xffffffff;

@@ -16,7 +16,6 @@ public final class ThemeColors {
 	public static final int GRID_COLOR = 0xFFB0C4DE;
 	/** keys and option ids a page resolves its own colours and options by */
 	public static final int paperColorKey = 0;
-	public static final int gridColorKey = 1;
 	public static final int gridOption = 1;
 
 	public static int textColor = Color.BLACK;

@@ -208,4 +208,35 @@ public class EditorSettingsMenuTest {
 		idle();
 		assertEquals(0xFF00FF00, AppSettings.currentNote.getBackgroundColor());
 	}
+
+	/** The rows (lines) and columns (columns) of the editor's upper half that its drawing covers end to end. */
+	static int covered(FiiNote a, boolean columns) {
+		Bitmap b = Bitmap.createBitmap(a.editor.getWidth(), a.editor.getHeight(), Bitmap.Config.ARGB_8888);
+		a.editor.draw(new Canvas(b));
+		int w = b.getWidth(), h = b.getHeight() / 2, n = 0;
+		for (int i = 0; i < (columns ? w : h); i++) {
+			int drawn = 0;
+			for (int j = 0; j < (columns ? h : w); j++)
+				if ((b.getPixel(columns ? i : j, columns ? j : i) >>> 24) != 0)
+					drawn++;
+			if (drawn > (columns ? h : w) * 9 / 10)
+				n++;
+		}
+		return n;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void gridTypeChangesThePaperDrawn() throws Exception {
+		FiiNote a = openFromStrip(9).get();
+		Spinner grid = (Spinner) a.findViewById(R.id.grid_type);
+		assertEquals("Squares", grid.getItemAtPosition(5));
+		grid.setSelection(5);
+		idle();
+		assertTrue(covered(a, true) > 3);
+		// none: no line crosses the page
+		grid.setSelection(0);
+		idle();
+		assertEquals(0, covered(a, false));
+	}
 }

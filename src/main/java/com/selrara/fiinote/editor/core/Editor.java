@@ -27,6 +27,7 @@ import com.selrara.fiinote.editor.UpgradeBanner;
 import com.selrara.fiinote.editor.ViewModeUtils;
 import com.selrara.fiinote.editor.action.EditActionRecorder;
 import com.selrara.fiinote.editor.core.calc.CalcOverlay;
+import com.selrara.fiinote.editor.render.NoteExporter;
 import com.selrara.fiinote.editor.render.TextScroller;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.ThemeColors;
@@ -625,9 +626,13 @@ public class Editor extends FiiEditText {
 		canvas.drawRect(scrollX, scrollY, scrollX + getWidth(), scrollY + getHeight(), ThemeColors.fillPaint);
 	}
 
-	/** The ruled lines under each text line. */
+	/** The page's grid type: ruled lines under each text line for 2, else the exported paper's pattern (none for 1). */
 	public final void drawPageGuides(Canvas canvas, float scrollX, float scrollY, float scale) {
-		drawGuides(canvas, 0, 0, scrollX, scrollY);
+		if (AppSettings.currentNote == null || AppSettings.currentNote.getGridType() == 2) {
+			drawGuides(canvas, 0, 0, scrollX, scrollY);
+		} else {
+			NoteExporter.drawPaperLines(AppSettings.currentNote, canvas, scrollX, scrollY, scrollX + getWidth(), scrollY + getHeight(), zoom * scale, false, getScrollX() * zoom, getScrollY() * zoom);
+		}
 	}
 
 	/** The drawings that stand over text lines, over the text. */

@@ -1226,7 +1226,7 @@ public final class NoteExporter {
 
     // draws the paper's ruled lines, grid or dots between left/right and top/bottom;
     // offsetX/offsetY give how far the drawn area lies inside the paper
-    private static void drawPaperLines(NoteItem item, Canvas canvas, float left, float top,
+    public static void drawPaperLines(NoteItem item, Canvas canvas, float left, float top,
                                        float right, float bottom, float scale, boolean hasText, float offsetX, float offsetY) {
         // Pages with a template (zoom) never get ruled lines or grids.
         if (item.layer.pageStyle != null)
@@ -1238,8 +1238,8 @@ public final class NoteExporter {
         float l = left + offsetX;
         float r = right + offsetX;
         float b = bottom + offsetY;
-        if (!item.hasFlag(3) && !item.hasFlag(5) && !item.hasFlag(6) && !item.hasFlag(7) && !item.hasFlag(8)) {
-            if (item.hasFlag(2)) {
+        if (item.getGridType() != 3 && item.getGridType() != 5 && item.getGridType() != 6 && item.getGridType() != 7 && item.getGridType() != 8) {
+            if (item.getGridType() == 2) {
                 float itemScale = item.getScale(0);
                 // The line height is rounded to whole pixels at the item scale before rescaling,
                 // the same rounding as pixelLineHeight in the page loops, so ruled lines stay
@@ -1252,7 +1252,7 @@ public final class NoteExporter {
                 float firstY = lineHeight + top;
                 // skip the lines above the drawn area
                 float y = firstY < offsetY ? firstY + ((int) ((offsetY - firstY - 1) / lineHeightEx) + 1) * lineHeightEx : firstY;
-                ThemeColors.gridPaint.setColor(item.resolveColor(ThemeColors.gridColorKey));
+                ThemeColors.gridPaint.setColor(item.resolveColor(ThemeColors.GRID_COLOR));
                 for (; y < b; y += lineHeightEx) {
                     canvas.drawLine(l, y, r, y, ThemeColors.gridPaint);
                 }
@@ -1269,7 +1269,7 @@ public final class NoteExporter {
                                 ThemeColors.marginPaint);
                     }
                 }
-            } else if (item.hasFlag(4)) {
+            } else if (item.getGridType() == 4) {
                 float itemScale = item.getScale(0);
                 float lineHeight = (int) (29.2f * AppSettings.density * itemScale + 0.5f)
                         * scale / itemScale;
@@ -1284,7 +1284,7 @@ public final class NoteExporter {
                 float firstY = lineHeight + top;
                 // skip the lines above the drawn area
                 float y = firstY < offsetY ? firstY + ((int) ((offsetY - firstY - 1) / lineHeightEx) + 1) * lineHeightEx : firstY;
-                ThemeColors.gridPaint.setColor(item.resolveColor(ThemeColors.gridColorKey));
+                ThemeColors.gridPaint.setColor(item.resolveColor(ThemeColors.GRID_COLOR));
                 for (; y < b; y += lineHeightEx) {
                     canvas.drawLine(l, y, r, y, ThemeColors.gridPaint);
                     canvas.drawLine(l, y + lineHeightSub, r, y + lineHeightSub, ThemeColors.gridPaint);
@@ -1304,10 +1304,10 @@ public final class NoteExporter {
                 }
             }
         } else {
-            // w is 2 only when none of flags 3, 7 and 8 is set; it then keeps the full extended
+            // w is 2 unless the grid type is 3, 7 or 8; it then keeps the full extended
             // line height as cell size, and w = 1 halves it.
-            int w = !item.hasFlag(3) && !item.hasFlag(8) && !item.hasFlag(7) ? 2 : 1;
-            int gridColor = item.resolveColor(ThemeColors.gridColorKey);
+            int w = item.getGridType() != 3 && item.getGridType() != 8 && item.getGridType() != 7 ? 2 : 1;
+            int gridColor = item.resolveColor(ThemeColors.GRID_COLOR);
             ThemeColors.gridPaint.setColor(gridColor);
             ThemeColors.dotPaint.setColor(gridColor);
             ThemeColors.alternatePaint.setColor(gridColor);
@@ -1330,7 +1330,7 @@ public final class NoteExporter {
             } else {
                 offsetColumns = 0;
             }
-            if (item.hasFlag(5)) {
+            if (item.getGridType() == 5) {
                 ThemeColors.dotPaint.setStrokeWidth(AppSettings.densityBase * 2);
                 for (; y < b; y += pixelLineHeightEx) {
                     for (int x2 = x; x2 < r; x2 = (int) (x2 + pixelLineHeightEx)) {
@@ -1339,8 +1339,8 @@ public final class NoteExporter {
                 }
                 ThemeColors.dotPaint.setStrokeWidth(AppSettings.densityBase);
             } else {
-                boolean zigzag = item.hasFlag(7);
-                boolean alt2 = item.hasFlag(8);
+                boolean zigzag = item.getGridType() == 7;
+                boolean alt2 = item.getGridType() == 8;
                 Paint gridPaint = ThemeColors.gridPaint;
                 int row = offsetRows;
                 for (float lineY = y; lineY < b; lineY += pixelLineHeightEx) {
