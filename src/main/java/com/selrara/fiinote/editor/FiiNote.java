@@ -1609,9 +1609,9 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 						if(!uiHandler2.hasMessages(9)) uiHandler2.sendEmptyMessageDelayed(9, 100);
 					}
 				}
-				// Full screen needs auto-hide on and a non-special current mode. In modes 4 and 5
+				// Full screen needs its setting on and a non-special current mode. In modes 4 and 5
 				// the previous mode must also be non-special.
-				if (AppSettings.load(this).keyboardAutoHide && !ViewModeUtils.isKeyboardMode(currentMode) && (currentMode != 4 && currentMode != 5 || !ViewModeUtils.isKeyboardMode(previousMode))) {
+				if (AppSettings.load(this).fullScreen && !ViewModeUtils.isKeyboardMode(currentMode) && (currentMode != 4 && currentMode != 5 || !ViewModeUtils.isKeyboardMode(previousMode))) {
 					setFullScreen(true);
 				}
 			}

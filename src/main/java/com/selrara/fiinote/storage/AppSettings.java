@@ -2860,7 +2860,6 @@ public final class AppSettings {
 	public boolean alwaysShowHandle;
 	public boolean showAddButton = true;
 	public boolean showSearchButton = true;
-	public boolean textboxHelpShown;
 	public boolean singleTouchScroll;
 	public boolean looseSpacing;
 	public boolean splitAll;
@@ -2887,7 +2886,6 @@ public final class AppSettings {
 	public boolean tapSelectsText;
 	public boolean cadEnabled;
 	public boolean paidUser;
-	public boolean keyboardAutoHide;
 	public boolean needsStorage;
 	public int todayColor = 0xFFE04040;
 	public int dateColor = 0xFF808080;

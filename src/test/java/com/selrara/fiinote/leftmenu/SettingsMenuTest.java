@@ -314,6 +314,27 @@ public class SettingsMenuTest {
 	}
 
 	@Test
+	public void textBoxHelpShowsOnceFromThePagesAddButton() throws Exception {
+		FiiNote a = startEditor().get();
+		a.findViewById(R.id.guide_ok).performClick();
+		idle();
+		// text boxes from the keyboard, then the add button at the page's corner
+		a.handleKey(1, true);
+		a.handleKey(5, true);
+		idle();
+		assertTrue(!a.dialogHelper.isShowing());
+		a.editor.draw(new Canvas(Bitmap.createBitmap(a.editor.getWidth(), a.editor.getHeight(), Bitmap.Config.ARGB_8888)));
+		float x = a.getPageCount() - 27 * AppSettings.density, y = a.getMarginBottom() - 27 * AppSettings.density;
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		// the text box help shows, once
+		assertTrue(a.dialogHelper.isShowing());
+		assertTrue(!AppSettings.load(a).helpTextbox);
+	}
+
+	@Test
 	public void textBoxFirstMakesTheKeyboardModeOpenTextBoxes() throws Exception {
 		FiiNote a = startEditor().get();
 		openAdvanced(a);
@@ -327,5 +348,23 @@ public class SettingsMenuTest {
 		list.performItemClick(null, 0, 0);
 		idle();
 		assertEquals(5, a.currentMode);
+	}
+
+	@Test
+	public void fullScreenSetInTheBrowserTakesTheEditorFullScreenWhenALinkBringsItBack() throws Exception {
+		ActivityController<FiiNote> c = startEditor();
+		String page = AppSettings.currentNote.id;
+		assertEquals(0, c.get().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+		c.pause().stop();
+		// full screen turned on in the browser's settings, advanced
+		BrowserActivity b = openInBrowser();
+		row(b, R.id.set_edit_settings, -1).performClick();
+		idle();
+		b.findViewById(R.id.set_full_screen).performClick();
+		// a link to the page brings the editor back, full screen
+		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("fiinote_open://" + page))).restart().resume();
+		waitFor(() -> AppSettings.currentNote != null && page.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		idle();
+		assertTrue((c.get().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
 	}
 }

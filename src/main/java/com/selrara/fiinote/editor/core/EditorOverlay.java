@@ -1058,7 +1058,7 @@ public final class EditorOverlay {
                         if (note.currentMode == -1)
                             return true;
                         if (note.currentMode == 5) {
-                            if (AppSettings.load(null).textboxHelpShown) {
+                            if (AppSettings.load(null).helpTextbox) {
                                 AppSettings.setHelpTextbox(false);
                                 note.dialogHelper.showText(R.string.help_textbox,
                                         false);
