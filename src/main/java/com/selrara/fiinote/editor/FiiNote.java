@@ -4389,9 +4389,13 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	}
 
 	/**
-	 * Deletes the selected text; with collapse the caret stays where the text was.
+	 * Deletes the selected text, or the selected items in select mode; with collapse the caret stays where the text was.
 	 */
 	public final void deleteSelected(boolean collapse) {
+		if (currentMode == 4) {
+			editor.selection.deleteSelected();
+			return;
+		}
 		int start = Math.min(editor.getSelectionStart(), editor.getSelectionEnd());
 		int end = Math.max(editor.getSelectionStart(), editor.getSelectionEnd());
 		if (start < 0 || start == end)
