@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.editor.core.EditorTouchHandlerTest;
+import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
@@ -25,6 +28,7 @@ import com.selrara.fiinote.wxapi.WriteArea;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 // Handwriting in the editor (mode 2): strokes on the pad become glyph blocks in the page's text;
-// and the page's thumbnail written when it is saved.
+// drawn strokes moved and deleted in select mode (4); and the page's thumbnail written when it is saved.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HandwritingTest {
@@ -157,6 +161,64 @@ public class HandwritingTest {
 		assertFalse(a.editor.inputHandler.isActive());
 		back(a);
 		assertEquals(0, a.currentMode);
+	}
+
+	private static BoxItem last() {
+		return (BoxItem) AppSettings.currentNote.layer.tail;
+	}
+
+	/** Starts the app on a page with two drawn strokes (y 200 and 330, x 90 to 240). */
+	private static ActivityController<FiiNote> twoStrokes() throws Exception {
+		ActivityController<FiiNote> c = FiiNoteStartTest.startController();
+		c.get().handleKey(3, true);
+		idle();
+		EditorTouchHandlerTest.choosePen(c.get(), 0, 0xff000000, 4);
+		EditorTouchHandlerTest.stroke(c.get().editor, 90, 200, 140, 201, 190, 202, 240, 203);
+		EditorTouchHandlerTest.stroke(c.get().editor, 90, 330, 140, 331, 190, 332, 240, 333);
+		return c;
+	}
+
+	private static void restart(ActivityController<FiiNote> c) throws Exception {
+		c.pause().stop().destroy();
+		AppSettings.currentNote = null;
+		FiiNoteStartTest.start();
+	}
+
+	@Test
+	public void deleteButtonTakesTheSelectedStrokeOffThePage() throws Exception {
+		ActivityController<FiiNote> c = twoStrokes();
+		FiiNote a = c.get();
+		BoxItem b = last();
+		EditorTouchHandlerTest.press(a.editor, 165, 201, 500);
+		assertEquals(4, a.currentMode);
+		// the select mode's delete button: the selected stroke goes, the other stays, also after a restart
+		a.topMenuController.menuGroup.deleteButton.performClick();
+		assertEquals(1, AppSettings.currentNote.layer.count);
+		assertTrue(AppSettings.currentNote.layer.head == b);
+		restart(c);
+		assertEquals(1, AppSettings.currentNote.layer.count);
+	}
+
+	@Test
+	public void heldStrokeFollowsTheFingerAndStaysMovedAfterARestart() throws Exception {
+		ActivityController<FiiNote> c = twoStrokes();
+		FiiNote a = c.get();
+		BoxItem first = (BoxItem) AppSettings.currentNote.layer.head;
+		RectF a0 = new RectF(first.bounds);
+		// held on the stroke until select mode takes it, then dragged on
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 165, 201, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(4, a.currentMode);
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 550, MotionEvent.ACTION_MOVE, 185, 231, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 205, 261, 0));
+		assertEquals(a0.left + 40, first.bounds.left, 1);
+		assertEquals(a0.top + 60, first.bounds.top, 1);
+		// in select mode a drag that starts on the selected stroke moves it again
+		EditorTouchHandlerTest.stroke(a.editor, 205, 261, 215, 271, 225, 281);
+		assertEquals(a0.left + 60, first.bounds.left, 1);
+		restart(c);
+		assertEquals(a0.top + 80, ((BoxItem) AppSettings.currentNote.layer.head).bounds.top, 1);
 	}
 
 	@Test

@@ -749,7 +749,7 @@ public class Editor extends FiiEditText {
 		}
 		int mode = host.getTextSize();
 		if (mode == 4 && cellHandler != null) {
-			if (cellHandler.onTouchEvent(event)) {
+			if (cellHandler.onTouchEvent(event) || selection.drag(event)) {
 				return true;
 			}
 		}

@@ -3,6 +3,7 @@ package com.selrara.fiinote.editor.core;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.model.BoxItem;
@@ -40,6 +41,7 @@ public final class ItemSelection {
 	private boolean blocked;
 	private boolean dirty;
 	private boolean menuShown;
+	private boolean dragging;
 
 	ItemSelection(Editor editor) {
 		this.editor = editor;
@@ -261,6 +263,31 @@ public final class ItemSelection {
 		initX = bounds.left;
 		initY = bounds.top;
 		cancelled = false;
+		dragging = true;
+	}
+
+	/**
+	 * A touch in select mode: one put down on a selected item, or whose long press in drawing
+	 * selected an item (startDrag), drags the selection until it is lifted; false for other touches.
+	 */
+	public final boolean drag(MotionEvent e) {
+		boolean was = dragging;
+		int action = e.getActionMasked();
+		if (action == MotionEvent.ACTION_DOWN) {
+			NoteItem n = findItem(e.getX(), e.getY(), false);
+			dragging = false;
+			if (n != null && n.selected) {
+				startDrag(n, e.getX(), e.getY(), false);
+			}
+			return dragging;
+		}
+		if (dragging && (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP)) {
+			moveTo(e.getX(), e.getY());
+		}
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			dragging = false;
+		}
+		return was;
 	}
 
 	/** Drags the selection to view point x, y, recording the move for undo. */

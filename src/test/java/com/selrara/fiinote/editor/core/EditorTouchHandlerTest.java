@@ -399,25 +399,4 @@ public class EditorTouchHandlerTest {
 		assertEquals(next.id, AppSettings.currentNote.id);
 	}
 
-	@Test
-	public void deleteButtonTakesTheSelectedStrokeOffThePage() throws Exception {
-		final ActivityController<FiiNote> c = startController();
-		final FiiNote note = c.get();
-		note.handleKey(3, true);
-		shadowOf(Looper.getMainLooper()).idle();
-		choosePen(note, 0, 0xff000000, 4);
-		stroke(note.editor, 90, 200, 140, 201, 190, 202, 240, 203);
-		stroke(note.editor, 90, 330, 140, 331, 190, 332, 240, 333);
-		final BoxItem b = last();
-		press(note.editor, 165, 201, 500);
-		assertEquals(4, note.currentMode);
-		// the select mode's delete button: the selected stroke goes, the other stays, also after a restart
-		note.topMenuController.menuGroup.deleteButton.performClick();
-		assertEquals(1, AppSettings.currentNote.layer.count);
-		assertTrue(AppSettings.currentNote.layer.head == b);
-		c.pause().stop().destroy();
-		AppSettings.currentNote = null;
-		start();
-		assertEquals(1, AppSettings.currentNote.layer.count);
-	}
 }
