@@ -398,5 +398,4 @@ public class EditorTouchHandlerTest {
 		}
 		assertEquals(next.id, AppSettings.currentNote.id);
 	}
-
 }
