@@ -642,6 +642,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 			}
 
 			ThemeColors.applyTheme(AppSettings.currentNote.isDark());
+			editor.applyTextColor();
 			AppSettings.setCurrentBook(AppSettings.currentBook);
 			final NoteEntry eo = NoteStorage.findPage(AppSettings.currentNote.id, NoteStorage.storeFor(AppSettings.currentNote.folder));
 			refreshPanel();

@@ -19,7 +19,8 @@ final class InvertClickListener implements View.OnClickListener {
 		boolean on = !menu.invertIcon.isSelected();
 		menu.invertIcon.setSelected(on);
 		NoteItem.setInverted(editor, on);
-		editor.editor.invalidate();
+		editor.showSelectedNote();
+		editor.editor.redraw();
 		menu.updateTemplateAndSaveState();
 	}
 }

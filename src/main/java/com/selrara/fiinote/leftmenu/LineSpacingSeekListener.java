@@ -28,6 +28,9 @@ final class LineSpacingSeekListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public final void onStopTrackingTouch(SeekBar bar) {
 		NoteItem.setLineSpacing(editor, bar.getProgress());
+		editor.editor.setLineSpacing(0.0F, AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()]);
+		editor.editor.tableEditor.editBox.setLineSpacing(0.0F, AppSettings.brushScales[AppSettings.currentNote.getStyleIndex()]);
+		editor.editor.redraw();
 		menu.updateTemplateAndSaveState();
 	}
 }

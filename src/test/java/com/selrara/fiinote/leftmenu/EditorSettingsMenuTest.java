@@ -239,4 +239,46 @@ public class EditorSettingsMenuTest {
 		idle();
 		assertEquals(0, covered(a, false));
 	}
+
+	/** The colour drawn at the foot of the page. */
+	static int pageFoot(FiiNote a) {
+		android.view.View page = a.findViewById(R.id.editNoteLayout);
+		Bitmap shot = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(shot));
+		return shot.getPixel(page.getWidth() / 2, page.getHeight() - 20);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void invertSpacingAndMarginShowAtOnceAndAfterRestart() throws Exception {
+		ActivityController<FiiNote> c = openFromStrip(9);
+		FiiNote a = c.get();
+		int pad = a.editor.getPaddingLeft();
+		a.findViewById(R.id.set_invert).performClick();
+		// the bars dragged to their ends
+		for (int bar : new int[] { R.id.leftMarginSeekbar, R.id.lineSpacingSeekbar, R.id.textboxLineSpacingSeekbar }) {
+			SeekBar s = (SeekBar) a.findViewById(bar);
+			s.setProgress(s.getMax());
+			shadowOf(s).getOnSeekBarChangeListener().onStopTrackingTouch(s);
+		}
+		idle();
+		for (int pass = 0; pass < 2; pass++) {
+			assertEquals(0xFF000000, pageFoot(a));
+			assertEquals(0xFFE0E0E0, a.editor.getCurrentTextColor());
+			assertEquals(1.4f, a.editor.getLineSpacingMultiplier(), 0.001f);
+			assertTrue(a.editor.getPaddingLeft() > pad);
+			if (pass == 1)
+				break;
+			// the page panel opens again over the new settings, then the app starts anew
+			pickBackground(a, "00FF00");
+			assertEquals(R.layout.nest_menu_skin_layout, a.pageScrollFrame.getLayoutId());
+			c.pause().stop().destroy();
+			c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+			for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && AppSettings.currentNote.isDark()); i++) {
+				idle();
+				Thread.sleep(50);
+			}
+			a = c.get();
+		}
+	}
 }
