@@ -28,8 +28,7 @@ final class LeftMarginSeekListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public final void onStopTrackingTouch(SeekBar bar) {
 		NoteItem.setLeftMargin(editor, bar.getProgress() * 10);
-		editor.editor.setPadding((int) ((14.0F + AppSettings.currentNote.getLeftMargin() * AppSettings.currentNote.getScale(editor.fontLevel)) * AppSettings.density), 0, (int) (14.0F * AppSettings.density), 0);
-		editor.editor.redraw();
+		editor.applyFontSize(AppSettings.currentNote.getZoom(editor.fontLevel));
 		menu.updateTemplateAndSaveState();
 	}
 }

@@ -4,7 +4,6 @@ import android.widget.SeekBar;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
-import com.selrara.fiinote.storage.NoteItem;
 
 /**
  * Text zoom of the page: the label follows the bar, the zoom is kept when the bar is let go.
@@ -26,7 +25,7 @@ final class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public final void onStopTrackingTouch(SeekBar bar) {
-		NoteItem.setZoom(editor, EditorSettingsMenu.progressToZoom(bar.getProgress()));
+		editor.getOffset(EditorSettingsMenu.progressToZoom(bar.getProgress()));
 		menu.updateTemplateAndSaveState();
 	}
 }

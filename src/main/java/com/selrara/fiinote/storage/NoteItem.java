@@ -1381,12 +1381,6 @@ public class NoteItem {
 		touched(n);
 	}
 
-	public static void setZoom(FiiNote editor, int percent) {
-		NoteItem n = current();
-		if (n != null)
-			n.setZoom(percent);
-	}
-
 	public static void setFont(FiiNote editor, String path) {
 		NoteItem n = current();
 		if (n == null)

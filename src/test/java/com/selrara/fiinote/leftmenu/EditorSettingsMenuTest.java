@@ -250,23 +250,25 @@ public class EditorSettingsMenuTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void invertSpacingAndMarginShowAtOnceAndAfterRestart() throws Exception {
+	public void invertSpacingMarginAndZoomShowAtOnceAndAfterRestart() throws Exception {
 		ActivityController<FiiNote> c = openFromStrip(9);
 		FiiNote a = c.get();
-		int pad = a.editor.getPaddingLeft();
 		a.findViewById(R.id.set_invert).performClick();
 		// the bars dragged to their ends
-		for (int bar : new int[] { R.id.leftMarginSeekbar, R.id.lineSpacingSeekbar, R.id.textboxLineSpacingSeekbar }) {
+		for (int bar : new int[] { R.id.zoomSeekbar, R.id.leftMarginSeekbar, R.id.lineSpacingSeekbar, R.id.textboxLineSpacingSeekbar }) {
 			SeekBar s = (SeekBar) a.findViewById(bar);
 			s.setProgress(s.getMax());
 			shadowOf(s).getOnSeekBarChangeListener().onStopTrackingTouch(s);
 		}
 		idle();
+		// 400% zoom, a margin of 1000 dp
+		float d = AppSettings.density;
 		for (int pass = 0; pass < 2; pass++) {
 			assertEquals(0xFF000000, pageFoot(a));
 			assertEquals(0xFFE0E0E0, a.editor.getCurrentTextColor());
 			assertEquals(1.4f, a.editor.getLineSpacingMultiplier(), 0.001f);
-			assertTrue(a.editor.getPaddingLeft() > pad);
+			assertEquals(22 * 4 * d, a.editor.getTextSize(), 0.5f);
+			assertEquals((int) ((14 + 1000 * 4) * d), a.editor.getPaddingLeft());
 			if (pass == 1)
 				break;
 			// the page panel opens again over the new settings, then the app starts anew

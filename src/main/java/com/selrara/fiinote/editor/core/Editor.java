@@ -375,8 +375,9 @@ public class Editor extends FiiEditText {
 		return true;
 	}
 
+	/** The page's left margin in dp. */
 	public final int getGutterWidth() {
-		return getTotalPaddingLeft();
+		return AppSettings.currentNote == null ? 0 : AppSettings.currentNote.getLeftMargin();
 	}
 
 	// ---- state
