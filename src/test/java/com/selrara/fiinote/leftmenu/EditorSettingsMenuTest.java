@@ -261,14 +261,15 @@ public class EditorSettingsMenuTest {
 			shadowOf(s).getOnSeekBarChangeListener().onStopTrackingTouch(s);
 		}
 		idle();
-		// 400% zoom, a margin of 1000 dp
+		// 400% zoom, the widest margin
 		float d = AppSettings.density;
+		int margin = ((SeekBar) a.findViewById(R.id.leftMarginSeekbar)).getMax() * 10;
 		for (int pass = 0; pass < 2; pass++) {
 			assertEquals(0xFF000000, pageFoot(a));
 			assertEquals(0xFFE0E0E0, a.editor.getCurrentTextColor());
 			assertEquals(1.4f, a.editor.getLineSpacingMultiplier(), 0.001f);
 			assertEquals(22 * 4 * d, a.editor.getTextSize(), 0.5f);
-			assertEquals((int) ((14 + 1000 * 4) * d), a.editor.getPaddingLeft());
+			assertEquals((int) ((14 + margin * 4) * d), a.editor.getPaddingLeft());
 			if (pass == 1)
 				break;
 			// the page panel opens again over the new settings, then the app starts anew
