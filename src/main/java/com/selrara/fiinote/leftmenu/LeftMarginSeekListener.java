@@ -28,6 +28,7 @@ final class LeftMarginSeekListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public final void onStopTrackingTouch(SeekBar bar) {
 		NoteItem.setLeftMargin(editor, bar.getProgress() * 10);
+		editor.applyFontSize(AppSettings.currentNote.getZoom(editor.fontLevel));
 		menu.updateTemplateAndSaveState();
 	}
 }
