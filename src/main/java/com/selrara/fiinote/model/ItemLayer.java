@@ -76,7 +76,7 @@ public final class ItemLayer extends EntryList {
 	}
 
 	public final void write(final TextWriter w, final com.selrara.fiinote.storage.NoteItem note) throws IOException {
-		w.writeShort(2);
+		w.writeShort(3);
 
 		boolean itemFlag;
 		final float[] matrix = new float[9];
@@ -159,9 +159,9 @@ public final class ItemLayer extends EntryList {
 		reset();
 
 		final int version = r.readShort();
-		// Only versions up to 2 are read. Version 2 stores the record count as an int, older
-		// versions as a short.
-		if (version > 2) {
+		// Only versions up to 3 are read. Version 2 stores the record count as an int, older
+		// versions as a short; version 3 keeps the spans of text items.
+		if (version > 3) {
 			throw new IOException();
 		}
 

@@ -120,6 +120,8 @@ public final class TextItem extends NoteItem {
 	@Override
 	public final void write(final TextWriter w, final float[] m) throws IOException {
 		w.writeString(text == null ? null : text.toString());
+		if (text != null)
+			com.selrara.fiinote.storage.NoteItem.writeSpans(w, text);
 		w.writeInt(width);
 		w.writeInt(height);
 		w.writeShort((fixedWidth ? 1 : 0) | (rtl ? 2 : 0) | (flipped ? 4 : 0) | (linked ? 8 : 0));
@@ -132,6 +134,9 @@ public final class TextItem extends NoteItem {
 	final void readBody(final int version, final TextReader r, final float[] m) throws IOException {
 		final String s = r.readString();
 		text = s == null ? null : new FiiSpannableStringBuilder(s);
+		// the spans of the text came in with version 3
+		if (text != null && version >= 3)
+			com.selrara.fiinote.storage.NoteItem.readSpans(r, text);
 		width = r.readInt();
 		height = r.readInt();
 		final int f = r.readShort();

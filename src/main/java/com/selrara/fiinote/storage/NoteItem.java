@@ -5,6 +5,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.text.Spannable;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.util.Base64;
 
@@ -490,6 +492,13 @@ public class NoteItem {
 	private void readBody(TextReader r, int ab, boolean flippable) throws IOException {
 		String s = r.readString();
 		text = new FiiSpannableStringBuilder(s == null ? "" : s);
+		readSpans(r, text);
+		layer.read(getDir(), id, r, this, ab, flippable, null, 0, null);
+		updateBounds();
+	}
+
+	/** Reads back the spans writeSpans wrote onto text. */
+	public static void readSpans(TextReader r, Spannable text) throws IOException {
 		int n = r.readInt();
 		for (int i = 0; i < n; ++i) {
 			String cls = r.readString();
@@ -501,12 +510,16 @@ public class NoteItem {
 			if (span != null && start >= 0 && end <= text.length() && start <= end)
 				text.setSpan(span, start, end, flags);
 		}
-		layer.read(getDir(), id, r, this, ab, flippable, null, 0, null);
-		updateBounds();
 	}
 
 	private void writeBody(TextWriter w) throws IOException {
 		w.writeString(text.toString());
+		writeSpans(w, text);
+		layer.write(w, this);
+	}
+
+	/** The kept spans of text, each as its class, range, flags and the one value it is made from. */
+	public static void writeSpans(TextWriter w, Spanned text) throws IOException {
 		Object[] spans = text.getSpans(0, text.length(), Object.class);
 		int n = 0;
 		for (Object span : spans)
@@ -523,7 +536,6 @@ public class NoteItem {
 			w.writeInt(text.getSpanFlags(span));
 			w.writeString(arg);
 		}
-		layer.write(w, this);
 	}
 
 	/**

@@ -115,7 +115,7 @@ public class ItemLayerTest {
 
 		// A newer file version is refused.
 		try {
-			new ItemLayer().read("d", "n", new TextReader(new BufferedReader(new StringReader("3\n0\n0\n"))), null, 0, true, null, 0, null);
+			new ItemLayer().read("d", "n", new TextReader(new BufferedReader(new StringReader("4\n0\n0\n"))), null, 0, true, null, 0, null);
 			fail();
 		} catch (IOException expected) {
 		}

@@ -195,6 +195,36 @@ public class EditorTest {
 	}
 
 	@Test
+	public void textBoxFormattedFromTheSelectionBarKeepsItsFormatWithThePage() {
+		FiiNote note = start(5);
+		Editor editor = note.editor;
+		tap(editor, 200, 300);
+		TextBox box = editor.tableEditor.editBox;
+		type(box, "In a box here");
+		// selected in the box: the selection bar's text format popup makes it bold, its last colour cube colours it
+		com.selrara.fiinote.editor.topmenu.MenuScrollView bar = note.topMenuController.menuGroup;
+		box.setSelection(5, 8);
+		idle();
+		bar.textMoreCube.performClick();
+		idle();
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bold_w).performClick();
+		box.setSelection(9, 13);
+		idle();
+		android.view.ViewGroup row = (android.view.ViewGroup) bar.textMoreCube.getParent();
+		row.getChildAt(row.getChildCount() - 1).performClick();
+		idle();
+		int colour = ((ColorSpan) box.getText().getSpans(9, 13, ColorSpan.class)[0]).getForegroundColor();
+		tap(editor, 300, 500);
+		// the page saved and read back: the box has its bold and coloured words
+		note.saveState(true);
+		NoteItem page = AppSettings.currentNote;
+		Spanned kept = ((TextItem) NoteItem.open(page.folder, page.id, new File(page.getFilePath()), -1, false, false).layer.tail).text;
+		assertEquals("In a box here", kept.toString());
+		one(kept, 5, 8, FiiBoldSpan.class);
+		assertEquals(colour, one(kept, 9, 13, ColorSpan.class).getForegroundColor());
+	}
+
+	@Test
 	public void typedAddressBecomesLinkFromTheSelectionBar() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
