@@ -34,6 +34,10 @@ final class TextChangeWatcher implements TextWatcher {
 
 	@Override
 	public final void onTextChanged(CharSequence s, int start, int before, int count) {
+		// Typed text takes the style the font menu set for the next text, as on the page.
+		if (count > 0 && SpanUtils.replacing == 0 && s instanceof android.text.Spannable) {
+			SpanUtils.applyPendingStyle((android.text.Spannable) s, start, start + count);
+		}
 	}
 
 	@Override

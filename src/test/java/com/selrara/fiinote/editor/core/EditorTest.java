@@ -198,7 +198,7 @@ public class EditorTest {
 	public void textBoxFormattedFromTheSelectionBarKeepsItsFormatWithThePage() {
 		FiiNote note = start(5);
 		Editor editor = note.editor;
-		tap(editor, 200, 300);
+		tap(editor, 30, 300);
 		TextBox box = editor.tableEditor.editBox;
 		type(box, "In a box here");
 		// selected in the box: the selection bar's text format popup makes it bold, its last colour cube colours it
@@ -222,6 +222,25 @@ public class EditorTest {
 		assertEquals("In a box here", kept.toString());
 		one(kept, 5, 8, FiiBoldSpan.class);
 		assertEquals(colour, one(kept, 9, 13, ColorSpan.class).getForegroundColor());
+	}
+
+	@Test
+	public void fontMenuStylesTheTextTypedInATextBox() {
+		FiiNote note = start(5);
+		tap(note.editor, 30, 450);
+		TextBox box = note.editor.tableEditor.editBox;
+		type(box, "plain ");
+		// the font menu's bold on, "bold" typed, bold off again, " end" typed
+		com.selrara.fiinote.editor.topmenu.MenuScrollView bar = note.topMenuController.menuGroup;
+		for (String typed : new String[] { "bold", " end" }) {
+			bar.fontSizeCube.performClick();
+			idle();
+			shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bold_w).performClick();
+			idle();
+			type(box, typed);
+		}
+		assertEquals("plain bold end", box.getText().toString());
+		one(box.getText(), 6, 10, FiiBoldSpan.class);
 	}
 
 	@Test
