@@ -425,9 +425,15 @@ public class TextBox extends FiiEditText {
 		lastTouchTime = System.currentTimeMillis();
 		if (note != null && note.editor != null) { // the box is built while note_layout inflates, before FiiNote has its editor
 			note.editor.textSelection.selectRange(selStart, selEnd);
+			// the selection ended: the mode's bar comes back in place of the selection bar, as on the page
+			if (ranged && selStart == selEnd)
+				note.editor.refreshToolbar(true, AppSettings.currentNote != null && AppSettings.currentNote.isDark());
 		}
+		ranged = selStart != selEnd;
 		super.onSelectionChanged(selStart, selEnd);
 	}
+
+	private boolean ranged;
 	
 	private final TextWatcher textWatcher;
 	

@@ -244,6 +244,24 @@ public class EditorTest {
 	}
 
 	@Test
+	public void textBoxSelectionBarGivesWayToTheUndoBarOnceTheSelectionEnds() {
+		FiiNote note = start(5);
+		tap(note.editor, 30, 380);
+		TextBox box = note.editor.tableEditor.editBox;
+		type(box, "In a box");
+		com.selrara.fiinote.editor.topmenu.MenuScrollView bar = note.topMenuController.menuGroup;
+		box.setSelection(0, 2);
+		idle();
+		assertNotNull(bar.textMoreCube);
+		// the cursor put back in the box: the bar offers undo again, which takes the typing back
+		box.setSelection(box.length());
+		idle();
+		bar.undoButton.performClick();
+		idle();
+		assertEquals("", box.getText().toString());
+	}
+
+	@Test
 	public void typedAddressBecomesLinkFromTheSelectionBar() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
