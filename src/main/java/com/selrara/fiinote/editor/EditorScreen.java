@@ -2,6 +2,7 @@ package com.selrara.fiinote.editor;
 
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
@@ -146,6 +147,8 @@ public final class EditorScreen {
 			recorder = null;
 			if (!keep && target != null)
 				target.delete();
+			else if (target != null && target.exists())
+				context.toolbarManager.attach(target, -1, Uri.fromFile(target), 60, null, false, false);
 		}
 		handler.removeMessages(1);
 		handler.removeMessages(2);

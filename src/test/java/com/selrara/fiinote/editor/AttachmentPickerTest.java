@@ -208,4 +208,26 @@ public class AttachmentPickerTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://" + AppSettings.serverHost, view.getDataString());
 	}
+
+	@Test
+	public void voiceMemoFromTheHomeWidgetMicGoesOnThePage() throws Exception {
+		com.selrara.fiinote.browser.BrowserActivityTest.makePages("Shopping");
+		FiiNote note = Robolectric.buildActivity(FiiNote.class, com.selrara.fiinote.shortcut.ShortcutHelper.buildNoteIntent(org.robolectric.RuntimeEnvironment.getApplication(), "3")).setup().get();
+		for (int i = 0; i < 2400 && !note.autoSaver.isEditing(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		// the microphone's recording, then back ends it
+		try (FileOutputStream o = new FileOutputStream(note.autoSaver.target)) {
+			o.write(new byte[1000]);
+		}
+		note.findViewById(R.id.guide_ok).performClick(); // the first start's guide
+		idle();
+		note.onBackPressed();
+		idle();
+		assertTrue(!note.autoSaver.isEditing());
+		AttachmentItem memo = lastAttachment();
+		assertNotNull(memo);
+		assertEquals(1000, memo.resolveFile(AppSettings.currentNote).length());
+	}
 }
