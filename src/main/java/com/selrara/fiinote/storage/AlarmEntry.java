@@ -16,7 +16,7 @@ import java.util.Date;
  * One reminder of alarm.nta. weekDays bits 0-6 repeat on Sunday..Saturday, bit 7 monthly, bit 8
  * yearly; year/month (0-based)/day set a single date, -1 meaning any.
  */
-public class AlarmEntry extends BaseNode {
+public class AlarmEntry extends BaseNode implements Comparable<AlarmEntry> {
 	public String id;
 	public String file;
 	public String title;
@@ -54,6 +54,11 @@ public class AlarmEntry extends BaseNode {
 		vibrate = !volMode;
 		snooze = snoozeWhenCall ? 1 : 0;
 		unl = autoUnlock;
+	}
+
+	/** Lists of alarms run by the time of day they ring. */
+	public final int compareTo(AlarmEntry a) {
+		return hour * 60 + minute - (a.hour * 60 + a.minute);
 	}
 
 	/** Same page and same time: the two would ring together. */

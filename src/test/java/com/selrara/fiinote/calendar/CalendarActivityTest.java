@@ -50,6 +50,9 @@ public class CalendarActivityTest {
 		AlarmEntry alarm = new AlarmEntry(c, false, 60, true, false, false);
 		alarm.file = ne.id;
 		AlarmStore.getInstance().save(host, alarm);
+		// and an earlier reminder that day
+		c.set(Calendar.HOUR_OF_DAY, 8);
+		AlarmStore.getInstance().save(host, new AlarmEntry(c, false, 60, true, false, false));
 
 		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -67,8 +70,9 @@ public class CalendarActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(15, month.selectedDay);
 		ListView day = dayList(a);
-		assertEquals(1, day.getAdapter().getCount());
-		day.performItemClick(null, 0, 0);
+		assertEquals(2, day.getAdapter().getCount());
+		assertEquals("09:30  ", day.getAdapter().getItem(1));
+		day.performItemClick(null, 1, 1);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(FiiNote.class.getName(), next.getComponent().getClassName());
 		assertEquals(ne.id, AppSettings.load(a).currentPage);
