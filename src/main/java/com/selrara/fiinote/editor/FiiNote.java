@@ -3931,6 +3931,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 							Intent browseIntent=new Intent(this, CalendarActivity.class);
 							browseIntent.putExtra("RUN_SELF", true);
 							browseIntent.setData(Uri.parse("fiinote_alarm://"+alarmId));
+							browseIntent.putExtras(intent);
 							browseIntent.setFlags(882900992);
 							startActivity(browseIntent);
 							finish();

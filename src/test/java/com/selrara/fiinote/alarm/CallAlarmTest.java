@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -119,12 +118,20 @@ public class CallAlarmTest {
 
 		// the page of an alarm is gone: the calendar shows the alarm instead
 		AlarmEntry gone = set(at, false, "nosuchpage");
-		Intent alarm = new Intent(app, CallAlarm.class).setData(Uri.parse("fiinote_alarm://" + gone.id));
+		Intent alarm = null;
+		for (ScheduledAlarm s : am.getScheduledAlarms())
+			if (shadowOf(s.operation).getSavedIntent().getDataString().endsWith(gone.id))
+				alarm = shadowOf(s.operation).getSavedIntent();
 		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, CallAlarm.buildOpenIntent(app, alarm)).setup();
 		Intent cal = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(CalendarActivity.class.getName(), cal.getComponent().getClassName());
 		assertEquals("fiinote_alarm://" + gone.id, cal.getDataString());
 		assertTrue(c.get().isFinishing());
+		// there the alarm shows its time and rings with its own options
+		Robolectric.buildActivity(CalendarActivity.class, cal).setup();
+		AlarmDialog d = (AlarmDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(String.format("%02d:%02d  Dentist", gone.hour, gone.minute), shadowOf(d).getMessage().toString());
+		assertTrue(d.isShowing() && !d.info.vibrate);
 	}
 
 	@Test
