@@ -41,10 +41,11 @@ public final class DocumentController {
 	}
 
 	/**
-	 * Writes the open page when it has unsaved changes.
+	 * Writes the open page when it has unsaved changes; the widgets and pinned notes then show it
+	 * anew on the editor's pause.
 	 */
 	public final void flush() {
 		if (AppSettings.currentNote != null && AppSettings.currentNote.isModified(false))
-			AppSettings.currentNote.save(note, false, true, true);
+			AppSettings.pageChanged |= AppSettings.currentNote.save(note, false, true, true);
 	}
 }

@@ -105,6 +105,24 @@ public class WidgetProviderTest {
 	}
 
 	@Test
+	public void widgetShowsThePageAsEditedInTheApp() throws Exception {
+		int id = widgets.createWidget(WidgetProvider.class, R.layout.appwidget_note);
+		Robolectric.buildActivity(WidgetConfigure.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get()
+				.findViewById(R.id.wc_ok).performClick();
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		for (int i = 0; i < 2400 && (AppSettings.currentNote == null || !AppSettings.currentNote.isLoaded()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		c.pause().resume();
+		// the first line typed anew, then the user goes home
+		c.get().handleKey(1, true);
+		c.get().editor.getText().insert(0, "Groceries\n");
+		c.pause();
+		assertEquals("Groceries", ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_title)).getText().toString());
+	}
+
+	@Test
 	public void deletingFromTheWidgetEmptiesIt() {
 		int id = widgets.createWidget(WidgetProvider.class, R.layout.appwidget_note);
 		widgets.getViewFor(id).findViewById(R.id.widget_delete).performClick();
