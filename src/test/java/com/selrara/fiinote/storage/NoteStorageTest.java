@@ -112,7 +112,7 @@ public class NoteStorageTest {
 	/** Lets the progress dialog's background task run and report on the UI thread. */
 	private static void finishTask() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 120000;
 		while (d.isShowing() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {

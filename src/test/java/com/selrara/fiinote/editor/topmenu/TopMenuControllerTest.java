@@ -297,7 +297,7 @@ public class TopMenuControllerTest {
 		shadowOf(places).performItemClick(places.getCount() - 1);
 		((EditText) dialog().findViewById(R.id.editValue)).setText("Work");
 		confirm();
-		waitFor(() -> NoteStorage.notesStore().find(help).folder.endsWith("Work"));
+		waitFor(() -> NoteStorage.notesStore().find(help).folder.endsWith("Work") && AppSettings.currentNote.folder.endsWith("Work"));
 		String work = NoteStorage.notesStore().find(help).folder;
 		assertEquals("##notes/##Work", work);
 		assertEquals(work, AppSettings.currentNote.folder);
@@ -309,7 +309,7 @@ public class TopMenuControllerTest {
 		moveTo(a, 0);
 		shadowOf(dialog().getListView()).performItemClick(1); // notes, Work, new notebook
 		confirm();
-		waitFor(() -> work.equals(NoteStorage.notesStore().find(page).folder));
+		waitFor(() -> work.equals(NoteStorage.notesStore().find(page).folder) && work.equals(AppSettings.currentNote.folder));
 		assertEquals(work, NoteStorage.notesStore().find(page).folder);
 		assertEquals(work, AppSettings.load(a).recentMoveTo[0]);
 		moveTo(a, 2); // Work, notes/..., archive/...
@@ -375,7 +375,7 @@ public class TopMenuControllerTest {
 		shadowOf(places).performItemClick(places.getCount() - 1);
 		((EditText) dialog().findViewById(R.id.editValue)).setText("Work");
 		confirm();
-		waitFor(() -> NoteStorage.notesStore().find(help).folder.endsWith("Work"));
+		waitFor(() -> NoteStorage.notesStore().find(help).folder.endsWith("Work") && AppSettings.currentNote.folder.endsWith("Work"));
 		ListView menu = tapMenu(a, a.topMenuController.otherButton);
 		iconRow(menu);
 		menu.getChildAt(9).findViewById(R.id.list_item_iv4).performClick(); // the date row's icon
