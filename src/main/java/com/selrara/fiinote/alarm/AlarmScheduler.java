@@ -48,10 +48,10 @@ public final class AlarmScheduler {
 			if (ringtone != null) {
 				ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
 				if (info.volume > 0) {
-					// the entry's volume is a percentage of the alarm stream
+					// the entry's volume mode rings at the settings' volume, a percentage of the alarm stream
 					AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 					int max = am.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-					am.setStreamVolume(AudioManager.STREAM_ALARM, Math.min(max, Math.max(1, max * info.volume / 100)), 0);
+					am.setStreamVolume(AudioManager.STREAM_ALARM, Math.min(max, Math.max(1, max * com.selrara.fiinote.storage.AppSettings.load(activity).maxVolume / 100)), 0);
 				}
 				ringtone.play();
 			}
