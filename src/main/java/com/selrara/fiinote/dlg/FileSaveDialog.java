@@ -24,7 +24,7 @@ public final class FileSaveDialog
 	public FileSaveDialog(Activity activity, int code, File path, String ext, String name, ArrayList<Parcelable> texts, boolean delOk, boolean overwrite)
 	{
 		// overwrite only changes the confirm label between "save" and "OK".
-		dialog = new InputDialog(activity, activity.getString(R.string.name), 0, 1, null, overwrite ? activity.getString(R.string.save) : activity.getString(android.R.string.ok), new SaveClickListener(this, activity, code, path, ext, name, texts, delOk));
+		dialog = new InputDialog(activity, activity.getString(R.string.name), 0, 1, activity.getString(R.string.share_to), overwrite ? activity.getString(R.string.save) : activity.getString(android.R.string.ok), new SaveClickListener(this, activity, code, path, ext, name, texts, delOk));
 	}
 
 	public FileSaveDialog(Activity activity, File path, String ext, String name, ArrayList<Parcelable> texts)

@@ -278,6 +278,19 @@ public class SettingsMenuTest {
 	}
 
 	@Test
+	public void theBackupsNameDialogSharesTheZip() throws Exception {
+		BrowserActivity a = openInBrowser();
+		File zip = backUp(a).listFiles()[0];
+		// the dialog that tells where the backup went: its share button sends the zip
+		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(zip.getName()));
+	}
+
+	@Test
 	public void neverSleepKeepsTheEditorOpenAndIsKeptAcrossRestart() throws Exception {
 		ActivityController<FiiNote> c = startEditor();
 		FiiNote a = c.get();
