@@ -16,6 +16,8 @@ final class ExportRunnable implements Runnable {
      * two runs fall in the same millisecond. Only the current file is exported.
      */
     public final void run() {
+        // What the editor shows is saved first: the image is made from the saved page.
+        parent.scrollView.activity.saveState(true);
         (new ImageExporter()).exportToFile(parent.scrollView.activity, null, "" + System.currentTimeMillis(), NoteStorage.storeFor(AppSettings.currentNote.folder), new String[]{AppSettings.currentNote.id}, true, false, true, true, true, 0, 0, true);
     }
 }

@@ -83,4 +83,23 @@ public class PageShareTest {
 					dark++;
 		assertTrue(dark > 100);
 	}
+
+	@Test
+	public void cropOfAPageJustTypedSendsItsImage() throws Exception {
+		FiiNote a = typeOnNewPage("Cropped right after typing");
+		shadowOf(a).clearNextStartedActivities();
+		// the select button's menu, crop: the page as a picture to an app that crops it
+		a.topMenuController.menuGroup.selectButton.performClick();
+		idle();
+		shadowOf((android.widget.ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(1);
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Bitmap image = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		int dark = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if (Color.luminance(image.getPixel(x, y)) < 0.4f)
+					dark++;
+		assertTrue(dark > 100);
+	}
 }
