@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.PcSendDialog;
 import com.selrara.fiinote.editor.Send2PC;
 import com.selrara.fiinote.net.CancelChecker;
@@ -69,6 +70,9 @@ public final class DialogHost implements CancelChecker {
 			active.dismiss();
 		}
 		CloudAccount.init(activity);
+		// the page the editor shows is saved first: the sync pass sends what was just typed
+		if (kind == 0 && activity instanceof FiiNote)
+			((FiiNote) activity).saveState(false);
 		if (kind == 0 && signedIn())
 			DataFlusher.start();
 		if (kind == 6 && signedIn() && activity instanceof Send2PC) {

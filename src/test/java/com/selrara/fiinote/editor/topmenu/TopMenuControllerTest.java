@@ -573,9 +573,10 @@ public class TopMenuControllerTest {
 					b.performClick();
 			waitFor(() -> SyncState.current != null && SyncState.current.done);
 			assertTrue(server.account("sam@example.com").notes.get(id).content.contains("Welcome to FiiNote"));
-			// signed in, synchronize again sends the page just changed
-			AppSettings.currentNote.text.append("Sent again");
-			assertTrue(AppSettings.currentNote.save(a, true, true, true));
+			// signed in, synchronize again sends the page just typed on
+			a.handleKey(1, true);
+			a.editor.getText().append("Sent again");
+			idle();
 			shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(1);
 			waitFor(() -> SyncState.current.done && server.account("sam@example.com").notes.get(id).content.contains("Sent again"));
 			assertTrue(server.account("sam@example.com").notes.get(id).content.contains("Sent again"));
