@@ -518,7 +518,7 @@ public class TopMenuControllerTest {
 		Intent back = shadowOf(vc.get()).getNextStartedActivity();
 		vc.pause();
 		c.newIntent(back).restart().resume();
-		waitFor(() -> AppSettings.currentNote != null && id.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		waitFor(() -> AppSettings.currentNote != null && id.equals(AppSettings.currentNote.id) && "first draft".equals(c.get().editor.getText().toString()));
 		assertEquals("first draft", NoteItem.load(NoteStorage.notesStore().find(id), 0, false, false).text.toString());
 		assertEquals("first draft", c.get().editor.getText().toString());
 	}
