@@ -22,10 +22,10 @@ final class PaperTypeSelectListener implements AdapterView.OnItemSelectedListene
 		// the entry updateControls shows for the page is no choice (else each rebuild reloads the page again)
 		if (position == (AppSettings.currentNote.calcColumns>0?1:(AppSettings.currentNote.isListDoc()?2:0)))
 			return;
-		// List entry: sets doc type 0, then checks isListDoc. If the note is not a list, the
+		// List entry: sets doc type 2 (a list), then checks isListDoc. If the note is not a list, the
 		// template dialog opens with a preview in which newlines are shown as icons.
 		if (position==2) {
-			NoteItem.setDocType(editor, 0);
+			NoteItem.setDocType(editor, 2);
 			if (AppSettings.currentNote.isListDoc())
 				menu.updateTemplateAndSaveState();
 			else {

@@ -284,4 +284,14 @@ public class EditorSettingsMenuTest {
 			a = c.get();
 		}
 	}
+
+	@Test
+	public void listPaperTypeIsSetAndKept() throws Exception {
+		ActivityController<FiiNote> c = openFromStrip(9);
+		String id = AppSettings.currentNote.id;
+		((Spinner) c.get().findViewById(R.id.paper_type)).setSelection(2);
+		idle();
+		c.pause();
+		assertTrue(NoteItem.load(NoteStorage.findPage(id, null), 0, false, false).isListDoc());
+	}
 }
