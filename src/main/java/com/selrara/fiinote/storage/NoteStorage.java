@@ -1134,6 +1134,7 @@ public final class NoteStorage {
 				return false;
 			new File(nt.getDir() + "thumbnail.jpg").delete();
 			AppSettings.thumbsChanged = true;
+			AppSettings.pageChanged = true;
 		}
 		return !failed;
 	}

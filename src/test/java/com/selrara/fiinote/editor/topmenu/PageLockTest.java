@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.selrara.fiinote.editor.topmenu.TopMenuControllerTest.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.dlg.LockDialogTest;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.widget.WidgetConfigure;
+import com.selrara.fiinote.widget.WidgetProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 // The page menu's lock in a process of its own: a locked page stays locked across a restart.
@@ -90,5 +97,28 @@ public class PageLockTest {
 		idle();
 		LockDialogTest.answer("pw1");
 		assertTrue(a.editor.getText().toString(), a.editor.getText().toString().startsWith("Welcome to FiiNote"));
+	}
+
+	@Test
+	public void widgetOfAPageLockedInTheAppShowsNoneOfItsText() throws Exception {
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		int wid = widgets.createWidget(WidgetProvider.class, R.layout.appwidget_note);
+		Robolectric.buildActivity(WidgetConfigure.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid)).setup().get()
+				.findViewById(R.id.wc_ok).performClick();
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded());
+		FiiNote a = c.get();
+		c.pause().resume();
+		a.handleKey(1, true);
+		a.editor.getText().insert(0, "Secret plans\n");
+		c.pause().resume();
+		TextView title = (TextView) widgets.getViewFor(wid).findViewById(R.id.widget_title);
+		assertEquals("Secret plans", title.getText().toString());
+		iconRow(tapMenu(a, a.topMenuController.otherButton)).findViewById(R.id.list_item_iv1).performClick();
+		idle();
+		LockDialogTest.answer("pw1", "pw1");
+		c.pause();
+		title = (TextView) widgets.getViewFor(wid).findViewById(R.id.widget_title);
+		assertFalse(title.getText().toString(), title.getText().toString().contains("Secret"));
 	}
 }
