@@ -5,6 +5,7 @@ import android.widget.ListView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.commonviews.NoteListAdapter;
+import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 
 public final class RecentPagesPanel {
@@ -14,6 +15,8 @@ public final class RecentPagesPanel {
      */
     public RecentPagesPanel(Activity activity, boolean byTime) {
         ListView listView = (ListView) activity.findViewById(R.id.recent_pages);
+        if (activity instanceof FiiNote)
+            ((FiiNote) activity).searchState.clear();
         NoteListAdapter adapter = new NoteListAdapter(listView.getContext(),
                 AppSettings.load(activity).getRecentPages(byTime));
         listView.setAdapter(adapter);

@@ -1130,7 +1130,7 @@ public final class NoteStorage {
 			nt.header.dirty = true;
 			nt.contentChanged = true;
 			nt.changed = true;
-			if (!nt.save(c, false, false, true))
+			if (!nt.save(c, true, false, true))
 				return false;
 			new File(nt.getDir() + "thumbnail.jpg").delete();
 			AppSettings.thumbsChanged = true;

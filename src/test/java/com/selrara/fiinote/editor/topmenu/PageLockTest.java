@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selrara.fiinote.R;
@@ -120,5 +121,31 @@ public class PageLockTest {
 		c.pause();
 		title = (TextView) widgets.getViewFor(wid).findViewById(R.id.widget_title);
 		assertFalse(title.getText().toString(), title.getText().toString().contains("Secret"));
+	}
+
+	@Test
+	public void recentPagesShowNoTextOfAPageLockedSinceTheyWereShown() throws Exception {
+		FiiNote a = start();
+		String help = AppSettings.currentNote.id;
+		TopMenuController m = a.topMenuController;
+		shadowOf(tapMenu(a, m.otherButton)).performItemClick(2); // new page
+		waitFor(() -> !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		tapAt(m.addButton, 1, 600); // the recent pages, the help page with its text
+		ListView recent = (ListView) a.findViewById(R.id.recent_pages);
+		assertTrue(row(recent, 0), row(recent, 0).contains("Welcome"));
+		shadowOf(recent).performItemClick(0);
+		waitFor(() -> help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		iconRow(tapMenu(a, m.otherButton)).findViewById(R.id.list_item_iv1).performClick();
+		idle();
+		LockDialogTest.answer("pw1", "pw1");
+		tapAt(m.addButton, 1, 600);
+		shadowOf(recent).performItemClick(0); // back to the new page
+		waitFor(() -> !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		tapAt(m.addButton, 1, 600);
+		assertFalse(row(recent, 0), row(recent, 0).contains("Welcome"));
+	}
+
+	static String row(ListView l, int i) {
+		return ((TextView) l.getAdapter().getView(i, null, l)).getText().toString();
 	}
 }
