@@ -1130,10 +1130,11 @@ public final class NoteStorage {
 			nt.header.dirty = true;
 			nt.contentChanged = true;
 			nt.changed = true;
-			if (!nt.save(c, false, false, true))
+			if (!nt.save(c, true, false, true))
 				return false;
 			new File(nt.getDir() + "thumbnail.jpg").delete();
 			AppSettings.thumbsChanged = true;
+			AppSettings.pageChanged = true;
 		}
 		return !failed;
 	}
