@@ -27,6 +27,7 @@ public class FiiScaleSpan extends MetricAffectingSpan implements NoteSpan {
 
 	private void apply(TextPaint tp) {
 		float ascent = tp.ascent();
+		tp.setTextSize(tp.getTextSize() * 2 / 3);
 		if (script == 1) {
 			tp.baselineShift += (int) (ascent / 2);
 		} else if (script == 2) {

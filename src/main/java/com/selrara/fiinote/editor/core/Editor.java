@@ -791,6 +791,11 @@ public class Editor extends FiiEditText {
 		if (scrollHandler != null && scrollHandler.handleTouch(event)) {
 			return true;
 		}
+		// A tap on a check box in typing mode ticks it, as in text boxes and the calculator.
+		if (ViewModeUtils.isTypingMode(mode) && event.getActionMasked() == MotionEvent.ACTION_UP && gestureDetector.isSingleTap()
+				&& SpanUtils.handleClick(this, getAccurateOffset(getLayout(), (int) event.getX(), (int) event.getY(), true))) {
+			invalidate();
+		}
 		return super.onTouchEvent(event);
 	}
 }

@@ -157,6 +157,34 @@ public class EditorTest {
 	}
 
 	@Test
+	public void checkBoxLineIsTickedByATapInKeyboardMode() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "call the bank");
+		editor.setSelection(0);
+		// what the toolbar's todo button puts at the cursor
+		editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new com.selrara.fiinote.text.ObjectSpan(0, null)), false, true);
+		idle();
+		com.selrara.fiinote.text.ObjectSpan box = editor.getText().getSpans(0, 1, com.selrara.fiinote.text.ObjectSpan.class)[0];
+		Layout l = editor.getLayout();
+		float x = (l.getPrimaryHorizontal(0) + l.getPrimaryHorizontal(1)) / 2 + editor.getTotalPaddingLeft() - editor.getScrollX();
+		float y = (l.getLineTop(0) + l.getLineBottom(0)) / 2f + editor.getTotalPaddingTop() - editor.getScrollY();
+		tap(editor, x, y);
+		assertTrue(box.isChecked());
+	}
+
+	@Test
+	public void superscriptIsSmallerThanTheTextAroundIt() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "mmmm");
+		assertTrue(select(note, 2, 4).cursorHelper.setScript(1));
+		Layout l = editor.getLayout();
+		float plain = l.getPrimaryHorizontal(2) - l.getPrimaryHorizontal(0);
+		assertTrue(l.getPrimaryHorizontal(4) - l.getPrimaryHorizontal(2) < plain * 0.9f);
+	}
+
+	@Test
 	public void textBoxIsCreatedTypedAndMoved() {
 		FiiNote note = start(5);
 		Editor editor = note.editor;
