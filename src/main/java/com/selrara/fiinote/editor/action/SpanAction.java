@@ -1,5 +1,7 @@
 package com.selrara.fiinote.editor.action;
 
+import android.text.Spanned;
+
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.storage.AppSettings;
@@ -42,7 +44,14 @@ public final class SpanAction extends TextAction2 {
 		NoteSpan[] now = ssb.getSpans(s, e, NoteSpan.class);
 		int[] nowStarts = new int[now.length];
 		int[] nowEnds = new int[now.length];
+		// Paragraph spans (alignment, quote) can only stand on whole paragraphs: a step over part
+		// of one leaves them as they are.
+		boolean whole = (s == 0 || ssb.charAt(s - 1) == '\n') && (e == ssb.length() || ssb.charAt(e - 1) == '\n');
 		for (int i = 0; i < now.length; i++) {
+			if (!whole && now[i].getFlags() == Spanned.SPAN_PARAGRAPH) {
+				now[i] = null;
+				continue;
+			}
 			int spanStart = ssb.getSpanStart(now[i]);
 			int spanEnd = ssb.getSpanEnd(now[i]);
 			nowStarts[i] = Math.max(spanStart, s) - s;
@@ -61,7 +70,7 @@ public final class SpanAction extends TextAction2 {
 		for (int i = 0; i < spans.length; i++) {
 			int a = s + starts[i];
 			int b = Math.min(s + ends[i], e);
-			if (b > a) {
+			if (b > a && spans[i] != null && (whole || spans[i].getFlags() != Spanned.SPAN_PARAGRAPH)) {
 				ssb.setSpan(spans[i], a, b, spans[i].getFlags());
 			}
 		}

@@ -37,6 +37,7 @@ import com.selrara.fiinote.text.FiiSizeSpan;
 import com.selrara.fiinote.text.FiiStrikethroughSpan;
 import com.selrara.fiinote.text.FiiUnderlineSpan;
 import com.selrara.fiinote.text.LinkInfo;
+import com.selrara.fiinote.text.ObjectSpan;
 
 import java.io.File;
 import java.time.Duration;
@@ -163,9 +164,9 @@ public class EditorTest {
 		type(editor, "call the bank");
 		editor.setSelection(0);
 		// what the toolbar's todo button puts at the cursor
-		editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new com.selrara.fiinote.text.ObjectSpan(0, null)), false, true);
+		editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
 		idle();
-		com.selrara.fiinote.text.ObjectSpan box = editor.getText().getSpans(0, 1, com.selrara.fiinote.text.ObjectSpan.class)[0];
+		ObjectSpan box = editor.getText().getSpans(0, 1, ObjectSpan.class)[0];
 		Layout l = editor.getLayout();
 		float x = (l.getPrimaryHorizontal(0) + l.getPrimaryHorizontal(1)) / 2 + editor.getTotalPaddingLeft() - editor.getScrollX();
 		float y = (l.getLineTop(0) + l.getLineBottom(0)) / 2f + editor.getTotalPaddingTop() - editor.getScrollY();
@@ -390,6 +391,26 @@ public class EditorTest {
 		assertEquals("first", editor.getText().toString());
 		note.historyManager.redo();
 		assertEquals(1, editor.getText().getSpans(0, 5, FiiBoldSpan.class).length);
+	}
+
+	@Test
+	public void undoOfBoldOnACentredCheckBoxLineKeepsTheBoxAndTheCentring() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, " call the bank\nnext");
+		editor.setSelection(0);
+		editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
+		assertTrue(editor.cursorHelper.setAlignment(Layout.Alignment.ALIGN_CENTER));
+		note.historyManager.resetLastTime();
+		assertTrue(select(note, 0, 10).cursorHelper.applyBold());
+		// the top bar's undo (back once the selection ends) takes the bold away, and only the bold
+		select(note, 10, 10);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		idle();
+		Spanned t = editor.getText();
+		assertEquals(0, t.getSpans(0, t.length(), FiiBoldSpan.class).length);
+		one(t, 0, 1, ObjectSpan.class);
+		assertEquals(Layout.Alignment.ALIGN_CENTER, one(t, 0, 16, FiiAlignmentSpan.class).getAlignment());
 	}
 
 	@Test
