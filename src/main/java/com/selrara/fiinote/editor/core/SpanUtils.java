@@ -199,12 +199,16 @@ public final class SpanUtils {
 		}
 		Object[] spans = text.getSpans(start, end, kind);
 		for (Object span : spans) {
-			if (!(span instanceof NoteSpan)) {
+			// check boxes are no style; paragraph spans (alignment, quote) go only with their whole paragraph
+			if (!(span instanceof NoteSpan) || span instanceof ObjectSpan) {
 				continue;
 			}
 			int s = text.getSpanStart(span);
 			int e = text.getSpanEnd(span);
 			int flags = text.getSpanFlags(span);
+			if (flags == Spanned.SPAN_PARAGRAPH && (s < start || e > end)) {
+				continue;
+			}
 			if (e <= start || s >= end) {
 				if (!(s == e && s >= start && s <= end)) {
 					continue;

@@ -414,6 +414,29 @@ public class EditorTest {
 	}
 
 	@Test
+	public void noFormatOnPartOfACentredCheckBoxLineKeepsTheBoxAndTheCentring() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, " call the bank\nnext");
+		editor.setSelection(0);
+		editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
+		assertTrue(editor.cursorHelper.setAlignment(Layout.Alignment.ALIGN_CENTER));
+		assertTrue(select(note, 6, 10).cursorHelper.applyBold());
+		// the selection bar's text format popup: no format
+		select(note, 0, 10);
+		com.selrara.fiinote.editor.topmenu.MenuScrollView bar = note.topMenuController.menuGroup;
+		bar.textMoreCube.performClick();
+		idle();
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.noformat_w).performClick();
+		idle();
+		Spanned t = editor.getText();
+		assertEquals(0, t.getSpans(0, t.length(), FiiBoldSpan.class).length);
+		one(t, 0, 1, ObjectSpan.class);
+		// the centring is the whole line's, and stays
+		one(t, 0, 16, FiiAlignmentSpan.class);
+	}
+
+	@Test
 	public void clipboardLinkAndFindInPage() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
