@@ -37,6 +37,7 @@ import com.selrara.fiinote.text.FiiSizeSpan;
 import com.selrara.fiinote.text.FiiStrikethroughSpan;
 import com.selrara.fiinote.text.FiiUnderlineSpan;
 import com.selrara.fiinote.text.LinkInfo;
+import com.selrara.fiinote.text.ObjectSpan;
 
 import java.io.File;
 import java.time.Duration;
@@ -154,6 +155,34 @@ public class EditorTest {
 		assertEquals(0xFFFF0000, one(t, 31, 34, ColorSpan.class).getForegroundColor());
 		assertEquals(1.5f, one(t, 35, 38, FiiSizeSpan.class).getSizeChange(), 1e-6);
 		assertEquals(Layout.Alignment.ALIGN_CENTER, one(t, 39, 46, FiiAlignmentSpan.class).getAlignment());
+	}
+
+	@Test
+	public void checkBoxLineIsTickedByATapInKeyboardMode() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "call the bank");
+		editor.setSelection(0);
+		// what the toolbar's todo button puts at the cursor
+		editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
+		idle();
+		ObjectSpan box = editor.getText().getSpans(0, 1, ObjectSpan.class)[0];
+		Layout l = editor.getLayout();
+		float x = (l.getPrimaryHorizontal(0) + l.getPrimaryHorizontal(1)) / 2 + editor.getTotalPaddingLeft() - editor.getScrollX();
+		float y = (l.getLineTop(0) + l.getLineBottom(0)) / 2f + editor.getTotalPaddingTop() - editor.getScrollY();
+		tap(editor, x, y);
+		assertTrue(box.isChecked());
+	}
+
+	@Test
+	public void superscriptIsSmallerThanTheTextAroundIt() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "mmmm");
+		assertTrue(select(note, 2, 4).cursorHelper.setScript(1));
+		Layout l = editor.getLayout();
+		float plain = l.getPrimaryHorizontal(2) - l.getPrimaryHorizontal(0);
+		assertTrue(l.getPrimaryHorizontal(4) - l.getPrimaryHorizontal(2) < plain * 0.9f);
 	}
 
 	@Test
@@ -362,6 +391,49 @@ public class EditorTest {
 		assertEquals("first", editor.getText().toString());
 		note.historyManager.redo();
 		assertEquals(1, editor.getText().getSpans(0, 5, FiiBoldSpan.class).length);
+	}
+
+	@Test
+	public void undoOfBoldOnACentredCheckBoxLineKeepsTheBoxAndTheCentring() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, " call the bank\nnext");
+		editor.setSelection(0);
+		editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
+		assertTrue(editor.cursorHelper.setAlignment(Layout.Alignment.ALIGN_CENTER));
+		note.historyManager.resetLastTime();
+		assertTrue(select(note, 0, 10).cursorHelper.applyBold());
+		// the top bar's undo (back once the selection ends) takes the bold away, and only the bold
+		select(note, 10, 10);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		idle();
+		Spanned t = editor.getText();
+		assertEquals(0, t.getSpans(0, t.length(), FiiBoldSpan.class).length);
+		one(t, 0, 1, ObjectSpan.class);
+		assertEquals(Layout.Alignment.ALIGN_CENTER, one(t, 0, 16, FiiAlignmentSpan.class).getAlignment());
+	}
+
+	@Test
+	public void noFormatOnPartOfACentredCheckBoxLineKeepsTheBoxAndTheCentring() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, " call the bank\nnext");
+		editor.setSelection(0);
+		editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
+		assertTrue(editor.cursorHelper.setAlignment(Layout.Alignment.ALIGN_CENTER));
+		assertTrue(select(note, 6, 10).cursorHelper.applyBold());
+		// the selection bar's text format popup: no format
+		select(note, 0, 10);
+		com.selrara.fiinote.editor.topmenu.MenuScrollView bar = note.topMenuController.menuGroup;
+		bar.textMoreCube.performClick();
+		idle();
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.noformat_w).performClick();
+		idle();
+		Spanned t = editor.getText();
+		assertEquals(0, t.getSpans(0, t.length(), FiiBoldSpan.class).length);
+		one(t, 0, 1, ObjectSpan.class);
+		// the centring is the whole line's, and stays
+		one(t, 0, 16, FiiAlignmentSpan.class);
 	}
 
 	@Test
