@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.commonviews.PageEntry;
 import com.selrara.fiinote.search.SearchHelper;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
@@ -46,10 +47,11 @@ public final class CategoryPagerAdapter extends PagerAdapter {
 		ListView lv = new ListView(container.getContext());
 		String[] labels;
 		if (position == 0) {
-			String[] ids = AppSettings.load(owner.activity).recentPageIds;
-			labels = ids == null ? new String[0] : new String[ids.length];
+			// pages gone to the trash or removed are left out, as the editor would not open them
+			ArrayList<PageEntry> pages = AppSettings.load(owner.activity).getRecentPages(false);
+			labels = new String[pages.size()];
 			for (int i = 0; i < labels.length; i++)
-				labels[i] = NoteStorage.getPageTitle(owner.activity, ids[i]);
+				labels[i] = pages.get(i).note.getTitle(true);
 		} else if (position == 1) {
 			owner.list = NoteStorage.listMoveTargets(null, false, null);
 			labels = new String[owner.list.length];

@@ -6,8 +6,11 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.selrara.fiinote.browser.BrowserActivity;
+import com.selrara.fiinote.commonviews.PageEntry;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
+
+import java.util.ArrayList;
 
 /**
  * Rows of the home pages: a recent page opens in the editor, a folder or a list in the browser.
@@ -24,10 +27,10 @@ final class HomeItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		if (page == 0) {
-			String[] ids = AppSettings.load(owner.activity).recentPageIds;
-			if (ids == null || position >= ids.length)
+			ArrayList<PageEntry> pages = AppSettings.load(owner.activity).getRecentPages(false);
+			if (position >= pages.size())
 				return;
-			AppSettings.setCurrentPage(ids[position]);
+			AppSettings.setCurrentPage(pages.get(position).note.id);
 			Intent intent = new Intent(owner.activity, FiiNote.class);
 			intent.putExtra("RUN_SELF", true);
 			owner.activity.startActivity(intent);

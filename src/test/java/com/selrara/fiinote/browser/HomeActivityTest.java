@@ -90,6 +90,26 @@ public class HomeActivityTest {
 	}
 
 	@Test
+	public void aPageDeletedInTheBrowserLeavesTheRecentPages() throws Exception {
+		String[] ids = BrowserActivityTest.makePages("alpha", "beta");
+		for (String id : ids)
+			AppSettings.addRecentPageId(id);
+		// beta deleted: select mode, its row, the move menu's last row
+		BrowserActivity b = BrowserActivityTest.open();
+		BrowserActivityTest.select(b, ids[1]);
+		BrowserActivityTest.tap(b.findViewById(R.id.menuDel));
+		b.contextMenuHelper.listView.performItemClick(null, b.contextMenuHelper.listView.getAdapter().getCount() - 1, 0);
+		FinancialReportTest.await();
+		HomeActivity a = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("NOTEBOOK", true)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView recent = (ListView) a.categoryPager.adapter.items.get(0);
+		assertEquals(1, recent.getAdapter().getCount());
+		assertEquals("alpha", recent.getAdapter().getItem(0));
+		recent.performItemClick(null, 0, 0);
+		assertEquals(ids[0], AppSettings.load(a).currentPage);
+	}
+
+	@Test
 	public void notesBookOpenedFromHomeListsItsPages() throws Exception {
 		BrowserActivityTest.makePages("alpha", "beta", "gamma");
 		HomeActivity a = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("NOTEBOOK", true)).setup().get();
