@@ -735,10 +735,11 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 			pageList.setVisibility(View.VISIBLE);
 			return;
 		}
-		String[] ids = AppSettings.load(this).recentPageIds;
-		String[] titles = new String[ids == null ? 0 : ids.length];
+		// pages gone to the trash or removed are left out, as the editor would not open them
+		java.util.ArrayList<PageEntry> pages = AppSettings.load(this).getRecentPages(false);
+		String[] titles = new String[pages.size()];
 		for (int i = 0; i < titles.length; i++)
-			titles[i] = NoteStorage.getPageTitle(this, ids[i]);
+			titles[i] = pages.get(i).note.getTitle(true);
 		recentList.setAdapter(new ArrayAdapter<String>(this, R.layout.popup_menu_list_item, R.id.list_item_tv, titles));
 		recentList.setVisibility(View.VISIBLE);
 		pageList.setVisibility(View.GONE);

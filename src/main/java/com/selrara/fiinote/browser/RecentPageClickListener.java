@@ -17,8 +17,8 @@ final class RecentPageClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		String[] ids = AppSettings.load(activity).recentPageIds;
-		if (ids != null && position < ids.length)
-			activity.openNote(ids[position]);
+		java.util.ArrayList<com.selrara.fiinote.commonviews.PageEntry> pages = AppSettings.load(activity).getRecentPages(false);
+		if (position < pages.size())
+			activity.openNote(pages.get(position).note.id);
 	}
 }

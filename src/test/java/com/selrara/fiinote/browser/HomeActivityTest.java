@@ -100,6 +100,10 @@ public class HomeActivityTest {
 		BrowserActivityTest.tap(b.findViewById(R.id.menuDel));
 		b.contextMenuHelper.listView.performItemClick(null, b.contextMenuHelper.listView.getAdapter().getCount() - 1, 0);
 		FinancialReportTest.await();
+		// the browser's recent list (a long press on its title) leaves it out too
+		b.categoryTitle.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals(1, b.recentList.getAdapter().getCount());
 		HomeActivity a = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("NOTEBOOK", true)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView recent = (ListView) a.categoryPager.adapter.items.get(0);
