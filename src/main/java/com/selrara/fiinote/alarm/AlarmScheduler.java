@@ -9,6 +9,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
 
+import com.selrara.fiinote.storage.AppSettings;
+
 /**
  * The alarm an activity is showing: rings and vibrates while the activity is in front (start on resume,
  * stop on pause) until reset; a minute after it went off it stays quiet.
@@ -51,7 +53,7 @@ public final class AlarmScheduler {
 					// the entry's volume mode rings at the settings' volume, a percentage of the alarm stream
 					AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 					int max = am.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-					am.setStreamVolume(AudioManager.STREAM_ALARM, Math.min(max, Math.max(1, max * com.selrara.fiinote.storage.AppSettings.load(activity).maxVolume / 100)), 0);
+					am.setStreamVolume(AudioManager.STREAM_ALARM, Math.min(max, Math.max(1, max * AppSettings.load(activity).maxVolume / 100)), 0);
 				}
 				ringtone.play();
 			}

@@ -319,13 +319,7 @@ public class BrowserActivityTest {
 		a.pageList.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
 
 		select(a, ids[2]);
-		tap(a.findViewById(R.id.menuShare2));
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2020, 4, 17);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Calendar day = Calendar.getInstance();
-		day.setTimeInMillis(notes.find(ids[2]).modified);
+		Calendar day = dateByPicker(a, () -> notes.find(ids[2]));
 		assertEquals(2020, day.get(Calendar.YEAR));
 		assertEquals(4, day.get(Calendar.MONTH));
 		assertEquals(17, day.get(Calendar.DAY_OF_MONTH));
@@ -364,6 +358,18 @@ public class BrowserActivityTest {
 		assertEquals(-1, a.pageAdapter.indexOfName(second));
 	}
 
+	// the selection's date button, 17 May 2020 in the picker; the page's date then
+	private static Calendar dateByPicker(BrowserActivity a, java.util.function.Supplier<NoteEntry> page) {
+		tap(a.findViewById(R.id.menuShare2));
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2020, 4, 17);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(page.get().modified);
+		return day;
+	}
+
 	@Test
 	public void archivedPagesFoundBySearchAreReDatedMarkedMovedAndDeleted() throws Exception {
 		String[] ids = makePages("shopping list", "shopping again");
@@ -375,13 +381,7 @@ public class BrowserActivityTest {
 		assertEquals(2, pageRows(a).size());
 
 		select(a, ids[0]);
-		tap(a.findViewById(R.id.menuShare2));
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2020, 4, 17);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Calendar day = Calendar.getInstance();
-		day.setTimeInMillis(NoteStorage.archiveStore().find(ids[0]).modified);
+		Calendar day = dateByPicker(a, () -> NoteStorage.archiveStore().find(ids[0]));
 		assertEquals(2020, day.get(Calendar.YEAR));
 
 		// the full colour picker marks it with the nearest pen colour

@@ -296,12 +296,7 @@ public class EditorTest {
 		Editor editor = note.editor;
 		type(editor, "\n\n\n\nsee https://example.org/x now");
 		// a long press on the address selects a word of it; the release shows the selection bar
-		float[] p = new float[2];
-		editor.setSelection(18);
-		editor.getLayoutSelectionCenter(p);
-		touch(editor, MotionEvent.ACTION_DOWN, p[0], p[1]);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-		touch(editor, MotionEvent.ACTION_UP, p[0], p[1]);
+		longPress(editor, 18);
 		idle();
 		assertEquals(View.VISIBLE, note.findViewById(R.id.cmd_bar).getVisibility());
 		// scrolled, the page is drawn without it; it comes back once the selection stays put
@@ -328,12 +323,7 @@ public class EditorTest {
 		Editor editor = note.editor;
 		type(editor, "\n\n\n\nsee word now");
 		// a long press on the word selects it; the selection bar's link button, then "hyperlink"
-		float[] p = new float[2];
-		editor.setSelection(10);
-		editor.getLayoutSelectionCenter(p);
-		touch(editor, MotionEvent.ACTION_DOWN, p[0], p[1]);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-		touch(editor, MotionEvent.ACTION_UP, p[0], p[1]);
+		longPress(editor, 10);
 		idle();
 		note.findViewById(R.id.cmd_cancel_txt).performClick();
 		idle();
@@ -393,14 +383,30 @@ public class EditorTest {
 		assertEquals(1, editor.getText().getSpans(0, 5, FiiBoldSpan.class).length);
 	}
 
-	@Test
-	public void undoOfBoldOnACentredCheckBoxLineKeepsTheBoxAndTheCentring() {
-		FiiNote note = start(1);
+	// " call the bank" behind a check box, centred, over a line "next"
+	private static Editor centredCheckBoxLine(FiiNote note) {
 		Editor editor = note.editor;
 		type(editor, " call the bank\nnext");
 		editor.setSelection(0);
 		editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
 		assertTrue(editor.cursorHelper.setAlignment(Layout.Alignment.ALIGN_CENTER));
+		return editor;
+	}
+
+	// a long press on the text at this offset, released
+	private static void longPress(Editor editor, int offset) {
+		float[] p = new float[2];
+		editor.setSelection(offset);
+		editor.getLayoutSelectionCenter(p);
+		touch(editor, MotionEvent.ACTION_DOWN, p[0], p[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		touch(editor, MotionEvent.ACTION_UP, p[0], p[1]);
+	}
+
+	@Test
+	public void undoOfBoldOnACentredCheckBoxLineKeepsTheBoxAndTheCentring() {
+		FiiNote note = start(1);
+		Editor editor = centredCheckBoxLine(note);
 		note.historyManager.resetLastTime();
 		assertTrue(select(note, 0, 10).cursorHelper.applyBold());
 		// the top bar's undo (back once the selection ends) takes the bold away, and only the bold
@@ -416,11 +422,7 @@ public class EditorTest {
 	@Test
 	public void noFormatOnPartOfACentredCheckBoxLineKeepsTheBoxAndTheCentring() {
 		FiiNote note = start(1);
-		Editor editor = note.editor;
-		type(editor, " call the bank\nnext");
-		editor.setSelection(0);
-		editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
-		assertTrue(editor.cursorHelper.setAlignment(Layout.Alignment.ALIGN_CENTER));
+		Editor editor = centredCheckBoxLine(note);
 		assertTrue(select(note, 6, 10).cursorHelper.applyBold());
 		// the selection bar's text format popup: no format
 		select(note, 0, 10);
@@ -469,12 +471,7 @@ public class EditorTest {
 		assertEquals("https://example.org/a", one(reloaded, 4, 7, LinkInfo.class).linkData);
 		// a long press on the link opens it
 		shadowOf(note).clearNextStartedActivities();
-		float[] p = new float[2];
-		editor.setSelection(5);
-		editor.getLayoutSelectionCenter(p);
-		touch(editor, MotionEvent.ACTION_DOWN, p[0], p[1]);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-		touch(editor, MotionEvent.ACTION_UP, p[0], p[1]);
+		longPress(editor, 5);
 		Intent opened = shadowOf(note).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://example.org/a", opened.getDataString());
