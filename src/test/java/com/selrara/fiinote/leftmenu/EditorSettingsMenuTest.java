@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -293,5 +295,41 @@ public class EditorSettingsMenuTest {
 		idle();
 		c.pause();
 		assertTrue(NoteItem.load(NoteStorage.findPage(id, null), 0, false, false).isListDoc());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void listItemsAddedInTheReadingViewAreKeptAndTheHeldOneMovesDown() throws Exception {
+		ActivityController<FiiNote> c = openFromStrip(9);
+		FiiNote a = c.get();
+		String id = AppSettings.currentNote.id;
+		((Spinner) a.findViewById(R.id.paper_type)).setSelection(2);
+		a.handleKey(1, true);
+		a.editor.selectAll();
+		a.editor.onCreateInputConnection(new EditorInfo()).commitText("Milk", 1);
+		a.handleKey(0, true);
+		idle();
+		float d = AppSettings.density;
+		for (String item : new String[] { "Bread", "Eggs" }) {
+			// the add button in the page's bottom corner
+			a.editor.draw(new Canvas(Bitmap.createBitmap(a.editor.getWidth(), a.editor.getHeight(), Bitmap.Config.ARGB_8888)));
+			long t = SystemClock.uptimeMillis();
+			a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.offsetX - 27 * d, a.viewWidth - 27 * d, 0));
+			a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, a.offsetX - 27 * d, a.viewWidth - 27 * d, 0));
+			AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) dlg.findViewById(R.id.editValue)).setText(item);
+			dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+		}
+		// "Bread" held: the list popup's down arrow puts it after "Eggs"
+		float y = a.editor.getLayout().getLineBottom(1) - 5 + a.editor.getTotalPaddingTop() - a.editor.getScrollY();
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.editor.getTotalPaddingLeft() + 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, a.editor.getTotalPaddingLeft() + 10, y, 0));
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lmDown).performClick();
+		assertEquals("Milk\nEggs\nBread", a.editor.getText().toString());
+		c.pause().stop().destroy();
+		assertEquals("Milk\n\nEggs\n\nBread", NoteItem.load(NoteStorage.findPage(id, null), 0, false, false).text.toString());
 	}
 }

@@ -7,6 +7,9 @@ import android.text.Editable;
 import android.text.Layout;
 
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
+import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.storage.NoteItem;
 
 /**
  * Block list mode: each line of the page text is a block that can be selected, moved up or down,
@@ -16,6 +19,7 @@ public final class BlockHandler {
 	private final Editor editor;
 	/** The selected block, or -1. */
 	public int selectedIndex = -1;
+	private ListModePopup popup;
 
 	BlockHandler(Editor editor) {
 		this.editor = editor;
@@ -65,6 +69,9 @@ public final class BlockHandler {
 
 	public final void clear() {
 		selectedIndex = -1;
+		if (popup != null) {
+			popup.hide();
+		}
 		editor.invalidate();
 	}
 
@@ -83,6 +90,12 @@ public final class BlockHandler {
 			}
 		}
 		selectedIndex = index;
+		if (show && editor.host instanceof FiiNote) {
+			if (popup == null) {
+				popup = new ListModePopup((FiiNote) editor.host);
+			}
+			popup.show(true);
+		}
 		editor.invalidate();
 	}
 
@@ -96,8 +109,37 @@ public final class BlockHandler {
 		return (layout.getLineTop(line) + editor.getTotalPaddingTop() - editor.getScrollY()) * editor.zoom;
 	}
 
+	/**
+	 * In the reading view the editor shows a copy of the page's items, one a line: the page's own
+	 * text takes the change too, its items kept apart by the page's separator.
+	 */
 	private void replace(int start, int end, CharSequence with) {
+		NoteItem page = AppSettings.currentNote;
+		if (page != null && page.text != null && page.plainText == text()) {
+			SpanUtils.replace(editor.host, page.text, toPage(page, start), toPage(page, end),
+					with.toString().replace("\n", page.getLineSeparator()));
+		}
 		editor.cursorHelper.replace(with, start, end);
+	}
+
+	/** The page text offset of offset in the reading view, which joins the page's non-empty items by line breaks. */
+	private static int toPage(NoteItem page, int offset) {
+		String t = page.text.toString(), sep = page.getLineSeparator();
+		int p = 0, v = 0;
+		while (true) {
+			int n = t.indexOf(sep, p);
+			int e = n == -1 ? t.length() : n;
+			if (e > p) {
+				if (offset <= v + e - p || n == -1) {
+					return p + Math.min(offset - v, e - p);
+				}
+				v += e - p + 1;
+			}
+			if (n == -1) {
+				return p;
+			}
+			p = n + sep.length();
+		}
 	}
 
 	/** Swaps block a with block b (a < b). */

@@ -14,11 +14,11 @@ final class ListModeController {
 	}
 
 	/**
-	 * The title of block index (a line of the page text); for display (shortForm) it is cut to 40
-	 * characters.
+	 * The title of block index (a line of the reading view's copy of the page text); for display
+	 * (shortForm) it is cut to 40 characters.
 	 */
 	static String labelFor(int index, boolean shortForm) {
-		CharSequence text = AppSettings.currentNote == null ? null : AppSettings.currentNote.text;
+		CharSequence text = AppSettings.currentNote == null ? null : AppSettings.currentNote.plainText;
 		if (text == null || index < 0) {
 			return "";
 		}
