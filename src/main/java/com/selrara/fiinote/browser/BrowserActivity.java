@@ -28,6 +28,7 @@ import com.selrara.fiinote.R;
 import com.selrara.fiinote.category.CategoryBrowser;
 import com.selrara.fiinote.category.FolderListener;
 import com.selrara.fiinote.colorpicker.ColorPickerPanel;
+import com.selrara.fiinote.commonviews.ActionPopup;
 import com.selrara.fiinote.commonviews.ActivityCallback;
 import com.selrara.fiinote.commonviews.DropdownMenu;
 import com.selrara.fiinote.commonviews.LockScreenController;
@@ -629,7 +630,7 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 			pageScrollFrame.showLayout(R.layout.nest_menu_layout, false, true, null, false);
 			new QuickLaunchPanel(this);
 		} else if (id == R.id.menuShare) {
-			enterSelectMode();
+			ActionPopup.showShare(this, v);
 		} else if (id == R.id.selectAll) {
 			pageAdapter.checkAll();
 			pageList.invalidateViews();

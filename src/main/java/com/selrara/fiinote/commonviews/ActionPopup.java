@@ -24,7 +24,7 @@ import java.io.File;
 
 /**
  * The share and insert popups of the page menu and the quick-launch bar. Share sends the open
- * page (in the browser the selected one) as an image, as its file or as a PDF; insert picks an image (from the gallery or the camera), a
+ * page (in the browser the selected ones) as an image, as its file or as a PDF; insert picks an image (from the gallery or the camera), a
  * file, or a sound or video file, with the request codes the editor takes (42, 59, 60).
  */
 public final class ActionPopup implements DropdownListener {
@@ -70,10 +70,11 @@ public final class ActionPopup implements DropdownListener {
 			return true;
 		}
 		NoteItem page = AppSettings.currentNote;
-		// the browser shares the page selected in it
+		String[] ids = page == null ? null : new String[] { page.id };
+		// the browser shares the pages selected in it (the file: the first one)
 		if (activity instanceof BrowserActivity) {
 			BrowserActivity browser = (BrowserActivity) activity;
-			String[] ids = browser.pageAdapter.getCheckedNames();
+			ids = browser.pageAdapter.getCheckedNames();
 			NoteEntry ne = ids.length == 0 ? null : NoteStorage.findPage(ids[0], NoteStorage.storeFor(browser.currentKey), false);
 			page = ne == null ? null : new NoteItem(ne.folder, ne.id, null, null);
 		}
@@ -86,10 +87,10 @@ public final class ActionPopup implements DropdownListener {
 			((FiiNote) activity).saveState(true);
 		if (position == 0) {
 			new ImageExporter().exportToFile(activity, null, "" + System.currentTimeMillis(), NoteStorage.storeFor(page.folder),
-					new String[] { page.id }, true, false, true, true, true, 0, 0, true);
+					ids, true, false, true, true, true, 0, 0, true);
 		} else if (position == 2) {
 			new ProgressDialog<Object>(activity, R.string.prompt_processing, -1, new PdfSaveTask(activity, NoteStorage.storeFor(page.folder),
-					new String[] { page.id }, new File(StoragePaths.getTempDir() + "/clip/" + System.currentTimeMillis() + ".pdf"))).show();
+					ids, new File(StoragePaths.getTempDir() + "/clip/" + System.currentTimeMillis() + ".pdf"))).show();
 		} else {
 			File file = new File(NoteItem.filePath(page.folder, page.id));
 			Intent intent = new Intent(Intent.ACTION_SEND);

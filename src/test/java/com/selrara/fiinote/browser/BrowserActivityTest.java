@@ -112,11 +112,9 @@ public class BrowserActivityTest {
 		assertTrue("pages listed: " + a.pageAdapter.getCount(), rows.size() == 3);
 
 		// select two pages and delete them (the move menu's last row)
-		tap(a.findViewById(R.id.menuShare));
-		assertTrue(a.selectMode);
 		String first = a.pageAdapter.getPage(rows.get(0)).name, second = a.pageAdapter.getPage(rows.get(1)).name;
-		a.pageList.performItemClick(null, rows.get(0), 0);
-		a.pageList.performItemClick(null, rows.get(1), 0);
+		select(a, first, second);
+		assertTrue(a.selectMode);
 		assertEquals(2, a.pageAdapter.getCheckedNames().length);
 		tap(a.findViewById(R.id.menuDel));
 		int n = a.contextMenuHelper.listView.getAdapter().getCount();
@@ -282,11 +280,34 @@ public class BrowserActivityTest {
 		return a;
 	}
 
-	// select mode from the toolbar, then the rows of the named pages
+	// a long press on the first named page's row (select mode, that row ticked), then taps on the others
 	static void select(BrowserActivity a, String... names) {
+		View row = a.pageList.getChildAt(a.pageAdapter.indexOfName(names[0]) - a.pageList.getFirstVisiblePosition());
+		float x = a.pageList.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		a.pageList.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		a.pageList.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 1; i < names.length; i++)
+			a.pageList.performItemClick(null, a.pageAdapter.indexOfName(names[i]), 0);
+	}
+
+	@Test
+	public void pagesSelectedShareAsOnePdf() throws Exception {
+		String[] ids = makePages("alpha", "beta");
+		BrowserActivity a = open();
+		select(a, ids[0], ids[1]);
 		tap(a.findViewById(R.id.menuShare));
-		for (String name : names)
-			a.pageList.performItemClick(null, a.pageAdapter.indexOfName(name), 0);
+		// image, file, PDF: the PDF
+		((android.widget.ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 0);
+		Intent chooser = null;
+		for (int i = 0; i < 2400 && (chooser = shadowOf(a).getNextStartedActivity()) == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		android.net.Uri pdf = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(pdf.getPath()).toPath()), "ISO-8859-1").contains("/Count 2 "));
 	}
 
 	@Test
