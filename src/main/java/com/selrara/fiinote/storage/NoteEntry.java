@@ -95,7 +95,7 @@ public class NoteEntry extends BaseNode {
 		tags.addAll(item.tags);
 		hasAttachment = item.attachCount > 0;
 		voice = item.hasVoice();
-		if (withTime)
+		if (withTime || modified == 0)
 			modified = item.modified != 0 ? item.modified : System.currentTimeMillis();
 	}
 

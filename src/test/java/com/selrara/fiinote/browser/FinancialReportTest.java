@@ -212,4 +212,47 @@ public class FinancialReportTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, NoteStorage.findPage(id, null, false).category);
 	}
+
+	@Test
+	public void pagesFiledTodayCountInAReportFromYesterdayAboveItsRows() throws Exception {
+		ActivityController<FiiNote> firstStart = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		awaitPage(firstStart, null);
+		// two new pages of the calculator shortcut, filed as Spending and Income on leaving the calculator
+		ActivityController<FiiNote> started = Robolectric.buildActivity(FiiNote.class, ShortcutHelper.buildNoteIntent(firstStart.get(), "8")).setup();
+		awaitPage(started, null);
+		FiiNote note = started.get();
+		String[] sums = { "12.5*4\n", "60+40\n" };
+		for (int row = 2; row <= 3; row++) {
+			String last = AppSettings.currentNote.id;
+			note.duplicatePage();
+			awaitPage(started, last);
+			assertTrue(note.handleKey(7, true));
+			note.editor.onCreateInputConnection(new EditorInfo()).commitText(sums[row - 2], 1);
+			note.idleTimer.restart();
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < 3 && note.currentMode != 0; i++) {
+				note.onBackPressed();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			((ListView) shadowOf(note.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, row, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent().setData(Uri.parse("fiinote_find://n9"))).setup().get();
+		await();
+		BrowserActivityTest.tap(a.findViewById(R.id.listCalcDate1));
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await();
+		String text = a.calcText.getText().toString();
+		assertTrue(text, text.contains("Spending  50.00\n") && text.contains("Income  100.00\n"));
+		// the totals stand above the page rows
+		int[] totals = new int[2], rows = new int[2];
+		a.calcText.getLocationInWindow(totals);
+		a.pageList.getLocationInWindow(rows);
+		assertTrue(totals[1] + a.calcText.getHeight() <= rows[1]);
+	}
 }
