@@ -106,6 +106,26 @@ public class CalendarActivityTest {
 		assertTrue(month.marks[month.selectedDay - 1]);
 	}
 
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
+	public void inLandscapeTheDayListStandsRightOfTheMonth() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.init(host, true) <= 0);
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 23);
+		c.set(Calendar.MINUTE, 59);
+		AlarmStore.getInstance().save(host, new AlarmEntry(c, false, 60, true, false, false));
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView day = dayList(a);
+		int[] list = new int[2], month = new int[2];
+		day.getLocationOnScreen(list);
+		a.pageController.monthView.getLocationOnScreen(month);
+		assertTrue(list[0] >= month[0] + a.pageController.monthView.getWidth());
+		assertTrue(day.getWidth() > 0 && day.getHeight() > 0);
+		assertEquals(1, day.getAdapter().getCount());
+	}
+
 	private static ListView dayList(CalendarActivity a) {
 		for (int i = 0; i < a.container.getChildCount(); i++)
 			if (a.container.getChildAt(i) instanceof ListView)
