@@ -1135,7 +1135,7 @@ public final class EditorTouchHandler {
 				}
 			}
 			if (editor.cellHandler != null)
-				editor.cellHandler.draw(canvas, paddingX, paddingY, scale);
+				editor.cellHandler.draw(canvas, paddingX + scrollX, paddingY + scrollY, scale);
 		}
 		if (editor.overlayHandler != null)
 			editor.overlayHandler.draw(canvas, scrollX);

@@ -28,6 +28,7 @@ import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
@@ -89,7 +90,10 @@ public class EditorTouchHandlerTest {
 
 	public static Bitmap shot(final Editor editor) {
 		final Bitmap b = Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888);
-		editor.draw(new android.graphics.Canvas(b));
+		final Canvas c = new Canvas(b);
+		// as its parent draws it: moved by the page's scroll
+		c.translate(-editor.getScrollX(), -editor.getScrollY());
+		editor.draw(c);
 		return b;
 	}
 
@@ -114,15 +118,17 @@ public class EditorTouchHandlerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Drags the selection handle to factor times its distance from the selection's centre, turned by degrees about it. */
+	/** Drags the selection handle, where its blue disc is drawn, to factor times its distance from the selection's centre, turned by degrees about it. */
 	static void dragHandle(final Editor editor, final float factor, final double degrees) throws Exception {
-		shot(editor);
+		final Bitmap shot = shot(editor);
 		final float scale = AppSettings.currentNote.getScale(editor.getWidth()) * editor.zoom;
 		final float px = 14 * AppSettings.density + (editor.selection.bounds.centerX() + AppSettings.currentNote.getLeftMargin() * AppSettings.density) * scale - editor.getScrollX() * editor.zoom;
 		final float py = (editor.selection.bounds.centerY() - AppSettings.currentNote.getTopOffset()) * scale - editor.getScrollY() * editor.zoom;
-		final Field f = SelectionHandle.class.getDeclaredField("handleRect");
-		f.setAccessible(true);
-		final Rect h = (Rect) f.get(editor.cellHandler);
+		final Rect h = new Rect(shot.getWidth(), shot.getHeight(), 0, 0);
+		for (int x = 0; x < shot.getWidth(); x++)
+			for (int y = 0; y < shot.getHeight(); y++)
+				if (shot.getPixel(x, y) == ThemeColors.handleColor)
+					h.set(Math.min(h.left, x), Math.min(h.top, y), Math.max(h.right, x), Math.max(h.bottom, y));
 		final double a = Math.toRadians(degrees);
 		final float vx = h.centerX() - px, vy = h.centerY() - py;
 		stroke(editor, h.centerX(), h.centerY(), px + factor * (float) (vx * Math.cos(a) - vy * Math.sin(a)), py + factor * (float) (vx * Math.sin(a) + vy * Math.cos(a)));
@@ -352,6 +358,29 @@ public class EditorTouchHandlerTest {
 		note.topMenuController.menuGroup.undoButton.performClick();
 		assertEquals(2, AppSettings.currentNote.layer.count);
 		assertTrue(AppSettings.currentNote.layer.head == a && AppSettings.currentNote.layer.tail == b);
+	}
+
+	@Test
+	public void handleScalesAgainOnThePageItsPressScrolled() throws Exception {
+		final FiiNote note = start();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		final Editor editor = note.editor;
+		choosePen(note, 0, 0xff000000, 4);
+		stroke(editor, 90, 330, 140, 331, 190, 332, 240, 333);
+		final BoxItem a = last();
+		final float w = a.bounds.width();
+		press(editor, 165, 331, 500);
+		Thread.sleep(300);
+		// pressing the handle scrolls the page to bring the stroke to the middle
+		dragHandle(editor, 0.5f, 0);
+		assertTrue(editor.getScrollY() != 0);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		assertEquals(w, a.bounds.width(), 1);
+		// the handle where it is now drawn still scales the stroke
+		Thread.sleep(300);
+		dragHandle(editor, 0.5f, 0);
+		assertEquals(w / 2, a.bounds.width(), w * 0.05f);
 	}
 
 	@Test
