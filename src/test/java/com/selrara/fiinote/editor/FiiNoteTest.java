@@ -89,6 +89,25 @@ public class FiiNoteTest {
 	}
 
 	@Test
+	public void handMenuRowsSwitchToTheModesTheyName() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		a.findViewById(com.selrara.fiinote.R.id.guide_ok).performClick();
+		idle();
+		// nothing opens the hand menu yet, so it is shown by hand; its rows from the top: paint, handwrite, keyboard
+		int[] modes = { 3, 2, 1 };
+		for (int row = 0; row < modes.length; row++) {
+			a.handMenu.setVisibility(View.VISIBLE);
+			float x = a.handMenu.getWidth() - 120 * AppSettings.density, y = a.handMenu.getHeight() - (125 - 50 * row) * AppSettings.density;
+			long t = SystemClock.uptimeMillis();
+			a.handMenu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			a.handMenu.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			idle();
+			assertEquals(modes[row], a.currentMode);
+			assertFalse(a.handMenu.isShowing());
+		}
+	}
+
+	@Test
 	public void newPageIsSavedOnPauseAndReloadedOnResume() throws Exception {
 		ActivityController<FiiNote> c = FiiNoteStartTest.startController();
 		FiiNote a = c.get();

@@ -146,12 +146,12 @@ public class HandMenu extends View
             if(pressedIndex==-2)
                 return true;
             setVisibility(View.INVISIBLE);
-            // A release outside the menu only hides it. Row 0 maps to 2, row 1 to 1, and row 2 to
-            // 0.
+            // A release outside the menu only hides it. Row 0 maps to 3, row 1 to 2, and row 2 to
+            // 1.
             if(pressedIndex!=-1)
             {
                 // rows are listed bottom-up, the logo item keeps its index
-                ((FiiNote)app).handleKey(pressedIndex==3?3:3-pressedIndex-1, true);
+                ((FiiNote)app).handleKey(pressedIndex==3?3:3-pressedIndex, true);
                 pressedIndex = -1;
             }
         }
