@@ -2995,6 +2995,8 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 		requestHandler.start();
 
 		StoragePaths.initPaths(this);
+		// the page of an editor that ended is closed, so it is not written over the page asked for
+		AppSettings.reset();
 		AppSettings.save();
 		BgView.resetCache();
 

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +137,20 @@ public class BrowserActivityTest {
 		assertEquals(FiiNote.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("RUN_SELF", false));
 		assertEquals(id, AppSettings.load(a).currentPage);
+	}
+
+	@Test
+	public void aSearchHitOpensItsPageAfterTheEditorEnded() throws Exception {
+		ActivityController<FiiNote> first = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		FinancialReportTest.awaitPage(first, null);
+		String shown = AppSettings.currentNote.id;
+		String alpha = makePages("Alpha apples")[0];
+		first.pause().stop().destroy();
+		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("fiinote_find://n0_alpha"))).setup().get();
+		FinancialReportTest.await();
+		a.pageList.performItemClick(null, a.pageAdapter.indexOfName(alpha), 0);
+		FinancialReportTest.awaitPage(Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup(), shown);
+		assertEquals(alpha, AppSettings.currentNote.id);
 	}
 
 	/** Types into the browser's search field and submits it from the keyboard, then waits for the results. */
