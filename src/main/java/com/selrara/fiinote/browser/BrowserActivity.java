@@ -710,6 +710,9 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 		} else if (entry.path != null && entry.noteId == null) {
 			// a book's header row in the results lists that book
 			refreshPageList(entry.path);
+		} else if (entry.reminder != null) {
+			// a reminder without a page opens its alarm panel, as in the calendar's day list
+			new LeftMenuState(this, pageScrollFrame.showLayout(R.layout.alarm_set, true, true, pageScrollFrame.panelParent, false), entry.reminder, true);
 		}
 	}
 

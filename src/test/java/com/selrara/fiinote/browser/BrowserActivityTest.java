@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.commonviews.PageEntry;
@@ -151,6 +152,30 @@ public class BrowserActivityTest {
 		a.pageList.performItemClick(null, a.pageAdapter.indexOfName(alpha), 0);
 		FinancialReportTest.awaitPage(Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup(), shown);
 		assertEquals(alpha, AppSettings.currentNote.id);
+	}
+
+	@Test
+	public void aReminderRowOfTheCalendarListOpensItsAlarmPanel() throws Exception {
+		makePages();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, 2);
+		c.set(Calendar.HOUR_OF_DAY, 8);
+		AlarmStore.getInstance().save(host, new AlarmEntry(c, false, 60, true, false, false));
+		c.set(Calendar.HOUR_OF_DAY, 9);
+		c.set(Calendar.MINUTE, 40);
+		AlarmStore.getInstance().save(host, new AlarmEntry(c, false, 60, true, false, false));
+		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("fiinote_find://n6"))).setup().get();
+		FinancialReportTest.await();
+		int row = 0;
+		while (a.pageAdapter.getPage(row) == null || a.pageAdapter.getPage(row).reminder == null || a.pageAdapter.getPage(row).reminder.hour != 9)
+			row++;
+		a.pageList.performItemClick(null, row, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.pageScrollFrame.isOpen());
+		TimePicker time = (TimePicker) a.pageScrollFrame.findViewById(R.id.alarm_time);
+		assertEquals(9, (int) time.getCurrentHour());
+		assertEquals(40, (int) time.getCurrentMinute());
 	}
 
 	/** Types into the browser's search field and submits it from the keyboard, then waits for the results. */
