@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -146,6 +147,25 @@ public class HomeActivityTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Arrays.toString(a.categoryPager.list), Arrays.asList(a.categoryPager.list).contains(NoteStorage.FOLDER_NOTES + "##Recipes"));
+	}
+
+	@Test
+	public void homesNewFolderRowRefusesAReservedName() throws Exception {
+		BrowserActivityTest.makePages("alpha");
+		HomeActivity a = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("NOTEBOOK", true)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView books = (ListView) a.categoryPager.adapter.items.get(1);
+		int row = Arrays.asList(a.categoryPager.list).indexOf(NoteStorage.FOLDER_NOTES + NoteStorage.FOLDER_NEW_PREFIX);
+		for (String name : new String[] { "Trash", "Trips" }) {
+			books.performItemClick(null, row, 0);
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) d.findViewById(R.id.editValue)).setText(name);
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(a.getString(R.string.prompt_reserved_name), ShadowToast.getTextOfLatestToast());
+		assertFalse(Arrays.asList(a.categoryPager.list).contains(NoteStorage.FOLDER_NOTES + "##Trash"));
+		assertTrue(Arrays.asList(a.categoryPager.list).contains(NoteStorage.FOLDER_NOTES + "##Trips"));
 	}
 
 	@Test
