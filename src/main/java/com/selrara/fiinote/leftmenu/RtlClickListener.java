@@ -19,7 +19,8 @@ final class RtlClickListener implements View.OnClickListener {
 		boolean on = !menu.rtlIcon.isSelected();
 		menu.rtlIcon.setSelected(on);
 		NoteItem.setRtl(editor, on);
-		editor.editor.invalidate();
+		editor.editor.setRTL(on);
+		editor.editor.tableEditor.editBox.setRTL(on);
 		menu.updateTemplateAndSaveState();
 	}
 }

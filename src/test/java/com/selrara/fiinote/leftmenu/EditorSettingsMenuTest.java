@@ -294,4 +294,33 @@ public class EditorSettingsMenuTest {
 		c.pause();
 		assertTrue(NoteItem.load(NoteStorage.findPage(id, null), 0, false, false).isListDoc());
 	}
+
+	/** The first line's direction and where it starts: +1 for right to left from the right edge, -1 for left to right from the left edge. */
+	static int lineRun(FiiNote a) {
+		android.text.Layout l = a.editor.getLayout();
+		return l.getParagraphDirection(0) == android.text.Layout.DIR_RIGHT_TO_LEFT && l.getLineLeft(0) > l.getWidth() / 2 ? 1
+				: l.getParagraphDirection(0) == android.text.Layout.DIR_LEFT_TO_RIGHT && l.getLineLeft(0) < 1 ? -1 : 0;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void rightToLeftPageRunsRightToLeftAtOnceAndAfterRestart() throws Exception {
+		ActivityController<FiiNote> c = openFromStrip(9);
+		FiiNote a = c.get();
+		a.handleKey(1, true);
+		a.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("Hi.", 1);
+		for (int run : new int[] { 1, -1, 1 }) {
+			a.findViewById(R.id.rtl).performClick();
+			idle();
+			assertEquals(run, lineRun(a));
+		}
+		c.pause().stop().destroy();
+		c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.rtl && c.get().editor.length() == 3); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		a = c.get();
+		assertEquals(1, lineRun(a));
+	}
 }
