@@ -5,7 +5,7 @@ import android.view.View;
 import com.selrara.fiinote.editor.FiiNote;
 
 /**
- * Searches the pages again, backward from the first match.
+ * Steps back from the match that the failed Next began at, going on to other pages.
  */
 final class RetryPreviousListener implements View.OnClickListener {
 	final FiiNote note;
@@ -20,7 +20,7 @@ final class RetryPreviousListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		SearchHelper.matchPos = -1;
-		SearchHelper.find(note, 0, type, txt, 3, true);
+		SearchHelper.matchPos = SearchHelper.prevMatchPos;
+		SearchHelper.find(note, -1, type, txt, 2, true);
 	}
 }

@@ -560,6 +560,10 @@ public final class SearchHelper {
 			showFindDialog(context, search_type, txt);
 		} else {
 			context.keepViewMode = false;
+			// The mode change puts the page's own text in the editor, so the match is selected
+			// again there after it.
+			int ss = Selection.getSelectionStart(context.editor.getText());
+			int es = Selection.getSelectionEnd(context.editor.getText());
 			// Outside text mode, this returns to the previous text mode from mode 5. Otherwise it
 			// picks 2 when the default mode is 2, or when it is not a layout mode and
 			// secondModeDefault is set, and 1 in all other cases.
@@ -569,6 +573,7 @@ public final class SearchHelper {
 				int mode = AppSettings.load((Context) null).defState;
 				context.handleKey(mode != 2 && (ViewModeUtils.isKeyboardMode(mode) || !AppSettings.load((Context) null).secondModeDefault) ? 1 : 2, false);
 			}
+			context.editor.setSelection(ss, es);
 			showFindDialog(context, search_type, txt);
 		}
 		return true;

@@ -321,10 +321,9 @@ public class FiiNoteTest {
 		press(a, com.selrara.fiinote.R.string.next);
 		waitForPage(found[0].id);
 		assertEquals(found[0].id, AppSettings.currentNote.id);
-		// there Next finds no more pages: the prompt's Previous looks back through this page,
-		// then Previous goes on to the other page
+		// there Next finds no more pages: the prompt's Previous steps back from this page's only
+		// match, on to the other page
 		press(a, com.selrara.fiinote.R.string.next);
-		press(a, com.selrara.fiinote.R.string.previous);
 		press(a, com.selrara.fiinote.R.string.previous);
 		waitForPage(found[1].id);
 		assertEquals(found[1].id, AppSettings.currentNote.id);

@@ -77,6 +77,12 @@ public class EditorSettingsMenuTest {
 			idle();
 			Thread.sleep(50);
 		}
+		tapStrip(a, type);
+		return c;
+	}
+
+	/** Opens the side menu with a strip holding the given button (none for -1), and taps it. */
+	static void tapStrip(FiiNote a, int type) {
 		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
 		LaunchItem item = new LaunchItem();
 		item.type = type;
@@ -95,7 +101,6 @@ public class EditorSettingsMenuTest {
 		if (type > 0)
 			((ViewGroup) a.findViewById(R.id.ql_scroll_root)).getChildAt(0).performClick();
 		idle();
-		return c;
 	}
 
 	static void pickFile(FiiNote a, String name, byte[] content) throws Exception {

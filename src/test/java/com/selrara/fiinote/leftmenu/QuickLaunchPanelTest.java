@@ -137,4 +137,42 @@ public class QuickLaunchPanelTest {
 		idle();
 		assertEquals(1 << 7, AlarmStore.getInstance().findByFile(AppSettings.currentNote.id).weekDays);
 	}
+
+	/** Taps the find prompt's button of that title (0: the message), then gives the selected text and the message. */
+	static String press(FiiNote a, int title) {
+		ViewGroup bar = (ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 1; title != 0 && i < bar.getChildCount(); i++)
+			if (a.getString(title).equals(((android.widget.Button) bar.getChildAt(i)).getText().toString()))
+				bar.getChildAt(i).performClick();
+		idle();
+		return a.editor.getSelectionStart() + "-" + a.editor.getSelectionEnd() + " " + ((android.widget.TextView) bar.getChildAt(0)).getText();
+	}
+
+	/** "Find in page" for the word, from the find panel. */
+	static String findInPage(FiiNote a, String word) {
+		((android.widget.AutoCompleteTextView) a.findViewById(R.id.text)).setText(word, false);
+		a.findViewById(R.id.remove).performClick();
+		return press(a, 0);
+	}
+
+	@Test
+	public void findInPageSelectsEachMatchForwardAndBack() throws Exception {
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(-1).get();
+		a.pageScrollFrame.closeMenu(false);
+		int reading = a.currentMode;
+		a.handleKey(1, true);
+		a.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("apple pie\nbanana split\napple tart", 1);
+		a.handleKey(reading, true);
+		EditorSettingsMenuTest.tapStrip(a, 7);
+		assertTrue(findInPage(a, "cherry").endsWith(" cherry was not found on this page"));
+		// its message opens the find panel again
+		((ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+		idle();
+		assertEquals("0-5 Finding apple", findInPage(a, "apple"));
+		assertEquals("23-28 Finding apple", press(a, R.string.next));
+		assertEquals("0-5 Finding apple", press(a, R.string.previous));
+		assertEquals("23-28 Finding apple", press(a, R.string.next));
+		assertTrue(press(a, R.string.next).endsWith("apple was not found on this page"));
+		assertEquals("0-5 Finding apple", press(a, R.string.previous));
+	}
 }
