@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.editor.LoginActivity;
 import com.selrara.fiinote.editor.PcSendDialog;
 import com.selrara.fiinote.editor.Send2PC;
 import com.selrara.fiinote.net.CancelChecker;
@@ -32,8 +33,8 @@ import java.security.MessageDigest;
 /**
  * The cloud account dialog, one at a time (active). Signed out it asks for e-mail and password
  * and signs in on the server; signed in it shows the account and signs out. Kinds: 0 sync and
- * account (a sync pass runs once signed in), 2 the sign-in screen (its activity ends with the
- * dialog), 3 account settings, 6 sign in to send to the PC, which then goes on with the transfer.
+ * account (a sync pass runs once signed in), 2 sign-in (the sign-in screen, LoginActivity, ends
+ * with the dialog), 3 account settings, 6 sign in to send to the PC, which then goes on with the transfer.
  */
 public final class DialogHost implements CancelChecker {
 	public static DialogHost active;
@@ -250,7 +251,7 @@ public final class DialogHost implements CancelChecker {
 		dialog.dismiss();
 		if (kind == 6 && activity instanceof Send2PC && transfer != null)
 			PcSendDialog.startWithInfo((Send2PC) activity, transfer);
-		else if (kind == 2)
+		else if (activity instanceof LoginActivity)
 			activity.finish();
 		else if (kind == 0)
 			DataFlusher.start();

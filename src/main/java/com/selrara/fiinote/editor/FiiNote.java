@@ -1515,7 +1515,6 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 					pendingStartupFlag = false;
 				} else if (DataFlusher.instance != null) {
 					DataFlusher.flush();
-					DataFlusher.clearPending();
 				}
 				// The hasMessages check keeps message 8 from being queued twice.
 				if (Build.VERSION.SDK_INT >= 14&&!uiHandler2.hasMessages(8)) uiHandler2.sendEmptyMessageDelayed(8, 500);
@@ -1558,7 +1557,6 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 				} else {
 					if (DataFlusher.instance != null) {
 						DataFlusher.flush();
-						DataFlusher.clearPending();
 					}
 
 					// run the action the editor was started for, if any

@@ -96,7 +96,7 @@ public final class ActivityHelper {
 	public final synchronized String[] closedLock(String path) {
 		if (path == null) return null;
 		int i = path.indexOf('/');
-		String prefix = i < 0 ? path : path.substring(0, i + 1);
+		String prefix = i < 0 ? path : path.substring(0, i + 1).intern();
 		String folder = NoteStorage.pathTail(path);
 		if (folder.equals(prefix)) folder = "##all";
 		if (locks.containsKey(key(prefix, "##all")) && !unlocked.contains(key(prefix, "##all"))) {

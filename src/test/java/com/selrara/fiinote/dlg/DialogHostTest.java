@@ -100,7 +100,7 @@ public class DialogHostTest {
 	}
 
 	// the sign-in screen as the side menu's account link opens it; returns its dialog after the click
-	static AlertDialog signIn(Activity a, String email, String password) throws InterruptedException {
+	public static AlertDialog signIn(Activity a, String email, String password) throws InterruptedException {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		List<EditText> fields = find(d.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
 		assertFalse(shadowOf(d).getMessage() + "", fields.isEmpty());

@@ -1,6 +1,7 @@
 package com.selrara.fiinote.leftmenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,11 +25,14 @@ import android.widget.Spinner;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.browser.BrowserActivity;
+import com.selrara.fiinote.dlg.DialogHost;
+import com.selrara.fiinote.dlg.DialogHostTest;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.cloud.CloudAccount;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,6 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.SyncServer;
 
 // Settings from the side menu's quick-launch strip: choices are kept across a restart and applied.
 @RunWith(RobolectricTestRunner.class)
@@ -123,8 +129,8 @@ public class SettingsMenuTest {
 		return rows.getChildAt(index < 0 ? rows.getChildCount() + index : index);
 	}
 
-	/** The editor's side menu opened by its handle on the page, then the strip's settings button and its advanced row. */
-	private static void openAdvanced(FiiNote a) {
+	/** The editor's side menu opened by its handle on the page, then the strip's settings button. */
+	private static void openSettings(FiiNote a) {
 		if (a.findViewById(R.id.guide_ok) != null) // the first start's guide
 			a.findViewById(R.id.guide_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
@@ -144,11 +150,34 @@ public class SettingsMenuTest {
 		((ViewGroup) a.findViewById(R.id.ql_scroll_root)).getChildAt(0).performClick();
 		idle();
 		assertEquals(R.layout.nest_menu_set_layout, a.pageScrollFrame.getLayoutId());
+	}
 
-		// the advanced row
+	/** Settings, then its advanced row. */
+	private static void openAdvanced(FiiNote a) {
+		openSettings(a);
 		row(a, R.id.set_edit_settings, -1).performClick();
 		idle();
 		assertEquals(R.layout.nest_menu_usage_layout, a.pageScrollFrame.getLayoutId());
+	}
+
+	@Test
+	public void signingInFromSettingsLinkLeavesTheEditorRunning() throws Exception {
+		SyncServer server = new SyncServer();
+		server.start();
+		try {
+			AppSettings.serverOverride = server.host();
+			CloudAccount.reset(true);
+			server.addAccount("ann@example.com", "secret1");
+			FiiNote a = startEditor().get();
+			openSettings(a);
+			a.findViewById(R.id.set_link).performClick();
+			DialogHostTest.signIn(a, "ann@example.com", "secret1");
+			assertEquals(server.account("ann@example.com").id, CloudAccount.getInstance().token);
+			assertFalse(a.isFinishing());
+		} finally {
+			DialogHost.release();
+			server.stop();
+		}
 	}
 
 	@Test

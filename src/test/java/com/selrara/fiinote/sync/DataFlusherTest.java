@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.CalendarDoc;
@@ -33,7 +35,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -193,5 +197,27 @@ public class DataFlusherTest {
 		DataFlusher.flush();
 		assertEquals(0, awaitPass().result);
 		assertEquals(1, server.account(EMAIL).sheets.get("20261216").uploads);
+	}
+
+	@Test
+	public void aPassRunsAfterTheIntervalFollowingTheEditorsPageSwitch() throws Exception {
+		AppSettings.setAutoSync(15 * 60 * 1000);
+		newNote("Plan", "Monday");
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && SyncState.current != null && SyncState.current.done); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		SyncState first = awaitPass();
+		c.get().handleKey(1, true);
+		c.get().editor.getText().append(" and Tuesday");
+		// the edit is saved on leaving, and the page shown again on coming back
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		intervalPassed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+		assertTrue(SyncState.current != first);
+		assertEquals(0, awaitPass().result);
+		assertTrue(server.account(EMAIL).notes.get(AppSettings.currentNote.id).content.contains("Monday and Tuesday"));
 	}
 }
