@@ -154,6 +154,9 @@ public final class AttachmentPicker {
 			file = new File(Environment.getExternalStorageDirectory(), "fiinote_temp.jpg");
 		} else if (data != null && data.getData() != null) {
 			String path = ViewUtils.resolvePath(activity, data.getData());
+			// a file that is no file of the device (Downloads', a drive's) is read through a copy
+			if (path == null)
+				path = ViewUtils.copyToFile(activity, data.getData(), ViewUtils.queryFileName(activity, data.getData()));
 			if (path != null)
 				file = new File(path);
 		}

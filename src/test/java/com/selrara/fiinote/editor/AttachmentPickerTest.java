@@ -1,5 +1,6 @@
 package com.selrara.fiinote.editor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,8 +31,10 @@ import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.widget.WidgetConfigure;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -72,7 +75,7 @@ public class AttachmentPickerTest {
 	}
 
 	/** Taps item position of the insert popup and answers the picker it starts with the file. */
-	static void insert(FiiNote note, int position, File picked) {
+	static void insert(FiiNote note, int position, Uri picked) {
 		ActionPopup.showInsert(note, note.topMenuController.otherButton);
 		idle();
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
@@ -80,7 +83,7 @@ public class AttachmentPickerTest {
 		idle();
 		ShadowActivity.IntentForResult pick = shadowOf(note).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		shadowOf(note).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		shadowOf(note).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		idle();
 	}
 
@@ -120,7 +123,7 @@ public class AttachmentPickerTest {
 		try (FileOutputStream o = new FileOutputStream(photo)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
-		insert(note, 0, photo);
+		insert(note, 0, Uri.fromFile(photo));
 		// the cropper gets the photo; the user keeps its left half
 		ShadowActivity.IntentForResult crop = shadowOf(note).getNextStartedActivityForResult();
 		assertEquals(50, crop.requestCode);
@@ -155,7 +158,7 @@ public class AttachmentPickerTest {
 		try (FileOutputStream out = new FileOutputStream(doc)) {
 			out.write("%PDF-1.4\n".getBytes());
 		}
-		insert(note, 2, doc);
+		insert(note, 2, Uri.fromFile(doc));
 		AttachmentItem file = lastAttachment();
 		assertTrue(file != pic);
 		assertTrue(file.resolveFile(AppSettings.currentNote).exists());
@@ -229,5 +232,43 @@ public class AttachmentPickerTest {
 		AttachmentItem memo = lastAttachment();
 		assertNotNull(memo);
 		assertEquals(1000, memo.resolveFile(AppSettings.currentNote).length());
+	}
+
+	@Test
+	public void fileAProviderHandsOverWithNoPathIsAttachedAndOpensAgain() throws Exception {
+		FiiNote note = startOnNewPage();
+		byte[] pdf = "%PDF-1.4\nQuarterly\n".getBytes();
+		Uri picked = Uri.parse("content://com.example.documents/document/report.pdf");
+		shadowOf(note.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(pdf));
+		insert(note, 2, picked);
+		AttachmentItem file = lastAttachment();
+		assertNotNull(file);
+		assertArrayEquals(pdf, Files.readAllBytes(file.resolveFile(AppSettings.currentNote).toPath()));
+		// a tap in draw mode opens it in its viewer
+		shadowOf(note).clearNextStartedActivities();
+		note.handleKey(3, true);
+		idle();
+		tap(note, file.bounds.centerX(), file.bounds.centerY());
+		Intent view = shadowOf(note).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+	}
+
+	@Test
+	public void photoInsertedOnAPageScrolledDownIsDrawnWhereItLies() throws Exception {
+		FiiNote note = startOnNewPage();
+		note.handleKey(1, true);
+		for (int i = 0; i < 80; i++)
+			note.editor.getText().append("line " + i + "\n");
+		idle();
+		note.editor.scrollTo(0, 647);
+		AttachmentItem pic = insertPhoto(note);
+		assertEquals(667, (int) pic.bounds.top);
+		// the editor as its frame draws it, scrolled
+		Bitmap shot = Bitmap.createBitmap(note.editor.getWidth(), note.editor.getHeight(), Bitmap.Config.ARGB_8888);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(shot);
+		canvas.translate(0, -647);
+		note.editor.draw(canvas);
+		assertTrue(red(shot, pic.bounds.centerX(), pic.bounds.centerY() - 647));
 	}
 }

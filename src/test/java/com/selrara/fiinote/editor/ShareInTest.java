@@ -98,6 +98,19 @@ public class ShareInTest {
 	}
 
 	@Test
+	public void sharedFileSubjectTitlesItsNewPage() throws Exception {
+		HashSet<String> ids = startedOnce();
+		File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "q3.pdf");
+		try (FileOutputStream o = new FileOutputStream(pdf)) {
+			o.write("%PDF-1.4\n".getBytes());
+		}
+		Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf)).putExtra(Intent.EXTRA_SUBJECT, "Quarterly report");
+		NoteItem page = shareAndPickNewPage(send, ids);
+		assertTrue(new File(page.getAttachDir(), "q3.pdf").isFile());
+		assertEquals("Quarterly report", page.getTitle());
+	}
+
+	@Test
 	public void twoSharedImagesBothLandOnTheNewPage() throws Exception {
 		HashSet<String> ids = startedOnce();
 		ArrayList<Uri> images = new ArrayList<Uri>();

@@ -611,7 +611,9 @@ public class Editor extends FiiEditText {
 		drawTextLayer(canvas, 0, 0, 0);
 		canvas.restore();
 		if (drawer != null) {
-			drawer.drawOverlay(canvas, paddingX, paddingY, zoom * scale, false, 0, 0);
+			// the items of the page region in view, from the scroll on, at the text's place
+			int sx = (int) (getScrollX() * zoom), sy = (int) (getScrollY() * zoom);
+			drawer.drawOverlay(canvas, sx, sy, zoom * scale, false, paddingX - sx, paddingY - sy);
 		}
 		if (foreground) {
 			drawPageForeground(canvas, paddingX, paddingY, 0, 0);

@@ -29,6 +29,7 @@ public final class FileImporter {
 		if (page == null) {
 			ne = NoteStorage.notesStore().createNote(activity, AppSettings.load(activity).getCurrentBookName(), pageTitle, 0);
 			page = new NoteItem(ne.folder, ne.id, pageTitle, null);
+			page.titleSet = title != null && title.length() > 0;
 		}
 		if (message != null)
 			page.text.append(message);
