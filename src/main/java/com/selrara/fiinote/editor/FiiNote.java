@@ -4419,13 +4419,13 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	}
 
 	/**
-	 * Editing on goes back to the last text input mode, off to the view mode. A locked page asks
-	 * its password instead, as the mode button does.
+	 * Editing on starts the mode chosen in the settings (defState), off goes to the view mode. A
+	 * locked page asks its password instead, as the mode button does.
 	 */
 	public final void setEditMode(boolean edit, boolean notifyUser) {
 		if (edit && !topMenuController.isPageEditable())
 			return;
-		handleKey(edit ? (ViewModeUtils.isTextMode(previousMode) ? previousMode : 1) : 0, notifyUser);
+		handleKey(edit ? AppSettings.load((Context) null).defState : 0, notifyUser);
 	}
 
 	/**

@@ -256,6 +256,34 @@ public class FiiNoteTest {
 		assertEquals(first, AppSettings.currentNote.id);
 	}
 
+	// "Tap the page to type": a tap on the page in the reading view starts the mode the settings chose
+	@Test
+	public void tapOnThePageStartsTheChosenMode() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		a.findViewById(com.selrara.fiinote.R.id.guide_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals(0, a.currentMode);
+		tapPage(a);
+		assertEquals(1, a.currentMode);
+		a.onBackPressed();
+		idle();
+		assertEquals(0, a.currentMode);
+		AppSettings.setDefState(3);
+		tapPage(a);
+		assertEquals(3, a.currentMode);
+	}
+
+	private static void tapPage(FiiNote a) {
+		int[] at = new int[2];
+		a.editor.getLocationInWindow(at);
+		float x = at[0] + a.editor.getWidth() / 2f, y = at[1] + a.editor.getHeight() / 3f;
+		View root = a.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
 	@Test
 	public void typedTextShowsInTheReadingViewAfterBack() throws Exception {
 		FiiNote a = FiiNoteStartTest.start();

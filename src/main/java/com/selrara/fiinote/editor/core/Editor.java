@@ -791,6 +791,13 @@ public class Editor extends FiiEditText {
 		if (scrollHandler != null && scrollHandler.handleTouch(event)) {
 			return true;
 		}
+		// A tap in the view mode starts editing in the chosen mode; with clickToEdit off a hold
+		// does (LongPressHandler).
+		if (mode == 0 && host instanceof FiiNote && AppSettings.load((Context) null).clickToEdit
+				&& event.getActionMasked() == MotionEvent.ACTION_UP && gestureDetector.isSingleTap()) {
+			((FiiNote) host).setEditMode(true, false);
+			return true;
+		}
 		// A tap on a check box in typing mode ticks it, as in text boxes and the calculator.
 		if (ViewModeUtils.isTypingMode(mode) && event.getActionMasked() == MotionEvent.ACTION_UP && gestureDetector.isSingleTap()
 				&& SpanUtils.handleClick(this, getAccurateOffset(getLayout(), (int) event.getX(), (int) event.getY(), true))) {

@@ -91,6 +91,12 @@ final class LongPressHandler extends Handler {
                             // If `handleLine` does not consume the press, the word at the caret is
                             // selected in text mode.
                             if (!detector.editor.document.handleLine(msg.arg1, msg.arg2, true)) {
+                                // Hold to edit: the chosen mode starts with the caret at the press,
+                                // and a text mode selects the word there.
+                                if (!AppSettings.load((Context) detector.base).clickToEdit && detector.base instanceof FiiNote) {
+                                    ((FiiNote) detector.base).setEditMode(true, false);
+                                    Selection.setSelection(detector.editor.getText(), detector.editor.getOffset(detector.editor.getLayout(), msg.arg1, msg.arg2, true));
+                                }
                                 if (ViewModeUtils.isTextMode(detector.base.getTextSize())) {
                                     int selectionStart = Selection.getSelectionStart(detector.editor.getText());
                                     int[] word = ViewUtils.findWord(detector.editor.getText(), selectionStart);
