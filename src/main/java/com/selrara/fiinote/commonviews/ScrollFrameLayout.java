@@ -12,7 +12,8 @@ import com.selrara.fiinote.layout.ViewInflater;
 /**
  * Horizontal frame that holds the nested left menu in its first child and the page in the
  * others. Scroll x 0 shows the menu, getRestingScrollX() shows the page, further right is the next
- * page. Menu panels are inflated into the first child by showLayout.
+ * page. Menu panels are inflated into the first child by showLayout. When isMenuOnRight the menu
+ * stands right of the page instead: the page rests at 0 and getOpenScrollX() shows the menu.
  */
 public class ScrollFrameLayout extends FrameLayout {
 	public final Scroller scroller;
@@ -32,6 +33,7 @@ public class ScrollFrameLayout extends FrameLayout {
 	private Runnable scrollEndAction;
 	private int menuWidth;
 	private boolean placed;
+	private boolean menuRight;
 	private boolean dragging;
 	private int downX;
 	private int direction;
@@ -65,17 +67,21 @@ public class ScrollFrameLayout extends FrameLayout {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int w = r - l;
-		int x = menuWidth;
+		// the menu changes side while it is closed, and the page is put back in view
+		boolean sideChanged = !isOpen() && menuRight != isMenuOnRight();
+		if (sideChanged)
+			menuRight = !menuRight;
+		int x = menuRight ? 0 : menuWidth;
 		for (int i = 0; i < getChildCount(); i++) {
 			View c = getChildAt(i);
 			if (c == menuContainer) {
-				c.layout(0, 0, menuWidth, b - t);
+				c.layout(menuRight ? w : 0, 0, (menuRight ? w : 0) + menuWidth, b - t);
 			} else {
 				c.layout(x, 0, x + w, b - t);
 				x += w;
 			}
 		}
-		if (!placed || changed && !isScrolling() && !isOpen()) {
+		if (!placed || sideChanged || changed && !isScrolling() && !isOpen()) {
 			placed = true;
 			scrollTo(getRestingScrollX(), 0);
 		}
@@ -96,9 +102,9 @@ public class ScrollFrameLayout extends FrameLayout {
 		if (open) {
 			if (immediate) {
 				scroller.forceFinished(true);
-				scrollTo(0, 0);
+				scrollTo(getOpenScrollX(), 0);
 			} else {
-				animateScroll(getScrollX(), -getScrollX(), 250);
+				open(250);
 			}
 		}
 		return menuView;
@@ -138,7 +144,7 @@ public class ScrollFrameLayout extends FrameLayout {
 
 	public boolean isOpen() {
 		int x = scroller.isFinished() ? getScrollX() : scroller.getFinalX();
-		return layoutId != 0 && x < getRestingScrollX() - 1;
+		return layoutId != 0 && (menuRight ? x > getRestingScrollX() + 1 : x < getRestingScrollX() - 1);
 	}
 
 	public boolean isPanelShowing() {
@@ -156,7 +162,22 @@ public class ScrollFrameLayout extends FrameLayout {
 
 	/** Scroll x at which the page fills the frame and the menu is hidden. */
 	public int getRestingScrollX() {
-		return menuWidth;
+		return menuRight ? 0 : menuWidth;
+	}
+
+	/** Scroll x at which the menu shows in full. */
+	public int getOpenScrollX() {
+		return menuRight ? menuWidth : 0;
+	}
+
+	/** Slides the menu in over duration ms. */
+	public void open(int duration) {
+		animateScroll(getScrollX(), getOpenScrollX() - getScrollX(), duration);
+	}
+
+	/** The menu stands right of the page rather than left. */
+	protected boolean isMenuOnRight() {
+		return false;
 	}
 
 	public int getCurrentPageX() {
@@ -248,7 +269,7 @@ public class ScrollFrameLayout extends FrameLayout {
 			if (moved)
 				refreshPageState();
 		} else if (stage == 2 && layoutId != 0 && !isOpen()) {
-			animateScroll(getScrollX(), -getScrollX(), 250);
+			open(250);
 		}
 	}
 
@@ -290,12 +311,16 @@ public class ScrollFrameLayout extends FrameLayout {
 		super.scrollBy(x, y);
 	}
 
+	private boolean isOnPage(int x) {
+		return menuRight ? x + getScrollX() < getWidth() : x + getScrollX() >= menuWidth;
+	}
+
 	// a tap on the page while the menu is open closes the menu
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			downX = (int) ev.getX();
-			if (isOpen() && downX + getScrollX() >= menuWidth)
+			if (isOpen() && isOnPage(downX))
 				return true;
 		}
 		return super.onInterceptTouchEvent(ev);
@@ -303,7 +328,7 @@ public class ScrollFrameLayout extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (isOpen() && downX + getScrollX() >= menuWidth) {
+		if (isOpen() && isOnPage(downX)) {
 			if (ev.getAction() == MotionEvent.ACTION_UP)
 				closeMenu(true);
 			return true;

@@ -50,6 +50,12 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         setDrawingCacheEnabled(false);
     }
 
+    // Left-handed use keeps the side menu on the right, where SideMenuHandle draws its handle.
+    @Override
+    protected final boolean isMenuOnRight() {
+        return AppSettings.load(null).leftHand;
+    }
+
     /**
      * This draws a page preview from AppSettings.currentNote, currentPageId and selectedEntry. The
      * clip keeps a translated preview inside width by height.
@@ -464,6 +470,10 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
         // No preview is drawn while the pager jumps to a target page or is still animating.
         int gotoPage = note.pageScrollFrame.getDirection();
         if (gotoPage > 0 || (gotoPage == -1 && !note.pageScrollFrame.scroller.isFinished())) {
+            return;
+        }
+        // The menu open on the right stands where a swipe shows the previous page.
+        if (isOpen()) {
             return;
         }
         int rx = note.pageScrollFrame.getScrollX() - note.pageScrollFrame.getRestingScrollX();

@@ -284,6 +284,40 @@ public class FiiNoteTest {
 		idle();
 	}
 
+	// with "Left hand" on, the side menu's handle stands at the right edge: a swipe from it brings the menu in from the right
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void leftHandSwipeFromTheRightShowsTheSideMenu() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		a.findViewById(com.selrara.fiinote.R.id.guide_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		AppSettings.setLeftHand(true);
+		View root = a.getWindow().getDecorView();
+		Canvas frameCanvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		root.draw(frameCanvas);
+		int[] at = new int[2];
+		a.editor.getLocationInWindow(at);
+		float d = AppSettings.density, x = at[0] + a.editor.getWidth() - 10 * d, y = at[1] + a.viewHeight - 113 * d;
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x - i * 30 * d, y, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, x - 150 * d, y, 0));
+		// the frames that run the menu's slide
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			root.draw(frameCanvas);
+		}
+		assertTrue(a.pageScrollFrame.isOpen());
+		View menu = a.pageScrollFrame.getChildAt(0);
+		menu.getLocationInWindow(at);
+		int[] frame = new int[2];
+		a.pageScrollFrame.getLocationInWindow(frame);
+		assertEquals(frame[0] + a.pageScrollFrame.getWidth(), at[0] + menu.getWidth());
+	}
+
 	@Test
 	public void typedTextShowsInTheReadingViewAfterBack() throws Exception {
 		FiiNote a = FiiNoteStartTest.start();

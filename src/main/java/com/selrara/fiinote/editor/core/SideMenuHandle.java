@@ -56,7 +56,7 @@ public final class SideMenuHandle {
 	}
 
 	void openPage(int duration) {
-		note.pageScrollFrame.animateScroll(note.pageScrollFrame.getScrollX(), -note.pageScrollFrame.getScrollX(), duration);
+		note.pageScrollFrame.open(duration);
 	}
 
 	/**
