@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -22,12 +23,16 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteConfig;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.text.ColorSpan;
+import com.selrara.fiinote.text.FiiBoldSpan;
+import com.selrara.fiinote.text.ObjectSpan;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
@@ -365,5 +370,56 @@ public class EditorSettingsMenuTest {
 		}
 		a = c.get();
 		assertEquals(1, lineRun(a));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aListItemMovedAndColouredFromItsPopupKeepsItsCheckBoxAndTheOthersTheirBold() throws Exception {
+		ActivityController<FiiNote> c = openFromStrip(9);
+		FiiNote a = c.get();
+		String id = AppSettings.currentNote.id;
+		((Spinner) a.findViewById(R.id.paper_type)).setSelection(2);
+		a.handleKey(1, true);
+		a.editor.selectAll();
+		a.editor.onCreateInputConnection(new EditorInfo()).commitText("Milk\n\nEggs\n\nBread", 1);
+		// a check box before "Milk" (the toolbar's todo button), "Eggs" bold
+		a.editor.setSelection(0);
+		a.editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
+		a.editor.setSelection(7, 11);
+		a.editor.cursorHelper.applyBold();
+		a.handleKey(0, true);
+		idle();
+		// "[ ]Milk" held: the popup's down arrow, then its menu's colour in red
+		float y = a.editor.getLayout().getLineBottom(0) - 5 + a.editor.getTotalPaddingTop() - a.editor.getScrollY();
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.editor.getTotalPaddingLeft() + 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, a.editor.getTotalPaddingLeft() + 10, y, 0));
+		android.view.View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		popup.findViewById(R.id.lmDown).performClick();
+		assertEquals("Eggs\n[ ]Milk\nBread", a.editor.getText().toString());
+		popup.findViewById(R.id.lmMore).performClick();
+		idle();
+		shadowOf((android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(1);
+		idle();
+		a.findViewById(R.id.cp_hex).performClick();
+		idle();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.editValue)).setText("FF0000");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		a.pageScrollFrame.goBack();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+		android.view.View w = a.getWindow().getDecorView();
+		w.draw(new Canvas(Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888)));
+		c.pause().stop().destroy();
+		Spanned p = NoteItem.load(NoteStorage.findPage(id, null), 0, false, false).text;
+		assertEquals("Eggs\n\n\ufffcMilk\n\nBread", p.toString());
+		assertEquals(6, p.getSpanStart(p.getSpans(0, p.length(), ObjectSpan.class)[0]));
+		assertEquals(4, p.getSpanEnd(p.getSpans(0, p.length(), FiiBoldSpan.class)[0]));
+		assertEquals(0, p.getSpans(5, 11, FiiBoldSpan.class).length);
+		ColorSpan red = p.getSpans(0, p.length(), ColorSpan.class)[0];
+		assertEquals(0xFFFF0000, red.getForegroundColor());
+		assertEquals(6, p.getSpanStart(red));
+		assertEquals(11, p.getSpanEnd(red));
 	}
 }

@@ -111,29 +111,59 @@ public final class BlockHandler {
 
 	/**
 	 * In the reading view the editor shows a copy of the page's items, one a line: the page's own
-	 * text takes the change too, its items kept apart by the page's separator.
+	 * text takes the change too, as pageWith (the page's own items, with their spans, in place of
+	 * the spans there) when given, else as with, its items kept apart by the page's separator;
+	 * spans left empty go.
 	 */
-	private void replace(int start, int end, CharSequence with) {
-		NoteItem page = AppSettings.currentNote;
-		if (page != null && page.text != null && page.plainText == text()) {
-			SpanUtils.replace(editor.host, page.text, toPage(page, start), toPage(page, end),
-					with.toString().replace("\n", page.getLineSeparator()));
+	private void replace(int start, int end, CharSequence with, CharSequence pageWith) {
+		NoteItem page = page();
+		if (page != null) {
+			int s = toPage(page, start), e = toPage(page, end);
+			if (pageWith != null) {
+				SpanUtils.removeSpans(null, page.text, s, e, true);
+			}
+			SpanUtils.replace(editor.host, page.text, s, e, pageWith != null ? pageWith : with.toString().replace("\n", page.getLineSeparator()));
+			SpanUtils.fixSpans(null, page.text, s, s, false);
 		}
 		editor.cursorHelper.replace(with, start, end);
 	}
 
-	/** The page text offset of offset in the reading view, which joins the page's non-empty items by line breaks. */
+	/** The open page when the editor shows the reading view's copy of its items, else null. */
+	private NoteItem page() {
+		NoteItem page = AppSettings.currentNote;
+		return page != null && page.text != null && page.plainText == text() ? page : null;
+	}
+
+	/**
+	 * A copy of block index as the page holds it (its spans kept) between before and after, their
+	 * line breaks as the page's separator; null outside the reading view's copy.
+	 */
+	private CharSequence pageText(int index, String before, String after) {
+		NoteItem page = page();
+		if (page == null) {
+			return null;
+		}
+		String sep = page.getLineSeparator();
+		return SpanUtils.copyRange(page.text, toPage(page, blockStart(index)), toPage(page, blockEnd(index)), null, null, 0)
+				.insert(0, before.replace("\n", sep)).append(after.replace("\n", sep));
+	}
+
+	/**
+	 * The page text offset of offset in the reading view, which joins the page's non-empty items
+	 * (each as SpanUtils.extract shows it: check boxes as "[ ]", no other objects) by line breaks.
+	 */
 	private static int toPage(NoteItem page, int offset) {
 		String t = page.text.toString(), sep = page.getLineSeparator();
 		int p = 0, v = 0;
 		while (true) {
 			int n = t.indexOf(sep, p);
 			int e = n == -1 ? t.length() : n;
-			if (e > p) {
-				if (offset <= v + e - p || n == -1) {
-					return p + Math.min(offset - v, e - p);
+			int l = SpanUtils.extract(page.text, p, e, null, null, 0, true, true).length();
+			if (l > 0) {
+				if (offset <= v + l || n == -1) {
+					return offset - v >= l ? e : p + Math.min(offset - v, e - p);
 				}
-				v += e - p + 1;
+				v += l + 1;
 			}
 			if (n == -1) {
 				return p;
@@ -145,8 +175,9 @@ public final class BlockHandler {
 	/** Swaps block a with block b (a < b). */
 	private void swap(int a, int b) {
 		String ta = getText(a), tb = getText(b);
-		replace(blockStart(b), blockEnd(b), ta);
-		replace(blockStart(a), blockEnd(a), tb);
+		CharSequence pa = pageText(a, "", ""), pb = pageText(b, "", "");
+		replace(blockStart(b), blockEnd(b), ta, pa);
+		replace(blockStart(a), blockEnd(a), tb, pb);
 	}
 
 	public final void moveUp() {
@@ -166,8 +197,9 @@ public final class BlockHandler {
 	public final void bringToTop() {
 		if (selectedIndex > 0) {
 			String t = getText(selectedIndex);
-			replace(blockStart(selectedIndex) - 1, blockEnd(selectedIndex), "");
-			replace(0, 0, t + "\n");
+			CharSequence p = pageText(selectedIndex, "", "\n");
+			replace(blockStart(selectedIndex) - 1, blockEnd(selectedIndex), "", null);
+			replace(0, 0, t + "\n", p);
 			selectedIndex = 0;
 		}
 	}
@@ -176,8 +208,9 @@ public final class BlockHandler {
 		int last = count() - 1;
 		if (selectedIndex >= 0 && selectedIndex < last) {
 			String t = getText(selectedIndex);
-			replace(blockStart(selectedIndex), blockEnd(selectedIndex) + 1, "");
-			replace(text().length(), text().length(), "\n" + t);
+			CharSequence p = pageText(selectedIndex, "\n", "");
+			replace(blockStart(selectedIndex), blockEnd(selectedIndex) + 1, "", null);
+			replace(text().length(), text().length(), "\n" + t, p);
 			selectedIndex = last;
 		}
 	}
@@ -203,21 +236,21 @@ public final class BlockHandler {
 		} else if (s > 0) {
 			s--;
 		}
-		replace(s, e, "");
+		replace(s, e, "", null);
 		selectedIndex = Math.min(selectedIndex, count() - 1);
 	}
 
 	/** Adds a block with value after the selected one (at the end without a selection). */
 	public final void insert(String value) {
 		int at = selectedIndex < 0 ? text().length() : blockEnd(selectedIndex);
-		replace(at, at, (at == 0 && text().length() == 0 ? "" : "\n") + value);
+		replace(at, at, (at == 0 && text().length() == 0 ? "" : "\n") + value, null);
 		selectedIndex = selectedIndex < 0 ? count() - 1 : selectedIndex + 1;
 	}
 
 	/** Renames block index to value. */
 	public final void setText(int index, String value) {
 		if (index >= 0 && index < count()) {
-			replace(blockStart(index), blockEnd(index), value);
+			replace(blockStart(index), blockEnd(index), value, null);
 		}
 	}
 
@@ -227,6 +260,10 @@ public final class BlockHandler {
 			return;
 		}
 		SpanUtils.applyColor(editor.recorder, (FiiSpannableStringBuilder) text(), blockStart(selectedIndex), blockEnd(selectedIndex), color);
+		NoteItem page = page();
+		if (page != null) {
+			SpanUtils.applyColor(null, page.text, toPage(page, blockStart(selectedIndex)), toPage(page, blockEnd(selectedIndex)), color);
+		}
 		editor.redraw();
 	}
 
