@@ -92,6 +92,8 @@ public final class ThemeColors {
 		inkPaint.setStrokeCap(Paint.Cap.ROUND);
 		inkPaint.setStrokeJoin(Paint.Join.ROUND);
 		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+		// the viewport cache shifts its buffer onto itself: the copy replaces what was there
+		bitmapCopyPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 		apply(null, null);
 		applyTheme(false);
 	}

@@ -1175,7 +1175,9 @@ public final class EditorTouchHandler {
 		if (AppSettings.currentNote == null || (AppSettings.currentNote.layer.isEmpty() && AppSettings.currentNote.layer.frames.count == 0)) return;
 		if (!renderer.valid)
 			renderer.init(editorListener, bufferCanvas, drawBuffer, editor.cache, offsetX, offsetY, scale);
-		final Bitmap drawBuffer1 = renderer.draw(canvas, offsetX, offsetY, scale, editor.flinging, editor.scrollOffsets, !editor.mScroller.isFinished() && editor.mScroller.isFlingActive(), host.getCurrentPage(), host.getPageSize(), x + 14.0F * AppSettings.density, y, drawing);
+		// the items are drawn from the page's scroll (in pixels), placed at offsetX + x, offsetY + y
+		final int scrlX = (int) (editor.getScrollX() * editor.zoom), scrlY = (int) (editor.getScrollY() * editor.zoom);
+		final Bitmap drawBuffer1 = renderer.draw(canvas, scrlX, scrlY, scale, editor.flinging, editor.scrollOffsets, !editor.mScroller.isFinished() && editor.mScroller.isFlingActive(), host.getCurrentPage(), host.getPageSize(), offsetX + x + 14.0F * AppSettings.density - scrlX, offsetY + y - scrlY, drawing);
 		// The renderer can hand back a different bitmap. The buffer and its canvas are switched to
 		// it.
 		if (drawBuffer1 != null) {

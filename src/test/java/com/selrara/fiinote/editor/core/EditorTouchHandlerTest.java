@@ -427,4 +427,29 @@ public class EditorTouchHandlerTest {
 		}
 		assertEquals(next.id, AppSettings.currentNote.id);
 	}
+
+	@Test
+	public void strokesScrollWithTheLongPage() throws InterruptedException {
+		final FiiNote note = start();
+		final Editor editor = note.editor;
+		note.handleKey(1, true);
+		editor.requestFocus();
+		editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(new String(new char[60]).replace("\0", "line\n"), 1);
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		choosePen(note, 0, 0xffe51c23, 4);
+		stroke(editor, 100, 100, 150, 102, 200, 104, 250, 106);
+		stroke(editor, 100, 300, 150, 302, 200, 304, 250, 306);
+		shot(editor);
+		// the stylus setting: a finger drags the page up
+		AppSettings.setPalmRejected(true);
+		stroke(editor, 160, 350, 160, 300, 160, 250, 160, 200);
+		AppSettings.setPalmRejected(false);
+		final int dy = editor.getScrollY();
+		assertTrue(String.valueOf(dy), dy > 100);
+		// the strokes moved up with the text: the lower one shows higher, the upper one is gone
+		final Bitmap shot = shot(editor);
+		assertEquals(0xffe51c23, shot.getPixel(175, 303 - dy));
+		assertTrue(shot.getPixel(175, 103) != 0xffe51c23);
+	}
 }
