@@ -641,10 +641,9 @@ public class Editor extends FiiEditText {
 		drawSpans(canvas, scrollX + paddingX, scrollY + paddingY, AppSettings.currentNote == null ? 1f : AppSettings.currentNote.getScale(getWidth()));
 	}
 
-	/** The text at zoom, scrolled by scrollX, scrollY. */
+	/** The text at zoom as the view shows it, from the canvas origin: callers move the canvas to the view's top-left. */
 	public final void drawTextLayer(Canvas canvas, float scrollX, float scrollY, float leftMargin) {
 		canvas.save();
-		canvas.translate(scrollX, scrollY);
 		canvas.scale(zoom, zoom);
 		canvas.translate(-getScrollX() + leftMargin / zoom, -getScrollY());
 		superOnDraw(canvas);

@@ -669,7 +669,7 @@ public final class TouchController {
                     editor.highlightHandler.draw(canvas, canvasWidth 
                             + scrollX, canvasHeight + scrollY, 
                             editor.zoom * pageScale);
-                    editor.cellHandler.draw(canvas, canvasWidth, canvasHeight, pageScale);
+                    editor.cellHandler.draw(canvas, canvasWidth + scrollX, canvasHeight + scrollY, pageScale);
                     editor.overlayHandler.draw(canvas, scrollX);
                     canvas.restore();
                     if (editor.dragHandler != null) {

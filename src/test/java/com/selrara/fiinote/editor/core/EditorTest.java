@@ -28,6 +28,7 @@ import com.selrara.fiinote.model.TextItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
+import com.selrara.fiinote.storage.ThemeColors;
 import com.selrara.fiinote.text.ColorSpan;
 import com.selrara.fiinote.text.FiiAlignmentSpan;
 import com.selrara.fiinote.text.FiiBoldSpan;
@@ -481,5 +482,31 @@ public class EditorTest {
 		idle();
 		assertEquals(8, editor.getSelectionStart());
 		assertEquals(13, editor.getSelectionEnd());
+	}
+
+	@Test
+	public void scrolledPageShowsItsTextAndTheOpenBoxHandleInTextBoxMode() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		// a long page, scrolled down by the typing
+		type(editor, new String(new char[60]).replace("\0", "line\n"));
+		note.handleKey(5, true);
+		idle();
+		tap(editor, 200, 300);
+		type(editor.tableEditor.editBox, "In a box");
+		assertTrue(editor.getScrollY() > 500);
+		Bitmap shot = Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(shot);
+		c.translate(-editor.getScrollX(), -editor.getScrollY());
+		editor.draw(c);
+		// above the bars: the lines of text, and the handle of the box just opened
+		int text = 0, handle = 0;
+		for (int x = 0; x < shot.getWidth(); x++)
+			for (int y = 0; y < 340; y++) {
+				text += (shot.getPixel(x, y) & 0xffe0e0e0) == 0xff000000 ? 1 : 0;
+				handle += shot.getPixel(x, y) == ThemeColors.handleColor ? 1 : 0;
+			}
+		assertTrue(String.valueOf(text), text > 300);
+		assertTrue(String.valueOf(handle), handle > 300);
 	}
 }
