@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -151,6 +154,20 @@ public class WidgetProviderTest {
 			assertEquals(FiiNote.class.getName(), open.getComponent().getClassName());
 			assertEquals("fiinote_open://" + jobs[i], open.getDataString());
 		}
+	}
+
+	@Test
+	public void homeWidgetKeepsItsButtonsOnceAdded() throws Exception {
+		int id = widgets.createWidget(WidgetProviderHome.class, R.layout.appwidget_home);
+		// the launcher runs the setup screen the provider's info names, if any, and the user taps OK
+		PackageManager pm = app.getPackageManager();
+		XmlResourceParser x = pm.getReceiverInfo(new ComponentName(app, WidgetProviderHome.class), PackageManager.GET_META_DATA)
+				.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (x.next() != XmlResourceParser.START_TAG);
+		if (x.getAttributeValue("http://schemas.android.com/apk/res/android", "configure") != null)
+			Robolectric.buildActivity(WidgetConfigure.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get()
+					.findViewById(R.id.wc_ok).performClick();
+		assertTrue(widgets.getViewFor(id).findViewById(R.id.pageadd) != null);
 	}
 
 	@Test
