@@ -114,6 +114,7 @@ public class AppNoteService extends Service implements FloatListener {
 		if (fwm != null) {
 			// Detach first so a late close callback does not reach this destroyed service.
 			fwm.setListener(null);
+			fwm.dismiss();
 			fwm = null;
 		}
 	}

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -75,6 +76,17 @@ public class AppNoteServiceTest {
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(FiiNote.class.getName(), open.getComponent().getClassName());
 		assertEquals("fiinote_open://0", open.getDataString());
+	}
+
+	@Test
+	public void stoppedServiceTakesTheFloatingNoteAway() {
+		ShadowSettings.setCanDrawOverlays(true);
+		ServiceController<AppNoteService> c = Robolectric.buildService(AppNoteService.class).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, overlays().size());
+		// the system stops the service: its icon over other apps goes with it
+		c.destroy();
+		assertEquals(0, overlays().size());
 	}
 
 	@Test
