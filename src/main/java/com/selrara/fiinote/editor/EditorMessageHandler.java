@@ -62,7 +62,7 @@ final class EditorMessageHandler extends Handler {
                     NoteItem pl = AppSettings.currentNote;
                     if (pl != null) {
                         // Alarms are looked up only for items whose path is a notes path.
-                        AlarmEntry alarm = pl != null && NoteStorage.isNotesPath(pl.id) ? AlarmStore.getInstance()
+                        AlarmEntry alarm = pl != null && NoteStorage.isNotesPath(pl.folder) ? AlarmStore.getInstance()
                                 .findUpcoming(pl.id) : null;
                         // alarmNoteId is cleared when no upcoming alarm exists, but the editor is
                         // redrawn only when one is found.

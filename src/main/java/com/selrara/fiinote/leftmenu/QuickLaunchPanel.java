@@ -273,6 +273,8 @@ public final class QuickLaunchPanel {
                 alarmEntry = new AlarmEntry(Calendar.getInstance(), false, AppSettings.load(activity).ringTime,
                         AppSettings.load(activity).volMode, AppSettings.load(activity).snoozeWhenCall,
                         AppSettings.load(activity).autoUnlockPhone);
+                // the page's alarm goes by the page's id, as the editor looks for it (findUpcoming) to show its clock
+                alarmEntry.id = AppSettings.currentNote.id;
                 alarmEntry.file = AppSettings.currentNote.id;
             } else {
                 // An expired stored alarm is still shown, but as inactive. A new entry is tied to

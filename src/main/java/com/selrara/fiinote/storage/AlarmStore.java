@@ -444,10 +444,11 @@ public final class AlarmStore extends BaseStore
 					continue;
 				}
 				// && binds tighter than ||. Weekly entries always pass. Dated entries pass when
-				// year and month match or are -1 and a day is set.
-				if ( a.weekDays != 0 || ( a.year == year || a.year == -1 ) && ( a.month == month || a.month == -1 ) && a.day != -1 )
+				// year and month match or are -1 and a day is set; monthly ones (bit 7) in any
+				// year and month, yearly ones (bit 8) in any year.
+				if ( ( a.weekDays & 0x7f ) != 0 || ( a.year == year || a.year == -1 || a.weekDays != 0 ) && ( a.month == month || a.month == -1 || ( a.weekDays & 0x80 ) != 0 ) && a.day != -1 )
 				{
-					if ( a.weekDays != 0 )
+					if ( ( a.weekDays & 0x7f ) != 0 )
 					{
 						// dom is the day of month for weekday bit in the first calendar row and
 						// may be zero or negative. With firstWeekday 3 and bit 0, dom is -2, so

@@ -126,6 +126,32 @@ public class CalendarActivityTest {
 		assertEquals(1, day.getAdapter().getCount());
 	}
 
+	@Test
+	public void monthlyAndYearlyRemindersMarkTheirDays() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.init(host, true) <= 0);
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.DAY_OF_MONTH, 12);
+		AlarmEntry monthly = new AlarmEntry(c, false, 60, true, false, false);
+		monthly.weekDays = 1 << 7;
+		AlarmStore.getInstance().save(host, monthly);
+		// yearly on the 20th of next month
+		c.add(Calendar.MONTH, 1);
+		c.set(Calendar.DAY_OF_MONTH, 20);
+		AlarmEntry yearly = new AlarmEntry(c, false, 60, true, false, false);
+		yearly.weekDays = 1 << 8;
+		AlarmStore.getInstance().save(host, yearly);
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
+		a.goNext();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		boolean[] marks = a.pageController.monthView.marks;
+		assertTrue(marks[11] && marks[19]);
+		a.goNext();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		marks = a.pageController.monthView.marks;
+		assertTrue(marks[11] && !marks[19]);
+	}
+
 	private static ListView dayList(CalendarActivity a) {
 		for (int i = 0; i < a.container.getChildCount(); i++)
 			if (a.container.getChildAt(i) instanceof ListView)

@@ -138,6 +138,46 @@ public class QuickLaunchPanelTest {
 		assertEquals(1 << 7, AlarmStore.getInstance().findByFile(AppSettings.currentNote.id).weekDays);
 	}
 
+	@Test
+	public void pageWithAnAlarmShowsItsClock() throws Exception {
+		org.robolectric.android.controller.ActivityController<FiiNote> c = EditorSettingsMenuTest.openFromStrip(6);
+		c.get().findViewById(R.id.alarm_date).performClick();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 1);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		c.get().findViewById(R.id.alarm_ok).performClick();
+		// the app started again shows the page with its clock
+		c.pause().stop().destroy();
+		c = org.robolectric.Robolectric.buildActivity(FiiNote.class, new android.content.Intent(android.content.Intent.ACTION_MAIN)).setup();
+		for (int i = 0; i < 600 && c.get().alarmNoteId == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		assertEquals(AppSettings.currentNote.id, c.get().alarmNoteId);
+	}
+
+	@Test
+	public void pageAlarmThatRangIsSetAgainAtANewTime() throws Exception {
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(-1).get();
+		// the page's alarm rang yesterday
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.DATE, -1);
+		AlarmEntry old = new AlarmEntry(at, false, 30, true, false, false);
+		old.file = AppSettings.currentNote.id;
+		AlarmStore.getInstance().save(a, old);
+		EditorSettingsMenuTest.tapStrip(a, 6);
+		at.add(Calendar.DATE, 1);
+		at.add(Calendar.HOUR_OF_DAY, 2);
+		((TimePicker) a.findViewById(R.id.alarm_time)).setHour(at.get(Calendar.HOUR_OF_DAY));
+		a.findViewById(R.id.alarm_ok).performClick();
+		idle();
+		AlarmEntry e = AlarmStore.getInstance().findByFile(AppSettings.currentNote.id);
+		ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) a.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+		assertEquals(e.nextDate().getTime(), next.triggerAtTime);
+		assertEquals(at.getTimeInMillis() / 60000, next.triggerAtTime / 60000);
+	}
+
 	/** Taps the find prompt's button of that title (0: the message), then gives the selected text and the message. */
 	static String press(FiiNote a, int title) {
 		ViewGroup bar = (ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
