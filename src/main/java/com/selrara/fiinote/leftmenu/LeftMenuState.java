@@ -118,8 +118,8 @@ public final class LeftMenuState {
 		AlarmEntry e = state.alarmInfo;
 		e.hour = state.timePicker.getCurrentHour();
 		e.minute = state.timePicker.getCurrentMinute();
-		if (e.weekDays == 0 && (e.year == -1 || e.month == -1 || e.day == -1 || state.nextTime() <= System.currentTimeMillis())) {
-			// no date, or one gone by (the alarm rang already): the next time the clock shows, as the countdown says
+		if (e.weekDays == 0 && (e.year == -1 || e.month == -1 || e.day == -1 || e.file != null && state.nextTime() <= System.currentTimeMillis())) {
+			// no date, or a page's alarm whose date is gone by (it rang already): the next time the clock shows, as the countdown says
 			e.year = -1;
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(state.nextTime());

@@ -216,7 +216,7 @@ public class TopMenuControllerTest {
 		// the trash's menu: delete, move to, history, empty trash, all pages, preference
 		AppSettings.currentBook = NoteStorage.FOLDER_TRASH;
 		a.openPage(NoteStorage.trashStore().find(help), 0L, -1, null, -1, false, true);
-		waitFor(() -> help.equals(AppSettings.currentNote.id));
+		waitFor(() -> AppSettings.currentNote != null && help.equals(AppSettings.currentNote.id));
 		shadowOf(a).clearNextStartedActivities();
 		shadowOf(tapMenu(a, m.toolbarHelper.otherIcon)).performItemClick(4);
 		idle();
@@ -304,7 +304,7 @@ public class TopMenuControllerTest {
 
 		// a new page goes into the folder picked from the list; the folder is then offered first
 		shadowOf(tapMenu(a, m.otherButton)).performItemClick(2);
-		waitFor(() -> !help.equals(AppSettings.currentNote.id));
+		waitFor(() -> AppSettings.currentNote != null && !help.equals(AppSettings.currentNote.id));
 		String page = AppSettings.currentNote.id;
 		moveTo(a, 0);
 		shadowOf(dialog().getListView()).performItemClick(1); // notes, Work, new notebook
@@ -341,7 +341,7 @@ public class TopMenuControllerTest {
 		ListView recent = (ListView) a.findViewById(R.id.recent_pages);
 		assertEquals(1, recent.getCount());
 		shadowOf(recent).performItemClick(0);
-		waitFor(() -> help.equals(AppSettings.currentNote.id));
+		waitFor(() -> AppSettings.currentNote != null && help.equals(AppSettings.currentNote.id));
 		assertEquals(help, AppSettings.currentNote.id);
 		tapAt(m.addButton, 1, 600);
 		recent.getOnItemLongClickListener().onItemLongClick(recent, null, 0, 0);
@@ -431,7 +431,7 @@ public class TopMenuControllerTest {
 		String id = typeOnNewPage(a, "gamma");
 		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(4); // delete
 		confirm();
-		waitFor(() -> !id.equals(AppSettings.currentNote.id));
+		waitFor(() -> AppSettings.currentNote != null && !id.equals(AppSettings.currentNote.id));
 		assertNull(NoteStorage.notesStore().find(id));
 		assertNotNull(NoteStorage.trashStore().find(id));
 	}
@@ -440,10 +440,10 @@ public class TopMenuControllerTest {
 	static void openInTrash(FiiNote a, String id) throws InterruptedException {
 		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(4);
 		confirm();
-		waitFor(() -> !id.equals(AppSettings.currentNote.id));
+		waitFor(() -> AppSettings.currentNote != null && !id.equals(AppSettings.currentNote.id));
 		AppSettings.currentBook = NoteStorage.FOLDER_TRASH;
 		a.openPage(NoteStorage.trashStore().find(id), 0L, -1, null, -1, false, true);
-		waitFor(() -> id.equals(AppSettings.currentNote.id));
+		waitFor(() -> AppSettings.currentNote != null && id.equals(AppSettings.currentNote.id));
 	}
 
 	@Test
