@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import com.selrara.fiinote.drawing.Constants;
+import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.model.ItemKinds;
 import com.selrara.fiinote.pen.DrawableResolver;
 import com.selrara.fiinote.storage.AppSettings;
@@ -91,7 +92,8 @@ public final class ColorDialog implements ColorPreview.Source {
 			for (int i = row * 8; i < row * 8 + 8; i++) {
 				ColorView cv = new ColorView(context);
 				cv.setTag(String.valueOf(i + 1));
-				cv.setColor(i == 15 ? AppSettings.load(context).highlightColor : palette.getColor(i + 1));
+				// the highlight swatch: 15 on the editor screen, 16 elsewhere (SaveColorOnDismiss)
+				cv.setColor(i + 1 == (context instanceof FiiNote ? 15 : 16) ? AppSettings.load(context).highlightColor : palette.getColor(i + 1));
 				cv.setSelected(i + 1 == colorIndex);
 				cv.setCallback(listener);
 				colorViews[i] = cv;

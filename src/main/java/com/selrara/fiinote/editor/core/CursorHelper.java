@@ -418,10 +418,15 @@ public final class CursorHelper {
 		editor.invalidate();
 	}
 
-	/** Colours start..end of text; with clear a colour of 0 takes the colour away. */
+	/**
+	 * Colours start..end of text; with clear a colour of 0 takes the colour away, and a colour
+	 * without alpha (the colour popup's highlight swatch) is the highlighter, on the selection.
+	 */
 	public final void applyColor(FiiSpannableStringBuilder text, int start, int end, int color, boolean clear) {
 		if (clear && color == 0) {
 			SpanUtils.removeColor(editor.recorder, text, start, end);
+		} else if (color >>> 24 == 0) {
+			applyHighlight();
 		} else {
 			SpanUtils.applyColor(editor.recorder, text, start, end, color);
 		}

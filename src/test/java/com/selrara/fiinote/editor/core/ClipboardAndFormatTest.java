@@ -21,6 +21,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.colorpicker.ColorView;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.topmenu.MenuScrollView;
 import com.selrara.fiinote.model.NoteItem;
@@ -28,6 +29,7 @@ import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.text.FiiBoldSpan;
+import com.selrara.fiinote.text.FiiHighlightSpan;
 import com.selrara.fiinote.text.FiiItalicSpan;
 import com.selrara.fiinote.text.FiiSizeSpan;
 
@@ -250,5 +252,29 @@ public class ClipboardAndFormatTest {
 		int before = shaded(editor, 6, 10);
 		longPress(editor, 8);
 		assertTrue(shaded(editor, 6, 10) > 2 * before);
+	}
+
+	@Test
+	public void highlightSwatchOfTheColourPopupHighlightsTheSelection() {
+		FiiNote note = start();
+		Editor editor = note.editor;
+		type(editor, "alpha beta gamma");
+		editor.setSelection(6, 10);
+		idle();
+		// a colour cube tapped twice opens the colour popup; its highlight swatch marks the word
+		android.view.ViewGroup row = (android.view.ViewGroup) note.topMenuController.menuGroup.textMoreCube.getParent();
+		row.getChildAt(row.getChildCount() - 1).performClick();
+		row.getChildAt(row.getChildCount() - 1).performClick();
+		idle();
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ColorView swatch = (ColorView) popup.getContentView().findViewWithTag("15");
+		assertEquals(AppSettings.load(note).highlightColor, swatch.getColor());
+		swatch.performClick();
+		popup.dismiss();
+		idle();
+		FiiHighlightSpan[] marked = editor.getText().getSpans(0, editor.length(), FiiHighlightSpan.class);
+		assertEquals(1, marked.length);
+		assertEquals(6, editor.getText().getSpanStart(marked[0]));
+		assertEquals(10, editor.getText().getSpanEnd(marked[0]));
 	}
 }
