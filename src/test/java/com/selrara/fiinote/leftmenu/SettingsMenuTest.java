@@ -95,6 +95,17 @@ public class SettingsMenuTest {
 		assertEquals(after, AppSettings.load(a).autoSyncInterval);
 	}
 	@Test
+	public void lockPatternFromTheBrowserShowsThePatternWindow() {
+		BrowserActivity a = openInBrowser();
+		row(a, R.id.set_edit_settings, -1).performClick(); // advanced
+		idle();
+		a.findViewById(R.id.set_lockpattern).performClick();
+		idle();
+		assertTrue(a.lockScreen.isShowing());
+		assertTrue(a.findViewById(R.id.lock_pattern).isShown());
+	}
+
+	@Test
 	public void fileLocationFromTheBrowserShowsTheLocationInUse() {
 		BrowserActivity a = openInBrowser();
 		row(a, R.id.set_page_settings, 0).performClick(); // general
