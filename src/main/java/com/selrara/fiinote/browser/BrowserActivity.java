@@ -705,6 +705,9 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 			setResult(RESULT_OK, new Intent().putExtra("FOLDER", entry.note.folder).putExtra("ID", entry.note.id));
 			finish();
 		} else if (entry.isPage()) {
+			// the editor finds the searched words on the page it opens
+			AppSettings.lastAlignIndex = pageType;
+			AppSettings.pendingQuery = searchKey;
 			openNote(entry.name);
 		} else if (entry.folder != null) {
 			refreshPageList(entry.folder);

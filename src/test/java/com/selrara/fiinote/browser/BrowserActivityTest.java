@@ -176,6 +176,19 @@ public class BrowserActivityTest {
 		assertEquals(40, (int) time.getCurrentMinute());
 	}
 
+	@Test
+	public void aSearchHitOpensItsPageWithTheWordsFound() throws Exception {
+		String id = makePages("Shopping list: bread, apples")[0];
+		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("fiinote_find://n0_apples"))).setup().get();
+		FinancialReportTest.await();
+		a.pageList.performItemClick(null, a.pageAdapter.indexOfName(id), 0);
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup();
+		FinancialReportTest.awaitPage(c, null);
+		String text = c.get().editor.getText().toString();
+		assertEquals(text.indexOf("apples"), c.get().editor.getSelectionStart());
+		assertEquals(text.indexOf("apples") + 6, c.get().editor.getSelectionEnd());
+	}
+
 	/** Types into the browser's search field and submits it from the keyboard, then waits for the results. */
 	static void search(BrowserActivity a, String text) throws InterruptedException {
 		a.searchEdit.setText(text);
