@@ -1,5 +1,6 @@
 package com.selrara.fiinote.category;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
@@ -7,6 +8,7 @@ import android.widget.AdapterView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.dlg.NameInputDialog;
+import com.selrara.fiinote.storage.ActivityHelper;
 import com.selrara.fiinote.storage.NoteStorage;
 
 /**
@@ -60,8 +62,11 @@ public final class CategoryMenu implements AdapterView.OnItemLongClickListener {
 		return false;
 	}
 
-	/** The category menu starts no activity for a result. */
+	/** The device credential checks of the screen's lock window (65 to 67) answer that window. */
 	public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-		return false;
+		if (requestCode < 65 || requestCode > 67)
+			return false;
+		ActivityHelper.getLockScreen(owner.activity).onDeviceResult(requestCode, resultCode == Activity.RESULT_OK);
+		return true;
 	}
 }

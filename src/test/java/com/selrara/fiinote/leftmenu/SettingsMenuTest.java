@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,6 +105,22 @@ public class SettingsMenuTest {
 		idle();
 		assertTrue(a.lockScreen.isShowing());
 		assertTrue(a.findViewById(R.id.lock_pattern).isShown());
+	}
+
+	@Test
+	public void screenLockConfirmedForTheNotesLockAsksAnUnpaidUserToBuy() {
+		BrowserActivity a = openInBrowser();
+		shadowOf(a.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+		shadowOf(a.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+		row(a, R.id.set_edit_settings, -1).performClick(); // advanced
+		idle();
+		a.findViewById(R.id.set_lockpattern).performClick();
+		a.findViewById(R.id.lock_bar_finger).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		idle();
+		assertNull(com.selrara.fiinote.storage.ActivityHelper.instance.getLock("##notes/", "##all"));
+		assertEquals("fiinote_open://21", shadowOf(a).getNextStartedActivity().getData().toString());
 	}
 
 	@Test
