@@ -2730,6 +2730,18 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 						|| requestCode == 16 //
 						|| requestCode == 18) {
 					LeftMenuState.handleResult(this, requestCode, resultCode, data);
+				} else if (requestCode == 70) {
+					// "Save" (37) of a file link: its file (a relative link lies in the page's folder)
+					// is copied into the folder picked.
+					String dir = resultCode == RESULT_OK && data != null ? ViewUtils.resolvePath(this, data.getData()) : null;
+					if (dir != null && currentSelection instanceof LinkInfo) {
+						File file = new File(((LinkInfo) currentSelection).linkData.toString());
+						if (!file.isAbsolute())
+							file = new File(AppSettings.currentNote.getDir(), file.getPath());
+						File dest = new File(dir, file.getName());
+						Toast.makeText(this, ViewUtils.copyFiles(file, dest, true, null) ? dest.getPath() : getString(R.string.prompt_save_err), Toast.LENGTH_SHORT).show();
+					}
+					currentSelection = null;
 				} else {
 					toolbarManager.dispatchActivityResult(requestCode, resultCode, data);
 				}

@@ -152,7 +152,7 @@ public final class LongPressDetector {
             int lineOfs = (int) (((int) event.getX() - 14 * AppSettings.density) / editor.zoom - AppSettings.currentNote.getLeftMargin() * scale * AppSettings.density + editor.getScrollX());
             int tmpryofs = (int) (((int) event.getY() - 0 * AppSettings.density) / editor.zoom + editor.getScrollY());
 
-            int offset = editor.getAccurateOffset(editor.getLayout(), lineOfs, tmpryofs, false);
+            int offset = editor.getAccurateOffset(editor.getLayout(), (int) event.getX(), (int) event.getY(), false);
             // With no marker span at the touch offset, a `LineSpan` near the point is looked for
             // instead.
             if (offset == -1 || (offset != -1 && (((FiiSpannableStringBuilder) editor.getText()).getSpans(offset, offset, TextMarkerSpan.class)).length == 0)) {

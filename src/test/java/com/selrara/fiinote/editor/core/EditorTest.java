@@ -509,4 +509,36 @@ public class EditorTest {
 		assertTrue(String.valueOf(text), text > 300);
 		assertTrue(String.valueOf(handle), handle > 300);
 	}
+
+	@Test
+	public void fileLinkSavedIntoTheFolderPicked() throws Exception {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "one two three");
+		File file = new File(AppSettings.currentNote.getDir(), "attach/a.txt");
+		file.getParentFile().mkdirs();
+		java.nio.file.Files.write(file.toPath(), "memo".getBytes());
+		// the link panel for "two" with the file's address makes it a file link
+		editor.setSelection(4, 7);
+		editor.textSelection.popupCallback.onItemClick(1);
+		idle();
+		((EditText) note.findViewById(R.id.text)).setText("file://" + file.getAbsolutePath());
+		note.findViewById(R.id.ok).performClick();
+		idle();
+		// a long press on it where no app views the file shows its menu: select, copy, cut, save;
+		// save asks for a folder
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+		longPress(editor, 5);
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(false);
+		android.widget.ListView menu = (android.widget.ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		menu.performItemClick(null, 3, 3);
+		idle();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(note).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+		File dir = new File(Environment.getExternalStorageDirectory(), "picked");
+		dir.mkdirs();
+		shadowOf(note).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(dir)));
+		idle();
+		assertEquals("memo", new String(java.nio.file.Files.readAllBytes(new File(dir, "a.txt").toPath())));
+	}
 }
