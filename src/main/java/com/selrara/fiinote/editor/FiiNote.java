@@ -2731,13 +2731,11 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 						|| requestCode == 18) {
 					LeftMenuState.handleResult(this, requestCode, resultCode, data);
 				} else if (requestCode == 70) {
-					// "Save" (37) of a file link: its file (a relative link lies in the page's folder)
-					// is copied into the folder picked.
+					// "Save" (37) of a file link: its file (stored relative to rootDir) is copied into the
+					// folder picked.
 					String dir = resultCode == RESULT_OK && data != null ? ViewUtils.resolvePath(this, data.getData()) : null;
 					if (dir != null && currentSelection instanceof LinkInfo) {
-						File file = new File(((LinkInfo) currentSelection).linkData.toString());
-						if (!file.isAbsolute())
-							file = new File(AppSettings.currentNote.getDir(), file.getPath());
+						File file = new File(AppSettings.rootDir.getPath() + ((LinkInfo) currentSelection).linkData);
 						File dest = new File(dir, file.getName());
 						Toast.makeText(this, ViewUtils.copyFiles(file, dest, true, null) ? dest.getPath() : getString(R.string.prompt_save_err), Toast.LENGTH_SHORT).show();
 					}

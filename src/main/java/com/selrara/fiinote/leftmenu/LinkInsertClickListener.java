@@ -66,7 +66,7 @@ final class LinkInsertClickListener implements View.OnClickListener
 					note.showToast(note.getString(R.string.file_not_found), 1);
 
 				// files inside the app folder are stored relative to it
-				String rootDir = AppSettings.currentNote.getDir();
+				String rootDir = AppSettings.rootDir.getPath();
 				// Requiring something after the root keeps the stored relative link from being
 				// empty.
 				if( path.startsWith(rootDir) && path.length()>rootDir.length() )

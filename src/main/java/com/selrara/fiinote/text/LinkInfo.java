@@ -77,11 +77,8 @@ public class LinkInfo extends TextMarkerSpan {
 		}
 		Uri uri;
 		if (linkType == 4) {
-			File file = new File(data);
-			if (!file.isAbsolute()) {
-				file = new File(AppSettings.load(host).exportDir, data);
-			}
-			uri = Uri.fromFile(file);
+			// stored relative to rootDir, as LinkDialog and LinkInsertClickListener make it
+			uri = Uri.fromFile(new File(AppSettings.rootDir.getPath() + data));
 		} else if (data.indexOf(':') == -1) {
 			uri = Uri.parse((Patterns.PHONE.matcher(data).matches() ? "tel:" : "http://") + data);
 		} else {

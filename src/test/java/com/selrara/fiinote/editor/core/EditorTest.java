@@ -515,6 +515,7 @@ public class EditorTest {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
 		type(editor, "one two three");
+		AppSettings.rootDir = com.selrara.fiinote.storage.StoragePaths.externalDir; // the storage the pages are in
 		File file = new File(AppSettings.currentNote.getDir(), "attach/a.txt");
 		file.getParentFile().mkdirs();
 		java.nio.file.Files.write(file.toPath(), "memo".getBytes());
