@@ -19,8 +19,9 @@ final class ViewToggleListener implements View.OnClickListener {
     public final void onClick(View view) {
         this.icon.setSelected(!this.icon.isSelected());
         AppSettings.setPalmRejected(this.icon.isSelected());
-        // Any pending action and its timestamp are cleared on every toggle, whichever way it goes.
-        AppSettings.actionPending = false;
+        // The cached pen-only decision and its timestamp are cleared on every toggle, whichever way
+        // it goes, so isPenOnly decides again with the new setting.
+        AppSettings.previewState = 0;
         AppSettings.lastActionTime = 0L;
         // Turning palm rejection on also forces action 2 and disables gestures; turning it off
         // restores neither.
