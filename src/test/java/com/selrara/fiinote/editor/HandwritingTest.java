@@ -18,6 +18,8 @@ import android.widget.ListView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.core.EditorTouchHandlerTest;
+import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
+import com.selrara.fiinote.leftmenu.SettingsMenu;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
@@ -219,6 +221,23 @@ public class HandwritingTest {
 		assertEquals(a0.left + 60, first.bounds.left, 1);
 		restart(c);
 		assertEquals(a0.top + 80, ((BoxItem) AppSettings.currentNote.layer.head).bounds.top, 1);
+	}
+
+	@Test
+	public void fingerDrawsAgainOncePalmRejectionIsTurnedOff() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		a.handleKey(3, true);
+		idle();
+		int before = AppSettings.currentNote.layer.count;
+		// palm rejection on in the drawing settings: a finger draws nothing; off again: it draws
+		for (int on = 1; on >= 0; on--) {
+			QuickLaunchPanel.openPaintMenu(a, SettingsMenu.editSettingsAction);
+			a.findViewById(R.id.paint_palm_check).performClick();
+			a.pageScrollFrame.goBack();
+			idle();
+			EditorTouchHandlerTest.stroke(a.editor, 100, 200 + 50 * on, 150, 202 + 50 * on, 200, 204 + 50 * on);
+		}
+		assertEquals(before + 1, AppSettings.currentNote.layer.count);
 	}
 
 	@Test

@@ -307,23 +307,6 @@ public class EditorTouchHandlerTest {
 	}
 
 	@Test
-	public void fingerDrawsAgainOncePalmRejectionIsTurnedOff() throws InterruptedException {
-		final FiiNote note = start();
-		note.handleKey(3, true);
-		shadowOf(Looper.getMainLooper()).idle();
-		final int before = AppSettings.currentNote.layer.count;
-		// palm rejection on in the drawing settings: a finger draws nothing; off again: it draws
-		for (int on = 1; on >= 0; on--) {
-			QuickLaunchPanel.openPaintMenu(note, SettingsMenu.editSettingsAction);
-			note.findViewById(R.id.paint_palm_check).performClick();
-			note.pageScrollFrame.goBack();
-			shadowOf(Looper.getMainLooper()).idle();
-			stroke(note.editor, 100, 200 + 50 * on, 150, 202 + 50 * on, 200, 204 + 50 * on);
-		}
-		assertEquals(before + 1, AppSettings.currentNote.layer.count);
-	}
-
-	@Test
 	public void selectMoveScaleRotateGroupAndUndo() throws Exception {
 		final FiiNote note = start();
 		note.handleKey(3, true);
