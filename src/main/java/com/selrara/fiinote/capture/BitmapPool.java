@@ -48,12 +48,12 @@ public final class BitmapPool {
 		this.state = state;
 	}
 
-	/** Starts drawing the page image for state: returns its canvas on a cleared bitmap. */
+	/** Starts drawing the page image for state: returns its canvas, on a cleared bitmap unless it holds that state already. */
 	public final Canvas beginState(int state) {
 		if (bitmap == null) {
 			bitmap = obtain(width, height);
 		}
-		bitmap.eraseColor(0);
+		if (this.state != state) bitmap.eraseColor(0);
 		canvas.setBitmap(bitmap);
 		this.state = state;
 		return canvas;

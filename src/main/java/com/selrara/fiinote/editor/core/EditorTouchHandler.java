@@ -496,9 +496,7 @@ public final class EditorTouchHandler {
 				if (layerCanvas != null) reset();
 				if (editor.cache.getState() != 2) {
 					editor.cache.clear();
-					final int padX = (int) (editor.getScrollX() * editor.zoom);
-					final int padY = (int) (editor.getScrollY() * editor.zoom);
-					editor.renderContent(editor.cache.beginState(2), padX, padY, false);
+					editor.renderContent(editor.cache.beginState(2), 0, 0, false);
 				}
 				layerCanvas = editor.cache.beginState(2);
 				// This save is balanced by the restore on release or in reset.

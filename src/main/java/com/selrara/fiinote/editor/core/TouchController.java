@@ -655,8 +655,8 @@ public final class TouchController {
                                 AppSettings.currentNote.getLeftMargin()
                                         * AppSettings.density
                                         * editor.zoom * pageScale
-                                        + scrollX,
-                                scrollY
+                                        + scrollX - editor.getScrollX() * editor.zoom,
+                                scrollY - editor.getScrollY() * editor.zoom
                                         - AppSettings.currentNote.getTopOffset()
                                         * editor.zoom * pageScale);
                         canvas.scale(editor.zoom * pageScale, editor.zoom

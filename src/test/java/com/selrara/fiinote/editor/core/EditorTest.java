@@ -509,4 +509,47 @@ public class EditorTest {
 		assertTrue(String.valueOf(text), text > 300);
 		assertTrue(String.valueOf(handle), handle > 300);
 	}
+
+	@Test
+	public void textBoxTypedOnAScrolledPageIsDrawnWhereItWasMade() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, new String(new char[60]).replace("\0", "line\n"));
+		note.handleKey(5, true);
+		idle();
+		tap(editor, 200, 300);
+		type(editor.tableEditor.editBox, "WWWW");
+		assertTrue(editor.getScrollY() > 500);
+		Bitmap shot = EditorTouchHandlerTest.shot(editor);
+		// the box's text, right of the page's lines and left of the text box button
+		int box = 0;
+		for (int x = 150; x < 235; x++)
+			for (int y = 0; y < 340; y++)
+				box += (shot.getPixel(x, y) & 0xffe0e0e0) == 0xff000000 ? 1 : 0;
+		assertTrue(String.valueOf(box), box > 50);
+	}
+
+	@Test
+	public void whileAStrokeIsDrawnOnAScrolledPageItsTextStaysShown() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, new String(new char[60]).replace("\0", "line\n"));
+		note.handleKey(3, true);
+		idle();
+		assertTrue(editor.getScrollY() > 500);
+		EditorTouchHandlerTest.choosePen(note, 0, 0xffe51c23, 4);
+		// the page as it shows while the pen is down, and once it is lifted
+		touch(editor, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(editor, MotionEvent.ACTION_MOVE, 250, 106);
+		Bitmap shot = EditorTouchHandlerTest.shot(editor);
+		touch(editor, MotionEvent.ACTION_UP, 250, 106);
+		idle();
+		Bitmap page = EditorTouchHandlerTest.shot(editor);
+		// the lines of text left of the stroke stay in place
+		int moved = 0;
+		for (int x = 0; x < 90; x++)
+			for (int y = 0; y < 340; y++)
+				moved += shot.getPixel(x, y) != page.getPixel(x, y) ? 1 : 0;
+		assertEquals(0, moved);
+	}
 }
