@@ -625,7 +625,7 @@ public final class TouchController {
                 // Adding offsetX and offsetY times the draw scale undoes the shift applied in
                 // cacheSelectedItem. dragDx and dragDy are the drag distance in view pixels.
                 editor.matrix.setTranslate(
-                        canvasWidth + scrollX + dragDx + offsetX * pageDrawScale,
+                        14.0f * AppSettings.density + canvasWidth + scrollX + dragDx + offsetX * pageDrawScale,
                         canvasHeight + scrollY + dragDy + offsetY * pageDrawScale);
                 canvas.drawBitmap(cached, editor.matrix, ThemeColors.bitmapPaint);
             } else {
@@ -652,7 +652,7 @@ public final class TouchController {
                         // Places the canvas in edit-box pixels, the reverse of toItemCoords
                         // without the item matrix.
                         canvas.translate(
-                                AppSettings.currentNote.getLeftMargin()
+                                14.0f * AppSettings.density + AppSettings.currentNote.getLeftMargin()
                                         * AppSettings.density
                                         * editor.zoom * pageScale
                                         + scrollX - editor.getScrollX() * editor.zoom,

@@ -552,4 +552,36 @@ public class EditorTest {
 				moved += shot.getPixel(x, y) != page.getPixel(x, y) ? 1 : 0;
 		assertEquals(0, moved);
 	}
+
+	// the left edge of the text drawn right of the page's lines, from y 150 to 240
+	private static int textLeft(Bitmap shot) {
+		for (int x = 80; x < shot.getWidth(); x++)
+			for (int y = 150; y < 240; y++)
+				if ((shot.getPixel(x, y) & 0xffe0e0e0) == 0xff000000)
+					return x;
+		return -1;
+	}
+
+	@Test
+	public void aTextBoxShowsItsTextInThePlaceItKeepsOnceClosed() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, new String(new char[60]).replace("\0", "line\n"));
+		note.handleKey(5, true);
+		idle();
+		tap(editor, 120, 200);
+		type(editor.tableEditor.editBox, "WWWW");
+		int open = textLeft(EditorTouchHandlerTest.shot(editor));
+		// the box dragged down by its text
+		touch(editor, MotionEvent.ACTION_DOWN, 130, 205);
+		touch(editor, MotionEvent.ACTION_MOVE, 130, 220);
+		touch(editor, MotionEvent.ACTION_MOVE, 130, 230);
+		int moving = textLeft(EditorTouchHandlerTest.shot(editor));
+		touch(editor, MotionEvent.ACTION_UP, 130, 230);
+		idle();
+		// a tap beside the lines closes the box
+		tap(editor, 60, 100);
+		int closed = textLeft(EditorTouchHandlerTest.shot(editor));
+		assertTrue(open + " " + moving + " " + closed, closed > 110 && Math.abs(open - closed) <= 2 && Math.abs(moving - closed) <= 2);
+	}
 }
