@@ -867,7 +867,7 @@ public final class TouchController {
                             if (e.getY() < -25.0f * AppSettings.density) {
                                 if (editBox.getVisibility() == View.VISIBLE) {
                                     // стираем элемент, если он вышел за пределы страницы
-                                    note.deleteSelected(true);
+                                    editBox.getText().clear();
                                     editor.cursorHelper.hide();
                                     reset();
                                 }

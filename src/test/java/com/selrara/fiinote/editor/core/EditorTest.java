@@ -584,4 +584,25 @@ public class EditorTest {
 		int closed = textLeft(EditorTouchHandlerTest.shot(editor));
 		assertTrue(open + " " + moving + " " + closed, closed > 110 && Math.abs(open - closed) <= 2 && Math.abs(moving - closed) <= 2);
 	}
+
+	@Test
+	public void textBoxDraggedAboveThePageIsDeleted() {
+		FiiNote note = start(5);
+		Editor editor = note.editor;
+		tap(editor, 200, 300);
+		type(editor.tableEditor.editBox, "In a box");
+		TextItem item = (TextItem) editor.tableEditor.selected;
+		tap(editor, 300, 380);
+		assertTrue(AppSettings.currentNote.layer.contains(item));
+		// selected by a tap, then dragged up off the page
+		float x = item.bounds.centerX() + 14 * AppSettings.density - editor.getScrollX();
+		float y = item.bounds.centerY() - editor.getScrollY();
+		tap(editor, x, y);
+		touch(editor, MotionEvent.ACTION_DOWN, x, y);
+		touch(editor, MotionEvent.ACTION_MOVE, x, y - 60);
+		touch(editor, MotionEvent.ACTION_MOVE, x, -60 * AppSettings.density);
+		touch(editor, MotionEvent.ACTION_UP, x, -60 * AppSettings.density);
+		idle();
+		assertTrue(!AppSettings.currentNote.layer.contains(item));
+	}
 }
