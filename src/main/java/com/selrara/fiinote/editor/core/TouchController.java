@@ -625,7 +625,7 @@ public final class TouchController {
                 // Adding offsetX and offsetY times the draw scale undoes the shift applied in
                 // cacheSelectedItem. dragDx and dragDy are the drag distance in view pixels.
                 editor.matrix.setTranslate(
-                        canvasWidth + scrollX + dragDx + offsetX * pageDrawScale,
+                        14.0f * AppSettings.density + canvasWidth + scrollX + dragDx + offsetX * pageDrawScale,
                         canvasHeight + scrollY + dragDy + offsetY * pageDrawScale);
                 canvas.drawBitmap(cached, editor.matrix, ThemeColors.bitmapPaint);
             } else {
@@ -652,11 +652,11 @@ public final class TouchController {
                         // Places the canvas in edit-box pixels, the reverse of toItemCoords
                         // without the item matrix.
                         canvas.translate(
-                                AppSettings.currentNote.getLeftMargin()
+                                14.0f * AppSettings.density + AppSettings.currentNote.getLeftMargin()
                                         * AppSettings.density
                                         * editor.zoom * pageScale
-                                        + scrollX,
-                                scrollY
+                                        + scrollX - editor.getScrollX() * editor.zoom,
+                                scrollY - editor.getScrollY() * editor.zoom
                                         - AppSettings.currentNote.getTopOffset()
                                         * editor.zoom * pageScale);
                         canvas.scale(editor.zoom * pageScale, editor.zoom
@@ -867,7 +867,7 @@ public final class TouchController {
                             if (e.getY() < -25.0f * AppSettings.density) {
                                 if (editBox.getVisibility() == View.VISIBLE) {
                                     // стираем элемент, если он вышел за пределы страницы
-                                    note.deleteSelected(true);
+                                    editBox.getText().clear();
                                     editor.cursorHelper.hide();
                                     reset();
                                 }

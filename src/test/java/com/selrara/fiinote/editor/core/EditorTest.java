@@ -542,4 +542,100 @@ public class EditorTest {
 		idle();
 		assertEquals("memo", new String(java.nio.file.Files.readAllBytes(new File(dir, "a.txt").toPath())));
 	}
+
+	@Test
+	public void textBoxTypedOnAScrolledPageIsDrawnWhereItWasMade() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, new String(new char[60]).replace("\0", "line\n"));
+		note.handleKey(5, true);
+		idle();
+		tap(editor, 200, 300);
+		type(editor.tableEditor.editBox, "WWWW");
+		assertTrue(editor.getScrollY() > 500);
+		Bitmap shot = EditorTouchHandlerTest.shot(editor);
+		// the box's text, right of the page's lines and left of the text box button
+		int box = 0;
+		for (int x = 150; x < 235; x++)
+			for (int y = 0; y < 340; y++)
+				box += (shot.getPixel(x, y) & 0xffe0e0e0) == 0xff000000 ? 1 : 0;
+		assertTrue(String.valueOf(box), box > 50);
+	}
+
+	@Test
+	public void whileAStrokeIsDrawnOnAScrolledPageItsTextStaysShown() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, new String(new char[60]).replace("\0", "line\n"));
+		note.handleKey(3, true);
+		idle();
+		assertTrue(editor.getScrollY() > 500);
+		EditorTouchHandlerTest.choosePen(note, 0, 0xffe51c23, 4);
+		// the page as it shows while the pen is down, and once it is lifted
+		touch(editor, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(editor, MotionEvent.ACTION_MOVE, 250, 106);
+		Bitmap shot = EditorTouchHandlerTest.shot(editor);
+		touch(editor, MotionEvent.ACTION_UP, 250, 106);
+		idle();
+		Bitmap page = EditorTouchHandlerTest.shot(editor);
+		// the lines of text left of the stroke stay in place
+		int moved = 0;
+		for (int x = 0; x < 90; x++)
+			for (int y = 0; y < 340; y++)
+				moved += shot.getPixel(x, y) != page.getPixel(x, y) ? 1 : 0;
+		assertEquals(0, moved);
+	}
+
+	// the left edge of the text drawn right of the page's lines, from y 150 to 240
+	private static int textLeft(Bitmap shot) {
+		for (int x = 80; x < shot.getWidth(); x++)
+			for (int y = 150; y < 240; y++)
+				if ((shot.getPixel(x, y) & 0xffe0e0e0) == 0xff000000)
+					return x;
+		return -1;
+	}
+
+	@Test
+	public void aTextBoxShowsItsTextInThePlaceItKeepsOnceClosed() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, new String(new char[60]).replace("\0", "line\n"));
+		note.handleKey(5, true);
+		idle();
+		tap(editor, 120, 200);
+		type(editor.tableEditor.editBox, "WWWW");
+		int open = textLeft(EditorTouchHandlerTest.shot(editor));
+		// the box dragged down by its text
+		touch(editor, MotionEvent.ACTION_DOWN, 130, 205);
+		touch(editor, MotionEvent.ACTION_MOVE, 130, 220);
+		touch(editor, MotionEvent.ACTION_MOVE, 130, 230);
+		int moving = textLeft(EditorTouchHandlerTest.shot(editor));
+		touch(editor, MotionEvent.ACTION_UP, 130, 230);
+		idle();
+		// a tap beside the lines closes the box
+		tap(editor, 60, 100);
+		int closed = textLeft(EditorTouchHandlerTest.shot(editor));
+		assertTrue(open + " " + moving + " " + closed, closed > 110 && Math.abs(open - closed) <= 2 && Math.abs(moving - closed) <= 2);
+	}
+
+	@Test
+	public void textBoxDraggedAboveThePageIsDeleted() {
+		FiiNote note = start(5);
+		Editor editor = note.editor;
+		tap(editor, 200, 300);
+		type(editor.tableEditor.editBox, "In a box");
+		TextItem item = (TextItem) editor.tableEditor.selected;
+		tap(editor, 300, 380);
+		assertTrue(AppSettings.currentNote.layer.contains(item));
+		// selected by a tap, then dragged up off the page
+		float x = item.bounds.centerX() + 14 * AppSettings.density - editor.getScrollX();
+		float y = item.bounds.centerY() - editor.getScrollY();
+		tap(editor, x, y);
+		touch(editor, MotionEvent.ACTION_DOWN, x, y);
+		touch(editor, MotionEvent.ACTION_MOVE, x, y - 60);
+		touch(editor, MotionEvent.ACTION_MOVE, x, -60 * AppSettings.density);
+		touch(editor, MotionEvent.ACTION_UP, x, -60 * AppSettings.density);
+		idle();
+		assertTrue(!AppSettings.currentNote.layer.contains(item));
+	}
 }
