@@ -1473,9 +1473,11 @@ public class NoteItem {
 			if (c != DataManager.NO_CONFIG) {
 				n.bgColor = c.bgColor;
 				n.bgImage = c.image;
+				n.bgStyle = Math.max(n.bgStyle, 1);
 				n.dark = c.themeMode != 0;
 			}
 			touched(n);
+			editor.showSelectedNote();
 		}
 		return false;
 	}

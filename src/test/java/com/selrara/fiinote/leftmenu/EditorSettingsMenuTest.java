@@ -123,7 +123,11 @@ public class EditorSettingsMenuTest {
 
 	/** The background colour through the colour picker: typed in hex, then back to the page panel. */
 	static void pickBackground(FiiNote a, String hex) {
-		a.findViewById(R.id.bg_color).performClick();
+		pickColor(a, R.id.bg_color, hex);
+	}
+
+	static void pickColor(FiiNote a, int button, String hex) {
+		a.findViewById(button).performClick();
 		idle();
 		a.findViewById(R.id.cp_hex).performClick();
 		idle();
@@ -250,6 +254,23 @@ public class EditorSettingsMenuTest {
 		grid.setSelection(0);
 		idle();
 		assertEquals(0, covered(a, false));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void ruledLinesAreDrawnInTheGridColourPicked() throws Exception {
+		FiiNote a = openFromStrip(9).get();
+		((Spinner) a.findViewById(R.id.grid_type)).setSelection(1);
+		idle();
+		pickColor(a, R.id.grid_color, "FF0000");
+		Bitmap b = Bitmap.createBitmap(a.editor.getWidth(), a.editor.getHeight(), Bitmap.Config.ARGB_8888);
+		a.editor.draw(new Canvas(b));
+		// the ruled line under the page's one text line, in red
+		int red = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			if ((b.getPixel(b.getWidth() / 2, y) & 0xFFFFFF) == 0xFF0000)
+				red++;
+		assertTrue(red > 0);
 	}
 
 	/** The colour drawn at the foot of the page. */

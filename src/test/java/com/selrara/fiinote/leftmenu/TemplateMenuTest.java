@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -114,5 +115,25 @@ public class TemplateMenuTest {
 		confirm();
 		assertEquals(1, DataManager.getInstance().getTemplates().length);
 		assertEquals(0, new File(StoragePaths.getTemplatePath()).list((dir, n) -> n.endsWith(".tpl")).length);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void templateOpenedOnAPageShowsItsLookAtOnce() throws Exception {
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(10).get();
+		NoteItem.setBgColor(a, 0xFF336699);
+		saveAsTemplate(a, "Blue");
+		// a new page, in a folder without a template
+		String before = AppSettings.currentNote.id;
+		a.duplicatePage();
+		for (int i = 0; i < 2400 && (before.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		EditorSettingsMenuTest.tapStrip(a, 10);
+		((Spinner) a.findViewById(R.id.template_spinner)).setSelection(1);
+		a.findViewById(R.id.template_open).performClick();
+		idle();
+		assertEquals(0xFF336699, EditorSettingsMenuTest.pageFoot(a));
 	}
 }

@@ -705,6 +705,8 @@ public class Editor extends FiiEditText {
 			return;
 		}
 		Paint p = ThemeColors.gridPaint;
+		if (AppSettings.currentNote != null)
+			p.setColor(AppSettings.currentNote.resolveColor(ThemeColors.GRID_COLOR));
 		float top = getScrollY(), bottom = top + getHeight() / zoom;
 		int first = layout.getLineForVertical((int) Math.max(0, top - getTotalPaddingTop()));
 		int last = layout.getLineForVertical((int) Math.max(0, bottom - getTotalPaddingTop()));
