@@ -74,6 +74,8 @@ public final class DataManager {
 			// the colour BgView paints behind a page of the folder (FiiNote.showSelectedNote)
 			c.color = page.bgColor;
 			c.image = page.bgImage == null ? null : new File(dir, new File(page.bgImage).getName()).getPath();
+			// how the picture is laid out behind the folder's pages (BgView's style)
+			c.opacity = page.bgStyle;
 			c.themeMode = page.dark ? 1 : 0;
 			c.typefacePath = page.fontPath;
 			return;

@@ -136,4 +136,28 @@ public class TemplateMenuTest {
 		idle();
 		assertEquals(0xFF336699, EditorSettingsMenuTest.pageFoot(a));
 	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void templatePaperPictureShowsOnTheFoldersNewPages() throws Exception {
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(9).get();
+		android.graphics.Bitmap green = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		green.eraseColor(0xFF00AA00);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		green.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		a.findViewById(R.id.bg_img).performClick();
+		EditorSettingsMenuTest.pickFile(a, "paper.png", png.toByteArray());
+		EditorSettingsMenuTest.tapStrip(a, 10);
+		saveAsTemplate(a, "Green");
+		((Spinner) a.findViewById(R.id.template_spinner)).setSelection(1);
+		a.findViewById(R.id.template_apply).performClick();
+		idle();
+		String before = AppSettings.currentNote.id;
+		a.duplicatePage();
+		for (int i = 0; i < 2400 && (before.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertEquals(0xFF00AA00, EditorSettingsMenuTest.pageFoot(a));
+	}
 }
