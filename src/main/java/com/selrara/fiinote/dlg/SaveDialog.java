@@ -98,6 +98,8 @@ public final class SaveDialog {
 		if (k == null)
 			k = String.valueOf(System.currentTimeMillis());
 		File dir = new File(root, k);
+		// a replaced template keeps only the page saved now
+		ViewUtils.deleteRecursive(dir);
 		if (!ViewUtils.copyFiles(new File(AppSettings.currentNote.getDir()), dir, true, null))
 			return false;
 		return writeTitle(new File(root, k + ".tpl"), name);

@@ -160,4 +160,34 @@ public class TemplateMenuTest {
 		}
 		assertEquals(0xFF00AA00, EditorSettingsMenuTest.pageFoot(a));
 	}
+
+	@Test
+	public void templateReplacedFromAnotherPageTakesThatPagesLook() throws Exception {
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(10).get();
+		NoteItem.setBgColor(a, 0xFF336699);
+		saveAsTemplate(a, "T");
+		String before = AppSettings.currentNote.id;
+		a.duplicatePage();
+		for (int i = 0; i < 2400 && (before.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		// the new page takes the template, turns red and replaces the template with its look
+		EditorSettingsMenuTest.tapStrip(a, 10);
+		Spinner list = (Spinner) a.findViewById(R.id.template_spinner);
+		list.setSelection(1);
+		a.findViewById(R.id.template_open).performClick();
+		idle();
+		NoteItem.setBgColor(a, 0xFFFF0000);
+		list.setSelection(1);
+		a.findViewById(R.id.template_save).performClick();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		name("T");
+		NoteConfig t = DataManager.getInstance().getTemplates()[1];
+		assertEquals(2, DataManager.getInstance().getTemplates().length);
+		assertEquals(0xFFFF0000, t.bgColor);
+		assertEquals(1, new File(t.getDir()).list((dir, n) -> n.endsWith(".note")).length);
+	}
 }
