@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -114,5 +115,79 @@ public class TemplateMenuTest {
 		confirm();
 		assertEquals(1, DataManager.getInstance().getTemplates().length);
 		assertEquals(0, new File(StoragePaths.getTemplatePath()).list((dir, n) -> n.endsWith(".tpl")).length);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void templateOpenedOnAPageShowsItsLookAtOnce() throws Exception {
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(10).get();
+		NoteItem.setBgColor(a, 0xFF336699);
+		saveAsTemplate(a, "Blue");
+		// a new page, in a folder without a template
+		String before = AppSettings.currentNote.id;
+		a.duplicatePage();
+		for (int i = 0; i < 2400 && (before.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		EditorSettingsMenuTest.tapStrip(a, 10);
+		((Spinner) a.findViewById(R.id.template_spinner)).setSelection(1);
+		a.findViewById(R.id.template_open).performClick();
+		idle();
+		assertEquals(0xFF336699, EditorSettingsMenuTest.pageFoot(a));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void templatePaperPictureShowsOnTheFoldersNewPages() throws Exception {
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(9).get();
+		android.graphics.Bitmap green = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		green.eraseColor(0xFF00AA00);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		green.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		a.findViewById(R.id.bg_img).performClick();
+		EditorSettingsMenuTest.pickFile(a, "paper.png", png.toByteArray());
+		EditorSettingsMenuTest.tapStrip(a, 10);
+		saveAsTemplate(a, "Green");
+		((Spinner) a.findViewById(R.id.template_spinner)).setSelection(1);
+		a.findViewById(R.id.template_apply).performClick();
+		idle();
+		String before = AppSettings.currentNote.id;
+		a.duplicatePage();
+		for (int i = 0; i < 2400 && (before.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertEquals(0xFF00AA00, EditorSettingsMenuTest.pageFoot(a));
+	}
+
+	@Test
+	public void templateReplacedFromAnotherPageTakesThatPagesLook() throws Exception {
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(10).get();
+		NoteItem.setBgColor(a, 0xFF336699);
+		saveAsTemplate(a, "T");
+		String before = AppSettings.currentNote.id;
+		a.duplicatePage();
+		for (int i = 0; i < 2400 && (before.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		// the new page takes the template, turns red and replaces the template with its look
+		EditorSettingsMenuTest.tapStrip(a, 10);
+		Spinner list = (Spinner) a.findViewById(R.id.template_spinner);
+		list.setSelection(1);
+		a.findViewById(R.id.template_open).performClick();
+		idle();
+		NoteItem.setBgColor(a, 0xFFFF0000);
+		list.setSelection(1);
+		a.findViewById(R.id.template_save).performClick();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		name("T");
+		NoteConfig t = DataManager.getInstance().getTemplates()[1];
+		assertEquals(2, DataManager.getInstance().getTemplates().length);
+		assertEquals(0xFFFF0000, t.bgColor);
+		assertEquals(1, new File(t.getDir()).list((dir, n) -> n.endsWith(".note")).length);
 	}
 }
