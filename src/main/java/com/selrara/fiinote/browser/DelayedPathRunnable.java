@@ -16,5 +16,7 @@ final class DelayedPathRunnable implements Runnable
 	public void run()
 	{
 		activity.refreshPageList(path);
+		// the list a left swipe slid away shows again
+		activity.pageScrollFrame.closeMenu(false);
 	}
 }

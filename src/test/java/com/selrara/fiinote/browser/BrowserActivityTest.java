@@ -524,6 +524,21 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void aLeftSwipeOnTheListReadsItAgainAndShowsIt() throws Exception {
+		makePages("alpha");
+		BrowserActivity a = open();
+		makePages("beta");
+		long t = SystemClock.uptimeMillis();
+		a.pageList.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		for (int i = 1; i <= 4; i++)
+			a.pageList.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 300 - 70 * i, 100, 0));
+		a.pageList.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(2, pageRows(a).size());
+		assertEquals(a.pageScrollFrame.getRestingScrollX(), a.pageScrollFrame.getScrollX());
+	}
+
+	@Test
 	public void beforeTheFirstStartTheEditorTakesOver() {
 		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent()).setup().get();
 		assertTrue(a.lockState != 0);
