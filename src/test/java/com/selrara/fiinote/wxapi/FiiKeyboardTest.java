@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Binder;
 import android.os.IBinder;
@@ -27,6 +28,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.text.LayoutBlock;
 
@@ -131,6 +133,23 @@ public class FiiKeyboardTest {
 				ink = Color.luminance(b.getPixel(x, y)) < 0.3f;
 		assertTrue("the written word is in the image", ink);
 		assertEquals(0, SwitchBackRecorder.switched);
+	}
+
+	@Test
+	public void backspaceInTheRowUnderThePageDeletesALetter() {
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		FiiNoteIMETest.tapSlot(kb.findViewById(R.id.hwtoolbar), 4);
+		FiiNoteIMETest.tapSlot(kb.findViewById(R.id.hwtoolbar), 4);
+		// the row's fifth key (backspace), laid out when the page is drawn
+		View page = kb.editor;
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		float d = AppSettings.density, x = 4.5f * Math.min(63 * d, (page.getWidth() - 63 * d) / 5), y = page.getHeight() - 27 * d;
+		long t = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(" ", kb.editor.getText().toString());
 	}
 
 	@Test

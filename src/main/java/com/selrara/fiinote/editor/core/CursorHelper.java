@@ -114,14 +114,6 @@ public final class CursorHelper {
 		}
 	}
 
-	/** Moves the cursor by count characters (negative moves back). */
-	public final void moveCursor(int count) {
-		Editable e = target().getText();
-		int p = Math.max(0, Math.min(e.length(), selEnd(e) + count));
-		Selection.setSelection(e, p);
-		editor.invalidate();
-	}
-
 	/** Puts the cursor at offset of content; with show the view is brought to it. */
 	public final void placeCursor(Spannable content, int offset, boolean show) {
 		offset = Math.max(0, Math.min(offset, content.length()));

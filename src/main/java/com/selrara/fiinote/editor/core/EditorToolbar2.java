@@ -1067,12 +1067,12 @@ public final class EditorToolbar2
 						editor.superInvalidate( (int) (buttonRects[4].left-vl+editor.getScrollX()), (int) (buttonRects[4].top-vt+editor.getScrollY()), (int) (buttonRects[4].right-vl+editor.getScrollX()+0.5f), (int) (buttonRects[4].bottom-vt+editor.getScrollY()+0.5f));
 						if (!longPressed)
 						{
-							// pending is cleared first so that only this call to moveCursor can
+							// pending is cleared first so that only this call to deleteChars can
 							// set it before insertSpanText reads it. The top menu is suppressed
-							// only for the duration of the move.
+							// only for the duration of the delete.
 							host.getKeyHandler().pending = null;
 							host.getTopMenu().suppressed = true;
-							editor.cursorHelper.moveCursor(1);
+							editor.cursorHelper.deleteChars(1);
 							host.getTopMenu().suppressed = false;
 							host.refreshToolbar();
 							if (editor.insertSpanText(host.getKeyHandler().pending, !AppSettings.load((Context) null).rtl))
@@ -1367,7 +1367,7 @@ public final class EditorToolbar2
 								else
 									if (pressedIndex == 5)
 								{
-									editor.cursorHelper.moveCursor(1);
+									editor.cursorHelper.deleteChars(1);
 								}
 								else
 									if (pressedIndex == 6)
@@ -1465,7 +1465,7 @@ public final class EditorToolbar2
 								else
 									if (pressedIndex == 5)
 								{
-									editor.cursorHelper.moveCursor(1);
+									editor.cursorHelper.deleteChars(1);
 								}
 								else
 									if (pressedIndex == 4)
@@ -1671,13 +1671,13 @@ public final class EditorToolbar2
 								else
 								if (pressedIndex == 5)
 								{
-									// pending is cleared before the move, so the value read by
-									// insertSpanText afterwards can only come from this moveCursor
+									// pending is cleared before the delete, so the value read by
+									// insertSpanText afterwards can only come from this deleteChars
 									// call. suppressed is raised only around the call and lowered
 									// right after it, so keep this order.
 									host.getKeyHandler().pending = null;
 									host.getTopMenu().suppressed = true;
-									editor.cursorHelper.moveCursor(1);
+									editor.cursorHelper.deleteChars(1);
 									host.getTopMenu().suppressed = false;
 									if (editor.insertSpanText( host.getKeyHandler().pending, !AppSettings.load((Context) null).rtl))
 										editor.popup.hide();
