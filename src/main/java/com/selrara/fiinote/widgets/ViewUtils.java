@@ -1001,12 +1001,9 @@ public final class ViewUtils {
 		return f.delete();
 	}
 
-	public static boolean needsCopy(File src, File dst) {
-		try {
-			return !src.getCanonicalPath().equals(dst.getCanonicalPath());
-		} catch (IOException e) {
-			return true;
-		}
+	/** Moves src to dst; false when it cannot be moved there, so the caller copies it instead. */
+	public static boolean moveFile(File src, File dst) {
+		return src.renameTo(dst);
 	}
 
 	/**

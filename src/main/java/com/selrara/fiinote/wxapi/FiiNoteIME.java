@@ -386,7 +386,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 
 		// The stored name always ends in ".jpg", whatever format the content has.
 		File dstFile = new File(path, NoteEntry.newId() + ".jpg");
-		if (!copy || !ViewUtils.needsCopy(file, dstFile)) {
+		if (!copy || !ViewUtils.moveFile(file, dstFile)) {
 			try {
 				ViewUtils.copyFiles(file, dstFile, true, null);
 			} catch (Exception e) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,10 +18,15 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.storage.AppSettings;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 // The handwriting pad as a camera app: IMAGE_CAPTURE with EXTRA_OUTPUT.
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +93,33 @@ public class FiiNoteIMETest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(pad).getResultCode());
 		assertNull(shadowOf(pad).getResultIntent());
 		assertEquals(0, out.size());
+	}
+
+	@Test
+	public void photoPickedFromTheAddMenuGoesOnThePage() throws Exception {
+		FiiNoteIME pad = startPad();
+		pad.onBackPressed();
+		// the add key at the right end of the row under the page, laid out when the page is drawn
+		View page = pad.editor;
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		float x = page.getWidth() - 20 * AppSettings.density, y = page.getHeight() - 27 * AppSettings.density;
+		long t = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		((ListView) shadowOf(pad.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the gallery gives a photo, the cropper a cropped copy of it
+		File photo = new File(pad.getCacheDir(), "photo.png");
+		try (FileOutputStream o = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		ShadowActivity sa = shadowOf(pad);
+		sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Intent crop = sa.getNextStartedActivityForResult().intent;
+		Intent cropped = CropImage.crop(photo.getPath(), null, new File(pad.getCacheDir(), "crop.jpg").getPath()).putExtras(crop);
+		sa.receiveResult(crop, Activity.RESULT_OK, cropped);
+		assertEquals(1, AppSettings.currentNote.layer.count);
 	}
 
 	static void drag(View v, float x0, float y, float x1) {
