@@ -271,4 +271,18 @@ public class AttachmentPickerTest {
 		note.editor.draw(canvas);
 		assertTrue(red(shot, pic.bounds.centerX(), pic.bounds.centerY() - 647));
 	}
+
+	@Test
+	public void photoOfAClearedPageShowsAgainAfterUndo() throws Exception {
+		FiiNote note = startOnNewPage();
+		AttachmentItem pic = insertPhoto(note);
+		note.handleKey(3, true);
+		idle();
+		note.editor.document.clearAll();
+		idle();
+		note.topMenuController.menuGroup.undoButton.performClick();
+		idle();
+		assertTrue(pic.resolveFile(AppSettings.currentNote).exists());
+		assertTrue(red(EditorTouchHandlerTest.shot(note.editor), pic.bounds.centerX(), pic.bounds.centerY()));
+	}
 }
