@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
- * One sync pass on its own thread: every page of the notes and archive changed since its last
+ * One sync pass on its own thread: every page of the notes, archive and trash changed since its last
  * record is uploaded with its attachments, then the changed calendar sheets. current is the pass
  * running or last run; done once it ends. result is 0 or the first failing code.
  */
@@ -68,6 +68,7 @@ public final class SyncState extends Thread implements CancelChecker {
 			synchronized (NoteStorage.lock) {
 				collect(account, NoteStorage.notesStore(), changed);
 				collect(account, NoteStorage.archiveStore(), changed);
+				collect(account, NoteStorage.trashStore(), changed);
 			}
 		}
 		for (NoteEntry ne : changed) {

@@ -585,4 +585,30 @@ public class TopMenuControllerTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void aPageDeletedFromThePageMenuIsSynchronizedAsInTheTrash() throws Exception {
+		standin.SyncServer server = new standin.SyncServer();
+		server.start();
+		try {
+			AppSettings.serverOverride = server.host();
+			SyncState.current = null;
+			server.addAccount("sue@example.com", "pw");
+			FiiNote a = start();
+			String id = AppSettings.currentNote.id;
+			CloudAccount.getInstance().update(com.selrara.fiinote.sync.AccountResponse.login("sue@example.com", com.selrara.fiinote.widgets.Base64Encoder.toHex(java.security.MessageDigest.getInstance("MD5").digest("pw".getBytes("UTF-8"))), "", null), "sue@example.com");
+			shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(1); // synchronize
+			waitFor(() -> SyncState.current != null && SyncState.current.done);
+			dialog().cancel(); // the account dialog goes with back
+			shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(4); // delete
+			confirm();
+			waitFor(() -> !id.equals(AppSettings.currentNote.id));
+			shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(1);
+			waitFor(() -> SyncState.current.done && (server.account("sue@example.com").notes.get(id).flags & 0x02) != 0);
+			assertEquals(0x02, server.account("sue@example.com").notes.get(id).flags & 0x02);
+		} finally {
+			DialogHost.release();
+			server.stop();
+		}
+	}
 }
