@@ -97,6 +97,30 @@ public class SettingsMenuTest {
 		assertEquals(after, AppSettings.load(a).autoSyncInterval);
 	}
 	@Test
+	public void unlinkInSettingsSignsOutAndLeavesOnlyTheLinkButton() throws Exception {
+		SyncServer server = new SyncServer();
+		server.start();
+		try {
+			AppSettings.serverOverride = server.host();
+			server.addAccount("ivy@example.com", "pw");
+			Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+			assertTrue(NoteStorage.init(host, true) <= 0);
+			CloudAccount.getInstance().update(com.selrara.fiinote.sync.AccountResponse.login("ivy@example.com",
+					com.selrara.fiinote.widgets.Base64Encoder.toHex(java.security.MessageDigest.getInstance("MD5").digest("pw".getBytes("UTF-8"))), "", null), "ivy@example.com");
+			BrowserActivity a = openInBrowser();
+			assertTrue(a.findViewById(R.id.set_unlink).isShown());
+			a.findViewById(R.id.set_unlink).performClick();
+			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(CloudAccount.getInstance().token);
+			assertTrue(a.findViewById(R.id.set_link).isShown());
+			assertFalse(a.findViewById(R.id.set_unlink).isShown());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void lockPatternFromTheBrowserShowsThePatternWindow() {
 		BrowserActivity a = openInBrowser();
 		row(a, R.id.set_edit_settings, -1).performClick(); // advanced
