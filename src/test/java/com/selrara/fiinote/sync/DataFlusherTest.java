@@ -14,7 +14,10 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.selrara.fiinote.dlg.DialogHost;
+import com.selrara.fiinote.dlg.DialogHostTest;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.editor.LoginActivity;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.CalendarDoc;
@@ -220,4 +223,20 @@ public class DataFlusherTest {
 		assertEquals(0, awaitPass().result);
 		assertTrue(server.account(EMAIL).notes.get(AppSettings.currentNote.id).content.contains("Monday and Tuesday"));
 	}
+
+	@Test
+	public void signingInAgainAfterTheSessionRanOutSendsOnlyWhatChanged() throws Exception {
+		NoteItem n = newNote("Plan", "Monday");
+		DataFlusher.start();
+		assertEquals(0, awaitPass().result);
+		CloudAccount.getInstance().loginTime -= 31 * 24 * 3600 * 1000L;
+		// the account link asks to sign in again; then Synchronize
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		DialogHostTest.signIn(login, EMAIL, "pw");
+		assertTrue(login.isFinishing());
+		DialogHost.show(Robolectric.buildActivity(android.app.Activity.class).setup().get(), 0);
+		assertEquals(0, awaitPass().result);
+		assertEquals(1, server.account(EMAIL).notes.get(n.id).uploads);
+	}
 }
+

@@ -97,7 +97,7 @@ public final class CloudAccount {
 	/** Takes the server's answer to a sign-in or registration. */
 	public void update(AccountResponse r, String login) {
 		synchronized (lock) {
-			if (login != null && !login.equals(userId) && userId != null) {
+			if (login != null && !login.equals(email) && email != null) {
 				entries.clear();
 				files.clear();
 				lastVersion = 0;
