@@ -10,6 +10,6 @@ final class BaseToolbarClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		base.topMenu.hide();
-		base.clipboardController.dismiss();
+		base.clipboardController.paste();
 	}
 }

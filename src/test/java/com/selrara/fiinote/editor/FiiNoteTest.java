@@ -409,4 +409,26 @@ public class FiiNoteTest {
 		waitForPage(found[1].id);
 		assertEquals(found[1].id, AppSettings.currentNote.id);
 	}
+
+	@Test
+	public void pasteMessageOfATextSelectionPastesTheClip() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		a.handleKey(3, true);
+		idle();
+		com.selrara.fiinote.editor.core.EditorTouchHandlerTest.stroke(a.editor, 90, 200, 140, 201, 190, 202);
+		NoteItem note = AppSettings.currentNote;
+		com.selrara.fiinote.model.ItemLayer copy = new com.selrara.fiinote.model.ItemLayer();
+		note.layer.copyExcept(copy, null);
+		int before = note.layer.count;
+		a.clipboardController.copyLayer(copy, true);
+		for (int i = 0; i < 2400 && !EditorTaskHost.clipFile().exists(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		// a text selection with a clip shows the paste message; a tap on it pastes the clip
+		a.applyLayout(true, 0, true);
+		a.findViewById(com.selrara.fiinote.R.id.cmd2_bar).performClick();
+		idle();
+		assertEquals(2 * before, note.layer.count);
+	}
 }
