@@ -364,7 +364,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		if(currentMode==5 && isTextMode(previousMode))
 			handleKey(previousMode,false);
 		else{
-			int state = load((Context) null).handwriteMode;
+			int state = load((Context) null).defState;
 			// Picks 2 when the default mode is 2, or when it is not a keyboard mode and
 			// handwriting is preferred; otherwise picks 1. Coming from mode 5, the user is not
 			// notified.

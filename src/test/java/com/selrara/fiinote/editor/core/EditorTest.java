@@ -511,6 +511,27 @@ public class EditorTest {
 	}
 
 	@Test
+	public void aLinkInsertedWhileDrawingGoesOnInTheModeClickToEditNames() {
+		FiiNote note = start(1);
+		type(note.editor, "one two three");
+		// settings, advanced: click to edit with handwriting
+		note.pageScrollFrame.showLayout(R.layout.nest_menu_usage_layout, true, true, null, false);
+		new com.selrara.fiinote.leftmenu.LeftMenuSettingsPanel(note);
+		((android.widget.Spinner) note.findViewById(R.id.click_to_edit)).setSelection(1);
+		idle();
+		note.pageScrollFrame.closeMenu(true);
+		// while drawing, an address put in at the start of the page: writing goes on by hand
+		note.handleKey(3, true);
+		note.editor.setSelection(0);
+		note.editor.textSelection.popupCallback.onItemClick(1);
+		idle();
+		((EditText) note.findViewById(R.id.text)).setText("https://example.org/a");
+		note.findViewById(R.id.ok).performClick();
+		idle();
+		assertEquals(2, note.currentMode);
+	}
+
+	@Test
 	public void fileLinkSavedIntoTheFolderPicked() throws Exception {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
