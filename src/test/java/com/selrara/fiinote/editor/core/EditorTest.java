@@ -485,7 +485,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void scrolledPageShowsItsTextAndTheOpenBoxHandleInTextBoxMode() {
+	public void scrolledPageShowsItsTextAndTheOpenBoxWithItsHandleInTextBoxMode() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
 		// a long page, scrolled down by the typing
@@ -493,21 +493,22 @@ public class EditorTest {
 		note.handleKey(5, true);
 		idle();
 		tap(editor, 200, 300);
-		type(editor.tableEditor.editBox, "In a box");
+		type(editor.tableEditor.editBox, "WWWW");
 		assertTrue(editor.getScrollY() > 500);
-		Bitmap shot = Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(shot);
-		c.translate(-editor.getScrollX(), -editor.getScrollY());
-		editor.draw(c);
-		// above the bars: the lines of text, and the handle of the box just opened
-		int text = 0, handle = 0;
+		Bitmap shot = EditorTouchHandlerTest.shot(editor);
+		// above the bars: the lines of text, the handle of the box just opened, and the box's text
+		// (right of the page's lines and left of the text box button)
+		int text = 0, handle = 0, box = 0;
 		for (int x = 0; x < shot.getWidth(); x++)
 			for (int y = 0; y < 340; y++) {
-				text += (shot.getPixel(x, y) & 0xffe0e0e0) == 0xff000000 ? 1 : 0;
+				boolean dark = (shot.getPixel(x, y) & 0xffe0e0e0) == 0xff000000;
+				text += dark ? 1 : 0;
+				box += dark && x >= 150 && x < 235 ? 1 : 0;
 				handle += shot.getPixel(x, y) == ThemeColors.handleColor ? 1 : 0;
 			}
 		assertTrue(String.valueOf(text), text > 300);
 		assertTrue(String.valueOf(handle), handle > 300);
+		assertTrue(String.valueOf(box), box > 50);
 	}
 
 	@Test
@@ -562,25 +563,6 @@ public class EditorTest {
 		shadowOf(note).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(dir)));
 		idle();
 		assertEquals("memo", new String(java.nio.file.Files.readAllBytes(new File(dir, "a.txt").toPath())));
-	}
-
-	@Test
-	public void textBoxTypedOnAScrolledPageIsDrawnWhereItWasMade() {
-		FiiNote note = start(1);
-		Editor editor = note.editor;
-		type(editor, new String(new char[60]).replace("\0", "line\n"));
-		note.handleKey(5, true);
-		idle();
-		tap(editor, 200, 300);
-		type(editor.tableEditor.editBox, "WWWW");
-		assertTrue(editor.getScrollY() > 500);
-		Bitmap shot = EditorTouchHandlerTest.shot(editor);
-		// the box's text, right of the page's lines and left of the text box button
-		int box = 0;
-		for (int x = 150; x < 235; x++)
-			for (int y = 0; y < 340; y++)
-				box += (shot.getPixel(x, y) & 0xffe0e0e0) == 0xff000000 ? 1 : 0;
-		assertTrue(String.valueOf(box), box > 50);
 	}
 
 	@Test
