@@ -326,6 +326,13 @@ public class Editor extends FiiEditText {
 		}
 	}
 
+	/** Any scroll of the view (the text's own drag in the reading view too) draws the page again. */
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		cache.setState(0);
+	}
+
 	/** Scrolls to x, y (layout units) with an animation. */
 	public final void smoothScrollTo(int x, int y) {
 		mScroller.startScroll(getScrollX(), getScrollY(), x - getScrollX(), y - getScrollY());

@@ -589,6 +589,30 @@ public class EditorTest {
 		assertEquals(0, moved);
 	}
 
+	@Test
+	public void aLongPageDraggedUpInTheReadingViewShowsItsLowerLines() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "Long page" + new String(new char[40]).replace("\0", "\nLine"));
+		note.handleKey(0, true);
+		editor.scrollToLine(0, true);
+		idle();
+		Bitmap before = EditorTouchHandlerTest.shot(editor);
+		// a slow finger drag up on the text
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			MotionEvent e = MotionEvent.obtain(t, t + i * 50, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 200, 350 - i * 30, 0);
+			editor.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		idle();
+		assertTrue(editor.getScrollY() > 200);
+		// the picture shown is the page at its new place, not the one before the drag
+		Bitmap shown = EditorTouchHandlerTest.shot(editor);
+		editor.redraw();
+		assertTrue(!shown.sameAs(before) && shown.sameAs(EditorTouchHandlerTest.shot(editor)));
+	}
+
 	// the left edge of the text drawn right of the page's lines, from y 150 to 240
 	private static int textLeft(Bitmap shot) {
 		for (int x = 80; x < shot.getWidth(); x++)
