@@ -129,7 +129,10 @@ final class SaveTask implements BackgroundTask {
 						.show();
 				return;
 			}
-			if (targetFolder == null)
+			if (targetFolder == null && owner.outputUris.size() > 1)
+				act.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND_MULTIPLE).setType(jpg ? "image/jpeg" : "image/png")
+						.putParcelableArrayListExtra(Intent.EXTRA_STREAM, owner.outputUris).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), act.getString(R.string.share_to)));
+			else if (targetFolder == null)
 				new AttachmentPicker(act, 71).showAttachment(new File(owner.outputPaths.get(0)), -1, 0,
 						71, null, false, false);
 			else {

@@ -365,6 +365,21 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void pagesSelectedShareAsAnImageEach() throws Exception {
+		String[] ids = makePages("alpha", "beta");
+		BrowserActivity a = open();
+		select(a, ids[0], ids[1]);
+		tap(a.findViewById(R.id.menuShare));
+		((android.widget.ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+		Intent chooser = null;
+		for (int i = 0; i < 2400 && (chooser = shadowOf(a).getNextStartedActivity()) == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(2, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+	}
+
+	@Test
 	public void selectedPagesTakeAColourADateAndANewTitle() throws Exception {
 		makePages("alpha", "beta", "gamma");
 		BrowserActivity a = open();
