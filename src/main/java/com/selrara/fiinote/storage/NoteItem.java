@@ -902,9 +902,9 @@ public class NoteItem {
 		return !isReadOnly() && !isLocked();
 	}
 
-	/** A page that holds text only (a locked page, shown closed, holds none). */
+	/** A page that holds text only, no objects in it (a locked page, shown closed, holds none). */
 	public final boolean isTextPage() {
-		return layer.isEmpty() && !isLocked();
+		return layer.isEmpty() && !isLocked() && (text == null || text.getSpans(0, text.length(), android.text.style.ReplacementSpan.class).length == 0);
 	}
 
 	/** Calculator lines are worked out on calculator pages and on pages that hold some. */

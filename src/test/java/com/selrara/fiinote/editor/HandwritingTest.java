@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.core.EditorTouchHandlerTest;
+import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
 import com.selrara.fiinote.leftmenu.SettingsMenu;
 import com.selrara.fiinote.model.BoxItem;
@@ -26,6 +27,7 @@ import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.text.LayoutBlock;
+import com.selrara.fiinote.text.ObjectSpan;
 import com.selrara.fiinote.wxapi.WriteArea;
 
 import java.io.File;
@@ -104,6 +106,8 @@ public class HandwritingTest {
 		// the pad's OK puts the ink into the text at the cursor
 		tapSlot(a.findViewById(R.id.hwtoolbar2), 7);
 		assertEquals(2, blocks(a.editor.getText()));
+		// and a check box, as the key row's to-do button puts it at the cursor
+		a.editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
 
 		String id = AppSettings.currentNote.id;
 		c.pause();
@@ -113,7 +117,10 @@ public class HandwritingTest {
 		AppSettings.currentNote = null;
 		FiiNote second = FiiNoteStartTest.start();
 		assertEquals(id, AppSettings.currentNote.id);
-		// the page opens read-only (mode 0, plain text); back in handwriting it shows the glyphs again
+		// the page opens in the reading view (mode 0) as it is, its glyphs and its check box in the text
+		assertEquals(0, second.currentMode);
+		assertEquals(2, blocks(second.editor.getText()));
+		assertEquals(1, second.editor.getText().getSpans(0, second.editor.length(), ObjectSpan.class).length);
 		handwrite(second);
 		assertEquals(2, blocks(second.editor.getText()));
 	}

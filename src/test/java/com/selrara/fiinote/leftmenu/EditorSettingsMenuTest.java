@@ -23,7 +23,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.selrara.fiinote.R;
-import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteConfig;
@@ -32,7 +31,6 @@ import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.text.ColorSpan;
 import com.selrara.fiinote.text.FiiBoldSpan;
-import com.selrara.fiinote.text.ObjectSpan;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
@@ -395,7 +393,7 @@ public class EditorSettingsMenuTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void aListItemMovedAndColouredFromItsPopupKeepsItsCheckBoxAndTheOthersTheirBold() throws Exception {
+	public void aListItemMovedAndColouredFromItsPopupLeavesTheOthersTheirBold() throws Exception {
 		ActivityController<FiiNote> c = openFromStrip(9);
 		FiiNote a = c.get();
 		String id = AppSettings.currentNote.id;
@@ -403,14 +401,12 @@ public class EditorSettingsMenuTest {
 		a.handleKey(1, true);
 		a.editor.selectAll();
 		a.editor.onCreateInputConnection(new EditorInfo()).commitText("Milk\n\nEggs\n\nBread", 1);
-		// a check box before "Milk" (the toolbar's todo button), "Eggs" bold
-		a.editor.setSelection(0);
-		a.editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
-		a.editor.setSelection(7, 11);
+		// "Eggs" bold (a check box would make it no text page, shown as it is)
+		a.editor.setSelection(6, 10);
 		a.editor.cursorHelper.applyBold();
 		a.handleKey(0, true);
 		idle();
-		// "[ ]Milk" held: the popup's down arrow, then its menu's colour in red
+		// "Milk" held: the popup's down arrow, then its menu's colour in red
 		float y = a.editor.getLayout().getLineBottom(0) - 5 + a.editor.getTotalPaddingTop() - a.editor.getScrollY();
 		long t = SystemClock.uptimeMillis();
 		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.editor.getTotalPaddingLeft() + 10, y, 0));
@@ -418,7 +414,7 @@ public class EditorSettingsMenuTest {
 		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, a.editor.getTotalPaddingLeft() + 10, y, 0));
 		android.view.View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		popup.findViewById(R.id.lmDown).performClick();
-		assertEquals("Eggs\n[ ]Milk\nBread", a.editor.getText().toString());
+		assertEquals("Eggs\nMilk\nBread", a.editor.getText().toString());
 		popup.findViewById(R.id.lmMore).performClick();
 		idle();
 		shadowOf((android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(1);
@@ -434,13 +430,12 @@ public class EditorSettingsMenuTest {
 		w.draw(new Canvas(Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888)));
 		c.pause().stop().destroy();
 		Spanned p = NoteItem.load(NoteStorage.findPage(id, null), 0, false, false).text;
-		assertEquals("Eggs\n\n\ufffcMilk\n\nBread", p.toString());
-		assertEquals(6, p.getSpanStart(p.getSpans(0, p.length(), ObjectSpan.class)[0]));
+		assertEquals("Eggs\n\nMilk\n\nBread", p.toString());
 		assertEquals(4, p.getSpanEnd(p.getSpans(0, p.length(), FiiBoldSpan.class)[0]));
-		assertEquals(0, p.getSpans(5, 11, FiiBoldSpan.class).length);
+		assertEquals(0, p.getSpans(5, 10, FiiBoldSpan.class).length);
 		ColorSpan red = p.getSpans(0, p.length(), ColorSpan.class)[0];
 		assertEquals(0xFFFF0000, red.getForegroundColor());
 		assertEquals(6, p.getSpanStart(red));
-		assertEquals(11, p.getSpanEnd(red));
+		assertEquals(10, p.getSpanEnd(red));
 	}
 }
