@@ -560,10 +560,10 @@ public final class SearchHelper {
 			showFindDialog(context, search_type, txt);
 		} else {
 			context.keepViewMode = false;
-			// The mode change puts the page's own text in the editor, so the match is selected
-			// again there after it.
-			int ss = Selection.getSelectionStart(context.editor.getText());
-			int es = Selection.getSelectionEnd(context.editor.getText());
+			// The mode change puts the page's own text in the editor, where the reading view may
+			// have drawn other letters before the match, so it is looked for again there after it
+			// (at the same distance from the start, or going backward from the end).
+			int start = context_type - offset, left = context.editor.length() - start;
 			// Outside text mode, this returns to the previous text mode from mode 5. Otherwise it
 			// picks 2 when the default mode is 2, or when it is not a layout mode and
 			// secondModeDefault is set, and 1 in all other cases.
@@ -573,7 +573,9 @@ public final class SearchHelper {
 				int mode = AppSettings.load((Context) null).defState;
 				context.handleKey(mode != 2 && (ViewModeUtils.isKeyboardMode(mode) || !AppSettings.load((Context) null).secondModeDefault) ? 1 : 2, false);
 			}
-			context.editor.setSelection(ss, es);
+			ci = selectMatch((SpannableStringBuilder) context.editor.getText(), bies == 2 ? context.editor.length() - left : start, search_type, txt, bies);
+			if (ci != -1)
+				matchPos = ci + offset;
 			showFindDialog(context, search_type, txt);
 		}
 		return true;

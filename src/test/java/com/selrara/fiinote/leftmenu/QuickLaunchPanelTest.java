@@ -16,11 +16,13 @@ import android.widget.TimePicker;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.storage.AlarmEntry;
 import com.selrara.fiinote.storage.AlarmStore;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.text.ObjectSpan;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
@@ -201,18 +203,25 @@ public class QuickLaunchPanelTest {
 		a.pageScrollFrame.closeMenu(false);
 		int reading = a.currentMode;
 		a.handleKey(1, true);
-		a.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("apple pie\nbanana split\napple tart", 1);
+		a.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("#travel #work\n\napple pie\nbanana split\napple tart", 1);
 		a.handleKey(reading, true);
 		EditorSettingsMenuTest.tapStrip(a, 7);
 		assertTrue(findInPage(a, "cherry").endsWith(" cherry was not found on this page"));
 		// its message opens the find panel again
 		((ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
 		idle();
-		assertEquals("0-5 Finding apple", findInPage(a, "apple"));
-		assertEquals("23-28 Finding apple", press(a, R.string.next));
-		assertEquals("0-5 Finding apple", press(a, R.string.previous));
-		assertEquals("23-28 Finding apple", press(a, R.string.next));
+		// the reading view drew the page without its empty line: the match is selected where it stands in the page
+		assertEquals("15-20 Finding apple", findInPage(a, "apple"));
+		assertEquals("38-43 Finding apple", press(a, R.string.next));
+		assertEquals("15-20 Finding apple", press(a, R.string.previous));
+		assertEquals("38-43 Finding apple", press(a, R.string.next));
 		assertTrue(press(a, R.string.next).endsWith("apple was not found on this page"));
-		assertEquals("0-5 Finding apple", press(a, R.string.previous));
+		assertEquals("15-20 Finding apple", press(a, R.string.previous));
+		// and with a check box above it (the key row's to-do button)
+		a.editor.setSelection(0);
+		a.editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
+		a.handleKey(reading, true);
+		EditorSettingsMenuTest.tapStrip(a, 7);
+		assertTrue(findInPage(a, "apple").startsWith("16-21 "));
 	}
 }
