@@ -75,10 +75,11 @@ public final class EditActionRecorder extends ActionRecorder {
                         && ((EditAction) current).type == ((EditorHost) host).getTextSize()
                         && System.currentTimeMillis() - lastActionTime < 500) {
                     TextReplaceAction prev2 = (TextReplaceAction) current;
-                    // Repeated replacement at the same offset merges only if the newly replaced
-                    // text begins with the text already saved, or nothing was saved. The length is
+                    // Repeated replacement at the same offset merges only if it replaces no more
+                    // than the text the action put in, and the newly replaced text begins with the
+                    // text already saved, or nothing was saved. The length is
                     // then set to cover just the new insertion.
-                    if (item == prev2.document && start == prev2.offset && cursor > start) {
+                    if (item == prev2.document && start == prev2.offset && cursor > start && cursor - start <= prev2.length) {
                         if (prev2.text == null || TextUtils.substring(buffer, start, cursor).startsWith(prev2.text.toString())) {
                             prev2.length = end - start;
                             lastActionTime = System.currentTimeMillis();

@@ -157,4 +157,19 @@ public class CalcTextTest {
 		assertEquals("+            7\n^           -1", editor.getText().toString());
 		assertEquals(1 / 7.0, note.calcState.doubleValue(), 1e-9);
 	}
+
+	@Test
+	public void undoAfterTheLineIsWorkedOutGivesBackTheLineAsTyped() {
+		FiiNote note = calcPage();
+		assertTrue(note.handleKey(7, true));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		note.editor.selectAll();
+		note.editor.onCreateInputConnection(new EditorInfo()).commitText("12\n", 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("+           12\n", note.editor.getText().toString());
+		// the toolbar's undo takes back the sign and alignment the sheet put in, not the number
+		note.topMenuController.menuGroup.undoButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("12\n", note.editor.getText().toString());
+	}
 }
