@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import com.selrara.fiinote.R;
@@ -105,6 +106,11 @@ public class HandwritingTest {
 		assertEquals(0, blocks(a.editor.getText()));
 		// the pad's OK puts the ink into the text at the cursor
 		tapSlot(a.findViewById(R.id.hwtoolbar2), 7);
+		assertEquals(2, blocks(a.editor.getText()));
+		// a word deleted comes back with undo, as ink
+		a.editor.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
+		assertEquals(1, blocks(a.editor.getText()));
+		a.topMenuController.menuGroup.undoButton.performClick();
 		assertEquals(2, blocks(a.editor.getText()));
 		// and a check box, as the key row's to-do button puts it at the cursor
 		a.editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);

@@ -27,6 +27,7 @@ import com.selrara.fiinote.text.FiiUnderlineSpan;
 import com.selrara.fiinote.text.FiiSizeSpan;
 import com.selrara.fiinote.text.LineSpan;
 import com.selrara.fiinote.text.LinkInfo;
+import com.selrara.fiinote.text.LayoutBlock;
 import com.selrara.fiinote.text.NoteSpan;
 import com.selrara.fiinote.text.ObjectSpan;
 import com.selrara.fiinote.wxapi.EditorHost;
@@ -144,6 +145,9 @@ public final class SpanUtils {
 			}
 			out.setSpan(copy, s, e, span.getFlags());
 		}
+		// handwritten words are kept too (their strokes are not changed once placed)
+		for (LayoutBlock b : src.getSpans(start, end, LayoutBlock.class))
+			out.setSpan(b, Math.max(src.getSpanStart(b), start) - start, Math.min(src.getSpanEnd(b), end) - start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return out;
 	}
 
