@@ -161,6 +161,7 @@ public class NoteEntry extends BaseNode {
 		ne.style = style;
 		ne.mark = mark;
 		ne.category = category;
+		ne.status = status;
 		ne.locked = locked;
 		ne.showLabel = showLabel;
 		ne.voice = voice;

@@ -425,6 +425,34 @@ public class TopMenuControllerTest {
 		assertEquals("beta plan", NoteItem.load(copy, 0, false, false).text.toString());
 	}
 
+	// the browser's to-do list (fiinote_find://n2), read in the background
+	static BrowserActivity todoList() throws InterruptedException {
+		BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("fiinote_find://n2"))).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return b;
+	}
+
+	@Test
+	public void aDuplicatedToDoPageIsInTheToDoList() throws Exception {
+		FiiNote a = start();
+		NoteEntry ne = NoteStorage.notesStore().createNote(a, NoteStorage.FOLDER_ALL, null, 0);
+		NoteItem page = new NoteItem(ne.folder, ne.id, null, null);
+		page.text.append("\ufffc call the bank");
+		page.text.setSpan(new com.selrara.fiinote.text.ObjectSpan(0), 0, 1, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		page.changed = true;
+		assertTrue(page.save(a, true, true, true));
+		// the to-do list's row opens the page, whose page menu duplicates it
+		BrowserActivity b = todoList();
+		b.pageList.performItemClick(null, b.pageAdapter.indexOfName(ne.id), 0);
+		FiiNote e = Robolectric.buildActivity(FiiNote.class, shadowOf(b).getNextStartedActivity()).setup().get();
+		waitFor(() -> ne.id.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded() && e.currentMode != -1);
+		int pages = NoteStorage.notesStore().pageCount();
+		moveTo(e, 3); // notes/..., archive/..., trash/, duplicate
+		waitFor(() -> NoteStorage.notesStore().pageCount() == pages + 1);
+		b = todoList();
+		assertEquals(3, b.pageAdapter.getCount()); // the notebook's header, the page and its copy
+	}
+
 	@Test
 	public void deletedUnsavedPageIsInTheTrash() throws Exception {
 		FiiNote a = start();
