@@ -408,6 +408,23 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void aColourGivenInTheBrowserStaysAfterThePageIsEdited() throws Exception {
+		String[] ids = makePages("alpha", "beta");
+		BrowserActivity a = open();
+		select(a, ids[0]);
+		tap(a.findViewById(R.id.menuHighlight));
+		((ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(2).performClick();
+		a.pageList.performItemClick(null, a.pageAdapter.indexOfName(ids[0]), 0);
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup();
+		FinancialReportTest.awaitPage(c, null);
+		c.get().handleKey(1, true);
+		c.get().editor.getText().append(" more");
+		c.pause();
+		assertEquals("alpha more", NoteItem.load(NoteStorage.notesStore().find(ids[0]), -1, false, false).text.toString());
+		assertEquals(2, NoteStorage.notesStore().find(ids[0]).color);
+	}
+
+	@Test
 	public void selectedPagesMoveToAFolderAndToTheArchive() throws Exception {
 		makePages("alpha", "beta", "gamma");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -6,6 +6,7 @@ import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
+import com.selrara.fiinote.storage.NoteStorage;
 
 import java.io.File;
 
@@ -44,6 +45,8 @@ public final class EditState {
 					if (item.kind > 0)
 						item.calcColumns = item.calcCount = 1;
 				}
+				// the colour the browser gave the page is in the index: the page's next save would put its own back
+				NoteStorage.syncColor(item);
 				final NoteItem page = item;
 				final boolean keepZoom = corrupt;
 				note.runOnUiThread(new Runnable() {
