@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.category.CategoryBrowser;
 import com.selrara.fiinote.category.FolderListener;
+import com.selrara.fiinote.category.NewFolderSubmit;
 import com.selrara.fiinote.colorpicker.ColorPickerPanel;
 import com.selrara.fiinote.commonviews.ActionPopup;
 import com.selrara.fiinote.commonviews.ActivityCallback;
@@ -725,7 +726,7 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 	}
 
 	final void showNewFolderDialog() {
-		new NameInputDialog(this, pageType == -1 ? NoteStorage.storeFor(currentKey).prefix() : "##notes/", new NewFolderCallback(this), true, null).show();
+		new NameInputDialog(this, pageType == -1 ? NoteStorage.storeFor(currentKey).prefix() : "##notes/", new NewFolderSubmit(categoryPanel), true, null).show();
 	}
 
 	final void clearSearch() {

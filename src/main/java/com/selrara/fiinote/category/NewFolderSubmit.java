@@ -10,10 +10,10 @@ import com.selrara.fiinote.widgets.ViewUtils;
 /**
  * Makes the folder named in the dialog and lists it.
  */
-final class NewFolderSubmit implements NameSubmitCallback {
+public final class NewFolderSubmit implements NameSubmitCallback {
 	final CategoryBrowser owner;
 
-	NewFolderSubmit(CategoryBrowser owner) {
+	public NewFolderSubmit(CategoryBrowser owner) {
 		this.owner = owner;
 	}
 

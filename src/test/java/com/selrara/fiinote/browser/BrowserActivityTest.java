@@ -257,6 +257,16 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void newFolderButtonRefusesAReservedName() throws Exception {
+		makePages("alpha");
+		BrowserActivity a = open();
+		a.findViewById(R.id.info3).performClick();
+		answer(R.id.editValue, a.getString(R.string.trashbox_db));
+		assertTrue(!NoteStorage.notesStore().folders.containsKey("##" + a.getString(R.string.trashbox_db)));
+		assertEquals(a.getString(R.string.prompt_reserved_name), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void newPageButtonPutsThePageInTheListedFolder() throws Exception {
 		makePages("alpha");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
