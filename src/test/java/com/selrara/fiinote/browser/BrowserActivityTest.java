@@ -257,6 +257,16 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void newFolderButtonRefusesAReservedName() throws Exception {
+		makePages("alpha");
+		BrowserActivity a = open();
+		a.findViewById(R.id.info3).performClick();
+		answer(R.id.editValue, a.getString(R.string.trashbox_db));
+		assertTrue(!NoteStorage.notesStore().folders.containsKey("##" + a.getString(R.string.trashbox_db)));
+		assertEquals(a.getString(R.string.prompt_reserved_name), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void newPageButtonPutsThePageInTheListedFolder() throws Exception {
 		makePages("alpha");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -420,6 +430,23 @@ public class BrowserActivityTest {
 		tap(a.findViewById(R.id.menuOther2));
 		answer(R.id.editValue, "Shopping list");
 		assertEquals("Shopping list", notes.find(ids[1]).getTitle(false));
+	}
+
+	@Test
+	public void aColourGivenInTheBrowserStaysAfterThePageIsEdited() throws Exception {
+		String[] ids = makePages("alpha", "beta");
+		BrowserActivity a = open();
+		select(a, ids[0]);
+		tap(a.findViewById(R.id.menuHighlight));
+		((ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(2).performClick();
+		a.pageList.performItemClick(null, a.pageAdapter.indexOfName(ids[0]), 0);
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup();
+		FinancialReportTest.awaitPage(c, null);
+		c.get().handleKey(1, true);
+		c.get().editor.getText().append(" more");
+		c.pause();
+		assertEquals("alpha more", NoteItem.load(NoteStorage.notesStore().find(ids[0]), -1, false, false).text.toString());
+		assertEquals(2, NoteStorage.notesStore().find(ids[0]).color);
 	}
 
 	@Test
