@@ -1479,7 +1479,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 		// A locked note counts as ready only if the key is still valid, a pending key exists, and
 		// either the note has no anchor or the key equals it. Otherwise the note is closed and
 		// reopened like a different one.
-		boolean lockedReady = sameNote && (!AppSettings.currentNote.encrypted || (!AppSettings.keyInvalid && AppSettings.pendingKey != null && (AppSettings.currentNote.password == null || AppSettings.pendingKey.equals(AppSettings.currentNote.password))));
+		boolean lockedReady = sameNote && (!AppSettings.currentNote.encrypted || (!AppSettings.keyInvalid && AppSettings.password != null && (AppSettings.currentNote.password == null || AppSettings.password.equals(AppSettings.currentNote.password))));
 		if (!sameNote || !lockedReady) {
 			closeEditor();
 			AppSettings.save();

@@ -101,6 +101,23 @@ public class PageLockTest {
 	}
 
 	@Test
+	public void pageOpenedWithItsPasswordKeepsTheCursorWhenTheAppComesBack() throws Exception {
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded());
+		FiiNote a = c.get();
+		iconRow(tapMenu(a, a.topMenuController.otherButton)).findViewById(R.id.list_item_iv1).performClick();
+		idle();
+		LockDialogTest.answer("pw1", "pw1");
+		tapMenu(a, a.topMenuController.pageTitle);
+		LockDialogTest.answer("pw1");
+		a.editor.setSelection(10);
+		c.pause().stop().restart().start().resume();
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.isLoaded());
+		assertTrue(a.editor.getText().toString().startsWith("Welcome to FiiNote"));
+		assertEquals(10, a.editor.getSelectionStart());
+	}
+
+	@Test
 	public void widgetOfAPageLockedInTheAppShowsNoneOfItsText() throws Exception {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
 		int wid = widgets.createWidget(WidgetProvider.class, R.layout.appwidget_note);
