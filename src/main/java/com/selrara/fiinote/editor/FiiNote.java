@@ -503,7 +503,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
             com.selrara.fiinote.storage.AppSettings.currentBook = "##notes/" + leaf;
         }
         com.selrara.fiinote.storage.BookHandle store = com.selrara.fiinote.storage.NoteStorage.storeFor(com.selrara.fiinote.storage.AppSettings.currentBook);
-        com.selrara.fiinote.storage.AppSettings.bookSelected = true;
+        com.selrara.fiinote.storage.AppSettings.applyDefaultMode = true;
         // launchMode 7 passes 1 to openEntry. Every other mode passes 0.
         return store.createNote(this, leaf, null, launchMode == 7 ? 1 : 0);
     }

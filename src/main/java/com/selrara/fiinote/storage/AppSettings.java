@@ -2450,7 +2450,6 @@ public final class AppSettings {
 	public static boolean skipCursorPlacement;
 	public static int touchFlags;
 	public static boolean exporting;
-	public static boolean bookSelected;
 	public static int scrollRange;
 	public static boolean switchFlag;
 	public static boolean calcSessionActive;

@@ -152,6 +152,20 @@ public class FiiNoteTest {
 	}
 
 	@Test
+	public void calculatorShortcutOpensANewPageInTheCalculator() throws Exception {
+		ActivityController<FiiNote> first = FiiNoteStartTest.startController();
+		String help = AppSettings.currentNote.id;
+		first.pause().stop().destroy();
+		// the launcher's Calculator shortcut
+		FiiNote a = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_VIEW, Uri.parse("fiinote_open://8"))).setup().get();
+		waitForOther(help);
+		assertEquals(7, a.currentMode);
+		a.editor.onCreateInputConnection(new EditorInfo()).commitText("12*4\n=", 1);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(a.editor.getText().toString(), a.editor.getText().toString().matches("(?s).*\\+ +48(\\.0+)?"));
+	}
+
+	@Test
 	public void pickWithFiiNoteExtraFinishesAtOnce() {
 		// another app asks FiiNote itself for content: the blank view closes before storage is opened
 		FiiNote a = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_GET_CONTENT).putExtra("FiiNote", true)).setup().get();
