@@ -84,6 +84,8 @@ public class EditorSettingsMenuTest {
 			idle();
 			Thread.sleep(50);
 		}
+		// the new page opens in the default mode (keyboard); the side menu handle is on the reading view
+		a.handleKey(0, true);
 		tapStrip(a, type);
 		return c;
 	}

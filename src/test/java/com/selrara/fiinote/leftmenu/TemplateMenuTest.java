@@ -130,6 +130,7 @@ public class TemplateMenuTest {
 			idle();
 			Thread.sleep(50);
 		}
+		a.handleKey(0, true);
 		EditorSettingsMenuTest.tapStrip(a, 10);
 		((Spinner) a.findViewById(R.id.template_spinner)).setSelection(1);
 		a.findViewById(R.id.template_open).performClick();
@@ -173,6 +174,7 @@ public class TemplateMenuTest {
 			Thread.sleep(50);
 		}
 		// the new page takes the template, turns red and replaces the template with its look
+		a.handleKey(0, true);
 		EditorSettingsMenuTest.tapStrip(a, 10);
 		Spinner list = (Spinner) a.findViewById(R.id.template_spinner);
 		list.setSelection(1);

@@ -406,6 +406,7 @@ public class EditorTouchHandlerTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
+		a.handleKey(0, true);
 		final String first = AppSettings.currentNote.id;
 		final NoteEntry next = NoteStorage.storeFor(AppSettings.currentBook).findRightEntry(first, AppSettings.currentBook);
 		// pressed on the page number at the foot, dragged one slot right and let go

@@ -305,6 +305,7 @@ public class TopMenuControllerTest {
 		// a new page goes into the folder picked from the list; the folder is then offered first
 		shadowOf(tapMenu(a, m.otherButton)).performItemClick(2);
 		waitFor(() -> AppSettings.currentNote != null && !help.equals(AppSettings.currentNote.id));
+		a.handleKey(0, true); // the new page opens in the default mode (keyboard); the reading view
 		String page = AppSettings.currentNote.id;
 		moveTo(a, 0);
 		shadowOf(dialog().getListView()).performItemClick(1); // notes, Work, new notebook
