@@ -285,4 +285,22 @@ public class AttachmentPickerTest {
 		assertTrue(pic.resolveFile(AppSettings.currentNote).exists());
 		assertTrue(red(EditorTouchHandlerTest.shot(note.editor), pic.bounds.centerX(), pic.bounds.centerY()));
 	}
+
+	@Test
+	public void photoDraggedTwiceInSelectModeIsDrawnWhereItIsLetGo() throws Exception {
+		FiiNote note = startOnNewPage();
+		AttachmentItem pic = insertPhoto(note);
+		note.handleKey(3, true);
+		idle();
+		float x = pic.bounds.centerX(), y = pic.bounds.centerY();
+		// a long press selects it; two drags from it take it 100 right, then 40 more
+		EditorTouchHandlerTest.press(note.editor, x, y, 500);
+		EditorTouchHandlerTest.stroke(note.editor, x, y, x + 50, y + 75, x + 100, y + 150);
+		assertTrue(red(EditorTouchHandlerTest.shot(note.editor), x + 100, y + 150));
+		EditorTouchHandlerTest.stroke(note.editor, x + 100, y + 150, x + 120, y + 150, x + 140, y + 150);
+		assertEquals(x + 140, pic.bounds.centerX(), 1);
+		Bitmap shot = EditorTouchHandlerTest.shot(note.editor);
+		assertTrue(red(shot, x + 140, y + 150));
+		assertTrue(!red(shot, x + 100, y + 150));
+	}
 }

@@ -303,6 +303,7 @@ public final class ItemSelection {
 		}
 		Rect area = new Rect();
 		moveBy(dx, dy, area);
+		editor.drawer.invalidateRect(area);
 		if (editor.recorder != null) {
 			editor.recorder.recordPoint(dx, dy);
 		}
