@@ -303,4 +303,22 @@ public class AttachmentPickerTest {
 		assertTrue(red(shot, x + 140, y + 150));
 		assertTrue(!red(shot, x + 100, y + 150));
 	}
+
+	@Test
+	public void photoEnlargedByItsHandleIsDrawnWhole() throws Exception {
+		FiiNote note = startOnNewPage();
+		AttachmentItem pic = insertPhoto(note);
+		note.handleKey(3, true);
+		idle();
+		// a long press selects it; its handle, drawn out to twice its distance, enlarges it (the
+		// press on the handle scrolls the page to bring the photo to the middle)
+		EditorTouchHandlerTest.press(note.editor, pic.bounds.centerX(), pic.bounds.centerY(), 500);
+		Thread.sleep(300);
+		EditorTouchHandlerTest.dragHandle(note.editor, 2, 0);
+		assertTrue(pic.width > 60);
+		Bitmap shot = EditorTouchHandlerTest.shot(note.editor);
+		float left = 14 * AppSettings.density - note.editor.getScrollX(), top = -note.editor.getScrollY();
+		assertTrue(red(shot, left + pic.bounds.left + 5, top + pic.bounds.top + 5));
+		assertTrue(red(shot, left + pic.bounds.centerX(), top + pic.bounds.centerY()));
+	}
 }

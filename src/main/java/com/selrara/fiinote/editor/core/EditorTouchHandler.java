@@ -1193,8 +1193,8 @@ public final class EditorTouchHandler {
 		else {
 			editor.cache.setState(0);
 			editor.invalidate();
-			final int padX = (int) (editor.getScrollX() * editor.zoom);
-			final int padY = (int) (editor.getScrollY() * editor.zoom);
+			final int padX = (int) (Math.max(0, editor.getScrollX()) * editor.zoom);
+			final int padY = (int) (Math.max(0, editor.getScrollY()) * editor.zoom);
 			final float scale = AppSettings.currentNote.getScale(host.getCurrentPage()) * editor.zoom;
 			// Convert page coordinates to screen coordinates
 			rect.set(

@@ -119,7 +119,7 @@ public class EditorTouchHandlerTest {
 	}
 
 	/** Drags the selection handle, where its blue disc is drawn, to factor times its distance from the selection's centre, turned by degrees about it. */
-	static void dragHandle(final Editor editor, final float factor, final double degrees) throws Exception {
+	public static void dragHandle(final Editor editor, final float factor, final double degrees) throws Exception {
 		final Bitmap shot = shot(editor);
 		final float scale = AppSettings.currentNote.getScale(editor.getWidth()) * editor.zoom;
 		final float px = 14 * AppSettings.density + (editor.selection.bounds.centerX() + AppSettings.currentNote.getLeftMargin() * AppSettings.density) * scale - editor.getScrollX() * editor.zoom;
