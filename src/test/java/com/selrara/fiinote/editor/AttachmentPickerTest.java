@@ -321,4 +321,20 @@ public class AttachmentPickerTest {
 		assertTrue(red(shot, left + pic.bounds.left + 5, top + pic.bounds.top + 5));
 		assertTrue(red(shot, left + pic.bounds.centerX(), top + pic.bounds.centerY()));
 	}
+
+	@Test
+	public void undoPutsADraggedPhotoBackWhereItWas() throws Exception {
+		FiiNote note = startOnNewPage();
+		AttachmentItem pic = insertPhoto(note);
+		note.handleKey(3, true);
+		idle();
+		float x = pic.bounds.centerX(), y = pic.bounds.centerY();
+		// selected by a long press, then dragged in one go: undo takes the whole drag back
+		EditorTouchHandlerTest.press(note.editor, x, y, 500);
+		EditorTouchHandlerTest.stroke(note.editor, x, y, x + 50, y + 75, x + 100, y + 150);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		idle();
+		assertEquals(x, pic.bounds.centerX(), 1);
+		assertEquals(y, pic.bounds.centerY(), 1);
+	}
 }

@@ -153,6 +153,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 		// Case 1: No last action - create initial MoveAction3
 		if (current == null) {
+			lastActionTime = System.currentTimeMillis();
 			current = new MoveAction3(offsetX, offsetY);
 			history.clear();
 			history.append(current);
