@@ -285,4 +285,56 @@ public class AttachmentPickerTest {
 		assertTrue(pic.resolveFile(AppSettings.currentNote).exists());
 		assertTrue(red(EditorTouchHandlerTest.shot(note.editor), pic.bounds.centerX(), pic.bounds.centerY()));
 	}
+
+	@Test
+	public void photoDraggedTwiceInSelectModeIsDrawnWhereItIsLetGo() throws Exception {
+		FiiNote note = startOnNewPage();
+		AttachmentItem pic = insertPhoto(note);
+		note.handleKey(3, true);
+		idle();
+		float x = pic.bounds.centerX(), y = pic.bounds.centerY();
+		// a long press selects it; two drags from it take it 100 right, then 40 more
+		EditorTouchHandlerTest.press(note.editor, x, y, 500);
+		EditorTouchHandlerTest.stroke(note.editor, x, y, x + 50, y + 75, x + 100, y + 150);
+		assertTrue(red(EditorTouchHandlerTest.shot(note.editor), x + 100, y + 150));
+		EditorTouchHandlerTest.stroke(note.editor, x + 100, y + 150, x + 120, y + 150, x + 140, y + 150);
+		assertEquals(x + 140, pic.bounds.centerX(), 1);
+		Bitmap shot = EditorTouchHandlerTest.shot(note.editor);
+		assertTrue(red(shot, x + 140, y + 150));
+		assertTrue(!red(shot, x + 100, y + 150));
+	}
+
+	@Test
+	public void photoEnlargedByItsHandleIsDrawnWhole() throws Exception {
+		FiiNote note = startOnNewPage();
+		AttachmentItem pic = insertPhoto(note);
+		note.handleKey(3, true);
+		idle();
+		// a long press selects it; its handle, drawn out to twice its distance, enlarges it (the
+		// press on the handle scrolls the page to bring the photo to the middle)
+		EditorTouchHandlerTest.press(note.editor, pic.bounds.centerX(), pic.bounds.centerY(), 500);
+		Thread.sleep(300);
+		EditorTouchHandlerTest.dragHandle(note.editor, 2, 0);
+		assertTrue(pic.width > 60);
+		Bitmap shot = EditorTouchHandlerTest.shot(note.editor);
+		float left = 14 * AppSettings.density - note.editor.getScrollX(), top = -note.editor.getScrollY();
+		assertTrue(red(shot, left + pic.bounds.left + 5, top + pic.bounds.top + 5));
+		assertTrue(red(shot, left + pic.bounds.centerX(), top + pic.bounds.centerY()));
+	}
+
+	@Test
+	public void undoPutsADraggedPhotoBackWhereItWas() throws Exception {
+		FiiNote note = startOnNewPage();
+		AttachmentItem pic = insertPhoto(note);
+		note.handleKey(3, true);
+		idle();
+		float x = pic.bounds.centerX(), y = pic.bounds.centerY();
+		// selected by a long press, then dragged in one go: undo takes the whole drag back
+		EditorTouchHandlerTest.press(note.editor, x, y, 500);
+		EditorTouchHandlerTest.stroke(note.editor, x, y, x + 50, y + 75, x + 100, y + 150);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		idle();
+		assertEquals(x, pic.bounds.centerX(), 1);
+		assertEquals(y, pic.bounds.centerY(), 1);
+	}
 }
