@@ -2778,7 +2778,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 			} else if (this.layoutController.isShowing()) {
 				this.layoutController.hide();
 			} else if (this.pageScrollFrame.isOpen()) {
-				this.pageScrollFrame.closeMenu(false);
+				this.pageScrollFrame.goBack();
 			} else if (!this.drawerController.handleBack()) {
 				if (this.categoryManager.isShowing()) {
 					this.categoryManager.hide(true);

@@ -82,6 +82,19 @@ public class QuickLaunchPanelTest {
 	}
 
 	@Test
+	public void backFromAPanelOfTheStripShowsTheStripThenClosesTheMenu() throws Exception {
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(10).get();
+		assertEquals(R.layout.nest_menu_template_layout, a.pageScrollFrame.getLayoutId());
+		a.onBackPressed();
+		idle();
+		assertTrue(a.pageScrollFrame.isOpen());
+		assertEquals(R.layout.nest_menu_layout, a.pageScrollFrame.getLayoutId());
+		a.onBackPressed();
+		idle();
+		assertTrue(!a.pageScrollFrame.isOpen());
+	}
+
+	@Test
 	public void emoticonTypedIntoPage() throws Exception {
 		FiiNote a = EditorSettingsMenuTest.openFromStrip(14).get();
 		assertEquals(R.layout.nest_menu_smile_layout, a.pageScrollFrame.getLayoutId());
