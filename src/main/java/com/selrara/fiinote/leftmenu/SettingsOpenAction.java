@@ -26,7 +26,7 @@ final class SettingsOpenAction implements ScrollInterceptor {
         }
         // SettingsMenu looks up its views with findViewById right away, so it is built only after
         // showMenu. It is built even when the activity matched none of the three types.
-        new SettingsMenu(activity, false);
+        new SettingsMenu(activity, false, this == SettingsMenu.editSettingsAction);
         // Always returns false.
         return false;
     }

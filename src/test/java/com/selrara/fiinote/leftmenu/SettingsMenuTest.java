@@ -251,10 +251,9 @@ public class SettingsMenuTest {
 		idle();
 		assertEquals(R.layout.nest_menu_keyboard_layout, a.pageScrollFrame.getLayoutId());
 		a.findViewById(R.id.kb_no_suggestion).performClick();
-		// paint: smooth strokes
+		// paint (back shows the input rows again): smooth strokes
 		a.pageScrollFrame.goBack();
 		idle();
-		row(a, R.id.set_edit_settings, 0).performClick();
 		row(a, R.id.set_edit_settings, 2).performClick();
 		idle();
 		assertEquals(R.layout.nest_menu_paint_layout, a.pageScrollFrame.getLayoutId());
@@ -461,5 +460,19 @@ public class SettingsMenuTest {
 		waitFor(() -> AppSettings.currentNote != null && page.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
 		idle();
 		assertTrue((c.get().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+	}
+
+	@Test
+	public void backFromTheKeyboardPanelShowsTheEditRowsItWasOpenedFrom() throws Exception {
+		FiiNote a = startEditor().get();
+		openSettings(a);
+		row(a, R.id.set_edit_settings, 0).performClick(); // Edit...: the keyboard, handwriting, paint... rows
+		row(a, R.id.set_edit_settings, 0).performClick(); // Keyboard
+		idle();
+		assertEquals(R.layout.nest_menu_keyboard_layout, a.pageScrollFrame.getLayoutId());
+		a.onBackPressed();
+		idle();
+		assertEquals(R.layout.nest_menu_set_layout, a.pageScrollFrame.getLayoutId());
+		assertEquals(a.getString(R.string.keyboard), ((android.widget.TextView) row(a, R.id.set_edit_settings, 0)).getText().toString());
 	}
 }
