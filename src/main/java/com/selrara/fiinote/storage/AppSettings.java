@@ -2461,7 +2461,6 @@ public final class AppSettings {
 	public static int screenSize;
 	public static boolean styleFlag;
 	public static boolean thumbsChanged;
-	public static boolean pendingNewPage;
 	/** distance between two brush dabs, in pixels */
 	public static float brushStep = 2F;
 	public static String[] modeNames = new String[]{"read", "edit", "write", "draw"};

@@ -260,6 +260,31 @@ public class FiiNoteTest {
 		idle();
 	}
 
+	// the page bar: a drag from the page counter to the "+" past the last page makes a new page, which
+	// opens in the default mode (keyboard) as the page menu's new page does
+	@Test
+	public void pageBarPlusOpensANewPageInTheDefaultMode() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		a.findViewById(com.selrara.fiinote.R.id.guide_ok).performClick();
+		idle();
+		String first = AppSettings.currentNote.id;
+		View root = a.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		// the counter "1/2" stands after the bar's edge, the camera and the title icon
+		float d = AppSettings.density, x = Math.min(a.editor.getWidth() / 6, 40 * d) + 122 * d, y = a.editor.getHeight() - 27 * d;
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 54 * d, y, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 54 * d, y, 0));
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
+		waitForOther(first);
+		assertEquals(3, NoteStorage.notesStore().pageCount());
+		assertEquals(1, a.currentMode);
+	}
+
 	// Taps are placed by the text engine: under Robolectric's legacy graphics its text-run cursor
 	// is a stub (0), which an edited buffer turns negative for the lines after the edit.
 	@Test

@@ -984,9 +984,9 @@ public final class EditorOverlay {
                         if (page <= 0) {
                             note.onBackPressed();
                         } else if (NoteStorage.isNotesPath(AppSettings.currentBook) && page > pageCount) {
-                            // The flag is set before createPage/showPage, so whatever they run
-                            // sees it already raised.
-                            AppSettings.pendingNewPage = true;
+                            // The flag is set before createPage/showPage, so the new page opens
+                            // once in the default mode, as resolveNote's pages do.
+                            AppSettings.applyDefaultMode = true;
                             NoteEntry ne = si.createNote(note,
                                     parent, null, 0);
                             note.openNoteIfUnlocked(ne, 0);
