@@ -709,6 +709,9 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 			// the editor finds the searched words on the page it opens
 			AppSettings.lastAlignIndex = pageType;
 			AppSettings.pendingQuery = searchKey;
+			// a folder's list makes that folder the notebook the editor pages through
+			if (pageType == -1)
+				AppSettings.setCurrentBook(currentKey);
 			openNote(entry.name);
 		} else if (entry.folder != null) {
 			refreshPageList(entry.folder);

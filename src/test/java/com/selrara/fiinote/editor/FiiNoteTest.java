@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
+import com.selrara.fiinote.browser.BrowserActivity;
+import com.selrara.fiinote.browser.BrowserActivityTest;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
@@ -222,6 +224,25 @@ public class FiiNoteTest {
 		new ScrollPrevFinishTask(new ScrollPrevNoteTask(a, AppSettings.previousEntry, 0)).run();
 		waitForPage(added);
 		assertEquals(added, AppSettings.currentNote.id);
+	}
+
+	// a page tapped in a folder's list in the browser opens with that folder as the notebook: the page turn stays in it
+	@Test
+	public void aPageOpenedFromAFolderListTurnsToTheFoldersNextPage() throws Exception {
+		ActivityController<FiiNote> first = FiiNoteStartTest.startController();
+		String[] ids = BrowserActivityTest.makePages("w1", "other", "w2");
+		assertTrue(NoteStorage.notesStore().createBook(first.get(), "##Work", 0, null));
+		assertTrue(NoteStorage.moveNotes(first.get(), new String[] { ids[0], ids[2] }, NoteStorage.notesStore(), "##notes/##Work"));
+		first.pause().stop().destroy();
+		AppSettings.setLastExpandFolder("##notes/##Work");
+		BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, new Intent()).setup().get();
+		idle();
+		b.pageList.performItemClick(null, b.pageAdapter.indexOfName(ids[2]), 0);
+		FiiNote a = Robolectric.buildActivity(FiiNote.class, shadowOf(b).getNextStartedActivity()).setup().get();
+		waitForPage(ids[2]);
+		swipe(a, a.pageScrollFrame.getWidth() * 3 / 4);
+		waitForOther(ids[2]);
+		assertEquals(ids[0], AppSettings.currentNote.id);
 	}
 
 	/** A three-finger swipe on the page frame starting at x, then the frames that run the page turn. */
