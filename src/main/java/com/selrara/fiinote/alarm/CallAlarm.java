@@ -41,7 +41,7 @@ public class CallAlarm extends BroadcastReceiver {
 		Intent open = buildOpenIntent(context, intent);
 		PendingIntent pi = PendingIntent.getActivity(context, info.id.hashCode(), open,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		String title = entry.title != null && entry.title.length() > 0 ? entry.title : context.getString(R.string.alarm);
+		String title = entry.getTitle(context).length() > 0 ? entry.getTitle(context) : context.getString(R.string.alarm);
 		Notification n = Notifier.builder(context).setContentTitle(context.getString(R.string.alarm)).setContentText(title)
 				.setTicker(title).setContentIntent(pi).setFullScreenIntent(pi, true).setAutoCancel(true)
 				.setCategory(Notification.CATEGORY_ALARM).build();

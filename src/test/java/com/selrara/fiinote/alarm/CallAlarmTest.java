@@ -135,6 +135,17 @@ public class CallAlarmTest {
 	}
 
 	@Test
+	public void pageAlarmNotificationNamesThePage() throws Exception {
+		String page = otherPage();
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.MINUTE, 5);
+		set(at, false, page).title = null;
+		fire(am.peekNextScheduledAlarm());
+		Notification n = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(Notifier.ALARM_ID);
+		assertEquals(NoteStorage.findPage(page, null).getTitle(true), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
 	public void snoozeRingsAgainAfterItsMinutes() throws Exception {
 		String page = otherPage();
 		Calendar at = Calendar.getInstance();
