@@ -70,10 +70,10 @@ public final class ViewModeUtils {
     }
 
     /**
-     * The keyboard host knows keyboard (1) and handwriting (2) only; drawing, scroll and calc go
+     * The keyboard host knows keyboard (1), handwriting (2) and drawing (3); scroll and calc go
      * to handwriting.
      */
     public static final boolean needsRemap(int viewmode) {
-        return viewmode == 3 || viewmode == 6 || viewmode == 7;
+        return viewmode == 6 || viewmode == 7;
     }
 }

@@ -172,8 +172,6 @@ public class NoteItem {
 	public Rect cropRect;
 	public int attachCount;
 	public int calcCount;
-	/** scale of the input-method page, in percent */
-	public int imePageScale = 100;
 	public com.selrara.fiinote.model.NoteItem selectedItem;
 	public com.selrara.fiinote.model.NoteItem editingItem;
 	/** The password of a locked page once it was opened with it. */

@@ -110,7 +110,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
         this.cursorHandler=null;
         this.textEditor=new EditActionRecorder(this);
         this.keyboardUi = new EditorTaskHost(this);
-        this.currentStyle=5;
+        this.keyboardType=5;
         this.requestCode=-1;
         this.autoShow=true;
         this.clipboardManager = new ClipboardManager2(new KeyboardListenerAdapter(this));
@@ -192,10 +192,10 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
     	if(AppSettings.currentNote!=null){
     		if(AppSettings.currentNote.id==null){
 	    		
-	        	if(AppSettings.currentNote.imePageScale==130)
+	        	if(AppSettings.currentNote.zoom==130)
 	        		AppSettings.setImePageScale(0);
 	        	else
-	        		AppSettings.setImePageScale(AppSettings.currentNote.imePageScale);
+	        		AppSettings.setImePageScale(AppSettings.currentNote.zoom);
     		}
 	    	
     		new File(AppSettings.currentNote.getFilePath()).delete();
@@ -211,9 +211,9 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 		if(AppSettings.currentNote==null||AppSettings.currentNote.id!=null){
     		AppSettings.currentNote=new NoteItem(null,null,null,null);
     		AppSettings.currentNote.id=null;
-    		AppSettings.currentNote.imePageScale=AppSettings.load(null).imePageScale;
-    		if(AppSettings.currentNote.imePageScale==0){
-    			AppSettings.currentNote.imePageScale=130;
+    		AppSettings.currentNote.zoom=AppSettings.load(null).imePageScale;
+    		if(AppSettings.currentNote.zoom==0){
+    			AppSettings.currentNote.zoom=130;
     			AppSettings.currentNote.lineSpacing=1;
     		}
     		if(new File(AppSettings.currentNote.getFilePath()).exists())
@@ -636,7 +636,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 
 	@Override
 	public final int getMode() {
-		return this.requestCode;
+		return this.currentStyle;
 	}
 
 
@@ -670,7 +670,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 
 	@Override
 	public final int getCandidateCount() {
-		return this.currentStyle;
+		return this.requestCode;
 	}
 
 	@Override

@@ -231,11 +231,11 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		if (AppSettings.currentNote != null) {
 			if (AppSettings.currentNote.id == null) {
 				// Scale 130 is the default and is stored as 0; onCreate turns 0 back into 130.
-				if (AppSettings.currentNote.imePageScale == 130) {
+				if (AppSettings.currentNote.zoom == 130) {
 					AppSettings.setImePageScale(0);
 				} else {
 
-					AppSettings.setImePageScale(AppSettings.currentNote.imePageScale);
+					AppSettings.setImePageScale(AppSettings.currentNote.zoom);
 				}
 			}
 			// The note file is deleted on close, so each session starts from an empty note.
@@ -506,10 +506,10 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 
 			AppSettings.currentNote = new NoteItem(null, null, null, null);
 			AppSettings.currentNote.thumbnail = null;
-			AppSettings.currentNote.imePageScale = AppSettings.load((Context) null).imePageScale;
+			AppSettings.currentNote.zoom = AppSettings.load((Context) null).imePageScale;
 			// 0 means no saved scale, so the defaults are scale 130 with spacing index 1.
-			if (AppSettings.currentNote.imePageScale == 0) {
-				AppSettings.currentNote.imePageScale = 130;
+			if (AppSettings.currentNote.zoom == 0) {
+				AppSettings.currentNote.zoom = 130;
 				AppSettings.currentNote.lineSpacing = 1;
 			}
 			if (new File(AppSettings.currentNote.getFilePath()).exists())

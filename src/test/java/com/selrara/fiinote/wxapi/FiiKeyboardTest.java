@@ -153,6 +153,30 @@ public class FiiKeyboardTest {
 	}
 
 	@Test
+	public void pageOpensAtTheKeyboardsPageScale() {
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		// no scale saved yet: the keyboard's page is shown at 130%
+		assertEquals(1.3f * 22 * AppSettings.density, kb.editor.getPaint().getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void paintButtonDrawsOnThePage() {
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		kb.findViewById(R.id.hwpaint).performClick();
+		assertEquals(View.GONE, kb.findViewById(R.id.overlay).getVisibility());
+		// the page takes the room the pad left
+		View page = kb.editor;
+		kb.rootView.measure(View.MeasureSpec.makeMeasureSpec(page.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		kb.rootView.layout(0, 0, page.getWidth(), 400);
+		stroke(page, 100, 100, 200, 200);
+		assertEquals(1, AppSettings.currentNote.layer.count);
+	}
+
+	@Test
 	public void otherAppsAndPrivateFieldsSwitchBack() {
 		focus("com.android.chrome", InputType.TYPE_CLASS_TEXT);
 		assertEquals(1, SwitchBackRecorder.switched);

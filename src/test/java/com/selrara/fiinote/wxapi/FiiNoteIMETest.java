@@ -134,6 +134,9 @@ public class FiiNoteIMETest {
 	@Test
 	public void pictureHoldsTwoStrokesWrittenOneAboveTheOther() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		// the pad's page at 100% (130% when no scale is saved)
+		AppSettings.load(org.robolectric.RuntimeEnvironment.getApplication());
+		AppSettings.setImePageScale(100);
 		FiiNoteIME pad = startPad();
 		shadowOf(pad.getContentResolver()).registerOutputStream(OUT, out);
 		View area = pad.findViewById(R.id.inner_rect);
