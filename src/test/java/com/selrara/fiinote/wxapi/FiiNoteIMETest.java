@@ -122,6 +122,27 @@ public class FiiNoteIMETest {
 		assertEquals(1, AppSettings.currentNote.layer.count);
 	}
 
+	@Test
+	public void paperColourPickedFromTheAddMenuIsThePicturesBackground() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		FiiNoteIME pad = startPad();
+		shadowOf(pad.getContentResolver()).registerOutputStream(OUT, out);
+		pad.editor.getText().append("hello");
+		pad.onBackPressed();
+		// the add key at the right end of the row under the page: its first colour
+		View page = pad.editor;
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		float x = page.getWidth() - 20 * AppSettings.density, y = page.getHeight() - 27 * AppSettings.density;
+		long t = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		((ListView) shadowOf(pad.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 2);
+		tapSlot(pad.findViewById(R.id.hwtoolbar), 7);
+		Bitmap image = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+		int c = image.getPixel(1, 1);
+		assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 0x8f) < 8 && Math.abs(Color.green(c) - 0xd5) < 8 && Math.abs(Color.blue(c) - 0xe1) < 8);
+	}
+
 	static void drag(View v, float x0, float y, float x1) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
