@@ -105,7 +105,7 @@ public final class ImageInserter{
 				//part 1: handwriting + text
 				watermark = WatermarkBitmap.createScaled(currentNote.layer.pageStyle.width, currentNote.layer.pageStyle.height, isSelected ? 480 * 480 : 0, !fullResolution && !AppSettings.isDeviceValid((Context) service));
 				if(imageMode != 0){
-					currentNote.applyStyle(null, currentNote.style, imageMode, 4);
+					currentNote.applyStyle(null, imageMode, 0, 4);
 					currentNote.setScaleMode(ViewUtils.isLandscapeMode(imageMode) ? 1 : 2);
 				}
 				Context context = (Context)service;
@@ -135,7 +135,7 @@ public final class ImageInserter{
 			//part 1: handwriting + text
 			watermark = WatermarkBitmap.createScaled(bitmapWidth, bitmapHeight, isSelected ? 480 * 480 : 0, !fullResolution && !AppSettings.isDeviceValid((Context) service));
 			if(imageMode != 0){
-				currentNote.applyStyle(null, currentNote.style, imageMode, 4);
+				currentNote.applyStyle(null, imageMode, 0, 4);
 				currentNote.setScaleMode(ViewUtils.isLandscapeMode(imageMode) ? 1 : 2);
 			}
 			String path = NoteExporter.saveNoteImage((Context) service, currentNote, null, watermark, edgeInset, layout, 1.0f / watermark.scale, this.padding / 2, false, false, imageMode != 0, contentWidth, false);
@@ -152,7 +152,7 @@ public final class ImageInserter{
 				if(bitmapWidth > fixedWidth){
 					watermark = WatermarkBitmap.createScaled(Math.max(contentWidth, fixedWidth), bitmapHeight, 320 * 320, false);
 					if(imageMode != 0){
-						currentNote.applyStyle(null, currentNote.style, imageMode, 4);
+						currentNote.applyStyle(null, imageMode, 0, 4);
 						currentNote.setScaleMode(ViewUtils.isLandscapeMode(imageMode) ? 1 : 2);
 					}
 					path = NoteExporter.saveNoteImage((Context) service, currentNote, null, watermark, edgeInset, layout, 1.0f / watermark.scale, this.padding / 2, false, false, imageMode != 0, contentWidth, false);

@@ -1305,9 +1305,9 @@ public class NoteItem {
 
 	/**
 	 * Gives the page the look of an output style: a configuration's colours (when given), a
-	 * style number, a paper colour (0 keeps it) and flags.
+	 * paper colour (0 keeps it), a style number and flags.
 	 */
-	public final void applyStyle(NoteConfig config, int style, int color, int flags) {
+	public final void applyStyle(NoteConfig config, int color, int style, int flags) {
 		if (config != null && config != DataManager.NO_CONFIG) {
 			bgColor = config.bgColor;
 			bgImage = config.image;
