@@ -386,10 +386,11 @@ public final class CursorHelper {
 	public final boolean setScript(int script) {
 		Editable e = target().getText();
 		int s = selStart(e), end = selEnd(e);
+		boolean on = toggle(FiiScaleSpan.class, new FiiScaleSpan(script));
 		if (end > s) {
 			removeKind(e, s, end, FiiScaleSpan.class, new FiiScaleSpan(script == 1 ? 2 : 1));
 		}
-		return toggle(FiiScaleSpan.class, new FiiScaleSpan(script));
+		return on;
 	}
 
 	/** Takes every style off the selection. */

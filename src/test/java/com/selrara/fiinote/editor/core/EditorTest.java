@@ -440,6 +440,26 @@ public class EditorTest {
 	}
 
 	@Test
+	public void undoOfSubscriptOverASuperscriptGivesTheSuperscriptBack() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "x2 y");
+		assertTrue(select(note, 1, 2).cursorHelper.setScript(1));
+		select(note, 4, 4);
+		type(editor, "z");
+		note.historyManager.resetLastTime();
+		// the selection bar's text format popup: subscript in place of the superscript, then undo
+		select(note, 1, 2);
+		note.topMenuController.menuGroup.textMoreCube.performClick();
+		idle();
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.xb_w).performClick();
+		idle();
+		assertEquals(2, one(editor.getText(), 1, 2, FiiScaleSpan.class).script);
+		note.historyManager.undo();
+		assertEquals(1, one(editor.getText(), 1, 2, FiiScaleSpan.class).script);
+	}
+
+	@Test
 	public void clipboardLinkAndFindInPage() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
