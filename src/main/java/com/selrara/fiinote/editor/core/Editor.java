@@ -236,6 +236,8 @@ public class Editor extends FiiEditText {
 		if (range != ranged && panelHelper != null && panelHelper.activePanel == null) {
 			ranged = range;
 			refreshToolbar(true, AppSettings.currentNote != null && AppSettings.currentNote.isDark());
+			// as in a text box: a range that ends takes the selection's floating bar away
+			textSelection.selectRange(selStart, selEnd);
 		}
 	}
 

@@ -149,6 +149,19 @@ public class ClipboardAndFormatTest {
 	}
 
 	@Test
+	public void theFloatingBarOfALongPressedWordGoesOnceTheSelectionEnds() {
+		FiiNote note = start();
+		Editor editor = note.editor;
+		type(editor, "alpha beta gamma");
+		longPress(editor, 8);
+		assertEquals(13, note.topMenu3.getMenuId());
+		// the cursor put elsewhere (a tap, an arrow key)
+		editor.setSelection(14);
+		idle();
+		assertEquals(-1, note.topMenu3.getMenuId());
+	}
+
+	@Test
 	public void selectedStrokesAreCopiedCutAndPasted() throws Exception {
 		FiiNote note = start();
 		Editor editor = note.editor;
