@@ -144,7 +144,7 @@ public final class LongPressDetector {
 
         active = true;
 
-        if ((base instanceof FiiNote) && editor.getLayout() != null && (ViewModeUtils.isTextMode(base.getTextSize()) || base.getTextSize() == 5 || (base.getTextSize() == 0 && !AppSettings.currentNote.isListDoc()))) {
+        if ((base instanceof FiiNote) && AppSettings.currentNote != null && editor.getLayout() != null && (ViewModeUtils.isTextMode(base.getTextSize()) || base.getTextSize() == 5 || (base.getTextSize() == 0 && !AppSettings.currentNote.isListDoc()))) {
             //Check if marker span
             float scale = AppSettings.currentNote.getScale(((FiiNote) base).fontLevel);
             // x is shifted left 14dp, divided by zoom, reduced by the scaled left padding, then

@@ -430,6 +430,49 @@ public class EditorTouchHandlerTest {
 	}
 
 	@Test
+	public void aTouchWhileThreeFingersTurnThePageLetsTheNextPageOpen() throws Exception {
+		// a fresh install: the help notebook of two pages, shown in the reading view
+		NoteStorage.close(true);
+		AppSettings.currentNote = null;
+		AppSettings.init();
+		ViewUtils.deleteRecursive(new File(StoragePaths.externalRootPath));
+		ViewUtils.deleteRecursive(StoragePaths.getHomeDir(null));
+		final ActivityController<FiiNote> c = startController();
+		for (int i = 0; i < 2400 && c.get().editor.length() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		final FiiNote a = c.get();
+		a.findViewById(R.id.guide_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		final String first = AppSettings.currentNote.id;
+		// three fingers put down on the right half and lifted turn to the next page
+		final View root = a.getWindow().getDecorView();
+		final MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[3];
+		final MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[3];
+		for (int i = 0; i < 3; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = root.getWidth() * 0.6f + i * 30;
+			pc[i].y = root.getHeight() / 2f;
+		}
+		final int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << 8, MotionEvent.ACTION_POINTER_DOWN | 2 << 8, MotionEvent.ACTION_POINTER_UP | 2 << 8, MotionEvent.ACTION_POINTER_UP | 1 << 8, MotionEvent.ACTION_UP };
+		final long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < actions.length; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], i < 3 ? i + 1 : actions.length - i, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		// a finger touches the page while it slides away
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() / 3f, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, root.getWidth() / 2f, root.getHeight() / 3f, 0));
+		final Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 200 && (AppSettings.currentNote == null || first.equals(AppSettings.currentNote.id)); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			root.draw(new Canvas(b));
+		}
+		assertTrue(AppSettings.currentNote != null && !first.equals(AppSettings.currentNote.id));
+	}
+
+	@Test
 	public void strokesScrollWithTheLongPage() throws InterruptedException {
 		final FiiNote note = start();
 		final Editor editor = note.editor;
