@@ -4197,6 +4197,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 		if (AppSettings.currentNote == null || lineSpacing != 0)
 			return;
 		historyManager.resetLastTime();
+		AppSettings.pageChanged |= AppSettings.currentNote.isModified(false);
 		if (force || AppSettings.currentNote.isModified(false)) {
 			if (AppSettings.currentNote.save(this, true, true, true)) {
 				saveThumbnail(AppSettings.currentNote);

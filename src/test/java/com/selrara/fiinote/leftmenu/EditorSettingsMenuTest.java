@@ -89,7 +89,7 @@ public class EditorSettingsMenuTest {
 	}
 
 	/** Opens the side menu with a strip holding the given button (none for -1), and taps it. */
-	static void tapStrip(FiiNote a, int type) {
+	public static void tapStrip(FiiNote a, int type) {
 		ArrayList<LaunchItem> strip = new ArrayList<LaunchItem>();
 		LaunchItem item = new LaunchItem();
 		item.type = type;

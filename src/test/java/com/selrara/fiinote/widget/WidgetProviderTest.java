@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.leftmenu.EditorSettingsMenuTest;
 import com.selrara.fiinote.model.AttachmentItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
@@ -121,6 +122,32 @@ public class WidgetProviderTest {
 		// the first line typed anew, then the user goes home
 		c.get().handleKey(1, true);
 		c.get().editor.getText().insert(0, "Groceries\n");
+		c.pause();
+		assertEquals("Groceries", ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_title)).getText().toString());
+	}
+
+	@Test
+	public void widgetShowsThePageTypedJustBeforeTheHomeScreenIsChosen() throws Exception {
+		int id = widgets.createWidget(WidgetProvider.class, R.layout.appwidget_note);
+		Robolectric.buildActivity(WidgetConfigure.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get()
+				.findViewById(R.id.wc_ok).performClick();
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		for (int i = 0; i < 2400 && (AppSettings.currentNote == null || !AppSettings.currentNote.isLoaded()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		c.pause().resume();
+		// the first line typed anew, then the settings' home page set to the notebooks: the editor saves the page and leaves
+		FiiNote a = c.get();
+		a.handleKey(1, true);
+		a.editor.getText().insert(0, "Groceries\n");
+		a.handleKey(0, true);
+		EditorSettingsMenuTest.tapStrip(a, 5);
+		android.view.ViewGroup rows = (android.view.ViewGroup) a.findViewById(R.id.set_edit_settings);
+		rows.getChildAt(rows.getChildCount() - 1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((android.widget.Spinner) a.findViewById(R.id.home_page)).setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
 		c.pause();
 		assertEquals("Groceries", ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_title)).getText().toString());
 	}
