@@ -637,4 +637,24 @@ public class BrowserActivityTest {
 		assertTrue(NoteStorage.trashStore().find(ids[1]) != null);
 		assertEquals(-1, a.pageAdapter.indexOfName(ids[1]));
 	}
+
+	@Test
+	public void aPageMadeUnderATagIsListedUnderItAfterItIsTypedInAndTheAppRestarts() throws Exception {
+		makePages("alpha");
+		AppSettings.setLastExpandFolder("##notes/work");
+		BrowserActivity a = open();
+		tap(a.findViewById(R.id.createday));
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup();
+		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		String id = AppSettings.currentNote.id;
+		c.get().editor.getText().append("tagged");
+		c.pause();
+		NoteStorage.close(true);
+		a = open();
+		assertEquals("##notes/work", a.currentKey);
+		assertTrue(a.pageAdapter.indexOfName(id) >= 0);
+	}
 }

@@ -42,6 +42,8 @@ public final class EditState {
 						item.applyTemplate(false, null, false, false);
 					// a page made as a calculator page (category 1, uncategorised) opens on calculator paper
 					item.kind = entry.category;
+					// a page made under a tag carries it: the index takes the page's tags on each save
+					item.tags.addAll(entry.tags);
 					if (item.kind > 0)
 						item.calcColumns = item.calcCount = 1;
 				}
