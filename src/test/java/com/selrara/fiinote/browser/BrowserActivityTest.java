@@ -657,4 +657,31 @@ public class BrowserActivityTest {
 		assertEquals("##notes/work", a.currentKey);
 		assertTrue(a.pageAdapter.indexOfName(id) >= 0);
 	}
+
+	@Test
+	public void aTagRemovedInTheBrowserStaysOffItsPageWhenThePageIsEdited() throws Exception {
+		makePages("alpha");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		NoteEntry ne = NoteStorage.notesStore().createNote(host, "work", null, 0);
+		NoteItem page = new NoteItem(ne.folder, ne.id, null, null);
+		page.tags.add("work");
+		page.text.append("tagged");
+		page.changed = true;
+		assertTrue(page.save(host, true, true, true));
+		BrowserActivity a = open();
+		// the folder row's menu: open, delete
+		a.contextPath = "##notes/work";
+		a.openContextMenu(a.homeButton);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+		FinancialReportTest.await();
+		assertTrue(ne.tags.isEmpty());
+		a.pageList.performItemClick(null, a.pageAdapter.indexOfName(ne.id), 0);
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup();
+		FinancialReportTest.awaitPage(c, null);
+		c.get().handleKey(1, true);
+		c.get().editor.getText().append(" more");
+		c.pause();
+		assertTrue(NoteStorage.notesStore().find(ne.id).tags.isEmpty());
+	}
 }

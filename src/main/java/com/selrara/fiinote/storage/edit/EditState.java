@@ -42,13 +42,13 @@ public final class EditState {
 						item.applyTemplate(false, null, false, false);
 					// a page made as a calculator page (category 1, uncategorised) opens on calculator paper
 					item.kind = entry.category;
-					// a page made under a tag carries it: the index takes the page's tags on each save
-					item.tags.addAll(entry.tags);
 					if (item.kind > 0)
 						item.calcColumns = item.calcCount = 1;
 				}
 				// the colour the browser gave the page is in the index: the page's next save would put its own back
 				NoteStorage.syncColor(item);
+				// so are its tags (a page made under a tag, a tag removed in the browser): the index takes the page's own on each save
+				item.tags = new java.util.HashSet<String>(entry.tags);
 				final NoteItem page = item;
 				final boolean keepZoom = corrupt;
 				note.runOnUiThread(new Runnable() {
