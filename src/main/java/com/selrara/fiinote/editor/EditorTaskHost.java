@@ -246,6 +246,8 @@ public final class EditorTaskHost {
 		// Items meant for a page that is no longer open are dropped.
 		if (note == null || layer.isEmpty() || noteId != null && !noteId.equals(note.id))
 			return;
+		// one undo step takes the pasted items off again
+		host.getKeyHandler().recordCounter(layer.count);
 		for (NoteItem item = (NoteItem) layer.head, next; item != null; item = next) {
 			next = (NoteItem) item.next;
 			layer.remove(item);

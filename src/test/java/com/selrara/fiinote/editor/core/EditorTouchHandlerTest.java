@@ -361,6 +361,28 @@ public class EditorTouchHandlerTest {
 	}
 
 	@Test
+	public void undoTakesAPastedStrokeOffAgain() throws Exception {
+		final FiiNote note = start();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		choosePen(note, 0, 0xff000000, 4);
+		stroke(note.editor, 90, 200, 140, 201, 190, 202, 240, 203);
+		press(note.editor, 165, 201, 500);
+		// cut, as the select mode's edit menu does, and wait for the clip file
+		final File clip = new File(StoragePaths.getTempPath() + "clip/clip.ncl");
+		clip.delete();
+		note.setLocked(false);
+		for (int i = 0; i < 200 && !clip.exists(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		note.clipboardController.paste();
+		assertEquals(1, AppSettings.currentNote.layer.count);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		assertEquals(0, AppSettings.currentNote.layer.count);
+	}
+
+	@Test
 	public void handleScalesAgainOnThePageItsPressScrolled() throws Exception {
 		final FiiNote note = start();
 		note.handleKey(3, true);
