@@ -635,6 +635,7 @@ public final class ItemSelection {
 			clear();
 		}
 		Matrix work = new Matrix();
+		int added = from.count;
 		for (NoteItem n = (NoteItem) from.head; n != null;) {
 			NoteItem next = (NoteItem) n.next;
 			from.remove(n);
@@ -649,7 +650,7 @@ public final class ItemSelection {
 			n = next;
 		}
 		if (editor.recorder != null) {
-			editor.recorder.recordItemAdd();
+			editor.recorder.recordCounter(added);
 		}
 		layer.update(AppSettings.currentNote);
 		updateBounds();

@@ -383,6 +383,25 @@ public class EditorTouchHandlerTest {
 	}
 
 	@Test
+	public void undoTakesBothDuplicatedStrokesOff() throws Exception {
+		final FiiNote note = start();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		choosePen(note, 0, 0xff000000, 4);
+		stroke(note.editor, 90, 200, 140, 201, 190, 202, 240, 203);
+		stroke(note.editor, 90, 330, 140, 331, 190, 332, 240, 333);
+		press(note.editor, 165, 201, 500);
+		note.topMenuController.menuGroup.selectButton.performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+		note.topMenuController.menuGroup.pasteButton.performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 3, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, AppSettings.currentNote.layer.count);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		assertEquals(2, AppSettings.currentNote.layer.count);
+	}
+
+	@Test
 	public void handleScalesAgainOnThePageItsPressScrolled() throws Exception {
 		final FiiNote note = start();
 		note.handleKey(3, true);
