@@ -424,9 +424,8 @@ public class EditorTouchHandlerTest {
 		assertEquals(w / 2, a.bounds.width(), w * 0.05f);
 	}
 
-	@Test
-	public void pageBarDragOneSlotRightOpensTheNextPage() throws Exception {
-		// a fresh install: the help notebook of two pages
+	/** A fresh install's first start: the help notebook of two pages, its guide closed. */
+	private static FiiNote helpNotebook() throws InterruptedException {
 		NoteStorage.close(true);
 		AppSettings.currentNote = null;
 		AppSettings.init();
@@ -440,6 +439,13 @@ public class EditorTouchHandlerTest {
 		final FiiNote a = c.get();
 		a.findViewById(R.id.guide_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		return a;
+	}
+
+	@Test
+	public void pageBarDragOneSlotRightOpensTheNextPage() throws Exception {
+		// a fresh install: the help notebook of two pages
+		final FiiNote a = helpNotebook();
 		// a copy of the page comes first: three pages, and the bar's slots are one page apart
 		final String help = AppSettings.currentNote.id;
 		a.duplicatePage();
@@ -473,19 +479,7 @@ public class EditorTouchHandlerTest {
 	@Test
 	public void aTouchWhileThreeFingersTurnThePageLetsTheNextPageOpen() throws Exception {
 		// a fresh install: the help notebook of two pages, shown in the reading view
-		NoteStorage.close(true);
-		AppSettings.currentNote = null;
-		AppSettings.init();
-		ViewUtils.deleteRecursive(new File(StoragePaths.externalRootPath));
-		ViewUtils.deleteRecursive(StoragePaths.getHomeDir(null));
-		final ActivityController<FiiNote> c = startController();
-		for (int i = 0; i < 2400 && c.get().editor.length() == 0; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		final FiiNote a = c.get();
-		a.findViewById(R.id.guide_ok).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		final FiiNote a = helpNotebook();
 		final String first = AppSettings.currentNote.id;
 		// three fingers put down on the right half and lifted turn to the next page
 		final View root = a.getWindow().getDecorView();
