@@ -1,7 +1,6 @@
 package com.selrara.fiinote.commonviews;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.Gravity;
 import android.widget.Toast;
 import android.view.View;
@@ -10,6 +9,7 @@ import com.selrara.fiinote.R;
 import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.capture.ImageExporter;
 import com.selrara.fiinote.capture.PdfSaveTask;
+import com.selrara.fiinote.capture.ShareExporter;
 import com.selrara.fiinote.dlg.ProgressDialog;
 import com.selrara.fiinote.editor.AttachmentPicker;
 import com.selrara.fiinote.editor.FiiNote;
@@ -18,13 +18,12 @@ import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
-import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
 
 /**
  * The share and insert popups of the page menu and the quick-launch bar. Share sends the open
- * page (in the browser the selected ones) as an image, as its file or as a PDF; insert picks an image (from the gallery or the camera), a
+ * page (in the browser the selected ones) as an image, as a file (a typed page as its text) or as a PDF; insert picks an image (from the gallery or the camera), a
  * file, or a sound or video file, with the request codes the editor takes (42, 59, 60).
  */
 public final class ActionPopup implements DropdownListener {
@@ -71,7 +70,7 @@ public final class ActionPopup implements DropdownListener {
 		}
 		NoteItem page = AppSettings.currentNote;
 		String[] ids = page == null ? null : new String[] { page.id };
-		// the browser shares the pages selected in it (the file: the first one)
+		// the browser shares the pages selected in it
 		if (activity instanceof BrowserActivity) {
 			BrowserActivity browser = (BrowserActivity) activity;
 			ids = browser.pageAdapter.getCheckedNames();
@@ -92,12 +91,8 @@ public final class ActionPopup implements DropdownListener {
 			new ProgressDialog<Object>(activity, R.string.prompt_processing, -1, new PdfSaveTask(activity, NoteStorage.storeFor(page.folder),
 					ids, new File(StoragePaths.getTempDir() + "/clip/" + System.currentTimeMillis() + ".pdf"))).show();
 		} else {
-			File file = new File(NoteItem.filePath(page.folder, page.id));
-			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("application/octet-stream");
-			intent.putExtra(Intent.EXTRA_STREAM, ViewUtils.getUri(activity, file));
-			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_to)));
+			new ShareExporter().exportFiles(activity, NoteStorage.storeFor(page.folder), ids, AppSettings.load(activity).sharePaperLine,
+					AppSettings.load(activity).sharePaperBackground, true, true);
 		}
 		return true;
 	}

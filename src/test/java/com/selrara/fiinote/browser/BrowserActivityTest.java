@@ -333,9 +333,12 @@ public class BrowserActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// image, file, PDF: the file
 		((android.widget.ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0);
-		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		File page = new File(NoteItem.filePath(NoteStorage.notesStore().find(ids[1]).folder, ids[1]));
-		assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(page.getParentFile().getName() + "/" + page.getName()));
+		Intent chooser = null;
+		for (int i = 0; i < 2400 && (chooser = shadowOf(a).getNextStartedActivity()) == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals("beta", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	static BrowserActivity open() {
@@ -387,6 +390,32 @@ public class BrowserActivityTest {
 			Thread.sleep(50);
 		}
 		assertEquals(2, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+	}
+
+	@Test
+	public void pagesSelectedShareAsFileGoOutTogether() throws Exception {
+		String[] ids = makePages("alpha", "beta");
+		BrowserActivity a = open();
+		select(a, ids[0], ids[1]);
+		tap(a.findViewById(R.id.menuShare));
+		// image, file, PDF: the file; its preview's send button sends the pages
+		((android.widget.ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0);
+		for (int i = 0; i < 2400 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.result_send) == null); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.result_send).performClick();
+		Intent chooser = null;
+		for (int i = 0; i < 2400 && (chooser = shadowOf(a).getNextStartedActivity()) == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		String sent = "";
+		for (Uri uri : send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM))
+			sent += new String(java.nio.file.Files.readAllBytes(new File(uri.getPath()).toPath()), "UTF-8");
+		assertTrue(sent, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size() == 2 && sent.contains("alpha") && sent.contains("beta"));
 	}
 
 	@Test

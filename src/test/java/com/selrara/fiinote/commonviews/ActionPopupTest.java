@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-// The page menu's share popup sends the open page's file or a PDF of it; the exporter writes the page as PNG and JPEG.
+// The page menu's share popup sends the open page as a PDF or an image; the exporter writes the page as PNG and JPEG.
 @RunWith(RobolectricTestRunner.class)
 public class ActionPopupTest {
 	Activity activity;
@@ -74,23 +74,6 @@ public class ActionPopupTest {
 					return l;
 			}
 		return null;
-	}
-
-	@Test
-	public void shareFileSendsThePage() {
-		ActionPopup.showShare(activity, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-		ListView menu = list(windows.get(windows.size() - 1));
-		assertNotNull(menu);
-		shadowOf(menu).performItemClick(1);
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertNotNull(uri);
-		assertTrue(uri.toString(), uri.toString().endsWith(new File(NoteItem.filePath(page.folder, page.id)).getName()));
 	}
 
 	/** Taps item position of the share popup; returns the intent the chooser it brings (within 5 s) sends. */

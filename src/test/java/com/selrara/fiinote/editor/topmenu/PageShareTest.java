@@ -60,9 +60,8 @@ public class PageShareTest {
 	@Test
 	public void pageJustTypedSharedAsFileAndPdf() throws Exception {
 		FiiNote a = typeOnNewPage("Shared right after typing");
-		File note = new File(NoteItem.filePath(AppSettings.currentNote.folder, AppSettings.currentNote.id));
-		Uri file = share(a, 1).getParcelableExtra(Intent.EXTRA_STREAM);
-		assertTrue(file.toString().endsWith(note.getName()));
+		// the file row sends a typed page as its words
+		assertEquals("Shared right after typing", share(a, 1).getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("Shared right after typing", NoteItem.load(NoteStorage.notesStore().find(AppSettings.currentNote.id), 0, false, false).text.toString());
 
 		Intent pdf = share(a, 2);
