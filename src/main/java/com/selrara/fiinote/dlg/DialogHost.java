@@ -95,6 +95,13 @@ public final class DialogHost implements CancelChecker {
 		show(activity, kind);
 	}
 
+	/**
+	 * The sync dialog of the quick-launch strip: shown later, with the Wi-Fi-only setting read then.
+	 */
+	public static void showSyncDialog(Activity activity, int kind) {
+		new Handler(Looper.getMainLooper()).post(new ShowDialogRunnable(activity, kind));
+	}
+
 	static boolean onWifi(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm == null ? null : cm.getActiveNetworkInfo();

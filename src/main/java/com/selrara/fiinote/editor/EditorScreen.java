@@ -88,6 +88,7 @@ public final class EditorScreen {
 		stop();
 		File file = item.resolveFile(AppSettings.currentNote);
 		player = new MediaPlayer();
+		player.setOnErrorListener(new MediaErrorListener(this));
 		try {
 			player.setDataSource(file.getAbsolutePath());
 			player.prepare();

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.dlg.DialogHelper;
 import com.selrara.fiinote.dlg.NetworkAvailabilityCheck;
 import com.selrara.fiinote.dlg.ProgressDialog;
 import com.selrara.fiinote.dlg.SaveDialog;
@@ -49,7 +50,9 @@ public class TemplateMarket extends Activity implements AdapterView.OnItemClickL
 		}
 		File zip = new File(StoragePaths.getTempPath() + "tplmarket.0.zip");
 		NetworkAvailabilityCheck state = new NetworkAvailabilityCheck(activity, false);
-		new ProgressDialog<Object>(activity, R.string.prompt_processing, -1, new TemplateDownloadTask(zip, state, activity, market)).show();
+		ProgressDialog<Object> progress = new ProgressDialog<Object>(activity, R.string.prompt_processing, -1, new TemplateDownloadTask(zip, state, activity, market));
+		DialogHelper.addCancelButton(activity, progress, new ConfirmDisableListener(state, progress));
+		progress.show();
 	}
 
 	public static void launch(Activity activity, boolean downloaded) {

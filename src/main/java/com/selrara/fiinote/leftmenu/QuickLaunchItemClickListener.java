@@ -71,7 +71,7 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
             } else if (panel.activity instanceof FiiNote) {
                 ((FiiNote) panel.activity).pageScrollFrame.showLayout(0, false, false, null, false);
             }
-            DialogHost.show(panel.activity, 0);
+            DialogHost.showSyncDialog(panel.activity, 0);
         } else if (launchItem.type == 6) {
             QuickLaunchPanel.openAlarmSetter(panel.activity);
         } else if (launchItem.type == 11) {

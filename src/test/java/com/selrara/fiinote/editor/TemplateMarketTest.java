@@ -1,11 +1,17 @@
 package com.selrara.fiinote.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.DataManager;
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.SyncServer;
 
@@ -77,5 +84,23 @@ public class TemplateMarketTest {
 		NoteItem made = NoteItem.load(page, -1, false, false);
 		assertEquals(key, made.template);
 		assertTrue(new java.io.File(com.selrara.fiinote.storage.StoragePaths.getTemplatePath() + key, "lined.png").isFile());
+	}
+
+	@Test
+	public void cancelledDownloadStopsAndOpensNoMarket() throws Exception {
+		FiiNote note = PayBarControllerTest.launch();
+		TemplateMarket.open(note);
+		// the download dialog's Cancel, tapped as it starts
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(progress.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if ("ProgressDialog".equals(t.getName()))
+				t.join(15000);
+		shadowOf(Looper.getMainLooper()).idle();
+		// no unpacking after it, no market
+		assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(marketStarted(note));
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.TimePicker;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.dlg.DialogHostTest;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.core.SpanUtils;
 import com.selrara.fiinote.storage.AlarmEntry;
@@ -22,6 +23,8 @@ import com.selrara.fiinote.storage.AlarmStore;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
+import com.selrara.fiinote.storage.cloud.CloudAccount;
+import com.selrara.fiinote.sync.SyncState;
 import com.selrara.fiinote.text.ObjectSpan;
 import com.selrara.fiinote.widgets.ViewUtils;
 
@@ -191,6 +194,32 @@ public class QuickLaunchPanelTest {
 		ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) a.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
 		assertEquals(e.nextDate().getTime(), next.triggerAtTime);
 		assertEquals(at.getTimeInMillis() / 60000, next.triggerAtTime / 60000);
+	}
+
+	@Test
+	public void syncFromTheStripKeepsWifiOnly() throws Exception {
+		standin.SyncServer server = new standin.SyncServer();
+		server.start();
+		AppSettings.serverOverride = server.host();
+		server.addAccount("sam@example.com", "pw");
+		try {
+			FiiNote a = EditorSettingsMenuTest.openFromStrip(-1).get();
+			DialogHostTest.signIn(org.robolectric.Robolectric.buildActivity(com.selrara.fiinote.editor.LoginActivity.class).setup().get(), "sam@example.com", "pw");
+			// Wi-Fi only (the default) on the mobile network: no pass
+			EditorSettingsMenuTest.tapStrip(a, 8);
+			assertEquals(a.getString(R.string.prompt_network_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			assertTrue(SyncState.current == null);
+			// any connection, in the settings: a pass
+			EditorSettingsMenuTest.tapStrip(a, 5);
+			((android.widget.Spinner) a.findViewById(R.id.set_internet_connection)).setSelection(1);
+			idle();
+			EditorSettingsMenuTest.tapStrip(a, 8);
+			assertTrue(SyncState.current != null);
+			SyncState.current.join(10000);
+		} finally {
+			CloudAccount.reset(true);
+			server.stop();
+		}
 	}
 
 	/** Taps the find prompt's button of that title (0: the message), then gives the selected text and the message. */
