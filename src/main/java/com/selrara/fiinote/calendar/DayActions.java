@@ -42,6 +42,9 @@ public final class DayActions {
 
 	/** A new page of the current book dated on the selected day, opened in the editor. */
 	public final void newPage() {
+		// a book outside the notes (the trash, the archive) gives way to the notes' book, as the editor's new page does
+		if (!NoteStorage.isNotesPath(AppSettings.currentBook))
+			AppSettings.currentBook = "##notes/" + AppSettings.load(activity).getCurrentBookName();
 		BookHandle store = NoteStorage.storeFor(AppSettings.currentBook);
 		NoteEntry ne = store.createNote(activity, NoteStorage.pathTail(AppSettings.currentBook), null, 0);
 		NoteStorage.setDate(activity, store, new String[] { ne.id }, view.year, view.month, view.selectedDay);

@@ -197,6 +197,24 @@ public class CalendarActivityTest {
 		assertEquals(20210209, again.topMenuController.year * 10000 + again.topMenuController.month * 100 + again.topMenuController.day);
 	}
 
+	@Test
+	public void newPageOnADayWhileTheTrashIsOpenIsANotesPage() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.init(host, true) <= 0);
+		// the editor showed a page of the trash when the calendar was opened
+		AppSettings.currentBook = NoteStorage.FOLDER_TRASH;
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.pageController.monthView.performLongClick();
+		a.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(26));
+		String id = AppSettings.load(a).currentPage;
+		assertTrue(NoteStorage.notesStore().find(id) != null);
+		// the editor opens that page
+		Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup();
+		waitForPage(id);
+		assertEquals(id, AppSettings.currentNote.id);
+	}
+
 	/** Waits (20 s at most) until the editor shows the page id, loaded. */
 	private static void waitForPage(String id) throws InterruptedException {
 		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && id.equals(AppSettings.currentNote.id)); i++) {
