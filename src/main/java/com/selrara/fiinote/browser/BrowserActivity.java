@@ -657,7 +657,7 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 		if (categoryPanel.isShowing())
 			categoryPanel.hide(true);
 		else
-			categoryPanel.show(currentKey, true, false);
+			categoryPanel.show(currentKey, true, true);
 	}
 
 	public final void showSearchPanel() {

@@ -639,6 +639,28 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void theDrawerListsTheArchiveFolderAPageWasJustArchivedInto() throws Exception {
+		String[] ids = makePages("alpha", "beta");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.notesStore().createBook(host, "##Work", 0, null));
+		assertTrue(NoteStorage.moveNotes(host, new String[] { ids[1] }, NoteStorage.notesStore(), "##notes/##Work"));
+		AppSettings.setLastExpandFolder("##notes/##Work");
+		BrowserActivity a = open();
+		// the drawer opened and closed, then the page sent to the archive (the move menu's archive row)
+		tap(a.findViewById(R.id.menuCategory));
+		tap(a.findViewById(R.id.menuCategory));
+		select(a, ids[1]);
+		tap(a.findViewById(R.id.menuDel));
+		a.contextMenuHelper.listView.performItemClick(null, a.contextMenuHelper.listView.getAdapter().getCount() - 2, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(a.findViewById(R.id.menuCategory));
+		int row = java.util.Arrays.asList(a.categoryPanel.list).indexOf("##archive/##Work");
+		assertTrue(java.util.Arrays.toString(a.categoryPanel.list), row >= 0);
+		((android.widget.ListView) a.categoryPanel.anchorView).performItemClick(null, row, 0);
+		assertTrue(a.pageAdapter.indexOfName(ids[1]) >= 0);
+	}
+
+	@Test
 	public void aPageMadeUnderATagIsListedUnderItAfterItIsTypedInAndTheAppRestarts() throws Exception {
 		makePages("alpha");
 		AppSettings.setLastExpandFolder("##notes/work");
