@@ -120,7 +120,7 @@ public final class SettingsMenu {
         synchronized (account.lock) {
             storedEmail = account.email;
             storedLevel = account.level;
-            storedQuotaType = account.getQuotaType();
+            storedQuotaType = account.storageLimit;
             storedUsedBytes = account.usedBytes;
             storedPrivateServer = account.privateServer;
             storedExpiresAt = account.expireTime;

@@ -121,6 +121,26 @@ public class SettingsMenuTest {
 	}
 
 	@Test
+	public void theUserRowShowsTheAccountsStorageAsTheAccountDialogDoes() throws Exception {
+		SyncServer server = new SyncServer();
+		server.start();
+		try {
+			AppSettings.serverOverride = server.host();
+			server.addAccount("ivy@example.com", "pw");
+			Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+			assertTrue(NoteStorage.init(host, true) <= 0);
+			CloudAccount.getInstance().update(com.selrara.fiinote.sync.AccountResponse.login("ivy@example.com",
+					com.selrara.fiinote.widgets.Base64Encoder.toHex(java.security.MessageDigest.getInstance("MD5").digest("pw".getBytes("UTF-8"))), "", null), "ivy@example.com");
+			BrowserActivity a = openInBrowser();
+			String used = android.text.format.Formatter.formatFileSize(a, 0);
+			String quota = android.text.format.Formatter.formatFileSize(a, server.quotaKb * 1024L);
+			assertTrue(((android.widget.TextView) a.findViewById(R.id.set_user)).getText().toString().contains(a.getString(R.string.storage_usage, used, quota)));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void lockPatternFromTheBrowserShowsThePatternWindow() {
 		BrowserActivity a = openInBrowser();
 		row(a, R.id.set_edit_settings, -1).performClick(); // advanced
