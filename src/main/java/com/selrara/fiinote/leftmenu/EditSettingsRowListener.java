@@ -37,6 +37,7 @@ final class EditSettingsRowListener implements View.OnClickListener {
 			break;
 		case STYLUS:
 			AppSettings.setPalmRejected(!AppSettings.load(menu.activity).palmRejected);
+			AppSettings.previewState = 0;
 			menu.enableStylusMode();
 			break;
 		case CALC:

@@ -483,6 +483,27 @@ public class SettingsMenuTest {
 	}
 
 	@Test
+	public void aFingerDrawsAgainOnceTheStylusRowTurnsPalmRejectionOff() throws Exception {
+		FiiNote a = startEditor().get();
+		openSettings(a);
+		row(a, R.id.set_edit_settings, 0).performClick(); // Edit...: the stylus rows
+		int before = AppSettings.currentNote.layer.count;
+		// Stylus on: a finger draws nothing; off again: it draws
+		for (int on = 1; on >= 0; on--) {
+			row(a, R.id.set_edit_settings, 3).performClick();
+			assertEquals(on == 1, AppSettings.load(a).palmRejected);
+			a.pageScrollFrame.closeMenu(true);
+			a.handleKey(3, true);
+			idle();
+			com.selrara.fiinote.editor.core.EditorTouchHandlerTest.stroke(a.editor, 100, 200 + 50 * on, 150, 202 + 50 * on, 200, 204 + 50 * on);
+			a.handleKey(0, true);
+			if (on == 1)
+				openSettings(a);
+		}
+		assertEquals(before + 1, AppSettings.currentNote.layer.count);
+	}
+
+	@Test
 	public void backFromTheKeyboardPanelShowsTheEditRowsItWasOpenedFrom() throws Exception {
 		FiiNote a = startEditor().get();
 		openSettings(a);
