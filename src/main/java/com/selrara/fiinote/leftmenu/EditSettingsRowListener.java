@@ -5,7 +5,6 @@ import android.view.View;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.calendar.CalendarActivity;
-import com.selrara.fiinote.commonviews.GuideWindowController;
 import com.selrara.fiinote.dlg.CalcDialog;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
@@ -51,7 +50,8 @@ final class EditSettingsRowListener implements View.OnClickListener {
 			v.setSelected(AppSettings.load(menu.activity).cameraHigh);
 			break;
 		case DISPLAY:
-			new GuideWindowController(menu.activity).showText(R.string.help_dpi, true);
+			if (menu.activity instanceof FiiNote)
+				((FiiNote) menu.activity).dialogHelper.showText(R.string.help_dpi, true);
 			break;
 		case ADVANCED:
 			if (menu.activity instanceof FiiNote)

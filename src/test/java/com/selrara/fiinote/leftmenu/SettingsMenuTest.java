@@ -504,6 +504,17 @@ public class SettingsMenuTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w411dp-h731dp")
+	public void displaySizeShowsItsWindowOverThePageTheGuideWasShownOn() throws Exception {
+		FiiNote a = startEditor().get();
+		openSettings(a); // closes the first start's guide
+		row(a, R.id.set_edit_settings, 1).performClick();
+		idle();
+		assertTrue(a.dialogHelper.isShowing());
+		assertTrue(a.findViewById(R.id.guide_text_size).isShown());
+	}
+
+	@Test
 	public void backFromTheKeyboardPanelShowsTheEditRowsItWasOpenedFrom() throws Exception {
 		FiiNote a = startEditor().get();
 		openSettings(a);
