@@ -121,6 +121,26 @@ public class SettingsMenuTest {
 	}
 
 	@Test
+	public void theUserRowShowsTheAccountsStorageAsTheAccountDialogDoes() throws Exception {
+		SyncServer server = new SyncServer();
+		server.start();
+		try {
+			AppSettings.serverOverride = server.host();
+			server.addAccount("ivy@example.com", "pw");
+			Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+			assertTrue(NoteStorage.init(host, true) <= 0);
+			CloudAccount.getInstance().update(com.selrara.fiinote.sync.AccountResponse.login("ivy@example.com",
+					com.selrara.fiinote.widgets.Base64Encoder.toHex(java.security.MessageDigest.getInstance("MD5").digest("pw".getBytes("UTF-8"))), "", null), "ivy@example.com");
+			BrowserActivity a = openInBrowser();
+			String used = android.text.format.Formatter.formatFileSize(a, 0);
+			String quota = android.text.format.Formatter.formatFileSize(a, server.quotaKb * 1024L);
+			assertTrue(((android.widget.TextView) a.findViewById(R.id.set_user)).getText().toString().contains(a.getString(R.string.storage_usage, used, quota)));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void lockPatternFromTheBrowserShowsThePatternWindow() {
 		BrowserActivity a = openInBrowser();
 		row(a, R.id.set_edit_settings, -1).performClick(); // advanced
@@ -460,6 +480,38 @@ public class SettingsMenuTest {
 		waitFor(() -> AppSettings.currentNote != null && page.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
 		idle();
 		assertTrue((c.get().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+	}
+
+	@Test
+	public void aFingerDrawsAgainOnceTheStylusRowTurnsPalmRejectionOff() throws Exception {
+		FiiNote a = startEditor().get();
+		openSettings(a);
+		row(a, R.id.set_edit_settings, 0).performClick(); // Edit...: the stylus rows
+		int before = AppSettings.currentNote.layer.count;
+		// Stylus on: a finger draws nothing; off again: it draws
+		for (int on = 1; on >= 0; on--) {
+			row(a, R.id.set_edit_settings, 3).performClick();
+			assertEquals(on == 1, AppSettings.load(a).palmRejected);
+			a.pageScrollFrame.closeMenu(true);
+			a.handleKey(3, true);
+			idle();
+			com.selrara.fiinote.editor.core.EditorTouchHandlerTest.stroke(a.editor, 100, 200 + 50 * on, 150, 202 + 50 * on, 200, 204 + 50 * on);
+			a.handleKey(0, true);
+			if (on == 1)
+				openSettings(a);
+		}
+		assertEquals(before + 1, AppSettings.currentNote.layer.count);
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w411dp-h731dp")
+	public void displaySizeShowsItsWindowOverThePageTheGuideWasShownOn() throws Exception {
+		FiiNote a = startEditor().get();
+		openSettings(a); // closes the first start's guide
+		row(a, R.id.set_edit_settings, 1).performClick();
+		idle();
+		assertTrue(a.dialogHelper.isShowing());
+		assertTrue(a.findViewById(R.id.guide_text_size).isShown());
 	}
 
 	@Test
