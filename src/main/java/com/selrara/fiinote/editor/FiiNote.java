@@ -4226,6 +4226,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	 */
 	public final void closeEditor() {
 		setKeyboardShown(false);
+		autoSaver.save();
 		saveState(false);
 	}
 

@@ -235,6 +235,50 @@ public class AttachmentPickerTest {
 	}
 
 	@Test
+	public void voiceMemoRecordingWhenThePageIsTurnedStaysOnItsPage() throws Exception {
+		com.selrara.fiinote.browser.BrowserActivityTest.makePages("Shopping");
+		FiiNote note = Robolectric.buildActivity(FiiNote.class, com.selrara.fiinote.shortcut.ShortcutHelper.buildNoteIntent(org.robolectric.RuntimeEnvironment.getApplication(), "3")).setup().get();
+		for (int i = 0; i < 2400 && !note.autoSaver.isEditing(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		try (FileOutputStream o = new FileOutputStream(note.autoSaver.target)) {
+			o.write(new byte[1000]);
+		}
+		note.findViewById(R.id.guide_ok).performClick();
+		note.handleKey(0, true);
+		idle();
+		String memoPage = AppSettings.currentNote.id;
+		// while it records, the page number at the foot is dragged one slot right: the next page opens
+		EditorTouchHandlerTest.shot(note.editor);
+		java.lang.reflect.Field f = com.selrara.fiinote.editor.core.EditorOverlay.class.getDeclaredField("pageInfoRect");
+		f.setAccessible(true);
+		android.graphics.Rect number = (android.graphics.Rect) f.get(note.editor.dragHandler);
+		float x = number.centerX(), y = number.centerY() - note.editor.getScrollY(), step = 27 * AppSettings.density;
+		long t = SystemClock.uptimeMillis();
+		note.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		note.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + step, y, 0));
+		note.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + step, y, 0));
+		// the page slides away in the frames the window draws, then the next page opens
+		View root = note.getWindow().getDecorView();
+		Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 2400 && memoPage.equals(AppSettings.currentNote.id); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			root.draw(new android.graphics.Canvas(frame));
+		}
+		assertTrue(!memoPage.equals(AppSettings.currentNote.id));
+		// the memo is on the page it was recorded on, saved there
+		com.selrara.fiinote.storage.NoteItem saved = com.selrara.fiinote.storage.NoteItem.load(com.selrara.fiinote.storage.NoteStorage.findPage(memoPage, null), 0, false, false);
+		assertNotNull(saved);
+		AttachmentItem memo = null;
+		for (Object o = saved.layer.head; o != null; o = ((com.selrara.fiinote.model.NoteItem) o).next)
+			if (o instanceof AttachmentItem)
+				memo = (AttachmentItem) o;
+		assertNotNull(memo);
+		assertEquals(1000, memo.resolveFile(saved).length());
+	}
+
+	@Test
 	public void fileAProviderHandsOverWithNoPathIsAttachedAndOpensAgain() throws Exception {
 		FiiNote note = startOnNewPage();
 		byte[] pdf = "%PDF-1.4\nQuarterly\n".getBytes();
