@@ -4351,7 +4351,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	 * The page menu's "new page": a new page in the open book, opened at once.
 	 */
 	public final void duplicatePage() {
-		saveState(false);
+		closeEditor();
 		NoteEntry entry = resolveNote();
 		if (entry != null)
 			openPage(entry, 0L, -1, null, -1, false, true);

@@ -279,6 +279,37 @@ public class AttachmentPickerTest {
 	}
 
 	@Test
+	public void voiceMemoRecordingWhenANewPageIsMadeStaysOnItsPage() throws Exception {
+		com.selrara.fiinote.browser.BrowserActivityTest.makePages("Shopping");
+		FiiNote note = Robolectric.buildActivity(FiiNote.class, com.selrara.fiinote.shortcut.ShortcutHelper.buildNoteIntent(org.robolectric.RuntimeEnvironment.getApplication(), "3")).setup().get();
+		for (int i = 0; i < 2400 && !note.autoSaver.isEditing(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		try (FileOutputStream o = new FileOutputStream(note.autoSaver.target)) {
+			o.write(new byte[1000]);
+		}
+		note.findViewById(R.id.guide_ok).performClick();
+		idle();
+		String memoPage = AppSettings.currentNote.id;
+		// while it records, the page menu's New page
+		note.topMenuController.showPopupMenu(note.topMenuController.otherButton);
+		idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
+		ListView menu = list(windows.get(windows.size() - 1));
+		assertEquals(note.getString(R.string.new_page), menu.getAdapter().getItem(2).toString());
+		shadowOf(menu).performItemClick(2);
+		for (int i = 0; i < 2400 && memoPage.equals(AppSettings.currentNote.id); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		com.selrara.fiinote.storage.NoteItem saved = com.selrara.fiinote.storage.NoteItem.load(com.selrara.fiinote.storage.NoteStorage.findPage(memoPage, null), 0, false, false);
+		assertNotNull(saved);
+		assertTrue(saved.layer.tail instanceof AttachmentItem);
+		assertEquals(1000, ((AttachmentItem) saved.layer.tail).resolveFile(saved).length());
+	}
+
+	@Test
 	public void fileAProviderHandsOverWithNoPathIsAttachedAndOpensAgain() throws Exception {
 		FiiNote note = startOnNewPage();
 		byte[] pdf = "%PDF-1.4\nQuarterly\n".getBytes();
