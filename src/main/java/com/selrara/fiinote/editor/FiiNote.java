@@ -2661,7 +2661,10 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	@Override
 	public final void releaseResources() {
 		// The current page is released before the shared editor resources. The base class releases
-		// last. It is written first: the pause after a switch of screen finds no page to save.
+		// last. It is written first, with a voice memo still recording: the pause after a switch of
+		// screen finds no page to save.
+		if (autoSaver != null)
+			autoSaver.save();
 		saveState(false);
 		if (AppSettings.currentNote != null) {
 			AppSettings.currentNote.close();

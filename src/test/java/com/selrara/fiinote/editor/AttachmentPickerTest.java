@@ -310,6 +310,31 @@ public class AttachmentPickerTest {
 	}
 
 	@Test
+	public void voiceMemoRecordingWhenTheHomeWidgetOpensThePageListStaysOnItsPage() throws Exception {
+		com.selrara.fiinote.browser.BrowserActivityTest.makePages("Shopping");
+		org.robolectric.android.controller.ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, com.selrara.fiinote.shortcut.ShortcutHelper.buildNoteIntent(org.robolectric.RuntimeEnvironment.getApplication(), "3")).setup();
+		FiiNote note = c.get();
+		for (int i = 0; i < 2400 && !note.autoSaver.isEditing(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		try (FileOutputStream o = new FileOutputStream(note.autoSaver.target)) {
+			o.write(new byte[1000]);
+		}
+		String memoPage = AppSettings.currentNote.id;
+		// the home screen, then the widget's page list while the memo records
+		c.pause().stop();
+		c.newIntent(com.selrara.fiinote.shortcut.ShortcutHelper.buildNoteIntent(org.robolectric.RuntimeEnvironment.getApplication(), "1")).restart().start().resume();
+		idle();
+		assertEquals(com.selrara.fiinote.browser.BrowserActivity.class.getName(), shadowOf(note).getNextStartedActivity().getComponent().getClassName());
+		c.pause().stop().destroy();
+		com.selrara.fiinote.storage.NoteItem saved = com.selrara.fiinote.storage.NoteItem.load(com.selrara.fiinote.storage.NoteStorage.findPage(memoPage, null), 0, false, false);
+		assertNotNull(saved);
+		assertTrue(saved.layer.tail instanceof AttachmentItem);
+		assertEquals(1000, ((AttachmentItem) saved.layer.tail).resolveFile(saved).length());
+	}
+
+	@Test
 	public void fileAProviderHandsOverWithNoPathIsAttachedAndOpensAgain() throws Exception {
 		FiiNote note = startOnNewPage();
 		byte[] pdf = "%PDF-1.4\nQuarterly\n".getBytes();
