@@ -2661,7 +2661,10 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	@Override
 	public final void releaseResources() {
 		// The current page is released before the shared editor resources. The base class releases
-		// last. It is written first: the pause after a switch of screen finds no page to save.
+		// last. It is written first, with a voice memo still recording: the pause after a switch of
+		// screen finds no page to save.
+		if (autoSaver != null)
+			autoSaver.save();
 		saveState(false);
 		if (AppSettings.currentNote != null) {
 			AppSettings.currentNote.close();
@@ -4226,6 +4229,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	 */
 	public final void closeEditor() {
 		setKeyboardShown(false);
+		autoSaver.save();
 		saveState(false);
 	}
 
@@ -4350,7 +4354,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	 * The page menu's "new page": a new page in the open book, opened at once.
 	 */
 	public final void duplicatePage() {
-		saveState(false);
+		closeEditor();
 		NoteEntry entry = resolveNote();
 		if (entry != null)
 			openPage(entry, 0L, -1, null, -1, false, true);
