@@ -3080,6 +3080,8 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 
 		AssetLoader.instance.init(getAssets());
 		Constants.ItemRendererRegistry.register(this, colorPicker);
+		// the current pen draws at the width, opacity and fill its settings saved
+		colorPicker.getTool().apply(colorPicker.getCurrentPenId(), this, colorPicker);
 
 		EditorCore.init();
 

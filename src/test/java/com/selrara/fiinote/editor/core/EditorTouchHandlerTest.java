@@ -14,16 +14,22 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.colorpicker.ColorPicker;
+import com.selrara.fiinote.drawing.ConnectorTool;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
 import com.selrara.fiinote.leftmenu.SettingsMenu;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.model.ElementChange;
 import com.selrara.fiinote.model.NoteItem;
+import com.selrara.fiinote.pen.DrawableResolver;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteStorage;
@@ -190,6 +196,32 @@ public class EditorTouchHandlerTest {
 		AppSettings.currentNote = null;
 		final FiiNote again = start();
 		assertEquals(0xffe51c23, shot(again.editor).getPixel(175, 103));
+	}
+
+	@Test
+	public void penWidthSetInItsSettingsIsKeptWhenTheAppStartsAgain() throws InterruptedException {
+		final ActivityController<FiiNote> first = startController();
+		FiiNote note = first.get();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the pen button tapped again opens its settings; its width bar dragged to 20
+		note.topMenuController.menuGroup.selectedButton.performClick();
+		final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		final ViewGroup box = (ViewGroup) popup.getContentView();
+		final SeekBar width = (SeekBar) box.getChildAt(box.getChildCount() - 1);
+		shadowOf(width).getOnSeekBarChangeListener().onProgressChanged(width, 20, true);
+		popup.dismiss();
+		final int type = note.colorPicker.getPenType(note.colorPicker.getCurrentPenId());
+		first.pause().stop().destroy();
+		// a new process: the pen kinds start at their own widths
+		((DrawableResolver) Constants.ItemRendererRegistry.getRenderer(type)).setSize(new ConnectorTool(type).getSize());
+		AppSettings.currentNote = null;
+		note = start();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		stroke(note.editor, 100, 100, 150, 102, 200, 104, 250, 106);
+		assertEquals(type, last().type);
+		assertEquals(20, last().width, 0);
 	}
 
 	@Test
