@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.colorpicker.ColorPicker;
+import com.selrara.fiinote.colorpicker.ColorView;
 import com.selrara.fiinote.drawing.ConnectorTool;
 import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.editor.FiiNote;
@@ -222,6 +223,22 @@ public class EditorTouchHandlerTest {
 		stroke(note.editor, 100, 100, 150, 102, 200, 104, 250, 106);
 		assertEquals(type, last().type);
 		assertEquals(20, last().width, 0);
+	}
+
+	@Test
+	public void colourPickedInTheSelectedCubesPopupIsThePensColour() throws InterruptedException {
+		final FiiNote note = start();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the selected colour cube tapped again opens the colour popup; its fifth swatch is picked
+		note.topMenuController.menuGroup.selectedCube.performClick();
+		final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		final ColorView swatch = (ColorView) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(1)).getChildAt(4);
+		swatch.performClick();
+		popup.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		stroke(note.editor, 100, 100, 150, 102, 200, 104, 250, 106);
+		assertEquals(swatch.getColor(), last().color);
 	}
 
 	@Test
