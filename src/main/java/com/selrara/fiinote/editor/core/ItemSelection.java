@@ -476,6 +476,7 @@ public final class ItemSelection {
 		boolean done = false;
 		for (NoteItem n : items) {
 			if (n instanceof BoxItem) {
+				editor.recorder.recordBinding(n, null);
 				((BoxItem) n).flags = (((BoxItem) n).flags & ~7L) | mask;
 				done = true;
 			}
@@ -490,6 +491,7 @@ public final class ItemSelection {
 		boolean done = false;
 		for (NoteItem n : items) {
 			if (n instanceof BoxItem && !((BoxItem) n).closed) {
+				editor.recorder.recordBinding(n, null);
 				((BoxItem) n).flags = (((BoxItem) n).flags & ~56L) | mask;
 				done = true;
 			}
@@ -504,6 +506,7 @@ public final class ItemSelection {
 		boolean done = false;
 		for (NoteItem n : items) {
 			if (n instanceof BoxItem) {
+				editor.recorder.recordBinding(n, null);
 				((BoxItem) n).color = color;
 				done = true;
 			}
@@ -518,6 +521,7 @@ public final class ItemSelection {
 		boolean done = false;
 		for (NoteItem n : items) {
 			if (n instanceof BoxItem) {
+				editor.recorder.recordBinding(n, null);
 				((BoxItem) n).width *= factor;
 				n.updateBounds();
 				done = true;
@@ -569,6 +573,7 @@ public final class ItemSelection {
 		Matrix m = new Matrix();
 		m.setScale(horizontal ? -1 : 1, horizontal ? 1 : -1, bounds.centerX(), bounds.centerY());
 		for (NoteItem n : items) {
+			editor.recorder.recordBinding(n, null);
 			n.matrix.postConcat(m);
 			n.updateBounds();
 		}
