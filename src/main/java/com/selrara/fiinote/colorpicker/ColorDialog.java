@@ -49,10 +49,11 @@ public final class ColorDialog implements ColorPreview.Source {
 	}
 
 	/**
-	 * The colour popup of a toolbar cube; fromSubmenu tells that a text selection is coloured.
+	 * The colour popup of a toolbar cube; fromSubmenu tells that a text selection is coloured. In
+	 * drawing it is the pen's popup, its colour the cube's.
 	 */
 	public final void showPopup(View anchor, float x, boolean fromSubmenu) {
-		open(anchor, x, false, fromSubmenu, false);
+		open(anchor, x, context instanceof FiiNote && ((FiiNote) context).currentMode == 3, fromSubmenu, false);
 	}
 
 	/**

@@ -42,11 +42,11 @@ final class MenuItemClickListener implements View.OnClickListener {
             if (scrollView.selectedCube != null) {
             	// A second tap on the cube that is already selected opens the popup instead of
             	// applying the color again. The last argument is true only while editing text with
-            	// a non-empty selection; in draw mode it is the pen's popup, its colour the cube's.
+            	// a non-empty selection.
             	if (scrollView.selectedCube == csv && scrollView.selectedCube.isSelected()) {
             		if (!ViewModeUtils.isTextMode(scrollView.activity.currentMode) && !(scrollView.activity.currentMode == 5 && scrollView.activity.editor.tableEditor.editBox.getVisibility() == View.VISIBLE)
             				|| !(scrollView.activity.currentMode == 5 ? scrollView.activity.editor.tableEditor.editBox : scrollView.activity.editor).hasSelection())
-                            scrollView.activity.colorController.show(cube, 0.0F, scrollView.activity.currentMode == 3);
+                            scrollView.activity.colorController.showPopup(cube, 0.0F, false);
             		else
             			scrollView.activity.colorController.showPopup(cube, 0.0F, true);
             		return;
