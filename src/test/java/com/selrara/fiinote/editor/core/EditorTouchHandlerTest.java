@@ -14,16 +14,23 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.colorpicker.ColorPicker;
+import com.selrara.fiinote.colorpicker.ColorView;
+import com.selrara.fiinote.drawing.ConnectorTool;
+import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
 import com.selrara.fiinote.leftmenu.SettingsMenu;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.model.ElementChange;
 import com.selrara.fiinote.model.NoteItem;
+import com.selrara.fiinote.pen.DrawableResolver;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteStorage;
@@ -193,6 +200,48 @@ public class EditorTouchHandlerTest {
 	}
 
 	@Test
+	public void penWidthSetInItsSettingsIsKeptWhenTheAppStartsAgain() throws InterruptedException {
+		final ActivityController<FiiNote> first = startController();
+		FiiNote note = first.get();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the pen button tapped again opens its settings; its width bar dragged to 20
+		note.topMenuController.menuGroup.selectedButton.performClick();
+		final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		final ViewGroup box = (ViewGroup) popup.getContentView();
+		final SeekBar width = (SeekBar) box.getChildAt(box.getChildCount() - 1);
+		shadowOf(width).getOnSeekBarChangeListener().onProgressChanged(width, 20, true);
+		popup.dismiss();
+		final int type = note.colorPicker.getPenType(note.colorPicker.getCurrentPenId());
+		first.pause().stop().destroy();
+		// a new process: the pen kinds start at their own widths
+		((DrawableResolver) Constants.ItemRendererRegistry.getRenderer(type)).setSize(new ConnectorTool(type).getSize());
+		AppSettings.currentNote = null;
+		note = start();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		stroke(note.editor, 100, 100, 150, 102, 200, 104, 250, 106);
+		assertEquals(type, last().type);
+		assertEquals(20, last().width, 0);
+	}
+
+	@Test
+	public void colourPickedInTheSelectedCubesPopupIsThePensColour() throws InterruptedException {
+		final FiiNote note = start();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the selected colour cube tapped again opens the colour popup; its fifth swatch is picked
+		note.topMenuController.menuGroup.selectedCube.performClick();
+		final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		final ColorView swatch = (ColorView) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(1)).getChildAt(4);
+		swatch.performClick();
+		popup.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		stroke(note.editor, 100, 100, 150, 102, 200, 104, 250, 106);
+		assertEquals(swatch.getColor(), last().color);
+	}
+
+	@Test
 	public void restartedPageWithStrokesShowsItsText() throws InterruptedException {
 		final ActivityController<FiiNote> first = startController();
 		first.get().handleKey(3, true);
@@ -358,6 +407,28 @@ public class EditorTouchHandlerTest {
 		note.topMenuController.menuGroup.undoButton.performClick();
 		assertEquals(2, AppSettings.currentNote.layer.count);
 		assertTrue(AppSettings.currentNote.layer.head == a && AppSettings.currentNote.layer.tail == b);
+	}
+
+	@Test
+	public void undoGivesASelectedStrokeItsColourBackAndRedoTheNewOne() throws Exception {
+		final FiiNote note = start();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		choosePen(note, 0, 0xff000000, 4);
+		stroke(note.editor, 90, 200, 140, 201, 190, 202, 240, 203);
+		final BoxItem a = last();
+		press(note.editor, 165, 201, 500);
+		// the select mode's brush colour button: its popup's third swatch
+		note.topMenuController.menuGroup.brushColorButton.performClick();
+		final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		final ColorView swatch = (ColorView) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(1)).getChildAt(2);
+		swatch.performClick();
+		popup.dismiss();
+		assertEquals(swatch.getColor(), a.color);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		assertEquals(0xff000000, a.color);
+		note.topMenuController.menuGroup.redoButton.performClick();
+		assertEquals(swatch.getColor(), a.color);
 	}
 
 	@Test
