@@ -99,7 +99,7 @@ public final class EditorTaskHost {
 		dir.mkdirs();
 		if (paths != null) {
 			for (Object p : paths) {
-				File f = new File((String) p);
+				File f = new File(AppSettings.currentNote.getAttachDir(), (String) p);
 				if (f.exists())
 					ViewUtils.copyFiles(f, new File(dir, f.getName()), true, null);
 			}
@@ -159,7 +159,7 @@ public final class EditorTaskHost {
 	public final void copyLayer(ItemLayer layer, boolean copy) {
 		HashSet<String> paths = new HashSet<String>();
 		if (AppSettings.currentNote != null)
-			layer.collectFiles(paths, true, AppSettings.currentNote.getAttachDir(), false);
+			layer.collectFiles(paths, false, null, false);
 		new ProgressDialog<Object>(context, R.string.prompt_processing, -1, new ClipCopyCallback(this, paths, "clip", layer, 0, copy)).show();
 	}
 
@@ -215,8 +215,14 @@ public final class EditorTaskHost {
 		} catch (Exception e) {
 			return;
 		}
-		if (layer != null)
-			insertLayer(null, layer, null, false);
+		if (layer == null)
+			return;
+		// the files of its pictures and attachments, kept with the clip, go into the open page's folder
+		HashSet<String> names = new HashSet<String>();
+		layer.collectFiles(names, false, null, false);
+		for (String name : names)
+			ViewUtils.copyFiles(new File(clipFile().getParent(), name), new File(AppSettings.currentNote.getAttachDir(), name), false, null);
+		insertLayer(null, layer, null, false);
 	}
 
 	/**

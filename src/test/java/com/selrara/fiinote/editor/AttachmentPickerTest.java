@@ -337,4 +337,38 @@ public class AttachmentPickerTest {
 		assertEquals(x, pic.bounds.centerX(), 1);
 		assertEquals(y, pic.bounds.centerY(), 1);
 	}
+
+	@Test
+	public void photoCopiedOntoAnotherPageShowsThere() throws Exception {
+		FiiNote note = startOnNewPage();
+		AttachmentItem pic = insertPhoto(note);
+		note.handleKey(3, true);
+		idle();
+		// selected by a long press, copied from the edit popup
+		EditorTouchHandlerTest.press(note.editor, pic.bounds.centerX(), pic.bounds.centerY(), 500);
+		File clip = new File(com.selrara.fiinote.storage.StoragePaths.getTempPath() + "clip/clip.ncl");
+		note.topMenuController.menuGroup.pasteButton.performClick();
+		idle();
+		((ListView) shadowOf(note.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+		for (int i = 0; i < 2400 && !clip.exists(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		// the help notebook's other page, where the paste button pastes it
+		String other = null;
+		for (String id : com.selrara.fiinote.storage.NoteStorage.notesStore().pages.keySet())
+			if (!id.equals(AppSettings.currentNote.id))
+				other = id;
+		note.openPage(com.selrara.fiinote.storage.NoteStorage.findPage(other, null), 0L, -1, null, -1, false, true);
+		for (int i = 0; i < 2400 && !other.equals(AppSettings.currentNote.id); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		note.handleKey(3, true);
+		idle();
+		note.topMenuController.menuGroup.pasteButton.performClick();
+		idle();
+		AttachmentItem copy = lastAttachment();
+		assertTrue(red(EditorTouchHandlerTest.shot(note.editor), copy.bounds.centerX(), copy.bounds.centerY()));
+	}
 }
