@@ -371,4 +371,25 @@ public class AttachmentPickerTest {
 		AttachmentItem copy = lastAttachment();
 		assertTrue(red(EditorTouchHandlerTest.shot(note.editor), copy.bounds.centerX(), copy.bounds.centerY()));
 	}
+
+	@Test
+	public void fileTappedInTextBoxModeOpens() throws Exception {
+		FiiNote note = startOnNewPage();
+		// the page's text typed over, so that the file lies on an empty part of the page
+		note.editor.selectAll();
+		note.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("x", 1);
+		File doc = new File(note.getCacheDir(), "plan.pdf");
+		try (FileOutputStream out = new FileOutputStream(doc)) {
+			out.write("%PDF-1.4\n".getBytes());
+		}
+		insert(note, 2, Uri.fromFile(doc));
+		AttachmentItem file = lastAttachment();
+		// a tap on it in text box mode opens it in its viewer
+		note.handleKey(5, true);
+		idle();
+		shadowOf(note).clearNextStartedActivities();
+		tap(note, file.bounds.centerX() + 14 * AppSettings.density, file.bounds.centerY());
+		Intent view = shadowOf(note).getNextStartedActivity();
+		assertEquals("application/pdf", view.getType());
+	}
 }

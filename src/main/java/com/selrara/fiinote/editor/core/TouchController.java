@@ -896,9 +896,9 @@ public final class TouchController {
                         
                         editor.invalidate();
                     } else {
-                        // No scroll and no drag means the gesture was a tap on whatever was
-                        // pressed at down, or on empty space.
-                        handleClick(e, pressedItem);
+                        // No scroll and no drag means the gesture was a tap on whatever lies
+                        // under it (an attachment too), or on empty space.
+                        onTap(e);
                     }
                 }
             }
@@ -1300,7 +1300,7 @@ public final class TouchController {
         // Table selection is dismissed before the tap is handled in raw coordinates.
         editor.selection.dismiss(true);
 
-        handleClick(e, findItemAt(e.getX(), e.getY(), true));
+        handleClick(e, findItemAt(e.getX(), e.getY(), false));
 	}
 
     /**
