@@ -327,11 +327,6 @@ public class TextBox extends FiiEditText {
 	public void superOnDraw(Canvas canvas) {
 	}
 	
-	@Override
-	public boolean onTextContextMenuItem(int id) {
-		return note.editor.onTextContextMenuItem(id);
-	}
-	
 	private final RectF tempRect = new RectF();
 	private final Matrix tempMatrix = new Matrix();
 	private final float[] matrixValues = new float[9];

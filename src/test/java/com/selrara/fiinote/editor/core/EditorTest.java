@@ -292,6 +292,28 @@ public class EditorTest {
 	}
 
 	@Test
+	public void textCutInATextBoxIsPastedIntoTheBox() {
+		FiiNote note = start(5);
+		tap(note.editor, 200, 300);
+		TextBox box = note.editor.tableEditor.editBox;
+		type(box, "In a box");
+		String page = note.editor.getText().toString();
+		// the edit popup's cut, then the paste button at the box's end
+		com.selrara.fiinote.editor.topmenu.MenuScrollView bar = note.topMenuController.menuGroup;
+		box.setSelection(0, 3);
+		idle();
+		bar.pasteButton.performClick();
+		idle();
+		((android.widget.ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
+		idle();
+		box.setSelection(box.length());
+		bar.pasteButton.performClick();
+		idle();
+		assertEquals("a boxIn ", box.getText().toString());
+		assertEquals(page, note.editor.getText().toString());
+	}
+
+	@Test
 	public void typedAddressBecomesLinkFromTheSelectionBar() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
