@@ -437,4 +437,59 @@ public class AttachmentPickerTest {
 		assertEquals(x, pic.bounds.centerX(), 1);
 		assertEquals(y, pic.bounds.centerY(), 1);
 	}
+
+	@Test
+	public void photoCopiedOntoAnotherPageShowsThere() throws Exception {
+		FiiNote note = startOnNewPage();
+		AttachmentItem pic = insertPhoto(note);
+		note.handleKey(3, true);
+		idle();
+		// selected by a long press, copied from the edit popup
+		EditorTouchHandlerTest.press(note.editor, pic.bounds.centerX(), pic.bounds.centerY(), 500);
+		File clip = new File(com.selrara.fiinote.storage.StoragePaths.getTempPath() + "clip/clip.ncl");
+		note.topMenuController.menuGroup.pasteButton.performClick();
+		idle();
+		((ListView) shadowOf(note.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+		for (int i = 0; i < 2400 && !clip.exists(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		// the help notebook's other page, where the paste button pastes it
+		String other = null;
+		for (String id : com.selrara.fiinote.storage.NoteStorage.notesStore().pages.keySet())
+			if (!id.equals(AppSettings.currentNote.id))
+				other = id;
+		note.openPage(com.selrara.fiinote.storage.NoteStorage.findPage(other, null), 0L, -1, null, -1, false, true);
+		for (int i = 0; i < 2400 && !other.equals(AppSettings.currentNote.id); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		note.handleKey(3, true);
+		idle();
+		note.topMenuController.menuGroup.pasteButton.performClick();
+		idle();
+		AttachmentItem copy = lastAttachment();
+		assertTrue(red(EditorTouchHandlerTest.shot(note.editor), copy.bounds.centerX(), copy.bounds.centerY()));
+	}
+
+	@Test
+	public void fileTappedInTextBoxModeOpens() throws Exception {
+		FiiNote note = startOnNewPage();
+		// the page's text typed over, so that the file lies on an empty part of the page
+		note.editor.selectAll();
+		note.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("x", 1);
+		File doc = new File(note.getCacheDir(), "plan.pdf");
+		try (FileOutputStream out = new FileOutputStream(doc)) {
+			out.write("%PDF-1.4\n".getBytes());
+		}
+		insert(note, 2, Uri.fromFile(doc));
+		AttachmentItem file = lastAttachment();
+		// a tap on it in text box mode opens it in its viewer
+		note.handleKey(5, true);
+		idle();
+		shadowOf(note).clearNextStartedActivities();
+		tap(note, file.bounds.centerX() + 14 * AppSettings.density, file.bounds.centerY());
+		Intent view = shadowOf(note).getNextStartedActivity();
+		assertEquals("application/pdf", view.getType());
+	}
 }
