@@ -364,6 +364,30 @@ public class EditorSettingsMenuTest {
 		assertEquals("Milk\n\nEggs\n\nBread", NoteItem.load(NoteStorage.findPage(id, null), 0, false, false).text.toString());
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void undoInTypingAfterAListItemMovedLeavesTheListAsItIs() throws Exception {
+		ActivityController<FiiNote> c = openFromStrip(9);
+		FiiNote a = c.get();
+		((Spinner) a.findViewById(R.id.paper_type)).setSelection(2);
+		a.handleKey(1, true);
+		a.editor.selectAll();
+		a.editor.onCreateInputConnection(new EditorInfo()).commitText("Milk\n\nEggs\n\nBread", 1);
+		a.handleKey(0, true);
+		idle();
+		// "Milk" held: the popup's down arrow; then typing, and its undo button
+		float y = a.editor.getLayout().getLineBottom(0) - 5 + a.editor.getTotalPaddingTop() - a.editor.getScrollY();
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.editor.getTotalPaddingLeft() + 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, a.editor.getTotalPaddingLeft() + 10, y, 0));
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lmDown).performClick();
+		a.handleKey(1, true);
+		idle();
+		a.topMenuController.menuGroup.undoButton.performClick();
+		assertEquals("Eggs\n\nMilk\n\nBread", AppSettings.currentNote.text.toString());
+	}
+
 	/** The first line's direction and where it starts: +1 for right to left from the right edge, -1 for left to right from the left edge. */
 	static int lineRun(FiiNote a) {
 		android.text.Layout l = a.editor.getLayout();

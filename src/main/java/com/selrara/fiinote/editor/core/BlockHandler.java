@@ -13,7 +13,8 @@ import com.selrara.fiinote.storage.NoteItem;
 
 /**
  * Block list mode: each line of the page text is a block that can be selected, moved up or down,
- * to the top or bottom, copied, renamed, added and deleted. Each change is one undo step.
+ * to the top or bottom, copied, renamed, added and deleted. A change ends the undo history: the
+ * steps recorded before it no longer fit the text.
  */
 public final class BlockHandler {
 	private final Editor editor;
@@ -116,6 +117,7 @@ public final class BlockHandler {
 	 * spans left empty go.
 	 */
 	private void replace(int start, int end, CharSequence with, CharSequence pageWith) {
+		editor.recorder.clear();
 		NoteItem page = page();
 		if (page != null) {
 			int s = toPage(page, start), e = toPage(page, end);
