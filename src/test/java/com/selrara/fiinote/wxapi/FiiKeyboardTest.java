@@ -177,6 +177,30 @@ public class FiiKeyboardTest {
 	}
 
 	@Test
+	public void eraserInThePaintRowRubsOutInk() {
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		kb.findViewById(R.id.hwpaint).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View page = kb.editor;
+		kb.rootView.measure(View.MeasureSpec.makeMeasureSpec(page.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		kb.rootView.layout(0, 0, page.getWidth(), 400);
+		stroke(page, 100, 100, 200, 120);
+		// the row's fifth key (eraser), laid out when the page is drawn, then a stroke across the ink
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		float d = AppSettings.density, x = 4.5f * Math.min(63 * d, (page.getWidth() - 63 * d) / 5), y = page.getHeight() - 27 * d;
+		long t = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		stroke(page, 150, 60, 150, 160);
+		Bitmap b = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(b));
+		assertEquals(Color.WHITE, b.getPixel(150, 110));
+		assertEquals(Color.BLACK, b.getPixel(110, 102));
+	}
+
+	@Test
 	public void otherAppsAndPrivateFieldsSwitchBack() {
 		focus("com.android.chrome", InputType.TYPE_CLASS_TEXT);
 		assertEquals(1, SwitchBackRecorder.switched);

@@ -1381,7 +1381,7 @@ public final class EditorTouchHandler {
 				tool = host.getColorPalette().getTool();
 		} else {
 			if (((ImeHost) host).getMode() != 0)
-				tool = Constants.ItemRendererRegistry.lassoTool;
+				tool = Constants.ItemRendererRegistry.defaultTool;
 			else
 				tool = (DrawableResolver) Constants.ItemRendererRegistry.getRenderer(((ImeHost) host).getStatus());
 		}
