@@ -160,7 +160,8 @@ public class HwToolbar extends View {
 										host.getEditor().popup.hide();
 										((FiiKeyboard)host).showKeyboard();
 										((FiiKeyboard)host).rootView.postDelayed(new ExitRunnable(this),50);
-									}
+									} else
+										host.handleKey(1, true);
 								} else
 									host.hideKeyboard();
 							} else if (selectedIndex==5) {

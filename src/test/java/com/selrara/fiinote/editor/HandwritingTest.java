@@ -178,6 +178,16 @@ public class HandwritingTest {
 		assertEquals(0, a.currentMode);
 	}
 
+	@Test
+	public void padsKeyboardKeyTurnsToTheKeyboard() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		handwrite(a);
+		// nothing written: the last key of the pad's row is the keyboard
+		tapSlot(a.findViewById(R.id.hwtoolbar2), 7);
+		assertEquals(1, a.currentMode);
+		assertEquals(View.GONE, a.findViewById(R.id.overlay).getVisibility());
+	}
+
 	private static BoxItem last() {
 		return (BoxItem) AppSettings.currentNote.layer.tail;
 	}
