@@ -11,9 +11,9 @@ final class KeyboardClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Any click dismisses both the top menu and the keyboard UI.
+		// The paste message: it is hidden and the clip pasted.
 		keyboard.topMenu.hide();
-		keyboard.keyboardUi.dismiss();
+		keyboard.keyboardUi.paste();
 	}
 
 }

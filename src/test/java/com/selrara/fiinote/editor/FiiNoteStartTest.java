@@ -62,7 +62,7 @@ public class FiiNoteStartTest {
 		return startController().get();
 	}
 
-	static ActivityController<FiiNote> startController() throws InterruptedException {
+	public static ActivityController<FiiNote> startController() throws InterruptedException {
 		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, launcher()).setup();
 		for (int i = 0; i < 2400 && !(AppSettings.currentNote != null && AppSettings.currentNote.isLoaded() && c.get().editor.length() > 0); i++) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -201,6 +201,30 @@ public class FiiKeyboardTest {
 	}
 
 	@Test
+	public void pasteMessagePutsAStrokeCopiedInTheEditorOnThePage() throws Exception {
+		// a stroke drawn and copied in the app's editor
+		com.selrara.fiinote.editor.FiiNote a = com.selrara.fiinote.editor.FiiNoteStartTest.startController().get();
+		a.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		com.selrara.fiinote.editor.core.EditorTouchHandlerTest.stroke(a.editor, 90, 200, 140, 201, 190, 202);
+		com.selrara.fiinote.model.ItemLayer copy = new com.selrara.fiinote.model.ItemLayer();
+		AppSettings.currentNote.layer.copyExcept(copy, null);
+		a.clipboardController.copyLayer(copy, true);
+		File clip = new File(StoragePaths.getTempPath() + "clip/clip.ncl");
+		for (int i = 0; i < 2400 && !clip.exists(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		// in the chat's keyboard a text selection shows the paste message; a tap on it pastes the clip
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		kb.applyLayout(true, 0, true);
+		kb.findViewById(R.id.cmd2_bar).performClick();
+		assertEquals(1, AppSettings.currentNote.layer.count);
+	}
+
+	@Test
 	public void otherAppsAndPrivateFieldsSwitchBack() {
 		focus("com.android.chrome", InputType.TYPE_CLASS_TEXT);
 		assertEquals(1, SwitchBackRecorder.switched);
