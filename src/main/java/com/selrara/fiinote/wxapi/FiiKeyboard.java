@@ -199,7 +199,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
     		}
 	    	
     		new File(AppSettings.currentNote.getFilePath()).delete();
-    		AppSettings.save();
+    		AppSettings.reset();
     	}
     	
     }

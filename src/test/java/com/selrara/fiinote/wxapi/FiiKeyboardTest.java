@@ -136,6 +136,17 @@ public class FiiKeyboardTest {
 	}
 
 	@Test
+	public void keyboardOpensOnAnEmptyPageAfterASend() throws Exception {
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		writeWordAndSend();
+		// the next message starts on an empty page, without the word already sent
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, kb.editor.getText().length());
+	}
+
+	@Test
 	public void backspaceInTheRowUnderThePageDeletesALetter() {
 		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
 		kb.showWindow(true);
