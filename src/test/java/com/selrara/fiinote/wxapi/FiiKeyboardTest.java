@@ -136,6 +136,17 @@ public class FiiKeyboardTest {
 	}
 
 	@Test
+	public void keyboardOpensOnAnEmptyPageAfterASend() throws Exception {
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		writeWordAndSend();
+		// the next message starts on an empty page, without the word already sent
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, kb.editor.getText().length());
+	}
+
+	@Test
 	public void backspaceInTheRowUnderThePageDeletesALetter() {
 		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
 		kb.showWindow(true);
@@ -173,6 +184,54 @@ public class FiiKeyboardTest {
 		kb.rootView.measure(View.MeasureSpec.makeMeasureSpec(page.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		kb.rootView.layout(0, 0, page.getWidth(), 400);
 		stroke(page, 100, 100, 200, 200);
+		assertEquals(1, AppSettings.currentNote.layer.count);
+	}
+
+	@Test
+	public void eraserInThePaintRowRubsOutInk() {
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		kb.findViewById(R.id.hwpaint).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View page = kb.editor;
+		kb.rootView.measure(View.MeasureSpec.makeMeasureSpec(page.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		kb.rootView.layout(0, 0, page.getWidth(), 400);
+		stroke(page, 100, 100, 200, 120);
+		// the row's fifth key (eraser), laid out when the page is drawn, then a stroke across the ink
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		float d = AppSettings.density, x = 4.5f * Math.min(63 * d, (page.getWidth() - 63 * d) / 5), y = page.getHeight() - 27 * d;
+		long t = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		stroke(page, 150, 60, 150, 160);
+		Bitmap b = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(b));
+		assertEquals(Color.WHITE, b.getPixel(150, 110));
+		assertEquals(Color.BLACK, b.getPixel(110, 102));
+	}
+
+	@Test
+	public void pasteMessagePutsAStrokeCopiedInTheEditorOnThePage() throws Exception {
+		// a stroke drawn and copied in the app's editor
+		com.selrara.fiinote.editor.FiiNote a = com.selrara.fiinote.editor.FiiNoteStartTest.startController().get();
+		a.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		com.selrara.fiinote.editor.core.EditorTouchHandlerTest.stroke(a.editor, 90, 200, 140, 201, 190, 202);
+		com.selrara.fiinote.model.ItemLayer copy = new com.selrara.fiinote.model.ItemLayer();
+		AppSettings.currentNote.layer.copyExcept(copy, null);
+		a.clipboardController.copyLayer(copy, true);
+		File clip = new File(StoragePaths.getTempPath() + "clip/clip.ncl");
+		for (int i = 0; i < 2400 && !clip.exists(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		// in the chat's keyboard a text selection shows the paste message; a tap on it pastes the clip
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		kb.applyLayout(true, 0, true);
+		kb.findViewById(R.id.cmd2_bar).performClick();
 		assertEquals(1, AppSettings.currentNote.layer.count);
 	}
 
