@@ -21,6 +21,6 @@ final class GalleryClickListener implements View.OnClickListener
 	@Override
 	public final void onClick( View view )
 	{
-		AttachmentPicker.pickImage(configure, 34 , true , false );
+		AttachmentPicker.pickImage(configure, 34 , false , false );
 	}
 }

@@ -153,6 +153,25 @@ public class WidgetProviderTest {
 	}
 
 	@Test
+	public void galleryInTheSetupPicksThePictureTheWidgetShowsBehindThePage() throws Exception {
+		int id = widgets.createWidget(WidgetProvider22.class, R.layout.appwidget_note);
+		WidgetConfigure wc = Robolectric.buildActivity(WidgetConfigure.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+		wc.findViewById(R.id.wc_popup).performClick();
+		wc.findViewById(R.id.gallery).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the background panel shows no camera: the gallery opens at once, and the picture picked there is kept
+		ShadowActivity.IntentForResult pick = shadowOf(wc).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		java.io.File png = new java.io.File(app.getCacheDir(), "bg.png");
+		try (OutputStream o = new java.io.FileOutputStream(png)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		shadowOf(wc).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		wc.findViewById(R.id.wc_ok).performClick();
+		assertEquals(png.getPath(), WidgetConfigure.loadConfig(app, id).background);
+	}
+
+	@Test
 	public void deletingFromTheWidgetEmptiesIt() {
 		int id = widgets.createWidget(WidgetProvider.class, R.layout.appwidget_note);
 		widgets.getViewFor(id).findViewById(R.id.widget_delete).performClick();
