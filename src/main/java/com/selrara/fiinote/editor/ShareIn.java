@@ -10,6 +10,7 @@ import com.selrara.fiinote.R;
 import com.selrara.fiinote.data.io.share.FileImporter;
 import com.selrara.fiinote.data.io.share.TextImporter;
 import com.selrara.fiinote.dlg.ProgressDialog;
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.widgets.ViewUtils;
 
@@ -131,6 +132,9 @@ public class ShareIn extends Activity {
 				TextImporter.importText(this, pendingText, NoteStorage.notesStore(), pendingMode, pendingFlag, folder, id);
 			else if (requestCode == 46 && pendingFile != null)
 				FileImporter.importFile(this, pendingFile, pendingTitle, pendingMessage, pendingFileName, pendingMimeType, id);
+			// the page open in the editor is read again, with what went into it, when the editor shows next
+			if (AppSettings.currentNote != null && AppSettings.currentNote.contains(id))
+				AppSettings.reset();
 		}
 		pendingText = null;
 		pendingFile = null;

@@ -19,6 +19,7 @@ import com.selrara.fiinote.R;
 
 import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.storage.ArchiveUtil;
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -168,23 +170,47 @@ public class ShareInTest {
 		return ne;
 	}
 
-	@Test
-	public void sharedTextInsertedIntoThePagePicked() throws Exception {
-		startedOnce();
-		NoteEntry ne = savedPage("Shopping");
-		ShareIn a = Robolectric.buildActivity(ShareIn.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "milk")).setup().get();
+	/** Text shared to the app, Insert, and the page id picked in the browser. */
+	static ShareIn insertSharedText(String text, String id) {
+		ShareIn a = Robolectric.buildActivity(ShareIn.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Insert
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, pick).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		b.pageList.performItemClick(null, b.pageAdapter.indexOfName(ne.id), 0);
+		b.pageList.performItemClick(null, b.pageAdapter.indexOfName(id), 0);
 		assertTrue(b.isFinishing());
 		shadowOf(a).receiveResult(pick, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	@Test
+	public void sharedTextInsertedIntoThePagePicked() throws Exception {
+		startedOnce();
+		NoteEntry ne = savedPage("Shopping");
+		ShareIn a = insertSharedText("milk", ne.id);
 		assertEquals("Shopping\nmilk", NoteItem.load(NoteStorage.notesStore().find(ne.id), 0, false, false).text.toString());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void sharedTextInsertedIntoThePageOpenInTheEditorShowsThereAndIsKept() throws Exception {
+		FiiNoteStartTest.freshInstall();
+		ActivityController<FiiNote> c = FiiNoteStartTest.startController();
+		String id = AppSettings.currentNote.id;
+		c.pause().stop();
+		insertSharedText("milk and honey", id);
+		// back in the app: the page shows the text, and leaving again keeps it
+		c.restart().resume();
+		for (int i = 0; i < 2400 && !c.get().editor.getText().toString().contains("milk and honey"); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(c.get().editor.getText().toString().contains("milk and honey"));
+		c.pause().stop();
+		assertTrue(NoteItem.load(NoteStorage.notesStore().find(id), 0, false, false).text.toString().contains("milk and honey"));
 	}
 
 	@Test
