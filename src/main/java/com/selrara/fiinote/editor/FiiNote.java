@@ -3716,6 +3716,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 								AppSettings.setCurrentBook("##notes/##all");
 								launchMode=7;
 								page=resolveNote();
+								launchMode=0;
 							} else if("9".equals(path)) {
 								page=resolveNote();
 								linkAction=9;

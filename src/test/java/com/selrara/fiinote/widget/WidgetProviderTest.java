@@ -232,6 +232,29 @@ public class WidgetProviderTest {
 	}
 
 	@Test
+	public void homeWidgetNewPageAfterTheCalculatorIsAPlainPage() throws Exception {
+		View v = widgets.getViewFor(widgets.createWidget(WidgetProviderHome.class, R.layout.appwidget_home));
+		v.findViewById(R.id.pagecalc).performClick();
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, shadowOf(app).getNextStartedActivity()).setup();
+		for (int i = 0; i < 2400 && (AppSettings.currentNote == null || !AppSettings.currentNote.isLoaded()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		String calc = AppSettings.currentNote.id;
+		assertTrue(AppSettings.currentNote.calcCount > 0);
+		// back home, then the widget's new page button: a page for text, not another calculator
+		c.pause().stop();
+		v.findViewById(R.id.pageadd).performClick();
+		c.newIntent(shadowOf(app).getNextStartedActivity()).restart().resume();
+		for (int i = 0; i < 2400 && (calc.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(AppSettings.currentNote.isNew && !calc.equals(AppSettings.currentNote.id));
+		assertEquals(0, AppSettings.currentNote.calcCount);
+	}
+
+	@Test
 	public void homeWidgetCameraButtonPutsThePhotoOnANewPage() throws Exception {
 		View v = widgets.getViewFor(widgets.createWidget(WidgetProviderHome.class, R.layout.appwidget_home));
 		v.findViewById(R.id.pagecam).performClick();
