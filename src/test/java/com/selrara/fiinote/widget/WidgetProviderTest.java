@@ -153,6 +153,25 @@ public class WidgetProviderTest {
 	}
 
 	@Test
+	public void galleryInTheSetupPicksThePictureTheWidgetShowsBehindThePage() throws Exception {
+		int id = widgets.createWidget(WidgetProvider22.class, R.layout.appwidget_note);
+		WidgetConfigure wc = Robolectric.buildActivity(WidgetConfigure.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+		wc.findViewById(R.id.wc_popup).performClick();
+		wc.findViewById(R.id.gallery).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the background panel shows no camera: the gallery opens at once, and the picture picked there is kept
+		ShadowActivity.IntentForResult pick = shadowOf(wc).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		java.io.File png = new java.io.File(app.getCacheDir(), "bg.png");
+		try (OutputStream o = new java.io.FileOutputStream(png)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		shadowOf(wc).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		wc.findViewById(R.id.wc_ok).performClick();
+		assertEquals(png.getPath(), WidgetConfigure.loadConfig(app, id).background);
+	}
+
+	@Test
 	public void deletingFromTheWidgetEmptiesIt() {
 		int id = widgets.createWidget(WidgetProvider.class, R.layout.appwidget_note);
 		widgets.getViewFor(id).findViewById(R.id.widget_delete).performClick();
@@ -210,6 +229,29 @@ public class WidgetProviderTest {
 		// the editor shows a new, empty page beside the one open before
 		assertEquals(pages + 1, NoteStorage.notesStore().pageCount());
 		assertTrue(!page.id.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isNew);
+	}
+
+	@Test
+	public void homeWidgetNewPageAfterTheCalculatorIsAPlainPage() throws Exception {
+		View v = widgets.getViewFor(widgets.createWidget(WidgetProviderHome.class, R.layout.appwidget_home));
+		v.findViewById(R.id.pagecalc).performClick();
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, shadowOf(app).getNextStartedActivity()).setup();
+		for (int i = 0; i < 2400 && (AppSettings.currentNote == null || !AppSettings.currentNote.isLoaded()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		String calc = AppSettings.currentNote.id;
+		assertTrue(AppSettings.currentNote.calcCount > 0);
+		// back home, then the widget's new page button: a page for text, not another calculator
+		c.pause().stop();
+		v.findViewById(R.id.pageadd).performClick();
+		c.newIntent(shadowOf(app).getNextStartedActivity()).restart().resume();
+		for (int i = 0; i < 2400 && (calc.equals(AppSettings.currentNote.id) || !AppSettings.currentNote.isLoaded()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(AppSettings.currentNote.isNew && !calc.equals(AppSettings.currentNote.id));
+		assertEquals(0, AppSettings.currentNote.calcCount);
 	}
 
 	@Test
