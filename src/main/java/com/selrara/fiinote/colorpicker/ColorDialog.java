@@ -93,8 +93,9 @@ public final class ColorDialog implements ColorPreview.Source {
 			for (int i = row * 8; i < row * 8 + 8; i++) {
 				ColorView cv = new ColorView(context);
 				cv.setTag(String.valueOf(i + 1));
-				// the highlight swatch: 15 on the editor screen, 16 elsewhere (SaveColorOnDismiss)
-				cv.setColor(i + 1 == (context instanceof FiiNote ? 15 : 16) ? AppSettings.load(context).highlightColor : palette.getColor(i + 1));
+				// the highlight swatch: 15 on the editor screen, 16 elsewhere (SaveColorOnDismiss);
+				// none in select mode, whose items take the palette's 15
+				cv.setColor(i + 1 == (context instanceof FiiNote ? ((FiiNote) context).currentMode == 4 ? 0 : 15 : 16) ? AppSettings.load(context).highlightColor : palette.getColor(i + 1));
 				cv.setSelected(i + 1 == colorIndex);
 				cv.setCallback(listener);
 				colorViews[i] = cv;
