@@ -3717,6 +3717,8 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 								launchMode=7;
 								page=resolveNote();
 								launchMode=0;
+								AppSettings.calcSessionActive=true;
+								pendingMode=7;
 							} else if("9".equals(path)) {
 								page=resolveNote();
 								linkAction=9;

@@ -168,6 +168,21 @@ public class FiiNoteTest {
 	}
 
 	@Test
+	public void calculatorFromTheRunningAppOpensInTheCalculator() throws Exception {
+		ActivityController<FiiNote> c = FiiNoteStartTest.startController();
+		c.get().findViewById(com.selrara.fiinote.R.id.guide_ok).performClick();
+		idle();
+		// the editor open on another page, in keyboard mode
+		assertTrue(c.get().handleKey(1, true));
+		String help = AppSettings.currentNote.id;
+		c.pause().stop();
+		// then the home widget's Calculator
+		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("fiinote_open://8"))).restart().resume();
+		waitForOther(help);
+		assertEquals(7, c.get().currentMode);
+	}
+
+	@Test
 	public void pickWithFiiNoteExtraFinishesAtOnce() {
 		// another app asks FiiNote itself for content: the blank view closes before storage is opened
 		FiiNote a = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_GET_CONTENT).putExtra("FiiNote", true)).setup().get();
