@@ -3634,6 +3634,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 					String path=uri.getHost();
 					// follow-up once the note is resolved: the link number, or -1 for a plain note link
 					int linkAction=0;
+					launchMode=0;
 					do {
 						try {
 							if("fiinote_browse".equals(uri.getScheme())) {
@@ -3716,7 +3717,6 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 								AppSettings.setCurrentBook("##notes/##all");
 								launchMode=7;
 								page=resolveNote();
-								launchMode=0;
 								AppSettings.calcSessionActive=true;
 								pendingMode=7;
 							} else if("9".equals(path)) {
