@@ -26,8 +26,11 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.colorpicker.ColorView;
+import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.StoragePaths;
 import com.selrara.fiinote.text.LayoutBlock;
@@ -209,6 +212,33 @@ public class FiiKeyboardTest {
 		page.draw(new Canvas(b));
 		assertEquals(Color.WHITE, b.getPixel(150, 110));
 		assertEquals(Color.BLACK, b.getPixel(110, 102));
+	}
+
+	@Test
+	public void colourPickedFromThePaintRowsPenKeyIsThePensColour() {
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		kb.findViewById(R.id.hwpaint).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View page = kb.editor;
+		kb.rootView.measure(View.MeasureSpec.makeMeasureSpec(page.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		kb.rootView.layout(0, 0, page.getWidth(), 400);
+		// the row's fourth key (the pen, already chosen) opens the colour popup; its fifth swatch is picked
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		float d = AppSettings.density, x = 3.5f * Math.min(63 * d, (page.getWidth() - 63 * d) / 5), y = page.getHeight() - 27 * d;
+		long t = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ColorView swatch = (ColorView) popup.getContentView().findViewWithTag("5");
+		swatch.performClick();
+		popup.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		// still drawing, and the stroke takes the colour
+		stroke(page, 100, 100, 200, 120);
+		assertEquals(3, kb.mode);
+		assertEquals(swatch.getColor(), ((BoxItem) AppSettings.currentNote.layer.tail).color);
 	}
 
 	@Test

@@ -1193,7 +1193,7 @@ public final class EditorToolbar2
 									{
 										// In mode 0 this button opens the color dialog; in any
 										// other mode it resets the candidate index to 0.
-										host.getColorDialog().show(null, mainButtonRects[pressedIndex - 1].left - vl, false);
+										host.getColorDialog().select(null, mainButtonRects[pressedIndex - 1].left - vl);
 									}
 									else
 									{
