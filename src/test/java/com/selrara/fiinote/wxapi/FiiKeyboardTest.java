@@ -242,6 +242,29 @@ public class FiiKeyboardTest {
 	}
 
 	@Test
+	public void eraserSizePickedInThePaintRowIsKept() {
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		kb.findViewById(R.id.hwpaint).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the row's fifth key (eraser) opens the size popup; Small is tapped, then the key again
+		View page = kb.editor;
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		float d = AppSettings.density, x = 4.5f * Math.min(63 * d, (page.getWidth() - 63 * d) / 5), y = page.getHeight() - 27 * d;
+		long t = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.e_small).performClick();
+		assertTrue(!popup.isShowing());
+		page.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, x, y, 0));
+		popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.getContentView().findViewById(R.id.e_small).isSelected());
+	}
+
+	@Test
 	public void pasteMessagePutsAStrokeCopiedInTheEditorOnThePage() throws Exception {
 		// a stroke drawn and copied in the app's editor
 		com.selrara.fiinote.editor.FiiNote a = com.selrara.fiinote.editor.FiiNoteStartTest.startController().get();
