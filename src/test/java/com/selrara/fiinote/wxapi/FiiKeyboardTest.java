@@ -191,6 +191,24 @@ public class FiiKeyboardTest {
 	}
 
 	@Test
+	public void paintRowsFirstKeyOpensThePadAgain() {
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		kb.findViewById(R.id.hwpaint).performClick();
+		assertEquals(View.GONE, kb.findViewById(R.id.overlay).getVisibility());
+		// the row's first key (back to handwriting), laid out when the page is drawn
+		View page = kb.editor;
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		float d = AppSettings.density, x = 0.5f * Math.min(63 * d, (page.getWidth() - 63 * d) / 5), y = page.getHeight() - 27 * d;
+		long t = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(2, kb.mode);
+		assertEquals(View.VISIBLE, kb.findViewById(R.id.overlay).getVisibility());
+	}
+
+	@Test
 	public void eraserInThePaintRowRubsOutInk() {
 		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
 		kb.showWindow(true);

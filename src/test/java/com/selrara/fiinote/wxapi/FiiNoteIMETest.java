@@ -96,6 +96,25 @@ public class FiiNoteIMETest {
 	}
 
 	@Test
+	public void rowsFirstKeyOpensThePadAgain() {
+		FiiNoteIME pad = startPad();
+		View page = pad.editor;
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		float x = 0.5f * Math.min(63 * AppSettings.density, (page.getWidth() - 63 * AppSettings.density) / 5), y = page.getHeight() - 27 * AppSettings.density;
+		// closed by Back, the first key of the row under the page opens it again; so while typing
+		for (boolean typing : new boolean[] {false, true}) {
+			pad.onBackPressed();
+			if (typing)
+				assertTrue(page.requestFocus());
+			page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+			long t = SystemClock.uptimeMillis();
+			page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			assertEquals(View.VISIBLE, pad.findViewById(R.id.overlay).getVisibility());
+		}
+	}
+
+	@Test
 	public void photoPickedFromTheAddMenuGoesOnThePage() throws Exception {
 		FiiNoteIME pad = startPad();
 		pad.onBackPressed();

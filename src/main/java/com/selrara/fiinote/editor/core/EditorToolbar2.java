@@ -1169,11 +1169,12 @@ public final class EditorToolbar2
 									if (host instanceof FiiKeyboard)
 									{
 										host.handleKey(2, true);
+										((ImeHost) host).getInputController().show();
 									}
 									else
 									{
 										host.handleKey(1, true);
-										((ImeHost) host).getInputController().hide();
+										((ImeHost) host).getInputController().show();
 									}
 								}
 								else
@@ -1318,7 +1319,7 @@ public final class EditorToolbar2
 									else
 									{
 
-										((ImeHost) host).getInputController().hide();
+										((ImeHost) host).getInputController().show();
 									}
 								}	 
 								else
