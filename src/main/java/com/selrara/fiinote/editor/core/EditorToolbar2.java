@@ -1169,11 +1169,12 @@ public final class EditorToolbar2
 									if (host instanceof FiiKeyboard)
 									{
 										host.handleKey(2, true);
+										((ImeHost) host).getInputController().show();
 									}
 									else
 									{
 										host.handleKey(1, true);
-										((ImeHost) host).getInputController().hide();
+										((ImeHost) host).getInputController().show();
 									}
 								}
 								else
@@ -1193,7 +1194,7 @@ public final class EditorToolbar2
 									{
 										// In mode 0 this button opens the color dialog; in any
 										// other mode it resets the candidate index to 0.
-										host.getColorDialog().show(null, mainButtonRects[pressedIndex - 1].left - vl, false);
+										host.getColorDialog().select(null, mainButtonRects[pressedIndex - 1].left - vl);
 									}
 									else
 									{
@@ -1318,7 +1319,7 @@ public final class EditorToolbar2
 									else
 									{
 
-										((ImeHost) host).getInputController().hide();
+										((ImeHost) host).getInputController().show();
 									}
 								}	 
 								else
