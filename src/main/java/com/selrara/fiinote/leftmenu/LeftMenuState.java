@@ -132,6 +132,9 @@ public final class LeftMenuState {
 		AlarmStore store = AlarmStore.getInstance();
 		store.save(state.activity, e);
 		store.scheduleAll(state.activity, null, true, false);
+		// the editor looks the open page's alarm up again (message 9) and shows its clock
+		if (state.activity instanceof FiiNote)
+			((FiiNote) state.activity).uiHandler2.sendEmptyMessage(9);
 		closePanel(state.activity);
 		current = null;
 	}

@@ -176,6 +176,14 @@ public class QuickLaunchPanelTest {
 	}
 
 	@Test
+	public void pageAlarmSetShowsTheClockAtOnce() throws Exception {
+		FiiNote a = EditorSettingsMenuTest.openFromStrip(6).get();
+		a.findViewById(R.id.alarm_ok).performClick();
+		idle();
+		assertEquals(AppSettings.currentNote.id, a.alarmNoteId);
+	}
+
+	@Test
 	public void pageAlarmThatRangIsSetAgainAtANewTime() throws Exception {
 		FiiNote a = EditorSettingsMenuTest.openFromStrip(-1).get();
 		// the page's alarm rang yesterday
