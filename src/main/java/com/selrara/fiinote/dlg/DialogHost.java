@@ -42,7 +42,7 @@ public final class DialogHost implements CancelChecker {
 	final Activity activity;
 	final int kind;
 	final TransferInfo transfer;
-	AlertDialog dialog;
+	public AlertDialog dialog;
 	private EditText emailField;
 	private EditText passwordField;
 	private TextView status;

@@ -7,7 +7,8 @@ import com.selrara.fiinote.dlg.DialogHost;
 
 /**
  * The signed-in user row opens the account dialog (DialogHost dialog 3); an account on a private
- * server or not yet verified opens the sign-in dialog instead.
+ * server or not yet verified opens the sign-in dialog instead. Once it closes the settings show the
+ * account as it now is.
  */
 final class UserAccountClickListener implements View.OnClickListener {
 	final SettingsMenu menu;
@@ -25,5 +26,6 @@ final class UserAccountClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		DialogHost.show(activity, privateServer == null && verified ? 3 : 2);
+		DialogHost.active.dialog.setOnDismissListener(new LinkAccountClickListener(menu, activity));
 	}
 }

@@ -84,7 +84,7 @@ public class DialogHostTest {
 		return out;
 	}
 
-	static Button button(AlertDialog d, String text) {
+	public static Button button(AlertDialog d, String text) {
 		for (Button b : find(d.getWindow().getDecorView(), Button.class, new ArrayList<Button>()))
 			if (text.contentEquals(b.getText()))
 				return b;
@@ -108,7 +108,7 @@ public class DialogHostTest {
 		fields.get(1).setText(password);
 		assertTrue(fields.get(1).getTransformationMethod() instanceof PasswordTransformationMethod); // typed masked
 		button(d, a.getString(R.string.signin)).performClick();
-		await(() -> a.isFinishing() || !((TextView) statusOf(d)).getText().toString().equals(a.getString(R.string.prompt_processing)));
+		await(() -> a.isFinishing() || !d.isShowing() || !((TextView) statusOf(d)).getText().toString().equals(a.getString(R.string.prompt_processing)));
 		return d;
 	}
 

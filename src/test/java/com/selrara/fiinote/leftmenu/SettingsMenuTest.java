@@ -121,6 +121,31 @@ public class SettingsMenuTest {
 	}
 
 	@Test
+	public void signingInOrOutFromTheSettingsShowsTheAccountAsItNowIs() throws Exception {
+		SyncServer server = new SyncServer();
+		server.start();
+		try {
+			AppSettings.serverOverride = server.host();
+			CloudAccount.reset(true);
+			server.addAccount("ivy@example.com", "pw");
+			BrowserActivity a = openInBrowser();
+			a.findViewById(R.id.set_link).performClick();
+			DialogHostTest.signIn(a, "ivy@example.com", "pw");
+			assertTrue(a.findViewById(R.id.set_user).isShown());
+			assertFalse(a.findViewById(R.id.set_link).isShown());
+			// the user row's account dialog signs out
+			a.findViewById(R.id.set_user).performClick();
+			DialogHostTest.button(ShadowAlertDialog.getLatestAlertDialog(), a.getString(R.string.sign_out)).performClick();
+			idle();
+			assertTrue(a.findViewById(R.id.set_link).isShown());
+			assertFalse(a.findViewById(R.id.set_user).isShown());
+		} finally {
+			DialogHost.release();
+			server.stop();
+		}
+	}
+
+	@Test
 	public void theUserRowShowsTheAccountsStorageAsTheAccountDialogDoes() throws Exception {
 		SyncServer server = new SyncServer();
 		server.start();
