@@ -213,6 +213,7 @@ public class NoteStorageTest {
 		assertNotNull(trash.find(a.id));
 		NoteStorage.emptyTrash(activity, browser);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the yes starts the task's progress dialog, which finishTask waits for
 		finishTask();
 		assertEquals(0, trash.getCount());
 		assertFalse(new File(NoteItem.dirPath(NoteStorage.FOLDER_TRASH, a.id)).exists());
