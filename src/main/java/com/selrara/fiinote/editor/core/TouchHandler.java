@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.selrara.fiinote.editor.FiiNoteBase;
+import com.selrara.fiinote.editor.action.EditAction;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.shape.FittedShape;
@@ -114,14 +115,16 @@ final class TouchHandler extends Handler {
 		return b;
 	}
 
-	/** Puts b in a's place in the layer, with an undo record; false when a is no longer there. */
+	/** Puts b in a's place in the layer, with one undo step; false when a is no longer there. */
 	private boolean replace(final NoteItem a, final NoteItem b) {
 		final int index = AppSettings.currentNote.layer.indexOf(a);
 		if (index == -1)
 			return false;
+		final EditAction before = (EditAction) owner.host.getKeyHandler().current;
 		owner.host.getKeyHandler().recordItemRemove(a, index);
 		AppSettings.currentNote.layer.remove(a);
 		owner.host.getKeyHandler().recordItemAdd();
+		owner.host.getKeyHandler().commit(before);
 		AppSettings.currentNote.layer.add(b);
 		AppSettings.currentNote.layer.update(AppSettings.currentNote);
 		owner.host.getPrefStore().notifyChanged();

@@ -356,6 +356,26 @@ public class EditorTouchHandlerTest {
 	}
 
 	@Test
+	public void oneUndoGivesTheRecognisedCirclesStrokeBack() throws InterruptedException {
+		final FiiNote note = start();
+		note.handleKey(3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		choosePen(note, 5, 0xff000000, 4);
+		final float[] circle = new float[2 * 25];
+		for (int i = 0; i <= 24; i++) {
+			circle[2 * i] = 200 + 60 * (float) Math.cos(i * Math.PI / 12);
+			circle[2 * i + 1] = 150 + 60 * (float) Math.sin(i * Math.PI / 12);
+		}
+		stroke(note.editor, circle);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+		assertEquals(4, last().type);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, AppSettings.currentNote.layer.count);
+		assertEquals(5, last().type);
+	}
+
+	@Test
 	public void selectMoveScaleRotateGroupAndUndo() throws Exception {
 		final FiiNote note = start();
 		note.handleKey(3, true);
