@@ -36,7 +36,7 @@ public final class MonthView extends View {
 		int cw = getWidth() / 7, ch = getHeight() / 6;
 		if (cw == 0 || ch == 0)
 			return 0;
-		int col = (int) (x / cw), row = (int) (y / ch);
+		int col = Math.min((int) (x / cw), 6), row = (int) (y / ch);
 		int day = row * 7 + col - firstColumn() + 1;
 		return day >= 1 && day <= com.selrara.fiinote.calendar.model.CalendarModel.daysInMonth(year, month) ? day : 0;
 	}

@@ -107,6 +107,22 @@ public class CalendarActivityTest {
 	}
 
 	@Test
+	public void aTapAtTheRightEdgeSelectsTheDayOfThatRow() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.init(host, true) <= 0);
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		MonthView month = a.pageController.monthView;
+		// the last pixel of the second row: its Saturday
+		float x = month.getWidth() - 1, y = 1.5f * (month.getHeight() / 6);
+		long t = SystemClock.uptimeMillis();
+		month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		month.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(14 - DateUtil.dayOfWeek(month.year, month.month + 1, 1), month.selectedDay);
+	}
+
+	@Test
 	@org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
 	public void inLandscapeTheDayListStandsRightOfTheMonth() throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
