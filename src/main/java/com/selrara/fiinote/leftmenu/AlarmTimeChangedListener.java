@@ -21,8 +21,8 @@ final class AlarmTimeChangedListener implements TimePicker.OnTimeChangedListener
         int day = cal.get(Calendar.DAY_OF_MONTH);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int min = cal.get(Calendar.MINUTE);
-        // Picking the current hour and minute clears the countdown and disables confirm.
-        if (hour == hourOfDay && min == minute) {
+        // Picking the current hour and minute clears the countdown and disables confirm, unless the alarm's day is to come.
+        if (hour == hourOfDay && min == minute && alarmState.nextTime() <= System.currentTimeMillis()) {
             alarmState.countdownText.setText("");
             alarmState.confirmButton.setEnabled(false);
         } else {

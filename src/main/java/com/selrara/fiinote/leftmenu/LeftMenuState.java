@@ -66,7 +66,7 @@ public final class LeftMenuState {
 	}
 
 	// when the alarm rings next with the chosen time and date, in ms
-	private long nextTime() {
+	long nextTime() {
 		Calendar c = Calendar.getInstance();
 		if (alarmInfo.year != -1 && alarmInfo.month != -1 && alarmInfo.day != -1)
 			c.set(alarmInfo.year, alarmInfo.month, alarmInfo.day);

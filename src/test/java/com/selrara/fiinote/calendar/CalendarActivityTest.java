@@ -107,6 +107,24 @@ public class CalendarActivityTest {
 	}
 
 	@Test
+	public void newTaskAtTheCurrentMinuteOfANextMonthDayCanBeSet() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.init(host, true) <= 0);
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.goNext();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		a.pageController.monthView.performLongClick();
+		a.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(25));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the clock set to this very minute: a time still to come on that day
+		Calendar now = Calendar.getInstance();
+		((android.widget.TimePicker) a.findViewById(R.id.alarm_time)).setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
+		((android.widget.TimePicker) a.findViewById(R.id.alarm_time)).setCurrentMinute(now.get(Calendar.MINUTE));
+		assertTrue(a.findViewById(R.id.alarm_ok).isEnabled());
+	}
+
+	@Test
 	public void aTapAtTheRightEdgeSelectsTheDayOfThatRow() throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		assertTrue(NoteStorage.init(host, true) <= 0);
