@@ -107,6 +107,40 @@ public class CalendarActivityTest {
 	}
 
 	@Test
+	public void newTaskAtTheCurrentMinuteOfANextMonthDayCanBeSet() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.init(host, true) <= 0);
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.goNext();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		a.pageController.monthView.performLongClick();
+		a.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(25));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the clock set to this very minute: a time still to come on that day
+		Calendar now = Calendar.getInstance();
+		((android.widget.TimePicker) a.findViewById(R.id.alarm_time)).setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
+		((android.widget.TimePicker) a.findViewById(R.id.alarm_time)).setCurrentMinute(now.get(Calendar.MINUTE));
+		assertTrue(a.findViewById(R.id.alarm_ok).isEnabled());
+	}
+
+	@Test
+	public void aTapAtTheRightEdgeSelectsTheDayOfThatRow() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.init(host, true) <= 0);
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		MonthView month = a.pageController.monthView;
+		// the last pixel of the second row: its Saturday
+		float x = month.getWidth() - 1, y = 1.5f * (month.getHeight() / 6);
+		long t = SystemClock.uptimeMillis();
+		month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		month.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(14 - DateUtil.dayOfWeek(month.year, month.month + 1, 1), month.selectedDay);
+	}
+
+	@Test
 	@org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
 	public void inLandscapeTheDayListStandsRightOfTheMonth() throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
