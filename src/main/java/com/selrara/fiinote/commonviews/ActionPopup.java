@@ -13,6 +13,7 @@ import com.selrara.fiinote.capture.ShareExporter;
 import com.selrara.fiinote.dlg.ProgressDialog;
 import com.selrara.fiinote.editor.AttachmentPicker;
 import com.selrara.fiinote.editor.FiiNote;
+import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
@@ -23,8 +24,8 @@ import java.io.File;
 
 /**
  * The share and insert popups of the page menu and the quick-launch bar. Share sends the open
- * page (in the browser the selected ones) as an image, as a file (a typed page as its text) or as a PDF; insert picks an image (from the gallery or the camera), a
- * file, or a sound or video file, with the request codes the editor takes (42, 59, 60).
+ * page (in the browser the selected ones) as an image, as a file (a typed page as its text) or as a PDF; insert picks an image (from the gallery or the camera)
+ * or a file, with the request codes the editor takes (42, 59), or records a voice memo.
  */
 public final class ActionPopup implements DropdownListener {
 	final Activity activity;
@@ -65,7 +66,7 @@ public final class ActionPopup implements DropdownListener {
 			else if (position == 2)
 				AttachmentPicker.pickFiles(activity, 59, null, true, null, null);
 			else
-				AttachmentPicker.pickFiles(activity, 60, "*.mp3;*.mp4;*.m4v;*.mkv;*.3gpp;*.3gp;*.webm;*.ts", true, null, null);
+				QuickLaunchPanel.startVoiceRecording(activity);
 			return true;
 		}
 		NoteItem page = AppSettings.currentNote;

@@ -235,6 +235,19 @@ public class AttachmentPickerTest {
 	}
 
 	@Test
+	public void insertPopupVoiceMemoRecords() throws Exception {
+		FiiNote note = startOnNewPage();
+		ActionPopup.showInsert(note, note.topMenuController.otherButton);
+		idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
+		ListView menu = list(windows.get(windows.size() - 1));
+		assertEquals(note.getString(R.string.voice_memo), menu.getAdapter().getItem(3).toString());
+		shadowOf(menu).performItemClick(3);
+		idle();
+		assertTrue(note.autoSaver.isEditing());
+	}
+
+	@Test
 	public void voiceMemoRecordingWhenThePageIsTurnedStaysOnItsPage() throws Exception {
 		com.selrara.fiinote.browser.BrowserActivityTest.makePages("Shopping");
 		FiiNote note = Robolectric.buildActivity(FiiNote.class, com.selrara.fiinote.shortcut.ShortcutHelper.buildNoteIntent(org.robolectric.RuntimeEnvironment.getApplication(), "3")).setup().get();
