@@ -10,7 +10,7 @@ import com.selrara.fiinote.search.SearchHelper;
 /**
  * The "insert link" menu (search, address, file, page, bookmark, contact): search looks the
  * selected words up in the notes; the others open the link panel for the selection with the
- * scheme of their kind.
+ * scheme of their kind in front of the selected words.
  */
 final class InsertLinkMenuListener implements DropdownListener {
 	private static final String[] SCHEMES = { null, "https://", "file://", "fiinote_open://", "fiinote_open://", "tel:" };
@@ -35,7 +35,7 @@ final class InsertLinkMenuListener implements DropdownListener {
 				SearchHelper.showSearch(note, "0_" + text.subSequence(s, e).toString().trim(), false);
 			}
 		} else {
-			LinkDialogs.open(note, SCHEMES[position], text, s, e);
+			LinkDialogs.open(note, SCHEMES[position] + text.subSequence(s, e).toString().trim(), text, s, e);
 		}
 		return true;
 	}

@@ -554,6 +554,21 @@ public class EditorTest {
 	}
 
 	@Test
+	public void contactLinkKeepsItsScheme() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "call 5551234");
+		// insert link, contact, for the number: the panel holds it as a phone address; ok
+		editor.setSelection(5, 12);
+		editor.textSelection.popupCallback.onItemClick(5);
+		idle();
+		assertTrue(note.findViewById(R.id.tel).isSelected());
+		note.findViewById(R.id.ok).performClick();
+		idle();
+		assertEquals("tel:5551234", one(editor.getText(), 5, 12, LinkInfo.class).linkData);
+	}
+
+	@Test
 	public void aLinkInsertedWhileDrawingGoesOnInTheModeClickToEditNames() {
 		FiiNote note = start(1);
 		type(note.editor, "one two three");
