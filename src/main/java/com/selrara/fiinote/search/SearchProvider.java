@@ -44,8 +44,8 @@ public final class SearchProvider {
 	}
 
 	/**
-	 * Pages holding every word of txt (any one word when anyWord), most recent first, or null when
-	 * none does. Where each page matched goes to filter.
+	 * Pages holding every word of txt (any one word when anyWord), most recent first; empty when none
+	 * does, so matching reminders still list. Where each page matched goes to filter.
 	 */
 	public NoteEntry[] search(SearchCache filter, String txt, boolean anyWord, ProgressDialog<?> pd) {
 		String[] words = words(txt);
@@ -87,8 +87,6 @@ public final class SearchProvider {
 				}
 			}
 		}
-		if (found.isEmpty())
-			return null;
 		Collections.sort(found, order);
 		return found.toArray(new NoteEntry[0]);
 	}

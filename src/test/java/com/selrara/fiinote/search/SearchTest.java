@@ -185,4 +185,22 @@ public class SearchTest {
 		assertEquals(a.getString(R.string.calendar), a.pageAdapter.getPage(0).header);
 		assertEquals(java.util.Arrays.asList(ids[0]), listed(a));
 	}
+
+	@Test
+	public void aTextSearchListsAMatchingReminderWhenNoPageMatches() throws Exception {
+		String[] ids = BrowserActivityTest.makePages("alpha");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, 2);
+		AlarmEntry alarm = new AlarmEntry(c, false, 60, true, false, false);
+		alarm.file = ids[0];
+		alarm.title = "dentist";
+		AlarmStore.getInstance().save(host, alarm);
+		BrowserActivity a = browser();
+		openPanel(a);
+		((AutoCompleteTextView) a.findViewById(R.id.text)).setText("dentist");
+		go(a);
+		assertEquals(2, a.pageAdapter.getCount());
+		assertEquals("dentist", a.pageAdapter.getPage(1).reminder.title);
+	}
 }
