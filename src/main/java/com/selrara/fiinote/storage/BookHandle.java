@@ -580,7 +580,8 @@ public final class BookHandle {
 		String path = prefix + (folder == null ? NoteStorage.FOLDER_ALL : folder);
 		for (BaseNode n = order.head; n != null; n = n.next) {
 			NoteEntry ne = (NoteEntry) n;
-			if (NoteStorage.matchesFolder(ne, path))
+			// a group row ("$$$$grp") lists the pages of the group's notebooks
+			if (folder != null && folder.startsWith(NoteStorage.FOLDER_NEW_PREFIX) ? NoteStorage.hasFolderPrefix(ne, folder.substring(4)) : NoteStorage.matchesFolder(ne, path))
 				list.add(ne);
 		}
 		ret = list.toArray(new NoteEntry[0]);

@@ -690,6 +690,21 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void theDrawersGroupRowListsThePagesOfItsNotebooks() throws Exception {
+		String[] ids = makePages("alpha", "beta");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.notesStore().createBook(host, "##Projects/Work", 0, null));
+		assertTrue(NoteStorage.moveNotes(host, new String[] { ids[1] }, NoteStorage.notesStore(), "##notes/##Projects/Work"));
+		BrowserActivity a = open();
+		tap(a.findViewById(R.id.menuCategory));
+		int row = java.util.Arrays.asList(a.categoryPanel.list).indexOf("##notes/$$$$Projects");
+		assertTrue(java.util.Arrays.toString(a.categoryPanel.list), row >= 0);
+		((android.widget.ListView) a.categoryPanel.anchorView).performItemClick(null, row, 0);
+		assertEquals(1, pageRows(a).size());
+		assertTrue(a.pageAdapter.indexOfName(ids[1]) >= 0);
+	}
+
+	@Test
 	public void aPageMadeUnderATagIsListedUnderItAfterItIsTypedInAndTheAppRestarts() throws Exception {
 		makePages("alpha");
 		AppSettings.setLastExpandFolder("##notes/work");
