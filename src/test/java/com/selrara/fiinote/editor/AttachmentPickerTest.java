@@ -247,17 +247,35 @@ public class AttachmentPickerTest {
 		assertTrue(note.autoSaver.isEditing());
 	}
 
-	@Test
-	public void voiceMemoRecordingWhenThePageIsTurnedStaysOnItsPage() throws Exception {
+	/** The home widget's mic link starts a memo on a new page; 1000 bytes are recorded so far. */
+	private static org.robolectric.android.controller.ActivityController<FiiNote> recordingMemo() throws Exception {
 		com.selrara.fiinote.browser.BrowserActivityTest.makePages("Shopping");
-		FiiNote note = Robolectric.buildActivity(FiiNote.class, com.selrara.fiinote.shortcut.ShortcutHelper.buildNoteIntent(org.robolectric.RuntimeEnvironment.getApplication(), "3")).setup().get();
-		for (int i = 0; i < 2400 && !note.autoSaver.isEditing(); i++) {
+		org.robolectric.android.controller.ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, com.selrara.fiinote.shortcut.ShortcutHelper.buildNoteIntent(org.robolectric.RuntimeEnvironment.getApplication(), "3")).setup();
+		for (int i = 0; i < 2400 && !c.get().autoSaver.isEditing(); i++) {
 			idle();
 			Thread.sleep(50);
 		}
-		try (FileOutputStream o = new FileOutputStream(note.autoSaver.target)) {
+		try (FileOutputStream o = new FileOutputStream(c.get().autoSaver.target)) {
 			o.write(new byte[1000]);
 		}
+		return c;
+	}
+
+	/** The memo is saved on the page it was recorded on. */
+	private static void assertMemoSavedOn(String memoPage) {
+		com.selrara.fiinote.storage.NoteItem saved = com.selrara.fiinote.storage.NoteItem.load(com.selrara.fiinote.storage.NoteStorage.findPage(memoPage, null), 0, false, false);
+		assertNotNull(saved);
+		AttachmentItem memo = null;
+		for (Object o = saved.layer.head; o != null; o = ((com.selrara.fiinote.model.NoteItem) o).next)
+			if (o instanceof AttachmentItem)
+				memo = (AttachmentItem) o;
+		assertNotNull(memo);
+		assertEquals(1000, memo.resolveFile(saved).length());
+	}
+
+	@Test
+	public void voiceMemoRecordingWhenThePageIsTurnedStaysOnItsPage() throws Exception {
+		FiiNote note = recordingMemo().get();
 		note.findViewById(R.id.guide_ok).performClick();
 		note.handleKey(0, true);
 		idle();
@@ -281,27 +299,12 @@ public class AttachmentPickerTest {
 		}
 		assertTrue(!memoPage.equals(AppSettings.currentNote.id));
 		// the memo is on the page it was recorded on, saved there
-		com.selrara.fiinote.storage.NoteItem saved = com.selrara.fiinote.storage.NoteItem.load(com.selrara.fiinote.storage.NoteStorage.findPage(memoPage, null), 0, false, false);
-		assertNotNull(saved);
-		AttachmentItem memo = null;
-		for (Object o = saved.layer.head; o != null; o = ((com.selrara.fiinote.model.NoteItem) o).next)
-			if (o instanceof AttachmentItem)
-				memo = (AttachmentItem) o;
-		assertNotNull(memo);
-		assertEquals(1000, memo.resolveFile(saved).length());
+		assertMemoSavedOn(memoPage);
 	}
 
 	@Test
 	public void voiceMemoRecordingWhenANewPageIsMadeStaysOnItsPage() throws Exception {
-		com.selrara.fiinote.browser.BrowserActivityTest.makePages("Shopping");
-		FiiNote note = Robolectric.buildActivity(FiiNote.class, com.selrara.fiinote.shortcut.ShortcutHelper.buildNoteIntent(org.robolectric.RuntimeEnvironment.getApplication(), "3")).setup().get();
-		for (int i = 0; i < 2400 && !note.autoSaver.isEditing(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		try (FileOutputStream o = new FileOutputStream(note.autoSaver.target)) {
-			o.write(new byte[1000]);
-		}
+		FiiNote note = recordingMemo().get();
 		note.findViewById(R.id.guide_ok).performClick();
 		idle();
 		String memoPage = AppSettings.currentNote.id;
@@ -316,24 +319,13 @@ public class AttachmentPickerTest {
 			idle();
 			Thread.sleep(50);
 		}
-		com.selrara.fiinote.storage.NoteItem saved = com.selrara.fiinote.storage.NoteItem.load(com.selrara.fiinote.storage.NoteStorage.findPage(memoPage, null), 0, false, false);
-		assertNotNull(saved);
-		assertTrue(saved.layer.tail instanceof AttachmentItem);
-		assertEquals(1000, ((AttachmentItem) saved.layer.tail).resolveFile(saved).length());
+		assertMemoSavedOn(memoPage);
 	}
 
 	@Test
 	public void voiceMemoRecordingWhenTheHomeWidgetOpensThePageListStaysOnItsPage() throws Exception {
-		com.selrara.fiinote.browser.BrowserActivityTest.makePages("Shopping");
-		org.robolectric.android.controller.ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, com.selrara.fiinote.shortcut.ShortcutHelper.buildNoteIntent(org.robolectric.RuntimeEnvironment.getApplication(), "3")).setup();
+		org.robolectric.android.controller.ActivityController<FiiNote> c = recordingMemo();
 		FiiNote note = c.get();
-		for (int i = 0; i < 2400 && !note.autoSaver.isEditing(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		try (FileOutputStream o = new FileOutputStream(note.autoSaver.target)) {
-			o.write(new byte[1000]);
-		}
 		String memoPage = AppSettings.currentNote.id;
 		// the home screen, then the widget's page list while the memo records
 		c.pause().stop();
@@ -341,10 +333,7 @@ public class AttachmentPickerTest {
 		idle();
 		assertEquals(com.selrara.fiinote.browser.BrowserActivity.class.getName(), shadowOf(note).getNextStartedActivity().getComponent().getClassName());
 		c.pause().stop().destroy();
-		com.selrara.fiinote.storage.NoteItem saved = com.selrara.fiinote.storage.NoteItem.load(com.selrara.fiinote.storage.NoteStorage.findPage(memoPage, null), 0, false, false);
-		assertNotNull(saved);
-		assertTrue(saved.layer.tail instanceof AttachmentItem);
-		assertEquals(1000, ((AttachmentItem) saved.layer.tail).resolveFile(saved).length());
+		assertMemoSavedOn(memoPage);
 	}
 
 	@Test

@@ -149,6 +149,15 @@ public class FiiKeyboardTest {
 		assertEquals(0, kb.editor.getText().length());
 	}
 
+	/** A tap on a key of the row under the page (slot 0.5 is the first key), laid out when the page is drawn. */
+	private static void tapRowKey(View page, float slot) {
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		float d = AppSettings.density, x = slot * Math.min(63 * d, (page.getWidth() - 63 * d) / 5), y = page.getHeight() - 27 * d;
+		long t = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	@Test
 	public void backspaceInTheRowUnderThePageDeletesALetter() {
 		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
@@ -158,11 +167,7 @@ public class FiiKeyboardTest {
 		FiiNoteIMETest.tapSlot(kb.findViewById(R.id.hwtoolbar), 4);
 		// the row's fifth key (backspace), laid out when the page is drawn
 		View page = kb.editor;
-		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
-		float d = AppSettings.density, x = 4.5f * Math.min(63 * d, (page.getWidth() - 63 * d) / 5), y = page.getHeight() - 27 * d;
-		long t = SystemClock.uptimeMillis();
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tapRowKey(page, 4.5f);
 		assertEquals(" ", kb.editor.getText().toString());
 	}
 
@@ -199,11 +204,7 @@ public class FiiKeyboardTest {
 		assertEquals(View.GONE, kb.findViewById(R.id.overlay).getVisibility());
 		// the row's first key (back to handwriting), laid out when the page is drawn
 		View page = kb.editor;
-		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
-		float d = AppSettings.density, x = 0.5f * Math.min(63 * d, (page.getWidth() - 63 * d) / 5), y = page.getHeight() - 27 * d;
-		long t = SystemClock.uptimeMillis();
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tapRowKey(page, 0.5f);
 		assertEquals(2, kb.mode);
 		assertEquals(View.VISIBLE, kb.findViewById(R.id.overlay).getVisibility());
 	}
@@ -220,11 +221,7 @@ public class FiiKeyboardTest {
 		kb.rootView.layout(0, 0, page.getWidth(), 400);
 		stroke(page, 100, 100, 200, 120);
 		// the row's fifth key (eraser), laid out when the page is drawn, then a stroke across the ink
-		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
-		float d = AppSettings.density, x = 4.5f * Math.min(63 * d, (page.getWidth() - 63 * d) / 5), y = page.getHeight() - 27 * d;
-		long t = SystemClock.uptimeMillis();
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tapRowKey(page, 4.5f);
 		stroke(page, 150, 60, 150, 160);
 		Bitmap b = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
 		page.draw(new Canvas(b));
@@ -243,11 +240,7 @@ public class FiiKeyboardTest {
 		kb.rootView.measure(View.MeasureSpec.makeMeasureSpec(page.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		kb.rootView.layout(0, 0, page.getWidth(), 400);
 		// the row's fourth key (the pen, already chosen) opens the colour popup; its fifth swatch is picked
-		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
-		float d = AppSettings.density, x = 3.5f * Math.min(63 * d, (page.getWidth() - 63 * d) / 5), y = page.getHeight() - 27 * d;
-		long t = SystemClock.uptimeMillis();
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tapRowKey(page, 3.5f);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ColorView swatch = (ColorView) popup.getContentView().findViewWithTag("5");
 		swatch.performClick();
@@ -268,16 +261,11 @@ public class FiiKeyboardTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// the row's fifth key (eraser) opens the size popup; Small is tapped, then the key again
 		View page = kb.editor;
-		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
-		float d = AppSettings.density, x = 4.5f * Math.min(63 * d, (page.getWidth() - 63 * d) / 5), y = page.getHeight() - 27 * d;
-		long t = SystemClock.uptimeMillis();
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tapRowKey(page, 4.5f);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().findViewById(R.id.e_small).performClick();
 		assertTrue(!popup.isShowing());
-		page.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, x, y, 0));
+		tapRowKey(page, 4.5f);
 		popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.getContentView().findViewById(R.id.e_small).isSelected());
 	}

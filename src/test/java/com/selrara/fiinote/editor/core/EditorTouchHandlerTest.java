@@ -438,33 +438,16 @@ public class EditorTouchHandlerTest {
 		stroke(note.editor, 90, 200, 140, 201, 190, 202, 240, 203);
 		final BoxItem a = last();
 		press(note.editor, 165, 201, 500);
-		// the select mode's brush colour button: its popup's third swatch
+		// the select mode's brush colour button: its popup's swatch 15 gives the colour it shows
 		note.topMenuController.menuGroup.brushColorButton.performClick();
 		final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		final ColorView swatch = (ColorView) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(1)).getChildAt(2);
+		final ColorView swatch = (ColorView) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(2)).getChildAt(6);
 		swatch.performClick();
 		popup.dismiss();
 		assertEquals(swatch.getColor(), a.color);
 		note.topMenuController.menuGroup.undoButton.performClick();
 		assertEquals(0xff000000, a.color);
 		note.topMenuController.menuGroup.redoButton.performClick();
-		assertEquals(swatch.getColor(), a.color);
-	}
-
-	@Test
-	public void theSelectModeBrushColourSwatch15GivesTheStrokeTheColourItShows() throws Exception {
-		final FiiNote note = start();
-		note.handleKey(3, true);
-		shadowOf(Looper.getMainLooper()).idle();
-		choosePen(note, 0, 0xff000000, 4);
-		stroke(note.editor, 90, 200, 140, 201, 190, 202, 240, 203);
-		final BoxItem a = last();
-		press(note.editor, 165, 201, 500);
-		note.topMenuController.menuGroup.brushColorButton.performClick();
-		final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		final ColorView swatch = (ColorView) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(2)).getChildAt(6);
-		swatch.performClick();
-		popup.dismiss();
 		assertEquals(swatch.getColor(), a.color);
 	}
 
