@@ -96,7 +96,7 @@ public final class ShareExporter implements ExportJob {
 		dir.mkdirs();
 		ViewUtils.prepareDir(StoragePaths.getTempDir());
 		// ShareCallback later adds each entry of selectedIds as a file attachment.
-		n.collectAttachments(selectedIds, true, null, n.isLocked());
+		n.collectAttachments(selectedIds, true, n.getAttachDir(), n.isLocked());
 		// Text notes go to text or HTML only when outputType is 0; every other case renders an
 		// image.
 		if(outputType==0&&n.isTextPage()){

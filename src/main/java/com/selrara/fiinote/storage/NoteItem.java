@@ -862,7 +862,7 @@ public class NoteItem {
 	/** The title, or the first line of the text when none was given. */
 	public final String getTitle() {
 		if (titleSet && title != null || text == null)
-			return title;
+			return title == null ? "" : title;
 		String s = text.toString();
 		int n = s.indexOf('\n');
 		s = (n < 0 ? s : s.substring(0, n)).trim();

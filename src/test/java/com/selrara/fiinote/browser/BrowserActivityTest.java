@@ -393,10 +393,18 @@ public class BrowserActivityTest {
 	}
 
 	@Test
-	public void pagesSelectedShareAsFileGoOutTogether() throws Exception {
+	public void pagesSelectedShareAsFileGoOutTogetherWithTheirAttachedFiles() throws Exception {
 		String[] ids = makePages("alpha", "beta");
+		// a page with no words, a text file attached to it
+		NoteEntry ne = NoteStorage.notesStore().createNote(org.robolectric.RuntimeEnvironment.getApplication(), NoteStorage.FOLDER_ALL, null, 0);
+		NoteItem page = new NoteItem(ne.folder, ne.id, null, null);
+		new File(page.getAttachDir()).mkdirs();
+		java.nio.file.Files.write(new File(page.getAttachDir(), "agenda.txt").toPath(), "agenda".getBytes("UTF-8"));
+		page.layer.addItem(new com.selrara.fiinote.model.AttachmentItem("agenda.txt", 10, 10, 48, 48));
+		page.changed = true;
+		assertTrue(page.save(org.robolectric.RuntimeEnvironment.getApplication(), true, true, true));
 		BrowserActivity a = open();
-		select(a, ids[0], ids[1]);
+		select(a, ids[0], ids[1], ne.id);
 		tap(a.findViewById(R.id.menuShare));
 		// image, file, PDF: the file; its preview's send button sends the pages
 		((android.widget.ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0);
@@ -415,7 +423,8 @@ public class BrowserActivityTest {
 		String sent = "";
 		for (Uri uri : send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM))
 			sent += new String(java.nio.file.Files.readAllBytes(new File(uri.getPath()).toPath()), "UTF-8");
-		assertTrue(sent, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size() == 2 && sent.contains("alpha") && sent.contains("beta"));
+		assertTrue(sent, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size() == 4 && sent.contains("alpha") && sent.contains("beta") && sent.contains("agenda"));
+		assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT), !send.getStringExtra(Intent.EXTRA_SUBJECT).contains("null"));
 	}
 
 	@Test
