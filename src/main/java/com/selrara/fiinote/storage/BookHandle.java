@@ -229,8 +229,9 @@ public final class BookHandle {
 			if (NoteStorage.FOLDER_ALL.equals(tail) || NoteStorage.FOLDER_UNFILED.equals(tail) || NoteStorage.isFolderName(tail)
 					|| tail.startsWith("$$")) {
 				ne = new NoteEntry(prefix + NoteStorage.FOLDER_UNFILED, NoteEntry.newId(), title);
+				// a compound key ("$$a;b") gives the page each of its tags
 				if (NoteStorage.isFolderName(tail))
-					ne.tags.add(tail);
+					ne.tags.addAll(Arrays.asList(tail.startsWith("$$") ? ViewUtils.split(tail.substring(2), ';') : new String[] { tail }));
 			} else {
 				ne = new NoteEntry(prefix + tail, NoteEntry.newId(), title);
 			}

@@ -759,4 +759,35 @@ public class BrowserActivityTest {
 		c.pause();
 		assertTrue(NoteStorage.notesStore().find(ne.id).tags.isEmpty());
 	}
+
+	@Test
+	public void aPageMadeUnderCompoundTagsCarriesEachTagAndIsListedThereAfterARestart() throws Exception {
+		String[] ids = makePages("alpha");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		NoteStorage.notesStore().createNote(host, "home", null, 0);
+		NoteStorage.notesStore().createNote(host, "work", null, 0);
+		NoteStorage.rebuildFolders();
+		BrowserActivity a = open();
+		// the select bar's new book, its Compound tags button, both tags, OK
+		select(a, ids[0]);
+		a.findViewById(R.id.browser_add_another).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.right_btn).performClick();
+		android.widget.ListView tags = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		tags.performItemClick(tags.getChildAt(0), 0, 0);
+		tags.performItemClick(tags.getChildAt(1), 1, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		a.onBackPressed();
+		assertEquals("##notes/$$home;work", a.currentKey);
+		tap(a.findViewById(R.id.createday));
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup();
+		FinancialReportTest.awaitPage(c, null);
+		String id = AppSettings.currentNote.id;
+		c.get().editor.getText().append("both");
+		c.pause();
+		NoteStorage.close(true);
+		a = open();
+		assertEquals("##notes/$$home;work", a.currentKey);
+		assertTrue(a.pageAdapter.indexOfName(id) >= 0);
+	}
 }
