@@ -2694,6 +2694,8 @@ public final class AppSettings {
 	public int shieldHeightL = 0;
 	public int shieldHeightP = 0;
 	public int autoPalm = 15;
+	/** Ms the pad waits after a lift, while its strokes are scrolled off, before it commits them. */
+	public int commitDelay = 1000;
 	public int orientation;
 	public int wordSpacing;
 	public int dpiScale = 100;

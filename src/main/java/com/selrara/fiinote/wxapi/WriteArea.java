@@ -481,7 +481,7 @@ public class WriteArea extends View {
 			if (!anchoredLeft && !dismissed && !showCloseButton) {
 				// Schedules an auto-commit after commitDelay while the strokes are scrolled off.
 				// The message is removed by the next touch down and by resetState.
-				handler.sendMessageDelayed(handler.obtainMessage(1, (int) ev.getX(), (int) ev.getY()), AppSettings.load(null).fptTimeout);
+				handler.sendMessageDelayed(handler.obtainMessage(1, (int) ev.getX(), (int) ev.getY()), AppSettings.load(null).commitDelay);
 			}
 		}
 	}

@@ -37,6 +37,7 @@ import com.selrara.fiinote.text.LayoutBlock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +137,22 @@ public class FiiKeyboardTest {
 				ink = Color.luminance(b.getPixel(x, y)) < 0.3f;
 		assertTrue("the written word is in the image", ink);
 		assertEquals(0, SwitchBackRecorder.switched);
+	}
+
+	@Test
+	public void wordWrittenInThePadsRightPartIsCommittedWhole() {
+		focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		View pad = kb.findViewById(R.id.inner_rect);
+		float w = pad.getWidth(), h = pad.getHeight();
+		// a word of two strokes in the right part of the pad, the second right after the first lift
+		stroke(pad, w * 0.7f, h * 0.4f, w * 0.7f, h * 0.8f);
+		stroke(pad, w * 0.7f + 20, h * 0.5f, w * 0.7f + 50, h * 0.8f);
+		// after the wait it goes onto the page as one word
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Spanned text = kb.editor.getText();
+		assertEquals(1, text.getSpans(0, text.length(), LayoutBlock.class).length);
 	}
 
 	@Test
