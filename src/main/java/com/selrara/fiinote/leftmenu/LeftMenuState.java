@@ -135,6 +135,9 @@ public final class LeftMenuState {
 		// the editor looks the open page's alarm up again (message 9) and shows its clock
 		if (state.activity instanceof FiiNote)
 			((FiiNote) state.activity).uiHandler2.sendEmptyMessage(9);
+		// the browser reads its list again, so a reminder row shows the time set
+		else if (state.activity instanceof BrowserActivity)
+			((BrowserActivity) state.activity).refreshList(true, true);
 		closePanel(state.activity);
 		current = null;
 	}

@@ -186,6 +186,42 @@ public class CalendarActivityTest {
 		assertTrue(marks[11] && !marks[19]);
 	}
 
+	@Test
+	public void aReminderSetAgainInTheCalendarListTakesItsNewPlace() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.init(host, true) <= 0);
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 3);
+		c.set(Calendar.HOUR_OF_DAY, 9);
+		c.set(Calendar.MINUTE, 30);
+		AlarmEntry first = new AlarmEntry(c, false, 60, true, false, false);
+		AlarmStore.getInstance().save(host, first);
+		c.set(Calendar.HOUR_OF_DAY, 10);
+		AlarmEntry second = new AlarmEntry(c, false, 60, true, false, false);
+		AlarmStore.getInstance().save(host, second);
+		// home's Calendar row lists the reminders by time; the first one is set to 11:30
+		com.selrara.fiinote.browser.BrowserActivity b = Robolectric.buildActivity(com.selrara.fiinote.browser.BrowserActivity.class,
+				new Intent().setData(android.net.Uri.parse("fiinote_find://n6"))).setup().get();
+		ListView list = waitForRows(b, first.id);
+		list.performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((android.widget.TimePicker) b.findViewById(R.id.alarm_time)).setCurrentHour(11);
+		b.findViewById(R.id.alarm_ok).performClick();
+		// the list is read again: the 10:00 reminder comes first now
+		assertEquals(second.id, ((com.selrara.fiinote.commonviews.PageEntry) waitForRows(b, second.id).getAdapter().getItem(1)).reminder.id);
+	}
+
+	/** Waits (20 s at most) until the browser's list shows the reminder id first. */
+	private static ListView waitForRows(com.selrara.fiinote.browser.BrowserActivity b, String id) throws InterruptedException {
+		ListView list = (ListView) b.findViewById(R.id.pageList);
+		for (int i = 0; i < 2400 && !(list.getAdapter() != null && list.getAdapter().getCount() > 1
+				&& id.equals(((com.selrara.fiinote.commonviews.PageEntry) list.getAdapter().getItem(1)).reminder.id)); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		return list;
+	}
+
 	private static ListView dayList(CalendarActivity a) {
 		for (int i = 0; i < a.container.getChildCount(); i++)
 			if (a.container.getChildAt(i) instanceof ListView)
