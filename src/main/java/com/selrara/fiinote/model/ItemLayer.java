@@ -10,6 +10,7 @@ import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.drawing.Constants;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.FiiNoteBase;
+import com.selrara.fiinote.editor.render.BitmapSaver;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.capture.ShareExporter;
 import com.selrara.fiinote.model.item.PointNode;
@@ -650,6 +651,8 @@ public final class ItemLayer extends EntryList {
 	public static void draw(final Context context, final Constants C, final Canvas canvas, final Path path, final float zoom,
 			final com.selrara.fiinote.storage.NoteItem note, final Rect clip, final boolean preview, final boolean drawPageStyle) {
 		if (!note.layer.isEmpty()) {
+			// its pictures are looked up in its own attachment folder, then in the open page's again
+			BitmapSaver.DocumentStore.set(note.getAttachDir(), 0, note);
 			canvas.save();
 			canvas.scale(zoom, zoom);
 			if (drawPageStyle && note.layer.pageStyle != null && !note.hidden) {
@@ -676,6 +679,7 @@ public final class ItemLayer extends EntryList {
 				item = (NoteItem) item.next;
 			}
 			canvas.restore();
+			BitmapSaver.DocumentStore.set(AppSettings.currentNote == null ? null : AppSettings.currentNote.getAttachDir(), 0, AppSettings.currentNote);
 		}
 	}
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +19,7 @@ import android.widget.ListView;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.capture.ImageExporter;
+import com.selrara.fiinote.model.AttachmentItem;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteEntry;
 import com.selrara.fiinote.storage.NoteItem;
@@ -24,6 +28,7 @@ import com.selrara.fiinote.storage.StoragePaths;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
@@ -33,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +111,28 @@ public class ActionPopupTest {
 		send = share(0);
 		assertEquals("image/jpeg", send.getType());
 		assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void sharedImageShowsThePagesPicture() throws Exception {
+		// a red picture attached to the page
+		new File(page.getAttachDir()).mkdirs();
+		Bitmap red = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (FileOutputStream o = new FileOutputStream(new File(page.getAttachDir(), "photo.png"))) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		page.layer.addItem(new AttachmentItem("photo.png", 10, 60, 80, 60));
+		page.changed = true;
+		assertTrue(page.save(activity, true, true, true));
+		Bitmap image = BitmapFactory.decodeFile(((Uri) share(0).getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		int n = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if (Color.red(image.getPixel(x, y)) > 200 && Color.green(image.getPixel(x, y)) < 60)
+					n++;
+		assertTrue(n > 2000);
 	}
 
 	static byte[] head(File f) throws Exception {
