@@ -92,10 +92,12 @@ final class LongPressHandler extends Handler {
                             // selected in text mode.
                             if (!detector.editor.document.handleLine(msg.arg1, msg.arg2, true)) {
                                 // Hold to edit: the chosen mode starts with the caret at the press,
-                                // and a text mode selects the word there.
+                                // and a text mode selects the word there. The press is placed in the
+                                // text shown before the mode change, which lays the text out anew.
                                 if (!AppSettings.load((Context) detector.base).clickToEdit && detector.base instanceof FiiNote) {
+                                    int at = detector.editor.getOffset(detector.editor.getLayout(), msg.arg1, msg.arg2, true);
                                     ((FiiNote) detector.base).setEditMode(true, false);
-                                    Selection.setSelection(detector.editor.getText(), detector.editor.getOffset(detector.editor.getLayout(), msg.arg1, msg.arg2, true));
+                                    Selection.setSelection(detector.editor.getText(), Math.min(at, detector.editor.length()));
                                 }
                                 if (ViewModeUtils.isTextMode(detector.base.getTextSize())) {
                                     int selectionStart = Selection.getSelectionStart(detector.editor.getText());

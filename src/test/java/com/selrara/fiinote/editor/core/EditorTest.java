@@ -590,6 +590,26 @@ public class EditorTest {
 	}
 
 	@Test
+	public void holdInTheReadingViewSelectsTheWordHeld() {
+		FiiNote note = start(1);
+		type(note.editor, "alpha beta gamma");
+		// settings, advanced: hold to edit with the keyboard
+		note.pageScrollFrame.showLayout(R.layout.nest_menu_usage_layout, true, true, null, false);
+		new com.selrara.fiinote.leftmenu.LeftMenuSettingsPanel(note);
+		((android.widget.Spinner) note.findViewById(R.id.click_to_edit)).setSelection(3);
+		idle();
+		note.pageScrollFrame.closeMenu(true);
+		// in the reading view, a hold on "beta" starts typing with the word selected
+		note.handleKey(0, true);
+		idle();
+		longPress(note.editor, 8);
+		idle();
+		assertEquals(1, note.currentMode);
+		assertEquals(6, note.editor.getSelectionStart());
+		assertEquals(10, note.editor.getSelectionEnd());
+	}
+
+	@Test
 	public void fileLinkSavedIntoTheFolderPicked() throws Exception {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
