@@ -16,6 +16,7 @@ import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AlarmEntry;
 import com.selrara.fiinote.storage.AlarmStore;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.widgets.DateUtil;
 import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
@@ -118,8 +119,8 @@ public final class LeftMenuState {
 		AlarmEntry e = state.alarmInfo;
 		e.hour = state.timePicker.getCurrentHour();
 		e.minute = state.timePicker.getCurrentMinute();
-		if (e.weekDays == 0 && (e.year == -1 || e.month == -1 || e.day == -1 || e.file != null && state.nextTime() <= System.currentTimeMillis())) {
-			// no date, or a page's alarm whose date is gone by (it rang already): the next time the clock shows, as the countdown says
+		if (e.weekDays == 0 && (e.year == -1 || e.month == -1 || e.day == -1 || (e.file != null || DateUtil.isToday(e.year, e.month, e.day)) && state.nextTime() <= System.currentTimeMillis())) {
+			// no date, a page's alarm whose date is gone by (it rang already), or a time gone by today: the next time the clock shows, as the countdown says
 			e.year = -1;
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(state.nextTime());

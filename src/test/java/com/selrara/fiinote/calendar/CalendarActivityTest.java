@@ -211,6 +211,23 @@ public class CalendarActivityTest {
 		assertEquals(second.id, ((com.selrara.fiinote.commonviews.PageEntry) waitForRows(b, second.id).getAdapter().getItem(1)).reminder.id);
 	}
 
+	@Test
+	public void aNewReminderAtATimeGoneByTodayRingsTomorrow() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(NoteStorage.init(host, true) <= 0);
+		// the home widget's alarm button (fiinote_open://11) opens the calendar's alarm panel on today
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent().setData(android.net.Uri.parse("fiinote_cal://1"))).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// midnight is gone by at any time of the run
+		((android.widget.TimePicker) a.findViewById(R.id.alarm_time)).setCurrentHour(0);
+		((android.widget.TimePicker) a.findViewById(R.id.alarm_time)).setCurrentMinute(0);
+		a.findViewById(R.id.alarm_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		assertEquals(1, AlarmStore.getInstance().alarmsOnDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE)).length);
+	}
+
 	/** Waits (20 s at most) until the browser's list shows the reminder id first. */
 	private static ListView waitForRows(com.selrara.fiinote.browser.BrowserActivity b, String id) throws InterruptedException {
 		ListView list = (ListView) b.findViewById(R.id.pageList);
