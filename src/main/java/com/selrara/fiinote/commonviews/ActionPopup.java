@@ -59,7 +59,10 @@ public final class ActionPopup implements DropdownListener {
 	@Override
 	public final boolean onItemClick(int position) {
 		if (insert) {
-			if (position == 0)
+			// the browser has no page to put the pick on: the editor's picture chooser (camera or gallery) or file picker takes it, as the strip's attachment hands on to it
+			if (activity instanceof BrowserActivity && position < 3)
+				((BrowserActivity) activity).openNoteLink(position == 2 ? "16" : "27");
+			else if (position == 0)
 				AttachmentPicker.pickImage(activity, 42, false, false);
 			else if (position == 1)
 				AttachmentPicker.pickImage(activity, 42, true, false);

@@ -247,6 +247,36 @@ public class AttachmentPickerTest {
 		assertTrue(note.autoSaver.isEditing());
 	}
 
+	@Test
+	public void fileInsertedFromTheBrowserGoesOnAPageInTheEditor() throws Exception {
+		com.selrara.fiinote.browser.BrowserActivityTest.makePages("Shopping");
+		com.selrara.fiinote.browser.BrowserActivity browser = Robolectric.buildActivity(com.selrara.fiinote.browser.BrowserActivity.class, new Intent()).setup().get();
+		idle();
+		// the strip's insert popup in the browser, its File row: the editor opens and starts the file picker
+		ActionPopup.showInsert(browser, browser.shareButton);
+		idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(browser.getWindowManager())).getViews();
+		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(2);
+		idle();
+		Intent link = shadowOf(browser).getNextStartedActivity();
+		assertEquals(FiiNote.class.getName(), link.getComponent().getClassName());
+		FiiNote note = Robolectric.buildActivity(FiiNote.class, link).setup().get();
+		ShadowActivity.IntentForResult pick = null;
+		for (int i = 0; i < 2400 && pick == null; i++) {
+			idle();
+			Thread.sleep(50);
+			pick = shadowOf(note).getNextStartedActivityForResult();
+		}
+		assertEquals(59, pick.requestCode);
+		File doc = new File(note.getCacheDir(), "plan.pdf");
+		try (FileOutputStream out = new FileOutputStream(doc)) {
+			out.write("%PDF-1.4\n".getBytes());
+		}
+		shadowOf(note).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+		idle();
+		assertTrue(lastAttachment().resolveFile(AppSettings.currentNote).getName().endsWith("plan.pdf"));
+	}
+
 	/** The home widget's mic link starts a memo on a new page; 1000 bytes are recorded so far. */
 	private static org.robolectric.android.controller.ActivityController<FiiNote> recordingMemo() throws Exception {
 		com.selrara.fiinote.browser.BrowserActivityTest.makePages("Shopping");
