@@ -3529,6 +3529,8 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// an attachment opened in its viewer (another app) is no longer shown once the editor is back
+		toolbarManager.close();
 		
 		if(lineSpacing==0x11) return;
 		if(inDialog) {

@@ -277,6 +277,54 @@ public class AttachmentPickerTest {
 		assertTrue(lastAttachment().resolveFile(AppSettings.currentNote).getName().endsWith("plan.pdf"));
 	}
 
+	@Test
+	public void pageDeletedAfterAFileWasOpenedFromSelectModeOffersItsUndo() throws Exception {
+		org.robolectric.android.controller.ActivityController<FiiNote> c = FiiNoteStartTest.startController();
+		FiiNote note = c.get();
+		String help = AppSettings.currentNote.id;
+		note.duplicatePage();
+		for (int i = 0; i < 2400 && help.equals(AppSettings.currentNote.id); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		note.findViewById(R.id.guide_ok).performClick();
+		// the page's text typed over, so that the file lies on an empty part of the page
+		note.editor.selectAll();
+		note.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("x", 1);
+		File doc = new File(note.getCacheDir(), "plan.pdf");
+		try (FileOutputStream out = new FileOutputStream(doc)) {
+			out.write("%PDF-1.4\n".getBytes());
+		}
+		insert(note, 2, Uri.fromFile(doc));
+		AttachmentItem file = lastAttachment();
+		// selected by a long press in draw mode, opened in its viewer from the select popup
+		note.handleKey(3, true);
+		idle();
+		EditorTouchHandlerTest.press(note.editor, file.bounds.centerX() + 14 * AppSettings.density, file.bounds.centerY(), 500);
+		note.topMenuController.menuGroup.selectButton.performClick();
+		idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
+		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(1);
+		assertEquals("application/pdf", shadowOf(note).getNextStartedActivity().getType());
+		// back from the viewer to typing, the page menu's Delete: the bar offering its undo shows
+		c.pause().resume();
+		note.handleKey(1, true);
+		idle();
+		note.topMenuController.showPopupMenu(note.topMenuController.otherButton);
+		idle();
+		windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
+		ListView menu = list(windows.get(windows.size() - 1));
+		assertEquals(note.getString(R.string.delete), menu.getAdapter().getItem(4).toString());
+		shadowOf(menu).performItemClick(4);
+		idle();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 2400 && note.topMenu3.getMenuId() == -1; i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertEquals(note.getString(R.string.prompt_lastpage2trash), ((android.widget.TextView) note.findViewById(R.id.cmd_txt)).getText().toString());
+	}
+
 	/** The home widget's mic link starts a memo on a new page; 1000 bytes are recorded so far. */
 	private static org.robolectric.android.controller.ActivityController<FiiNote> recordingMemo() throws Exception {
 		com.selrara.fiinote.browser.BrowserActivityTest.makePages("Shopping");
