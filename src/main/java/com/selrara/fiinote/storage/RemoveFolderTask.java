@@ -29,11 +29,13 @@ final class RemoveFolderTask implements BackgroundTask {
 	public final Object doInBackground() {
 		BookHandle store = NoteStorage.storeFor(folder);
 		String tail = NoteStorage.pathTail(folder);
+		// a group row ("$$$$grp") stands for the group's notebooks ("##grp/..."): each goes as a notebook row does
+		String group = tail.startsWith(NoteStorage.FOLDER_NEW_PREFIX) ? tail.substring(4) : null;
 		ArrayList<String> ids = new ArrayList<String>();
 		boolean tag = NoteStorage.isFolderName(tail);
 		synchronized (NoteStorage.lock) {
 			for (NoteEntry ne : store.pages.values()) {
-				if (tag ? ne.tags.contains(tail) : NoteStorage.pathTail(ne.folder).equals(tail)
+				if (group != null ? NoteStorage.hasFolderPrefix(ne, group) : tag ? ne.tags.contains(tail) : NoteStorage.pathTail(ne.folder).equals(tail)
 						|| NoteStorage.pathTail(ne.folder).startsWith(tail + "/"))
 					ids.add(ne.id);
 			}
@@ -48,6 +50,9 @@ final class RemoveFolderTask implements BackgroundTask {
 		CloudAccount account = CloudAccount.getInstance();
 		synchronized (NoteStorage.lock) {
 			store.folders.remove(tail);
+			for (java.util.Iterator<String> it = store.folders.keySet().iterator(); group != null && it.hasNext();)
+				if (it.next().startsWith("##" + group + "/"))
+					it.remove();
 			ok &= store.save(null);
 		}
 		if (account != null && store != NoteStorage.trashStore()) {

@@ -714,6 +714,28 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void deletingAGroupFromTheDrawerTrashesItsNotebooksPagesAndDropsItsRow() throws Exception {
+		String[] ids = makePages("alpha", "beta");
+		BrowserActivity a = open();
+		// New book: the book Work in the group Projects, the page put in it
+		a.findViewById(R.id.browser_add_another).performClick();
+		((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.folder2)).setText("Projects");
+		answer(R.id.name, "Work");
+		assertTrue(NoteStorage.moveNotes(a, new String[] { ids[1] }, NoteStorage.notesStore(), "##notes/##Projects/Work"));
+		// the drawer's group row, long pressed: new folder, open, delete
+		tap(a.findViewById(R.id.menuCategory));
+		android.widget.ListView drawer = (android.widget.ListView) a.categoryPanel.anchorView;
+		int row = java.util.Arrays.asList(a.categoryPanel.list).indexOf("##notes/$$$$Projects");
+		drawer.getChildAt(row - drawer.getFirstVisiblePosition()).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+		FinancialReportTest.await();
+		assertTrue(NoteStorage.trashStore().find(ids[1]) != null);
+		assertTrue(NoteStorage.notesStore().find(ids[0]) != null);
+		assertEquals(-1, java.util.Arrays.asList(a.categoryPanel.list).indexOf("##notes/$$$$Projects"));
+	}
+
+	@Test
 	public void aPageMadeUnderATagIsListedUnderItAfterItIsTypedInAndTheAppRestarts() throws Exception {
 		makePages("alpha");
 		AppSettings.setLastExpandFolder("##notes/work");
