@@ -1224,20 +1224,18 @@ public class NoteItem {
 
 	/**
 	 * Gives the page the look of a configuration (null: its folder's). False when there is none
-	 * to apply.
+	 * to apply and the page already has the default look.
 	 */
 	public final boolean applyTemplate(boolean keepText, NoteConfig config, boolean keepZoom, boolean keepMargin) {
 		NoteConfig c = config != null ? config : NoteStorage.storeFor(folder).getConfig(NoteStorage.pathTail(folder));
-		if (c == DataManager.NO_CONFIG && template == null)
+		if (c == DataManager.NO_CONFIG && !isDirty(c))
 			return false;
 		template = c == DataManager.NO_CONFIG ? null : c.name;
-		if (c != DataManager.NO_CONFIG) {
-			bgColor = c.bgColor;
-			bgImage = c.image;
-			dark = c.themeMode != 0;
-			if (c.typefacePath != null)
-				fontPath = c.typefacePath;
-		}
+		bgColor = c.bgColor;
+		bgImage = c.image;
+		dark = c.themeMode != 0;
+		if (c.typefacePath != null)
+			fontPath = c.typefacePath;
 		if (!keepText)
 			plainText = null;
 		if (!keepZoom)

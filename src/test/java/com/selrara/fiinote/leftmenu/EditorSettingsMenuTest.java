@@ -225,6 +225,21 @@ public class EditorSettingsMenuTest {
 		assertEquals(0xFF00FF00, AppSettings.currentNote.getBackgroundColor());
 	}
 
+	@Test
+	public void resetOnAPageWithNoTemplateGivesTheDefaultLookBack() throws Exception {
+		FiiNote a = openFromStrip(9).get();
+		android.widget.TextView look = (android.widget.TextView) a.findViewById(R.id.template_l);
+		a.findViewById(R.id.set_invert).performClick();
+		idle();
+		assertTrue(look.getText().toString().endsWith("Default*"));
+		a.findViewById(R.id.reset).performClick();
+		idle();
+		assertTrue(!AppSettings.currentNote.isDark());
+		look = (android.widget.TextView) a.findViewById(R.id.template_l);
+		assertTrue(look.getText().toString().endsWith("Default"));
+		assertTrue(!a.findViewById(R.id.reset).isEnabled());
+	}
+
 	/** The rows (lines) and columns (columns) of the editor's upper half that its drawing covers end to end. */
 	static int covered(FiiNote a, boolean columns) {
 		Bitmap b = Bitmap.createBitmap(a.editor.getWidth(), a.editor.getHeight(), Bitmap.Config.ARGB_8888);
