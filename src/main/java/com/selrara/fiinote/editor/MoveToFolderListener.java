@@ -23,14 +23,14 @@ final class MoveToFolderListener implements View.OnClickListener {
     public final void onClick(View view) {
         this.note.topMenu3.hide();
         this.note.topMenu.hide();
-        // The path is looked up in the current book; if no entry matches, only the menus get
-        // hidden.
-        NoteEntry entry = NoteStorage.storeFor(AppSettings.currentBook).find(this.path);
+        // The page is looked up in the trash it was moved to; if no entry matches, only the menus
+        // get hidden.
+        NoteEntry entry = NoteStorage.trashStore().find(this.path);
         if (entry != null) {
             FiiNote fiiNote = this.note;
             String entryPath = entry.folder;
             String name = entry.id;
-            BookHandle source = NoteStorage.storeFor(AppSettings.currentBook);
+            BookHandle source = NoteStorage.trashStore();
             BookHandle target = NoteStorage.storeFor(AppSettings.currentBook);
             // A target book equal to the current one is skipped, so only a move to a different
             // book starts a transfer.

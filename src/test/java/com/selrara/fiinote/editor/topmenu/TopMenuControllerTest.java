@@ -465,6 +465,20 @@ public class TopMenuControllerTest {
 		assertNotNull(NoteStorage.trashStore().find(id));
 	}
 
+	@Test
+	public void undoOnThePromptOfADeleteBringsThePageBack() throws Exception {
+		FiiNote a = start();
+		String id = AppSettings.currentNote.id, folder = AppSettings.currentNote.folder;
+		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(4); // delete
+		confirm();
+		waitFor(() -> AppSettings.currentNote != null && !id.equals(AppSettings.currentNote.id));
+		a.findViewById(R.id.cmd_ok_txt).performClick(); // "The page was moved to the trash", Undo
+		waitFor(() -> AppSettings.currentNote != null && id.equals(AppSettings.currentNote.id));
+		assertNull(NoteStorage.trashStore().find(id));
+		assertEquals(folder, NoteStorage.notesStore().find(id).folder);
+		assertEquals(id, AppSettings.currentNote.id);
+	}
+
 	/** Page menu, delete, then the page opened in the trash as the trash's page list opens it. */
 	static void openInTrash(FiiNote a, String id) throws InterruptedException {
 		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(4);
