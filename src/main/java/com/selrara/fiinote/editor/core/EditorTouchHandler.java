@@ -200,8 +200,9 @@ public final class EditorTouchHandler {
 		float scale = AppSettings.currentNote.getScale(host.getCurrentPage());
 		int docX = (int) ((x - 14.0F * AppSettings.density) / editor.zoom - AppSettings.currentNote.getLeftMargin() * scale * AppSettings.density + editor.getScrollX());
 		int docY = (int) ((y - 0.0F * AppSettings.density) / editor.zoom + editor.getScrollY());
-		// -1 means the tap lies outside the text layout.
-		int offset = editor.getAccurateOffset(editor.getLayout(), docX, docY, false);
+		// -1 means the tap lies outside the text layout; getAccurateOffset takes the point in view
+		// terms (it takes the padding off and adds the scroll itself).
+		int offset = editor.getAccurateOffset(editor.getLayout(), docX + editor.getTotalPaddingLeft() - editor.getScrollX(), docY + editor.getTotalPaddingTop() - editor.getScrollY(), false);
 		boolean handled = false;
 		NoteItem foundItem = null;
 		if (offset == -1) {

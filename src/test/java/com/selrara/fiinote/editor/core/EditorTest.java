@@ -176,6 +176,23 @@ public class EditorTest {
 	}
 
 	@Test
+	public void checkBoxIsTickedByATapOnItsLeftHalfWhileDrawing() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "call the bank");
+		editor.setSelection(0);
+		editor.cursorHelper.insertText(SpanUtils.withSpan("\ufffc", new ObjectSpan(0, null)), false, true);
+		note.handleKey(3, true);
+		idle();
+		ObjectSpan box = editor.getText().getSpans(0, 1, ObjectSpan.class)[0];
+		Layout l = editor.getLayout();
+		float x = l.getPrimaryHorizontal(0) + 3 + editor.getTotalPaddingLeft() - editor.getScrollX();
+		float y = (l.getLineTop(0) + l.getLineBottom(0)) / 2f + editor.getTotalPaddingTop() - editor.getScrollY();
+		tap(editor, x, y);
+		assertTrue(box.isChecked());
+	}
+
+	@Test
 	public void superscriptIsSmallerThanTheTextAroundIt() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
