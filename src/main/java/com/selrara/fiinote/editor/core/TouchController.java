@@ -240,14 +240,15 @@ public final class TouchController {
         boolean handled = true;
         float pageScale = AppSettings.currentNote.getScale(note.viewWidth);
         // The result is in main-layout pixels: zoom divides only the view part, and scroll is
-        // added unscaled.
+        // added unscaled. getAccurateOffset takes the point in view terms (it takes the padding
+        // off and adds the scroll itself).
         int adjustedX = (int)((x - 14.0f * AppSettings.density) / editor.zoom
                             - AppSettings.currentNote.getLeftMargin() * pageScale * AppSettings.density
                             + editor.getScrollX());
         int adjustedY = (int)((y - 0.0f * AppSettings.density) / editor.zoom 
                 + editor.getScrollY());
         int selectionStart = editor.getAccurateOffset(editor.getLayout(),
-                adjustedX, adjustedY, false);
+                adjustedX + editor.getTotalPaddingLeft() - editor.getScrollX(), adjustedY + editor.getTotalPaddingTop() - editor.getScrollY(), false);
         if (-1 == selectionStart 
                 || !SpanUtils.isLinkInText(editor, editor.getText(), selectionStart)) {
             if (-1 != selectionStart) {
@@ -1396,7 +1397,7 @@ public final class TouchController {
             int y = (int) ((relY - AppSettings.density * 0.0f)
                     / editor.zoom + editor.getScrollY());
 			int offset = editor.getAccurateOffset(
-                    editor.getLayout(), x, y, false);
+                    editor.getLayout(), x + editor.getTotalPaddingLeft() - editor.getScrollX(), y + editor.getTotalPaddingTop() - editor.getScrollY(), false);
             if (-1 != offset) {
                 // Проверяем cпан, если нашли - завершаем тач
                 LinkInfo[] option = ((FiiSpannableStringBuilder) editor.getText())

@@ -193,6 +193,20 @@ public class EditorTest {
 	}
 
 	@Test
+	public void tapAtALineStartInTextBoxModePutsTheCursorThere() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "call the bank");
+		note.handleKey(5, true);
+		idle();
+		Layout l = editor.getLayout();
+		float x = l.getPrimaryHorizontal(0) + 3 + editor.getTotalPaddingLeft() - editor.getScrollX();
+		float y = (l.getLineTop(0) + l.getLineBottom(0)) / 2f + editor.getTotalPaddingTop() - editor.getScrollY();
+		tap(editor, x, y);
+		assertEquals(0, editor.getSelectionStart());
+	}
+
+	@Test
 	public void superscriptIsSmallerThanTheTextAroundIt() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
