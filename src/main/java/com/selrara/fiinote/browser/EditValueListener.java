@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.dlg.InputDialogListener;
+import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.NoteEntry;
@@ -62,6 +63,12 @@ final class EditValueListener implements InputDialogListener
 			item.changed= true;
 			if(!item.save(activity, false, true, true))
 				return;
+			// the page open in the editor takes the title too, so the editor's next save keeps it
+			if(AppSettings.currentNote != null && entry.id.equals(AppSettings.currentNote.id))
+			{
+				AppSettings.currentNote.title= item.title;
+				AppSettings.currentNote.titleSet= item.titleSet;
+			}
 			changed= true;
 		}
 		if(changed)

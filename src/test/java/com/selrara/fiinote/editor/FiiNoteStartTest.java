@@ -7,13 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.StoragePaths;
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 // The app's start as Android does it: the launcher intent on a fresh install, then a second start.
@@ -179,5 +186,44 @@ public class FiiNoteStartTest {
 				titles.add(e.getTitle(true));
 		assertTrue(titles.toString(), titles.contains("Packed words") && titles.contains("Old memo"));
 		assertTrue(new File(old, ".fiinote_import").exists());
+	}
+
+	/** A finger down on v at x, y and up ms later: a tap, or a long press. */
+	static void touch(View v, float x, float y, long ms) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The page list over the editor, with the open page's row ticked by a long press. */
+	static BrowserActivity selectOpenPage(ActivityController<FiiNote> editor) {
+		editor.get().findViewById(com.selrara.fiinote.R.id.guide_ok).performClick();
+		editor.pause().stop();
+		BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = b.pageList.getChildAt(b.pageAdapter.indexOfName(AppSettings.currentNote.id) - b.pageList.getFirstVisiblePosition());
+		touch(b.pageList, b.pageList.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 1000);
+		return b;
+	}
+
+	@Test
+	public void aTitleGivenInThePageListToTheOpenPageStaysWhenItIsEditedAgain() throws Exception {
+		ActivityController<FiiNote> c = startController();
+		String id = AppSettings.currentNote.id;
+		BrowserActivity b = selectOpenPage(c);
+		touch(b.findViewById(com.selrara.fiinote.R.id.menuOther2), 1, 1, 50);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) d.findViewById(com.selrara.fiinote.R.id.editValue)).setText("Renamed");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		b.onBackPressed();
+		b.onBackPressed();
+		// back in the editor, a word typed, the app left: the page is written under its new title
+		c.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.get().editor.getText().insert(0, "New ");
+		c.pause();
+		assertEquals("Renamed", NoteStorage.findPage(id, null).getTitle(true));
 	}
 }
