@@ -41,6 +41,9 @@ final class PriorityClickListener implements View.OnClickListener {
             if(np != null) {
               np.color = (index == AppSettings.penColors.length) ? 0 : index + 1;
               np.modified = System.currentTimeMillis();
+              // the page open in the editor takes the colour too, so the editor's next save keeps it
+              if (AppSettings.currentNote != null && key.equals(AppSettings.currentNote.id))
+                AppSettings.currentNote.color = np.color;
               toUpdate=true;
               Notifier.update(activity, np);
             }

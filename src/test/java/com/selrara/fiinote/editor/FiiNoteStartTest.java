@@ -226,4 +226,22 @@ public class FiiNoteStartTest {
 		c.pause();
 		assertEquals("Renamed", NoteStorage.findPage(id, null).getTitle(true));
 	}
+
+	@Test
+	public void aColourGivenInThePageListToTheOpenPageStaysWhenItIsEditedAgain() throws Exception {
+		ActivityController<FiiNote> c = startController();
+		String id = AppSettings.currentNote.id;
+		BrowserActivity b = selectOpenPage(c);
+		touch(b.findViewById(com.selrara.fiinote.R.id.menuHighlight), 1, 1, 50);
+		// the second swatch: priority 2
+		android.widget.PopupWindow colours = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((android.view.ViewGroup) colours.getContentView()).getChildAt(2).performClick();
+		assertEquals(2, NoteStorage.findPage(id, null).color);
+		b.onBackPressed();
+		c.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.get().editor.getText().insert(0, "New ");
+		c.pause();
+		assertEquals(2, NoteStorage.findPage(id, null).color);
+	}
 }
