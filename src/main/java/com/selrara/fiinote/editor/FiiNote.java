@@ -1474,8 +1474,9 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	public final void switchToNote(NoteEntry note, boolean initial) {
 		NoteEntry target = note == null ? this.currentNote() : note;
 		// Same note means matching path and folder and already loaded. A current item with a null
-		// folder always takes the reopen branch, and so does a page a revision was restored over.
-		boolean sameNote = !needsRefresh && AppSettings.currentNote != null && AppSettings.currentNote.folder != null && target.id.equals(AppSettings.currentNote.id) && AppSettings.currentNote.folder.equals(target.folder) && AppSettings.currentNote.isLoaded();
+		// folder always takes the reopen branch, and so do a page a revision was restored over and a
+		// page a search hit opens (the reopen runs the find).
+		boolean sameNote = !needsRefresh && AppSettings.lastAlignIndex == -1 && AppSettings.currentNote != null && AppSettings.currentNote.folder != null && target.id.equals(AppSettings.currentNote.id) && AppSettings.currentNote.folder.equals(target.folder) && AppSettings.currentNote.isLoaded();
 		// A locked note counts as ready only if the key is still valid, a pending key exists, and
 		// either the note has no anchor or the key equals it. Otherwise the note is closed and
 		// reopened like a different one.

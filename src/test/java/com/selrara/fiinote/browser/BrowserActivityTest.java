@@ -189,6 +189,28 @@ public class BrowserActivityTest {
 		assertEquals(text.indexOf("apples") + 6, c.get().editor.getSelectionEnd());
 	}
 
+	@Test
+	public void aSearchHitOnThePageAlreadyOpenFindsItsWordsThere() throws Exception {
+		String id = makePages("Shopping list: bread, apples")[0];
+		BrowserActivity a = open();
+		a.pageList.performItemClick(null, a.pageAdapter.indexOfName(id), 0);
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, shadowOf(a).getNextStartedActivity()).setup();
+		FinancialReportTest.awaitPage(c, null);
+		// the editor's drawer lists the notes in the browser, the editor staying open below it
+		c.get().drawerController.setExpanded(true);
+		android.widget.ListView folders = (android.widget.ListView) ((ViewGroup) c.get().categoryManager.panel).getChildAt(0);
+		folders.performItemClick(null, 0, 0);
+		c.pause().stop();
+		a = Robolectric.buildActivity(BrowserActivity.class, shadowOf(c.get()).getNextStartedActivity()).setup().get();
+		search(a, "apples");
+		a.pageList.performItemClick(null, a.pageAdapter.indexOfName(id), 0);
+		c.newIntent(shadowOf(a).getNextStartedActivity()).restart().resume();
+		FinancialReportTest.awaitPage(c, null);
+		String text = c.get().editor.getText().toString();
+		assertEquals(text.indexOf("apples"), c.get().editor.getSelectionStart());
+		assertEquals(text.indexOf("apples") + 6, c.get().editor.getSelectionEnd());
+	}
+
 	/** Types into the browser's search field and submits it from the keyboard, then waits for the results. */
 	static void search(BrowserActivity a, String text) throws InterruptedException {
 		a.searchEdit.setText(text);
