@@ -479,4 +479,39 @@ public class EditorSettingsMenuTest {
 		assertEquals(6, p.getSpanStart(red));
 		assertEquals(10, p.getSpanEnd(red));
 	}
+
+	/** Holds line of the reading view: the list popup opens; its view. */
+	static android.view.View hold(FiiNote a, int line) {
+		float y = a.editor.getLayout().getLineBottom(line) - 5 + a.editor.getTotalPaddingTop() - a.editor.getScrollY();
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.editor.getTotalPaddingLeft() + 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, a.editor.getTotalPaddingLeft() + 10, y, 0));
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aListItemRenamedToNothingLeavesTheOthersWholeWhenOneMoves() throws Exception {
+		ActivityController<FiiNote> c = openFromStrip(9);
+		FiiNote a = c.get();
+		String id = AppSettings.currentNote.id;
+		((Spinner) a.findViewById(R.id.paper_type)).setSelection(2);
+		a.handleKey(1, true);
+		a.editor.selectAll();
+		a.editor.onCreateInputConnection(new EditorInfo()).commitText("Milk\n\nEggs\n\nBread", 1);
+		a.handleKey(0, true);
+		idle();
+		// "Milk" held: its title renamed to nothing; then "Bread" held: the popup's up arrow
+		hold(a, 0).findViewById(R.id.lm_txt).performClick();
+		idle();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.editValue)).setText("");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		hold(a, 2).findViewById(R.id.lmUp).performClick();
+		assertEquals("\nBread\nEggs", a.editor.getText().toString());
+		c.pause().stop().destroy();
+		assertEquals("\n\nBread\n\nEggs", NoteItem.load(NoteStorage.findPage(id, null), 0, false, false).text.toString());
+	}
 }

@@ -152,16 +152,18 @@ public final class BlockHandler {
 
 	/**
 	 * The page text offset of offset in the reading view, which joins the page's non-empty items
-	 * (each as SpanUtils.extract shows it: check boxes as "[ ]", no other objects) by line breaks.
+	 * (each as SpanUtils.extract shows it: check boxes as "[ ]", no other objects) by line breaks;
+	 * an empty item (one renamed to nothing) has a line there where the view shows an empty line.
 	 */
 	private static int toPage(NoteItem page, int offset) {
 		String t = page.text.toString(), sep = page.getLineSeparator();
+		CharSequence w = page.plainText;
 		int p = 0, v = 0;
 		while (true) {
 			int n = t.indexOf(sep, p);
 			int e = n == -1 ? t.length() : n;
 			int l = SpanUtils.extract(page.text, p, e, null, null, 0, true, true).length();
-			if (l > 0) {
+			if (l > 0 || e == p && (v >= w.length() || w.charAt(v) == '\n')) {
 				if (offset <= v + l || n == -1) {
 					return offset - v >= l ? e : p + Math.min(offset - v, e - p);
 				}
