@@ -321,6 +321,30 @@ public class FiiNoteTest {
 		assertEquals(1, a.currentMode);
 	}
 
+	// the page bar's zoom menu in drawing: the zoom picked there shows in the top bar, whose label
+	// is drawn again
+	@Test
+	public void zoomPickedInThePageBarShowsInTheTopBar() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		a.findViewById(com.selrara.fiinote.R.id.guide_ok).performClick();
+		a.handleKey(3, true);
+		idle();
+		View root = a.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		// the zoom button stands in the bar's outer corner
+		float d = AppSettings.density, x = a.editor.getWidth() - 27 * d, y = a.editor.getHeight() - 27 * d;
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		ListView menu = (ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("200%", menu.getAdapter().getItem(2));
+		shadowOf(menu).performItemClick(2);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		assertEquals(2f, a.editor.zoom, 0);
+		assertTrue(a.topMenuController.zoomInfo.isDirty());
+	}
+
 	// Taps are placed by the text engine: under Robolectric's legacy graphics its text-run cursor
 	// is a stub (0), which an edited buffer turns negative for the lines after the edit.
 	@Test

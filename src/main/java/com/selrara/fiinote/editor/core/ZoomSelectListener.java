@@ -29,6 +29,8 @@ final class ZoomSelectListener implements DropdownListener {
 		editor.cache.setState(0);
 		editor.scrollTo(editor.getScrollX(), editor.getScrollY());
 		editor.invalidate();
+		// the zoom shown in the top bar
+		overlay.host.clearSelection();
 	}
 
 	@Override
