@@ -767,6 +767,17 @@ public class Editor extends FiiEditText {
 			}
 		}
 		if (mode == 5 && tableEditor != null) {
+			// A hold in text box mode is the touch controller's long press (LongPressHandler).
+			if (longPress != null) {
+				if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+					longPress.startLongPress(event, false);
+				}
+				longPress.trackTouch(event);
+			}
+			// the rest of the touch whose hold selected a word in the box (setRangeBounds)
+			if (textSelection.onTouchEvent(event.getActionMasked(), event.getX() / zoom, event.getY() / zoom, true)) {
+				return true;
+			}
 			tableEditor.onTouchEvent(event);
 			return true;
 		}

@@ -53,7 +53,7 @@ final class LongPressHandler extends Handler {
                     // Every branch that acts clears `detector.active`.
                     if (detector.base.getTextSize() == 5) {
                         detector.active = false;
-                        detector.editor.tableEditor.placeCursor(msg.arg1, msg.arg2, true);
+                        detector.editor.tableEditor.onLongPress(msg.arg1, msg.arg2);
                     } else if (detector.base.getTextSize() == 3) {
                         // Mode 3 needs a `FiiNote` host with pen-only off.
                         if (!(detector.base instanceof FiiNote) || AppSettings.load((Context) detector.base).isPenOnly(false))

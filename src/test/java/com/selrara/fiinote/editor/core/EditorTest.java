@@ -207,6 +207,44 @@ public class EditorTest {
 	}
 
 	@Test
+	public void holdOnALinkInTextBoxModeOpensIt() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "call 5551234");
+		editor.setSelection(5, 12);
+		editor.textSelection.popupCallback.onItemClick(5);
+		idle();
+		note.findViewById(R.id.ok).performClick();
+		idle();
+		note.handleKey(5, true);
+		idle();
+		// a hold on the number in text box mode dials it
+		longPress(editor, 8);
+		idle();
+		Intent opened = shadowOf(note).getNextStartedActivity();
+		assertEquals("tel:5551234", opened.getDataString());
+	}
+
+	@Test
+	public void holdOnAWordInATextBoxSelectsIt() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "a page");
+		note.handleKey(5, true);
+		idle();
+		tap(editor, 220, 160);
+		TextBox box = editor.tableEditor.editBox;
+		type(box, "In a box");
+		touch(editor, MotionEvent.ACTION_DOWN, 225, 160);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		touch(editor, MotionEvent.ACTION_UP, 225, 160);
+		idle();
+		// the word held is selected and the selection bar shows
+		assertTrue(box.getSelectionEnd() > box.getSelectionStart());
+		assertEquals(View.VISIBLE, note.findViewById(R.id.cmd_bar).getVisibility());
+	}
+
+	@Test
 	public void superscriptIsSmallerThanTheTextAroundIt() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
