@@ -42,6 +42,9 @@ final class RemoveFolderTask implements BackgroundTask {
 			if (tag) {
 				for (String id : ids)
 					store.find(id).tags.remove(tail);
+				// the page open in the editor loses the tag too, so the editor's next save keeps it off
+				if (AppSettings.currentNote != null && ids.contains(AppSettings.currentNote.id))
+					AppSettings.currentNote.tags.remove(tail);
 			}
 		}
 		boolean ok = true;

@@ -244,4 +244,33 @@ public class FiiNoteStartTest {
 		c.pause();
 		assertEquals(2, NoteStorage.findPage(id, null).color);
 	}
+
+	@Test
+	public void aTagRemovedInTheBrowserStaysOffTheOpenPageWhenItIsEditedAgain() throws Exception {
+		ActivityController<FiiNote> c = startController();
+		String id = AppSettings.currentNote.id;
+		// the open page carries the tag work
+		AppSettings.currentNote.tags.add("work");
+		AppSettings.currentNote.changed = true;
+		assertTrue(AppSettings.currentNote.save(c.get(), true, true, true));
+		NoteStorage.rebuildFolders();
+		BrowserActivity b = selectOpenPage(c);
+		b.onBackPressed();
+		// the tag's menu: open, delete
+		b.contextPath = "##notes/work";
+		b.openContextMenu(b.homeButton);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+		for (int i = 0; i < 2400 && !NoteStorage.findPage(id, null).tags.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(NoteStorage.findPage(id, null).tags.isEmpty());
+		b.onBackPressed();
+		c.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.get().editor.getText().insert(0, "New ");
+		c.pause();
+		assertTrue(NoteStorage.findPage(id, null).tags.toString(), NoteStorage.findPage(id, null).tags.isEmpty());
+	}
 }
