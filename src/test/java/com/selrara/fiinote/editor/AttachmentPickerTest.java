@@ -105,7 +105,10 @@ public class AttachmentPickerTest {
 
 	/** Starts FiiNote and opens a new page (page units are pixels there: scale 1, no scroll). */
 	static FiiNote startOnNewPage() throws Exception {
-		FiiNote note = FiiNoteStartTest.start();
+		return onNewPage(FiiNoteStartTest.start());
+	}
+
+	static FiiNote onNewPage(FiiNote note) throws Exception {
 		String help = AppSettings.currentNote.id;
 		note.duplicatePage();
 		for (int i = 0; i < 2400 && help.equals(AppSettings.currentNote.id); i++) {
@@ -113,6 +116,18 @@ public class AttachmentPickerTest {
 			Thread.sleep(50);
 		}
 		return note;
+	}
+
+	/** The file plan.pdf put on the page over its text typed as "x" (so that the file lies on an empty part of the page). */
+	static AttachmentItem insertPdf(FiiNote note) throws Exception {
+		note.editor.selectAll();
+		note.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("x", 1);
+		File doc = new File(note.getCacheDir(), "plan.pdf");
+		try (FileOutputStream out = new FileOutputStream(doc)) {
+			out.write("%PDF-1.4\n".getBytes());
+		}
+		insert(note, 2, Uri.fromFile(doc));
+		return lastAttachment();
 	}
 
 	/** A red 80 x 60 photo picked in the insert popup's gallery row; the user keeps its left half in the cropper. */
@@ -280,23 +295,9 @@ public class AttachmentPickerTest {
 	@Test
 	public void pageDeletedAfterAFileWasOpenedFromSelectModeOffersItsUndo() throws Exception {
 		org.robolectric.android.controller.ActivityController<FiiNote> c = FiiNoteStartTest.startController();
-		FiiNote note = c.get();
-		String help = AppSettings.currentNote.id;
-		note.duplicatePage();
-		for (int i = 0; i < 2400 && help.equals(AppSettings.currentNote.id); i++) {
-			idle();
-			Thread.sleep(50);
-		}
+		FiiNote note = onNewPage(c.get());
 		note.findViewById(R.id.guide_ok).performClick();
-		// the page's text typed over, so that the file lies on an empty part of the page
-		note.editor.selectAll();
-		note.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("x", 1);
-		File doc = new File(note.getCacheDir(), "plan.pdf");
-		try (FileOutputStream out = new FileOutputStream(doc)) {
-			out.write("%PDF-1.4\n".getBytes());
-		}
-		insert(note, 2, Uri.fromFile(doc));
-		AttachmentItem file = lastAttachment();
+		AttachmentItem file = insertPdf(note);
 		// selected by a long press in draw mode, opened in its viewer from the select popup
 		note.handleKey(3, true);
 		idle();
@@ -555,15 +556,7 @@ public class AttachmentPickerTest {
 	@Test
 	public void fileTappedInTextBoxModeOpens() throws Exception {
 		FiiNote note = startOnNewPage();
-		// the page's text typed over, so that the file lies on an empty part of the page
-		note.editor.selectAll();
-		note.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("x", 1);
-		File doc = new File(note.getCacheDir(), "plan.pdf");
-		try (FileOutputStream out = new FileOutputStream(doc)) {
-			out.write("%PDF-1.4\n".getBytes());
-		}
-		insert(note, 2, Uri.fromFile(doc));
-		AttachmentItem file = lastAttachment();
+		AttachmentItem file = insertPdf(note);
 		// a tap on it in text box mode opens it in its viewer
 		note.handleKey(5, true);
 		idle();

@@ -208,6 +208,14 @@ public class FiiNoteStartTest {
 		return b;
 	}
 
+	/** Back in the editor: a word typed, the app left. */
+	static void editAgain(ActivityController<FiiNote> c) {
+		c.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.get().editor.getText().insert(0, "New ");
+		c.pause();
+	}
+
 	@Test
 	public void aTitleGivenInThePageListToTheOpenPageStaysWhenItIsEditedAgain() throws Exception {
 		ActivityController<FiiNote> c = startController();
@@ -219,11 +227,8 @@ public class FiiNoteStartTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		b.onBackPressed();
 		b.onBackPressed();
-		// back in the editor, a word typed, the app left: the page is written under its new title
-		c.restart().start().resume();
-		shadowOf(Looper.getMainLooper()).idle();
-		c.get().editor.getText().insert(0, "New ");
-		c.pause();
+		// the page is written under its new title
+		editAgain(c);
 		assertEquals("Renamed", NoteStorage.findPage(id, null).getTitle(true));
 	}
 
@@ -238,10 +243,7 @@ public class FiiNoteStartTest {
 		((android.view.ViewGroup) colours.getContentView()).getChildAt(2).performClick();
 		assertEquals(2, NoteStorage.findPage(id, null).color);
 		b.onBackPressed();
-		c.restart().start().resume();
-		shadowOf(Looper.getMainLooper()).idle();
-		c.get().editor.getText().insert(0, "New ");
-		c.pause();
+		editAgain(c);
 		assertEquals(2, NoteStorage.findPage(id, null).color);
 	}
 
@@ -267,10 +269,7 @@ public class FiiNoteStartTest {
 		}
 		assertTrue(NoteStorage.findPage(id, null).tags.isEmpty());
 		b.onBackPressed();
-		c.restart().start().resume();
-		shadowOf(Looper.getMainLooper()).idle();
-		c.get().editor.getText().insert(0, "New ");
-		c.pause();
+		editAgain(c);
 		assertTrue(NoteStorage.findPage(id, null).tags.toString(), NoteStorage.findPage(id, null).tags.isEmpty());
 	}
 }

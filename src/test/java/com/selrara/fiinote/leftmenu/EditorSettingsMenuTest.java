@@ -343,18 +343,25 @@ public class EditorSettingsMenuTest {
 		assertTrue(NoteItem.load(NoteStorage.findPage(id, null), 0, false, false).isListDoc());
 	}
 
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void listItemsAddedInTheReadingViewAreKeptAndTheHeldOneMovesDown() throws Exception {
+	/** A list page (paper type list) holding text, shown in the reading view. */
+	static ActivityController<FiiNote> listPage(String text) throws InterruptedException {
 		ActivityController<FiiNote> c = openFromStrip(9);
 		FiiNote a = c.get();
-		String id = AppSettings.currentNote.id;
 		((Spinner) a.findViewById(R.id.paper_type)).setSelection(2);
 		a.handleKey(1, true);
 		a.editor.selectAll();
-		a.editor.onCreateInputConnection(new EditorInfo()).commitText("Milk", 1);
+		a.editor.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
 		a.handleKey(0, true);
 		idle();
+		return c;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void listItemsAddedInTheReadingViewAreKeptAndTheHeldOneMovesDown() throws Exception {
+		ActivityController<FiiNote> c = listPage("Milk");
+		FiiNote a = c.get();
+		String id = AppSettings.currentNote.id;
 		float d = AppSettings.density;
 		for (String item : new String[] { "Bread", "Eggs" }) {
 			// the add button in the page's bottom corner
@@ -493,15 +500,9 @@ public class EditorSettingsMenuTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aListItemRenamedToNothingLeavesTheOthersWholeWhenOneMoves() throws Exception {
-		ActivityController<FiiNote> c = openFromStrip(9);
+		ActivityController<FiiNote> c = listPage("Milk\n\nEggs\n\nBread");
 		FiiNote a = c.get();
 		String id = AppSettings.currentNote.id;
-		((Spinner) a.findViewById(R.id.paper_type)).setSelection(2);
-		a.handleKey(1, true);
-		a.editor.selectAll();
-		a.editor.onCreateInputConnection(new EditorInfo()).commitText("Milk\n\nEggs\n\nBread", 1);
-		a.handleKey(0, true);
-		idle();
 		// "Milk" held: its title renamed to nothing; then "Bread" held: the popup's up arrow
 		hold(a, 0).findViewById(R.id.lm_txt).performClick();
 		idle();

@@ -637,16 +637,20 @@ public class EditorTest {
 		assertEquals("tel:5551234", one(editor.getText(), 5, 12, LinkInfo.class).linkData);
 	}
 
+	// settings, advanced: the click-to-edit choice
+	static void clickToEdit(FiiNote note, int choice) {
+		note.pageScrollFrame.showLayout(R.layout.nest_menu_usage_layout, true, true, null, false);
+		new com.selrara.fiinote.leftmenu.LeftMenuSettingsPanel(note);
+		((android.widget.Spinner) note.findViewById(R.id.click_to_edit)).setSelection(choice);
+		idle();
+		note.pageScrollFrame.closeMenu(true);
+	}
+
 	@Test
 	public void aLinkInsertedWhileDrawingGoesOnInTheModeClickToEditNames() {
 		FiiNote note = start(1);
 		type(note.editor, "one two three");
-		// settings, advanced: click to edit with handwriting
-		note.pageScrollFrame.showLayout(R.layout.nest_menu_usage_layout, true, true, null, false);
-		new com.selrara.fiinote.leftmenu.LeftMenuSettingsPanel(note);
-		((android.widget.Spinner) note.findViewById(R.id.click_to_edit)).setSelection(1);
-		idle();
-		note.pageScrollFrame.closeMenu(true);
+		clickToEdit(note, 1); // click to edit with handwriting
 		// while drawing, an address put in at the start of the page: writing goes on by hand
 		note.handleKey(3, true);
 		note.editor.setSelection(0);
@@ -662,12 +666,7 @@ public class EditorTest {
 	public void holdInTheReadingViewSelectsTheWordHeld() {
 		FiiNote note = start(1);
 		type(note.editor, "alpha beta gamma");
-		// settings, advanced: hold to edit with the keyboard
-		note.pageScrollFrame.showLayout(R.layout.nest_menu_usage_layout, true, true, null, false);
-		new com.selrara.fiinote.leftmenu.LeftMenuSettingsPanel(note);
-		((android.widget.Spinner) note.findViewById(R.id.click_to_edit)).setSelection(3);
-		idle();
-		note.pageScrollFrame.closeMenu(true);
+		clickToEdit(note, 3); // hold to edit with the keyboard
 		// in the reading view, a hold on "beta" starts typing with the word selected
 		note.handleKey(0, true);
 		idle();
