@@ -27,7 +27,7 @@ final class AlarmTimeChangedListener implements TimePicker.OnTimeChangedListener
             alarmState.confirmButton.setEnabled(false);
         } else {
             // Seconds are set to 0, but milliseconds keep their current value. So t is seldom
-            // exactly 0.
+            // exactly 0; then confirm stays only for a day to come.
             cal.set(year, month, day, hourOfDay, minute, 0);
             long t = cal.getTime().getTime() - System.currentTimeMillis();
             if (t != 0) {
@@ -42,7 +42,7 @@ final class AlarmTimeChangedListener implements TimePicker.OnTimeChangedListener
             } else {
                 alarmState.countdownText.setText("");
             }
-            alarmState.confirmButton.setEnabled(t != 0);
+            alarmState.confirmButton.setEnabled(t != 0 || alarmState.nextTime() > System.currentTimeMillis());
         }
         // Runs after every change, including the cleared case.
         alarmState.refresh();
