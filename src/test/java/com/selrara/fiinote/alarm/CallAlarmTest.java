@@ -153,11 +153,12 @@ public class CallAlarmTest {
 		AlarmEntry e = set(at, false, page);
 		fire(am.peekNextScheduledAlarm());
 		FiiNote host = openedBy(shadowOf(app).getNextStartedActivity(), page, e);
+		long snoozed = System.currentTimeMillis();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ScheduledAlarm s = am.peekNextScheduledAlarm();
 		assertEquals("fiinote_snooze_alarm://" + e.id, shadowOf(s.operation).getSavedIntent().getDataString());
-		long wait = s.triggerAtTime - System.currentTimeMillis();
+		long wait = s.triggerAtTime - snoozed;
 		assertTrue(wait > 55000 && wait <= 600000);
 		assertNull(host.getIntent().getData());
 		assertNull(shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(Notifier.ALARM_ID));

@@ -54,7 +54,8 @@ public class CalendarActivityTest {
 		c.set(Calendar.HOUR_OF_DAY, 8);
 		AlarmStore.getInstance().save(host, new AlarmEntry(c, false, 60, true, false, false));
 
-		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
+		// opened on that month (its 1st), as the editor's calendar button opens it: a month turning during the run changes nothing
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent().putExtra("YEAR", c.get(Calendar.YEAR)).putExtra("MONTH", c.get(Calendar.MONTH)).putExtra("DATE", 1)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		MonthView month = a.pageController.monthView;
 		assertEquals(c.get(Calendar.MONTH), month.month);
@@ -149,7 +150,8 @@ public class CalendarActivityTest {
 		c.set(Calendar.HOUR_OF_DAY, 23);
 		c.set(Calendar.MINUTE, 59);
 		AlarmStore.getInstance().save(host, new AlarmEntry(c, false, 60, true, false, false));
-		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
+		// opened on that day: midnight passing during the run changes nothing
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent().putExtra("YEAR", c.get(Calendar.YEAR)).putExtra("MONTH", c.get(Calendar.MONTH)).putExtra("DATE", c.get(Calendar.DATE))).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView day = dayList(a);
 		int[] list = new int[2], month = new int[2];
@@ -175,7 +177,8 @@ public class CalendarActivityTest {
 		AlarmEntry yearly = new AlarmEntry(c, false, 60, true, false, false);
 		yearly.weekDays = 1 << 8;
 		AlarmStore.getInstance().save(host, yearly);
-		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
+		// opened on the monthly one's month: a month turning during the run changes nothing
+		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class, new Intent().putExtra("YEAR", monthly.year).putExtra("MONTH", monthly.month).putExtra("DATE", 1)).setup().get();
 		a.goNext();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		boolean[] marks = a.pageController.monthView.marks;

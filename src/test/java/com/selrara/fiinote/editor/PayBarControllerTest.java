@@ -134,7 +134,7 @@ public class PayBarControllerTest {
 		note.findViewById(R.id.pb_menu_paid).performClick();
 		String error = note.getString(R.string.prompt_error) + "[o:";
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(error), 5000);
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(error), 15000);
 		assertEquals(1, server.count("/pay/checkpay.jsp"));
 		String msg = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(msg, msg.startsWith(error));

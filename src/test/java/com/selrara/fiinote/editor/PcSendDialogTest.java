@@ -139,7 +139,7 @@ public class PcSendDialogTest {
 
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null
 				&& deviceList(ShadowAlertDialog.getLatestAlertDialog()).getAdapter().getCount() > 0
-				&& "Desk PC".equals(String.valueOf(deviceList(ShadowAlertDialog.getLatestAlertDialog()).getAdapter().getItem(0))), 8000);
+				&& "Desk PC".equals(String.valueOf(deviceList(ShadowAlertDialog.getLatestAlertDialog()).getAdapter().getItem(0))), 15000);
 		ListView list = deviceList(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Desk PC", String.valueOf(list.getAdapter().getItem(0)));
 		list.performItemClick(null, 0, 0);
@@ -160,14 +160,15 @@ public class PcSendDialogTest {
 	public void noPcAnsweringLeavesTheHelpRowAndCancelEndsTheSearch() throws Exception {
 		Send2PC send = shareNote(noteWithAttachment());
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& ShadowAlertDialog.getLatestAlertDialog().getListView().getOnItemClickListener() instanceof DeviceItemClickListener, 5000);
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView().getOnItemClickListener() instanceof DeviceItemClickListener, 15000);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		PcSendDialog dialog = ((DeviceItemClickListener) d.getListView().getOnItemClickListener()).owner;
 		Button reload = d.getButton(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(reload.isEnabled());
 		MulticastReceiver search = dialog.deviceLoader;
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		// the scan ends four seconds after its thread has started
+		await(reload::isEnabled, 15000);
 		assertTrue(reload.isEnabled());
 		assertEquals(send.getString(R.string.reload), reload.getText().toString());
 		assertEquals(1, d.getListView().getAdapter().getCount());

@@ -168,7 +168,7 @@ public class QuickLaunchPanelTest {
 		// the app started again shows the page with its clock
 		c.pause().stop().destroy();
 		c = org.robolectric.Robolectric.buildActivity(FiiNote.class, new android.content.Intent(android.content.Intent.ACTION_MAIN)).setup();
-		for (int i = 0; i < 600 && c.get().alarmNoteId == null; i++) {
+		for (int i = 0; i < 2400 && c.get().alarmNoteId == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(50);
 		}

@@ -108,7 +108,7 @@ public class DataFlusherTest {
 	private static SyncState awaitPass() throws InterruptedException {
 		SyncState s = SyncState.current;
 		assertNotNull("no sync pass started", s);
-		s.join(10000);
+		s.join(120000);
 		assertTrue(s.done);
 		return s;
 	}

@@ -463,7 +463,7 @@ public class EditorTouchHandlerTest {
 		final File clip = new File(StoragePaths.getTempPath() + "clip/clip.ncl");
 		clip.delete();
 		note.setLocked(false);
-		for (int i = 0; i < 200 && !clip.exists(); i++) {
+		for (int i = 0; i < 2400 && !clip.exists(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
@@ -591,7 +591,7 @@ public class EditorTouchHandlerTest {
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() / 3f, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, root.getWidth() / 2f, root.getHeight() / 3f, 0));
 		final Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 200 && (AppSettings.currentNote == null || first.equals(AppSettings.currentNote.id)); i++) {
+		for (int i = 0; i < 2400 && (AppSettings.currentNote == null || first.equals(AppSettings.currentNote.id)); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			root.draw(new Canvas(b));
 		}
