@@ -554,6 +554,9 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 			NoteEntry ne = NoteStorage.findPage(name, store, false);
 			if (ne != null)
 				NoteStorage.setMarks(this, NoteStorage.storeFor(ne.folder), new String[] { name }, index, ne.style, ne.mark);
+			// the page open in the editor takes the colour too, so the editor's next save keeps it
+			if (ne != null && AppSettings.currentNote != null && name.equals(AppSettings.currentNote.id))
+				AppSettings.currentNote.color = index;
 		}
 		pageList.invalidateViews();
 	}

@@ -248,6 +248,24 @@ public class FiiNoteStartTest {
 	}
 
 	@Test
+	public void aColourPickedInTheFullPickerForTheOpenPageStaysWhenItIsEditedAgain() throws Exception {
+		ActivityController<FiiNote> c = startController();
+		String id = AppSettings.currentNote.id;
+		BrowserActivity b = selectOpenPage(c);
+		touch(b.findViewById(com.selrara.fiinote.R.id.menuHighlight), 1, 1, 50);
+		// the colour row's last button, the full picker: a green swatch marks the page with the green pen colour
+		android.view.ViewGroup colours = (android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		colours.getChildAt(colours.getChildCount() - 1).performClick();
+		((android.view.ViewGroup) ((android.view.ViewGroup) b.findViewById(com.selrara.fiinote.R.id.cp_swatches)).getChildAt(0)).getChildAt(3).performClick();
+		b.pageScrollFrame.goBack();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, NoteStorage.findPage(id, null).color);
+		b.onBackPressed();
+		editAgain(c);
+		assertEquals(4, NoteStorage.findPage(id, null).color);
+	}
+
+	@Test
 	public void aTagRemovedInTheBrowserStaysOffTheOpenPageWhenItIsEditedAgain() throws Exception {
 		ActivityController<FiiNote> c = startController();
 		String id = AppSettings.currentNote.id;
