@@ -314,7 +314,8 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 		}
 		appendLink(ssb, getString(R.string.report_text), -1);
 		appendLink(ssb, getString(R.string.report_chart), -2);
-		calcText.setText(ssb);
+		// as a Spannable, where ListCalcTextView looks for the link a tap lands on
+		calcText.setText(ssb, TextView.BufferType.SPANNABLE);
 		if (months.isEmpty())
 			return;
 		ChartSeriesBuilder chart = new ChartSeriesBuilder();

@@ -13,7 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
 import android.text.Spanned;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -126,6 +129,22 @@ public class FinancialReportTest {
 		assertEquals(2, BrowserActivityTest.pageRows(a).size());
 		assertTrue(a.pageAdapter.indexOfName(lunch) >= 0 && a.pageAdapter.indexOfName(taxi) >= 0);
 		assertEquals(-1, a.pageAdapter.indexOfName(salary));
+	}
+
+	@Test
+	public void aTapOnTheReportsChartLinkShowsTheChart() throws Exception {
+		BrowserActivityTest.makePages("a plain page");
+		calcPage(Robolectric.buildActivity(Activity.class).setup().get(), "+       12.5*4\n---\n=", 2, 0);
+		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent().setData(Uri.parse("fiinote_find://n9"))).setup().get();
+		await();
+		// a finger down and up on the word Chart under the totals
+		int at = a.calcText.getText().toString().indexOf(a.getString(R.string.report_chart)) + 1;
+		Layout l = a.calcText.getLayout();
+		float x = a.calcText.getTotalPaddingLeft() + l.getPrimaryHorizontal(at), y = a.calcText.getTotalPaddingTop() + l.getLineBaseline(l.getLineForOffset(at)) - 2;
+		long t = SystemClock.uptimeMillis();
+		a.calcText.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.calcText.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(View.VISIBLE, a.calcChart.getVisibility());
 	}
 
 	// the page title's menu (FiiNote.showPopupMenu), one row picked
