@@ -52,6 +52,10 @@ final class RemoveFolderTask implements BackgroundTask {
 			ok = NoteStorage.moveNotes(context, ids.toArray(new String[0]), store, NoteStorage.FOLDER_TRASH);
 		CloudAccount account = CloudAccount.getInstance();
 		synchronized (NoteStorage.lock) {
+			// the page open in the editor went to the trash too, so the editor's next save writes it there, not back in the folder
+			NoteEntry open = tag || AppSettings.currentNote == null || !ids.contains(AppSettings.currentNote.id) ? null : NoteStorage.trashStore().find(AppSettings.currentNote.id);
+			if (open != null)
+				AppSettings.currentNote.folder = open.folder;
 			store.folders.remove(tail);
 			for (java.util.Iterator<String> it = store.folders.keySet().iterator(); group != null && it.hasNext();)
 				if (it.next().startsWith("##" + group + "/"))

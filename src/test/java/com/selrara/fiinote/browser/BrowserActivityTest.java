@@ -699,6 +699,29 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	public void aFolderDeletedFromTheEditorsDrawerLeavesItsOpenPageInTheTrashOnly() throws Exception {
+		ActivityController<FiiNote> c = com.selrara.fiinote.editor.FiiNoteStartTest.startController();
+		String id = AppSettings.currentNote.id;
+		assertTrue(NoteStorage.notesStore().createBook(c.get(), "##Work", 0, null));
+		assertTrue(NoteStorage.moveNotes(c.get(), new String[] { id }, NoteStorage.notesStore(), "##notes/##Work"));
+		c.pause().resume();
+		// the editor's drawer, its Work row long pressed: new folder, open, delete
+		c.get().drawerController.setExpanded(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		android.widget.ListView drawer = (android.widget.ListView) c.get().categoryManager.anchorView;
+		int row = java.util.Arrays.asList(c.get().categoryManager.list).indexOf("##notes/##Work");
+		drawer.getChildAt(row - drawer.getFirstVisiblePosition()).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+		FinancialReportTest.await();
+		// a word typed, the app left: the page is written in the trash, not back in the notes
+		c.get().editor.getText().insert(0, "New ");
+		c.pause();
+		assertEquals(null, NoteStorage.notesStore().find(id));
+		assertTrue(NoteStorage.trashStore().find(id) != null);
+	}
+
+	@Test
 	public void theDrawerListsTheArchiveFolderAPageWasJustArchivedInto() throws Exception {
 		String[] ids = makePages("alpha", "beta");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
