@@ -314,7 +314,8 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 		}
 		appendLink(ssb, getString(R.string.report_text), -1);
 		appendLink(ssb, getString(R.string.report_chart), -2);
-		calcText.setText(ssb);
+		// as a Spannable, where ListCalcTextView looks for the link a tap lands on
+		calcText.setText(ssb, TextView.BufferType.SPANNABLE);
 		if (months.isEmpty())
 			return;
 		ChartSeriesBuilder chart = new ChartSeriesBuilder();
@@ -554,6 +555,9 @@ public class BrowserActivity extends Activity implements ActivityCallback, Folde
 			NoteEntry ne = NoteStorage.findPage(name, store, false);
 			if (ne != null)
 				NoteStorage.setMarks(this, NoteStorage.storeFor(ne.folder), new String[] { name }, index, ne.style, ne.mark);
+			// the page open in the editor takes the colour too, so the editor's next save keeps it
+			if (ne != null && AppSettings.currentNote != null && name.equals(AppSettings.currentNote.id))
+				AppSettings.currentNote.color = index;
 		}
 		pageList.invalidateViews();
 	}
