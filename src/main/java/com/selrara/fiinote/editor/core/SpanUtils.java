@@ -178,6 +178,15 @@ public final class SpanUtils {
 	public static void replace(EditorHost host, SpannableStringBuilder text, int start, int end, CharSequence newText) {
 		start = Math.max(0, Math.min(start, text.length()));
 		end = Math.max(start, Math.min(end, text.length()));
+		// the replaced text's own spans go with it, also one over exactly start..end, which the
+		// builder would stretch over newText (an undone link stayed a link)
+		if (newText instanceof Spanned && newText.length() > 0) {
+			for (NoteSpan span : text.getSpans(start, end, NoteSpan.class)) {
+				if (text.getSpanStart(span) >= start && text.getSpanEnd(span) <= end && text.getSpanStart(span) < text.getSpanEnd(span)) {
+					text.removeSpan(span);
+				}
+			}
+		}
 		replacing++;
 		try {
 			text.replace(start, end, newText);

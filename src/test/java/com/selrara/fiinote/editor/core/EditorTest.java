@@ -596,6 +596,28 @@ public class EditorTest {
 	}
 
 	@Test
+	public void undoOfALinkMadeInTheLinkPanelTakesItOffAndRedoPutsItBackOnce() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "alpha beta");
+		note.historyManager.resetLastTime();
+		// insert link: the link panel for "alpha", address typed, ok
+		editor.setSelection(0, 5);
+		editor.textSelection.popupCallback.onItemClick(1);
+		idle();
+		((EditText) note.findViewById(R.id.text)).setText("https://example.org/a");
+		note.findViewById(R.id.ok).performClick();
+		idle();
+		one(editor.getText(), 0, 5, LinkInfo.class);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		idle();
+		assertEquals(0, editor.getText().getSpans(0, editor.length(), LinkInfo.class).length);
+		note.topMenuController.menuGroup.redoButton.performClick();
+		idle();
+		one(editor.getText(), 0, 5, LinkInfo.class);
+	}
+
+	@Test
 	public void scrolledPageShowsItsTextAndTheOpenBoxWithItsHandleInTextBoxMode() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
