@@ -297,6 +297,11 @@ public final class CursorHelper {
 					text.removeSpan(w);
 					return false;
 				}
+				// the style that took the text typed since stops at the cursor
+				if (text.getSpanEnd(w) == s && same(w, span)) {
+					text.setSpan(w, text.getSpanStart(w), s, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					return false;
+				}
 			}
 			text.setSpan(span, s, s, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			return true;

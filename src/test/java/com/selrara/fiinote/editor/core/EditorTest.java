@@ -343,6 +343,22 @@ public class EditorTest {
 	}
 
 	@Test
+	public void ctrlBOfAKeyboardInATextBoxTurnsBoldOnAndOffForTheTextTypedNext() {
+		FiiNote note = start(5);
+		tap(note.editor, 30, 450);
+		TextBox box = note.editor.tableEditor.editBox;
+		type(box, "plain ");
+		for (String typed : new String[] { "bold", " end" }) {
+			long t = SystemClock.uptimeMillis();
+			box.dispatchKeyEvent(new android.view.KeyEvent(t, t, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_B, 0, android.view.KeyEvent.META_CTRL_ON));
+			idle();
+			type(box, typed);
+		}
+		assertEquals("plain bold end", box.getText().toString());
+		one(box.getText(), 6, 10, FiiBoldSpan.class);
+	}
+
+	@Test
 	public void textBoxSelectionBarGivesWayToTheUndoBarOnceTheSelectionEnds() {
 		FiiNote note = start(5);
 		tap(note.editor, 30, 380);
