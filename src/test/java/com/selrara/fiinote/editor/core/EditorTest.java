@@ -343,6 +343,22 @@ public class EditorTest {
 	}
 
 	@Test
+	public void ctrlBOfAKeyboardInATextBoxTurnsBoldOnAndOffForTheTextTypedNext() {
+		FiiNote note = start(5);
+		tap(note.editor, 30, 450);
+		TextBox box = note.editor.tableEditor.editBox;
+		type(box, "plain ");
+		for (String typed : new String[] { "bold", " end" }) {
+			long t = SystemClock.uptimeMillis();
+			box.dispatchKeyEvent(new android.view.KeyEvent(t, t, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_B, 0, android.view.KeyEvent.META_CTRL_ON));
+			idle();
+			type(box, typed);
+		}
+		assertEquals("plain bold end", box.getText().toString());
+		one(box.getText(), 6, 10, FiiBoldSpan.class);
+	}
+
+	@Test
 	public void textBoxSelectionBarGivesWayToTheUndoBarOnceTheSelectionEnds() {
 		FiiNote note = start(5);
 		tap(note.editor, 30, 380);
@@ -593,6 +609,28 @@ public class EditorTest {
 		idle();
 		assertEquals(8, editor.getSelectionStart());
 		assertEquals(13, editor.getSelectionEnd());
+	}
+
+	@Test
+	public void undoOfALinkMadeInTheLinkPanelTakesItOffAndRedoPutsItBackOnce() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "alpha beta");
+		note.historyManager.resetLastTime();
+		// insert link: the link panel for "alpha", address typed, ok
+		editor.setSelection(0, 5);
+		editor.textSelection.popupCallback.onItemClick(1);
+		idle();
+		((EditText) note.findViewById(R.id.text)).setText("https://example.org/a");
+		note.findViewById(R.id.ok).performClick();
+		idle();
+		one(editor.getText(), 0, 5, LinkInfo.class);
+		note.topMenuController.menuGroup.undoButton.performClick();
+		idle();
+		assertEquals(0, editor.getText().getSpans(0, editor.length(), LinkInfo.class).length);
+		note.topMenuController.menuGroup.redoButton.performClick();
+		idle();
+		one(editor.getText(), 0, 5, LinkInfo.class);
 	}
 
 	@Test
