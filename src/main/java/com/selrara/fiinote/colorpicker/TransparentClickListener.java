@@ -3,7 +3,6 @@ package com.selrara.fiinote.colorpicker;
 import android.app.Activity;
 import android.view.View;
 
-import com.selrara.fiinote.editor.FiiNote;
 
 final class TransparentClickListener implements View.OnClickListener {
     final ColorPickerPanel owner;
@@ -16,9 +15,8 @@ final class TransparentClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Clears alpha without moving the alpha bar. The activity must be a FiiNote for the
-        // refresh.
+        // Clears alpha without moving the alpha bar; the preview shows it, on any screen.
         this.owner.alpha = 0;
-        ((FiiNote)this.activity).pageScrollFrame.refresh(true);
+        this.owner.preview.invalidate();
     }
 }

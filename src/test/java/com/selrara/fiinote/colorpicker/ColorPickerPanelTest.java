@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,8 +19,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.browser.BrowserActivity;
+import com.selrara.fiinote.browser.BrowserActivityTest;
 import com.selrara.fiinote.layout.ViewInflater;
 import com.selrara.fiinote.storage.AppSettings;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,5 +101,32 @@ public class ColorPickerPanelTest {
 		assertEquals(5, kept.getPenType(83));
 		assertEquals(0xFF654321, kept.getCustomPenColor(1));
 		assertEquals(0x80654321, kept.getColor());
+	}
+
+	@Test
+	public void browsersPageColourPanelClearsItsAlphaAndOpensTheDrawingSettings() {
+		BrowserActivityTest.freshInstall();
+		String id = BrowserActivityTest.makePages("alpha")[0];
+		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// a long press on the page's row, the page colour button, and the colour row's last button: the full panel
+		View row = a.pageList.getChildAt(a.pageAdapter.indexOfName(id) - a.pageList.getFirstVisiblePosition());
+		long t = SystemClock.uptimeMillis();
+		a.pageList.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, row.getTop() + row.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		a.pageList.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, row.getTop() + row.getHeight() / 2f, 0));
+		View button = a.findViewById(R.id.menuHighlight);
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 1150, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup colours = (ViewGroup) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		colours.getChildAt(colours.getChildCount() - 1).performClick();
+		// Transparent clears the alpha; the paint button opens the drawing settings
+		a.findViewById(R.id.cp_transparent).performClick();
+		assertEquals(0, a.colorPicker.getColor() >>> 24);
+		a.findViewById(R.id.cp_paint_menu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.layout.nest_menu_paint_layout, a.pageScrollFrame.getLayoutId());
+		assertTrue(a.findViewById(R.id.paint_shape_check).isShown());
 	}
 }
