@@ -688,12 +688,13 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
     	this.hideWindow();
 	}
 	/**
-	 * Spans are cleaned before the note is sent to the host under requestCode; currentNote must be
-	 * non-null.
+	 * Spans are cleaned and the note saved before it is sent to the host under requestCode (the
+	 * sender reads a saved note from its file); currentNote must be non-null.
 	 */
 	@Override
 	public final void hideKeyboard() {
 		SpanUtils.clean((SpannableStringBuilder) AppSettings.currentNote.text);
+		this.clipboardManager.update(true, false);
 		new ImageInserter().sendToKeyboard(this,this.requestCode);
 	}
 	/**

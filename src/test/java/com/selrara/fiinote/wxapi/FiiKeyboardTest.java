@@ -288,6 +288,36 @@ public class FiiKeyboardTest {
 	}
 
 	@Test
+	public void wordWrittenAfterAPaperColourIsPickedIsSentOnIt() throws Exception {
+		EditText chat = focus("com.tencent.mm", InputType.TYPE_CLASS_TEXT);
+		kb.showWindow(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		// in drawing, the add key at the right end of the row under the page: its first paper colour
+		kb.findViewById(R.id.hwpaint).performClick();
+		View page = kb.editor;
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		float x = page.getWidth() - 20 * AppSettings.density, y = page.getHeight() - 27 * AppSettings.density;
+		long t = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		((android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+		// back to the pad, a word written and sent: the picture holds the word on that colour
+		tapRowKey(page, 0.5f);
+		writeWordAndSend();
+		File image = new File(chat.getText().toString());
+		assertTrue(chat.getText().toString(), image.isFile());
+		byte[] bytes = Files.readAllBytes(image.toPath());
+		Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		int c = b.getPixel(1, 1);
+		assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 0x8f) < 8 && Math.abs(Color.green(c) - 0xd5) < 8 && Math.abs(Color.blue(c) - 0xe1) < 8);
+		boolean ink = false;
+		for (int i = 0; i < b.getWidth() && !ink; i++)
+			for (int j = 0; j < b.getHeight() && !ink; j++)
+				ink = Color.luminance(b.getPixel(i, j)) < 0.3f;
+		assertTrue("the written word is in the picture", ink);
+	}
+
+	@Test
 	public void pasteMessagePutsAStrokeCopiedInTheEditorOnThePage() throws Exception {
 		// a stroke drawn and copied in the app's editor
 		com.selrara.fiinote.editor.FiiNote a = com.selrara.fiinote.editor.FiiNoteStartTest.startController().get();
