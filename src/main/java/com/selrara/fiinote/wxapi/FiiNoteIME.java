@@ -212,7 +212,9 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			SpanUtils.clean((SpannableStringBuilder) AppSettings.currentNote.text);
 		}
 
-		// Sanitized text is sent out using the current inputMode.
+		// Sanitized text is saved (the sender reads a saved note from its file) and sent out using
+		// the current inputMode.
+		getPrefStore().update(true, false);
 		new ImageInserter().sendToEditor(this, this.inputMode);
 
 	}

@@ -162,6 +162,37 @@ public class FiiNoteIMETest {
 		assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 0x8f) < 8 && Math.abs(Color.green(c) - 0xd5) < 8 && Math.abs(Color.blue(c) - 0xe1) < 8);
 	}
 
+	@Test
+	public void wordWrittenAfterAPaperColourIsPickedIsInThePicture() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		FiiNoteIME pad = startPad();
+		shadowOf(pad.getContentResolver()).registerOutputStream(OUT, out);
+		pad.onBackPressed();
+		// the add key at the right end of the row under the page: its first colour; then the row's first key opens the pad again
+		View page = pad.editor;
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		float d = AppSettings.density, y = page.getHeight() - 27 * d;
+		long t = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, page.getWidth() - 20 * d, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, page.getWidth() - 20 * d, y, 0));
+		((ListView) shadowOf(pad.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 2);
+		float x = 0.5f * Math.min(63 * d, (page.getWidth() - 63 * d) / 5);
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y, 0));
+		// a word written, put into the text and sent: the picture holds it
+		View area = pad.findViewById(R.id.inner_rect);
+		drag(area, 100, area.getHeight() * 0.5f, 140);
+		tapSlot(pad.findViewById(R.id.hwtoolbar), 7);
+		tapSlot(pad.findViewById(R.id.hwtoolbar), 7);
+		assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+		Bitmap image = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+		boolean ink = false;
+		for (int i = 0; i < image.getWidth() && !ink; i++)
+			for (int j = 0; j < image.getHeight() && !ink; j++)
+				ink = Color.red(image.getPixel(i, j)) < 100;
+		assertTrue("the written word is in the picture", ink);
+	}
+
 	static void drag(View v, float x0, float y, float x1) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
