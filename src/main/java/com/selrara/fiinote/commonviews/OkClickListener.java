@@ -2,7 +2,6 @@ package com.selrara.fiinote.commonviews;
 
 import static com.selrara.fiinote.commonviews.GuideWindowController.computeTextScale;
 import static com.selrara.fiinote.storage.AppSettings.load;
-import static com.selrara.fiinote.widgets.ViewUtils.refreshEditor;
 
 import android.view.View;
 
@@ -31,7 +30,7 @@ final class OkClickListener implements View.OnClickListener {
 			AppSettings.instance=null;
 			load(owner.activity);
 			WriteState.reset();
-			refreshEditor(owner.activity, false);
+			owner.activity.recreate();
 		}else if(setScale)
 			owner.hideImmediately();
 		else

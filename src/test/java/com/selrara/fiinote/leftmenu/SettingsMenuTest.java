@@ -540,6 +540,22 @@ public class SettingsMenuTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w411dp-h731dp")
+	public void aTextSizePickedUnderDisplaySizeShowsAtOnceAndClosesItsWindow() throws Exception {
+		ActivityController<FiiNote> c = startEditor();
+		FiiNote a = c.get();
+		float size = a.editor.getTextSize();
+		openSettings(a);
+		row(a, R.id.set_edit_settings, 1).performClick(); // Display size
+		a.findViewById(R.id.guide_text_size).performClick();
+		((android.widget.SeekBar) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.hw_write_speed)).setProgress(1); // + 10%
+		a.findViewById(R.id.guide_ok).performClick();
+		idle();
+		assertEquals(size * 1.1f, c.get().editor.getTextSize(), 0.01f);
+		assertFalse(c.get().dialogHelper.isShowing());
+	}
+
+	@Test
 	public void backFromTheKeyboardPanelShowsTheEditRowsItWasOpenedFrom() throws Exception {
 		FiiNote a = startEditor().get();
 		openSettings(a);
