@@ -634,6 +634,18 @@ public class EditorTest {
 	}
 
 	@Test
+	public void theLinkPanelOfNewWordsShowsNoRemoveButton() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "alpha beta");
+		// insert link: the link panel for "alpha" has no link to remove yet
+		editor.setSelection(0, 5);
+		editor.textSelection.popupCallback.onItemClick(1);
+		idle();
+		assertEquals(View.GONE, note.findViewById(R.id.remove).getVisibility());
+	}
+
+	@Test
 	public void scrolledPageShowsItsTextAndTheOpenBoxWithItsHandleInTextBoxMode() {
 		FiiNote note = start(1);
 		Editor editor = note.editor;
