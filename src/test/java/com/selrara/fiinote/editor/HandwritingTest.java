@@ -264,6 +264,24 @@ public class HandwritingTest {
 	}
 
 	@Test
+	public void textBoxMadeInDrawingWithHandwritingFirstOpensThePad() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		// "Handwriting first" ticked in the handwriting panel, then a text box made in drawing
+		QuickLaunchPanel.openWriteMenu(a, SettingsMenu.editSettingsAction);
+		a.findViewById(R.id.hw_first).performClick();
+		a.pageScrollFrame.goBack();
+		a.handleKey(3, true);
+		a.handleKey(5, true);
+		idle();
+		long t = SystemClock.uptimeMillis();
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 220, 300, 0));
+		a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 220, 300, 0));
+		idle();
+		assertEquals(View.VISIBLE, a.editor.tableEditor.editBox.getVisibility());
+		assertTrue(a.editor.inputHandler.isActive());
+	}
+
+	@Test
 	public void savingThePageWritesItsThumbnail() throws Exception {
 		ActivityController<FiiNote> c = FiiNoteStartTest.startController();
 		NoteEntry e = NoteStorage.findPage(AppSettings.currentNote.id, null);

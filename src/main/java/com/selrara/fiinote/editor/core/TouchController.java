@@ -255,7 +255,7 @@ public final class TouchController {
                 note.boxEditing = false;
                 boolean mustShowIME = false;
                 if (note.previousMode == 2 || (note.previousMode == 3 
-                        && AppSettings.load((Context) null).useBuiltInKeyboard)) {
+                        && AppSettings.load((Context) null).handwriteFirst)) {
                     note.handleKey(2, false);
                     mustShowIME = true;
                 } else {
@@ -1046,7 +1046,7 @@ public final class TouchController {
             
             if (allowEdit) {
                 if (note.previousMode == 2 || (note.previousMode == 3 
-                        && AppSettings.load((Context) null).useBuiltInKeyboard)) {
+                        && AppSettings.load((Context) null).handwriteFirst)) {
                     editor.inputHandler.showKeyboard();
                 } else {
                     note.inputMethodManager.showSoftInput(editBox, 0);
@@ -1056,7 +1056,7 @@ public final class TouchController {
             // The input connection is restarted only on the system keyboard path. IME exceptions
             // are ignored.
             if (note.previousMode == 2 || (note.previousMode == 3 
-                    && AppSettings.load((Context) null).useBuiltInKeyboard)) {
+                    && AppSettings.load((Context) null).handwriteFirst)) {
             } else {
                 // Сбрасываем клавиатуру
                 try {
@@ -1368,7 +1368,7 @@ public final class TouchController {
         editBox.requestFocus();
         
         if (note.previousMode == 2 || (note.previousMode == 3 
-                && AppSettings.load((Context) null).useBuiltInKeyboard)) {
+                && AppSettings.load((Context) null).handwriteFirst)) {
             editor.inputHandler.showKeyboard();
         } else {
             note.inputMethodManager.showSoftInput(editBox, 0);
@@ -1441,7 +1441,7 @@ public final class TouchController {
                 boolean mustShowIME = false;
                 // Показываем нужную клавиатуру
                 if (note.previousMode == 2 || (note.previousMode == 3 
-                        && AppSettings.load((Context) null).useBuiltInKeyboard)) {
+                        && AppSettings.load((Context) null).handwriteFirst)) {
                     mustShowIME = true;
                     note.handleKey(2, false);
                 } else {
