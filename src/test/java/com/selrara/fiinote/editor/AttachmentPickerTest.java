@@ -46,7 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 // The page menu's insert popup: a gallery photo goes through the cropper onto the page and shows there, a file goes on as an icon;
 // both open again from the page. The widget setup's help opens the app's site.
@@ -564,5 +566,46 @@ public class AttachmentPickerTest {
 		tap(note, file.bounds.centerX() + 14 * AppSettings.density, file.bounds.centerY());
 		Intent view = shadowOf(note).getNextStartedActivity();
 		assertEquals("application/pdf", view.getType());
+	}
+
+	@Test
+	public void pageMenuPlayPlaysAMemoInAGroup() throws Exception {
+		FiiNote note = startOnNewPage();
+		note.findViewById(R.id.guide_ok).performClick();
+		// a memo recorded from the insert popup, then Back ends it
+		ActionPopup.showInsert(note, note.topMenuController.otherButton);
+		idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
+		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(3);
+		idle();
+		try (FileOutputStream o = new FileOutputStream(note.autoSaver.target)) {
+			o.write(new byte[100]);
+		}
+		note.onBackPressed();
+		idle();
+		File memo = lastAttachment().resolveFile(AppSettings.currentNote);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(memo.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		// a stroke beside it; a long press selects it, the select popup's Group groups the page
+		note.handleKey(3, true);
+		idle();
+		EditorTouchHandlerTest.choosePen(note, 0, 0xff000000, 4);
+		EditorTouchHandlerTest.stroke(note.editor, 100, 300, 150, 302, 200, 304, 250, 306);
+		EditorTouchHandlerTest.press(note.editor, 175, 303, 500);
+		note.topMenuController.menuGroup.selectButton.performClick();
+		idle();
+		windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
+		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(4);
+		idle();
+		// the page menu's Play plays the memo
+		note.handleKey(1, true);
+		idle();
+		note.topMenuController.showPopupMenu(note.topMenuController.otherButton);
+		idle();
+		windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
+		ListView menu = list(windows.get(windows.size() - 1));
+		assertEquals(note.getString(R.string.play), menu.getAdapter().getItem(1).toString());
+		shadowOf(menu).performItemClick(1);
+		idle();
+		assertEquals(memo, note.autoSaver.target);
 	}
 }

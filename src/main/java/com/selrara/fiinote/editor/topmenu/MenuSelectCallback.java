@@ -11,11 +11,13 @@ import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.TemplateMarket;
 import com.selrara.fiinote.leftmenu.SettingsMenu;
 import com.selrara.fiinote.model.AttachmentItem;
+import com.selrara.fiinote.model.ElementChange;
 import com.selrara.fiinote.model.NoteItem;
 import com.selrara.fiinote.shortcut.ShortcutHelper;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.widgets.ViewUtils;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 final class MenuSelectCallback implements DropdownListener {
@@ -57,8 +59,14 @@ final class MenuSelectCallback implements DropdownListener {
 			// Each absent option shifts all later ids down by one.
 			if (this.hasHeader) {
 				if (currentId == 0) {
-					// plays the first sound or video on the page
+					// plays the first sound or video on the page, also one in a group (the row is offered for it: ItemLayer.hasPlayable)
+					ArrayList<NoteItem> items = new ArrayList<NoteItem>();
 					for (NoteItem item = (NoteItem) AppSettings.currentNote.layer.head; item != null; item = (NoteItem) item.next) {
+						items.add(item);
+						if (item instanceof ElementChange)
+							items.addAll(((ElementChange) item).children);
+					}
+					for (NoteItem item : items) {
 						if (item.type == 9 && ((AttachmentItem) item).isPlayable()) {
 							this.owner.editor.autoSaver.play((AttachmentItem) item, true);
 							break;
