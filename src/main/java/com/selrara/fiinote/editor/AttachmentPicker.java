@@ -278,6 +278,9 @@ public final class AttachmentPicker {
 	}
 
 	public static void openUri(Activity activity, Uri uri, String mime) {
+		// a file goes to the other app through the app's file provider, as open does (a file:// uri makes the platform throw)
+		if ("file".equals(uri.getScheme()))
+			uri = ViewUtils.getUri(activity, new File(uri.getPath()));
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, mime);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -608,4 +608,21 @@ public class AttachmentPickerTest {
 		idle();
 		assertEquals(memo, note.autoSaver.target);
 	}
+
+	@Test
+	public void webViewerShareHandsTheFileOverThroughTheAppsProvider() throws Exception {
+		File page = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "trip.mht");
+		try (FileOutputStream o = new FileOutputStream(page)) {
+			o.write("MIME-Version: 1.0\n\n<html>Trip</html>".getBytes());
+		}
+		MhtViewer viewer = Robolectric.buildActivity(MhtViewer.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(page))).setup().get();
+		// the menu's Share to
+		viewer.findViewById(R.id.menuBtn).performClick();
+		idle();
+		shadowOf(list(shadowOf(viewer.getApplication()).getLatestPopupWindow().getContentView())).performItemClick(1);
+		Intent view = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("content", view.getData().getScheme());
+		assertTrue(view.getData().getPath().endsWith("trip.mht"));
+	}
 }
