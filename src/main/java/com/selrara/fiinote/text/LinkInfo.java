@@ -84,8 +84,11 @@ public class LinkInfo extends TextMarkerSpan {
 		} else {
 			uri = Uri.parse(data);
 		}
+		// a file goes to the other app through the app's file provider (a file:// uri makes the platform throw)
+		if ("file".equals(uri.getScheme()))
+			uri = com.selrara.fiinote.widgets.ViewUtils.getUri(host, new File(uri.getPath()));
 		try {
-			host.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			host.startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -758,6 +758,11 @@ public class EditorTest {
 		shadowOf(note).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(dir)));
 		idle();
 		assertEquals("memo", new String(java.nio.file.Files.readAllBytes(new File(dir, "a.txt").toPath())));
+		// where an app views the file, a long press on the link opens it there, through the app's file provider
+		longPress(editor, 5);
+		Intent opened = shadowOf(note).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals(com.selrara.fiinote.widgets.ViewUtils.getUri(note, file), opened.getData());
 	}
 
 	@Test
