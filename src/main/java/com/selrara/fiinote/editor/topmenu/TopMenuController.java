@@ -570,7 +570,7 @@ public final class TopMenuController
 				// An open keypad takes precedence over the mode.
 				if( editor.editor.calcPanel.isVisible() )
 					modePosition = 4;	// Keypad mode
-				else if( ViewModeUtils.isKeyboardMode(currentMode) )
+				else if( ViewModeUtils.isTypingMode(currentMode) )
 					modePosition = 0;	// Keyboard mode
 				else if( currentMode == 7 )
 					modePosition = 3;	// Calc mode

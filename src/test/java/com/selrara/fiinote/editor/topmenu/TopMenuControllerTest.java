@@ -151,6 +151,20 @@ public class TopMenuControllerTest {
 		idle();
 	}
 
+	// the home widget's Calculator: the mode menu marks the Calculator row, not Keyboard
+	@Test
+	public void modeMenuMarksTheCalculatorInTheCalculator() throws Exception {
+		ActivityController<FiiNote> c = Robolectric.buildActivity(FiiNote.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded());
+		c.pause().stop();
+		c.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("fiinote_open://8"))).restart().resume();
+		waitFor(() -> c.get().currentMode == 7 && AppSettings.currentNote.isLoaded());
+		ListView menu = tapMenu(c.get(), c.get().topMenuController.scrollButtons);
+		iconRow(menu);
+		assertTrue(menu.getChildAt(3).findViewById(R.id.list_item_imgview).isSelected());
+		assertFalse(menu.getChildAt(0).findViewById(R.id.list_item_imgview).isSelected());
+	}
+
 	@Test
 	public void modeAndPageMenuItemsDoWhatTheyAreLabelled() throws Exception {
 		FiiNote a = start();
