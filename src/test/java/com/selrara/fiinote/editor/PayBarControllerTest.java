@@ -173,7 +173,7 @@ public class PayBarControllerTest {
 		AppSettings.setTrialDate(System.currentTimeMillis() - 61 * 86400000L);
 		String help = AppSettings.currentNote.id;
 		note.duplicatePage();
-		await(() -> !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded(), 15000);
+		await(() -> AppSettings.currentNote != null && !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded(), 15000);
 		note.handleKey(1, true);
 		note.editor.getText().append("a page to share");
 		note.saveState(true);

@@ -146,18 +146,18 @@ public class PageLockTest {
 		String help = AppSettings.currentNote.id;
 		TopMenuController m = a.topMenuController;
 		shadowOf(tapMenu(a, m.otherButton)).performItemClick(2); // new page
-		waitFor(() -> !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		waitFor(() -> AppSettings.currentNote != null && !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
 		tapAt(m.addButton, 1, 600); // the recent pages, the help page with its text
 		ListView recent = (ListView) a.findViewById(R.id.recent_pages);
 		assertTrue(row(recent, 0), row(recent, 0).contains("Welcome"));
 		shadowOf(recent).performItemClick(0);
-		waitFor(() -> help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		waitFor(() -> AppSettings.currentNote != null && help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
 		iconRow(tapMenu(a, m.otherButton)).findViewById(R.id.list_item_iv1).performClick();
 		idle();
 		LockDialogTest.answer("pw1", "pw1");
 		tapAt(m.addButton, 1, 600);
 		shadowOf(recent).performItemClick(0); // back to the new page
-		waitFor(() -> !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		waitFor(() -> AppSettings.currentNote != null && !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
 		tapAt(m.addButton, 1, 600);
 		assertFalse(row(recent, 0), row(recent, 0).contains("Welcome"));
 	}

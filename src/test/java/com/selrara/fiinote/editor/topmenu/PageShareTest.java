@@ -50,7 +50,7 @@ public class PageShareTest {
 		FiiNote a = start();
 		String help = AppSettings.currentNote.id;
 		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(2);
-		waitFor(() -> !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		waitFor(() -> AppSettings.currentNote != null && !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
 		a.handleKey(1, true);
 		a.editor.getText().append(text);
 		idle();

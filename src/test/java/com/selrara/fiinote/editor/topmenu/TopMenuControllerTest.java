@@ -158,7 +158,7 @@ public class TopMenuControllerTest {
 		waitFor(() -> AppSettings.currentNote != null && AppSettings.currentNote.id != null && AppSettings.currentNote.isLoaded());
 		c.pause().stop();
 		c.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("fiinote_open://8"))).restart().resume();
-		waitFor(() -> c.get().currentMode == 7 && AppSettings.currentNote.isLoaded());
+		waitFor(() -> AppSettings.currentNote != null && c.get().currentMode == 7 && AppSettings.currentNote.isLoaded());
 		ListView menu = tapMenu(c.get(), c.get().topMenuController.scrollButtons);
 		iconRow(menu);
 		assertTrue(menu.getChildAt(3).findViewById(R.id.list_item_imgview).isSelected());
@@ -311,7 +311,7 @@ public class TopMenuControllerTest {
 		shadowOf(places).performItemClick(places.getCount() - 1);
 		((EditText) dialog().findViewById(R.id.editValue)).setText("Work");
 		confirm();
-		waitFor(() -> NoteStorage.notesStore().find(help).folder.endsWith("Work") && AppSettings.currentNote.folder.endsWith("Work"));
+		waitFor(() -> AppSettings.currentNote != null && NoteStorage.notesStore().find(help).folder.endsWith("Work") && AppSettings.currentNote.folder.endsWith("Work"));
 		String work = NoteStorage.notesStore().find(help).folder;
 		assertEquals("##notes/##Work", work);
 		assertEquals(work, AppSettings.currentNote.folder);
@@ -324,13 +324,13 @@ public class TopMenuControllerTest {
 		moveTo(a, 0);
 		shadowOf(dialog().getListView()).performItemClick(1); // notes, Work, new notebook
 		confirm();
-		waitFor(() -> work.equals(NoteStorage.notesStore().find(page).folder) && work.equals(AppSettings.currentNote.folder));
+		waitFor(() -> AppSettings.currentNote != null && work.equals(NoteStorage.notesStore().find(page).folder) && work.equals(AppSettings.currentNote.folder));
 		assertEquals(work, NoteStorage.notesStore().find(page).folder);
 		assertEquals(work, AppSettings.load(a).recentMoveTo[0]);
 		moveTo(a, 2); // Work, notes/..., archive/...
 		shadowOf(dialog().getListView()).performItemClick(0); // the archive
 		confirm();
-		waitFor(() -> NoteStorage.archiveStore().find(page) != null && "##archive/##Work".equals(AppSettings.currentNote.folder));
+		waitFor(() -> AppSettings.currentNote != null && NoteStorage.archiveStore().find(page) != null && "##archive/##Work".equals(AppSettings.currentNote.folder));
 		assertNull(NoteStorage.notesStore().find(page));
 		assertEquals("##archive/##Work", AppSettings.currentNote.folder);
 
@@ -369,7 +369,7 @@ public class TopMenuControllerTest {
 		FiiNote a = start();
 		String help = AppSettings.currentNote.id;
 		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(2); // new page
-		waitFor(() -> !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		waitFor(() -> AppSettings.currentNote != null && !help.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
 		a.handleKey(1, true);
 		idle();
 		a.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("Groceries\nmilk", 1);
@@ -390,7 +390,7 @@ public class TopMenuControllerTest {
 		shadowOf(places).performItemClick(places.getCount() - 1);
 		((EditText) dialog().findViewById(R.id.editValue)).setText("Work");
 		confirm();
-		waitFor(() -> NoteStorage.notesStore().find(help).folder.endsWith("Work") && AppSettings.currentNote.folder.endsWith("Work"));
+		waitFor(() -> AppSettings.currentNote != null && NoteStorage.notesStore().find(help).folder.endsWith("Work") && AppSettings.currentNote.folder.endsWith("Work"));
 		ListView menu = tapMenu(a, a.topMenuController.otherButton);
 		iconRow(menu);
 		menu.getChildAt(9).findViewById(R.id.list_item_iv4).performClick(); // the date row's icon
@@ -419,7 +419,7 @@ public class TopMenuControllerTest {
 	static String typeOnNewPage(FiiNote a, String text) throws InterruptedException {
 		String before = AppSettings.currentNote.id;
 		shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(2);
-		waitFor(() -> !before.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
+		waitFor(() -> AppSettings.currentNote != null && !before.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded());
 		a.handleKey(1, true);
 		idle();
 		a.editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(text, 1);
@@ -460,7 +460,7 @@ public class TopMenuControllerTest {
 		BrowserActivity b = todoList();
 		b.pageList.performItemClick(null, b.pageAdapter.indexOfName(ne.id), 0);
 		FiiNote e = Robolectric.buildActivity(FiiNote.class, shadowOf(b).getNextStartedActivity()).setup().get();
-		waitFor(() -> ne.id.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded() && e.currentMode != -1);
+		waitFor(() -> AppSettings.currentNote != null && ne.id.equals(AppSettings.currentNote.id) && AppSettings.currentNote.isLoaded() && e.currentMode != -1);
 		int pages = NoteStorage.notesStore().pageCount();
 		moveTo(e, 3); // notes/..., archive/..., trash/, duplicate
 		waitFor(() -> NoteStorage.notesStore().pageCount() == pages + 1);
@@ -659,7 +659,7 @@ public class TopMenuControllerTest {
 			dialog().cancel(); // the account dialog goes with back
 			shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(4); // delete
 			confirm();
-			waitFor(() -> !id.equals(AppSettings.currentNote.id));
+			waitFor(() -> AppSettings.currentNote != null && !id.equals(AppSettings.currentNote.id));
 			shadowOf(tapMenu(a, a.topMenuController.otherButton)).performItemClick(1);
 			waitFor(() -> SyncState.current.done && (server.account("sue@example.com").notes.get(id).flags & 0x02) != 0);
 			assertEquals(0x02, server.account("sue@example.com").notes.get(id).flags & 0x02);
