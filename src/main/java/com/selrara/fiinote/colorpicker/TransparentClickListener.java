@@ -3,7 +3,6 @@ package com.selrara.fiinote.colorpicker;
 import android.app.Activity;
 import android.view.View;
 
-
 final class TransparentClickListener implements View.OnClickListener {
     final ColorPickerPanel owner;
     final Activity activity;

@@ -12,6 +12,7 @@ import java.io.File;
 
 import com.selrara.fiinote.search.SearchHelper;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * A link in the text. linkType 1 is an in-app link (data "0_<tag>" searches a tag), 2 a link
@@ -86,7 +87,7 @@ public class LinkInfo extends TextMarkerSpan {
 		}
 		// a file goes to the other app through the app's file provider (a file:// uri makes the platform throw)
 		if ("file".equals(uri.getScheme()))
-			uri = com.selrara.fiinote.widgets.ViewUtils.getUri(host, new File(uri.getPath()));
+			uri = ViewUtils.getUri(host, new File(uri.getPath()));
 		try {
 			host.startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 			return true;

@@ -64,6 +64,19 @@ public class AttachmentPickerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The list of the popup shown last. */
+	static ListView lastMenu(android.app.Activity a) {
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
+		return list(windows.get(windows.size() - 1));
+	}
+
+	/** The page menu, opened from the top bar's button. */
+	static ListView pageMenu(FiiNote note) {
+		note.topMenuController.showPopupMenu(note.topMenuController.otherButton);
+		idle();
+		return lastMenu(note);
+	}
+
 	static ListView list(View v) {
 		if (v instanceof ListView)
 			return (ListView) v;
@@ -80,8 +93,7 @@ public class AttachmentPickerTest {
 	static void insert(FiiNote note, int position, Uri picked) {
 		ActionPopup.showInsert(note, note.topMenuController.otherButton);
 		idle();
-		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
-		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(position);
+		shadowOf(lastMenu(note)).performItemClick(position);
 		idle();
 		ShadowActivity.IntentForResult pick = shadowOf(note).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
@@ -256,8 +268,7 @@ public class AttachmentPickerTest {
 		FiiNote note = startOnNewPage();
 		ActionPopup.showInsert(note, note.topMenuController.otherButton);
 		idle();
-		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
-		ListView menu = list(windows.get(windows.size() - 1));
+		ListView menu = lastMenu(note);
 		assertEquals(note.getString(R.string.voice_memo), menu.getAdapter().getItem(3).toString());
 		shadowOf(menu).performItemClick(3);
 		idle();
@@ -272,8 +283,7 @@ public class AttachmentPickerTest {
 		// the strip's insert popup in the browser, its File row: the editor opens and starts the file picker
 		ActionPopup.showInsert(browser, browser.shareButton);
 		idle();
-		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(browser.getWindowManager())).getViews();
-		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(2);
+		shadowOf(lastMenu(browser)).performItemClick(2);
 		idle();
 		Intent link = shadowOf(browser).getNextStartedActivity();
 		assertEquals(FiiNote.class.getName(), link.getComponent().getClassName());
@@ -306,17 +316,13 @@ public class AttachmentPickerTest {
 		EditorTouchHandlerTest.press(note.editor, file.bounds.centerX() + 14 * AppSettings.density, file.bounds.centerY(), 500);
 		note.topMenuController.menuGroup.selectButton.performClick();
 		idle();
-		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
-		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(1);
+		shadowOf(lastMenu(note)).performItemClick(1);
 		assertEquals("application/pdf", shadowOf(note).getNextStartedActivity().getType());
 		// back from the viewer to typing, the page menu's Delete: the bar offering its undo shows
 		c.pause().resume();
 		note.handleKey(1, true);
 		idle();
-		note.topMenuController.showPopupMenu(note.topMenuController.otherButton);
-		idle();
-		windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
-		ListView menu = list(windows.get(windows.size() - 1));
+		ListView menu = pageMenu(note);
 		assertEquals(note.getString(R.string.delete), menu.getAdapter().getItem(4).toString());
 		shadowOf(menu).performItemClick(4);
 		idle();
@@ -390,10 +396,7 @@ public class AttachmentPickerTest {
 		idle();
 		String memoPage = AppSettings.currentNote.id;
 		// while it records, the page menu's New page
-		note.topMenuController.showPopupMenu(note.topMenuController.otherButton);
-		idle();
-		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
-		ListView menu = list(windows.get(windows.size() - 1));
+		ListView menu = pageMenu(note);
 		assertEquals(note.getString(R.string.new_page), menu.getAdapter().getItem(2).toString());
 		shadowOf(menu).performItemClick(2);
 		for (int i = 0; i < 2400 && memoPage.equals(AppSettings.currentNote.id); i++) {
@@ -575,8 +578,7 @@ public class AttachmentPickerTest {
 		// a memo recorded from the insert popup, then Back ends it
 		ActionPopup.showInsert(note, note.topMenuController.otherButton);
 		idle();
-		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
-		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(3);
+		shadowOf(lastMenu(note)).performItemClick(3);
 		idle();
 		try (FileOutputStream o = new FileOutputStream(note.autoSaver.target)) {
 			o.write(new byte[100]);
@@ -593,16 +595,12 @@ public class AttachmentPickerTest {
 		EditorTouchHandlerTest.press(note.editor, 175, 303, 500);
 		note.topMenuController.menuGroup.selectButton.performClick();
 		idle();
-		windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
-		shadowOf(list(windows.get(windows.size() - 1))).performItemClick(4);
+		shadowOf(lastMenu(note)).performItemClick(4);
 		idle();
 		// the page menu's Play plays the memo
 		note.handleKey(1, true);
 		idle();
-		note.topMenuController.showPopupMenu(note.topMenuController.otherButton);
-		idle();
-		windows = ((ShadowWindowManagerImpl) Shadow.extract(note.getWindowManager())).getViews();
-		ListView menu = list(windows.get(windows.size() - 1));
+		ListView menu = pageMenu(note);
 		assertEquals(note.getString(R.string.play), menu.getAdapter().getItem(1).toString());
 		shadowOf(menu).performItemClick(1);
 		idle();
