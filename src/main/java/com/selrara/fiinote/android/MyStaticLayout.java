@@ -463,9 +463,14 @@ public class MyStaticLayout extends StaticLayout {
 							// An overflowing space ends the line after itself. Otherwise the line
 							// goes back to the last break opportunity. Following spaces are then
 							// pulled onto the line so the next one does not start with them.
-							if (ch == ' ')
+							if (ch == ' ') {
 								j++;
-							else
+								okWidth = fitWidth;
+								okAscent = fitAscent;
+								okDescent = fitDescent;
+								okTop = fitTop;
+								okBottom = fitBottom;
+							} else
 								j = ok;
 							while (j < spanEnd && chs[j - start] == ' ')
 								j++;
