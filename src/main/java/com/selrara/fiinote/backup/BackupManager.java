@@ -99,8 +99,15 @@ public final class BackupManager implements BackgroundTask {
 			synchronized (NoteStorage.lock) {
 				if (keepUndo || undo) {
 					undoFile.getParentFile().mkdirs();
-					if (notes.exists() && !ArchiveUtil.zipFiles(new File[] { notes }, undoFile.getPath(), null, null))
+					if (notes.exists() && !ArchiveUtil.zipFiles(new File[] { notes }, undoFile.getPath(), null, null)) {
+						if (undo) {
+							// put the moved undo copy back so it is not lost
+							undoFile.delete();
+							taken.renameTo(undoFile);
+							taken = null;
+						}
 						return false;
+					}
 				}
 				ViewUtils.deleteRecursive(notes);
 				if (ArchiveUtil.unzip(in, StoragePaths.getStoragePath(), null, null, null) == null)

@@ -20,6 +20,7 @@ import com.selrara.fiinote.widgets.ViewUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -98,6 +99,39 @@ public class BackupManagerTest {
 		waitFor(() -> NoteStorage.notesStore() != null && textOf(later.id) != null);
 		assertEquals("written after the wipe", textOf(later.id));
 		assertNull(textOf(ne.id));
+	}
+
+	@Test
+	public void anUndoThatCannotZipTheNotesKeepsTheUndoCopy() throws Exception {
+		NoteEntry ne = NoteStorage.notesStore().createNote(activity, NoteStorage.FOLDER_ALL, null, 0);
+		NoteItem page = new NoteItem(ne.folder, ne.id, null, null);
+		page.changed = true;
+		assertTrue(page.save(activity, true, true, true));
+		File dir = new File(activity.getCacheDir(), "backups");
+		BackupManager.backup(activity, dir.getPath(), 1);
+		waitFor(() -> dir.list() != null && dir.list().length == 1 && ShadowDialog.getLatestDialog() != null
+				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		NoteEntry later = NoteStorage.notesStore().createNote(activity, NoteStorage.FOLDER_ALL, null, 0);
+		NoteItem laterPage = new NoteItem(later.folder, later.id, null, null);
+		laterPage.text.append("written after the backup");
+		laterPage.changed = true;
+		assertTrue(laterPage.save(activity, true, true, true));
+		BackupManager.restoreFile(activity, dir.listFiles()[0].getPath());
+		waitFor(() -> NoteStorage.notesStore() != null && textOf(later.id) == null);
+
+		// a notes file that cannot be read makes zipping the notes fail, as a full storage does
+		File unreadable = new File(StoragePaths.getNotesPath(), "gone.tmp");
+		Files.createSymbolicLink(unreadable.toPath(), new File(activity.getCacheDir(), "missing").toPath());
+		ShadowToast.reset();
+		BackupManager.restoreLast(activity);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(activity.getString(R.string.prompt_restore_err), ShadowToast.getTextOfLatestToast());
+
+		// once the notes can be zipped again, the undo still brings back the replaced notes
+		unreadable.delete();
+		BackupManager.restoreLast(activity);
+		waitFor(() -> NoteStorage.notesStore() != null && textOf(later.id) != null);
+		assertEquals("written after the backup", textOf(later.id));
 	}
 
 	@Test
