@@ -85,6 +85,7 @@ public class PageGridItemView extends View implements GridItemBinder {
     @Override
     public final void bind(View container, PageEntry item, int position, int activatedItemIndex, boolean allowLongClickEdit, Typeface typeface) {
       	this.item = item;
+        textPaint.setTypeface(typeface);
         final HighlightView lightView = (HighlightView) container.findViewById(R.id.pg_highl);
         if (item.note == null) {
         	if (lightView != null) lightView.setVisibility(View.INVISIBLE);
