@@ -122,7 +122,7 @@ public class PageListItemView extends View {
 
 				date += " " + ctx.getString(R.string.today);
 			} else {
-				c.add(Calendar.DAY_OF_MONTH, -1);
+				c.add(Calendar.DAY_OF_MONTH, 1);
 				if (year == c.get(Calendar.YEAR) && month == c.get(Calendar.MONTH) && day == c.get(Calendar.DAY_OF_MONTH)) {
 					date = ctx.getString(R.string.yesterday);
 				} else
@@ -434,7 +434,7 @@ public class PageListItemView extends View {
 
 				if (f.exists()) {
 					synchronized (BitmapSaver.getInstance()) {
-						ImageData id = BitmapSaver.getInstance().load(f.getAbsolutePath(), Integer.MAX_VALUE, (int) (120 * AppSettings.density), null, "thumb" + e.id + "+" + e.folder);
+						ImageData id = BitmapSaver.getInstance().load(f.getAbsolutePath(), Integer.MAX_VALUE, (int) (120 * AppSettings.density), null, e != null ? "thumb" + e.id + "+" + e.folder : "thumb" + pe.noteId + "+" + pe.path);
 
 						if (id != null) {
 							float x;
