@@ -65,7 +65,7 @@ public final class PointUnit implements Cloneable, Comparable {
             return false;
         }
         PointUnit otherUnit = (PointUnit) other;
-        if ((value != otherUnit.value || label != otherUnit.label) && (label == null || !label.equals(otherUnit.label))) {
+        if (value != otherUnit.value || (label != otherUnit.label && (label == null || !label.equals(otherUnit.label)))) {
             return false;
         }
         return true;
