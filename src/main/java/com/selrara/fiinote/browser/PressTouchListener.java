@@ -49,7 +49,7 @@ final class PressTouchListener implements View.OnTouchListener
 			return true;
 		// Moving outside the view cancels the pending long press and clears pressed, so release
 		// will not click.
-		if(action == MotionEvent.ACTION_MOVE && (x < 0 || y < 0 || x > view.getWidth() || y > view.getHeight())) 
+		if(action == MotionEvent.ACTION_CANCEL || (action == MotionEvent.ACTION_MOVE && (x < 0 || y < 0 || x > view.getWidth() || y > view.getHeight()))) 
 		{
 			handler.removeMessages(2);
 			view.setPressed(false);
