@@ -144,7 +144,7 @@ public class ScrollListView extends DragSortListView {
         } else {
           if (rawX > downX && revealing) {
             VelocityTracker vt = AppSettings.velocityTracker;
-            vt.computeCurrentVelocity(1000, AppSettings.flingMinVelocity);
+            vt.computeCurrentVelocity(1000);
             final int farSwipe = (int) (25 * AppSettings.densityBase);
             final int fastSwipe = (int) (400 * AppSettings.densityBase);
             int xVel = (int) VelocityTrackerCompat.getXVelocity(vt, pointerId);
