@@ -53,9 +53,9 @@ public final class BitmapPool {
 		if (bitmap == null) {
 			bitmap = obtain(width, height);
 		}
-		if (this.state != state) bitmap.eraseColor(0);
+		if (bitmap != null && this.state != state) bitmap.eraseColor(0);
 		canvas.setBitmap(bitmap);
-		this.state = state;
+		this.state = bitmap != null ? state : 0;
 		return canvas;
 	}
 
