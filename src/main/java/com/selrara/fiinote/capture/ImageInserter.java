@@ -164,7 +164,9 @@ public final class ImageInserter{
 			// Covers a failure in the second rendering, and a failure in the first before the
 			// bitmap was stored in `bitmap`.
 			if(watermark != null) watermark.getBitmap().recycle();
-			throw e;
+			if(bitmap != null) bitmap.recycle();
+			bitmap = null;
+			return null;
 		}
 	}
 
@@ -273,6 +275,7 @@ public final class ImageInserter{
 				// deleted.
 				if ((invokeIndex = loadInvokeIndex()) != -1) {
 					oldFile = new File(dir, "fiinote_keyboard__invoke" + invokeIndex + (format != 0 ? ".jpg" : ".png"));
+					if (!oldFile.exists()) oldFile = new File(dir, "fiinote_keyboard__invoke" + invokeIndex + (format != 0 ? ".png" : ".jpg"));
 					oldFile.delete();
 				}
 				// The first image is index 0 (-1 + 1). Each later image takes the next number and
