@@ -327,11 +327,11 @@ public class BooksViewGroup extends ScrollView{
             
             if (shelf == null)
             {
-                if (book == "##secret/")
+                if ("##secret/".equals(book))
                     ((BookItemView)booksView.getChildAt(1)).setHighlighted(true);
-                else if (book == "##todo/")
+                else if ("##todo/".equals(book))
                     ((BookItemView)booksView.getChildAt(5)).setHighlighted(true);
-                else if (book == "##bookmark/")
+                else if ("##bookmark/".equals(book))
                     ((BookItemView)booksView.getChildAt(4)).setHighlighted(true);
                 else
                     ((BookItemView)booksView.getChildAt(6)).setHighlighted(true);
