@@ -102,7 +102,7 @@ public class DragSortGridView extends GridView {
         this.interceptMode = 0;
         this.suppressLayout = false;
         this.ignoreNextTouch = false;
-        this.numColumns = 3;
+        if (this.numColumns <= 0) this.numColumns = 3;
         this.skipReposition = false;
         this.dragActive = false;
 
@@ -506,9 +506,9 @@ public class DragSortGridView extends GridView {
                                 this.dropPosition = pos;
                             }
 
-                            // Each move replays the shifts from the touched cell, so the offset is
-                            // always measured from where the drag began.
-                            if (this.currentPosition != touchPosition) {
+                            // When the drop position changes, the shifts are replayed from the
+                            // touched cell, so the offset is always measured from where the drag began.
+                            if (this.currentPosition != this.dropPosition) {
                                 this.currentPosition = touchPosition;
                             }
 
@@ -584,7 +584,8 @@ public class DragSortGridView extends GridView {
 
                         // Unless flag 8 is set, the floating view cannot rise above the top of the
                         // cell at dropPosition.
-                        if ((this.dragFlags & 8) == 0 && first <= this.dropPosition) {
+                        if ((this.dragFlags & 8) == 0 && first <= this.dropPosition
+                                && this.dropPosition <= last) {
                             topLimit = Math.max(this
                                             .getChildAt(this.dropPosition
                                                     - first).getTop(),
@@ -592,14 +593,15 @@ public class DragSortGridView extends GridView {
                         }
 
                         int bottomLimit = this.getHeight() - this.getPaddingBottom();
-                        if (last >= this.getCount()) {
+                        if (last >= this.getCount() - 1) {
                             bottomLimit = this
-                                    .getChildAt(this.getCount() - first).getBottom();
+                                    .getChildAt(this.getCount() - 1 - first).getBottom();
                         }
 
                         // Unless flag 4 is set, the floating view's bottom cannot go below the
                         // bottom of the cell at dropPosition.
-                        if ((this.dragFlags & 4) == 0 && last >= this.dropPosition) {
+                        if ((this.dragFlags & 4) == 0 && last >= this.dropPosition
+                                && first <= this.dropPosition) {
                             bottomLimit = Math.min(this
                                             .getChildAt(this.dropPosition
                                                     - first).getBottom(),
