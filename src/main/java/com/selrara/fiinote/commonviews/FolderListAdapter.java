@@ -1,6 +1,7 @@
 package com.selrara.fiinote.commonviews;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,7 @@ public class FolderListAdapter extends BaseAdapter {
 	final String[] labels;
 	final String[] targets;
 	final boolean newBook;
+	ColorStateList defaultColors;
 
 	public FolderListAdapter(Context context, String[] labels, String[] targets, boolean newBook) {
 		this.context = context;
@@ -47,6 +49,8 @@ public class FolderListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView view = (TextView) (convertView != null ? convertView
 				: LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false));
+		if (convertView == null && defaultColors == null)
+			defaultColors = view.getTextColors();
 		String target = targets[position];
 		String tail = NoteStorage.pathTail(target);
 		view.setText(labels[position]);
@@ -58,7 +62,7 @@ public class FolderListAdapter extends BaseAdapter {
 		} else {
 			boolean create = tail.startsWith(NoteStorage.FOLDER_NEW_PREFIX);
 			view.setTypeface(null, create && (newBook || tail.length() == 4) ? Typeface.ITALIC : Typeface.NORMAL);
-			view.setTextColor(view.getTextColors().getDefaultColor());
+			view.setTextColor(defaultColors);
 			view.setPadding(NoteStorage.plainFolder(tail) != null ? indent * 3 : indent * 2, 0, indent, 0);
 		}
 		return view;
