@@ -7,6 +7,7 @@ import android.graphics.RectF;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.storage.AppSettings;
+import com.selrara.fiinote.widgets.ViewUtils;
 
 /**
  * Draws the mark after a title: a rounded tag with the item's label (or the word Title without
@@ -33,7 +34,7 @@ public final class IconDrawer {
 		paint.setColor(color == 0 ? 0x60808080 : color);
 		canvas.drawRoundRect(rect, 3 * d, 3 * d, paint);
 		if (label != null && label.length() > 0) {
-			paint.setColor((color & 0x00FFFFFF) | 0xFF000000);
+			paint.setColor((color >>> 24) == 0xFF ? (ViewUtils.isLightColor(color) ? 0xFF000000 : 0xFFFFFFFF) : (color & 0x00FFFFFF) | 0xFF000000);
 			Paint.FontMetrics fm = paint.getFontMetrics();
 			canvas.drawText(label, x + 4 * d, y - (fm.ascent + fm.descent) / 2, paint);
 		}
