@@ -13,7 +13,9 @@ final class ItemIconClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if (position == adapter.index1) {
+		if (adapter.host.listener == null) {
+			// no listener set, just close the menu
+		} else if (position == adapter.index1) {
 			adapter.host.listener.onItemClick(adapter.items.length);
 		} else if (position == adapter.index2) {
 			adapter.host.listener.onItemClick(adapter.items.length + 1);
