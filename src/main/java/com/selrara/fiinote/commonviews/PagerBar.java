@@ -194,11 +194,11 @@ public class PagerBar extends View
 
                     this.popup.window.showAsDropDown(this, popupX, (int) (AppSettings.density * 10.0F));
                     this.thumbX = this.touchX;
-                    // Inverts the thumb formula with rounding, then clamps to the valid range.
-                    // Example with the numbers above: x = 170 gives 170 × 4 / 880 + 0.5 = 1.27,
-                    // which truncates to 1, so index 0.
-                    this.selectedIndex = (int)(this.touchX * this.items.length
-                            / (this.getWidth() - AppSettings.density * 60.0F) + 0.5F) - 1;
+                    // Inverts the thumb formula, then clamps to the valid range.
+                    // Example with the numbers above: x = 170 gives (170 - 60) × 4 / 880 = 0.5,
+                    // which truncates to 0, so index 0.
+                    this.selectedIndex = (int)((this.touchX - AppSettings.density * 30.0F) * this.items.length
+                            / (this.getWidth() - AppSettings.density * 60.0F));
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = 0;
                     }
@@ -219,8 +219,8 @@ public class PagerBar extends View
                     }
 
                     this.thumbX = x;
-                    this.selectedIndex = (int)(this.items.length * x
-                            / (this.getWidth() - AppSettings.density * 60.0F) + 0.5F) - 1;
+                    this.selectedIndex = (int)(this.items.length * (x - AppSettings.density * 30.0F)
+                            / (this.getWidth() - AppSettings.density * 60.0F));
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = 0;
                     }
@@ -255,8 +255,8 @@ public class PagerBar extends View
                     this.touchX = x;
                     this.invalidate();
                     this.thumbX = this.touchX;
-                    this.selectedIndex = (int)(this.touchX * this.items.length
-                            / (this.getWidth() - AppSettings.density * 60.0F) + 0.5F) - 1;
+                    this.selectedIndex = (int)((this.touchX - AppSettings.density * 30.0F) * this.items.length
+                            / (this.getWidth() - AppSettings.density * 60.0F));
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = 0;
                     }
