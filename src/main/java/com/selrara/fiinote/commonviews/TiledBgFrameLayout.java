@@ -80,7 +80,7 @@ public class TiledBgFrameLayout extends FrameLayout {
 			}
 			// A solid dark base goes under every preview.
 			canvas.drawColor(0xff333333);
-			if(host instanceof BrowserActivity && AppSettings.load(null)!=null) {
+			if(host instanceof BrowserActivity && ((BrowserActivity)host).pageScrollFrame!=null && ((BrowserActivity)host).bgRoot!=null && AppSettings.load(null)!=null) {
 				int dc=((BrowserActivity)host).pageScrollFrame.getDirection();
 				// Only direction 0 or below is handled, and direction -1 also needs the scroller
 				// to have finished.
@@ -163,7 +163,7 @@ public class TiledBgFrameLayout extends FrameLayout {
 						}
 					}
 				}
-			}else if(host instanceof CalendarActivity) {
+			}else if(host instanceof CalendarActivity && ((CalendarActivity)host).pageScrollFrame!=null && ((CalendarActivity)host).cache!=null) {
 				int dc=((CalendarActivity)host).pageScrollFrame.getDirection();
 				if(dc<=0 && (dc!=-1 || ((CalendarActivity)host).pageScrollFrame.scroller.isFinished())){
 					final int x=((CalendarActivity)host).pageScrollFrame.getScrollX()-((CalendarActivity)host).pageScrollFrame.getCurrentPageX();
