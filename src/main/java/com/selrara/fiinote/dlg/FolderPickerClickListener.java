@@ -45,7 +45,7 @@ final class FolderPickerClickListener implements View.OnClickListener {
 
 		int defaultIndex=0;
 		// Any path other than "##notes/" preselects archive.
-		if (owner.path == "##notes/") {
+		if ("##notes/".equals(owner.path)) {
 			defaultIndex=iNotes;
 		} else {
 			defaultIndex=iArchive;
