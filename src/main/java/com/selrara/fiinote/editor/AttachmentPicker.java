@@ -195,7 +195,7 @@ public final class AttachmentPicker {
 		} else {
 			intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			if (dir != null)
-				intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(new File(dir)));
+				intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, treeStart(dir));
 		}
 		startForResult(activity, intent, requestCode);
 	}
@@ -316,6 +316,15 @@ public final class AttachmentPicker {
 				list.add(mime);
 		}
 		return list.toArray(new String[list.size()]);
+	}
+
+	// The tree chooser starts only at a document uri; a folder of the shared storage is given as one.
+	private static Uri treeStart(String dir) {
+		String root = Environment.getExternalStorageDirectory().getPath();
+		if (!dir.equals(root) && !dir.startsWith(root + "/"))
+			return Uri.fromFile(new File(dir));
+		String rel = dir.substring(root.length()).replaceAll("^/+|/+$", "");
+		return DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + rel);
 	}
 
 	private static void startForResult(Activity activity, Intent intent, int requestCode) {
