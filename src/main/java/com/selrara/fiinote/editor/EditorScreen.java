@@ -197,7 +197,7 @@ public final class EditorScreen {
 	public final void hide() {
 		if (!visible)
 			return;
-		finishEditing(true);
+		finishEditing(false);
 		stop();
 		visible = false;
 		expanded = false;
