@@ -298,7 +298,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	public final int getOffset(int rotation) {
 		// The old zoom is read and recorded before setZoom overwrites it. It is not recorded while
 		// scrolling, and it is returned to the caller.
-		int old = currentNote.getZoom(0);
+		int old = currentNote.getZoom(fontLevel);
 		if(!this.scrolling)
 			historyManager.recordTimer(old);
 		currentNote.setZoom(rotation);
