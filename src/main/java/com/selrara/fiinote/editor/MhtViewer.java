@@ -182,7 +182,7 @@ public class MhtViewer extends Activity {
 				if (uri != null) {
 
 					// First a direct file path is tried, then a copy named after the content's
-					// display name. If both fail, the uri string itself is loaded.
+					// display name. If both fail, nothing is loaded and the view stays blank.
 					String path = ViewUtils.resolvePath(this, uri);
 					if (path == null) {
 						String title = ViewUtils.queryFileName(this, uri);
@@ -190,11 +190,10 @@ public class MhtViewer extends Activity {
 							path = ViewUtils.copyToFile(this, uri, title);
 						}
 					}
-					if (path == null)
-						lastUrl = uri.toString();
-					else
+					if (path != null) {
 						lastUrl = Uri.fromFile(new File(path)).toString();
-					webView.loadUrl(lastUrl);
+						webView.loadUrl(lastUrl);
+					}
 				}
 			}
 		}
