@@ -34,7 +34,7 @@ public final class ObjectTransformAction extends EditAction {
 			// The target is selected before the check. When selector.selected stays null, the
 			// fields reset to identity and later runs do nothing.
 			editor.getEditor().selection.select(target, false);
-			if ((scale == 1 && skew == 0) || editor.getEditor().selection.selectedItem == null) {
+			if ((scale == 1 && skew == 0 && offsetX == 0 && offsetY == 0) || editor.getEditor().selection.selectedItem == null) {
 				scale = 1;
 				skew = 0;
 				offsetY = offsetX = 0;
