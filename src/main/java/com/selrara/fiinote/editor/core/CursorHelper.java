@@ -295,7 +295,10 @@ public final class CursorHelper {
 			for (NoteSpan w : waiting) {
 				if (text.getSpanStart(w) == s && text.getSpanEnd(w) == s) {
 					text.removeSpan(w);
-					return false;
+					if (same(w, span)) {
+						return false;
+					}
+					continue;
 				}
 				// the style that took the text typed since stops at the cursor
 				if (text.getSpanEnd(w) == s && same(w, span)) {

@@ -256,6 +256,17 @@ public class EditorTest {
 	}
 
 	@Test
+	public void superscriptChosenAfterSubscriptAtTheCursorTakesTheTextTypedNext() {
+		FiiNote note = start(1);
+		Editor editor = note.editor;
+		type(editor, "xy");
+		assertTrue(select(note, 1, 1).cursorHelper.setScript(2));
+		assertTrue(editor.cursorHelper.setScript(1));
+		type(editor, "2");
+		assertEquals(1, one(editor.getText(), 1, 2, FiiScaleSpan.class).script);
+	}
+
+	@Test
 	public void textBoxIsCreatedTypedAndMoved() {
 		FiiNote note = start(5);
 		Editor editor = note.editor;
