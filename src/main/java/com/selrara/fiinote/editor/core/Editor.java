@@ -237,7 +237,9 @@ public class Editor extends FiiEditText {
 			ranged = range;
 			refreshToolbar(true, AppSettings.currentNote != null && AppSettings.currentNote.isDark());
 			// as in a text box: a range that ends takes the selection's floating bar away
-			textSelection.selectRange(selStart, selEnd);
+			if (textSelection != null) {
+				textSelection.selectRange(selStart, selEnd);
+			}
 		}
 	}
 
@@ -823,7 +825,7 @@ public class Editor extends FiiEditText {
 		}
 		// A tap on a check box in typing mode ticks it, as in text boxes and the calculator.
 		if (ViewModeUtils.isTypingMode(mode) && event.getActionMasked() == MotionEvent.ACTION_UP && gestureDetector.isSingleTap()
-				&& SpanUtils.handleClick(this, getAccurateOffset(getLayout(), (int) event.getX(), (int) event.getY(), true))) {
+				&& SpanUtils.handleClick(this, getAccurateOffset(getLayout(), (int) (event.getX() / zoom), (int) (event.getY() / zoom), true))) {
 			invalidate();
 		}
 		return super.onTouchEvent(event);
