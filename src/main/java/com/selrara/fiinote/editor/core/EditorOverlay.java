@@ -273,7 +273,7 @@ public final class EditorOverlay {
                     && !NoteStorage.isTrashPath(AppSettings.currentBook)
                     && ((host.getTextSize() == 0 || host.getTextSize() == -1 || ViewModeUtils.isTextMode(host.getTextSize())
                             || ((host.getTextSize() == 4 || host.getTextSize() == 5)
-                            && (ViewModeUtils.isTextMode(host.getLineHeight()) || ViewModeUtils.isTextMode(host.getLineHeight()))
+                            && (host.getLineHeight() == 3 || ViewModeUtils.isTextMode(host.getLineHeight()))
                             && !host.isReady()))
 
                     || ViewModeUtils.isTextMode(host.getTextSize())
@@ -522,8 +522,8 @@ public final class EditorOverlay {
                             funcLight.draw(canvas);
 
                         } else {
-                            funcLight = ThemeColors.textColor == Color.BLACK ? palmLight
-                                    : palmDark;
+                            funcLight = ThemeColors.textColor == Color.BLACK ? createLight
+                                    : createDark;
                             funcLight.setBounds((int) (xc - 8 * AppSettings.density),
                                     (int) (yc - 8 * AppSettings.density),
                                     (int) (xc + 8 * AppSettings.density),
