@@ -414,10 +414,11 @@ public final class EditorTouchHandler {
 				AppSettings.emptyDocument.clear();
 				AppSettings.emptyDocument.addPoint(panX, panY, event.getEventTime());
 				// A running fling is stopped so the finger takes over the scroll.
-				if (!editor.mScroller.isFinished())
+				if (!editor.mScroller.isFinished()) {
 					editor.mScroller.forceFinished();
-				isScrolling = true;
-				editor.flinging = true;
+					isScrolling = true;
+					editor.flinging = true;
+				}
 				return;
 			}
 			currentTool = Constants.ItemRendererRegistry.lassoTool;
