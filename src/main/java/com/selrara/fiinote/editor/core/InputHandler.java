@@ -53,7 +53,7 @@ public final class InputHandler {
 
 	/** Height the open panel takes from the page. */
 	public final int getPanelHeight() {
-		if (pad != null && pad.getHeight() > 0) {
+		if (active && pad != null && pad.getHeight() > 0) {
 			return pad.getHeight();
 		}
 		return isShowing() ? editor.getHeight() * 2 / 5 : 0;
