@@ -34,7 +34,7 @@ final class InsertLinkMenuListener implements DropdownListener {
 			if (s >= 0 && e > s) {
 				SearchHelper.showSearch(note, "0_" + text.subSequence(s, e).toString().trim(), false);
 			}
-		} else {
+		} else if (s >= 0) {
 			LinkDialogs.open(note, SCHEMES[position] + text.subSequence(s, e).toString().trim(), text, s, e);
 		}
 		return true;
