@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.Editable;
 import android.view.View;
+import android.widget.Toast;
 
+import com.selrara.fiinote.R;
 import com.selrara.fiinote.commonviews.DropdownListener;
 import com.selrara.fiinote.editor.FiiNote;
 
@@ -33,6 +35,7 @@ final class LinkMenuListener implements DropdownListener {
 			try {
 				((FiiNote) controller.editorHost).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(query.url)));
 			} catch (Exception e) {
+				Toast.makeText((FiiNote) controller.editorHost, R.string.prompt_app_not_found, Toast.LENGTH_SHORT).show();
 			}
 		} else if (position == first) {
 			int s = query == null ? android.text.Selection.getSelectionStart(editable) : query.start;
