@@ -42,7 +42,10 @@ public final class ScrollController {
 		if (stop) {
 			cancelScroll();
 		}
-		exit();
+		active = false;
+		visible = false;
+		editor.cache.setState(0);
+		editor.invalidate();
 	}
 
 	/** A scroll animation is running. */
