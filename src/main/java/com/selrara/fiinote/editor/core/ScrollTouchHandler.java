@@ -76,9 +76,9 @@ public final class ScrollTouchHandler {
 
         if (actionMasked == MotionEvent.ACTION_CANCEL || actionMasked == MotionEvent.ACTION_UP) {
             editor.flinging = false;
-            AppSettings.emptyDocument.computeVelocity(AppSettings.flingMinVelocity);
+            AppSettings.emptyDocument.computeVelocity(AppSettings.flingMaxVelocity);
             int velocity = AppSettings.emptyDocument.getVelocityY();
-            if (Math.abs(velocity) > AppSettings.flingMaxVelocity) {
+            if (Math.abs(velocity) > AppSettings.flingMinVelocity) {
                 editor.fling(0, -velocity);
                 editor.touchController.onScroll(velocity, 0);
             } else {
