@@ -163,6 +163,7 @@ public final class SpanUtils {
 			}
 			ObjectSpan[] boxes = out.getSpans(i, i + 1, ObjectSpan.class);
 			if (checks && boxes.length > 0) {
+				out.removeSpan(boxes[0]);
 				out.replace(i, i + 1, boxes[0].isChecked() ? "[x]" : "[ ]");
 			} else if (dropObjects && boxes.length == 0) {
 				out.delete(i, i + 1);
