@@ -187,7 +187,7 @@ public final class TouchScroller {
                      if (!editor.downSelectionActive && (AppSettings.currentNote == null || AppSettings.currentNote.layer.frames.count != 0)) {
                         editor.scrollController.snapBack();
                      }
-                  } else if (viewer.currentMode == 6 && !editor.downSelectionActive) {
+                  } else if (viewer.currentMode == 6 && !editor.downSelectionActive && AppSettings.currentNote != null) {
                      float scale = AppSettings.currentNote.getScale(viewer.fontLevel);
                      // Converts the tap to page coordinates by removing the 14 dp margin, undoing
                      // zoom, adding scroll and shifting by the page offset. Dividing by scale
