@@ -961,12 +961,13 @@ public final class CalcText {
 	 */
 	public static void insertTag(final FiiNote note, final FiiSpannableStringBuilder text, final String name) {
 		int pos = 0;
-		final int s = Selection.getSelectionStart(text);
+		int s = Selection.getSelectionStart(text);
 		if (s > 0) {
 
 			// Evaluation may rewrite the text before positions are read. res is recycled on every
 			// exit.
 			final CalcSheet res = evaluate(note, text, note.editor.calculator.context);
+			s = Selection.getSelectionStart(text);
 			try {
 				if (res.lines.count > 0 && ((CalcLine)res.lines.head).data.count > 0) {
 					CalcLine line = (CalcLine)res.lines.head;

@@ -18,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Spinner;
 
 import com.selrara.fiinote.R;
+import com.selrara.fiinote.android.FiiSpannableStringBuilder;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.editor.core.Editor;
 import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
@@ -171,5 +172,24 @@ public class CalcTextTest {
 		note.topMenuController.menuGroup.undoButton.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("12\n", note.editor.getText().toString());
+	}
+
+	@Test
+	public void aTagGoesAboveTheSheetWithTheCursor() {
+		FiiNote note = calcPage();
+		assertTrue(note.handleKey(7, true));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Editor editor = note.editor;
+		editor.selectAll();
+		editor.onCreateInputConnection(new EditorInfo()).commitText("12\n---\n=\n\n7\n---\n=", 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		CalcText.insertTag(note, (FiiSpannableStringBuilder) editor.getText(), "a");
+		// lines added to the first sheet, then at once a tag for the second, before the lines are worked out
+		editor.setSelection(editor.getText().toString().indexOf("12") + 2);
+		editor.onCreateInputConnection(new EditorInfo()).commitText("\n1\n2\n3", 1);
+		editor.setSelection(editor.getText().toString().indexOf("            7"));
+		CalcText.insertTag(note, (FiiSpannableStringBuilder) editor.getText(), "b");
+		String t = editor.getText().toString();
+		assertTrue(t, t.indexOf("#b") > t.indexOf(CalcText.separator));
 	}
 }
