@@ -3,6 +3,7 @@ package com.selrara.fiinote.editor.core.calc;
 import android.text.TextUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 //Calculator
 public final class ExpressionParser {
@@ -185,7 +186,7 @@ public final class ExpressionParser {
 							SafeDecimal a = parseFactor();
 							SafeDecimal b = SafeDecimal.ZERO;
 							double v = a.doubleValue();
-							CalcFunction f = FUNCTIONS.get(func.toLowerCase());
+							CalcFunction f = FUNCTIONS.get(func.toLowerCase(Locale.ROOT));
 							if (f == null) {
 								throw new RuntimeException("Unknown function: " + func);
 							}

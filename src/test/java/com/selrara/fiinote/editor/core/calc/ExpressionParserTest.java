@@ -2,6 +2,8 @@ package com.selrara.fiinote.editor.core.calc;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,5 +40,16 @@ public class ExpressionParserTest {
 		assertEquals(-1, parser.pos);
 		eval("");
 		assertEquals(-1, parser.pos);
+	}
+
+	@Test
+	public void capitalFunctionNamesWorkOnATurkishDevice() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertEquals(Math.PI / 2, eval("ASIN(1)"), 1e-9);
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 }
