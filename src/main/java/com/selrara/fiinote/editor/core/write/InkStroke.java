@@ -743,6 +743,8 @@ public final class InkStroke
 					firstpoint = false;
 					aw = PressureWidth.compute(lineWidth, w, false, scale);
 				}
+				else
+					aw = pwidth * 1.8f;
 			}
 			else
 				aw = PressureWidth.compute(lineWidth, w, false, scale);
@@ -887,7 +889,7 @@ public final class InkStroke
 
 				if (pressure > 10000)
 					pressure = 3333;
-				if (pressure < minPressure)
+				if (minPressure != Integer.MAX_VALUE && pressure < minPressure)
 					minPressure = pressure;
 				pointBuffer.add(x, y, pressure);
 			}
