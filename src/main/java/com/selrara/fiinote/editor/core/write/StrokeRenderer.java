@@ -86,6 +86,7 @@ public final class StrokeRenderer {
 	/** Parses a stroke collection into vertexData/strokeInfo, scaled and offset. */
 	private void addStrokeData(InkStroke strokeCollection, int offsetX, int offsetY, float scale) {
 		int coords = 0;
+		int firstStroke = strokeCount;
 		boolean open = false; int color = 0;
 		short code;
 		while (coords < strokeCollection.pointCount) {
@@ -204,8 +205,8 @@ public final class StrokeRenderer {
 			int si = (strokeCount-1)*9;
 			strokeInfo[si+2] = dataSize;
 		}
-		// Every stroke now held counts as visible, including earlier ones.
-		visibleCount = strokeCount;
+		// Every stroke added here counts as visible; earlier ones keep their state.
+		visibleCount += strokeCount - firstStroke;
 	}
 
 	/** Converts a stroke collection into StrokePath objects and grows rect to their bounds. */
@@ -1025,7 +1026,7 @@ public final class StrokeRenderer {
 		maxY += dy;
 		for (int s = 0; s < strokeCount; s++) {
 			int si = s * 9;
-			if (strokeInfo[si + 7] != 0) continue; // erased
+			// Erased strokes move too, since their vertices move.
 			strokeInfo[si + 3] += dx;
 			strokeInfo[si + 5] += dx;
 			strokeInfo[si + 4] += dy;
