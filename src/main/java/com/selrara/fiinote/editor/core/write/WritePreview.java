@@ -42,6 +42,7 @@ public class WritePreview extends View {
     private PreviewSource host;
     private float offset;
     private float touchX;
+    private boolean awaitingStrip;
 
     private void handleTouch(MotionEvent event){
         // Maps host position units to strip pixels. It uses the same 35.5dp height divided by the
@@ -193,10 +194,11 @@ public class WritePreview extends View {
     @Override
     public void computeScroll() {
         super.computeScroll();
-        if(scroller.computeScrollOffset()){
+        if(scroller.computeScrollOffset()||awaitingStrip){
             // The target is applied once the scroller has finished and host.view.strip is not
             // animating. Until then it keeps invalidating to drive the next frame.
-            if(scroller.isFinished()&&!host.view.strip.isAnimating()){
+            awaitingStrip=scroller.isFinished()&&host.view.strip.isAnimating();
+            if(scroller.isFinished()&&!awaitingStrip){
                 host.view.setPosition(targetPosition);
                 if (this.activity.writer.mode.getMode() == 7) {
                     this.activity.writer.mode.setMode(8);
@@ -222,7 +224,9 @@ public class WritePreview extends View {
             handleTouch(event);
         }
         else if(action==MotionEvent.ACTION_CANCEL){
-            handleTouch(event);
+            dragging=false;
+            pendingDelta=0;
+            this.invalidate();
         }
         else if(action==MotionEvent.ACTION_MOVE){
             // The drag starts after 10dp of horizontal travel, which is 20px at density 2. After
