@@ -889,7 +889,7 @@ public final class TopMenuController
 				{
 					menuGroup.setVisibility(View.VISIBLE);
 					menuGroup.scrollTo(0,0);
-					refresh(animate);
+					refresh(AppSettings.currentNote!=null&&AppSettings.currentNote.isMultiMode());
 				}
 			}
 		}
