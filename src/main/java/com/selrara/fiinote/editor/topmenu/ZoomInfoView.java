@@ -41,6 +41,7 @@ public class ZoomInfoView extends View {
 	{
 		// The 11.4dp text size is applied only together with a colour change.
 		this.textPaint.setTextSize((float)11.4* AppSettings.density);
+		this.textPaint.getFontMetrics(fontMetrics);
 		this.textPaint.setColor(color);
 		invalidate();
 	}
