@@ -45,7 +45,7 @@ public final class BrowserContainerScaler implements LayoutApplier {
 			// parent type.
 			ViewGroup.LayoutParams p = img.getLayoutParams();
 			p.width = (int)(AppSettings.density * 15);
-			p.height = (int)(AppSettings.density * -10);
+			p.height = 0;
 			// setLayoutParams is needed for the change to take effect, because editing the params
 			// object alone does not request a new layout.
 			img.setLayoutParams(p);
