@@ -107,7 +107,7 @@ public final class NoteLayoutSizer implements LayoutApplier {
 
 		ViewGroup.LayoutParams lp5 = navigationLeft.getLayoutParams();
 		lp5.width = (int) (15 * AppSettings.density);
-		lp5.height = (int) (-10 * AppSettings.density);
+		lp5.height = (int) (10 * AppSettings.density);
 		navigationLeft.setLayoutParams(lp5);
 
 		RelativeLayout toolbar_container2 = (RelativeLayout) v.findViewById(R.id.toolbar_container);
