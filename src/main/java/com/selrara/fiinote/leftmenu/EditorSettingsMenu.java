@@ -216,9 +216,9 @@ public final class EditorSettingsMenu {
 		boolean isLight = ViewUtils.isLightColor(color);
 		String composeText = ctx.getString(R.string.color);
 		SpannableStringBuilder ssb = new SpannableStringBuilder(composeText);
-		// Text colour follows isLightColor: whiteColor when the colour is light, black otherwise.
+		// Text colour follows isLightColor: black when the colour is light, whiteColor otherwise.
 		// The background span shows the colour itself.
-		ssb.setSpan(new ForegroundColorSpan(isLight?AppSettings.load((Context)null).whiteColor:0xFF000000), 0, ssb.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssb.setSpan(new ForegroundColorSpan(isLight?0xFF000000:AppSettings.load((Context)null).whiteColor), 0, ssb.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ssb.setSpan(new BackgroundColorSpan(color), 0, ssb.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 		button.setText(ssb);
 	}
