@@ -185,8 +185,8 @@ public final class QuickLaunchPanel {
                 ViewUtils.writeString(arrayOutputStream, item.packageName, bytes);
                 ViewUtils.writeString(arrayOutputStream, item.className, bytes);
             }
-            // Mode 0 (MODE_PRIVATE) replaces the previous file.
-            fileOutputStream = activity.openFileOutput("LaunchViewConfig", 0);
+            // Mode 0 (MODE_PRIVATE). A temporary file replaces the config only after a complete write.
+            fileOutputStream = activity.openFileOutput("LaunchViewConfig.tmp", 0);
             fileOutputStream.write(arrayOutputStream.toByteArray());
             fileOutputStream.flush();
             // sync forces the bytes to storage before close returns.
@@ -197,6 +197,9 @@ public final class QuickLaunchPanel {
                 } catch (Exception e) {
                 }
             }
+            if (!activity.getFileStreamPath("LaunchViewConfig.tmp").renameTo(activity.getFileStreamPath("LaunchViewConfig"))) {
+                activity.deleteFile("LaunchViewConfig.tmp");
+            }
         } catch (Exception e) {
             if (fileOutputStream != null) {
                 try {
@@ -204,6 +207,7 @@ public final class QuickLaunchPanel {
                 } catch (Exception ignored) {
                 }
             }
+            activity.deleteFile("LaunchViewConfig.tmp");
         } catch (Throwable e) {
             if (fileOutputStream != null) {
                 try {
