@@ -289,19 +289,25 @@ public final class ItemLayer extends EntryList {
 							if (libDirName != null) {
 								final String path = ShareExporter.toShareablePath(libDirName + "/" + filename);
 								if (path != null) {
+									if (result == null) {
+										return true;
+									}
 									result.add(path);
 								}
 							}
 						} else {
 							final String path = ShareExporter.toShareablePath(filename);
 							if (path != null) {
+								if (result == null) {
+									return true;
+								}
 								result.add(path);
 							}
 						}
 					}
 				}
 				// The result reflects the whole set, not only this item.
-				return !result.isEmpty();
+				return result == null ? false : !result.isEmpty();
 			} else {
 				if (((AttachmentItem)item).width != 0 && ((AttachmentItem)item).key != null) {
 					final String filename = AttachmentItem.toFileName(((AttachmentItem)item).key);
