@@ -165,6 +165,6 @@ public abstract class LinkBlock extends DrawableResolver {
 	public static void drawTouchPoint(final Canvas c, final float x, final float y, final float scale) {
 		markPaint.setStyle(Paint.Style.FILL);
 		markPaint.setColor(0x603399ff);
-		c.drawCircle(x, y, 10 * AppSettings.density, markPaint);
+		c.drawCircle(x, y, 10 * AppSettings.density / Math.max(scale, 0.1f), markPaint);
 	}
 }
