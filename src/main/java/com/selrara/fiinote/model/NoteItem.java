@@ -48,6 +48,8 @@ public abstract class NoteItem extends BaseNode {
 	/** Exchanges contents with the other item of the same class; the list links stay put. */
 	public final void swapWith(final NoteItem other) {
 		final NoteItem tmp = copy();
+		tmp.selected = selected;
+		tmp.clipRect = clipRect;
 		copyFrom(other);
 		other.copyFrom(tmp);
 	}
