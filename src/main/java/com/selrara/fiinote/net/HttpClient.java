@@ -42,6 +42,7 @@ public final class HttpClient {
             File createTempFile = File.createTempFile(file.getName(), null, parentFile);
             int fetchIntoFile = fetchIntoFile(url, createTempFile, cancelChecker, body, buffer);
             if (fetchIntoFile != 0) {
+                createTempFile.delete();
                 return fetchIntoFile;
             }
             // Between this delete and the rename, nothing exists at the target path. If the rename
