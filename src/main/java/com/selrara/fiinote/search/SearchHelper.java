@@ -377,7 +377,7 @@ public final class SearchHelper {
 		if (extra != null)
 			showSearch(context, code + "_" + extra, false);
 		else
-			showSearch(context, String.valueOf(code), false);
+			showSearch(context, Integer.toHexString(code), false);
 	}
 
 	public static void showSearch(final Activity context, final String param, final boolean setParam) {
@@ -1026,7 +1026,9 @@ public final class SearchHelper {
 			nit = (NoteItem) nit.prev;
 			while (nit != null) {
 				if (nit instanceof ElementChange) {
-					for (NoteItem i : ((ElementChange) nit).children) {
+					ListIterator<NoteItem> iterator = ((ElementChange) nit).children.listIterator(((ElementChange) nit).children.size());
+					while (iterator.hasPrevious()) {
+						NoteItem i = iterator.previous();
 						SpannableStringBuilder ssb;
 
 						if ((ssb = ItemKinds.textOf(i)) == null)

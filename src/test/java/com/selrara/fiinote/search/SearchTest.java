@@ -187,6 +187,23 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aCategoryOpenedByItsIdListsThatCategory() throws Exception {
+		BrowserActivityTest.makePages("alpha");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		// the find prompt's search button for the income category
+		SearchHelper.openSearchById(host, 12, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		Dialog d = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 2400 && d != null && d.isShowing(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(12, a.pageType);
+	}
+
+	@Test
 	public void aTextSearchListsAMatchingReminderWhenNoPageMatches() throws Exception {
 		String[] ids = BrowserActivityTest.makePages("alpha");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
