@@ -376,9 +376,9 @@ public final class AlarmStore extends BaseStore
 		String keywords[] = null;
 		if ( useFragments )
 		{
-			// Whitespace-only input splits into nothing. Empty input yields one empty keyword,
-			// which the length check below catches.
-			keywords = rawKeywords.split( "\\s+" ); //$NON-NLS-1$
+			// The input is trimmed first, so empty or whitespace-only input yields one empty
+			// keyword, which the length check below catches.
+			keywords = rawKeywords.trim( ).split( "\\s+" ); //$NON-NLS-1$
 			if ( keywords.length == 0 ) return null;
 			Arrays.sort( keywords );
 			rawKeywords = ViewUtils.join( keywords, ' ' ).trim( );
