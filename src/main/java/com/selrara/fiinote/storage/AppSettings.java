@@ -2327,7 +2327,7 @@ public final class AppSettings {
 		if(ids != null){
 			pages = new ArrayList<PageEntry>();
 			for(String path: ids){
-				if(!excludeCurrent || currentNote == null || !currentNote.id.equals(path)){
+				if(!excludeCurrent || currentNote == null || currentNote.id == null || !currentNote.id.equals(path)){
 					NoteEntry entry = NoteStorage.findPage(path, null);
 					if(entry != null && !entry.isDeleted()) {
 						pages.add(new PageEntry(entry, false));
