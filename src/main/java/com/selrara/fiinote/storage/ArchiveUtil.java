@@ -151,8 +151,10 @@ public final class ArchiveUtil {
             // For parent "/sd/notes" (9 chars), bl is 10, so "/sd/notes/a/b.ntc" becomes
             // "a/b.ntc".
             writeEntries(files, zos, new byte[8192], files[0].getParentFile().getAbsolutePath().length() + 1, pd, entries);
+            zos.finish();
             zos.flush();
             fos.getFD().sync();
+            zos.close();
         } catch (Exception e) {
             return false;
         } finally {
