@@ -325,9 +325,11 @@ public final class BookHandle {
 		if (old != null && old.color == entry.color && old.position == entry.position && old.collapsed == entry.collapsed
 				&& (old.icon == null ? entry.icon == null : old.icon.equals(entry.icon)))
 			return false;
-		if (old == null || entry.color != 0 || entry.icon != null || entry.position != -1)
+		if (old == null || entry.color != 0 || entry.icon != null || entry.position != -1) {
 			folders.put(entry.name, entry);
-		return old == null;
+			return true;
+		}
+		return false;
 	}
 
 	/**
