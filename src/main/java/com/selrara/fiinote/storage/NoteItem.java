@@ -295,7 +295,7 @@ public class NoteItem {
 	 */
 	public final boolean load(Context c, boolean keepText, boolean force, boolean quiet) {
 		File f = new File(getFilePath());
-		if (!f.exists() || !force && !isModified(false) && loaded)
+		if (!f.exists() || !force && isModified(false) && loaded)
 			return f.exists();
 		String pw = password;
 		FiiSpannableStringBuilder shown = shownText;
@@ -349,7 +349,7 @@ public class NoteItem {
 		bgStyle = r.readInt();
 		docType = r.readInt();
 		calcColumns = r.readInt();
-		flags = r.readInt();
+		this.flags = r.readInt();
 		sourceType = r.readInt();
 		category = r.readInt();
 		status = r.readInt();
@@ -588,6 +588,8 @@ public class NoteItem {
 
 	private static Object makeSpan(String cls, String arg) {
 		try {
+			if (!cls.startsWith("com.selrara.") && !cls.startsWith("android.text.style."))
+				return null;
 			Class<?> c = Class.forName(cls);
 			if (arg.length() > 0) {
 				for (Constructor<?> k : c.getConstructors()) {
@@ -749,6 +751,7 @@ public class NoteItem {
 		password = pw;
 		salt = newSalt();
 		cipherBody = null;
+		encrypted = true;
 	}
 
 	/** Opens a locked page's body with its password; a wrong password throws. */

@@ -327,6 +327,14 @@ public class NoteStorageTest {
 		assertEquals("work", NoteStorage.displayName(activity, "##notes/##work"));
 	}
 
+	@Test
+	public void aPageKeepsItsStyleFlagsWhenOpenedAgain() {
+		NoteItem page = newPage("own colours");
+		page.applyStyle(null, 0, page.style, 1);
+		assertTrue(page.save(activity, true, true, true));
+		assertTrue(NoteItem.load(NoteStorage.notesStore().find(page.id), 0, false, false).hasFlag(1));
+	}
+
 	private static String[] idsOf(NoteEntry[] list) {
 		String[] out = new String[list.length];
 		for (int i = 0; i < list.length; ++i)
