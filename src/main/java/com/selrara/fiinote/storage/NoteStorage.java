@@ -1146,8 +1146,8 @@ public final class NoteStorage {
 		synchronized (account.lock) {
 			synchronized (lock) {
 				boolean moved = false;
-				for (int i = 0; i <= 0; ++i) {
-					String file = files[0];
+				for (int i = 0; i < files.length; ++i) {
+					String file = files[i];
 					NoteEntry anchorEntry = fs.find(anchor);
 					NoteEntry ne;
 					if (anchorEntry == null) {
