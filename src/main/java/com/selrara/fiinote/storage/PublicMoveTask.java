@@ -36,7 +36,9 @@ final class PublicMoveTask implements BackgroundTask {
         ViewUtils.deleteRecursive(tempDir);
         tempDir.mkdirs();
         try {
-            ViewUtils.copyFiles(new File(sourceDir, "fiinote"), new File(tempDir, "fiinote"), true, cancelCheck);
+            if (!ViewUtils.copyFiles(new File(sourceDir, "fiinote"), new File(tempDir, "fiinote"), true, cancelCheck) || StoragePaths.moveAborted) {
+                return false;
+            }
         } catch (Exception e) {
             return false;
         }

@@ -82,4 +82,19 @@ public class StorageMoveTest {
 		assertTrue(StoragePaths.getNotesPath().startsWith(StoragePaths.getHomeDir(activity).getPath()));
 		assertEquals("travels along", NoteItem.load(NoteStorage.notesStore().find(ne.id), 0, false, false).text.toString());
 	}
+
+	@Test
+	public void anAbortedMoveKeepsTheNotesInPrivateStorage() throws Exception {
+		NoteEntry ne = NoteStorage.notesStore().createNote(activity, NoteStorage.FOLDER_ALL, null, 0);
+		NoteItem page = new NoteItem(ne.folder, ne.id, null, null);
+		page.text.append("stays home");
+		page.changed = true;
+		assertTrue(page.save(activity, true, true, true));
+
+		// the user aborts once the copy has begun
+		final int[] checks = { 0 };
+		assertEquals(Boolean.FALSE, new PublicMoveTask(StoragePaths.getHomeDir(activity), () -> ++checks[0] > 2, activity).doInBackground());
+		restart();
+		assertEquals("stays home", NoteItem.load(NoteStorage.notesStore().find(ne.id), 0, false, false).text.toString());
+	}
 }
