@@ -216,7 +216,7 @@ public final class SyncResponse extends SyncBase{
 			return sr.resultCode;
 
 		
-		if(!newAttachments.isEmpty()){
+		if(!newAttachments.isEmpty() || sr.token == null){
 			// A null token means the server already returned the final status, so no attachment
 			// step follows.
 			if(sr.token == null){
