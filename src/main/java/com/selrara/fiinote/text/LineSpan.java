@@ -107,7 +107,10 @@ public class LineSpan extends TextMarkerSpan {
 		Canvas c = new Canvas(b);
 		c.scale(scale, scale);
 		c.translate(strokeWidth - bounds.left, strokeWidth - bounds.top);
+		boolean wasPressed = pressed;
+		pressed = false;
 		draw(c);
+		pressed = wasPressed;
 		File file = new File(dir, "drawing_" + System.currentTimeMillis() + ".png");
 		boolean ok = false;
 		try {
