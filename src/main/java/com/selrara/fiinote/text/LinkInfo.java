@@ -79,7 +79,7 @@ public class LinkInfo extends TextMarkerSpan {
 		Uri uri;
 		if (linkType == 4) {
 			// stored relative to rootDir, as LinkDialog and LinkInsertClickListener make it
-			uri = Uri.fromFile(new File(AppSettings.rootDir.getPath() + data));
+			uri = Uri.fromFile(new File(AppSettings.rootDir.getPath(), data));
 		} else if (data.indexOf(':') == -1) {
 			uri = Uri.parse((Patterns.PHONE.matcher(data).matches() ? "tel:" : "http://") + data);
 		} else {
