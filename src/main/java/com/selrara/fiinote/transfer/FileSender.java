@@ -76,6 +76,7 @@ public final class FileSender
 			}
 			catch ( Exception e )
 			{
+				throw new RuntimeException( e );
 			}
 
 			ViewUtils.writeInt(data, 1, nextSeq);
@@ -158,7 +159,7 @@ public final class FileSender
 	 */
 	public boolean slideWindow( )
 	{
-		if ( window[0].isClaimed( ) )
+		if ( window[0] != null && window[0].isClaimed( ) )
 		{
 			do
 			{
@@ -194,6 +195,7 @@ public final class FileSender
 				}
 				catch ( Exception e )
 				{
+					throw new RuntimeException( e );
 				}
 
 				ViewUtils.writeInt(data, 1, nextSeq);
@@ -204,7 +206,7 @@ public final class FileSender
 				nextSeq++;
 
 			}
-			while ( window[0].isClaimed( ) );
+			while ( window[0] != null && window[0].isClaimed( ) );
 
 			return true;
 
