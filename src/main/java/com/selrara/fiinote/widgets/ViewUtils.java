@@ -1028,7 +1028,13 @@ public final class ViewUtils {
 		File tmp = new File(dst.getPath() + ".tmp");
 		try {
 			InputStream is = new FileInputStream(src);
-			OutputStream os = new FileOutputStream(tmp);
+			OutputStream os;
+			try {
+				os = new FileOutputStream(tmp);
+			} catch (IOException e) {
+				is.close();
+				throw e;
+			}
 			try {
 				byte[] buf = new byte[16384];
 				int r;
@@ -1101,7 +1107,8 @@ public final class ViewUtils {
 		try {
 			InputStream is = c.getContentResolver().openInputStream(uri);
 			if (is == null) return null;
-			writeBytes(new FileOutputStream(f), readFile(is, null));
+			byte[] data = readFile(is, null);
+			writeBytes(new FileOutputStream(f), data);
 			return f.getAbsolutePath();
 		} catch (IOException e) {
 			return null;
