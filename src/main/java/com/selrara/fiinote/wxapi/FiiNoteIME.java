@@ -390,8 +390,12 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		File dstFile = new File(path, NoteEntry.newId() + ".jpg");
 		if (!copy || !ViewUtils.moveFile(file, dstFile)) {
 			try {
-				ViewUtils.copyFiles(file, dstFile, true, null);
+				if (!ViewUtils.copyFiles(file, dstFile, true, null)) {
+					setSelection(R.string.prompt_save_err, 1);
+					return;
+				}
 			} catch (Exception e) {
+				DialogHelper.showTitledMessage(this, R.string.prompt_error, ViewUtils.stackTraceOf(e));
 				return;
 			}
 		}
