@@ -143,7 +143,7 @@ public final class HandwritingCursorOverlay {
 			lineTop = layout.getLineTop(line) + top;
 			lineBottom = layout.getLineTop(line + 1) + top;
 			baseline = layout.getLineBaseline(line) + top;
-			prevBaseline = line == 0 ? 0 : layout.getLineBaseline(line - 1) + top;
+			prevBaseline = line == 0 ? lineTop : layout.getLineBaseline(line - 1) + top;
 		}
 	}
 	//********************************手写续流光标************************************
