@@ -14,7 +14,11 @@ final class ShadowTouchListener implements View.OnTouchListener {
 	public final boolean onTouch(View v, MotionEvent event) {
 		// Shifts the event itself by the overlay's origin so the editor receives it in its own
 		// coordinates.
-		event.offsetLocation(owner.overlay.getLeft(), owner.overlay.getTop());
-		return owner.editor.dispatchTouchEvent(event);
+		float dx = owner.overlay.getLeft();
+		float dy = owner.overlay.getTop();
+		event.offsetLocation(dx, dy);
+		boolean handled = owner.editor.dispatchTouchEvent(event);
+		event.offsetLocation(-dx, -dy);
+		return handled;
 	}
 }
