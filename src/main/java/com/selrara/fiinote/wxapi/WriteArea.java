@@ -241,8 +241,8 @@ public class WriteArea extends View {
 		if (AppSettings.currentNote == null)
 			return;
 
-		int x = (int) ev.getX();
-		int y = (int) ev.getY();
+		int x = (int) ev.getX(ev.getActionIndex());
+		int y = (int) ev.getY(ev.getActionIndex());
 		if (y >= getHeight())
 			y = getHeight() - 1;
 		if (y < 0)
@@ -726,7 +726,7 @@ public class WriteArea extends View {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		int action = ev.getAction();
+		int action = ev.getAction() & MotionEvent.ACTION_MASK;
 		long time;
 		if (action == MotionEvent.ACTION_DOWN) {
 			AppSettings.touchFlags = 0;

@@ -147,6 +147,41 @@ public class HandwritingTest {
 		assertEquals(1, blocks(a.editor.getText()));
 	}
 
+	private static void togglePalmRejection(FiiNote a) {
+		QuickLaunchPanel.openPaintMenu(a, SettingsMenu.editSettingsAction);
+		a.findViewById(R.id.paint_palm_check).performClick();
+		a.pageScrollFrame.goBack();
+		idle();
+	}
+
+	@Test
+	public void penSetDownWhileThePalmRestsOnThePadWrites() throws Exception {
+		FiiNote a = FiiNoteStartTest.start();
+		togglePalmRejection(a);
+		WriteArea pad = handwrite(a);
+		float h = pad.getHeight();
+		// the palm rests low on the pad, then the pen writes a stroke at its left
+		MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		p[0].toolType = MotionEvent.TOOL_TYPE_FINGER;
+		p[1].id = 1;
+		p[1].toolType = MotionEvent.TOOL_TYPE_STYLUS;
+		at[0].x = pad.getWidth() - 40;
+		at[0].y = h * 0.9f;
+		at[1].x = 40;
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << 8, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | 1 << 8, MotionEvent.ACTION_UP };
+		long t = SystemClock.uptimeMillis();
+		for (int k = 0; k < actions.length; k++) {
+			at[1].y = h * (0.4f + 0.1f * Math.min(k, 4));
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, actions[k], k == 0 || k == 6 ? 1 : 2, p, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		idle();
+		tapSlot(a.findViewById(R.id.hwtoolbar2), 7);
+		assertEquals(1, blocks(a.editor.getText()));
+		togglePalmRejection(a);
+	}
+
 	private static void back(FiiNote a) {
 		a.onBackPressed();
 		idle();
