@@ -155,7 +155,7 @@ public final class RecordEngine extends LameUtil{
     		synchronized(stamps){
     		String strStamps = joinLongs(stamps.toArray(new Long[0]));
     	    return strStamps != null?"FIR:" + strStamps + 
-   	    		 ";" + joinLongs(pauseList.toArray(new Long[0])):null;
+   	    		 ";" + (pauseList.isEmpty() ? "" : joinLongs(pauseList.toArray(new Long[0]))):null;
     		}
     	}
     }
