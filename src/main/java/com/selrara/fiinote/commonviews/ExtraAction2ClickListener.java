@@ -11,7 +11,8 @@ final class ExtraAction2ClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        owner.host.listener.onItemClick(owner.items.length + 7);
+        if (owner.host.listener != null)
+            owner.host.listener.onItemClick(owner.items.length + 7);
         owner.host.dismiss();
     }
 }

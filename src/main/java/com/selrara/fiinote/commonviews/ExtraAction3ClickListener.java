@@ -11,7 +11,8 @@ final class ExtraAction3ClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        owner.host.listener.onItemClick(owner.items.length + 8);
+        if (owner.host.listener != null)
+            owner.host.listener.onItemClick(owner.items.length + 8);
         owner.host.dismiss();
     }
 }
