@@ -205,14 +205,14 @@ public final class TouchScroller {
                   }
                } else {
                   // Velocities are negated because content scrolls against finger direction. Only
-                  // a release faster than flingMaxVelocity on either axis flings; slower ones call
+                  // a release faster than flingMinVelocity on either axis flings; slower ones call
                   // flingBack.
-                  AppSettings.emptyDocument.computeVelocity(AppSettings.flingMinVelocity);
+                  AppSettings.emptyDocument.computeVelocity(AppSettings.flingMaxVelocity);
                   int vY = AppSettings.emptyDocument.getVelocityY();
                   int vX = scrolling ? AppSettings.emptyDocument.getVelocityX() : 0;
-                  if (Math.abs(vX) > AppSettings.flingMaxVelocity || Math.abs(vY) > AppSettings.flingMaxVelocity) {
+                  if (Math.abs(vX) > AppSettings.flingMinVelocity || Math.abs(vY) > AppSettings.flingMinVelocity) {
                      editor.fling(-vX, -vY);
-                     if (Math.abs(vY) > AppSettings.flingMaxVelocity) {
+                     if (Math.abs(vY) > AppSettings.flingMinVelocity) {
                         editor.touchController.onScroll(vY, 0);
                      }
                   } else {

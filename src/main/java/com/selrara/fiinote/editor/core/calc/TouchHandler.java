@@ -88,11 +88,11 @@ public final class TouchHandler {
 				} else {
 					if (!consumed || editor.scrollHandler == null || !editor.scrollHandler.handleTouch(event)) {
 						if (editor.flinging) {
-							AppSettings.emptyDocument.computeVelocity(AppSettings.flingMinVelocity);
+							AppSettings.emptyDocument.computeVelocity(AppSettings.flingMaxVelocity);
 							int v = AppSettings.emptyDocument.getVelocityY();
-							// A release faster than flingMaxVelocity continues as a fling; slower
+							// A release faster than flingMinVelocity continues as a fling; slower
 							// ones spring back.
-							if (Math.abs(v) > AppSettings.flingMaxVelocity) {
+							if (Math.abs(v) > AppSettings.flingMinVelocity) {
 								scrolling = true;
 								editor.fling(0, -v);
 								editor.touchController.onScroll(v, 0.0F);
