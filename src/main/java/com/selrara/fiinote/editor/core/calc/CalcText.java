@@ -1129,7 +1129,7 @@ public final class CalcText {
 						if (text.charAt(pos) == '(') break;
 					}
 
-					final String func = TextUtils.substring(text, p, pos).trim().toLowerCase();
+					final String func = TextUtils.substring(text, p, pos).trim().toLowerCase(java.util.Locale.ROOT);
 					if (ExpressionParser.FUNCTIONS.containsKey(func)) {
 						unary = false;
 						break;
