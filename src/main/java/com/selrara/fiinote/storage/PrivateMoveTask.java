@@ -37,7 +37,9 @@ final class PrivateMoveTask implements BackgroundTask {
         ViewUtils.deleteRecursive(tempDir);
         tempDir.mkdirs();
         try {
-            ViewUtils.copyFiles(new File(Environment.getExternalStorageDirectory(), "fiinote"), new File(tempDir, "fiinote"), true, cancelCheck);
+            if (!ViewUtils.copyFiles(new File(Environment.getExternalStorageDirectory(), "fiinote"), new File(tempDir, "fiinote"), true, cancelCheck) || StoragePaths.moveAborted) {
+                return false;
+            }
         } catch (Exception e) {
             return false;
         }
