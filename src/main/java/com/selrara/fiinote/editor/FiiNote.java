@@ -2739,7 +2739,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 					// folder picked.
 					String dir = resultCode == RESULT_OK && data != null ? ViewUtils.resolvePath(this, data.getData()) : null;
 					if (dir != null && currentSelection instanceof LinkInfo) {
-						File file = new File(AppSettings.rootDir.getPath() + ((LinkInfo) currentSelection).linkData);
+						File file = new File(AppSettings.rootDir.getPath(), String.valueOf(((LinkInfo) currentSelection).linkData));
 						File dest = new File(dir, file.getName());
 						Toast.makeText(this, ViewUtils.copyFiles(file, dest, true, null) ? dest.getPath() : getString(R.string.prompt_save_err), Toast.LENGTH_SHORT).show();
 					}

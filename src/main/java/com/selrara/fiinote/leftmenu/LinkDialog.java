@@ -196,7 +196,7 @@ public final class LinkDialog {
                 if (dialog.linkInfo.linkType == 4) {
                     // Type 4 stores paths relative to rootDir. A missing file only shows a
                     // message, and the link is still updated.
-                    String path = AppSettings.rootDir.getPath() + url;
+                    String path = new File(AppSettings.rootDir.getPath(), url).getPath();
                     if (!new File(path).exists()) {
                         dialog.note.showToast(dialog.note.getString(R.string.file_not_found), 1);
                     }
