@@ -242,12 +242,12 @@ public final class PageListAdapter extends BaseAdapter {
             view.setClickable(false);
             // The hidden row is INVISIBLE, so it keeps its space in the list.
             if (position == hiddenPosition) {
-                convertView.setVisibility(4);
+                convertView.setVisibility(View.INVISIBLE);
                 return convertView;
             }
         }
         // Recycled rows may have been made invisible before, so visibility is restored every time.
-        convertView.setVisibility(0);
+        convertView.setVisibility(View.VISIBLE);
         view.bind(convertView, page, position, BookHandle.fromSortMode(activity.getSortMode()), activity.selectMode, typeface, BrowserActivity.accentColor, checked[position]);
         return convertView;
     }

@@ -1863,11 +1863,11 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
     }
     boolean locked = AppSettings.currentNote != null && AppSettings.currentNote.isLocked();
     if (oldMode == 5) {
-      // getVisibility() == 0 is View.VISIBLE. If the request would land back in mode 5, or the
+      // If the request would land back in mode 5, or the
       // table input view is showing with softMenuShow set, table editing stays open and the method
       // returns here.
       if (ready && (ViewModeUtils.isKeyboardMode(modeRequested) || modeRequested == 2)
-        || this.editor.tableEditor.editBox.getVisibility() == 0 && (ViewModeUtils.isKeyboardMode(modeRequested)
+        || this.editor.tableEditor.editBox.getVisibility() == View.VISIBLE && (ViewModeUtils.isKeyboardMode(modeRequested)
         || modeRequested == 2) && softMenuShow) {
         if (this.previousMode != modeRequested) {
           // The handwriting preference is written only when the previous mode was not a text input
@@ -1882,7 +1882,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
           attachEditText(this.previousMode, this.editor.tableEditor.editBox);
 
         }
-        if (this.editor.tableEditor.editBox.getVisibility() == 0) {
+        if (this.editor.tableEditor.editBox.getVisibility() == View.VISIBLE) {
           if (modeRequested == 2) {
             // In mode 2 the view is refreshed after a 200 ms delay instead of showing the soft
             // keyboard.

@@ -19,7 +19,7 @@ final class PenDeleteClickListener implements View.OnClickListener
         this.pen.dismiss();
         // Text deletion is tried only in a text mode or with the text box visible. Otherwise, or
         // when it returns false, the selected items are deleted.
-        if (!ViewModeUtils.isTextMode(this.note.currentMode) && (this.note.currentMode != 5 || this.note.editor.tableEditor.editBox.getVisibility() != 0) || !this.note.editor.drawer.deleteSelectedText()) {
+        if (!ViewModeUtils.isTextMode(this.note.currentMode) && (this.note.currentMode != 5 || this.note.editor.tableEditor.editBox.getVisibility() != View.VISIBLE) || !this.note.editor.drawer.deleteSelectedText()) {
             this.note.deleteSelected(true);
         }
     }

@@ -113,7 +113,7 @@ public final class PenPopupMenu
         this.note.editor.selection.setActive(false);
         // The slot changes before any branch, so it also changes when only text is recoloured.
         this.note.colorPicker.select(slot);
-        if (ViewModeUtils.isTextMode(this.note.currentMode) || (this.note.currentMode == 5 && this.note.editor.tableEditor.editBox.getVisibility() == 0)) {
+        if (ViewModeUtils.isTextMode(this.note.currentMode) || (this.note.currentMode == 5 && this.note.editor.tableEditor.editBox.getVisibility() == View.VISIBLE)) {
             FiiEditText textBox;
             if (this.note.currentMode == 5) {
                 textBox = this.note.editor.tableEditor.editBox;

@@ -463,7 +463,7 @@ public final class EditorToolbar
                             int i = selectedId + 100 - 6;
                             // Text colour is changed only in text mode, or in mode 5 while the
                             // table edit text is visible.
-                            if(ViewModeUtils.isTextMode(host.getTextSize()) || host.getTextSize() == 5 && host.getEditor().tableEditor.editBox.getVisibility() == 0)
+                            if(ViewModeUtils.isTextMode(host.getTextSize()) || host.getTextSize() == 5 && host.getEditor().tableEditor.editBox.getVisibility() == View.VISIBLE)
                             {
                             	// 若当前选中文本，更改文本颜色
                                 FiiEditText edittext;

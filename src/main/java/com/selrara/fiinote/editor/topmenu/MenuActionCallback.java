@@ -1,5 +1,7 @@
 package com.selrara.fiinote.editor.topmenu;
 
+import android.view.View;
+
 import com.selrara.fiinote.commonviews.DropdownListener;
 import com.selrara.fiinote.model.ItemLayer;
 import com.selrara.fiinote.model.NoteItem;
@@ -38,7 +40,7 @@ final class MenuActionCallback implements DropdownListener {
                 return true;
             // In draw mode, or in mode 5 with the text view visible, a placeholder does nothing.
             // Otherwise non-empty text with a factory becomes one item drawn as a layer.
-            if (ViewModeUtils.isTextMode(base.currentMode) || (base.currentMode == 5 && base.editor.tableEditor.editBox.getVisibility() == 0)) {
+            if (ViewModeUtils.isTextMode(base.currentMode) || (base.currentMode == 5 && base.editor.tableEditor.editBox.getVisibility() == View.VISIBLE)) {
                 if (base.editor.cursorHelper.isPlaceholder())
                     return true;
                 if (base.currentMode == 5 && base.editor.tableEditor.editBox.getText().length() > 0) {
@@ -69,7 +71,7 @@ final class MenuActionCallback implements DropdownListener {
                 return true;
             }
             FiiNoteBase resumeBase = scrollView.activity;
-            if (ViewModeUtils.isTextMode(resumeBase.currentMode) || (resumeBase.currentMode == 5 && resumeBase.editor.tableEditor.editBox.getVisibility() == 0)) {
+            if (ViewModeUtils.isTextMode(resumeBase.currentMode) || (resumeBase.currentMode == 5 && resumeBase.editor.tableEditor.editBox.getVisibility() == View.VISIBLE)) {
                 resumeBase.editor.cursorHelper.shareSelection();
             } else if (resumeBase.currentMode == 4) {
                 resumeBase.editor.selection.export(false);
