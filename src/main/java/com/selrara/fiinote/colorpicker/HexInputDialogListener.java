@@ -27,7 +27,7 @@ final class HexInputDialogListener implements InputDialogListener {
         String input = editText.getText().toString().trim();
         // Six digits mean RGB and eight mean alpha plus RGB; any other length is rejected.
         if(!(input.length() == 6 || input.length() == 8)) {
-            Toast.makeText(this.owner.activity, R.string.invalid_format, 1).show();
+            Toast.makeText(this.owner.activity, R.string.invalid_format, Toast.LENGTH_LONG).show();
             return;
         }
         int parsed;
@@ -35,7 +35,7 @@ final class HexInputDialogListener implements InputDialogListener {
             // parsed as long so that eight digits with a high alpha byte still fit
             parsed = (int)Long.parseLong(input, 16);
         } catch(Exception ignored) {
-            Toast.makeText(this.owner.activity, R.string.invalid_format, 1).show();
+            Toast.makeText(this.owner.activity, R.string.invalid_format, Toast.LENGTH_LONG).show();
             return;
         }
         // Alpha comes from the top byte of eight digits, otherwise 255, so "80336699" gives 128.

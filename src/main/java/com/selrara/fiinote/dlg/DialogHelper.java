@@ -327,9 +327,9 @@ public final class DialogHelper
 		if (AppSettings.load(context).partSyncIgnore)
 		{
 			if (context instanceof FiiNote)
-				((FiiNote) context).showToast(SpanUtils.colored(context.getString(R.string.prompt_part_sync), 0xffff0000), 0);
+				((FiiNote) context).showToast(SpanUtils.colored(context.getString(R.string.prompt_part_sync), 0xffff0000), Toast.LENGTH_SHORT);
 			else
-				Toast.makeText(context, SpanUtils.colored(context.getString(R.string.prompt_part_sync), 0xffff0000), 0).show();
+				Toast.makeText(context, SpanUtils.colored(context.getString(R.string.prompt_part_sync), 0xffff0000), Toast.LENGTH_SHORT).show();
 		}
 		else
 		{

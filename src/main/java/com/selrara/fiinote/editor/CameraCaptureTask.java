@@ -46,7 +46,7 @@ final class CameraCaptureTask implements Runnable {
             } catch (Exception e) {
                 // Any launch failure, such as no app handling IMAGE_CAPTURE, ends in a long toast
                 // instead of a crash.
-                Toast.makeText(this.activity, R.string.prompt_err_use, 1).show();
+                Toast.makeText(this.activity, R.string.prompt_err_use, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -20,7 +20,7 @@ final class EnableFeatureListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Below API 14 only a toast appears, with %d in the message replaced by 4.0.
         if (Build.VERSION.SDK_INT < 14) {
-            Toast.makeText(this.note, this.note.getString(R.string.prompt_need_android).replace("%d", "4.0"), 1).show();
+            Toast.makeText(this.note, this.note.getString(R.string.prompt_need_android).replace("%d", "4.0"), Toast.LENGTH_LONG).show();
             return;
         }
         // The setting and the write-state reset are followed by an app restart.

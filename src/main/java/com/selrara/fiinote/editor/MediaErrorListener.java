@@ -1,6 +1,7 @@
 package com.selrara.fiinote.editor;
 
 import android.media.MediaPlayer;
+import android.widget.Toast;
 
 import com.selrara.fiinote.R;
 
@@ -18,7 +19,7 @@ final class MediaErrorListener
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         // Shows the restore-error prompt and stops. Returning true marks the error handled, so
         // MediaPlayer does not go on to call onCompletion.
-        owner.context.showToast(owner.context.getString(R.string.prompt_restore_err), 0);
+        owner.context.showToast(owner.context.getString(R.string.prompt_restore_err), Toast.LENGTH_SHORT);
         owner.stop();
         return true;
     }

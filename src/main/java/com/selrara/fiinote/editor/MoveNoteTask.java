@@ -46,6 +46,6 @@ final class MoveNoteTask implements BackgroundTask {
             this.note.openNote(this.noteName, false, true, false);
             return;
         }
-        Toast.makeText(this.note, R.string.prompt_save_err, 1).show();
+        Toast.makeText(this.note, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
     }
 }

@@ -42,6 +42,6 @@ final class SaveNoteTask implements BackgroundTask {
             this.note.categoryManager.refresh(true);
             return;
         }
-        Toast.makeText(this.note, R.string.prompt_save_err, 1).show();
+        Toast.makeText(this.note, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
     }
 }

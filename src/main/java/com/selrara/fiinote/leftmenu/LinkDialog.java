@@ -3,6 +3,7 @@ package com.selrara.fiinote.leftmenu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
@@ -198,7 +199,7 @@ public final class LinkDialog {
                     // message, and the link is still updated.
                     String path = new File(AppSettings.rootDir.getPath(), url).getPath();
                     if (!new File(path).exists()) {
-                        dialog.note.showToast(dialog.note.getString(R.string.file_not_found), 1);
+                        dialog.note.showToast(dialog.note.getString(R.string.file_not_found), Toast.LENGTH_LONG);
                     }
                     linkType = 4;
                 } else {
@@ -209,7 +210,7 @@ public final class LinkDialog {
                     if (original.toLowerCase().startsWith("file://")) {
                         String furl = original.substring(7);
                         if (!new File(furl).exists()) {
-                            dialog.note.showToast(dialog.note.getString(R.string.file_not_found), 1);
+                            dialog.note.showToast(dialog.note.getString(R.string.file_not_found), Toast.LENGTH_LONG);
                         }
                         String schema = AppSettings.rootDir.getPath();
                         if (furl.startsWith(schema) && furl.length() > schema.length()) {

@@ -1,6 +1,7 @@
 package com.selrara.fiinote.leftmenu;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
@@ -63,7 +64,7 @@ final class LinkInsertClickListener implements View.OnClickListener
 				File file = new File(path);
 				// A missing file only shows a warning; the link is still inserted.
 				if( !file.exists() )
-					note.showToast(note.getString(R.string.file_not_found), 1);
+					note.showToast(note.getString(R.string.file_not_found), Toast.LENGTH_LONG);
 
 				// files inside the app folder are stored relative to it
 				String rootDir = AppSettings.rootDir.getPath();
