@@ -4,6 +4,7 @@ import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.drawing.Constants;
@@ -162,7 +163,7 @@ final class MenuClickListener implements View.OnClickListener {
 						menuView.activity.dialogHelper.showText(R.string.help_textbox,false);
 					}
 					else{
-						menuView.activity.setSelection(R.string.help_textbox2, 0);
+						menuView.activity.setSelection(R.string.help_textbox2, Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -209,7 +210,7 @@ final class MenuClickListener implements View.OnClickListener {
 			// Line style and colour act on selected items, so with nothing selected only a hint is
 			// shown.
 			if(!menuView.activity.editor.selection.hasItems()){
-				menuView.activity.setSelection(R.string.prompt_select_first, 1);
+				menuView.activity.setSelection(R.string.prompt_select_first, Toast.LENGTH_LONG);
 			}
 			else{
 				ViewGroup layout = (ViewGroup)ViewInflater.inflate(menuView.activity,R.layout.line_style_popup);
@@ -219,7 +220,7 @@ final class MenuClickListener implements View.OnClickListener {
 		}
 		else if(v == menuView.brushColorButton){
 			if(!menuView.activity.editor.selection.hasItems()){
-				menuView.activity.setSelection(R.string.prompt_select_first, 1);
+				menuView.activity.setSelection(R.string.prompt_select_first, Toast.LENGTH_LONG);
 			}
 			else{
 				menuView.activity.colorController.show(v,0,false);
