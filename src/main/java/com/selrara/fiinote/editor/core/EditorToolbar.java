@@ -312,17 +312,17 @@ public final class EditorToolbar
 	}
 
 	/**
-	 * Action 0 is DOWN, 1 UP and 3 CANCEL. When the toolbar is hidden mid-press, a release still
+	 * When the toolbar is hidden mid-press, a release still
 	 * clears the press and cancels the long press. Returns true when the event was consumed.
 	 */
 	public final boolean handleTouch(MotionEvent event) {
         boolean result;
-        if(!visible && event.getAction() == 0) {
+        if(!visible && event.getAction() == MotionEvent.ACTION_DOWN) {
             result = false;
         } else if(!visible) {
 			result = pressed;
 			if(pressed) {
-				if(event.getAction() == 1 || event.getAction() == 3)
+				if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                 	handler.removeMessages(2);
                 	pressed = false;
@@ -335,7 +335,7 @@ public final class EditorToolbar
         	// Converts the touch into the same canvas coordinates as bounds.
         	float f = event.getX() + scrollx;
             float f3 = event.getY() + scrolly;
-            if(event.getAction() == 0)
+            if(event.getAction() == MotionEvent.ACTION_DOWN)
             {
                 int k = 0;
                 do
@@ -378,7 +378,7 @@ public final class EditorToolbar
 
             // The tap action runs only if no long press acted and the finger is still on the item;
             // drag-off set selectedId to 0.
-            if(pressed && (event.getAction() == 1 || event.getAction() == 3))
+            if(pressed && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL))
             {
                 handler.removeMessages(2);
                 pressed = false;
