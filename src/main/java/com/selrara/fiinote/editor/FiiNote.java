@@ -424,15 +424,15 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
             stateHolder.clear();
             shownOnLockScreen = true;
             // isKeyguardSecure and isKeyguardLocked exist only from API 16. Older versions get
-            // both flags at once: 4718592 is 524288 + 4194304.
+            // both flags at once.
             if (Build.VERSION.SDK_INT >= 16) {
                 if (keyguardManager.isKeyguardSecure()) {
-                    getWindow().addFlags(524288);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
                 } else if (keyguardManager.isKeyguardLocked()) {
-                    getWindow().addFlags(4194304);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                 }
             } else {
-                getWindow().addFlags(4718592);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             }
         }
     }
