@@ -3954,7 +3954,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 							browseIntent.putExtra("RUN_SELF", true);
 							browseIntent.setData(Uri.parse("fiinote_alarm://"+alarmId));
 							browseIntent.putExtras(intent);
-							browseIntent.setFlags(882900992);
+							browseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 							startActivity(browseIntent);
 							finish();
 							overridePendingTransition(0, 0);
