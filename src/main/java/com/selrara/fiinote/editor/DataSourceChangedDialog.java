@@ -26,6 +26,6 @@ final class DataSourceChangedDialog implements View.OnClickListener {
         builder.append(SpanUtils.withSpan(this.note.getString(R.string.new_path), new FiiBackgroundSpan())).append("\n").append(StoragePaths.getHomePath(this.note));
         // Positive cancels, neutral shows help, and negative rewrites the stored storage path; the
         // dialog can also be cancelled.
-        new AlertDialog.Builder(this.note).setPositiveButton(17039370, new DismissDialogListener(this)).setNeutralButton(R.string.help, new ShowHelpListener(this)).setNegativeButton(R.string.notwarnagain, new UseExternalStorageListener(this)).setCancelable(true).setTitle(17039380).setMessage(builder).show();
+        new AlertDialog.Builder(this.note).setPositiveButton(android.R.string.ok, new DismissDialogListener(this)).setNeutralButton(R.string.help, new ShowHelpListener(this)).setNegativeButton(R.string.notwarnagain, new UseExternalStorageListener(this)).setCancelable(true).setTitle(android.R.string.dialog_alert_title).setMessage(builder).show();
     }
 }
