@@ -2,6 +2,7 @@ package com.selrara.fiinote.browser;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -95,7 +96,7 @@ public final class BrowserBackgroundView extends View {
         themeRenderer.draw(canvas, getWidth(), getHeight());
 
         boolean isTrash = NoteStorage.isTrashPath(bookPath);
-        boolean isDark = ThemeColors.textColor != -16777216;
+        boolean isDark = ThemeColors.textColor != Color.BLACK;
 
         if (!isTrash) {
             SideMenuHandle.drawHandle(canvas, getWidth(), getHeight(), isDark);
@@ -121,7 +122,7 @@ public final class BrowserBackgroundView extends View {
 
         // The menu icon variant follows the foreground color.
         Drawable menuDrawable = appContext.getResources().getDrawable(
-                ThemeColors.textColor == -16777216 ? R.drawable.menu_w : R.drawable.menu_b);
+                ThemeColors.textColor == Color.BLACK ? R.drawable.menu_w : R.drawable.menu_b);
 
         // The icon center sits 22.5dp from the right edge and halfway down the 47dp bar. At
         // density 2 on a 1080px view that is x 1035, y 47.
@@ -166,7 +167,7 @@ public final class BrowserBackgroundView extends View {
         TitleTextView.drawItem(canvas, appContext, currentFolder,
                 ThemeColors.textColor, bookPath, topBarH,
                 (float) getWidth() - (extraWidth + 60) * AppSettings.density,
-                ThemeColors.textColor != -16777216 ? 1627389951 : 1610612736);
+                ThemeColors.textColor != Color.BLACK ? 1627389951 : 1610612736);
     }
 
 }

@@ -614,7 +614,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 						d = getResources().getDrawable(com.selrara.fiinote.R.drawable.play2).getConstantState().newDrawable().mutate();
 						// -0x1000000 equals Color.BLACK. Without a pen colour, the play icon is
 						// white on any other background and black on black.
-						d.setColorFilter(eo.color!=0 ? AppSettings.penColors[eo.color-1] : ThemeColors.backgroundColor != -0x1000000 ? Color.WHITE : Color.BLACK, PorterDuff.Mode.SRC_ATOP);
+						d.setColorFilter(eo.color!=0 ? AppSettings.penColors[eo.color-1] : ThemeColors.backgroundColor != Color.BLACK ? Color.WHITE : Color.BLACK, PorterDuff.Mode.SRC_ATOP);
 					}else{
 						d = getResources().getDrawable(com.selrara.fiinote.R.drawable.fav_b).getConstantState().newDrawable().mutate();
 						// colorIndex is 1-based here, and 0 means no colour.

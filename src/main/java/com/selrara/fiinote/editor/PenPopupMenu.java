@@ -1,6 +1,7 @@
 package com.selrara.fiinote.editor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -307,9 +308,8 @@ public final class PenPopupMenu
         ViewUtils.styleIcon(this.cutButton);
         ViewUtils.styleIcon(this.pasteButton);
         ViewUtils.styleIcon(this.deleteButton);
-        // -16777216 is opaque black (0xFF000000) and -1 is opaque white.
-        this.separator1.setBackgroundColor(dark ? -16777216 : -1);
-        this.separator2.setBackgroundColor(dark ? -16777216 : -1);
+        this.separator1.setBackgroundColor(dark ? Color.BLACK : Color.WHITE);
+        this.separator2.setBackgroundColor(dark ? Color.BLACK : Color.WHITE);
         // Holds the cube of the current slot. It stays null when the slot is not 100-102, and then
         // no cube is selected.
         ColorCubeView colorCubeView = null;

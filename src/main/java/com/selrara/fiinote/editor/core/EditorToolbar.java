@@ -3,6 +3,7 @@ package com.selrara.fiinote.editor.core;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -251,7 +252,7 @@ public final class EditorToolbar
 			// Top of the same 36dp band.
 			int offsetTop = (int)(host.getMarginBottom() + scrolly - 36f * AppSettings.density);
             if(host instanceof FiiNoteIME) {
-				backgroundPaint.setColor(-1);
+				backgroundPaint.setColor(Color.WHITE);
 				// Bottom edge rounded with +0.5 to the nearest pixel.
 				canvas.drawRect(scrollx, offsetTop, scrollx + editor.getWidth(), (int)((host.getMarginBottom() + scrolly) + 0.5f), backgroundPaint);
 			}
