@@ -32,7 +32,7 @@ public final class CalendarDialogStyler implements LayoutApplier {
         LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) td1.getLayoutParams();
         // Only the two lower labels get a 5 × density top margin; the first label keeps its
         // inflated spacing.
-        llp.width = -2; llp.height = -2; llp.topMargin = (int) (5 * AppSettings.density);
+        llp.width = LinearLayout.LayoutParams.WRAP_CONTENT; llp.height = LinearLayout.LayoutParams.WRAP_CONTENT; llp.topMargin = (int) (5 * AppSettings.density);
         td1.setLayoutParams(llp);
         td1.setTextSize(13 * AppSettings.density / AppSettings.spScale);
 
@@ -41,7 +41,7 @@ public final class CalendarDialogStyler implements LayoutApplier {
 
         TextView td2 = root.findViewById(R.id.id8076);
         LinearLayout.LayoutParams llp2 = (LinearLayout.LayoutParams) td2.getLayoutParams();
-        llp2.width = -2; llp2.height = -2; llp2.topMargin = (int) (5 * AppSettings.density);
+        llp2.width = LinearLayout.LayoutParams.WRAP_CONTENT; llp2.height = LinearLayout.LayoutParams.WRAP_CONTENT; llp2.topMargin = (int) (5 * AppSettings.density);
         td2.setLayoutParams(llp2);
         td2.setTextSize(13 * AppSettings.density / AppSettings.spScale);
 

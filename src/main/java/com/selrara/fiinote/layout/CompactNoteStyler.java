@@ -31,8 +31,7 @@ public final class CompactNoteStyler implements LayoutApplier {
         // side.
         editor.setPadding((int) (14 * AppSettings.density), 0, (int) (14 * AppSettings.density), 0);
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) editor.getLayoutParams();
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and below.
-        flp.width = -1; flp.height = -1; flp.topMargin = (int) (10 * AppSettings.density);
+        flp.width = FrameLayout.LayoutParams.MATCH_PARENT; flp.height = FrameLayout.LayoutParams.MATCH_PARENT; flp.topMargin = (int) (10 * AppSettings.density);
         // The params object is edited in place. setLayoutParams is what makes the view lay out
         // again with the new values.
         editor.setLayoutParams(flp);
@@ -42,7 +41,7 @@ public final class CompactNoteStyler implements LayoutApplier {
 
         TextView tvHint = root.findViewById(R.id.text_select_hint);
         FrameLayout.LayoutParams flp_h = (FrameLayout.LayoutParams) tvHint.getLayoutParams();
-        flp_h.width = -2; flp_h.height = -2; flp_h.leftMargin = (int) (10 * AppSettings.density);
+        flp_h.width = FrameLayout.LayoutParams.WRAP_CONTENT; flp_h.height = FrameLayout.LayoutParams.WRAP_CONTENT; flp_h.leftMargin = (int) (10 * AppSettings.density);
         flp_h.topMargin = (int) (2 * AppSettings.density); flp_h.rightMargin = (int) (10 * AppSettings.density);
         tvHint.setLayoutParams(flp_h);
         tvHint.setTextSize(16 * AppSettings.density / AppSettings.spScale);
@@ -57,34 +56,34 @@ public final class CompactNoteStyler implements LayoutApplier {
         LinearLayout ll = root.findViewById(R.id.overlay);
         FrameLayout.LayoutParams flp1 = (FrameLayout.LayoutParams) ll.getLayoutParams();
         // The height is fixed at 351 × density; only the width follows the parent.
-        flp1.width = -1; flp1.height = (int) (351 * AppSettings.density);
+        flp1.width = FrameLayout.LayoutParams.MATCH_PARENT; flp1.height = (int) (351 * AppSettings.density);
         ll.setLayoutParams(flp1);
 
         View shadow = root.findViewById(R.id.shadow);
         LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) shadow.getLayoutParams();
-        llp.width = -1; llp.height = (int) (20 * AppSettings.density);
+        llp.width = LinearLayout.LayoutParams.MATCH_PARENT; llp.height = (int) (20 * AppSettings.density);
         shadow.setLayoutParams(llp);
 
         HwToolbar hw = root.findViewById(R.id.hwtoolbar);
         LinearLayout.LayoutParams llp2 = (LinearLayout.LayoutParams) hw.getLayoutParams();
-        llp2.width = -1; llp2.height = (int) (40 * AppSettings.density);
+        llp2.width = LinearLayout.LayoutParams.MATCH_PARENT; llp2.height = (int) (40 * AppSettings.density);
         hw.setLayoutParams(llp2);
 
         WriteArea area = root.findViewById(R.id.inner_rect);
         FrameLayout.LayoutParams fllp3 = (FrameLayout.LayoutParams) area.getLayoutParams();
-        fllp3.width = -1; fllp3.height = -1; fllp3.bottomMargin = (int) (18 * AppSettings.density);
+        fllp3.width = FrameLayout.LayoutParams.MATCH_PARENT; fllp3.height = FrameLayout.LayoutParams.MATCH_PARENT; fllp3.bottomMargin = (int) (18 * AppSettings.density);
         area.setLayoutParams(fllp3);
 
         TextView tvPaint = root.findViewById(R.id.hwpaint);
         FrameLayout.LayoutParams flp3 = (FrameLayout.LayoutParams) tvPaint.getLayoutParams();
-        flp3.width = -2; flp3.height = (int) (36 * AppSettings.density);
+        flp3.width = FrameLayout.LayoutParams.WRAP_CONTENT; flp3.height = (int) (36 * AppSettings.density);
         tvPaint.setLayoutParams(flp3);
         tvPaint.setTextSize(13 * AppSettings.density / AppSettings.spScale);
         tvPaint.setMinWidth((int) (60 * AppSettings.density));
 
         TextView tvKey = root.findViewById(R.id.hwkeyboard);
         FrameLayout.LayoutParams flp4 = (FrameLayout.LayoutParams) tvKey.getLayoutParams();
-        flp4.width = -2; flp4.height = (int) (36 * AppSettings.density);
+        flp4.width = FrameLayout.LayoutParams.WRAP_CONTENT; flp4.height = (int) (36 * AppSettings.density);
         tvKey.setLayoutParams(flp4);
         tvKey.setTextSize(13 * AppSettings.density / AppSettings.spScale);
         tvKey.setMinWidth((int) (60 * AppSettings.density));
@@ -100,7 +99,7 @@ public final class CompactNoteStyler implements LayoutApplier {
         tvBar.setPadding((int) (5 * AppSettings.density), (int) (15 * AppSettings.density),
                 (int) (5 * AppSettings.density), (int) (15 * AppSettings.density));
         FrameLayout.LayoutParams flp6 = (FrameLayout.LayoutParams) tvBar.getLayoutParams();
-        flp6.width = -2; flp6.height = -2; flp6.bottomMargin = (int) (70 * AppSettings.density);
+        flp6.width = FrameLayout.LayoutParams.WRAP_CONTENT; flp6.height = FrameLayout.LayoutParams.WRAP_CONTENT; flp6.bottomMargin = (int) (70 * AppSettings.density);
         tvBar.setLayoutParams(flp6);
         tvBar.setTextSize(14 * AppSettings.density / AppSettings.spScale);
         tvBar.setMinHeight((int) (32 * AppSettings.density));

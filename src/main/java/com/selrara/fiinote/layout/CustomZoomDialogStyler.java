@@ -26,7 +26,7 @@ public final class CustomZoomDialogStyler implements LayoutApplier {
         EditText zed = root.findViewById(R.id.zoom);
         LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) zed.getLayoutParams();
         // The zoom field has a fixed 100 × density width, and its height wraps the text.
-        llp.width = (int) (100 * AppSettings.density); llp.height = -2;
+        llp.width = (int) (100 * AppSettings.density); llp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         zed.setLayoutParams(llp);
         zed.setTextSize(16 * AppSettings.density / AppSettings.spScale);
 
@@ -35,7 +35,7 @@ public final class CustomZoomDialogStyler implements LayoutApplier {
 
         LinearLayout ll0 = root.findViewById(R.id.id8228);
         LinearLayout.LayoutParams llp0 = (LinearLayout.LayoutParams) ll0.getLayoutParams();
-        llp0.width = -1; llp0.height = -2; llp0.topMargin = (int) (10 * AppSettings.density);
+        llp0.width = LinearLayout.LayoutParams.MATCH_PARENT; llp0.height = LinearLayout.LayoutParams.WRAP_CONTENT; llp0.topMargin = (int) (10 * AppSettings.density);
         ll0.setLayoutParams(llp0);
 
         ImageView b0 = root.findViewById(R.id.set_add_to_list);
@@ -44,7 +44,7 @@ public final class CustomZoomDialogStyler implements LayoutApplier {
         // the method leaves on the view.
         b0.setPadding(0, 0, (int) (5 * AppSettings.density), 0);
         LinearLayout.LayoutParams llpb = (LinearLayout.LayoutParams) b0.getLayoutParams();
-        llpb.width = -2; llpb.height = (int) (38 * AppSettings.density);
+        llpb.width = LinearLayout.LayoutParams.WRAP_CONTENT; llpb.height = (int) (38 * AppSettings.density);
         b0.setLayoutParams(llpb);
 
         TextView tv0 = root.findViewById(R.id.set_add_to_list_txt);

@@ -29,7 +29,7 @@ public final class FptBarDialogStyler implements LayoutApplier {
         // below.
         b0.setPadding(0, 0, (int) (5 * AppSettings.density), 0);
         LinearLayout.LayoutParams llpb = (LinearLayout.LayoutParams) b0.getLayoutParams();
-        llpb.width = -2; llpb.height = (int) (38 * AppSettings.density);
+        llpb.width = LinearLayout.LayoutParams.WRAP_CONTENT; llpb.height = (int) (38 * AppSettings.density);
         b0.setLayoutParams(llpb);
 
         TextView tv0 = root.findViewById(R.id.fpt_next_txt);
@@ -43,17 +43,17 @@ public final class FptBarDialogStyler implements LayoutApplier {
         LinearLayout ll1 = root.findViewById(R.id.fpt_next_sub);
         LinearLayout.LayoutParams llp1 = (LinearLayout.LayoutParams) ll1.getLayoutParams();
         // Indents this row by 25 × density from the left.
-        llp1.width = -1; llp1.height = -2; llp1.leftMargin = (int) (25 * AppSettings.density);
+        llp1.width = LinearLayout.LayoutParams.MATCH_PARENT; llp1.height = LinearLayout.LayoutParams.WRAP_CONTENT; llp1.leftMargin = (int) (25 * AppSettings.density);
         ll1.setLayoutParams(llp1);
 
         TextView tv1 = root.findViewById(R.id.hw_write_speed_txt);
         LinearLayout.LayoutParams llptv1 = (LinearLayout.LayoutParams) tv1.getLayoutParams();
-        llptv1.width = -1; llptv1.height = (int) (30 * AppSettings.density);
+        llptv1.width = LinearLayout.LayoutParams.MATCH_PARENT; llptv1.height = (int) (30 * AppSettings.density);
         tv1.setLayoutParams(llptv1);
 
         SeekBar sb = root.findViewById(R.id.hw_write_speed);
         LinearLayout.LayoutParams llpsb = (LinearLayout.LayoutParams) sb.getLayoutParams();
-        llpsb.width = -1; llpsb.height = -2; llpsb.leftMargin = (int) (10 * AppSettings.density);
+        llpsb.width = LinearLayout.LayoutParams.MATCH_PARENT; llpsb.height = LinearLayout.LayoutParams.WRAP_CONTENT; llpsb.leftMargin = (int) (10 * AppSettings.density);
         // Side margins are 10 and the bottom margin 15 × density. At density 1.5 the bottom
         // truncates from 22.5 to 22 px.
         llpsb.rightMargin = (int) (10 * AppSettings.density); llpsb.bottomMargin = (int) (15 * AppSettings.density);
@@ -63,7 +63,7 @@ public final class FptBarDialogStyler implements LayoutApplier {
         ViewUtils.styleIcon(b1);
         b1.setPadding(0, 0, (int) (5 * AppSettings.density), 0);
         LinearLayout.LayoutParams llpb1 = (LinearLayout.LayoutParams) b1.getLayoutParams();
-        llpb1.width = -2; llpb1.height = (int) (38 * AppSettings.density);
+        llpb1.width = LinearLayout.LayoutParams.WRAP_CONTENT; llpb1.height = (int) (38 * AppSettings.density);
         b1.setLayoutParams(llpb1);
 
         TextView tv2 = root.findViewById(R.id.fpt_zoom_txt);

@@ -21,7 +21,7 @@ public final class FromToTitleStyler implements LayoutApplier {
         LinearLayout.LayoutParams llptv1 = (LinearLayout.LayoutParams) tv1.getLayoutParams();
         // The height is fixed at 50 × density. The width wraps the content but is never narrower
         // than the 70 × density minimum set below.
-        llptv1.width = -2; llptv1.height = (int) (50 * AppSettings.density);
+        llptv1.width = LinearLayout.LayoutParams.WRAP_CONTENT; llptv1.height = (int) (50 * AppSettings.density);
         tv1.setLayoutParams(llptv1);
         // 16 × density / spScale is in sp, so density 2 and spScale 2 give 16 sp.
         tv1.setTextSize(16 * AppSettings.density / AppSettings.spScale);
@@ -31,7 +31,7 @@ public final class FromToTitleStyler implements LayoutApplier {
         tv2.setPadding((int) (5 * AppSettings.density), (int) (5 * AppSettings.density),
                 (int) (5 * AppSettings.density), (int) (5 * AppSettings.density));
         LinearLayout.LayoutParams llptv2 = (LinearLayout.LayoutParams) tv2.getLayoutParams();
-        llptv2.width = -2; llptv2.height = (int) (50 * AppSettings.density);
+        llptv2.width = LinearLayout.LayoutParams.WRAP_CONTENT; llptv2.height = (int) (50 * AppSettings.density);
         // Only totitle gets a left margin; otherwise both titles are styled the same.
         llptv2.leftMargin = (int) (5 * AppSettings.density);
         tv2.setLayoutParams(llptv2);

@@ -22,7 +22,7 @@ public final class InsertTextDialogStyler implements LayoutApplier {
         TextView tvd = root.findViewById(R.id.demo);
         LinearLayout.LayoutParams pvllp = (LinearLayout.LayoutParams) tvd.getLayoutParams();
         // The demo text spans the parent width and gets 10 × density of space above it.
-        pvllp.width = -1; pvllp.height = -2; pvllp.topMargin = (int) (10 * AppSettings.density);
+        pvllp.width = LinearLayout.LayoutParams.MATCH_PARENT; pvllp.height = LinearLayout.LayoutParams.WRAP_CONTENT; pvllp.topMargin = (int) (10 * AppSettings.density);
         tvd.setLayoutParams(pvllp);
         tvd.setTextSize(13 * AppSettings.density / AppSettings.spScale);
     }
