@@ -2,6 +2,7 @@ package com.selrara.fiinote.leftmenu;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.storage.AppSettings;
@@ -21,8 +22,7 @@ final class FullscreenToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // The icon was off, so this branch turns fullscreen on. For hosts other than FiiNote, 1024
-        // is WindowManager.LayoutParams.FLAG_FULLSCREEN.
+        // The icon was off, so this branch turns fullscreen on.
         if (!this.menu.fullScreenIcon.isSelected()) {
             boolean z;
             View icon = this.menu.fullScreenIcon;
@@ -36,7 +36,7 @@ final class FullscreenToggleListener implements View.OnClickListener {
             if (this.activity instanceof FiiNote) {
                 ((FiiNote) this.activity).setFullScreen(true);
             } else {
-                this.activity.getWindow().setFlags(1024, 1024);
+                this.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         } else {
             boolean z2;
@@ -51,8 +51,8 @@ final class FullscreenToggleListener implements View.OnClickListener {
             if (this.activity instanceof FiiNote) {
                 ((FiiNote) this.activity).setFullScreen(false);
             } else {
-                // A value of 0 under mask 1024 clears the fullscreen flag again.
-                this.activity.getWindow().setFlags(0, 1024);
+                // A value of 0 under mask FLAG_FULLSCREEN clears the fullscreen flag again.
+                this.activity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
     }
