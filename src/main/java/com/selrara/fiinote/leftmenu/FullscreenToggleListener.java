@@ -24,14 +24,7 @@ final class FullscreenToggleListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The icon was off, so this branch turns fullscreen on.
         if (!this.menu.fullScreenIcon.isSelected()) {
-            boolean z;
-            View icon = this.menu.fullScreenIcon;
-            if (this.menu.fullScreenIcon.isSelected()) {
-                z = false;
-            } else {
-                z = true;
-            }
-            icon.setSelected(z);
+            this.menu.fullScreenIcon.setSelected(!this.menu.fullScreenIcon.isSelected());
             AppSettings.setFullScreen(this.menu.fullScreenIcon.isSelected());
             if (this.activity instanceof FiiNote) {
                 ((FiiNote) this.activity).setFullScreen(true);
@@ -39,14 +32,7 @@ final class FullscreenToggleListener implements View.OnClickListener {
                 this.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         } else {
-            boolean z2;
-            View icon2 = this.menu.fullScreenIcon;
-            if (this.menu.fullScreenIcon.isSelected()) {
-                z2 = false;
-            } else {
-                z2 = true;
-            }
-            icon2.setSelected(z2);
+            this.menu.fullScreenIcon.setSelected(!this.menu.fullScreenIcon.isSelected());
             AppSettings.setFullScreen(this.menu.fullScreenIcon.isSelected());
             if (this.activity instanceof FiiNote) {
                 ((FiiNote) this.activity).setFullScreen(false);

@@ -15,14 +15,7 @@ final class HttpToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        boolean z;
-        View view = this.dialog.httpButton;
-        if (this.dialog.httpButton.isSelected()) {
-            z = false;
-        } else {
-            z = true;
-        }
-        view.setSelected(z);
+        this.dialog.httpButton.setSelected(!this.dialog.httpButton.isSelected());
         this.dialog.textField.setText(LinkDialog.applyPrefix(this.dialog.textField.getText().toString(), 0, !this.dialog.httpButton.isSelected()));
         try {
             // Input is restarted so the keyboard sees the replaced text. Any failure there is

@@ -15,14 +15,7 @@ final class HttpsToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        boolean z;
-        View view = this.dialog.httpsButton;
-        if (this.dialog.httpsButton.isSelected()) {
-            z = false;
-        } else {
-            z = true;
-        }
-        view.setSelected(z);
+        this.dialog.httpsButton.setSelected(!this.dialog.httpsButton.isSelected());
         this.dialog.textField.setText(LinkDialog.applyPrefix(this.dialog.textField.getText().toString(), 4, !this.dialog.httpsButton.isSelected()));
         try {
             this.note.inputMethodManager.restartInput(this.dialog.textField);

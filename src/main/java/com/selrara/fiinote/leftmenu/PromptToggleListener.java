@@ -18,13 +18,7 @@ final class PromptToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean z;
-        if (this.menu.textBoxFirstIcon.isSelected()) {
-            z = false;
-        } else {
-            z = true;
-        }
-        this.menu.textBoxFirstIcon.setSelected(z);
+        this.menu.textBoxFirstIcon.setSelected(!this.menu.textBoxFirstIcon.isSelected());
         AppSettings.setTextboxFirst(this.menu.textBoxFirstIcon.isSelected());
         // Only FiiNote has a canvas to redraw.
         if (this.activity instanceof FiiNote) {

@@ -15,14 +15,7 @@ final class TelToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        boolean z;
-        View view = this.dialog.telButton;
-        if (this.dialog.telButton.isSelected()) {
-            z = false;
-        } else {
-            z = true;
-        }
-        view.setSelected(z);
+        this.dialog.telButton.setSelected(!this.dialog.telButton.isSelected());
         // Index 2 is tel:. "mailto:123" becomes "tel:123", and deselecting strips "tel:" again.
         this.dialog.textField.setText(LinkDialog.applyPrefix(this.dialog.textField.getText().toString(), 2, !this.dialog.telButton.isSelected()));
         try {
