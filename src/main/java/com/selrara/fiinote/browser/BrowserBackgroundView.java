@@ -139,7 +139,7 @@ public final class BrowserBackgroundView extends View {
         // The shared label paint is created once, antialiased and center-aligned, so each x below
         // is a label's center.
         if (ScrollButtons.textPaint == null) {
-            (ScrollButtons.textPaint = new Paint(1)).setTextAlign(Paint.Align.CENTER);
+            (ScrollButtons.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG)).setTextAlign(Paint.Align.CENTER);
             ScrollButtons.fitTextSize(appContext);
         }
         // Baseline that centers text in the bar. Ascent is negative, so (47dp - descent - ascent)
