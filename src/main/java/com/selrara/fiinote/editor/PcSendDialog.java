@@ -48,7 +48,7 @@ public final class PcSendDialog {
 		// One static partial wake lock is shared. Each UdpSocketThread acquires it and releases it
 		// when its socket closes.
 		if(wakeLock == null){
-			wakeLock = ((PowerManager)activity.getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FiiNote:P2PLock");
+			wakeLock = ((PowerManager)activity.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FiiNote:P2PLock");
 		}
 		if(activity.files.length == 0 && activity.text == null){
 			activity.finish();
