@@ -1627,12 +1627,12 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 		// on the object character at index 1, and the background covers all three.
 		if (startTarget == null) {
 			startTarget = new FiiSpannableStringBuilder(" \uFFFC ");
-			startTarget.setSpan(new DrawableSpan(getResources().getDrawable(R.drawable.listup_w), 0, 0, -256855888), 1, 2, 33);
-			startTarget.setSpan(new BackgroundColorSpan(-256855888), 0, 3, 33);
+			startTarget.setSpan(new DrawableSpan(getResources().getDrawable(R.drawable.listup_w), 0, 0, -256855888), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			startTarget.setSpan(new BackgroundColorSpan(-256855888), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			downArrowSpan = new FiiSpannableStringBuilder(" \uFFFC ");
-			downArrowSpan.setSpan(new DrawableSpan(getResources().getDrawable(R.drawable.listdown_w), 0, 0, -256855888), 1, 2, 33);
-			downArrowSpan.setSpan(new BackgroundColorSpan(-256855888), 0, 3, 33);
+			downArrowSpan.setSpan(new DrawableSpan(getResources().getDrawable(R.drawable.listdown_w), 0, 0, -256855888), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			downArrowSpan.setSpan(new BackgroundColorSpan(-256855888), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		this.topMenu3.show(this.getString(R.string.change_color), startTarget, new ShowOrHidePanelListener(this, span, anchor), downArrowSpan, new ShowOrHideToolbarListener(this, span, anchor), new ScrollOnTouchListener(this, span, anchor), true, true, true, 0, true, true);

@@ -1,6 +1,7 @@
 package com.selrara.fiinote.storage;
 
 import android.content.Context;
+import android.text.Spanned;
 import android.util.SparseBooleanArray;
 import android.widget.Toast;
 
@@ -77,7 +78,7 @@ public final class ShortcutStore extends BaseStore {
                     // U+FFFC is the object replacement character that carries the icon span set on
                     // the next line.
                     ssb.append('\uFFFC');
-                    ssb.setSpan(new IconSpan(6, 0, null), ssb.length()-1, ssb.length(), 33);
+                    ssb.setSpan(new IconSpan(6, 0, null), ssb.length()-1, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // Covers '#', the name and the icon. The span value is "0_" plus the trimmed
                     // name.
                     SpanUtils.applySpan(ssb, tagMarker, ssb.length(), 1, "0_" + line.trim());
@@ -97,7 +98,7 @@ public final class ShortcutStore extends BaseStore {
         if (addMarker) {
             FiiSpannableStringBuilder ssb = new FiiSpannableStringBuilder("#" + line);
             ssb.append('\uFFFC');
-            ssb.setSpan(new IconSpan(6, 0, null), ssb.length()-1, ssb.length(), 33);
+            ssb.setSpan(new IconSpan(6, 0, null), ssb.length()-1, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             SpanUtils.applySpan(ssb, 0, ssb.length(), 1, "0_" + line.trim());
             SpanUtils.applySpan(ssb, 0, ssb.length()-1, 70, 0f);
             ssb.append(' ');

@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.view.MotionEvent;
 import android.view.View;
@@ -130,20 +131,20 @@ public final class EditorToolbar
     }
     
     /**
-     * Popup text shown on long press of the "#" item. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The
+     * Popup text shown on long press of the "#" item. The
      * last span shrinks just the appended timestamp.
      */
     static FiiSpannableStringBuilder buildTimestampText(EditorToolbar toolbar) {
     	Paint.FontMetricsInt fontmetricsint = toolbar.editor.popup.textView.getPaint().getFontMetricsInt();
     	FiiSpannableStringBuilder b = new FiiSpannableStringBuilder("# = \ufffc    #tag = ");
-    	b.setSpan(new FontMetricsSpan(-1, fontmetricsint), 4, 5, 33);
+    	b.setSpan(new FontMetricsSpan(-1, fontmetricsint), 4, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         FiiSpannableStringBuilder b2 = new FiiSpannableStringBuilder("#tag");
 		SpanUtils.applySpan(b2, 0, b2.length(), 1, "0_tag");
 		b.append(b2);
 		b.append("\n#now = ");
         String s = DateFormats.dateTimeFormat.format(new Date());
         b.append(s);
-        b.setSpan(new RelativeSizeSpan(0.8f), b.length() - s.length(), b.length(), 33);
+        b.setSpan(new RelativeSizeSpan(0.8f), b.length() - s.length(), b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     	return b;
     }
 	

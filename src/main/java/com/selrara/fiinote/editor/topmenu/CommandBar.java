@@ -1,6 +1,7 @@
 package com.selrara.fiinote.editor.topmenu;
 
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,30 +57,30 @@ public final class CommandBar
     {
         this.activity = context;
         goBackLabel = new SpannableStringBuilder(context.getString(R.string.goback));
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge of the label is not
+        // SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge of the label is not
         // colored.
-        goBackLabel.setSpan(GO_BACK_SPAN, 0, goBackLabel.length(), 33);
+        goBackLabel.setSpan(GO_BACK_SPAN, 0, goBackLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         okLabel = new SpannableStringBuilder(context.getString(android.R.string.ok));
-        okLabel.setSpan(OK_SPAN, 0, okLabel.length(), 33);
+        okLabel.setSpan(OK_SPAN, 0, okLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         cancelLabel = new SpannableStringBuilder(context.getString(android.R.string.cancel));
-        cancelLabel.setSpan(CANCEL_SPAN, 0, cancelLabel.length(), 33);
+        cancelLabel.setSpan(CANCEL_SPAN, 0, cancelLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Four chars: the two U+FFFC at indexes 1 and 2 are drawn as the copy and cut icons, and
         // the background covers all four, spaces included.
         copyCutLabel = new FiiSpannableStringBuilder(" \ufffc\ufffc ");
-        copyCutLabel.setSpan(new DrawableSpan(context.getResources().getDrawable(R.drawable.copy_w), 5, 0, -256855888), 1, 2, 33);
-        copyCutLabel.setSpan(new DrawableSpan(context.getResources().getDrawable(R.drawable.cut_w), 0, 0, -256855888), 2, 3, 33);
-        copyCutLabel.setSpan(new BackgroundColorSpan(-256855888), 0, 4, 33);
+        copyCutLabel.setSpan(new DrawableSpan(context.getResources().getDrawable(R.drawable.copy_w), 5, 0, -256855888), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        copyCutLabel.setSpan(new DrawableSpan(context.getResources().getDrawable(R.drawable.cut_w), 0, 0, -256855888), 2, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        copyCutLabel.setSpan(new BackgroundColorSpan(-256855888), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Same layout with one icon: crop at index 1, with the background over all three chars.
         cropLabel = new FiiSpannableStringBuilder(" \ufffc ");
-        cropLabel.setSpan(new DrawableSpan(context.getResources().getDrawable(R.drawable.crop_w), 0, 0, -13388830), 1, 2, 33);
-        cropLabel.setSpan(new BackgroundColorSpan(-13388830), 0, 3, 33);
+        cropLabel.setSpan(new DrawableSpan(context.getResources().getDrawable(R.drawable.crop_w), 0, 0, -13388830), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        cropLabel.setSpan(new BackgroundColorSpan(-13388830), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The selection bar's tool button: the menu icon on the button background.
         selectModeBar = new FiiSpannableStringBuilder(" \ufffc ");
-        selectModeBar.setSpan(new DrawableSpan(context.getResources().getDrawable(R.drawable.menu_w), 0, 0, -256855888), 1, 2, 33);
-        selectModeBar.setSpan(new BackgroundColorSpan(-256855888), 0, 3, 33);
+        selectModeBar.setSpan(new DrawableSpan(context.getResources().getDrawable(R.drawable.menu_w), 0, 0, -256855888), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        selectModeBar.setSpan(new BackgroundColorSpan(-256855888), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     /**
@@ -434,7 +435,7 @@ public final class CommandBar
                         // Plain text is wrapped and given OK_SPAN. A SpannableStringBuilder is
                         // used as-is, keeping the caller's spans.
                         okLabelText = new SpannableStringBuilder(okText);
-                        okLabelText.setSpan(OK_SPAN, 0, okLabelText.length(), 33);
+                        okLabelText.setSpan(OK_SPAN, 0, okLabelText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 this.okButton.setText(okLabelText);
@@ -482,7 +483,7 @@ public final class CommandBar
                     else
                     {
                         cancelLabelText = new SpannableStringBuilder(cancelText);
-                        cancelLabelText.setSpan(CANCEL_SPAN, 0, cancelLabelText.length(), 33);
+                        cancelLabelText.setSpan(CANCEL_SPAN, 0, cancelLabelText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 this.cancelButton.setText(cancelLabelText);
