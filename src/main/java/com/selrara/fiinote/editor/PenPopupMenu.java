@@ -95,8 +95,7 @@ public final class PenPopupMenu
         // PopupWindow on older platforms only dismisses on an outside touch when it has a
         // background drawable.
         this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        // 2 is PopupWindow.INPUT_METHOD_NOT_NEEDED.
-        this.popupWindow.setInputMethodMode(2);
+        this.popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
     }
     
     /**
