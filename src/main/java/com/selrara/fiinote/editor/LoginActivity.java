@@ -3,6 +3,7 @@ package com.selrara.fiinote.editor;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.dlg.DialogHelper;
@@ -14,8 +15,8 @@ public class LoginActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-		requestWindowFeature(1);
+		// It must be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		StoragePaths.initPaths(this);
 		{
