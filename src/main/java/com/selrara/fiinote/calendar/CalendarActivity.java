@@ -353,7 +353,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 	public boolean dispatchKeyEvent( KeyEvent event ) 
 	{
 		// While any overlay window is showing, keys go through normal dispatch. Otherwise SEARCH
-		// and MENU are consumed on ACTION_DOWN (0) only.
+		// and MENU are consumed on ACTION_DOWN only.
 		boolean ret = true;
 		if ( storageWindow.isShowing() || popupHelper.isShowing() || guideWindow.isShowing() || lockScreen.isShowing() ) 
 		{
@@ -362,13 +362,13 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		else
 		{ 
 			int keyCode = event.getKeyCode( );
-			if ( ( ( keyCode ) == KeyEvent.KEYCODE_SEARCH ) && event.getAction( ) == 0 ) 
+			if ( ( keyCode == KeyEvent.KEYCODE_SEARCH ) && event.getAction( ) == KeyEvent.ACTION_DOWN ) 
 			{
 				categoryBrowser.hide(true);
 				View view = pageScrollFrame.showLayout(R.layout.search, true, true, pageScrollFrame.panelParent, false);
 				new com.selrara.fiinote.leftmenu.SearchPanel(this, view, 0, null, 0, 0, null);
 			} 
-			else if ( ( ( keyCode ) == KeyEvent.KEYCODE_MENU ) && event.getAction( ) == 0 ) 
+			else if ( ( keyCode == KeyEvent.KEYCODE_MENU ) && event.getAction( ) == KeyEvent.ACTION_DOWN ) 
 			{
 				pageScrollFrame.closeMenu(true);
 				categoryBrowser.hide(true);
@@ -558,8 +558,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 
 		BgView.resetCache( );
 
-		// 18 is SOFT_INPUT_ADJUST_RESIZE (16) | SOFT_INPUT_STATE_HIDDEN (2).
-		getWindow( ).setSoftInputMode( 18 ); // 日历界面不允许弹出输入法
+		getWindow( ).setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN ); // 日历界面不允许弹出输入法
 		// This must come before setContentView, which rebuildViews calls below.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
