@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -699,7 +700,7 @@ public final class SelectionHandle {
 
 					editor.resetTouchState();
 
-					editor.performHapticFeedback(0);
+					editor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 					downX = touchX;
 					downY = touchY;
 
