@@ -132,7 +132,7 @@ final class ShareCallback implements BackgroundTask {
 					intent.putExtra("FiiNote", true);
 		
 					// Grants the receiver read access to the shared content URIs.
-					intent.addFlags(0x00000001);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		
 					intent.putExtra(Intent.EXTRA_SUBJECT,  owner.subject.toString());
 					if(owner.attachments.size()>1){
