@@ -1,5 +1,6 @@
 package com.selrara.fiinote.capture;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -34,7 +35,7 @@ final class ResultHandler extends Handler {
         if (uri != null) {
             Intent intent = new Intent();
             intent.setData(uri);
-            ((FiiNoteIME) owner.inputService).setResult(-1, intent);
+            ((FiiNoteIME) owner.inputService).setResult(Activity.RESULT_OK, intent);
         }
         owner.inputService.showKeyboard();
     }
