@@ -318,17 +318,16 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 if (note.currentMode == 4) {
                     // Kinds 13 and 14 set rotation and commit the viewport; other kinds pan and
                     // zoom. A pinch of exactly 1.0 leaves the zoom unchanged.
-                    if ((pendingScroll.kind != 13 && pendingScroll.kind != 14)) {
+                    if (pendingScroll.kind != 13 && pendingScroll.kind != 14) {
                         if (pendingScroll.hasTarget()) {
                             note.saveScrollState();
-                            int vertical = pendingScroll.target();
-                            note.editor.viewport.setPosition((vertical));
+                            note.editor.viewport.setPosition(pendingScroll.target());
                         }
                         if (pendingScroll.hasAmount()) {
-                            note.editor.viewport.panX((pendingScroll.amount()));
+                            note.editor.viewport.panX(pendingScroll.amount());
                         }
                         if (pendingScroll.hasDelta()) {
-                            note.editor.viewport.panY((pendingScroll.amount()));
+                            note.editor.viewport.panY(pendingScroll.amount());
                         }
                         float pinch = pendingScroll.delta();
                         if (pinch != 1.0f) {
