@@ -22,12 +22,12 @@ final class DefaultColorClickListener implements View.OnClickListener {
         // host this is. Any other activity type gets no refresh.
         this.owner.color = -13290187;
         this.owner.alpha = 0;
-        if((this.activity instanceof FiiNote)) {
+        if(this.activity instanceof FiiNote) {
             ((FiiNote)this.activity).pageScrollFrame.refresh(true);
         } else {
-            if((this.activity instanceof CalendarActivity)) {
+            if(this.activity instanceof CalendarActivity) {
                 ((CalendarActivity)this.activity).pageScrollFrame.refresh(true);
-            } else if((this.activity instanceof BrowserActivity)) {
+            } else if(this.activity instanceof BrowserActivity) {
                 ((BrowserActivity)this.activity).pageScrollFrame.refresh(true);
             }
         }

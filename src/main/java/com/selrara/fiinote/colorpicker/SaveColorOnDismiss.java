@@ -182,7 +182,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                     }
                     ((EditorHost)this.owner.context).getEditor().selection.setColor(i);
                     // Keeps the anchoring colour cube in step with the new pen colour.
-                    if((this.anchorView instanceof ColorCubeView)) {
+                    if(this.anchorView instanceof ColorCubeView) {
                         ((ColorCubeView)this.anchorView).setValue(8, i);
                     }
                 } else {

@@ -1165,7 +1165,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
             o=(com.selrara.fiinote.model.NoteItem)o.next;
             ++index;
           }
-          if((o instanceof AttachmentItem))
+          if(o instanceof AttachmentItem)
           {
             setEditing(false);
           
