@@ -302,9 +302,9 @@ public class MenuScrollView extends HorizontalScrollView {
 	 */
 	private void addColorSwatch(LinearLayout p, int index, boolean sel, boolean dark) {
 		MyImageView mi = obtainImageButton();
-		int color = activity.colorPicker.getPenType(index);
-		if (color == -1) {
-			color = 1;
+		int penType = activity.colorPicker.getPenType(index);
+		if (penType == -1) {
+			penType = 1;
 			index = 1;
 		}
 		if (index >= 82 && index <= 85) {
@@ -314,7 +314,7 @@ public class MenuScrollView extends HorizontalScrollView {
 			mi.setState(6);
 		}
 		mi.setOnClickListener(onMenuClick);
-		mi.setImageResource(DrawableResolver.iconFor(color, dark));
+		mi.setImageResource(DrawableResolver.iconFor(penType, dark));
 		ViewUtils.styleIcon(mi);
 		// The Integer tag is what selectToolFor looks up with findViewWithTag.
 		mi.setTag(Integer.valueOf(index));
