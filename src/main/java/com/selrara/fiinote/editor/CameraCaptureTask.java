@@ -20,10 +20,10 @@ final class CameraCaptureTask implements Runnable {
     final boolean chooserEnabled;
     final int requestCode;
 
-    CameraCaptureTask(Activity activity, boolean z, int i) {
+    CameraCaptureTask(Activity activity, boolean chooserEnabled, int requestCode) {
         this.activity = activity;
-        chooserEnabled = z;
-        requestCode = i;
+        this.chooserEnabled = chooserEnabled;
+        this.requestCode = requestCode;
     }
 
     @Override

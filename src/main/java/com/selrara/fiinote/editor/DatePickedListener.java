@@ -12,18 +12,18 @@ final class DatePickedListener implements DatePickerDialog.OnDateSetListener {
     final int initialMonth;
     final int initialDay;
 
-    DatePickedListener(FiiNote fiiNote, int i, int i2, int i3) {
+    DatePickedListener(FiiNote fiiNote, int initialYear, int initialMonth, int initialDay) {
         this.note = fiiNote;
-        this.initialYear = i;
-        this.initialMonth = i2;
-        this.initialDay = i3;
+        this.initialYear = initialYear;
+        this.initialMonth = initialMonth;
+        this.initialDay = initialDay;
     }
 
     @Override
-    public final void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
+    public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
         // Picking the same date as the initial one does nothing. Otherwise the note refreshes only
         // when setDate reports success. DatePicker months count from 0.
-        if ((i != this.initialYear || i2 != this.initialMonth || i3 != this.initialDay) && NoteStorage.setDate(this.note, NoteStorage.storeFor(AppSettings.currentNote.folder), new String[]{AppSettings.currentNote.id}, i, i2, i3)) {
+        if ((year != this.initialYear || month != this.initialMonth || dayOfMonth != this.initialDay) && NoteStorage.setDate(this.note, NoteStorage.storeFor(AppSettings.currentNote.folder), new String[]{AppSettings.currentNote.id}, year, month, dayOfMonth)) {
             this.note.handleKey(0, true);
             // the page menu's date row takes the new date
             this.note.showSelectedNote();

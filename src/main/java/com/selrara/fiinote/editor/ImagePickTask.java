@@ -7,9 +7,9 @@ final class ImagePickTask implements Runnable {
     final AttachmentPicker owner;
     final boolean allowVideo;
 
-    ImagePickTask(AttachmentPicker picker, boolean z) {
+    ImagePickTask(AttachmentPicker picker, boolean allowVideo) {
         this.owner = picker;
-        this.allowVideo = z;
+        this.allowVideo = allowVideo;
     }
 
     @Override

@@ -23,10 +23,10 @@ final class MenuItemSelectedListener implements DropdownListener {
 
     final int defaultMode;
 
-    MenuItemSelectedListener(FiiNote fiiNote, String[] strArr, int i) {
+    MenuItemSelectedListener(FiiNote fiiNote, String[] items, int defaultMode) {
         this.note = fiiNote;
-        this.items = strArr;
-        this.defaultMode = i;
+        this.items = items;
+        this.defaultMode = defaultMode;
     }
 
     @Override

@@ -21,12 +21,12 @@ final class MoveNoteTask implements BackgroundTask {
 
     final String newPath;
 
-    MoveNoteTask(FiiNote fiiNote, String str, BookHandle source, BookHandle target, String str2) {
+    MoveNoteTask(FiiNote fiiNote, String noteName, BookHandle source, BookHandle target, String newPath) {
         this.note = fiiNote;
-        this.noteName = str;
+        this.noteName = noteName;
         this.sourceStorage = source;
         this.targetStorage = target;
-        this.newPath = str2;
+        this.newPath = newPath;
     }
 
     @Override

@@ -14,9 +14,9 @@ final class MoveToFolderListener implements View.OnClickListener {
 
     final String path;
 
-    MoveToFolderListener(FiiNote fiiNote, String str) {
+    MoveToFolderListener(FiiNote fiiNote, String path) {
         this.note = fiiNote;
-        this.path = str;
+        this.path = path;
     }
 
     @Override

@@ -19,11 +19,11 @@ final class SaveNoteTask implements BackgroundTask {
 
     final String name;
 
-    SaveNoteTask(FiiNote fiiNote, String[] strArr, BookHandle book, String str) {
+    SaveNoteTask(FiiNote fiiNote, String[] paths, BookHandle book, String name) {
         this.note = fiiNote;
-        this.paths = strArr;
+        this.paths = paths;
         this.target = book;
-        this.name = str;
+        this.name = name;
     }
 
     @Override
