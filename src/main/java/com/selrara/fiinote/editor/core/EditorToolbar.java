@@ -158,8 +158,8 @@ public final class EditorToolbar
 		visible = false;
 		// Scroll is scaled by zoom so the toolbar sits at the visible bottom in canvas
 		// coordinates.
-		float scrollx = (float)editor.getScrollX() * editor.zoom;
-		float scrolly = (float)editor.getScrollY() * editor.zoom;
+		float scrollx = editor.getScrollX() * editor.zoom;
+		float scrolly = editor.getScrollY() * editor.zoom;
 		if(AppSettings.currentBook == null || !NoteStorage.isTrashPath(AppSettings.currentBook))
 		{
 			// 不显示工具条的情况
@@ -265,7 +265,7 @@ public final class EditorToolbar
             for(int n = 0; n < items.size(); n++) {
 				float iconWidth = 8f * AppSettings.density;
 				float iconHeight = 8f * AppSettings.density;
-				int centerX = (int)(scrollx + (float)n * (float)margin + (float)margin * 0.5f);
+				int centerX = (int)(scrollx + n * margin + margin * 0.5f);
 				// Bounds first hold a 16dp icon box for drawing. Line 285 then widens them to the
 				// full slot for hit-testing, so this order must stay.
 				items.get(n).bounds.set((int)(centerX - iconWidth), (int)(offset - iconHeight), (int)(centerX + iconWidth), (int)(offset + iconHeight));
@@ -286,11 +286,11 @@ public final class EditorToolbar
                     hashPaint.setColor(ThemeColors.textColor);
                     // Shifts the baseline by half of -(ascent+descent) so the glyph is vertically
                     // centred on offset.
-                    canvas.drawText("#", centerX, (float)offset + (-hashMetrics.descent - hashMetrics.ascent) / 2.0f, hashPaint);
+                    canvas.drawText("#", centerX, offset + (-hashMetrics.descent - hashMetrics.ascent) / 2.0f, hashPaint);
                 } else
                 if(items.get(n).actionId == 13) {
                     tabPaint.setColor(ThemeColors.textColor);
-                    canvas.drawText("Tab", centerX, (float)offset + (-tabMetrics.descent - tabMetrics.ascent) / 2.0f, tabPaint);
+                    canvas.drawText("Tab", centerX, offset + (-tabMetrics.descent - tabMetrics.ascent) / 2.0f, tabPaint);
                 } else {
                     // Maps ids 6..8 to palette indices 100..102.
                     int m = items.get(n).actionId + 100 - 6;
@@ -301,7 +301,7 @@ public final class EditorToolbar
                         canvas.drawCircle(centerX, offset, 9f * AppSettings.density, strokePaint);
                 }
                 // Full slot used for touches: slot width by 36dp high, plus 2 px.
-                items.get(n).bounds.set((int)((float)n * (float)margin + scrollx), (int)((float)offset - 36f * AppSettings.density / 2.0f), (int)((float)(n + 1) * (float)margin + scrollx), (int)((float)offset + 36f * AppSettings.density / 2.0f + 2.0f));
+                items.get(n).bounds.set((int)(n * margin + scrollx), (int)(offset - 36f * AppSettings.density / 2.0f), (int)((n + 1) * margin + scrollx), (int)(offset + 36f * AppSettings.density / 2.0f + 2.0f));
             }
 
             // Highlights the pressed item until release or drag-off.
@@ -332,8 +332,8 @@ public final class EditorToolbar
                 }
             }
         } else {
-			float scrollx = (float)editor.getScrollX() * editor.zoom;
-			float scrolly = (float)editor.getScrollY() * editor.zoom;
+			float scrollx = editor.getScrollX() * editor.zoom;
+			float scrolly = editor.getScrollY() * editor.zoom;
         	// Converts the touch into the same canvas coordinates as bounds.
         	float f = event.getX() + scrollx;
             float f3 = event.getY() + scrolly;
@@ -364,7 +364,7 @@ public final class EditorToolbar
                         selectedId = items.get(k).actionId;
                         // Converts bounds back from canvas to view-scroll coordinates to redraw
                         // just this slot.
-                        editor.superInvalidate((int)((float)items.get(k).bounds.left - scrollx + (float)editor.getScrollX()), (int)((float)items.get(k).bounds.top - scrolly + (float)editor.getScrollY()), (int)((float)items.get(k).bounds.right - scrollx + (float)editor.getScrollX() + 0.5f), (int)((float)items.get(k).bounds.bottom - scrolly + (float)editor.getScrollY() + 0.5f));
+                        editor.superInvalidate((int)(items.get(k).bounds.left - scrollx + editor.getScrollX()), (int)(items.get(k).bounds.top - scrolly + editor.getScrollY()), (int)(items.get(k).bounds.right - scrollx + editor.getScrollX() + 0.5f), (int)(items.get(k).bounds.bottom - scrolly + editor.getScrollY() + 0.5f));
                         
                         if(items.get(k).longPress) {
                         	Message message = handler.obtainMessage(2);
@@ -388,7 +388,7 @@ public final class EditorToolbar
                 {
                     editor.popup.dismiss();
                     ToolbarItem toolbaritem = findItem(selectedId);
-                    editor.superInvalidate((int)((float)toolbaritem.bounds.left - scrollx + (float)editor.getScrollX()), (int)((float)toolbaritem.bounds.top - scrolly + (float)editor.getScrollY()), (int)((float)toolbaritem.bounds.right - scrollx + (float)editor.getScrollX() + 0.5f), (int)((float)toolbaritem.bounds.bottom - scrolly + (float)editor.getScrollY() + 0.5f));
+                    editor.superInvalidate((int)(toolbaritem.bounds.left - scrollx + editor.getScrollX()), (int)(toolbaritem.bounds.top - scrolly + editor.getScrollY()), (int)(toolbaritem.bounds.right - scrollx + editor.getScrollX() + 0.5f), (int)(toolbaritem.bounds.bottom - scrolly + editor.getScrollY() + 0.5f));
                     if(!actionDone)
                     {
                     	if(selectedId == 1) {
@@ -521,7 +521,7 @@ public final class EditorToolbar
                 if(!item.bounds.contains((int)f, (int)f3))
                 {
                     handler.removeMessages(2);
-                    editor.superInvalidate((int)((float)item.bounds.left - scrollx + (float)editor.getScrollX()), (int)((float)item.bounds.top - scrolly + (float)editor.getScrollY()), (int)((float)item.bounds.right - scrollx + (float)editor.getScrollX() + 0.5f), (int)((float)item.bounds.bottom - scrolly + (float)editor.getScrollY() + 0.5f));
+                    editor.superInvalidate((int)(item.bounds.left - scrollx + editor.getScrollX()), (int)(item.bounds.top - scrolly + editor.getScrollY()), (int)(item.bounds.right - scrollx + editor.getScrollX() + 0.5f), (int)(item.bounds.bottom - scrolly + editor.getScrollY() + 0.5f));
                     selectedId = 0;
                     editor.popup.dismiss();
                     return true;
