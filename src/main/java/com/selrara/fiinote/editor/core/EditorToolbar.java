@@ -266,7 +266,7 @@ public final class EditorToolbar
 				float iconWidth = 8f * AppSettings.density;
 				float iconHeight = 8f * AppSettings.density;
 				int centerX = (int)(scrollx + n * margin + margin * 0.5f);
-				// Bounds first hold a 16dp icon box for drawing. Line 285 then widens them to the
+				// Bounds first hold a 16dp icon box for drawing. The loop's last line then widens them to the
 				// full slot for hit-testing, so this order must stay.
 				items.get(n).bounds.set((int)(centerX - iconWidth), (int)(offset - iconHeight), (int)(centerX + iconWidth), (int)(offset + iconHeight));
 				if(items.get(n).icons[i] != null) {
