@@ -260,7 +260,7 @@ public final class EditorToolbar
 			// 19dp decoration placed directly above the band.
 			handDrawable.setBounds((int)scrollx, (int)(offsetTop - 19f * AppSettings.density), (int)(scrollx + editor.getWidth()), offsetTop);
 			handDrawable.draw(canvas);
-            int j = host.getColorPalette().getCurrentColorIndex();
+            int currentColorIndex = host.getColorPalette().getCurrentColorIndex();
             strokePaint.setColor(ThemeColors.textColor);
             for(int n = 0; n < items.size(); n++) {
 				float iconWidth = 8f * AppSettings.density;
@@ -293,11 +293,11 @@ public final class EditorToolbar
                     canvas.drawText("Tab", centerX, offset + (-tabMetrics.descent - tabMetrics.ascent) / 2.0f, tabPaint);
                 } else {
                     // Maps ids 6..8 to palette indices 100..102.
-                    int m = items.get(n).actionId + 100 - 6;
-                    circlePaint.setColor(ThemeColors.toDisplayColor(host.getColorPalette().getColor(m)));
+                    int colorIndex = items.get(n).actionId + 100 - 6;
+                    circlePaint.setColor(ThemeColors.toDisplayColor(host.getColorPalette().getColor(colorIndex)));
                     canvas.drawCircle(centerX, offset, 7f * AppSettings.density, circlePaint);
                     // A ring around the colour that is currently selected in the palette.
-                    if(j == m)
+                    if(currentColorIndex == colorIndex)
                         canvas.drawCircle(centerX, offset, 9f * AppSettings.density, strokePaint);
                 }
                 // Full slot used for touches: slot width by 36dp high, plus 2 px.
@@ -335,8 +335,8 @@ public final class EditorToolbar
 			float scrollx = editor.getScrollX() * editor.zoom;
 			float scrolly = editor.getScrollY() * editor.zoom;
         	// Converts the touch into the same canvas coordinates as bounds.
-        	float f = event.getX() + scrollx;
-            float f3 = event.getY() + scrolly;
+        	float x = event.getX() + scrollx;
+            float y = event.getY() + scrolly;
             if(event.getAction() == MotionEvent.ACTION_DOWN)
             {
                 int k = 0;
@@ -344,7 +344,7 @@ public final class EditorToolbar
                 {
                     if(k >= items.size())
                         break;
-                    if(items.get(k).bounds.contains((int)f, (int)f3))
+                    if(items.get(k).bounds.contains((int)x, (int)y))
                     {
                         editor.popup.show(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
                         if(items.get(k).label != null) {
@@ -352,8 +352,8 @@ public final class EditorToolbar
                         	if(host instanceof FiiNote)
                             	editor.popup.show(editor, items.get(k).label, items.get(k).bounds.centerX(), items.get(k).bounds.top, scrollx, scrolly - AppSettings.getLocationInWindow(host)[1]);
                         } else {
-                            int j1 = items.get(k).actionId + 100 - 6;
-                            int color = ThemeColors.toDisplayColor(host.getColorPalette().getColor(j1));
+                            int colorIndex = items.get(k).actionId + 100 - 6;
+                            int color = ThemeColors.toDisplayColor(host.getColorPalette().getColor(colorIndex));
                             editor.popup.textView.setTextColor(color);
                             // substring(2) drops the alpha byte of an opaque colour, so 0xFF3366CC
                             // shows "#3366CC".
@@ -518,7 +518,7 @@ public final class EditorToolbar
                 ToolbarItem item = findItem(selectedId);
                 // Drag-off cancels the press: long press removed, highlight cleared, popup
                 // dismissed. pressed stays true so the final release is still consumed.
-                if(!item.bounds.contains((int)f, (int)f3))
+                if(!item.bounds.contains((int)x, (int)y))
                 {
                     handler.removeMessages(2);
                     editor.superInvalidate((int)(item.bounds.left - scrollx + editor.getScrollX()), (int)(item.bounds.top - scrolly + editor.getScrollY()), (int)(item.bounds.right - scrollx + editor.getScrollX() + 0.5f), (int)(item.bounds.bottom - scrolly + editor.getScrollY() + 0.5f));
