@@ -112,7 +112,7 @@ final class PageSelectionListener implements DragSelectListener
 						return;
 					}
 				}
-				// The adapter is reloaded from storage in the current sort before applyMove shifts
+				// The adapter is reloaded from storage in the current sort before moveItem shifts
 				// the rows.
 				activity.pageAdapter.moveItem(SearchHelper.listPages(activity, activity.currentKey, BookHandle.fromSortMode(mode), BookHandle.isDescending(mode)), ox, x);
 			}

@@ -12,7 +12,7 @@ import com.selrara.fiinote.leftmenu.QuickLaunchPanel;
 import com.selrara.fiinote.leftmenu.RecentPagesPanel;
 
 /**
- * Grid that takes over horizontal swipes to drag the activity's nestMenu. Taps and vertical drags
+ * Grid that takes over horizontal swipes to drag the activity's pageScrollFrame. Taps and vertical drags
  * still go to the grid.
  */
 public class ScrollGridView extends DragSortGridView {

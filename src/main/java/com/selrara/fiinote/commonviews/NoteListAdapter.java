@@ -86,7 +86,7 @@ public final class NoteListAdapter extends BaseAdapter {
 
 		FiiSpannableStringBuilder snippet = null;
 		// Text sources in priority order: title only; the full note text, highlighted; the title
-		// when useTitle is set; the host activity's cached summary; finally the full title.
+		// when titleOnly is set; the host activity's cached summary; finally the full title.
 		if (note_entry.note != null) {
 			if (note_entry.note.titleOnly) {
 				String header = note_entry.note.getTitle(true);

@@ -16,7 +16,7 @@ final class CalcCallbackImpl implements TimerCallback {
     public final void run() {
         NoteItem item = AppSettings.currentNote;
         // Runs only for a non-empty note in mode 6, mode 0 or an editable mode, and only when
-        // content is the same object as savedContent.
+        // text is the same object as shownText.
         if (item != null && item.text != null && item.text.length() > 0 && !(!(this.note.currentMode == 6 || this.note.currentMode == 0 || ViewModeUtils.isTextMode(this.note.currentMode)) || item.text != item.shownText)) {
             // Evaluation restarts from position 0 on every run.
             this.note.editor.calculator.context.size = 0;

@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Returns true for every drag event, so this view keeps getting the rest of the drag. Only a drop
- * passes clip data to dropHandler.
+ * passes clip data to clipboardController.handleDrop.
  */
 final class DragListener implements View.OnDragListener {
 

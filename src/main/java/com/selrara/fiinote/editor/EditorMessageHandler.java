@@ -28,7 +28,7 @@ final class EditorMessageHandler extends Handler {
         try {
             switch (msg.what) {
                 case 1:
-                    // Case 1 redraws only while foldState is -1.
+                    // Case 1 redraws only while currentMode is -1.
                     if (note.currentMode == -1) {
                         note.synced = true;
                         note.pageScrollFrame.invalidate();

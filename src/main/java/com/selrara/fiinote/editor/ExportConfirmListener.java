@@ -15,7 +15,7 @@ final class ExportConfirmListener implements View.OnClickListener {
     public final void onClick(View view) {
         this.note.topMenu3.hide();
         this.note.topMenu.hide();
-        // Export runs only through runWithPermission, after the toolbar and menu are hidden.
+        // Export runs only through ViewUtils.runChecked, after the toolbar and menu are hidden.
         ViewUtils.runChecked(this.note, new ExportTask(this), true);
     }
 }

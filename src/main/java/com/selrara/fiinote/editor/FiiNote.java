@@ -454,7 +454,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
     }
 
     private void scheduleDeferredStart() {
-        // Only scheduled while startState is 0, with a 250 ms delay.
+        // Only scheduled while lineSpacing is 0, with a 250 ms delay.
         if (lineSpacing == 0) {
             uiHandler2.postDelayed(new SaveSharedUrlTask(this), 250L);
         }
@@ -504,7 +504,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
         }
         com.selrara.fiinote.storage.BookHandle store = com.selrara.fiinote.storage.NoteStorage.storeFor(com.selrara.fiinote.storage.AppSettings.currentBook);
         com.selrara.fiinote.storage.AppSettings.applyDefaultMode = true;
-        // launchMode 7 passes 1 to openEntry. Every other mode passes 0.
+        // launchMode 7 passes 1 to createNote. Every other mode passes 0.
         return store.createNote(this, leaf, null, launchMode == 7 ? 1 : 0);
     }
 
@@ -1792,7 +1792,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
           AppSettings.currentNote.text == null
             ? new FiiSpannableStringBuilder()
             : AppSettings.currentNote.text);
-        // content and savedContent both become the editor's text object, so edits made in the
+        // text and shownText both become the editor's text object, so edits made in the
         // editor change the page directly.
         AppSettings.currentNote.text = AppSettings.currentNote.shownText = (FiiSpannableStringBuilder) this.editor.getText();
         scrolling = false;
@@ -2138,7 +2138,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
       return true;
     } else {
       if (AppSettings.load((Context) null).fullScreen) {
-        // With autoFullScreen on, keyboard modes leave full screen and all other modes enter it.
+        // With fullScreen on, keyboard modes leave full screen and all other modes enter it.
         if (ViewModeUtils.isKeyboardMode(modeRequested)) {
           setFullScreen(false);
         } else {
@@ -2326,7 +2326,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 			}
 		} else if (currentMode != 0) {
 			if (!hide) {
-				// Read before handleKey, because the switch below can change currentEdit and
+				// Read before handleKey, because the switch below can change AppSettings.currentNote and
 				// currentMode.
 				boolean newPage = this.currentMode == 7
 						&& AppSettings.currentNote != null
@@ -2855,8 +2855,8 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	{  
 		super.onConfigurationChanged(newConfig);
 
-		// Only the current size is refreshed on rotation; initialScreenWidth and
-		// initialScreenHeight keep the values from onCreate.
+		// Only the current size is refreshed on rotation; displayWidth and
+		// displayHeight keep the values from onCreate.
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		AppSettings.screenWidth = displayMetrics.widthPixels;
 		AppSettings.screenHeight = displayMetrics.heightPixels;

@@ -393,7 +393,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 		super.onResume();
 		if (lineSpacing == 0) {
 			EditorCore.activity = this;
-			// activeNote is static, so it is restored on every resume in case another screen
+			// AppSettings.currentNote is static, so it is restored on every resume in case another screen
 			// replaced it.
 			AppSettings.currentNote = currentNote;
 			if (!inDialog) {

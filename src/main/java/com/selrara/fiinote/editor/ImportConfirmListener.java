@@ -15,7 +15,7 @@ final class ImportConfirmListener implements View.OnClickListener {
     public final void onClick(View view) {
         this.note.topMenu3.hide();
         this.note.topMenu.hide();
-        // Import runs only through runWithPermission, after the toolbar and menu are hidden.
+        // Import runs only through ViewUtils.runChecked, after the toolbar and menu are hidden.
         ViewUtils.runChecked(this.note, new ImportTask(this), true);
     }
 }

@@ -50,7 +50,7 @@ final class OpenNoteByNameTask implements Runnable {
 
         if (AppSettings.currentNote != null && array[0].equals(AppSettings.currentNote.id)) {
             // Same page with a position: the item is selected without reopening, unless forceOpen
-            // is set or foldState is -1.
+            // is set or currentMode is -1.
             if (pos != -1 && !forceOpen && note.currentMode != -1) {
 
                 if (note.currentMode == 5 || note.currentMode == 3 || note.currentMode == 4)

@@ -138,7 +138,7 @@ public final class PenPopupMenu
                     this.note.pageScrollFrame.setColor(1, ThemeColors.selectionColor, 255);
                     return;
                 }
-                // Goes through actionRecorder, so the recolouring can be undone.
+                // Goes through historyManager, so the recolouring can be undone.
                 SpanUtils.applyColor(this.note.historyManager, (FiiSpannableStringBuilder)textBox.getText(), start, end, color);
                 this.note.editor.invalidate();
                 return;

@@ -122,7 +122,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
             handle.draw(canvas);
             boolean headerVisible = false;
             if (!NoteStorage.isSpecialOrNew(id)) {
-                // The labels appear when keepVisible is set or flagAt exceeds twice the 294dp
+                // The labels appear when isTablet is set or screenWidth exceeds twice the 294dp
                 // button group width.
                 headerVisible = note.isTablet || AppSettings.screenWidth > AppSettings.density * 294 * 2;
                 if (ScrollButtons.labelPaint == null) {
@@ -155,7 +155,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
             int topOffset = note.currentMode != 6 && (note.currentMode != -1 || note.pendingMode != 6)
                     ? (int)(62 * AppSettings.density)
                     : 0;
-            // The cached overlay is re-rendered only when its level is not 10. beginDraw(10) tags
+            // The cached overlay is re-rendered only when its level is not 10. beginState(10) tags
             // it so later frames reuse the bitmap.
             if (note.editor.cache.isReady()) {
                 if (note.editor.cache.getState() != 10) {
@@ -180,7 +180,7 @@ public class ScrollFrameLayout extends com.selrara.fiinote.commonviews.ScrollFra
                 int indicatorTop = (int)(height - 55 * AppSettings.density);
                 int currentPageIndex = 0;
                 if (note.pendingMode == 6 || (AppSettings.currentBook != null && !NoteStorage.isSpecialOrNew(AppSettings.currentBook))) {
-                    // With autoV in subMode 0, the index comes from the entry: 7 when it has
+                    // With autoV in pendingMode 0, the index comes from the entry: 7 when it has
                     // reminders, otherwise defState, with 5 mapped to 3 in compactMode.
                     if (note.pendingMode == 0 && AppSettings.load(null).autoV) {
                         NoteEntry shownEntry = AppSettings.selectedEntry;

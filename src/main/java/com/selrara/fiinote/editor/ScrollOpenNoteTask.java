@@ -24,7 +24,7 @@ final class ScrollOpenNoteTask implements Runnable {
 
     @Override
     public final void run() {
-        // nextPage is set before editing stops or scrolling starts.
+        // nextEntry is set before editing stops or scrolling starts.
         AppSettings.nextEntry = target;
         if (note.pageScrollFrame.isOpen()) {
             note.pageScrollFrame.closeMenu(false);

@@ -40,7 +40,7 @@ public final class CustomZoomDialogStyler implements LayoutApplier {
 
         ImageView b0 = root.findViewById(R.id.set_add_to_list);
         ViewUtils.styleIcon(b0);
-        // Only the right side gets padding. It is set after applyIconStyle, so this is the padding
+        // Only the right side gets padding. It is set after styleIcon, so this is the padding
         // the method leaves on the view.
         b0.setPadding(0, 0, (int) (5 * AppSettings.density), 0);
         LinearLayout.LayoutParams llpb = (LinearLayout.LayoutParams) b0.getLayoutParams();

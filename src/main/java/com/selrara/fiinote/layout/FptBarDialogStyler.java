@@ -25,7 +25,7 @@ public final class FptBarDialogStyler implements LayoutApplier {
 
         ImageView b0 = root.findViewById(R.id.fpt_next);
         ViewUtils.styleIcon(b0);
-        // Only right padding is set, after applyIconStyle; the same pattern repeats for fpt_zoom
+        // Only right padding is set, after styleIcon; the same pattern repeats for fpt_zoom
         // below.
         b0.setPadding(0, 0, (int) (5 * AppSettings.density), 0);
         LinearLayout.LayoutParams llpb = (LinearLayout.LayoutParams) b0.getLayoutParams();

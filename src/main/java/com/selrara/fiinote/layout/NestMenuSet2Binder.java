@@ -82,7 +82,7 @@ public final class NestMenuSet2Binder implements LayoutApplier{
 
 			ImageView pb=(ImageView)parent.findViewById(R.id.set_page_breaks);
 			ViewUtils.styleIcon(pb);
-			// This runs after setupIconView, so it replaces any padding that call set. Only the
+			// This runs after styleIcon, so it replaces any padding that call set. Only the
 			// right side keeps a gap before the label.
 			pb.setPadding(0,0,(int)(5.0f*AppSettings.density),0);
 			LinearLayout.LayoutParams pbParams=(LinearLayout.LayoutParams)pb.getLayoutParams();

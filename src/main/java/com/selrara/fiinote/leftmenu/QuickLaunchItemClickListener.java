@@ -30,7 +30,7 @@ final class QuickLaunchItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         LaunchItem launchItem = item;
         if (launchItem.type == 0) {
-            // Type 0 launches the stored app through a task run by ViewUtils.runTask.
+            // Type 0 launches the stored app through a task run by ViewUtils.runChecked.
             ViewUtils.runChecked(panel.activity, new LaunchAppRunnable(panel, item), false);
         } else if (launchItem.type == 2) {
             QuickLaunchPanel.startCameraCapture(panel.activity);

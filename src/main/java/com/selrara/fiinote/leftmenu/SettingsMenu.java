@@ -87,7 +87,7 @@ public final class SettingsMenu {
         int deviceTier = ViewUtils.getFiiPdfVersion((Context) activity);
         // Only a reported FiiPDF version from 1 through 5 counts here.
         boolean newFiiPdfAvailable = deviceTier > 0 && deviceTier < 6;
-        // An appVersionCode of 0 suppresses the notice, however large newVersionCode is.
+        // An AppSettings.versionCode of 0 suppresses the notice, however large newVersionCode is.
         boolean newVersionAvailable = AppSettings.versionCode != 0 && AppSettings.load(activity).newVersionCode > AppSettings.versionCode;
         TextView updateNotice = activity.findViewById(R.id.newversion_info);
         updateNotice.setVisibility(newVersionAvailable || newFiiPdfAvailable ? View.VISIBLE : View.GONE);

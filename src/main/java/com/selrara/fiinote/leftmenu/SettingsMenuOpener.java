@@ -23,7 +23,7 @@ final class SettingsMenuOpener implements ScrollInterceptor {
 		}else if(a instanceof CalendarActivity){
 			((CalendarActivity)a).pageScrollFrame.showLayout(R.layout.nest_menu_set2_layout,false,true,SettingsMenu.pageSettingsAction,false);
 		}
-		// Binding follows openMenu because the panel finds its views in the layout opened there.
+		// Binding follows showLayout because the panel finds its views in the layout opened there.
 		// It always binds as not portrait.
 		new SettingsPanel(a,false);
 		return false;

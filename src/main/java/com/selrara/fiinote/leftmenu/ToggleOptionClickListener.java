@@ -21,7 +21,7 @@ final class ToggleOptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Sync starts only when ViewUtils.canProceed allows it for this activity.
+        // The storage window opens only when ViewUtils.canWriteStorage allows it for this activity.
         if (!(activity instanceof Activity) || ViewUtils.canWriteStorage(activity)) {
             // Each host type owns its own storage window. The storage mode is resolved again on
             // every click, so a change made since the menu opened is picked up.

@@ -88,7 +88,7 @@ public abstract class TextAction2 extends EditAction {
         {
             FiiSpannableStringBuilder ssb;
             // A null document edits the body text and sets the dirty flag. An item is loaded into
-            // itemEditor first, so editText holds that item's text, and the item layer is flagged
+            // tableEditor first, so its editBox holds that item's text, and the item layer is flagged
             // for relayout.
             if(document == null)
             {

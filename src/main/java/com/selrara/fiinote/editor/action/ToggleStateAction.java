@@ -8,7 +8,7 @@ import com.selrara.fiinote.wxapi.EditorHost;
 import com.selrara.fiinote.widgets.Callback;
 
 /**
- * Holds one flag per item, in list order from firstItem.
+ * Holds one flag per item, in list order from the layer's head.
  */
 public final class ToggleStateAction extends EditAction {
 	boolean[] flags;
@@ -21,7 +21,7 @@ public final class ToggleStateAction extends EditAction {
 	private void restoreFlags(EditorHost editor) {
 		if (type != 0 && type != -1 && type != 6)
 			editor.handleKey(type, false);
-		// A missing array or a count that differs from itemCount nulls flags for good, so this run
+		// A missing array or a count that differs from layer.count nulls flags for good, so this run
 		// and every later one only does handleKey.
 		if (flags == null || AppSettings.currentNote.layer.count != flags.length) {
 			flags = null;

@@ -20,7 +20,7 @@ import com.selrara.fiinote.wxapi.EditorHost;
 
 /**
  * Pop-up list of three 160dp by 50dp rows in the bottom corner of the view, on the left or right
- * side per leftKeyboard. The right end of the top row is a square logo item. A finished tap on an
+ * side per leftHand. The right end of the top row is a square logo item. A finished tap on an
  * item switches the keyboard and hides the menu.
  */
 public class HandMenu extends View

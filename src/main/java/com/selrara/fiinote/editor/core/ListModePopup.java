@@ -106,7 +106,7 @@ public final class ListModePopup {
 		// Reapplied on every show so a theme change after construction is picked up.
 		applyTheme();
 		// X is `offsetX` minus 166dp (332 px at density 2). Y adds the vertical offset from
-		// `AppSettings.getScreenOffset`.
+		// `AppSettings.getLocationInWindow`.
 		popupWindow.showAtLocation(anchor, 0,
 				note.offsetX + (int) (-14 * AppSettings.density) + (int) (-152 * AppSettings.density),
 				positionY + AppSettings.getLocationInWindow((EditorHost) note)[1]);

@@ -44,7 +44,7 @@ public final class LongPressDetector {
     private int downY = Integer.MIN_VALUE;
 
     /**
-     * Becomes false if a `colorTarget` scroll was still running at press time, or if the finger
+     * Becomes false if a `pageScrollFrame` scroll was still running at press time, or if the finger
      * drifts past the slop. `isLongPressed` requires it to be true.
      */
     private boolean scrollIdle = true;
@@ -127,7 +127,7 @@ public final class LongPressDetector {
             doubleTap = false;
         }
 
-        // Starts true unless a `FiiNote` host's `colorTarget` scroller is still running.
+        // Starts true unless a `FiiNote` host's `pageScrollFrame` scroller is still running.
         scrollIdle = !(base instanceof FiiNote) || ((FiiNote) base).pageScrollFrame.scroller.isFinished();
         // Raw coordinates are used, so the slop test is not affected by the editor's scroll or
         // zoom.

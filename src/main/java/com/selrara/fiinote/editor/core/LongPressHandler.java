@@ -27,7 +27,7 @@ final class LongPressHandler extends Handler {
     static final int CHECK_FOR_LONG_PRESS = 2;
 
     /**
-     * `longPressDetector`的引用。
+     * `LongPressDetector`的引用。
      */
     final LongPressDetector detector;
 

@@ -162,10 +162,10 @@ public final class PathEditTool {
 			// After a drag, snap the dropped point to a nearby anchor or else to the grid
 			if (!pressed) {
 				// pressed is cleared on the first accepted drag, so snapping follows only a real
-				// drag, never a tap. The radius scales with snapGrid: density 2 and snapGrid 4
+				// drag, never a tap. The radius scales with defGrid: density 2 and defGrid 4
 				// give 58.4px.
 				float adsorbD = 29.2f * AppSettings.density * AppSettings.load((Context) null).defGrid / 4.0f;
-				// snapGrid 0 disables grid snapping, which also keeps it out of the divisor below.
+				// defGrid 0 disables grid snapping, which also keeps it out of the divisor below.
 				boolean needAdsorb = shape.getGridSnap() >= 0 && AppSettings.load((Context) null).defGrid != 0;
 				PointNode ppCoord;
 				// Searched from the tail, so the last collected anchor in range wins.

@@ -326,12 +326,12 @@ public abstract class PicBaseView extends View implements PicScrollable
     protected final void smoothScrollBy(int from, int dis, int speed)
     {
         int at = AppSettings.screenWidth/2;
-        // The distance as a fraction of flagAt, capped at 1, is shifted to -0.5..0.5 and put
-        // through sine, so d ranges from about 0.77 to 1.23 times half of flagAt.
+        // The distance as a fraction of screenWidth, capped at 1, is shifted to -0.5..0.5 and put
+        // through sine, so d ranges from about 0.77 to 1.23 times half of screenWidth.
         float k = (float)Math.sin((float)((Math.min(1.0f, Math.abs(dis)*1.0f/AppSettings.screenWidth)-0.5f) * 0.4712389167638204));
         float d = k * at + at;
-        // Example with flagAt 1000 and dis 1000: d is about 617, and at speed 5000 the duration is
-        // round(123.3)*4 = 492 ms. Without a speed it is (|dis|/flagAt + 3) * 100, which is 400 ms
+        // Example with screenWidth 1000 and dis 1000: d is about 617, and at speed 5000 the duration is
+        // round(123.3)*4 = 492 ms. Without a speed it is (|dis|/screenWidth + 3) * 100, which is 400 ms
         // here.
         int absSpeed = Math.abs(speed);
         // duration in ms, capped at 650

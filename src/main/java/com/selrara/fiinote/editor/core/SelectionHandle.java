@@ -416,8 +416,8 @@ public final class SelectionHandle {
 				return;
 			}
 			
-			// A zero-width rectangle is a caret. The handle is hidden while activeStroke has
-			// startX above −1000.
+			// A zero-width rectangle is a caret. The handle is hidden while inputHandler's
+			// lastY is above −1000.
 			if (rect.width() == 0) {
 				if (note.editor.inputHandler.lastY > -1000f) {
 					handleRect.setEmpty();

@@ -180,7 +180,7 @@ public final class ThumbnailRenderer
             float scaleFactor = showWriting ? 2f / (scale * zoom) : (AppSettings.load((Context)null).largeFontList ? 16 : 28) * AppSettings.density / zoom;
             batch = layer.drawItems(activity,Constants.ItemRendererRegistry,canvas,path,showWriting,scaleFactor,skipImages);
 
-            // Link numbering continues from the batch that drawNoteItems returned.
+            // Link numbering continues from the batch that drawItems returned.
             if (showLinks) // draw links
             {
                 final Constants renderer = Constants.ItemRendererRegistry;

@@ -39,7 +39,7 @@ public class Menu2 extends LinearLayout {
         int count = getChildCount();
         if (count > 1 && AppSettings.currentNote != null) {
             // Themes with flag 1 use the separator color unchanged; all others pass it through
-            // adjustColor.
+            // resolveColor.
             int sprC=AppSettings.currentNote.hasFlag(1)?ThemeColors.separatorColor: AppSettings.currentNote.resolveColor(ThemeColors.separatorColor);
             int iw = (int) (38 * AppSettings.density);
             int width = getWidth();

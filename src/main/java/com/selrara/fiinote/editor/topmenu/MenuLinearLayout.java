@@ -43,7 +43,7 @@ public class MenuLinearLayout extends LinearLayout {
                 }
             } else {
 
-                // Any other menuMode gets a fixed 108dp.
+                // Any other currentMode gets a fixed 108dp.
                 eWidth = (int) (108 * AppSettings.density);
             }
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(eWidth, MeasureSpec.EXACTLY);

@@ -433,7 +433,7 @@ public class MenuScrollView extends HorizontalScrollView {
 		// References are cleared before the menuKind check, so in a mode without a toolbar they
 		// are all null after this call.
 		clearButtonRefs();
-		// Mode 5 borrows the layout of baseMode.
+		// Mode 5 borrows the layout of previousMode.
 		int mode = activity.currentMode == 5
 				? activity.previousMode
 				: activity.currentMode;
@@ -801,7 +801,7 @@ public class MenuScrollView extends HorizontalScrollView {
 					for (int i = 0; i < colorCount; i++)
 						addColorCube(panel, i + 100, i + 100 == defaultTextSizePercent);
 				}
-				// Pen options are disabled in a read-only mode-5 view or when brushSlot() returns
+				// Pen options are disabled in a read-only mode-5 view or when getCurrentPenId() returns
 				// 75.
 				if ((activity.currentMode == 5 && !activity
 						.isActionAllowed()) || ci == 75) {

@@ -67,8 +67,8 @@ public  class ScrollButtons extends View implements TouchFilter
 	    		int contentWidth=textWidth;
 	    		if (activity.topMenuController.hasVerticalRoom)
 	    			contentWidth=(int)(contentWidth+45*AppSettings.density);
-	    		// Centers the content in the space left of flagAt, minus 18dp. With density 1,
-	    		// flagAt 400, a non-fancy panel (63), content 100 and no extra button:
+	    		// Centers the content in the space left of screenWidth, minus 18dp. With density 1,
+	    		// screenWidth 400, a non-fancy panel (63), content 100 and no extra button:
 	    		// (400-24-63-100)/2-18 = 88.5, truncated to 88.
 	    		int offset=(int) ((AppSettings.screenWidth-24*AppSettings.density-panelWidth-contentWidth)/2-(18*AppSettings.density));
 				// A narrow screen would give a negative offset, so it is clamped to 0.

@@ -1,7 +1,7 @@
 package com.selrara.fiinote.editor.topmenu;
 
 /**
- * Posted so that the editor's updateScroll runs later rather than inline.
+ * Posted so that the editor's pageScrollFrame.resetScroll runs later rather than inline.
  */
 final class ScrollRunnable implements Runnable {
 	final TopMenuController owner;

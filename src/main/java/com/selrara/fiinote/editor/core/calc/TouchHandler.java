@@ -23,7 +23,7 @@ public final class TouchHandler {
 	}
 
 	/**
-	 * When the offset is off text or handleClickAt returns false, the cursor goes to the tap point
+	 * When the offset is off text or SpanUtils.handleClick returns false, the cursor goes to the tap point
 	 * instead. Errors from that placement are ignored, and the calc panel is still shown.
 	 */
 	public final void selectAt(int x, int y) {
