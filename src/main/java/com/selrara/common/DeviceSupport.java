@@ -16,7 +16,7 @@ public final class DeviceSupport {
 	 * INSTALL_SHORTCUT broadcast (before API 26).
 	 */
 	public static boolean isSsmSupported(Context context) {
-		if (Build.VERSION.SDK_INT < 26) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
 		ShortcutManager sm = context.getSystemService(ShortcutManager.class);
 		return sm != null && sm.isRequestPinShortcutSupported();
 	}

@@ -35,13 +35,13 @@ final class FloatWindowManager {
 	void show() {
 		if (view != null)
 			return;
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(app)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(app)) {
 			close();
 			return;
 		}
 		int size = (int) (52 * DisplayUtil.density);
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(size, size,
-				Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
 		lp.gravity = Gravity.LEFT | Gravity.TOP;
 		view = new FloatView(app, null);

@@ -124,7 +124,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 		lockScreen.clearWindow();
 
 		View view = ViewInflater.inflate(CalendarActivity.this, R.layout.calendar_container_layout);
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 			view.setLayerType( View.LAYER_TYPE_SOFTWARE, null );
 		}
@@ -681,7 +681,7 @@ public class CalendarActivity extends Activity implements	ActivityCallback, Stat
 					// non-secure one is dismissed. Older versions set both flags.
 					if ( keyguardManager.inKeyguardRestrictedInputMode( ) ) 
 					{
-						if ( Build.VERSION.SDK_INT >= 16 ) 
+						if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) 
 						{
 							if ( keyguardManager.isKeyguardSecure( ) ) 
 							{

@@ -86,7 +86,7 @@ public class BgView extends FrameLayout {
 	public static void applySpec(Activity activity, LayoutSpec spec) {
 		current.spec = spec.copy();
 		activity.getWindow().setBackgroundDrawable(new ColorDrawable(spec.size));
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			activity.getWindow().setStatusBarColor(spec.offset);
 			activity.getWindow().setNavigationBarColor(spec.count);
 		}

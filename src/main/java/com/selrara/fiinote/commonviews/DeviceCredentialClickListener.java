@@ -21,7 +21,7 @@ final class DeviceCredentialClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         KeyguardManager myKM = null;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             myKM = (KeyguardManager) owner.activity.getSystemService(Context.KEYGUARD_SERVICE);
         }
 

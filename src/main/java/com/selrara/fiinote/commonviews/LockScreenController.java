@@ -222,7 +222,7 @@ public final class LockScreenController {
 			if (input.equals("lock_device")) {
 				KeyguardManager myKM = null;
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					myKM = (KeyguardManager) activity
 							.getSystemService(Context.KEYGUARD_SERVICE);
 				}
@@ -302,7 +302,7 @@ public final class LockScreenController {
 			if (input.equals("lock_device")) {
 				KeyguardManager myKM = null;
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					myKM = (KeyguardManager) activity
 							.getSystemService(Context.KEYGUARD_SERVICE);
 				}

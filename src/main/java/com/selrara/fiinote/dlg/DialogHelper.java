@@ -289,7 +289,7 @@ public final class DialogHelper
 	 */
 	public static void addCancelButton(Context context, ProgressDialog<?> dialogInterface, DialogInterface.OnClickListener listener)
 	{
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			dialogInterface.setButton(-1, context.getString(android.R.string.cancel), listener);
 			dialogInterface.setOnShowListener(new ButtonBindOnShowListener(dialogInterface, listener));

@@ -74,7 +74,7 @@ public final class EditDialog {
 		prefs().edit().putInt("PH__notify_flags", flags).putStringSet("PH__notify_pages", kept).apply();
 		Notifier.init(activity, true);
 		if (icon != null)
-			icon.setSelected(Build.VERSION.SDK_INT >= 11 && (flags != 0 || !kept.isEmpty()));
+			icon.setSelected(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && (flags != 0 || !kept.isEmpty()));
 	}
 
 	static final class CheckListener implements DialogInterface.OnMultiChoiceClickListener {

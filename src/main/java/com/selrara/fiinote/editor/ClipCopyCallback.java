@@ -50,7 +50,7 @@ final class ClipCopyCallback implements BackgroundTask {
 			AppSettings.setClipUrl(uri.toString());
 			// ClipData needs API 11; older devices get only the clip URL setting and the saved
 			// file.
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ClipData.Item item;
 				// The setting picks a URI item; otherwise the item holds the absolute path as
 				// text.

@@ -19,7 +19,7 @@ final class EnableFeatureListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Below API 14 only a toast appears, with %d in the message replaced by 4.0.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Toast.makeText(this.note, this.note.getString(R.string.prompt_need_android).replace("%d", "4.0"), Toast.LENGTH_LONG).show();
             return;
         }

@@ -425,7 +425,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
             shownOnLockScreen = true;
             // isKeyguardSecure and isKeyguardLocked exist only from API 16. Older versions get
             // both flags at once.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (keyguardManager.isKeyguardSecure()) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
                 } else if (keyguardManager.isKeyguardLocked()) {
@@ -1518,7 +1518,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 					DataFlusher.flush();
 				}
 				// The hasMessages check keeps message 8 from being queued twice.
-				if (Build.VERSION.SDK_INT >= 14&&!uiHandler2.hasMessages(8)) uiHandler2.sendEmptyMessageDelayed(8, 500);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH&&!uiHandler2.hasMessages(8)) uiHandler2.sendEmptyMessageDelayed(8, 500);
 			}
 
 			AppSettings.save();
@@ -2361,7 +2361,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	public final void checkNavigationBar(int mode) {
 		// Only acts on SDK 14 and up, with auto full screen on and the status bar not kept. Mode
 		// -1 is ignored.
-		if (Build.VERSION.SDK_INT >= 14 && AppSettings.load((Context) null).fullScreen) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && AppSettings.load((Context) null).fullScreen) {
 			if (!AppSettings.load((Context) null).keepStatusBar) {
 				if (mode != -1) {
 					if (mode == 0 || ViewModeUtils.isTextMode(mode)) {
@@ -3120,7 +3120,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 			pageScrollFrame.getViewTreeObserver().addOnGlobalLayoutListener( new RelayoutListener(this));
 
 			// setOnDragListener exists only from API 11.
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				editor.setOnDragListener(new DragListener(this));
 			}
 
@@ -3671,7 +3671,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 								Intent browseIntent=new Intent(this, CalendarActivity.class);
 								browseIntent.setData(Uri.parse("fiinote_cal://1"));
 								startActivity(browseIntent);
-								if(Build.VERSION.SDK_INT<16) sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+								if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
 								finish();
 								overridePendingTransition(0, 0);
 								return;
@@ -3731,7 +3731,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 							} else if(path.startsWith("12+")) {
 								autoUnlock();
 								
-								if(Build.VERSION.SDK_INT<16) sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+								if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
 								path=path.substring(3);
 								if(path.charAt(0)=='b') {
 									path=path.substring(1);
@@ -3744,7 +3744,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 							} else if(path.startsWith("13+")) {
 								autoUnlock();
 								
-								if(Build.VERSION.SDK_INT<16) sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+								if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
 								path=path.substring(3);
 								if(path.charAt(0)=='b') {
 									path=path.substring(1);
@@ -3756,7 +3756,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 								page=resolveNote();
 								linkAction=13;
 							} else if(path.startsWith("14+")) {
-								if(Build.VERSION.SDK_INT<16) sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+								if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
 								path=path.substring(3);
 								if(path.charAt(0)=='b') {
 									path=path.substring(1);

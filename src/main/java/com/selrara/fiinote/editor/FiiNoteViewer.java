@@ -43,7 +43,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 		// setDataDirectorySuffix must run before any WebView exists in the process, so it sits in
 		// the static initializer. It needs API 28+, and the exception it throws when a WebView
 		// already exists is swallowed.
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 			try {
 				WebView.setDataDirectorySuffix(".editor.FiiNoteViewer");
 			}
@@ -210,7 +210,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 			hardwareKeyboard = getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS;
 			{
 				View content = ViewInflater.inflate(this, R.layout.noteviewer_layout);
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					content.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 				setContentView(content);

@@ -17,7 +17,7 @@ final class UninstallClickListener implements DialogInterface.OnClickListener {
         Uri parse = Uri.parse("package:com.suishouxie.freenote");
         // API 14 and later use UNINSTALL_PACKAGE; older releases fall back to ACTION_DELETE with
         // the same package URI.
-        Intent intent = Build.VERSION.SDK_INT >= 14 ? new Intent("android.intent.action.UNINSTALL_PACKAGE", parse) : new Intent("android.intent.action.DELETE", parse);
+        Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new Intent("android.intent.action.UNINSTALL_PACKAGE", parse) : new Intent("android.intent.action.DELETE", parse);
         try {
             this.note.startActivity(intent);
         } catch (Exception e) {

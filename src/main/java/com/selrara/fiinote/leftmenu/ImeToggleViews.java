@@ -41,7 +41,7 @@ public final class ImeToggleViews {
         // The keyboard toggle is hidden in debug builds and below API 9. Otherwise it shows when
         // this app's input method is enabled or any of the three listed messaging packages is
         // installed.
-        boolean ime_wechat_shown = !AppSettings.debugEnabled && Build.VERSION.SDK_INT >= 9 && (isWechatKeyboardIMEEnabled || ViewUtils.isAppInstalled(ctx, "com.tencent.mm") || ViewUtils.isAppInstalled(ctx, "com.facebook.orca") || ViewUtils.isAppInstalled(ctx, "com.whatsapp"));
+        boolean ime_wechat_shown = !AppSettings.debugEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && (isWechatKeyboardIMEEnabled || ViewUtils.isAppInstalled(ctx, "com.tencent.mm") || ViewUtils.isAppInstalled(ctx, "com.facebook.orca") || ViewUtils.isAppInstalled(ctx, "com.whatsapp"));
         View.OnClickListener wechatKeyboardListener = new WechatKeyboardClickListener(this, ctx);
         wechatView.setOnClickListener(wechatKeyboardListener);
         ctx.findViewById(R.id.ime_wechat_txt).setOnClickListener(wechatKeyboardListener);

@@ -16,7 +16,7 @@ final class RtlToggleClickListener implements View.OnClickListener {
 	public final void onClick(final View v) {
 		// First-strong direction needs API 14 (Android 4.0). Older versions get a toast, and the
 		// icon and setting stay unchanged.
-		if(Build.VERSION.SDK_INT<14){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			Toast.makeText(activity,activity.getString(R.string.prompt_need_android).replace("%d","4.0"),Toast.LENGTH_LONG).show();
 			return;
 		}

@@ -33,7 +33,7 @@ public final class Notifier {
 	}
 
 	public static void init(Context context, boolean refresh) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm.getNotificationChannel(CHANNEL) == null)
 				nm.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.app_name),
@@ -65,7 +65,7 @@ public final class Notifier {
 
 	public static Notification.Builder builder(Context context) {
 		init(context, false);
-		Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL)
+		Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, CHANNEL)
 				: new Notification.Builder(context);
 		return b.setSmallIcon(R.drawable.logo).setWhen(System.currentTimeMillis());
 	}

@@ -21,10 +21,10 @@ public final class RequestHandler {
 	}
 
 	public final void start() {
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return;
 		ArrayList<String> missing = new ArrayList<String>();
-		String[] wanted = Build.VERSION.SDK_INT >= 33
+		String[] wanted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				? new String[]{Manifest.permission.POST_NOTIFICATIONS}
 				: new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		for (String p : wanted) {

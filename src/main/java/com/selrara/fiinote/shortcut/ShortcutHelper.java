@@ -30,7 +30,7 @@ public final class ShortcutHelper
 	{
 		String calendar = context.getString( R.string.calendar );
 		Intent intent;
-		if ( Build.VERSION.SDK_INT >= 11 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			// Android 3.0+: Use the dedicated CalendarActivity
 			intent = new Intent( context, CalendarActivity.class );
@@ -82,7 +82,7 @@ public final class ShortcutHelper
 	{
 		// Below API 26 the legacy launcher broadcast is used. From 26 on, the shortcut is pinned
 		// through ShortcutManager.
-		if ( Build.VERSION.SDK_INT < 26 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O )
 		{
 			// Legacy path: broadcast INSTALL_SHORTCUT
 			Intent shortcutIntent = new Intent( "com.android.launcher.action.INSTALL_SHORTCUT" );

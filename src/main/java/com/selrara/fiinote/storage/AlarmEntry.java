@@ -125,7 +125,7 @@ public class AlarmEntry extends BaseNode implements Comparable<AlarmEntry> {
 
 	/** 1 asks for an exact alarm-clock alarm (with sound on API 21+), 0 for a plain exact wakeup. */
 	public final int scheduleFlag(Context context) {
-		return showsAlarmIcon() && Build.VERSION.SDK_INT >= 21 ? 1 : 0;
+		return showsAlarmIcon() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 1 : 0;
 	}
 
 	public final void write(OutputStream os, byte[] buf) throws IOException {

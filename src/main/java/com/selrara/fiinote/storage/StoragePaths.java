@@ -44,7 +44,7 @@ public final class StoragePaths {
 
     public static String getTemplatePath(Context context) {
         // isExternalStorageRemovable needs API 9, so older systems show the plain path.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return getThirdPartyPath();
         }
         if (resolveStorageMode(false) == 0) {
@@ -125,7 +125,7 @@ public final class StoragePaths {
     }
 
     public static String getHomePath(Context context) {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return getNotesPath();
         }
         if (resolveStorageMode(false) == 0) {

@@ -140,7 +140,7 @@ public final class FileUploadResult extends SyncBase {
 					byte[] endBytes = ("\r\n" + line2.substring(0, line2.length()-2)  + "--\r\n").getBytes("utf-8");// 定义最后数据分隔线
 					// The declared length must equal the bytes written, so the file must not
 					// change size while streaming; the long overload needs API 19.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						conn.setFixedLengthStreamingMode(headerBytes.length
 							+ file.length() + endBytes.length);
 					}

@@ -14,7 +14,7 @@ public final class UsageAccess {
 
 	/** True while the user has not given this app usage access (Android 5 and later). */
 	public static boolean needsUsageAccess(Context context) {
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return false;
 		AppOpsManager ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 		if (ops == null)

@@ -39,7 +39,7 @@ public final class ServiceStarter {
 		Intent i = new Intent(context, AppNoteService.class);
 		if (stop)
 			context.stopService(i);
-		else if (Build.VERSION.SDK_INT >= 26)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			context.startForegroundService(i);
 		else
 			context.startService(i);

@@ -163,7 +163,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 	 */
 	private void setupView(){
 		this.rootView=ViewInflater.inflate(this,R.layout.compact_note_layout);
-		if(Build.VERSION.SDK_INT>=11)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			this.rootView.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 		try{
 	    	this.selectHintView = (TextView)this.rootView.findViewById(R.id.text_select_hint);

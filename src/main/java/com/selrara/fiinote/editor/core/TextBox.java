@@ -103,7 +103,7 @@ public class TextBox extends FiiEditText {
 		
 		canvas.getMatrix(drawMatrix);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (canvas.isHardwareAccelerated()) {
 				// Only hardware-accelerated canvases get the view's vertical location added. Other
 				// canvases use their matrix unchanged.

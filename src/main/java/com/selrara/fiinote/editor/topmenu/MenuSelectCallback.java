@@ -88,7 +88,7 @@ final class MenuSelectCallback implements DropdownListener {
 			}
 			slot += 2;
 			// The template market entry exists only on API 19 (KitKat) and above.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				if (currentId == slot) {
 					TemplateMarket.open(this.owner.editor);
 					return true;

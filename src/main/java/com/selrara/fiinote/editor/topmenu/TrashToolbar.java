@@ -57,7 +57,7 @@ public final class TrashToolbar {
 			restoreText = ((TextView)editor.findViewById(R.id.menuRestore));
 			// API 26+ auto-sizes the text between 12 and 16 dp in 1 dp steps. Older versions fix
 			// it at 16 dp in pixels, e.g. 32 px at density 2.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				restoreText.setAutoSizeTextTypeUniformWithConfiguration(12,16,1,TypedValue.COMPLEX_UNIT_DIP);
 			}
 			else{
