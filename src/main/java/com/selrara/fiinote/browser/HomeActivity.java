@@ -1,7 +1,6 @@
 package com.selrara.fiinote.browser;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -52,7 +51,7 @@ public class HomeActivity extends Activity {
 			menuController.onBack();
 		else if(basePage.isOpen())
 			basePage.closeMenu(true);
-        else if(categoryPager.pager.getCurrentItem() != 0 && AppSettings.load((Context) null).homepage == 4)
+        else if(categoryPager.pager.getCurrentItem() != 0 && AppSettings.load(null).homepage == 4)
             categoryPager.pager.setCurrentItem(0, true);
         else
 			ActivityCleaner.exitApp(this);

@@ -147,9 +147,9 @@ public final class ImageExporter implements ExportJob {
 					Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES).getAbsolutePath(),
 					"" + System.currentTimeMillis(), pageList, pathArray,
-					AppSettings.load((Context) null).sharePaperBackground,
-					AppSettings.load((Context) null).sharePaperLine, true,
-					AppSettings.load((Context) null).paperResolution == 0 ? true : false,
+					AppSettings.load(null).sharePaperBackground,
+					AppSettings.load(null).sharePaperLine, true,
+					AppSettings.load(null).paperResolution == 0 ? true : false,
 					true, outWidth, outHeight, true);
 		} else
 			AttachmentPicker.pickFiles(activity, 26,
@@ -172,9 +172,9 @@ public final class ImageExporter implements ExportJob {
 			float paddingV = 29.2f * zoom * AppSettings.density;
 			int height2 = 0;
 			TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-			textPaint.linkColor = AppSettings.load((Context) null).linkColor;
+			textPaint.linkColor = AppSettings.load(null).linkColor;
 			textPaint.setColor(item.isDark() ? AppSettings
-					.load((Context) null).darkTextColor : Color.BLACK);
+					.load(null).darkTextColor : Color.BLACK);
 			textPaint.setTextSize(22 * zoom * AppSettings.density);
 			textPaint.setTypeface(item.getTypeface());
 			// Text height for auto sizing is measured at the text width less the scaled indent.
@@ -191,7 +191,7 @@ public final class ImageExporter implements ExportJob {
 			}
 			int width, height;
 			// Auto sizing: the image fits the page content.
-			if (AppSettings.load((Context) null).jpgMode != 2 && (cw == 0 || ch == 0)) {
+			if (AppSettings.load(null).jpgMode != 2 && (cw == 0 || ch == 0)) {
 				if (item.bounds.isEmpty()) {
 					// A page with neither drawing nor text produces no file.
 					if (item.text != null && item.text.length() != 0) {
@@ -230,7 +230,7 @@ public final class ImageExporter implements ExportJob {
 				}
 				// jpgMode 1 pads short pages toward a square, capped at the screen height, e.g.
 				// width 1044, height 400 and viewHeight 1856 give 1044.
-				if (AppSettings.load((Context) null).jpgMode == 1
+				if (AppSettings.load(null).jpgMode == 1
 						&& height < viewHeight) {
 					if (height < width)
 						height = width;

@@ -1,6 +1,5 @@
 package com.selrara.fiinote.dlg;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -22,7 +21,7 @@ final class CalcCancelClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		min.setText("" + AppSettings.load((Context) null).minDigits);
-		max.setText("" + AppSettings.load((Context) null).maxDigits);
+		min.setText("" + AppSettings.load(null).minDigits);
+		max.setText("" + AppSettings.load(null).maxDigits);
 	}
 }

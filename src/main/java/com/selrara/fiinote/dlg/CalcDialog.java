@@ -30,13 +30,13 @@ public final class CalcDialog {
 		EditText min=(EditText)root.findViewById(R.id.min_digest);
 		EditText max=(EditText)root.findViewById(R.id.max_digest);
 		
-		min.setText(""+AppSettings.load((Context) null).minDigits);
-		max.setText(""+AppSettings.load((Context) null).maxDigits);
+		min.setText(""+AppSettings.load(null).minDigits);
+		max.setText(""+AppSettings.load(null).maxDigits);
 
 		fillSample(
 				sample,
-				AppSettings.load((Context) null).minDigits,
-				AppSettings.load((Context) null).maxDigits
+				AppSettings.load(null).minDigits,
+				AppSettings.load(null).maxDigits
 		);
 		
 		min.addTextChangedListener(new MinDigitsWatcher(this, max, sample));

@@ -1,6 +1,5 @@
 package com.selrara.fiinote.editor;
 
-import android.content.Context;
 import android.content.DialogInterface;
 
 import com.selrara.fiinote.storage.AppSettings;
@@ -16,7 +15,7 @@ final class ApplyPresetClickListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The input controller is applied only when the stored input mode is 5; the dialog closes
         // in either case.
-        if (AppSettings.load((Context) null).handwriteMode == 5) {
+        if (AppSettings.load(null).handwriteMode == 5) {
             this.note.editor.inputHandler.apply(true);
         }
         dialogInterface.cancel();

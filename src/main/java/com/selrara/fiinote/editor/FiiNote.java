@@ -486,7 +486,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
         // Every branch remembers the current book. Only the middle branch also shows the prompt.
         if (com.selrara.fiinote.storage.NoteStorage.isNotesPath(com.selrara.fiinote.storage.AppSettings.currentBook) && "##all".equals(leaf)) {
             afterPrompt();
-        } else if (fromBrowser && (com.selrara.fiinote.storage.AppSettings.load((Context) null).paidUser || com.selrara.fiinote.storage.NoteStorage.isFolderName(leaf)) || (null != savedBook && currentMode != 6 && !com.selrara.fiinote.storage.NoteStorage.isTrashPath(savedBook) && !com.selrara.fiinote.storage.NoteStorage.isArchivePath(savedBook)) && !savedBook.equals(com.selrara.fiinote.storage.AppSettings.currentBook)) {
+        } else if (fromBrowser && (com.selrara.fiinote.storage.AppSettings.load(null).paidUser || com.selrara.fiinote.storage.NoteStorage.isFolderName(leaf)) || (null != savedBook && currentMode != 6 && !com.selrara.fiinote.storage.NoteStorage.isTrashPath(savedBook) && !com.selrara.fiinote.storage.NoteStorage.isArchivePath(savedBook)) && !savedBook.equals(com.selrara.fiinote.storage.AppSettings.currentBook)) {
             afterPrompt();
             topMenu3.show(getString(R.string.prompt_cur_book).replace("%s", com.selrara.fiinote.storage.NoteStorage.displayPath(this, com.selrara.fiinote.storage.AppSettings.currentBook)), null, null, getString(R.string.more_), new ShowNavigationListener(this), null, true, true, true, 0, com.selrara.fiinote.storage.NoteStorage.isTrashPath(com.selrara.fiinote.storage.AppSettings.currentBook), true);
         } else {
@@ -499,7 +499,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
         // Any current book outside the notes path is replaced by the default book, and currentBook
         // is rewritten to "##notes/" plus that leaf.
         if (!com.selrara.fiinote.storage.NoteStorage.isNotesPath(com.selrara.fiinote.storage.AppSettings.currentBook)) {
-            leaf = com.selrara.fiinote.storage.AppSettings.load((Context) null).getCurrentBookName();
+            leaf = com.selrara.fiinote.storage.AppSettings.load(null).getCurrentBookName();
             com.selrara.fiinote.storage.AppSettings.currentBook = "##notes/" + leaf;
         }
         com.selrara.fiinote.storage.BookHandle store = com.selrara.fiinote.storage.NoteStorage.storeFor(com.selrara.fiinote.storage.AppSettings.currentBook);
@@ -510,7 +510,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 
     private com.selrara.fiinote.storage.NoteEntry resolveSpecial() {
         com.selrara.fiinote.storage.NoteEntry candidate = null;
-        com.selrara.fiinote.storage.NoteEntry found = com.selrara.fiinote.storage.NoteStorage.findPage(com.selrara.fiinote.storage.AppSettings.load((Context) null).currentPage, com.selrara.fiinote.storage.NoteStorage.storeFor(com.selrara.fiinote.storage.AppSettings.currentBook));
+        com.selrara.fiinote.storage.NoteEntry found = com.selrara.fiinote.storage.NoteStorage.findPage(com.selrara.fiinote.storage.AppSettings.load(null).currentPage, com.selrara.fiinote.storage.NoteStorage.storeFor(com.selrara.fiinote.storage.AppSettings.currentBook));
         // A page that is marked removed is never reused.
         if (found == null || !found.isDeleted()) {
             candidate = found;
@@ -1051,13 +1051,13 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
         if(AppSettings.currentNote.calcCount>0)
           mode=7;
         else
-          mode=AppSettings.load((Context)null).defState;
+          mode=AppSettings.load(null).defState;
       
-        checkAndLoad(mode==5 && AppSettings.load((Context)null).annotationMode?3:mode,false,true,false);
+        checkAndLoad(mode==5 && AppSettings.load(null).annotationMode?3:mode,false,true,false);
       
-        if(!AppSettings.load((Context)null).annotationMode)
+        if(!AppSettings.load(null).annotationMode)
         {
-          AppSettings.load((Context)null).getClass();
+          AppSettings.load(null).getClass();
         }
       }
       else 
@@ -1228,7 +1228,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
       
         hideKeyboard();
       
-        if(AppSettings.load((Context)null).storagePath!=null  && !new File(AppSettings.load((Context)null).storagePath).equals(Environment.getExternalStorageDirectory()))
+        if(AppSettings.load(null).storagePath!=null  && !new File(AppSettings.load(null).storagePath).equals(Environment.getExternalStorageDirectory()))
         {
           DataSourceChangedDialog ds=new DataSourceChangedDialog(this);
           topMenu3.show(getString(R.string.datasource_changed),
@@ -1239,7 +1239,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
           return;
         }
       
-        if(toolbarVisible && !AppSettings.load((Context)null).toolbarHintShown)
+        if(toolbarVisible && !AppSettings.load(null).toolbarHintShown)
         {
           showToolbarHint();
           afterPrompt();
@@ -1305,7 +1305,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
           return;
         }
       
-        if(CloudAccount.getInstance().session!=null && AppSettings.load((Context)null).autoDelAtt && NoteStorage.isCloudBook(AppSettings.currentNote.folder) && !AppSettings.currentNote.isAttachmentsReady())
+        if(CloudAccount.getInstance().session!=null && AppSettings.load(null).autoDelAtt && NoteStorage.isCloudBook(AppSettings.currentNote.folder) && !AppSettings.currentNote.isAttachmentsReady())
         {
           topMenu3.show(getString(R.string.download_att),
               getString(R.string.download),new DownloadAttListener(this),null,null,null,true,false, true,0,false,true);
@@ -1952,7 +1952,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
       if (!(modeRequested == 0 || modeRequested == 6 || modeRequested == -1)) {
         // Zoom is reset only for a fixed-width page, or for fit-width without gestures.
         if (this.editor.zoom != 1.0F) {
-          if ((AppSettings.currentNote != null && AppSettings.currentNote.fixedWidth) || (AppSettings.load((Context) null).isPenOnly(false) && !AppSettings.load((Context) null).useGesture)) {
+          if ((AppSettings.currentNote != null && AppSettings.currentNote.fixedWidth) || (AppSettings.load(null).isPenOnly(false) && !AppSettings.load(null).useGesture)) {
             this.editor.zoom = 1.0F;
             this.editor.scrollToLine(this.editor.getVerticalScrollRange(), true);
             this.pageDirty = false;
@@ -2034,7 +2034,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
       if (oldMode == 0) {
         // defState is normalised: 5 becomes 3, 7 becomes 1, and any other non-text mode except 3
         // becomes 1.
-        this.previousMode = AppSettings.load((Context) null).defState;
+        this.previousMode = AppSettings.load(null).defState;
         if (this.previousMode == 5) {
           this.previousMode = 3;
         } else if (this.previousMode == 7) {
@@ -2064,7 +2064,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
         return true;
       } else if (oldMode == 0 || wasEditingTable || switched && oldMode == 3) {
         if (!switched) {
-          this.previousMode = AppSettings.load((Context) null).defState;
+          this.previousMode = AppSettings.load(null).defState;
           if (this.previousMode == 5) {
             this.previousMode = 3;
           } else if (this.previousMode == 7) {
@@ -2072,7 +2072,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
           } else if (!ViewModeUtils.isTextMode(this.previousMode) && this.previousMode != 3) {
             this.previousMode = 1;
           }
-          attachEditText(AppSettings.load((Context) null).handwriteFirst ? 2 : 1,
+          attachEditText(AppSettings.load(null).handwriteFirst ? 2 : 1,
             this.editor.tableEditor.editBox);
         }
 
@@ -2080,7 +2080,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
         this.editor.invalidate();
         return true;
       } else if (oldMode == 4) {
-        attachEditText(AppSettings.load((Context) null).handwriteFirst ? 2 : 1,
+        attachEditText(AppSettings.load(null).handwriteFirst ? 2 : 1,
           this.editor.tableEditor.editBox);
         com.selrara.fiinote.model.NoteItem td = null;
         if (this.editor.selection.getCount() != 0) {
@@ -2110,7 +2110,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
         this.editor.invalidate();
         return true;
       } else if (oldMode == 3) {
-        attachEditText(AppSettings.load((Context) null).handwriteFirst ? 2 : 1,
+        attachEditText(AppSettings.load(null).handwriteFirst ? 2 : 1,
           this.editor.tableEditor.editBox);
         topMenuController.menuGroup.setSelectedButton(topMenuController.menuGroup.selectedButton);
       } else {
@@ -2137,7 +2137,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
       }
       return true;
     } else {
-      if (AppSettings.load((Context) null).fullScreen) {
+      if (AppSettings.load(null).fullScreen) {
         // With fullScreen on, keyboard modes leave full screen and all other modes enter it.
         if (ViewModeUtils.isKeyboardMode(modeRequested)) {
           setFullScreen(false);
@@ -2361,8 +2361,8 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	public final void checkNavigationBar(int mode) {
 		// Only acts on SDK 14 and up, with auto full screen on and the status bar not kept. Mode
 		// -1 is ignored.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && AppSettings.load((Context) null).fullScreen) {
-			if (!AppSettings.load((Context) null).keepStatusBar) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && AppSettings.load(null).fullScreen) {
+			if (!AppSettings.load(null).keepStatusBar) {
 				if (mode != -1) {
 					if (mode == 0 || ViewModeUtils.isTextMode(mode)) {
 						// Moving between mode 0 and edit modes leaves the screen as it is. Mode 4
@@ -2518,7 +2518,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 					if (entry == null) {
 						// 当前笔记本为空时回退到默认笔记本或全部笔记
 						BookHandle root = NoteStorage.notesStore();
-						String name = AppSettings.load((Context) null).getCurrentBookName();
+						String name = AppSettings.load(null).getCurrentBookName();
 						if (NoteStorage.isFolderName(name)) {
 							name = "##all";
 						}
@@ -4130,7 +4130,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 
 	public final void openCurrentNote(){
 		if(AppSettings.currentNote != null) {
-			String noteName = AppSettings.load((Context) null).getCurrentBookName();
+			String noteName = AppSettings.load(null).getCurrentBookName();
 			// The last path is saved before any redirect below, so it keeps the original book name
 			// even when the note ends up under "##all".
 			AppSettings.setCurrentBook("##notes/" + noteName);
@@ -4448,7 +4448,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	public final void setEditMode(boolean edit, boolean notifyUser) {
 		if (edit && !topMenuController.isPageEditable())
 			return;
-		handleKey(edit ? AppSettings.load((Context) null).defState : 0, notifyUser);
+		handleKey(edit ? AppSettings.load(null).defState : 0, notifyUser);
 	}
 
 	/**

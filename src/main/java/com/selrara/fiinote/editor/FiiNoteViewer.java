@@ -1,6 +1,5 @@
 package com.selrara.fiinote.editor;
 
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -230,7 +229,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 
 				noteLayout = (BgView) findViewById(R.id.editNoteLayout);
 				noteLayout.applyBackground(-526345, null, 4, false);
-				editor.setLinkTextColor(AppSettings.load((Context) null).linkColor);
+				editor.setLinkTextColor(AppSettings.load(null).linkColor);
 				editor.getPaint().setTextSize(22.0f * AppSettings.density);
 				editor.enableInput(false);
 
@@ -406,8 +405,8 @@ public class FiiNoteViewer extends FiiNoteBase {
 					stateHolder.resume();
 					// The stored orientation mode is one above the requested-orientation value.
 					// For example, mode 0 maps to -1, which is unspecified.
-					if (AppSettings.load((Context) null).orientation - 1 != getRequestedOrientation())
-						setRequestedOrientation(AppSettings.load((Context) null).orientation - 1);
+					if (AppSettings.load(null).orientation - 1 != getRequestedOrientation())
+						setRequestedOrientation(AppSettings.load(null).orientation - 1);
 					topMenu2.hide();
 				}
 				catch (Throwable e) {

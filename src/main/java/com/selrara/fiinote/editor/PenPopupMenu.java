@@ -1,6 +1,5 @@
 package com.selrara.fiinote.editor;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -159,8 +158,8 @@ public final class PenPopupMenu
         else {
             // Modes 0 and 6 start the saved default state. A default of 5 becomes 3 when keepMode
             // is set, and non-pen defaults fall back to 2.
-            int defState = AppSettings.load((Context)null).defState;
-            if (defState == 5 && AppSettings.load((Context)null).keepMode) {
+            int defState = AppSettings.load(null).defState;
+            if (defState == 5 && AppSettings.load(null).keepMode) {
                 defState = 3;
             }
             this.note.handleKey(ViewModeUtils.isNonPenMode(defState) ? 2 : defState, true);

@@ -1,7 +1,5 @@
 package com.selrara.fiinote.editor;
 
-import android.content.Context;
-
 import com.selrara.fiinote.dlg.ShareDialogs;
 import com.selrara.fiinote.storage.AppSettings;
 
@@ -19,7 +17,7 @@ final class SaveSharedUrlTask implements Runnable {
             String url = ShareDialogs.getSharedUrl(this.note, true);
             // Links from Asus WebStorage and Dropbox are ignored, as is the one already stored
             if (url != null && !url.startsWith("https://www.asuswebstorage.com") && !url.startsWith("https://db.tt/")
-                    && !url.equals(AppSettings.load((Context) null).clipUrl)) {
+                    && !url.equals(AppSettings.load(null).clipUrl)) {
                 // The URL is stored before it is opened, so the equality check above skips the
                 // same link on the next run.
                 AppSettings.setClipUrl(url);

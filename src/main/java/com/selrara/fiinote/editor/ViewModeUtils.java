@@ -1,7 +1,5 @@
 package com.selrara.fiinote.editor;
 
-import android.content.Context;
-
 import com.selrara.fiinote.storage.AppSettings;
 
 public final class ViewModeUtils {
@@ -24,11 +22,11 @@ public final class ViewModeUtils {
     public static final boolean isNewHandwriting(int viewmode) {
         // Mode 2 splits on handwriteMode: 4 means the new style and any other value the old.
         // Settings are loaded with a null context.
-        return viewmode == 2 && AppSettings.load((Context) null).handwriteMode == 4;
+        return viewmode == 2 && AppSettings.load(null).handwriteMode == 4;
     }
 
     public static final boolean isOldHandwriting(int viewmode) {
-        return viewmode == 2 && AppSettings.load((Context) null).handwriteMode != 4;
+        return viewmode == 2 && AppSettings.load(null).handwriteMode != 4;
     }
 
     public static final boolean isHandwriteMode(int viewmode) {

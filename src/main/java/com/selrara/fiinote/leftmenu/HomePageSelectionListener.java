@@ -1,7 +1,6 @@
 package com.selrara.fiinote.leftmenu;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -38,7 +37,7 @@ final class HomePageSelectionListener implements AdapterView.OnItemSelectedListe
         if (position == 6)
         {
             // setHomepage is never called for this entry.
-            panel.homePageSpinner.setSelection(AppSettings.load((Context) null).homepage);
+            panel.homePageSpinner.setSelection(AppSettings.load(null).homepage);
             DialogHelper.showConfirmDialog(activity, R.string.fl_ssm_help4, activity.getString(R.string.fl_ssm_help3), android.R.string.ok, new SsmMenuListener(this));
             return;
         }

@@ -1,7 +1,6 @@
 package com.selrara.fiinote.leftmenu;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -23,8 +22,8 @@ final class OrientationSpinnerListener implements AdapterView.OnItemSelectedList
         AppSettings.setOrientation(position);
         // The activity requests the stored orientation minus one, so stored 1 gives 0. The call is
         // skipped when the request already matches.
-        if (AppSettings.load((Context) null).orientation - 1 != this.activity.getRequestedOrientation()) {
-            this.activity.setRequestedOrientation(AppSettings.load((Context) null).orientation - 1);
+        if (AppSettings.load(null).orientation - 1 != this.activity.getRequestedOrientation()) {
+            this.activity.setRequestedOrientation(AppSettings.load(null).orientation - 1);
         }
     }
 

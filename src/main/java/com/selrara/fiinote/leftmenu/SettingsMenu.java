@@ -59,8 +59,8 @@ public final class SettingsMenu {
         // A pending helpSet is consumed here and reset to 0 after one opening. Only the value 2 in
         // FiiNote restores the settings button backgrounds. Each button is null-checked because
         // either one may be absent.
-        if (AppSettings.load((Context) null).helpSet > 0) {
-            if (AppSettings.load((Context) null).helpSet == 2 && activity instanceof FiiNote) {
+        if (AppSettings.load(null).helpSet > 0) {
+            if (AppSettings.load(null).helpSet == 2 && activity instanceof FiiNote) {
                 if (((FiiNote) activity).topMenuController.otherButton != null) {
                     ((FiiNote) activity).topMenuController.otherButton.setBackgroundResource(R.drawable.menu_background);
                 }
@@ -213,7 +213,7 @@ public final class SettingsMenu {
         List<String> labels = new ArrayList<>();
         if (this.stylusEnabled) {
             String stylusLabel = activity.getString(R.string.stylus);
-            if (AppSettings.load((Context) null).palmRejected) {
+            if (AppSettings.load(null).palmRejected) {
                 stylusLabel = "\uFFFC" + stylusLabel;
             }
             labels.add(activity.getString(R.string.keyboard));

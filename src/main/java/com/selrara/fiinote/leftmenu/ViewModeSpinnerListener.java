@@ -1,7 +1,6 @@
 package com.selrara.fiinote.leftmenu;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -42,7 +41,7 @@ final class ViewModeSpinnerListener implements AdapterView.OnItemSelectedListene
         AppSettings.setClickToEdit(position < 3);
         this.menu.setClickToEditSelection();
         if (this.activity instanceof FiiNote) {
-            if (AppSettings.load((Context) null).pageNumbers) {
+            if (AppSettings.load(null).pageNumbers) {
                 refreshEditor = true;
             }
             ((FiiNote) this.activity).editor.invalidate();

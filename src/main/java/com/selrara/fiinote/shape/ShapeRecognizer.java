@@ -1,7 +1,5 @@
 package com.selrara.fiinote.shape;
 
-import android.content.Context;
-
 import com.selrara.fiinote.editor.FiiNoteBase;
 import com.selrara.fiinote.model.BoxItem;
 import com.selrara.fiinote.storage.AppSettings;
@@ -32,7 +30,7 @@ public final class ShapeRecognizer {
 				// Four floats hold two corners: top-left and bottom-right.
 				item.pointCount = 4;
 				
-				if (AppSettings.load((Context) null).defFill)
+				if (AppSettings.load(null).defFill)
 					item.fillColor = (item.color & 0xffffff) | 0x10000000;
 				item.mode = 1;
 				return true;
@@ -83,7 +81,7 @@ public final class ShapeRecognizer {
 				ret.points[2] = stats.meanX() + r;
 				ret.points[3] = stats.meanY() + r;
 
-				if (AppSettings.load((Context) null).defFill)
+				if (AppSettings.load(null).defFill)
 					ret.fillColor = (ret.color & 0xffffff) | 0x10000000;
 				ret.mode = 1;
 				return ret;

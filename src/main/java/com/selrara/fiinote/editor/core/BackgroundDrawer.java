@@ -25,7 +25,7 @@ public final class BackgroundDrawer {
 			// The same slots as EditorToolbar2.drawCaptureButtons: a sixth of the width (at most
 			// 40 dp) for the record indicator, then 50 dp for the camera, mirrored for RTL.
 			final int bw = (int) Math.min(width / 6, 40 * density + 0.5f);
-			final float x = AppSettings.load((Context) null).rtl ? left + width - bw - 50 * density : left + bw + 50 * density;
+			final float x = AppSettings.load(null).rtl ? left + width - bw - 50 * density : left + bw + 50 * density;
 			final float inset = 55 * density / 5;
 			canvas.drawLine(x, rowTop + inset, x, top + height - inset, line);
 		}

@@ -207,7 +207,7 @@ public final class EditorToolbar
                         items.add(new ToolbarItem(3, resources.getDrawable(R.drawable.menu_edit_b), resources.getDrawable(R.drawable.menu_edit_w), ((Context) host).getString(R.string.handwrite), false));
                     }
 					// 标签，从左侧弹出窗口中切换
-                    AppSettings.load((Context) null);
+                    AppSettings.load(null);
                     // 长按显示标签用法
                     items.add(new ToolbarItem(4, null, null, "#now...", true));
 					// 插入四个空格，仅宽屏

@@ -1,6 +1,5 @@
 package com.selrara.fiinote.editor.core;
 
-import android.content.Context;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 
@@ -164,9 +163,9 @@ public final class PathEditTool {
 				// pressed is cleared on the first accepted drag, so snapping follows only a real
 				// drag, never a tap. The radius scales with defGrid: density 2 and defGrid 4
 				// give 58.4px.
-				float adsorbD = 29.2f * AppSettings.density * AppSettings.load((Context) null).defGrid / 4.0f;
+				float adsorbD = 29.2f * AppSettings.density * AppSettings.load(null).defGrid / 4.0f;
 				// defGrid 0 disables grid snapping, which also keeps it out of the divisor below.
-				boolean needAdsorb = shape.getGridSnap() >= 0 && AppSettings.load((Context) null).defGrid != 0;
+				boolean needAdsorb = shape.getGridSnap() >= 0 && AppSettings.load(null).defGrid != 0;
 				PointNode ppCoord;
 				// Searched from the tail, so the last collected anchor in range wins.
 				for (ppCoord = (PointNode) anchors.tail; ppCoord != null; ppCoord = (PointNode) ppCoord.prev) {
@@ -183,7 +182,7 @@ public final class PathEditTool {
 					// Grid spacing in screen pixels; the point is rounded to the nearest multiple
 					// and then mapped back to page units.
 					final float grid = 2 * scaledScale * adsorbD;
-					final float xPreview = (offsetX * scaledScale) - (int) ((grid / 4.0f) / AppSettings.load((Context) null).defGrid + .5f);
+					final float xPreview = (offsetX * scaledScale) - (int) ((grid / 4.0f) / AppSettings.load(null).defGrid + .5f);
 					lastX = (((int) (((lastX - shape.originX + shape.offset[0]) * scaledScale + xPreview) / grid + .5f) * grid - xPreview) / scaledScale) + shape.originX - shape.offset[0];
 					lastY = ((int) (((lastY - shape.originY + shape.offset[1]) * scaledScale) / grid + .5f) * grid / scaledScale) + shape.originY - shape.offset[1];
 				}

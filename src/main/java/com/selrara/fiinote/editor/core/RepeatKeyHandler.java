@@ -1,6 +1,5 @@
 package com.selrara.fiinote.editor.core;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
@@ -51,7 +50,7 @@ final class RepeatKeyHandler extends Handler {
                   owner.editor.cursorHelper.deleteChars(1);
                   owner.host.getTopMenu().suppressed = false;
 
-                  if (owner.host.getEditor().processKey(owner.host.getKeyHandler().pending, !AppSettings.load((Context) null).noAnimation)) {
+                  if (owner.host.getEditor().processKey(owner.host.getKeyHandler().pending, !AppSettings.load(null).noAnimation)) {
                      owner.editor.popup.refresh();
                   }
                } else {

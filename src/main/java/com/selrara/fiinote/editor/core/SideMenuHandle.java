@@ -1,6 +1,5 @@
 package com.selrara.fiinote.editor.core;
 
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -68,7 +67,7 @@ public final class SideMenuHandle {
 		// y = 1000 - 110 - 116 = 774, and the line spans 28dp around it.
 		float y = viewHeight - (int) (55 * AppSettings.density) + 0 * AppSettings.density - 58 * AppSettings.density;
 		ThemeColors.handlePaint.setColor(!pressed ? 0xA0DD4B39 : 0xA03359E5);
-		int lineX = (int) (AppSettings.load((Context) null).leftHand ? (viewWidth - AppSettings.density) : AppSettings.density);
+		int lineX = (int) (AppSettings.load(null).leftHand ? (viewWidth - AppSettings.density) : AppSettings.density);
 		c.drawLine(lineX, (int) (y - AppSettings.density * 28 / 2), lineX, (int) (y + AppSettings.density * 28 / 2), ThemeColors.handlePaint);
 	}
 
@@ -76,7 +75,7 @@ public final class SideMenuHandle {
 		// Cleared first so that onTouchEvent ignores touches whenever the handle was hidden on the
 		// last draw.
 		visible = false;
-		if ((!AppSettings.load((Context) null).alwaysShowHandle && (note.currentMode == 4 || note.currentMode == 3 || (note instanceof FiiNoteBase && ViewModeUtils.isTextMode(note.currentMode)) || (note.currentMode == 5 && note.previousMode == 3)))
+		if ((!AppSettings.load(null).alwaysShowHandle && (note.currentMode == 4 || note.currentMode == 3 || (note instanceof FiiNoteBase && ViewModeUtils.isTextMode(note.currentMode)) || (note.currentMode == 5 && note.previousMode == 3)))
 		|| note.currentMode == 6 || (AppSettings.currentBook != null && NoteStorage.isTrashPath(AppSettings.currentBook))
 		|| locked /* side menu disabled */)
 			return;
@@ -90,19 +89,19 @@ public final class SideMenuHandle {
 		float y = note.viewHeight - fingerLock + scrollY + 0 * AppSettings.density - AppSettings.density * 58;
 		if (touchX == Integer.MIN_VALUE && !note.pageScrollFrame.isOpen()) {
 			ThemeColors.handlePaint.setColor(ThemeColors.backgroundColor == 0xFF000000 ? 0xA0DD4B39 : 0xA03359E5);
-			int lineX = (int) (AppSettings.load((Context) null).leftHand ? note.offsetX + scrollX - AppSettings.density : scrollX + AppSettings.density);
+			int lineX = (int) (AppSettings.load(null).leftHand ? note.offsetX + scrollX - AppSettings.density : scrollX + AppSettings.density);
 			c.drawLine(lineX, (int) (y - AppSettings.density * 28 / 2), lineX, (int) (y + AppSettings.density * 28 / 2), ThemeColors.handlePaint);
-			int rectX = (int) (AppSettings.load((Context) null).leftHand ? note.offsetX + scrollX : scrollX);
-			if (AppSettings.load((Context) null).leftHand)
+			int rectX = (int) (AppSettings.load(null).leftHand ? note.offsetX + scrollX : scrollX);
+			if (AppSettings.load(null).leftHand)
 				handleRect.set((int) (rectX - AppSettings.density * 38), (int) (y - AppSettings.density * 58 / 2), (int) (rectX), (int) (y + AppSettings.density * 58 / 2));
 			else
 				handleRect.set((int) (rectX), (int) (y - AppSettings.density * 58 / 2), (int) (rectX + AppSettings.density * 38), (int) (y + AppSettings.density * 58 / 2));
 		} else {
 			ThemeColors.handlePaint.setColor(ThemeColors.backgroundColor == 0xFF000000 ? 0xA0DD4B39 : 0xA03359E5);
-			int lineX = (int) (AppSettings.load((Context) null).leftHand ? note.offsetX + scrollX - AppSettings.density : scrollX + AppSettings.density);
+			int lineX = (int) (AppSettings.load(null).leftHand ? note.offsetX + scrollX - AppSettings.density : scrollX + AppSettings.density);
 			c.drawLine(lineX, (int) (y - AppSettings.density * 28 / 2), lineX, (int) (y + AppSettings.density * 28 / 2), ThemeColors.handlePaint);
-			int rectX = (int) (AppSettings.load((Context) null).leftHand ? note.offsetX + scrollX : scrollX);
-			if (AppSettings.load((Context) null).leftHand)
+			int rectX = (int) (AppSettings.load(null).leftHand ? note.offsetX + scrollX : scrollX);
+			if (AppSettings.load(null).leftHand)
 				handleRect.set((int) (rectX - AppSettings.density * 38), (int) (y - AppSettings.density * 58 / 2), (int) (rectX), (int) (y + AppSettings.density * 58 / 2));
 			else
 				handleRect.set((int) (rectX), (int) (y - AppSettings.density * 58 / 2), (int) (rectX + AppSettings.density * 38), (int) (y + AppSettings.density * 58 / 2));
@@ -179,8 +178,8 @@ public final class SideMenuHandle {
 					// finger is 170dp from the press point toward the screen; with density 2 that
 					// is 340px.
 					if (note.pageScrollFrame.getLayoutId() == R.layout.nest_menu_layout && System.currentTimeMillis() - pressTime > 180
-							&& ((AppSettings.load((Context) null).leftHand && touchNowX - downX < -170 * AppSettings.density) /* from right, swipe left */
-							|| (!AppSettings.load((Context) null).leftHand && touchNowX - downX > 170 * AppSettings.density) /* from left, swipe right */)) {
+							&& ((AppSettings.load(null).leftHand && touchNowX - downX < -170 * AppSettings.density) /* from right, swipe left */
+							|| (!AppSettings.load(null).leftHand && touchNowX - downX > 170 * AppSettings.density) /* from left, swipe right */)) {
 						// A long swipe opens the recent pages panel
 						note.pageScrollFrame.postDelayed(new SideMenuOpener(this), 100);
 						// Clearing touchX ends the drag here; dragConsumed then swallows the
@@ -193,7 +192,7 @@ public final class SideMenuHandle {
 						// scrollX by 20.
 						int scrollX = oldScrollX - (touchNowX - touchX); // Inverted
 						touchX = touchNowX;
-						if (AppSettings.load((Context) null).leftHand) {
+						if (AppSettings.load(null).leftHand) {
 							// Right-side menu: scrollX is clamped to [5dp, menu width + 5dp],
 							// rounded to whole pixels; with density 2 the floor is 10.
 							int maxX = note.pageScrollFrame.getMenuWidth() + (int) (5 * AppSettings.density + .5f);
@@ -221,7 +220,7 @@ public final class SideMenuHandle {
 			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				dragConsumed = false;
 				touchX = Integer.MIN_VALUE;
-				if (AppSettings.load((Context) null).leftHand) {
+				if (AppSettings.load(null).leftHand) {
 					// Opens only if dragged more than 20dp past the 5dp floor; with density 2,
 					// scrollX must exceed 50.
 					if (note.pageScrollFrame.getScrollX() > (int) (5 * AppSettings.density + .5f) + 20 * AppSettings.density) {

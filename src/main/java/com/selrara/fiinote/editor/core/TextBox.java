@@ -254,7 +254,7 @@ public class TextBox extends FiiEditText {
 	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
 		// In these view and edit modes, onCheckIsTextEditor reports false while the superclass
 		// handles the focus change. The flag is restored right after.
-		if (note != null && (note.currentMode == 2 || note.currentMode == 5 && (note.previousMode == 2 || (note.previousMode == 3 && AppSettings.load((Context) null).handwriteFirst)))) {
+		if (note != null && (note.currentMode == 2 || note.currentMode == 5 && (note.previousMode == 2 || (note.previousMode == 3 && AppSettings.load(null).handwriteFirst)))) {
 			textEditorEnabled = false;
 			super.onFocusChanged(focused, direction, previouslyFocusedRect);
 			textEditorEnabled = true;
@@ -668,7 +668,7 @@ public class TextBox extends FiiEditText {
 		invalidate();
 		
 		// In these edit modes a tap only places the cursor, and the superclass click is skipped.
-		if (note.previousMode == 2 || note.previousMode == 3 && AppSettings.load((Context) null).handwriteFirst) {
+		if (note.previousMode == 2 || note.previousMode == 3 && AppSettings.load(null).handwriteFirst) {
 			
 			try {
 				offset = getOffset(getLayout(), (int) event.getX(), (int) event.getY(), false);

@@ -278,7 +278,7 @@ public final class TextSelectionController {
 
         InkStroke stroke = new InkStroke(null, AppSettings.curveDataA, AppSettings.curveDataA.length, strokeLengths, 2, false, 222, strokeScale, 1f, false, 103, -172, 74);
 
-        LayoutBlock span = new LayoutBlock(new TextModel(stroke, 0xff000000, AppSettings.load((Context)null).inkStyle, 0, 0));
+        LayoutBlock span = new LayoutBlock(new TextModel(stroke, 0xff000000, AppSettings.load(null).inkStyle, 0, 0));
 
         // The span sits on the object replacement character at index 0.
         builder.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -734,7 +734,7 @@ public final class TextSelectionController {
                 array[k + 1] = items[k];
                 // Preselects the entry matching the saved OCR language; if none matches, the first
                 // entry stays selected.
-                if( languageCodes[k].equals(AppSettings.load((Context)null).defaultOcrLang) ) {
+                if( languageCodes[k].equals(AppSettings.load(null).defaultOcrLang) ) {
                     i = k + 1;
                 }
             }
@@ -751,7 +751,7 @@ public final class TextSelectionController {
                 if( k != t ) {
                     values[next] = languageCodes[k];
                     array[next] = items[k];
-                    if( languageCodes[k].equals(AppSettings.load((Context)null).defaultOcrLang) ) {
+                    if( languageCodes[k].equals(AppSettings.load(null).defaultOcrLang) ) {
                         i = next;
                     }
                     next++;

@@ -177,7 +177,7 @@ public final class ThumbnailRenderer
         {
             // With showWriting set, the factor is 2 bitmap pixels in item units: scale 0.5 at zoom
             // 2 gives 2. Otherwise it is 16 or 28 dp divided by zoom.
-            float scaleFactor = showWriting ? 2f / (scale * zoom) : (AppSettings.load((Context)null).largeFontList ? 16 : 28) * AppSettings.density / zoom;
+            float scaleFactor = showWriting ? 2f / (scale * zoom) : (AppSettings.load(null).largeFontList ? 16 : 28) * AppSettings.density / zoom;
             batch = layer.drawItems(activity,Constants.ItemRendererRegistry,canvas,path,showWriting,scaleFactor,skipImages);
 
             // Link numbering continues from the batch that drawItems returned.

@@ -503,7 +503,7 @@ public class MenuScrollView extends HorizontalScrollView {
 				// slots counts down once per button. When it reaches exactly 0, every later button
 				// goes to menuPanel. Because it only moves on past zero, p never switches back to
 				// the main panel.
-				if (AppSettings.load((Context) null).twoRowMode
+				if (AppSettings.load(null).twoRowMode
 						&& this.slotCount < menuKind && colorCount >= 0) {
 					menuPanel.setVisibility(View.VISIBLE);
 					// once the visible slots are used up, the remaining
@@ -617,7 +617,7 @@ public class MenuScrollView extends HorizontalScrollView {
 						: this.slotCount - menuKind,
 						ColorPicker.presetColors.length);
 
-				if (AppSettings.load((Context) null).twoRowMode
+				if (AppSettings.load(null).twoRowMode
 						&& this.slotCount < menuKind + 1) {
 					menuPanel.setVisibility(View.VISIBLE);
 					LinearLayout p = panel;
@@ -720,7 +720,7 @@ public class MenuScrollView extends HorizontalScrollView {
 						: this.slotCount - menuKind,
 						ColorPicker.presetColors.length);
 
-				if (AppSettings.load((Context) null).twoRowMode
+				if (AppSettings.load(null).twoRowMode
 						&& this.slotCount < menuKind + 1) {
 					menuPanel.setVisibility(View.VISIBLE);
 					LinearLayout p = panel;
@@ -810,7 +810,7 @@ public class MenuScrollView extends HorizontalScrollView {
 					activity.topMenuController.enablePenOptions();
 				}
 			} else if (mode == 4) {
-				if (AppSettings.load((Context) null).twoRowMode
+				if (AppSettings.load(null).twoRowMode
 						&& this.slotCount < menuKind) {
 					menuPanel.setVisibility(View.VISIBLE);
 					LinearLayout p = panel;

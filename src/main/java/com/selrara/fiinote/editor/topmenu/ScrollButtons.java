@@ -137,7 +137,7 @@ public  class ScrollButtons extends View implements TouchFilter
 			  private static boolean fitsTextSize(float maxWidth,int size,String k,String hw,String paint)
 	          {
 	          	textPaint.setTextSize(size*AppSettings.density);
-	          	AppSettings.load((Context) null);
+	          	AppSettings.load(null);
 	          	return !(textPaint.measureText(hw)>maxWidth)&&!(textPaint.measureText(k)>maxWidth)&&!(textPaint.measureText(paint)>maxWidth);
 	          }
 	          public final int getPressedZone()
@@ -198,7 +198,7 @@ public  class ScrollButtons extends View implements TouchFilter
 						// This matches the rect highlighted in onDraw.
 						return xr>=0&&xr<offset+offset+63* AppSettings.density;
 					}
-					AppSettings.load((Context) null);
+					AppSettings.load(null);
 					int zoneWidth=(int)(83* AppSettings.density);
 					float offset = computeOffset(activity.fancyMenu);
 					 // These zone bounds must stay equal to the ones drawn in onDraw.
@@ -255,7 +255,7 @@ public  class ScrollButtons extends View implements TouchFilter
 					 int offset = computeOffset(activity.fancyMenu);
                 	if (activity.fancyMenu)
               		{
-              			 AppSettings.load((Context) null);
+              			 AppSettings.load(null);
               			int zoneWidth=(int)(83* AppSettings.density);
               			boolean active=false;
               	        // && binds tighter than ||. Mode 5 marks the button only off phones or

@@ -387,7 +387,7 @@ public class CalcPadView extends View{
 							host.getTopMenu().suppressed = true;
 							((FiiNote)host).editor.cursorHelper.deleteChars(1);
 							host.getTopMenu().suppressed = false;
-							host.getEditor().insertSpanText(host.getKeyHandler().pending, !AppSettings.load((Context) null).rtl);
+							host.getEditor().insertSpanText(host.getKeyHandler().pending, !AppSettings.load(null).rtl);
 						} else if ((pressed == 23 && !advancedMode) || (pressed == 31 && advancedMode)) {
 
 							CalcText.insertNewLine(host, (FiiSpannableStringBuilder)((FiiNote)host).editor.getText());

@@ -1,6 +1,5 @@
 package com.selrara.fiinote.editor.core.calc;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
@@ -24,7 +23,7 @@ final class PadHandler extends Handler {
 			pad.host.getTopMenu().suppressed = true;
 			((FiiNote)pad.host).editor.cursorHelper.deleteChars(1);			
 			pad.host.getTopMenu().suppressed = false;
-			pad.host.getEditor().insertSpanText(pad.host.getKeyHandler().pending, !AppSettings.load((Context) null).rtl);
+			pad.host.getEditor().insertSpanText(pad.host.getKeyHandler().pending, !AppSettings.load(null).rtl);
 			// Reposts itself, so the repeat continues until the pending message is removed.
 			sendMessageDelayed(Message.obtain(this, 2), 80);
 		} else {

@@ -1,7 +1,5 @@
 package com.selrara.fiinote.editor.core.calc;
 
-import android.content.Context;
-
 import com.selrara.fiinote.storage.AppSettings;
 
 import java.math.BigDecimal;
@@ -148,7 +146,7 @@ public final class SafeDecimal{
 				// The quotient keeps maxDigits + 2 decimal places, rounded HALF_UP. With maxDigits
 				// 10, 1/3 becomes 0.333333333333. Dividing by zero, including 0/0, throws and
 				// becomes infinity.
-				return new SafeDecimal(state, value.divide(b.value, AppSettings.load((Context) null).maxDigits+2, RoundingMode.HALF_UP));
+				return new SafeDecimal(state, value.divide(b.value, AppSettings.load(null).maxDigits+2, RoundingMode.HALF_UP));
 			} catch(RuntimeException ex){
 				return new SafeDecimal(2, null);
 			}
