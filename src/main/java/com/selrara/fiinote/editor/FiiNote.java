@@ -531,7 +531,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
     public final void confirmDeletePage() {
         // Cancelable, so back or an outside touch dismisses the dialog without calling either
         // button action.
-        ViewUtils.newDialogBuilder((Context) this).setPositiveButton(R.string.delete, new DiscardChangesListener(this)).setNegativeButton(android.R.string.cancel, new CancelDialogListener(this)).setCancelable(true).setTitle(R.string.prompt).setMessage(R.string.prompt_delete_current_page).show();
+        ViewUtils.newDialogBuilder(this).setPositiveButton(R.string.delete, new DiscardChangesListener(this)).setNegativeButton(android.R.string.cancel, new CancelDialogListener(this)).setCancelable(true).setTitle(R.string.prompt).setMessage(R.string.prompt_delete_current_page).show();
     }
 
     public final void openDefaultPage() {
@@ -953,7 +953,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
           // buffer, so the identity check further down tells which path ran.
           AppSettings.currentNote.shownText=AppSettings.currentNote.text;
         
-          AppSettings.currentNote.load((Context)this);
+          AppSettings.currentNote.load(this);
 
           FiiSpannableStringBuilder s=AppSettings.currentNote.buildContent(0,0,0.0F);
           if(s==null)

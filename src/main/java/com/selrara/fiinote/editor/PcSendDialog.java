@@ -179,7 +179,7 @@ public final class PcSendDialog {
 		
 		// The reload listener does nothing here. setupDialogViews replaces the button's own click
 		// listener so that pressing it does not dismiss the dialog.
-		dialog = ViewUtils.newDialogBuilder((Context)this.activity).setAdapter(adapter, new IgnoreClickListener(this))
+		dialog = ViewUtils.newDialogBuilder(this.activity).setAdapter(adapter, new IgnoreClickListener(this))
 				.setCustomTitle(title).setPositiveButton(R.string.reload, new NoOpClickListener(this))
 				.setNegativeButton(android.R.string.cancel, new DismissClickListener(this))
 				.setOnCancelListener(new DialogCancelListener2(this))
