@@ -15,12 +15,7 @@ final class FileToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        boolean z = true;
-        View view = this.dialog.fileButton;
-        if (this.dialog.fileButton.isSelected()) {
-            z = false;
-        }
-        view.setSelected(z);
+        this.dialog.fileButton.setSelected(!this.dialog.fileButton.isSelected());
         this.dialog.textField.setText(LinkDialog.applyPrefix(this.dialog.textField.getText().toString(), 3, !this.dialog.fileButton.isSelected()));
         try {
             this.note.inputMethodManager.restartInput(this.dialog.textField);

@@ -1,7 +1,6 @@
 package com.selrara.fiinote.leftmenu;
 
 import android.view.View;
-import android.widget.EditText;
 
 import com.selrara.fiinote.editor.FiiNote;
 
@@ -16,18 +15,8 @@ final class MailtoToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        boolean z;
-        String text;
-        View view = this.dialog.mailtoButton;
-        if (this.dialog.mailtoButton.isSelected()) {
-            z = false;
-        } else {
-            z = true;
-        }
-        view.setSelected(z);
-        EditText editText = this.dialog.textField;
-        text = this.dialog.textField.getText().toString();
-        editText.setText(LinkDialog.applyPrefix(text, 1, !z));
+        this.dialog.mailtoButton.setSelected(!this.dialog.mailtoButton.isSelected());
+        this.dialog.textField.setText(LinkDialog.applyPrefix(this.dialog.textField.getText().toString(), 1, !this.dialog.mailtoButton.isSelected()));
         try {
             this.note.inputMethodManager.restartInput(this.dialog.textField);
         } catch (Exception e) {
