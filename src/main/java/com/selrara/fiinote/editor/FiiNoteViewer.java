@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,8 +102,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 		menu.listView.hideIconBar();
 		PopupMenuAdapter adp = new PopupMenuAdapter(this, items, -1, 0, menu, true);
 		menu.listView.setAdapter(adp);
-		// 53 = Gravity.TOP | Gravity.RIGHT
-		menu.popupWindow.showAtLocation(menuButton, 53, 0, 0);
+		menu.popupWindow.showAtLocation(menuButton, Gravity.TOP | Gravity.RIGHT, 0, 0);
 	}
 
 	@Override

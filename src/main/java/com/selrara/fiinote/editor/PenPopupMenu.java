@@ -2,6 +2,7 @@ package com.selrara.fiinote.editor;
 
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -185,7 +186,7 @@ public final class PenPopupMenu
             // Buttons are refreshed on each show because the mode, slot and undo stacks change in
             // between.
             this.refreshButtons();
-            this.popupWindow.showAtLocation(view, 0, (int)(x - 234.0f * AppSettings.density / 2.0f), (int)(AppSettings.getLocationInWindow(view)[1] + y - 80.0f * AppSettings.density / 2.0f));
+            this.popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, (int)(x - 234.0f * AppSettings.density / 2.0f), (int)(AppSettings.getLocationInWindow(view)[1] + y - 80.0f * AppSettings.density / 2.0f));
         }
     }
     

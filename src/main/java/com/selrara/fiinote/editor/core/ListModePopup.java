@@ -2,6 +2,7 @@ package com.selrara.fiinote.editor.core;
 
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
@@ -107,7 +108,7 @@ public final class ListModePopup {
 		applyTheme();
 		// X is `offsetX` minus 166dp (332 px at density 2). Y adds the vertical offset from
 		// `AppSettings.getLocationInWindow`.
-		popupWindow.showAtLocation(anchor, 0,
+		popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY,
 				note.offsetX + (int) (-14 * AppSettings.density) + (int) (-152 * AppSettings.density),
 				positionY + AppSettings.getLocationInWindow((EditorHost) note)[1]);
 	}

@@ -1,5 +1,6 @@
 package com.selrara.fiinote.editor.core;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.selrara.fiinote.R;
@@ -41,7 +42,7 @@ final class MoreClickListener implements View.OnClickListener {
         final PopupMenuAdapter adapter = new PopupMenuAdapter(popup.note, items, -1, 0, dropdownMenu, false);
         dropdownMenu.listView.setAdapter(adapter);
 
-        dropdownMenu.popupWindow.showAtLocation(popup.anchorView, 0, popup.anchorX, popup.anchorY + AppSettings.getLocationInWindow((EditorHost) popup.note)[1]);
+        dropdownMenu.popupWindow.showAtLocation(popup.anchorView, Gravity.NO_GRAVITY, popup.anchorX, popup.anchorY + AppSettings.getLocationInWindow((EditorHost) popup.note)[1]);
         // The popup is hidden once the menu is up. `PopupItemListener` reshows it if the menu
         // closes without an action.
         popup.hide();
