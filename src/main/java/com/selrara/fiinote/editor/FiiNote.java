@@ -612,7 +612,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 						d = getResources().getDrawable(com.selrara.fiinote.R.drawable.claim).getConstantState().newDrawable().mutate();
 					}else if(eo.playing){
 						d = getResources().getDrawable(com.selrara.fiinote.R.drawable.play2).getConstantState().newDrawable().mutate();
-						// -0x1000000 equals Color.BLACK. Without a pen colour, the play icon is
+						// Without a pen colour, the play icon is
 						// white on any other background and black on black.
 						d.setColorFilter(eo.color!=0 ? AppSettings.penColors[eo.color-1] : ThemeColors.backgroundColor != Color.BLACK ? Color.WHITE : Color.BLACK, PorterDuff.Mode.SRC_ATOP);
 					}else{
