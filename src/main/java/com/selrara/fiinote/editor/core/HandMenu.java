@@ -245,7 +245,7 @@ public class HandMenu extends View
 
     @Override
     public PointerIcon onResolvePointerIcon(MotionEvent event, int pointerIndex) {
-        return PointerIcon.getSystemIcon(this.getContext(), 1000/* PointerIcon.TYPE_ARROW */);
+        return PointerIcon.getSystemIcon(this.getContext(), PointerIcon.TYPE_ARROW);
     }
 
     public final boolean isShowing()

@@ -39,7 +39,7 @@ public class LmBgView extends LinearLayout {
 
     @Override
     public PointerIcon onResolvePointerIcon(MotionEvent event, int pointerIndex) {
-        return PointerIcon.getSystemIcon(this.getContext(), 1000/* PointerIcon.TYPE_ARROW */);
+        return PointerIcon.getSystemIcon(this.getContext(), PointerIcon.TYPE_ARROW);
     }
 
 }

@@ -357,7 +357,7 @@ public abstract class PicBaseView extends View implements PicScrollable
 
     @Override
     public PointerIcon onResolvePointerIcon(MotionEvent event, int pointerIndex) {
-        return PointerIcon.getSystemIcon(this.getContext(), 1000/* PointerIcon.TYPE_ARROW */);
+        return PointerIcon.getSystemIcon(this.getContext(), PointerIcon.TYPE_ARROW);
     }
 
 }
