@@ -161,8 +161,8 @@ public final class LinkDialog {
     // Puts the prefix at prefixIndex in front of the address, or strips it when stripPrefix is set.
     static String applyPrefix(String text, int prefixIndex, boolean stripPrefix) {
         String prevAddress;
-        // 58 is ':', and only the first colon is looked at.
-        int pos = text.indexOf(58);
+        // Only the first colon is looked at.
+        int pos = text.indexOf(':');
         if (pos == -1) {
             return stripPrefix ? text : PREFIXES[prefixIndex] + text;
         } else if (stripPrefix) {
