@@ -620,8 +620,8 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 						// colorIndex is 1-based here, and 0 means no colour.
 						d.setColorFilter(AppSettings.penColors[eo.color-1], PorterDuff.Mode.SRC_ATOP);
 					}
-					// 160 is the baseline dpi, so the bitmap is scaled to the screen density.
-					if(d instanceof BitmapDrawable) ((BitmapDrawable)d).setTargetDensity((int)(160*AppSettings.density));
+					// The bitmap is scaled from the baseline dpi to the screen density.
+					if(d instanceof BitmapDrawable) ((BitmapDrawable)d).setTargetDensity((int)(DisplayMetrics.DENSITY_DEFAULT*AppSettings.density));
 					topMenuController.otherButton.setImageDrawable(d);
 				}else{
 					topMenuController.otherButton.setImageResource(ThemeColors.backgroundColor==Color.BLACK? com.selrara.fiinote.R.drawable.menu_w : icon );
