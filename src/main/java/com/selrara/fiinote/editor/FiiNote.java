@@ -617,7 +617,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 						d.setColorFilter(eo.color!=0 ? AppSettings.penColors[eo.color-1] : ThemeColors.backgroundColor != Color.BLACK ? Color.WHITE : Color.BLACK, PorterDuff.Mode.SRC_ATOP);
 					}else{
 						d = getResources().getDrawable(com.selrara.fiinote.R.drawable.fav_b).getConstantState().newDrawable().mutate();
-						// colorIndex is 1-based here, and 0 means no colour.
+						// eo.color is 1-based here, and 0 means no colour.
 						d.setColorFilter(AppSettings.penColors[eo.color-1], PorterDuff.Mode.SRC_ATOP);
 					}
 					// The bitmap is scaled from the baseline dpi to the screen density.
