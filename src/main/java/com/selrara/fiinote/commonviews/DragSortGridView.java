@@ -228,7 +228,7 @@ public class DragSortGridView extends GridView {
      */
     private void removeDragView() {
         if (this.dragView != null) {
-            this.dragView.setVisibility(8);
+            this.dragView.setVisibility(View.GONE);
             if (this.dragHelper != null) this.dragHelper.releaseDragView(this.dragView);
 
             this.dragView = null;
@@ -286,7 +286,7 @@ public class DragSortGridView extends GridView {
 
         // INVISIBLE, not GONE, keeps the original cell's slot so the grid layout does not shift.
         View v = this.getChildAt(this.dropPosition - this.getFirstVisiblePosition());
-        if (v != null) v.setVisibility(4);
+        if (v != null) v.setVisibility(View.INVISIBLE);
 
         // Cancel whatever gesture the list itself was tracking
         switch (this.interceptMode) {

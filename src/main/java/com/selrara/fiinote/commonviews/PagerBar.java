@@ -64,10 +64,10 @@ public class PagerBar extends View
         // The bar is hidden when there is nothing to page, or when the range reaches the last
         // item.
         if (this.items.length == 0 || first + count >= this.items.length) {
-            this.setVisibility(4);
+            this.setVisibility(View.INVISIBLE);
         } else {
             this.scheduleHide();
-            this.setVisibility(0);
+            this.setVisibility(View.VISIBLE);
             if (this.selectedIndex < first || this.selectedIndex >= first + count) {
                 this.selectedIndex = this.items.length <= first || first < 0 ? 0 : first;
                 // The thumb sits at the centre of the item's slot on a track inset by 30 dp on
@@ -84,7 +84,7 @@ public class PagerBar extends View
 
     public final void setItems(int index, Object[] newItems, PagerBarListener provider) {
         if (newItems.length == 0) {
-            this.setVisibility(4);
+            this.setVisibility(View.INVISIBLE);
         } else {
             this.labelProvider = provider;
             this.items = newItems;
@@ -135,7 +135,7 @@ public class PagerBar extends View
 
         if (this.fadeTicks == 0 || this.items.length == 0) {
             this.fadeTicks = 0;
-            this.setVisibility(4);
+            this.setVisibility(View.INVISIBLE);
         } else {
             if (this.fadeTicks == -2) {
                 this.scheduleHide();
@@ -282,7 +282,7 @@ public class PagerBar extends View
         // With no items, the bar stays INVISIBLE whatever is requested. Becoming visible restarts
         // the hide timer.
         if (this.items.length == 0) {
-            super.setVisibility(4);
+            super.setVisibility(View.INVISIBLE);
         } else {
             if (visibility == 0) {
                 this.scheduleHide();
