@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -1406,7 +1407,7 @@ public final class TouchController {
                     // The last of the overlapping link spans wins. If it does not open, the line
                     // span check still runs.
                     if (option[option.length - 1].open(note)) {
-                        editor.performHapticFeedback(0);
+                        editor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                         editor.resetTouchState();
                         return;
                     }
@@ -1417,7 +1418,7 @@ public final class TouchController {
                 // Проверяем, нет ли элемента под пальцем
                 if ((tableItem = editor.selection.findItem((int)relX, (int)relY,
                         false)) != null) {
-                    editor.performHapticFeedback(0);
+                    editor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                     editor.resetTouchState();
                     editor.selection.dismiss(false);
                     boolean clipped = editor.isLayoutClipped();
@@ -1434,7 +1435,7 @@ public final class TouchController {
                     x, y, false, pageScale);
             if (option != null) {
                 option.show(note);
-                editor.performHapticFeedback(0);
+                editor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 editor.resetTouchState();
             } else if (-1 != offset) {
                 note.boxEditing = false;
@@ -1457,7 +1458,7 @@ public final class TouchController {
                 } else {
                     note.inputMethodManager.showSoftInput(editor, 0);
                 }
-                editor.performHapticFeedback(0);
+                editor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 editor.resetTouchState();
             } else if (editBox.getVisibility() == View.VISIBLE) {
                 editor.smoothScrollTo(0, 0);
@@ -1468,7 +1469,7 @@ public final class TouchController {
             float[] out = new float[2];
             if (mapPoint(relX, relY, pageScale, out)) {
                 editor.resetTouchState();
-                editBox.performHapticFeedback(0);
+                editBox.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
                 int offset = editBox.getOffset(editBox.getLayout(), 
                         (int) (out[0] * pageScale),

@@ -31,7 +31,7 @@ public final class StrokeRenderer {
 	/**
 	 * Flag 1 is anti-aliasing. This paint is static, so every instance shares its color and width.
 	 */
-	private static Paint previewPaint = new Paint(1);
+	private static Paint previewPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	static {
 		previewPaint.setStyle(Paint.Style.STROKE);
