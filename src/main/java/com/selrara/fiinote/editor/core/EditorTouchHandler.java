@@ -3,6 +3,7 @@ package com.selrara.fiinote.editor.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
@@ -1101,7 +1102,7 @@ public final class EditorTouchHandler {
 						canvas.save();
 						canvas.translate((14.0F + AppSettings.currentNote.getLeftMargin() * zoom) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.currentNote.getTopOffset() * zoom);
 						canvas.scale(zoom, zoom);
-						ThemeColors.handlePaint.setColor(ThemeColors.backgroundColor == -16777216 ? 0x40333333 : 0x40CCCCCC);
+						ThemeColors.handlePaint.setColor(ThemeColors.backgroundColor == Color.BLACK ? 0x40333333 : 0x40CCCCCC);
 						canvas.drawCircle(handleX, handleY, 17 * AppSettings.density / zoom, ThemeColors.handlePaint);
 						ShapeRenderer.drawShapeHandle(canvas, handleTarget, handleX, handleY, zoom);
 						if (handle2X > -Float.MAX_VALUE && handle2Y > -Float.MAX_VALUE) {
@@ -1117,7 +1118,7 @@ public final class EditorTouchHandler {
 						canvas.save();
 						canvas.translate((14.0F + AppSettings.currentNote.getLeftMargin() * zoom) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.currentNote.getTopOffset() * zoom);
 						canvas.scale(zoom, zoom);
-						ThemeColors.handlePaint.setColor(ThemeColors.backgroundColor == -16777216 ? 0x40333333 : 0x40CCCCCC);
+						ThemeColors.handlePaint.setColor(ThemeColors.backgroundColor == Color.BLACK ? 0x40333333 : 0x40CCCCCC);
 						canvas.drawCircle(handleX, handleY, 17 * AppSettings.density / zoom, ThemeColors.handlePaint);
 						ShapeRenderer.drawModeHandle(canvas, drawMode == 1, handleX, handleY, zoom);
 						if (handle2X > -Float.MAX_VALUE && handle2Y > -Float.MAX_VALUE) {

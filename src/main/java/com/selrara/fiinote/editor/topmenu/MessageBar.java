@@ -1,6 +1,7 @@
 package com.selrara.fiinote.editor.topmenu;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -55,13 +56,13 @@ public final class MessageBar {
         this.hideHandler.removeMessages(1);
         this.hideHandler.removeMessages(2);
         // Duration 2200 uses the theme foreground and background. Other durations pick a fixed
-        // strip color depending on whether the foreground is opaque black (-16777216).
+        // strip color depending on whether the foreground is opaque black.
         if (duration == 2200) {
             this.messageView.setTextColor(ThemeColors.textColor);
-            this.messageView.showText(message, ThemeColors.textColor == -16777216 ? -252184585 : -265080013, ThemeColors.backgroundColor, (int) (10f * AppSettings.density));
+            this.messageView.showText(message, ThemeColors.textColor == Color.BLACK ? -252184585 : -265080013, ThemeColors.backgroundColor, (int) (10f * AppSettings.density));
         } else {
-            this.messageView.setTextColor(ThemeColors.textColor == -16777216 ? -1 : -16777216);
-            this.messageView.showText(message, duration != 1200 && ThemeColors.textColor == -16777216 && duration != 2500 ? -1073741824 : -260013952, 0,
+            this.messageView.setTextColor(ThemeColors.textColor == Color.BLACK ? Color.WHITE : Color.BLACK);
+            this.messageView.showText(message, duration != 1200 && ThemeColors.textColor == Color.BLACK && duration != 2500 ? -1073741824 : -260013952, 0,
                     (int) (10f * AppSettings.density));
         }
         this.message = message;
