@@ -443,8 +443,8 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ViewUtils.init(this);
-		// 0 is RESULT_CANCELED unless a later result replaces it.
-		setResult(0);
+		// Canceled unless a later result replaces it.
+		setResult(RESULT_CANCELED);
 		StoragePaths.initPaths(this);
 		StoragePaths.resolveStorageMode(true);
 		exportOnly = this.getIntent().getBooleanExtra("FII_WEIXIN", false);
@@ -456,7 +456,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		CloudAccount.init(this);
 		clipboardController.attach(this);
 
-		inputMethodManager = (InputMethodManager) getSystemService("input_method");
+		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 				| WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
