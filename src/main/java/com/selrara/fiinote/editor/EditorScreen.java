@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.Toast;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.model.AttachmentItem;
@@ -66,7 +67,7 @@ public final class EditorScreen {
 		} catch (Exception e) {
 			recorder.release();
 			recorder = null;
-			context.setSelection(R.string.prompt_err_use, 0);
+			context.setSelection(R.string.prompt_err_use, Toast.LENGTH_SHORT);
 			return false;
 		}
 		startTime = SystemClock.elapsedRealtime();
@@ -96,7 +97,7 @@ public final class EditorScreen {
 		} catch (Exception e) {
 			player.release();
 			player = null;
-			context.setSelection(R.string.prompt_err_use, 0);
+			context.setSelection(R.string.prompt_err_use, Toast.LENGTH_SHORT);
 			return false;
 		}
 		target = file;

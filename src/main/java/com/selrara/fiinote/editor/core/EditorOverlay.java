@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.commonviews.DropdownMenu;
@@ -1064,7 +1065,7 @@ public final class EditorOverlay {
                                         false);
                             } else {
                                 note.setSelection(R.string.help_textbox2,
-                                        0);
+                                        Toast.LENGTH_SHORT);
                             }
                         } else if (ViewModeUtils.isTextMode(note.currentMode)) {
                             if (note.currentMode == 2

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
@@ -464,7 +465,7 @@ public final class TopMenuController
 						&&ViewModeUtils.isKeyboardMode(
 							AppSettings.load((Context)null).defState))
 					{
-						editor.setSelection(R.string.click_to_edit,1);
+						editor.setSelection(R.string.click_to_edit,Toast.LENGTH_LONG);
 					}
 	
 					editor.handleKey(1,true);
@@ -486,7 +487,7 @@ public final class TopMenuController
 						&&AppSettings.currentNote.attachCount==0
 						&&AppSettings.load((Context)null).defState==3)
 					{
-						editor.setSelection(R.string.click_to_edit,1);
+						editor.setSelection(R.string.click_to_edit,Toast.LENGTH_LONG);
 					}
 					editor.handleKey(3,true);
 					break;
