@@ -253,7 +253,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
         try {
             // From API 19, sticky immersive flags hide both the status and navigation bars. Flags
             // change only when the current fullscreen state differs from the requested one.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 View decorView = getWindow().getDecorView();
                 boolean sdkModeMode = (decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == View.SYSTEM_UI_FLAG_FULLSCREEN;
                 if (fullscreen) {

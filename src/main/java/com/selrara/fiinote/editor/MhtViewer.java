@@ -81,7 +81,7 @@ public class MhtViewer extends Activity {
 				// On API 10+ the path comes from the cropper result. Rotation is applied only when
 				// that path equals the original CROP_PATH, whereas the older branch always applies
 				// it.
-				if (Build.VERSION.SDK_INT >= 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					String path = CropImage.a(data).b();
 					String crop_url = data.getStringExtra("CROP_URL");
 					String crop_url_title = data.getStringExtra("CROP_URL_TITLE");
@@ -160,7 +160,7 @@ public class MhtViewer extends Activity {
 			webSettings.setSupportZoom(true);
 			webSettings.setUseWideViewPort(true);
 			// setDisplayZoomControls exists only from API 11.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				webSettings.setDisplayZoomControls(true);
 			webSettings.setBuiltInZoomControls(true);
 			webSettings.setAppCacheEnabled(false);

@@ -284,7 +284,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 				// -1 is RESULT_OK.
 				if (resultCode == -1 && data != null) {
 
-					if (Build.VERSION.SDK_INT >= 10) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 						String resultPath = CropImage.a(data).b();
 
 						String path = data.getStringExtra("CROP_PATH");
@@ -485,7 +485,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			hardwareKeyboard = this.getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS;
 
 			View rootView = ViewInflater.inflate(this, R.layout.compact_note_layout);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				rootView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 			setContentView(rootView);
@@ -557,7 +557,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			popupController.show();
 			popupController.updateButtons();
 
-			if (!toolbarVisible && Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 18) {
+			if (!toolbarVisible && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				WindowManager windowManager = getWindowManager();
 				// Invokes the window manager's hidden isHardwareAccelerated method on API 14-17
 				try {

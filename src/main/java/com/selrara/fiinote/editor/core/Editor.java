@@ -129,7 +129,7 @@ public class Editor extends FiiEditText {
 		mScroller = new TextScroller(context);
 		int side = (int) (Math.max(1f, AppSettings.density) * 200) + 1;
 		renderSource = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
-		boolean icons = Build.VERSION.SDK_INT >= 24;
+		boolean icons = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 		arrowPointerIcon = icons ? PointerIcon.getSystemIcon(context, PointerIcon.TYPE_ARROW) : null;
 		penPointerIcon = icons ? PointerIcon.getSystemIcon(context, PointerIcon.TYPE_CROSSHAIR) : null;
 		setScroller(mScroller);

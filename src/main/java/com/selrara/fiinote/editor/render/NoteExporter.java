@@ -734,7 +734,7 @@ public final class NoteExporter {
             if (BitmapSaver.save(outBitmap.getBitmap(), file, isJpg ? null : Bitmap.CompressFormat.PNG)) {
                 // Makes the saved file readable by all, using an API that needs SDK level 9 or
                 // above.
-                if (Build.VERSION.SDK_INT >= 9)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                     file.setReadable(true, false);
                 return file.getAbsolutePath();
             }
@@ -895,7 +895,7 @@ public final class NoteExporter {
             }
             File file = ViewUtils.createUniqueFile(parentDir.getAbsolutePath(), name, ".jpg");
             if (BitmapSaver.save(outBitmap, file, null)) {
-                if (Build.VERSION.SDK_INT >= 9)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                     file.setReadable(true, false);
                 output2.add(file.getAbsolutePath());
             }

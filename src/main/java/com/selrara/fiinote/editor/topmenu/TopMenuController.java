@@ -673,14 +673,14 @@ public final class TopMenuController
 					// revision history, share, insert, date, preference) plus one each for play,
 					// template and crop; API 19 with sound and no linked page gives 12.
 					elements = new CharSequence[(hasLinkedPage?1:0)
-							+((Build.VERSION.SDK_INT>=19?1:0)+10+(hasSound?1:0))];
+							+((Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT?1:0)+10+(hasSound?1:0))];
 					// index 0 is the icon row
 					int localPlace=1;
 					if(hasSound)
 						elements[localPlace++] =SpanUtils.colored(editor.getString(R.string.play),Color.RED);
 					elements[localPlace++] = editor.getString(R.string.synchronize);
 					elements[localPlace++] = editor.getString(R.string.new_page);
-					if(Build.VERSION.SDK_INT>=19)
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 						elements[localPlace++] = "<"+editor.getString(R.string.template)+">";
 					elements[localPlace++] = SpanUtils.colored(editor.getString(R.string.delete),Color.RED);
 					// Depends on the optional rows before it; the adapter pairs this position with
@@ -848,7 +848,7 @@ public final class TopMenuController
 				zoomInfo.setTextColor(ThemeColors.accentColor);
 				Animation animation = scrollAnimMenu.getAnimation(); // Cancel animation first
 				if( animation != null )
-					if( android.os.Build.VERSION.SDK_INT >= 8 )
+					if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO )
 						animation.cancel();
 
 				// A pending hide is flagged and dequeued before the menu is shown again.

@@ -444,7 +444,7 @@ public final class InkStroke
                 // mesh point. Otherwise it is drawn as a triangle strip whose last two vertex
                 // colors have zero alpha, so the tail fades out.
                 if (AppSettings.load(null).hardwareCompatible
-                        || (Build.VERSION.SDK_INT >= 11 && canvas
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && canvas
                         .isHardwareAccelerated()))
                 {
                     strokeMesh.addPoint(x, y);
@@ -693,7 +693,7 @@ public final class InkStroke
 		strokeMesh.addStrokeSegment(ax, ay, cx, cy, dist, sw);
 
 		if (AppSettings.load(null).hardwareCompatible
-				|| (Build.VERSION.SDK_INT >= 11 && canvas.isHardwareAccelerated()))
+				|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && canvas.isHardwareAccelerated()))
 		{
 			strokeMesh.addPoint(ax, ay);
 			strokeMesh.addPoint(ax, ay);

@@ -550,7 +550,7 @@ public final class StrokeRenderer {
 					if (previewXPos != Float.MAX_VALUE) {
 						screenCanvas.translate(0, 40.f*AppSettings.density+arcOffset);
 					}
-					if (Build.VERSION.SDK_INT>=11 && screenCanvas.isHardwareAccelerated()) {
+					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && screenCanvas.isHardwareAccelerated()) {
 						vertexBuffer.addPoint(lastX, lastY);
 						vertexBuffer.addPoint(lastX, lastY);
 						vertexBuffer.drawStroke(screenCanvas, path, strokePaint);
