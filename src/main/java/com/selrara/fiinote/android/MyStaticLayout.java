@@ -96,7 +96,7 @@ public class MyStaticLayout extends StaticLayout {
 			int width, Alignment align, float spacingmult, float spacingadd,
 			boolean includepad, boolean rtl) {
 		StaticLayout result = null;
-		if(Build.VERSION.SDK_INT>=23){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			boolean firststrong=AppSettings.load((Context) null).firstStrong;
 			result=StaticLayout.Builder.obtain(source, 0, source.length(), paint, width)
 					.setAlignment(align)

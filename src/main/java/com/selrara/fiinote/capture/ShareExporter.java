@@ -139,7 +139,7 @@ public final class ShareExporter implements ExportJob {
 						if (temp.exists()) {
 							// setReadable needs API 9. It is cleared for all users so the
 							// receiving app can open the file.
-							if (Build.VERSION.SDK_INT >= 9) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 								temp.setReadable(true, false);
 							}
 							if (subject.length() != 0) {

@@ -465,7 +465,7 @@ public class DragSortGridView extends GridView {
                                 Animation animation = ((Animation) this.pendingAnimations
                                         .removeFirst());
                                 // Animation.cancel() exists only from API level 8.
-                                if (Build.VERSION.SDK_INT >= 8) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                                     animation.cancel();
                                 }
                             }
@@ -618,7 +618,7 @@ public class DragSortGridView extends GridView {
                         this.floatingTop = this.dragLocation.y + this.dragViewHalfHeight;
                         this.layoutChildren();
                         this.suppressLayout = false;
-                        if (Build.VERSION.SDK_INT >= 8) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                             // botEdge and topEdge use the finger Y, limited by the floating view's
                             // bottom and top edges, so either one alone can trigger scrolling.
                             int botEdge = Math.min(y, this.floatingTop + this.dragViewHalfHeight);
@@ -657,7 +657,7 @@ public class DragSortGridView extends GridView {
                             while (!this.pendingAnimations.isEmpty()) {
                                 Animation animation = (Animation) this.pendingAnimations
                                         .removeFirst();
-                                if (Build.VERSION.SDK_INT >= 8) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                                     animation.cancel();
                                 }
                             }

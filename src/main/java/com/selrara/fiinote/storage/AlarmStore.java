@@ -103,7 +103,7 @@ public final class AlarmStore extends BaseStore
 	public static void broadcastAlarmChanged( Context context )
 	{
 		// ALARM_CHANGED is only sent below API 21.
-		if ( Build.VERSION.SDK_INT < 21 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
 		{
 			Intent intent = new Intent( "android.intent.action.ALARM_CHANGED" ); // $NON-NLS-1$
 			intent.putExtra( "alarmSet", true ); // $NON-NLS-1$
@@ -564,7 +564,7 @@ public final class AlarmStore extends BaseStore
 	{
 		// refresh runs on every call so the counts are updated. The broadcast is only sent below
 		// API 21.
-		if ( !refresh( ) && Build.VERSION.SDK_INT < 21 )
+		if ( !refresh( ) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
 		{
 			Intent intent = new Intent( "android.intent.action.ALARM_CHANGED" ); // $NON-NLS-1$
 			intent.putExtra( "alarmSet", false ); // $NON-NLS-1$

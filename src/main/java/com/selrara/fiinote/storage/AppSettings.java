@@ -696,7 +696,7 @@ public final class AppSettings {
 	public static void setupRoot(View v){
 		// setOnApplyWindowInsetsListener exists from API 20, so older releases get no listener. It
 		// is set on the root view, which replaces any listener already there.
-		if(Build.VERSION.SDK_INT >= 20){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
             View decor = v.getRootView();
 			if(decor == null) decor = v;
 			decor.setOnApplyWindowInsetsListener(new InsetsListener());
@@ -930,7 +930,7 @@ public final class AppSettings {
 	public static final int getMaxBitmapWidth(){
 		// Returns 8192 unless hardwareCompatible is on, a nonzero maxWidthHardware is stored and
 		// the API level is 14 or higher.
-		return Build.VERSION.SDK_INT >= 14 && load((Context)null).hardwareCompatible && load((Context)null).maxWidthHardware != 0
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && load((Context)null).hardwareCompatible && load((Context)null).maxWidthHardware != 0
 				? load((Context)null).maxWidthHardware : 8192;
 	}
 
@@ -2358,7 +2358,7 @@ public final class AppSettings {
 	public final int getScreenOrientation(){
 		// Stored orientation 2 becomes 13, ActivityInfo.SCREEN_ORIENTATION_FULL_USER, which exists
 		// from API 18. Every other value, and 2 on older releases, passes through unchanged.
-		return (Build.VERSION.SDK_INT >= 18 && orientation - 1 == 1 ? 13 : orientation);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && orientation - 1 == 1 ? 13 : orientation);
 	}
 
 	/**

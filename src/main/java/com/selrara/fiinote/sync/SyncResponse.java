@@ -329,7 +329,7 @@ public final class SyncResponse extends SyncBase{
 		
 			// The declared length must equal the bytes written below exactly. Before API 19 the
 			// default streaming is used.
-			if(Build.VERSION.SDK_INT >= 19){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				connection.setFixedLengthStreamingMode(bytes.length + bytes_end.length+l);
 			}
 			

@@ -447,7 +447,7 @@ public final class ViewUtils {
 	/********************permissions and running**********************/
 
 	public static boolean canWriteStorage(Activity a) {
-		if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 30) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return true;
 		return a.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 
@@ -573,7 +573,7 @@ public final class ViewUtils {
 
 	public static Notification buildNotification(Context c, String ticker, long when, String title, String text, PendingIntent pi) {
 		Notification.Builder b;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel("fiinote", title, NotificationManager.IMPORTANCE_LOW));
 			b = new Notification.Builder(c, "fiinote");
@@ -588,9 +588,9 @@ public final class ViewUtils {
 	 * Flag 1 shows the alarm to the user as an alarm clock; other flags set an exact wake-up.
 	 */
 	public static void setAlarm(AlarmManager am, long triggerMs, PendingIntent pi, int flag) {
-		if (Build.VERSION.SDK_INT >= 21 && flag == 1) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && flag == 1) {
 			am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerMs, pi), pi);
-		} else if (Build.VERSION.SDK_INT >= 23) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMs, pi);
 		} else {
 			am.setExact(AlarmManager.RTC_WAKEUP, triggerMs, pi);
