@@ -8,7 +8,6 @@ import static com.selrara.fiinote.storage.AppSettings.load;
 import static com.selrara.fiinote.storage.AppSettings.spScale;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -55,7 +54,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		// True only while the keyboard may still be shown, a current page exists and its textMode
 		// is 0, and either the setting asks for the keyboard or the page has a drawing and no text
 		// (null or empty).
-		return canShowKeyboard && currentNote!=null && currentNote.textMode==0 && ( load((Context) null).textboxFirst || currentNote.layer.head!=null && (currentNote.text==null || currentNote.text.length()==0));
+		return canShowKeyboard && currentNote!=null && currentNote.textMode==0 && ( load(null).textboxFirst || currentNote.layer.head!=null && (currentNote.text==null || currentNote.text.length()==0));
 	}
 	
 	@Override
@@ -158,7 +157,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	public final void attachEditText(int mode, FiiEditText et) {
 		 // Keyboard modes allow suggestions unless the setting disables them; other text modes
 		 // turn suggestions off. An input type of 0 is left as it is.
-		 if (isKeyboardMode(mode) && !load((Context) null).noSuggestion) {
+		 if (isKeyboardMode(mode) && !load(null).noSuggestion) {
 			 	int old = et.getInputType();
 		        if (old != 0 && InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS==(old & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)) {
 		            et.setInputType(old & ~InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -364,11 +363,11 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 		if(currentMode==5 && isTextMode(previousMode))
 			handleKey(previousMode,false);
 		else{
-			int state = load((Context) null).defState;
+			int state = load(null).defState;
 			// Picks 2 when the default mode is 2, or when it is not a keyboard mode and
 			// handwriting is preferred; otherwise picks 1. Coming from mode 5, the user is not
 			// notified.
-			handleKey(state!=2 && (isKeyboardMode(state) || !load((Context) null).handwriteFirst)?1:2,currentMode==5?false:true);
+			handleKey(state!=2 && (isKeyboardMode(state) || !load(null).handwriteFirst)?1:2,currentMode==5?false:true);
 		}
 	}
 	

@@ -818,7 +818,7 @@ public class Editor extends FiiEditText {
 		}
 		// A tap in the view mode starts editing in the chosen mode; with clickToEdit off a hold
 		// does (LongPressHandler).
-		if (mode == 0 && host instanceof FiiNote && AppSettings.load((Context) null).clickToEdit
+		if (mode == 0 && host instanceof FiiNote && AppSettings.load(null).clickToEdit
 				&& event.getActionMasked() == MotionEvent.ACTION_UP && gestureDetector.isSingleTap()) {
 			((FiiNote) host).setEditMode(true, false);
 			return true;

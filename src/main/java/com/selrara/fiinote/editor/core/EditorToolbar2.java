@@ -206,7 +206,7 @@ public final class EditorToolbar2
 			bw =(int)(40 * density+0.5f);
 		}
 		float x;
-		if (AppSettings.load((Context) null).rtl)
+		if (AppSettings.load(null).rtl)
 		{ 
 			x = scrollX + width - bw / 2;
 		}
@@ -218,7 +218,7 @@ public final class EditorToolbar2
 		circlePaint.setColor( baseColor != 0xff000000 ? 0xffffffff : 0xff000000);
 		circlePaint.setStrokeWidth(Math.max(density/2, 1));
 		drawRecordIndicator(null, canvas, baseColor != 0xff000000, x, y);
-		if (AppSettings.load((Context) null).rtl)
+		if (AppSettings.load(null).rtl)
 		{
 			x = scrollX + width - bw - 50 * density / 2;
 		}
@@ -417,7 +417,7 @@ public final class EditorToolbar2
 		if (host.getTextSize() == -1)
 		{
 			NoteItem item = AppSettings.currentNote; 
-			drawCaptureButtons((Context) host, canvas, editor.getScrollX(), editor.getScrollY(), editor.getWidth(), editor.getHeight(), item == null ? ThemeColors.pageColor : item.isDark() ? AppSettings.load((Context) null).whiteColor : 0xff000000);
+			drawCaptureButtons((Context) host, canvas, editor.getScrollX(), editor.getScrollY(), editor.getWidth(), editor.getHeight(), item == null ? ThemeColors.pageColor : item.isDark() ? AppSettings.load(null).whiteColor : 0xff000000);
 		}
 		else
 		{
@@ -687,14 +687,14 @@ public final class EditorToolbar2
 			// the first two. For example, at width 1080px and density 3, bw 120 + btw 210*3 + rbw
 			// 150*2 = 1050, which is more than 0.63*1080 = 680.4, so the row is split.
 			boolean twoline = bw + btw * 3 + rbw * 2 > editor.getWidth() * 0.63f;
-			int cl = MenuScrollView.blendColors (clr == 0 ? AppSettings.load((Context) null).whiteColor : 0xff000000,  (AppSettings.currentNote != null && !AppSettings.currentNote.hasFlag(1)) ? AppSettings.currentNote.resolveColor(ThemeColors.baseColor) : ThemeColors.baseColor );
+			int cl = MenuScrollView.blendColors (clr == 0 ? AppSettings.load(null).whiteColor : 0xff000000,  (AppSettings.currentNote != null && !AppSettings.currentNote.hasFlag(1)) ? AppSettings.currentNote.resolveColor(ThemeColors.baseColor) : ThemeColors.baseColor );
 			if ( editor.isEditing(false) && !(ViewModeUtils.isTextMode(host.getTextSize())))
 			{ 
 				int y = (int) (host.getMarginBottom() + vt - 55 * density/2 );
 				bgPaint.setColor(clr==0 ? 0xe0333333 : 0xe0f1f1f1);
 				
 				ThemeColors.borderPaint.setColor(cl);
-				if (AppSettings.load((Context) null).rtl)
+				if (AppSettings.load(null).rtl)
 				{
 					// primaryRect is the first slot on the leading side and reaches 2px below the
 					// toolbar band, the same as the hit areas set by drawButton.
@@ -714,7 +714,7 @@ public final class EditorToolbar2
 					float w = bw / 2 - pad;
 					selectionRect.set(x - w, y - 17*density, w + x, y + 17*density);
 					Drawable icon;
-					if (!ViewModeUtils.isKeyboardMode(host.getTextSize()) && (host.getTextSize() != 5 || !ViewModeUtils.isTextMode(host.getLineHeight()) && (host.getLineHeight() != 3 || AppSettings.load((Context) null).tableHandwrite)))
+					if (!ViewModeUtils.isKeyboardMode(host.getTextSize()) && (host.getTextSize() != 5 || !ViewModeUtils.isTextMode(host.getLineHeight()) && (host.getLineHeight() != 3 || AppSettings.load(null).tableHandwrite)))
 					{
 						mode = 5;
 						icon = (AppSettings.currentNote != null && AppSettings.currentNote.isDark() ? this.editIconBlack : this.editIconWhite);
@@ -747,9 +747,9 @@ public final class EditorToolbar2
 				// slot is btw wide.
 				bgPaint.setColor(clr==0 ? 0xe0333333 : 0xe0f1f1f1);
 
-				x = (AppSettings.load((Context) null).rtl)  ? vl : editor.getWidth() + vl;
+				x = (AppSettings.load(null).rtl)  ? vl : editor.getWidth() + vl;
 
-				if (AppSettings.load((Context) null).rtl)
+				if (AppSettings.load(null).rtl)
 				{
 					drawButton( canvas,4, x + 0.5f * btw, y, (int) (x ), (int) (btw + x),clr, pad);
 				}
@@ -777,7 +777,7 @@ public final class EditorToolbar2
 			}
 			else
 			{
-				if (host.getTextSize() == 2 && AppSettings.load((Context) null).handwriteMode != 4)
+				if (host.getTextSize() == 2 && AppSettings.load(null).handwriteMode != 4)
 				{
 					mode = 1;
 					
@@ -785,7 +785,7 @@ public final class EditorToolbar2
 					ThemeColors.borderPaint.setColor(cl);
 					float x = 0;
 					
-					if (AppSettings.load((Context) null).rtl)
+					if (AppSettings.load(null).rtl)
 					{
 						x = editor.getWidth() + vl;
 					}
@@ -794,7 +794,7 @@ public final class EditorToolbar2
 						x = vl;
 					}
 
-					if (AppSettings.load((Context) null).rtl)
+					if (AppSettings.load(null).rtl)
 					{
 						bgPaint.setColor(-R.anim.a_left_to_right);
 						drawButton( canvas,0, x - 0.5f * bw, y, (int) (x - bw), (int) (x),clr, pad);
@@ -834,11 +834,11 @@ public final class EditorToolbar2
 
 						// In the split layout, buttons 4, 3 and 2 are placed in that order,
 						// starting from the far edge and moving inward.
-						float start = (AppSettings.load((Context) null).rtl) ? vl : editor.getWidth() + vl;
+						float start = (AppSettings.load(null).rtl) ? vl : editor.getWidth() + vl;
 
 						for (int i = 4; i >= 2; i--)
 						{
-							if (AppSettings.load((Context) null).rtl)
+							if (AppSettings.load(null).rtl)
 							{
 
 								drawButton( canvas,i, start + 0.5f * btw, y, (int) (start), (int) (btw + start),clr, pad);
@@ -855,7 +855,7 @@ public final class EditorToolbar2
 					{
 						for (int i = 2; i <= 4; i++)
 						{
-							if (AppSettings.load((Context) null).rtl)
+							if (AppSettings.load(null).rtl)
 							{
 								drawButton( canvas,i, x - 0.5f * btw, y, (int) (x - btw), (int) (x),clr, pad);
 								x = x - btw;
@@ -886,7 +886,7 @@ public final class EditorToolbar2
 					circlePaint.setColor( (host.getTextSize() != 3 && (host.getTextSize() != 4 && host.getTextSize() != 5 || host.getLineHeight() != 3)) ? 
 						(clr == 0 ? 0xffffffff : 0xff000000) : 0xffff0000);
 					circlePaint.setStrokeWidth(Math.max(density/2, 1));
-					if (AppSettings.load((Context) null).rtl)
+					if (AppSettings.load(null).rtl)
 					{
 						primaryRect.set((int) (vl - bw) + editor.getWidth(), (int) (y - 55 * density/2), (int) (vl) + editor.getWidth(), (int) (y + 55 * density/2 + 2));
 					}
@@ -1028,7 +1028,7 @@ public final class EditorToolbar2
 							{
 								if (host.getTextSize() == 5)
 								{
-									if ((host.getLineHeight() != 2 && (host.getLineHeight() != 3 || !AppSettings.load((Context) null).tableHandwrite)))
+									if ((host.getLineHeight() != 2 && (host.getLineHeight() != 3 || !AppSettings.load(null).tableHandwrite)))
 									{
 										host.getEditor().tableEditor.editBox.requestFocus();
 										((FiiNoteBase) host).inputMethodManager.toggleSoftInputFromWindow(host.getEditor().tableEditor.editBox.getApplicationWindowToken(), 0, 0);
@@ -1075,7 +1075,7 @@ public final class EditorToolbar2
 							editor.cursorHelper.deleteChars(1);
 							host.getTopMenu().suppressed = false;
 							host.refreshToolbar();
-							if (editor.insertSpanText(host.getKeyHandler().pending, !AppSettings.load((Context) null).rtl))
+							if (editor.insertSpanText(host.getKeyHandler().pending, !AppSettings.load(null).rtl))
 								editor.popup.hide();
 						}
 					}
@@ -1601,7 +1601,7 @@ public final class EditorToolbar2
 		}
 		// FiiNote
 
-		if (host.getTextSize() == 2 && AppSettings.load((Context) null).handwriteMode != 4 && !editor.inputHandler.isActive())
+		if (host.getTextSize() == 2 && AppSettings.load(null).handwriteMode != 4 && !editor.inputHandler.isActive())
 		{
 			if (action == MotionEvent.ACTION_DOWN)
 			{
@@ -1680,7 +1680,7 @@ public final class EditorToolbar2
 									host.getTopMenu().suppressed = true;
 									editor.cursorHelper.deleteChars(1);
 									host.getTopMenu().suppressed = false;
-									if (editor.insertSpanText( host.getKeyHandler().pending, !AppSettings.load((Context) null).rtl))
+									if (editor.insertSpanText( host.getKeyHandler().pending, !AppSettings.load(null).rtl))
 										editor.popup.hide();
 								}
 								else

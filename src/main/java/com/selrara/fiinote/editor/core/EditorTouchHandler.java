@@ -236,9 +236,9 @@ public final class EditorTouchHandler {
 			if (cellItem != null) {
 				host.getTopMenu().showMessageTimed(((Context) host).getString(R.string.is_it_).replace("%s", ((Context) host).getString(R.string.select)), new LinkTapListener(this, selectedItemForMenu, cellItem, x, y), 2500, true);
 			} else {
-				final int defaultMode = AppSettings.load((Context) null).defState;
+				final int defaultMode = AppSettings.load(null).defState;
 				// A default mode of 5 with the link prompt on is offered as mode 3.
-				int linkMode = (defaultMode == 5 && AppSettings.load((Context) null).linkPromptEnabled) ? 3 : defaultMode;
+				int linkMode = (defaultMode == 5 && AppSettings.load(null).linkPromptEnabled) ? 3 : defaultMode;
 				if (ViewModeUtils.isTextMode(linkMode) || linkMode == 5) {
 					final String modeName = ViewModeUtils.isKeyboardMode(linkMode) ? ((Context) host).getString(R.string.keyboard) : linkMode == 5 ? ((Context) host).getString(R.string.textbox) : ((Context) host).getString(R.string.handwrite);
 					host.getTopMenu().showMessageTimed(((Context) host).getString(R.string.prompt_link_goto)
@@ -294,7 +294,7 @@ public final class EditorTouchHandler {
 	private boolean isStylusButtonPressed(MotionEvent event) {
 		// With a stylus button down (API 14 and up), penButtonAction 6 asks for the lasso.
 		// Otherwise palm rejection with action 1 does.
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && event.getButtonState() != 0 ? AppSettings.load((Context) null).penButtonAction == 6 : AppSettings.load((Context) host).palmRejected && AppSettings.load((Context) host).palmRejectedAction == 1;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && event.getButtonState() != 0 ? AppSettings.load(null).penButtonAction == 6 : AppSettings.load((Context) host).palmRejected && AppSettings.load((Context) host).palmRejectedAction == 1;
 	}
 
 	/**
@@ -338,7 +338,7 @@ public final class EditorTouchHandler {
 	 */
 	static boolean snapPoints(DrawableResolver tool, float[] src, int count, float size, float zoom, float leftPadding) {
 		float grid = size * zoom * 2.0F;
-		float offset = leftPadding * zoom - (int) (grid / 4.0F / AppSettings.load((Context) null).defGrid + 0.5F);
+		float offset = leftPadding * zoom - (int) (grid / 4.0F / AppSettings.load(null).defGrid + 0.5F);
 		boolean changed = false;
 		EntryList anchors;
 		// By operator precedence, anchors are used only for connector tools or tool types 2 and
@@ -362,7 +362,7 @@ public final class EditorTouchHandler {
 				}
 			// Connector tools never snap to the grid, and a defGrid of zero turns grid snapping
 			// off.
-			if (needStep && tool.getGridSnap() >= 0 && AppSettings.load((Context) null).defGrid != 0 && !(tool instanceof ConnectorTool)) {
+			if (needStep && tool.getGridSnap() >= 0 && AppSettings.load(null).defGrid != 0 && !(tool instanceof ConnectorTool)) {
 				// This rounds to the nearest grid line in screen space. For example, with size 10
 				// and zoom 1 the grid is 20, and y = 31 gives (int)(1.55 + 0.5) = 2, so y becomes
 				// 40.
@@ -386,7 +386,7 @@ public final class EditorTouchHandler {
 			editor.editing = false;
 		} else
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && event.getButtonState() != 0
-							&& (AppSettings.load((Context) null).penButtonAction == 5 || AppSettings.load((Context) null).penButtonAction == 6)) {
+							&& (AppSettings.load(null).penButtonAction == 5 || AppSettings.load(null).penButtonAction == 6)) {
 				editor.editing = false;
 			} else
 				editor.editing = true;
@@ -452,7 +452,7 @@ public final class EditorTouchHandler {
 			float[] pos = {x, y};
 			// The snap size is 29.2 dp times defGrid / 4. For example, defGrid 4 at density 2
 			// gives 58.4 px.
-			snapped = snapPoints(currentTool, pos, 2, 29.2F * AppSettings.density * AppSettings.load((Context) null).defGrid / 4.0F, editor.zoom * scale, paddingX);
+			snapped = snapPoints(currentTool, pos, 2, 29.2F * AppSettings.density * AppSettings.load(null).defGrid / 4.0F, editor.zoom * scale, paddingX);
 			if (snapped) {
 				x = pos[0];
 				y = pos[1];
@@ -585,7 +585,7 @@ public final class EditorTouchHandler {
 							int x = (int) (event.getHistoricalX(pid, i));
 							int y = (int) (event.getHistoricalY(pid, i));
 							final long sampleTime = event.getHistoricalEventTime(i);
-							if (AppSettings.load((Context) null).smoothPaint)
+							if (AppSettings.load(null).smoothPaint)
 								ActivityHelper.addSample(currentTool, x, y, sampleTime);
 							else {
 								ActivityHelper.lastX = x;
@@ -600,17 +600,17 @@ public final class EditorTouchHandler {
 							}
 
 							pressure = currentTool.pressureSensitive ? PenEvents.pressureAt(event, i, x, y, pe, sampleTime, pid) : (short) 0;
-							if (AppSettings.load((Context) null).smoothPaint && currentTool instanceof AnnotationTool) {
+							if (AppSettings.load(null).smoothPaint && currentTool instanceof AnnotationTool) {
 								x = ActivityHelper.lastX;
 								y = ActivityHelper.lastY;
 							}
 							// With smooth paint, annotation tools draw only when the smoother has
 							// a pending point. All other tools draw every kept sample.
-							if (!AppSettings.load((Context) null).smoothPaint || !(currentTool instanceof AnnotationTool) || ActivityHelper.hasPending)
+							if (!AppSettings.load(null).smoothPaint || !(currentTool instanceof AnnotationTool) || ActivityHelper.hasPending)
 								applyToolAt(currentTool, x, y, pressure, false, false, scale);
 						}
 						final long moveTime = event.getEventTime();
-						if (AppSettings.load((Context) null).smoothPaint)
+						if (AppSettings.load(null).smoothPaint)
 							ActivityHelper.addSample(currentTool, ex, ey, moveTime);
 						else {
 							ActivityHelper.lastX = (int) ex;
@@ -803,7 +803,7 @@ public final class EditorTouchHandler {
 
 					final float xFactor = scale * editor.zoom;
 					float[] pos = {x, y};
-					final boolean pickSnap = snapPoints(currentTool, pos, 2, 29.2F * AppSettings.density * AppSettings.load((Context) null).defGrid / 4.0F, xFactor, paddingX);
+					final boolean pickSnap = snapPoints(currentTool, pos, 2, 29.2F * AppSettings.density * AppSettings.load(null).defGrid / 4.0F, xFactor, paddingX);
 					if (pickSnap) {
 						x = pos[0];
 						y = pos[1];
@@ -874,7 +874,7 @@ public final class EditorTouchHandler {
 							layerCanvas = null;
 						}
 						boolean flag;
-						if (currentTool.getGridSnap() >= 0 && AppSettings.load((Context) null).defGrid > 0
+						if (currentTool.getGridSnap() >= 0 && AppSettings.load(null).defGrid > 0
 								&& currentTool instanceof HandleTool) {
 							HandleTool tool = (HandleTool) currentTool;
 							// A release at the exact start point gives a zero-size shape, which is
@@ -889,8 +889,8 @@ public final class EditorTouchHandler {
 								// argument, 29.2 dp times defGrid / 4 times 2 times zoom and
 								// scale. The shape's midpoint therefore lands on the grid lines
 								// that single points snap to.
-								float limitGrid = 29.2F * AppSettings.density * scale * editor.zoom * AppSettings.load((Context) null).defGrid / 2.0F;
-								float paddingXX = editor.zoom * paddingX * scale - (int) (limitGrid / 4.0F / AppSettings.load((Context) null).defGrid + 0.5F);
+								float limitGrid = 29.2F * AppSettings.density * scale * editor.zoom * AppSettings.load(null).defGrid / 2.0F;
+								float paddingXX = editor.zoom * paddingX * scale - (int) (limitGrid / 4.0F / AppSettings.load(null).defGrid + 0.5F);
 								float snapX = ((int) ((initx * editor.zoom * scale + paddingXX) / limitGrid + 0.5F) * limitGrid - paddingXX) / editor.zoom / scale;
 								float snapY = (int) (editor.zoom * inity * scale / limitGrid + 0.5F) * limitGrid / editor.zoom / scale;
 								flag = tool.finishAt(currentItem, x, y, snapX, snapY);
@@ -951,7 +951,7 @@ public final class EditorTouchHandler {
 								// is set, or else the mode itself.
 								handler.sendMessage(handler.obtainMessage(1, Integer.MIN_VALUE, flagDrag3 ? 3 : flagDrag2 ? 2 : 1, mode == 0 ? (Object) Boolean.valueOf(tapFlag) : Integer.valueOf(mode)));
 							}
-						} else if (flag && AppSettings.load((Context) null).recogShape && (currentTool instanceof ConnectorTool || currentItem.type == 2 || currentItem.type == 5 || currentItem.type == 12 && ((BoxItem) currentItem).flags >> 44 == 0L)) {
+						} else if (flag && AppSettings.load(null).recogShape && (currentTool instanceof ConnectorTool || currentItem.type == 2 || currentItem.type == 5 || currentItem.type == 12 && ((BoxItem) currentItem).flags >> 44 == 0L)) {
 							if (eventTime - lastClickTime < 600L) {
 								tapCount++;
 							} else {

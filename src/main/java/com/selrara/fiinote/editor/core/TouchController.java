@@ -256,7 +256,7 @@ public final class TouchController {
                 note.boxEditing = false;
                 boolean mustShowIME = false;
                 if (note.previousMode == 2 || (note.previousMode == 3 
-                        && AppSettings.load((Context) null).handwriteFirst)) {
+                        && AppSettings.load(null).handwriteFirst)) {
                     note.handleKey(2, false);
                     mustShowIME = true;
                 } else {
@@ -1047,7 +1047,7 @@ public final class TouchController {
             
             if (allowEdit) {
                 if (note.previousMode == 2 || (note.previousMode == 3 
-                        && AppSettings.load((Context) null).handwriteFirst)) {
+                        && AppSettings.load(null).handwriteFirst)) {
                     editor.inputHandler.showKeyboard();
                 } else {
                     note.inputMethodManager.showSoftInput(editBox, 0);
@@ -1057,7 +1057,7 @@ public final class TouchController {
             // The input connection is restarted only on the system keyboard path. IME exceptions
             // are ignored.
             if (note.previousMode == 2 || (note.previousMode == 3 
-                    && AppSettings.load((Context) null).handwriteFirst)) {
+                    && AppSettings.load(null).handwriteFirst)) {
             } else {
                 // Сбрасываем клавиатуру
                 try {
@@ -1369,7 +1369,7 @@ public final class TouchController {
         editBox.requestFocus();
         
         if (note.previousMode == 2 || (note.previousMode == 3 
-                && AppSettings.load((Context) null).handwriteFirst)) {
+                && AppSettings.load(null).handwriteFirst)) {
             editor.inputHandler.showKeyboard();
         } else {
             note.inputMethodManager.showSoftInput(editBox, 0);
@@ -1442,7 +1442,7 @@ public final class TouchController {
                 boolean mustShowIME = false;
                 // Показываем нужную клавиатуру
                 if (note.previousMode == 2 || (note.previousMode == 3 
-                        && AppSettings.load((Context) null).handwriteFirst)) {
+                        && AppSettings.load(null).handwriteFirst)) {
                     mustShowIME = true;
                     note.handleKey(2, false);
                 } else {

@@ -100,8 +100,8 @@ public final class NoteExporter {
         int textHeight = 0;
         StaticLayout layout = null;
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.linkColor = AppSettings.load((Context) null).linkColor;
-        textPaint.setColor(item.isDark() ? AppSettings.load((Context) null).whiteColor : Color.BLACK);
+        textPaint.linkColor = AppSettings.load(null).linkColor;
+        textPaint.setColor(item.isDark() ? AppSettings.load(null).whiteColor : Color.BLACK);
         textPaint.setTextSize(22.0f * itemScale * AppSettings.density);
         textPaint.setTypeface(item.getTypeface());
         if (item.text != null) {
@@ -443,7 +443,7 @@ public final class NoteExporter {
                     int lineWidth = (int) (screenWidth - 28 * AppSettings.density);
                     TextPaint paint = new TextPaint(1);
                     paint.setColor(ThemeColors.textColor);
-                    paint.linkColor = AppSettings.load((Context) null).linkColor;
+                    paint.linkColor = AppSettings.load(null).linkColor;
                     paint.setTextSize(22.0f * scale * AppSettings.density);
                     paint.setTypeface(font);
                     if (text.getLineHeight() == null) {
@@ -458,7 +458,7 @@ public final class NoteExporter {
                 layout.draw(canvas);
             } else {
                 TextPaint paint = new TextPaint();
-                paint.linkColor = AppSettings.load((Context) null).linkColor;
+                paint.linkColor = AppSettings.load(null).linkColor;
                 paint.setColor(ThemeColors.textColor);
                 paint.setTextSize(22.0f * scale * AppSettings.density);
                 paint.setTypeface(font);
@@ -534,13 +534,13 @@ public final class NoteExporter {
             return bitmap;
         TextPaint textPaint = new TextPaint(1);
         if (forExport) {
-            textPaint.setColor(AppSettings.load((Context) null).whiteColor);
+            textPaint.setColor(AppSettings.load(null).whiteColor);
         } else {
             textPaint.setColor(Color.BLACK);
         }
         // Items are never drawn above scale 1 here.
         float scaleEff = Math.min(1, item.getScale(0));
-        textPaint.linkColor = AppSettings.load((Context) null).linkColor;
+        textPaint.linkColor = AppSettings.load(null).linkColor;
         textPaint.setTypeface(item.getTypeface());
         textPaint.setTextSize(22.0f * scaleEff * AppSettings.densityBase);
         Canvas canvas = new Canvas(bitmap);
@@ -797,8 +797,8 @@ public final class NoteExporter {
         StaticLayout layout = null;
         if (item.text != null) {
             TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-            textPaint.linkColor = AppSettings.load((Context) null).linkColor;
-            textPaint.setColor(item.isDark() ? AppSettings.load((Context) null).whiteColor : Color.BLACK);
+            textPaint.linkColor = AppSettings.load(null).linkColor;
+            textPaint.setColor(item.isDark() ? AppSettings.load(null).whiteColor : Color.BLACK);
             textPaint.setTextSize(22.0f * scale * AppSettings.density);
             textPaint.setTypeface(item.getTypeface());
             item.text.setLineHeight(EditableFactory.lineHeight);
@@ -1010,8 +1010,8 @@ public final class NoteExporter {
         int textHeight = 0;
         StaticLayout layout = null;
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.linkColor = AppSettings.load((Context) null).linkColor;
-        textPaint.setColor(item.isDark() ? AppSettings.load((Context) null).whiteColor : Color.BLACK);
+        textPaint.linkColor = AppSettings.load(null).linkColor;
+        textPaint.setColor(item.isDark() ? AppSettings.load(null).whiteColor : Color.BLACK);
         textPaint.setTextSize(22.0f * itemScale * AppSettings.density);
         textPaint.setTypeface(item.getTypeface());
         if (item.text != null) {
@@ -1160,8 +1160,8 @@ public final class NoteExporter {
         float textHeight = 10 * AppSettings.density;
         if (text != null) {
             TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-            textPaint.linkColor = AppSettings.load((Context) null).linkColor;
-            textPaint.setColor(item.isDark() ? AppSettings.load((Context) null).whiteColor : Color.BLACK);
+            textPaint.linkColor = AppSettings.load(null).linkColor;
+            textPaint.setColor(item.isDark() ? AppSettings.load(null).whiteColor : Color.BLACK);
             textPaint.setTextSize(22.0f * scale * AppSettings.density);
             textPaint.setTypeface(item.getTypeface());
             text.setLineHeight(EditableFactory.lineHeight);

@@ -1,6 +1,5 @@
 package com.selrara.fiinote.editor.topmenu;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
@@ -103,7 +102,7 @@ public final class MessageBar {
     public final void showMessage(CharSequence message, View.OnClickListener listener, int displayDuration) {
         // 80 is Gravity.BOTTOM, and 5 and 3 are RIGHT and LEFT, chosen by the rightAligned
         // setting.
-        int gravity = 80 | (AppSettings.load((Context) null).rightAligned ? 5 : 3);
+        int gravity = 80 | (AppSettings.load(null).rightAligned ? 5 : 3);
         this.layoutAndShow(message, listener, 1500, gravity, displayDuration);
     }
 
@@ -115,7 +114,7 @@ public final class MessageBar {
     }
 
     public final void showMessageTimed(CharSequence message, View.OnClickListener listener, int duration, boolean atTop) {
-        int gravity = 80 | (AppSettings.load((Context) null).rightAligned ? 5 : 3);
+        int gravity = 80 | (AppSettings.load(null).rightAligned ? 5 : 3);
         this.showMessageAt(message, listener, duration, gravity, atTop);
     }
 

@@ -273,7 +273,7 @@ public class TitleTextView extends View implements TouchFilter {
 				NoteItem hi=AppSettings.currentNote;
 				iconcolor=hi==null?0:hi.category;
 				color=hi==null?0xFF808080:(hi.isDark()? 0x60FFFFFF:0x60000000);
-				textcolor=hi==null?ThemeColors.textColor:(hi.isDark()?AppSettings.load((Context)null).darkTitleColor:0xFF000000);
+				textcolor=hi==null?ThemeColors.textColor:(hi.isDark()?AppSettings.load(null).darkTitleColor:0xFF000000);
 			}
 			else {
 				NoteItem hi=AppSettings.currentNote;

@@ -1,6 +1,5 @@
 package com.selrara.fiinote.editor.topmenu;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -236,9 +235,9 @@ public final class TopMenuController
 								||controller.editor.editor.tableEditor.editBox.getVisibility()!=View.VISIBLE))
 						{
 							FiiNote editor=controller.editor;
-							if(ViewModeUtils.isTextMode(AppSettings.load((Context)null).defState))
-								targetMode=AppSettings.load((Context)null).defState;
-							else if(!AppSettings.load((Context)null).handwriteFirst)
+							if(ViewModeUtils.isTextMode(AppSettings.load(null).defState))
+								targetMode=AppSettings.load(null).defState;
+							else if(!AppSettings.load(null).handwriteFirst)
 								targetMode=1;
 							editor.handleKey(targetMode,true);
 						}
@@ -269,7 +268,7 @@ public final class TopMenuController
 	static void showMoveToMenu(TopMenuController controller,View view,boolean excludeTrash)
 	{
 		ArrayList<CharSequence> list=new ArrayList<>();
-		String[] folders=AppSettings.load((Context)null).recentMoveTo;
+		String[] folders=AppSettings.load(null).recentMoveTo;
 		// Recent folders come first, then the fixed entries; MenuClickHandler gets the same folders
 		// array, so its positions line up with this list.
 		if(folders!=null&&folders.length>0)
@@ -463,7 +462,7 @@ public final class TopMenuController
 						&&AppSettings.load(editor).clickToEdit
 						&&AppSettings.currentNote.attachCount==0
 						&&ViewModeUtils.isKeyboardMode(
-							AppSettings.load((Context)null).defState))
+							AppSettings.load(null).defState))
 					{
 						editor.setSelection(R.string.click_to_edit,Toast.LENGTH_LONG);
 					}
@@ -485,7 +484,7 @@ public final class TopMenuController
 					if(editor.currentMode==0
 						&&AppSettings.load(editor).clickToEdit
 						&&AppSettings.currentNote.attachCount==0
-						&&AppSettings.load((Context)null).defState==3)
+						&&AppSettings.load(null).defState==3)
 					{
 						editor.setSelection(R.string.click_to_edit,Toast.LENGTH_LONG);
 					}
@@ -507,7 +506,7 @@ public final class TopMenuController
 					}
 					break;
 				default:
-					AppSettings.load((Context)null);
+					AppSettings.load(null);
 					break;
 			}
 		}
@@ -542,12 +541,12 @@ public final class TopMenuController
 
 			// Initialize labels
 			String plus = (editor.isReady() ? "+" : "");
-			AppSettings.load((Context)null);
+			AppSettings.load(null);
 			String[] labels = {
 					editor.getString(R.string.keyboard)+plus, editor.getString(R.string.handwrite)+plus,
 					editor.getString(R.string.paint),
 					editor.getString(R.string.calc)};
-			AppSettings.load((Context)null);
+			AppSettings.load(null);
 
 			int resource = R.layout.popup_menu_list_item;
 
@@ -606,7 +605,7 @@ public final class TopMenuController
 			else
 			{
 				// On first use the preference entry starts showing its badge
-				if(AppSettings.load((Context)null).helpSet==2)
+				if(AppSettings.load(null).helpSet==2)
 				{
 					AppSettings.setHelpSet(1);
 					otherButton.post(new BackgroundRunnable(this));
@@ -659,7 +658,7 @@ public final class TopMenuController
 					elements[2] = (revisionLength>0?(hasPageFlag?SpanUtils.colored(editor.getString(R.string.revision_history) + " !",Color.RED):createCountSpan(editor.getString(R.string.revision_history),revisionLength)):editor.getString(R.string.revision_history));
 					elements[3] = editor.getString(R.string.empty_trash);
 					elements[4] = editor.getString(R.string.all_pages);
-					elements[5] = (AppSettings.load((Context)null).helpSet==1?createPreferenceSpan(popupWidth):editor.getString(R.string.preference));
+					elements[5] = (AppSettings.load(null).helpSet==1?createPreferenceSpan(popupWidth):editor.getString(R.string.preference));
 
 					dateIndex = -1;
 				}
@@ -706,17 +705,17 @@ public final class TopMenuController
 					if(DateFormats.current()!=null&&DateFormats.current().dateOrder==1) // day-month order
 					{
 						builder = new SpannableStringBuilder(nameStr+"-"+monStr);
-						builder.setSpan(new ForegroundColorSpan(isToday ? AppSettings.load((Context)null).inkColorDefault : AppSettings.load((Context)null).linkColor), 0,nameStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						builder.setSpan(new ForegroundColorSpan(isToday ? AppSettings.load(null).inkColorDefault : AppSettings.load(null).linkColor), 0,nameStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					else
 					{
 						builder = new SpannableStringBuilder(monStr+"-"+nameStr);
-						builder.setSpan(new ForegroundColorSpan(isToday ? AppSettings.load((Context)null).inkColorDefault : AppSettings.load((Context)null).linkColor), builder.length()-nameStr.length(),builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						builder.setSpan(new ForegroundColorSpan(isToday ? AppSettings.load(null).inkColorDefault : AppSettings.load(null).linkColor), builder.length()-nameStr.length(),builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 
 					elements[localPlace++] = builder;
 					// The final write does not advance localPlace, so the array is filled exactly.
-					elements[localPlace] = AppSettings.load((Context)null).helpSet==1?createPreferenceSpan(popupWidth):editor.getString(R.string.preference);
+					elements[localPlace] = AppSettings.load(null).helpSet==1?createPreferenceSpan(popupWidth):editor.getString(R.string.preference);
 				}
 						
 				//Initialize popup menu.

@@ -70,12 +70,12 @@ public class ZoomInfoView extends View {
 		}
 		// Only without a stylus or with palm rejection off, and only in modes 3 or 2, or mode 5
 		// entered from 2.
-		if((!AppSettings.stylusSeen||!AppSettings.load((Context)null).palmRejected)&&(this.editor.currentMode==3||this.editor.currentMode==2||this.editor.currentMode==5&&this.editor.previousMode==2)) {
-			if(AppSettings.load((Context)null).palmRejected) {
+		if((!AppSettings.stylusSeen||!AppSettings.load(null).palmRejected)&&(this.editor.currentMode==3||this.editor.currentMode==2||this.editor.currentMode==5&&this.editor.previousMode==2)) {
+			if(AppSettings.load(null).palmRejected) {
 				canvas.drawText(this.editor.getString(R.string.prompt_palm_rejected), 13* AppSettings.density, -fontMetrics.ascent, textPaint);
 			}
-			else if(AppSettings.palmRejectTime>0&&AppSettings.load((Context)null).autoPalm>0&&(System.currentTimeMillis()-AppSettings.palmRejectTime)<AppSettings.load((Context)null).autoPalm*60*1000L) {
-				canvas.drawText(this.editor.getString(R.string.palm_rejected)+"("+this.editor.getString(R.string.minutes_).replace("%d", AppSettings.load((Context)null).autoPalm+"")+")", 13* AppSettings.density, -fontMetrics.ascent, textPaint);
+			else if(AppSettings.palmRejectTime>0&&AppSettings.load(null).autoPalm>0&&(System.currentTimeMillis()-AppSettings.palmRejectTime)<AppSettings.load(null).autoPalm*60*1000L) {
+				canvas.drawText(this.editor.getString(R.string.palm_rejected)+"("+this.editor.getString(R.string.minutes_).replace("%d", AppSettings.load(null).autoPalm+"")+")", 13* AppSettings.density, -fontMetrics.ascent, textPaint);
 			}
 		}
 	}

@@ -1,6 +1,5 @@
 package com.selrara.fiinote.editor.core.calc;
 
-import android.content.Context;
 import android.text.Selection;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -783,7 +782,7 @@ public final class CalcText {
 	 * The long form always uses 2 fraction digits. Otherwise the digits come from the settings.
 	 */
 	public static final NumberFormat getResultFormat(final boolean longForm) {
-		return getNumberFormat(longForm ? 2 : AppSettings.load((Context) null).minDigits, longForm ? 2 : AppSettings.load((Context) null).maxDigits);
+		return getNumberFormat(longForm ? 2 : AppSettings.load(null).minDigits, longForm ? 2 : AppSettings.load(null).maxDigits);
 	}
 
 	public static char[] numberSymbols;

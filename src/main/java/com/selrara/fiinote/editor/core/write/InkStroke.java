@@ -1,6 +1,5 @@
 package com.selrara.fiinote.editor.core.write;
 
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -182,7 +181,7 @@ public final class InkStroke
 		float coeff = textScale * this.scale;
 		// Ink uses a fixed fraction of boldWidth and the eraser the full width. The result is
 		// floored at 1 before being multiplied by density.
-		float strWidth = Math.max(1, (isEraser ? 1f : 0.58823526f) * AppSettings.load((Context) null).boldWidth * coeff ) * AppSettings.density;
+		float strWidth = Math.max(1, (isEraser ? 1f : 0.58823526f) * AppSettings.load(null).boldWidth * coeff ) * AppSettings.density;
 		boolean isFirstPoint = false;
 		float pW=strWidth;
 		boolean dwn = false;
@@ -381,7 +380,7 @@ public final class InkStroke
             float strWidth = Math.max(
                     1,
                     (isEraser ? 1f : 0.58823526f) * (AppSettings
-                            .load((Context) null).boldWidth * coeff) * 1.2f)
+                            .load(null).boldWidth * coeff) * 1.2f)
                     * AppSettings.density;
             fillPaint.setStrokeWidth(strWidth);
             canvas.drawPoint(x, y, fillPaint);
@@ -820,7 +819,7 @@ public final class InkStroke
 	private void drawVariableWidth(final Canvas canvas, final int cst, final boolean isEraser, final float scale, final float textScale)
 	{
 		float coeff = textScale * this.scale;
-		float strWidth = Math.max(1, (isEraser ? 1f : 0.58823526f) * AppSettings.load((Context) null).boldWidth * coeff ) * AppSettings.density;
+		float strWidth = Math.max(1, (isEraser ? 1f : 0.58823526f) * AppSettings.load(null).boldWidth * coeff ) * AppSettings.density;
 		int pid=-1,minPressure=Integer.MAX_VALUE, col = cst;
 		boolean dwn = false;
 		float x, y;
