@@ -1,6 +1,5 @@
 package com.selrara.fiinote.android;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Build;
@@ -97,7 +96,7 @@ public class MyStaticLayout extends StaticLayout {
 			boolean includepad, boolean rtl) {
 		StaticLayout result = null;
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-			boolean firststrong=AppSettings.load((Context) null).firstStrong;
+			boolean firststrong=AppSettings.load(null).firstStrong;
 			result=StaticLayout.Builder.obtain(source, 0, source.length(), paint, width)
 					.setAlignment(align)
 					.setLineSpacing(spacingadd, spacingmult)

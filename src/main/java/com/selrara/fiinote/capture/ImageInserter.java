@@ -185,8 +185,8 @@ public final class ImageInserter{
 		// Vertical padding that grows with text scale. At scale 1 and density 2 it is 58.4 px.
 		this.padding = textScale * 29.2f * AppSettings.density;
 		final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-		textPaint.linkColor = AppSettings.load((Context) null).linkColor;
-		textPaint.setColor(AppSettings.currentNote.isDark() ? AppSettings.load((Context) null).whiteColor : Color.BLACK);
+		textPaint.linkColor = AppSettings.load(null).linkColor;
+		textPaint.setColor(AppSettings.currentNote.isDark() ? AppSettings.load(null).whiteColor : Color.BLACK);
 		textPaint.setTextSize(22.0f * textScale * AppSettings.density);
 		textPaint.setTypeface(AppSettings.currentNote.getTypeface());
 
@@ -329,8 +329,8 @@ public final class ImageInserter{
 		final float textScale = this.textScale = AppSettings.currentNote.getScale(0);
 		this.padding = textScale * 29.2f * AppSettings.density;
 		final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-		textPaint.linkColor = AppSettings.load((Context) null).linkColor;
-		textPaint.setColor(AppSettings.currentNote.isDark() ? AppSettings.load((Context) null).whiteColor : Color.BLACK);
+		textPaint.linkColor = AppSettings.load(null).linkColor;
+		textPaint.setColor(AppSettings.currentNote.isDark() ? AppSettings.load(null).whiteColor : Color.BLACK);
 		textPaint.setTextSize(22.0f * textScale * AppSettings.density);
 		textPaint.setTypeface(AppSettings.currentNote.getTypeface());
 

@@ -924,14 +924,14 @@ public final class AppSettings {
 		// load(null) returns the loaded instance, or a fresh defaults object if none is
 		// loaded, in which case boldWidth is 1.5. Example: boldWidth 1.5, density 2, scale 1 gives
 		// 1.37 × 1.5 × 2 × 1.5 = 6.165, plus 1, truncated to 7.
-		return (int)(1.37F*load((Context)null).boldWidth*density*scale*1.5F + 1.0F);
+		return (int)(1.37F*load(null).boldWidth*density*scale*1.5F + 1.0F);
 	}
 
 	public static final int getMaxBitmapWidth(){
 		// Returns 8192 unless hardwareCompatible is on, a nonzero maxWidthHardware is stored and
 		// the API level is 14 or higher.
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && load((Context)null).hardwareCompatible && load((Context)null).maxWidthHardware != 0
-				? load((Context)null).maxWidthHardware : 8192;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && load(null).hardwareCompatible && load(null).maxWidthHardware != 0
+				? load(null).maxWidthHardware : 8192;
 	}
 
 	public static String getDeviceId(){
@@ -2311,7 +2311,7 @@ public final class AppSettings {
     	}
     	// && binds tighter than ||. State 1 always locks. State 2 locks when sign is false, or
     	// when palmRejectedAction is 2 regardless of sign.
-    	if(previewState == 1 || previewState == 2 && (!sign || load((Context)null).palmRejectedAction == 2)){
+    	if(previewState == 1 || previewState == 2 && (!sign || load(null).palmRejectedAction == 2)){
     		locked = true;
     	}
     	return locked;

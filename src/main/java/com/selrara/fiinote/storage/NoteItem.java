@@ -946,7 +946,7 @@ public class NoteItem {
 	/** The zoom in percent for a font level: the app's zoom of that level, or the page's own. */
 	public final int getZoom(int level) {
 		if (zoomFixed) {
-			int[] z = AppSettings.load((Context) null).defaultZooms;
+			int[] z = AppSettings.load(null).defaultZooms;
 			if (level >= 0 && level < z.length)
 				return z[level];
 		}

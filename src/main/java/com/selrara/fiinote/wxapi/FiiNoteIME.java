@@ -506,13 +506,13 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 
 			topMenu = new MessageBar(this);
 
-			editor.setLinkTextColor(AppSettings.load((Context) null).linkColor);
+			editor.setLinkTextColor(AppSettings.load(null).linkColor);
 
 			editor.getPaint().setTextSize(22 * AppSettings.density);
 
 			AppSettings.currentNote = new NoteItem(null, null, null, null);
 			AppSettings.currentNote.thumbnail = null;
-			AppSettings.currentNote.zoom = AppSettings.load((Context) null).imePageScale;
+			AppSettings.currentNote.zoom = AppSettings.load(null).imePageScale;
 			// 0 means no saved scale, so the defaults are scale 130 with spacing index 1.
 			if (AppSettings.currentNote.zoom == 0) {
 				AppSettings.currentNote.zoom = 130;
@@ -611,8 +611,8 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			stateHolder.resume();
 			// The setting is offset by one. 0 gives -1 (unspecified), 1 gives 0 (landscape) and 2
 			// gives 1 (portrait).
-			if (AppSettings.load((Context) null).orientation - 1 != getRequestedOrientation()) {
-				setRequestedOrientation(AppSettings.load((Context) null).orientation - 1);
+			if (AppSettings.load(null).orientation - 1 != getRequestedOrientation()) {
+				setRequestedOrientation(AppSettings.load(null).orientation - 1);
 			}
 			topMenu.hide();
 		} catch (Throwable  e) {

@@ -178,7 +178,7 @@ public class WriteArea extends View {
 			// Right-to-left notes measure the offset from the far end of the editor bitmap.
 			// Example: density 2, height 200, above 0.25 gives lineWidth 56.8 / 150 ≈ 0.379. A
 			// 3000 px bitmap then gives about 7923 − width − scrollOffset.
-			float lineWidth = 28.4f * AppSettings.density / (AppSettings.load((Context) null).writeAreaHeight * (1.0f - AppSettings.load((Context) null).writeAreaAbove));
+			float lineWidth = 28.4f * AppSettings.density / (AppSettings.load(null).writeAreaHeight * (1.0f - AppSettings.load(null).writeAreaAbove));
 			scrollOffsetLeft = editorView.getBitmapWidth() / lineWidth - getWidth() - scrollOffset;
 		}
 
@@ -200,10 +200,10 @@ public class WriteArea extends View {
 				// A word-gap fraction of the writing line height, capped at 0.2 unless
 				// wideSpacing. Example: a 30% spacing gives 0.24, capped to 0.2. With
 				// writeAreaHeight 200 and writeAreaAbove 0.25 the gap is 0.2 × 150 = 30 px.
-				float pressure = AppSettings.spacingPercents[AppSettings.load((Context) null).wordSpacing] * 0.8f / 100f;
-				if (!AppSettings.load((Context) null).wideSpacing)
+				float pressure = AppSettings.spacingPercents[AppSettings.load(null).wordSpacing] * 0.8f / 100f;
+				if (!AppSettings.load(null).wideSpacing)
 					pressure = Math.min(pressure, 0.2f);
-				float maxGap = pressure * (AppSettings.load((Context) null).writeAreaHeight * (1 - AppSettings.load((Context) null).writeAreaAbove));
+				float maxGap = pressure * (AppSettings.load(null).writeAreaHeight * (1 - AppSettings.load(null).writeAreaAbove));
 				// Writing near the start edge after scrolling ends the pending-scroll state and
 				// repaints without the folded strip.
 				if (isInEdgeZone(maxGap, x)) {
@@ -253,10 +253,10 @@ public class WriteArea extends View {
 			x = 0;
 
 		// Close button: X mark at the top of the folded region.
-		float pressure = AppSettings.spacingPercents[AppSettings.load((Context) null).wordSpacing] * 0.8f / 100f;
-		if (!AppSettings.load((Context) null).wideSpacing)
+		float pressure = AppSettings.spacingPercents[AppSettings.load(null).wordSpacing] * 0.8f / 100f;
+		if (!AppSettings.load(null).wideSpacing)
 			pressure = Math.min(pressure, 0.2f);
-		float maxpressure = AppSettings.load((Context) null).writeAreaHeight * (1 - AppSettings.load((Context) null).writeAreaAbove) * pressure;
+		float maxpressure = AppSettings.load(null).writeAreaHeight * (1 - AppSettings.load(null).writeAreaAbove) * pressure;
 		// closeButtonVisible is reset every frame in onDraw, so this only hit-tests a button that
 		// was actually drawn last frame.
 		if (closeButtonVisible) {
@@ -411,7 +411,7 @@ public class WriteArea extends View {
 
 		// The first pen lift with palm rejection on marks a stylus as seen and clears the
 		// selection once.
-		if (host.getEditor().penDown && !AppSettings.stylusSeen && AppSettings.load((Context) null).palmRejected) {
+		if (host.getEditor().penDown && !AppSettings.stylusSeen && AppSettings.load(null).palmRejected) {
 			AppSettings.stylusSeen = true;
 			host.clearSelection();
 		}
@@ -459,7 +459,7 @@ public class WriteArea extends View {
 			host.getTopMenu().hide();
 			float scrollOffsetLeft = -scrollOffset;
 			if (AppSettings.currentNote != null && AppSettings.currentNote.rightToLeft) {
-				float lineWidth = 28.4f * AppSettings.density / (AppSettings.load((Context) null).writeAreaHeight * (1.0f - AppSettings.load((Context) null).writeAreaAbove));
+				float lineWidth = 28.4f * AppSettings.density / (AppSettings.load(null).writeAreaHeight * (1.0f - AppSettings.load(null).writeAreaAbove));
 				scrollOffsetLeft = editorView.getBitmapWidth() / lineWidth - getWidth() - scrollOffset;
 			}
 			inkBuffer.endStroke(dirty, dirtyRect, strokeCanvas, editorView.canvas, scrollOffsetLeft, PenEvents.upPressure(stylusMode), true, false, 0.8f);
@@ -564,7 +564,7 @@ public class WriteArea extends View {
 	 * @return true -- show the drag handle and enable horizontal scroll.
 	 */
 	private boolean hasOverflow() {
-		float lineWidth = 28.4f * AppSettings.density / (AppSettings.load((Context) null).writeAreaHeight * (1.0f - AppSettings.load((Context) null).writeAreaAbove));
+		float lineWidth = 28.4f * AppSettings.density / (AppSettings.load(null).writeAreaHeight * (1.0f - AppSettings.load(null).writeAreaAbove));
 		float maxScroll = (editorView.getBitmapWidth() / lineWidth) - getWidth();
 		if (AppSettings.currentNote != null && AppSettings.currentNote.rightToLeft) {
 			// Overflow needs the strokes' far edge within 10dp of the view edge and the scrolled
@@ -731,7 +731,7 @@ public class WriteArea extends View {
 		if (action == MotionEvent.ACTION_DOWN) {
 			AppSettings.touchFlags = 0;
 
-			if (!AppSettings.load((Context) null).palmRejected && AppSettings.load((Context) null).autoPalm > 0) {
+			if (!AppSettings.load(null).palmRejected && AppSettings.load(null).autoPalm > 0) {
 				time = System.currentTimeMillis();
 				if (PenDetector.isStylus(ev)) {
 					AppSettings.lastActionTime = time;
@@ -739,7 +739,7 @@ public class WriteArea extends View {
 				} else {
 					// autoPalm is in minutes. Example: 5 gives 300000 ms of stylus idleness before
 					// a finger touch clears the selection.
-					if (time - AppSettings.lastActionTime >= AppSettings.load((Context) null).autoPalm * 60 * 1000L)
+					if (time - AppSettings.lastActionTime >= AppSettings.load(null).autoPalm * 60 * 1000L)
 						host.clearSelection();
 				}
 			}
@@ -789,7 +789,7 @@ public class WriteArea extends View {
 							// (int)(4.384 + 0.5) = 4. Otherwise it is about half a dp plus 1.
 							int ds = 0;
 							if (inkBuffer.isEmpty())
-								ds = (int) (AppSettings.load((Context) null).pencilWidth * 0.8f * 1.37f * AppSettings.density / 2.0f + 0.5f);
+								ds = (int) (AppSettings.load(null).pencilWidth * 0.8f * 1.37f * AppSettings.density / 2.0f + 0.5f);
 							else
 								ds = (((int) (1 * AppSettings.density)) >> 1) + (1);
 							invalidate(Math.max(0, (int) (left - ds)), Math.max(0, (int) (top - ds)),
@@ -845,7 +845,7 @@ public class WriteArea extends View {
 		if (host.getEditor().cache.getState() == 8) {
 			host.getEditor().cache.setState(7);
 
-			int ds = (int) (AppSettings.load((Context) null).pencilWidth * 0.8f * 1.37f * AppSettings.density / 2.0f + 0.5f);
+			int ds = (int) (AppSettings.load(null).pencilWidth * 0.8f * 1.37f * AppSettings.density / 2.0f + 0.5f);
 			// Clears the layer area the view shows. The 40dp + ds offset matches the −(40dp + ds)
 			// translation used in onDraw.
 			strokeCanvas.drawRect(0, AppSettings.density * 40.0f + ds, getWidth(), getHeight() + AppSettings.density * 40.0f + ds, ThemeColors.clearPaint);
@@ -860,7 +860,7 @@ public class WriteArea extends View {
 			if (!inkBuffer.isEmpty()) {
 				float scrollOffsetLeft = -scrollOffset;
 				if (AppSettings.currentNote.rightToLeft) {
-					float lineWidth = 28.4f * AppSettings.density / (AppSettings.load((Context) null).writeAreaHeight * (1.0f - AppSettings.load((Context) null).writeAreaAbove));
+					float lineWidth = 28.4f * AppSettings.density / (AppSettings.load(null).writeAreaHeight * (1.0f - AppSettings.load(null).writeAreaAbove));
 					scrollOffsetLeft = editorView.getBitmapWidth() / lineWidth - getWidth() - scrollOffset;
 				}
 				inkBuffer.draw(strokeCanvas, editorView.canvas, scrollOffsetLeft, false, 0, true);
@@ -889,14 +889,14 @@ public class WriteArea extends View {
 			refreshBuffer();
 		}
 
-		int ds = (int) (AppSettings.load((Context) null).pencilWidth * 0.8f * 1.37f * AppSettings.density / 2.0f + 0.5f);
+		int ds = (int) (AppSettings.load(null).pencilWidth * 0.8f * 1.37f * AppSettings.density / 2.0f + 0.5f);
 
 		// Guide lines of the writing area: bottom line, top line and optional middle line.
-		float footLine = AppSettings.load((Context) null).writeAreaHeight;
+		float footLine = AppSettings.load(null).writeAreaHeight;
 		ThemeColors.guideLinePaint.setColor(0xFF717171);
 		canvas.drawLine(0, footLine, getWidth(), footLine, ThemeColors.guideLinePaint);
-		float offLine = AppSettings.load((Context) null).writeAreaAbove * footLine;
-		if (AppSettings.load((Context) null).guideline || offLine > 0) {
+		float offLine = AppSettings.load(null).writeAreaAbove * footLine;
+		if (AppSettings.load(null).guideline || offLine > 0) {
 			float offLineY = offLine;
 			// The top line is kept at least 1dp down so it stays visible when writeAreaAbove is 0.
 			if (offLineY < AppSettings.density) {
@@ -904,22 +904,22 @@ public class WriteArea extends View {
 			}
 			canvas.drawLine(0, offLineY, getWidth(), offLineY, ThemeColors.guideLinePaint);
 		}
-		if (AppSettings.load((Context) null).guideline) {
+		if (AppSettings.load(null).guideline) {
 			canvas.drawLine(0, (offLine + footLine) / 2, getWidth(), (offLine + footLine) / 2, ThemeColors.dashLinePaint);
 		}
 
 		if (host.getEditor().cache.getState() == 7) {
 			if (hasOverflow()) {
-				float maxpressure = AppSettings.spacingPercents[AppSettings.load((Context) null).wordSpacing] * 0.8f / 100f;
+				float maxpressure = AppSettings.spacingPercents[AppSettings.load(null).wordSpacing] * 0.8f / 100f;
 				boolean b = false;
-				if (!AppSettings.load((Context) null).wideSpacing) {
+				if (!AppSettings.load(null).wideSpacing) {
 					maxpressure = Math.min(maxpressure, 0.2f);
 				} else {
 					// The word-gap overlay is drawn only with wideSpacing and a gap fraction above
 					// 0.2.
 					b = maxpressure > 0.2f;
 				}
-				maxpressure = AppSettings.load((Context) null).writeAreaHeight * (1 - AppSettings.load((Context) null).writeAreaAbove) * maxpressure;
+				maxpressure = AppSettings.load(null).writeAreaHeight * (1 - AppSettings.load(null).writeAreaAbove) * maxpressure;
 				float scrollOffsetRight;
 				// Vertical bounds of the gap overlay, from v2 to footLine − v1, with v2 at least
 				// offLine + v1. Example: density 2, footLine 200, offLine 50 gives v1 30 and v2
@@ -1028,10 +1028,10 @@ public class WriteArea extends View {
 	@Override
 	public PointerIcon onResolvePointerIcon(MotionEvent event, int index) {
 		int toolType = event.getToolType(index);
-		if (!AppSettings.load((Context) null).palmRejected && AppSettings.load((Context) null).autoPalm > 0 && toolType == MotionEvent.TOOL_TYPE_STYLUS) {
+		if (!AppSettings.load(null).palmRejected && AppSettings.load(null).autoPalm > 0 && toolType == MotionEvent.TOOL_TYPE_STYLUS) {
 			long time = System.currentTimeMillis();
 			// A stylus hovering after the idle period resets stylusSeen and clears the selection.
-			if (time - AppSettings.lastActionTime >= AppSettings.load((Context) null).autoPalm * 60 * 1000L) {
+			if (time - AppSettings.lastActionTime >= AppSettings.load(null).autoPalm * 60 * 1000L) {
 				AppSettings.stylusSeen = false;
 				host.clearSelection();
 				host.getEditor().invalidate();
@@ -1040,7 +1040,7 @@ public class WriteArea extends View {
 		}
 		// Arrow for mouse and other non-touch tools, and for stylus or eraser when
 		// stylusArrowPointer is on. Fingers always get the pen icon.
-		return (PointerIcon) (((toolType != MotionEvent.TOOL_TYPE_STYLUS && toolType != MotionEvent.TOOL_TYPE_ERASER) || AppSettings.load((Context) null).showPointer)
+		return (PointerIcon) (((toolType != MotionEvent.TOOL_TYPE_STYLUS && toolType != MotionEvent.TOOL_TYPE_ERASER) || AppSettings.load(null).showPointer)
 				&& toolType != MotionEvent.TOOL_TYPE_FINGER ? host.getEditor().arrowPointerIcon : host.getEditor().penPointerIcon);
 	}
 }
