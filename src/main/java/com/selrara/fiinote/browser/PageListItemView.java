@@ -567,7 +567,7 @@ public class PageListItemView extends View {
 				if ((e != null) && e.color != 0) {
 
 					Drawable d = getResources().getDrawable(R.drawable.fav_fill).getConstantState().newDrawable().mutate();
-					// favColor is 1-based into favColors; 0 means no mark.
+					// e.color is 1-based into AppSettings.penColors; 0 means no mark.
 					d.setColorFilter(AppSettings.penColors[e.color - 1], PorterDuff.Mode.SRC_ATOP);
 					float s = 13 * AppSettings.density;
 

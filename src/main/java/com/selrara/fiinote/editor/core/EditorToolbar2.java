@@ -282,8 +282,8 @@ public final class EditorToolbar2
 	}
 	
 	/**
-	 * The clock icon is drawn only for a FiiNote whose notePath is set and equals the current
-	 * note's path, or when there is no current note. With a null host it is always the ring. The
+	 * The clock icon is drawn only for a FiiNote whose alarmNoteId is set and equals the current
+	 * note's id, or when there is no current note. With a null host it is always the ring. The
 	 * ring is red while recording.
 	 */
 	private static void drawRecordIndicator(EditorHost host, Canvas canvas,boolean bk,float x,float y)

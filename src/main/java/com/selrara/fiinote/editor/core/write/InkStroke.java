@@ -439,7 +439,7 @@ public final class InkStroke
                         y = a * (x - wx) + wy;
                     }
                 }
-                // With flagAs or a hardware-accelerated canvas, the tip is added as a repeated
+                // With hardwareCompatible or a hardware-accelerated canvas, the tip is added as a repeated
                 // mesh point. Otherwise it is drawn as a triangle strip whose last two vertex
                 // colors have zero alpha, so the tail fades out.
                 if (AppSettings.load(null).hardwareCompatible
