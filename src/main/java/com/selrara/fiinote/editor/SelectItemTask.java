@@ -14,7 +14,7 @@ final class SelectItemTask implements Runnable {
 
     @Override
     public final void run() {
-        // selectedIndex is read when the task runs, not when it is created, and must index into
+        // note.editorState is read when the task runs, not when it is created, and must index into
         // items.
         this.note.editor.document.select(this.items[this.note.editorState]);
     }
