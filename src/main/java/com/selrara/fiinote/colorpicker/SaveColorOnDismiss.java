@@ -44,7 +44,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
         int endOffset;
         // In a FiiNote host, index 16 never applies anything. Index 15 is also skipped at text
         // size 3 unless the dialog was opened from the submenu.
-        if (this.owner.context instanceof FiiNote && (this.owner.colorIndex == 16 || this.owner.colorIndex == 15 && ((EditorHost)this.owner.context).getTextSize() == 3 && !this.fromSubmenu)) {
+        if (this.owner.context instanceof FiiNote && (this.owner.colorIndex == 16 || this.owner.colorIndex == 15 && ((EditorHost)this.owner.context).getCurrentMode() == 3 && !this.fromSubmenu)) {
             return;
         }
         if(this.owner.penMode) {
@@ -58,7 +58,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
             }
             ColorPicker.putColor(prefEditor, String.valueOf(i), this.owner.color);
             // Width is saved only at text size 3, and not for pens of the colourless kind.
-            if(((EditorHost)this.owner.context).getTextSize() == 3) {
+            if(((EditorHost)this.owner.context).getCurrentMode() == 3) {
                 // An ImeHost takes the pen from its status rather than from the palette's current
                 // pen.
                 int itemId = this.owner.context instanceof ImeHost ? ((ImeHost)this.owner.context).getStatus() : ((EditorHost)this.owner.context).getColorPalette().getCurrentPenId();
@@ -68,7 +68,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                 }
             }
             ViewUtils.applyEditor(prefEditor);
-            if(((EditorHost)this.owner.context).getTextSize() == 3) {
+            if(((EditorHost)this.owner.context).getCurrentMode() == 3) {
                 ((DrawableResolver)Constants.ItemRendererRegistry.getRenderer(((EditorHost)this.owner.context).getColorPalette().getPenType(this.owner.penId))).apply(this.owner.penId, this.owner.context, ((EditorHost)this.owner.context).getColorPalette());
                 // Pen ids 82 to 85 map to slots by subtracting 82, so id 84 updates slot 2.
                 if(this.owner.penId >= 82 && this.owner.penId <= 85) {
@@ -80,7 +80,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
         if(this.owner.context instanceof ImeHost && !(this.owner.context instanceof FiiNote)) {
             ((ImeHost)this.owner.context).hideMenus();
             // At text size 5 the colour goes to the sub-editor's text instead of the main editor.
-            if(((EditorHost)this.owner.context).getTextSize() == 5) {
+            if(((EditorHost)this.owner.context).getCurrentMode() == 5) {
                 editor = ((EditorHost)this.owner.context).getEditor().tableEditor.editBox;
             } else {
                 editor = ((EditorHost)this.owner.context).getEditor();
@@ -128,7 +128,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
             // Outside an IME host the selection is coloured only when opened from the submenu.
             // This branch mirrors the IME one but treats index 15 as the highlight.
             if(this.fromSubmenu) {
-                if(((EditorHost)this.owner.context).getTextSize() == 5) {
+                if(((EditorHost)this.owner.context).getCurrentMode() == 5) {
                     editor = ((EditorHost)this.owner.context).getEditor().tableEditor.editBox;
                 } else {
                     editor = ((EditorHost)this.owner.context).getEditor();
@@ -168,7 +168,7 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
             } else if (this.owner.context instanceof FiiNote) {
                 // At text size 4 the choice sets the pen state colour instead of colouring any
                 // text.
-                if(((EditorHost)this.owner.context).getTextSize() == 4) {
+                if(((EditorHost)this.owner.context).getCurrentMode() == 4) {
                     // i starts as an index and is then replaced by the colour it resolves to.
                     i = this.owner.colorIndex;
                     if(i == -1) {
@@ -188,8 +188,8 @@ final class SaveColorOnDismiss implements PopupWindow.OnDismissListener {
                 } else {
                     // Otherwise the editor switches to text size 3, unless view-only or already at
                     // 5, and selection mode ends.
-                    if(!ViewModeUtils.isViewOnly(((EditorHost)this.owner.context).getTextSize())) {
-                        if(((EditorHost)this.owner.context).getTextSize() != 5) {
+                    if(!ViewModeUtils.isViewOnly(((EditorHost)this.owner.context).getCurrentMode())) {
+                        if(((EditorHost)this.owner.context).getCurrentMode() != 5) {
                             ((EditorHost)this.owner.context).handleKey(3, true);
                         }
                     }

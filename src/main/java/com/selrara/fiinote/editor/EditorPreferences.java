@@ -34,7 +34,7 @@ public final class EditorPreferences {
 		Editor editor = host.getEditor();
 		if (editor == null || prefs == null)
 			return;
-		mode = host.getTextSize();
+		mode = host.getCurrentMode();
 		selStart = editor.getSelectionStart();
 		selEnd = editor.getSelectionEnd();
 		scrollY = editor.getScrollY();
@@ -45,7 +45,7 @@ public final class EditorPreferences {
 		Editor editor = host.getEditor();
 		if (editor == null || mode == -1)
 			return;
-		if (host.getTextSize() != mode)
+		if (host.getCurrentMode() != mode)
 			host.handleKey(mode, false);
 		int len = editor.getText().length();
 		// A selection saved for a longer text than the one shown now is dropped.

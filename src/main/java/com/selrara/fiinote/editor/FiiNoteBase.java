@@ -113,15 +113,15 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	}
 
 	@Override
-	public final int getTextSize() {
+	public final int getCurrentMode() {
 		return currentMode;
 	}
 	@Override
-	public final int getLineHeight() {
+	public final int getPreviousMode() {
 		return previousMode;
 	}
 	@Override
-	public final int getMarginTop() {
+	public final int getPendingMode() {
 		return pendingMode;
 	}
 	@Override

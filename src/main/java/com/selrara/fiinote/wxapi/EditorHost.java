@@ -34,9 +34,9 @@ public interface EditorHost {
 	boolean isDirty();
 
 	ClipboardManager2 getPrefStore();
-	int getTextSize();
-	int getLineHeight();
-	int getMarginTop();
+	int getCurrentMode();
+	int getPreviousMode();
+	int getPendingMode();
 	int getMarginBottom();
 	int getPageSize();
 	void setSelection(int start,int end);

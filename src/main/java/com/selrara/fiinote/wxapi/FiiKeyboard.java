@@ -773,15 +773,15 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 		return this.colorPalette;
 	}
 	@Override
-	public final int getLineHeight() {
+	public final int getPreviousMode() {
 		return this.lastMode;
 	}
 	@Override
-	public final int getTextSize() {
+	public final int getCurrentMode() {
 		return this.mode;
 	}
 	@Override
-	public final int getMarginTop() {
+	public final int getPendingMode() {
 		return 0;
 	}
 	@Override

@@ -174,7 +174,7 @@ public final class HandwritingCursorOverlay {
 		if(AppSettings.currentNote.vertical)
 		{
 			top = cursorX - (w + 2 * AppSettings.density);
-			if(host.getTextSize() != 5)
+			if(host.getCurrentMode() != 5)
 				//top可能超过边线，此时把top限制在边线上，offset用于修正
 				if(top < 2 * AppSettings.density + right)
 				{
@@ -194,7 +194,7 @@ public final class HandwritingCursorOverlay {
 		else
 		{
 			top = cursorX + (w + 2 * AppSettings.density);
-			if(host.getTextSize() != 5)
+			if(host.getCurrentMode() != 5)
 				if(top > host.getCurrentPage() + right - 2 * AppSettings.density)
 				{
 					offset = host.getCurrentPage() + right - 2 * AppSettings.density - top;
@@ -239,7 +239,7 @@ public final class HandwritingCursorOverlay {
 		float x = arg1.getX(), y = arg1.getY();
 		// Maps the touch into content coordinates: through the table in mode 5 with an anchor,
 		// otherwise by the scroll position in scroll mode.
-		if(host.getTextSize() == 5 && editor.tableEditor.selected != null)
+		if(host.getCurrentMode() == 5 && editor.tableEditor.selected != null)
 		{
 			final float scale = AppSettings.currentNote.getScale(host.getCurrentPage());
 			float[] dst = new float[2];
@@ -247,7 +247,7 @@ public final class HandwritingCursorOverlay {
 				x = dst[0] * scale;
 				y = dst[1] * scale;
 			}
-		}else if(ViewModeUtils.isScrollMode(host.getTextSize()))
+		}else if(ViewModeUtils.isScrollMode(host.getCurrentMode()))
 		{
 			x += editor.getScrollX();
 			y += editor.getScrollY();

@@ -119,7 +119,7 @@ public final class BatchAction extends EditAction{
 		host.setWrap(true);
 		
 		try{
-			if(host.getTextSize()!=4 && type==4){
+			if(host.getCurrentMode()!=4 && type==4){
 				host.getEditor().selection.setActive(false);
 				host.handleKey(type, false);
 				// If the selection is still pending after handleKey, false is returned before any

@@ -97,7 +97,7 @@ public final class BatchAction2 extends EditAction {
 
             // The host switches to mode 4 first. If drawLayer is still busy, false is returned
             // with the layer untouched, and finally still clears wrap.
-            if(host.getTextSize() != 4 && type == 4)
+            if(host.getCurrentMode() != 4 && type == 4)
             {
                 host.getEditor().selection.setActive(false);
                 host.handleKey(4, false);

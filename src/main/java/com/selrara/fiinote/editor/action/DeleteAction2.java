@@ -93,7 +93,7 @@ public final class DeleteAction2 extends EditAction {
 		NoteItem item;
 		try {
 			// Switch to editor type 4 first; stop if the page view stays active
-			if (editor.getTextSize() != 4 && type == 4) {
+			if (editor.getCurrentMode() != 4 && type == 4) {
 				editor.getEditor().selection.setActive(false);
 				editor.handleKey(4, false);
 

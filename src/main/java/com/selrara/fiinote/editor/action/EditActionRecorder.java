@@ -51,7 +51,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
         // Case 1: First edit - create initial action
         if (current == null) {
-            int textSize = ((EditorHost) host).getTextSize();
+            int textSize = ((EditorHost) host).getCurrentMode();
             span = null;
             if (start != cursor) {
                 AppSettings.currentNote.prepare();
@@ -70,9 +70,9 @@ public final class EditActionRecorder extends ActionRecorder {
             // Case 2: Try to merge with previous text action
             if (type == 1) {
                 // Typing merges only within 500 ms, for the same item, while the current action is
-                // the same kind and was recorded under the same getTextSize() value.
+                // the same kind and was recorded under the same getCurrentMode() value.
                 if (current.kind == type
-                        && ((EditAction) current).type == ((EditorHost) host).getTextSize()
+                        && ((EditAction) current).type == ((EditorHost) host).getCurrentMode()
                         && System.currentTimeMillis() - lastActionTime < 500) {
                     TextReplaceAction prev2 = (TextReplaceAction) current;
                     // Repeated replacement at the same offset merges only if it replaces no more
@@ -95,7 +95,7 @@ public final class EditActionRecorder extends ActionRecorder {
             } else if (type == 2) {
                 // Removals use a tighter 166 ms window than typing.
                 if (current.kind == type
-                        && ((EditAction) current).type == ((EditorHost) host).getTextSize()
+                        && ((EditAction) current).type == ((EditorHost) host).getCurrentMode()
                         && System.currentTimeMillis() - lastActionTime < 166) {
                     TextAction prev2 = (TextAction) current;
                     // The new removal must end exactly where the saved removal begins. With
@@ -114,7 +114,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
             // Case 3: Create new action
             lastActionTime = System.currentTimeMillis();
-            int textSize = ((EditorHost) host).getTextSize();
+            int textSize = ((EditorHost) host).getCurrentMode();
             span = null;
             if (start != cursor) {
                 AppSettings.currentNote.prepare();
@@ -147,7 +147,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 
 	/**
-	 * Moves within 1500 ms of each other under the same getTextSize() value sum into one action.
+	 * Moves within 1500 ms of each other under the same getCurrentMode() value sum into one action.
 	 * For example, (3,4) then (2,-1) becomes (5,3).
 	 */
 	public final void recordPoint(float offsetX, float offsetY) {
@@ -165,7 +165,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 			// Case 2: Try to merge with previous MoveAction3 (same editor type)
 			if (current.kind == 12
-					&& ((EditAction) current).type == ((EditorHost) host).getTextSize()
+					&& ((EditAction) current).type == ((EditorHost) host).getCurrentMode()
 					&& System.currentTimeMillis() - lastActionTime < 1500) {
 				((MoveAction3) current).offsetX += offsetX;
 				((MoveAction3) current).offsetY += offsetY;
@@ -201,7 +201,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 			// Case 2: Try to merge with previous MatrixAction (no offset, same pivot)
 			if (current.kind == 13
-					&& ((EditAction) current).type == ((EditorHost) host).getTextSize()
+					&& ((EditAction) current).type == ((EditorHost) host).getCurrentMode()
 					&& offsetX == 0 && offsetY == 0
 					&& ((MatrixAction) current).offsetX == 0
 					&& ((MatrixAction) current).offsetY == 0
@@ -228,7 +228,7 @@ public final class EditActionRecorder extends ActionRecorder {
 	public final void recordCounter(int count) {
 		// Case 1: No last action - create first delete action
 		if (current == null) {
-			current = new DeleteAction(((EditorHost) host).getTextSize(), count);
+			current = new DeleteAction(((EditorHost) host).getCurrentMode(), count);
 			history.clear();
 			history.append(current);
 			refreshUi(true);
@@ -238,7 +238,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 			// Case 2: Try to merge with previous delete (same editor type)
 			if (current.kind == 4
-					&& ((EditAction) current).type == ((EditorHost) host).getTextSize()
+					&& ((EditAction) current).type == ((EditorHost) host).getCurrentMode()
 					&& System.currentTimeMillis() - lastActionTime < 500) {
 				((DeleteAction) current).count += count;
 				lastActionTime = System.currentTimeMillis();
@@ -246,7 +246,7 @@ public final class EditActionRecorder extends ActionRecorder {
 			} else {
 				// Case 3: Create new delete action
 				lastActionTime = System.currentTimeMillis();
-				current = new DeleteAction(((EditorHost) host).getTextSize(), count);
+				current = new DeleteAction(((EditorHost) host).getCurrentMode(), count);
 				history.append(current);
 				refreshUi(true);
 			}
@@ -259,21 +259,21 @@ public final class EditActionRecorder extends ActionRecorder {
 
     /**
      * In plain mode no item is targeted and the settings are marked dirty. Otherwise a selected
-     * item is required and getTextSize() must be 5, or nothing is recorded. start + end marks the
+     * item is required and getCurrentMode() must be 5, or nothing is recorded. start + end marks the
      * end of the replaced range and start + length the end of the inserted text.
      */
     public final void onReplace(int start, int end, int length, FiiSpannableStringBuilder buffer, boolean nonPrintable) {
         NoteItem targetItem;
 
         // Validate editor state
-        if (ViewModeUtils.isTextMode(((EditorHost) host).getTextSize())) {
+        if (ViewModeUtils.isTextMode(((EditorHost) host).getCurrentMode())) {
             targetItem = null;
             AppSettings.currentNote.changed = true;
 
         } else {
             targetItem = ((EditorHost) host).getEditor().selection.selectedItem;
 
-            if (targetItem == null || ((EditorHost) host).getTextSize() != 5) {
+            if (targetItem == null || ((EditorHost) host).getCurrentMode() != 5) {
                 return;
             }
 
@@ -295,7 +295,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
         // Show selection popup
         if (host instanceof FiiNote && AppSettings.currentNote != null && AppSettings.currentNote.isSelected()) {
-            if (ViewModeUtils.isTextMode(((EditorHost) host).getTextSize())) {
+            if (ViewModeUtils.isTextMode(((EditorHost) host).getCurrentMode())) {
                 ((FiiNote) host).promptSelectAll();
             }
         }
@@ -307,7 +307,7 @@ public final class EditActionRecorder extends ActionRecorder {
 	 */
 	public final void recordReplace(int start, int end, FiiSpannableStringBuilder text) {
 		NoteItem item;
-		int type = ((EditorHost)host).getTextSize();
+		int type = ((EditorHost)host).getCurrentMode();
 
 		// Treat editor types 0 and 6 as type 1
 		if (type == 0 || type == 6) {
@@ -375,7 +375,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 			// Case 2: Try to merge with previous MoveObjectAction (same editor type)
 			if (current.kind == 14
-					&& ((EditAction) current).type == ((EditorHost) host).getTextSize()
+					&& ((EditAction) current).type == ((EditorHost) host).getCurrentMode()
 					&& System.currentTimeMillis() - lastActionTime < 1500) {
 				((MoveObjectAction) current).offsetX += offsetX;
 				((MoveObjectAction) current).offsetY += offsetY;
@@ -409,7 +409,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 			// Case 2: Try to merge with previous TransformGroupAction (same editor type)
 			if (current.kind == 23
-					&& ((EditAction) current).type == ((EditorHost) host).getTextSize()
+					&& ((EditAction) current).type == ((EditorHost) host).getCurrentMode()
 					&& System.currentTimeMillis() - lastActionTime < 1500) {
 				((TransformGroupAction) current).items.add(new TransformItem(obj, scale, offsetX, offsetY, centerX, centerY));
 				lastActionTime = System.currentTimeMillis();
@@ -442,7 +442,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 			// Case 2: Try to merge with previous ObjectTransformAction (no offset, same pivot)
 			if (current.kind == 15
-					&& ((EditAction) current).type == ((EditorHost) host).getTextSize()
+					&& ((EditAction) current).type == ((EditorHost) host).getCurrentMode()
 					&& offsetX == 0 && offsetY == 0
 					&& ((ObjectTransformAction) current).offsetX == 0
 					&& ((ObjectTransformAction) current).offsetY == 0
@@ -470,7 +470,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 		// Case 1: No last action - create first InsertAction
 		if (current == null) {
-			current = new InsertAction(((EditorHost) host).getTextSize(), item, style);
+			current = new InsertAction(((EditorHost) host).getCurrentMode(), item, style);
 			history.clear();
 			history.append(current);
 			refreshUi(true);
@@ -480,7 +480,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 			// Case 2: Try to merge with previous InsertAction (same editor type)
 			if (current.kind == 5
-					&& ((EditAction) current).type == ((EditorHost) host).getTextSize()
+					&& ((EditAction) current).type == ((EditorHost) host).getCurrentMode()
 					&& System.currentTimeMillis() - lastActionTime < 500) {
 				((InsertAction) current).addItem(item, style);
 				lastActionTime = System.currentTimeMillis();
@@ -488,7 +488,7 @@ public final class EditActionRecorder extends ActionRecorder {
 			} else {
 				// Case 3: Create new InsertAction
 				lastActionTime = System.currentTimeMillis();
-				current = new InsertAction(((EditorHost) host).getTextSize(), item, style);
+				current = new InsertAction(((EditorHost) host).getCurrentMode(), item, style);
 				history.append(current);
 				refreshUi(true);
 			}
@@ -502,7 +502,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 		// Case 1: No last action - create first BatchAction
 		if (current == null) {
-			current = new BatchAction(host, ((EditorHost) host).getTextSize(), item, binding);
+			current = new BatchAction(host, ((EditorHost) host).getCurrentMode(), item, binding);
 			history.clear();
 			history.append(current);
 			refreshUi(true);
@@ -512,7 +512,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 			// Case 2: Try to merge with previous BatchAction (same editor type)
 			if (current.kind == 6
-					&& ((EditAction) current).type == ((EditorHost) host).getTextSize()
+					&& ((EditAction) current).type == ((EditorHost) host).getCurrentMode()
 					&& System.currentTimeMillis() - lastActionTime < 500) {
 				((BatchAction) current).addEntry(host, item, binding);
 				lastActionTime = System.currentTimeMillis();
@@ -520,7 +520,7 @@ public final class EditActionRecorder extends ActionRecorder {
 			} else {
 				// Case 3: Create new BatchAction
 				lastActionTime = System.currentTimeMillis();
-				current = new BatchAction(host, ((EditorHost) host).getTextSize(), item, binding);
+				current = new BatchAction(host, ((EditorHost) host).getCurrentMode(), item, binding);
 				history.append(current);
 				refreshUi(true);
 			}
@@ -557,7 +557,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 		// Case 1: No last action - create first MoveAction2
 		if (current == null) {
-			current = new MoveAction2(((EditorHost) host).getTextSize(), offsetX, offsetY, item, items);
+			current = new MoveAction2(((EditorHost) host).getCurrentMode(), offsetX, offsetY, item, items);
 			history.clear();
 			history.append(current);
 			refreshUi(true);
@@ -567,7 +567,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 			// Case 2: Always create new MoveAction2 (no merging)
 			lastActionTime = System.currentTimeMillis();
-			current = new MoveAction2(((EditorHost) host).getTextSize(), offsetX, offsetY, item, items);
+			current = new MoveAction2(((EditorHost) host).getCurrentMode(), offsetX, offsetY, item, items);
 			history.append(current);
 			refreshUi(true);
 		}
@@ -577,7 +577,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 		// Case 1: No last action - create first SwapAction
 		if (current == null) {
-			current = new SwapAction(((EditorHost) host).getTextSize(), state);
+			current = new SwapAction(((EditorHost) host).getCurrentMode(), state);
 			history.clear();
 			history.append(current);
 			refreshUi(true);
@@ -586,7 +586,7 @@ public final class EditActionRecorder extends ActionRecorder {
 			history.removeFrom(current.next);
 
 			// Case 2: Always create new SwapAction (no merging)
-			current = new SwapAction(((EditorHost) host).getTextSize(), state);
+			current = new SwapAction(((EditorHost) host).getCurrentMode(), state);
 			history.append(current);
 			refreshUi(true);
 		}
@@ -596,7 +596,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 		// Case 1: No last action - create first RestoreElementsAction
 		if (current == null) {
-			current = new RestoreElementsAction(((EditorHost) host).getTextSize(), snapshot);
+			current = new RestoreElementsAction(((EditorHost) host).getCurrentMode(), snapshot);
 			history.clear();
 			history.append(current);
 			refreshUi(true);
@@ -605,7 +605,7 @@ public final class EditActionRecorder extends ActionRecorder {
 			history.removeFrom(current.next);
 
 			// Case 2: Always create new RestoreElementsAction (no merging)
-			current = new RestoreElementsAction(((EditorHost) host).getTextSize(), snapshot);
+			current = new RestoreElementsAction(((EditorHost) host).getCurrentMode(), snapshot);
 			history.append(current);
 			refreshUi(true);
 		}
@@ -614,7 +614,7 @@ public final class EditActionRecorder extends ActionRecorder {
 	public final void recordFocusFlag(ItemLayer snapshot, boolean respectFlag) {
 		// Case 1: No last action - create first IndexRestoreAction
 		if (current == null) {
-			current = new IndexRestoreAction(((EditorHost) host).getTextSize(), snapshot, respectFlag);
+			current = new IndexRestoreAction(((EditorHost) host).getCurrentMode(), snapshot, respectFlag);
 			history.clear();
 			history.append(current);
 			refreshUi(true);
@@ -623,7 +623,7 @@ public final class EditActionRecorder extends ActionRecorder {
 			history.removeFrom(current.next);
 
 			// Case 2: Always create new IndexRestoreAction (no merging)
-			current = new IndexRestoreAction(((EditorHost) host).getTextSize(), snapshot, respectFlag);
+			current = new IndexRestoreAction(((EditorHost) host).getCurrentMode(), snapshot, respectFlag);
 			history.append(current);
 			refreshUi(true);
 		}
@@ -657,7 +657,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 		// Case 1: No last action - create first DeleteAction3
 		if (current == null) {
-			current = new DeleteAction3(((EditorHost) host).getTextSize(), items);
+			current = new DeleteAction3(((EditorHost) host).getCurrentMode(), items);
 			history.clear();
 			history.append(current);
 			refreshUi(true);
@@ -667,7 +667,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 			// Case 2: Always create new DeleteAction3 (no merging)
 			lastActionTime = System.currentTimeMillis();
-			current = new DeleteAction3(((EditorHost) host).getTextSize(), items);
+			current = new DeleteAction3(((EditorHost) host).getCurrentMode(), items);
 			history.append(current);
 			refreshUi(true);
 		}
@@ -709,7 +709,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 		// Case 1: No last action - create first LayerAction
 		if (current == null) {
-			current = new LayerAction(((EditorHost) host).getTextSize(), index);
+			current = new LayerAction(((EditorHost) host).getCurrentMode(), index);
 			history.clear();
 			history.append(current);
 			refreshUi(true);
@@ -719,14 +719,14 @@ public final class EditActionRecorder extends ActionRecorder {
 
 			// Case 2: Try to merge with previous LayerAction (same editor type)
 			if (current.kind == 16
-					&& ((EditAction) current).type == ((EditorHost) host).getTextSize()
+					&& ((EditAction) current).type == ((EditorHost) host).getCurrentMode()
 					&& System.currentTimeMillis() - lastActionTime < 500) {
 				lastActionTime = System.currentTimeMillis();
 
 			} else {
 				// Case 3: Create new LayerAction
 				lastActionTime = System.currentTimeMillis();
-				current = new LayerAction(((EditorHost) host).getTextSize(), index);
+				current = new LayerAction(((EditorHost) host).getCurrentMode(), index);
 				history.append(current);
 				refreshUi(true);
 			}
@@ -817,7 +817,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 			// Case 2: Try to merge with previous ToggleStateAction (same layout, same editor type, recent)
 			if (current.kind == 11
-					&& ((EditAction) current).type == ((EditorHost) host).getTextSize()
+					&& ((EditAction) current).type == ((EditorHost) host).getCurrentMode()
 					&& ((ToggleStateAction) current).flags != null
 					&& AppSettings.currentNote.layer.count == ((ToggleStateAction) current).flags.length
 					&& System.currentTimeMillis() - lastActionTime < 500) {
@@ -841,7 +841,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 		// Case 1: No last action - create first MoveAction
 		if (current == null) {
-			current = new MoveAction(((EditorHost) host).getTextSize());
+			current = new MoveAction(((EditorHost) host).getCurrentMode());
 			history.clear();
 			history.append(current);
 			refreshUi(true);
@@ -850,7 +850,7 @@ public final class EditActionRecorder extends ActionRecorder {
 			history.removeFrom(current.next);
 
 			// Case 2: Always create new MoveAction (no merging)
-			current = new MoveAction(((EditorHost) host).getTextSize());
+			current = new MoveAction(((EditorHost) host).getCurrentMode());
 			history.append(current);
 			refreshUi(true);
 		}
@@ -860,7 +860,7 @@ public final class EditActionRecorder extends ActionRecorder {
 
 		// Case 1: No last action - create first ResetAction
 		if (current == null) {
-			current = new ResetAction(((EditorHost) host).getTextSize());
+			current = new ResetAction(((EditorHost) host).getCurrentMode());
 			history.clear();
 			history.append(current);
 			refreshUi(true);
@@ -869,7 +869,7 @@ public final class EditActionRecorder extends ActionRecorder {
 			history.removeFrom(current.next);
 
 			// Case 2: Always create new ResetAction (no merging)
-			current = new ResetAction(((EditorHost) host).getTextSize());
+			current = new ResetAction(((EditorHost) host).getCurrentMode());
 			history.append(current);
 			refreshUi(true);
 		}

@@ -143,7 +143,7 @@ public final class IndexRestoreAction extends EditAction{
 		EditorHost host=(EditorHost)activity;
 		host.setWrap(true);
 		try{
-			if(host.getTextSize()!=4 && type==4){
+			if(host.getCurrentMode()!=4 && type==4){
 				host.getEditor().selection.setActive(false);
 				host.handleKey(type, false);
 				if(host.getEditor().selection.isPending())

@@ -23,7 +23,7 @@ public final class LayerAction extends EditAction {
 		EditorHost editor = (EditorHost) context;
 		editor.setWrap(true);
 		// Skipped in view mode. This call is outside the try, so its exceptions are not swallowed.
-		if (!ViewModeUtils.isTextMode(editor.getTextSize()) && type != 0 && type != -1 && type != 6)
+		if (!ViewModeUtils.isTextMode(editor.getCurrentMode()) && type != 0 && type != -1 && type != 6)
 			editor.handleKey(type, false);
 		try {
 			// The returned offset replaces index, so the next run passes that value.

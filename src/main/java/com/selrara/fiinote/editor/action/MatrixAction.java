@@ -53,7 +53,7 @@ public final class MatrixAction extends EditAction {
 		EditorHost editor = (EditorHost) context;
 		editor.setWrap(true);
 		try {
-			if (editor.getTextSize() != 4 && type == 4) {
+			if (editor.getCurrentMode() != 4 && type == 4) {
 				editor.getEditor().selection.setActive(false);
 				editor.handleKey(4, false);
 				if (editor.getEditor().selection.isCancelled())

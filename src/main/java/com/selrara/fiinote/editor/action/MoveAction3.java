@@ -53,7 +53,7 @@ public final class MoveAction3 extends EditAction {
 		try {
 			// Under type 4 with a text size other than 4, a cancelled selection returns false
 			// before anything moves.
-			if (editor.getTextSize() != 4 && type == 4) {
+			if (editor.getCurrentMode() != 4 && type == 4) {
 				editor.getEditor().selection.setActive(false);
 				editor.handleKey(4, false);
 				if (editor.getEditor().selection.isCancelled())

@@ -25,7 +25,7 @@ public final class ResetAction extends EditAction {
 		EditorHost host = (EditorHost) context;
 		host.setWrap(true);
 		try {
-			if (type != 0 && type != -1 && type != 6 && host.getTextSize() != type) {
+			if (type != 0 && type != -1 && type != 6 && host.getCurrentMode() != type) {
 				host.handleKey(type, false);
 			}
 		} finally {

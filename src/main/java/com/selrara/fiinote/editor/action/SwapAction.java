@@ -68,7 +68,7 @@ public final class SwapAction extends EditAction{
 		host.setWrap(true);
 		
 		try{
-			if(host.getTextSize()!=4 && type==4){
+			if(host.getCurrentMode()!=4 && type==4){
 				host.getEditor().selection.setActive(false);
 				host.handleKey(type, false);
 				if(host.getEditor().selection.isPending())

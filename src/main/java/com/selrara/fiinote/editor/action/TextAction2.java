@@ -70,7 +70,7 @@ public abstract class TextAction2 extends EditAction {
         host.setWrap(true);
         // In text mode only type 5 is forwarded to handleKey. Otherwise every type except 0, -1
         // and 6 is forwarded.
-        if(ViewModeUtils.isTextMode(host.getTextSize()))
+        if(ViewModeUtils.isTextMode(host.getCurrentMode()))
         {
             if(type == 5)
             {
@@ -122,7 +122,7 @@ public abstract class TextAction2 extends EditAction {
 
         host.setWrap(true);
         // The key is skipped only when both type and the host's text size are text modes.
-        if(!ViewModeUtils.isTextMode(type) || !ViewModeUtils.isTextMode(host.getTextSize()) )
+        if(!ViewModeUtils.isTextMode(type) || !ViewModeUtils.isTextMode(host.getCurrentMode()) )
         {
             if(type != 0 && type != -1 && type != 6)
             {

@@ -187,7 +187,7 @@ public class Editor extends FiiEditText {
 			if (recorder == null && host != null) {
 				recorder = host.getKeyHandler();
 			}
-			if (SpanUtils.replacing == 0 && recorder != null && host != null && ViewModeUtils.isTextMode(host.getTextSize())
+			if (SpanUtils.replacing == 0 && recorder != null && host != null && ViewModeUtils.isTextMode(host.getCurrentMode())
 					&& s instanceof FiiSpannableStringBuilder) {
 				recorder.onReplace(start, count, after, (FiiSpannableStringBuilder) s, false);
 			}
@@ -196,7 +196,7 @@ public class Editor extends FiiEditText {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			// Typed text takes the style the font menu set for the next text.
-			if (count > 0 && SpanUtils.replacing == 0 && host != null && ViewModeUtils.isTextMode(host.getTextSize())
+			if (count > 0 && SpanUtils.replacing == 0 && host != null && ViewModeUtils.isTextMode(host.getCurrentMode())
 					&& s instanceof android.text.Spannable) {
 				SpanUtils.applyPendingStyle((android.text.Spannable) s, start, start + count);
 			}
@@ -206,10 +206,10 @@ public class Editor extends FiiEditText {
 		public void afterTextChanged(Editable s) {
 			cache.setState(0);
 			// the page's text changed: the reading view's copy is built again
-			if (host != null && ViewModeUtils.isTextMode(host.getTextSize()) && AppSettings.currentNote != null)
+			if (host != null && ViewModeUtils.isTextMode(host.getCurrentMode()) && AppSettings.currentNote != null)
 				AppSettings.currentNote.plainText = null;
 			// typed calculator lines are evaluated once the idle timer runs out after the last change
-			if (SpanUtils.replacing == 0 && host instanceof FiiNote && ViewModeUtils.isCalcMode(host.getTextSize())) {
+			if (SpanUtils.replacing == 0 && host instanceof FiiNote && ViewModeUtils.isCalcMode(host.getCurrentMode())) {
 				((FiiNote) host).idleTimer.start();
 			}
 		}
@@ -585,7 +585,7 @@ public class Editor extends FiiEditText {
 		}
 		// The page parts (side handle, bottom bars, markers) are drawn by the touch handler's
 		// drawContent and the table editor's draw, over the page.
-		if (tableEditor != null && host.getTextSize() == 5) {
+		if (tableEditor != null && host.getCurrentMode() == 5) {
 			// the table editor's draw ends with the restore of this save, as drawContent does
 			canvas.save();
 			tableEditor.draw(canvas, 0, 0, getScrollX(), getScrollY());
@@ -762,7 +762,7 @@ public class Editor extends FiiEditText {
 		if (lineBreakHandler != null && lineBreakHandler.handleTouch(event)) {
 			return true;
 		}
-		int mode = host.getTextSize();
+		int mode = host.getCurrentMode();
 		if (mode == 4 && cellHandler != null) {
 			if (cellHandler.onTouchEvent(event) || selection.drag(event)) {
 				return true;

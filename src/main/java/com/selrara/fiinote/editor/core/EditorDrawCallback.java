@@ -141,7 +141,7 @@ final class EditorDrawCallback implements TileDrawer {
 					(Context)owner.host, AppSettings.currentNote, Constants.ItemRendererRegistry,
 					canvas, owner.editor.drawPath,
 					AppSettings.currentNote.getScale(owner.host.getCurrentPage()),
-					owner.host.getTextSize()!=6,
+					owner.host.getCurrentMode()!=6,
 					miniClear);
 			canvas.restore();
 			final long tme=System.currentTimeMillis();
@@ -157,8 +157,8 @@ final class EditorDrawCallback implements TileDrawer {
 				((FiiNote)owner.host).lastTouchTime>0 && 
 				!((FiiNote)owner.host).inDialog && 
 				!owner.host.isSoftKeyboardShown() && 
-				owner.host.getTextSize()!=6 &&
-				owner.host.getTextSize()!=-1 &&
+				owner.host.getCurrentMode()!=6 &&
+				owner.host.getCurrentMode()!=-1 &&
 				tme-((FiiNote)owner.host).lastTouchTime>1000 && owner.lastTapTime>200 && !owner.host.getTopMenu().isShowing() &&
 				AppSettings.currentNote.layer.isComplex())
 			{

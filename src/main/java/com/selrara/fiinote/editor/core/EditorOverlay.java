@@ -191,9 +191,9 @@ public final class EditorOverlay {
     }
 
     private boolean canAddPage() {
-        return host.getTextSize() == 3 || ViewModeUtils.isTextMode(host.getTextSize())
-                || ((host.getTextSize() == 4 || host.getTextSize() == 5)
-                && (host.getLineHeight() == 3 || ViewModeUtils.isTextMode(host.getLineHeight())));
+        return host.getCurrentMode() == 3 || ViewModeUtils.isTextMode(host.getCurrentMode())
+                || ((host.getCurrentMode() == 4 || host.getCurrentMode() == 5)
+                && (host.getPreviousMode() == 3 || ViewModeUtils.isTextMode(host.getPreviousMode())));
     }
 
     /**
@@ -246,8 +246,8 @@ public final class EditorOverlay {
                         ThemeColors.textPaint);
             }
 
-        } else if ((AppSettings.currentNote == null && AppSettings.defaultEntry == null) || host.getTextSize() == 6
-                || (host instanceof FiiNoteBase && ViewModeUtils.isTextMode(host.getTextSize()))
+        } else if ((AppSettings.currentNote == null && AppSettings.defaultEntry == null) || host.getCurrentMode() == 6
+                || (host instanceof FiiNoteBase && ViewModeUtils.isTextMode(host.getCurrentMode()))
                 || AppSettings.currentBook == null || editor.isLayoutClipped()
                 || editor.hasSelectionForMenu(false)) {
 
@@ -272,12 +272,12 @@ public final class EditorOverlay {
 
             if (AppSettings.currentBook != null
                     && !NoteStorage.isTrashPath(AppSettings.currentBook)
-                    && ((host.getTextSize() == 0 || host.getTextSize() == -1 || ViewModeUtils.isTextMode(host.getTextSize())
-                            || ((host.getTextSize() == 4 || host.getTextSize() == 5)
-                            && (host.getLineHeight() == 3 || ViewModeUtils.isTextMode(host.getLineHeight()))
+                    && ((host.getCurrentMode() == 0 || host.getCurrentMode() == -1 || ViewModeUtils.isTextMode(host.getCurrentMode())
+                            || ((host.getCurrentMode() == 4 || host.getCurrentMode() == 5)
+                            && (host.getPreviousMode() == 3 || ViewModeUtils.isTextMode(host.getPreviousMode()))
                             && !host.isReady()))
 
-                    || ViewModeUtils.isTextMode(host.getTextSize())
+                    || ViewModeUtils.isTextMode(host.getCurrentMode())
             )) {
 
                 searchRect.setEmpty();
@@ -293,8 +293,8 @@ public final class EditorOverlay {
 
                 clearShake();
 
-                if (host.getTextSize() == 3 || ((host.getTextSize() == 4 || host.getTextSize() == 5)
-                        && host.getLineHeight() == 3)) {
+                if (host.getCurrentMode() == 3 || ((host.getCurrentMode() == 4 || host.getCurrentMode() == 5)
+                        && host.getPreviousMode() == 3)) {
                     int x1 = (int) ((AppSettings.load(null).leftHand ? left : host.getPageCount() + left - 55 * AppSettings.density));
                     int x2 = (int) (x1 + 55 * AppSettings.density);
                     searchRect.set(x1, y1, x2, (int) (y1 + 55 * AppSettings.density + 2));
@@ -303,7 +303,7 @@ public final class EditorOverlay {
                 }
             }
 
-            if ((AppSettings.load(null).showAddButton && (host.getTextSize() == -1 || host.getTextSize() == 0 || canAddPage()))
+            if ((AppSettings.load(null).showAddButton && (host.getCurrentMode() == -1 || host.getCurrentMode() == 0 || canAddPage()))
                     || (AppSettings.load(null).showSearchButton && canAddPage())) {
                 // The sys slot is 50dp wide and sits next to whichever of the add and search rects
                 // is non-empty. Their widths are summed because one or both are zero.
@@ -369,7 +369,7 @@ public final class EditorOverlay {
                 titleRect.set((int) (dx - ThemeColors.iconWidth((Context) host) / 2f), y1,
                         (int) (dx + ThemeColors.iconWidth((Context) host) / 2f), (int) (y1 + 55 * AppSettings.density + 2));
 
-                if (host.getTextSize() == -1) {
+                if (host.getCurrentMode() == -1) {
                     camRect.setEmpty();
                 } else {
                     float xc;
@@ -467,7 +467,7 @@ public final class EditorOverlay {
             if (!addRect.isEmpty()) {
                 // Mode 0 with an editable entry shows the add-circle icon. Otherwise the palm or
                 // create icon is used, and create can shake.
-                if (host.getTextSize() == 0 && AppSettings.currentNote != null && AppSettings.currentNote.isEditable()) {
+                if (host.getCurrentMode() == 0 && AppSettings.currentNote != null && AppSettings.currentNote.isEditable()) {
                     if (addCircleLight == null) {
                         addCircleDark = ((FiiNote) host).getResources().getDrawable(
                                 R.drawable.add_circle_b);
@@ -491,7 +491,7 @@ public final class EditorOverlay {
                         createLight = ((FiiNote) host).getResources().getDrawable(R.drawable.create_w);
                     }
 
-                    if (host.getTextSize() == 5 || ViewModeUtils.isTextMode(host.getTextSize())) {
+                    if (host.getCurrentMode() == 5 || ViewModeUtils.isTextMode(host.getCurrentMode())) {
                         Drawable funcLight = ThemeColors.textColor == Color.BLACK ? palmLight
                                 : palmDark;
 

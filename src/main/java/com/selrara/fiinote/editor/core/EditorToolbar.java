@@ -421,12 +421,12 @@ public final class EditorToolbar
                         	if(AppSettings.currentNote != null && AppSettings.currentNote.calcCount > 0) {
 								// 计算器
 								host.handleKey(7, true);
-								if(host.getTextSize() == 7) {
+								if(host.getCurrentMode() == 7) {
 									// The panel is shown 200 ms later, and the task rechecks the
 									// mode before showing it.
 									editor.postDelayed(new SpecialDelayTask(this), 200);
 								}
-							} else if(host.getTextSize() == 5 && !ViewModeUtils.isTextMode(host.getLineHeight())) {
+							} else if(host.getCurrentMode() == 5 && !ViewModeUtils.isTextMode(host.getPreviousMode())) {
 								host.getTopMenu().hide();
 								host.setKeyboardShown(true);
 								AppSettings.save();
@@ -435,7 +435,7 @@ public final class EditorToolbar
 								editor.postDelayed(new PopupDelayTask(this), 200);
 							} else {
 								host.handleKey(2, true);
-								if(host.getTextSize() == 2) {
+								if(host.getCurrentMode() == 2) {
 									editor.postDelayed(new InputDelayTask(this), 200);
 								}
 							}
@@ -465,11 +465,11 @@ public final class EditorToolbar
                             int i = selectedId + 100 - 6;
                             // Text colour is changed only in text mode, or in mode 5 while the
                             // table edit text is visible.
-                            if(ViewModeUtils.isTextMode(host.getTextSize()) || host.getTextSize() == 5 && host.getEditor().tableEditor.editBox.getVisibility() == View.VISIBLE)
+                            if(ViewModeUtils.isTextMode(host.getCurrentMode()) || host.getCurrentMode() == 5 && host.getEditor().tableEditor.editBox.getVisibility() == View.VISIBLE)
                             {
                             	// 若当前选中文本，更改文本颜色
                                 FiiEditText edittext;
-                                if(host.getTextSize() == 5)
+                                if(host.getCurrentMode() == 5)
                                     edittext = host.getEditor().tableEditor.editBox;
                                 else
                                     edittext = host.getEditor();

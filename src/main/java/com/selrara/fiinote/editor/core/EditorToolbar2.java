@@ -374,7 +374,7 @@ public final class EditorToolbar2
 
 		// A read-only note in text size 0 or 6 shows only the secret label. mode stays 0, so the
 		// toolbar takes no touches.
-		if ((   host.getTextSize() == 0 || host.getTextSize() == 6) && AppSettings.currentNote != null && AppSettings.currentNote.isLocked())
+		if ((   host.getCurrentMode() == 0 || host.getCurrentMode() == 6) && AppSettings.currentNote != null && AppSettings.currentNote.isLocked())
 		{
 			secretPaint.set(editor.getPaint());
 
@@ -408,13 +408,13 @@ public final class EditorToolbar2
 		}
 
 
-		if (   host.getTextSize() == 6 || host instanceof FiiNoteViewer || (editor.inputHandler != null && editor.inputHandler.isActive()) || (editor.calcPanel != null && editor.calcPanel.isVisible())  || (host.getTextSize() == -1 && host.getLineHeight() == 6) || ( AppSettings.currentBook != null
+		if (   host.getCurrentMode() == 6 || host instanceof FiiNoteViewer || (editor.inputHandler != null && editor.inputHandler.isActive()) || (editor.calcPanel != null && editor.calcPanel.isVisible())  || (host.getCurrentMode() == -1 && host.getPreviousMode() == 6) || ( AppSettings.currentBook != null
 			&& NoteStorage.isTrashPath( AppSettings.currentBook )))
 		{
 			// no toolbar in these states
 		}
 		else
-		if (host.getTextSize() == -1)
+		if (host.getCurrentMode() == -1)
 		{
 			NoteItem item = AppSettings.currentNote; 
 			drawCaptureButtons((Context) host, canvas, editor.getScrollX(), editor.getScrollY(), editor.getWidth(), editor.getHeight(), item == null ? ThemeColors.pageColor : item.isDark() ? AppSettings.load(null).whiteColor : 0xff000000);
@@ -443,7 +443,7 @@ public final class EditorToolbar2
 					mode = 8;
 				}
 				else
-				if (ViewModeUtils.isHandwriteMode(host.getTextSize()))
+				if (ViewModeUtils.isHandwriteMode(host.getCurrentMode()))
 					mode = 1;
 				else
 				{
@@ -688,7 +688,7 @@ public final class EditorToolbar2
 			// 150*2 = 1050, which is more than 0.63*1080 = 680.4, so the row is split.
 			boolean twoline = bw + btw * 3 + rbw * 2 > editor.getWidth() * 0.63f;
 			int cl = MenuScrollView.blendColors (clr == 0 ? AppSettings.load(null).whiteColor : 0xff000000,  (AppSettings.currentNote != null && !AppSettings.currentNote.hasFlag(1)) ? AppSettings.currentNote.resolveColor(ThemeColors.baseColor) : ThemeColors.baseColor );
-			if ( editor.isEditing(false) && !(ViewModeUtils.isTextMode(host.getTextSize())))
+			if ( editor.isEditing(false) && !(ViewModeUtils.isTextMode(host.getCurrentMode())))
 			{ 
 				int y = (int) (host.getMarginBottom() + vt - 55 * density/2 );
 				bgPaint.setColor(clr==0 ? 0xe0333333 : 0xe0f1f1f1);
@@ -709,12 +709,12 @@ public final class EditorToolbar2
 
 				// In a table cell (text size 5) the selection is checked on the cell's own
 				// EditText instead of the editor.
-				if (((host.getTextSize() == 5 ? host.getEditor().tableEditor.editBox : host.getEditor()).hasSelection()))
+				if (((host.getCurrentMode() == 5 ? host.getEditor().tableEditor.editBox : host.getEditor()).hasSelection()))
 				{ 
 					float w = bw / 2 - pad;
 					selectionRect.set(x - w, y - 17*density, w + x, y + 17*density);
 					Drawable icon;
-					if (!ViewModeUtils.isKeyboardMode(host.getTextSize()) && (host.getTextSize() != 5 || !ViewModeUtils.isTextMode(host.getLineHeight()) && (host.getLineHeight() != 3 || AppSettings.load(null).tableHandwrite)))
+					if (!ViewModeUtils.isKeyboardMode(host.getCurrentMode()) && (host.getCurrentMode() != 5 || !ViewModeUtils.isTextMode(host.getPreviousMode()) && (host.getPreviousMode() != 3 || AppSettings.load(null).tableHandwrite)))
 					{
 						mode = 5;
 						icon = (AppSettings.currentNote != null && AppSettings.currentNote.isDark() ? this.editIconBlack : this.editIconWhite);
@@ -736,7 +736,7 @@ public final class EditorToolbar2
 				{
 					mode = 6;
 					
-					circlePaint.setColor((host.getTextSize() != 3 && (host.getTextSize() != 4 && host.getTextSize() != 5 || host.getLineHeight() != 3)) ? 
+					circlePaint.setColor((host.getCurrentMode() != 3 && (host.getCurrentMode() != 4 && host.getCurrentMode() != 5 || host.getPreviousMode() != 3)) ? 
 					(clr == 0 ? 0xffffffff : 0xff000000) : 0xffff0000);
 					circlePaint.setStrokeWidth(Math.max(density/2, 1));
 					drawRecordIndicator(host, canvas, clr == 0, x, y );
@@ -777,7 +777,7 @@ public final class EditorToolbar2
 			}
 			else
 			{
-				if (host.getTextSize() == 2 && AppSettings.load(null).handwriteMode != 4)
+				if (host.getCurrentMode() == 2 && AppSettings.load(null).handwriteMode != 4)
 				{
 					mode = 1;
 					
@@ -883,7 +883,7 @@ public final class EditorToolbar2
 					
 					ThemeColors.borderPaint.setColor(cl);
 
-					circlePaint.setColor( (host.getTextSize() != 3 && (host.getTextSize() != 4 && host.getTextSize() != 5 || host.getLineHeight() != 3)) ? 
+					circlePaint.setColor( (host.getCurrentMode() != 3 && (host.getCurrentMode() != 4 && host.getCurrentMode() != 5 || host.getPreviousMode() != 3)) ? 
 						(clr == 0 ? 0xffffffff : 0xff000000) : 0xffff0000);
 					circlePaint.setStrokeWidth(Math.max(density/2, 1));
 					if (AppSettings.load(null).rtl)
@@ -1026,9 +1026,9 @@ public final class EditorToolbar2
 							}
 							else
 							{
-								if (host.getTextSize() == 5)
+								if (host.getCurrentMode() == 5)
 								{
-									if ((host.getLineHeight() != 2 && (host.getLineHeight() != 3 || !AppSettings.load(null).tableHandwrite)))
+									if ((host.getPreviousMode() != 2 && (host.getPreviousMode() != 3 || !AppSettings.load(null).tableHandwrite)))
 									{
 										host.getEditor().tableEditor.editBox.requestFocus();
 										((FiiNoteBase) host).inputMethodManager.toggleSoftInputFromWindow(host.getEditor().tableEditor.editBox.getApplicationWindowToken(), 0, 0);
@@ -1040,17 +1040,17 @@ public final class EditorToolbar2
 
 								}
 								else
-								if (ViewModeUtils.isTextMode(host.getTextSize()))
+								if (ViewModeUtils.isTextMode(host.getCurrentMode()))
 								{
 									host.getEditor().requestFocus();
 									((FiiNoteBase) host).inputMethodManager.toggleSoftInputFromWindow(host.getEditor().getApplicationWindowToken(), 0, 0);
 								}
 								else
-								if (host.getTextSize() == 7)
+								if (host.getCurrentMode() == 7)
 								{
 									host.getEditor().calcPanel.show();
 								}
-								else if (host.getTextSize() == 2)
+								else if (host.getCurrentMode() == 2)
 								{
 									host.getEditor().inputHandler.open();
 								}
@@ -1601,7 +1601,7 @@ public final class EditorToolbar2
 		}
 		// FiiNote
 
-		if (host.getTextSize() == 2 && AppSettings.load(null).handwriteMode != 4 && !editor.inputHandler.isActive())
+		if (host.getCurrentMode() == 2 && AppSettings.load(null).handwriteMode != 4 && !editor.inputHandler.isActive())
 		{
 			if (action == MotionEvent.ACTION_DOWN)
 			{

@@ -1056,7 +1056,7 @@ public final class EditorTouchHandler {
 		canvas.restore();
 		if (editor.popupHandler != null)
 			editor.popupHandler.draw(canvas, scale);
-		if (host.getTextSize() == 3 && getCurrentTool() == ItemKinds.frameTool) {
+		if (host.getCurrentMode() == 3 && getCurrentTool() == ItemKinds.frameTool) {
 			canvas.save();
 			canvas.translate((14.0F + AppSettings.currentNote.getLeftMargin() * editor.zoom * scale) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.currentNote.getTopOffset() * editor.zoom * scale);
 			canvas.scale(editor.zoom * scale, editor.zoom * scale);
@@ -1065,7 +1065,7 @@ public final class EditorTouchHandler {
 			if (editor.cellHandler != null)
 				editor.cellHandler.draw(canvas, paddingX, paddingY, scale);
 		}
-		else if (host.getTextSize() == 6)
+		else if (host.getCurrentMode() == 6)
 		{
 			if (editor.scrollController.visible) {
 				canvas.save();
@@ -1082,7 +1082,7 @@ public final class EditorTouchHandler {
 			}
 			if (editor.overlayHandler == null || !editor.overlayHandler.isActive()) {
 				float zoom = editor.zoom * scale;
-				if (host.getTextSize() == 3 && AppSettings.currentNote != null && !AppSettings.currentNote.layer.isEmpty() && zoom < 1.35F) {
+				if (host.getCurrentMode() == 3 && AppSettings.currentNote != null && !AppSettings.currentNote.layer.isEmpty() && zoom < 1.35F) {
 					DrawableResolver tool = getCurrentTool();
 					if (tool instanceof ConnectorTool || tool.type == 2 || tool.type == 11) {
 						// Show the anchor points lines can snap to
@@ -1097,7 +1097,7 @@ public final class EditorTouchHandler {
 					}
 				}
 				zoom = editor.zoom * scale;
-				if (host.getTextSize() == 3 && AppSettings.currentNote != null && !AppSettings.currentNote.layer.isEmpty()) {
+				if (host.getCurrentMode() == 3 && AppSettings.currentNote != null && !AppSettings.currentNote.layer.isEmpty()) {
 					if (handleTarget != null) {
 						canvas.save();
 						canvas.translate((14.0F + AppSettings.currentNote.getLeftMargin() * zoom) * AppSettings.density, 0.0F * AppSettings.density - AppSettings.currentNote.getTopOffset() * zoom);
@@ -1254,9 +1254,9 @@ public final class EditorTouchHandler {
 		invalidateAll(true);
 		host.getPrefStore().notifyChanged();
 		// Mode 4 has nothing left to select, so the previous mode returns; mode 3 switches input off.
-		if (host.getTextSize() == 4)
-			host.handleKey(host.getLineHeight(), true);
-		else if (host.getTextSize() == 3)
+		if (host.getCurrentMode() == 4)
+			host.handleKey(host.getPreviousMode(), true);
+		else if (host.getCurrentMode() == 3)
 			setInputActive(false);
 	}
 

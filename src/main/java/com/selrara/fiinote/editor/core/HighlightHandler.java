@@ -38,7 +38,7 @@ public final class HighlightHandler {
 	public final boolean onTouchDown(MotionEvent e, float x, float y, float pageScale, boolean allowed) {
 		reset();
 		// In the drawing modes a press draws with the pen; the band is for the other modes.
-		if (!allowed || AppSettings.currentNote == null || editor.host != null && ViewModeUtils.isFreeMode(editor.host.getTextSize())) {
+		if (!allowed || AppSettings.currentNote == null || editor.host != null && ViewModeUtils.isFreeMode(editor.host.getCurrentMode())) {
 			return false;
 		}
 		this.pageScale = pageScale;

@@ -12,7 +12,7 @@ final class InputDelayTask implements Runnable{
 	
 	@Override
 	public final void run() {
-		if(toolbar.host.getTextSize() == 2 && !toolbar.editor.inputHandler.isActive())
+		if(toolbar.host.getCurrentMode() == 2 && !toolbar.editor.inputHandler.isActive())
 			toolbar.editor.inputHandler.show();
 	}
 }

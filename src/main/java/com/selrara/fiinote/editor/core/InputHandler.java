@@ -83,7 +83,7 @@ public final class InputHandler {
 
 	/** Brings the pad in line with the mode: open in handwriting mode, closed otherwise. */
 	public final void update() {
-		if (editor.host != null && editor.host.getTextSize() == 2) {
+		if (editor.host != null && editor.host.getCurrentMode() == 2) {
 			if (!active) {
 				open();
 			}
@@ -118,7 +118,7 @@ public final class InputHandler {
 
 	/** Shows the panel the mode writes with: the pad in handwriting mode, else the soft keyboard. */
 	public final void show() {
-		if (editor.host != null && editor.host.getTextSize() == 2) {
+		if (editor.host != null && editor.host.getCurrentMode() == 2) {
 			open();
 		} else {
 			restore(editor);

@@ -113,10 +113,10 @@ public final class LongPressDetector {
      */
     public final void startLongPress(MotionEvent event, boolean highlight) {
 
-        // Delay in ms: 720 when `highlight` is set or `getTextSize()` is 0, 300 in paged or free
+        // Delay in ms: 720 when `highlight` is set or `getCurrentMode()` is 0, 300 in paged or free
         // mode, else 480. Pressing a span lowers it to 300 below unless `highlight` is set.
-        int LONGPRESS_TIMEOUT = highlight ? 720 : (base.getTextSize() == 0) ? 720 :
-                ((ViewModeUtils.isPagedMode(base.getTextSize()) || ViewModeUtils.isFreeMode(base.getTextSize())) ? 300 : 480);
+        int LONGPRESS_TIMEOUT = highlight ? 720 : (base.getCurrentMode() == 0) ? 720 :
+                ((ViewModeUtils.isPagedMode(base.getCurrentMode()) || ViewModeUtils.isFreeMode(base.getCurrentMode())) ? 300 : 480);
 
         // A press within 180 ms of the last recorded release sets `doubleTap`. `lastTapTime` is
         // zeroed so the next press is judged on its own.
@@ -135,7 +135,7 @@ public final class LongPressDetector {
         downY = (int) event.getRawY();
 
         //Palm event, or long press not allowed in this mode
-        if (PenDetector.isPalm(event) || (AppSettings.load((Context) base).isPenOnly(false) && (base.getTextSize() == 3 || base.getTextSize() == 4 || ((base instanceof FiiNoteBase) && ViewModeUtils.isViewOnly(base.getTextSize()) && base.getEditor().inputHandler != null && !base.getEditor().inputHandler.isReady()))) && !PenDetector.isPen(event)) {
+        if (PenDetector.isPalm(event) || (AppSettings.load((Context) base).isPenOnly(false) && (base.getCurrentMode() == 3 || base.getCurrentMode() == 4 || ((base instanceof FiiNoteBase) && ViewModeUtils.isViewOnly(base.getCurrentMode()) && base.getEditor().inputHandler != null && !base.getEditor().inputHandler.isReady()))) && !PenDetector.isPen(event)) {
             // Palm touches get no message, and neither do non-pen touches under pen-only in modes
             // 3 or 4 or in a read mode whose `inputHandler` is not ready. `doubleTap` and `downX`
             // are already recorded by this point.
@@ -144,7 +144,7 @@ public final class LongPressDetector {
 
         active = true;
 
-        if ((base instanceof FiiNote) && AppSettings.currentNote != null && editor.getLayout() != null && (ViewModeUtils.isTextMode(base.getTextSize()) || base.getTextSize() == 5 || (base.getTextSize() == 0 && !AppSettings.currentNote.isListDoc()))) {
+        if ((base instanceof FiiNote) && AppSettings.currentNote != null && editor.getLayout() != null && (ViewModeUtils.isTextMode(base.getCurrentMode()) || base.getCurrentMode() == 5 || (base.getCurrentMode() == 0 && !AppSettings.currentNote.isListDoc()))) {
             //Check if marker span
             float scale = AppSettings.currentNote.getScale(((FiiNote) base).fontLevel);
             // x is shifted left 14dp, divided by zoom, reduced by the scaled left padding, then
@@ -161,7 +161,7 @@ public final class LongPressDetector {
                     ((FiiNote) base).currentSelection = span;
                     // In mode 5, or over the table, the span is made active without being drawn
                     // pressed.
-                    if (base.getTextSize() == 5 || ((offset == -1 || base.getTextSize() == 0) && editor.tableEditor.isItemAt(event.getX(), event.getY()))) {
+                    if (base.getCurrentMode() == 5 || ((offset == -1 || base.getCurrentMode() == 0) && editor.tableEditor.isItemAt(event.getX(), event.getY()))) {
                         ;
                     } else
                         ((FiiNote) base).currentSelection.setPressed((FiiSpannableStringBuilder) editor.getText(), true);
@@ -172,7 +172,7 @@ public final class LongPressDetector {
                 TextMarkerSpan[] markerSpans = (( FiiSpannableStringBuilder) editor.getText()).getSpans(offset, offset, TextMarkerSpan.class);
                 if (markerSpans.length > 0) {
                     ((FiiNote) base).currentSelection = markerSpans[markerSpans.length - 1];
-                    if ((((FiiNote) base).currentSelection instanceof LineSpan) && (base.getTextSize() == 5 || (base.getTextSize() == 0 && editor.tableEditor.isItemAt(event.getX(), event.getY()))))
+                    if ((((FiiNote) base).currentSelection instanceof LineSpan) && (base.getCurrentMode() == 5 || (base.getCurrentMode() == 0 && editor.tableEditor.isItemAt(event.getX(), event.getY()))))
                         ;
                     else
                         ((FiiNote) base).currentSelection.setPressed((FiiSpannableStringBuilder) editor.getText(), true);

@@ -51,10 +51,10 @@ final class LongPressHandler extends Handler {
             switch (msg.what) {
                 case CHECK_FOR_LONG_PRESS:
                     // Every branch that acts clears `detector.active`.
-                    if (detector.base.getTextSize() == 5) {
+                    if (detector.base.getCurrentMode() == 5) {
                         detector.active = false;
                         detector.editor.tableEditor.onLongPress(msg.arg1, msg.arg2);
-                    } else if (detector.base.getTextSize() == 3) {
+                    } else if (detector.base.getCurrentMode() == 3) {
                         // Mode 3 needs a `FiiNote` host with pen-only off.
                         if (!(detector.base instanceof FiiNote) || AppSettings.load((Context) detector.base).isPenOnly(false))
                             return;
@@ -76,12 +76,12 @@ final class LongPressHandler extends Handler {
                         ((FiiNote) detector.base).checkAndLoad(4, true, false, true);
                         detector.editor.selection.select(ni, false);
                         detector.editor.selection.startDrag(ni, msg.arg1, msg.arg2, false);
-                    } else if (detector.base.getTextSize() == 4) {
+                    } else if (detector.base.getCurrentMode() == 4) {
                         if (!AppSettings.load((Context) detector.base).isPenOnly(false)) {
                             detector.active = false;
                             detector.editor.selection.moveTo(msg.arg1, msg.arg2);
                         }
-                    } else if (detector.base.getTextSize() == 0) {
+                    } else if (detector.base.getCurrentMode() == 0) {
                         detector.active = false;
                         detector.editor.resetTouchState();
                         if (AppSettings.currentNote.isListDoc()) {
@@ -99,7 +99,7 @@ final class LongPressHandler extends Handler {
                                     ((FiiNote) detector.base).setEditMode(true, false);
                                     Selection.setSelection(detector.editor.getText(), Math.min(at, detector.editor.length()));
                                 }
-                                if (ViewModeUtils.isTextMode(detector.base.getTextSize())) {
+                                if (ViewModeUtils.isTextMode(detector.base.getCurrentMode())) {
                                     int selectionStart = Selection.getSelectionStart(detector.editor.getText());
                                     int[] word = ViewUtils.findWord(detector.editor.getText(), selectionStart);
                                     if (word != null) {
@@ -118,7 +118,7 @@ final class LongPressHandler extends Handler {
                                 }
                             }
                         }
-                    } else if (ViewModeUtils.isTextMode(detector.base.getTextSize())) {
+                    } else if (ViewModeUtils.isTextMode(detector.base.getCurrentMode())) {
                         detector.active = false;
                         detector.editor.resetTouchState();
                         detector.editor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);

@@ -12,7 +12,7 @@ final class SpecialDelayTask implements Runnable{
 	
 	@Override
 	public final void run() {
-		if(toolbar.host.getTextSize() == 7)
+		if(toolbar.host.getCurrentMode() == 7)
 			toolbar.editor.calcPanel.show();
 	}
 }

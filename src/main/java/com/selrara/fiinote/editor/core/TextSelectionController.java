@@ -423,7 +423,7 @@ public final class TextSelectionController {
 
         // Text size 5 uses the table editor, which must be visible. Modes that are neither this
         // nor text mode are ignored.
-        if( editorHost.getTextSize() == 5 ) {
+        if( editorHost.getCurrentMode() == 5 ) {
 
             if( editorHost.getEditor().tableEditor.editBox.getVisibility() != View.VISIBLE ) {
 
@@ -433,7 +433,7 @@ public final class TextSelectionController {
 
             content = (FiiSpannableStringBuilder) editorHost.getEditor().tableEditor.editBox.getText();
 
-        } else if( ViewModeUtils.isTextMode(editorHost.getTextSize()) ) {
+        } else if( ViewModeUtils.isTextMode(editorHost.getCurrentMode()) ) {
 
             content = (FiiSpannableStringBuilder) editorHost.getEditor().getText();
 
@@ -548,14 +548,14 @@ public final class TextSelectionController {
 
             FiiEditText ac;
 
-            if( editorHost.getTextSize() == 5 ) {
+            if( editorHost.getCurrentMode() == 5 ) {
 
                 if( editorHost.getEditor().tableEditor.editBox.getVisibility() != View.VISIBLE )
                     return;
 
                 ac = editorHost.getEditor().tableEditor.editBox;
 
-            } else if( ViewModeUtils.isTextMode(editorHost.getTextSize()) ) {
+            } else if( ViewModeUtils.isTextMode(editorHost.getCurrentMode()) ) {
 
                 ac = editorHost.getEditor();
 
@@ -1041,14 +1041,14 @@ public final class TextSelectionController {
 
         FiiEditText ac;
 
-        if( editorHost.getTextSize() == 5 ) {
+        if( editorHost.getCurrentMode() == 5 ) {
 
             if( editorHost.getEditor().tableEditor.editBox.getVisibility() != View.VISIBLE )
                 return false;
 
             ac = editorHost.getEditor().tableEditor.editBox;
 
-        } else if( ViewModeUtils.isTextMode(editorHost.getTextSize()) ) {
+        } else if( ViewModeUtils.isTextMode(editorHost.getCurrentMode()) ) {
 
             ac = editorHost.getEditor();
 

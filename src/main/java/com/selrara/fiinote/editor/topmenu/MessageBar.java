@@ -121,7 +121,7 @@ public final class MessageBar {
     public final void hide() {
         // The highlight is cleared even when the message stays pinned. The editor is redrawn only
         // at text size 3 and only when a highlight was set.
-        if (this.activity.getTextSize() == 3 && (this.activity.getEditor().drawer.handleTarget != null || this.activity.getEditor().drawer.drawMode != 0)) {
+        if (this.activity.getCurrentMode() == 3 && (this.activity.getEditor().drawer.handleTarget != null || this.activity.getEditor().drawer.drawMode != 0)) {
             this.activity.getEditor().invalidate();
         }
         this.activity.getEditor().drawer.handleTarget = null;

@@ -146,7 +146,7 @@ public class EditorTouchHandlerTest {
 		final FiiNote note = start();
 		note.handleKey(3, true);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(3, note.getTextSize());
+		assertEquals(3, note.getCurrentMode());
 		final Editor editor = note.editor;
 		final int before = AppSettings.currentNote.layer.count;
 
