@@ -97,7 +97,7 @@ public final class AttachmentPicker {
 		dir.mkdirs();
 		File dest = new File(dir, System.currentTimeMillis() + "_" + file.getName());
 		if (!ViewUtils.copyFiles(file, dest, true, null)) {
-			base.setSelection(R.string.prompt_save_err, Toast.LENGTH_LONG);
+			base.showToast(R.string.prompt_save_err, Toast.LENGTH_LONG);
 			return;
 		}
 		BitmapFactory.Options o = new BitmapFactory.Options();

@@ -66,7 +66,7 @@ final class ClipCopyCallback implements BackgroundTask {
 		if(!owner.saveClipFile(StoragePaths.getTempPath() + "clip/", StoragePaths.getTempPath() + "clip/clip.ncl", "clip")) {
 			Toast.makeText(owner.activity, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
 		} else {
-			owner.activity.setSelection(copy ? R.string.copied : R.string.cutted, Toast.LENGTH_LONG);
+			owner.activity.showToast(copy ? R.string.copied : R.string.cutted, Toast.LENGTH_LONG);
 		}
 		// Runs on every path, after the clip file save was attempted.
 		NoteStorage.cleanTemp();

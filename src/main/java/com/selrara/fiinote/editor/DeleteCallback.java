@@ -31,7 +31,7 @@ final class DeleteCallback implements BackgroundTask {
 
     @Override
     public final void onPostExecute(Object result) {
-        listener.note.setSelection(R.string.deleted, Toast.LENGTH_LONG);
+        listener.note.showToast(R.string.deleted, Toast.LENGTH_LONG);
 
         // Only when the trash is the current path does the editor switch to a notes page.
         if (NoteStorage.isTrashPath(AppSettings.currentBook)) {

@@ -37,7 +37,7 @@ final class EditorMessageHandler extends Handler {
                     break;
                 case 4:
                     // arg1 and arg2 go to showMessage unchanged.
-                    note.setSelection(msg.arg1, msg.arg2);
+                    note.showToast(msg.arg1, msg.arg2);
 
                     break;
                 case 7:

@@ -67,7 +67,7 @@ public final class EditorScreen {
 		} catch (Exception e) {
 			recorder.release();
 			recorder = null;
-			context.setSelection(R.string.prompt_err_use, Toast.LENGTH_SHORT);
+			context.showToast(R.string.prompt_err_use, Toast.LENGTH_SHORT);
 			return false;
 		}
 		startTime = SystemClock.elapsedRealtime();
@@ -97,7 +97,7 @@ public final class EditorScreen {
 		} catch (Exception e) {
 			player.release();
 			player = null;
-			context.setSelection(R.string.prompt_err_use, Toast.LENGTH_SHORT);
+			context.showToast(R.string.prompt_err_use, Toast.LENGTH_SHORT);
 			return false;
 		}
 		target = file;

@@ -1677,7 +1677,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 
 		if (note == null) {
 			this.switchToNote(null, false);
-			this.setSelection(R.string.prompt_book_empty, Toast.LENGTH_LONG);
+			this.showToast(R.string.prompt_book_empty, Toast.LENGTH_LONG);
 		} else {
 			AppSettings.setCurrentBook(path);
 			AppSettings.setCurrentPage(note.id);
@@ -2531,7 +2531,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 						if (entry == null) {
 							// The empty-book toast is shown only when no note name is set yet.
 							if (this.currentNoteName == null) {
-								setSelection(R.string.prompt_book_empty, Toast.LENGTH_SHORT);
+								showToast(R.string.prompt_book_empty, Toast.LENGTH_SHORT);
 							}
 							entry = root.createNote(this, name, null, 0);
 						} else {

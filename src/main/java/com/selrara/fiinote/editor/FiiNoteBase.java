@@ -141,7 +141,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	}
 	
 	@Override
-	public final void setSelection(int resId, int duration) {
+	public final void showToast(int resId, int duration) {
 		// One Toast is reused, so a new message replaces the one on screen instead of queuing
 		// behind it.
 		if(toast==null)

@@ -236,7 +236,7 @@ public final class PenPopupMenu
             this.note.handleKey(this.note.previousMode, false);
         }
         else if (!this.note.handleKey(4, true)) {
-            this.note.setSelection(AppSettings.currentNote.layer.pageStyle == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, 1);
+            this.note.showToast(AppSettings.currentNote.layer.pageStyle == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, 1);
             ViewUtils.setEnabled(this.selectButton, false);
         }
         else if (!this.note.editor.cursorDrawer.isVisible()) {

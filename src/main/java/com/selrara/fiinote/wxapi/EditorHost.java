@@ -39,7 +39,7 @@ public interface EditorHost {
 	int getPendingMode();
 	int getMarginBottom();
 	int getPageSize();
-	void setSelection(int start,int end);
+	void showToast(int resId, int duration);
 	void attachEditText(int p,FiiEditText edit);
 	void applyLayout(boolean landscape,int offset,boolean animate);
 	boolean handleKey(int keyCode, boolean autoRepeat);

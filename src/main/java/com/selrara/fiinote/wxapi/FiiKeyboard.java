@@ -730,8 +730,8 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
     	this.updatingText=visible;
 	}
 	@Override
-	public final void setSelection(final int selection, final int duration){
-		 Toast.makeText(this, selection,duration).show();
+	public final void showToast(final int resId, final int duration){
+		 Toast.makeText(this, resId,duration).show();
 	}
 
 	@Override

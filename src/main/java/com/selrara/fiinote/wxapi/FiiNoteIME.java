@@ -391,7 +391,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		if (!copy || !ViewUtils.moveFile(file, dstFile)) {
 			try {
 				if (!ViewUtils.copyFiles(file, dstFile, true, null)) {
-					setSelection(R.string.prompt_save_err, 1);
+					showToast(R.string.prompt_save_err, 1);
 					return;
 				}
 			} catch (Exception e) {

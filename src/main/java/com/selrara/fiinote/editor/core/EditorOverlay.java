@@ -1064,7 +1064,7 @@ public final class EditorOverlay {
                                 note.dialogHelper.showText(R.string.help_textbox,
                                         false);
                             } else {
-                                note.setSelection(R.string.help_textbox2,
+                                note.showToast(R.string.help_textbox2,
                                         Toast.LENGTH_SHORT);
                             }
                         } else if (ViewModeUtils.isTextMode(note.currentMode)) {

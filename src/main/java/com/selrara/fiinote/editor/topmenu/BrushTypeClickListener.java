@@ -49,6 +49,6 @@ final class BrushTypeClickListener implements View.OnClickListener {
             supported = topMenu.menuView.activity.editor.selection.setScale(2.0F);
 
         if (!supported)
-            topMenu.menuView.activity.setSelection(R.string.prompt_not_support_brush, Toast.LENGTH_LONG);
+            topMenu.menuView.activity.showToast(R.string.prompt_not_support_brush, Toast.LENGTH_LONG);
     }
 }

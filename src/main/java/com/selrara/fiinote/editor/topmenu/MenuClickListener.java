@@ -163,7 +163,7 @@ final class MenuClickListener implements View.OnClickListener {
 						menuView.activity.dialogHelper.showText(R.string.help_textbox,false);
 					}
 					else{
-						menuView.activity.setSelection(R.string.help_textbox2, Toast.LENGTH_SHORT);
+						menuView.activity.showToast(R.string.help_textbox2, Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -210,7 +210,7 @@ final class MenuClickListener implements View.OnClickListener {
 			// Line style and colour act on selected items, so with nothing selected only a hint is
 			// shown.
 			if(!menuView.activity.editor.selection.hasItems()){
-				menuView.activity.setSelection(R.string.prompt_select_first, Toast.LENGTH_LONG);
+				menuView.activity.showToast(R.string.prompt_select_first, Toast.LENGTH_LONG);
 			}
 			else{
 				ViewGroup layout = (ViewGroup)ViewInflater.inflate(menuView.activity,R.layout.line_style_popup);
@@ -220,7 +220,7 @@ final class MenuClickListener implements View.OnClickListener {
 		}
 		else if(v == menuView.brushColorButton){
 			if(!menuView.activity.editor.selection.hasItems()){
-				menuView.activity.setSelection(R.string.prompt_select_first, Toast.LENGTH_LONG);
+				menuView.activity.showToast(R.string.prompt_select_first, Toast.LENGTH_LONG);
 			}
 			else{
 				menuView.activity.colorController.show(v,0,false);

@@ -30,7 +30,7 @@ final class MenuItemClickListener implements View.OnClickListener {
 		
 		if (scrollView.activity.currentMode == 4) {
 			if (!scrollView.activity.editor.selection.hasItems())
-				scrollView.activity.setSelection(R.string.prompt_select_first, Toast.LENGTH_LONG);
+				scrollView.activity.showToast(R.string.prompt_select_first, Toast.LENGTH_LONG);
             else 
 				scrollView.activity.colorController.showPopup(cube, 0.0F, false);
 		} else {

@@ -38,7 +38,7 @@ final class SelectionActionCallback implements DropdownListener {
                 if (scrollView.activity.editor.selection.hasItems())
                     scrollView.activity.topMenu.showMessageTimed(scrollView.activity.getString(R.string.prompt_delete_all), new ClearSelectionClickListener(this), 5000, false);
             } else {
-                scrollView.activity.setSelection(AppSettings.currentNote.layer.pageStyle == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, Toast.LENGTH_LONG);
+                scrollView.activity.showToast(AppSettings.currentNote.layer.pageStyle == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, Toast.LENGTH_LONG);
             }
         } else if (position == 1) {
             if (scrollView.activity.currentMode == 4 && scrollView.activity.editor.selection.hasItems()) {
@@ -81,7 +81,7 @@ final class SelectionActionCallback implements DropdownListener {
                 scrollView.activity.editor.selection.groupAll();
             }
         } else if (!scrollView.activity.editor.selection.hasItems()) {
-            scrollView.activity.setSelection(R.string.prompt_select_first, Toast.LENGTH_LONG);
+            scrollView.activity.showToast(R.string.prompt_select_first, Toast.LENGTH_LONG);
         } else {
             scrollView.activity.editor.selection.applyToSelection();
         }

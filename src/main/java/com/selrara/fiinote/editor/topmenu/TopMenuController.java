@@ -464,7 +464,7 @@ public final class TopMenuController
 						&&ViewModeUtils.isKeyboardMode(
 							AppSettings.load(null).defState))
 					{
-						editor.setSelection(R.string.click_to_edit,Toast.LENGTH_LONG);
+						editor.showToast(R.string.click_to_edit,Toast.LENGTH_LONG);
 					}
 	
 					editor.handleKey(1,true);
@@ -486,7 +486,7 @@ public final class TopMenuController
 						&&AppSettings.currentNote.attachCount==0
 						&&AppSettings.load(null).defState==3)
 					{
-						editor.setSelection(R.string.click_to_edit,Toast.LENGTH_LONG);
+						editor.showToast(R.string.click_to_edit,Toast.LENGTH_LONG);
 					}
 					editor.handleKey(3,true);
 					break;
