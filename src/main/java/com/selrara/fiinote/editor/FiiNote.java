@@ -3072,7 +3072,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 		AppSettings.screenHeight = AppSettings.displayHeight = displayMetrics.heightPixels;
 
 		// True when the screen starts in landscape, with width greater than height.
-		hasFocus = AppSettings.displayWidth > AppSettings.displayHeight;
+		landscape = AppSettings.displayWidth > AppSettings.displayHeight;
 		isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
 
 		topMenuController.updateLayoutMetrics();

@@ -400,7 +400,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	public int pendingMode=0;
 	public int viewWidth;
 	public int viewHeight;
-	public boolean hasFocus, scrolling, dragging, hardwareKeyboard;
+	public boolean landscape, scrolling, dragging, hardwareKeyboard;
 	public boolean zooming, drawing, inDialog, menuOpen;
 	public boolean selectionActive;
 	public boolean toolbarVisible;

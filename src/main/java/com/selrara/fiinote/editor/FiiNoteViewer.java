@@ -199,7 +199,7 @@ public class FiiNoteViewer extends FiiNoteBase {
 		AppSettings.screenWidth = AppSettings.displayWidth = dm.widthPixels;
 		AppSettings.screenHeight = AppSettings.displayHeight = dm.heightPixels;
 		// True when the activity starts in landscape, that is, width greater than height.
-		hasFocus = AppSettings.displayWidth > AppSettings.displayHeight;
+		landscape = AppSettings.displayWidth > AppSettings.displayHeight;
 		Log.d("FreeNote", "FiiNote onCreate");
 		colorPicker = new ColorPicker(this);
 		AssetLoader.instance.init(getAssets());

@@ -37,7 +37,7 @@ final class RelayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
                 AppSettings.screenWidth = width;
                 AppSettings.screenHeight = height;
                 // Landscape means strictly wider than tall, so a square screen counts as portrait.
-                note.hasFocus = AppSettings.screenWidth > AppSettings.screenHeight;
+                note.landscape = AppSettings.screenWidth > AppSettings.screenHeight;
                 note.topMenuController.updateLayoutMetrics();
                 note.topMenuController.refresh(AppSettings.currentNote != null && AppSettings.currentNote.isDark());
                 note.editor.inputHandler.relayout();

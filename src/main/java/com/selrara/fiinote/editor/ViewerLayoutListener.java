@@ -23,7 +23,7 @@ final class ViewerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 					Log.d("FreeNote", "onConfigurationChanged relayout");
 					AppSettings.screenWidth = w;
 					AppSettings.screenHeight = h;
-					viewer.hasFocus = AppSettings.screenWidth > AppSettings.screenHeight;
+					viewer.landscape = AppSettings.screenWidth > AppSettings.screenHeight;
 				}
 		}
 	}

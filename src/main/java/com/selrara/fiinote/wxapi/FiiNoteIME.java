@@ -468,8 +468,8 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		AppSettings.screenWidth = AppSettings.displayWidth = dm.widthPixels;
 		AppSettings.screenHeight = AppSettings.displayHeight = dm.heightPixels;
 
-		// hasFocus is true when the screen starts in landscape.
-		hasFocus = AppSettings.displayWidth > AppSettings.displayHeight;
+		// landscape is true when the screen starts in landscape.
+		landscape = AppSettings.displayWidth > AppSettings.displayHeight;
 		ThemeColors.backgroundColor = 0xff28a1cf;
 
 		Log.d("FreeNote", "FiiNoteTool onCreate");

@@ -20,13 +20,13 @@ final class RelayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
 			View v=ime.getWindow().getDecorView();
 			int w=v.getMeasuredWidth(),h=v.getMeasuredHeight();
 
-			// Zero sizes come before the first measure and are ignored. hasFocus becomes true when
+			// Zero sizes come before the first measure and are ignored. landscape becomes true when
 			// width exceeds height.
 			if (w!=0&&h!=0&&(w!=AppSettings.screenWidth||h!=AppSettings.screenHeight)) {
 				Log.d("FreeNote","onConfigurationChanged relayout");
 				AppSettings.screenWidth=w;
 				AppSettings.screenHeight=h;
-				ime.hasFocus=AppSettings.screenWidth>AppSettings.screenHeight;
+				ime.landscape=AppSettings.screenWidth>AppSettings.screenHeight;
 			}
 		}
 	}

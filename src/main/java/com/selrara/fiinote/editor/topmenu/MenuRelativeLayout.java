@@ -27,7 +27,7 @@ public class MenuRelativeLayout extends RelativeLayout{
 		// A negative width means MATCH_PARENT or WRAP_CONTENT, which is replaced by an exact
 		// adjusted width.
 		if(lp.width<0){
-				widthMeasureSpec=MeasureSpec.makeMeasureSpec(adjustWidth(AppSettings.screenWidth,activity.hasFocus),MeasureSpec.EXACTLY);
+				widthMeasureSpec=MeasureSpec.makeMeasureSpec(adjustWidth(AppSettings.screenWidth,activity.landscape),MeasureSpec.EXACTLY);
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}

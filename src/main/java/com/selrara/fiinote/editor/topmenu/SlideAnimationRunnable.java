@@ -25,8 +25,8 @@ final class SlideAnimationRunnable implements Runnable
 
     public final void run()
     {
-        int width = MenuScrollView.computeContentWidth(this.owner.editor.hasFocus, this.owner.hasVerticalRoom);
-        int scrollWidth = (int) (this.owner.editor.hasFocus ? 249f * AppSettings.density : 63f * AppSettings.density);
+        int width = MenuScrollView.computeContentWidth(this.owner.editor.landscape, this.owner.hasVerticalRoom);
+        int scrollWidth = (int) (this.owner.editor.landscape ? 249f * AppSettings.density : 63f * AppSettings.density);
         int contentWidth = this.owner.hasVerticalRoom ? (int) (width + AppSettings.density * 45f) : width;
         // Half the space left beside the 24dp padding, the strip and the content, minus 18dp,
         // clamped at 0. Example at density 1 with a 720px screen, unfocused 63px strip and 300px
