@@ -98,7 +98,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	}
 	
 	@Override
-	public final boolean isPreviewing() {
+	public final boolean hasHardwareKeyboard() {
 		return hardwareKeyboard;
 	}
 	

@@ -30,7 +30,7 @@ public interface EditorHost {
 	boolean isSelectionActive();
 	boolean isFullscreen();
 	boolean isReadOnly();
-	boolean isPreviewing();
+	boolean hasHardwareKeyboard();
 	boolean isDirty();
 
 	ClipboardManager2 getPrefStore();

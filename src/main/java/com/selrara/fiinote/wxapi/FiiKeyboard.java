@@ -896,7 +896,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 
 
 	@Override
-	public final boolean isPreviewing() {
+	public final boolean hasHardwareKeyboard() {
 		return this.softKeyboard;
 	}
 

@@ -539,7 +539,7 @@ public final class TextSelectionController {
 
         scale = 1f;
 
-        boolean b1 = handleAboveFinger && draw && !editorHost.isPreviewing();
+        boolean b1 = handleAboveFinger && draw && !editorHost.hasHardwareKeyboard();
         // The toolbar check runs when menu 13 is shown or message 10 is pending, even when handles
         // are not drawn.
         boolean b2 = editorHost instanceof FiiNote && ( ( ((FiiNote)editorHost).topMenu3.getMenuId() == 13 ) || ((FiiNote)editorHost).uiHandler2.hasMessages(10) );
