@@ -2151,8 +2151,8 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
       if (modeRequested == 0) {
         // The plain-text copy is rebuilt only when page.plainText is null; otherwise the cached
         // builder is reused as it is.
-        this.cursorController.hide();
-        this.cursorController.update(false, keepCursor);
+        this.autoSave.hide();
+        this.autoSave.update(false, keepCursor);
         this.canShowKeyboard = true;
         if (AppSettings.currentNote != null && AppSettings.currentNote.isTextPage()) {
           // Pending history is committed before the editor text is replaced.
@@ -2249,8 +2249,8 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
         if (AppSettings.currentNote == null) {
           return true;
         }
-        this.cursorController.hide();
-        this.cursorController.update(false, keepCursor);
+        this.autoSave.hide();
+        this.autoSave.update(false, keepCursor);
         autoSaver.save();
         this.editor.popupHandler.reset();
         this.documentController.prepare();
@@ -3453,9 +3453,9 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 							topMenu3.hide();
 							topMenu.refresh();
 							saveState(true);
-							cursorController.stop();
-							cursorController.hide();
-							cursorController.update(true, false);
+							autoSave.stop();
+							autoSave.hide();
+							autoSave.update(true, false);
 						}
 
 						if (com.selrara.fiinote.storage.AppSettings.pageChanged) {

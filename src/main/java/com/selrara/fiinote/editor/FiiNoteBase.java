@@ -108,8 +108,8 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	}
 	
 	@Override
-	public final ClipboardManager2 getPrefStore() {
-		return cursorController;
+	public final ClipboardManager2 getAutoSave() {
+		return autoSave;
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	}
 	@Override
 	public final ClipboardManager2 getClipboard() {
-		return cursorController;
+		return autoSave;
 	}
 	@Override
 	public final GestureHandler getGestureHandler() {
@@ -302,7 +302,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 			historyManager.recordTimer(old);
 		currentNote.setZoom(rotation);
 		applyFontSize(currentNote.getZoom(fontLevel));
-		cursorController.notifyChanged();
+		autoSave.notifyChanged();
 		return old;
 	}
 	public boolean ready;
@@ -417,7 +417,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	public GestureState gestureState;
 	public MessageBar topMenu;
 	protected TextView pasteBar;
-	public final ClipboardManager2 cursorController =  new ClipboardManager2(new BaseSaveCallback(this));
+	public final ClipboardManager2 autoSave =  new ClipboardManager2(new BaseSaveCallback(this));
 	public final EditorTaskHost clipboardController = new EditorTaskHost(this);
 	public ColorPicker colorPicker;
 	@Override

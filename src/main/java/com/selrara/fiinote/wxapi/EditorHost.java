@@ -33,7 +33,7 @@ public interface EditorHost {
 	boolean hasHardwareKeyboard();
 	boolean isDirty();
 
-	ClipboardManager2 getPrefStore();
+	ClipboardManager2 getAutoSave();
 	int getCurrentMode();
 	int getPreviousMode();
 	int getPendingMode();

@@ -795,7 +795,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 
 
 	@Override
-	public final ClipboardManager2 getPrefStore() {
+	public final ClipboardManager2 getAutoSave() {
 		return this.clipboardManager;
 	}
 

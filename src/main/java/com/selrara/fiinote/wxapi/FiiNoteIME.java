@@ -214,7 +214,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 
 		// Sanitized text is saved (the sender reads a saved note from its file) and sent out using
 		// the current inputMode.
-		getPrefStore().update(true, false);
+		getAutoSave().update(true, false);
 		new ImageInserter().sendToEditor(this, this.inputMode);
 
 	}
@@ -589,9 +589,9 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 			topMenu.hide();
 
 			setKeyboardShown(true);
-			cursorController.stop();
-			cursorController.clear();
-			cursorController.update(true, false);
+			autoSave.stop();
+			autoSave.clear();
+			autoSave.update(true, false);
 		}
 	}
 

@@ -329,7 +329,7 @@ public final class EditActionRecorder extends ActionRecorder {
 			AppSettings.currentNote.layer.relayoutPending = true;
 		}
 
-		((EditorHost)host).getPrefStore().notifyChanged();
+		((EditorHost)host).getAutoSave().notifyChanged();
 
 		// Case 1: No last action - create first replace action
 		if (current == null) {

@@ -329,7 +329,7 @@ public final class EditorTouchHandler {
 		AppSettings.currentNote.layer.update(AppSettings.currentNote);
 		host.getEditor().selection.refresh();
 		invalidateRect(bounds);
-		host.getPrefStore().notifyChanged();
+		host.getAutoSave().notifyChanged();
 		return true;
 	}
 
@@ -1252,7 +1252,7 @@ public final class EditorTouchHandler {
 			editor.selection.reset();
 		}
 		invalidateAll(true);
-		host.getPrefStore().notifyChanged();
+		host.getAutoSave().notifyChanged();
 		// Mode 4 has nothing left to select, so the previous mode returns; mode 3 switches input off.
 		if (host.getCurrentMode() == 4)
 			host.handleKey(host.getPreviousMode(), true);

@@ -197,7 +197,7 @@ public final class TouchController {
                         AppSettings.currentNote.layer.relayoutPending = true;
                     }
                     AppSettings.currentNote.layer.update(AppSettings.currentNote);
-                    note.cursorController.notifyChanged();
+                    note.autoSave.notifyChanged();
                     selected = null;
                     //Очищаем строки 
                     note.settingText = true;
@@ -221,7 +221,7 @@ public final class TouchController {
                         editor.drawer.refresh();
                         editor.cache.setState(0);
                         AppSettings.currentNote.layer.update(AppSettings.currentNote);
-                        note.cursorController.notifyChanged();
+                        note.autoSave.notifyChanged();
                     } else {
                         ((BoxItem)selected).label = null;
                     }

@@ -127,7 +127,7 @@ final class TouchHandler extends Handler {
 		owner.host.getKeyHandler().commit(before);
 		AppSettings.currentNote.layer.add(b);
 		AppSettings.currentNote.layer.update(AppSettings.currentNote);
-		owner.host.getPrefStore().notifyChanged();
+		owner.host.getAutoSave().notifyChanged();
 		owner.refresh();
 		return true;
 	}

@@ -82,7 +82,7 @@ public final class CalcText {
 		SpanUtils.fixSpans(host.getKeyHandler(), text, start, start + newText.length(), true);
 
 		AppSettings.currentNote.changed = true;
-		host.getPrefStore().notifyChanged();
+		host.getAutoSave().notifyChanged();
 
 		return start;
 	}
