@@ -78,7 +78,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	}
 	
 	@Override
-	public final AttachmentPicker getSearchController() {
+	public final AttachmentPicker getAttachmentPicker() {
 		return toolbarManager;
 	}
 	

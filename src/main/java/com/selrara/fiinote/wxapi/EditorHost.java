@@ -26,7 +26,7 @@ public interface EditorHost {
 	Editor getEditor();
 	boolean isSoftKeyboardShown();
 	boolean isLandscape();
-	AttachmentPicker getSearchController();
+	AttachmentPicker getAttachmentPicker();
 	boolean isSelectionActive();
 	boolean isFullscreen();
 	boolean isReadOnly();

@@ -101,7 +101,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
     public final EditorTaskHost keyboardUi;
     public boolean autoShow;
     /**
-     * cursorHandler stays null, so getSearchController always returns null. requestCode is -1
+     * cursorHandler stays null, so getAttachmentPicker always returns null. requestCode is -1
      * until setMode is called.
      */
     public FiiKeyboard(){
@@ -810,7 +810,7 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 		return this.keyHandlerField;
 	}
 	@Override
-	public final AttachmentPicker getSearchController() {
+	public final AttachmentPicker getAttachmentPicker() {
 		return this.cursorHandler;
 	}
 
