@@ -294,13 +294,13 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	}
 	public abstract boolean isSplitMode();
 	@Override
-	public final int getOffset(int rotation) {
+	public final int setZoom(int zoom) {
 		// The old zoom is read and recorded before setZoom overwrites it. It is not recorded while
 		// scrolling, and it is returned to the caller.
 		int old = currentNote.getZoom(fontLevel);
 		if(!this.scrolling)
 			historyManager.recordTimer(old);
-		currentNote.setZoom(rotation);
+		currentNote.setZoom(zoom);
 		applyFontSize(currentNote.getZoom(fontLevel));
 		autoSave.notifyChanged();
 		return old;

@@ -25,7 +25,7 @@ final class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public final void onStopTrackingTouch(SeekBar bar) {
-		editor.getOffset(EditorSettingsMenu.progressToZoom(bar.getProgress()));
+		editor.setZoom(EditorSettingsMenu.progressToZoom(bar.getProgress()));
 		menu.updateTemplateAndSaveState();
 	}
 }

@@ -67,7 +67,7 @@ public interface EditorHost {
 	void setWrap(boolean wrap);
 	void setOrientation(int orientation);
 	<T extends View> T findViewById(int id);
-	int getOffset(int terminal);
+	int setZoom(int zoom);
 
 	void setReadOnly(boolean b);
 

@@ -641,15 +641,15 @@ public class FiiKeyboard extends InputMethodService implements ImeHost {
 
 
 	/**
-	 * Returns the level-0 text size from before the offset changes. The undo timer is recorded
+	 * Returns the level-0 text size from before the zoom changes. The undo timer is recorded
 	 * only when the text isn't being replaced.
 	 */
 	@Override
-	public final int getOffset(final int mode) {
+	public final int setZoom(final int zoom) {
 		int returnValue = AppSettings.currentNote.getTextSize(0);
 		if(!this.updatingText)
 			this.textEditor.recordTimer(returnValue);
-			AppSettings.currentNote.setZoom(mode);
+			AppSettings.currentNote.setZoom(zoom);
 		final int textSize = AppSettings.currentNote.getTextSize(this.fontSizeLevel);
 		WriteState.getInstance().apply(this,textSize);
 		

@@ -26,8 +26,8 @@ public final class LayerAction extends EditAction {
 		if (!ViewModeUtils.isTextMode(editor.getCurrentMode()) && type != 0 && type != -1 && type != 6)
 			editor.handleKey(type, false);
 		try {
-			// The returned offset replaces index, so the next run passes that value.
-			index = editor.getOffset(index);
+			// The returned old zoom replaces index, so the next run passes that value.
+			index = editor.setZoom(index);
 			editor.getEditor().invalidate();
 			return true;
 		} catch (Exception e) {
