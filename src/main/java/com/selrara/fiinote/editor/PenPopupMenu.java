@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.FiiEditText;
@@ -236,7 +237,7 @@ public final class PenPopupMenu
             this.note.handleKey(this.note.previousMode, false);
         }
         else if (!this.note.handleKey(4, true)) {
-            this.note.showToast(AppSettings.currentNote.layer.pageStyle == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, 1);
+            this.note.showToast(AppSettings.currentNote.layer.pageStyle == null ? R.string.prompt_no_select : R.string.prompt_no_select_pdf, Toast.LENGTH_LONG);
             ViewUtils.setEnabled(this.selectButton, false);
         }
         else if (!this.note.editor.cursorDrawer.isVisible()) {

@@ -18,6 +18,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.android.FiiSpannableStringBuilder;
@@ -391,7 +392,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 		if (!copy || !ViewUtils.moveFile(file, dstFile)) {
 			try {
 				if (!ViewUtils.copyFiles(file, dstFile, true, null)) {
-					showToast(R.string.prompt_save_err, 1);
+					showToast(R.string.prompt_save_err, Toast.LENGTH_LONG);
 					return;
 				}
 			} catch (Exception e) {
