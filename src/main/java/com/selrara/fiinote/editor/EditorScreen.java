@@ -150,7 +150,7 @@ public final class EditorScreen {
 			if (!keep && target != null)
 				target.delete();
 			else if (target != null && target.exists())
-				context.toolbarManager.attach(target, -1, Uri.fromFile(target), 60, null, false, false);
+				context.attachmentPicker.attach(target, -1, Uri.fromFile(target), 60, null, false, false);
 		}
 		handler.removeMessages(1);
 		handler.removeMessages(2);

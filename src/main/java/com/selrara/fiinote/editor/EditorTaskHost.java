@@ -236,7 +236,7 @@ public final class EditorTaskHost {
 			if (item.getUri() != null) {
 				String path = ViewUtils.resolvePath(activity, item.getUri());
 				if (path != null)
-					activity.toolbarManager.attach(new File(path), -1, item.getUri(), 59, null, false, false);
+					activity.attachmentPicker.attach(new File(path), -1, item.getUri(), 59, null, false, false);
 			} else if (item.getText() != null && activity.editor.getSelectionStart() >= 0) {
 				activity.editor.getText().replace(activity.editor.getSelectionStart(), activity.editor.getSelectionEnd(), item.getText());
 			}

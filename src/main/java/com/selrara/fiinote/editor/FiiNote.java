@@ -1178,7 +1178,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
               if(ViewUtils.isPreviewable(f.getName()))
                 new PreviewDialog(this,Uri.fromFile(f).toString(),curSel,label,false).show();
               else
-                toolbarManager.showAttachment(f,curSel,((AttachmentItem)o).type,44,label,false,false);
+                attachmentPicker.showAttachment(f,curSel,((AttachmentItem)o).type,44,label,false,false);
             }
           }
         }
@@ -1206,7 +1206,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
       {
         if(keepZoom)
         {
-          toolbarManager.close();
+          attachmentPicker.close();
           topMenu3.show(getString(R.string.corrupt_page),
               getString(R.string.exit),new SaveAndExitListener(this),
               getString(R.string.revision_history),new DismissMenuListener(this),
@@ -1216,7 +1216,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
           return;
         }
         AppSettings.currentNote.attachEditor(editor);
-        if(toolbarManager.isShowing())
+        if(attachmentPicker.isShowing())
         {
           afterPrompt();
           return;
@@ -2745,7 +2745,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 					}
 					currentSelection = null;
 				} else {
-					toolbarManager.dispatchActivityResult(requestCode, resultCode, data);
+					attachmentPicker.dispatchActivityResult(requestCode, resultCode, data);
 				}
 			}
 		} catch (Throwable e) {
@@ -3531,7 +3531,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	public void onResume() {
 		super.onResume();
 		// an attachment opened in its viewer (another app) is no longer shown once the editor is back
-		toolbarManager.close();
+		attachmentPicker.close();
 		
 		if(lineSpacing==0x11) return;
 		if(inDialog) {
@@ -3869,13 +3869,13 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 								break;
 							case 4:
 							case 14:
-								toolbarManager.capture(4, true);
+								attachmentPicker.capture(4, true);
 								break;
 							case 5:
-								toolbarManager.recordVideo();
+								attachmentPicker.recordVideo();
 								break;
 							case 6:
-								toolbarManager.recordVideo();
+								attachmentPicker.recordVideo();
 								break;
 							case 7:
 								pendingAction=2;

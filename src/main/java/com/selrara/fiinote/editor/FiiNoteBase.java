@@ -79,7 +79,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	
 	@Override
 	public final AttachmentPicker getAttachmentPicker() {
-		return toolbarManager;
+		return attachmentPicker;
 	}
 	
 	@Override
@@ -412,7 +412,7 @@ public abstract class FiiNoteBase extends Activity implements ActivityCallback, 
 	public Editor editor;
 	public final ColorDialog colorController = new ColorDialog(this);
 	public final EditorPreferences stateHolder = new EditorPreferences(this);
-	public final AttachmentPicker toolbarManager = new AttachmentPicker(this);
+	public final AttachmentPicker attachmentPicker = new AttachmentPicker(this);
 	public int lineSpacing;
 	public GestureState gestureState;
 	public MessageBar topMenu;

@@ -349,7 +349,7 @@ public final class QuickLaunchPanel {
             ((BrowserActivity) activity).openNoteLink("4");
         } else if (activity instanceof FiiNote) {
             ((FiiNote) activity).pageScrollFrame.showLayout(0, false, false, null, false);
-            ((FiiNote) activity).toolbarManager.capture(4, false);
+            ((FiiNote) activity).attachmentPicker.capture(4, false);
         }
     }
 
@@ -359,7 +359,7 @@ public final class QuickLaunchPanel {
             ((BrowserActivity) activity).openNoteLink("5");
         } else if (activity instanceof FiiNote) {
             ((FiiNote) activity).pageScrollFrame.showLayout(0, false, false, null, false);
-            ((FiiNote) activity).toolbarManager.recordVideo();
+            ((FiiNote) activity).attachmentPicker.recordVideo();
         }
     }
 

@@ -329,7 +329,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 					String path = ViewUtils.resolvePath(this, data != null ? data.getData() : null);
 					if (path != null) {
 						// Request code 50 matches the crop branch above.
-						toolbarManager.showAttachment(
+						attachmentPicker.showAttachment(
 								ViewUtils.toFile(path),
 								-1,
 								ViewUtils.getRotation(this, path),
@@ -341,7 +341,7 @@ public class FiiNoteIME extends FiiNoteBase implements ImeHost {
 					}
 				}
 			} else {
-				toolbarManager.dispatchActivityResult(requestCode, resultCode, data);
+				attachmentPicker.dispatchActivityResult(requestCode, resultCode, data);
 			}
 		} catch (Throwable  e) {
 			DialogHelper.showTitledMessage(this, R.string.prompt_error, ViewUtils.stackTraceOf(e));

@@ -72,7 +72,7 @@ final class PhotoSaveTask implements BackgroundTask {
 		boolean success=result!=null&&(boolean) result;
 
 		if (success)
-			ime.toolbarManager.attach(photoFile, -1, ViewUtils.toUri(photoFile.getAbsolutePath()), 50, null, false, false);
+			ime.attachmentPicker.attach(photoFile, -1, ViewUtils.toUri(photoFile.getAbsolutePath()), 50, null, false, false);
 	}
 
 }

@@ -18,6 +18,6 @@ final class CameraAction implements Runnable {
 	@Override
 	public final void run() {
 		overlay.cancelDrag();
-		note.toolbarManager.capture(4, true);
+		note.attachmentPicker.capture(4, true);
 	}
 }

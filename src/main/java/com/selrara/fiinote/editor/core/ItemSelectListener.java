@@ -31,7 +31,7 @@ final class ItemSelectListener implements DropdownListener {
       // For example, with firstIndex 2 and three items: 0 and 1 open the panel, 2 to 4 pick
       // items[0] to items[2], and 5 selects mode 0.
       if (v == firstIndex - 2) {
-         ((FiiNoteBase) owner.host).toolbarManager.capture(51, true);
+         ((FiiNoteBase) owner.host).attachmentPicker.capture(51, true);
       } else if (v == firstIndex - 1) {
          AttachmentPicker.pickImage((FiiNoteBase) owner.host, 51, true, true);
       } else if (v == items.length + firstIndex) {

@@ -418,7 +418,7 @@ public final class TouchController {
             if (index == -1) {
                 return false;
             } else {
-                note.toolbarManager.showAttachment(ai.resolveFile(AppSettings.currentNote), index,
+                note.attachmentPicker.showAttachment(ai.resolveFile(AppSettings.currentNote), index,
                         ai.type, 44, ai.getExtension(), false, false);
             }
         } else if (ai.isPlayable()) {

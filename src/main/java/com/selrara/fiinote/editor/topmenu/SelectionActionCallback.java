@@ -64,7 +64,7 @@ final class SelectionActionCallback implements DropdownListener {
                     if (ViewUtils.isPlayable(f.getName()))
                         new PreviewDialog(scrollView.activity, Uri.fromFile(f).toString(), index, ai.getExtension(), false).show();
                     else
-                        scrollView.activity.toolbarManager.showAttachment(f, index, ai.type, 44, ai.getExtension(), false, false);
+                        scrollView.activity.attachmentPicker.showAttachment(f, index, ai.type, 44, ai.getExtension(), false, false);
                     return true;
                 }
             }
