@@ -56,7 +56,7 @@ public final class EditorSettingsMenu {
 			// 14. Hide-template is ticked only when a template exists and hideTemplate is set.
 			String text = 
 					((AppSettings.currentNote.template==null && AppSettings.currentNote.getCanvasMode()==0)?"√ ":"□ ")+editor.getString(R.string.unlimit_canvas)+"\n"+
-					((Build.VERSION.SDK_INT<14||!AppSettings.currentNote.rightToLeft)?"□ ":"√ ")+editor.getString(R.string.set_rtl)+"\n"+
+					((Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH||!AppSettings.currentNote.rightToLeft)?"□ ":"√ ")+editor.getString(R.string.set_rtl)+"\n"+
 					(AppSettings.currentNote.showLineNumbers()?"√ ":"□ ")+editor.getString(R.string.line_numbers)+"\n"+
 					(AppSettings.currentNote.getTypeface()==null?"□ ":"√ ")+editor.getString(R.string.set_font)+"\n"+
 					((AppSettings.currentNote.template==null || !AppSettings.currentNote.hidden)?"□ ":"√ ")+editor.getString(R.string.hide_template)+
@@ -338,7 +338,7 @@ public final class EditorSettingsMenu {
 		pageZoomCheck.setChecked(AppSettings.currentNote.isZoomFixed());
 
 		// RTL is always shown off below API 14, matching the summary text.
-		rtlIcon.setSelected(android.os.Build.VERSION.SDK_INT<14?false:AppSettings.currentNote.rightToLeft);
+		rtlIcon.setSelected(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH?false:AppSettings.currentNote.rightToLeft);
 		
 		hideTemplateIcon.setSelected(AppSettings.currentNote.hidden);
 		

@@ -97,7 +97,7 @@ public final class LeftMenuSettingsPanel
         int pendingNotifications = Notifier.pendingCount(note);
         // Shown as on only from API 11, and then only if notifications are enabled or some are
         // pending.
-        notificationIcon.setSelected(Build.VERSION.SDK_INT >= 11 && (Notifier.isEnabled(note) || pendingNotifications > 0));
+        notificationIcon.setSelected(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && (Notifier.isEnabled(note) || pendingNotifications > 0));
         PromptToggleListener promptToggleListener = new PromptToggleListener(this, note);
         textBoxFirstIcon = (ImageView) note.findViewById(R.id.set_textboxfirst);
         textBoxFirstIcon.setOnClickListener(promptToggleListener);

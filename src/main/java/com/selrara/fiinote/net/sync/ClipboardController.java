@@ -338,7 +338,7 @@ public final class ClipboardController extends SyncBase {
             conn.setRequestProperty("Content-Type", "text/plain");
             conn.setRequestProperty("Charset", "UTF-8");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The fixed length must equal exactly the bytes written below: filestart, each
                 // file part that is present, and fileend.
                 conn.setFixedLengthStreamingMode(totallen + (filestart.length + fileend.length));
