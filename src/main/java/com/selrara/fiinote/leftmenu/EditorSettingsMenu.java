@@ -218,7 +218,7 @@ public final class EditorSettingsMenu {
 		SpannableStringBuilder ssb = new SpannableStringBuilder(composeText);
 		// Text colour follows isLightColor: black when the colour is light, whiteColor otherwise.
 		// The background span shows the colour itself.
-		ssb.setSpan(new ForegroundColorSpan(isLight?0xFF000000:AppSettings.load((Context)null).whiteColor), 0, ssb.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssb.setSpan(new ForegroundColorSpan(isLight?0xFF000000:AppSettings.load(null).whiteColor), 0, ssb.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ssb.setSpan(new BackgroundColorSpan(color), 0, ssb.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 		button.setText(ssb);
 	}

@@ -1,7 +1,6 @@
 package com.selrara.fiinote.leftmenu;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Build;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -158,14 +157,14 @@ public final class LeftMenuSettingsPanel
         {
             // A stored homepage of 5 has no entry on small screens, so it is reset to 0 before the
             // selection at 594.
-            if (AppSettings.load((Context) null).homepage == 5)
+            if (AppSettings.load(null).homepage == 5)
             {
                 AppSettings.setHomepage(0);
             }
         }
         homePageSpinner.setAdapter(new SelectableArrayAdapter(homePageSpinner.getContext(), R.layout.spinner_list_item, android.R.id.text1, homePages));
         homePageSpinner.setOnItemSelectedListener(new HomePageSelectionListener(this, note));
-        homePageSpinner.setSelection(AppSettings.load((Context) null).homepage);
+        homePageSpinner.setSelection(AppSettings.load(null).homepage);
         FullscreenToggleListener fsListener = new FullscreenToggleListener(this, note);
         fullScreenIcon = (ImageView) note.findViewById(R.id.set_full_screen);
         fullScreenIcon.setOnClickListener(fsListener);
@@ -179,8 +178,8 @@ public final class LeftMenuSettingsPanel
     final void setClickToEditSelection()
     {
         // A default state of 5 is shown as 1.
-        int editorMode = AppSettings.load((Context) null).defState == 5 ? 1 : AppSettings.load((Context) null).defState;
-        boolean clickToEdit = AppSettings.load((Context) null).clickToEdit;
+        int editorMode = AppSettings.load(null).defState == 5 ? 1 : AppSettings.load(null).defState;
+        boolean clickToEdit = AppSettings.load(null).clickToEdit;
         Spinner s = clickToEditSpinner;
         // Entries 0-2 are the click variants, 3-5 the hold variants (keyboard, handwrite, paint)
         int sel;

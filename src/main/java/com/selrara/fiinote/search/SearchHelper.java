@@ -570,8 +570,8 @@ public final class SearchHelper {
 			if (context.currentMode == 5 && ViewModeUtils.isTextMode(context.previousMode))
 				context.handleKey(context.previousMode, false);
 			else {
-				int mode = AppSettings.load((Context) null).defState;
-				context.handleKey(mode != 2 && (ViewModeUtils.isKeyboardMode(mode) || !AppSettings.load((Context) null).secondModeDefault) ? 1 : 2, false);
+				int mode = AppSettings.load(null).defState;
+				context.handleKey(mode != 2 && (ViewModeUtils.isKeyboardMode(mode) || !AppSettings.load(null).secondModeDefault) ? 1 : 2, false);
 			}
 			ci = selectMatch((SpannableStringBuilder) context.editor.getText(), bies == 2 ? context.editor.length() - left : start, search_type, txt, bies);
 			if (ci != -1)
