@@ -62,7 +62,7 @@ public class FinancialReportTest {
 	}
 
 	// the report is built in the background behind a progress dialog
-	static void await() throws InterruptedException {
+	public static void await() throws InterruptedException {
 		Dialog d = ShadowDialog.getLatestDialog();
 		for (int i = 0; i < 2400 && d != null && d.isShowing(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -17,6 +16,7 @@ import android.widget.ListView;
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.browser.BrowserActivity;
 import com.selrara.fiinote.browser.BrowserActivityTest;
+import com.selrara.fiinote.browser.FinancialReportTest;
 import com.selrara.fiinote.browser.HomeActivity;
 import com.selrara.fiinote.storage.AlarmEntry;
 import com.selrara.fiinote.storage.AlarmStore;
@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -59,12 +58,7 @@ public class SearchTest {
 	// the panel's search button, then the results built in the background
 	static void go(BrowserActivity a) throws InterruptedException {
 		a.findViewById(R.id.ok).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 2400 && d != null && d.isShowing(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		FinancialReportTest.await();
 	}
 
 	static ArrayList<String> listed(BrowserActivity a) {
@@ -175,12 +169,7 @@ public class SearchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((ListView) home.categoryPager.adapter.items.get(2)).performItemClick(null, 3, 0);
 		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		Dialog d = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 2400 && d != null && d.isShowing(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		FinancialReportTest.await();
 		assertEquals(6, a.pageType);
 		assertEquals(a.getString(R.string.calendar), a.pageAdapter.getPage(0).header);
 		assertEquals(java.util.Arrays.asList(ids[0]), listed(a));
@@ -194,12 +183,7 @@ public class SearchTest {
 		SearchHelper.openSearchById(host, 12, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-		Dialog d = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 2400 && d != null && d.isShowing(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		FinancialReportTest.await();
 		assertEquals(12, a.pageType);
 	}
 
