@@ -9,11 +9,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
+
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.layout.ViewInflater;
 import com.selrara.fiinote.storage.AppSettings;
 import com.selrara.fiinote.storage.BookHandle;
+import com.selrara.fiinote.storage.NoteEntry;
+import com.selrara.fiinote.storage.NoteItem;
 import com.selrara.fiinote.storage.NoteStorage;
 import com.selrara.fiinote.storage.cloud.CloudAccount;
 
@@ -62,8 +66,12 @@ public final class LockDialog {
 		if (password.length() == 0)
 			return false;
 		CloudAccount.init(activity);
-		if (store != null && names != null)
-			return NoteStorage.copyNotes(activity, store, names, password) == null;
+		if (store != null && names != null) {
+			if (remove ? NoteStorage.copyNotes(activity, store, names, password) != null : !opens(password))
+				return false;
+			AppSettings.password = password;
+			return true;
+		}
 		try {
 			AppSettings.currentNote.decrypt(password);
 		} catch (Exception e) {
@@ -78,6 +86,22 @@ public final class LockDialog {
 		}
 		AppSettings.password = password;
 		return true;
+	}
+
+	/** Whether the password opens one of the stored pages named, which stay locked on disk. */
+	private boolean opens(String password) {
+		for (String name : names) {
+			NoteEntry ne = store.find(name);
+			NoteItem nt = ne == null ? null : NoteItem.open(ne.folder, ne.id, new File(NoteItem.filePath(ne.folder, ne.id)), -1, false, false);
+			if (nt != null && nt.encrypted) {
+				try {
+					nt.decrypt(password);
+					return true;
+				} catch (Exception e) {
+				}
+			}
+		}
+		return false;
 	}
 
 	static final class UnlockClickListener implements DialogInterface.OnClickListener {

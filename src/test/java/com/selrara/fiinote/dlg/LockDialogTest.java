@@ -98,6 +98,24 @@ public class LockDialogTest {
 	}
 
 	@Test
+	public void storedPagesOpenedWithoutRemoveStayLocked() {
+		NoteEntry ne = NoteStorage.notesStore().createNote(activity, NoteStorage.FOLDER_ALL, null, 0);
+		NoteItem page = new NoteItem(ne.folder, ne.id, null, null);
+		page.text.append("stored secret");
+		page.changed = true;
+		AppSettings.currentNote = page;
+		new LockSetupDialog(activity, null, null, false).show();
+		answer("pw1", "pw1");
+		AppSettings.currentNote = null;
+
+		new LockDialog(activity, NoteStorage.notesStore(), new String[] { ne.id }, false).open();
+		answer("pw1");
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("pw1", AppSettings.password);
+		assertTrue(NoteItem.load(NoteStorage.notesStore().find(ne.id), 0, false, false).isLocked());
+	}
+
+	@Test
 	public void wrongOrUnconfirmedPasswordIsRefused() {
 		NoteEntry ne = NoteStorage.notesStore().createNote(activity, NoteStorage.FOLDER_ALL, null, 0);
 		NoteItem page = new NoteItem(ne.folder, ne.id, null, null);
