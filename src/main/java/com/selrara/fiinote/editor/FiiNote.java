@@ -4074,7 +4074,7 @@ public class FiiNote extends FiiNoteBase implements ImeHost {
 	public final void refreshMenu2(){
 		topMenu3.refresh();
 		handleKey(6, false);
-		if( AppSettings.load(this).overlayEnabled){
+		if( AppSettings.load(this).overlayEnabled && floatingBar != null){
 			floatingBar.refresh();
 		}
 	}
