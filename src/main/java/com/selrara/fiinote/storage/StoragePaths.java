@@ -76,10 +76,11 @@ public final class StoragePaths {
     }
 
     /**
-     * Records the mode without touching the disk. It has no effect while storageMode is -1.
+     * Records the mode without touching the disk: true for the private home, false for external
+     * storage. It has no effect while storageMode is -1.
      */
-    public static void markStorageMode(boolean external) {
-        if (external) {
+    public static void markStorageMode(boolean home) {
+        if (home) {
             if (storageMode != -1) {
                 storageMode = 1;
             }

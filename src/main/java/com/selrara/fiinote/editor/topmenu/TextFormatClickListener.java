@@ -14,9 +14,9 @@ final class TextFormatClickListener implements View.OnClickListener {
     }
 
     /**
-     * Each style branch only reads the current format state and picks the textMoreCube icon: the
-     * style's own icon when it is on, otherwise the generic text-more icon. Only noformat_w
-     * changes the format.
+     * Each style branch switches its format (on the selection, or for the text typed next) and
+     * picks the textMoreCube icon: the style's own icon when it is now on, otherwise the generic
+     * text-more icon. noformat_w clears the format.
      */
     public final void onClick(View button) {
         // Nothing happens until the cube exists and settings are loaded, because the last branch
