@@ -9,8 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
-
 import com.selrara.fiinote.R;
 import com.selrara.fiinote.editor.FiiNote;
 import com.selrara.fiinote.layout.ViewInflater;
@@ -92,7 +90,7 @@ public final class LockDialog {
 	private boolean opens(String password) {
 		for (String name : names) {
 			NoteEntry ne = store.find(name);
-			NoteItem nt = ne == null ? null : NoteItem.open(ne.folder, ne.id, new File(NoteItem.filePath(ne.folder, ne.id)), -1, false, false);
+			NoteItem nt = ne == null ? null : NoteItem.load(ne, -1, false, false);
 			if (nt != null && nt.encrypted) {
 				try {
 					nt.decrypt(password);
